@@ -1,0 +1,22 @@
+package com.brivitra.patientengagement.core.ui.stickyheader;
+
+class StickyHeaderAdapterClosure4 implements Runnable {
+
+    StickyHeaderAdapter.Section section;
+    int offset;
+    int count;
+    StickyHeaderAdapter adapter;
+
+    @Override
+    public void run() {
+        // The cache is rebuilt, then count rows from the section start plus offset are notified
+        // through a.
+        adapter.itemCacheManager.rebuildCache();
+        Integer pos = StickyHeaderAdapter.access$1000(adapter, section);
+        if (pos == null) {
+            adapter.e();
+        } else {
+            adapter.a(pos + offset, count);
+        }
+    }
+}

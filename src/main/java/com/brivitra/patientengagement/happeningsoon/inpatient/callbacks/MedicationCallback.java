@@ -1,0 +1,13 @@
+package com.brivitra.patientengagement.happeningsoon.inpatient.callbacks;
+
+import com.brivitra.patientengagement.core.session.EncounterContext;
+import com.brivitra.patientengagement.core.session.IPETheme;
+import com.brivitra.patientengagement.happeningsoon.inpatient.models.MedicationDetails;
+
+public interface MedicationCallback {
+    /**
+     * Opens a single medication; the provider callback receives any provider the user selects from
+     * that screen.
+     */
+    void openMedication(MedicationDetails.Medication2 medication, EncounterContext encounterContext, Boolean hasEducationSource, IPETheme theme, ProviderCallback callback, Boolean isInNavFlow);
+}

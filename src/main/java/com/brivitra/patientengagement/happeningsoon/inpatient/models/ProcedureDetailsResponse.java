@@ -1,0 +1,15 @@
+package com.brivitra.patientengagement.happeningsoon.inpatient.models;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * Wrapper for the "EventDetails" field when the payload is procedure instructions.
+ */
+public class ProcedureDetailsResponse {
+    @SerializedName("EventDetails")
+    private EventInstructions2 eventDetails;
+
+    public EventInstructions2 getEventDetails() {
+        return this.eventDetails;
+    }
+}

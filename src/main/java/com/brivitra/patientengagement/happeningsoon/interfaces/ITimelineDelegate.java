@@ -1,0 +1,22 @@
+package com.brivitra.patientengagement.happeningsoon.interfaces;
+
+import android.content.Context;
+import android.os.Parcelable;
+
+import com.brivitra.patientengagement.core.component.IComponentHost;
+import com.brivitra.patientengagement.happeningsoon.models.TimelineSection;
+
+import java.util.ArrayList;
+
+/**
+ * Parcelable, so the delegate can be saved and restored along with the screen that holds it.
+ */
+public interface ITimelineDelegate extends Parcelable {
+    ArrayList<TimelineSection> getSections();
+    Boolean shouldShowEvent(ITimelineEvent event);
+    void onEventSelected(ITimelineEvent event, IComponentHost host);
+    /**
+     * The cancel action is final so that implementations can use it from inner classes.
+     */
+    void showConfirmation(Runnable confirm, final Runnable cancel, Context context);
+}

@@ -1,0 +1,212 @@
+package com.brivitra.patientengagement.homepage.itemfeed.views;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+
+import com.brivitra.patientengagement.core.images.IImageDataSource;
+import com.brivitra.patientengagement.core.model.PEOrganizationInfo;
+import com.brivitra.patientengagement.core.session.ContextProvider;
+import com.brivitra.patientengagement.core.session.IPETheme;
+import com.brivitra.patientengagement.core.ui.H2GDataSourceFragment;
+import com.brivitra.patientengagement.core.ui.ImageLoaderImageView;
+import com.brivitra.patientengagement.core.utilities.StringUtils;
+import com.brivitra.patientengagement.homepage.R;
+import com.brivitra.patientengagement.homepage.itemfeed.webservice.items.FeedItem;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Feed item header: main text, optional sub text, main and sub icons, and an info icon shown only
+ * when the item has Care Everywhere information.
+ */
+public class FeedDisplayTextControl extends LinearLayout {
+    private TextView displayText;
+    private ImageView h2gIcon;
+    private ImageLoaderImageView feedIcon;
+    private View iconContainer;
+    private ImageLoaderImageView subIcon;
+    private TextView subDisplayText;
+    private Typeface typeface;
+
+    public enum BannerTone {
+        NEUTRAL,
+        SUCCESS,
+        WARNING
+    }
+
+    public FeedDisplayTextControl(Context context) {
+        super(context);
+    }
+
+    public FeedDisplayTextControl(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+    }
+
+    public FeedDisplayTextControl(Context context, AttributeSet attributeSet, int i) {
+        super(context, attributeSet, i);
+    }
+
+    private void bindViews() {
+        this.displayText = (TextView) findViewById(R.id.wp_feed_display_string);
+        this.subDisplayText = (TextView) findViewById(R.id.wp_feed_sub_display_string);
+        // Saves the layout's own typeface so plain text can go back to it after a semi-bold call.
+        this.typeface = this.displayText.getTypeface();
+        this.feedIcon = (ImageLoaderImageView) findViewById(R.id.wp_feed_icon);
+        this.h2gIcon = (ImageView) findViewById(R.id.wp_feed_h2g);
+        this.subIcon = (ImageLoaderImageView) findViewById(R.id.wp_feed_sub_icon);
+        this.iconContainer = findViewById(R.id.wp_feed_icon_container);
+    }
+
+    public void bind(final FeedItem feedItem) {
+        if (this.displayText == null) {
+            bindViews();
+        }
+        setDisplayText(feedItem.getDisplayText());
+        // Clears any sub text left from a recycled item; only setDisplayTextWithSubtext sets it.
+        setSubDisplayText(null);
+        this.feedIcon.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        // The main icon has to be set before the sub icon, which checks whether the icon container
+        // was hidden.
+        setFeedIconImageView(feedItem.getIcon(getContext()));
+        setSubIconImageView(feedItem.getSubicon(getContext()));
+        if (feedItem.getCareEverywhereInformation() != null) {
+            this.h2gIcon.setVisibility(0);
+            this.h2gIcon.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    FeedDisplayTextControl.this.showH2GPopup(view.getContext(), new PEOrganizationInfo(feedItem.getCareEverywhereInformation()));
+                }
+            });
+        } else {
+            this.h2gIcon.setVisibility(8);
+            this.h2gIcon.setOnClickListener(null);
+        }
+    }
+
+    /**
+     * Shows nothing unless the context is a FragmentActivity, because a support fragment manager
+     * is needed to show the dialog.
+     */
+    public void showH2GPopup(Context context, PEOrganizationInfo pEOrganizationInfo) {
+        List<PEOrganizationInfo> arrayList = new ArrayList<>();
+        arrayList.add(pEOrganizationInfo);
+        DialogFragment newInstance = H2GDataSourceFragment.newInstance(arrayList, context.getResources().getString(R.string.wp_home_information_from), true, false);
+        FragmentManager supportFragmentManager = null;
+        if (context instanceof FragmentActivity) {
+            supportFragmentManager = ((FragmentActivity) context).getSupportFragmentManager();
+        }
+        if (supportFragmentManager != null) {
+            newInstance.show(supportFragmentManager, "h2g2_pop_up");
+        }
+    }
+
+    private void setSubIconImageView(IImageDataSource iImageDataSource) {
+        if (iImageDataSource != null) {
+            // Keep the icon area visible with a transparent placeholder so the sub icon has room.
+            if (this.iconContainer.getVisibility() == 8) {
+                this.feedIcon.setVisibility(0);
+                this.iconContainer.setVisibility(0);
+                this.feedIcon.setImage(new ColorDrawable(getContext().getResources().getColor(R.color.wp_Transparent)));
+            }
+            this.subIcon.setVisibility(0);
+            this.subIcon.loadImage(iImageDataSource, null, null, null, null);
+            return;
+        }
+        this.subIcon.setVisibility(8);
+    }
+
+    /**
+     * NEUTRAL and any other tone clear the background. All tones apply the same general margin as
+     * padding on each side.
+     */
+    public void setStyle(BannerTone bannerTone) {
+        IPETheme ipeTheme = ContextProvider.getInstance().getSession().getOrganization().getTheme();
+        switch (bannerTone) {
+            case SUCCESS:
+                setBackgroundColor(ipeTheme.getBrandedColor(getContext(), IPETheme.BrandedColor.BANNER_POSITIVE_BACKGROUND_COLOR));
+                break;
+            case WARNING:
+                setBackgroundColor(ipeTheme.getBrandedColor(getContext(), IPETheme.BrandedColor.BANNER_WARNING_BACKGROUND_COLOR));
+                break;
+            default:
+                setBackground(null);
+                break;
+        }
+        int dimensionPixelSize = getContext().getResources().getDimensionPixelSize(R.dimen.wp_general_margin);
+        setPadding(dimensionPixelSize, dimensionPixelSize, dimensionPixelSize, dimensionPixelSize);
+    }
+
+    public void setSemiBoldText(String str) {
+        setDisplayTextWithSubtext(str, null);
+    }
+
+    public void setDisplayTextWithSubtext(String str, String str2) {
+        // Semi-bold here means the sans-serif-medium family in normal style.
+        applyDisplayText(str, Typeface.create("sans-serif-medium", 0));
+        setSubDisplayText(str2);
+    }
+
+    public void setFeedIconImageView(IImageDataSource iImageDataSource) {
+        if (iImageDataSource == null) {
+            this.feedIcon.setImage(null);
+            this.feedIcon.setVisibility(8);
+            this.iconContainer.setVisibility(8);
+            return;
+        }
+        this.feedIcon.loadImage(iImageDataSource, null, null, null, null);
+        this.feedIcon.setVisibility(0);
+        this.iconContainer.setVisibility(0);
+    }
+
+    public void setDisplayText(String str) {
+        applyDisplayText(str, null);
+    }
+
+    /**
+     * Empty or null text hides the view and resets it to the saved typeface, so a later plain call
+     * never picks up the medium face.
+     */
+    private void applyDisplayText(String str, Typeface typeface) {
+        if (typeface == null) {
+            typeface = this.typeface;
+        }
+        if (StringUtils.isNullOrEmpty((CharSequence) str)) {
+            this.displayText.setText("");
+            this.displayText.setVisibility(8);
+            this.displayText.setTypeface(this.typeface);
+            return;
+        }
+        this.displayText.setText(str);
+        this.displayText.setVisibility(0);
+        this.displayText.setTypeface(typeface);
+    }
+
+    private void setSubDisplayText(String str) {
+        if (StringUtils.isNullOrEmpty((CharSequence) str)) {
+            this.subDisplayText.setText("");
+            this.subDisplayText.setVisibility(8);
+            return;
+        }
+        this.subDisplayText.setText(str);
+        this.subDisplayText.setVisibility(0);
+    }
+
+    public TextView getDisplayStringTextView() {
+        return this.displayText;
+    }
+
+    public TextView getSubtextTextView() {
+        return this.subDisplayText;
+    }
+}

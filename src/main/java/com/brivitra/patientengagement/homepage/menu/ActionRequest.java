@@ -1,0 +1,35 @@
+package com.brivitra.patientengagement.homepage.menu;
+
+import android.content.Context;
+
+import com.brivitra.patientengagement.core.images.IImageDataSource;
+
+/**
+ * Defines an object that represents an action shortcut shown as an icon in the menu
+ */
+public interface ActionRequest {
+    /**
+     * @return A string that can identify this icon
+     */
+    String getKey();
+
+    /**
+     * @return The label or title for this icon
+     */
+    CharSequence getLabel();
+
+    /**
+     * @return The subtitle for this icon
+     */
+    String getSubtitle();
+
+    /**
+     * @return An object that can load the image for this icon
+     */
+    IImageDataSource loadImage(Context context);
+
+    /**
+     * @return Additional strings that the menu search matches against
+     */
+    String[] getKeywords();
+}

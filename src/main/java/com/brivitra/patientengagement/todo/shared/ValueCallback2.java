@@ -1,0 +1,12 @@
+package com.brivitra.patientengagement.todo.shared;
+
+/**
+ * Callback that receives an int value.
+ */
+@SuppressWarnings("WeakerAccess")
+public interface ValueCallback2 {
+    /**
+     * Receives a single int; nothing is returned.
+     */
+    void accept(int value);
+}

@@ -1,0 +1,239 @@
+package epic.mychart.android.library.appointments.viewmodels;
+
+import android.content.Context;
+
+import com.brivitra.patientengagement.core.utilities.StringUtils;
+
+import epic.mychart.android.library.R;
+import epic.mychart.android.library.appointments.Models.Appointment;
+import epic.mychart.android.library.appointments.Services.AppointmentService;
+import epic.mychart.android.library.appointments.dialogs.AppointmentDisplayUtil;
+import epic.mychart.android.library.customobjects.TextProvider;
+import epic.mychart.android.library.general.BrandingStrings;
+import epic.mychart.android.library.shared.picker.IconLabel;
+
+/**
+ * Builds the time, contact and action labels for one appointment and routes taps on them to an
+ * AppointmentActionsListener.
+ */
+public class AppointmentTimeViewModel {
+    private Appointment appointment;
+    private IconLabel primaryAction;
+    private IconLabel calendarAction;
+    private AppointmentActionsListener listener;
+    private TextProvider primaryButton;
+    private TextProvider secondaryButton;
+    private TextProvider tertiaryButton;
+    private TextProvider accessibilityLabel;
+    private AppointmentService.CancelOption actionType = AppointmentService.CancelOption.NONE;
+
+    public interface AppointmentActionsListener {
+        void onCancelReschedule(Appointment appointment);
+        void onReschedule(Appointment appointment);
+        void onCancelDirect(Appointment appointment);
+        void onCancelRequest(Appointment appointment);
+        void onCancelCall(Appointment appointment);
+        void onCancelNone(Appointment appointment);
+        void onContact(String provider, String phone);
+        void onCalendarAdd(Appointment appointment);
+    }
+
+    public AppointmentTimeViewModel(final Appointment appointment, AppointmentActionsListener listener) {
+        this.appointment = appointment;
+        this.listener = listener;
+
+        // Primary and tertiary text are computed when read, using the caller's context. The
+        // secondary text is fixed at construction.
+        setPrimaryText(new TextProvider.StringText(new TextProvider.StringText.StringSource() {
+            @Override
+            public String getText(Context context) {
+                return AppointmentDisplayUtil.getPrimaryTimeText(context, appointment);
+            }
+        }));
+        setTertiaryText(new TextProvider.StringText(new TextProvider.StringText.StringSource() {
+            @Override
+            public String getText(Context context) {
+                return AppointmentDisplayUtil.getContactPhone(context, appointment);
+            }
+        }));
+        setSecondaryText(AppointmentDisplayUtil.getSecondaryTimeText(appointment));
+
+        // For any option other than the three handled below, no primary action and no
+        // accessibility label are set, so both getters return null.
+        AppointmentService.CancelOption cancelOption = AppointmentService.getCancelOption(appointment);
+        setActionType(cancelOption);
+        switch (cancelOption) {
+            case CANCEL_RESCHEDULE: {
+                TextProvider action = new TextProvider.ResourceText(R.string.wp_future_appointment_change_appointment_button_title_cancel_reschedule);
+                setPrimaryAction(new IconLabel(action, R.drawable.wp_icon_change_appointment));
+                accessibilityLabel = new TextProvider.ResourceText(R.string.wp_appointment_acc_cancel_reschedule_appointment_button);
+            } break;
+            case CANCEL: {
+                // The plural count covers linked appointments. For example, three linked
+                // appointments select the plural form for 3, and an unlinked appointment selects
+                // the form for 1.
+                final int appointmentCount = appointment.hasLinkedAppointments() ? appointment.getLinkedAppointments().size() : 1;
+                TextProvider action = new TextProvider.StringText(new TextProvider.StringText.StringSource() {
+                    @Override
+                    public String getText(Context context) {
+                        // Visits and e-visits use their own wording. Only the fallback uses the
+                        // count.
+                        if (appointment != null && appointment.isVisit()) {
+                            return context.getResources().getString(R.string.wp_future_visit_change_visit_button_title_cancel);
+                        } else if (appointment != null && appointment.isEVisit()) {
+                            return context.getResources().getString(R.string.wp_future_appointment_change_appointment_button_title_cancel_evisit,
+                                    BrandingStrings.getString(context, BrandingStrings.BrandingStringType.EVisitTitle));
+                        } else {
+                            return context.getResources().getQuantityString(R.plurals.wp_future_appointment_change_appointment_button_title_cancel, appointmentCount);
+                        }
+                    }
+                });
+                setPrimaryAction(new IconLabel(action, R.drawable.wp_icon_cancel));
+                accessibilityLabel = new TextProvider.StringText(new TextProvider.StringText.StringSource() {
+                    @Override
+                    public String getText(Context context) {
+                        if (appointment != null && appointment.isVisit()) {
+                            return context.getResources().getString(R.string.wp_visit_acc_cancel_visit_button);
+                        }
+                        return context.getResources().getQuantityString(R.plurals.wp_appointment_acc_cancel_appointment_button, appointmentCount);
+                    }
+                });
+            } break;
+            case RESCHEDULE: {
+                TextProvider action = new TextProvider.ResourceText(R.string.wp_future_appointment_change_appointment_button_title_reschedule);
+                setPrimaryAction(new IconLabel(action, R.drawable.wp_icon_change_appointment));
+                accessibilityLabel = new TextProvider.ResourceText(R.string.wp_appointment_acc_reschedule_appointment_button);
+            } break;
+        }
+
+        // The calendar action stays null unless the appointment can be added to a calendar.
+        if (AppointmentDisplayUtil.canAddToCalendar(appointment)) {
+            TextProvider action = new TextProvider.ResourceText(R.string.wp_appointments_add_to_calendar_alert_action_title);
+            setCalendarAction(new IconLabel(action, R.drawable.wp_icon_add_to_cal));
+        }
+    }
+
+    public void performPrimaryAction() {
+        // The cancel option is looked up again at tap time rather than read from actionType, so
+        // the action follows the appointment's current state.
+        AppointmentService.CancelOption cancelOption = AppointmentService.getCancelOption(appointment);
+        switch (cancelOption) {
+            case CANCEL_RESCHEDULE: {
+                if (listener != null) {
+                    listener.onCancelReschedule(appointment);
+                }
+            } break;
+            case CANCEL: {
+                performCancelAction();
+            } break;
+            case RESCHEDULE: {
+                if (listener != null) {
+                    listener.onReschedule(appointment);
+                }
+            } break;
+        }
+    }
+
+    private void performCancelAction() {
+        if (listener == null) return;
+
+        AppointmentService.ContactMethod action = AppointmentService.getAppointmentAction(appointment);
+        switch (action) {
+            case DIRECT: {
+                listener.onCancelDirect(appointment);
+            } break;
+            case REQUEST: {
+                listener.onCancelRequest(appointment);
+            } break;
+            case CALL: {
+                // Without a cancel phone number, the call path falls back to the no-action
+                // handler.
+                if (StringUtils.isNullOrEmpty(appointment.getCancelPhoneNumber())) {
+                    listener.onCancelNone(appointment);
+                } else {
+                    listener.onCancelCall(appointment);
+                }
+            } break;
+            case NONE: {
+                listener.onCancelNone(appointment);
+            } break;
+        }
+    }
+
+    public void onContactClicked(Context context) {
+        if (listener == null) return;
+        String name = appointment.getContactName();
+        // The phone comes from the tertiary text, which holds the contact phone.
+        String phone = getTertiaryText(context);
+        // Both name and phone must be non-empty, otherwise the tap is ignored. hasContactInfo
+        // applies the same test.
+        if (!StringUtils.isNullOrEmpty(name) && !StringUtils.isNullOrEmpty(phone)) {
+            listener.onContact(name, phone);
+        }
+    }
+
+    public void onCalendarClicked() {
+        if (listener == null) return;
+        listener.onCalendarAdd(appointment);
+    }
+
+    public String getPrimaryText(Context context) {
+        return primaryButton == null ? null : primaryButton.getText(context);
+    }
+
+    public void setPrimaryText(TextProvider primaryButton) {
+        this.primaryButton = primaryButton;
+    }
+
+    public String getSecondaryText(Context context) {
+        return secondaryButton == null ? null : secondaryButton.getText(context);
+    }
+
+    public void setSecondaryText(TextProvider secondaryButton) {
+        this.secondaryButton = secondaryButton;
+    }
+
+    public String getTertiaryText(Context context) {
+        return tertiaryButton == null ? null : tertiaryButton.getText(context);
+    }
+
+    public void setTertiaryText(TextProvider tertiaryButton) {
+        this.tertiaryButton = tertiaryButton;
+    }
+
+    public IconLabel getPrimaryAction() {
+        return primaryAction;
+    }
+
+    public void setPrimaryAction(IconLabel primaryAction) {
+        this.primaryAction = primaryAction;
+    }
+
+    public IconLabel getCalendarAction() {
+        return calendarAction;
+    }
+
+    public void setCalendarAction(IconLabel calendarAction) {
+        this.calendarAction = calendarAction;
+    }
+
+    public AppointmentService.CancelOption getActionType() {
+        return actionType;
+    }
+
+    public void setActionType(AppointmentService.CancelOption actionType) {
+        this.actionType = actionType;
+    }
+
+    public boolean hasContactInfo(Context context) {
+        // This uses the same condition as onContactClicked, so a contact control shown only when
+        // this is true always forwards its tap while a listener is set.
+        String name = appointment.getContactName();
+        String phone = AppointmentDisplayUtil.getContactPhone(context, appointment);
+        return !StringUtils.isNullOrEmpty(name) && !StringUtils.isNullOrEmpty(phone);
+    }
+
+    public String getAccessibilityLabel(Context context) {
+        return accessibilityLabel == null ? null : accessibilityLabel.getText(context);
+    }
+}

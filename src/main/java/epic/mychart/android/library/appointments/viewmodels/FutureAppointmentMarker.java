@@ -1,0 +1,5 @@
+package epic.mychart.android.library.appointments.viewmodels;
+
+// Marker interface for future appointment objects.
+public interface FutureAppointmentMarker {
+}

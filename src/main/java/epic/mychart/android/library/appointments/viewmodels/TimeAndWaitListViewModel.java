@@ -1,0 +1,149 @@
+package epic.mychart.android.library.appointments.viewmodels;
+
+import com.brivitra.patientengagement.core.mvvmObserver.PEChangeObservable;
+
+import epic.mychart.android.library.appointments.Models.Appointment;
+import epic.mychart.android.library.customobjects.ServiceResult;
+
+/**
+ * Detail item that holds the time and actions view model and, when eligible, a wait list handler.
+ * It forwards their events to a TimeAndWaitListCallback.
+ */
+public class TimeAndWaitListViewModel implements AppointmentDetailItem, AppointmentTimeViewModel.AppointmentActionsListener, WaitListActionHandler.WaitListActionListener {
+    private TimeAndWaitListCallback listener;
+
+    public final PEChangeObservable<AppointmentTimeViewModel> actions = new PEChangeObservable<>(null);
+    public final PEChangeObservable<WaitListActionHandler> checkIn = new PEChangeObservable<>(null);
+
+    @Override
+    public void setListener(Object o) {
+        // Objects that are not a TimeAndWaitListCallback are ignored, and the previous listener is
+        // kept.
+        if (o instanceof TimeAndWaitListCallback) {
+            listener = ((TimeAndWaitListCallback) o);
+        }
+    }
+
+    @Override
+    public void bind(AppointmentWrapper appointmentWrapper) {
+        // Admissions are skipped entirely, so both observables keep whatever they held before.
+        if (!shouldDisplay(appointmentWrapper)) return;
+
+        Appointment appointment = appointmentWrapper.appointment;
+
+        actions.setValue(new AppointmentTimeViewModel(appointment, this));
+
+        boolean showWaitList = WaitListActionHandler.isWaitListEligible(appointment);
+        if (showWaitList) {
+            checkIn.setValue(new WaitListActionHandler(appointment, this));
+        } else {
+            // This is cleared explicitly so that a rebind to an ineligible appointment drops a
+            // handler left from an earlier bind.
+            checkIn.setValue(null);
+        }
+    }
+
+    public static boolean shouldDisplay(AppointmentWrapper appointmentWrapper) {
+        return !appointmentWrapper.appointment.isAdmission();
+    }
+
+    public void refreshCheckIn() {
+        WaitListActionHandler checkInViewModel = checkIn.getValue();
+        // Does nothing until a bind has set a handler.
+        if (checkInViewModel == null) return;
+
+        checkInViewModel.removeFromWaitList();
+    }
+
+    @Override
+    public void onCancelReschedule(Appointment appointment) {
+        // Every forwarded event is dropped while no listener is set.
+        if (listener != null) {
+            listener.onCancelRequested(appointment);
+        }
+    }
+
+    @Override
+    public void onReschedule(Appointment appointment) {
+        if (listener != null) {
+            listener.onRescheduleRequested(appointment);
+        }
+    }
+
+    @Override
+    public void onCancelDirect(Appointment appointment) {
+        if (listener != null) {
+            listener.onDirectRequested(appointment);
+        }
+    }
+
+    @Override
+    public void onCancelRequest(Appointment appointment) {
+        if (listener != null) {
+            listener.onRequestRequested(appointment);
+        }
+    }
+
+    @Override
+    public void onCancelCall(Appointment appointment) {
+        if (listener != null) {
+            listener.onCallRequested(appointment);
+        }
+    }
+
+    @Override
+    public void onCancelNone(Appointment appointment) {
+        if (listener != null) {
+            listener.onNoActionRequested(appointment);
+        }
+    }
+
+    @Override
+    public void onContact(String number, String name) {
+        if (listener != null) {
+            listener.onContactRequested(number, name);
+        }
+    }
+
+    @Override
+    public void onCalendarAdd(Appointment appointment) {
+        if (listener != null) {
+            listener.onCancelRescheduleRequested(appointment);
+        }
+    }
+
+    @Override
+    public void onWaitListRemoved() {
+        if (listener != null) {
+            listener.onRefreshRequested();
+        }
+    }
+
+    @Override
+    public void onWaitListActionError(ServiceResult reason) {
+        if (listener != null) {
+            listener.onActionAdded(reason);
+        }
+    }
+
+    @Override
+    public void onWaitListRemoveError(ServiceResult reason) {
+        if (listener != null) {
+            listener.onActionRemoved(reason);
+        }
+    }
+
+    public interface TimeAndWaitListCallback {
+        void onContactRequested(String number, String name);
+        void onCancelRescheduleRequested(Appointment appointment);
+        void onActionAdded(ServiceResult serviceResult);
+        void onActionRemoved(ServiceResult serviceResult);
+        void onRefreshRequested();
+        void onCancelRequested(Appointment appointment);
+        void onRescheduleRequested(Appointment appointment);
+        void onDirectRequested(Appointment appointment);
+        void onRequestRequested(Appointment appointment);
+        void onCallRequested(Appointment appointment);
+        void onNoActionRequested(Appointment appointment);
+    }
+}

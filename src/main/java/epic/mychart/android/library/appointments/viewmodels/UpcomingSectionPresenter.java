@@ -1,0 +1,108 @@
+package epic.mychart.android.library.appointments.viewmodels;
+
+import epic.mychart.android.library.R;
+import epic.mychart.android.library.appointments.Models.Appointment;
+import epic.mychart.android.library.appointments.Models.WaitListEntry;
+import epic.mychart.android.library.appointments.Services.AppointmentService;
+import epic.mychart.android.library.customobjects.TextProvider;
+import epic.mychart.android.library.shared.picker.OrganizationPicker;
+import epic.mychart.android.library.sharedmodel.OrganizationInfo;
+import epic.mychart.android.library.utilities.Session;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Shows upcoming appointments as detail rows and passes each row action to an
+ * UpcomingSectionListener.
+ */
+public class UpcomingSectionPresenter extends SectionViewModel.GroupedSectionViewModel implements AppointmentDetailsPresenter.DetailsListener {
+    public interface UpcomingSectionListener {
+        void onAppointmentActionRequested(Appointment appointment, AppointmentService.ContactMethod serviceMethodName);
+        void onAppointmentSelected(Appointment appointment);
+        void onAppointmentCheckIn(Appointment appointment);
+        void onAppointmentCancel(Appointment appointment);
+        void onAppointmentReschedule(Appointment appointment);
+    }
+
+    private final int sectionTitleId = R.string.wp_appointments_list_upcoming_section_title;
+
+    private UpcomingSectionListener delegate;
+
+    public UpcomingSectionPresenter() {
+        listChangeObservable.setValue(
+            new OrganizationPicker(
+                new TextProvider.ResourceText(sectionTitleId)
+            )
+        );
+    }
+
+    @Override
+    public <DelegateType extends SectionDelegate> void setDelegate(DelegateType delegate) {
+        // Delegates of any other type are ignored, and the previous delegate stays in place.
+        if (delegate instanceof UpcomingSectionListener) {
+            this.delegate = (UpcomingSectionListener)delegate;
+        }
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return Session.hasCurrentFlag("APPTREVIEW");
+    }
+
+    @Override
+    public void onGroupedAppointmentsLoaded(List<Appointment> appointments,
+                                            List<Appointment> pastAppointments,
+                                            List<WaitListEntry> waitListEntries,
+                                            List<OrganizationInfo> organizationInfoList,
+                                            List<Appointment> inProgressAppointments) {
+        TextProvider sectionTitleText = new TextProvider.ResourceText(sectionTitleId);
+        TextProvider title = new TextProvider.ResourceText(R.string.wp_appointments_list_happy_together_failed_organizations_popup_title);
+        OrganizationPicker picker = new OrganizationPicker(sectionTitleText, organizationInfoList, title);
+        listChangeObservable.setValue(picker);
+
+        // An empty result clears the section instead of showing a placeholder row.
+        if (appointments.size() == 0) {
+            itemsObservable.clear();
+            return;
+        }
+
+        List<SectionItem> newItems = new ArrayList<>();
+        for (Appointment appointment: appointments) {
+            newItems.add(new AppointmentDetailsPresenter(appointment, this));
+        }
+
+        itemsObservable.setItems(newItems);
+    }
+
+    @Override
+    public void onServiceSelected(Appointment appointment, AppointmentService.ContactMethod serviceMethodName) {
+        // Actions that arrive before a delegate is set are dropped without notice.
+        if (delegate == null) return;
+        delegate.onAppointmentActionRequested(appointment, serviceMethodName);
+    }
+
+    @Override
+    public void onCancelRequested(Appointment appointment) {
+        if (delegate == null) return;
+        delegate.onAppointmentSelected(appointment);
+    }
+
+    @Override
+    public void onCheckInRequested(Appointment appointment) {
+        if (delegate == null) return;
+        delegate.onAppointmentCheckIn(appointment);
+    }
+
+    @Override
+    public void onDirectionsRequested(Appointment appointment) {
+        if (delegate == null) return;
+        delegate.onAppointmentCancel(appointment);
+    }
+
+    @Override
+    public void onVisitGuideRequested(Appointment appointment) {
+        if (delegate == null) return;
+        delegate.onAppointmentReschedule(appointment);
+    }
+}

@@ -1,0 +1,95 @@
+package epic.mychart.android.library.campaigns;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.annotation.Nullable;
+
+import epic.mychart.android.library.R;
+import epic.mychart.android.library.customactivities.TitledMyChartActivity;
+
+public class CampaignDetailActivity extends TitledMyChartActivity
+{
+    private CampaignCard campaign;
+
+    /**
+     * Builds the intent for this screen. A null card adds no extra, which leaves campaign null in
+     * the activity.
+     */
+    public static Intent a(Context context, @Nullable CampaignCard card)
+    {
+        Intent intent = new Intent(context, CampaignDetailActivity.class);
+        if (card != null)
+        {
+            intent.putExtra(ExtraType.CAMPAIGN, card);
+        }
+        return intent;
+    }
+
+    @Override
+    protected void onInitialize(Bundle savedInstanceState)
+    {
+        super.onInitialize(savedInstanceState);
+        if (getIntent() != null)
+        {
+            // The campaign may still be null if the extra was never added. updateTitle would then
+            // throw.
+            campaign = getIntent().getParcelableExtra(ExtraType.CAMPAIGN);
+        }
+    }
+
+    @Override
+    protected int getLayoutResourceId()
+    {
+        return R.layout.wp_spr_campaigns_info_activity;
+    }
+
+    @Override
+    protected void onStart()
+    {
+        super.onStart();
+        // The fragment is declared in the layout and is expected to exist by onStart. Its details
+        // are reloaded on every start.
+        CampaignDetailFragment fragment =  (CampaignDetailFragment)getSupportFragmentManager().findFragmentById(R.id.wp_campaign_detail_fragment);
+        fragment.setCampaign(campaign);
+    }
+
+    @Override
+    protected void updateTitle()
+    {
+        setTitle(campaign.getTitle());
+    }
+
+    @Override
+    protected boolean isValidContent(Object o)
+    {
+        return false;
+    }
+
+    @Override
+    protected void onPreInit(Bundle savedInstanceState){}
+
+    @Override
+    protected void onPostInit(Bundle savedInstanceState){}
+
+    @Override
+    protected void onLoadData(){}
+
+    @Override
+    protected void onRefresh(){}
+
+    @Override
+    protected boolean allowsBack(){return false;}
+
+    @Override
+    protected boolean allowsRefresh(){return false;}
+
+    @Override
+    protected Object getExtraData(){return null;}
+
+    private static class ExtraType
+    {
+        static final String CAMPAIGN = "epic.mychart.android.library.campaigns$campaign";
+    }
+}

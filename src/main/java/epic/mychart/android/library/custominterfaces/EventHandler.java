@@ -1,0 +1,52 @@
+package epic.mychart.android.library.custominterfaces;
+
+import epic.mychart.android.library.fragments.MyChartFragment;
+import epic.mychart.android.library.customobjects.ServiceResult;
+
+/**
+ * An object handling events, results and messages.
+ */
+public interface EventHandler {
+
+    /**
+     * Handle the {@link MyChartFragment}
+     * @param fragment The fragment.
+     */
+    void handleEvent(MyChartFragment fragment);
+
+    /**
+     * Called once the handled work is finished, after any result has been delivered.
+     */
+    void onFinished();
+
+    /**
+     * Notify the data changed.
+     *
+     * @param dataChangedCode   The code signifying what changed.
+     * @param dataResetCode     The code signifying how to reset the data.
+     * @param isWSCode          Whether or not the code came from a webservice call or is an internal code.
+     * @param args              Any additional information provided with the code.
+     */
+    void notifyChanged(int dataChangedCode, int dataResetCode, boolean isWSCode, Object... args);
+
+    /**
+     * Handle a service result.
+     * @param result    The result of the service call.
+     * @param finish    Whether or not to finish.
+     */
+    void handleResult(ServiceResult result, boolean finish);
+
+    /**
+     * Show an alert with the given title and message.
+     * @param title    The title of the alert.
+     * @param message  The message of the alert.
+     * @param canReport Whether or not the user is allowed to report the error.
+     */
+    void showAlert(String title, String message, boolean canReport);
+
+    /**
+     * Show a message to the user.
+     * @param message   The message to show.
+     */
+    void showMessage(String message);
+}

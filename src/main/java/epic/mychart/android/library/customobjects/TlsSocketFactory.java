@@ -1,0 +1,121 @@
+package epic.mychart.android.library.customobjects;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
+/**
+ * This class wraps the default SSLSocketFactory and disables the disallowed protocols
+ * on every socket it creates.
+ */
+public class TlsSocketFactory extends SSLSocketFactory {
+
+    /**
+     * Only SSLv3 is removed; every other protocol the socket supports stays enabled.
+     */
+    private static final List<String> DISALLOWED_PROTOCOLS = Arrays.asList("SSLv3");
+
+    private final SSLContext sslContext;
+
+    private static TlsSocketFactory instance = null;
+
+    /**
+     * The factory is created lazily and synchronized; if the default SSLContext is unavailable
+     * this returns null, and later calls try again.
+     */
+    public static synchronized TlsSocketFactory getInstance() {
+        if (instance == null) {
+            try {
+                instance = new TlsSocketFactory();
+            } catch (NoSuchAlgorithmException e) {
+                // Can't do anything anyway
+            }
+        }
+
+        return instance;
+    }
+
+    /**
+     * Creates a new TlsSocketFactory based on the defaults of the JRE
+     */
+    private TlsSocketFactory() throws NoSuchAlgorithmException {
+        sslContext = SSLContext.getDefault();
+    }
+
+    /**
+     * Every createSocket overload delegates to the default factory and then restricts the
+     * protocols, so no path skips the restriction.
+     */
+    @Override
+    public Socket createSocket(String s, int i) throws IOException {
+        Socket socket = sslContext.getSocketFactory().createSocket(s, i);
+        restrictIfSsl(socket);
+        return socket;
+    }
+
+    @Override
+    public Socket createSocket(String s, int i, InetAddress inetAddress, int i2) throws IOException {
+        Socket socket = sslContext.getSocketFactory().createSocket(s, i, inetAddress, i2);
+        restrictIfSsl(socket);
+        return socket;
+    }
+
+    @Override
+    public Socket createSocket(Socket s, String host, int port, boolean autoClose) throws IOException {
+        Socket socket = sslContext.getSocketFactory().createSocket(s, host, port, autoClose);
+        restrictIfSsl(socket);
+        return socket;
+    }
+
+    @Override
+    public Socket createSocket(InetAddress inetAddress, int i) throws IOException {
+        Socket socket = sslContext.getSocketFactory().createSocket(inetAddress, i);
+        restrictIfSsl(socket);
+        return socket;
+    }
+
+    @Override
+    public Socket createSocket(InetAddress inetAddress, int i, InetAddress inetAddress2, int i2) throws IOException {
+        Socket socket = sslContext.getSocketFactory().createSocket(inetAddress, i, inetAddress2, i2);
+        restrictIfSsl(socket);
+        return socket;
+    }
+
+    @Override
+    public String[] getDefaultCipherSuites() {
+        return sslContext.getSocketFactory().getDefaultCipherSuites();
+    }
+
+    @Override
+    public String[] getSupportedCipherSuites() {
+        return sslContext.getSocketFactory().getSupportedCipherSuites();
+    }
+
+    private void restrictIfSsl(Socket socket) {
+        if (socket instanceof SSLSocket) {
+            restrictProtocols((SSLSocket) socket);
+        }
+    }
+
+    private void restrictProtocols(SSLSocket socket) {
+        // The allowed list starts from the supported protocols, not the enabled ones, so protocols
+        // that were disabled by default can be switched on.
+        HashSet<String> availableProtocols = new HashSet<>(Arrays.asList(socket.getSupportedProtocols()));
+        removeDisallowed(availableProtocols);
+        String[] protocols = new String[availableProtocols.size()];
+        availableProtocols.toArray(protocols);
+        socket.setEnabledProtocols(protocols);
+    }
+
+    private void removeDisallowed(HashSet<String> protocols) {
+        protocols.removeAll(DISALLOWED_PROTOCOLS);
+    }
+}

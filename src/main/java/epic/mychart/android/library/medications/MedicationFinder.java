@@ -1,0 +1,19 @@
+package epic.mychart.android.library.medications;
+
+import java.util.List;
+
+public final class MedicationFinder {
+
+    /**
+     * Case-insensitive. Returns the first match, or null when none matches or the name is null.
+     */
+    public static Medication findByName(String medicationName, List<Medication> medicationList) {
+        for (Medication medication : medicationList) {
+            if (medication.getName().equalsIgnoreCase(medicationName)) {
+                return medication;
+            }
+        }
+
+        return null;
+    }
+}

@@ -1,0 +1,22 @@
+package epic.mychart.android.library.springboard;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+
+/**
+ * Interface that describes a single Springboard item
+ */
+
+interface SpringboardItem2 {
+    Intent getIntent(Context context);
+    /**
+     * The value used to order items on the Springboard.
+     */
+    int getSortOrder();
+    Drawable getIcon(Context context);
+    /**
+     * Text shown for the item.
+     */
+    String getTitle();
+}

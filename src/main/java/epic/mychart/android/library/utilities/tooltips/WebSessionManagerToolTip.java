@@ -1,0 +1,25 @@
+package epic.mychart.android.library.utilities.tooltips;
+
+import android.os.Handler;
+
+/**
+ * Tool tip for the web session manager.
+ */
+public class WebSessionManagerToolTip implements ToolTipManager.ToolTip {
+
+    public static class WebSessionManagerToolTipView extends ToolTipManager.ToolTipView {
+
+        private static int timeoutSeconds = 15;
+
+        private Runnable hideRunnable;
+        private Handler handler;
+
+        @Override
+        public void onDestory() {
+            super.onDestory();
+
+            // Removes any pending hide so it cannot run after ON_DESTROY.
+            handler.removeCallbacks(hideRunnable);
+        }
+    }
+}
