@@ -4,7 +4,7 @@
 Unpacks every .aar that the pom declares (from the local Maven repository): its classes go to
 target/classes (target/test-classes for test scope), its res beside the app's. Then Debian's aapt
 compiles src/main/res with the libraries' res against the framework's resources, writes R for the
-app's packages and each library's package, and the resource apk that Robolectric loads.
+packages that the code imports it from (the first one in place of the manifest's) and each library's package, and the resource apk that Robolectric loads.
 
   android_resources.py LOCAL_REPOSITORY PACKAGE[:PACKAGE...]
 """
@@ -52,7 +52,8 @@ def main():
     os.makedirs(gen, exist_ok=True)
     apk = os.path.abspath(os.path.join(target, 'resources.apk'))
     cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '-M', 'src/main/AndroidManifest.xml',
-           '-I', FRAMEWORK, '--extra-packages', ':'.join(packages[1:] + lib_packages), '-J', gen, '-F', apk]
+           '-I', FRAMEWORK, '--custom-package', packages[0], '--extra-packages', ':'.join(packages[1:] + lib_packages),
+           '-J', gen, '-F', apk]
     for d in res_dirs:
         cmd += ['-S', d]
     subprocess.run(cmd, check=True)
@@ -60,8 +61,7 @@ def main():
     os.makedirs(config, exist_ok=True)
     with open(os.path.join(config, 'test_config.properties'), 'w') as fh:
         fh.write(f'android_resource_apk={apk}\n'
-                 f'android_merged_manifest={os.path.abspath("src/main/AndroidManifest.xml")}\n'
-                 f'android_custom_package={packages[0]}\n')
+                 f'android_merged_manifest={os.path.abspath("src/main/AndroidManifest.xml")}\n')
 
 
 if __name__ == '__main__':

@@ -28,7 +28,7 @@ public class CareTeamComponentAPI implements ICareTeamComponentAPI {
         }
 
         // The patient list requires this security point to be present.
-        if(!patientContext.getPatient().hasSecurityPoint("ProviderWidgetList")){
+        if(!patientContext.getPatient().isAllowedFor("ProviderWidgetList")){
             return ComponentAccessResult.MISSING_SECURITY;
         }
 
@@ -47,7 +47,7 @@ public class CareTeamComponentAPI implements ICareTeamComponentAPI {
         }
 
         // Unlike the patient list, this security point denies access when present.
-        if(encounterContext.getPatient().hasSecurityPoint("DENYBedsideCareTeam")){
+        if(encounterContext.getPatient().isAllowedFor("DENYBedsideCareTeam")){
             return ComponentAccessResult.MISSING_SECURITY;
         }
 

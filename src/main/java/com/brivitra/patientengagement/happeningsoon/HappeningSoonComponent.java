@@ -9,7 +9,7 @@ import com.brivitra.patientengagement.core.session.IPEOrganization;
 import com.brivitra.patientengagement.core.session.IPEPatient;
 import com.brivitra.patientengagement.core.session.SupportedFeature;
 import com.brivitra.patientengagement.happeningsoon.inpatient.InpatientTimelineDelegate;
-import com.brivitra.patientengagement.happeningsoon.ui.HappeningSoonFragment;
+import com.brivitra.patientengagement.happeningsoon.timeline.TimelineWidgetFragment;
 
 public class HappeningSoonComponent implements IHappeningSoonComponentAPI {
     @Override
@@ -20,7 +20,7 @@ public class HappeningSoonComponent implements IHappeningSoonComponentAPI {
         if(accessResult != ComponentAccessResult.ACCESS_ALLOWED) {
             return null;
         }
-        return HappeningSoonFragment.newInstance(context, new InpatientTimelineDelegate(context));
+        return TimelineWidgetFragment.newInstance(context, new InpatientTimelineDelegate(context));
     }
 
     @Override

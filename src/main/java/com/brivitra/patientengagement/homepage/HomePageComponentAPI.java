@@ -43,7 +43,7 @@ public class HomePageComponentAPI implements IHomePageComponentAPI {
         // Returns null whenever getHomePageAccess is anything but ACCESS_ALLOWED, so callers must
         // handle a null fragment.
         if (getHomePageAccess(userContext) == ComponentAccessResult.ACCESS_ALLOWED){
-            overlayFragment = HomePageOverlayFragment.newInstance(userContext, type, person);
+            overlayFragment = HomePageFragment.newInstance(userContext, type, person);
         }
         return overlayFragment;
     }
@@ -64,7 +64,7 @@ public class HomePageComponentAPI implements IHomePageComponentAPI {
         IPEPerson selectedPerson = SelectedPersonHelper.findSelectedPerson(userContext);
         // Falls back to the first person, so getPersons must hold at least one entry or this
         // throws.
-        model.setPersonContext(selectedPerson == null ? userContext.getPersons().get(0) : selectedPerson, userContext.getPersons());
+        model.setPersonContext(selectedPerson == null ? userContext.getSelectablePersons().get(0) : selectedPerson, userContext.getSelectablePersons());
         model.getFeed(context, userContext);
         // The two zero arguments are passed as given; setReadyForDisplay follows so the view is
         // marked ready only after initialize.
@@ -82,7 +82,7 @@ public class HomePageComponentAPI implements IHomePageComponentAPI {
         FeedView view = new FeedView(context);
         FeedLiveModel model = ViewModelProviders.of(activity).get(FeedLiveModel.class);
         IPEPerson selectedPerson = SelectedPersonHelper.findSelectedPerson(userContext);
-        model.setPersonContext(selectedPerson == null ? userContext.getPersons().get(0) : selectedPerson, userContext.getPersons());
+        model.setPersonContext(selectedPerson == null ? userContext.getSelectablePersons().get(0) : selectedPerson, userContext.getSelectablePersons());
         model.getFeed(context, userContext);
         view.initialize(activity, userContext, 0, 0, model, new FeedView.DefaultFeedListener());
         view.setReadyForDisplay(true);
@@ -99,7 +99,7 @@ public class HomePageComponentAPI implements IHomePageComponentAPI {
     public void bindHomePage(View homePageView, UserContext userContext, IPEPerson person){
         // Views not created as a FeedView are ignored without error.
         if (homePageView instanceof FeedView){
-            ((FeedView)homePageView).getLiveModel().setPersonContext(person, userContext.getPersons());
+            ((FeedView)homePageView).getLiveModel().setPersonContext(person, userContext.getSelectablePersons());
         }
     }
 

@@ -306,8 +306,8 @@ public class HomePageFragment extends Fragment implements IComponentFragment, He
         updateFeedReadiness();
         if (AccessibilityUtil.isAccessibilityEnabled(getActivity())) {
             rootLayout.announceForAccessibility(getResources().getString(R.string.wp_homepage_accessibility_welcome,
-                    getUserContext().getUser().getName(getContext(), true),
-                    getUserContext().getOrganization().getName()));
+                    getUserContext().getUser().getDisplayName(getContext(), true),
+                    getUserContext().getOrganization().getDisplayName()));
         }
 
         // Set the background color

@@ -25,7 +25,7 @@ public class HomePageMenuItems {
             }
 
             @Override
-            public String getUrl() {
+            public String getSubtitle() {
                 return "epichttp://logout";
             }
 
@@ -35,8 +35,8 @@ public class HomePageMenuItems {
             }
 
             @Override
-            public String[] getRequiredFeatures() {
-                // Empty array means no server feature is needed for the item to show.
+            public String[] getKeywords() {
+                // Empty array means no extra search keywords.
                 return new String[0];
             }
         };
@@ -57,7 +57,7 @@ public class HomePageMenuItems {
             }
 
             @Override
-            public String getUrl() {
+            public String getSubtitle() {
                 return "epichttp://switchorg";
             }
 
@@ -67,7 +67,7 @@ public class HomePageMenuItems {
             }
 
             @Override
-            public String[] getRequiredFeatures() {
+            public String[] getKeywords() {
                 return new String[0];
             }
         };
@@ -86,7 +86,7 @@ public class HomePageMenuItems {
             }
 
             @Override
-            public String getUrl() {
+            public String getSubtitle() {
                 return "epichttp://menu";
             }
 
@@ -96,7 +96,7 @@ public class HomePageMenuItems {
             }
 
             @Override
-            public String[] getRequiredFeatures() {
+            public String[] getKeywords() {
                 return new String[0];
             }
         };
@@ -118,12 +118,12 @@ public class HomePageMenuItems {
             }
 
             @Override
-            public String getUrl() {
+            public String getSubtitle() {
                 return "epichttp://internal_region_monitoring";
             }
 
             @Override
-            public String[] getRequiredFeatures() {
+            public String[] getKeywords() {
                 return new String[0];
             }
 

@@ -23,9 +23,9 @@ public final class SelectedPersonHelper {
         {
             // The value stored under the account id is read back as the selected person id, then
             // matched against the context's persons.
-            String selectedPersonId = refAPI.formatDateString(userContext.getUser().getAccountId());
+            String selectedPersonId = refAPI.formatDateString(userContext.getUser().getPersonId());
             if (!StringUtils.isNullOrEmpty((CharSequence) selectedPersonId)) {
-                for (IPEPerson person : userContext.getPersons()) {
+                for (IPEPerson person : userContext.getSelectablePersons()) {
                     // A stored id that no longer matches any person yields null, so callers fall
                     // back to a default.
                     if (person.getPersonId().equals(selectedPersonId)) {
@@ -48,7 +48,7 @@ public final class SelectedPersonHelper {
         {
             // Keyed by account id, so each account keeps its own selection; without the component
             // nothing is stored.
-            refAPI.storeValue(userContext.getUser().getAccountId(), selectedPerson.getPersonId());
+            refAPI.storeValue(userContext.getUser().getPersonId(), selectedPerson.getPersonId());
         }
     }
 }

@@ -23,7 +23,7 @@ public class MedicationsComponentAPI implements IMedicationsComponentAPI {
         }
         // Having this security point denies access. The general medications check below works the
         // other way and requires its point to be present.
-        if (encounterContext.getPatient().hasSecurityPoint("DENYMyChartNowMedications")) {
+        if (encounterContext.getPatient().isAllowedFor("DENYMyChartNowMedications")) {
             return ComponentAccessResult.MISSING_SECURITY;
         }
         if (!encounterContext.getOrganization().supportsFeature(SupportedFeature.ENCOUNTERSPECIFIC_MEDICATIONS)) {
@@ -38,7 +38,7 @@ public class MedicationsComponentAPI implements IMedicationsComponentAPI {
             return ComponentAccessResult.NOT_AUTHENTICATED;
         }
         // Access requires this point to be present on the patient.
-        if (!patientContext.getPatient().hasSecurityPoint("MedsReview")) {
+        if (!patientContext.getPatient().isAllowedFor("MedsReview")) {
             return ComponentAccessResult.MISSING_SECURITY;
         }
 

@@ -86,7 +86,7 @@ public class MyChartNowComponentAPI implements IMyChartNowComponentAPI {
                 // The error message comes from the patient's NOW context key. It is 0 when the key
                 // is empty or not recognised, so the listener must treat 0 as "no specific
                 // message".
-                String vcType = patientContext.getPatient().getNowContextKey();
+                String vcType = patientContext.getPatient().getFamilyName();
                 NowContext nowCtx = !StringUtils.isNullOrEmpty((CharSequence)vcType) ? NowContext.getValueFromString(vcType) : null;
                 int errorMsg = (nowCtx != null) ? nowCtx.getGenericErrorMessage() : 0;
                 onLoadedListener.myChartNowActivitiesError(errorMsg);
@@ -169,7 +169,7 @@ public class MyChartNowComponentAPI implements IMyChartNowComponentAPI {
 
         // A patient without a NOW context key is refused. loadActivities uses the same key to pick
         // its error message.
-        if (StringUtils.isNullOrEmpty((CharSequence)patientContext.getPatient().getNowContextKey())) {
+        if (StringUtils.isNullOrEmpty((CharSequence)patientContext.getPatient().getFamilyName())) {
             return ComponentAccessResult.MISSING_SECURITY;
         }
 

@@ -26,7 +26,7 @@ public class ProblemListComponentAPI implements IProblemListComponentAPI {
         }
         // This is a deny point: holding it blocks access, unlike the plain patient check, which
         // requires its point.
-        if (encounterContext.getPatient().hasSecurityPoint("DENYMyChartNowProblemList")) {
+        if (encounterContext.getPatient().isAllowedFor("DENYMyChartNowProblemList")) {
             return ComponentAccessResult.MISSING_SECURITY;
         }
         else if (!encounterContext.getOrganization().isFeatureAvailable(SupportedFeature.PROBLEM_LIST)) {
@@ -44,7 +44,7 @@ public class ProblemListComponentAPI implements IProblemListComponentAPI {
                 || (patientContext.getOrganization() == null)) {
             return ComponentAccessResult.NOT_AUTHENTICATED;
         }
-        if (!patientContext.getPatient().hasSecurityPoint("HealthIssues")) {
+        if (!patientContext.getPatient().isAllowedFor("HealthIssues")) {
             return ComponentAccessResult.MISSING_SECURITY;
         }
         else {

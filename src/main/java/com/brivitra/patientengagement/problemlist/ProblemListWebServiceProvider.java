@@ -46,15 +46,15 @@ public class ProblemListWebServiceProvider {
             String interconnectUrl = null;
             if(context != null){
                 if(context.getEncounter() != null) {
-                    interconnectUrl = context.getEncounter().getWebServiceUrl(UrlType.Interconnect);
+                    interconnectUrl = context.getEncounter().getUrl(UrlType.Interconnect);
                 }
 
                 if(StringUtils.isNullOrEmpty(interconnectUrl) && context.getPatient() != null) {
-                    interconnectUrl = context.getPatient().getWebServiceUrl(UrlType.Interconnect);
+                    interconnectUrl = context.getPatient().getUrl(UrlType.Interconnect);
                 }
 
                 if(StringUtils.isNullOrEmpty(interconnectUrl) && context.getUser() != null) {
-                    interconnectUrl = context.getUser().getWebServiceUrl(UrlType.Interconnect);
+                    interconnectUrl = context.getUser().getUrl(UrlType.Interconnect);
                 }
             }
 

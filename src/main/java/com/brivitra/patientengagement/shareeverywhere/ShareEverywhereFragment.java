@@ -85,7 +85,7 @@ public class ShareEverywhereFragment extends Fragment
         if (getPatientContext() != null && getPatientContext().getOrganization() != null) {
             rootView.setBackgroundColor(getPatientContext().getOrganization().getTheme().getBackgroundColor());
             // The organization name fills the description format string's argument.
-            String firstName = getPatientContext().getOrganization().getName();
+            String firstName = getPatientContext().getOrganization().getDisplayName();
             String formattedDescription = getContext().getString(R.string.wp_share_everywhere_description_text, firstName);
             descriptionText.setText(formattedDescription);
         }
@@ -276,18 +276,18 @@ public class ShareEverywhereFragment extends Fragment
      */
     private void addShareTokenFragment(String shareToken, Date expirationDate, String accessorName) {
         FragmentManager fragmentManager = getChildFragmentManager();
-        FragmentTransaction transaction = fragmentManager.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         // Only an enter animation is set; the exit animation is 0, meaning none.
         transaction.setCustomAnimations(R.anim.wp_in_bottom, 0);
         ShareEverywhereTokenFragment tokenFragment = ShareEverywhereTokenFragment.newInstance(shareToken, expirationDate, accessorName, getPatientContext());
-        // When no token fragment is created, the transaction is still committed empty and the view
+        // When no token fragment is created, the empty transaction is not committed, and the view
         // still scrolls.
         if (tokenFragment != null) {
             tokenFragment.setListener(this);
             transaction.add(R.id.wp_share_everywhere_token_fragment_container, tokenFragment, TAG_FRAGMENT_SHARE_EVERYWHERE_TOKEN);
         }
-        if (!transaction.j()) {
-            transaction.e();
+        if (!transaction.isEmpty()) {
+            transaction.commit();
         }
         // Scrolling waits for the next layout pass, so the new child is measured first.
         _scrollView.post(new Runnable() {
@@ -326,10 +326,10 @@ public class ShareEverywhereFragment extends Fragment
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                FragmentTransaction transaction = fragmentManager.a();
-                transaction.a(tokenFragment);
-                if (!transaction.j()) {
-                    transaction.e();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.remove(tokenFragment);
+                if (!transaction.isEmpty()) {
+                    transaction.commit();
                 }
             }
 

@@ -116,7 +116,7 @@ public class ShareTokenRequestDialog extends DialogFragment {
     }
 
     private Button getPositiveButton() {
-        AlertDialog alertDialog = (AlertDialog) c();
+        AlertDialog alertDialog = (AlertDialog) getDialog();
         if (alertDialog == null) {
             return null;
         }
@@ -124,7 +124,7 @@ public class ShareTokenRequestDialog extends DialogFragment {
     }
 
     private EditText getEditText() {
-        AlertDialog alertDialog = (AlertDialog) c();
+        AlertDialog alertDialog = (AlertDialog) getDialog();
         if (alertDialog == null) {
             return null;
         }

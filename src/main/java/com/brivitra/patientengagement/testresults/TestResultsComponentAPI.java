@@ -20,7 +20,7 @@ public class TestResultsComponentAPI implements ITestResultsComponentAPI {
         }
         // Here holding the point denies access, unlike the review check below, where lacking the
         // point denies it.
-        if (pContext.getPatient().hasSecurityPoint("DENYBEDSIDERESULTS")) {
+        if (pContext.getPatient().isAllowedFor("DENYBEDSIDERESULTS")) {
             return ComponentAccessResult.MISSING_SECURITY;
         }
         // The feature check comes last, so a missing security point is reported before a
@@ -36,7 +36,7 @@ public class TestResultsComponentAPI implements ITestResultsComponentAPI {
         if (pContext == null || pContext.getPatient() == null || pContext.getOrganization() == null) {
             return ComponentAccessResult.NOT_AUTHENTICATED;
         }
-        if (!pContext.getPatient().hasSecurityPoint("LABS")) {
+        if (!pContext.getPatient().isAllowedFor("LABS")) {
             return ComponentAccessResult.MISSING_SECURITY;
         }
         return ComponentAccessResult.ACCESS_ALLOWED;

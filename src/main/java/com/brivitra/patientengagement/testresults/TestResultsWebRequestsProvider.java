@@ -43,12 +43,12 @@ public class TestResultsWebRequestsProvider {
             String baseUrl = null;
             if (pContext != null) {
                 if (pContext.getPatient() != null) {
-                    baseUrl = pContext.getPatient().getWebServiceUrl(UrlType.Interconnect);
+                    baseUrl = pContext.getPatient().getUrl(UrlType.Interconnect);
                 }
                 // The URL is resolved in order: patient, then user, then the global Interconnect
                 // default.
                 if (StringUtils.isNullOrEmpty((CharSequence) baseUrl) && pContext.getUser() != null) {
-                    baseUrl = pContext.getUser().getWebServiceUrl(UrlType.Interconnect);
+                    baseUrl = pContext.getUser().getUrl(UrlType.Interconnect);
                 }
             }
             // The "" prefix turns a null default into the text "null" instead of leaving baseUrl
@@ -86,10 +86,10 @@ public class TestResultsWebRequestsProvider {
             String baseUrl = null;
             if (pContext != null) {
                 if (pContext.getPatient() != null) {
-                    baseUrl = pContext.getPatient().getWebServiceUrl(UrlType.Interconnect);
+                    baseUrl = pContext.getPatient().getUrl(UrlType.Interconnect);
                 }
                 if (StringUtils.isNullOrEmpty((CharSequence) baseUrl) && pContext.getUser() != null) {
-                    baseUrl = pContext.getUser().getWebServiceUrl(UrlType.Interconnect);
+                    baseUrl = pContext.getUser().getUrl(UrlType.Interconnect);
                 }
             }
             // The "_2017" suffix is added to whichever base URL was chosen, including the global
@@ -131,13 +131,13 @@ public class TestResultsWebRequestsProvider {
             if (context != null) {
                 // Encounter URL takes priority, then patient, then user, then the global default.
                 if (context.getEncounter() != null) {
-                    baseUrl = context.getEncounter().getWebServiceUrl(UrlType.Interconnect);
+                    baseUrl = context.getEncounter().getUrl(UrlType.Interconnect);
                 }
                 if (StringUtils.isNullOrEmpty((CharSequence) baseUrl) && context.getPatient() != null) {
-                    baseUrl = context.getPatient().getWebServiceUrl(UrlType.Interconnect);
+                    baseUrl = context.getPatient().getUrl(UrlType.Interconnect);
                 }
                 if (StringUtils.isNullOrEmpty((CharSequence) baseUrl) && context.getUser() != null) {
-                    baseUrl = context.getUser().getWebServiceUrl(UrlType.Interconnect);
+                    baseUrl = context.getUser().getUrl(UrlType.Interconnect);
                 }
             }
             baseUrl = (StringUtils.isNullOrEmpty((CharSequence) baseUrl) ? UrlProvider.getInstance().getUrl(UrlType.Interconnect) : baseUrl) + "_2017";

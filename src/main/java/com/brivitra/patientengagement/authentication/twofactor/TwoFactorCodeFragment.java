@@ -331,7 +331,7 @@ public class TwoFactorCodeFragment extends Fragment {
 
         UserContext userContext = getUserContext();
         String deliveryMethod = getDeliveryMethod().getValue();
-        String pageId = userContext.getUser() != null ? userContext.getUser().getUserId() : "";
+        String pageId = userContext.getUser() != null ? userContext.getUser().getPersonId() : "";
 
         IWebService webService;
 
@@ -341,14 +341,14 @@ public class TwoFactorCodeFragment extends Fragment {
             getTwoFactorWorkflow() == TwoFactorWorkflow.OptOut ||
             getTwoFactorWorkflow() == TwoFactorWorkflow.Enrollment) {
 
-            webService = AuthServiceLocator.getInstance().sendCode(userContext,
+            webService = AuthServiceLocator.getWebRequests().createSendCodeRequest(userContext,
                                                                    deliveryMethod,
                                                                    pageId,
                                                                    isRetry);
         } else {
             String deviceDataJson = DeviceUtil.getDeviceData(userContext);
 
-            webService = AuthServiceLocator.getInstance().sendCode(userContext,
+            webService = AuthServiceLocator.getWebRequests().createLegacySendCodeRequest(userContext,
                                                                    deliveryMethod,
                                                                    pageId,
                                                                    deviceDataJson,
@@ -431,13 +431,13 @@ public class TwoFactorCodeFragment extends Fragment {
             getTwoFactorWorkflow() == TwoFactorWorkflow.OptOut ||
                 getTwoFactorWorkflow() == TwoFactorWorkflow.Enrollment) {
             // The final argument is true for OptIn and OptOut and false for Enrollment.
-            webService = AuthServiceLocator.getInstance().validateCode(userContext,
+            webService = AuthServiceLocator.getWebRequests().createValidateCodeRequest(userContext,
                                                                        enteredText,
                                                                        trustDevice,
                                                                        deviceInfo,
                                                                        getTwoFactorWorkflow() != TwoFactorWorkflow.Enrollment);
         } else {
-            webService = AuthServiceLocator.getInstance().validateCode(userContext,
+            webService = AuthServiceLocator.getWebRequests().createLegacyValidateCodeRequest(userContext,
                                                                        enteredText,
                                                                        trustDevice,
                                                                        deviceInfo);
@@ -480,7 +480,7 @@ public class TwoFactorCodeFragment extends Fragment {
         LoadingDialog.dismissForFragment(this);
 
         if (getContext() != null) {
-            AccessibilityUtil.announce(
+            AccessibilityUtil.announceResource(
                     getContext(),
                     R.string.wp_two_factor_authentication_success_accessibility_announcement);
         }

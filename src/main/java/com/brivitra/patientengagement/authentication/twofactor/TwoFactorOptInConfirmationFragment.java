@@ -222,9 +222,9 @@ public class TwoFactorOptInConfirmationFragment extends Fragment {
             return;
         }
         UserContext userContext = this.getUserContext();
-        AuthServiceLocator.getInstance()
-                .getSettings(userContext)
-                .markPromptShown();
+        AuthServiceLocator.getWebRequests()
+                .createUpdateOptInStatusRequest(userContext)
+                .execute();
     }
 
     /**

@@ -300,7 +300,7 @@ public class VerifyInformationFragment extends Fragment {
         UserContext userContext = getUserContext();
 
         // The last argument marks the enrollment workflow, where no password is entered.
-        IWebService service = AuthServiceLocator.getInstance().createSubmitVerificationService(userContext, email, phone, password, getWorkflow() == TwoFactorWorkflow.Enrollment);
+        IWebService service = AuthServiceLocator.getWebRequests().createVerifyContactInfoRequest(userContext, email, phone, password, getWorkflow() == TwoFactorWorkflow.Enrollment);
         service.setOnCompleteListener(new OnWebServiceCompleteListener() {
             @Override
             public void onWebServiceComplete(Object returnValue) {
@@ -377,7 +377,7 @@ public class VerifyInformationFragment extends Fragment {
     private void fetchTwoFactorInformation() {
         UserContext userContext = getUserContext();
 
-        IWebService service = AuthServiceLocator.getInstance().createFetchInformationService(userContext, true);
+        IWebService service = AuthServiceLocator.getWebRequests().createGetInfoRequest(userContext, true);
         service.setOnCompleteListener(new OnWebServiceCompleteListener() {
             @Override
             public void onWebServiceComplete(Object returnValue) {

@@ -76,6 +76,6 @@ public class TwoFactorHelper {
 
     public static boolean isAddressChangeEnabled(UserContext user) {
         // Null user or user data counts as no permission rather than an error.
-        return user != null && user.getUser() != null && user.getUser().hasSecurityPoint("AddressChange");
+        return user != null && user.getUser() != null && user.getUser().isAuthorizedFor("AddressChange");
     }
 }

@@ -198,7 +198,7 @@ public class ProviderListAdapter extends RecyclerView.Adapter {
 
         // A proxy user sees the patient's nickname in the header, and only when it isn't empty;
         // otherwise the standard text is used.
-        if (patientContext.isProxy() && patientContext.getPatient() != null) {
+        if (patientContext.isPatientSwitched() && patientContext.getPatient() != null) {
             nickname = patientContext.getPatient().getNickname();
             nicknameExists = !StringUtils.isNullOrEmpty((CharSequence) nickname);
         }

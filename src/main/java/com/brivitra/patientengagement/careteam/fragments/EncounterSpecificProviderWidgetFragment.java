@@ -1,5 +1,6 @@
 package com.brivitra.patientengagement.careteam.fragments;
 
+import android.graphics.Color;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -139,8 +140,8 @@ public class EncounterSpecificProviderWidgetFragment extends Fragment implements
         }
 
         if (seeAllView != null) {
-            if (encounterContext != null && encounterContext.getOrganizationContext() != null) {
-                int color = encounterContext.getOrganizationContext().getColors().getPrimaryColor();
+            if (encounterContext != null && encounterContext.getOrganization() != null) {
+                int color = encounterContext.getOrganization().getTheme().getPrimaryColor();
                 ImageView seeAllIcon = (ImageView) view.findViewById(R.id.wp_careteam_widget_encounter_seeall_icon);
                 seeAllIcon.setColorFilter(color);
                 TextView seeAllLabel = (TextView) view.findViewById(R.id.wp_careteam_widget_encounter_seeall_label);
@@ -262,7 +263,7 @@ public class EncounterSpecificProviderWidgetFragment extends Fragment implements
 
             ProviderImageView providerImage = (ProviderImageView) providerView.findViewById(R.id.wp_careteam_widget_encounter_provider_item_image);
             int colorId = provider.getColor2(providerImage.getContext());
-            providerImage.setProvider(provider, provider.getName(), encounterContext, colorId, 2);
+            providerImage.loadCircularImage(provider, provider.getName(), encounterContext, colorId, 2, Color.WHITE);
 
             ImageView featuredIcon = (ImageView) providerView.findViewById(R.id.wp_careteam_widget_encounter_provider_item_icon);
             featuredIcon.setVisibility(View.INVISIBLE);

@@ -61,16 +61,16 @@ public class OutpatientProviderDetailFragment extends DialogFragment implements 
 
             OutpatientProviderDetailView providerDetailView = new OutpatientProviderDetailView(getContext(), provider, patientContext, allowMessaging, allowAppointments);
             providerDetailView.setListener(this);
-            builder.a(R.string.wp_generic_ok, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.wp_generic_ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            builder.b(providerDetailView.getView());
+            builder.setView(providerDetailView.getView());
         }
 
-        return builder.b();
+        return builder.create();
     }
 
     @Override
@@ -91,7 +91,7 @@ public class OutpatientProviderDetailFragment extends DialogFragment implements 
             // nothing is launched.
             startActivity(messagesApi.getMessageIntent(patientContext, getContext(), provider));
         }
-        a();
+        dismiss();
     }
 
     @Override
@@ -100,6 +100,6 @@ public class OutpatientProviderDetailFragment extends DialogFragment implements 
         if (appointmentAPI != null) {
             startActivity(appointmentAPI.getAppointmentIntent(getContext(), provider));
         }
-        a();
+        dismiss();
     }
 }

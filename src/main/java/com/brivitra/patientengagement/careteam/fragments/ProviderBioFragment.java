@@ -143,9 +143,9 @@ public class ProviderBioFragment extends Fragment {
 
             // The 2019 endpoint is used only when the organization supports that feature;
             // otherwise the 2018 endpoint is called.
-            if (encounterContext.getOrganizationContext() != null && encounterContext.getOrganizationContext().supports(SupportedFeature.TREATMENT_TEAM_2019)) {
-                ProviderServiceLocator.getService().getEncounterProviderBioDetails(encounterContext, encounterContext.getEncounter().getId(), encounterContext.getEncounter().getIdType(), providerId)
-                        .setCompleteListener(new OnWebServiceCompleteListener() {
+            if (encounterContext.getOrganization() != null && encounterContext.getOrganization().supportsFeature(SupportedFeature.TREATMENT_TEAM_2019)) {
+                ProviderServiceLocator.getInstance().getEncounterProviderBioDetails(encounterContext, encounterContext.getEncounter().getContactSerialNumber(), encounterContext.getEncounter().getUniqueContactIdentifier(), providerId)
+                        .setOnCompleteListener(new OnWebServiceCompleteListener() {
                             @Override
                             public void onWebServiceComplete(Object result) {
                                 handleResponse((ProviderBioDetailsResponse) result);
@@ -160,15 +160,15 @@ public class ProviderBioFragment extends Fragment {
                                     showError(new WebServiceFailedException(WebServiceExceptionType.WebUnknownError));
                                 }
                             }
-                        }).setErrorListener(new OnWebServiceErrorListener() {
+                        }).setOnErrorListener(new OnWebServiceErrorListener() {
                             @Override
                             public void onWebServiceError(WebServiceFailedException wsfe) {
                                 showError(wsfe);
                             }
-                        }).run();
+                        }).execute();
             } else {
-                ProviderServiceLocator.getService().getEncounterProviderBioDetailsFor2018(encounterContext, encounterContext.getEncounter().getId(), encounterContext.getEncounter().getIdType(), providerId)
-                        .setCompleteListener(new OnWebServiceCompleteListener() {
+                ProviderServiceLocator.getInstance().getEncounterProviderBioDetailsFor2018(encounterContext, encounterContext.getEncounter().getContactSerialNumber(), encounterContext.getEncounter().getUniqueContactIdentifier(), providerId)
+                        .setOnCompleteListener(new OnWebServiceCompleteListener() {
                             @Override
                             public void onWebServiceComplete(Object result) {
                                 handleResponse((ProviderBioDetailsResponse) result);
@@ -181,12 +181,12 @@ public class ProviderBioFragment extends Fragment {
                                     showError(new WebServiceFailedException(WebServiceExceptionType.WebUnknownError));
                                 }
                             }
-                        }).setErrorListener(new OnWebServiceErrorListener() {
+                        }).setOnErrorListener(new OnWebServiceErrorListener() {
                             @Override
                             public void onWebServiceError(WebServiceFailedException wsfe) {
                                 showError(wsfe);
                             }
-                        }).run();
+                        }).execute();
             }
         }
     }
@@ -204,7 +204,7 @@ public class ProviderBioFragment extends Fragment {
 
         if (bioAdapter != null) {
             // The adapter is refreshed so its rows are laid out again for the new configuration.
-            bioAdapter.refresh(0);
+            bioAdapter.notifyItemChanged(0);
         }
     }
 

@@ -141,7 +141,7 @@ public class ProviderListFragment extends Fragment implements View.OnClickListen
     @Override
     public void onPause() {
         super.onPause();
-        PETutorialController.hideTutorial(tutorialModel);
+        PETutorialController.dismissTutorial(tutorialModel);
     }
 
     @Override
@@ -197,9 +197,9 @@ public class ProviderListFragment extends Fragment implements View.OnClickListen
                         // value, and max() keeps it at 1.
                         int updatedSpanCount = Math.max(1, (int) calculatedSpanCount);
 
-                        if (updatedSpanCount != gridLayoutManager.b()) {
-                            gridLayoutManager.a(updatedSpanCount);
-                            providerAdapter.e();
+                        if (updatedSpanCount != gridLayoutManager.getSpanCount()) {
+                            gridLayoutManager.setSpanCount(updatedSpanCount);
+                            providerAdapter.notifyDataSetChanged();
                         }
                     }
                 });
@@ -213,7 +213,7 @@ public class ProviderListFragment extends Fragment implements View.OnClickListen
 
         // The tutorial model is built after the views exist, so onResume, which runs later, has a
         // model to show.
-        tutorialModel = PETutorialController.createTutorialModel(getContext(), R.raw.care_team_tutorial, patientContext);
+        tutorialModel = PETutorialController.loadTutorial(getContext(), R.raw.care_team_tutorial, patientContext);
         return rootView;
     }
 
@@ -254,7 +254,7 @@ public class ProviderListFragment extends Fragment implements View.OnClickListen
         if (providerListData == null) {
             return true;
         }
-        ProviderListManager manager = providerListData.a();
+        ProviderListManager manager = providerListData.getValue();
         if (manager == null || getContext() == null) {
             return true;
         }
@@ -297,7 +297,7 @@ public class ProviderListFragment extends Fragment implements View.OnClickListen
      */
     public void applyProviderList(ProviderListManager manager) {
         if (providerAdapter != null) {
-            providerAdapter.setProviderListManager(manager);
+            providerAdapter.setProviderRoster(manager);
         }
 
         if (emptyListView != null) {
@@ -387,7 +387,7 @@ public class ProviderListFragment extends Fragment implements View.OnClickListen
             return;
         }
 
-        int selectedPosition = recyclerView.g(view);
+        int selectedPosition = recyclerView.getChildAdapterPosition(view);
         List<Object> listableProviders = providerAdapter.getItems();
         // A stale click can arrive after the adapter's items changed. A position past the end is
         // ignored instead of indexing out of range.
@@ -414,13 +414,13 @@ public class ProviderListFragment extends Fragment implements View.OnClickListen
             // Other encounter providers pass only their id.
             if (provider instanceof EncounterSpecificListableProvider2018) {
                 EncounterSpecificProviderBioDetails providerDetails = new EncounterSpecificProviderBioDetails((EncounterSpecificListableProvider2018) specificProvider);
-                bioFragment = ProviderBioFragment.newInstanceWithDetails((EncounterContext) patientContext, providerDetails, specificProvider.isFeatured());
+                bioFragment = ProviderBioFragment.newInstance((EncounterContext) patientContext, providerDetails, specificProvider.isFeatured());
             } else {
-                bioFragment = ProviderBioFragment.newInstanceWithProviderId((EncounterContext) patientContext, specificProvider.getProviderID(), specificProvider.isFeatured());
+                bioFragment = ProviderBioFragment.newInstance((EncounterContext) patientContext, specificProvider.getProviderID(), specificProvider.isFeatured());
             }
-            componentHost.launchComponentFragment(bioFragment, NavigationType.DRILLDOWN);
+            componentHost.navigateTo(bioFragment, NavigationType.DRILLDOWN);
         } else if (provider instanceof OutpatientProvider && patientContext != null && getFragmentManager() != null) {
-            OutpatientProviderDetailFragment.newInstance(patientContext, (OutpatientProvider) provider).a(getFragmentManager(), PROVIDER_DETAIL_FRAGMENT_TAG);
+            OutpatientProviderDetailFragment.newInstance(patientContext, (OutpatientProvider) provider).show(getFragmentManager(), PROVIDER_DETAIL_FRAGMENT_TAG);
         }
 
     }
@@ -458,14 +458,14 @@ public class ProviderListFragment extends Fragment implements View.OnClickListen
         viewModel = ViewModelProviders.of(getActivity()).get(CareTeamViewModel.class);
 
         if (isEncounterSpecific && patientContext instanceof EncounterContext) {
-            providerListData = viewModel.getEncounterProviderList(getContext(), (EncounterContext) patientContext, this);
+            providerListData = viewModel.getEncounterProviders(getContext(), (EncounterContext) patientContext, this);
         } else {
-            providerListData = viewModel.getProviderList(getContext(), patientContext, this);
+            providerListData = viewModel.getPatientProviders(getContext(), patientContext, this);
         }
 
         // Any value already cached is applied at once, so the list does not wait on the observer's
         // first callback.
-        ProviderListManager manager = providerListData.a();
+        ProviderListManager manager = providerListData.getValue();
         if (manager != null) {
             applyProviderList(manager);
         }
@@ -486,7 +486,7 @@ public class ProviderListFragment extends Fragment implements View.OnClickListen
         }
 
         if (componentHost != null) {
-            componentHost.setComponentTitle(title);
+            componentHost.setTitle2(title);
         } else if (getActivity() != null) {
             getActivity().setTitle(title);
         }
@@ -522,23 +522,23 @@ public class ProviderListFragment extends Fragment implements View.OnClickListen
             return;
         }
 
-        IMyChartNowComponentAPI.IMyChartNowSwitcher switcherFragmentHost = myChartNowAPI.getSwitcher(encounterContext, "WB_CARETEAM");
+        IMyChartNowComponentAPI.IMyChartNowSwitcher switcherFragmentHost = myChartNowAPI.getContextSwitcher(encounterContext, "WB_CARETEAM");
         if (switcherFragmentHost == null) {
             switcherContainerView.setVisibility(View.GONE);
             return;
         }
 
-        IMyChartNowComponentAPI.MyChartNowSwitcherContext currentContext = switcherFragmentHost.getCurrentContext();
+        IMyChartNowComponentAPI.MyChartNowSwitcherContext currentContext = switcherFragmentHost.getSwitcherContext();
         // Because of operator precedence this reads as (currentContext == Encounter) !=
         // isEncounterSpecific. The fragment is brought into line with the switcher's current
         // context before the switcher is shown.
         if (currentContext == IMyChartNowComponentAPI.MyChartNowSwitcherContext.Encounter != isEncounterSpecific) {
-            onContextSwitched(switcherFragmentHost.getCurrentContext());
+            onContextSwitched(switcherFragmentHost.getSwitcherContext());
         }
 
-        FragmentTransaction fragmentTransaction = getChildFragmentManager().a();
-        fragmentTransaction.b(R.id.wp_careteam_providerlist_switchercontainerview, switcherFragmentHost.getSwitcherFragment());
-        fragmentTransaction.c();
+        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.wp_careteam_providerlist_switchercontainerview, switcherFragmentHost.getFragment());
+        fragmentTransaction.commit();
     }
 
     private void updateFilterMenu() {
@@ -553,7 +553,7 @@ public class ProviderListFragment extends Fragment implements View.OnClickListen
         if (providerListData == null) {
             return;
         }
-        ProviderListManager manager = providerListData.a();
+        ProviderListManager manager = providerListData.getValue();
         if (manager == null) {
             return;
         }
@@ -563,7 +563,7 @@ public class ProviderListFragment extends Fragment implements View.OnClickListen
             SubMenu filterSubMenu = filterMenuItem.getSubMenu();
             MenuItem showInactiveMenuItem =  filterSubMenu.findItem(R.id.wp_careteam_providerlist_filter_menu_showinactive_item);
 
-            if (manager.hasInactiveProviders()) {
+            if (manager.isEncounterSpecific()) {
                 isEnabled = true;
                 showInactiveMenuItem.setVisible(true);
                 showInactiveMenuItem.setChecked(manager.isShowingInactiveProviders());
@@ -622,10 +622,10 @@ public class ProviderListFragment extends Fragment implements View.OnClickListen
     public void onBannerTapped() {
         // The dialog lists the organizations whose care teams could not be loaded.
         DialogFragment orgInfoDialog =  ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.HappyTogetherOrgPopup, IH2GOrgPopupComponentAPI.class)
-                .getOrgPopupFragment(viewModel.getFailedOrganizations(), getString(R.string.wp_careteam_retrieval_error_popup_title));
+                .getOrgPopupDialog(viewModel.getFailedOrganizations(), getString(R.string.wp_careteam_retrieval_error_popup_title));
         FragmentManager fragmentManager = getFragmentManager();
         if (fragmentManager != null) {
-            orgInfoDialog.a(fragmentManager,H2G_ORG_POPUP_FRAGMENT_TAG);
+            orgInfoDialog.show(fragmentManager,H2G_ORG_POPUP_FRAGMENT_TAG);
         }
 
 
@@ -647,13 +647,13 @@ public class ProviderListFragment extends Fragment implements View.OnClickListen
         if (providerListData == null) {
             return;
         }
-        ProviderListManager manager = providerListData.a();
+        ProviderListManager manager = providerListData.getValue();
         if (manager == null) {
             return;
         }
         boolean isFilterContainerEnabled = false;
 
-        if (manager.hasInactiveProviders()) {
+        if (manager.isEncounterSpecific()) {
             isFilterContainerEnabled = true;
             inactiveMembersCheckBox.setOnClickListener(this);
             inactiveMembersCheckBox.setChecked(manager.isShowingInactiveProviders());
@@ -721,7 +721,7 @@ public class ProviderListFragment extends Fragment implements View.OnClickListen
         if (providerListData == null) {
             return;
         }
-        ProviderListManager manager = providerListData.a();
+        ProviderListManager manager = providerListData.getValue();
         if (manager == null || getContext() == null) {
             return;
         }
@@ -739,7 +739,7 @@ public class ProviderListFragment extends Fragment implements View.OnClickListen
         if (providerListData == null || getContext() == null) {
             return;
         }
-        ProviderListManager manager = providerListData.a();
+        ProviderListManager manager = providerListData.getValue();
         if (manager == null) {
             return;
         }

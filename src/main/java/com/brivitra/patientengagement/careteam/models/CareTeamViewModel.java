@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.o;
+import androidx.lifecycle.MutableLiveData;
 
 import com.brivitra.patientengagement.careteam.ProviderService;
 import com.brivitra.patientengagement.careteam.ProviderServiceLocator;
@@ -28,8 +28,8 @@ import java.util.Map;
  */
 public class CareTeamViewModel extends ViewModel {
     private List<PEOrganizationInfo> organizations;
-    private Map<PatientContext, o<ProviderListManager>> patientProviderLists;
-    private Map<EncounterContext, o<ProviderListManager>> encounterProviderLists;
+    private Map<PatientContext, MutableLiveData<ProviderListManager>> patientProviderLists;
+    private Map<EncounterContext, MutableLiveData<ProviderListManager>> encounterProviderLists;
 
     public interface ProviderErrorCallback {
         void onError(WebServiceFailedException error);
@@ -45,7 +45,7 @@ public class CareTeamViewModel extends ViewModel {
         }
 
         if (!patientProviderLists.containsKey(patientContext)) {
-            patientProviderLists.put(patientContext, new o<ProviderListManager>());
+            patientProviderLists.put(patientContext, new MutableLiveData<ProviderListManager>());
             fetchPatientProviders(context, patientContext, callback);
 
         }
@@ -63,10 +63,10 @@ public class CareTeamViewModel extends ViewModel {
         }
 
         if (!patientProviderLists.containsKey(patientContext)) {
-            patientProviderLists.put(patientContext, new o<ProviderListManager>());
+            patientProviderLists.put(patientContext, new MutableLiveData<ProviderListManager>());
         }
 
-        patientProviderLists.get(patientContext).b(providerList);
+        patientProviderLists.get(patientContext).setValue(providerList);
     }
 
     private void fetchPatientProviders(final Context context, final PatientContext patientContext, final ProviderErrorCallback callback) {
@@ -103,7 +103,7 @@ public class CareTeamViewModel extends ViewModel {
         }
 
         if (!encounterProviderLists.containsKey(encounterContext)) {
-            encounterProviderLists.put(encounterContext, new o<ProviderListManager>());
+            encounterProviderLists.put(encounterContext, new MutableLiveData<ProviderListManager>());
             fetchEncounterProviders(context, encounterContext, callback);
 
         }
@@ -117,10 +117,10 @@ public class CareTeamViewModel extends ViewModel {
         }
 
         if (!encounterProviderLists.containsKey(encounterContext)) {
-            encounterProviderLists.put(encounterContext, new o<ProviderListManager>());
+            encounterProviderLists.put(encounterContext, new MutableLiveData<ProviderListManager>());
         }
 
-        encounterProviderLists.get(encounterContext).b(encounterProviderList);
+        encounterProviderLists.get(encounterContext).setValue(encounterProviderList);
     }
 
     private void fetchEncounterProviders(final Context context, final EncounterContext encounterContext, final ProviderErrorCallback callback) {
@@ -136,7 +136,7 @@ public class CareTeamViewModel extends ViewModel {
         // Organizations with the 2019 treatment team feature use the newer endpoint; all others,
         // including a null organization, use the 2018 one.
         if (encounterContext.getOrganization() != null && encounterContext.getOrganization().isFeatureAvailable(SupportedFeature.TREATMENT_TEAM_2019)) {
-            final WebService<ProviderService.EncounterProvidersResponse> webService = (WebService<ProviderService.EncounterProvidersResponse>) ProviderServiceLocator.getInstance().getEncounterProviders(encounterContext, encounterContext.getEncounter().getIdentifier(), encounterContext.getEncounter().getIdentifierType(), true);
+            final WebService<ProviderService.EncounterProvidersResponse> webService = (WebService<ProviderService.EncounterProvidersResponse>) ProviderServiceLocator.getInstance().getEncounterProviders(encounterContext, encounterContext.getEncounter().getContactSerialNumber(), encounterContext.getEncounter().getUniqueContactIdentifier(), true);
             webService.setOnCompleteListener(new OnWebServiceCompleteListener<ProviderService.EncounterProvidersResponse>() {
                 @Override
                 public void onWebServiceComplete(ProviderService.EncounterProvidersResponse providersResponse) {
@@ -155,7 +155,7 @@ public class CareTeamViewModel extends ViewModel {
                 }
             }).execute();
         } else {
-            final WebService<ProviderService.EncounterProviders2018Response> webService = (WebService<ProviderService.EncounterProviders2018Response>) ProviderServiceLocator.getInstance().getEncounterProvidersFor2018(encounterContext, encounterContext.getEncounter().getIdentifier(), encounterContext.getEncounter().getIdentifierType(), true);
+            final WebService<ProviderService.EncounterProviders2018Response> webService = (WebService<ProviderService.EncounterProviders2018Response>) ProviderServiceLocator.getInstance().getEncounterProvidersFor2018(encounterContext, encounterContext.getEncounter().getContactSerialNumber(), encounterContext.getEncounter().getUniqueContactIdentifier(), true);
             webService.setOnCompleteListener(new OnWebServiceCompleteListener<ProviderService.EncounterProviders2018Response>() {
                 @Override
                 public void onWebServiceComplete(ProviderService.EncounterProviders2018Response providersResponse) {
@@ -179,7 +179,7 @@ public class CareTeamViewModel extends ViewModel {
     /**
      * Null until a patient provider fetch has succeeded; encounter fetches never set it.
      */
-    public List<PEOrganizationInfo> getOrganizations() {
+    public List<PEOrganizationInfo> getFailedOrganizations() {
         return organizations;
     }
 }

@@ -37,17 +37,17 @@ public class ProviderListManager {
         if (this.providers.length > 0 && this.providers[0] instanceof EncounterSpecificListableProvider) {
             for (IListableProvider p : this.providers) {
                 EncounterSpecificListableProvider p2 = (EncounterSpecificListableProvider) p;
-                // A provider with a follow-up that is not required goes to the secondary list, as
-                // do secondary roles; a highlighted provider also stays in its main or secondary
-                // list.
-                boolean isSecondary = !p2.isFollowUpRequired() && p2.getFollowUp() != null;
-                if (p2.isSecondaryRole() || isSecondary) {
+                // A provider who was in the room before but is not there now goes to the secondary
+                // list, as do providers added via RTLS; a featured provider also stays in its main
+                // or secondary list.
+                boolean isSecondary = !p2.isThereNow() && p2.getLastInRoom() != null;
+                if (p2.wasAddedViaRtls() || isSecondary) {
                     secondaryProviders.add(p);
                 } else {
                     allProviders.add(p);
                 }
 
-                if (p2.isHighlighted()) {
+                if (p2.isFeatured()) {
                     highlightedProviders.add(p);
                 }
             }
@@ -73,11 +73,11 @@ public class ProviderListManager {
         rebuildLists();
     }
 
-    public boolean hasEncounterContext() {
+    public boolean supportsMostRecentlyVisitedSort() {
         boolean foundFollowUp = false;
         for (IListableProvider provider : this.providers) {
             if ((provider instanceof EncounterSpecificListableProvider) &&
-                    (((EncounterSpecificListableProvider) provider).getFollowUp() != null)) {
+                    (((EncounterSpecificListableProvider) provider).getLastInRoom() != null)) {
                 foundFollowUp = true;
                 break;
             }
@@ -123,11 +123,11 @@ public class ProviderListManager {
         return isForCareTeamEncounters;
     }
 
-    public boolean isShowingAll() {
+    public boolean isShowingInactiveProviders() {
         return showingAll;
     }
 
-    public void setShowingAll(boolean showingAll) {
+    public void setShowingInactiveProviders(boolean showingAll) {
         this.showingAll = showingAll;
         rebuildLists();
     }
@@ -135,15 +135,15 @@ public class ProviderListManager {
     /**
      * Secondary providers count even when the visible list is filtered down to nothing.
      */
-    public boolean hasAnyProviders() {
+    public boolean hasProviders() {
         return getVisibleProviders().size() > 0 || getSecondaryProviders().size() > 0;
     }
 
-    public SortOption getSelectedSort() {
+    public SortOption getCurrentSortOption() {
         return selectedSort;
     }
 
-    public void setSelectedSort(SortOption sortOption) {
+    public void setCurrentSortOption(SortOption sortOption) {
         selectedSort = sortOption;
         rebuildLists();
     }
@@ -161,11 +161,11 @@ public class ProviderListManager {
         return new ArrayList<>();
     }
 
-    public ArrayList<CharSequence> getSortLabels(Context context) {
+    public ArrayList<String> getSortOptionNames(Context context) {
         ArrayList<SortOption> options = getSortOptions(context);
-        ArrayList<CharSequence> result = new ArrayList<>();
+        ArrayList<String> result = new ArrayList<>();
         for (SortOption option : options) {
-            result.add(option.getLabel());
+            result.add(option.getName());
         }
         return result;
     }
@@ -176,16 +176,16 @@ public class ProviderListManager {
      */
     private void rebuildLists() {
         visibleProviders.clear();
-        if (!isEncounterSpecific() || isShowingAll()) {
+        if (!isEncounterSpecific() || isShowingInactiveProviders()) {
             visibleProviders = new ArrayList<>(allProviders);
         } else {
             for (IListableProvider provider : this.allProviders) {
                 // In the filtered view, only pcps, the ones req. follow up and conf. hosp providers are displayed.
                 if (provider instanceof EncounterSpecificListableProvider) {
                         EncounterSpecificListableProvider p = (EncounterSpecificListableProvider) provider;
-                    // The filtered view keeps only key providers and those requiring follow-up;
-                    // showing all removes this filter.
-                    if (p.isFollowUpRequired() || p.isKeyProvider()) {
+                    // The filtered view keeps only current providers and those there now; showing
+                    // inactive providers removes this filter.
+                    if (p.isThereNow() || p.isCurrent()) {
                         visibleProviders.add(provider);
                     }
                 } else {
@@ -217,7 +217,7 @@ public class ProviderListManager {
             return id;
         }
 
-        public String getLabel() {
+        public String getName() {
             return label;
         }
     }

@@ -44,7 +44,7 @@ public class OutpatientProviderDetailView implements View.OnClickListener {
         final ProviderImageView photoView = (ProviderImageView) view.findViewById(R.id.wp_fragment_pt_providers_photo);
         // When the image cannot be loaded, the photo is hidden altogether instead of showing a
         // placeholder.
-        if (ImageLoader.canLoadImage(provider, patientContext)) {
+        if (ImageLoader.canLoad(provider, patientContext)) {
             photoView.loadDefaultImage(provider, provider.getName(), patientContext);
         } else {
             photoView.setVisibility(View.GONE);

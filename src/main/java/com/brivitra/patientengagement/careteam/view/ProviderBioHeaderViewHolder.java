@@ -1,5 +1,6 @@
 package com.brivitra.patientengagement.careteam.view;
 
+import android.graphics.Color;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.view.View;
@@ -65,7 +66,7 @@ public class ProviderBioHeaderViewHolder extends RecyclerView.ViewHolder {
         // Every accent in the header uses this one color: the photo ring, the pin, the name, the
         // role, the separator and the in-room icon.
         int color2 = details.getColor2(photoView.getContext());
-        photoView.loadCircularImage(details, details.getName(), patientContext, color2, 3);
+        photoView.loadCircularImage(details, details.getName(), patientContext, color2, 3, Color.WHITE);
         nameView.setText(details.getName());
 
         String role = details.getRolesText(roleView.getContext());

@@ -1,5 +1,6 @@
 package com.brivitra.patientengagement.careteam.view;
 
+import android.graphics.Color;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.view.View;
@@ -83,7 +84,7 @@ public class ProviderListItemViewHolder extends CareTeamViewHolder {
 
             roleLine2View.setVisibility(View.GONE);
 
-            photoView.loadCircularImage(encounterSpecificProvider, encounterSpecificProvider.getName(), patientContext, color2, 3);
+            photoView.loadCircularImage(encounterSpecificProvider, encounterSpecificProvider.getName(), patientContext, color2, 3, Color.WHITE);
 
             if (!encounterSpecificProvider.isCurrent() && encounterSpecificProvider.getLastInRoom() == null) {
                 photoView.setAlpha(0.5f);

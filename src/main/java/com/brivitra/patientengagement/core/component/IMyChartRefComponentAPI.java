@@ -44,4 +44,33 @@ public interface IMyChartRefComponentAPI extends IComponentAPI {
 
     void setupSecondaryLogin(Context context);
     List<SecondaryLoginMethod> getSupportedSecondaryLoginMethods(Context context);
+
+    /**
+     * Gets the Intent that schedules an appointment for a health advisory.
+     * @param patientContext The patient the appointment is for
+     * @param context The context
+     * @param reasonForVisitId The ID of the reason for the visit
+     * @param topicId The ID of the health advisory topic
+     * @param ignoreDeepLink true to open scheduling directly rather than through a deep link
+     * @return The Intent, or null when scheduling is not available
+     */
+    Intent getSchedulingIntent(PatientContext patientContext, Context context, String reasonForVisitId, String topicId, boolean ignoreDeepLink);
+
+    /**
+     * Gets the Intent that shows the details of a health advisory.
+     * @param patientContext The patient the advisory is for
+     * @param context The context
+     * @param topicId The ID of the health advisory topic
+     * @param statusText The status of the advisory, as shown to the user
+     * @param lastDoneText When the advisory was last done, as shown to the user
+     * @param name The name of the advisory
+     * @return The Intent, or null when the details cannot be shown
+     */
+    Intent getHealthAdvisoryIntent(PatientContext patientContext, Context context, String topicId, String statusText, String lastDoneText, String name);
+
+    /**
+     * @param accountId The ID of the signed-in account
+     * @return The ID of the person the account last chose as the default, or null when none is stored
+     */
+    String getDefaultPersonId(String accountId);
 }

@@ -46,11 +46,11 @@ public class GeneratedBlobImageWebServiceAPI
             {
                 if(patientContext.getPatient() != null)
                 {
-                    baseUrl = patientContext.getPatient().getWebServiceUrl(UrlType.Interconnect);
+                    baseUrl = patientContext.getPatient().getUrl(UrlType.Interconnect);
                 }
                 if(StringUtils.isNullOrEmpty(baseUrl) && patientContext.getUser() != null)
                 {
-                    baseUrl = patientContext.getUser().getWebServiceUrl(UrlType.Interconnect);
+                    baseUrl = patientContext.getUser().getUrl(UrlType.Interconnect);
                 }
             }
             if(StringUtils.isNullOrEmpty(baseUrl))
@@ -74,7 +74,7 @@ public class GeneratedBlobImageWebServiceAPI
             webService.setUserAgent(UserAgentProvider.getInstance().buildUserAgentString());
             webService.setAuthorization("MyChart " + patientContext.getUser().getToken(TokenType.MyChart));
             webService.addHeader("X-Epic-Locale", patientContext.getUser().getLocale());
-            webService.addHeader("X-Epic-DeviceID", patientContext.getUser().getDeviceID());
+            webService.addHeader("X-Epic-DeviceID", patientContext.getUser().getDeviceId());
             webService.addHeader("X-Epic-WebsiteName", patientContext.getOrganization().getWebsiteName());
             webService.setRequestProcessor(WebProcessorProvider.getRequestProcessor(RequestFormat.JSON));
             webService.setResponseProcessor(WebProcessorProvider.getResponseProcessor(ResponseFormat.JSON, ProviderBlobPhotoResponse.class, patientContext));

@@ -170,7 +170,7 @@ public class ImageLoader
             {
                 // Blob photos need a patient context whose organization has PROVIDER_PHOTOS
                 // available.
-                if (patientContext == null || patientContext.getOrganization() == null || !patientContext.getOrganization().isFeatureAvailable(SupportedFeature.PROVIDER_PHOTOS))
+                if (patientContext == null || patientContext.getOrganization() == null || !patientContext.getOrganization().supportsFeature(SupportedFeature.PROVIDER_PHOTOS))
                     return false;
                 if (StringUtils.isNullOrEmpty(imageDataSourceProviderPhotoFromBlob.getProviderID()) || failedProviderIds.contains(imageDataSourceProviderPhotoFromBlob.getProviderID()))
                     return false;
@@ -327,7 +327,7 @@ public class ImageLoader
     {
         String organizationKey = null;
         if (ContextProvider.getInstance().getOrganizationContext() != null && ContextProvider.getInstance().getOrganizationContext().getOrganization() != null)
-            organizationKey = ContextProvider.getInstance().getOrganizationContext().getOrganization().getOrganizationID();
+            organizationKey = ContextProvider.getInstance().getOrganizationContext().getOrganization().getOrganizationId();
 
         if (imageDataSource instanceof IProviderImageDataSource)
         {

@@ -15,7 +15,7 @@ import java.util.Map;
 /**
  * A web response processor which decodes an image at some sampled size
  */
-class ImageResponseProcessor implements IWebResponseProcessor
+class ImageResponseProcessor implements IWebResponseProcessor<BitmapUtil.DecodedBitmap>
 {
     /**
      * This is 0x0 when no size was given, and it is passed as the decode target as it stands.
@@ -48,7 +48,7 @@ class ImageResponseProcessor implements IWebResponseProcessor
     }
 
     @Override
-    public Object process(InputStream result, Map<String, List<String>> headers) throws WebServiceFailedException
+    public BitmapUtil.DecodedBitmap process(InputStream result, Map<String, List<String>> headers) throws WebServiceFailedException
     {
         return decode(result, headers);
     }

@@ -55,9 +55,9 @@ public class GeneratedInlineEducationWebServiceAPI {
                     baseUrl = context.getPatient().getUrl(UrlType.Interconnect);
                 }
 
-                if(StringUtils.isNullOrEmpty((CharSequence) baseUrl) && context.getUserContext() != null)
+                if(StringUtils.isNullOrEmpty((CharSequence) baseUrl) && context.getUser() != null)
                 {
-                    baseUrl = context.getUserContext().getUrl(UrlType.Interconnect);
+                    baseUrl = context.getUser().getUrl(UrlType.Interconnect);
                 }
             }
             if(StringUtils.isNullOrEmpty((CharSequence) baseUrl))
@@ -79,9 +79,9 @@ public class GeneratedInlineEducationWebServiceAPI {
             webService.setUserAgent(UserAgentProvider.getInstance().buildUserAgentString());
             // Unlike the URL lookup above, these headers dereference the context, its user context
             // and its organization without null checks, so a null context fails here.
-            webService.setAuthorization("MyChart " + context.getUserContext().getToken(TokenType.MyChart));
-            webService.addHeader("X-Epic-Locale", context.getUserContext().getLocale());
-            webService.addHeader("X-Epic-DeviceID", context.getUserContext().getDeviceId());
+            webService.setAuthorization("MyChart " + context.getUser().getToken(TokenType.MyChart));
+            webService.addHeader("X-Epic-Locale", context.getUser().getLocale());
+            webService.addHeader("X-Epic-DeviceID", context.getUser().getDeviceId());
             webService.addHeader("X-Epic-WebsiteName", context.getOrganization().getWebsiteName());
 
             // Request Processor
@@ -114,9 +114,9 @@ public class GeneratedInlineEducationWebServiceAPI {
                     baseUrl = context.getPatient().getUrl(UrlType.Interconnect);
                 }
 
-                if(StringUtils.isNullOrEmpty((CharSequence) baseUrl) && context.getUserContext() != null)
+                if(StringUtils.isNullOrEmpty((CharSequence) baseUrl) && context.getUser() != null)
                 {
-                    baseUrl = context.getUserContext().getUrl(UrlType.Interconnect);
+                    baseUrl = context.getUser().getUrl(UrlType.Interconnect);
                 }
             }
             if(StringUtils.isNullOrEmpty((CharSequence) baseUrl))
@@ -135,9 +135,9 @@ public class GeneratedInlineEducationWebServiceAPI {
             webService.setUserAgent(UserAgentProvider.getInstance().buildUserAgentString());
             // Here too the user context and organization must be non-null even though the URL
             // lookup tolerated nulls.
-            webService.setAuthorization("MyChart " + context.getUserContext().getToken(TokenType.MyChart));
-            webService.addHeader("X-Epic-Locale", context.getUserContext().getLocale());
-            webService.addHeader("X-Epic-DeviceID", context.getUserContext().getDeviceId());
+            webService.setAuthorization("MyChart " + context.getUser().getToken(TokenType.MyChart));
+            webService.addHeader("X-Epic-Locale", context.getUser().getLocale());
+            webService.addHeader("X-Epic-DeviceID", context.getUser().getDeviceId());
             webService.addHeader("X-Epic-WebsiteName", context.getOrganization().getWebsiteName());
 
             // Request Processor

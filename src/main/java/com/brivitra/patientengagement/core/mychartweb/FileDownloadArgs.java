@@ -42,7 +42,7 @@ public class FileDownloadArgs implements Parcelable {
         // The description is set only when an organization is known. Otherwise the request keeps
         // the DownloadManager default.
         if(orgContext != null && orgContext.getOrganization() != null) {
-            request.setDescription(context.getString(R.string.wp_core_mychartweb_download_description, orgContext.getOrganization().getName()));
+            request.setDescription(context.getString(R.string.wp_core_mychartweb_download_description, orgContext.getOrganization().getDisplayName()));
         }
         // The file name comes from the Content-Disposition header first and falls back to the URL
         // and MIME type.

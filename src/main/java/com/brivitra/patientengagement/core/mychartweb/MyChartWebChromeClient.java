@@ -44,7 +44,7 @@ class MyChartWebChromeClient extends WebChromeClient {
     @Override
     public void onCloseWindow(WebView webView) {
         super.onCloseWindow(webView);
-        fragment.manager.onWindowClosed(fragment);
+        fragment.manager.closeFragment(fragment);
     }
 
     @Override
@@ -52,7 +52,7 @@ class MyChartWebChromeClient extends WebChromeClient {
         super.onReceivedTitle(webView, title);
         // Matches a 4xx or 5xx status code in the title that is not part of a larger number
         if(title.matches("(^|.*\\D)[45]\\d\\d(\\D.*|$)") || title.equalsIgnoreCase("Service Unavailable")) {
-            fragment.manager.onPageError(fragment);
+            fragment.manager.showServerError(fragment);
         }
     }
 

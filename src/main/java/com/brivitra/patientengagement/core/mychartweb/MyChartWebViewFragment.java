@@ -375,19 +375,19 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
     public void onDetach() {
         super.onDetach();
 
-        // This balances the retainWebView call made in startSession.
-        WebSessionManager.releaseWebView();
+        // This balances the suspendSession call made in startSession.
+        WebSessionManager.resumeSession();
         // A session that is not shared ends with this fragment, so its cookies are cleared. A
-        // shared session is saved under its session and user keys so another web view can reuse
-        // it.
-        if (_args != null && !WebSessionManager.isSessionShared(_args.getSessionKey())) {
+        // shared session is made the current one for its user and patient, so it is kept alive
+        // and another web view can reuse it.
+        if (_args != null && !WebSessionManager.isSessionActive()) {
             clearCookies();
         } else if (_args != null) {
-            WebSessionManager.saveSession(getContext(), _args.getSessionKey(), _args.getUserKey());
+            WebSessionManager.activateSession(getContext(), _args.getUserContext(), _args.getPatientContext());
         }
 
         if (_webViewClient != null) {
-            _webViewClient.destroy();
+            _webViewClient.cancelTimer();
             _webViewClient = null;
         }
         _webView = null;
@@ -397,7 +397,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (_args != null) {
-            FileUtil.handlePermissionsResult(requestCode, permissions, grantResults, this, _args.getSessionKey());
+            FileUtil.onRequestPermissionsResult(requestCode, permissions, grantResults, this, _args.getUserContext());
         }
     }
 
@@ -414,7 +414,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
         // not left waiting.
         FileChooserType resultType = FileChooserType.fromValue(requestCode);
         if (resultType != null && resultCode == Activity.RESULT_OK) {
-            _webChromeClient.onFileChosen(resultType, data);
+            _webChromeClient.onChooserResult(resultType, data);
         } else {
             _webChromeClient.cancelFileChooser();
         }
@@ -567,7 +567,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
     @Override
     public void onFileChooserTypeSelected(FileChooserType type) {
         if (_webChromeClient != null) {
-            Intent intent = _webChromeClient.createFileChooserIntent(type);
+            Intent intent = _webChromeClient.createChooserIntent(type);
             if (intent != null) {
                 startActivityForResult(intent, type.getValue());
             }
@@ -746,17 +746,18 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
             return;
         }
 
-        // The web view is retained before the session begins. onDetach releases it, so the two
-        // calls must stay paired.
-        WebSessionManager.retainWebView();
-        WebSessionManager.beginSession(getActivity(), _args.getSessionKey(), _args.getUserKey());
+        // Keep-alive calls are suspended while this web view shows the session. onDetach resumes
+        // them, so the two calls must stay paired. A session of another user or patient is ended.
+        WebSessionManager.suspendSession();
+        WebSessionManager.refreshSession(getActivity(), _args.getUserContext(), _args.getPatientContext());
         _sessionEventListener = new WebSessionManager.IWebSessionEventListener() {
             @Override
             public void onResult(boolean success) {
                 // A MyChart URL is requested only when the session succeeded and the session
-                // manager says this session, user and external flag need one.
-                if (success && WebSessionManager.shouldRequestMyChartUrl(_args.getSessionKey(), _args.getUserKey(), _args.getOrganizationInfo().isExternal())) {
-                    IWebService<GetMyChartUrlResponse> webService = WebSessionWebServiceAPIHelper.getMyChartUrl(_args);
+                // manager's active session belongs to this user and patient; external
+                // organizations never reuse it.
+                if (success && WebSessionManager.isEventNeeded(_args.getUserContext(), _args.getPatientContext(), _args.getOrganizationInfo().isExternal())) {
+                    IWebService<GetMyChartUrlResponse> webService = WebSessionWebServiceAPIHelper.createMyChartUrl(_args);
                     if (webService != null) {
                         webService.setOnCompleteListener(new OnWebServiceCompleteListener() {
                             @Override
@@ -836,7 +837,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
         // Cleared here so that a login redirect seen while loading a token URL closes the fragment
         // instead of looping back into another token request.
         awaitingLogin = false;
-        IWebService<GetLoginTokenResponse> webService = WebSessionWebServiceAPIHelper.getLoginToken(_args, getOrganizationInfo(), tryExternal, overrideLaunchOutsideApp);
+        IWebService<GetLoginTokenResponse> webService = WebSessionWebServiceAPIHelper.createLoginToken(_args, getOrganizationInfo(), tryExternal, overrideLaunchOutsideApp);
         if (webService != null) {
             webService.setOnCompleteListener(new OnWebServiceCompleteListener() {
                 @Override
@@ -903,16 +904,16 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
             return;
         }
 
-        // The redirect host is added to the allowed hosts first, so getUrlType classifies it as an
-        // allowed site rather than an external one.
+        // The redirect host is set as the allowed host first, so getDestination classifies it as
+        // an allowed site rather than an external one.
         if (uri.getHost() != null) {
-            _webViewClient.addAllowedHost(uri.getHost());
+            _webViewClient.setAllowedHost(uri.getHost());
         }
 
         if (allowedHosts != null) {
-            _webViewClient.addAllowedHosts(allowedHosts);
+            _webViewClient.setAllowedHosts(allowedHosts);
         }
-        switch (_webViewClient.getUrlType(uri)) {
+        switch (_webViewClient.getDestination(uri)) {
             case MyChartWebsite:
                 openWebUrl(uri, true, sso, ssoQuery);
                 break;
@@ -1011,13 +1012,13 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
      * listener is always called, even when no exit path comes back.
      */
     private void syncJsSession(final OnAsyncActionCompleteListener<Void> listener) {
-        if ((_args == null || !WebSessionManager.isSessionShared(_args.getSessionKey()))
+        if ((_args == null || !WebSessionManager.isSessionActive())
                 && _javascriptInterface != null  && getActivity() != null) {
 
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    _javascriptInterface.getExitPath(new android.webkit.ValueCallback<String>() {
+                    _javascriptInterface.getLogoutLink(new android.webkit.ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String path) {
                             handleResult(path);
@@ -1048,7 +1049,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
 
         ExternalJumpDialogFragment fragment = ExternalJumpDialogFragment.newInstance(action, destination, fileDownloadArgs);
         fragment.setTargetFragment(this, 0);
-        fragment.showDialog(getFragmentManager(), null);
+        fragment.show(getFragmentManager(), null);
     }
 
     private void startViewActivity(Uri destination) {
@@ -1078,8 +1079,8 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
             return;
         }
 
-        // The download request is built with the session key, so it can carry the session.
-        DownloadManager.Request request = fileDownloadArgs.createDownloadRequest(getContext(), args.getSessionKey());
+        // The download request is built with the user context, so it names the organization.
+        DownloadManager.Request request = fileDownloadArgs.createDownloadRequest(getContext(), args.getUserContext());
 
         DownloadManager dm = (DownloadManager) getContext().getSystemService(Context.DOWNLOAD_SERVICE);
         if(dm != null) {
@@ -1095,7 +1096,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
 
         ButtonStyle buttonStyle = getButtonStyle();
         if (buttonStyle == ButtonStyle.FINISH_LATER) {
-            _javascriptInterface.checkCanFinishLater(new android.webkit.ValueCallback<Boolean>() {
+            _javascriptInterface.hasContinueLaterButton(new android.webkit.ValueCallback<Boolean>() {
                 @Override
                 public void onReceiveValue(Boolean value) {
                     handleResult(value);
@@ -1115,8 +1116,9 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
     }
 
     /**
-     * Back is resolved by asking the page in turn. It goes back one page, closes a modal, closes
-     * an on-load modal, then handles login back. Only after that does it use web view history.
+     * Back is resolved by asking the page in turn. It goes back one workflow step, closes popups,
+     * runs the page's own back handler, then cancels the workflow. Only after that does it use web
+     * view history.
      * Only when all of these are absent does the fragment close.
      */
     private void handleBackPress() {
@@ -1127,7 +1129,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
             return;
         }
 
-        _javascriptInterface.checkHasPage(new android.webkit.ValueCallback<Boolean>() {
+        _javascriptInterface.hasVisiblePreviousStep(new android.webkit.ValueCallback<Boolean>() {
             @Override
             public void onReceiveValue(Boolean hasPage) {
                 handleResult(hasPage);
@@ -1135,9 +1137,9 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
 
             private void handleResult(Boolean hasPage) {
                 if (hasPage) {
-                    _javascriptInterface.navigatePageBack();
+                    _javascriptInterface.clickPreviousStep();
                 } else {
-                    _javascriptInterface.checkHasModal(new android.webkit.ValueCallback<Boolean>() {
+                    _javascriptInterface.hasPopup(new android.webkit.ValueCallback<Boolean>() {
                         @Override
                         public void onReceiveValue(Boolean hasModal) {
                             handleResult(hasModal);
@@ -1145,9 +1147,9 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
 
                         private void handleResult(Boolean hasModal) {
                             if (hasModal) {
-                                _javascriptInterface.closeModal();
+                                _javascriptInterface.closeLightboxes();
                             } else {
-                                _javascriptInterface.checkHasOnLoadModal(new android.webkit.ValueCallback<Boolean>() {
+                                _javascriptInterface.hasMobileBackHandler(new android.webkit.ValueCallback<Boolean>() {
                                     @Override
                                     public void onReceiveValue(Boolean hasOnLoadModal) {
                                         handleResult(hasOnLoadModal);
@@ -1155,9 +1157,9 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
 
                                     private void handleResult(Boolean hasOnLoadModal) {
                                         if (hasOnLoadModal) {
-                                            _javascriptInterface.closeOnLoadModal();
+                                            _javascriptInterface.triggerMobileBack();
                                         } else {
-                                            _javascriptInterface.checkIsLogin(new android.webkit.ValueCallback<Boolean>() {
+                                            _javascriptInterface.hasCancelWorkflowButton(new android.webkit.ValueCallback<Boolean>() {
                                                 @Override
                                                 public void onReceiveValue(Boolean isLogin) {
                                                     handleResult(isLogin);
@@ -1165,7 +1167,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
 
                                                 private void handleResult(Boolean isLogin) {
                                                     if (isLogin) {
-                                                        _javascriptInterface.handleLoginBack();
+                                                        _javascriptInterface.clickCancelWorkflowButton();
                                                     } else if (_webView.canGoBack()) {
                                                         _webView.goBack();
                                                     } else {
@@ -1188,7 +1190,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
      * When the page cannot finish later, the button simply closes the fragment.
      */
     private void finishLater() {
-        _javascriptInterface.checkCanFinishLater(new android.webkit.ValueCallback<Boolean>() {
+        _javascriptInterface.hasContinueLaterButton(new android.webkit.ValueCallback<Boolean>() {
             @Override
             public void onReceiveValue(Boolean value) {
                 handleResult(value);
@@ -1196,7 +1198,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
 
             private void handleResult(Boolean value) {
                 if (value) {
-                    _javascriptInterface.triggerFinishLater();
+                    _javascriptInterface.clickContinueLaterButton();
                 } else {
                     close();
                 }

@@ -188,6 +188,19 @@ public class WebSessionManager {
     }
 
     /**
+     * Checks whether the active session belongs to the given user
+     *
+     * @param userContext user to check
+     * @return true if a session is active and was started for the given user
+     */
+    public static boolean hasSession(UserContext userContext) {
+        if (userContext == null || !isSessionActive())
+            return false;
+
+        return userContext.matchesUserContext(getInstance().currentUser);
+    }
+
+    /**
      * Determine the active user context for current session
      *
      * @return current user context
@@ -457,7 +470,7 @@ public class WebSessionManager {
             // context changes.
             parameters.add(new Parameter("skipCommunityLogout","1"));
         }
-        loadSession(context, userContext, patientContext, WebSessionModeEnum.LOGOUT, true, new IWebSessionEventListener() {
+        loadSessionPage(context, userContext, patientContext, WebSessionModeEnum.LOGOUT, true, new IWebSessionEventListener() {
             @Override
             public void onResult(boolean success) {
                 if (responder != null) {

@@ -99,7 +99,7 @@ public class WebSessionWebServiceAPIHelper
 
         // A user context, when present, takes priority over the patient context for the call.
         return args.getUserContext() == null ?
-                api.getLoginToken(args.getPatientContext(), args.getPath(), parameters, appVersion, serviceName, isExternal, orgID) : api.getLoginToken(args.getUserContext(), args.getPath(), parameters, appVersion, serviceName, isExternal, orgID);
+                api.getLoginToken(args.getPatientContext(), args.getUrl(), parameters, appVersion, serviceName, isExternal, orgID) : api.getLoginToken(args.getUserContext(), args.getUrl(), parameters, appVersion, serviceName, isExternal, orgID);
     }
 
 
@@ -145,8 +145,8 @@ public class WebSessionWebServiceAPIHelper
         // The app version is always "2" here, unlike createLoginToken, which picks "2", "4" or
         // "7".
         return args.getUserContext() == null ?
-                api.getMyChartUrl(args.getPatientContext(), args.getPath(), serviceName,
-                        "2", parameters) : api.getMyChartUrl(args.getUserContext(), args.getPath(), serviceName,
+                api.getMyChartUrl(args.getPatientContext(), args.getUrl(), serviceName,
+                        "2", parameters) : api.getMyChartUrl(args.getUserContext(), args.getUrl(), serviceName,
                 "2", parameters);
     }
 }

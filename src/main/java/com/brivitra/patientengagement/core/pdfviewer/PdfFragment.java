@@ -99,7 +99,7 @@ public class PdfFragment extends Fragment implements Observer<File>, IComponentF
         super.onCreate(savedInstanceState);
         // Subscribing before setPdfSource ensures a file posted synchronously for a file URI is
         // delivered to this fragment.
-        getViewModel().getFileLiveData().a(this, this); //Subscribe to viewModel for cached file download request
+        getViewModel().getFileLiveData().observe(this, this); //Subscribe to viewModel for cached file download request
         Bundle args = getArguments();
         if (args != null)
         {
@@ -134,7 +134,7 @@ public class PdfFragment extends Fragment implements Observer<File>, IComponentF
         }
         // On recreation the view model may already hold the file, so display it now instead of
         // waiting for a new change event.
-        File file = getViewModel().getFileLiveData().a();
+        File file = getViewModel().getFileLiveData().getValue();
         if (file != null && file.exists())
         {
             loadPdf(Uri.fromFile(file));
@@ -211,9 +211,9 @@ public class PdfFragment extends Fragment implements Observer<File>, IComponentF
             if (context == null) return;
 
             AlertDialog.Builder alert = new AlertDialog.Builder(context);
-            alert.a(context.getString(R.string.wp_pdf_download_error))
-                    .b(context.getString(R.string.wp_core_mychartweb_opennewapp, pdfUriString))
-                    .a(context.getString(R.string.wp_core_mychartweb_opennewapp_yes), new DialogInterface.OnClickListener()
+            alert.setTitle(context.getString(R.string.wp_pdf_download_error))
+                    .setMessage(context.getString(R.string.wp_core_mychartweb_opennewapp, pdfUriString))
+                    .setPositiveButton(context.getString(R.string.wp_core_mychartweb_opennewapp_yes), new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -224,7 +224,7 @@ public class PdfFragment extends Fragment implements Observer<File>, IComponentF
                                 PdfFragment.this.getActivity().finish();
                             }
                         }
-                    }).b(context.getString(R.string.wp_core_mychartweb_opennewapp_no), new DialogInterface.OnClickListener()
+                    }).setNegativeButton(context.getString(R.string.wp_core_mychartweb_opennewapp_no), new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -246,7 +246,7 @@ public class PdfFragment extends Fragment implements Observer<File>, IComponentF
                             }
                         }
                     });
-            alert.b().show();
+            alert.create().show();
         }
     }
 
@@ -340,7 +340,7 @@ public class PdfFragment extends Fragment implements Observer<File>, IComponentF
     private void addPdfViewerFragment(Uri pdfFile)
     {
         PdfViewerFragment pdfViewerFragment = PdfViewerFragment.newInstance(pdfFile);
-        getChildFragmentManager().beginTransaction().a(R.id.wp_pdf_viewer, pdfViewerFragment, TAG_PDF_VIEWER).c();
+        getChildFragmentManager().beginTransaction().add(R.id.wp_pdf_viewer, pdfViewerFragment, TAG_PDF_VIEWER).commit();
     }
 
     private PdfViewModel getViewModel()

@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.o;
+import androidx.lifecycle.MutableLiveData;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -24,7 +24,7 @@ import java.net.URL;
 public class PdfViewModel extends ViewModel
 {
     private PdfDownload downloadTask;
-    private o<File> fileLiveData = new o<>();
+    private MutableLiveData<File> fileLiveData = new MutableLiveData<>();
     private Uri lastUri;
 
     @Override
@@ -38,17 +38,17 @@ public class PdfViewModel extends ViewModel
     {
         // A file that vanished while no download runs is reset so the same URI is re-resolved
         // instead of skipped by the equality check below.
-        if (this.fileLiveData.a() != null && !this.fileLiveData.a().exists() && downloadTask == null)
+        if (this.fileLiveData.getValue() != null && !this.fileLiveData.getValue().exists() && downloadTask == null)
         {
             //If fragment is stopped, the pdf file may be deleted before return and fragment should recognize this.
-            this.fileLiveData.a((File) null);
+            this.fileLiveData.postValue((File) null);
             this.lastUri = null;
         }
         if (uri == null)
         {
             lastUri = null;
-            if (fileLiveData.a() != null)
-                fileLiveData.a((File) null);
+            if (fileLiveData.getValue() != null)
+                fileLiveData.postValue((File) null);
             return;
         }
         // An unchanged URI is ignored so recreation does not restart a download or repost the
@@ -61,7 +61,7 @@ public class PdfViewModel extends ViewModel
             if (ContentResolver.SCHEME_FILE.equals(uri.getScheme()) && uri.getPath() != null)
             {
                 File cachedFile = new File(uri.getPath());
-                fileLiveData.a(cachedFile);
+                fileLiveData.postValue(cachedFile);
             }
             else if ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme()))
             {
@@ -70,19 +70,19 @@ public class PdfViewModel extends ViewModel
             else
             {
                 //Not supported
-                fileLiveData.a((File) null);
+                fileLiveData.postValue((File) null);
             }
         }
     }
 
-    o<File> getFileLiveData()
+    MutableLiveData<File> getFileLiveData()
     {
         return this.fileLiveData;
     }
 
     void deleteCachedFile()
     {
-        File file = this.fileLiveData.a();
+        File file = this.fileLiveData.getValue();
         if (file != null && file.exists())
         {
             file.delete();
@@ -172,7 +172,7 @@ public class PdfViewModel extends ViewModel
                 // Clearing the task before posting lets setPdfSource tell a finished download from
                 // one in progress.
                 owner.downloadTask = null;
-                owner.getFileLiveData().a(file);
+                owner.getFileLiveData().postValue(file);
             }
         }
     }
@@ -232,7 +232,7 @@ public class PdfViewModel extends ViewModel
         {
             // A malformed URL posts null at once so the fragment shows an error rather than
             // waiting forever.
-            fileLiveData.a((File) null); // notify fileLiveData that no work will be done
+            fileLiveData.postValue((File) null); // notify fileLiveData that no work will be done
             downloadTask = null;
         }
     }

@@ -2,6 +2,7 @@ package com.brivitra.patientengagement.core.session;
 
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -113,7 +114,7 @@ public class ContextProvider {
         }else {
             // The null checks sit here because the string overload dereferences organization, user
             // and patient without checking them.
-            return getBedsideContext(organization, user, patient, encounter.getEncounterId());
+            return getBedsideContext(organization, user, patient, encounter.getContactSerialNumber());
         }
     }
 
@@ -136,7 +137,7 @@ public class ContextProvider {
                 if (currentPatient != null) {
                     IPEEncounter currentEncounter = findEncounter(currentOrganization.getOrganizationId(), currentUser.getPersonId(), currentPatient.getPersonId(), encounterId);
                     if (currentEncounter != null) {
-                        return new BedsideContext(currentOrganization.getOrganizationId(), currentUser.getPersonId(), currentPatient.getPersonId(), currentEncounter.getEncounterId());
+                        return new BedsideContext(currentOrganization.getOrganizationId(), currentUser.getPersonId(), currentPatient.getPersonId(), currentEncounter.getContactSerialNumber());
                     } else {
                         return null;
                     }
@@ -233,6 +234,33 @@ public class ContextProvider {
                 }
                 if (encounters != null) {
                     encountersByPatient.put(currentPatient, encounters);
+                }
+            }
+        }
+    }
+
+    /**
+     * Makes the given encounter the only one stored for a patient that is set for one of the
+     * current organization's users.
+     * @param patient IPEPatient whose encounter is being selected.
+     * @param encounter IPEEncounter being selected, or null to remove the patient's encounters.
+     */
+    void setSelectedEncounter(IPEPatient patient, IPEEncounter encounter){
+        List<IPEUser> users = getUsers(currentOrganization);
+        if(patient == null || users == null){
+            return;
+        }
+        for(IPEUser user : users){
+            List<IPEPatient> patients = patientsByUser.get(user);
+            if(patients == null){
+                continue;
+            }
+            for(IPEPatient currentPatient : patients){
+                if(StringUtils.areEqual(currentPatient.getPersonId(), patient.getPersonId())){
+                    encountersByPatient.remove(currentPatient);
+                    if(encounter != null){
+                        encountersByPatient.put(currentPatient, Collections.singletonList(encounter));
+                    }
                 }
             }
         }
@@ -399,7 +427,7 @@ public class ContextProvider {
         List<IPEEncounter> e = getEncounters(findOrganization(organizationId),findUser(organizationId,userId),findPatient(organizationId, userId, patientId));
         if(e != null){
             for(IPEEncounter ee : e){
-                if(StringUtils.areEqual(ee.getEncounterId(),encounterId)){
+                if(StringUtils.areEqual(ee.getContactSerialNumber(),encounterId)){
                     return ee;
                 }
             }

@@ -43,10 +43,10 @@ public abstract class EncounterContext extends PatientContext implements Parcela
     public int hashCode() {
         String enc = "";
         if(this.getEncounter() != null){
-            if(!StringUtils.isEmpty(this.getEncounter().getUniqueId())){
-                enc = this.getEncounter().getUniqueId();
-            }else if(!StringUtils.isEmpty(this.getEncounter().getEncounterId())){
-                enc = this.getEncounter().getEncounterId();
+            if(!StringUtils.isEmpty(this.getEncounter().getUniqueContactIdentifier())){
+                enc = this.getEncounter().getUniqueContactIdentifier();
+            }else if(!StringUtils.isEmpty(this.getEncounter().getContactSerialNumber())){
+                enc = this.getEncounter().getContactSerialNumber();
             }
 
         }

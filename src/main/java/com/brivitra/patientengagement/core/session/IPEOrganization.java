@@ -98,6 +98,14 @@ public interface IPEOrganization {
     boolean supportsFeature(SupportedFeature feature);
 
     /**
+     * @param feature SupportedFeature enum value representing the feature.
+     * @return true if the organization supports the feature, as {@link #supportsFeature} tells.
+     */
+    default boolean isFeatureAvailable(SupportedFeature feature) {
+        return supportsFeature(feature);
+    }
+
+    /**
      * Returns the organization's theme.
      * @return The theme of the organization.
      */
@@ -108,6 +116,11 @@ public interface IPEOrganization {
      * @return The base url of type String.
      */
     String getBaseUrl();
+
+    /**
+     * @return The name of the organization's website, sent as the X-Epic-WebsiteName header.
+     */
+    String getWebsiteName();
 
     //endregion
 }

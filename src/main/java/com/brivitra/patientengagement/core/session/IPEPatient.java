@@ -48,6 +48,15 @@ public interface IPEPatient extends IPEPerson {
     void setDisplayLabel(String displayLabel);
 
     /**
+     * Sets the encounter the patient is being viewed in, replacing the encounters stored for the
+     * patient in ContextProvider.
+     * @param encounter The selected encounter, or null to clear the patient's encounters.
+     */
+    default void setSelectedEncounter(IPEEncounter encounter){
+        ContextProvider.getInstance().setSelectedEncounter(this, encounter);
+    }
+
+    /**
      * Gets the patient's alerts.
      * @return A list of IPEAlerts.
      */

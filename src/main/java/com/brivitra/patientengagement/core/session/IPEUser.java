@@ -58,5 +58,25 @@ public interface IPEUser extends IPEPerson {
      * @param tokenType The type of the token to be set.
      */
     void setToken(String token, TokenType tokenType);
+
+    /**
+     * @return The locale tag the user's web requests are answered in, sent as the X-Epic-Locale header.
+     */
+    String getLocale();
+
+    /**
+     * @return The ID of the device the user signed in on, sent as the X-Epic-DeviceID header.
+     */
+    String getDeviceId();
+
+    /**
+     * @return The name of the app the user signed in with, sent with two-factor requests.
+     */
+    String getAppName();
+
+    /**
+     * @return true if the user's web session must not be kept alive in the background.
+     */
+    boolean isKeepAliveDisabled();
     //endregion
 }

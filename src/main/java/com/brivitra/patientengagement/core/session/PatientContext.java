@@ -44,6 +44,14 @@ public class PatientContext extends UserContext implements Parcelable {
         }
     }
 
+    /**
+     * True when nothing can be changed for the patient through this context: its user or patient
+     * no longer resolves, as after ContextProvider.clear on sign-out.
+     */
+    public boolean isReadOnly(){
+        return getUser() == null || getPatient() == null;
+    }
+
     public boolean equals (Object other){
         if(other == null){
             return false;

@@ -434,7 +434,7 @@ public class BottomButton extends View {
         if (AccessibilityUtil.isAccessibilityEnabled(getContext()) || recyclerView == null) {
             return;
         }
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);

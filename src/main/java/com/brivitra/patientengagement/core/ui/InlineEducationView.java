@@ -242,13 +242,13 @@ public class InlineEducationView extends FrameLayout implements LoadingDialog.Lo
                         // Dismissing the dialog calls onDismiss2, which clears awaitingResponse.
                         // That is fine because the flag was already checked above.
                         LoadingDialog.dismissDialog(fragmentManager);
-                        if (webUrl.isValid()) {
-                            if (webUrl.isInternal()) {
+                        if (webUrl.isWellFormed()) {
+                            if (webUrl.isDomainWhitelisted()) {
                                 WebViewHostFragment webViewHostFragment = WebViewHostFragment.newInstance(webUrl);
                                 componentHost.navigateTo(webViewHostFragment, NavigationType.DRILLDOWN);
                             } else {
                                 // Display a prompt dialog which leads the user to the fullscreen browser.
-                                ExternalJumpDialogFragment dialog = ExternalJumpDialogFragment.newInstance(ExternalJumpDialogFragment.Action.LAUNCH_APP, webUrl.getUrl(), null);
+                                ExternalJumpDialogFragment dialog = ExternalJumpDialogFragment.newInstance(ExternalJumpDialogFragment.Action.LAUNCH_APP, webUrl.getUri(), null);
                                 // The listener holds this view only weakly, so a dialog that
                                 // outlives the view cannot keep it alive.
                                 dialog.setListener(new InlineEducationViewDiaglogListener(inlineEducationView));
@@ -287,22 +287,22 @@ public class InlineEducationView extends FrameLayout implements LoadingDialog.Lo
         // made sure getEncounter() is non-null here.
         if (encounterContext != null) {
             GeneratedInlineEducationWebServiceAPI.getInstance()
-                    .forEncounter(encounterContext)
+                    .createEncounterService(encounterContext)
                     .addParameter("InlineEducationType", educationSource.getType().getValue())
                     .addParameter("ContextDictionary", contextDictionary.getItems())
-                    .addParameter("NowEncounterCSN", (Object) encounterContext.getEncounter().getCsn())
-                    .addParameter("NowEncounterUCI", (Object) encounterContext.getEncounter().getUci())
-                    .setCompleteListener(handler)
-                    .setErrorListener(onErrorListener)
-                    .run();
+                    .addParameter("NowEncounterCSN", (Object) encounterContext.getEncounter().getContactSerialNumber())
+                    .addParameter("NowEncounterUCI", (Object) encounterContext.getEncounter().getUniqueContactIdentifier())
+                    .setOnCompleteListener(handler)
+                    .setOnErrorListener(onErrorListener)
+                    .execute();
         } else {
             GeneratedInlineEducationWebServiceAPI.getInstance()
-                    .forPatient(patientContext)
+                    .createPatientService(patientContext)
                     .addParameter("InlineEducationType", educationSource.getType().getValue())
                     .addParameter("ContextDictionary", contextDictionary.getItems())
-                    .setCompleteListener(handler)
-                    .setErrorListener(onErrorListener)
-                    .run();
+                    .setOnCompleteListener(handler)
+                    .setOnErrorListener(onErrorListener)
+                    .execute();
         }
     }
 

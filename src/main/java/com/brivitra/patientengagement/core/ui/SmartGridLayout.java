@@ -48,9 +48,9 @@ public class SmartGridLayout extends GridLayout {
             for (int i = 0; i < getChildCount(); i++) {
                 View child = getChildAt(i);
                 LayoutParams lp = (LayoutParams) child.getLayoutParams();
-                lp.a = GridLayout.spec(r, 1);
+                lp.rowSpec = GridLayout.spec(r, 1);
                 // A column weight of 1 makes the columns share any leftover width equally.
-                lp.b = GridLayout.spec(c, 1, 1.0f);
+                lp.columnSpec = GridLayout.spec(c, 1, 1.0f);
                 child.setLayoutParams(lp);
 
                 c++;

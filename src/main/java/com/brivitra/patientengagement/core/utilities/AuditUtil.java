@@ -66,7 +66,7 @@ public class AuditUtil {
                     patient = patientContext.getPatient();
                 }
 
-                this.wprId = user != null ? user.getWprId() : null;
+                this.wprId = user != null ? user.getPersonId() : null;
                 this.patientIndex = null;
                 // The patient index is recorded only for patients that implement IPEPatientIndex.
                 if (patient instanceof IPEPatientIndex) {

@@ -55,6 +55,14 @@ public class BitmapUtil {
         public boolean hasBitmap() {
             return bitmap != null;
         }
+
+        /**
+         * True when only the bounds were read: the sample size is known but the pixels still have to
+         * be decoded, from a fresh stream passed to decodeSampled with this result.
+         */
+        public boolean requiresAnotherPass() {
+            return !hasBitmap() && isSampled();
+        }
     }
 
     private BitmapUtil() {

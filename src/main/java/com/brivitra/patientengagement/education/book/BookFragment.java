@@ -560,13 +560,13 @@ public class BookFragment extends Fragment implements TableOfContentsFragment.Ta
         }
 
         // The tag lets refreshContents find the sheet again through the child fragment manager.
-        contents.a(getChildFragmentManager(), TABLE_OF_CONTENTS_SHEET_TAG);
+        contents.show(getChildFragmentManager(), TABLE_OF_CONTENTS_SHEET_TAG);
     }
 
     private void refreshContents() {
         TableOfContentsFragment contents = (TableOfContentsFragment)getChildFragmentManager().findFragmentByTag(TABLE_OF_CONTENTS_SHEET_TAG);
         if(contents != null) {
-            contents.refresh();
+            contents.loadItems();
         }
     }
 
@@ -790,7 +790,7 @@ public class BookFragment extends Fragment implements TableOfContentsFragment.Ta
                 String orgId = null;
                 if (ContextProvider.getInstance().getOrganizationContext() != null
                         && ContextProvider.getInstance().getOrganizationContext().getOrganization() != null) {
-                    orgId = ContextProvider.getInstance().getOrganizationContext().getOrganization().getId();
+                    orgId = ContextProvider.getInstance().getOrganizationContext().getOrganization().getOrganizationId();
                 }
                 ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI.class)
                         .handleDeepLink(fragment.getContext(), getActiveContext().getPatient(), uri.toString(), orgId);

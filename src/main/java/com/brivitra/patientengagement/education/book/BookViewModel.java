@@ -67,7 +67,7 @@ public class BookViewModel extends ViewModel {
             }
 
             public void handleBookResponse(EducationListResponse response) {
-                bookLiveData.a(response.getPatientEducationList());
+                bookLiveData.postValue(response.getPatientEducationList());
             }
         }).setOnErrorListener(new OnWebServiceErrorListener() {
             @Override
@@ -85,7 +85,7 @@ public class BookViewModel extends ViewModel {
         if(selectedEncounter == null) {
             return;
         }
-        IWebService<EducationListResponse> webService = EducationWebServices.getInstance().getEncounterEducationDetails(pointId, encounterContext, selectedEncounter.getId(), selectedEncounter.getContactId());
+        IWebService<EducationListResponse> webService = EducationWebServices.getInstance().getEncounterEducationDetails(pointId, encounterContext, selectedEncounter.getContactSerialNumber(), selectedEncounter.getUniqueContactIdentifier());
 
         webService.setOnCompleteListener(new OnWebServiceCompleteListener<EducationListResponse>() {
             @Override
@@ -94,7 +94,7 @@ public class BookViewModel extends ViewModel {
             }
 
             public void handleBookResponse(EducationListResponse response) {
-                bookLiveData.a(response.getPatientEducationList());
+                bookLiveData.postValue(response.getPatientEducationList());
             }
         }).setOnErrorListener(new OnWebServiceErrorListener() {
             @Override

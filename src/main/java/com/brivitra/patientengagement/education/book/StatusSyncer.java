@@ -143,7 +143,7 @@ class StatusSyncer {
         }
 
         IWebService<Void> webService = EducationWebServices.getInstance()
-                .updateEducationStatus(statuses, encounterContext, encounterContext.getEncounter().getId(), encounterContext.getEncounter().getContactId());
+                .updateEducationStatus(statuses, encounterContext, encounterContext.getEncounter().getContactSerialNumber(), encounterContext.getEncounter().getUniqueContactIdentifier());
 
         //Update the sending and sent lists on success and failure
         webService.setOnCompleteListener(new OnWebServiceCompleteListener<Void>() {

@@ -141,7 +141,7 @@ public class TableOfContentsFragment extends DialogFragment {
      * Builds the flat row list in order: one title row, then for each topic a chapter row followed
      * by its point rows.
      */
-    private void loadItems() {
+    void loadItems() {
         ArrayList<Item> items = new ArrayList<>();
         ElementState root = null;
         List<EducationElement> topicElements = null;
@@ -158,11 +158,11 @@ public class TableOfContentsFragment extends DialogFragment {
             // Add chapter and page items
             for (EducationElement topic : topicElements) {
                 // Only add a chapter item if there are multiple topics or if the only topic isn't a title
-                if (topicElements.size() > 1 || topicElements.get(0).getLevel() != ElementLevel.Title) {
+                if (topicElements.size() > 1 || topicElements.get(0).getElementType() != ElementLevel.Title) {
                     items.add(new ChapterItem(topic, showCompletion));
                 }
 
-                List<EducationElement> points = topic.getChildren();
+                List<EducationElement> points = topic.getChildElements();
                 if (points != null && points.size() > 0) {
                     for (int i = 0; i < points.size(); i++) {
                         EducationElement point = points.get(i);
@@ -344,28 +344,28 @@ public class TableOfContentsFragment extends DialogFragment {
                  * Assumes the chapter has a non-null children list; getCount would fail otherwise.
                  */
                 ProgressDataProvider(EducationElement element) {
-                    elements = element.getChildren();
+                    elements = element.getChildElements();
                 }
 
                 @Override
-                public CaterpillarView.Category getCategory(int i) {
+                public CaterpillarView.Category2 getCategory(int i) {
                     EducationElement e = elements.get(i);
                     ReadStatus status = e.getReadState();
                     // A missing read state counts as no response.
                     if (status == null) {
-                        return CaterpillarView.Category.DEFAULT;
+                        return CaterpillarView.Category2.DEFAULT;
                     }
 
                     switch (status) {
                         case Question:
-                            return CaterpillarView.Category.NEGATIVE;
+                            return CaterpillarView.Category2.NEGATIVE;
                         case Done:
-                            return CaterpillarView.Category.POSITIVE;
+                            return CaterpillarView.Category2.POSITIVE;
                         case Read:
                         case Unread:
                         case Hidden:
                         default:
-                            return CaterpillarView.Category.DEFAULT;
+                            return CaterpillarView.Category2.DEFAULT;
                     }
                 }
 

@@ -2,7 +2,7 @@ package com.brivitra.patientengagement.education.titles;
 
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.o;
+import androidx.lifecycle.MutableLiveData;
 
 import com.brivitra.patientengagement.core.session.EncounterContext;
 import com.brivitra.patientengagement.core.session.IPEEncounter;
@@ -27,8 +27,8 @@ public class TitlesViewModel extends ViewModel {
      * Keys rely on the context types' equals and hashCode; with identity equality, each new
      * context instance triggers a new fetch.
      */
-    private Map<PatientContext, o<ElementList>> patientTitles = new HashMap<>();
-    private Map<EncounterContext, o<ElementList>> encounterTitles = new HashMap<>();
+    private Map<PatientContext, MutableLiveData<ElementList>> patientTitles = new HashMap<>();
+    private Map<EncounterContext, MutableLiveData<ElementList>> encounterTitles = new HashMap<>();
     private ErrorListener errorListener;
 
     public interface ErrorListener {
@@ -36,11 +36,11 @@ public class TitlesViewModel extends ViewModel {
     }
 
     public LiveData<ElementList> getPatientTitles(PatientContext context) {
-        o<ElementList> titlesData = patientTitles.get(context);
+        MutableLiveData<ElementList> titlesData = patientTitles.get(context);
         // The entry is stored before the request starts, so repeated calls during loading share
         // one request and one LiveData.
         if (titlesData == null) {
-            titlesData = new o<>();
+            titlesData = new MutableLiveData<>();
             patientTitles.put(context, titlesData);
             loadPatientTitles(context);
         }
@@ -49,9 +49,9 @@ public class TitlesViewModel extends ViewModel {
     }
 
     public LiveData<ElementList> getEncounterTitles(EncounterContext context) {
-        o<ElementList> titlesData = encounterTitles.get(context);
+        MutableLiveData<ElementList> titlesData = encounterTitles.get(context);
         if (titlesData == null) {
-            titlesData = new o<>();
+            titlesData = new MutableLiveData<>();
             encounterTitles.put(context, titlesData);
             loadEncounterTitles(context);
         }
@@ -73,7 +73,7 @@ public class TitlesViewModel extends ViewModel {
                     }
 
                     public void handleResponse(EducationResponse response) {
-                        o<ElementList> titlesData = patientTitles.get(context);
+                        MutableLiveData<ElementList> titlesData = patientTitles.get(context);
                         // A missing cache entry is reported as an error with a null exception,
                         // which listeners must accept.
                         if (titlesData == null) {
@@ -83,7 +83,7 @@ public class TitlesViewModel extends ViewModel {
                         } else {
                             // Patient and encounter responses are both read through
                             // getPatientEducationList.
-                            titlesData.a(response.getPatientEducationList());
+                            titlesData.postValue(response.getPatientEducationList());
                         }
                     }
                 })
@@ -106,7 +106,7 @@ public class TitlesViewModel extends ViewModel {
             return;
         }
 
-        EducationWebServices.getInstance().getEncounterEducationTitles(context, encounter.getEncounterId(), encounter.getEncounterIdType())
+        EducationWebServices.getInstance().getEncounterEducationTitles(context, encounter.getContactSerialNumber(), encounter.getUniqueContactIdentifier())
                 .setOnCompleteListener(new OnWebServiceCompleteListener<EducationResponse>() {
                     @Override
                     public void onWebServiceComplete(EducationResponse result) {
@@ -114,13 +114,13 @@ public class TitlesViewModel extends ViewModel {
                     }
 
                     public void handleResponse(EducationResponse response) {
-                        o<ElementList> titlesData = encounterTitles.get(context);
+                        MutableLiveData<ElementList> titlesData = encounterTitles.get(context);
                         if (titlesData == null) {
                             if (errorListener != null) {
                                 errorListener.onServiceError(null);
                             }
                         } else {
-                            titlesData.a(response.getPatientEducationList());
+                            titlesData.postValue(response.getPatientEducationList());
                         }
                     }
                 })

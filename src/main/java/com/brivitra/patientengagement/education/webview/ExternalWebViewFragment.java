@@ -259,7 +259,7 @@ public class ExternalWebViewFragment extends Fragment implements ExternalJumpDia
         }
         ExternalJumpDialogFragment fragment = ExternalJumpDialogFragment.newInstance(ExternalJumpDialogFragment.Action.LAUNCH_APP, uri, null);
         fragment.setTargetFragment(this, 0);
-        fragment.showDialog(getFragmentManager(), null);
+        fragment.show(getFragmentManager(), null);
     }
 
     private void launchExternalApp(Uri uri) {

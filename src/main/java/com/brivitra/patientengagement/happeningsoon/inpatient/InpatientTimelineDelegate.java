@@ -103,11 +103,11 @@ public class InpatientTimelineDelegate implements Parcelable, ITimelineDelegate 
 
         // With no encounter, no request is sent and neither onSuccess nor onFailure runs.
         if (this.encounterContext.getEncounter() != null) {
-            String patientId = encounterContext.getEncounter().getId();
-            String patientIdType = encounterContext.getEncounter().getContextType();
+            String patientId = encounterContext.getEncounter().getContactSerialNumber();
+            String patientIdType = encounterContext.getEncounter().getUniqueContactIdentifier();
 
-            InpatientWebServiceFactory.getInstance().getSchedule(this.encounterContext, patientId, patientIdType, fromDate, toDate)
-                    .setCompleteListener(new OnWebServiceCompleteListener() {
+            InpatientWebServiceFactory.getInstance().getInpatientSchedule(this.encounterContext, patientId, patientIdType, fromDate, toDate)
+                    .setOnCompleteListener(new OnWebServiceCompleteListener() {
                         @Override
                         public void onWebServiceComplete(Object response) {
                             handleResponse((ScheduleResponse) response);
@@ -125,7 +125,7 @@ public class InpatientTimelineDelegate implements Parcelable, ITimelineDelegate 
                             }
                         }
                     })
-                    .setErrorListener(new OnWebServiceErrorListener() {
+                    .setOnErrorListener(new OnWebServiceErrorListener() {
                         @Override
                         public void onWebServiceError(WebServiceFailedException error) {
                             onFailure.run();

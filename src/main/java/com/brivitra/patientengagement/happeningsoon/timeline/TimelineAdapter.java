@@ -65,14 +65,14 @@ class TimelineAdapter extends RecyclerView.Adapter<TimelineEventViewHolder> {
         // Events the delegate will not show get no click listener; the listener is cleared because
         // recycled holders may still carry one from an earlier binding.
         if (delegate.shouldShowEvent(event)) {
-            holder.eventLayout.setOnClickListener(new View.OnClickListener() {
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     delegate.onEventSelected(event, host);
                 }
             });
         } else {
-            holder.eventLayout.setOnClickListener(null);
+            holder.itemView.setOnClickListener(null);
         }
         // Every card is bound with the tallest measured height so that cards in the row line up.
         holder.bind(event, section.getExpanded(), theme, first, showTip, section.getTitle(), maxItemHeight);
@@ -179,7 +179,7 @@ class TimelineAdapter extends RecyclerView.Adapter<TimelineEventViewHolder> {
         // the card's natural height at that width.
         int widthSpec = View.MeasureSpec.makeMeasureSpec(pxWidth, View.MeasureSpec.EXACTLY);
         int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-        holder.eventLayout.measure(widthSpec, heightSpec);
-        return holder.eventLayout.getMeasuredHeight();
+        holder.itemView.measure(widthSpec, heightSpec);
+        return holder.itemView.getMeasuredHeight();
     }
 }

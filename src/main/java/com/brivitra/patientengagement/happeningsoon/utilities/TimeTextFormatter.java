@@ -113,18 +113,12 @@ public class TimeTextFormatter {
         return minutes;
     }
 
-    // Hour difference, rounded up when the minutes differ by more than half an hour.
+    // Whole hours of the span, rounded up when more than half an hour is left over.
     private static int hoursBetween(Date start, Date end) {
-        Calendar c1 = Calendar.getInstance();
-        c1.setTime(start);
-        Calendar c2 = Calendar.getInstance();
-        c2.setTime(end);
+        int minutes = minutesBetween(start, end);
+        int hours = minutes / 60;
 
-        // Spans across midnight or over a full day give wrong counts here; the value goes straight
-        // into the plural lookup.
-        int hours = c2.get(Calendar.HOUR_OF_DAY) - c1.get(Calendar.HOUR_OF_DAY);
-
-        int diffMins = c2.get(Calendar.MINUTE) - c1.get(Calendar.MINUTE);
+        int diffMins = minutes % 60;
         if (diffMins > 30) {
             hours++;
         }

@@ -11,12 +11,12 @@ public interface ActionRequest {
     /**
      * @return A string that can identify this icon
      */
-    String getKey();
+    String getId();
 
     /**
      * @return The label or title for this icon
      */
-    CharSequence getLabel();
+    CharSequence getTitle();
 
     /**
      * @return The subtitle for this icon
@@ -26,7 +26,7 @@ public interface ActionRequest {
     /**
      * @return An object that can load the image for this icon
      */
-    IImageDataSource loadImage(Context context);
+    IImageDataSource getImageDataSource(Context context);
 
     /**
      * @return Additional strings that the menu search matches against

@@ -152,7 +152,7 @@ public class MenuAdapter extends StickyHeaderAdapter {
     }
 
     /**
-     * The model section itself is used as the header. Row titles come from getLabel(), and
+     * The model section itself is used as the header. Row titles come from getTitle(), and
      * subtitles are always null.
      */
     void setMenuItems(List<com.brivitra.patientengagement.homepage.menu.data.model.MenuSection> sectionsList) {
@@ -165,7 +165,7 @@ public class MenuAdapter extends StickyHeaderAdapter {
                 menuRows.add(new RowItem() {
                     @Override
                     public CharSequence getTitle() {
-                        return i.getLabel();
+                        return i.getTitle();
                     }
 
                     @Override
@@ -173,7 +173,7 @@ public class MenuAdapter extends StickyHeaderAdapter {
 
                     @Override
                     public IImageDataSource getImageSource(Context context) {
-                        return getIcon().loadImage(context);
+                        return getIcon().getImageDataSource(context);
                     }
 
                     @Override

@@ -63,7 +63,7 @@ public abstract class BaseOnboardingFragment extends Fragment implements Onboard
         initViews(view);
         // Setup runs after initViews because m_userContext is only filled in by readArguments
         // there.
-        m_navigationControl.setup(m_userContext, this);
+        m_navigationControl.bind(m_userContext, this);
         // m_isLast is read from the arguments inside initViews, so this check must stay after that
         // call.
         if (m_isLast) {
@@ -162,7 +162,7 @@ public abstract class BaseOnboardingFragment extends Fragment implements Onboard
             return;
         }
         rootView.setBackgroundColor(getResources().getColor(R.color.wp_White));
-        m_upperView.setBackgroundColor(theme.getColor(getContext(), IPETheme.BrandedColor.BRAND_BACKGROUND));
+        m_upperView.setBackgroundColor(theme.getBrandedColor(getContext(), IPETheme.BrandedColor.BRAND_BACKGROUND));
         m_circleView.setAlpha(0.1f);
         m_textContent.applyTheme(theme);
     }

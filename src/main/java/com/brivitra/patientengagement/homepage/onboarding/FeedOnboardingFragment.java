@@ -29,7 +29,7 @@ public class FeedOnboardingFragment extends BaseOnboardingFragment {
     protected String getDescription() {
         // Users with several persons get the mixed-feed text and illustration; the two choices
         // here must stay in step.
-        if (userContext.hasMultiplePersons()) {
+        if (m_userContext.hasMultiplePersons()) {
             return getResources().getString(R.string.wp_home_onboarding_feed_mixed_description);
         } else {
             return getResources().getString(R.string.wp_home_onboarding_feed_description);
@@ -38,7 +38,7 @@ public class FeedOnboardingFragment extends BaseOnboardingFragment {
 
     @Override
     protected Drawable getIllustration() {
-        if (userContext.hasMultiplePersons()) {
+        if (m_userContext.hasMultiplePersons()) {
             return getResources().getDrawable(R.drawable.onboarding_mixed_feed);
         } else {
             return getResources().getDrawable(R.drawable.onboarding_feed);

@@ -81,8 +81,8 @@ public class MenuOnboardingFragment extends BaseOnboardingFragment {
         iconsView.setAdjustViewBounds(true);
         iconsView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
-        upperView.addView(menuBarsView, params);
-        upperView.addView(circlesView, params);
-        upperView.addView(iconsView, params);
+        m_upperView.addView(menuBarsView, params);
+        m_upperView.addView(circlesView, params);
+        m_upperView.addView(iconsView, params);
     }
 }

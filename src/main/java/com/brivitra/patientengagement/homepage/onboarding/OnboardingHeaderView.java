@@ -101,15 +101,15 @@ public class OnboardingHeaderView extends LinearLayout {
         skipButton.setBackgroundColor(Color.TRANSPARENT);
 
         // Without a user or organization context the logo view keeps whatever it held before.
-        if (userContext != null && userContext.getOrganizationContext() != null) {
-            userContext.getOrganizationContext().loadLogo(getContext(), new IImageLoaderListener() {
+        if (userContext != null && userContext.getOrganization() != null) {
+            userContext.getOrganization().loadLogo(getContext(), new IImageLoaderListener() {
                 @Override
                 public void onImageLoaded(BitmapDrawable image, IImageDataSource sourceUsed) {
                     logoView.setImageDrawable(image);
                 }
 
                 @Override
-                public void onImageFailed(IImageDataSource imageDataSource) {
+                public void onImageLoadFailed(IImageDataSource imageDataSource) {
                     // INVISIBLE keeps the header height so the Skip button does not shift when the
                     // logo fails to load.
                     logoView.setVisibility(INVISIBLE);

@@ -102,11 +102,11 @@ public class OnboardingNavigationControlView extends LinearLayout {
      * the layout's defaults.
      */
     private void updateButtons() {
-        if (userContext == null || userContext.getOrganizationContext() == null) {
+        if (userContext == null || userContext.getOrganization() == null) {
             return;
         }
 
-        IPETheme theme = userContext.getOrganizationContext().getTheme();
+        IPETheme theme = userContext.getOrganization().getTheme();
         if (theme == null) {
             return;
         }

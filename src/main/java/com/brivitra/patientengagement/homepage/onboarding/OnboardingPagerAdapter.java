@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Pager adapter holding the pages of the onboarding flow
  */
-public class OnboardingPagerAdapter extends androidx.fragment.app.j {
+public class OnboardingPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
     /**
      * Pages are served in the order they were added; getItem throws for a position outside the
      * list.

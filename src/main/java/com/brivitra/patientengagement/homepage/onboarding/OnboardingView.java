@@ -78,7 +78,7 @@ public class OnboardingView extends RelativeLayout implements ViewPager.OnPageCh
 
         setupDots();
         // listen for page changes of the pager
-        pager.a(this);
+        pager.addOnPageChangeListener(this);
 
         headerView.setVisibility(VISIBLE);
         // The header is shown even with no user context, but then it is not bound and Skip does
@@ -118,9 +118,9 @@ public class OnboardingView extends RelativeLayout implements ViewPager.OnPageCh
      * @return true if the current user has completed onboarding; otherwise false
      */
     public static boolean isOnboardingComplete(Context context, UserContext userContext) {
-        // userContext and its organization context must not be null here; the organization's own
-        // flag wins over the local preference.
-        if (userContext.getOrganizationContext().isOnboardingComplete(context)) {
+        // userContext and its organization must not be null here; the organization's own flag,
+        // which suppresses onboarding, wins over the local preference.
+        if (userContext.getOrganization().getTheme().isHomepageOnboardingSuppressed(context)) {
             return true;
         }
 
@@ -138,10 +138,10 @@ public class OnboardingView extends RelativeLayout implements ViewPager.OnPageCh
 
     private void applyBackground() {
 
-        if (userContext == null || userContext.getOrganizationContext() == null) {
+        if (userContext == null || userContext.getOrganization() == null) {
             return;
         }
-        IPETheme theme = userContext.getOrganizationContext().getTheme();
+        IPETheme theme = userContext.getOrganization().getTheme();
         if (theme == null) {
             return;
         }
@@ -217,11 +217,11 @@ public class OnboardingView extends RelativeLayout implements ViewPager.OnPageCh
         dotContainer.setContentDescription(getResources().getString(R.string.wp_homepage_accessibility_onboarding_page_control,
                 Integer.toString(currentPosition + 1), Integer.toString(pagerAdapter.getCount())));
         // Dot tinting needs a theme; without one the dots keep their plain drawables.
-        if (userContext == null || userContext.getOrganizationContext() == null) {
+        if (userContext == null || userContext.getOrganization() == null) {
             return;
         }
 
-        IPETheme theme = userContext.getOrganizationContext().getTheme();
+        IPETheme theme = userContext.getOrganization().getTheme();
         if (theme == null) {
             return;
         }
@@ -311,7 +311,7 @@ public class OnboardingView extends RelativeLayout implements ViewPager.OnPageCh
      * Moves the filled dot indicator to the new pager position.
      */
     @Override
-    public void a(int newPosition) {
+    public void onPageSelected(int newPosition) {
         // This is the page-selected callback; the old dot is emptied, then the new one filled.
         if (newPosition == currentPosition) {
             return;
@@ -350,7 +350,7 @@ public class OnboardingView extends RelativeLayout implements ViewPager.OnPageCh
     }
 
     @Override
-    public void d_(int state) {
+    public void onPageScrollStateChanged(int state) {
         // no-op
     }
 }

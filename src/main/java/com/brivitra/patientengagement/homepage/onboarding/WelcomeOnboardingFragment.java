@@ -28,12 +28,12 @@ public class WelcomeOnboardingFragment extends BaseOnboardingFragment {
     protected String getTitle() {
         // Called from bindText after readArguments, so m_userContext is set only if the arguments
         // carried it.
-        return getResources().getString(R.string.wp_home_onboarding_welcome_title, m_userContext.getOrganization().getName());
+        return getResources().getString(R.string.wp_home_onboarding_welcome_title, m_userContext.getOrganization().getDisplayName());
     }
 
     @Override
     protected String getDescription() {
-        return getResources().getString(R.string.wp_home_onboarding_welcome_description, m_userContext.getOrganization().getName());
+        return getResources().getString(R.string.wp_home_onboarding_welcome_description, m_userContext.getOrganization().getDisplayName());
     }
 
     @Override

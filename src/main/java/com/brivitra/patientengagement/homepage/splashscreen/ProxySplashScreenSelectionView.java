@@ -230,9 +230,9 @@ public class ProxySplashScreenSelectionView extends FrameLayout {
 
     protected void updateTitles() {
         m_titleLabel.setText(R.string.wp_home_choose_someone_to_begin);
-        m_titleLabel.setTextColor(m_userContext.getOrganization().getTheme().getColor(getContext(), IPETheme.BrandedColor.BRAND_PRIMARY));
+        m_titleLabel.setTextColor(m_userContext.getOrganization().getTheme().getBrandedColor(getContext(), IPETheme.BrandedColor.BRAND_PRIMARY));
         // The subheader wording depends on whether the user has proxy access.
-        m_subtitleLabel.setText(getContext().getResources().getString(R.string.wp_home_select_patient_subheader, getContext().getResources().getString(m_userContext.getUser().getProxyAccess() == null ? R.string.wp_home_header_switch_accounts : R.string.wp_home_header_switch_patients)));
+        m_subtitleLabel.setText(getContext().getResources().getString(R.string.wp_home_select_patient_subheader, getContext().getResources().getString(!m_userContext.getUser().isProxyUser() ? R.string.wp_home_header_switch_accounts : R.string.wp_home_header_switch_patients)));
     }
 
     protected void addPersonItem(View itemView, final IPEPerson person) {

@@ -26,7 +26,7 @@ import com.brivitra.patientengagement.core.session.IPEPerson;
 import com.brivitra.patientengagement.core.session.IPETheme;
 import com.brivitra.patientengagement.core.session.UserContext;
 import com.brivitra.patientengagement.core.utilities.AccessibilityUtil;
-import com.brivitra.patientengagement.homepage.HomePageColors;
+import com.brivitra.patientengagement.homepage.HomePageFragment;
 import com.brivitra.patientengagement.homepage.HomePageDimens;
 import com.brivitra.patientengagement.homepage.R;
 import com.brivitra.patientengagement.homepage.SelectedPersonHelper;
@@ -35,8 +35,8 @@ import com.brivitra.patientengagement.homepage.header.HeaderView;
 public class ProxySplashScreenView extends FrameLayout implements ProxySplashScreenSelectionView.ProxySelectionListener {
 
     public interface SplashScreenListener {
-        void onProxySelectionComplete(IPEPerson person);
-        void onSplashScreenDismiss();
+        void onPersonSelected(IPEPerson person);
+        void onOverlayDismissed();
     }
 
     private HeaderView m_header;
@@ -96,14 +96,14 @@ public class ProxySplashScreenView extends FrameLayout implements ProxySplashScr
         if (m_header == null) {
             initViews();
         }
-        setBackgroundColor(HomePageColors.getBackgroundColor(getContext()));
+        setBackgroundColor(HomePageFragment.getBackgroundColor(getContext()));
         m_header.bind(m_userContext, null);
         m_header.setHeaderChildrenHidden(true);
         // Passing this view makes it receive the selection callback that starts the transition.
         m_many.bind(m_userContext, this);
         adjustTopMargin();
         IPETheme theme = m_userContext.getOrganization().getTheme();
-        int primaryColor = theme.getColor(getContext(), IPETheme.BrandedColor.BRAND_PRIMARY);
+        int primaryColor = theme.getBrandedColor(getContext(), IPETheme.BrandedColor.BRAND_PRIMARY);
         // Alpha 37 of 255 gives a faint tint of the brand color behind the switch row.
         m_rememberContainer.setBackgroundColor(Color.argb(37, Color.red(primaryColor), Color.green(primaryColor), Color.blue(primaryColor)));
         m_rememberContainer.setOnClickListener(new OnClickListener() {
@@ -143,7 +143,7 @@ public class ProxySplashScreenView extends FrameLayout implements ProxySplashScr
                 public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
                     super.onInitializeAccessibilityNodeInfo(host, info);
                     // Sets the traversal order relative to the selection view's last title label.
-                    info.e(m_many.getLastTitleLabel());
+                    info.setTraversalAfter(m_many.getLastTitleLabel());
                 }
             });
             // Appends the description so screen readers announce it with the switch.
@@ -259,8 +259,8 @@ public class ProxySplashScreenView extends FrameLayout implements ProxySplashScr
             public void onAnimationEnd(Animation animation) {
                 // Completion and dismissal fire only after the flight to the header ends.
                 if (m_listener != null) {
-                    m_listener.onProxySelectionComplete(person);
-                    m_listener.onSplashScreenDismiss();
+                    m_listener.onPersonSelected(person);
+                    m_listener.onOverlayDismissed();
                 }
             }
 

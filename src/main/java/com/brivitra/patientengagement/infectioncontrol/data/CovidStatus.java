@@ -74,7 +74,7 @@ public class CovidStatus {
      * The platform string "Android" is sent with every status request.
      */
     public static WebService<CovidStatus> fetchCovidStatus(PatientContext patientContext){
-        return CovidStatusRequestProvider.getInstance().getCovidStatus(patientContext, "Android");
+        return (WebService<CovidStatus>) CovidStatusRequestProvider.getInstance().createRequest(patientContext, "Android");
     }
 
     /* ********** HELPER CLASSES ********** */

@@ -2,7 +2,7 @@ package com.brivitra.patientengagement.infectioncontrol.data;
 
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.o;
+import androidx.lifecycle.MutableLiveData;
 
 import com.brivitra.patientengagement.core.session.PatientContext;
 import com.brivitra.patientengagement.core.webservice.OnWebServiceCompleteListener;
@@ -14,13 +14,13 @@ import com.brivitra.patientengagement.core.webservice.WebServiceFailedException;
  * Holds the status across configuration changes so that it is fetched only once.
  */
 public class CovidStatusViewModel extends ViewModel {
-    private o<CovidStatus> covidStatus;
+    private MutableLiveData<CovidStatus> covidStatus;
 
     public LiveData<CovidStatus> loadStatus(PatientContext patientContext) {
         // Only the first call starts a request. Later calls return the same LiveData and ignore
         // their patient context.
         if (covidStatus == null) {
-            covidStatus = new o<>();
+            covidStatus = new MutableLiveData<>();
             requestStatus(patientContext);
         }
         return covidStatus;
@@ -31,14 +31,14 @@ public class CovidStatusViewModel extends ViewModel {
         serv.setOnCompleteListener(new OnWebServiceCompleteListener<CovidStatus>() {
             @Override
             public void onWebServiceComplete(CovidStatus status) {
-                covidStatus.b(status);
+                covidStatus.setValue(status);
             }
         });
         serv.setOnErrorListener(new OnWebServiceErrorListener() {
             @Override
             public void onWebServiceError(WebServiceFailedException ex) {
                 // An error is published as null, which the fragment shows as the error state.
-                covidStatus.b(null);
+                covidStatus.setValue(null);
             }
         });
         serv.execute();

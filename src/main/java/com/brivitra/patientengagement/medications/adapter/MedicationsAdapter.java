@@ -42,7 +42,7 @@ public class MedicationsAdapter extends RecyclerView.Adapter<BaseViewHolder>{
 
         // Theme will be null if we don't have an encounter
         if(this.encounterContext.getEncounter() != null){
-            this.theme = this.encounterContext.getEncounter().getTheme();
+            this.theme = this.encounterContext.getOrganization().getTheme();
         }
 
         setMedications(context, encounterMedications);

@@ -171,8 +171,8 @@ public class EncounterSpecificMedicationsFragment extends Fragment {
             return;
         }
         MedicationsRequestProvider.getInstance().createRequest(encounter)
-                .addParameter("NowEncounterCSN", encounter.getEncounter().getCsn())
-                .addParameter("NowEncounterUCI", encounter.getEncounter().getUci())
+                .addParameter("NowEncounterCSN", encounter.getEncounter().getContactSerialNumber())
+                .addParameter("NowEncounterUCI", encounter.getEncounter().getUniqueContactIdentifier())
                 .setOnCompleteListener(onCompleteListener)
                 .setOnErrorListener(onErrorListener)
                 .execute();
@@ -194,7 +194,7 @@ public class EncounterSpecificMedicationsFragment extends Fragment {
         }
         else {
             // For a proxy, the empty-list message names the patient by nickname.
-            if (requestEncounter.isProxy() && requestEncounter.getPatient() != null) {
+            if (requestEncounter.isPatientSwitched() && requestEncounter.getPatient() != null) {
                 emptyListTextView.setText(getString(R.string.wp_medications_encounterspecific_no_meds_label_proxy, requestEncounter.getPatient().getNickname()));
             }
             else {
@@ -217,7 +217,7 @@ public class EncounterSpecificMedicationsFragment extends Fragment {
         adapter.setMedications(getContext(), result);
         // The adapter is refreshed before the warning is measured, so the list reflects the new
         // data when it becomes visible.
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
 
         String bottomWarningText;
 
@@ -257,12 +257,12 @@ public class EncounterSpecificMedicationsFragment extends Fragment {
         IPEOrganization organization = encounter.getOrganization();
         String bottomWarningText = "";
         // Update the warning text at the bottom of the screen
-        if (encounter.isProxy() && encounter.getPatient() != null) {
+        if (encounter.isPatientSwitched() && encounter.getPatient() != null) {
             // Use the custom text or the default warning text
             if (organization != null) {
                 Map<String, String> insertions = new HashMap<>();
                 insertions.put("PatientNickname", encounter.getPatient().getNickname());
-                bottomWarningText = organization.getCustomString(getContext(), IPEOrganization.OrganizationCustomString.MedicationsHospitalAdmissionBannerProxyText, insertions);
+                bottomWarningText = organization.getFormattedCustomString(getContext(), IPEOrganization.OrganizationCustomString.MedicationsHospitalAdmissionBannerProxyText, insertions);
             }
             if (StringUtils.isNullOrEmpty(bottomWarningText)) {
                 bottomWarningText = getString(R.string.wp_medications_encounterspecific_administer_warning_label_proxy, encounter.getPatient().getNickname());

@@ -98,7 +98,7 @@ public class EncounterSpecificMedicationsParentFragment extends Fragment impleme
      * {@inheritDoc}
      */
     @Override
-    public void setActivityTitle(String title) {
+    public void setTitle2(String title) {
         // Not handled here
     }
 
@@ -195,8 +195,8 @@ public class EncounterSpecificMedicationsParentFragment extends Fragment impleme
      */
     private void showSwitcher() {
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-        transaction.b(R.id.wp_switcher_layout, switcher.getFragment());
-        transaction.c();
+        transaction.replace(R.id.wp_switcher_layout, switcher.getFragment());
+        transaction.commit();
     }
 
     /**
@@ -206,7 +206,7 @@ public class EncounterSpecificMedicationsParentFragment extends Fragment impleme
         // An outer host sets the title when one exists. Otherwise it falls back to the activity's
         // title.
         if (findComponentHost() != null) {
-            findComponentHost().setActivityTitle(title);
+            findComponentHost().setTitle2(title);
         }
         else if (getActivity() != null) {
             getActivity().setTitle(title);
@@ -222,7 +222,7 @@ public class EncounterSpecificMedicationsParentFragment extends Fragment impleme
         // The Encounter context shows this module's encounter list. Any other context shows the
         // bridging component's fragment.
         if (context == IMyChartNowComponentAPI.MyChartNowSwitcherContext.Encounter) {
-            transaction.b(R.id.wp_content_layout, EncounterSpecificMedicationsFragment.newInstance(encounter));
+            transaction.replace(R.id.wp_content_layout, EncounterSpecificMedicationsFragment.newInstance(encounter));
         }
         else {
             // Otherwise show the medications fragment from the bridging component.
@@ -232,10 +232,10 @@ public class EncounterSpecificMedicationsParentFragment extends Fragment impleme
             if (api == null) {
                 return;
             }
-            transaction.b(R.id.wp_content_layout, api.getMedicationsBridgingFragment(getActivity()));
+            transaction.replace(R.id.wp_content_layout, api.getMedicationsBridgingFragment(getActivity()));
         }
 
-        transaction.c();
+        transaction.commit();
     }
 
     /**

@@ -67,14 +67,14 @@ public class MyChartNowWelcomePopupActivity extends FragmentActivity implements 
         }
 
         // The welcome fragment is added into welcome_fragment_holder from the layout set above.
-        FragmentTransaction transaction = fragmentManager.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         if (transaction == null) {
             return;
         }
 
         Fragment fragment = WelcomeFragment.newInstance(getPatientContext(), getNowInfo());
-        transaction.a(R.id.welcome_fragment_holder, fragment);
-        transaction.c();
+        transaction.add(R.id.welcome_fragment_holder, fragment);
+        transaction.commit();
     }
 
     @Override

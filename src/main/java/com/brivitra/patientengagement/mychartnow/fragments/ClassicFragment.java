@@ -167,15 +167,15 @@ public class ClassicFragment extends Fragment implements IComponentHost {
             }
         }
 
-        FragmentTransaction trans = getChildFragmentManager().a();
+        FragmentTransaction trans = getChildFragmentManager().beginTransaction();
 
         addHeaderFragment(trans, info, buttonPlus);
         addActivityFragment(trans, patientContext, bedsideContext, activityItems);
 
         // Remove any previously placed widget fragments.
-        for (Fragment fragment : getChildFragmentManager().f()) {
+        for (Fragment fragment : getChildFragmentManager().getFragments()) {
             if (fragment instanceof ClassicWidgetFragment) {
-                trans.a(fragment);
+                trans.remove(fragment);
             }
         }
 
@@ -188,7 +188,7 @@ public class ClassicFragment extends Fragment implements IComponentHost {
             }
         }
 
-        trans.c();
+        trans.commit();
 
         ((ImageView)view.findViewById(R.id.footerImageLeft)).setImageResource(info.getTheme().getFooterImageLeft());
         ((ImageView)view.findViewById(R.id.footerImageRight)).setImageResource(info.getTheme().getFooterImageRight());
@@ -232,13 +232,13 @@ public class ClassicFragment extends Fragment implements IComponentHost {
 
     private void addHeaderFragment(FragmentTransaction transaction, NowInfo nowInfo, ArrayList<Feature> buttonPlusActivities) {
         Fragment headerFragment = ClassicHeaderFragment.newInstance(getPatientContext(), nowInfo, buttonPlusActivities);
-        transaction.b(R.id.header_fragment_holder, headerFragment);
+        transaction.replace(R.id.header_fragment_holder, headerFragment);
     }
 
     private void addWidgetFragment(FragmentTransaction transaction, PatientContext patientContext, EncounterContext encounterContext, Feature feature) {
         Fragment fragment = ClassicWidgetFragment.newInstance(patientContext, encounterContext, feature);
         if (fragment != null) {
-            transaction.a(R.id.widget_fragments, fragment);
+            transaction.add(R.id.widget_fragments, fragment);
         }
     }
 
@@ -248,7 +248,7 @@ public class ClassicFragment extends Fragment implements IComponentHost {
             activityHeaderLabel = nowInfo.getEncounter().getContextId().getActivityHeader(getContext(), patientContext);
         }
         Fragment activityFragment = ClassicActivityFragment.newInstance(patientContext, encounterContext, activityItems, activityHeaderLabel);
-        transaction.b(R.id.activity_fragment_holder, activityFragment);
+        transaction.replace(R.id.activity_fragment_holder, activityFragment);
     }
 
     /**
@@ -330,9 +330,9 @@ public class ClassicFragment extends Fragment implements IComponentHost {
     public void showMessageResource(int dialogID) {
         // Only a dialog fragment that is currently added is removed. An id with no matching
         // fragment is ignored.
-        Fragment prev = getChildFragmentManager().a(dialogID);
+        Fragment prev = getChildFragmentManager().findFragmentById(dialogID);
         if (prev != null && prev.isAdded()) { // remove the fragment with this id if it is currently added
-            getChildFragmentManager().a().a(prev).c();
+            getChildFragmentManager().beginTransaction().remove(prev).commit();
         }
     }
 

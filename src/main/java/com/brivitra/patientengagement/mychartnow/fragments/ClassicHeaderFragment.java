@@ -118,8 +118,8 @@ public class ClassicHeaderFragment extends Fragment {
 
         // The branded colour is applied only when the organization has a branding theme; otherwise
         // the layout's colours stay.
-        if (patientContext.getOrganization() != null && patientContext.getOrganization().getBrandingTheme() != null) {
-            int textColor = patientContext.getOrganization().getBrandingTheme().getBrandedColor();
+        if (patientContext.getOrganization() != null && patientContext.getOrganization().getTheme() != null) {
+            int textColor = patientContext.getOrganization().getTheme().getBrandColor();
             title.setTextColor(textColor);
             iconView.setColorFilter(textColor);
         }
@@ -260,9 +260,9 @@ public class ClassicHeaderFragment extends Fragment {
         secondaryLabel.setVisibility(!StringUtils.isNullOrEmpty(secondaryString) ? View.VISIBLE : View.GONE);
         primaryProblem.setText(primaryString);
         secondaryLabel.setText(secondaryString);
-        if (patientContext.getOrganization() != null && patientContext.getOrganization().getBrandingTheme() != null) {
-            primaryProblem.setTextColor(patientContext.getOrganization().getBrandingTheme().getBrandedColor());
-            problemButton.setTextColor(patientContext.getOrganization().getBrandingTheme().getBrandedColor());
+        if (patientContext.getOrganization() != null && patientContext.getOrganization().getTheme() != null) {
+            primaryProblem.setTextColor(patientContext.getOrganization().getTheme().getBrandColor());
+            problemButton.setTextColor(patientContext.getOrganization().getTheme().getBrandColor());
         }
         problemButton.setBackgroundColor(getResources().getColor(R.color.wp_VeryLightGrey));
         problemButton.setText(R.string.wp_now_problem_button_label);

@@ -79,8 +79,8 @@ public class ClassicWidgetFragment extends Fragment implements IComponentHost {
         if (!StringUtils.isNullOrEmpty((CharSequence) featureTitle)) {
             if (getPatientContext() != null) {
                 if (getPatientContext().getOrganization() != null) {
-                    if (getPatientContext().getOrganization().getBrandingTheme() != null) {
-                        headerView.setTextColor(getPatientContext().getOrganization().getBrandingTheme().getHeaderTextColor());
+                    if (getPatientContext().getOrganization().getTheme() != null) {
+                        headerView.setTextColor(getPatientContext().getOrganization().getTheme().getHeaderTextColor());
                     }
                 }
             }
@@ -115,8 +115,8 @@ public class ClassicWidgetFragment extends Fragment implements IComponentHost {
         Fragment fragment = feature.getActivity().getLaunchFragment(patientContext, context, c, feature.getDisplayName(c, patientContext));
         if (fragment != null) {
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-            transaction.b(R.id.wp_mychart_now_widget_holder, fragment);
-            transaction.c();
+            transaction.replace(R.id.wp_mychart_now_widget_holder, fragment);
+            transaction.commit();
             // The flag is set only after a fragment was actually added, so a null launch fragment
             // is retried on the next resume.
             launched = true;
@@ -168,7 +168,7 @@ public class ClassicWidgetFragment extends Fragment implements IComponentHost {
         // removed from the child manager only if it is added.
         Fragment frag = getChildFragmentManager().findFragmentById(messageResourceId);
         if (frag != null && frag.isAdded()) {
-            getChildFragmentManager().beginTransaction().a(frag).c();
+            getChildFragmentManager().beginTransaction().remove(frag).commit();
         }
     }
 

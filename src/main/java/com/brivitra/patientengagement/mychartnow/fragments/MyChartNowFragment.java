@@ -134,7 +134,7 @@ public class MyChartNowFragment extends Fragment implements IComponentHost
         loadingView.setVisibility(View.VISIBLE);
 
         // Load now items
-        componentAPI.loadNowInfo(context, new OnWebServiceCompleteListener()
+        componentAPI.fetchNowInfo(context, new OnWebServiceCompleteListener()
         {
             @Override
             public void onWebServiceComplete(Object responseData)
@@ -157,9 +157,10 @@ public class MyChartNowFragment extends Fragment implements IComponentHost
                 showLoadError(wex);
             }
         });
-        // Turns on auto refresh for the shared component API. Further loads may then call
-        // displayNowInfo again, which is why that method rebuilds the widget fragments each time.
-        componentAPI.setAutoRefreshEnabled(true);
+        // Marks the shared component API as initialized, which enables its switcher. Further loads
+        // may then call displayNowInfo again, which is why that method rebuilds the widget
+        // fragments each time.
+        componentAPI.setSwitcherEnabled(true);
     }
 
     private MyChartNowComponentAPI getComponentApi()
@@ -344,7 +345,7 @@ public class MyChartNowFragment extends Fragment implements IComponentHost
             }
         }
 
-        Fragment fragment = ActivityFragmentFactory.createActivityFragment(patientContext, encounterContext, features, emptyMessage);
+        Fragment fragment = ActivityFragmentFactory.newInstance(patientContext, encounterContext, features, emptyMessage);
         // replace, not add, so each load leaves exactly one activity fragment in the holder.
         transaction.replace(R.id.activity_fragment_holder, fragment);
     }
@@ -361,7 +362,7 @@ public class MyChartNowFragment extends Fragment implements IComponentHost
         SharedPreferences prefs = this.getContext().getSharedPreferences("MyChartNow", Context.MODE_PRIVATE);
         // The key is built per context identifier and encounter id. It must match the key written
         // in saveWelcomeDismissed, so a dismissal counts only for that pair.
-        String key = "com.brivitra.patientengagement.mychartnow.welcomeMessageDismissed_" + nowContext.uniqueIdentifier() + "_" + nowInfo.getEncounter().getEncounterId();
+        String key = "com.brivitra.patientengagement.mychartnow.welcomeMessageDismissed_" + nowContext.uniqueIdentifier() + "_" + nowInfo.getEncounter().getContactSerialNumber();
         return prefs.getBoolean(key, false) == false;
     }
 
@@ -376,7 +377,7 @@ public class MyChartNowFragment extends Fragment implements IComponentHost
         SharedPreferences prefs = this.getContext().getSharedPreferences("MyChartNow", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         // Same key format as shouldShowWelcomeMessage. apply() writes it asynchronously.
-        String key = "com.brivitra.patientengagement.mychartnow.welcomeMessageDismissed_" + nowContext.uniqueIdentifier() + "_" + nowInfo.getEncounter().getEncounterId();
+        String key = "com.brivitra.patientengagement.mychartnow.welcomeMessageDismissed_" + nowContext.uniqueIdentifier() + "_" + nowInfo.getEncounter().getContactSerialNumber();
         editor.putBoolean(key, true);
         editor.apply();
     }

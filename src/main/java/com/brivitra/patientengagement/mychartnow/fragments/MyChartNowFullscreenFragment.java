@@ -157,10 +157,10 @@ public class MyChartNowFullscreenFragment extends MyChartNowFragment implements 
             IPEOrganization org = getPatientContext().getOrganization();
             if(org != null)
             {
-                orgName = org.getOrganizationName();
+                orgName = org.getDisplayName();
             }
 
-            if(patientCtx.isProxy())
+            if(patientCtx.isPatientSwitched())
             {
                 String patName = "";
                 if (patientCtx.getPatient() != null)
@@ -215,9 +215,9 @@ public class MyChartNowFullscreenFragment extends MyChartNowFragment implements 
             }
 
             // NowContext
-            String patId = patientCtx.getPatient().getId();
-            // A NowContext is looked up from the patient id. When none matches, the theme colors
-            // are not applied.
+            String patId = patientCtx.getPatient().getFamilyName();
+            // A NowContext is looked up from the patient's Now context name. When none matches,
+            // the theme colors are not applied.
             NowContext nowCtx = NowContext.getValueFromString(patId);
             if(nowCtx != null)
             {

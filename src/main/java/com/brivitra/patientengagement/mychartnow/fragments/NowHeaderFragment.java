@@ -141,7 +141,7 @@ public class NowHeaderFragment extends Fragment
             return rootView;
         }
 
-        NowContext nowContext = NowContext.getValueFromString(context.getPatient().getNowContextName());
+        NowContext nowContext = NowContext.getValueFromString(context.getPatient().getFamilyName());
 
         // A Now context name that getValueFromString cannot map leaves the header unbound,
         // including titles, icons and animation.

@@ -149,8 +149,8 @@ public class WidgetFragment extends Fragment implements IComponentHost
             if (fragment != null)
             {
                 FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-                ft.b(R.id.wp_mychart_now_widget_holder, fragment);
-                ft.c();
+                ft.replace(R.id.wp_mychart_now_widget_holder, fragment);
+                ft.commit();
 
                 launched = true;
             }
@@ -218,8 +218,8 @@ public class WidgetFragment extends Fragment implements IComponentHost
         if (existingFragment != null && existingFragment.isAdded())
         {
             getChildFragmentManager().beginTransaction()
-                    .a(existingFragment)
-                    .c();
+                    .remove(existingFragment)
+                    .commit();
         }
     }
 

@@ -11,10 +11,10 @@ import com.google.gson.annotations.SerializedName;
 @SuppressWarnings("unused")
 public class EncounterReason implements Parcelable {
 
-    @SerializedName(a = "Name")
+    @SerializedName("Name")
     private String name;
 
-    @SerializedName(a = "IsPrincipal")
+    @SerializedName("IsPrincipal")
     private boolean principal;
 
     // Empty constructor needed for GSON

@@ -28,25 +28,25 @@ public class Feature implements Parcelable, ICacheableImageDataSource, IImageDat
 
     public enum FeatureType {
 
-        @SerializedName(a = "2")
+        @SerializedName("2")
         EPIC_RELEASED,
 
-        @SerializedName(a = "3")
+        @SerializedName("3")
         CUSTOM
     }
-    @SerializedName(a = "Name")
+    @SerializedName("Name")
     private String name;
 
-    @SerializedName(a = "Type")
+    @SerializedName("Type")
     private FeatureType type;
 
-    @SerializedName(a = "Activity")
+    @SerializedName("Activity")
     private NowActivityType activity;
 
-    @SerializedName(a = "ImageURL")
+    @SerializedName("ImageURL")
     private String imageUrl;
 
-    @SerializedName(a = "LaunchURI")
+    @SerializedName("LaunchURI")
     private String launchUri;
 
     transient private BitmapDrawable cachedDrawable;

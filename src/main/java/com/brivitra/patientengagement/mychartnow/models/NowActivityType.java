@@ -174,7 +174,7 @@ public enum NowActivityType {
                 // The nickname is used only when the patient's Now context name maps to a known
                 // NowContext value; otherwise the name stays empty and the wording without a name
                 // is chosen.
-                if(patientContext.getPatient() != null && NowContext.getValueFromString(patientContext.getPatient().getNowContextName()) != null){
+                if(patientContext.getPatient() != null && NowContext.getValueFromString(patientContext.getPatient().getFamilyName()) != null){
                     patientName = patientContext.getPatient().getNickname();
                 }
 
@@ -256,7 +256,7 @@ public enum NowActivityType {
             if(api == null) {
                 return false;
             } else {
-                return api.getEncounterTestResultsAccess(context) == ComponentAccessResult.ACCESS_ALLOWED;
+                return api.getTestResultsReviewAccess(context) == ComponentAccessResult.ACCESS_ALLOWED;
             }
         }
         // Patient-wide access is tied to test result review rights, not to the encounter-level

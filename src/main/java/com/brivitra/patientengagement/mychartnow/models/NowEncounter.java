@@ -33,35 +33,35 @@ import java.util.List;
 @SuppressWarnings("unused")
 public class NowEncounter implements Parcelable, IPEEncounter {
 
-    @SerializedName(a = "NowContextID")
+    @SerializedName("NowContextID")
     private NowContext contextId;
 
-    @SerializedName(a = "ContactSerialNumber")
+    @SerializedName("ContactSerialNumber")
     private String contactSerialNumber;
 
-    @SerializedName(a = "DepartmentName")
+    @SerializedName("DepartmentName")
     private String departmentName;
 
-    @SerializedName(a = "LocationName")
+    @SerializedName("LocationName")
     private String locationName;
 
-    @SerializedName(a = "StartInstant")
+    @SerializedName("StartInstant")
     private Date startInstant;
 
-    @SerializedName(a = "EndInstant")
+    @SerializedName("EndInstant")
     private Date endInstant;
 
-    @SerializedName(a = "EncounterReasons")
+    @SerializedName("EncounterReasons")
     private ArrayList<EncounterReason> encounterReasons;
 
-    @JsonAdapter(a = FeatureAdapterFactory.class)
-    @SerializedName(a = "Features")
+    @JsonAdapter(FeatureAdapterFactory.class)
+    @SerializedName("Features")
     private ArrayList<Feature> features;
 
-    @SerializedName(a = "EncounterURI")
+    @SerializedName("EncounterURI")
     private String encounterUri;
 
-    @SerializedName(a = "UniqueContactIdentifier")
+    @SerializedName("UniqueContactIdentifier")
     private String uniqueContactId;
 
     // Empty constructor needed for GSON
@@ -231,10 +231,10 @@ public class NowEncounter implements Parcelable, IPEEncounter {
     class FeatureAdapterFactory implements TypeAdapterFactory {
         @Override
         public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> type) {
-            Type theType = type.b();
+            Type theType = type.getType();
 
             // Check whether this is a list.
-            boolean isList = type.a() == ArrayList.class
+            boolean isList = type.getRawType() == ArrayList.class
                     && theType instanceof ParameterizedType;
 
             // Check whether this is a list of Feature.
@@ -243,7 +243,7 @@ public class NowEncounter implements Parcelable, IPEEncounter {
                 Type[] arrayType = pType.getActualTypeArguments();
                 // Only the first type argument is checked, which is enough because ArrayList takes
                 // exactly one.
-                if(arrayType[0] != TypeToken.get(Feature.class).b()) {
+                if(arrayType[0] != TypeToken.get(Feature.class).getType()) {
                     return null;
                 }
             }
@@ -261,28 +261,28 @@ public class NowEncounter implements Parcelable, IPEEncounter {
                 public void writeList(JsonWriter writer, ArrayList<Feature> value)
                         throws IOException {
                     if (value == null) {
-                        writer.f();
+                        writer.nullValue();
                         return;
                     }
-                    writer.b();
+                    writer.beginArray();
                     for (Feature feature : value) {
                         featureAdapter.write(writer, feature);
                     }
-                    writer.c();
+                    writer.endArray();
                 }
 
                 public ArrayList<Feature> readList(JsonReader reader)
                         throws IOException {
                     // A JSON null gives a null list, so getFeatures can return null as well as an
                     // empty list.
-                    if (reader.f() == JsonToken.NULL) {
-                        reader.j();
+                    if (reader.peek() == JsonToken.NULL) {
+                        reader.nextNull();
                         return null;
                     }
 
                     ArrayList<Feature> features = new ArrayList<>();
-                    reader.a();
-                    while (reader.e()) {
+                    reader.beginArray();
+                    while (reader.hasNext()) {
                         Feature feature = featureAdapter.read(reader);
                         // Features with no recognised activity are dropped while parsing, so every
                         // kept feature has a non-null activity.
@@ -290,7 +290,7 @@ public class NowEncounter implements Parcelable, IPEEncounter {
                             features.add(feature);
                         }
                     }
-                    reader.b();
+                    reader.endArray();
                     return features;
                 }
 

@@ -145,7 +145,7 @@ public class ProblemListAdapter extends RecyclerView.Adapter<ProblemViewHolder> 
             case PRINCIPAL_PROBLEM:
                 // For a proxy, the patient's nickname goes into the title; without a patient it
                 // uses the plain title.
-                if(encounterContext.isProxy() && encounterContext.getPatient() != null) {
+                if(encounterContext.isPatientSwitched() && encounterContext.getPatient() != null) {
                     text = StringUtils.formatString(context, R.string.wp_problem_list_header_title_principal_problem_proxy, encounterContext.getPatient().getNickname());
                 } else {
                     text = context.getString(R.string.wp_problem_list_header_title_principal_problem);

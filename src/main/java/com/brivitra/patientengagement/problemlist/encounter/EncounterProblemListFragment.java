@@ -155,8 +155,8 @@ public class EncounterProblemListFragment extends Fragment {
         // stays visible.
         if (context != null && context.getEncounter() != null) {
             ProblemListWebServiceProvider.getProvider().createEncounterProblemRequest(context)
-                    .addParameter("NowEncounterCSN", context.getEncounter().getCsn())
-                    .addParameter("NowEncounterUCI", context.getEncounter().getUci())
+                    .addParameter("NowEncounterCSN", context.getEncounter().getContactSerialNumber())
+                    .addParameter("NowEncounterUCI", context.getEncounter().getUniqueContactIdentifier())
                     .setOnCompleteListener(success)
                     .setOnErrorListener(error)
                     .execute();
@@ -185,7 +185,7 @@ public class EncounterProblemListFragment extends Fragment {
         // old contents.
         if (adapter != null) {
             adapter.setProblems(getContext(), resultList);
-            adapter.notifyProblemsChanged();
+            adapter.notifyDataSetChanged();
         }
         recyclerView.setVisibility(View.VISIBLE);
     }

@@ -89,16 +89,16 @@ public class ProblemListParentFragment extends Fragment implements IMyChartNowCo
     private void attachSwitcher() {
         // Replaces the switcher slot rather than adding to it, so repeated view creation does not
         // stack switchers.
-        FragmentTransaction t = getChildFragmentManager().a();
-        t.b(R.id.wp_problemlist_parent_fragment_switcher_layout, switcher.getFragment());
-        t.c();
+        FragmentTransaction t = getChildFragmentManager().beginTransaction();
+        t.replace(R.id.wp_problemlist_parent_fragment_switcher_layout, switcher.getFragment());
+        t.commit();
     }
 
     @Override
     public void onContextSwitched(IMyChartNowComponentAPI.MyChartNowSwitcherContext switcherContext) {
-        FragmentTransaction t = getChildFragmentManager().a();
+        FragmentTransaction t = getChildFragmentManager().beginTransaction();
         if(switcherContext == IMyChartNowComponentAPI.MyChartNowSwitcherContext.Encounter) {
-            t.b(R.id.wp_problemlist_parent_fragment_content_layout, EncounterProblemListFragment.newInstance(encounterContext));
+            t.replace(R.id.wp_problemlist_parent_fragment_content_layout, EncounterProblemListFragment.newInstance(encounterContext));
         } else {
             IHealthSummaryBridgingComponentAPI healthSummaryBridgingComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.HealthSummaryBridging, IHealthSummaryBridgingComponentAPI.class);
             // If the health summary component is missing, the transaction is abandoned uncommitted
@@ -106,9 +106,9 @@ public class ProblemListParentFragment extends Fragment implements IMyChartNowCo
             if(healthSummaryBridgingComponentAPI == null) {
                 return;
             }
-            t.b(R.id.wp_problemlist_parent_fragment_content_layout, healthSummaryBridgingComponentAPI.getHealthSummaryFragment(getContext()));
+            t.replace(R.id.wp_problemlist_parent_fragment_content_layout, healthSummaryBridgingComponentAPI.getHealthSummaryFragment(getContext()));
         }
-        t.c();
+        t.commit();
     }
 
     private void updateTitle() {

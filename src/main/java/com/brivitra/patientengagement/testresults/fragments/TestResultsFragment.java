@@ -467,8 +467,8 @@ public class TestResultsFragment extends Fragment implements IMyChartNowComponen
         IPEEncounter encounter = context.getEncounter();
 
         if (encounter != null) {
-            contactCsn = encounter.getCsn();
-            uci = encounter.getUci();
+            contactCsn = encounter.getContactSerialNumber();
+            uci = encounter.getUniqueContactIdentifier();
         }
 
         final WebService webService = (WebService) TestResultsWebRequestsProvider.getInstance().getEncounterTestResults(context, trackers, true, contactCsn, uci, true);
@@ -693,7 +693,7 @@ public class TestResultsFragment extends Fragment implements IMyChartNowComponen
         // tries again.
         loadState = LoadState.ERROR;
         // let the user know we had problems retrieving lab results
-        ToastUtil.makeToast(getContext(), 1).show();
+        ToastUtil.makeToast(getContext(), R.string.wp_generic_servererror, 1).show();
     }
 
     private void showLoading() {
@@ -726,7 +726,7 @@ public class TestResultsFragment extends Fragment implements IMyChartNowComponen
                 getPatientContext(),
                 new ArrayList<TestResult>(),
                 interconnectUrl,
-                getPatientContext().getPatient() != null && getPatientContext().getPatient().hasFeature("LABDETAILS"),
+                getPatientContext().getPatient() != null && getPatientContext().getPatient().isAllowedFor("LABDETAILS"),
                 activityTitle
         );
 
@@ -874,7 +874,7 @@ public class TestResultsFragment extends Fragment implements IMyChartNowComponen
     public void onTestResultClick(TestResult testResult) {
         List<PEOrganizationInfo> orgsWithError = new ArrayList<>();
         // Exactly one organization is shown: the one that supplied the tapped result.
-        orgsWithError.add(testResult.getOrganizationInfo().getOrganization());
+        orgsWithError.add(testResult.getOrganizationInfo().toPEOrganizationInfo());
         DialogFragment orgFragment = H2GDataSourceFragment.newInstance(orgsWithError, testResult.getName(), true);
         FragmentManager fragmentManager = getFragmentManager();
         if (fragmentManager != null) {

@@ -37,7 +37,7 @@ public class PreTextViewHolder extends RecyclerView.ViewHolder {
         if (organizationContext != null && organizationContext.getOrganization() != null) {
             IPETheme theme = ContextProvider.getInstance().getOrganizationContext().getOrganization().getTheme();
             if (theme != null) {
-                showMoreButton.setTextColor(theme.getBrandedColor());
+                showMoreButton.setTextColor(theme.getBrandColor());
             }
         }
         //If the text is truncated, give show more

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.brivitra.patientengagement.core.session.ContextProvider;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 import com.brivitra.patientengagement.todo.R;
-import com.brivitra.patientengagement.todo.util.DrawableTinter;
+import com.brivitra.patientengagement.todo.util.TodoHelper.DrawableTinter;
 
 /**
  * Builds views based on high-level ToDoChangeActions.

@@ -81,16 +81,16 @@ public class ChangesAdapter extends RecyclerView.Adapter {
         }
         items = new ArrayList<>();
         items.add(ctx.getResources().getString(R.string.wp_todo_changes_header));
-        if (response != null && response.getChanges() != null) {
+        if (response != null && response.getToDoChanges() != null) {
             Date dayHeaderDate = null;
-            for (int i = 0; i < response.getChanges().size(); ++i) {
+            for (int i = 0; i < response.getToDoChanges().size(); ++i) {
                 // Insert a day header whenever the change falls on a different day than the previous one
-                if (dayHeaderDate == null || !DateUtil.isSameDay(dayHeaderDate, response.getChanges().get(i).getChangeInstant())) {
-                    dayHeaderDate = DateUtil.getStartOfDay(response.getChanges().get(i).getChangeInstant());
+                if (dayHeaderDate == null || !DateUtil.isSameDay(dayHeaderDate, response.getToDoChanges().get(i).getChangeInstant())) {
+                    dayHeaderDate = DateUtil.getStartOfDay(response.getToDoChanges().get(i).getChangeInstant());
                     String label = DateItem.dateLabel(ctx, dayHeaderDate);
                     items.add(label);
                 }
-                items.add(response.getChanges().get(i));
+                items.add(response.getToDoChanges().get(i));
             }
         }
         notifyDataSetChanged();

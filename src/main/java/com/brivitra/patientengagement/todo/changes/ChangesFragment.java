@@ -15,7 +15,7 @@ import com.brivitra.patientengagement.core.session.PatientContext;
 import com.brivitra.patientengagement.core.utilities.DateUtil;
 import com.brivitra.patientengagement.core.webservice.WebServiceFailedException;
 import com.brivitra.patientengagement.todo.R;
-import com.brivitra.patientengagement.todo.host.ToDoComponentHostFragment;
+import com.brivitra.patientengagement.todo.host.ToDoHostFragment;
 import com.brivitra.patientengagement.todo.host.ToDoTasksFragment;
 import com.brivitra.patientengagement.todo.models.ToDoChange;
 import com.brivitra.patientengagement.todo.models.responses.ToDoChangesResponse;
@@ -117,7 +117,7 @@ public class ChangesFragment extends Fragment implements
 
     @Override
     public void onLoaded(ToDoChangesResponse response) {
-        ToDoComponentHostFragment toDoComponentHostFragment = (ToDoComponentHostFragment) getParentFragment();
+        ToDoHostFragment toDoComponentHostFragment = (ToDoHostFragment) getParentFragment();
         if (toDoComponentHostFragment != null && toDoComponentHostFragment.getContext() != null) {
             TodoHelper.initMyChartComponent(toDoComponentHostFragment.getContext());
         }
@@ -130,14 +130,14 @@ public class ChangesFragment extends Fragment implements
             if (noChangesView != null) {
                 // The empty message shows for a null or empty change list; the info header row
                 // still remains.
-                noChangesView.setVisibility((response.getChanges() == null || response.getChanges().size() == 0) ? View.VISIBLE : View.GONE);
+                noChangesView.setVisibility((response.getToDoChanges() == null || response.getToDoChanges().size() == 0) ? View.VISIBLE : View.GONE);
             }
             if (loadingView != null) {
                 loadingView.setVisibility(View.GONE);
             }
             // Stored so getHasRecentChanges can answer without the response; it is left unchanged
             // while loading.
-            hasRecentChanges = hasRecentChangesIn(response.getChanges());
+            hasRecentChanges = hasRecentChangesIn(response.getToDoChanges());
         } else if (loadingView != null) {
             loadingView.setVisibility(View.VISIBLE);
         }
@@ -164,7 +164,7 @@ public class ChangesFragment extends Fragment implements
 
     @Override
     public void onChangeClicked(ToDoChange change) {
-        ToDoComponentHostFragment frag = (ToDoComponentHostFragment) getParentFragment();
+        ToDoHostFragment frag = (ToDoHostFragment) getParentFragment();
         // Hides the list from accessibility while detail covers it; the detail host re-enables it
         // in onStop.
         frag.setAccessibilityVisible(false);
@@ -183,8 +183,8 @@ public class ChangesFragment extends Fragment implements
     public int countUnread() {
         ToDoChangesResponse changes = listener.getChanges();
         int count = 0;
-        if (changes != null && changes.getChanges() != null) {
-            for (ToDoChange change : changes.getChanges()) {
+        if (changes != null && changes.getToDoChanges() != null) {
+            for (ToDoChange change : changes.getToDoChanges()) {
                 if (!change.isViewedByUser()) {
                     count++;
                 }

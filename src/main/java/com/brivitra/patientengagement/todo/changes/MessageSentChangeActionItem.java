@@ -21,7 +21,7 @@ public class MessageSentChangeActionItem extends ChangeActionItem<MessageSentCha
         // getValue2 tells whether the message went to a specific provider, and it is unboxed here.
         boolean sentToSpecificProvider = action.getValue2();
         if (sentToSpecificProvider) {
-            String providerName = action.getEscalationProvider().getDisplayName(context).toString();
+            String providerName = action.getEscalationProvider().getName().toString();
             // Falls back to a generic recipient title when the provider has no display name.
             if (StringUtils.isNullOrEmpty((CharSequence)providerName)) {
                 providerName = context.getResources().getString(R.string.wp_todo_change_message_sent_recipient_default_title);

@@ -20,7 +20,7 @@ import com.brivitra.patientengagement.core.session.IPEOrganization;
 import com.brivitra.patientengagement.core.session.PatientContext;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 import com.brivitra.patientengagement.todo.R;
-import com.brivitra.patientengagement.todo.host.ToDoComponentHostFragment;
+import com.brivitra.patientengagement.todo.host.ToDoHostFragment;
 import com.brivitra.patientengagement.todo.models.EscalationProvider;
 import com.brivitra.patientengagement.todo.models.MessageSentChangeAction;
 import com.brivitra.patientengagement.todo.models.Task;
@@ -102,8 +102,8 @@ public class ToDoChangeDetailFragment extends Fragment {
                 targetFragment = getParentFragment().getFragmentManager().findFragmentByTag("ToDo.tasks.ToDoHostFragment");
             }
 
-            if (targetFragment != null && targetFragment instanceof ToDoComponentHostFragment) {
-                ToDoComponentHostFragment parentToDoFragment = (ToDoComponentHostFragment) targetFragment;
+            if (targetFragment != null && targetFragment instanceof ToDoHostFragment) {
+                ToDoHostFragment parentToDoFragment = (ToDoHostFragment) targetFragment;
                 parentToDoFragment.saveChange(change);
             }
         }
@@ -133,7 +133,7 @@ public class ToDoChangeDetailFragment extends Fragment {
             // A specific provider gets a provider card and possibly a message button. Otherwise
             // the recipient frame is hidden and clinic text is shown instead.
             if (sentToSpecificProvider) {
-                String providerName = action.getEscalationProvider().getDisplayName(getContext()).toString();
+                String providerName = action.getEscalationProvider().getName().toString();
                 if (StringUtils.isNullOrEmpty((CharSequence) providerName)) {
                     providerName = getContext().getResources().getString(R.string.wp_todo_change_message_sent_recipient_default_message);
                 }
@@ -150,7 +150,7 @@ public class ToDoChangeDetailFragment extends Fragment {
                         escalationProvider.canMessage(), false, escalationProvider.hasPhotoOnBlob(),
                         escalationProvider.isPcp(), escalationProvider.getPcpType(), escalationProvider
                                 .hasPrimaryOrgFlag(),
-                        escalationProvider.getDisplayName(getContext()).toString(), escalationProvider
+                        escalationProvider.getName().toString(), escalationProvider
                                 .getSpecialtyName().toString());
                 FrameLayout refLayout = (FrameLayout) messageContainerLayout.findViewById(R.id
                         .wp_todo_change_detail_message_sent_recipient_frame);
@@ -175,7 +175,7 @@ public class ToDoChangeDetailFragment extends Fragment {
                                         escalationProvider.getOocEndDate(), escalationProvider.canMessage(), false,
                                         escalationProvider.hasPhotoOnBlob(), escalationProvider.isPcp(),
                                         escalationProvider.getPcpType(), escalationProvider.hasPrimaryOrgFlag(),
-                                        escalationProvider.getDisplayName(getContext()).toString(), escalationProvider
+                                        escalationProvider.getName().toString(), escalationProvider
                                                 .getSpecialtyName().toString());
                                 if (intent != null) {
                                     startActivity(intent);

@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.brivitra.patientengagement.core.session.PatientContext;
 import com.brivitra.patientengagement.todo.R;
-import com.brivitra.patientengagement.todo.host.ToDoComponentHostFragment;
+import com.brivitra.patientengagement.todo.host.ToDoHostFragment;
 import com.brivitra.patientengagement.todo.models.ToDoChange;
 import com.brivitra.patientengagement.todo.util.TodoHelper;
 
@@ -97,8 +97,8 @@ public class ToDoChangeDetailHostFragment extends Fragment {
         // Re-enables accessibility on the host that onChangeClicked hid, so screen readers reach
         // the list again once this detail is stopped.
         Fragment frag = getFragmentManager().findFragmentByTag("ToDo.tasks.ToDoHostFragment");
-        if (frag != null && frag instanceof ToDoComponentHostFragment) {
-            ((ToDoComponentHostFragment) frag).setAccessibilityVisible(true);
+        if (frag != null && frag instanceof ToDoHostFragment) {
+            ((ToDoHostFragment) frag).setAccessibilityVisible(true);
         }
     }
 

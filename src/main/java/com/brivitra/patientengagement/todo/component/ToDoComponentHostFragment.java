@@ -133,9 +133,9 @@ public class ToDoComponentHostFragment extends Fragment {
             // Adding an already added fragment would fail, so it is only added when new or
             // detached.
             if (!fragment.isAdded()) {
-                getFragmentManager().a()
-                        .a(R.id.wp_component_frame, fragment, "ToDo.tasks.ToDoHostFragment")
-                        .c();
+                getFragmentManager().beginTransaction()
+                        .add(R.id.wp_component_frame, fragment, "ToDo.tasks.ToDoHostFragment")
+                        .commit();
             }
         }
         // The theme is applied only when the organization is known; otherwise the current style is

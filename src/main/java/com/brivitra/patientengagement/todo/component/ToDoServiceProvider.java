@@ -75,11 +75,11 @@ public class ToDoServiceProvider {
             String baseUrl = null;
             if (patient != null) {
                 if (patient.getPatient() != null)
-                    baseUrl = patient.getPatient().getWebServiceUrl(UrlType.Interconnect);
+                    baseUrl = patient.getPatient().getUrl(UrlType.Interconnect);
                 // Checked only after the patient lookup, so a URL set on the patient always wins
                 // over the user's.
                 if (StringUtils.isNullOrEmpty(baseUrl) && patient.getUser() != null)
-                    baseUrl = patient.getUser().getWebServiceUrl(UrlType.Interconnect);
+                    baseUrl = patient.getUser().getUrl(UrlType.Interconnect);
             }
             // Reached when patient is null or neither the patient nor the user has a URL, so the
             // default provider is the last source.
@@ -109,7 +109,7 @@ public class ToDoServiceProvider {
             // From here on patient, its user and its organization are dereferenced without checks.
             // The null handling above covers only the URL lookup, so callers must pass a patient
             // with a non-null user and organization.
-            service.setAuthorization("MyChart " + patient.getUser().getAccessToken(TokenType.MyChart));
+            service.setAuthorization("MyChart " + patient.getUser().getToken(TokenType.MyChart));
             // The locale, device ID and website name go on every request in this class. Keep these
             // header names in step with every other method if one changes.
             service.addHeader("X-Epic-Locale", patient.getUser().getLocale());
@@ -139,9 +139,9 @@ public class ToDoServiceProvider {
             String baseUrl = null;
             if (patient != null) {
                 if (patient.getPatient() != null)
-                    baseUrl = patient.getPatient().getWebServiceUrl(UrlType.Interconnect);
+                    baseUrl = patient.getPatient().getUrl(UrlType.Interconnect);
                 if (StringUtils.isNullOrEmpty(baseUrl) && patient.getUser() != null)
-                    baseUrl = patient.getUser().getWebServiceUrl(UrlType.Interconnect);
+                    baseUrl = patient.getUser().getUrl(UrlType.Interconnect);
             }
             if (StringUtils.isNullOrEmpty(baseUrl))
                 baseUrl = UrlProvider.getInstance().getDefaultUrl(UrlType.Interconnect);
@@ -158,7 +158,7 @@ public class ToDoServiceProvider {
 
             service.setUserAgent(UserAgentProvider.getInstance().buildUserAgentString());
 
-            service.setAuthorization("MyChart " + patient.getUser().getAccessToken(TokenType.MyChart));
+            service.setAuthorization("MyChart " + patient.getUser().getToken(TokenType.MyChart));
             service.addHeader("X-Epic-Locale", patient.getUser().getLocale());
             service.addHeader("X-Epic-DeviceID", patient.getUser().getDeviceId());
             service.addHeader("X-Epic-WebsiteName", patient.getOrganization().getWebsiteName());
@@ -185,9 +185,9 @@ public class ToDoServiceProvider {
             String baseUrl = null;
             if (patient != null) {
                 if (patient.getPatient() != null)
-                    baseUrl = patient.getPatient().getWebServiceUrl(UrlType.Interconnect);
+                    baseUrl = patient.getPatient().getUrl(UrlType.Interconnect);
                 if (StringUtils.isNullOrEmpty(baseUrl) && patient.getUser() != null)
-                    baseUrl = patient.getUser().getWebServiceUrl(UrlType.Interconnect);
+                    baseUrl = patient.getUser().getUrl(UrlType.Interconnect);
             }
             if (StringUtils.isNullOrEmpty(baseUrl))
                 baseUrl = UrlProvider.getInstance().getDefaultUrl(UrlType.Interconnect);
@@ -202,7 +202,7 @@ public class ToDoServiceProvider {
 
             service.setUserAgent(UserAgentProvider.getInstance().buildUserAgentString());
 
-            service.setAuthorization("MyChart " + patient.getUser().getAccessToken(TokenType.MyChart));
+            service.setAuthorization("MyChart " + patient.getUser().getToken(TokenType.MyChart));
             service.addHeader("X-Epic-Locale", patient.getUser().getLocale());
             service.addHeader("X-Epic-DeviceID", patient.getUser().getDeviceId());
             service.addHeader("X-Epic-WebsiteName", patient.getOrganization().getWebsiteName());
@@ -229,9 +229,9 @@ public class ToDoServiceProvider {
             String baseUrl = null;
             if (patient != null) {
                 if (patient.getPatient() != null)
-                    baseUrl = patient.getPatient().getWebServiceUrl(UrlType.Interconnect);
+                    baseUrl = patient.getPatient().getUrl(UrlType.Interconnect);
                 if (StringUtils.isNullOrEmpty(baseUrl) && patient.getUser() != null)
-                    baseUrl = patient.getUser().getWebServiceUrl(UrlType.Interconnect);
+                    baseUrl = patient.getUser().getUrl(UrlType.Interconnect);
             }
             if (StringUtils.isNullOrEmpty(baseUrl))
                 baseUrl = UrlProvider.getInstance().getDefaultUrl(UrlType.Interconnect);
@@ -248,7 +248,7 @@ public class ToDoServiceProvider {
 
             service.setUserAgent(UserAgentProvider.getInstance().buildUserAgentString());
 
-            service.setAuthorization("MyChart " + patient.getUser().getAccessToken(TokenType.MyChart));
+            service.setAuthorization("MyChart " + patient.getUser().getToken(TokenType.MyChart));
             service.addHeader("X-Epic-Locale", patient.getUser().getLocale());
             service.addHeader("X-Epic-DeviceID", patient.getUser().getDeviceId());
             service.addHeader("X-Epic-WebsiteName", patient.getOrganization().getWebsiteName());
@@ -274,9 +274,9 @@ public class ToDoServiceProvider {
             String baseUrl = null;
             if (patient != null) {
                 if (patient.getPatient() != null)
-                    baseUrl = patient.getPatient().getWebServiceUrl(UrlType.Interconnect);
+                    baseUrl = patient.getPatient().getUrl(UrlType.Interconnect);
                 if (StringUtils.isNullOrEmpty(baseUrl) && patient.getUser() != null)
-                    baseUrl = patient.getUser().getWebServiceUrl(UrlType.Interconnect);
+                    baseUrl = patient.getUser().getUrl(UrlType.Interconnect);
             }
             if (StringUtils.isNullOrEmpty(baseUrl))
                 baseUrl = UrlProvider.getInstance().getDefaultUrl(UrlType.Interconnect);
@@ -291,7 +291,7 @@ public class ToDoServiceProvider {
 
             service.setUserAgent(UserAgentProvider.getInstance().buildUserAgentString());
 
-            service.setAuthorization("MyChart " + patient.getUser().getAccessToken(TokenType.MyChart));
+            service.setAuthorization("MyChart " + patient.getUser().getToken(TokenType.MyChart));
             service.addHeader("X-Epic-Locale", patient.getUser().getLocale());
             service.addHeader("X-Epic-DeviceID", patient.getUser().getDeviceId());
             service.addHeader("X-Epic-WebsiteName", patient.getOrganization().getWebsiteName());
@@ -316,9 +316,9 @@ public class ToDoServiceProvider {
             String baseUrl = null;
             if (patient != null) {
                 if (patient.getPatient() != null)
-                    baseUrl = patient.getPatient().getWebServiceUrl(UrlType.Interconnect);
+                    baseUrl = patient.getPatient().getUrl(UrlType.Interconnect);
                 if (StringUtils.isNullOrEmpty(baseUrl) && patient.getUser() != null)
-                    baseUrl = patient.getUser().getWebServiceUrl(UrlType.Interconnect);
+                    baseUrl = patient.getUser().getUrl(UrlType.Interconnect);
             }
             if (StringUtils.isNullOrEmpty(baseUrl))
                 baseUrl = UrlProvider.getInstance().getDefaultUrl(UrlType.Interconnect);
@@ -334,7 +334,7 @@ public class ToDoServiceProvider {
 
             service.setUserAgent(UserAgentProvider.getInstance().buildUserAgentString());
 
-            service.setAuthorization("MyChart " + patient.getUser().getAccessToken(TokenType.MyChart));
+            service.setAuthorization("MyChart " + patient.getUser().getToken(TokenType.MyChart));
             service.addHeader("X-Epic-Locale", patient.getUser().getLocale());
             service.addHeader("X-Epic-DeviceID", patient.getUser().getDeviceId());
             service.addHeader("X-Epic-WebsiteName", patient.getOrganization().getWebsiteName());
@@ -358,9 +358,9 @@ public class ToDoServiceProvider {
             String baseUrl = null;
             if (patient != null) {
                 if (patient.getPatient() != null)
-                    baseUrl = patient.getPatient().getWebServiceUrl(UrlType.Interconnect);
+                    baseUrl = patient.getPatient().getUrl(UrlType.Interconnect);
                 if (StringUtils.isNullOrEmpty(baseUrl) && patient.getUser() != null)
-                    baseUrl = patient.getUser().getWebServiceUrl(UrlType.Interconnect);
+                    baseUrl = patient.getUser().getUrl(UrlType.Interconnect);
             }
             if (StringUtils.isNullOrEmpty(baseUrl))
                 baseUrl = UrlProvider.getInstance().getDefaultUrl(UrlType.Interconnect);
@@ -375,7 +375,7 @@ public class ToDoServiceProvider {
 
             service.setUserAgent(UserAgentProvider.getInstance().buildUserAgentString());
 
-            service.setAuthorization("MyChart " + patient.getUser().getAccessToken(TokenType.MyChart));
+            service.setAuthorization("MyChart " + patient.getUser().getToken(TokenType.MyChart));
             service.addHeader("X-Epic-Locale", patient.getUser().getLocale());
             service.addHeader("X-Epic-DeviceID", patient.getUser().getDeviceId());
             service.addHeader("X-Epic-WebsiteName", patient.getOrganization().getWebsiteName());
@@ -397,9 +397,9 @@ public class ToDoServiceProvider {
             String baseUrl = null;
             if (patient != null) {
                 if (patient.getPatient() != null)
-                    baseUrl = patient.getPatient().getWebServiceUrl(UrlType.Interconnect);
+                    baseUrl = patient.getPatient().getUrl(UrlType.Interconnect);
                 if (StringUtils.isNullOrEmpty(baseUrl) && patient.getUser() != null)
-                    baseUrl = patient.getUser().getWebServiceUrl(UrlType.Interconnect);
+                    baseUrl = patient.getUser().getUrl(UrlType.Interconnect);
             }
             if (StringUtils.isNullOrEmpty(baseUrl))
                 baseUrl = UrlProvider.getInstance().getDefaultUrl(UrlType.Interconnect);
@@ -414,7 +414,7 @@ public class ToDoServiceProvider {
 
             service.setUserAgent(UserAgentProvider.getInstance().buildUserAgentString());
 
-            service.setAuthorization("MyChart " + patient.getUser().getAccessToken(TokenType.MyChart));
+            service.setAuthorization("MyChart " + patient.getUser().getToken(TokenType.MyChart));
             service.addHeader("X-Epic-Locale", patient.getUser().getLocale());
             service.addHeader("X-Epic-DeviceID", patient.getUser().getDeviceId());
             service.addHeader("X-Epic-WebsiteName", patient.getOrganization().getWebsiteName());
@@ -445,9 +445,9 @@ public class ToDoServiceProvider {
             String baseUrl = null;
             if (patient != null) {
                 if (patient.getPatient() != null)
-                    baseUrl = patient.getPatient().getWebServiceUrl(UrlType.Interconnect);
+                    baseUrl = patient.getPatient().getUrl(UrlType.Interconnect);
                 if (StringUtils.isNullOrEmpty(baseUrl) && patient.getUser() != null)
-                    baseUrl = patient.getUser().getWebServiceUrl(UrlType.Interconnect);
+                    baseUrl = patient.getUser().getUrl(UrlType.Interconnect);
             }
             if (StringUtils.isNullOrEmpty(baseUrl))
                 baseUrl = UrlProvider.getInstance().getDefaultUrl(UrlType.Interconnect);
@@ -462,7 +462,7 @@ public class ToDoServiceProvider {
 
             service.setUserAgent(UserAgentProvider.getInstance().buildUserAgentString());
 
-            service.setAuthorization("MyChart " + patient.getUser().getAccessToken(TokenType.MyChart));
+            service.setAuthorization("MyChart " + patient.getUser().getToken(TokenType.MyChart));
             service.addHeader("X-Epic-Locale", patient.getUser().getLocale());
             service.addHeader("X-Epic-DeviceID", patient.getUser().getDeviceId());
             service.addHeader("X-Epic-WebsiteName", patient.getOrganization().getWebsiteName());
@@ -486,9 +486,9 @@ public class ToDoServiceProvider {
             String baseUrl = null;
             if (patient != null) {
                 if (patient.getPatient() != null)
-                    baseUrl = patient.getPatient().getWebServiceUrl(UrlType.Interconnect);
+                    baseUrl = patient.getPatient().getUrl(UrlType.Interconnect);
                 if (StringUtils.isNullOrEmpty(baseUrl) && patient.getUser() != null)
-                    baseUrl = patient.getUser().getWebServiceUrl(UrlType.Interconnect);
+                    baseUrl = patient.getUser().getUrl(UrlType.Interconnect);
             }
             if (StringUtils.isNullOrEmpty(baseUrl))
                 baseUrl = UrlProvider.getInstance().getDefaultUrl(UrlType.Interconnect);
@@ -503,7 +503,7 @@ public class ToDoServiceProvider {
 
             service.setUserAgent(UserAgentProvider.getInstance().buildUserAgentString());
 
-            service.setAuthorization("MyChart " + patient.getUser().getAccessToken(TokenType.MyChart));
+            service.setAuthorization("MyChart " + patient.getUser().getToken(TokenType.MyChart));
             service.addHeader("X-Epic-Locale", patient.getUser().getLocale());
             service.addHeader("X-Epic-DeviceID", patient.getUser().getDeviceId());
             service.addHeader("X-Epic-WebsiteName", patient.getOrganization().getWebsiteName());
@@ -515,6 +515,51 @@ public class ToDoServiceProvider {
             // server.
             service.addParameter("GroupID", groupID);
             service.addParameter("PersonalizedTimeInSeconds", personalizedTimeInSeconds);
+
+            return service;
+        }
+
+        /**
+         * Gets the web service to call PutTaskReminderTime. The reminder time travels as the hour
+         * of the day and the minute of the hour, as the patient picked them.
+         */
+        @Override
+        public IWebService<SuccessResponse> updateTaskSchedule(PatientContext patient, String taskId, String taskInstant, int hourOfDay, int minuteOfHour) {
+            IWebService<SuccessResponse> service = new WebService<>(false);
+
+            Uri.Builder urlBuilder = new Uri.Builder();
+            String baseUrl = null;
+            if (patient != null) {
+                if (patient.getPatient() != null)
+                    baseUrl = patient.getPatient().getUrl(UrlType.Interconnect);
+                if (StringUtils.isNullOrEmpty(baseUrl) && patient.getUser() != null)
+                    baseUrl = patient.getUser().getUrl(UrlType.Interconnect);
+            }
+            if (StringUtils.isNullOrEmpty(baseUrl))
+                baseUrl = UrlProvider.getInstance().getDefaultUrl(UrlType.Interconnect);
+            baseUrl += "_2017";
+            urlBuilder.encodedPath(baseUrl);
+            String endpoint = "{PatientIndex}/puttaskremindertime";
+            if (patient != null && patient.getPatient() instanceof IPEPatientIndex)
+                endpoint = endpoint.replace("{PatientIndex}",
+                        ((IPEPatientIndex)patient.getPatient()).getIndex() + "");
+            urlBuilder.appendEncodedPath(endpoint);
+            service.setUrl(urlBuilder.build().toString());
+
+            service.setUserAgent(UserAgentProvider.getInstance().buildUserAgentString());
+
+            service.setAuthorization("MyChart " + patient.getUser().getToken(TokenType.MyChart));
+            service.addHeader("X-Epic-Locale", patient.getUser().getLocale());
+            service.addHeader("X-Epic-DeviceID", patient.getUser().getDeviceId());
+            service.addHeader("X-Epic-WebsiteName", patient.getOrganization().getWebsiteName());
+
+            service.setRequestProcessor(WebProcessorProvider.getRequestProcessor(RequestFormat.JSON));
+            service.setResponseProcessor(WebProcessorProvider.getResponseProcessor(ResponseFormat.JSON, SuccessResponse.class, patient));
+
+            service.addParameter("TaskID", taskId);
+            service.addParameter("TaskInstant", taskInstant);
+            service.addParameter("HourOfDay", hourOfDay);
+            service.addParameter("MinuteOfHour", minuteOfHour);
 
             return service;
         }
@@ -532,9 +577,9 @@ public class ToDoServiceProvider {
             String baseUrl = null;
             if (patient != null) {
                 if (patient.getPatient() != null)
-                    baseUrl = patient.getPatient().getWebServiceUrl(UrlType.Interconnect);
+                    baseUrl = patient.getPatient().getUrl(UrlType.Interconnect);
                 if (StringUtils.isNullOrEmpty(baseUrl) && patient.getUser() != null)
-                    baseUrl = patient.getUser().getWebServiceUrl(UrlType.Interconnect);
+                    baseUrl = patient.getUser().getUrl(UrlType.Interconnect);
             }
             if (StringUtils.isNullOrEmpty(baseUrl))
                 baseUrl = UrlProvider.getInstance().getDefaultUrl(UrlType.Interconnect);
@@ -549,7 +594,7 @@ public class ToDoServiceProvider {
 
             service.setUserAgent(UserAgentProvider.getInstance().buildUserAgentString());
 
-            service.setAuthorization("MyChart " + patient.getUser().getAccessToken(TokenType.MyChart));
+            service.setAuthorization("MyChart " + patient.getUser().getToken(TokenType.MyChart));
             service.addHeader("X-Epic-Locale", patient.getUser().getLocale());
             service.addHeader("X-Epic-DeviceID", patient.getUser().getDeviceId());
             service.addHeader("X-Epic-WebsiteName", patient.getOrganization().getWebsiteName());
@@ -574,9 +619,9 @@ public class ToDoServiceProvider {
             String baseUrl = null;
             if (patient != null) {
                 if (patient.getPatient() != null)
-                    baseUrl = patient.getPatient().getWebServiceUrl(UrlType.Interconnect);
+                    baseUrl = patient.getPatient().getUrl(UrlType.Interconnect);
                 if (StringUtils.isNullOrEmpty(baseUrl) && patient.getUser() != null)
-                    baseUrl = patient.getUser().getWebServiceUrl(UrlType.Interconnect);
+                    baseUrl = patient.getUser().getUrl(UrlType.Interconnect);
             }
             if (StringUtils.isNullOrEmpty(baseUrl))
                 baseUrl = UrlProvider.getInstance().getDefaultUrl(UrlType.Interconnect);
@@ -591,7 +636,7 @@ public class ToDoServiceProvider {
 
             service.setUserAgent(UserAgentProvider.getInstance().buildUserAgentString());
 
-            service.setAuthorization("MyChart " + patient.getUser().getAccessToken(TokenType.MyChart));
+            service.setAuthorization("MyChart " + patient.getUser().getToken(TokenType.MyChart));
             service.addHeader("X-Epic-Locale", patient.getUser().getLocale());
             service.addHeader("X-Epic-DeviceID", patient.getUser().getDeviceId());
             service.addHeader("X-Epic-WebsiteName", patient.getOrganization().getWebsiteName());
@@ -615,9 +660,9 @@ public class ToDoServiceProvider {
             String baseUrl = null;
             if (patient != null) {
                 if (patient.getPatient() != null)
-                    baseUrl = patient.getPatient().getWebServiceUrl(UrlType.Interconnect);
+                    baseUrl = patient.getPatient().getUrl(UrlType.Interconnect);
                 if (StringUtils.isNullOrEmpty(baseUrl) && patient.getUser() != null)
-                    baseUrl = patient.getUser().getWebServiceUrl(UrlType.Interconnect);
+                    baseUrl = patient.getUser().getUrl(UrlType.Interconnect);
             }
             if (StringUtils.isNullOrEmpty(baseUrl))
                 baseUrl = UrlProvider.getInstance().getDefaultUrl(UrlType.Interconnect);
@@ -632,7 +677,7 @@ public class ToDoServiceProvider {
 
             service.setUserAgent(UserAgentProvider.getInstance().buildUserAgentString());
 
-            service.setAuthorization("MyChart " + patient.getUser().getAccessToken(TokenType.MyChart));
+            service.setAuthorization("MyChart " + patient.getUser().getToken(TokenType.MyChart));
             service.addHeader("X-Epic-Locale", patient.getUser().getLocale());
             service.addHeader("X-Epic-DeviceID", patient.getUser().getDeviceId());
             service.addHeader("X-Epic-WebsiteName", patient.getOrganization().getWebsiteName());
@@ -654,9 +699,9 @@ public class ToDoServiceProvider {
             String baseUrl = null;
             if (patient != null) {
                 if (patient.getPatient() != null)
-                    baseUrl = patient.getPatient().getWebServiceUrl(UrlType.Interconnect);
+                    baseUrl = patient.getPatient().getUrl(UrlType.Interconnect);
                 if (StringUtils.isNullOrEmpty(baseUrl) && patient.getUser() != null)
-                    baseUrl = patient.getUser().getWebServiceUrl(UrlType.Interconnect);
+                    baseUrl = patient.getUser().getUrl(UrlType.Interconnect);
             }
             if (StringUtils.isNullOrEmpty(baseUrl))
                 baseUrl = UrlProvider.getInstance().getDefaultUrl(UrlType.Interconnect);
@@ -672,7 +717,7 @@ public class ToDoServiceProvider {
 
             service.setUserAgent(UserAgentProvider.getInstance().buildUserAgentString());
 
-            service.setAuthorization("MyChart " + patient.getUser().getAccessToken(TokenType.MyChart));
+            service.setAuthorization("MyChart " + patient.getUser().getToken(TokenType.MyChart));
             service.addHeader("X-Epic-Locale", patient.getUser().getLocale());
             service.addHeader("X-Epic-DeviceID", patient.getUser().getDeviceId());
             service.addHeader("X-Epic-WebsiteName", patient.getOrganization().getWebsiteName());
@@ -695,9 +740,9 @@ public class ToDoServiceProvider {
             String baseUrl = null;
             if (patient != null) {
                 if (patient.getPatient() != null)
-                    baseUrl = patient.getPatient().getWebServiceUrl(UrlType.Interconnect);
+                    baseUrl = patient.getPatient().getUrl(UrlType.Interconnect);
                 if (StringUtils.isNullOrEmpty(baseUrl) && patient.getUser() != null)
-                    baseUrl = patient.getUser().getWebServiceUrl(UrlType.Interconnect);
+                    baseUrl = patient.getUser().getUrl(UrlType.Interconnect);
             }
             if (StringUtils.isNullOrEmpty(baseUrl))
                 baseUrl = UrlProvider.getInstance().getDefaultUrl(UrlType.Interconnect);
@@ -712,7 +757,7 @@ public class ToDoServiceProvider {
 
             service.setUserAgent(UserAgentProvider.getInstance().buildUserAgentString());
 
-            service.setAuthorization("MyChart " + patient.getUser().getAccessToken(TokenType.MyChart));
+            service.setAuthorization("MyChart " + patient.getUser().getToken(TokenType.MyChart));
             service.addHeader("X-Epic-Locale", patient.getUser().getLocale());
             service.addHeader("X-Epic-DeviceID", patient.getUser().getDeviceId());
             service.addHeader("X-Epic-WebsiteName", patient.getOrganization().getWebsiteName());
@@ -738,9 +783,9 @@ public class ToDoServiceProvider {
             String baseUrl = null;
             if (patient != null) {
                 if (patient.getPatient() != null)
-                    baseUrl = patient.getPatient().getWebServiceUrl(UrlType.Interconnect);
+                    baseUrl = patient.getPatient().getUrl(UrlType.Interconnect);
                 if (StringUtils.isNullOrEmpty(baseUrl) && patient.getUser() != null)
-                    baseUrl = patient.getUser().getWebServiceUrl(UrlType.Interconnect);
+                    baseUrl = patient.getUser().getUrl(UrlType.Interconnect);
             }
             if (StringUtils.isNullOrEmpty(baseUrl))
                 baseUrl = UrlProvider.getInstance().getDefaultUrl(UrlType.Interconnect);
@@ -755,7 +800,7 @@ public class ToDoServiceProvider {
 
             service.setUserAgent(UserAgentProvider.getInstance().buildUserAgentString());
 
-            service.setAuthorization("MyChart " + patient.getUser().getAccessToken(TokenType.MyChart));
+            service.setAuthorization("MyChart " + patient.getUser().getToken(TokenType.MyChart));
             service.addHeader("X-Epic-Locale", patient.getUser().getLocale());
             service.addHeader("X-Epic-DeviceID", patient.getUser().getDeviceId());
             service.addHeader("X-Epic-WebsiteName", patient.getOrganization().getWebsiteName());
@@ -781,9 +826,9 @@ public class ToDoServiceProvider {
             String baseUrl = null;
             if (patient != null) {
                 if (patient.getPatient() != null)
-                    baseUrl = patient.getPatient().getWebServiceUrl(UrlType.Interconnect);
+                    baseUrl = patient.getPatient().getUrl(UrlType.Interconnect);
                 if (StringUtils.isNullOrEmpty(baseUrl) && patient.getUser() != null)
-                    baseUrl = patient.getUser().getWebServiceUrl(UrlType.Interconnect);
+                    baseUrl = patient.getUser().getUrl(UrlType.Interconnect);
             }
             if (StringUtils.isNullOrEmpty(baseUrl))
                 baseUrl = UrlProvider.getInstance().getDefaultUrl(UrlType.Interconnect);
@@ -800,7 +845,7 @@ public class ToDoServiceProvider {
 
             service.setUserAgent(UserAgentProvider.getInstance().buildUserAgentString());
 
-            service.setAuthorization("MyChart " + patient.getUser().getAccessToken(TokenType.MyChart));
+            service.setAuthorization("MyChart " + patient.getUser().getToken(TokenType.MyChart));
             service.addHeader("X-Epic-Locale", patient.getUser().getLocale());
             service.addHeader("X-Epic-DeviceID", patient.getUser().getDeviceId());
             service.addHeader("X-Epic-WebsiteName", patient.getOrganization().getWebsiteName());

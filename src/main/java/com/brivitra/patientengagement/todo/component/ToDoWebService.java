@@ -7,7 +7,7 @@ import com.brivitra.patientengagement.core.webservice.annotation.Parameter;
 import com.brivitra.patientengagement.core.webservice.annotation.WebRequest;
 import com.brivitra.patientengagement.todo.models.PatientCreatedTask;
 import com.brivitra.patientengagement.todo.models.NotificationSettings;
-import com.brivitra.patientengagement.todo.models.TaskUpdateResponseHolder;
+import com.brivitra.patientengagement.todo.models.TaskUpdateResponse;
 import com.brivitra.patientengagement.todo.models.TaskViewRecord;
 import com.brivitra.patientengagement.todo.models.responses.NotificationSettingsResponse;
 import com.brivitra.patientengagement.todo.models.responses.SettingsResponse;
@@ -17,7 +17,7 @@ import com.brivitra.patientengagement.todo.models.responses.TaskProgressResponse
 import com.brivitra.patientengagement.todo.models.responses.TimeZoneListResponse;
 import com.brivitra.patientengagement.todo.models.responses.ToDoChangesResponse;
 import com.brivitra.patientengagement.todo.models.responses.ToDoDataResponse;
-import com.brivitra.patientengagement.todo.models.responses.UpdateTasksResponse;
+import com.brivitra.patientengagement.todo.models.responses.TaskInstancesResponse;
 
 import java.util.List;
 
@@ -29,26 +29,44 @@ import java.util.List;
 public interface ToDoWebService {
 
     @WebRequest
-    IWebService<SuccessResponse> updateChangeFlag(@Context PatientContext patientContext, @Parameter boolean showToDoStatement);
+    IWebService<ToDoDataResponse> getToDos(@Context PatientContext patientContext, @Parameter List<String> toDoEventTypes);
 
     @WebRequest
-    IWebService<TaskListResponse> getTaskSettings(@Context PatientContext patientContext);
-
-    /**
-     * The two counts bound how many tasks before and after the current one are returned.
-     */
-    @WebRequest
-    IWebService<TaskProgressResponse> getTaskDetails(@Context PatientContext patientContext, @Parameter int numberOfTasksPastCurrent, @Parameter int numberOfTasksFutureCurrent);
-
-    @WebRequest
-    IWebService<NotificationSettingsResponse> getTaskSummary(@Context PatientContext patientContext);
+    IWebService<ToDoChangesResponse> getToDoChanges(@Context PatientContext patientContext, @Parameter int changeCount, @Parameter int timeRange);
 
     /**
      * A task is named by both its id and its instant, since one task can recur at several
      * instants.
      */
     @WebRequest
-    IWebService<SuccessResponse> updateTask(@Context PatientContext patientContext, @Parameter String taskId, @Parameter String taskInstant);
+    IWebService<SuccessResponse> putTaskStatus(@Context PatientContext patientContext, @Parameter String taskID, @Parameter String taskInstant, @Parameter int status, @Parameter int educationPointStatus);
+
+    /**
+     * Sends many task changes in one request and returns a combined response.
+     */
+    @WebRequest
+    IWebService<TaskInstancesResponse> putTaskInstances(@Context PatientContext patientContext, @Parameter List<TaskUpdateResponse> taskInstances);
+
+    @WebRequest
+    IWebService<SuccessResponse> putViewedToDoChange(@Context PatientContext patientContext, @Parameter String changeID, @Parameter String changeDAT);
+
+    /**
+     * The list order is the order sent to the server.
+     */
+    @WebRequest
+    IWebService<SuccessResponse> logTaskInstances(@Context PatientContext patientContext, @Parameter List<TaskViewRecord> taskInstances);
+
+    @WebRequest
+    IWebService<SettingsResponse> getNotificationSettings(@Context PatientContext patientContext);
+
+    @WebRequest
+    IWebService<SuccessResponse> putNotificationSettings(@Context PatientContext patientContext, @Parameter boolean recieveTaskReminders, @Parameter boolean useDailyDigest, @Parameter String dailyDigestTimeUTC, @Parameter NotificationSettings setting);
+
+    @WebRequest
+    IWebService<NotificationSettingsResponse> getPersonalizedGroups(@Context PatientContext patientContext);
+
+    @WebRequest
+    IWebService<SuccessResponse> putPersonalizedTime(@Context PatientContext patientContext, @Parameter String groupID, @Parameter String personalizedTimeInSeconds);
 
     /**
      * Saves the time that the user wants to schedule a reminder for a particular task
@@ -61,47 +79,24 @@ public interface ToDoWebService {
     @WebRequest
     IWebService<SuccessResponse> updateTaskSchedule(@Context PatientContext patientContext, @Parameter String taskId, @Parameter String taskInstant, @Parameter int hourOfDay, @Parameter int minuteOfHour);
 
+    @WebRequest
+    IWebService<SuccessResponse> putTimeZoneAlertSetting(@Context PatientContext patientContext, @Parameter boolean alertWhenTimeZoneDiffers);
 
     @WebRequest
-    IWebService<TimeZoneListResponse> getTaskTypes(@Context PatientContext patientContext);
+    IWebService<SuccessResponse> putNotificationTimeZoneSetting(@Context PatientContext patientContext, @Parameter String timeZoneTitle);
 
     @WebRequest
-    IWebService<SettingsResponse> getToDoList(@Context PatientContext patientContext);
-
-    /**
-     * The list order is the order sent to the server, so callers must pass it already reordered.
-     */
-    @WebRequest
-    IWebService<SuccessResponse> submitTaskGroups(@Context PatientContext patientContext, @Parameter List<TaskViewRecord> reorderedList);
+    IWebService<TimeZoneListResponse> getTimeZoneList(@Context PatientContext patientContext);
 
     @WebRequest
-    IWebService<ToDoChangesResponse> getTaskCounts(@Context PatientContext patientContext, @Parameter int numImportantToDos, @Parameter String assignedToDos);
-
-    /**
-     * Fetches only the listed ids; an empty list asks for nothing.
-     */
-    @WebRequest
-    IWebService<ToDoDataResponse> getTasksByIds(@Context PatientContext patientContext, @Parameter List<String> idList);
+    IWebService<TaskListResponse> getPatientCreatedTasks(@Context PatientContext patientContext);
 
     @WebRequest
-    IWebService<SuccessResponse> createTask(@Context PatientContext patientContext, @Parameter PatientCreatedTask toDoPiece);
+    IWebService<SuccessResponse> discontinuePatientCreatedTask(@Context PatientContext patientContext, @Parameter PatientCreatedTask task);
 
     @WebRequest
-    IWebService<SuccessResponse> updatePatientCreatedTask(@Context PatientContext patientContext, @Parameter PatientCreatedTask toDoPiece);
+    IWebService<SuccessResponse> submitPatientCreatedTask(@Context PatientContext patientContext, @Parameter PatientCreatedTask task);
 
     @WebRequest
-    IWebService<SuccessResponse> queryTasks(@Context PatientContext patientContext, @Parameter boolean getOrders, @Parameter boolean getOrdersAndAppts, @Parameter String query, @Parameter NotificationSettings orderList);
-
-    @WebRequest
-    IWebService<SuccessResponse> deleteTask(@Context PatientContext patientContext, @Parameter String toDoDataId);
-
-    @WebRequest
-    IWebService<SuccessResponse> completeTask(@Context PatientContext patientContext, @Parameter String taskId, @Parameter String taskInstant);
-
-    /**
-     * Sends many task changes in one request and returns a combined response.
-     */
-    @WebRequest
-    IWebService<UpdateTasksResponse> updateTasks(@Context PatientContext patientContext, @Parameter List<TaskUpdateResponseHolder> updatedTasks);
-
+    IWebService<TaskProgressResponse> getProgressData(@Context PatientContext patientContext, @Parameter int days, @Parameter String clientDate);
 }

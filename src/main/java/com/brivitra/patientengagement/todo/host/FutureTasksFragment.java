@@ -31,7 +31,7 @@ public class FutureTasksFragment extends Fragment {
 
     private GrowableRecyclerView recyclerView;
     private ToDoListAdapter adapter;
-    private ToDoComponentHostFragment host;
+    private ToDoHostFragment host;
 
     private boolean loadPending = false;
     private View shownView;
@@ -56,10 +56,10 @@ public class FutureTasksFragment extends Fragment {
         // Needs the host fragment under this tag in the same fragment manager; attaching without
         // it throws.
         Fragment fragment = getFragmentManager().findFragmentByTag("ToDo.tasks.ToDoHostFragment");
-        if (fragment != null && fragment instanceof ToDoComponentHostFragment) {
-            host = (ToDoComponentHostFragment) fragment;
+        if (fragment != null && fragment instanceof ToDoHostFragment) {
+            host = (ToDoHostFragment) fragment;
         } else {
-            throw new IllegalArgumentException(toString() + " is missing " + ToDoComponentHostFragment.class.getName());
+            throw new IllegalArgumentException(toString() + " is missing " + ToDoHostFragment.class.getName());
         }
 
 
@@ -171,7 +171,7 @@ public class FutureTasksFragment extends Fragment {
         List<TaskInstance> visible = TodoHelper.getVisibleTaskInstances(recyclerView);
         // Nothing is sent for an empty or null visible list.
         if (visible != null && visible.size() > 0) {
-            host.updateInstances(visible);
+            host.setTasks(visible);
         }
     }
 
@@ -199,7 +199,7 @@ public class FutureTasksFragment extends Fragment {
         if (adapter == null || adapter.isLoading()) {
             emptyView.setVisibility(View.VISIBLE);
         } else {
-            adapter.notifyDataChanged();
+            adapter.notifyDataSetChanged();
             // The list container is the default shown view; once chosen it is reused.
             if (shownView == null) {
                 shownView = futureContainer;

@@ -70,12 +70,12 @@ public class MedsBucketRetainedFragment extends Fragment {
     public void loadTask(MedsBucketTask task, Context context){
         this.task = task;
 
-        getFooter().setup(getPatientContext(), null, null, null, null, this.task.getTaskInstances(), this.task.getMedsGroupTasks(), null);
+        getFooter().populate(getPatientContext(), null, null, null, null, this.task.getInstances(), this.task.getMedsGroupTasks(), null);
 
         // The footer date comes from the first task instance, or from the first meds group task
         // when there are no instances. If both lists are empty, no footer date is set.
-        if(this.task.getTaskInstances().size() >= 1){
-            Date footerDate = this.task.getTaskInstances().get(0).getScheduledDate();
+        if(this.task.getInstances().size() >= 1){
+            Date footerDate = this.task.getInstances().get(0).getEffectiveDueTime();
             getFooter().setFooterDate(footerDate, DateSectionItem.create(footerDate, context.getString(R.string.wp_todo_medscoach_footer_warning)));
         }else if(this.task.getMedsGroupTasks().size() >= 1){
             Date footerDate = this.task.getMedsGroupTasks().get(0).getScheduledDate();
@@ -125,13 +125,13 @@ public class MedsBucketRetainedFragment extends Fragment {
             return;
         }
 
-        ToDoServiceProvider.getInstance().markTasksViewed(getPatientContext(), viewedList)
-                .setCompleteListener(new OnWebServiceCompleteListener<SuccessResponse>() {
+        ToDoServiceProvider.getInstance().logTaskInstances(getPatientContext(), viewedList)
+                .setOnCompleteListener(new OnWebServiceCompleteListener<SuccessResponse>() {
                     @Override
                     public void onWebServiceComplete(SuccessResponse result) {
                     }
                 })
-                .setErrorListener(new OnWebServiceErrorListener() {
+                .setOnErrorListener(new OnWebServiceErrorListener() {
                     @Override
                     public void onWebServiceError(WebServiceFailedException typedException) {
                         // errors are ignored

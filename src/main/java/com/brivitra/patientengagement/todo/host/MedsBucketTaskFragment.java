@@ -93,7 +93,7 @@ public class MedsBucketTaskFragment extends Fragment implements ToDoListAdapter.
         TextView titleLabel = (TextView) root.findViewById(R.id.wp_meds_bucket_name);
         TextView subtitleLabel = (TextView) root.findViewById(R.id.wp_meds_bucket_date); //this only displays the date
 
-        String bucketName = TodoHelper.getReminderGroupName(host.getTask().getPrimaryMedsGroupTask(), getContext());
+        String bucketName = TodoHelper.getReminderGroupName(host.getTask().getNotificationGroup(), getContext());
         String title = getString(R.string.wp_todo_medscoach_medication_title, bucketName);
         String date = DateUtil.formatDate(host.getTask().getDate(), DateUtil.DateFormatStyle.SHORT_MONTH_DATE_YEAR);
         String subtitle = getString(R.string.wp_todo_medscoach_medication_subtitle_date, date);
@@ -116,7 +116,7 @@ public class MedsBucketTaskFragment extends Fragment implements ToDoListAdapter.
         adapter =
                 new ToDoListAdapter(
                         null, this, getPatientContext()
-                        , true, host.getTask().isMarkable(), showFuture
+                        , true, host.getTask().isMandatory(), showFuture
                         , false
                         , false);
         adapter.setDataChangedListener(this);
@@ -130,7 +130,7 @@ public class MedsBucketTaskFragment extends Fragment implements ToDoListAdapter.
         markAllButton.setRecyclerView(recyclerView);
 
         // mark the visible tasks as viewed once scrolling stops
-        recyclerView.a(new RecyclerView.OnScrollListener(){
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener(){
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);

@@ -12,5 +12,5 @@ public interface TaskHostListener {
      * Called when a nested host fragment hands back its result.
      * @param hostType the host that forwarded the result.
      */
-    void onResult(TodoEnums.TaskHostType hostType, TodoEnums.ResultCode resultCode, Intent data);
+    void onTaskHostResult(TodoEnums.TaskHostType hostType, TodoEnums.ResultCode resultCode, Intent data);
 }

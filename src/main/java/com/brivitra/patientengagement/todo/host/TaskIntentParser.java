@@ -83,8 +83,8 @@ public class TaskIntentParser extends Fragment implements MedsBucketTaskFragment
         View view = inflater.inflate(R.layout.wp_todo_medsbuckettaskhostfragment, container, false);
         View root = view.findViewById(R.id.wp_root);
 
-        if(getPatientContext() != null && getPatientContext().getTheme() != null && getPatientContext().getTheme().getColors() != null){
-            root.setBackgroundColor(getPatientContext().getTheme().getColors().getBackgroundColor());
+        if(getPatientContext() != null && getPatientContext().getOrganization() != null && getPatientContext().getOrganization().getTheme() != null){
+            root.setBackgroundColor(getPatientContext().getOrganization().getTheme().getBackgroundColor());
         }
 
         return view;
@@ -107,14 +107,14 @@ public class TaskIntentParser extends Fragment implements MedsBucketTaskFragment
             Fragment parent = getFragmentManager().findFragmentByTag("ToDo.tasks.ToDoHostFragment");
 
             if (parent != null && parent instanceof TaskHostListener) {
-                ((TaskHostListener) parent).onResult(TodoEnums.TaskHostType.MEDS_BUCKET_TASK_HOST, TodoEnums.ResultCode.OK, resultIntent);
+                ((TaskHostListener) parent).onTaskHostResult(TodoEnums.TaskHostType.MEDS_BUCKET_TASK_HOST, TodoEnums.ResultCode.OK, resultIntent);
             }
         }
     }
 
     private void setupFragments(){
         FragmentManager fm = getChildFragmentManager();
-        FragmentTransaction transaction = fm.a();
+        FragmentTransaction transaction = fm.beginTransaction();
 
         // After recreation the retained fragment is found by tag with its state intact. The task
         // is loaded from the arguments only on first creation.
@@ -146,16 +146,16 @@ public class TaskIntentParser extends Fragment implements MedsBucketTaskFragment
         }
         // Fragments already attached are skipped, so recreation does not add them a second time.
         if (!bucket.isAdded()) {
-            transaction.a(R.id.wp_todo_medbucket_details_fragment, bucket, MedsBucketTaskFragment.getFragmentTag());
+            transaction.add(R.id.wp_todo_medbucket_details_fragment, bucket, MedsBucketTaskFragment.getFragmentTag());
         }
         if(!retainedFragment.isAdded()){
             transaction.add(retainedFragment, ".todo.MedsBucketRetainedFragment");
         }
 
         // commit only when something was added
-        if(!transaction.j()){
-            transaction.c();
-            fm.b();
+        if(!transaction.isEmpty()){
+            transaction.commit();
+            fm.executePendingTransactions();
         }
     }
 

@@ -95,7 +95,7 @@ class TaskListLinkViewHolder extends TaskViewHolder<TaskListLinkItem> implements
 
     @Override
     public void onClick(View view) {
-        int position = g();
+        int position = getAdapterPosition();
 
         // A holder with no adapter position ignores the click, so the listener is never given
         // NO_POSITION.
@@ -104,6 +104,6 @@ class TaskListLinkViewHolder extends TaskViewHolder<TaskListLinkItem> implements
         }
 
         // The host gets the adapter position, not the item, and resolves the item itself.
-        listener.onLinkClicked(position);
+        listener.onCellClick(position);
     }
 }

@@ -15,7 +15,7 @@ import com.brivitra.patientengagement.todo.util.TimeOfDayStyle;
  * Shows today's progress: a thank-you state when all tasks are done, a progress arc otherwise, or
  * a no-tasks message when the total is zero.
  */
-public class TaskProgressHolder extends TaskCellHolder<ChangeAction> {
+public class TaskProgressHolder extends TaskViewHolder<ChangeAction> {
 
     private TextView headerText;
     private TextView detailsText;
@@ -47,7 +47,7 @@ public class TaskProgressHolder extends TaskCellHolder<ChangeAction> {
     }
 
     @Override
-    public void bindItem(ChangeAction item, HeaderItem summary) {
+    public void bind(ChangeAction item, HeaderItem summary) {
         int totalTasks = item.getTotalCount();
         int completedTasks = item.getCompletedCount();
         // The remaining count selects the message once all tasks are complete: zero gives "nice

@@ -64,7 +64,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class ToDoComponentHostFragment extends Fragment implements ChangesFragment.ChangesHost, ProgressDataFragment.TaskCountSource, ProgressDataFragment.ProgressDataListener, ProgressFragment.ProgressDataProvider, TaskHostListener, ToDoTasksFragment.TasksResultListener, ToDoTasksFragment.ToDoHostCallbacks, ValueCallback2 {
+public class ToDoHostFragment extends Fragment implements ChangesFragment.ChangesHost, ProgressDataFragment.TaskCountSource, ProgressDataFragment.ProgressDataListener, ProgressFragment.ProgressDataProvider, TaskHostListener, ToDoTasksFragment.TasksResultListener, ToDoTasksFragment.ToDoHostCallbacks, ValueCallback2 {
     private static String TODO_TAB_KEY = "ToDo.tasks.ToDoComponentHostFragment.ToDoTabKey";
     private static String HAS_CHECKED_TIMEZONE_KEY = "ToDo.tasks.ToDoComponentHostFragment.HasCheckedTimeZoneFlag";
     private static String HAS_DISPLAYED_ADMISSION_BANNER_KEY = "ToDo.tasks.ToDoComponentHostFragment.HasDisplayedAdmisisonBAnner";
@@ -111,7 +111,7 @@ public class ToDoComponentHostFragment extends Fragment implements ChangesFragme
 
     public static Fragment newInstance(PatientContext patientContext, Tab initialTab, String deepLinkTaskID, String deepLinkTaskInstant, Boolean deepLinkOverdue)
     {
-        Fragment fragment = new ToDoComponentHostFragment();
+        Fragment fragment = new ToDoHostFragment();
         Bundle args = new Bundle();
         args.putParcelable("ToDo_PatientContext", patientContext);
         args.putInt(TODO_TAB_KEY, initialTab.value);
@@ -202,10 +202,10 @@ public class ToDoComponentHostFragment extends Fragment implements ChangesFragme
 
         this.bottomNavigation = view.findViewById(R.id.wp_bottom_navigation);
 
-        if(getPatientContext() != null && getPatientContext().getOrganizationContext() != null && getPatientContext().getOrganizationContext().getBranding() != null)
+        if(getPatientContext() != null && getPatientContext().getOrganization() != null && getPatientContext().getOrganization().getTheme() != null)
         {
-            this.bottomNavigation.setTintColor(getPatientContext().getOrganizationContext().getBranding().getTintColor());
-            view.findViewById(R.id.wp_main).setBackgroundColor(getPatientContext().getOrganizationContext().getBranding().getBackgroundColor());
+            this.bottomNavigation.setTintColor(getPatientContext().getOrganization().getTheme().getTintColor());
+            view.findViewById(R.id.wp_main).setBackgroundColor(getPatientContext().getOrganization().getTheme().getBackgroundColor());
         }
 
         taskContainer = view.findViewById(R.id.wp_todo_fragment);
@@ -279,9 +279,9 @@ public class ToDoComponentHostFragment extends Fragment implements ChangesFragme
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if(getPatientContext() != null && getPatientContext().getOrganizationContext() != null) {
-            progressEnabled = getPatientContext().getOrganizationContext().isFeatureSupported(SupportedFeature.TO_DO_PROGRESS);
-            timezoneCustomizationEnabled = getPatientContext().getOrganizationContext().isFeatureSupported(SupportedFeature.MYC3_TIMEZONE_CUSTOMIZATION);
+        if(getPatientContext() != null && getPatientContext().getOrganization() != null) {
+            progressEnabled = getPatientContext().getOrganization().supportsFeature(SupportedFeature.TO_DO_PROGRESS);
+            timezoneCustomizationEnabled = getPatientContext().getOrganization().supportsFeature(SupportedFeature.MYC3_TIMEZONE_CUSTOMIZATION);
         }
         // Child fragments are set up in onCreate, before onCreateView, which reads dataFragment
         // unconditionally.
@@ -343,8 +343,8 @@ public class ToDoComponentHostFragment extends Fragment implements ChangesFragme
 
             // progressEnabled is read again here from the same feature flag as in onCreate, so the
             // result is the same.
-            if(getPatientContext() != null && getPatientContext().getOrganizationContext() != null) {
-                progressEnabled = getPatientContext().getOrganizationContext().isFeatureSupported(SupportedFeature.TO_DO_PROGRESS);
+            if(getPatientContext() != null && getPatientContext().getOrganization() != null) {
+                progressEnabled = getPatientContext().getOrganization().supportsFeature(SupportedFeature.TO_DO_PROGRESS);
             }
             if (progressEnabled) {
                 progressDataFragment = (ProgressDataFragment) fragmentManager.findFragmentByTag("ToDo.progress.ToDoProgressDataFragment");
@@ -439,7 +439,7 @@ public class ToDoComponentHostFragment extends Fragment implements ChangesFragme
         switch (hostType) {
             case MEDS_BUCKET_TASK_HOST:
                 MedsBucketTask medsGroup = null;
-                if (resultCode == TodoEnums.ResultCode.OK && (medsGroup = TaskIntentParser.parseMedsBucketTask(data)) != null) {
+                if (resultCode == TodoEnums.ResultCode.OK && (medsGroup = TaskIntentParser.getTaskFromIntent(data)) != null) {
                     if(dataFragment != null && dataFragment.getSummary() != null) {
                         dataFragment.getSummary().addMedsGroupTask(medsGroup);
                         taskFragment.onTasksLoaded(dataFragment.getSummary());
@@ -584,7 +584,7 @@ public class ToDoComponentHostFragment extends Fragment implements ChangesFragme
     }
 
     @Override
-    public int getTaskCount(Task.TaskCategory dateRange) {
+    public int getTaskCount(Task.TaskType dateRange) {
         return progressDataFragment.getTaskCount(dateRange);
     }
 
@@ -653,7 +653,7 @@ public class ToDoComponentHostFragment extends Fragment implements ChangesFragme
 
     @Override
     public void onLoaded(ToDoChangesResponse response) {
-        changeFragment.setChanges(response);
+        changeFragment.onLoaded(response);
         updateEditState();
 
     }
@@ -706,7 +706,7 @@ public class ToDoComponentHostFragment extends Fragment implements ChangesFragme
     }
 
     @Override
-    public Hashtable<Task.TaskCategory, Integer> getTaskCounts() {
+    public Hashtable<Task.TaskType, Integer> getTaskCounts() {
         return dataFragment.getSummaryCounts();
     }
 
@@ -786,7 +786,7 @@ public class ToDoComponentHostFragment extends Fragment implements ChangesFragme
 
     @Override
     public void onLoadError() {
-        taskFragment.showLoadError();
+        taskFragment.showError();
         // Without assigned tasks the hosting activity is closed on a load error, after any banner
         // dialog is dismissed so it does not outlive the activity.
         if(!TodoHelper.isAssignedTasksEnabled(getPatientContext())) {
@@ -916,8 +916,8 @@ public class ToDoComponentHostFragment extends Fragment implements ChangesFragme
         // fragment.
         taskFragment.showLoading();
         if(getPatientContext() != null && getPatientContext().getPatient() != null) {
-            ToDoServiceProvider.getInstance().putTimezone(getPatientContext(), deviceTimezone.getTitle())
-                    .setOnComplete(new OnWebServiceCompleteListener<SuccessResponse>() {
+            ToDoServiceProvider.getInstance().putNotificationTimeZoneSetting(getPatientContext(), deviceTimezone.getTitle())
+                    .setOnCompleteListener(new OnWebServiceCompleteListener<SuccessResponse>() {
                         @Override
                         public void onWebServiceComplete(SuccessResponse response) {
                             if (response.isSuccess()) {
@@ -933,14 +933,14 @@ public class ToDoComponentHostFragment extends Fragment implements ChangesFragme
                             }
                         }
                     })
-                    .setOnError(new OnWebServiceErrorListener() {
+                    .setOnErrorListener(new OnWebServiceErrorListener() {
                         @Override
                         public void onWebServiceError(WebServiceFailedException e) {
                             taskFragment.onTasksLoaded(dataFragment.getSummary());
                             ToastUtil.makeText(getContext(), R.string.wp_todo_service_puttimezone_failed, Toast.LENGTH_LONG).show();
                         }
                     })
-                    .start();
+                    .execute();
         }
     }
 
@@ -1002,7 +1002,7 @@ public class ToDoComponentHostFragment extends Fragment implements ChangesFragme
     }
 
     public void setTasks(List<TaskInstance> tasks) {
-        dataFragment.updateInstances(tasks);
+        dataFragment.markInstancesViewed(tasks);
     }
 
     public void openEditor() {
@@ -1015,7 +1015,7 @@ public class ToDoComponentHostFragment extends Fragment implements ChangesFragme
             // onTaskHostResult restores them.
             setAccessibilityVisible(false);
             Fragment scheduleHost;
-            if (getPatientContext().getOrganizationContext().isFeatureSupported(SupportedFeature.MYC3_NOTIFICATION_SETTINGS)) {
+            if (getPatientContext().getOrganization().supportsFeature(SupportedFeature.MYC3_NOTIFICATION_SETTINGS)) {
                 scheduleHost = ManageReminderHostFragment.newInstance(getPatientContext());
             } else {
                 scheduleHost = ManageScheduleHostFragment.newInstance(getPatientContext());
@@ -1076,8 +1076,8 @@ public class ToDoComponentHostFragment extends Fragment implements ChangesFragme
 
     public void saveChange(ToDoChange change) {
         if(getPatientContext() != null && getPatientContext().getPatient() != null) {
-            ToDoServiceProvider.getInstance().markChangeViewed(getPatientContext(), change.getChangeId(), change.getChangeDate())
-                    .setOnComplete(new OnWebServiceCompleteListener<SuccessResponse>() {
+            ToDoServiceProvider.getInstance().putViewedToDoChange(getPatientContext(), change.getChangeId(), change.getChangeDate())
+                    .setOnCompleteListener(new OnWebServiceCompleteListener<SuccessResponse>() {
                         @Override
                         public void onWebServiceComplete(SuccessResponse response) {
                             if(response.isSuccess()) {
@@ -1085,14 +1085,14 @@ public class ToDoComponentHostFragment extends Fragment implements ChangesFragme
                             }
                         }
                     })
-                    .setOnError(new OnWebServiceErrorListener() {
+                    .setOnErrorListener(new OnWebServiceErrorListener() {
                         // Errors while marking a change as viewed are ignored, and the component
                         // is not re-initialised.
                         @Override
                         public void onWebServiceError(WebServiceFailedException e) {
                         }
                     })
-                    .start();
+                    .execute();
         }
     }
 

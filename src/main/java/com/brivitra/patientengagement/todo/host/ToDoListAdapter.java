@@ -35,7 +35,7 @@ import com.brivitra.patientengagement.todo.models.HeaderItem;
 import com.brivitra.patientengagement.todo.models.MedsBucketTask;
 import com.brivitra.patientengagement.todo.models.MedsGroupTask;
 import com.brivitra.patientengagement.todo.models.Task;
-import com.brivitra.patientengagement.todo.models.Task2;
+import com.brivitra.patientengagement.todo.models.HealthAdvisory;
 import com.brivitra.patientengagement.todo.models.TaskDueInfo;
 import com.brivitra.patientengagement.todo.models.TaskInstance;
 import com.brivitra.patientengagement.todo.models.TaskMatcher;
@@ -132,7 +132,7 @@ public class ToDoListAdapter extends RecyclerView.Adapter implements TodoCellHol
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        this.bindCell((TodoCell) holder, position);
+        this.bindCell((TaskViewHolder) holder, position);
     }
 
     @Override
@@ -182,8 +182,8 @@ public class ToDoListAdapter extends RecyclerView.Adapter implements TodoCellHol
         this.showHistory = showHistory;
     }
 
-    public TodoCell createCell(ViewGroup parent, int viewType) {
-        TodoCell cell = null;
+    public TaskViewHolder createCell(ViewGroup parent, int viewType) {
+        TaskViewHolder cell = null;
         CellType type = CellType.fromIntegerValue(viewType);
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 
@@ -239,9 +239,9 @@ public class ToDoListAdapter extends RecyclerView.Adapter implements TodoCellHol
             case CELL_LINK_CURRENT:
 
                 View viewLink = inflater.inflate(R.layout.wp_todo_cell_link, parent, false);
-                cell = new TodoLinkCellHolder(viewLink, this,
-                                              taskMoveListener != null ? taskMoveListener.getFutureCount() : 0,
-                                              taskMoveListener != null ? taskMoveListener.getOverdueCount() : 0);
+                cell = new TaskListLinkViewHolder(viewLink, this,
+                                              taskMoveListener != null ? taskMoveListener.getOverdueCount() : 0,
+                                              taskMoveListener != null ? taskMoveListener.getFutureCount() : 0);
                     break;
         }
 
@@ -286,11 +286,11 @@ public class ToDoListAdapter extends RecyclerView.Adapter implements TodoCellHol
             } else {
                 type = CellType.CELL_ACTION_NONE;
             }
-        } else if (item instanceof Task2) {
-            Task2 task2 = (Task2) item;
-            // A pending Task2, or one that already has a scheduled appointment, is shown as a
+        } else if (item instanceof HealthAdvisory) {
+            HealthAdvisory task2 = (HealthAdvisory) item;
+            // A pending HealthAdvisory, or one that already has a scheduled appointment, is shown as a
             // plain status row with no actions.
-            if (task2.getStatusType() == Task2.TaskStatus.PENDING || task2.hasScheduledAppointment()) {
+            if (task2.getStatusType() == HealthAdvisory.TaskStatus.PENDING || task2.hasScheduledAppointment()) {
                 type = CellType.CELL_STATUS_COMPLETED;
             } else {
                 type = CellType.CELL_ACTION_TWO;
@@ -347,7 +347,7 @@ public class ToDoListAdapter extends RecyclerView.Adapter implements TodoCellHol
             type = CellType.CELL_FOOTER;
         } else if (item instanceof ChangeAction) {
             type = CellType.CELL_DAY_COMPLETE;
-        } else if (item instanceof Describable) {
+        } else if (item instanceof TaskListLinkItem) {
             type = CellType.CELL_LINK_CURRENT;
         } else {
             throw new AssertionError("Unsupported data type!" + item.getClass().getSimpleName());
@@ -356,13 +356,13 @@ public class ToDoListAdapter extends RecyclerView.Adapter implements TodoCellHol
         return type.getIntegerValue();
     }
 
-    public void bindCell(TodoCell cell, int position) {
+    public void bindCell(TaskViewHolder cell, int position) {
         cell.bind(this.getItem(position), this.model);
     }
 
     /**
      * The first button marks a TaskInstance or MedsGroupTask as completed, or opens the
-     * health-advisory screen for a Task2.
+     * health-advisory screen for a HealthAdvisory.
      */
     @Override
     public void onFirstActionClick(int position) {
@@ -374,8 +374,8 @@ public class ToDoListAdapter extends RecyclerView.Adapter implements TodoCellHol
             } else if (data instanceof MedsGroupTask) {
                 MedsGroupTask medTask = (MedsGroupTask) data;
                 this.updateMedsGroupStatus(position, medTask, Task.TaskStatus.COMPLETED, true);
-            } else if (data instanceof Task2) {
-                Task2 task = (Task2) data;
+            } else if (data instanceof HealthAdvisory) {
+                HealthAdvisory task = (HealthAdvisory) data;
                 openMyChartLink(task, 1);
             }
         }
@@ -403,8 +403,8 @@ public class ToDoListAdapter extends RecyclerView.Adapter implements TodoCellHol
                         this.updateTaskStatus(position, task, Task.TaskStatus.INCOMPLETE, true);
                         break;
                 }
-            } else if (data instanceof Task2) {
-                Task2 task = (Task2) data;
+            } else if (data instanceof HealthAdvisory) {
+                HealthAdvisory task = (HealthAdvisory) data;
                 openMyChartLink(task, 2);
             } else if (data instanceof MedsGroupTask) {
                 MedsGroupTask task = (MedsGroupTask) data;
@@ -435,16 +435,16 @@ public class ToDoListAdapter extends RecyclerView.Adapter implements TodoCellHol
                 if (headerIndex == -1) {
                     return;
                 }
-                this.f(position);
+                this.notifyItemRemoved(position);
                 if (headerIndex > 0) {
-                    this.c(position, headerIndex);
+                    this.notifyItemMoved(position, headerIndex);
                 }
             } else if (data instanceof MedsBucketTask) {
                 // taskMoveListener and fragment.getParentFragment() are used here without null
                 // checks. Both must be set before a bucket cell can be tapped.
                 if (hostRef != null && hostRef.get() != null) {
                     MedsBucketTask parentTask = (MedsBucketTask) data;
-                    Fragment bucketFragment = TaskIntentParser.createMedsBucketFragment(this.patientContext, parentTask, showToday);
+                    Fragment bucketFragment = TaskIntentParser.newInstance(this.patientContext, parentTask, showToday);
                     taskMoveListener.setShowCompletedFlag(false);
                     bucketFragment.setTargetFragment(fragment.getParentFragment(), 0);
                     hostRef.get().navigateTo(bucketFragment, NavigationType.DRILLDOWN);
@@ -453,8 +453,8 @@ public class ToDoListAdapter extends RecyclerView.Adapter implements TodoCellHol
                     // drill-down returns.
                     if (fragment.getParentFragment() != null && fragment.getParentFragment().getFragmentManager() != null) {
                         Fragment targetFragment = fragment.getParentFragment().getFragmentManager().findFragmentByTag("ToDo.tasks.ToDoHostFragment");
-                        if (targetFragment != null && targetFragment instanceof ToDoComponentHostFragment) {
-                            Fragment progressFragment = ((ToDoComponentHostFragment) targetFragment).getChildFragmentManager()
+                        if (targetFragment != null && targetFragment instanceof ToDoHostFragment) {
+                            Fragment progressFragment = ((ToDoHostFragment) targetFragment).getChildFragmentManager()
                                     .findFragmentByTag("ToDo.progress.ToDoProgressDataFragment");
                             if (progressFragment instanceof ProgressDataFragment) {
                                 ((ProgressDataFragment) progressFragment).setDataLoaded(false);
@@ -462,8 +462,8 @@ public class ToDoListAdapter extends RecyclerView.Adapter implements TodoCellHol
                         }
                     }
                 }
-            } else if (data instanceof Describable) {
-                Describable link = (Describable) data;
+            } else if (data instanceof TaskListLinkItem) {
+                TaskListLinkItem link = (TaskListLinkItem) data;
                 switch (link.getLinkType()) {
                     case TODAY_TO_OVERDUE:
                         this.taskMoveListener.moveToOverdue();
@@ -472,8 +472,8 @@ public class ToDoListAdapter extends RecyclerView.Adapter implements TodoCellHol
                         this.taskMoveListener.moveToFuture();
                         break;
                 }
-            } else if (data instanceof Task2) {
-                Task2 task = (Task2) data;
+            } else if (data instanceof HealthAdvisory) {
+                HealthAdvisory task = (HealthAdvisory) data;
                 openContactClinic(task);
             }
         }
@@ -497,7 +497,7 @@ public class ToDoListAdapter extends RecyclerView.Adapter implements TodoCellHol
                     }
                 } else if (item instanceof MedsGroupTask) {
                     MedsGroupTask task = (MedsGroupTask) item;
-                    if (task.isActionableNow() && task.getTaskInfo().getTaskType() == Task.TaskType.MAR
+                    if (task.isMandatory() && task.getTaskInfo().getTaskType() == Task.TaskType.MAR
                             && task.getStatus() == Task.TaskStatus.INCOMPLETE) {
                         this.updateMedsGroupStatus(i, task, Task.TaskStatus.COMPLETED, true);
                     }
@@ -512,7 +512,7 @@ public class ToDoListAdapter extends RecyclerView.Adapter implements TodoCellHol
      * component API is missing or the task name is blank. Request codes 1 and 2 are used for the
      * result.
      */
-    private void openMyChartLink(Task2 task, int buttonIndex) {
+    private void openMyChartLink(HealthAdvisory task, int buttonIndex) {
         StringBuilder topText = new StringBuilder();
         StringBuilder bottomText = new StringBuilder();
         MutableInt statusColor = new MutableInt(R.color.wp_HealthAdvisory_Unknown);
@@ -532,13 +532,13 @@ public class ToDoListAdapter extends RecyclerView.Adapter implements TodoCellHol
         if (api != null) {
             if(!StringUtils.isNullOrWhiteSpace((CharSequence) task.getName())) {
                 if (buttonIndex == 2) {
-                    if (task.canDirectSchedule(patientContext)) {
-                        Intent intent = api.getSchedulingIntent(patientContext, fragment.getContext(), task.getSchedulingInfo(), task.getId(), false);
+                    if (task.canScheduleTask(patientContext)) {
+                        Intent intent = api.getSchedulingIntent(patientContext, fragment.getContext(), task.getSchedReasonForVisitId(), task.getTopicId(), false);
                         if(intent != null) {
                             fragment.getParentFragment().startActivityForResult(intent, 2);
                         }
                     } else {
-                        Intent intent = api.getHealthAdvisoryIntent(patientContext, fragment.getContext(), task.getId(),
+                        Intent intent = api.getHealthAdvisoryIntent(patientContext, fragment.getContext(), task.getTopicId(),
                                 topText.toString(), lastDoneCaption.toString(), task.getName());
                         if(intent != null){
                             fragment.getParentFragment().startActivityForResult(intent, 1);
@@ -546,7 +546,7 @@ public class ToDoListAdapter extends RecyclerView.Adapter implements TodoCellHol
                     }
                 }
                 else if (buttonIndex == 1) {
-                    Intent intent = api.getHealthAdvisoryIntent(patientContext, fragment.getContext(), task.getId(),
+                    Intent intent = api.getHealthAdvisoryIntent(patientContext, fragment.getContext(), task.getTopicId(),
                             topText.toString(), lastDoneCaption.toString(), task.getName());
                     if(intent != null){
                         fragment.getParentFragment().startActivityForResult(intent, 1);
@@ -560,19 +560,19 @@ public class ToDoListAdapter extends RecyclerView.Adapter implements TodoCellHol
      * Only shows the dialog when the task can request an appointment but cannot be
      * direct-scheduled.
      */
-    private void openContactClinic(Task2 task) {
-        if (!task.canDirectSchedule(patientContext) && task.canRequestAppointment(patientContext)) {
+    private void openContactClinic(HealthAdvisory task) {
+        if (!task.canScheduleTask(patientContext) && task.canScheduleWithReason(patientContext)) {
             AlertDialog.Builder linkDialog = new AlertDialog.Builder(fragment.getContext());
-            linkDialog.a(task.getName());
+            linkDialog.setTitle(task.getName());
 
-            linkDialog.b(fragment.getContext().getString(
+            linkDialog.setMessage(fragment.getContext().getString(
                     R.string.wp_todo_contact_clinic_for_hm_request_appointment));
 
-            linkDialog.a(R.string.wp_generic_ok, null);
+            linkDialog.setPositiveButton(R.string.wp_generic_ok, null);
 
-            // The buttons are adjusted after c(). getButton only returns a button once the dialog
+            // The buttons are adjusted after show(). getButton only returns a button once the dialog
             // has been shown.
-            AlertDialog dialog_ = linkDialog.c();
+            AlertDialog dialog_ = linkDialog.show();
             dialog_.getButton(DialogInterface.BUTTON_POSITIVE).setAllCaps(true);
             dialog_.getButton(DialogInterface.BUTTON_POSITIVE).requestFocus();
             dialog_.setCanceledOnTouchOutside(false);
@@ -600,7 +600,7 @@ public class ToDoListAdapter extends RecyclerView.Adapter implements TodoCellHol
                 .getComponentAPI(ComponentAPIKey.Appointment, IAppointmentComponentAPI.class);
         if (api != null) {
             Intent intent = api.getAppointmentListIntent(patientContext, fragment.getContext(),
-                    appointment.getCsn(), appointment.getOrganizationInfo().getId());
+                    appointment.getCsn(), appointment.getOrganizationInfo().getOrganizationId());
             if(intent != null){
                 fragment.getParentFragment().startActivityForResult(intent, 1001);
             }
@@ -624,9 +624,9 @@ public class ToDoListAdapter extends RecyclerView.Adapter implements TodoCellHol
                 if (api != null && task.getEducationTopic() != null) {
                     Intent intent = api.getEducationIntent(patientContext, fragment.getContext(),
                             task.getEducationTopic(),
-                            task.getTaskInfo().getId(),
+                            task.getTaskInfo().getTaskId(),
                             task.getTaskInstant(),
-                            task.getTaskInfo().getName());
+                            task.getTaskInfo().getTitle());
                     if(intent != null){
                         fragment.getParentFragment().startActivityForResult(intent, 1002);
                     }
@@ -640,7 +640,7 @@ public class ToDoListAdapter extends RecyclerView.Adapter implements TodoCellHol
                     Intent intent = componentApi.getQuestionnaireIntent(patientContext,
                             fragment.getContext(),
                             task.getRandomLabel(),
-                            task.getTaskInfo().getId(),
+                            task.getTaskInfo().getTaskId(),
                             task.getTaskInstant());
                     if(intent != null){
                         fragment.getParentFragment().startActivityForResult(intent, 1003);
@@ -661,8 +661,8 @@ public class ToDoListAdapter extends RecyclerView.Adapter implements TodoCellHol
 
         if (fragment.getParentFragment() != null && fragment.getParentFragment().getFragmentManager() != null) {
             Fragment targetFragment = fragment.getParentFragment().getFragmentManager().findFragmentByTag("ToDo.tasks.ToDoHostFragment");
-            if (targetFragment != null && targetFragment instanceof ToDoComponentHostFragment) {
-                Fragment progressFragment = ((ToDoComponentHostFragment)targetFragment).getChildFragmentManager()
+            if (targetFragment != null && targetFragment instanceof ToDoHostFragment) {
+                Fragment progressFragment = ((ToDoHostFragment)targetFragment).getChildFragmentManager()
                         .findFragmentByTag("ToDo.progress.ToDoProgressDataFragment");
                 if (progressFragment instanceof ProgressDataFragment) {
                     ((ProgressDataFragment) progressFragment).setDataLoaded(false);
@@ -683,22 +683,22 @@ public class ToDoListAdapter extends RecyclerView.Adapter implements TodoCellHol
         }
 
         List<TaskUpdateResponse> taskList = new ArrayList<>();
-        for (TaskInstance task : medTask.getTasks()) {
+        for (TaskInstance task : medTask.getInstances()) {
             TaskUpdateResponse taskRequest = new TaskUpdateResponse();
-            taskRequest.setTaskId(task.getTaskInfo().getId());
+            taskRequest.setTaskId(task.getTaskInfo().getTaskId());
             taskRequest.setTaskInstant(task.getTaskInstant());
             taskRequest.setStatus(status.getLongValue());
             taskList.add(taskRequest);
         }
 
-        Task.TaskStatus[] previousStatuses = new Task.TaskStatus[medTask.getTasks().size()];
-        for (int i = 0; i < medTask.getTasks().size(); i++) {
-            previousStatuses[i] = medTask.getTasks().get(i).getStatus();
+        Task.TaskStatus[] previousStatuses = new Task.TaskStatus[medTask.getInstances().size()];
+        for (int i = 0; i < medTask.getInstances().size(); i++) {
+            previousStatuses[i] = medTask.getInstances().get(i).getStatus();
         }
 
         this.prepareStatusChange(position, status);
-        ToDoServiceProvider.getInstance().updateTaskInstances(patientContext, taskList)
-                .setCompleteListener(new OnWebServiceCompleteListener<TaskInstancesResponse>() {
+        ToDoServiceProvider.getInstance().putTaskInstances(patientContext, taskList)
+                .setOnCompleteListener(new OnWebServiceCompleteListener<TaskInstancesResponse>() {
                     @Override
                     public void onWebServiceComplete(TaskInstancesResponse callbackResult) {
                         Fragment toDoFragment = null;
@@ -710,8 +710,8 @@ public class ToDoListAdapter extends RecyclerView.Adapter implements TodoCellHol
                                     .findFragmentByTag("ToDo.tasks.ToDoHostFragment");
                         }
 
-                        if (toDoFragment != null && toDoFragment instanceof ToDoComponentHostFragment) {
-                            final ToDoComponentHostFragment hostFrag = (ToDoComponentHostFragment) toDoFragment;
+                        if (toDoFragment != null && toDoFragment instanceof ToDoHostFragment) {
+                            final ToDoHostFragment hostFrag = (ToDoHostFragment) toDoFragment;
                             TodoHelper.initMyChartComponent(hostFrag.getContext());
                             (hostFrag).onDataChanged();
 
@@ -723,7 +723,7 @@ public class ToDoListAdapter extends RecyclerView.Adapter implements TodoCellHol
                             ((ProgressDataFragment) progressFragment).setDataLoaded(false);
                         }
 
-                        for (TaskInstance task : medTask.getTasks()) {
+                        for (TaskInstance task : medTask.getInstances()) {
                             task.setDismissed(false);
                         }
 
@@ -735,8 +735,8 @@ public class ToDoListAdapter extends RecyclerView.Adapter implements TodoCellHol
                                 continue;
                             }
 
-                            for (TaskInstance task : medTask.getTasks()) {
-                                if (!task.getTaskInfo().getId().equals(taskUpdateStatus.getTaskId())
+                            for (TaskInstance task : medTask.getInstances()) {
+                                if (!task.getTaskInfo().getTaskId().equals(taskUpdateStatus.getTaskId())
                                         || !task.getTaskInstant().equals(taskUpdateStatus.getTaskInstant())) {
                                     continue;
                                 }
@@ -752,12 +752,12 @@ public class ToDoListAdapter extends RecyclerView.Adapter implements TodoCellHol
                             notifyDataSetChanged();
                         }
                     }
-                }).setErrorListener(new OnWebServiceErrorListener() {
+                }).setOnErrorListener(new OnWebServiceErrorListener() {
             @Override
             public void onWebServiceError(WebServiceFailedException ex) {
-                for (int i = 0; i < medTask.getTasks().size(); i++) {
-                    medTask.getTasks().get(i).setDismissed(false);
-                    medTask.getTasks().get(i).setStatus(previousStatuses[i]);
+                for (int i = 0; i < medTask.getInstances().size(); i++) {
+                    medTask.getInstances().get(i).setDismissed(false);
+                    medTask.getInstances().get(i).setStatus(previousStatuses[i]);
                 }
                 model.refresh();
                 notifyDataSetChanged();
@@ -766,7 +766,7 @@ public class ToDoListAdapter extends RecyclerView.Adapter implements TodoCellHol
                     ToastUtil.makeText(fragment.getContext(), R.string.wp_todo_service_puttask_failed, Toast.LENGTH_SHORT).show();
                 }
             }
-        }).run();
+        }).execute();
     }
 
     /**
@@ -789,16 +789,16 @@ public class ToDoListAdapter extends RecyclerView.Adapter implements TodoCellHol
                     .findFragmentByTag("ToDo.tasks.ToDoHostFragment"));
         }
 
-        ToDoServiceProvider.getInstance().updateTaskInstance(context, task.getTaskInfo().getId(), task.getTaskInstant(), (int)status.getLongValue(), 0)
-            .setCompleteListener(new OnWebServiceCompleteListener<SuccessResponse>() {
+        ToDoServiceProvider.getInstance().putTaskStatus(context, task.getTaskInfo().getTaskId(), task.getTaskInstant(), (int)status.getLongValue(), 0)
+            .setOnCompleteListener(new OnWebServiceCompleteListener<SuccessResponse>() {
                 @Override
                 public void onWebServiceComplete(SuccessResponse response) {
                     if (response.isSuccess()) {
                         if (hostFragmentRef != null && hostFragmentRef.get() != null) {
                            Fragment hostFragment = hostFragmentRef.get();
-                           if (hostFragment != null && hostFragment instanceof ToDoComponentHostFragment) {
+                           if (hostFragment != null && hostFragment instanceof ToDoHostFragment) {
                                 TodoHelper.initMyChartComponent(hostFragment.getContext());
-                                ((ToDoComponentHostFragment) hostFragment).onDataChanged();
+                                ((ToDoHostFragment) hostFragment).onDataChanged();
 
                                 final Fragment finalHostFragment = hostFragment;
                                 // The host data is reset 2000 ms later, after the change has been
@@ -808,7 +808,7 @@ public class ToDoListAdapter extends RecyclerView.Adapter implements TodoCellHol
                                 timer.schedule(new TimerTask() {
                                     @Override
                                     public void run() {
-                                        ((ToDoComponentHostFragment) finalHostFragment).resetData();
+                                        ((ToDoHostFragment) finalHostFragment).resetData();
                                     }
                                 }, 2000);
 
@@ -833,12 +833,12 @@ public class ToDoListAdapter extends RecyclerView.Adapter implements TodoCellHol
                     }
                 }
             })
-            .setErrorListener(new OnWebServiceErrorListener() {
+            .setOnErrorListener(new OnWebServiceErrorListener() {
                 @Override
                 public void onWebServiceError(WebServiceFailedException ex) {
                     rollbackTaskStatus(task, previousStatus, showToast);
                 }
-            }).run();
+            }).execute();
 
     }
 
@@ -901,27 +901,27 @@ public class ToDoListAdapter extends RecyclerView.Adapter implements TodoCellHol
         boolean removed = oldIndex != -1 && newIndex == -1;
 
         if(sectionIndex != -1){
-            this.f(sectionIndex);
+            this.notifyItemRemoved(sectionIndex);
         }
 
         if (isItemChanged) {
             if (inserted) {
-                this.c_(position);
+                this.notifyItemChanged(position);
             } else if (removed) {
-                this.f(oldIndex);
-                this.f(position);
+                this.notifyItemRemoved(oldIndex);
+                this.notifyItemRemoved(position);
             } else {
-                this.f(position);
+                this.notifyItemRemoved(position);
             }
         } else {
             if (inserted) {
-                this.e(newIndex);
-                this.c_(position + 1);
+                this.notifyItemInserted(newIndex);
+                this.notifyItemChanged(position + 1);
             } else if (removed) {
-                this.f(oldIndex);
-                this.c_(position - 1);
+                this.notifyItemRemoved(oldIndex);
+                this.notifyItemChanged(position - 1);
             } else {
-                this.c_(position);
+                this.notifyItemChanged(position);
             }
         }
     }
@@ -929,7 +929,7 @@ public class ToDoListAdapter extends RecyclerView.Adapter implements TodoCellHol
     public void refreshAndScroll() {
         int index = this.model.getItemIndex(showCompleted, showUpcoming, showToday, showPast, showHistory, new ChangeAction());
         if (index != -1) {
-            this.c_(index);
+            this.notifyItemChanged(index);
         }
         this.model.refresh();
     }
@@ -1036,25 +1036,25 @@ public class ToDoListAdapter extends RecyclerView.Adapter implements TodoCellHol
             if (data != null) {
                 if (data instanceof TaskInstance) {
                     TaskInstance task = (TaskInstance) data;
-                    if (task.getTaskInfo().getId().equals(key) && task.getTaskInstant().equals(date)) {
+                    if (task.getTaskInfo().getTaskId().equals(key) && task.getTaskInstant().equals(date)) {
                         this.onCellClick(j);
                         return;
                     }
                 } else if (data instanceof MedsBucketTask) {
                     MedsBucketTask newBucket = (MedsBucketTask) data;
-                    List<TaskInstance> newTasks = newBucket.getTasks();
-                    List<MedsGroupTask> newMedGroups = newBucket.getMedsGroups();
+                    List<TaskInstance> newTasks = newBucket.getInstances();
+                    List<MedsGroupTask> newMedGroups = newBucket.getMedsGroupTasks();
 
                     for (TaskInstance task : newTasks) {
-                        if (task.getTaskInfo().getId().equals(key) && task.getTaskInstant().equals(date)) {
+                        if (task.getTaskInfo().getTaskId().equals(key) && task.getTaskInstant().equals(date)) {
                             this.onCellClick(j);
                             return;
                         }
                     }
 
                     for (MedsGroupTask group : newMedGroups) {
-                        for (TaskInstance task : group.getTasks()) {
-                            if (task.getTaskInfo().getId().equals(key) && task.getTaskInstant().equals(date)) {
+                        for (TaskInstance task : group.getInstances()) {
+                            if (task.getTaskInfo().getTaskId().equals(key) && task.getTaskInstant().equals(date)) {
                                 this.onCellClick(j);
                                 return;
                             }

@@ -133,8 +133,8 @@ public class ToDoTasksFragment extends Fragment {
         }
 
         // An empty type list is still sent to the service.
-        ToDoServiceProvider.getInstance().getToDoData(patientContext, taskTypes)
-                .setOnComplete(new OnWebServiceCompleteListener() {
+        ToDoServiceProvider.getInstance().getToDos(patientContext, taskTypes)
+                .setOnCompleteListener(new OnWebServiceCompleteListener() {
                     @Override
                     public void onWebServiceComplete(Object resultObj) {
                         ToDoDataResponse result = (ToDoDataResponse) resultObj;
@@ -147,7 +147,7 @@ public class ToDoTasksFragment extends Fragment {
                         ToDoTasksFragment.this.startTaskLoad(result);
                     }
                 })
-                .setOnError(new OnWebServiceErrorListener() {
+                .setOnErrorListener(new OnWebServiceErrorListener() {
                     @Override
                     public void onWebServiceError(WebServiceFailedException e) {
                         // The hosting activity gets first chance to handle the error; a toast is
@@ -182,7 +182,7 @@ public class ToDoTasksFragment extends Fragment {
         }
 
         ToDoServiceProvider.getInstance().getToDoChanges(patientContext, 5, 6)
-                .setOnComplete(new OnWebServiceCompleteListener() {
+                .setOnCompleteListener(new OnWebServiceCompleteListener() {
                     @Override
                     public void onWebServiceComplete(Object resultObj) {
                         ToDoChangesResponse result = (ToDoChangesResponse) resultObj;
@@ -203,7 +203,7 @@ public class ToDoTasksFragment extends Fragment {
                         notifyHost();
                     }
 
-                }).setOnError(new OnWebServiceErrorListener() {
+                }).setOnErrorListener(new OnWebServiceErrorListener() {
             @Override
             public void onWebServiceError(WebServiceFailedException e) {
                 taskResult = new ToDoChangesResponse();
@@ -389,11 +389,11 @@ public class ToDoTasksFragment extends Fragment {
             // When today is shown, tasks are moved out of today into overdue and future using the
             // current time, overdue first.
             if (summary.getOverdueCount() > 0 && summary.isShowToday()) {
-                summary.moveTasks(new Date(), new HeaderItem.TaskMove(Describable.MoveType.TODAY_TO_OVERDUE));
+                summary.moveTasks(new Date(), new HeaderItem.TaskMove(TaskListLinkItem.LinkType.TODAY_TO_OVERDUE));
             }
 
             if (summary.getFutureCount() > 0 && summary.isShowToday()) {
-                summary.moveTasks(new Date(), new HeaderItem.TaskMove(Describable.MoveType.TODAY_TO_FUTURE));
+                summary.moveTasks(new Date(), new HeaderItem.TaskMove(TaskListLinkItem.LinkType.TODAY_TO_FUTURE));
             }
             return summary;
         }
@@ -494,8 +494,8 @@ public class ToDoTasksFragment extends Fragment {
             return;
         }
 
-        ToDoServiceProvider.getInstance().markTasksViewed(patientContext, records)
-                .setOnComplete(new OnWebServiceCompleteListener() {
+        ToDoServiceProvider.getInstance().logTaskInstances(patientContext, records)
+                .setOnCompleteListener(new OnWebServiceCompleteListener() {
                     @Override
                     public void onWebServiceComplete(Object resultObj) {
                         SuccessResponse result = (SuccessResponse) resultObj;
@@ -506,7 +506,7 @@ public class ToDoTasksFragment extends Fragment {
 
                     }
 
-                }).setOnError(new OnWebServiceErrorListener() {
+                }).setOnErrorListener(new OnWebServiceErrorListener() {
 
             @Override
             public void onWebServiceError(WebServiceFailedException e) {
@@ -547,6 +547,14 @@ public class ToDoTasksFragment extends Fragment {
         // Requires a prior successful type load; request is null until then.
         request.addTimeZone(timeZoneInfo);
     }
+
+    /**
+     * Rebuilds the summary from the last response, so the task times follow the notification time
+     * zone that applyInstanceUpdate stored.
+     */
+    public void onTimeZoneApplied() {
+        retryTaskLoad();
+    }
     //Reloads the tasks and the changes when a companion notification arrives
     private BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
         @Override
@@ -559,7 +567,7 @@ public class ToDoTasksFragment extends Fragment {
     };
 
 
-    public Hashtable<Task.TaskCategory, Integer> getSummaryCounts() {
+    public Hashtable<Task.TaskType, Integer> getSummaryCounts() {
         // An empty table means no summary has loaded yet or a reload is in progress.
         if (summary != null) {
             return summary.getCategoryCounts();

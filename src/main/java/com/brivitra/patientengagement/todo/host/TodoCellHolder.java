@@ -40,7 +40,7 @@ import java.util.List;
  * A single cell in the ToDo list. Its views are looked up according to the cell type, such as
  * tasks with actions, progress cells, health advisories, headers and footers.
  */
-public class TodoCellHolder extends BaseTodoHolder<Object> implements View.OnClickListener {
+public class TodoCellHolder extends TaskViewHolder<Object> implements View.OnClickListener {
     private View rootView;
     private Button firstActionButton;
     private Button secondActionButton;
@@ -419,7 +419,7 @@ public class TodoCellHolder extends BaseTodoHolder<Object> implements View.OnCli
 
         // An already submitted update removes the overdue styling.
         if (overdue) {
-            overdue = (healthAdvisory.getUpdateInformation() == null || (!healthAdvisory.getUpdateInformation().hasSubmittedUpdate()));
+            overdue = (healthAdvisory.getUpdateInformation() == null || (!healthAdvisory.getUpdateInformation().isUpdatePending()));
         }
         setSecondText(secondText, overdue, true, healthAdvisory.hasScheduledAppointment());
 
@@ -428,7 +428,7 @@ public class TodoCellHolder extends BaseTodoHolder<Object> implements View.OnCli
         // Pending advisories are expected to carry update information with a submitted date.
         if (healthAdvisory.getStatusType() == HealthAdvisory.TaskStatus.PENDING) {
             thirdText = itemView.getContext().getString(R.string.wp_todo_healthAdvisory_last_submitted,
-                DateUtil.formatDate(healthAdvisory.getUpdateInformation().getSubmittedDate(), DateUtil.DateFormatStyle.SHORT_MONTH_DATE_YEAR));
+                DateUtil.formatDate(healthAdvisory.getUpdateInformation().getEnteredDate(), DateUtil.DateFormatStyle.SHORT_MONTH_DATE_YEAR));
         }
         else {
             thirdText = TodoHelper.getHealthAdvisoryLastDoneText(healthAdvisory, itemView.getContext());
@@ -445,7 +445,7 @@ public class TodoCellHolder extends BaseTodoHolder<Object> implements View.OnCli
                     false);
         }
 
-        if (healthAdvisory.canScheduleAppointment(patientContext)) {
+        if (healthAdvisory.canScheduleTask(patientContext)) {
             this.setActionButton(secondActionButton, R.drawable.wp_icon_hm_schedule_appointment, null, R.color.wp_button_hm_appointment);
 
             //show text next to the second button if it's a schedule option
@@ -459,8 +459,8 @@ public class TodoCellHolder extends BaseTodoHolder<Object> implements View.OnCli
 
         // The completion action needs a submittable update, patient completion allowed,
         // personalize-time enabled and no scheduled appointment.
-        if ((healthAdvisory.getUpdateInformation() != null) && (healthAdvisory.getUpdateInformation().canSubmitUpdate())) {
-            if ((healthAdvisory.getStatusType() != HealthAdvisory.TaskStatus.PENDING) && (healthAdvisory.allowsPatientCompletion()) &&
+        if ((healthAdvisory.getUpdateInformation() != null) && (healthAdvisory.getUpdateInformation().isCanMarkAsComplete())) {
+            if ((healthAdvisory.getStatusType() != HealthAdvisory.TaskStatus.PENDING) && (TodoHelper.canMarkHealthMaintenanceComplete(patientContext)) &&
                 (TodoHelper.isAssignedTasksPersonalizeTimeEnabled(patientContext)) && (!healthAdvisory.hasScheduledAppointment())) {
                 // If the schedule button already holds the second slot, completion moves to the
                 // first slot. Otherwise completion takes the second slot.
@@ -509,7 +509,7 @@ public class TodoCellHolder extends BaseTodoHolder<Object> implements View.OnCli
             this.bindMedication(taskInstance);
         } else if(taskInstance.getTaskType() == Task.TaskType.FLOWSHEET) {
             this.bindGenericTask(taskInstance);
-            if(taskInstance.getTaskInfo().showsFlowsheetProgress()) {
+            if(taskInstance.getTaskInfo().hasProgress()) {
                 this.bindFlowsheet(taskInstance);
             }
         } else {
@@ -692,12 +692,12 @@ public class TodoCellHolder extends BaseTodoHolder<Object> implements View.OnCli
         mainText.setText(TodoHelper.getTaskDisplayText(bucketTask,
                 itemView.getContext(), patientContext));
 
-        setSecondText(TodoHelper.getReminderGroupName(bucketTask.getBucket(),
+        setSecondText(TodoHelper.getReminderGroupName(bucketTask.getNotificationGroup(),
                 itemView.getContext()), false, false, false);
 
-        setTimeIcon(bucketTask.getBucket(),false);
+        setTimeIcon(bucketTask.getNotificationGroup(),false);
 
-        setThirdText(bucketTask.getSummaryText(itemView.getContext()),
+        setThirdText(bucketTask.getMedicationStatusText(itemView.getContext()),
                 false,false);
 
         // The meds bucket cell type binds only the status container in the constructor, so the
@@ -705,8 +705,8 @@ public class TodoCellHolder extends BaseTodoHolder<Object> implements View.OnCli
         if (bucketTask.isFinished()) {
             statusImage = itemView.findViewById(R.id.statusImage);
             statusText = itemView.findViewById(R.id.statusText);
-            this.showStatus(bucketTask.getStatusIcon(), R.color.wp_Transparent,
-                    bucketTask.getStatusLabel(itemView.getContext()),
+            this.showStatus(bucketTask.getStatusCode(), R.color.wp_Transparent,
+                    bucketTask.getStatusText(itemView.getContext()),
                     TaskInstance.getTaskTextColor(bucketTask.getStatus()),
                     TaskInstance.getTaskColor(bucketTask.getStatus()),
                     false);
@@ -731,19 +731,19 @@ public class TodoCellHolder extends BaseTodoHolder<Object> implements View.OnCli
 
         mainText.setText(TodoHelper.getTaskDisplayText(medsGroup, itemView.getContext(), patientContext));
 
-        CharSequence secondTextString = medsGroup.getSecondaryText(itemView.getContext());
+        CharSequence secondTextString = medsGroup.getMedicationSubtitle(itemView.getContext());
         CharSequence thirdTextString;
 
         // Unscheduled groups, like pinned ones, get no time line or time icon.
         if (!medsGroup.isPinned() && !medsGroup.isUnscheduled()) {
 
-            if (medsGroup.getBucket() != null && medsGroup.getBucket().getNumber() != 0) {
-                thirdTextString = TodoHelper.getReminderGroupName(medsGroup.getBucket(), itemView.getContext());
+            if (medsGroup.getNotificationGroup() != null && medsGroup.getNotificationGroup().getNumber() != 0) {
+                thirdTextString = TodoHelper.getReminderGroupName(medsGroup.getNotificationGroup(), itemView.getContext());
             } else {
-                thirdTextString = DateUtil.formatDate(medsGroup.getDueTime(), DateUtil.DateFormatStyle.SHORT_HOURS_MINUTES);
+                thirdTextString = DateUtil.formatDate(medsGroup.getCommonDate(), DateUtil.DateFormatStyle.SHORT_HOURS_MINUTES);
             }
-            if (medsGroup.isActionableNow()) {
-                setTimeIcon(medsGroup.getBucket(), true);
+            if (medsGroup.isMandatory()) {
+                setTimeIcon(medsGroup.getNotificationGroup(), true);
             } else
                 setTimeIcon(null, true);
         } else {
@@ -756,7 +756,7 @@ public class TodoCellHolder extends BaseTodoHolder<Object> implements View.OnCli
         secondText.setTextColor(itemView.getContext().getResources().getColor(R.color.wp_text_tertiary));
         setThirdText(thirdTextString, false, true);
 
-        CharSequence fourthTextString = medsGroup.getOrderText(itemView.getContext());
+        CharSequence fourthTextString = medsGroup.getInstructionText(itemView.getContext());
         setFourthText(fourthTextString);
 
         // The status views are looked up again here for the same reason as in bindMedsBucket.
@@ -764,8 +764,8 @@ public class TodoCellHolder extends BaseTodoHolder<Object> implements View.OnCli
         if (medsGroup.isFinished()) {
             statusImage = itemView.findViewById(R.id.statusImage);
             statusText = itemView.findViewById(R.id.statusText);
-            this.showStatus(medsGroup.getStatusIcon(), R.color.wp_Transparent,
-                    medsGroup.getStatusLabel(itemView.getContext()),
+            this.showStatus(medsGroup.getStatusCode(), R.color.wp_Transparent,
+                    medsGroup.getStatusText(itemView.getContext()),
                     TaskInstance.getTaskTextColor(medsGroup.getStatus()),
                     TaskInstance.getTaskColor(medsGroup.getStatus()),
                     false);
@@ -774,7 +774,7 @@ public class TodoCellHolder extends BaseTodoHolder<Object> implements View.OnCli
 
         // MedsGroup actions are bound through a stand-in task instance
         TaskInstance taskInstance = new TaskInstance();
-        taskInstance.setActionable(medsGroup.isActionableNow());
+        taskInstance.setActionable(medsGroup.isMandatory());
         taskInstance.setPatientContext(medsGroup.getPatientContext());
         taskInstance.setTaskInfo(medsGroup.getTaskInfo());
         taskInstance.setStatus(medsGroup.getStatus());
@@ -786,7 +786,7 @@ public class TodoCellHolder extends BaseTodoHolder<Object> implements View.OnCli
 
         // The unactionable colors are applied last so they win over the colors set by the text
         // setters above.
-        if (!medsGroup.isActionableNow()) {
+        if (!medsGroup.isMandatory()) {
             mainText.setTextColor(itemView.getContext().getResources().getColor(R.color.wp_todo_unactionable_text));
             secondText.setTextColor(itemView.getContext().getResources().getColor(R.color.wp_todo_unactionable_text));
             thirdText.setTextColor(itemView.getContext().getResources().getColor(R.color.wp_todo_unactionable_text));
@@ -894,8 +894,8 @@ public class TodoCellHolder extends BaseTodoHolder<Object> implements View.OnCli
             if (iconTintColorId == 0
                     && ContextProvider.getInstance().getOrganizationContext() != null
                     && ContextProvider.getInstance().getOrganizationContext().getOrganization() != null
-                    && ContextProvider.getInstance().getOrganizationContext().getOrganization().getBranding() != null)
-                iconTintColor = ContextProvider.getInstance().getOrganizationContext().getOrganization().getBranding().getPrimaryColor();
+                    && ContextProvider.getInstance().getOrganizationContext().getOrganization().getTheme() != null)
+                iconTintColor = ContextProvider.getInstance().getOrganizationContext().getOrganization().getTheme().getPrimaryColor();
             else
                 iconTintColor = itemView.getContext().getResources().getColor(iconTintColorId);
 
@@ -919,7 +919,7 @@ public class TodoCellHolder extends BaseTodoHolder<Object> implements View.OnCli
             return;
 
         // A position of -1 means there is no usable position, so the click is ignored.
-        int position = super.g();
+        int position = super.getAdapterPosition();
 
         if(position == -1)
             return;

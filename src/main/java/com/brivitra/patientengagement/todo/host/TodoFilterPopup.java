@@ -78,11 +78,11 @@ public class TodoFilterPopup extends PopupWindow implements View.OnClickListener
 
             // Each link of the chain is checked for null; without a theme the icon keeps its
             // default tint.
-            if (ContextProvider.getContext().getPatientContext() != null
-                    && ContextProvider.getContext().getPatientContext().getOrganization() != null
-                    && ContextProvider.getContext().getPatientContext().getOrganization().getTheme() != null) {
+            if (ContextProvider.getInstance().getOrganizationContext() != null
+                    && ContextProvider.getInstance().getOrganizationContext().getOrganization() != null
+                    && ContextProvider.getInstance().getOrganizationContext().getOrganization().getTheme() != null) {
                 ImageView image = (ImageView) contentView.findViewById(R.id.imageView_create_task);
-                image.setColorFilter(ContextProvider.getContext().getPatientContext().getOrganization().getTheme().getBrandColor());
+                image.setColorFilter(ContextProvider.getInstance().getOrganizationContext().getOrganization().getTheme().getBrandColor());
             }
         } else {
             createTaskView.setVisibility(View.GONE);

@@ -28,7 +28,7 @@ import java.util.List;
  * tag.
  */
 public class TodoOverdueTaskFragment extends Fragment {
-    private ToDoComponentHostFragment host;
+    private ToDoHostFragment host;
     private ToDoListAdapter overdueAdapter;
     private ToDoListAdapter pendingAdapter;
     private TextView emptyView;
@@ -52,13 +52,13 @@ public class TodoOverdueTaskFragment extends Fragment {
         super.onAttach(context);
 
         // The host is looked up by its tag; attaching without it throws.
-        Fragment fragment = this.getFragmentManager().a("ToDo.tasks.ToDoHostFragment");
+        Fragment fragment = this.getFragmentManager().findFragmentByTag("ToDo.tasks.ToDoHostFragment");
 
-        if ((fragment == null) || !(fragment instanceof ToDoComponentHostFragment)) {
-            throw new IllegalArgumentException(this.toString() + " is missing " + ToDoComponentHostFragment.class.getName());
+        if ((fragment == null) || !(fragment instanceof ToDoHostFragment)) {
+            throw new IllegalArgumentException(this.toString() + " is missing " + ToDoHostFragment.class.getName());
         }
 
-        host = (ToDoComponentHostFragment) fragment;
+        host = (ToDoHostFragment) fragment;
         // The adapter handed over by setAdapter() only takes effect here, so setAdapter() must be
         // called before the fragment is attached.
         overdueAdapter = pendingAdapter;
@@ -104,7 +104,7 @@ public class TodoOverdueTaskFragment extends Fragment {
         overdueRecycler.setLayoutManager(new LinearLayoutManager(this.getContext()));
         overdueRecycler.setAdapter(overdueAdapter);
 
-        overdueRecycler.a(new RecyclerView.OnScrollListener() {
+        overdueRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -175,7 +175,7 @@ public class TodoOverdueTaskFragment extends Fragment {
         List<TaskInstance> taskInstances = TodoHelper.getVisibleTaskInstances(recyclerView);
         // Null or empty results are not forwarded to the host.
         if (taskInstances != null && taskInstances.size() > 0) {
-            host.updateInstances(taskInstances);
+            host.setTasks(taskInstances);
         }
     }
 
@@ -202,7 +202,7 @@ public class TodoOverdueTaskFragment extends Fragment {
         if (overdueAdapter == null || overdueAdapter.isLoading()) {
             emptyView.setVisibility(View.VISIBLE);
         } else {
-            overdueAdapter.showItems();
+            overdueAdapter.notifyDataSetChanged();
             if (overdueView == null) {
                 overdueView = overdueContainer;
             }

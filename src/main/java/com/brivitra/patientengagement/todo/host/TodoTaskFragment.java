@@ -48,7 +48,7 @@ public class TodoTaskFragment extends Fragment implements TodoFilterPopup.TodoFi
     private ToDoListAdapter futureAdapter;
     private ToDoListAdapter overdueAdapter;
 
-    private ToDoComponentHostFragment host;
+    private ToDoHostFragment host;
     private TextView emptyView;
     private View errorView;
     private View loadingView;
@@ -113,11 +113,11 @@ public class TodoTaskFragment extends Fragment implements TodoFilterPopup.TodoFi
 
         // If fragment is null, building the message throws a NullPointerException before the
         // intended exception.
-        if ((fragment == null) || !(fragment instanceof ToDoComponentHostFragment)) {
-            throw new IllegalArgumentException(fragment.toString() + " must implement " + ToDoComponentHostFragment.class.getName());
+        if ((fragment == null) || !(fragment instanceof ToDoHostFragment)) {
+            throw new IllegalArgumentException(fragment.toString() + " must implement " + ToDoHostFragment.class.getName());
         }
 
-        host = (ToDoComponentHostFragment) fragment;
+        host = (ToDoHostFragment) fragment;
 
         System.runFinalization();
         System.gc();
@@ -217,7 +217,7 @@ public class TodoTaskFragment extends Fragment implements TodoFilterPopup.TodoFi
         recyclerView = (GrowableRecyclerView) view.findViewById(R.id.wp_todo_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this.getContext()));
         recyclerView.setAdapter(adapter);
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -334,7 +334,7 @@ public class TodoTaskFragment extends Fragment implements TodoFilterPopup.TodoFi
         // Anchor fallback order: the menu item view, then the action bar view, then this
         // fragment's root view.
         if (anchorView == null) {
-            anchorView = ((AppCompatActivity) getActivity()).O_().a();
+            anchorView = ((AppCompatActivity) getActivity()).getSupportActionBar().getCustomView();
         }
         if (anchorView == null) {
             anchorView = this.getView();
@@ -369,7 +369,7 @@ public class TodoTaskFragment extends Fragment implements TodoFilterPopup.TodoFi
         // There is no null check here, unlike the overdue fragment; getVisibleTaskInstances must
         // not return null.
         if (taskInstances.size() > 0) {
-            host.updateInstances(taskInstances);
+            host.setTasks(taskInstances);
         }
     }
 
@@ -417,7 +417,7 @@ public class TodoTaskFragment extends Fragment implements TodoFilterPopup.TodoFi
             // When a child screen's list is now empty, the top back-stack entry is popped;
             // otherwise that screen is refreshed.
             if (headerItem.getFutureCount() == 0) {
-                this.getParentFragment().getFragmentManager().c();
+                this.getParentFragment().getFragmentManager().popBackStack();
             } else {
                 futureFragment.onTasksReady();
             }
@@ -425,7 +425,7 @@ public class TodoTaskFragment extends Fragment implements TodoFilterPopup.TodoFi
 
         if (overdueFragment != null && overdueFragment.isAdded()) {
             if (headerItem.getOverdueCount() == 0) {
-                this.getParentFragment().getFragmentManager().c();
+                this.getParentFragment().getFragmentManager().popBackStack();
             } else {
                 overdueFragment.markLoaded();
             }
@@ -465,7 +465,7 @@ public class TodoTaskFragment extends Fragment implements TodoFilterPopup.TodoFi
     private void refreshViews() {
         // Check if the Todo fragment is still visible on the screen
         if (host.getFragmentManager() != null) {
-            List<Fragment> backStack = host.getFragmentManager().f();
+            List<Fragment> backStack = host.getFragmentManager().getFragments();
             // The title is reset only when the host is the last fragment in the manager's list,
             // meaning it is on top.
             if (backStack.indexOf(host) == backStack.size() - 1) {
@@ -485,9 +485,9 @@ public class TodoTaskFragment extends Fragment implements TodoFilterPopup.TodoFi
         if (adapter.isLoading()) {
             emptyView.setVisibility(View.VISIBLE);
         } else {
-            adapter.showItems();
-            futureAdapter.showItems();
-            overdueAdapter.showItems();
+            adapter.notifyDataSetChanged();
+            futureAdapter.notifyDataSetChanged();
+            overdueAdapter.notifyDataSetChanged();
             recyclerContainer.setVisibility(View.VISIBLE);
         }
 
@@ -610,10 +610,10 @@ public class TodoTaskFragment extends Fragment implements TodoFilterPopup.TodoFi
         // Only visible effect is the hand-over; the child applies it in its own attach or setup.
         futureFragment.setAdapter(overdueAdapter);
         getParentFragment().getFragmentManager()
-                .a()
-                .a(R.id.wp_component_frame, futureFragment, "ToDo.tasks.ToDoFutureTaskFragment")
-                .a((String) null)
-                .c();
+                .beginTransaction()
+                .add(R.id.wp_component_frame, futureFragment, "ToDo.tasks.ToDoFutureTaskFragment")
+                .addToBackStack((String) null)
+                .commit();
     }
 
     @Override
@@ -622,10 +622,10 @@ public class TodoTaskFragment extends Fragment implements TodoFilterPopup.TodoFi
         overdueFragment = TodoOverdueTaskFragment.newInstance(getPatientContext());
         overdueFragment.setAdapter(futureAdapter);
         getParentFragment().getFragmentManager()
-                .a()
-                .a(R.id.wp_component_frame, overdueFragment, "ToDo.tasks.ToDoFutureTaskFragment")
-                .a((String) null)
-                .c();
+                .beginTransaction()
+                .add(R.id.wp_component_frame, overdueFragment, "ToDo.tasks.ToDoFutureTaskFragment")
+                .addToBackStack((String) null)
+                .commit();
     }
 
     @Override

@@ -21,7 +21,7 @@ import java.util.TimeZone;
 /**
  * Model object for a single appointment; these can be rendered in the appointment list in the application
  */
-public class Appointment implements TaskItem, Parcelable {
+public class Appointment implements TaskMatcher, Parcelable {
 
     // region API Properties
 
@@ -147,7 +147,7 @@ public class Appointment implements TaskItem, Parcelable {
 
     // region accessors
     @Override
-    public boolean matches(TaskItem item) {
+    public boolean matches(TaskMatcher item) {
         return false;
     }
 

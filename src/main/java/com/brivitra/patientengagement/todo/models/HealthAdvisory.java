@@ -12,15 +12,15 @@ import java.util.Date;
  * Task model filled in by Gson from the serialized names below. Its natural order is by ascending
  * priority key.
  */
-public class Task2 implements TaskMatcher, Comparable<Object> {
+public class HealthAdvisory implements TaskMatcher, Comparable<Object> {
 
-    public Task2() {
+    public HealthAdvisory() {
     }
 
     @Override
     public int compareTo(Object o) {
-        // Throws ClassCastException if the other object is not a Task2.
-        Task2 otherTask = (Task2)o;
+        // Throws ClassCastException if the other object is not a HealthAdvisory.
+        HealthAdvisory otherTask = (HealthAdvisory)o;
         return this.compareByPriority(otherTask);
     }
 
@@ -127,7 +127,7 @@ public class Task2 implements TaskMatcher, Comparable<Object> {
      * Get the status of the Task.  The status will be one of the enum values defined in TaskStatus
      * @return The status of the task
      */
-    public Task2.TaskStatus getStatusType()
+    public HealthAdvisory.TaskStatus getStatusType()
     {
         // A pending update overrides the stored status on every call, even after the status has
         // been resolved once.
@@ -267,7 +267,7 @@ public class Task2 implements TaskMatcher, Comparable<Object> {
             return false;
 
         // Scheduling requires the Health Maintenance Scheduling feature
-        if(!context.getFeatures().isSupported(SupportedFeature.HM_SCHEDULING)) {
+        if(!context.getOrganization().supportsFeature(SupportedFeature.HM_SCHEDULING)) {
             return false;
         }
 
@@ -286,7 +286,7 @@ public class Task2 implements TaskMatcher, Comparable<Object> {
             return false;
         }
 
-        if(!context.getFeatures().isSupported(SupportedFeature.HM_SCHEDULING)) {
+        if(!context.getOrganization().supportsFeature(SupportedFeature.HM_SCHEDULING)) {
             return false;
         }
 
@@ -306,7 +306,7 @@ public class Task2 implements TaskMatcher, Comparable<Object> {
         return false;
     }
 
-    public int compareByPriority(Task2 otherTask) {
+    public int compareByPriority(HealthAdvisory otherTask) {
         // A negative result means this task sorts first. Subtraction can overflow if the keys are
         // near the int limits.
         return priorityKey - otherTask.priorityKey;

@@ -198,6 +198,29 @@ public class MedsGroupTask extends TaskGroup implements Parcelable {
         return null;
     }
 
+    /**
+     * A group whose instances are all pinned is listed without a time.
+     */
+    public boolean isPinned() {
+        List<TaskInstance> instances = this.getInstances();
+        if (instances == null || instances.isEmpty()) {
+            return false;
+        }
+        for (TaskInstance inst : instances) {
+            if (!inst.isPinned()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * A group whose instances do not share one due time has no time to show.
+     */
+    public boolean isUnscheduled() {
+        return getCommonDate() == null;
+    }
+
     public boolean hasMultipleProducts() {
         List<TaskInstance> instances = this.getInstances();
         if (instances != null && instances.size() > 0) {

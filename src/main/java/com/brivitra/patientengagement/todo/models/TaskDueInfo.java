@@ -7,7 +7,7 @@ import java.util.Date;
 /**
  * A dated group entry in the to-do list; it never matches any other item.
  */
-public class TaskDueInfo implements TaskItem {
+public class TaskDueInfo implements TaskMatcher {
     private Date date;
     private int count;
 
@@ -24,7 +24,7 @@ public class TaskDueInfo implements TaskItem {
     }
 
     @Override
-    public boolean matches(TaskItem item) {
+    public boolean matches(TaskMatcher item) {
         return false;
     }
 }

@@ -174,6 +174,14 @@ public class TaskInfo implements Parcelable {
         this.flowsheetRows = flowsheetRows;
     }
 
+    /**
+     * A threshold task (the required flag) with at least one flowsheet row records a value that is
+     * shown as progress against the row's threshold.
+     */
+    public boolean hasProgress() {
+        return isRequired() && flowsheetRows != null && !flowsheetRows.isEmpty();
+    }
+
     public void setDueDate(Date dueDate) {
         this.dueDate = dueDate;
     }

@@ -8,7 +8,7 @@ import com.brivitra.patientengagement.core.model.Category;
 import com.brivitra.patientengagement.core.session.PatientContext;
 import com.brivitra.patientengagement.core.utilities.DateUtil;
 import com.brivitra.patientengagement.todo.R;
-import com.brivitra.patientengagement.todo.models.EducationPoint.EducationType;
+import com.brivitra.patientengagement.todo.models.EducationPoint.EducationPointType;
 import com.brivitra.patientengagement.todo.models.Task.TaskStatus;
 import com.brivitra.patientengagement.todo.models.Task.TaskType;
 import com.brivitra.patientengagement.todo.util.TodoHelper;
@@ -22,15 +22,15 @@ import java.util.Random;
  * One dated occurrence of a task; the definition lives in taskInfo and is shared by type, summary
  * and id lookups.
  */
-public class TaskInstance implements Parcelable, TaskItem {
+public class TaskInstance implements Parcelable, TaskMatcher {
     private boolean dismissed;
     private PatientContext patientContext;
     /**
      * Both ranges default to local time zone info so due-time computation has ranges even before
      * setSchedule is called.
      */
-    private DateRange startRange = TodoHelper.getLocalTimeZoneInfo();
-    private DateRange endRange = TodoHelper.getLocalTimeZoneInfo();
+    private TimeZoneInfo startRange = TodoHelper.getLocalTimeZoneInfo();
+    private TimeZoneInfo endRange = TodoHelper.getLocalTimeZoneInfo();
 
     @SerializedName("TaskInstant")
     private String taskInstant;
@@ -110,13 +110,13 @@ public class TaskInstance implements Parcelable, TaskItem {
         this.patientContext = patientContext;
     }
 
-    public void setSchedule(TaskTimes scheduleTimes) {
-        this.startRange = scheduleTimes.getStartRange();
-        this.endRange = scheduleTimes.getEndRange();
+    public void setSchedule(TimeZonePreferences scheduleTimes) {
+        this.startRange = scheduleTimes.getNotificationTimeZone();
+        this.endRange = scheduleTimes.getServerTimeZone();
     }
 
-    public TaskTimes getSchedule() {
-        return new TaskTimes(this.startRange, this.endRange);
+    public TimeZonePreferences getSchedule() {
+        return new TimeZonePreferences(this.startRange, this.endRange);
     }
 
     /**
@@ -147,10 +147,10 @@ public class TaskInstance implements Parcelable, TaskItem {
     public String getStatusText(Context context) {
         if (getTaskType() == TaskType.EDUCATION && getStatus() == TaskStatus.COMPLETED) {
             String statusText = null;
-            if (getEducationType() == EducationType.QUESTIONS) {
+            if (getEducationType() == EducationPointType.QUESTIONS) {
                 statusText = context.getString(R.string.wp_todo_education_status_questions);
             }
-            else if (getEducationType() == EducationType.UNDERSTAND) {
+            else if (getEducationType() == EducationPointType.UNDERSTAND) {
                 statusText = context.getString(R.string.wp_todo_education_status_understanding);
             }
             return statusText;
@@ -271,7 +271,7 @@ public class TaskInstance implements Parcelable, TaskItem {
      * Every listed type maps to the completed icon only when COMPLETED; SKIPPED gets the not-done
      * icon. Unlisted types return 0.
      */
-    public static int getTaskIconResource(TaskType taskType, TaskStatus status, EducationType educationType) {
+    public static int getTaskIconResource(TaskType taskType, TaskStatus status, EducationPointType educationType) {
         int taskIconId = 0;
         switch (taskType) {
             case FLOWSHEET:
@@ -289,7 +289,7 @@ public class TaskInstance implements Parcelable, TaskItem {
         return null;
     }
 
-    public static int getTaskBackgroundColor(TaskType taskType, TaskStatus status, EducationType educationType) {
+    public static int getTaskBackgroundColor(TaskType taskType, TaskStatus status, EducationPointType educationType) {
         switch (taskType) {
             case FLOWSHEET:
             case EDUCATION:
@@ -409,11 +409,11 @@ public class TaskInstance implements Parcelable, TaskItem {
         return null;
     }
 
-    public EducationType getEducationType() {
+    public EducationPointType getEducationType() {
         if (taskInfo != null && taskInfo.getEducationPoint() != null) {
             return taskInfo.getEducationPoint().getType();
         }
-        return EducationType.GENERIC;
+        return EducationPointType.GENERIC;
     }
 
     public String getDisplayName(Context context) {
@@ -425,7 +425,7 @@ public class TaskInstance implements Parcelable, TaskItem {
     }
 
     @Override
-    public boolean matches(TaskItem item) {
+    public boolean matches(TaskMatcher item) {
         if (item instanceof TaskInstance) {
             TaskInstance other = (TaskInstance) item;
             // Throws if either taskInstant is null or this due time is null; a null taskInfo on
@@ -439,9 +439,9 @@ public class TaskInstance implements Parcelable, TaskItem {
 
     @Override
     public boolean equals(Object o) {
-        // Non-TaskItem objects become null, which matches() rejects; hashCode is not overridden
+        // Non-TaskMatcher objects become null, which matches() rejects; hashCode is not overridden
         // alongside this equals.
-        TaskItem item = o instanceof TaskItem ? (TaskItem) o : null;
+        TaskMatcher item = o instanceof TaskMatcher ? (TaskMatcher) o : null;
         return matches(item);
     }
 

@@ -1,7 +1,12 @@
 package com.brivitra.patientengagement.todo.models;
 
 /**
- * Placeholder item in the task list. It has no members.
+ * Placeholder item in the task list. It holds no data and matches only itself.
  */
-public class TaskPlaceholder {
+public class TaskPlaceholder implements TaskMatcher {
+
+    @Override
+    public boolean matches(TaskMatcher matcher) {
+        return matcher == this;
+    }
 }

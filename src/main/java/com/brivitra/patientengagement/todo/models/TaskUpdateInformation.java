@@ -19,7 +19,7 @@ public class TaskUpdateInformation {
     private Date enteredDate;
 
     /**
-     * When true, Task2 reports its status as PENDING.
+     * When true, HealthAdvisory reports its status as PENDING.
      */
     @SerializedName("IsUpdatePending")
     private boolean updatePending;

@@ -3,7 +3,7 @@ package com.brivitra.patientengagement.todo.models;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.brivitra.patientengagement.todo.models.ChangeAction.ChangeActionType;
+import com.brivitra.patientengagement.todo.models.TaskChangeAction.ChangeType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,13 +11,13 @@ import java.util.List;
 /**
  * Change action listing tasks added to the to-do list.
  */
-public class TasksAddedChangeAction extends ChangeAction implements Parcelable {
+public class TasksAddedChangeAction extends TaskChangeAction implements Parcelable {
 
     private List<Task> addedTasks;
 
     public TasksAddedChangeAction(){}
 
-    public TasksAddedChangeAction(ChangeActionType type, List<Task> value2) {
+    public TasksAddedChangeAction(ChangeType type, List<Task> value2) {
         super(type);
         this.addedTasks = value2;
     }
@@ -27,7 +27,7 @@ public class TasksAddedChangeAction extends ChangeAction implements Parcelable {
      * not used here.
      */
     public TasksAddedChangeAction(Parcel in) {
-        type = ChangeActionType.fromInt(in.readInt());
+        type = ChangeType.fromInt(in.readInt());
         addedTasks = new ArrayList<>();
         in.readTypedList(addedTasks, Task.CREATOR);
     }

@@ -19,7 +19,7 @@ public class TimeZoneInfo implements Comparable<Object> {
     private String title;
 
     //The timezone object looked up from the title
-    private TimeZone timeZone;
+    private transient TimeZone timeZone;
 
     //Indicates whether or not a timezone has been pinned to the top of the list by the user
     //Defaults to false

@@ -21,13 +21,13 @@ public class ToDoChange implements Parcelable {
     @SerializedName("ChangeID")
     private String changeId;
     @SerializedName("ChangeActions")
-    private List<ChangeActionHolder> changeActions;
+    private List<TaskChangeInfo> changeActions;
     @SerializedName("ChangeReason")
     private List<String> changeReasons;
     @SerializedName("ViewedByUser")
     private boolean viewedByUser;
 
-    private List<ChangeAction> actions;
+    private List<TaskChangeAction> actions;
 
     public ToDoChange() { }
 
@@ -97,7 +97,7 @@ public class ToDoChange implements Parcelable {
         }
     }
 
-    public List<ChangeAction> getActions() {
+    public List<TaskChangeAction> getActions() {
         return actions;
     }
 
@@ -133,7 +133,7 @@ public class ToDoChange implements Parcelable {
         this.viewedByUser = viewedByUser;
     }
 
-    public<T extends ChangeAction> List<T> getActionsOfType(Class<T> type) {
+    public<T extends TaskChangeAction> List<T> getActionsOfType(Class<T> type) {
         List<T> actionsOfType = new ArrayList<>();
         for (int i = 0; i < actions.size(); i++) {
             // The unchecked cast is guarded by isInstance, so every element added is of type T.

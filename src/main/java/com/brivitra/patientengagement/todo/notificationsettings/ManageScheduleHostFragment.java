@@ -14,6 +14,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.brivitra.patientengagement.core.component.IComponentHost;
 import com.brivitra.patientengagement.core.component.NavigationType;
 import com.brivitra.patientengagement.core.session.PatientContext;
+import com.brivitra.patientengagement.core.session.SupportedFeature;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 import com.brivitra.patientengagement.todo.R;
 import com.brivitra.patientengagement.todo.host.TaskHostListener;
@@ -124,7 +125,7 @@ public class ManageScheduleHostFragment extends Fragment
         // Tasks come only from the shared cache; if nothing is cached the groups stay empty and
         // every group shows no tasks.
         if (getPatientContext() != null && getPatientContext().getPatient() != null) {
-            HeaderItem tasks = (HeaderItem) ContextCache.getValue("ToDo.ToDoDataHolder#KEY_TO_DO_TASKS", getPatientContext().getPatient().getId());
+            HeaderItem tasks = (HeaderItem) ContextCache.getValue("ToDo.ToDoDataHolder#KEY_TO_DO_TASKS", getPatientContext().getPatient().getPersonId());
             if (tasks != null) {
                 indexTasksByGroup(tasks.getItems());
             }
@@ -247,31 +248,31 @@ public class ManageScheduleHostFragment extends Fragment
         Fragment targetFragment = getTargetFragment();
         if (targetFragment != null && targetFragment instanceof TaskHostListener) {
             if (settingUpdated) {
-                ((TaskHostListener) targetFragment).onHostResult(TodoEnums.TaskHostType.MANAGE_REMINDER_SCHEDULE_HOST, TodoEnums.ResultCode.OK, null);
+                ((TaskHostListener) targetFragment).onTaskHostResult(TodoEnums.TaskHostType.MANAGE_REMINDER_SCHEDULE_HOST, TodoEnums.ResultCode.OK, null);
             } else {
-                ((TaskHostListener) targetFragment).onHostResult(TodoEnums.TaskHostType.MANAGE_REMINDER_SCHEDULE_HOST, TodoEnums.ResultCode.CANCEL, null);
+                ((TaskHostListener) targetFragment).onTaskHostResult(TodoEnums.TaskHostType.MANAGE_REMINDER_SCHEDULE_HOST, TodoEnums.ResultCode.CANCEL, null);
             }
         }
     }
 
     @Override
-    public void refreshGroups() {
+    public void onNotificationGroupsLoaded() {
         scheduleDisplayFragment.refreshGroups();
     }
 
     @Override
-    public void refreshIfVisible() {
+    public void onNotificationGroupsLoadFailed() {
         scheduleDisplayFragment.refreshIfVisible();
     }
 
     @Override
-    public void refreshGroup(String groupId) {
+    public void onGroupTimeSaved(String groupId) {
         scheduleDisplayFragment.refreshGroup(groupId);
     }
 
     @Override
-    public void refreshGroupSettings(String groupId) {
-        scheduleDisplayFragment.refreshGroupSettings(groupId);
+    public void onGroupSaveFailed(String groupId) {
+        scheduleDisplayFragment.refreshSavedGroup(groupId);
     }
 
     @Override
@@ -308,34 +309,40 @@ public class ManageScheduleHostFragment extends Fragment
     public void applyTimeZone(TimeZoneInfo timeZone) {
         settingUpdated = true;
         scheduleDataFragment.saveTimeZone(timeZone.getTitle());
-        ContextCache.putValue("ToDo.ToDoDataHolder#KEY_TO_DO_TIMEZONE", timeZone, getPatientContext().getPatient().getId());
+        ContextCache.putValue("ToDo.ToDoDataHolder#KEY_TO_DO_TIMEZONE", timeZone, getPatientContext().getPatient().getPersonId());
         setDisplayAccessible(true);
     }
 
     @Override
-    public void refreshEnabledState(boolean isEnabled) {
+    public void onAlertWhenTimeZoneDiffersSaved(boolean isEnabled) {
         scheduleDisplayFragment.refreshEnabledState(isEnabled);
     }
 
     @Override
-    public void refreshTimeZone() {
+    public void onAlertSaveFailed() {
         scheduleDisplayFragment.refreshTimeZone();
     }
 
     @Override
-    public void refreshAllTimeZones() {
+    public void onTimeZoneSaving() {
         scheduleDisplayFragment.refreshAllTimeZones();
     }
 
     @Override
-    public void refreshTimeZoneName(String timeZoneName) {
+    public void onTimeZoneSaved(String timeZoneName) {
         scheduleDisplayFragment.refreshAllGroups();
         scheduleDisplayFragment.refreshTimeZoneName(timeZoneName);
     }
 
     @Override
-    public void updateTimeZone() {
+    public void onTimeZoneSaveFailed() {
         scheduleDisplayFragment.refreshTimeZone();
+    }
+
+    @Override
+    public boolean isTimeZoneFeatureEnabled() {
+        return getPatientContext() != null && getPatientContext().getOrganization() != null
+                && getPatientContext().getOrganization().supportsFeature(SupportedFeature.MYC3_TIMEZONE_CUSTOMIZATION);
     }
 
     @Override

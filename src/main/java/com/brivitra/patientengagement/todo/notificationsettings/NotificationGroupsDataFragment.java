@@ -164,7 +164,7 @@ public class NotificationGroupsDataFragment extends Fragment {
         if (getPatientContext() == null || getPatientContext().getPatient() == null) {
             return;
         }
-        ToDoServiceProvider.getInstance().loadNotificationSettings(getPatientContext())
+        ToDoServiceProvider.getInstance().getPersonalizedGroups(getPatientContext())
                 .setOnCompleteListener(new OnWebServiceCompleteListener() {
                     @Override
                     public void onWebServiceComplete(Object result) {
@@ -227,7 +227,7 @@ public class NotificationGroupsDataFragment extends Fragment {
         if (getPatientContext() == null || getPatientContext().getPatient() == null) {
             return;
         }
-        ToDoServiceProvider.getInstance().updateGroupTime(getPatientContext(), group, Integer.toString(timeInSeconds))
+        ToDoServiceProvider.getInstance().putPersonalizedTime(getPatientContext(), group, Integer.toString(timeInSeconds))
                 .setOnCompleteListener(new OnWebServiceCompleteListener() {
                     @Override
                     public void onWebServiceComplete(Object result) {
@@ -263,7 +263,7 @@ public class NotificationGroupsDataFragment extends Fragment {
         if (getPatientContext() == null || getPatientContext().getPatient() == null) {
             return;
         }
-        ToDoServiceProvider.getInstance().updateGroupEnabled(getPatientContext(), notificationEnabled)
+        ToDoServiceProvider.getInstance().putTimeZoneAlertSetting(getPatientContext(), notificationEnabled)
                 .setOnCompleteListener(new OnWebServiceCompleteListener() {
                     @Override
                     public void onWebServiceComplete(Object result) {
@@ -302,7 +302,7 @@ public class NotificationGroupsDataFragment extends Fragment {
         // Called without a null check, unlike the callbacks, so this must run while the fragment
         // is attached.
         listener.onTimeZoneSaving();
-        ToDoServiceProvider.getInstance().updateGroupTimeZone(getPatientContext(), timeZone)
+        ToDoServiceProvider.getInstance().putNotificationTimeZoneSetting(getPatientContext(), timeZone)
                 .setOnCompleteListener(new OnWebServiceCompleteListener() {
                     @Override
                     public void onWebServiceComplete(Object result) {
@@ -357,19 +357,24 @@ public class NotificationGroupsDataFragment extends Fragment {
          * Sets the notification time of a group.
          * @param groupNumber The group number, converted to a string
          */
-        void setGroupTime(String groupNumber, int timeInSeconds);
+        void saveNotificationTime(String groupNumber, int timeInSeconds);
 
         /**
          * Sets whether notifications are enabled.
          */
-        void setGroupEnabled(boolean notificationEnabled);
+        void saveNotificationEnabled(boolean notificationEnabled);
 
         /**
          * The group-specific list
          * @param groupNumber The group number, converted to a string
          * @return The list that was found.
          */
-        List<HeaderItem.TaskWrapperItem> getGroupTasks(String groupNumber);
+        List<HeaderItem.TaskWrapperItem> getTasksForGroup(String groupNumber);
+
+        /**
+         * Whether a change is being saved, during which the rows ignore taps.
+         */
+        boolean isScheduleEmpty();
 
         /**
          * Opens the detail of a group.

@@ -138,7 +138,7 @@ public class NotificationGroupsListFragment extends Fragment {
         if (!viewCreated) {
             return;
         }
-        adapter.reloadAll();
+        adapter.notifyDataSetChanged();
         showGroups();
     }
 
@@ -156,7 +156,7 @@ public class NotificationGroupsListFragment extends Fragment {
     public void refreshGroup(String group) {
         int index = adapter.indexOfGroup(group);
         if (index >= 0) {
-            adapter.refreshItem(index);
+            adapter.notifyItemChanged(index);
         }
     }
 
@@ -171,7 +171,7 @@ public class NotificationGroupsListFragment extends Fragment {
         if (index >= 0) {
             ScheduleAdapter.Payload payload =
                     adapter.createPayload(ScheduleAdapter.PayloadType.AlertWhenTimeZoneDifferDidChange, enabled);
-            adapter.updateItem(index, payload);
+            adapter.notifyItemChanged(index, payload);
         }
     }
 
@@ -184,7 +184,7 @@ public class NotificationGroupsListFragment extends Fragment {
         int index = adapter.getLastPosition();
         if (index >= 0) {
             ScheduleAdapter.Payload payload = adapter.createPayload(ScheduleAdapter.PayloadType.NotificationTimeZoneIsChanging, null);
-            adapter.updateItem(index, payload);
+            adapter.notifyItemChanged(index, payload);
         }
     }
 
@@ -193,20 +193,20 @@ public class NotificationGroupsListFragment extends Fragment {
         if (index >= 0) {
             ScheduleAdapter.Payload payload =
                     adapter.createPayload(ScheduleAdapter.PayloadType.NotificationTimeZoneDidChange, timeZoneTitle);
-            adapter.updateItem(index, payload);
+            adapter.notifyItemChanged(index, payload);
         }
     }
 
     public void refreshTimeZone() {
         int index = adapter.getLastPosition();
         if (index >= 0) {
-            adapter.refreshItem(index);
+            adapter.notifyItemChanged(index);
         }
     }
 
     public void refreshAllGroups() {
         for (int index : adapter.getGroupIndices()) {
-            adapter.refreshItem(index);
+            adapter.notifyItemChanged(index);
         }
     }
 

@@ -24,7 +24,7 @@ import com.brivitra.patientengagement.todo.util.TodoHelper;
 public class ReminderViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener{
     private View rowView;
     private PatientContext patientContext;
-    private NotificationSettingsFragment.NotificationSettingsHost listener;
+    private NotificationGroupsDataFragment.NotificationGroupsHost listener;
 
     // handles for the views
     private LinearLayout timeZoneRow;
@@ -40,7 +40,7 @@ public class ReminderViewHolder extends RecyclerView.ViewHolder implements View.
 
     // Prep work
 
-    public ReminderViewHolder(View rowView, NotificationSettingsFragment.NotificationSettingsHost listener, PatientContext patientContext) {
+    public ReminderViewHolder(View rowView, NotificationGroupsDataFragment.NotificationGroupsHost listener, PatientContext patientContext) {
         super(rowView);
         this.rowView = rowView;
         this.listener = listener;
@@ -138,7 +138,7 @@ public class ReminderViewHolder extends RecyclerView.ViewHolder implements View.
     @Override
     public void onClick(View v) {
         // While the host reports the on/off setting as checked, taps on both rows are ignored.
-        if (listener.isOnOffChecked()) {
+        if (listener.isScheduleEmpty()) {
             return;
         }
         if (v.getId() == R.id.wp_alert_when_time_zone_differs_row) {
@@ -150,14 +150,14 @@ public class ReminderViewHolder extends RecyclerView.ViewHolder implements View.
             alertSwitchLoading.setVisibility(View.VISIBLE);
             alertSwitchIcon.setVisibility(View.INVISIBLE);
             alertSwitch.setChecked(!alertSwitch.isChecked());
-            listener.onAlertWhenTimeZoneDiffersToggled(alertSwitch.isChecked());
+            listener.saveNotificationEnabled(alertSwitch.isChecked());
         } else if (v.getId() == R.id.wp_notification_time_zone_row) {
             if (!TodoHelper.isAssignedTasksPersonalizeTimeEnabled(patientContext)) {
                 return;
             }
             // The title comes from the host's current preferences, not from the text shown in this
             // row.
-            listener.onTimeZoneRowClicked(listener.getTimeZonePreferences().getNotificationTimeZoneTitle());
+            listener.openGroupDetail(listener.getTimeZoneSettings().getNotificationTimeZoneTitle());
         }
     }
 

@@ -92,8 +92,8 @@ public class SettingsFragment extends Fragment {
         // listeners below runs.
         state = TaskStatus.IN_PROGRESS;
 
-        ToDoServiceProvider.getInstance().loadNotificationSettings(getPatientContext())
-                .setCompleteListener(new OnWebServiceCompleteListener() {
+        ToDoServiceProvider.getInstance().getNotificationSettings(getPatientContext())
+                .setOnCompleteListener(new OnWebServiceCompleteListener() {
                     @Override
                     public void onWebServiceComplete(Object result) {
                         handleSettingsLoaded((SettingsResponse) result);
@@ -102,14 +102,14 @@ public class SettingsFragment extends Fragment {
                     public void handleSettingsLoaded(SettingsResponse result) {
                         // Replaces the default settings object created in onCreate with the server
                         // result for this patient.
-                        settings = result.getNotificationSettings(getPatientContext());
+                        settings = result.getSetting(getPatientContext());
                         state = TaskStatus.COMPLETED;
                         if (listener != null) {
                             listener.onSettingsLoaded();
                         }
                     }
                 })
-                .setErrorListener(new OnWebServiceErrorListener() {
+                .setOnErrorListener(new OnWebServiceErrorListener() {
                     @Override
                     public void onWebServiceError(WebServiceFailedException webServiceException) {
                         // The activity can be gone on a retained fragment, so the toast is shown
@@ -126,7 +126,7 @@ public class SettingsFragment extends Fragment {
                         }
                     }
                 })
-                .run();
+                .execute();
     }
 
     private void saveModel(NotificationSettings model) {
@@ -141,8 +141,8 @@ public class SettingsFragment extends Fragment {
         String sendSummaryEmailTime = model.getDailyDigestTimeUtc();
 
         ToDoServiceProvider.getInstance()
-                .saveNotificationSettings(getPatientContext(), smsEnabled, sendSummaryEmail, sendSummaryEmailTime, model)
-                .setCompleteListener(new OnWebServiceCompleteListener() {
+                .putNotificationSettings(getPatientContext(), smsEnabled, sendSummaryEmail, sendSummaryEmailTime, model)
+                .setOnCompleteListener(new OnWebServiceCompleteListener() {
                     @Override
                     public void onWebServiceComplete(Object result) {
                         handleSaveSuccess((SuccessResponse) result);
@@ -163,7 +163,7 @@ public class SettingsFragment extends Fragment {
                             listener.onSettingsSaved();
                     }
                 })
-                .setErrorListener(new OnWebServiceErrorListener() {
+                .setOnErrorListener(new OnWebServiceErrorListener() {
                     @Override
                     public void onWebServiceError(WebServiceFailedException wex) {
                         Toast.makeText(getActivity(), R.string.wp_todo_personalize_service_save_notification_settings_failed, Toast.LENGTH_LONG)
@@ -172,7 +172,7 @@ public class SettingsFragment extends Fragment {
                             listener.onSaveFailed();
                     }
                 })
-                .run();
+                .execute();
     }
 
     public TaskStatus getState() {
@@ -244,11 +244,11 @@ public class SettingsFragment extends Fragment {
     }
 
     public boolean isSmsEnabled() {
-        return settings.isDailyDigestShown();
+        return settings.isDailyDigestSupported();
     }
 
     public boolean isEmailEnabled() {
-        return settings.isDailyDigestEditable();
+        return settings.isCanChangeDailyDigest();
     }
 
     public boolean isPhoneEnabled() {
@@ -266,11 +266,11 @@ public class SettingsFragment extends Fragment {
     }
 
     public boolean isPushEnabled() {
-        return settings.isGeneralRemindersShown();
+        return settings.isGeneralReminderSupported();
     }
 
     public boolean isPushSoundEnabled() {
-        return settings.isGeneralRemindersEditable();
+        return settings.isCanChangeGeneralReminder();
     }
 
     public boolean isDigestEnabled() {
@@ -278,11 +278,11 @@ public class SettingsFragment extends Fragment {
     }
 
     public boolean isQuietHoursEnabled() {
-        return settings.isMedicationRemindersShown();
+        return settings.isMedicationReminderSupported();
     }
 
     public boolean isQuietHoursSilent() {
-        return settings.isMedicationRemindersEditable();
+        return settings.isCanChangeMedicationReminder();
     }
 
     public boolean isReminderEnabled() {
@@ -290,11 +290,11 @@ public class SettingsFragment extends Fragment {
     }
 
     public boolean isWeeklyEnabled() {
-        return settings.isQuestionnaireRemindersShown();
+        return settings.isQuestionnaireReminderSupported();
     }
 
     public boolean isWeeklyDigest() {
-        return settings.isQuestionnaireRemindersEditable();
+        return settings.isCanChangeQuestionnaireReminder();
     }
 
     public boolean isMonthlyEnabled() {
@@ -302,11 +302,11 @@ public class SettingsFragment extends Fragment {
     }
 
     public boolean isEveningEnabled() {
-        return settings.isFlowsheetRemindersShown();
+        return settings.isFlowsheetReminderSupported();
     }
 
     public boolean isEveningSound() {
-        return settings.isFlowsheetRemindersEditable();
+        return settings.isCanChangeFlowsheetReminder();
     }
 
     public boolean isDailyEnabled() {
@@ -314,11 +314,11 @@ public class SettingsFragment extends Fragment {
     }
 
     public boolean isDailySound() {
-        return settings.isEducationRemindersShown();
+        return settings.isEducationReminderSupported();
     }
 
     public boolean isDailyDigest() {
-        return settings.isEducationRemindersEditable();
+        return settings.isCanChangeEducationReminder();
     }
 
     public boolean isMonthlyDigest() {

@@ -184,7 +184,7 @@ public class TimeZoneSelectionFragment extends Fragment {
         ToDoServiceProvider
                 .getInstance()
                 .getTimeZoneList(getPatientContext())
-                .setCompleteListener(new OnWebServiceCompleteListener<TimeZoneListResponse>() {
+                .setOnCompleteListener(new OnWebServiceCompleteListener<TimeZoneListResponse>() {
                     @Override
                     public void onWebServiceComplete(TimeZoneListResponse response) {
                         // Success and failure both mark the list loaded, so on error the empty
@@ -194,14 +194,14 @@ public class TimeZoneSelectionFragment extends Fragment {
                         timeZonesLoaded = true;
                         showContent();
                     }
-                }).setErrorListener(new OnWebServiceErrorListener() {
+                }).setOnErrorListener(new OnWebServiceErrorListener() {
                     @Override
                     public void onWebServiceError(WebServiceFailedException e) {
                         ToastUtil.makeText(getActivity(), R.string.wp_generic_servererror, Toast.LENGTH_LONG).show();
                         timeZonesLoaded = true;
                         showContent();
                     }
-                }).run();
+                }).execute();
     }
 
     /**
@@ -383,7 +383,7 @@ public class TimeZoneSelectionFragment extends Fragment {
                 // window token.
                 imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
                 fragment.reloadScheduleDisplay();
-            getFragmentManager().c();
+            getFragmentManager().popBackStack();
             // The time zone is applied only when it differs from the one the screen opened with.
             if (!tzInfo.equals(getSelectedTimeZone())) {
                 // apply the selected time zone.

@@ -170,8 +170,8 @@ public class ProgressDataFragment extends Fragment  {
         // The current date is sent in server date format together with the day span for the range.
         String currentDate = DateUtil.formatDate(new Date(), DateUtil.DateFormatStyle.SERVER_DATE);
         ToDoServiceProvider.getInstance()
-                           .getTaskProgress(getPatientContext(), range.getDaysForProgressRange(), currentDate)
-                .setCompleteListener(new OnWebServiceCompleteListener() {
+                           .getProgressData(getPatientContext(), range.getDaysForProgressRange(), currentDate)
+                .setOnCompleteListener(new OnWebServiceCompleteListener() {
                     @Override
                     public void onWebServiceComplete(final Object result) {
                         handleProgressData((TaskProgressResponse) result);
@@ -198,7 +198,7 @@ public class ProgressDataFragment extends Fragment  {
                         }
                     }
                 })
-                .setErrorListener(new OnWebServiceErrorListener() {
+                .setOnErrorListener(new OnWebServiceErrorListener() {
                     @Override
                     public void onWebServiceError(WebServiceFailedException e) {
                         if (isFragmentGone()) {
@@ -216,7 +216,7 @@ public class ProgressDataFragment extends Fragment  {
                         }
                     }
                 })
-                .run();
+                .execute();
     }
 
     /**

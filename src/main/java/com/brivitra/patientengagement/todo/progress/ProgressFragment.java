@@ -239,7 +239,7 @@ public class ProgressFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.wp_todo_progress_fragment, container, false);
-        int timeOfDay = TimeOfDayStyle.getTimeOfDay();
+        TimeOfDayStyle.TimeOfDay timeOfDay = TimeOfDayStyle.getTimeOfDay();
         view.setBackgroundColor(TimeOfDayStyle.getBackgroundColor(timeOfDay));
 
         progressAdapter = new ProgressAdapter();

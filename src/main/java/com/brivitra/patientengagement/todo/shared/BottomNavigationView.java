@@ -26,7 +26,7 @@ import java.util.List;
  * Row of equally weighted tabs; also acts as the click callback for its own items and forwards the
  * chosen id.
  */
-public class BottomNavigationView extends LinearLayout implements IntValueCallback {
+public class BottomNavigationView extends LinearLayout implements ValueCallback2 {
 
     public static class NavigationItem {
 
@@ -44,7 +44,7 @@ public class BottomNavigationView extends LinearLayout implements IntValueCallba
     }
 
     private List<NavigationItemView> items;
-    private IntValueCallback listener;
+    private ValueCallback2 listener;
     /**
      * -1 means no tint; the ripple and selected colors are then skipped.
      */
@@ -57,9 +57,9 @@ public class BottomNavigationView extends LinearLayout implements IntValueCallba
         private ImageView iconView;
         private TextView labelView;
         private TextView countView;
-        private IntValueCallback listener;
+        private ValueCallback2 listener;
 
-        NavigationItemView(NavigationItem item, View view, boolean selected, IntValueCallback listener) {
+        NavigationItemView(NavigationItem item, View view, boolean selected, ValueCallback2 listener) {
             this.item = item;
             this.selected = selected;
             this.listener = listener;
@@ -243,7 +243,7 @@ public class BottomNavigationView extends LinearLayout implements IntValueCallba
         }
     }
 
-    public void setListener(IntValueCallback listener) {
+    public void setListener(ValueCallback2 listener) {
         this.listener = listener;
     }
 

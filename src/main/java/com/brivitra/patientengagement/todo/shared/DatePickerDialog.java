@@ -18,9 +18,9 @@ import java.util.Calendar;
  */
 
 @SuppressWarnings("WeakerAccess")
-public class DatePickerDialog extends androidx.appcompat.app.a.a_2 {
+public class DatePickerDialog extends androidx.appcompat.app.AlertDialog.Builder {
     /**
-     * Must be set before b(), because b() reads it to seed the picker.
+     * Must be set before create(), because create() reads it to seed the picker.
      */
     private DatePicker.OnDateChangedListener dateChangedListener;
     private Calendar initialDate;
@@ -33,16 +33,16 @@ public class DatePickerDialog extends androidx.appcompat.app.a.a_2 {
 
     @Override
     @TargetApi(11)
-    public androidx.appcompat.app.a b() {
+    public androidx.appcompat.app.AlertDialog create() {
         // The base dialog is built first so the inflated content view can be attached to it.
-        androidx.appcompat.app.a dialog = super.b();
-        LayoutInflater inflater = (LayoutInflater) a().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        FrameLayout rootView = new FrameLayout(a());
+        androidx.appcompat.app.AlertDialog dialog = super.create();
+        LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        FrameLayout rootView = new FrameLayout(getContext());
         View dateDialogView = inflater.inflate(R.layout.wp_date_picker_dialog, rootView, false);
-        dialog.a(dateDialogView);
+        dialog.setView(dateDialogView);
         final DatePicker datePicker = (DatePicker)dateDialogView.findViewById(R.id.wp_datepickerdialog_datepicker);
         // The picker is seeded from initialDate, so setInitialDate must have been called before
-        // b(); a null initialDate fails here.
+        // create(); a null initialDate fails here.
         datePicker.init(initialDate.get(Calendar.YEAR), initialDate.get(Calendar.MONTH), initialDate.get(Calendar.DATE),
                 new DatePicker.OnDateChangedListener() {
                     @Override
@@ -50,7 +50,7 @@ public class DatePickerDialog extends androidx.appcompat.app.a.a_2 {
                         // The picked day is rebuilt in initialDate's zone and cleared to midnight
                         // so it compares cleanly with minDate (start of day) and maxDate (end of
                         // day).
-                        Calendar cachedCalendar = Calendar.getInstance(initialDate.getTimeZone(), LocaleUtil.c());
+                        Calendar cachedCalendar = Calendar.getInstance(initialDate.getTimeZone(), LocaleUtil.getCurrentLocale());
                         cachedCalendar.clear();
                         cachedCalendar.set(year, monthOfYear, dayOfMonth);
                         // An out-of-range day snaps back to the bound. updateDate fires this
@@ -137,7 +137,7 @@ public class DatePickerDialog extends androidx.appcompat.app.a.a_2 {
      */
     public void setMaxDate(Calendar cal){
         if(cal != null) {
-            maxDate = Calendar.getInstance(cal.getTimeZone(), LocaleUtil.c());
+            maxDate = Calendar.getInstance(cal.getTimeZone(), LocaleUtil.getCurrentLocale());
             maxDate.clear();
             // Only year, month and day are kept, at midnight in cal's zone.
             maxDate.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DATE));
@@ -157,7 +157,7 @@ public class DatePickerDialog extends androidx.appcompat.app.a.a_2 {
      */
     public void setMinDate(Calendar cal){
         if(cal != null) {
-            minDate = Calendar.getInstance(cal.getTimeZone(), LocaleUtil.c());
+            minDate = Calendar.getInstance(cal.getTimeZone(), LocaleUtil.getCurrentLocale());
             minDate.clear();
             // Cleared first, so minDate is midnight at the start of cal's day.
             minDate.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DATE));

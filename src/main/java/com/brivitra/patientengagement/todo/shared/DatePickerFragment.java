@@ -19,7 +19,7 @@ import java.util.TimeZone;
  * Provides a DatePickerDialog wrapped as a fragment
  * Will return -1 (unspecified) for all date parts if the user chooses to leave the date unspecified
  */
-public class DatePickerFragment extends androidx.fragment.app.b implements DialogInterface.OnClickListener, DatePicker.OnDateChangedListener {
+public class DatePickerFragment extends androidx.fragment.app.DialogFragment implements DialogInterface.OnClickListener, DatePicker.OnDateChangedListener {
     private final static String selectedYearKey = null, selectedMonthKey = null, selectedDayKey = null;
     /**
      * The possible outcomes for a resultant dialogInterface.
@@ -82,7 +82,7 @@ public class DatePickerFragment extends androidx.fragment.app.b implements Dialo
         // A negative part is replaced by today's part in the chosen zone. Example: (-1, 4, 10)
         // gives the current year, May, day 10.
         if(defaultYear < 0 || defaultMonth < 0 || defaultDay < 0) {
-            final Calendar cal = Calendar.getInstance(this.timeZone, LocaleUtil.c());
+            final Calendar cal = Calendar.getInstance(this.timeZone, LocaleUtil.getCurrentLocale());
             this.defaultYear = defaultYear < 0? cal.get(Calendar.YEAR): defaultYear;
             this.defaultMonth = defaultMonth < 0? cal.get(Calendar.MONTH): defaultMonth;
             this.defaultDay = defaultDay < 0? cal.get(Calendar.DATE): defaultDay;
@@ -148,11 +148,11 @@ public class DatePickerFragment extends androidx.fragment.app.b implements Dialo
     }
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         DatePickerDialog dialog = new DatePickerDialog(getActivity());
 
         // Cleared so the initial date is midnight of the default day.
-        Calendar someDate = Calendar.getInstance(timeZone, LocaleUtil.c());
+        Calendar someDate = Calendar.getInstance(timeZone, LocaleUtil.getCurrentLocale());
         someDate.clear();
         someDate.set(this.defaultYear, this.defaultMonth, this.defaultDay);
         dialog.setInitialDate(someDate);
@@ -162,8 +162,8 @@ public class DatePickerFragment extends androidx.fragment.app.b implements Dialo
         selectedMonth = this.defaultMonth;
         selectedDay = this.defaultDay;
 
-        if(!StringUtils.a(message)){
-            dialog.b(message);
+        if(!StringUtils.isNullOrEmpty(message)){
+            dialog.setMessage(message);
         }
 
 
@@ -172,28 +172,28 @@ public class DatePickerFragment extends androidx.fragment.app.b implements Dialo
 
         // By default the reject button reads "leave unspecified", matching the -1 values sent on
         // BUTTON_NEGATIVE.
-        if(StringUtils.a(rejectButtonText)){
+        if(StringUtils.isNullOrEmpty(rejectButtonText)){
             rejectButtonText = getString(R.string.wp_datetimepicker_buttonLeaveUnspecified);
         }
-        if(StringUtils.a(acceptButtonText)){
+        if(StringUtils.isNullOrEmpty(acceptButtonText)){
             acceptButtonText = getString(R.string.wp_generic_done);
         }
 
-        dialog.b(rejectButtonText, this);
-        dialog.a(acceptButtonText, this);
+        dialog.setNegativeButton(rejectButtonText, this);
+        dialog.setPositiveButton(acceptButtonText, this);
 
 
-        if(!StringUtils.a(title)){
-            dialog.a(title);
+        if(!StringUtils.isNullOrEmpty(title)){
+            dialog.setTitle(title);
         }
 
 
         // The cast selects the OnDismissListener overload of the builder call.
-        dialog.a((DialogInterface.OnDismissListener) this);
+        dialog.setOnDismissListener((DialogInterface.OnDismissListener) this);
         dialog.setDateChangedListener(this);
         // now is the full current instant. setMaxDate and setMinDate truncate it to the end or
         // start of today, so today stays selectable for both Past and Future.
-        Calendar now = Calendar.getInstance(timeZone, LocaleUtil.c());
+        Calendar now = Calendar.getInstance(timeZone, LocaleUtil.getCurrentLocale());
         switch (allowedDateType) {
             case All:
                 break;
@@ -205,9 +205,9 @@ public class DatePickerFragment extends androidx.fragment.app.b implements Dialo
                 break;
         }
 
-        // The dialog is built last because b() reads the initial date, bounds and listener set
+        // The dialog is built last because create() reads the initial date, bounds and listener set
         // above.
-        return dialog.b();
+        return dialog.create();
     }
 
     @Override

@@ -56,7 +56,7 @@ public class GrowableRecyclerView extends RecyclerView {
         layoutManager = new LinearLayoutManager(context);
         this.setLayoutManager(layoutManager);
 
-        this.a(new OnScrollListener() {
+        this.addOnScrollListener(new OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -64,7 +64,7 @@ public class GrowableRecyclerView extends RecyclerView {
                 // Without a listener neither paging nor top tracking runs.
                 if (listener == null) return;
 
-                firstVisibleItem = layoutManager.n();
+                firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
                 // Top state is reported on every scroll, including upward scrolls.
                 if (firstVisibleItem == 0) {
                     listener.onReachTop();
@@ -75,7 +75,7 @@ public class GrowableRecyclerView extends RecyclerView {
                 // Only downward scrolls can trigger loading more.
                 if (dy <= 0) return;
                 visibleItemCount = recyclerView.getChildCount();
-                totalItemCount = layoutManager.I();
+                totalItemCount = layoutManager.getItemCount();
 
                 if (loading) {
                     // A load counts as finished once the total item count grows; if it never

@@ -18,7 +18,7 @@ import com.brivitra.patientengagement.todo.R;
 /**
  * Replacement for TimePickerDialog which allows for a specified min and max time.
  */
-public class TimePickerDialog extends androidx.appcompat.app.a.a_2 {
+public class TimePickerDialog extends androidx.appcompat.app.AlertDialog.Builder {
     /**
      * -1 means unset. A bound counts only when both its hour and minute are set.
      */
@@ -57,12 +57,12 @@ public class TimePickerDialog extends androidx.appcompat.app.a.a_2 {
     }
 
     @Override
-    public androidx.appcompat.app.a b() {
-        final androidx.appcompat.app.a dialog = super.b();
-        final LayoutInflater inflater = (LayoutInflater) a().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        FrameLayout rootView = new FrameLayout(a());
+    public androidx.appcompat.app.AlertDialog create() {
+        final androidx.appcompat.app.AlertDialog dialog = super.create();
+        final LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        FrameLayout rootView = new FrameLayout(getContext());
         View timeDialogView = inflater.inflate(R.layout.wp_time_picker_dialog, rootView, false);
-        dialog.a(timeDialogView);
+        dialog.setView(timeDialogView);
         final TimePicker picker = (TimePicker) timeDialogView.findViewById(R.id.wp_timepickerdialog_timepicker);
         picker.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
             @Override
@@ -76,7 +76,7 @@ public class TimePickerDialog extends androidx.appcompat.app.a.a_2 {
         setPickerTime(picker, defaultHour, defaultMinute);
         // The picker uses 24-hour mode if either the locale utility or the system setting asks for
         // it.
-        picker.setIs24HourView(LocaleUtil.a() || DateFormat.is24HourFormat(a()));
+        picker.setIs24HourView(LocaleUtil.is24HourFormat() || DateFormat.is24HourFormat(getContext()));
         isUpdating = false;
         // The text watcher is attached only on API levels 14 and 15.
         if(Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH ||

@@ -15,7 +15,7 @@ import java.util.TimeZone;
 /**
  * Provides a TimePickerDialog wrapped as a fragment
  */
-public class TimePickerFragment extends androidx.fragment.app.b implements DialogInterface.OnClickListener, TimePicker.OnTimeChangedListener {
+public class TimePickerFragment extends androidx.fragment.app.DialogFragment implements DialogInterface.OnClickListener, TimePicker.OnTimeChangedListener {
     public enum AllowedTimeType{
         All,PAST,FUTURE
     }
@@ -56,7 +56,7 @@ public class TimePickerFragment extends androidx.fragment.app.b implements Dialo
         // A negative hour or minute is replaced by the current one in that zone. Example: (-1, 15)
         // at 08:40 gives 08:15.
         if(defaultHour < 0 || defaultMinute < 0) {
-            final Calendar cal = Calendar.getInstance(timeZone, LocaleUtil.c());
+            final Calendar cal = Calendar.getInstance(timeZone, LocaleUtil.getCurrentLocale());
             defaultHour = defaultHour < 0? cal.get(Calendar.HOUR_OF_DAY): defaultHour;
             defaultMinute = defaultMinute < 0? cal.get(Calendar.MINUTE): defaultMinute;
         }
@@ -103,7 +103,7 @@ public class TimePickerFragment extends androidx.fragment.app.b implements Dialo
             // With neither arguments nor saved state, the default is the current time in the
             // default zone, with all times allowed.
             this.timeZone = TimeZone.getDefault();
-            Calendar cal =  Calendar.getInstance(timeZone, LocaleUtil.c());
+            Calendar cal =  Calendar.getInstance(timeZone, LocaleUtil.getCurrentLocale());
             this.defaultHour = cal.get(Calendar.HOUR_OF_DAY);
             this.defaultMinute = cal.get(Calendar.MINUTE);
             this.allowedTimeType = AllowedTimeType.All;
@@ -146,7 +146,7 @@ public class TimePickerFragment extends androidx.fragment.app.b implements Dialo
 
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         TimePickerDialog dialog = new TimePickerDialog(getActivity());
         dialog.setDefaultTime(defaultHour, defaultMinute);
         // The selection starts at the default, so accepting without moving the picker returns the
@@ -154,8 +154,8 @@ public class TimePickerFragment extends androidx.fragment.app.b implements Dialo
         this.selectedHour = defaultHour;
         this.selectedMinute = defaultMinute;
 
-        if(!StringUtils.a(message)){
-            dialog.b(message);
+        if(!StringUtils.isNullOrEmpty(message)){
+            dialog.setMessage(message);
         }
 
 
@@ -163,25 +163,25 @@ public class TimePickerFragment extends androidx.fragment.app.b implements Dialo
         CharSequence acceptText = acceptButtonText;
         CharSequence rejectText = rejectButtonText;
 
-        if(StringUtils.a(acceptText)){
+        if(StringUtils.isNullOrEmpty(acceptText)){
             acceptText = getString(R.string.wp_todo_task_done);
         }
 
-        if(StringUtils.a(rejectText)){
+        if(StringUtils.isNullOrEmpty(rejectText)){
             rejectText = getString(R.string.wp_todo_personalize_timepicker_cancel);
         }
 
-        dialog.b(rejectText, this);
-        dialog.a(acceptText, this);
+        dialog.setNegativeButton(rejectText, this);
+        dialog.setPositiveButton(acceptText, this);
 
-        if(!StringUtils.a(title)){
-            dialog.a(title);
+        if(!StringUtils.isNullOrEmpty(title)){
+            dialog.setTitle(title);
         }
 
-        dialog.a((DialogInterface.OnDismissListener) this);
+        dialog.setOnDismissListener((DialogInterface.OnDismissListener) this);
         dialog.setTimeChangedListener(this);
         // Bounds use only the current hour and minute. The date plays no part in the limit.
-        Calendar now = Calendar.getInstance(timeZone, LocaleUtil.c());
+        Calendar now = Calendar.getInstance(timeZone, LocaleUtil.getCurrentLocale());
         switch (allowedTimeType) {
             case All:
                 break;
@@ -194,7 +194,7 @@ public class TimePickerFragment extends androidx.fragment.app.b implements Dialo
         }
 
 
-        return dialog.b();
+        return dialog.create();
     }
 
     @Override

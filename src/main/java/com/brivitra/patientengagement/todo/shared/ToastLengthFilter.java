@@ -28,7 +28,7 @@ public class ToastLengthFilter extends InputFilter.LengthFilter {
         this.maxLength = max;
         // One toast is created up front and reused, so repeated overflow shows the same toast
         // rather than stacking new ones.
-        this.toast = ToastUtil.a(context,  maxMessage, Toast.LENGTH_SHORT);
+        this.toast = ToastUtil.makeText(context,  maxMessage, Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.CENTER, 0, 0);
     }
 

@@ -53,7 +53,7 @@ public class PatientCreatedTaskAdapter extends RecyclerView.Adapter implements T
     public void setTasks(List<PatientCreatedTask> tasks) {
         this.tasks = tasks;
         // Notifies the RecyclerView that the whole data set changed.
-        e();
+        notifyDataSetChanged();
     }
 
     public PatientCreatedTask getTask(int position) {
@@ -72,7 +72,7 @@ public class PatientCreatedTaskAdapter extends RecyclerView.Adapter implements T
      */
     public void removeTask(int position) {
         tasks.remove(position);
-        f(position);
+        notifyItemRemoved(position);
     }
 
     @Override

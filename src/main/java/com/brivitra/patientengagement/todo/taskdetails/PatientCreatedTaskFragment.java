@@ -244,7 +244,7 @@ public class PatientCreatedTaskFragment extends Fragment implements View.OnClick
 
                 // On a load error the fragment manager is asked to leave this screen after the
                 // error toast.
-                getFragmentManager().c();
+                getFragmentManager().popBackStack();
             } else {
                 taskAdapter.setTasks(result.getTasks());
                 showContent();
@@ -312,10 +312,10 @@ public class PatientCreatedTaskFragment extends Fragment implements View.OnClick
         if (task != null && getPatientContext() != null) {
             // confirm deletion
             new AlertDialog.Builder(getContext())
-                    .a(R.string.wp_todo_patientcreatedtask_delete_title)
-                    .b(getContext().getString(R.string.wp_todo_patientcreatedtask_delete_body, task.getTitle()))
-                    .a(true)
-                    .a(R.string.wp_todo_patientcreatedtask_delete_confirm, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.wp_todo_patientcreatedtask_delete_title)
+                    .setMessage(getContext().getString(R.string.wp_todo_patientcreatedtask_delete_body, task.getTitle()))
+                    .setCancelable(true)
+                    .setPositiveButton(R.string.wp_todo_patientcreatedtask_delete_confirm, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Only the positive button deletes; the negative button has no
@@ -325,8 +325,8 @@ public class PatientCreatedTaskFragment extends Fragment implements View.OnClick
                             }
                         }
                     })
-                    .b(R.string.wp_todo_patientcreatedtask_delete_cancel, null)
-                    .c();
+                    .setNegativeButton(R.string.wp_todo_patientcreatedtask_delete_cancel, null)
+                    .show();
         }
     }
 
@@ -339,8 +339,8 @@ public class PatientCreatedTaskFragment extends Fragment implements View.OnClick
         showContent();
 
         // Send the delete to the server
-        ToDoServiceProvider.getInstance().deletePatientCreatedTask(getPatientContext(), task)
-                .setCompleteListener(new OnWebServiceCompleteListener() {
+        ToDoServiceProvider.getInstance().discontinuePatientCreatedTask(getPatientContext(), task)
+                .setOnCompleteListener(new OnWebServiceCompleteListener() {
                     @Override
                     public void onWebServiceComplete(Object result) {
                         // Assumes the delete service always completes with a SuccessResponse.
@@ -355,13 +355,13 @@ public class PatientCreatedTaskFragment extends Fragment implements View.OnClick
                             ToastUtil.makeText(getActivity(), R.string.wp_todo_patientcreatedtask_delete_success, Toast.LENGTH_SHORT).show();
                         }
                     }
-                }).setErrorListener(new OnWebServiceErrorListener() {
+                }).setOnErrorListener(new OnWebServiceErrorListener() {
                     @Override
                     public void onWebServiceError(WebServiceFailedException ex) {
                         // handle failure
                         onDeleteFailed();
                     }
-                }).run();
+                }).execute();
     }
 
     /**

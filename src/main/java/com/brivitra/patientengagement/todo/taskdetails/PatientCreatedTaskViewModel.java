@@ -63,7 +63,7 @@ public class PatientCreatedTaskViewModel extends ViewModel {
                             public void onWebServiceError(WebServiceFailedException ex) {
                                 // Errors publish a result with no task list; observers must check
                                 // isError before reading getTasks.
-                                liveResult.b(new TaskListResult(true));
+                                liveResult.postValue(new TaskListResult(true));
                             }
                         });
     }
@@ -124,7 +124,7 @@ public class PatientCreatedTaskViewModel extends ViewModel {
         });
 
         // publish the task list
-        liveResult.b(new TaskListResult(tasks));
+        liveResult.postValue(new TaskListResult(tasks));
     }
 
     public interface TaskLoader {
@@ -135,9 +135,9 @@ public class PatientCreatedTaskViewModel extends ViewModel {
         @Override
         public void fetch(PatientContext patientContext, OnWebServiceCompleteListener<TaskListResponse> onWebServiceCompleteListener, OnWebServiceErrorListener onWebServiceErrorListener) {
             ToDoServiceProvider.getInstance().getPatientCreatedTasks(patientContext)
-                    .setCompleteListener(onWebServiceCompleteListener)
-                    .setErrorListener(onWebServiceErrorListener)
-                    .run();
+                    .setOnCompleteListener(onWebServiceCompleteListener)
+                    .setOnErrorListener(onWebServiceErrorListener)
+                    .execute();
         }
     }
 

@@ -127,7 +127,7 @@ public class TaskDetailsFragment extends Fragment implements View.OnClickListene
         // The cached time zone must be loaded before the default start date below, because
         // getTimeZone falls back to the device zone when nothing is cached.
         Object tzData = ContextCache.getValue(
-                "ToDo.ToDoDataHolder#KEY_TO_DO_TIMEZONE", getPatientContext().getPatient().getId());
+                "ToDo.ToDoDataHolder#KEY_TO_DO_TIMEZONE", getPatientContext().getPatient().getPersonId());
         if (tzData instanceof TimeZoneInfo) {
             dataHolder = (TimeZoneInfo) tzData;
         }
@@ -271,7 +271,7 @@ public class TaskDetailsFragment extends Fragment implements View.OnClickListene
         super.onResume();
         // If the create task was finished earlier due to the activity being in the background, finish now that we have focus again.
         if (viewModel.isSaving()) {
-            getFragmentManager().c();
+            getFragmentManager().popBackStack();
         } else {
             if (getActivity() != null) {
                 getActivity().setTitle(R.string.wp_todo_patientcreatedtask_create_header);
@@ -345,7 +345,7 @@ public class TaskDetailsFragment extends Fragment implements View.OnClickListene
             hideKeyboard();
             showSavingIndicator();
             ToDoServiceProvider.getInstance().
-                    saveTask(getPatientContext(), viewModel.getTask())
+                    submitPatientCreatedTask(getPatientContext(), viewModel.getTask())
                     .setOnCompleteListener(new OnWebServiceCompleteListener<SuccessResponse>() {
                 @Override
                 public void onWebServiceComplete(SuccessResponse response) {
@@ -435,7 +435,7 @@ public class TaskDetailsFragment extends Fragment implements View.OnClickListene
         } else {
             // Only pop while attached; otherwise onResume pops later.
             if (getFragmentManager() != null) {
-                getFragmentManager().c();
+                getFragmentManager().popBackStack();
             }
         }
     }
@@ -550,7 +550,7 @@ public class TaskDetailsFragment extends Fragment implements View.OnClickListene
                 .setAcceptButtonText(getString(R.string.wp_generic_ok))
                 .setRejectButtonText(getString(R.string.wp_todo_personalize_timepicker_cancel))
                 .setListener(this);
-        fragment.a(getFragmentManager(), "PtCreatedTask.TimePicker");
+        fragment.show(getFragmentManager(), "PtCreatedTask.TimePicker");
     }
 
     private void showDatePicker() {
@@ -564,14 +564,14 @@ public class TaskDetailsFragment extends Fragment implements View.OnClickListene
 
         dialog.setRejectButtonText(getString(R.string.wp_generic_cancel));
         dialog.setTargetFragment(this, 0);
-        dialog.a(getFragmentManager(), "PtCreatedTask.DatePicker");
+        dialog.show(getFragmentManager(), "PtCreatedTask.DatePicker");
     }
 
     private void showRepetitionPicker() {
         if (viewModel.getTask().getFrequencyInfo() != null) {
             RepetitionDialogFragment selectFrequencyFrag = RepetitionDialogFragment.newInstance(viewModel.getTask().getFrequencyInfo().getCycleLength(), viewModel.getTask().isSingleOccurrence());
             selectFrequencyFrag.setTargetFragment(this, 0);
-            selectFrequencyFrag.a(getFragmentManager(), "PtCreatedTask.RepetitionPicker");
+            selectFrequencyFrag.show(getFragmentManager(), "PtCreatedTask.RepetitionPicker");
         }
     }
 

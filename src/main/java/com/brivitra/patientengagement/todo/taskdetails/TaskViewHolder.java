@@ -87,11 +87,11 @@ public class TaskViewHolder extends RecyclerView.ViewHolder implements View.OnCl
             if (listener != null) {
                 // The position is read at click time, not bind time, so it reflects rows removed
                 // since binding.
-                listener.onDelete(g());
+                listener.onDelete(getAdapterPosition());
             }
         } else if (view.getId() == R.id.pctEdit || view.getId() == viewId) {
             if (listener != null) {
-                listener.onEdit(g());
+                listener.onEdit(getAdapterPosition());
             }
         }
     }

@@ -72,7 +72,7 @@ public class TodoHelper {
             return false;
         }
         else{
-            return patientContext.getUser().isAllowedFor(feature);
+            return patientContext.getUser().isAuthorizedFor(feature);
         }
     }
 
@@ -252,9 +252,9 @@ public class TodoHelper {
 
         // Submitted update information takes priority over every status. If its date formats to
         // empty, the status text is left empty.
-        if (healthAdvisory.getUpdateInformation() != null && healthAdvisory.getUpdateInformation().isAvailable()) {
+        if (healthAdvisory.getUpdateInformation() != null && healthAdvisory.getUpdateInformation().isUpdatePending()) {
             buffer.setLength(0);
-            taskStatusDateOut.append(DateUtil.formatDate(healthAdvisory.getUpdateInformation().getDate(), DateUtil.DateFormatStyle.SHORT_MONTH_DATE_YEAR));
+            taskStatusDateOut.append(DateUtil.formatDate(healthAdvisory.getUpdateInformation().getEnteredDate(), DateUtil.DateFormatStyle.SHORT_MONTH_DATE_YEAR));
             if (!StringUtils.isNullOrEmpty(taskStatusDateOut)) {
                 taskStatusTextOut.append(context.getString(R.string.wp_todo_healthAdvisory_last_submitted, taskStatusDateOut));
             } else {
@@ -510,7 +510,7 @@ public class TodoHelper {
         ToDoListAdapter adapter = (ToDoListAdapter) recyclerView.getAdapter();
         int itemCount = adapter.getItemCount();
         for(int i = 0; i < itemCount; i++){
-            RecyclerView.ViewHolder holder = recyclerView.e(i);
+            RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(i);
             if(holder == null)
                 continue;
             if(isViewFullyVisible(holder.itemView, recyclerView)){
@@ -574,10 +574,10 @@ public class TodoHelper {
         // Intervals that are a whole number of weeks are phrased in weeks, for example 14 days
         // becomes 2 weeks; all other intervals are phrased in days. A task with no frequency info
         // returns null.
-        if (patientCreatedTask.getFrequencyInfo().getIntervalDays() % 7 == 0) {
-            return context.getResources().getQuantityString(R.plurals.wp_todo_patientcreatedtask_create_recurrence_selection_weeks, patientCreatedTask.getFrequencyInfo().getIntervalDays() / 7, patientCreatedTask.getFrequencyInfo().getIntervalDays() / 7);
+        if (patientCreatedTask.getFrequencyInfo().getCycleLength() % 7 == 0) {
+            return context.getResources().getQuantityString(R.plurals.wp_todo_patientcreatedtask_create_recurrence_selection_weeks, patientCreatedTask.getFrequencyInfo().getCycleLength() / 7, patientCreatedTask.getFrequencyInfo().getCycleLength() / 7);
         } else {
-            return context.getResources().getQuantityString(R.plurals.wp_todo_patientcreatedtask_create_recurrence_selection_days, patientCreatedTask.getFrequencyInfo().getIntervalDays(), patientCreatedTask.getFrequencyInfo().getIntervalDays());
+            return context.getResources().getQuantityString(R.plurals.wp_todo_patientcreatedtask_create_recurrence_selection_days, patientCreatedTask.getFrequencyInfo().getCycleLength(), patientCreatedTask.getFrequencyInfo().getCycleLength());
         }
     }
 
@@ -614,11 +614,11 @@ public class TodoHelper {
                     }
                 }
             }
-            d = androidx.core.graphics.drawable.a.g(d);
+            d = androidx.core.graphics.drawable.DrawableCompat.wrap(d);
             // The drawable is mutated before tinting so the tint does not leak into other
             // drawables that share the same constant state.
             d.mutate();
-            androidx.core.graphics.drawable.a.a(d, color);
+            androidx.core.graphics.drawable.DrawableCompat.setTint(d, color);
             if(layersDrawable != null) {
                 // The tinted wrapper is put back into its layer and the whole layer drawable is
                 // returned, so the other layers keep their own colors.

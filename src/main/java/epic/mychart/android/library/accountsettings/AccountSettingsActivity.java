@@ -33,6 +33,7 @@ import epic.mychart.android.library.customobjects.ServiceResult;
 import epic.mychart.android.library.dialogs.DialogHelper;
 import epic.mychart.android.library.familyaccess.WebFamilyAccessActivity;
 import epic.mychart.android.library.general.DeepLinkManager;
+import epic.mychart.android.library.general.LogoutActivity;
 import epic.mychart.android.library.geofence.AppointmentGeofence;
 import epic.mychart.android.library.geofence.GeofenceManager;
 import epic.mychart.android.library.passcode.PasscodeSettingActivity;
@@ -75,11 +76,39 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
     private View loadingContainer;
     private View devicesFrame;
     private String currentUserKey;
+    /**
+     * Receives the answer to the fine location request made when geofencing is switched on.
+     */
+    private final PermissionHelper.PermissionCallback permissionRequestCode = new PermissionHelper.PermissionCallback() {
+        @Override
+        public void onAllowed()
+        {
+            onGeofenceEnabled();
+        }
 
-    @Override
-    protected void onSetup(Bundle savedInstanceState)
+        @Override
+        public void onShowError()
+        {
+            // Without the permission geofencing stays off; the display is rebuilt from the saved
+            // setting, so the switch shows it as off again.
+            displayData();
+        }
+
+        @Override
+        public void onDismissed()
+        {
+            displayData();
+        }
+
+        @Override
+        public void onCanceled()
+        {
+            displayData();
+        }
+    };
+
+    private void onSetup(Bundle savedInstanceState)
     {
-        super.onSetup(savedInstanceState);
         // The receiver is only built when push is enabled. onResume and onPause check the same
         // condition, so they never register or unregister a null receiver.
         if (AccountSettingsHelper.isPushNotificationsEnabled()) {
@@ -96,7 +125,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
                             if (registrationInProgress.compareAndSet(true, false)) {
                                 ViewUtil.showServerErrorToast(AccountSettingsActivity.this);
                                 hideLoadingFragment();
-                                refreshDisplay();
+                                displayData();
                             }
                         }
                     }
@@ -118,8 +147,8 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
                 .findFragmentByTag(".device.AccountSettingsActivity#_displayFragment");
         if (displayFragment != null) {
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.a(displayFragment);
-            fragmentTransaction.e();
+            fragmentTransaction.remove(displayFragment);
+            fragmentTransaction.commitNow();
         }
         // The logged-in username is captured once. The secondary-login checks compare it, ignoring
         // case, with the username stored for passcode or fingerprint login on this device.
@@ -130,6 +159,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        onSetup(savedInstanceState);
         // The extra is only read on a fresh start. After recreation, passcodeImmediately keeps its
         // default of false, so the passcode flow is not started a second time.
         if (savedInstanceState != null) {
@@ -227,13 +257,13 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
     }
 
     @Override
-    protected int getLayoutResource()
+    protected int getLayoutId()
     {
         return R.layout.wp_act_devices;
     }
 
     @Override
-    protected void initViews()
+    protected void setupViews()
     {
         setTitle(SpringboardFeature.ACCOUNT_SETTINGS.getName(this));
 
@@ -253,7 +283,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
 
     // Commits the loading fragment if it hasn't been added yet.
     @Override
-    protected void onViewsCreated()
+    protected void loadData()
     {
         // The isAdded check keeps a fragment that was restored after recreation from being added a
         // second time under the same tag.
@@ -261,41 +291,47 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
             FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.add(loadingFragment, ".device.AccountSettingsActivity#_loadingFragment");
-            transaction.c();
+            transaction.commit();
         }
     }
 
     // Refreshes the display when data is loaded.
     @Override
-    public void onDevicesChanged(Device thisDevice, List<Device> devices)
+    public void onDevicesLoaded(Device thisDevice, List<Device> devices)
     {
-        refreshDisplay();
+        displayData();
     }
 
     @Override
-    public void onPreferencesChanged(GetPatientPreferencesResponse preferences)
+    public void onPreferencesLoaded(GetPatientPreferencesResponse preferences)
     {
-        refreshDisplay();
+        displayData();
     }
 
     @Override
-    public void onTwoFactorChanged(IAuthenticationComponentAPI.ITwoFactorInformation twoFactorInformation)
+    public void onTwoFactorInformationLoaded(IAuthenticationComponentAPI.ITwoFactorInformation twoFactorInformation)
     {
-        refreshDisplay();
+        displayData();
     }
 
     @Override
-    protected void refreshDisplay()
+    public void onDeviceNotLoaded(ServiceResult serviceResult, boolean errorOccurred)
+    {
+        handleResult(serviceResult, errorOccurred);
+    }
+
+    @Override
+    protected void displayData()
     {
         // This is a no-op until the loading fragment reports its data as loaded. The change
         // callbacks can fire before that.
-        if (!isLoadingReady()) {
+        if (!isDataLoaded()) {
             return;
         }
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransactionRef = fragmentManager.beginTransaction();
         if (isDisplayAdded()) {
-            fragmentTransactionRef.a(displayFragment);
+            fragmentTransactionRef.remove(displayFragment);
         }
 
         showDevicesFrame();
@@ -303,10 +339,10 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
         // A new display fragment is created on every refresh, so it always reads the current data
         // from the host getters.
         displayFragment = AccountSettingsFragment.newInstance();
-        fragmentTransactionRef.a(R.id.wp_devices_frame,
+        fragmentTransactionRef.add(R.id.wp_devices_frame,
                                  displayFragment,
                                  ".device.AccountSettingsActivity#_displayFragment");
-        fragmentTransactionRef.d();
+        fragmentTransactionRef.commitAllowingStateLoss();
         // The flag is cleared before the call, so the passcode flow opens only once, on the first
         // successful display.
         if (passcodeImmediately) {
@@ -316,19 +352,24 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
     }
 
     @Override
-    protected boolean isLoadingReady()
+    protected boolean isDataLoaded()
     {
         // Display and dependent actions wait on this. A null loading fragment counts as not ready.
         return loadingFragment != null && loadingFragment.isDataLoaded();
     }
 
     @Override
+    protected boolean isLoadingData()
+    {
+        // Loading runs in the loading fragment from the moment it is added until its data is in.
+        return loadingFragment != null && loadingFragment.isAdded() && !loadingFragment.isDataLoaded();
+    }
+
     protected boolean isHomeButtonEnabled()
     {
         return false;
     }
 
-    @Override
     protected boolean isDisplayAdded()
     {
         return displayFragment != null && displayFragment.isAdded();
@@ -352,7 +393,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
             }
 
             @Override
-            public void onCancel(DialogInterface dialog)
+            public void onDismiss(DialogInterface dialog)
             {
                 //Do nothing
             }
@@ -369,7 +410,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
     {
         AccountSettingsHelper.removeAllDevices(new AccountSettingsHelper.DeviceRemoveCallback() {
             @Override
-            public void onSuccess()
+            public void onRemoveSucceeded()
             {
                 // After all logins are removed, push is recorded as off locally and this device is
                 // unregistered in the loading fragment before the display is redrawn.
@@ -380,14 +421,14 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
             }
 
             @Override
-            public void onFailure()
+            public void onRemoveRejected()
             {
-                showMessage(R.string.wp_device_allloginsfailedremoving);
+                showMessage(getString(R.string.wp_device_allloginsfailedremoving));
                 removeInProgress.set(false);
             }
 
             @Override
-            public void onError(ServiceResult serviceResult)
+            public void onServerError(ServiceResult serviceResult)
             {
                 handleResult(serviceResult, true);
             }
@@ -404,9 +445,9 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
     public void onDeviceRemoveClicked(final Device device)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.wp_device_removetitle)
-               .b(String.format(getString(R.string.wp_device_removemessage), device.getName()))
-                .a(R.string.wp_generic_yes, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.wp_device_removetitle)
+               .setMessage(String.format(getString(R.string.wp_device_removemessage), device.getName()))
+                .setPositiveButton(R.string.wp_generic_yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
@@ -418,9 +459,9 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
                             ViewUtil.showTalkToServerToast(AccountSettingsActivity.this);
                         }
                     }
-                }).b(R.string.wp_generic_no, null);
+                }).setNegativeButton(R.string.wp_generic_no, null);
 
-        builder.b().show();
+        builder.create().show();
     }
 
     /**
@@ -435,7 +476,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
                                            device.getAppId(),
                                            new AccountSettingsHelper.DeviceRemoveCallback() {
             @Override
-            public void onSuccess()
+            public void onRemoveSucceeded()
             {
                 // The loading fragment's list is updated first, because the display reads devices
                 // through getDevices on later refreshes.
@@ -445,14 +486,14 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
             }
 
             @Override
-            public void onFailure()
+            public void onRemoveRejected()
             {
-                showMessage(R.string.wp_device_removedevicefailed);
+                showMessage(getString(R.string.wp_device_removedevicefailed));
                 removeInProgress.set(false);
             }
 
             @Override
-            public void onError(ServiceResult serviceResult)
+            public void onServerError(ServiceResult serviceResult)
             {
                 handleResult(serviceResult, true);
             }
@@ -509,7 +550,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
     public void onPasscodeChangeClicked()
     {
         // Changing a passcode only makes sense when one exists, so nothing happens otherwise.
-        if (!DeviceManager.hasPasscode()) {
+        if (!DeviceManager.hasPasscodeForCurrent()) {
             // If the user doesnt have the passcode enable, then dont present dialog
             return;
         }
@@ -533,12 +574,12 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
             showSecondaryLoginInUseDialog(true);
             return;
         }
-        if (DeviceManager.hasPasscode()) {
+        if (DeviceManager.hasPasscodeForCurrent()) {
             //Show confirmation to remove passcode
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.a(R.string.wp_passcode_remove_title)
-                   .b(R.string.wp_passcode_remove_message)
-                   .a(R.string.wp_passcode_remove_messageposbutton,
+            builder.setTitle(R.string.wp_passcode_remove_title)
+                   .setMessage(R.string.wp_passcode_remove_message)
+                   .setPositiveButton(R.string.wp_passcode_remove_messageposbutton,
                              new DialogInterface.OnClickListener() {
                                  @Override
                                  public void onClick(DialogInterface dialogInterface, int i)
@@ -551,8 +592,8 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
                                      displayFragment.updateDeviceState();
                                  }
                              })
-                   .b(R.string.wp_passcode_remove_messagenegbutton, null);
-            builder.b().show();
+                   .setNegativeButton(R.string.wp_passcode_remove_messagenegbutton, null);
+            builder.create().show();
         } else {
             // Creating a passcode first verifies the password. The result comes back as request
             // code 4.
@@ -585,9 +626,9 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         if (DeviceManager.isFingerprintEnabled()) {
             // Show confirmation dialog
-            builder.a(R.string.wp_fingerprint_remove_title)
-                   .b(R.string.wp_fingerprint_remove_message)
-                   .a(R.string.wp_fingerprint_remove_messageposbutton,
+            builder.setTitle(R.string.wp_fingerprint_remove_title)
+                   .setMessage(R.string.wp_fingerprint_remove_message)
+                   .setPositiveButton(R.string.wp_fingerprint_remove_messageposbutton,
                              new DialogInterface.OnClickListener() {
                                  @Override
                                  public void onClick(DialogInterface dialogInterface, int i)
@@ -599,12 +640,12 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
                                      displayFragment.updateDeviceState();
                                  }
                              })
-                   .b(R.string.wp_fingerprint_remove_messagenegbutton, null);
+                   .setNegativeButton(R.string.wp_fingerprint_remove_messagenegbutton, null);
         }
         else {
-            builder.a(R.string.wp_fingerprint_add_title)
-                   .b(R.string.wp_fingerprint_add_message)
-                   .a(R.string.wp_fingerprint_new_title,
+            builder.setTitle(R.string.wp_fingerprint_add_title)
+                   .setMessage(R.string.wp_fingerprint_add_message)
+                   .setPositiveButton(R.string.wp_fingerprint_new_title,
                              new DialogInterface.OnClickListener() {
                                  @Override
                                  public void onClick(DialogInterface dialogInterface, int i)
@@ -615,9 +656,9 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
                                                     getString(R.string.wp_fingerprint_new_title));
                                  }
                              })
-                   .b(R.string.wp_fingerprint_add_messagenegbutton, null);
+                   .setNegativeButton(R.string.wp_fingerprint_add_messagenegbutton, null);
         }
-        builder.b().show();
+        builder.create().show();
     }
 
     /**
@@ -630,12 +671,12 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
     private void showSecondaryLoginInUseDialog(boolean includePasscode)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.wp_secondarylogin_inuse_title)
-               .b(getString(R.string.wp_secondarylogin_inuse_message,
+        builder.setTitle(R.string.wp_secondarylogin_inuse_title)
+               .setMessage(getString(R.string.wp_secondarylogin_inuse_message,
                                 Session.getBrandName()))
-               .b(R.string.wp_secondarylogin_inuse_cancel, null);
+               .setNegativeButton(R.string.wp_secondarylogin_inuse_cancel, null);
         if (includePasscode) {
-            builder.a(R.string.wp_secondarylogin_inuse_setnew_passcode,
+            builder.setPositiveButton(R.string.wp_secondarylogin_inuse_setnew_passcode,
                       new DialogInterface.OnClickListener() {
                           @Override
                           public void onClick(DialogInterface dialogInterface, int i)
@@ -654,7 +695,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
 
         }
         else {
-            builder.a(R.string.wp_secondarylogin_inuse_setnew_fingerprint,
+            builder.setPositiveButton(R.string.wp_secondarylogin_inuse_setnew_fingerprint,
                       new DialogInterface.OnClickListener() {
                           @Override
                           public void onClick(DialogInterface dialogInterface, int i)
@@ -668,7 +709,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
                           }
                       });
         }
-        builder.b().show();
+        builder.create().show();
     }
 
     /**
@@ -707,7 +748,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
                                         DeviceManager.getDevice(),
                                         new AccountSettingsHelper.DeviceAddCallback() {
             @Override
-            public void onSuccess(String response)
+            public void onDeviceAddResponse(String response)
             {
                 // An empty response skips parsing and status handling and only restores the
                 // devices frame.
@@ -719,7 +760,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
                         // The key pair and the server-specific symmetric key are created before
                         // the username and token are stored and fingerprint login is enabled.
                         KeystoreCrypto.createAsymmetricKey("MyChart_TokenKey", false, AccountSettingsActivity.this);
-                        KeystoreCrypto.createSymmetricKey(KeystoreCrypto.getNewKeyAlias(Session.getServer().getIdentifier()), true);
+                        KeystoreCrypto.createSymmetricKey(KeystoreCrypto.getNewKeyAlias(Session.getServer().getOrgId()), true);
                         // The current user is stored as the secondary-login owner. Later toggles
                         // compare against it.
                         DeviceManager.setUsername(currentUserKey);
@@ -729,19 +770,29 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
                         displayFragment.updateDeviceState();
                     }
                     else {
-                        showMessage(R.string.wp_addfingerprint_failed);
+                        showMessage(getString(R.string.wp_addfingerprint_failed));
                     }
                 }
                 showDevicesFrame();
             }
 
             @Override
-            public void onError(ServiceResult serviceResult)
+            public void onDeviceAddFailed(ServiceResult serviceResult)
             {
                 showDevicesFrame();
                 handleResult(serviceResult, true);
             }
         });
+    }
+
+    /**
+     * Called when the two-factor flow ends with result code 10001: the account was disabled or the
+     * user has to log out, so the session is ended.
+     */
+    private void onFingerprintNoAlertRemoved()
+    {
+        startActivity(LogoutActivity.createIntent(this, false, false));
+        finish();
     }
 
     private void showDevicesFrame()
@@ -791,18 +842,17 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
     {}
 
     @Override
-    protected Object getData()
+    protected Object getRetainedData()
     {
         return null;
     }
 
     @Override
-    protected boolean handleData(Object data)
+    protected boolean restoreRetainedData(Object data)
     {
         return true;
     }
 
-    @Override
     protected boolean isHomeEnabled()
     {
         return false;
@@ -916,7 +966,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
                     }
 
                     @Override
-                    public void onCancel(DialogInterface dialog)
+                    public void onDismiss(DialogInterface dialog)
                     {
                     }
 
@@ -989,7 +1039,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
                 ComponentAPIProvider.getInstance()
                         .getComponentAPI(ComponentAPIKey.Authentication, IAuthenticationComponentAPI.class);
         if (authAPI != null) {
-            startActivityForResult(ComponentActivity.createIntent(this,
+            startActivityForResult(ComponentActivity.makeIntent(this,
                                                                   authAPI.getTwoFactorFragment(
                                                                           ContextProvider.getInstance()
                                                                                   .getUserContext(Session.getServer(),
@@ -1008,7 +1058,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
                 ComponentAPIProvider.getInstance()
                         .getComponentAPI(ComponentAPIKey.Authentication, IAuthenticationComponentAPI.class);
         if (authAPI != null) {
-            startActivity(ComponentActivity.createIntent(this,
+            startActivity(ComponentActivity.makeIntent(this,
                                                          authAPI.getSetupFragment(
                                                                  ContextProvider.getInstance()
                                                                          .getUserContext(Session.getServer(),
@@ -1018,7 +1068,6 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
         }
     }
 
-    @Override
     public void onGeofenceEnabled()
     {
         if (!GeofenceManager.isGeofenceOptedIn()) {
@@ -1051,7 +1100,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
     {
         // Receivers get the same action for both enabling and disabling.
         Intent intent = new Intent("GEOLOCATION_PERMISSIONS_UPDATED");
-        LocalBroadcastManager.getInstance(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     @Override

@@ -122,7 +122,7 @@ public class AccountSettingsFragment extends MyChartFragment implements View.OnC
 
         // The empty-device text is shown only when push is off, there are no devices and secondary
         // login is disabled; in that case container stays null and no section rows are built.
-        if (!AccountSettingsFeatures.isPushNotificationsEnabled() && numDevices == 0 && Session.isSecondaryLoginDisabled()) {
+        if (!AccountSettingsHelper.isPushNotificationsEnabled() && numDevices == 0 && Session.isSecondaryLoginDisabled()) {
             addEmptyDeviceText(inflater);
         }
         else {
@@ -150,19 +150,19 @@ public class AccountSettingsFragment extends MyChartFragment implements View.OnC
         if (PersonalizeHelper.isPersonalizeAvailable()) {
             addPersonalizeRow(inflater);
         }
-        if (AccountSettingsFeatures.isPreferencesEnabled()) {
+        if (AccountSettingsHelper.isPreferencesEnabled()) {
             addNotificationRow(inflater, preferences);
         }
-        if (AccountSettingsFeatures.isPasswordChangeEnabled()) {
+        if (AccountSettingsHelper.isPasswordChangeEnabled()) {
             addPasswordChangeRow(inflater);
         }
         if (hasHomePageAccess()) {
             addDefaultPersonRow(inflater);
         }
-        if (AccountSettingsFeatures.isNotificationsDisabled()) {
+        if (AccountSettingsHelper.isNotificationsDisabled()) {
             addPasscodeRow(inflater, thisDevice);
         }
-        if (AccountSettingsFeatures.isNotificationsDisabled() && ActivityUtil.supportsFingerprint(getActivity())) {
+        if (AccountSettingsHelper.isNotificationsDisabled() && ActivityUtil.supportsFingerprint(getActivity())) {
             addFingerprintRow(inflater, thisDevice);
         }
         IAuthenticationComponentAPI authenticationComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Authentication, IAuthenticationComponentAPI.class);
@@ -172,14 +172,14 @@ public class AccountSettingsFragment extends MyChartFragment implements View.OnC
         if (authenticationComponentAPI.isTwoFactorRequired(userContext)) {
             addTwoFactorRow(inflater, twoFactorInfo);
         }
-        if (GeofenceManager.isGeofenceAvailable()) {
+        if (GeofenceManager.isGeolocationAvailable()) {
             addGeofenceRow(inflater);
         }
-        if (AccountSettingsFeatures.isPushNotificationsEnabled()) {
+        if (AccountSettingsHelper.isPushNotificationsEnabled()) {
             addPushRow(inflater, thisDevice);
         }
         // Community and family access rows are hidden for home page users.
-        boolean homePageEnabled = userContext.getFeatureSet().isFeatureSupported(SupportedFeature.HOME_PAGE);
+        boolean homePageEnabled = userContext.getOrganization().supportsFeature(SupportedFeature.HOME_PAGE);
         if (CommunityUtil.canManageExternalAccounts() && !homePageEnabled) {
             addCommunityRow(inflater);
         }
@@ -271,7 +271,7 @@ public class AccountSettingsFragment extends MyChartFragment implements View.OnC
 
         TextView rowLabel = passwordChangeContainer.findViewById(R.id.wp_change_password_textview);
         rowLabel.setText(BrandingStrings.getString(getContext(), BrandingStrings.BrandingStringType.PasswordResetTitle));
-        rowLabel.setTextColor(Session.getServerColors().getThemeColor());
+        rowLabel.setTextColor(Session.getServerColors().getTintColor());
 
         ImageView changePasswordIcon = passwordChangeContainer.findViewById(R.id.wp_change_password_icon);
         changePasswordIcon.setColorFilter(UiCompat.getColorFromContext(getContext(), R.color.wp_Black), PorterDuff.Mode.SRC_ATOP);
@@ -286,7 +286,7 @@ public class AccountSettingsFragment extends MyChartFragment implements View.OnC
 
         TextView rowLabel = personalizeRow.findViewById(R.id.wp_personalize_textview);
         rowLabel.setText(getString(R.string.wp_account_settings_personalize_row));
-        rowLabel.setTextColor(Session.getServerColors().getThemeColor());
+        rowLabel.setTextColor(Session.getServerColors().getTintColor());
 
         ImageView personalizeIcon = personalizeRow.findViewById(R.id.wp_personalize_icon);
         personalizeIcon.setColorFilter(UiCompat.getColorFromContext(getContext(), R.color.wp_Black), PorterDuff.Mode.SRC_ATOP);
@@ -299,7 +299,7 @@ public class AccountSettingsFragment extends MyChartFragment implements View.OnC
         defaultPersonRow.findViewById(R.id.wp_default_person_setting_container).setOnClickListener(this);
 
         TextView rowTitle = defaultPersonRow.findViewById(R.id.wp_default_person_rowlabel);
-        rowTitle.setTextColor(Session.getServerColors().getThemeColor());
+        rowTitle.setTextColor(Session.getServerColors().getTintColor());
 
         ImageView changeDefaultPersonIcon = defaultPersonRow.findViewById(R.id.wp_default_person_icon);
         changeDefaultPersonIcon.setColorFilter(UiCompat.getColorFromContext(getContext(), R.color.wp_Black), PorterDuff.Mode.SRC_ATOP);
@@ -328,7 +328,7 @@ public class AccountSettingsFragment extends MyChartFragment implements View.OnC
         SpannableString linkText = new SpannableString(getString(R.string.wp_two_factor_onboarding_button));
         // Only the appended link text gets the theme color; the description before it keeps the
         // default color.
-        linkText.setSpan(new ForegroundColorSpan(Session.getServerColors().getThemeColor()), 0, linkText.length(), 0);
+        linkText.setSpan(new ForegroundColorSpan(Session.getServerColors().getTintColor()), 0, linkText.length(), 0);
         descriptionText.append(linkText);
         rowSubtitle.setText(descriptionText);
         // Clicks on the subtitle go to a separate host callback from clicks on the row container.
@@ -382,11 +382,11 @@ public class AccountSettingsFragment extends MyChartFragment implements View.OnC
         }
 
         TextView rowTitle = notificationsRow.findViewById(R.id.wp_update_textview);
-        rowTitle.setTextColor(Session.getServerColors().getThemeColor());
+        rowTitle.setTextColor(Session.getServerColors().getTintColor());
 
         notificationPreview.setText(getString(R.string.wp_notification_contact_display, email, phone));
         // The bottom separator is shown only when no password-change row follows this one.
-        if (!AccountSettingsFeatures.isPasswordChangeEnabled()) {
+        if (!AccountSettingsHelper.isPasswordChangeEnabled()) {
             View separator = notificationsRow.findViewById(R.id.wp_margin_bottom);
             separator.setVisibility(View.VISIBLE);
             separator.setBackgroundColor(Session.getServerSenaryColor());
@@ -418,7 +418,7 @@ public class AccountSettingsFragment extends MyChartFragment implements View.OnC
         passcodeChangeText = passcodeRow.findViewById(R.id.wp_passcode_change);
         passcodeToggle = passcodeRow.findViewById(R.id.wp_passcode_toggle);
 
-        passcodeChangeText.setTextColor(Session.getServerColors().getThemeColor());
+        passcodeChangeText.setTextColor(Session.getServerColors().getTintColor());
         // The change-passcode label is visible only while the toggle is checked.
         setPasscodeChecked(isPasscodeEnabled());
         passcodeToggle.setOnClickListener(this);
@@ -523,7 +523,7 @@ public class AccountSettingsFragment extends MyChartFragment implements View.OnC
         boolean devicePushEnabled = false;
         if (device != null) {
             // Compares the second push status field against ON.
-            devicePushEnabled = device.getPnStatus2() == Device.PnStatus.ON;
+            devicePushEnabled = device.getPnStatus() == Device.PnStatus.ON;
         }
 
         return pushEnabled && devicePushEnabled;
@@ -569,7 +569,7 @@ public class AccountSettingsFragment extends MyChartFragment implements View.OnC
         UserContext userContext = ContextProvider.getInstance().getUserContext(Session.getServer(), Session.getUser());
 
         // The default person setting only appears when the user has HomePage
-        if (!userContext.getFeatureSet().isFeatureSupported(SupportedFeature.HOME_PAGE)) {
+        if (!userContext.getOrganization().supportsFeature(SupportedFeature.HOME_PAGE)) {
             return false;
         }
 
@@ -715,7 +715,7 @@ public class AccountSettingsFragment extends MyChartFragment implements View.OnC
         builder.setItems(items.toArray(new CharSequence[0]), listener);
 
         builder.setNegativeButton(R.string.wp_generic_cancel, null);
-        retainedDialog.showDialog(getFragmentManager(), null);
+        retainedDialog.show(getFragmentManager(), null);
     }
 
     private void onDefaultPersonSelected(UserContext userContext, DialogInterface dialog, int which) {
@@ -780,7 +780,7 @@ public class AccountSettingsFragment extends MyChartFragment implements View.OnC
 
     private void addEmptyDeviceText(LayoutInflater inflater)
     {
-        if (!AccountSettingsFeatures.isPushNotificationsEnabled()) {
+        if (!AccountSettingsHelper.isPushNotificationsEnabled()) {
             // The empty text goes into rootLayout, not container.
             TextView emptyText = (TextView) inflater.inflate(R.layout.wp_empty_text_view, rootLayout, false);
             emptyText.setText(R.string.wp_device_empty);
@@ -853,7 +853,7 @@ public class AccountSettingsFragment extends MyChartFragment implements View.OnC
             }
             // equals is called on the ON constant, so a null status unchecks the box instead of
             // throwing.
-            if (Device.PnStatus.ON.equals(thisDevice.getPnStatus2())) {
+            if (Device.PnStatus.ON.equals(thisDevice.getPnStatus())) {
                 if (pushCheckbox != null) {
                     pushCheckbox.setChecked(true);
                 }

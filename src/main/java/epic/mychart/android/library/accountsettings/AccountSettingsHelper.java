@@ -167,9 +167,9 @@ public final class AccountSettingsHelper {
      * Check if the given WebServer is able to register a new Device.
      */
     public static boolean canRegisterDevice(WebServer webServer) {
-        // Needs an unrestricted server, an existing registration for that server id and a server
-        // token that is not empty; network access is not checked.
-        return !webServer.isRestricted() && DeviceManager.hasDeviceRegistration(webServer.getId()) && !TextHelper.isNullOrEmpty(DeviceManager.getServerToken(webServer.getId()));
+        // Needs an unrestricted server, a passcode saved for that server id and a server token
+        // that is not empty; network access is not checked.
+        return !webServer.isSecondaryLoginDisabled() && DeviceManager.hasPasscode(webServer.getOrgId()) && !TextHelper.isNullOrEmpty(DeviceManager.getToken(webServer.getOrgId()));
     }
 
     /**
@@ -177,10 +177,18 @@ public final class AccountSettingsHelper {
      * Note, that unlike canRegisterDevice, this method does check for network connectivity.
      */
     public static boolean canRegisterDeviceWithNetwork(Context context, WebServer webServer) {
-        // Unlike canRegisterDevice, this checks for a pending registration rather than an existing
-        // one, and also requires network access.
-        return !webServer.isRestricted() && ActivityUtil.isNetworkAvailable(context) && DeviceManager.hasPendingDeviceRegistration(webServer.getId()) &&
-                !TextHelper.isNullOrEmpty(DeviceManager.getServerToken(webServer.getId()));
+        // Unlike canRegisterDevice, this checks that fingerprint login is enabled for the server
+        // rather than a saved passcode, and also requires network access.
+        return !webServer.isSecondaryLoginDisabled() && ActivityUtil.isNetworkAvailable(context) && DeviceManager.isFingerprintEnabled(webServer.getOrgId()) &&
+                !TextHelper.isNullOrEmpty(DeviceManager.getToken(webServer.getOrgId()));
+    }
+
+    /**
+     * Check if the account settings screen has any setting to offer.
+     * @return <tt>true</tt> if notification settings, password change or preferences are available
+     */
+    public static boolean isAccountSettingsEnabled() {
+        return isNotificationSettingsAvailable() || isPasswordChangeEnabled() || isPreferencesEnabled();
     }
 
     /**
@@ -188,7 +196,7 @@ public final class AccountSettingsHelper {
      * @return <tt>true</tt> if MyChart supports
      */
     public static boolean isPushNotificationsEnabled() {
-        return Session.hasFeature2014(AuthenticateResponse.PreferenceFlags.PUSH_NOTIFICATIONS);
+        return Session.hasFeature2016(AuthenticateResponse.PreferenceFlags.PUSH_NOTIFICATIONS);
     }
 
     /**
@@ -210,7 +218,7 @@ public final class AccountSettingsHelper {
      */
     public static boolean isPasswordChangeEnabled() {
         // Needs both the server feature flag and the patient's PASSWORDCHANGE flag.
-        return Session.hasFeature2015(AuthenticateResponse.PatientFeatureFlags.PASSWORD_SERVICES) &&
+        return Session.hasFeature2017(AuthenticateResponse.PatientFeatureFlags.PASSWORD_SERVICES) &&
                 Session.hasPatientFlag("PASSWORDCHANGE", Session.getPatient());
     }
 
@@ -219,13 +227,13 @@ public final class AccountSettingsHelper {
      * @return <tt>true</tt> if MyChart supports
      */
     public static boolean isSecondaryLoginEnabled() {
-        return Session.hasFeature2016(AuthenticateResponse.MyChartFeatureFlags.ENABLE_SECONDARY_LOGIN_WITHOUT_PASSWORD);
+        return Session.hasFeature2018(AuthenticateResponse.MyChartFeatureFlags.ENABLE_SECONDARY_LOGIN_WITHOUT_PASSWORD);
     }
 
     public static boolean isPreferencesEnabled() {
         // Both the server feature and the patient's PATIENTPREFERENCES flag are required; either
         // missing disables preferences everywhere, loading included.
-        boolean hasFeature = Session.hasFeature2014(AuthenticateResponse.PreferenceFlags.GET_PREFERENCES);
+        boolean hasFeature = Session.hasFeature2016(AuthenticateResponse.PreferenceFlags.GET_PREFERENCES);
         boolean hasFlag = Session.hasPatientFlag("PATIENTPREFERENCES", Session.getPatient());
         return hasFeature && hasFlag;
     }
@@ -249,7 +257,7 @@ public final class AccountSettingsHelper {
         // the alert, and neither passcode nor fingerprint is set up.
         if (!isNotificationsDisabled()) return false;
         if (DeviceManager.isNoAlert(Session.getUserAccountId())) return false; //No alert enabled
-        return !DeviceManager.hasPasscode() && !DeviceManager.isFingerprintEnabled();
+        return !DeviceManager.hasPasscodeForCurrent() && !DeviceManager.isFingerprintEnabled();
     }
 
     /**
@@ -332,7 +340,7 @@ public final class AccountSettingsHelper {
             }
 
             @Override
-            public void onError(ServiceResult error) {
+            public void onFailure(ServiceResult error) {
                 if (callback != null) {
                     callback.onDeviceNotLoaded(error);
                 }
@@ -367,7 +375,7 @@ public final class AccountSettingsHelper {
             }
 
             @Override
-            public void onError(ServiceResult error) {
+            public void onFailure(ServiceResult error) {
                 if (callback != null) {
                     callback.onDeviceAddFailed(error);
                 }
@@ -407,7 +415,7 @@ public final class AccountSettingsHelper {
             }
 
             @Override
-            public void onError(ServiceResult error) {
+            public void onFailure(ServiceResult error) {
                 if (callback != null) {
                     callback.onServerError(error);
                 }
@@ -442,7 +450,7 @@ public final class AccountSettingsHelper {
             }
 
             @Override
-            public void onError(ServiceResult error) {
+            public void onFailure(ServiceResult error) {
                 if (callback != null) {
                     callback.onServerError(error);
                 }
@@ -450,7 +458,7 @@ public final class AccountSettingsHelper {
         });
         serviceTask.setService(ServiceTask.ServiceVersion.MyChart_2015_Service);
         // Unlike removeDevice, this sends a GET with no request body.
-        serviceTask.get4("auth/device/removeall", -1);
+        serviceTask.get("auth/device/removeall", -1);
     }
 
     /**
@@ -475,7 +483,7 @@ public final class AccountSettingsHelper {
             }
 
             @Override
-            public void onError(ServiceResult error) {
+            public void onFailure(ServiceResult error) {
                 if (callback != null) {
                     callback.OnServerError(error);
                 }
@@ -511,13 +519,13 @@ public final class AccountSettingsHelper {
             }
 
             @Override
-            public void onError(ServiceResult error) throws Throwable {
+            public void onFailure(ServiceResult error) throws Throwable {
                 // Unlike onSuccess, this has no null check, so a null callback throws here.
                 callback.onPreferencesNotLoaded(error);
             }
         });
         serviceTask.setService(ServiceTask.ServiceVersion.MyChart_2016_Service);
-        serviceTask.get4("preferences/getPatientPreferences", -1);
+        serviceTask.get("preferences/getPatientPreferences", -1);
         return serviceTask;
     }
 
@@ -545,7 +553,7 @@ public final class AccountSettingsHelper {
             }
 
             @Override
-            public void onError(ServiceResult error) throws Throwable {
+            public void onFailure(ServiceResult error) throws Throwable {
                 callback.onServerError(error);
             }
         });
@@ -644,7 +652,7 @@ public final class AccountSettingsHelper {
         xmlRequest.writeElement("PNToken", device.getPnToken());
         xmlRequest.writeElement("DeviceName", device.getName());
         // The status is sent as its numeric code from getPnStatus, not as the enum name.
-        xmlRequest.writeElement("PNStatus", Integer.toString(device.getPnStatus2().getPnStatus()));
+        xmlRequest.writeElement("PNStatus", Integer.toString(device.getPnStatus().getPnStatus()));
         // Always sent as "false".
         xmlRequest.writeElement("IsDevBuild", "false");
         xmlRequest.writeElement("OSVersion", device.getOsVersion());

@@ -24,14 +24,14 @@ import java.util.List;
 /**
  * Fragment for managing general account settings.
  */
-public class AccountSettingsFragment2 extends MyChartFragment {
+public class AccountSettingsLoadingFragment extends MyChartFragment {
 
     /**
      * Always returns a new instance with no arguments; all state is loaded in onCreate rather than
      * passed in.
      */
-    public static AccountSettingsFragment2 newInstance() {
-        return new AccountSettingsFragment2();
+    public static AccountSettingsLoadingFragment newInstance() {
+        return new AccountSettingsLoadingFragment();
     }
 
     /**
@@ -104,7 +104,7 @@ public class AccountSettingsFragment2 extends MyChartFragment {
 
         //Load Two Factor Information
         IAuthenticationComponentAPI authenticationComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Authentication, IAuthenticationComponentAPI.class);
-        UserContext userContext = ContextProvider.getInstance().findUser(Session.getServer(), Session.getUser());
+        UserContext userContext = ContextProvider.getInstance().getUserContext(Session.getServer(), Session.getUser());
         // Two-factor data is requested only when a user context exists and two-factor is required;
         // otherwise isTwoFactorLoaded reports true without a request.
         if (userContext != null && authenticationComponentAPI.isTwoFactorRequired(userContext)) {
@@ -134,7 +134,7 @@ public class AccountSettingsFragment2 extends MyChartFragment {
                         device = DeviceManager.getDevice();
                         // The push notification status reported by the server is saved locally so
                         // the stored status matches the server.
-                        Device.savePnStatus(device.getPnStatus2());
+                        Device.savePnStatus(device.getPnStatus());
                     } else {
                         devices.add(myDevice);
                     }
@@ -156,7 +156,7 @@ public class AccountSettingsFragment2 extends MyChartFragment {
         AccountSettingsHelper.fetchPreferences(new AccountSettingsHelper.PreferencesCallback() {
             @Override
             public void onPreferencesLoaded(GetPatientPreferencesResponse preferences) {
-                AccountSettingsFragment2.this.preferences = preferences;
+                AccountSettingsLoadingFragment.this.preferences = preferences;
                 preferencesLoaded = true;
                 if (listener != null) {
                     listener.onPreferencesLoaded(preferences);
@@ -185,10 +185,10 @@ public class AccountSettingsFragment2 extends MyChartFragment {
             // Shared by the success path; it stores the result before setting the flag and
             // notifying the listener.
             public void handleTwoFactorInformation(IAuthenticationComponentAPI.ITwoFactorInformation twoFactorInformation) {
-                AccountSettingsFragment2.this.twoFactorInformation = twoFactorInformation;
+                AccountSettingsLoadingFragment.this.twoFactorInformation = twoFactorInformation;
                 twoFactorLoaded = true;
                 if (listener != null) {
-                    listener.onTwoFactorInformationLoaded(AccountSettingsFragment2.this.twoFactorInformation);
+                    listener.onTwoFactorInformationLoaded(AccountSettingsLoadingFragment.this.twoFactorInformation);
                 }
             }
         }, new OnWebServiceErrorListener() {
@@ -277,7 +277,7 @@ public class AccountSettingsFragment2 extends MyChartFragment {
 
     public boolean isTwoFactorLoaded() {
         IAuthenticationComponentAPI authenticationComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Authentication, IAuthenticationComponentAPI.class);
-        UserContext userContext = ContextProvider.getInstance().findUser(Session.getServer(), Session.getUser());
+        UserContext userContext = ContextProvider.getInstance().getUserContext(Session.getServer(), Session.getUser());
         // Unlike loadData, this passes the user context without a null check.
         if (!authenticationComponentAPI.isTwoFactorRequired(userContext)) {
             return true;
@@ -294,13 +294,13 @@ public class AccountSettingsFragment2 extends MyChartFragment {
             // notifications on.
             device = DeviceManager.getDevice();
             device.setPnStatus(Device.PnStatus.ON);
-        } else if (device.getPnStatus2() == Device.PnStatus.ON) {
+        } else if (device.getPnStatus() == Device.PnStatus.ON) {
             device.setPnStatus(Device.PnStatus.OFF);
         } else {
             device.setPnStatus(Device.PnStatus.ON);
         }
         // Only the local status is saved here; nothing is sent to the server.
-        Device.savePnStatus(device.getPnStatus2());
+        Device.savePnStatus(device.getPnStatus());
     }
 
     /**

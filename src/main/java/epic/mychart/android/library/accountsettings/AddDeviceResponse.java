@@ -52,7 +52,7 @@ public class AddDeviceResponse implements IParcelable
 
 
     @Override
-    public void parse(XmlPullParser xpp, String currentTag) throws XmlPullParserException, IOException
+    public void parseXml(XmlPullParser xpp, String currentTag) throws XmlPullParserException, IOException
     {
         // Walks the children of currentTag until its end tag; tags other than the two handled are
         // skipped.

@@ -112,8 +112,8 @@ public class Device implements IParcelable
 
     private static String pnStatusKey()
     {
-        String deviceId = DeviceManager.getDevice().getOrCreateDeviceId();
-        String deviceName = DeviceManager.getDevice().getDeviceDescription();
+        String deviceId = DeviceManager.getOrCreateDeviceId();
+        String deviceName = DeviceManager.getDeviceDescription();
         String brand = BrandingStrings.getCurrentKey();
         String userId = Session.getUserAccountId();
         // The key scopes the setting to device id, device description, brand and user account,
@@ -133,8 +133,8 @@ public class Device implements IParcelable
 
     private static String deviceSavedKey()
     {
-        String deviceId = DeviceManager.getDevice().getOrCreateDeviceId();
-        String deviceName = DeviceManager.getDevice().getDeviceDescription();
+        String deviceId = DeviceManager.getOrCreateDeviceId();
+        String deviceName = DeviceManager.getDeviceDescription();
         String brand = BrandingStrings.getCurrentKey();
         String userId = Session.getUserAccountId();
         // Same key layout as pnStatusKey but with a different suffix, so the two settings never
@@ -160,7 +160,7 @@ public class Device implements IParcelable
     }
 
     @Override
-    public void parse(XmlPullParser xpp, String currentTag) throws XmlPullParserException, IOException
+    public void parseXml(XmlPullParser xpp, String currentTag) throws XmlPullParserException, IOException
     {
         int next = xpp.next();
         while(XmlUtils.shouldContinueReading(xpp, next, currentTag))

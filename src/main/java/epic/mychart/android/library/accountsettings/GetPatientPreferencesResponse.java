@@ -47,7 +47,7 @@ public class GetPatientPreferencesResponse implements IParcelable
     //region Parsing
 
     @Override
-    public void parse(XmlPullParser xpp, String currentTag) throws XmlPullParserException, IOException
+    public void parseXml(XmlPullParser xpp, String currentTag) throws XmlPullParserException, IOException
     {
         // Only start tags of emailaddress and phonenumber are read; every other event up to the
         // end of currentTag is skipped.

@@ -102,7 +102,7 @@ public class NotificationPreferencesActivity extends TitledMyChartActivity
     //region UI
 
     @Override
-    protected void setupUi()
+    protected void setupViews()
     {
         setTitle(getString(R.string.wp_notificationpreferences_title));
 
@@ -171,7 +171,7 @@ public class NotificationPreferencesActivity extends TitledMyChartActivity
                 AccountSettingsHelper.savePreferencesReview(email, phone, new AccountSettingsHelper.NotificationPreferencesCallback()
                 {
                     @Override
-                    public void onSuccess()
+                    public void onSaveSucceeded()
                     {
                         //The save succeeded, so return the new values.
                         Intent resultIntent = new Intent();
@@ -205,7 +205,7 @@ public class NotificationPreferencesActivity extends TitledMyChartActivity
                     }
 
                     @Override
-                    public void onServiceError(final ServiceResult deleteFailure)
+                    public void onServerError(final ServiceResult deleteFailure)
                     {
                         DialogHelper.showMessage(NotificationPreferencesActivity.this, getString(R.string.wp_notificationpreferences_failed_to_save));
                         saveButton.setEnabled(true);
@@ -218,7 +218,6 @@ public class NotificationPreferencesActivity extends TitledMyChartActivity
     @Override
     protected void loadData(){}
 
-    @Override
     protected void reloadData() {}
 
     @Override
@@ -228,27 +227,37 @@ public class NotificationPreferencesActivity extends TitledMyChartActivity
     }
 
     @Override
-    protected boolean isDataLoading()
+    protected boolean isLoadingData()
     {
         return false;
     }
 
     @Override
-    protected Object getRetainedState()
+    protected boolean restoreRetainedData(Object data)
+    {
+        // Nothing is kept over a configuration change; the fields keep their own text.
+        return false;
+    }
+
+    @Override
+    protected void displayData()
+    {
+        // The email and phone are shown by setupViews, as they come with the intent.
+    }
+
+    @Override
+    protected Object getRetainedData()
     {
         return null;
     }
 
-    @Override
     protected boolean shouldRefreshOnResume(){ return false; }
 
-    @Override
     protected boolean processQueuedItem(Object queuedItem)
     {
         return false;
     }
 
-    @Override
     protected boolean showsLoadingIndicator()
     {
         return false;

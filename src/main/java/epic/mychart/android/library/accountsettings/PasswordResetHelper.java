@@ -44,7 +44,7 @@ public class PasswordResetHelper {
             }
 
             @Override
-            public void onError(ServiceResult error) {
+            public void onFailure(ServiceResult error) {
                 if (callback != null) {
                     callback.onSetPasswordFailed(error);
                 }
@@ -81,7 +81,7 @@ public class PasswordResetHelper {
             }
 
             @Override
-            public void onError(ServiceResult error) {
+            public void onFailure(ServiceResult error) {
                 if (callback != null) {
                     callback.onResetPasswordFailed(error);
                 }
@@ -151,7 +151,7 @@ public class PasswordResetHelper {
         // one, ignoring case; otherwise nothing happens.
         if (newUsername == null || newPassword == null || !newUsername.equalsIgnoreCase(DeviceManager.getUsername())) return;
         // Skipped unless passcode or fingerprint login was already set up on this device.
-        if (!DeviceManager.hasPasscode() && !DeviceManager.isFingerprintEnabled()) return;
+        if (!DeviceManager.hasPasscodeForCurrent() && !DeviceManager.isFingerprintEnabled()) return;
 
         AccountSettingsHelper.addDevice(newUsername, newPassword, DeviceManager.getDevice(), new AccountSettingsHelper.DeviceAddCallback() {
             @Override
@@ -162,7 +162,7 @@ public class PasswordResetHelper {
                     AddDeviceResponse xmlObj = XmlUtils.parseObject(xmlResponse, "AddDeviceResponse", AddDeviceResponse.class);
                     // Only ADD_DEVICE_SUCCEEDED stores the new token; any other status clears
                     // stored credentials and session, so passwordless login is turned off.
-                    if (xmlObj.getStatus2() == AddDeviceResponse.AuthStatus.ADD_DEVICE_SUCCEEDED) {
+                    if (xmlObj.getStatus() == AddDeviceResponse.AuthStatus.ADD_DEVICE_SUCCEEDED) {
                         DeviceManager.setToken(xmlObj.getAuthToken());
                     } else {
                         DeviceManager.clearUserCredentials(context);

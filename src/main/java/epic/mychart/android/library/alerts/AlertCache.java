@@ -241,7 +241,7 @@ public class AlertCache {
      * Removes the added alerts of the given type for the account, and
      * notifies all related listeners.
      */
-    public synchronized void onAlertsLoaded(Context context, PatientAccess account, AlertType alertType) {
+    public synchronized void clearAlertsOfType(Context context, PatientAccess account, AlertType alertType) {
         // Nothing happens, and no one is notified, for an account that has never been cached.
         if (alertsByAccount.containsKey(account)) {
             alertsByAccount.get(account).removeAlertsOfType(alertType);

@@ -64,7 +64,7 @@ public class AlertFormattedDate implements IWPFormattedDate {
 
                 // A full ISO parse means the value carries a time, so the time is shown; the
                 // date-only fallbacks turn the time off.
-                Date date = DateUtil2.parse2(dateString, DateUtil2.DateStyle.ISO_8601);
+                Date date = DateUtil2.parse(dateString, DateUtil2.DateStyle.ISO_8601);
 
                 TimeZone timeZone = null;
                 boolean shouldIncludeTime;
@@ -75,11 +75,11 @@ public class AlertFormattedDate implements IWPFormattedDate {
                     timeZone = DateUtil2.parseTimeZone(dateString);
                 } else {
                     shouldIncludeTime = false;
-                    date = DateUtil2.parse2(dateString, DateUtil2.DateStyle.SERVER_DATE);
+                    date = DateUtil2.parse(dateString, DateUtil2.DateStyle.SERVER_DATE);
                 }
 
                 if (date == null)
-                    date = DateUtil2.parse2(dateString, DateUtil2.DateStyle.SERVER_TIME);
+                    date = DateUtil2.parse(dateString, DateUtil2.DateStyle.SERVER_TIME);
 
                 // Telemedicine alerts are shown in the device's zone instead of the zone parsed
                 // from the string.

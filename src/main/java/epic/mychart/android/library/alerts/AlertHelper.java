@@ -138,7 +138,7 @@ public final class AlertHelper {
             // absent.
             case NewFeatureKeyHappyTogether:
                 boolean isConsentStatusPrompt = (Session.getCommunityConsentStatus() == CommunityUtil.CommunityStatus.Prompt);
-                boolean hasManageExternalAccountsFlag = Session.getUser().getFlags().contains("MANAGEEXTERNALACCOUNTS");
+                boolean hasManageExternalAccountsFlag = Session.getUser().getEnabledFeatures().contains("MANAGEEXTERNALACCOUNTS");
                 boolean hasShownOsfAlert = Session.hasFeature2019(AuthenticateResponse.HomeFeatureFlags.NewCommunityConnectionAlert);
                 boolean shouldShowOsfAlert = (isConsentStatusPrompt && hasManageExternalAccountsFlag && !hasShownOsfAlert);
                 enabled = shouldShowOsfAlert;

@@ -179,7 +179,7 @@ public final class AlertLoader {
     private static List<BaseAlert> filterViewedRecentEncounters(List<BaseAlert> alerts, IWPPatient patient) {
         // The preferences key encrypts server, user, account and a fixed suffix, which gives a
         // separate viewed-visit set per patient.
-        String id = AesEncryptor.encrypt(Session.getServer().getId() + "-" + Session.getUserAccountId() + "-" + patient.getAccountId() + "-AVS_Alert_Viewed", BuildInfo.encodedKey);
+        String id = AesEncryptor.encrypt(Session.getServer().getOrgId() + "-" + Session.getUserAccountId() + "-" + patient.getAccountId() + "-AVS_Alert_Viewed", BuildInfo.encodedKey);
         Set<String> oldVisits = AppPreferences.getStringSet(id);
 
         if (oldVisits.isEmpty()) {

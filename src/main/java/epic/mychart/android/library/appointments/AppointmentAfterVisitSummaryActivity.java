@@ -177,7 +177,7 @@ public class AppointmentAfterVisitSummaryActivity extends TitledMyChartActivity 
     }
 
     @Override
-    protected void loadAppointment() {
+    protected void loadData() {
         if (appointmentId == null && csn == null){
             // Nothing to request the past appointment details with.
             return;
@@ -214,7 +214,7 @@ public class AppointmentAfterVisitSummaryActivity extends TitledMyChartActivity 
                         organizationInfo = new OrganizationInfo();
                     }
                     detailsLoaded = true;
-                    showAppointmentContent();
+                    displayData();
                 }
             }
 
@@ -229,7 +229,7 @@ public class AppointmentAfterVisitSummaryActivity extends TitledMyChartActivity 
      * @inheritDoc
      **/
     @Override
-    protected void saveAppointmentState(Bundle bundle) {
+    protected void saveState(Bundle bundle) {
         if (pastAppointment != null) {
             // Once details are loaded the saved id is read back from the appointment's date field,
             // which was set to the appointment id when one was given.
@@ -247,7 +247,7 @@ public class AppointmentAfterVisitSummaryActivity extends TitledMyChartActivity 
      * @inheritDoc
      **/
     @Override
-    protected void restoreAppointmentState(Bundle inState) {
+    protected void restoreState(Bundle inState) {
         appointmentId = inState.getString("epic.mychart.android.library.appointments$Appointment");
         organizationInfo = inState.getParcelable("epic.mychart.android.library.appointments$AppointmentOrg");
     }
@@ -256,7 +256,7 @@ public class AppointmentAfterVisitSummaryActivity extends TitledMyChartActivity 
      * @inheritDoc
      **/
     @Override
-    protected void initViews() {
+    protected void setupViews() {
         this.setTitle(getResources().getString(R.string.wp_after_visit_summary));
         rootView = findViewById(R.id.wp_root);
         // The accent background shows while loading; it is set to transparent once a single PDF is
@@ -272,20 +272,20 @@ public class AppointmentAfterVisitSummaryActivity extends TitledMyChartActivity 
         // A transaction cannot be committed on a destroyed activity, so the removal is skipped in
         // that case.
         if (avsFragment != null && !isDestroyed()) {
-            FragmentTransaction transaction = getSupportFragmentManager().a();
-            transaction.a(avsFragment);
-            transaction.c();
-            getSupportFragmentManager().b();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.remove(avsFragment);
+            transaction.commit();
+            getSupportFragmentManager().executePendingTransactions();
         }
     }
 
     @Override
-    protected boolean isSupportedItem(Object selection) {
+    protected boolean restoreRetainedData(Object selection) {
         return false;
     }
 
     @Override
-    protected Object getSelectedItem() {
+    protected Object getRetainedData() {
         return null;
     }
 
@@ -293,7 +293,7 @@ public class AppointmentAfterVisitSummaryActivity extends TitledMyChartActivity 
      * @inheritDoc
      **/
     @Override
-    protected void showAppointmentContent() {
+    protected void displayData() {
         // Does nothing until details have loaded, so an early call leaves the loading view in
         // place.
         if (pastAppointment != null) {
@@ -308,10 +308,10 @@ public class AppointmentAfterVisitSummaryActivity extends TitledMyChartActivity 
                     // method runs again.
                     if (pdfFragment == null && !isDestroyed()) {
                         pdfFragment = PdfFragment.newInstanceFromBytes(this, pastAppointment.getAvsPdfs().get(0).getFileBlob(), null, true);
-                        transaction = getSupportFragmentManager().a();
-                        transaction.a(R.id.avs_pdf_content, pdfFragment);
-                        transaction.d();
-                        getSupportFragmentManager().b();
+                        transaction = getSupportFragmentManager().beginTransaction();
+                        transaction.add(R.id.avs_pdf_content, pdfFragment);
+                        transaction.commitAllowingStateLoss();
+                        getSupportFragmentManager().executePendingTransactions();
                     }
                     //Show warning message at the top.
                     warningMessageView.setText(BrandingStrings.getString(this, BrandingStrings.BrandingStringType.AvsPdfWarningHeader));
@@ -320,15 +320,15 @@ public class AppointmentAfterVisitSummaryActivity extends TitledMyChartActivity 
                     rootView.setBackgroundColor(Color.TRANSPARENT);
                 } else if (avsListFragment == null && !isDestroyed()) {
                     avsListFragment = AvsPdfListFragment.newInstance(pastAppointment);
-                    FragmentTransaction transaction = getSupportFragmentManager().a();
-                    transaction.a(R.id.avs_pdf_content, avsListFragment);
-                    transaction.d();
-                    getSupportFragmentManager().b();
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.add(R.id.avs_pdf_content, avsListFragment);
+                    transaction.commitAllowingStateLoss();
+                    getSupportFragmentManager().executePendingTransactions();
                 }
             } else {
                 // there are no documents returned from appt details API
                 // if there are MO avs, open MO avs page in WebView, else open EMPTY documents page
-                if (pastAppointment.getHasMoAvs() && Session.hasFeature2014(AuthenticateResponse.MyChartFeatureFlags.MO_HAPPYTOGETHER)){
+                if (pastAppointment.getHasMoAvs() && Session.hasFeature2018(AuthenticateResponse.MyChartFeatureFlags.MO_HAPPYTOGETHER)){
                     Intent intent = AppointmentAvsWebViewActivity.makeAvsVisitIntent(this,
                             pastAppointment.getCsn(),
                             organizationInfo,
@@ -341,10 +341,10 @@ public class AppointmentAfterVisitSummaryActivity extends TitledMyChartActivity 
                     finish();
                 } else if (avsListFragment == null && !isDestroyed()) {
                     avsListFragment = AvsPdfListFragment.newInstance(pastAppointment);
-                    FragmentTransaction transaction = getSupportFragmentManager().a();
-                    transaction.a(R.id.avs_pdf_content, avsListFragment);
-                    transaction.d();
-                    getSupportFragmentManager().b();
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.add(R.id.avs_pdf_content, avsListFragment);
+                    transaction.commitAllowingStateLoss();
+                    getSupportFragmentManager().executePendingTransactions();
                 }
             }
             contentLoaded = true;
@@ -355,7 +355,7 @@ public class AppointmentAfterVisitSummaryActivity extends TitledMyChartActivity 
      * @inheritDoc
      **/
     @Override
-    protected boolean isContentLoaded() {
+    protected boolean isLoadingData() {
         return contentLoaded;
     }
 
@@ -363,12 +363,12 @@ public class AppointmentAfterVisitSummaryActivity extends TitledMyChartActivity 
      * @inheritDoc
      **/
     @Override
-    protected boolean isDetailsLoaded() {
+    protected boolean isDataLoaded() {
         return detailsLoaded;
     }
 
     @Override
-    public void openPdfPage(int index) {
+    public void onAvsPdfClick(int index) {
         // The index comes from the list fragment and must be a valid position in the appointment's
         // PDF list.
         AvsPdf pdf = pastAppointment.getAvsPdfs().get(index);
@@ -386,21 +386,21 @@ public class AppointmentAfterVisitSummaryActivity extends TitledMyChartActivity 
         // local user or at someone else's record, and on whether an org name is known.
         if (Session.getUser().isPatient() && Session.getLocalUserIndex() == 0) {
             if (orgInfo == null || StringUtils.isNullOrEmpty((CharSequence) orgInfo.getOrganizationName())) {
-                showResourceAlert(R.string.wp_alert_message_appt_details_not_available,
-                        R.string.wp_alert_title_details_not_available, positive, false);
+                notifyChanged(R.string.wp_alert_title_details_not_available,
+                        R.string.wp_alert_message_appt_details_not_available, false);
             } else {
-                showAlert(getBaseContext().getString(R.string.wp_alert_message_appt_details_not_available_org, orgInfo.getOrganizationName()),
-                        getBaseContext().getString(R.string.wp_alert_title_details_not_available), positive, false);
+                showAlert(getBaseContext().getString(R.string.wp_alert_title_details_not_available),
+                        getBaseContext().getString(R.string.wp_alert_message_appt_details_not_available_org, orgInfo.getOrganizationName()), false);
             }
         } else {
             if (orgInfo == null || StringUtils.isNullOrEmpty((CharSequence) orgInfo.getOrganizationName())) {
-                showAlert(getBaseContext().getString(R.string.wp_alert_message_appt_details_not_available_proxy),
-                        getBaseContext().getString(R.string.wp_alert_title_details_not_available), positive, false);
+                showAlert(getBaseContext().getString(R.string.wp_alert_title_details_not_available),
+                        getBaseContext().getString(R.string.wp_alert_message_appt_details_not_available_proxy), false);
             } else {
                 // The proxy message includes the org name and the nickname of the patient being
                 // viewed.
-                showAlert(getBaseContext().getString(R.string.wp_alert_message_appt_details_not_available_org_proxy, orgInfo.getOrganizationName(), Session.getCurrentPatientAccess().getNickname()),
-                        getBaseContext().getString(R.string.wp_alert_title_details_not_available), positive, false);
+                showAlert(getBaseContext().getString(R.string.wp_alert_title_details_not_available),
+                        getBaseContext().getString(R.string.wp_alert_message_appt_details_not_available_org_proxy, orgInfo.getOrganizationName(), Session.getCurrentPatientAccess().getNickname()), false);
             }
         }
     }
@@ -415,9 +415,9 @@ public class AppointmentAfterVisitSummaryActivity extends TitledMyChartActivity 
 
         // The viewed list is kept on the device only when the server does not provide the recent
         // encounter alert feature.
-        if (!Session.hasFeature2014(AuthenticateResponse.MyChartFeatureFlags.RECENT_ENCOUNTER_ALERT)) {
+        if (!Session.hasFeature2018(AuthenticateResponse.MyChartFeatureFlags.RECENT_ENCOUNTER_ALERT)) {
             // encrypt the key
-            String key = AesEncryptor.encrypt(Session.getServer().getIdentifier() + "-" + Session.getUserAccountId() + "-" + Session.getCurrentPatientAccess().getAccountId() + "-AVS_Alert_Viewed", BuildInfo.encodedKey);
+            String key = AesEncryptor.encrypt(Session.getServer().getOrgId() + "-" + Session.getUserAccountId() + "-" + Session.getCurrentPatientAccess().getAccountId() + "-AVS_Alert_Viewed", BuildInfo.encodedKey);
             Set<String> values = AppPreferences.getStringSet(key);
             // The stored set is copied so it is not changed in place before being written back.
             values = new HashSet<>(values);

@@ -72,7 +72,7 @@ public class AppointmentListAdapter extends StickySectionAdapter {
         }
 
         @Override
-        public boolean hasStickyHeader() {
+        public boolean hasHeader() {
             return false;
         }
 
@@ -108,7 +108,7 @@ public class AppointmentListAdapter extends StickySectionAdapter {
             // notifySectionChanged so the sticky header rebinds.
             this.sectionModel = sectionModel;
             this.setItems(sectionModel.itemsObservable);
-            sectionModel.listChangeObservable.bind(this, new IPEChangeEventListener<AppointmentSection, OrganizationPicker>() {
+            sectionModel.listChangeObservable.subscribe(this, new IPEChangeEventListener<AppointmentSection, OrganizationPicker>() {
                 @Override
                 public void onChange(AppointmentSection sender, OrganizationPicker fromValue, OrganizationPicker toValue) {
                     sender.notifySectionChanged();
@@ -149,7 +149,7 @@ public class AppointmentListAdapter extends StickySectionAdapter {
          * @return <code>true</code> if a sticky header should be displayed for this section
          */
         @Override
-        public boolean hasStickyHeader() {
+        public boolean hasHeader() {
             // A header shows only when the model has items and also reports an error. Before
             // setSectionModel there is never a header.
             if (sectionModel == null) {
@@ -165,12 +165,12 @@ public class AppointmentListAdapter extends StickySectionAdapter {
          * @return sectionHeaderViewType for this section header
          */
         @Override
-        public int getSectionHeaderViewType() {
+        public int getHeaderViewType() {
             return AppointmentViewType.SECTION_HEADER.intValue();
         }
 
         @Override
-        public void bindSectionHeader(RecyclerView.ViewHolder headerView) {
+        public void onBindHeaderViewHolder(RecyclerView.ViewHolder headerView) {
             View itemView = headerView.itemView;
             if (itemView instanceof SectionHeaderView) {
                 updateHeader((SectionHeaderView) itemView);
@@ -178,7 +178,7 @@ public class AppointmentListAdapter extends StickySectionAdapter {
         }
 
         @Override
-        public void bindSectionHeaderView(View sectionHeaderView) {
+        public void onHeaderViewAttached(View sectionHeaderView) {
             if (sectionHeaderView instanceof SectionHeaderView) {
                 updateHeader((SectionHeaderView) sectionHeaderView);
             }
@@ -232,7 +232,7 @@ public class AppointmentListAdapter extends StickySectionAdapter {
      * @return The view holder wrapping the created view based on the view type.
      */
     @Override
-    public RecyclerView.ViewHolder createRowViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // An unknown view type gets an empty View, so the list keeps rendering instead of
         // crashing.
         AppointmentViewType view = AppointmentViewType.get(viewType);

@@ -25,7 +25,7 @@ public class AppointmentListLayoutManager  extends LinearLayoutManager {
      * inside an outer scrolling container.
      */
     @Override
-    public boolean c() {
+    public boolean canScrollVertically() {
         return false;
     }
 }

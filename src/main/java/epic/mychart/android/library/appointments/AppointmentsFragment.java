@@ -45,7 +45,7 @@ import epic.mychart.android.library.fragments.MyChartFragment;
 import epic.mychart.android.library.community.CommunityAccountManager;
 import epic.mychart.android.library.components.ComponentActivity;
 import epic.mychart.android.library.customobjects.ServiceResult;
-import epic.mychart.android.library.organizations.OrganizationInfoDialog;
+import epic.mychart.android.library.dialogs.OrganizationInfoDialog;
 import epic.mychart.android.library.general.PatientAccess;
 import epic.mychart.android.library.geofence.GeofenceManager;
 import epic.mychart.android.library.scheduling.ScheduleStartActivity;
@@ -144,7 +144,7 @@ public final class AppointmentsFragment extends MyChartFragment implements Guide
     };
 
     private final List<StickySectionAdapter.Section> items = new ArrayList<>();
-    private final AppointmentListAdapter.SpacerSection bottomSpacer = new AppointmentListAdapter.SpacerSection(0);
+    private final AppointmentListAdapter.FooterSpacerSection bottomSpacer = new AppointmentListAdapter.FooterSpacerSection(0);
 
     public static AppointmentsFragment newInstance() {
         return new AppointmentsFragment();
@@ -314,13 +314,13 @@ public final class AppointmentsFragment extends MyChartFragment implements Guide
 
         items.clear();
         for (SectionViewModel sectionModel : model.sectionViewModels) {
-            AppointmentListAdapter.ViewModelSection section;
+            AppointmentListAdapter.AppointmentSection section;
             if (sectionModel instanceof PastSectionPresenter) {
-                section = new AppointmentListAdapter.PastSection();
+                section = new AppointmentListAdapter.AppointmentItemSection();
             } else {
-                section = new AppointmentListAdapter.ViewModelSection();
+                section = new AppointmentListAdapter.AppointmentSection();
             }
-            section.setViewModel(sectionModel);
+            section.setSectionModel(sectionModel);
             items.add(section);
         }
         // The spacer is kept last so the list can scroll clear of the floating schedule button.
@@ -341,7 +341,7 @@ public final class AppointmentsFragment extends MyChartFragment implements Guide
 
     private void observeLoadingDialog(AppointmentsViewModel model) {
         model.pullToRefreshEvent
-                .bind(this, new IPEEventListener<AppointmentsFragment>() {
+                .subscribe(this, new IPEEventListener<AppointmentsFragment>() {
                     @Override
                     public void onEvent(AppointmentsFragment instance) {
                         GuideLoadingDialog guideLoadingDialog = GuideLoadingDialog.newInstance();
@@ -364,7 +364,7 @@ public final class AppointmentsFragment extends MyChartFragment implements Guide
      */
     private void observeActions(AppointmentsViewModel model) {
         model.offerRequestEvent
-                .bind(this, new IPEEventInfoListener<AppointmentsFragment, AppointmentsViewModel.AppointmentOfferInfo>() {
+                .subscribe(this, new IPEEventInfoListener<AppointmentsFragment, AppointmentsViewModel.AppointmentOfferInfo>() {
                     @Override
                     public void onEvent(final AppointmentsFragment instance, AppointmentsViewModel.AppointmentOfferInfo eventInfo) {
                         if (instance.getContext() == null || eventInfo == null) {
@@ -388,7 +388,7 @@ public final class AppointmentsFragment extends MyChartFragment implements Guide
                 });
 
         model.detailsEvent
-                .bind(this, new IPEEventInfoListener<AppointmentsFragment, Appointment>() {
+                .subscribe(this, new IPEEventInfoListener<AppointmentsFragment, Appointment>() {
                     @Override
                     public void onEvent(AppointmentsFragment instance, Appointment appointment) {
                         if (appointment == null) {
@@ -430,7 +430,7 @@ public final class AppointmentsFragment extends MyChartFragment implements Guide
                 });
 
         model.scheduleEvent
-                .bind(this, new IPEEventInfoListener<AppointmentsFragment, Appointment>() {
+                .subscribe(this, new IPEEventInfoListener<AppointmentsFragment, Appointment>() {
                     @Override
                     public void onEvent(AppointmentsFragment instance, Appointment appointment) {
                         if (appointment == null) {
@@ -446,7 +446,7 @@ public final class AppointmentsFragment extends MyChartFragment implements Guide
                 });
 
         model.refreshEvent
-                .bind(this, new IPEEventListener<AppointmentsFragment>() {
+                .subscribe(this, new IPEEventListener<AppointmentsFragment>() {
                     @Override
                     public void onEvent(AppointmentsFragment instance) {
                         // Refresh alerts when this fragment is destroyed
@@ -455,7 +455,7 @@ public final class AppointmentsFragment extends MyChartFragment implements Guide
                 });
 
         model.directEvent
-                .bind(this, new IPEEventInfoListener<AppointmentsFragment, Appointment>() {
+                .subscribe(this, new IPEEventInfoListener<AppointmentsFragment, Appointment>() {
                     @Override
                     public void onEvent(AppointmentsFragment instance, Appointment eventInfo) {
                         Context appContext = instance.getContext();
@@ -465,13 +465,13 @@ public final class AppointmentsFragment extends MyChartFragment implements Guide
 
                         // Direct cancels pass true and requests pass false; both return with
                         // request code 4, handled in onPostLoginActivityResult.
-                        instance.startActivityForResult(CancelAppointmentActivity.makeIntent(appContext, eventInfo, true),
+                        instance.startActivityForResult(CancelAppointmentActivity.newIntent(appContext, eventInfo, true),
                                                         4);
                     }
                 });
 
         model.requestEvent
-                .bind(this, new IPEEventInfoListener<AppointmentsFragment, Appointment>() {
+                .subscribe(this, new IPEEventInfoListener<AppointmentsFragment, Appointment>() {
                     @Override
                     public void onEvent(AppointmentsFragment instance, Appointment eventInfo) {
                         Context appContext = instance.getContext();
@@ -479,13 +479,13 @@ public final class AppointmentsFragment extends MyChartFragment implements Guide
                             return;
                         }
 
-                        instance.startActivityForResult(CancelAppointmentActivity.makeIntent(appContext, eventInfo, false),
+                        instance.startActivityForResult(CancelAppointmentActivity.newIntent(appContext, eventInfo, false),
                                                         4);
                     }
                 });
 
         model.callEvent
-                .bind(this, new IPEEventInfoListener<AppointmentsFragment, Appointment>() {
+                .subscribe(this, new IPEEventInfoListener<AppointmentsFragment, Appointment>() {
                     @Override
                     public void onEvent(AppointmentsFragment instance, Appointment eventInfo) {
                         Context context = instance.getContext();
@@ -498,7 +498,7 @@ public final class AppointmentsFragment extends MyChartFragment implements Guide
                 });
 
         model.rescheduleEvent
-                .bind(this, new IPEEventInfoListener<AppointmentsFragment, Appointment>() {
+                .subscribe(this, new IPEEventInfoListener<AppointmentsFragment, Appointment>() {
                     @Override
                     public void onEvent(AppointmentsFragment instance, Appointment eventInfo) {
                         Context context = instance.getContext();
@@ -518,7 +518,7 @@ public final class AppointmentsFragment extends MyChartFragment implements Guide
                     }
                 });
 
-        model.cancelEvent.bind(this, (instance, eventInfo) -> {
+        model.cancelEvent.subscribe(this, (instance, eventInfo) -> {
             Context context = instance.getContext();
             if (context == null || eventInfo == null) {
                 return;
@@ -532,7 +532,7 @@ public final class AppointmentsFragment extends MyChartFragment implements Guide
         });
 
         model.refreshingState
-                .bind(this, (instance, previous, current) -> {
+                .subscribe(this, (instance, previous, current) -> {
                     // Null or false hides the dialog, as does a detached fragment.
                     if (instance.getContext() == null || current == null || !current) {
                         instance.hideLoadingDialog();
@@ -544,14 +544,14 @@ public final class AppointmentsFragment extends MyChartFragment implements Guide
 
     private void observeWaitListEvents(AppointmentsViewModel model) {
         model.waitListAddedEvent
-                .bind(this, new IPEEventInfoListener<AppointmentsFragment, WaitListEntry>() {
+                .subscribe(this, new IPEEventInfoListener<AppointmentsFragment, WaitListEntry>() {
                     @Override
                     public void onEvent(final AppointmentsFragment instance, final WaitListEntry entry) {
                         if (instance.getContext() == null || entry == null) {
                             return;
                         }
 
-                        AppointmentDialogs.showAcceptWaitListOfferDialog(
+                        AppointmentDialogs.showAcceptOfferDialog(
                                 instance.getContext(), entry, new WaitListActionCallback() {
                                     @Override
                                     public void onComplete() {
@@ -564,14 +564,14 @@ public final class AppointmentsFragment extends MyChartFragment implements Guide
                 });
 
         model.waitListRemovedEvent
-                .bind(this, new IPEEventInfoListener<AppointmentsFragment, WaitListEntry>() {
+                .subscribe(this, new IPEEventInfoListener<AppointmentsFragment, WaitListEntry>() {
                     @Override
                     public void onEvent(final AppointmentsFragment instance, final WaitListEntry entry) {
                         if (instance.getContext() == null || entry == null) {
                             return;
                         }
 
-                        AppointmentDialogs.showDeclineWaitListOfferDialog(
+                        AppointmentDialogs.showDeclineOfferDialog(
                                 instance.getContext(), entry, new WaitListActionCallback() {
                                     @Override
                                     public void onComplete() {
@@ -584,7 +584,7 @@ public final class AppointmentsFragment extends MyChartFragment implements Guide
                 });
 
         model.errorEvent
-                .bind(this, new IPEEventInfoListener<AppointmentsFragment, ServiceResult>() {
+                .subscribe(this, new IPEEventInfoListener<AppointmentsFragment, ServiceResult>() {
                     @Override
                     public void onEvent(AppointmentsFragment instance, ServiceResult eventInfo) {
                         if (instance.getContext() == null) {
@@ -597,13 +597,13 @@ public final class AppointmentsFragment extends MyChartFragment implements Guide
                 });
 
         model.offerResponseEvent
-                .bind(this, new IPEEventInfoListener<AppointmentsFragment, AppointmentsViewModel.OfferResponseEvent>() {
+                .subscribe(this, new IPEEventInfoListener<AppointmentsFragment, AppointmentsViewModel.OfferResponseEvent>() {
                     @Override
                     public void onEvent(AppointmentsFragment instance, AppointmentsViewModel.OfferResponseEvent eventInfo) {
                         if (instance.getContext() == null || eventInfo == null) {
                             return;
                         }
-                        AppointmentDialogs.showRespondToOfferResultAlert(
+                        AppointmentDialogs.showRespondToOfferResult(
                                 instance.getContext(), eventInfo.response, eventInfo.accepted);
                         // Refresh the cached alerts
                         AlertCache.getInstance().refreshAccount(
@@ -616,7 +616,7 @@ public final class AppointmentsFragment extends MyChartFragment implements Guide
         refreshBanner.bindDelegate(model, Session.getServerPrimaryTextColor(), Session.getServerAccentColor());
 
         model.viewEvent
-                .bind(this, new IPEEventInfoListener<AppointmentsFragment, Appointment>() {
+                .subscribe(this, new IPEEventInfoListener<AppointmentsFragment, Appointment>() {
                     @Override
                     public void onEvent(AppointmentsFragment instance, Appointment appointment) {
                         Context context = instance.getContext();
@@ -624,14 +624,14 @@ public final class AppointmentsFragment extends MyChartFragment implements Guide
                         if (context == null || appointment.getOrgInfoList() == null) {
                             return;
                         }
-                        OrganizationInfoDialog orgDialog = OrganizationInfoDialog.newInstance(appointment.getOrgInfoList(), appointment.getVisitTypeName(context), true);
+                        OrganizationInfoDialog orgDialog = OrganizationInfoDialog.newInstanceDedup(appointment.getOrgInfoList(), appointment.getVisitTypeName(context), true);
                         // Assumes the context is a FragmentActivity.
-                        orgDialog.present(((FragmentActivity)context).getSupportFragmentManager(), "OrganizationInfoPopup");
+                        orgDialog.show(((FragmentActivity)context).getSupportFragmentManager(), "OrganizationInfoPopup");
                     }
                 });
 
         model.loadingEvent
-                .bind(this, new IPEEventInfoListener<AppointmentsFragment, Boolean>() {
+                .subscribe(this, new IPEEventInfoListener<AppointmentsFragment, Boolean>() {
                     @Override
                     public void onEvent(AppointmentsFragment instance, Boolean loading) {
                         if (loading == null) {
@@ -646,7 +646,7 @@ public final class AppointmentsFragment extends MyChartFragment implements Guide
                 });
 
         model.bannerEvent
-                .bind(this, new IPEEventListener<AppointmentsFragment>() {
+                .subscribe(this, new IPEEventListener<AppointmentsFragment>() {
                     @Override
                     public void onEvent(AppointmentsFragment instance) {
                         Intent intent = CommunityUtil.getManageAccountsIntent(instance.getContext(), IH2GManageMyAccountComponentAPI.CommunityUpdateContext.APPOINTMENTS);
@@ -709,14 +709,14 @@ public final class AppointmentsFragment extends MyChartFragment implements Guide
                         // Recomputed on every layout pass so the spacer tracks the button height
                         // plus a margin above and below; for example a 48 px button with 16 px
                         // margin gives an 80 px spacer.
-                        bottomSpacer.setHeight(scheduleButton.getHeight() + 2 * padding);
+                        bottomSpacer.setFooterValue(scheduleButton.getHeight() + 2 * padding);
                     }
                 });
     }
 
     private void hideScheduleButton() {
         scheduleButton.setVisibility(View.GONE);
-        bottomSpacer.setHeight(0);
+        bottomSpacer.setFooterValue(0);
     }
 
     private void openScheduling() {

@@ -143,9 +143,9 @@ public class AvsPdfListFragment extends MyChartFragment {
 
             String visitTypeText;
             if (this.appointment.getPastAdmission()) {
-                visitTypeText = this.appointment.getHospitalVisitType().getDisplayText(context);
+                visitTypeText = this.appointment.getHospitalVisitType().getText(context);
             } else {
-                visitTypeText = this.appointment.getVisitType().getDisplayText(context);
+                visitTypeText = this.appointment.getVisitType().getText(context);
             }
 
             // The tertiary color is applied only when the call reports that text was set.
@@ -199,7 +199,7 @@ public class AvsPdfListFragment extends MyChartFragment {
             CurrencyFormatter.setTextIfNotEmpty(this.dateView, dateStr);
 
             // For H2G-related features
-            if (Session.hasFeature(AuthenticateResponse.PatientFeatureFlags.H2G_ENABLED) && this.appointment.getOrgInfo().isExternal()) {
+            if (Session.hasFeature2017(AuthenticateResponse.PatientFeatureFlags.H2G_ENABLED) && this.appointment.getOrgInfo().isExternal()) {
                 List<OrganizationInfo> orgInfoList = this.appointment.getOrgInfoList();
                 if (orgInfoList != null) {
                     this.extIconView.setVisibility(View.VISIBLE);
@@ -487,7 +487,7 @@ public class AvsPdfListFragment extends MyChartFragment {
                     String medicationName = medication.toString();
                     // Only duplicates with a non-empty name get the warning row. An empty name
                     // falls through to the "no data" row.
-                    if (medication.isDuplicate() && medicationName.length() > 0) {
+                    if (medication.isPossibleDuplicate() && medicationName.length() > 0) {
                         View warning = inflater.inflate(R.layout.wp_apt_past_detail_item_warning, medsContainer, false);
                         TextView itemView = (TextView)warning.findViewById(R.id.wp_PastAppointment_Section_Item_Warning_Text);
                         itemView.setText(medicationName);
@@ -514,7 +514,7 @@ public class AvsPdfListFragment extends MyChartFragment {
             }
 
             med = (Medication)medicationIterator.next();
-        } while(!med.isDuplicate());
+        } while(!med.isPossibleDuplicate());
 
         return true;
     }

@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.Editable;
 import android.text.InputFilter;
+import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,8 +37,9 @@ import epic.mychart.android.library.customviews.CustomButton;
 import epic.mychart.android.library.dialogs.DialogHelper;
 import epic.mychart.android.library.general.AuditEntry;
 import epic.mychart.android.library.general.AuthenticateResponse;
-import epic.mychart.android.library.general.PatientAccessFormatter;
+import epic.mychart.android.library.general.PatientNames;
 import epic.mychart.android.library.geofence.GeofenceManager;
+import epic.mychart.android.library.idletimer.IdleTimerManager;
 import epic.mychart.android.library.messages.ToastLengthFilter;
 import epic.mychart.android.library.sharedmodel.OrganizationGroup;
 import epic.mychart.android.library.springboard.SpringboardFeature;
@@ -56,7 +59,7 @@ import java.util.List;
 /**
  * Activity for cancelling or sending an appointment cancel request
  */
-public class CancelAppointmentActivity extends TitledMyChartActivity {
+public class CancelAppointmentActivity extends TitledMyChartActivity implements TextWatcher {
     private boolean isLoaded;
     private boolean isDirectCancel;
     private boolean hasLinkedData;
@@ -66,7 +69,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
     private View contentView;
 
     /**
-     * -1 means no reason has been chosen. restoreState overwrites it, and onLoadSucceeded passes
+     * -1 means no reason has been chosen. restoreState overwrites it, and displayData passes
      * it to the picker.
      */
     private int selectedReasonIndex = -1;
@@ -74,7 +77,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
     private LinkedAppointments linkedAppointments;
 
     @Override
-    protected int applyTheme() {
+    protected int getLayoutId() {
         return R.layout.wp_apt_cancel_appointment;
     }
 
@@ -131,13 +134,13 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
         // continues.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             //Record that the user backed out without cancelling
-            CurrencyFormatter.sendAudit(new AuditEntry(AuditEntry.AuditType.AppointmentDirCancel, AuditEntry.AuditAction.Put, "did not cancel"));
+            CurrencyFormatter.recordAudit(new AuditEntry(AuditEntry.AuditType.AppointmentDirCancel, AuditEntry.AuditAction.Put, "did not cancel"));
         }
         return super.onKeyDown(keyCode, event);
     }
 
     @Override
-    public void onLoadFailed() {
+    public void loadData() {
         // The id list is rebuilt from scratch on every call, so repeated calls never leave
         // duplicate entries.
         cancelledAppointmentIds.clear();
@@ -172,18 +175,18 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
 
     @Override
     protected void restoreState(Bundle savedInstance) {
-        // The restored flag feeds hasData, and the saved index is reapplied in onLoadSucceeded.
+        // The restored flag feeds isDataLoaded, and the saved index is reapplied in displayData.
         selectedReasonIndex = savedInstance.getInt("PARCEL_SELECTEDREASON");
         restored = true;
     }
 
     @Override
-    protected Object getData() {
+    protected Object getRetainedData() {
         return linkedAppointments;
     }
 
     @Override
-    protected boolean handleData(Object data) {
+    protected boolean restoreRetainedData(Object data) {
         // Null data leaves earlier linked data in place. The return value says whether linked data
         // is held now.
         if (data != null) {
@@ -194,7 +197,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected void onFirstLoad() {
+    protected void setupViews() {
         // setupFooterBackground writes into messageField and cancelButton. It must therefore run
         // after all the view lookups below.
         findViewById(R.id.wp_cancel_root).setBackgroundColor(Session.getServerSenaryColor());
@@ -222,7 +225,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected void onLoadSucceeded() {
+    protected void displayData() {
         // Reasons come from linkedAppointments, and only the direct cancel flow loads that object.
         if (isDirectCancel) {
             populateReasons();
@@ -235,12 +238,12 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected boolean isLoading() {
+    protected boolean isLoadingData() {
         return isLoaded;
     }
 
     @Override
-    protected boolean hasData() {
+    protected boolean isDataLoaded() {
         // For direct cancels, data counts as present once linked appointments were fetched, or
         // when a restore came with linked data. Requests need only a restore.
         return (isDirectCancel && ((hasLinkedData && restored) || hasLinkedAppointments))
@@ -279,7 +282,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
         } catch (Exception e) {
             ServiceResult result = new ServiceResult();
             result.setError(e);
-            handleResult2(result, false);
+            handleResult(result, false);
         }
         return "";
     }
@@ -288,7 +291,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
     private void setupFooterBackground() {
         setTitle(SpringboardFeature.APPOINTMENTS_LIST.getName(this));
         TextView titleTextView = (TextView) findViewById(R.id.CancelAppt_ApptTitle);
-        titleTextView.setText(appointment.getVisitType().getDisplayName(this));
+        titleTextView.setText(appointment.getVisitType().getText(this));
         titleTextView.setTextColor(Session.getServerAccentColor());
 
         TextView provider = (TextView) findViewById(R.id.CancelAppt_ProviderName);
@@ -417,7 +420,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
         if (fetchedAppointments != null) {
             allLinked.addAll(fetchedAppointments.getObjects());
         }
-        // Cleared so this list replaces anything onLoadFailed put there.
+        // Cleared so this list replaces anything loadData put there.
         cancelledAppointmentIds.clear();
         final ArrayList<Appointment> displayedLinked = new ArrayList<>();
         if (appointment.hasComponentAppointments()) {
@@ -486,7 +489,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
         itemSubTitle.setVisibility(View.VISIBLE);
         date.setVisibility(View.VISIBLE);
 
-        itemTitle.setText(linkedAppointment.getVisitType().getDisplayName(getApplicationContext()));
+        itemTitle.setText(linkedAppointment.getVisitType().getText(getApplicationContext()));
         if (linkedAppointment.getPrimaryProvider() != null) {
             itemSubTitle.setText(linkedAppointment.getPrimaryProvider().getName());
         }
@@ -566,6 +569,22 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
         return linkedAppointmentsContainer.getMeasuredHeight();
     }
 
+    @Override
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+    }
+
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+    }
+
+    /**
+     * Typing a comment counts as user activity for the idle timeout.
+     */
+    @Override
+    public void afterTextChanged(Editable editable) {
+        IdleTimerManager.restartTimer();
+    }
+
     /**
      * Sets the pseudo-enabled state of the Cancel button
      */
@@ -604,7 +623,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
                 int reasonIndex = reasonSpinner.getSelectedIndex();
                 // -1 means nothing has been picked.
                 if (linkedAppointments.getCancelReasonRequired() && reasonIndex == -1) {
-                    showMessage(R.string.wp_cancelappt_reasonrequiredmsg);
+                    showWarning(R.string.wp_cancelappt_reasonrequiredmsg);
                     return;
                 }
             }
@@ -623,15 +642,15 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
                 @Override
                 public void onSuccess(LinkedAppointments response) {
                     linkedAppointments = response;
-                    // This flag lets hasData and validateAndCancel treat the direct flow as
+                    // This flag lets isDataLoaded and validateAndCancel treat the direct flow as
                     // loaded.
                     hasLinkedAppointments = true;
-                    onLoadSucceeded();
+                    displayData();
                 }
 
                 @Override
                 public void onFailure(ServiceResult result) {
-                    handleResult2(result, true);
+                    handleResult(result, true);
                 }
             });
             linkedAppointmentsTask.getObject("linkedAppointments", new String[]{appointmentDate}, LinkedAppointments.class, "LinkedAppointments");
@@ -644,25 +663,25 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
             public void onSuccess(OrganizationGroup response) {
                 // The 2018 service wraps the payload in an OrganizationGroup, so
                 // LinkedAppointments is parsed out of its XML.
-                linkedAppointments = XmlUtils.parseObject(response.getXml(), "LinkedAppointments", LinkedAppointments.class);
+                linkedAppointments = XmlUtils.parseObject(response.getName(), "LinkedAppointments", LinkedAppointments.class);
                 hasLinkedAppointments = true;
-                onLoadSucceeded();
+                displayData();
             }
 
             @Override
             public void onFailure(ServiceResult result) {
-                handleResult2(result, true);
+                handleResult(result, true);
             }
         });
         linkedTask.setService(ServiceTask.ServiceVersion.MyChart_2018_Service);
         try {
-            String body = LinkedAppointments.buildRequest(appointmentDate, appointment.getOrgInfo());
+            String body = LinkedAppointments.buildGetLinkedAppointmentsRequest(appointmentDate, appointment.getOrgInfo());
             linkedTask.setResultClass(OrganizationGroup.class);
             linkedTask.post("linkedAppointments", body, Session.getLocalUserIndex());
         } catch (IOException e) {
             ServiceResult result = new ServiceResult();
             result.setError(e);
-            handleResult2(result, false);
+            handleResult(result, false);
         }
     }
 
@@ -693,7 +712,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
         } else if (Session.isCurrentProxy() && !Session.isFinlandEnv()) {
             String section1 = getString(R.string.wp_compose_messagesentbyproxy,
                     Session.getUser().getName(),
-                    PatientAccessFormatter.getName(Session.getCurrentPatientAccess()));
+                    PatientNames.getDisplayName(Session.getCurrentPatientAccess()));
 
             comment = section1 + "\n\n" + comment;
         }
@@ -705,7 +724,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
 
             @Override
             public void onFailure(ServiceResult result) {
-                handleResult2(result, false);
+                handleResult(result, false);
             }
         });
 
@@ -755,11 +774,11 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
                             new DialogHelper.YesNoListener() {
                                 @Override
                                 public void onPositiveClick(DialogInterface dialogInterface, int i) {
-                                    CurrencyFormatter.callPhoneNumber(CancelAppointmentActivity.this, telephone);
+                                    CurrencyFormatter.dialPhone(CancelAppointmentActivity.this, telephone);
                                 }
 
                                 @Override
-                                public void onDismiss3(DialogInterface dialogInterface) {
+                                public void onDismiss(DialogInterface dialogInterface) {
                                     // Any dismissal closes the activity, whether or not the user
                                     // called. That is why the negative click does nothing itself.
                                     CancelAppointmentActivity.this.finish();
@@ -771,14 +790,14 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
                             });
                 } else {
                     int failureMsg = appointment.isUpcomingED() ? R.string.wp_cancelvisit_attempt_failure_message : R.string.wp_cancelappt_attempt_failure_message;
-                    showMessageWithArgs(failureMsg, R.string.wp_cancelappt_attempt_failure_title, true);
+                    notifyChanged(R.string.wp_cancelappt_attempt_failure_title, failureMsg, true);
                 }
             }
         } else {//Handle general failures
             // A null response is treated as a general failure and audited, unlike a false success
             // flag.
             int message = appointment.isUpcomingED() ? R.string.wp_visit_cancel_fail_generic : R.string.wp_cancelappt_failure;
-            CurrencyFormatter.sendAudit(new AuditEntry(AuditEntry.AuditType.AppointmentCancel, AuditEntry.AuditAction.Put, "failed to cancel appointment"));
+            CurrencyFormatter.recordAudit(new AuditEntry(AuditEntry.AuditType.AppointmentCancel, AuditEntry.AuditAction.Put, "failed to cancel appointment"));
             showWarning(message);
         }
     }

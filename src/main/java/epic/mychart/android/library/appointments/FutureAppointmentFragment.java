@@ -128,7 +128,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements
         }
 
         FutureAppointmentFragment fragment = newInstance();
-        Intent intent = ComponentActivity.createIntent(context, fragment);
+        Intent intent = ComponentActivity.makeIntent(context, fragment);
         intent.putExtra("CSN", visitCsn);
         intent.putExtra("is_encrypted", isEncrypted);
         intent.putExtra("extras_organization_info", orgInfo);
@@ -143,7 +143,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements
         }
 
         FutureAppointmentFragment fragment = newInstance();
-        return ComponentActivity.createIntent(context, fragment);
+        return ComponentActivity.makeIntent(context, fragment);
     }
 
     /**
@@ -464,13 +464,13 @@ public class FutureAppointmentFragment extends MyChartFragment implements
         String errorKey = extras.getString("vidyo_result_error_key");
 
         if (errorKey != null && getContext() != null) {
-            AppointmentDialogs.showVideoVisitErrorAlert(getContext(), errorKey);
+            AppointmentDialogs.showVideoErrorAlert(getContext(), errorKey);
         }
     }
 
     private void handleSchedulingResult(int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK && getContext() != null) {
-            AppointmentDialogs.showRescheduleInstructions(getContext());
+            AppointmentDialogs.showRescheduledAlert(getContext());
             broadcastRefresh();
 
             // The reschedule result may carry a new csn, which is then loaded in place of the old
@@ -554,9 +554,9 @@ public class FutureAppointmentFragment extends MyChartFragment implements
 
     private void bindListEvents(AppointmentDetailViewModel viewModel) {
         // Keep the section views in sync with the sections of the view model.
-        viewModel.sections.items.bind(this, new IPEListEventListener<FutureAppointmentFragment, AppointmentDetailViewModel.SectionManager.SectionEntry>() {
+        viewModel.sections.items.subscribe(this, new IPEListEventListener<FutureAppointmentFragment, AppointmentDetailViewModel.SectionManager.SectionEntry>() {
             @Override
-            public void onListChanged(FutureAppointmentFragment sender, List<AppointmentDetailViewModel.SectionManager.SectionEntry> oldItems, List<AppointmentDetailViewModel.SectionManager.SectionEntry> newItems) {
+            public void onChange(FutureAppointmentFragment sender, List<AppointmentDetailViewModel.SectionManager.SectionEntry> oldItems, List<AppointmentDetailViewModel.SectionManager.SectionEntry> newItems) {
                 sender.sectionsLayout.removeAllViews();
                 // Pins the scroll position while all views are torn down and re-added, so the page
                 // does not jump as its height collapses and grows.
@@ -591,7 +591,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements
             }
 
             @Override
-            public void onItemsInserted(FutureAppointmentFragment sender, List<AppointmentDetailViewModel.SectionManager.SectionEntry> oldItems, List<AppointmentDetailViewModel.SectionManager.SectionEntry> newItems, PEIndexRange indices) {
+            public void onInsert(FutureAppointmentFragment sender, List<AppointmentDetailViewModel.SectionManager.SectionEntry> oldItems, List<AppointmentDetailViewModel.SectionManager.SectionEntry> newItems, PEIndexRange indices) {
                 sender.scrollPreserver.preserveScroll(100);
 
                 // Include sections at the indicated indices
@@ -621,7 +621,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements
             }
 
             @Override
-            public void onItemsRemoved(FutureAppointmentFragment sender, List<AppointmentDetailViewModel.SectionManager.SectionEntry> oldItems, List<AppointmentDetailViewModel.SectionManager.SectionEntry> newItems, PEIndexRange indices) {
+            public void onDelete(FutureAppointmentFragment sender, List<AppointmentDetailViewModel.SectionManager.SectionEntry> oldItems, List<AppointmentDetailViewModel.SectionManager.SectionEntry> newItems, PEIndexRange indices) {
                 // Remove sections at the indicated indices, going in reverse order.
                 for (int i = indices.getEnd() - 1; i >= indices.getStart(); i--) {
                     sectionsLayout.removeViewAt(i);
@@ -629,7 +629,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements
             }
 
             @Override
-            public void onItemsReplaced(FutureAppointmentFragment sender, List<AppointmentDetailViewModel.SectionManager.SectionEntry> oldItems, List<AppointmentDetailViewModel.SectionManager.SectionEntry> newItems, PEIndexRange oldIndices, PEIndexRange newIndices) {
+            public void onReplace(FutureAppointmentFragment sender, List<AppointmentDetailViewModel.SectionManager.SectionEntry> oldItems, List<AppointmentDetailViewModel.SectionManager.SectionEntry> newItems, PEIndexRange oldIndices, PEIndexRange newIndices) {
                 // Remove sections at the prev. indicated indices, going in reverse order.
                 for (int i = oldIndices.getEnd() - 1; i >= oldIndices.getStart(); i--) {
                     sectionsLayout.removeViewAt(i);
@@ -663,7 +663,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements
         });
 
         // Show or hide the external actions unavailable banner.
-        viewModel.bannerMessage.bind(this, new IPEChangeEventListener<FutureAppointmentFragment, TextProvider>() {
+        viewModel.bannerMessage.subscribe(this, new IPEChangeEventListener<FutureAppointmentFragment, TextProvider>() {
             @Override
             public void onChange(FutureAppointmentFragment sender, TextProvider oldValue, TextProvider newValue) {
                 // The banner is hidden for a null provider and also for empty text.
@@ -680,7 +680,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements
 
     private void bindDialogEvents(AppointmentDetailViewModel viewModel) {
         // Display or hide the loading dialog.
-        viewModel.loadingState.bind(this, new IPEChangeEventListener<FutureAppointmentFragment, Boolean>() {
+        viewModel.loadingState.subscribe(this, new IPEChangeEventListener<FutureAppointmentFragment, Boolean>() {
             @Override
             public void onChange(FutureAppointmentFragment sender, Boolean oldValue, Boolean newValue) {
                 // Null or false hides the dialog, as does a missing context.
@@ -694,7 +694,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements
         });
 
         // Show alerts based on error responses from the server.
-        viewModel.errorEvent.bind(this, new IPEEventInfoListener<FutureAppointmentFragment, ServiceResult>() {
+        viewModel.errorEvent.subscribe(this, new IPEEventInfoListener<FutureAppointmentFragment, ServiceResult>() {
             @Override
             public void onEvent(FutureAppointmentFragment sender, ServiceResult error) {
                 sender.onWebServiceTaskFailed(error, true);
@@ -702,7 +702,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements
         });
 
         // Finish the fragment when the appointment could not be loaded.
-        viewModel.loadFailedEvent.bind(this, new IPEEventListener<FutureAppointmentFragment>() {
+        viewModel.loadFailedEvent.subscribe(this, new IPEEventListener<FutureAppointmentFragment>() {
             @Override
             public void onEvent(FutureAppointmentFragment sender) {
                 sender.finishFragment();
@@ -710,7 +710,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements
         });
 
         // Show an alert that the appointment details are not available.
-        viewModel.organizationEvent.bind(this, new IPEEventInfoListener<FutureAppointmentFragment, OrganizationInfo>() {
+        viewModel.organizationEvent.subscribe(this, new IPEEventInfoListener<FutureAppointmentFragment, OrganizationInfo>() {
             @Override
             public void onEvent(FutureAppointmentFragment sender, OrganizationInfo orgInfo) {
                 FutureAppointmentFragment.this.showDetailsUnavailableAlert(orgInfo, true);
@@ -720,7 +720,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements
 
     private void bindNavigationEvents(AppointmentDetailViewModel viewModel) {
         // Show alert related to scheduling failure.
-        viewModel.errorInfoEvent.bind(this, new IPEEventInfoListener<FutureAppointmentFragment, ServiceResult>() {
+        viewModel.errorInfoEvent.subscribe(this, new IPEEventInfoListener<FutureAppointmentFragment, ServiceResult>() {
             @Override
             public void onEvent(FutureAppointmentFragment sender, ServiceResult error) {
                 if (sender.getContext() != null) {
@@ -730,18 +730,18 @@ public class FutureAppointmentFragment extends MyChartFragment implements
         });
 
         // Show the result of responding to an offer and refresh the appointment list.
-        viewModel.offerResponseEvent.bind(this, new IPEEventInfoListener<FutureAppointmentFragment, AppointmentsViewModel.OfferResponseEvent>() {
+        viewModel.offerResponseEvent.subscribe(this, new IPEEventInfoListener<FutureAppointmentFragment, AppointmentsViewModel.OfferResponseEvent>() {
             @Override
             public void onEvent(FutureAppointmentFragment sender, AppointmentsViewModel.OfferResponseEvent event) {
                 if (sender.getContext() != null && event != null) {
-                    AppointmentDialogs.showRespondToOfferResultAlert(sender.getContext(), event.response, event.accepted);
+                    AppointmentDialogs.showRespondToOfferResult(sender.getContext(), event.response, event.accepted);
                     sender.broadcastRefresh();
                 }
             }
         });
 
         // Show confirm dialog before sending waitlist update request
-        viewModel.refreshEvent.bind(this, new IPEEventListener<FutureAppointmentFragment>() {
+        viewModel.refreshEvent.subscribe(this, new IPEEventListener<FutureAppointmentFragment>() {
             @Override
             public void onEvent(final FutureAppointmentFragment sender) {
                 final Context context = sender.getContext();
@@ -761,26 +761,26 @@ public class FutureAppointmentFragment extends MyChartFragment implements
         });
 
         // Show alerts associated with waitlist interactions
-        viewModel.actionErrorEvent.bind(this, new IPEEventInfoListener<FutureAppointmentFragment, ServiceResult>() {
+        viewModel.actionErrorEvent.subscribe(this, new IPEEventInfoListener<FutureAppointmentFragment, ServiceResult>() {
             @Override
             public void onEvent(FutureAppointmentFragment viewer, ServiceResult error) {
                 if (viewer.getContext() != null) {
-                    AppointmentDisplayUtil.getWaitListAddErrorDialog(viewer.getContext()).show(viewer.getContext());
+                    AppointmentDisplayUtil.getWaitListAddErrorDialog(viewer.getContext()).open(viewer.getContext());
                 }
             }
         });
 
-        viewModel.secondaryErrorEvent.bind(this, new IPEEventInfoListener<FutureAppointmentFragment, ServiceResult>() {
+        viewModel.secondaryErrorEvent.subscribe(this, new IPEEventInfoListener<FutureAppointmentFragment, ServiceResult>() {
             @Override
             public void onEvent(FutureAppointmentFragment viewer, ServiceResult error) {
                 if (viewer.getContext() != null) {
-                    AppointmentDisplayUtil.getWaitListRemoveErrorDialog(viewer.getContext()).show(viewer.getContext());
+                    AppointmentDisplayUtil.getWaitListRemoveErrorDialog(viewer.getContext()).open(viewer.getContext());
                 }
             }
         });
 
         // Show "confirm wait list action" dialog.
-        viewModel.waitListAddedEvent.bind(this, new IPEEventInfoListener<FutureAppointmentFragment, WaitListEntry>() {
+        viewModel.waitListAddedEvent.subscribe(this, new IPEEventInfoListener<FutureAppointmentFragment, WaitListEntry>() {
             @Override
             public void onEvent(final FutureAppointmentFragment viewer, final WaitListEntry entry) {
                 final Context context = viewer.getContext();
@@ -788,7 +788,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements
                     return;
                 }
 
-                AppointmentDialogs.showAcceptWaitListOfferDialog(context, entry, new WaitListActionCallback() {
+                AppointmentDialogs.showAcceptOfferDialog(context, entry, new WaitListActionCallback() {
                     @Override
                     public void onComplete() {
                         if (viewer.viewModel != null) {
@@ -799,7 +799,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements
             }
         });
 
-        viewModel.waitListRemovedEvent.bind(this, new IPEEventInfoListener<FutureAppointmentFragment, WaitListEntry>() {
+        viewModel.waitListRemovedEvent.subscribe(this, new IPEEventInfoListener<FutureAppointmentFragment, WaitListEntry>() {
             @Override
             public void onEvent(final FutureAppointmentFragment viewer, final WaitListEntry entry) {
                 final Context context = viewer.getContext();
@@ -807,7 +807,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements
                     return;
                 }
 
-                AppointmentDialogs.showDeclineWaitListOfferDialog(context, entry, new WaitListActionCallback() {
+                AppointmentDialogs.showDeclineOfferDialog(context, entry, new WaitListActionCallback() {
                     @Override
                     public void onComplete() {
                         if (viewer.viewModel != null) {
@@ -821,19 +821,19 @@ public class FutureAppointmentFragment extends MyChartFragment implements
 
     private void bindReportEvents(AppointmentDetailViewModel viewModel) {
         // Launch native mapping software for a location.
-        viewModel.locationEvent.bind(this, new IPEEventInfoListener<FutureAppointmentFragment, AppointmentDetailViewModel.LocationRequest>() {
+        viewModel.locationEvent.subscribe(this, new IPEEventInfoListener<FutureAppointmentFragment, AppointmentDetailViewModel.LocationRequest2>() {
             @Override
-            public void onEvent(FutureAppointmentFragment sender, AppointmentDetailViewModel.LocationRequest request) {
+            public void onEvent(FutureAppointmentFragment sender, AppointmentDetailViewModel.LocationRequest2 request) {
                 Activity activity = sender.getActivity();
                 if (activity instanceof MyChartActivity && request != null) {
-                    CurrencyFormatter.logEvent((MyChartActivity)activity, request.address,
+                    CurrencyFormatter.openMap((MyChartActivity)activity, request.address,
                             "for future appointment", null, Double.valueOf(request.location.latitude), Double.valueOf(request.location.longitude));
                 }
             }
         });
 
         // Launch native calendar software for an appointment.
-        viewModel.detailsEvent.bind(this, new IPEEventInfoListener<FutureAppointmentFragment, Appointment>() {
+        viewModel.detailsEvent.subscribe(this, new IPEEventInfoListener<FutureAppointmentFragment, Appointment>() {
             @Override
             public void onEvent(final FutureAppointmentFragment sender, final Appointment appointment) {
                 final Activity activity = sender.getActivity();
@@ -857,19 +857,19 @@ public class FutureAppointmentFragment extends MyChartFragment implements
             }
         });
 
-        // Launch the messages component with a specific provider selected.
-        viewModel.messageEvent.bind(this, new IPEEventInfoListener<FutureAppointmentFragment, String>() {
+        // Call the phone number chosen from the appointment's call action.
+        viewModel.messageEvent.subscribe(this, new IPEEventInfoListener<FutureAppointmentFragment, String>() {
             @Override
             public void onEvent(FutureAppointmentFragment sender, String providerName) {
                 Activity activity = sender.getActivity();
                 if (activity instanceof MyChartActivity) {
-                    CurrencyFormatter.logEvent((MyChartActivity)activity, providerName);
+                    CurrencyFormatter.dialPhone((MyChartActivity)activity, providerName);
                 }
             }
         });
 
         // Launch a modal dialog.
-        viewModel.dialogEvent.bind(this, new IPEEventInfoListener<FutureAppointmentFragment, AppointmentDetailViewModel.DialogInfo>() {
+        viewModel.dialogEvent.subscribe(this, new IPEEventInfoListener<FutureAppointmentFragment, AppointmentDetailViewModel.DialogInfo>() {
             @Override
             public void onEvent(FutureAppointmentFragment sender, AppointmentDetailViewModel.DialogInfo dialog) {
                 if (sender.getContext() != null && dialog != null) {
@@ -881,15 +881,15 @@ public class FutureAppointmentFragment extends MyChartFragment implements
 
     private void bindSchedulingEvents(AppointmentDetailViewModel viewModel) {
         // Show alerts for how the user may begin scheduling.
-        viewModel.reloadEvent.bind(this, new IPEEventListener<FutureAppointmentFragment>() {
+        viewModel.reloadEvent.subscribe(this, new IPEEventListener<FutureAppointmentFragment>() {
             @Override
             public void onEvent(final FutureAppointmentFragment sender) {
                 if (sender.getContext() != null) {
-                    AppointmentDialogs.showScheduleChoiceDialog(sender.getContext(), new AppointmentDialogs.ScheduleChoiceListener() {
+                    AppointmentDialogs.showAlertForType(sender.getContext(), new AppointmentDialogs.ScheduleChoiceListener() {
                         @Override
                         public void onChoiceSelected(AppointmentService.ModifyAction action) {
                             if (sender.viewModel != null) {
-                                sender.viewModel.handleModifyAction(action);
+                                sender.viewModel.onModifyAction(action);
                             }
                         }
                     });
@@ -898,7 +898,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements
         });
 
         // Show web based rescheduling activity
-        viewModel.rescheduleEvent.bind(this, new IPEEventInfoListener<FutureAppointmentFragment, Appointment>() {
+        viewModel.rescheduleEvent.subscribe(this, new IPEEventInfoListener<FutureAppointmentFragment, Appointment>() {
             @Override
             public void onEvent(FutureAppointmentFragment sender, Appointment aptToReschedule) {
                 if (sender.getContext() != null && aptToReschedule != null && !StringUtils.isNullOrEmpty(aptToReschedule.getCsn())) {
@@ -909,31 +909,31 @@ public class FutureAppointmentFragment extends MyChartFragment implements
         });
 
         // Launch the cancel appointment activity.
-        viewModel.directScheduleEvent.bind(this, new IPEEventInfoListener<FutureAppointmentFragment, Appointment>() {
+        viewModel.directScheduleEvent.subscribe(this, new IPEEventInfoListener<FutureAppointmentFragment, Appointment>() {
             @Override
             public void onEvent(FutureAppointmentFragment sender, Appointment aptToCancel) {
                 Context context = sender.getContext();
                 if (context != null && aptToCancel != null) {
-                    Intent intent = CancelAppointmentActivity.createIntent(context, aptToCancel, true);
+                    Intent intent = CancelAppointmentActivity.newIntent(context, aptToCancel, true);
                     sender.startActivityForResult(intent, 2);
                 }
             }
         });
 
         // Launch the cancel appointment activity.
-        viewModel.requestEvent.bind(this, new IPEEventInfoListener<FutureAppointmentFragment, Appointment>() {
+        viewModel.requestEvent.subscribe(this, new IPEEventInfoListener<FutureAppointmentFragment, Appointment>() {
             @Override
             public void onEvent(FutureAppointmentFragment sender, Appointment aptToCancel) {
                 Context context = sender.getContext();
                 if (context != null && aptToCancel != null) {
-                    Intent intent = CancelAppointmentActivity.createIntent(context, aptToCancel, false);
+                    Intent intent = CancelAppointmentActivity.newIntent(context, aptToCancel, false);
                     sender.startActivityForResult(intent, 2);
                 }
             }
         });
 
         // Show the call-to-cancel dialog.
-        viewModel.callEvent.bind(this, new IPEEventInfoListener<FutureAppointmentFragment, Appointment>() {
+        viewModel.callEvent.subscribe(this, new IPEEventInfoListener<FutureAppointmentFragment, Appointment>() {
             @Override
             public void onEvent(FutureAppointmentFragment sender, Appointment aptToCancel) {
                 Context context = sender.getContext();
@@ -944,7 +944,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements
         });
 
         // Show the none-action error.
-        viewModel.noneActionEvent.bind(this, new IPEEventInfoListener<FutureAppointmentFragment, Appointment>() {
+        viewModel.noneActionEvent.subscribe(this, new IPEEventInfoListener<FutureAppointmentFragment, Appointment>() {
             @Override
             public void onEvent(FutureAppointmentFragment sender, Appointment aptToCancel) {
                 Context context = sender.getContext();
@@ -955,7 +955,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements
         });
 
         // Report a user initiated arrival for the appointment.
-        viewModel.navigateEvent.bind(this, (sender, appointment) -> startSelfArrival(sender, appointment));
+        viewModel.navigateEvent.subscribe(this, (sender, appointment) -> startSelfArrival(sender, appointment));
     }
 
     private void startSelfArrival(FutureAppointmentFragment sender, Appointment appointment) {
@@ -966,24 +966,24 @@ public class FutureAppointmentFragment extends MyChartFragment implements
                 // APPOINTMENT_ARRIVAL_CHECK_IN_COMPLETE arrives through refreshReceiver.
                 viewModel.loadingState.setValue(true);
             }
-            GeofenceManager.reportArrival(context, appointment.getCsn(), Session.getLocalUserIndex(),
-                    GeofenceManager.ArrivalSource.USER_INITIATED_SELF_ARRIVAL);
+            GeofenceManager.checkInAppointment(context, appointment.getCsn(), Session.getLocalUserIndex(),
+                    GeofenceManager.SelfArrivalType.USER_INITIATED_SELF_ARRIVAL);
         }
     }
 
     private void bindActionEvents(AppointmentDetailViewModel viewModel) {
         // Show the confirming error dialog.
-        viewModel.errorAlertEvent.bind(this, new IPEEventInfoListener<FutureAppointmentFragment, ServiceResult>() {
+        viewModel.errorAlertEvent.subscribe(this, new IPEEventInfoListener<FutureAppointmentFragment, ServiceResult>() {
             @Override
             public void onEvent(FutureAppointmentFragment sender, ServiceResult error) {
                 if (sender.getContext() != null) {
-                    AppointmentDisplayUtil.getConfirmingErrorDialog(sender.getContext()).show(sender.getContext());
+                    AppointmentDisplayUtil.getConfirmingErrorDialog(sender.getContext()).open(sender.getContext());
                 }
             }
         });
 
         // Handle a selected payment action.
-        viewModel.walkthroughEvent.bind(this, new IPEEventInfoListener<FutureAppointmentFragment, AppointmentDetailViewModel.AppointmentActionInfo>() {
+        viewModel.walkthroughEvent.subscribe(this, new IPEEventInfoListener<FutureAppointmentFragment, AppointmentDetailViewModel.AppointmentActionInfo>() {
             @Override
             public void onEvent(FutureAppointmentFragment sender, AppointmentDetailViewModel.AppointmentActionInfo actionInfo) {
                 if (actionInfo != null) {
@@ -993,7 +993,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements
         });
 
         // Show the copay popup.
-        viewModel.scheduleEvent.bind(this, new IPEEventInfoListener<FutureAppointmentFragment, Appointment>() {
+        viewModel.scheduleEvent.subscribe(this, new IPEEventInfoListener<FutureAppointmentFragment, Appointment>() {
             @Override
             public void onEvent(FutureAppointmentFragment sender, Appointment appointment) {
                 if (appointment != null) {
@@ -1003,7 +1003,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements
         });
 
         // Start online check-in.
-        viewModel.cancelEvent.bind(this, new IPEEventInfoListener<FutureAppointmentFragment, Appointment>() {
+        viewModel.cancelEvent.subscribe(this, new IPEEventInfoListener<FutureAppointmentFragment, Appointment>() {
             @Override
             public void onEvent(FutureAppointmentFragment sender, Appointment appointment) {
                 if (appointment != null) {
@@ -1013,7 +1013,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements
         });
 
         // Show the post check-in page.
-        viewModel.otherActionEvent.bind(this, new IPEEventInfoListener<FutureAppointmentFragment, Appointment>() {
+        viewModel.otherActionEvent.subscribe(this, new IPEEventInfoListener<FutureAppointmentFragment, Appointment>() {
             @Override
             public void onEvent(FutureAppointmentFragment sender, Appointment appointment) {
                 if (appointment != null) {
@@ -1023,7 +1023,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements
         });
 
         // Show the echeckin popup.
-        viewModel.telemedicineRequestEvent.bind(this, new IPEEventInfoListener<FutureAppointmentFragment, Appointment>() {
+        viewModel.telemedicineRequestEvent.subscribe(this, new IPEEventInfoListener<FutureAppointmentFragment, Appointment>() {
             @Override
             public void onEvent(FutureAppointmentFragment sender, Appointment appointment) {
                 if (appointment != null) {
@@ -1033,7 +1033,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements
         });
 
         // Open the messages component.
-        viewModel.feedbackEvent.bind(this, new IPEEventInfoListener<FutureAppointmentFragment, Appointment>() {
+        viewModel.feedbackEvent.subscribe(this, new IPEEventInfoListener<FutureAppointmentFragment, Appointment>() {
             @Override
             public void onEvent(FutureAppointmentFragment sender, Appointment appointment) {
                 if (appointment != null) {
@@ -1043,7 +1043,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements
         });
 
         // Open the account settings.
-        viewModel.refreshRequestedEvent.bind(this, new IPEEventListener<FutureAppointmentFragment>() {
+        viewModel.refreshRequestedEvent.subscribe(this, new IPEEventListener<FutureAppointmentFragment>() {
             @Override
             public void onEvent(FutureAppointmentFragment sender) {
                 if (sender.getContext() != null) {
@@ -1054,7 +1054,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements
         });
 
         // Show the questionnaire.
-        viewModel.organizationRequestEvent.bind(this, new IPEEventInfoListener<FutureAppointmentFragment, AppointmentDetailViewModel.OrganizationRequest>() {
+        viewModel.organizationRequestEvent.subscribe(this, new IPEEventInfoListener<FutureAppointmentFragment, AppointmentDetailViewModel.OrganizationRequest>() {
             @Override
             public void onEvent(FutureAppointmentFragment sender, AppointmentDetailViewModel.OrganizationRequest request) {
                 if (request != null && !StringUtils.isNullOrEmpty(request.text)) {
@@ -1064,7 +1064,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements
         });
 
         // Show the questionnaire popup.
-        viewModel.detailsRequestEvent.bind(this, new IPEEventInfoListener<FutureAppointmentFragment, Appointment>() {
+        viewModel.detailsRequestEvent.subscribe(this, new IPEEventInfoListener<FutureAppointmentFragment, Appointment>() {
             @Override
             public void onEvent(FutureAppointmentFragment sender, Appointment appointment) {
                 if (appointment != null) {
@@ -1074,7 +1074,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements
         });
 
         // Load the provider's video-visit guide to a dialog.
-        viewModel.closeEvent.bind(this, new IPEEventListener<FutureAppointmentFragment>() {
+        viewModel.closeEvent.subscribe(this, new IPEEventListener<FutureAppointmentFragment>() {
             @Override
             public void onEvent(FutureAppointmentFragment sender) {
                 GuideLoadingDialog dialog = GuideLoadingDialog.newInstance();
@@ -1091,7 +1091,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements
         });
 
         // Load custom links.
-        viewModel.linksEvent.bind(this, new IPEEventInfoListener<FutureAppointmentFragment, Dismissible>() {
+        viewModel.linksEvent.subscribe(this, new IPEEventInfoListener<FutureAppointmentFragment, Dismissible>() {
             @Override
             public void onEvent(FutureAppointmentFragment sender, Dismissible dismissible) {
                 sender.linkLoader.loadLinks(dismissible);
@@ -1099,7 +1099,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements
         });
 
         // Launch a custom feature.
-        viewModel.customFeatureEvent.bind(this, new IPEEventInfoListener<FutureAppointmentFragment, AppointmentDetailViewModel.FeatureInfo>() {
+        viewModel.customFeatureEvent.subscribe(this, new IPEEventInfoListener<FutureAppointmentFragment, AppointmentDetailViewModel.FeatureInfo>() {
             @Override
             public void onEvent(FutureAppointmentFragment sender, AppointmentDetailViewModel.FeatureInfo info) {
                 // The custom feature is launched only when the context is an Activity.
@@ -1118,7 +1118,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements
             }
         });
 
-        viewModel.checkInCompleteEvent.bind(this, new IPEEventInfoListener<FutureAppointmentFragment, Appointment>() {
+        viewModel.checkInCompleteEvent.subscribe(this, new IPEEventInfoListener<FutureAppointmentFragment, Appointment>() {
             @Override
             // Fired when a user completes an online checkin
             public void onEvent(FutureAppointmentFragment sender, Appointment appointment) {
@@ -1136,7 +1136,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements
 
     private void bindVideoEvents(AppointmentDetailViewModel viewModel) {
         // Show or hide the start video button.
-        viewModel.visitStateManager.getButtonVisible().bind(this, new IPEChangeEventListener<FutureAppointmentFragment, Boolean>() {
+        viewModel.visitStateManager.getVisible().subscribe(this, new IPEChangeEventListener<FutureAppointmentFragment, Boolean>() {
             @Override
             public void onChange(FutureAppointmentFragment sender, Boolean oldValue, Boolean newValue) {
                 if (newValue == null || !newValue) {
@@ -1168,7 +1168,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements
 
 
         // Start online check-in for the video visit.
-        viewModel.checkInEvent.bind(this, new IPEEventInfoListener<FutureAppointmentFragment, Appointment>() {
+        viewModel.checkInEvent.subscribe(this, new IPEEventInfoListener<FutureAppointmentFragment, Appointment>() {
             @Override
             public void onEvent(FutureAppointmentFragment sender, Appointment appointment) {
                 final Context context = sender.getContext();
@@ -1197,7 +1197,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements
         }
         // The message differs depending on whether the patient is a proxy, or viewing their
         // own details, and depending on whether we know what organization the appointment is with.
-        if (Session.getUser().isProxy() && Session.getLocalUserIndex() == 0) {
+        if (Session.getUser().isProxyUser() && Session.getLocalUserIndex() == 0) {
             if (orgInfo != null && !StringUtils.isNullOrEmpty(orgInfo.getOrganizationName())) {
                 displayOkAlertForFragment(context.getString(R.string.wp_alert_message_appt_details_not_available_org, orgInfo.getOrganizationName()),
                         context.getString(R.string.wp_alert_title_details_not_available),
@@ -1318,7 +1318,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements
         PdfFragment pdfReader = PdfFragment.newInstanceFromBytes(getContext(),
                 response.getData(), null, true);
 
-        Intent intent = ComponentActivity.createIntent(getContext(), pdfReader);
+        Intent intent = ComponentActivity.makeIntent(getContext(), pdfReader);
         startActivity(intent);
     }
 
@@ -1360,7 +1360,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements
     }
 
     @Override
-    public void onRowSelected(final Appointment appointment, CopaySelectionItemViewModel.PaymentMethod paymentMethod) {
+    public void onRowSelected(final Appointment appointment, CopaySelectionItemViewModel.PaymentMode paymentMethod) {
         Context context = getContext();
         if (context == null) {
             return;
@@ -1375,7 +1375,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements
                 startBillPayment(appointment);
                 break;
             case CONFIRM_NATIVE:
-                AppointmentDialogs.showConfirmNativePaymentDialog(context, new WaitListActionCallback() {
+                AppointmentDialogs.showCopayDialog(context, new WaitListActionCallback() {
                     @Override
                     public void onComplete() {
                         startBillPayment(appointment);
@@ -1391,7 +1391,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements
     public void onQuestionnaireSelected(String csn, OrganizationInfo orgInfo) {
         Context context = getContext();
         if (context != null && !StringUtils.isNullOrEmpty(csn)) {
-            Intent intent = WebAppointmentQuestionnairesActivity.createIntent(context, csn, orgInfo);
+            Intent intent = WebAppointmentQuestionnairesActivity.newIntent(context, csn, orgInfo);
             if (intent != null) {
                 startActivityForResult(intent, 15);
             } else {
@@ -1435,8 +1435,8 @@ public class FutureAppointmentFragment extends MyChartFragment implements
         private void loadLinks(final Dismissible dismissible) {
             videoLinks = dismissible;
             // Records in the session that appointment links were requested.
-            Session.put("keep_appointmentLinksLoaded", true);
-            CustomLinkService.getCustomFeatures(new CustomLinkService.CustomFeatureCallback() {
+            Session.put2("keep_appointmentLinksLoaded", true);
+            CustomLinkService.getCustomLinks(new CustomLinkService.CustomFeatureCallback() {
                 @Override
                 public void onFeatureListLoaded(DataContainer<CustomFeature> features) {
                     if (features != null) {
@@ -1552,17 +1552,17 @@ public class FutureAppointmentFragment extends MyChartFragment implements
                 checkInOnline(context);
             } else if (reason == InitVideoResponse.CannotJoinReason.OUTSIDE_WINDOW) {
                 if (alert) {
-                    AppointmentDialogs.showOutsideWindowAlert(context);
+                    AppointmentDialogs.showVideoTestSucceededAlert(context);
                 } else {
-                    AppointmentDialogs.showOutsideWindowAlert(context,
+                    AppointmentDialogs.showVideoTooEarlyAlert(context,
                             earlyStart);
                 }
             } else if (reason == InitVideoResponse.CannotJoinReason.HAS_DENY_JOINING_VISIT_SECURITY_POINT) {
-                AppointmentDialogs.showJoinDeniedAlert(context);
+                AppointmentDialogs.showNotAllowedToJoinAlert(context);
             } else if (reason == InitVideoResponse.CannotJoinReason.RULE_PREVENTING_JOINING_VIDEO_VISIT) {
-                AppointmentDialogs.showJoinPreventedAlert(context);
+                AppointmentDialogs.showCannotJoinAlert(context);
             } else {
-                AppointmentDialogs.showSchedulingAlert(context);
+                AppointmentDialogs.showVideoInitFailedAlert(context);
             }
         }
 
@@ -1606,9 +1606,9 @@ public class FutureAppointmentFragment extends MyChartFragment implements
 
            // Missing camera or microphone hardware stops the flow before any permission is
            // requested.
-           ActivityUtil.AlertKey alert = ActivityUtil.checkVideoHardware(activity);
+           ActivityUtil.AlertKey alert = ActivityUtil.getVideoHardwareStatus(activity);
            if (alert != ActivityUtil.AlertKey.ALL_HARDWARE_PRESENT) {
-               AppointmentDialogs.showMissingHardwareAlert(activity, alert);
+               AppointmentDialogs.showVideoHardwareErrorAlert(activity, alert);
                return;
            }
 
@@ -1755,7 +1755,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements
             // through handleInitError with alert shown and no early-start duration.
             if (response.getError() != null && response.getError().getErrorCode() != null
                 && response.getError().getErrorCode() == VideoError.ErrorCode.PatientAlreadyConnected) {
-                AppointmentDialogs.showWaitListAlert(context);
+                AppointmentDialogs.showVideoAlreadyConnectedAlert(context);
 
             } else {
                 handleInitError(reason, context, true, 0);
@@ -1947,7 +1947,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements
         private void bindPrompt(AppointmentDetailViewModel viewModel) {
             // Removes earlier bindings owned by this helper, so rebinding leaves one listener.
             PEBindingManager.unbind(this);
-            viewModel.videoVisitEvent.bind(this, new IPEEventListener<NotificationPrompt>() {
+            viewModel.videoVisitEvent.subscribe(this, new IPEEventListener<NotificationPrompt>() {
                 @Override
                 public void onEvent(NotificationPrompt prompt) {
                     prompt.showNotificationPrompt();

@@ -45,9 +45,9 @@ public class WebAppointmentQuestionnairesActivity extends JavaScriptWebViewActiv
     }
 
     @Override
-    protected void initFromIntent(Intent intent) {
-        pageType = 2;
-        titleText = SpringboardFeature.QUESTIONNAIRES.getName(this);
+    protected void readIntentExtras(Intent intent) {
+        menuType = 2;
+        title = SpringboardFeature.QUESTIONNAIRES.getName(this);
         loadingContainer2 = findViewById(R.id.Loading_Container);
         orgInfo = intent.getParcelableExtra(ORG_INFO);
         String appointmentCsn = intent.getStringExtra(APPOINTMENT_CSN);
@@ -71,7 +71,7 @@ public class WebAppointmentQuestionnairesActivity extends JavaScriptWebViewActiv
 
     @Override
     protected void initWebView() {
-       setTitle(titleText);
+       setTitle(title);
     }
 
     @Override

@@ -208,7 +208,7 @@ public class WebSchedulingActivity extends JavaScriptWebViewActivity {
         if (!TextHelper.isNullOrEmpty(workflowValue)) {
             parameters.add(new Parameter("workflow", workflowValue));
         }
-        String selectedRfvValue = card.getButtonWithAction().getRfvId();
+        String selectedRfvValue = card.getButtonWithAction().getReasonForVisit();
         // A preselected reason for visit also hides the reason step.
         if (!StringUtils.isNullOrEmpty(selectedRfvValue)) {
             parameters.add(new Parameter("selRfvId", selectedRfvValue));
@@ -379,7 +379,7 @@ public class WebSchedulingActivity extends JavaScriptWebViewActivity {
 
             // Open the visits list if one was requested.
             if (!TextHelper.isNullOrEmpty(visitsListCsn)) {
-                Intent intent = AppointmentsFragment.onAttach2(this);
+                Intent intent = AppointmentsFragment.createIntent(this);
                 if (intent != null) {
                     startActivity(intent);
                 }

@@ -135,7 +135,7 @@ public class Account implements IParcelable
 
 	// Populates the object from an XML stream.
 	@Override
-	public void parse(XmlPullParser parser, String namespace) throws XmlPullParserException, IOException
+	public void parseXml(XmlPullParser parser, String namespace) throws XmlPullParserException, IOException
 	{
 		// The parser is advanced past the caller's current tag before looping, so the element this
 		// object was handed on is not read as a child.

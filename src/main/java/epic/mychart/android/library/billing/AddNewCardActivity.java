@@ -59,7 +59,7 @@ public class AddNewCardActivity extends TitledMyChartActivity
 	private ArrayList<Category> allowedCardBrands;
 
 	@Override
-	protected int getLayoutResource()
+	protected int getLayoutId()
 	{
 		return R.layout.wp_bil_new_credit_card;
 	}
@@ -69,9 +69,9 @@ public class AddNewCardActivity extends TitledMyChartActivity
 	//region Lifecycle
 
 	@Override
-	public void initialize(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.initialize(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		Bundle extras = getIntent().getExtras();
 		if (extras != null)
 		{
@@ -86,7 +86,7 @@ public class AddNewCardActivity extends TitledMyChartActivity
 	//region Abstract Methods
 
 	@Override
-	protected void postCreate(Bundle savedInstanceState)
+	protected void restoreState(Bundle savedInstanceState)
 	{
 		// Do nothing
 	}
@@ -98,37 +98,37 @@ public class AddNewCardActivity extends TitledMyChartActivity
 	}
 
 	@Override
-	protected void resume()
+	protected void loadData()
 	{
 		// Do nothing
 	}
 
 	@Override
-	protected void pause()
+	protected void displayData()
 	{
 		// Do nothing
 	}
 
 	@Override
-	protected boolean canHandleRequest(Object request)
+	protected boolean restoreRetainedData(Object request)
 	{
 		return false;
 	}
 
 	@Override
-	protected Object getRequestData()
+	protected Object getRetainedData()
 	{
 		return null;
 	}
 
 	@Override
-	protected boolean isNavigationEnabled()
+	protected boolean isDataLoaded()
 	{
 		return true;
 	}
 
 	@Override
-	protected boolean isHomeEnabled()
+	protected boolean isLoadingData()
 	{
 		return false;
 	}
@@ -139,7 +139,7 @@ public class AddNewCardActivity extends TitledMyChartActivity
 
 	//Setup all the views on screen
 	@Override
-	protected void initViews()
+	protected void setupViews()
 	{
 		intent = getIntent();
 
@@ -429,7 +429,7 @@ public class AddNewCardActivity extends TitledMyChartActivity
 		{
 			// This compares against the category id, while validateCardNumber compares against the
 			// parsed category value; the two must agree for a brand to be assigned.
-			if (cardType == category.getId())
+			if (cardType == category.getNumericId())
 			{
 				card.setBrand(category);
 				success = true;
@@ -541,7 +541,7 @@ public class AddNewCardActivity extends TitledMyChartActivity
 		// int. A non-numeric value throws here.
 		for (Category category : allowedCardBrands)
 		{
-			int allowedBrand = Integer.parseInt(category.getValue());
+			int allowedBrand = Integer.parseInt(category.getIdString());
 			if (cardBrand == allowedBrand)
 			{
 				showCardBrandIcon(allowedBrand);
@@ -608,7 +608,7 @@ public class AddNewCardActivity extends TitledMyChartActivity
 			if (!date.after(calendar.getTime()))
 			{
 				if (setErrorText)
-					showErrorMessage(R.string.wp_billing_newcardexpirederror);
+					showWarning(R.string.wp_billing_newcardexpirederror);
 				return false;
 			}
 
@@ -617,7 +617,7 @@ public class AddNewCardActivity extends TitledMyChartActivity
 		catch (ParseException e)
 		{
 			if (setErrorText)
-				showErrorMessage(R.string.wp_billing_newcardinvalidexperror);
+				showWarning(R.string.wp_billing_newcardinvalidexperror);
 			return false;
 		}
 	}

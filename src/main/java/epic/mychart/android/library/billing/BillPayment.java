@@ -53,22 +53,22 @@ public class BillPayment {
     public String buildRequest() {
         StringBuilder request = new StringBuilder();
         request.append(XmlUtils.openTagWithNamespace("BillPaymentRequest", ServiceTask.ServiceVersion.MyChart_2012_Service));
-        request.append(XmlUtils.formatElementWithAttributesOnly("BillingAccountID", getAccountId()));
+        request.append(XmlUtils.formatElement("BillingAccountID", getAccountId()));
         // The amount and workflow must be set before the request is built, or a
         // NullPointerException is thrown.
-        request.append(XmlUtils.formatElementWithAttributesOnly("Amount", getAmount().toString()));
+        request.append(XmlUtils.formatElement("Amount", getAmount().toString()));
         if(cardId != -1) {
-            request.append(XmlUtils.formatElementWithAttributesOnly("CardID", Integer.toString(getCardId())));
+            request.append(XmlUtils.formatElement("CardID", Integer.toString(getCardId())));
         }
         if(creditCard != null) {
             request.append(creditCard.toXml());
         }
-        request.append(XmlUtils.formatElementWithAttributesOnly("StoreCard", Boolean.toString(isStoreCard())));
-        request.append(XmlUtils.formatElementWithAttributesOnly("Cvv", getCvv()));
+        request.append(XmlUtils.formatElement("StoreCard", Boolean.toString(isStoreCard())));
+        request.append(XmlUtils.formatElement("Cvv", getCvv()));
         // Sends the enum position, so reordering the constants changes what is sent to the server.
-        request.append(XmlUtils.formatElementWithAttributesOnly("Workflow", Integer.toString(workflow.ordinal())));
+        request.append(XmlUtils.formatElement("Workflow", Integer.toString(workflow.ordinal())));
         if(transactionType != -1) {
-            request.append(XmlUtils.formatElementWithAttributesOnly("TransactionType", Integer.toString(getTransactionType())));
+            request.append(XmlUtils.formatElement("TransactionType", Integer.toString(getTransactionType())));
         }
         request.append(XmlUtils.formatCloseTag("BillPaymentRequest"));
         return request.toString();

@@ -109,9 +109,9 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
     //region View Lifecycle
 
     @Override
-    public void onActivityCreate(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onActivityCreate(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
@@ -130,7 +130,7 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
                 case RX_REFILL:
                     refillMedications = extras.getStringArrayList("RefillMedicationInformation");
                     // Only the RX_REFILL path gets the card state from the caller. For the other
-                    // types creditCardsAndSettings stays null here, and loadCardsAndSettings then
+                    // types creditCardsAndSettings stays null here, and loadData then
                     // fetches it from the server.
                     refillAmount = (BigDecimal) extras.getSerializable("RefillPaymentInformation");
                     pharmacy = extras.getParcelable("SelectedPharmacy");
@@ -146,7 +146,7 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
     }
 
     @Override
-    protected void findViews()
+    protected void setupViews()
     {
         loadingView = getLayoutInflater().
                 inflate(R.layout.wp_loading_dialog, findViewById(R.id.wp_billpayment_rootparent))
@@ -222,7 +222,7 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
     }
 
     @Override
-    protected boolean isViewReady()
+    protected boolean isLoadingData()
     {
         return viewReady;
     }
@@ -234,13 +234,13 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
     }
 
     @Override
-    protected Object getExtraState()
+    protected Object getRetainedData()
     {
         return null;
     }
 
     @Override
-    protected void saveInstanceState(Bundle outState)
+    protected void saveState(Bundle outState)
     {
         // Only card state and the other-amount flag survive recreation. The entered amount text,
         // confirmation state and typed cvv are not saved here.
@@ -251,7 +251,7 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
     }
 
     @Override
-    protected void restoreInstanceState(Bundle savedInstanceState)
+    protected void restoreState(Bundle savedInstanceState)
     {
         creditCardsAndSettings = savedInstanceState.getParcelable(".billing.BillPaymentActivity#_cardsAndSettings");
         isOtherAmount = savedInstanceState.getBoolean(".billing.BillPaymentActivity#_isOtherAmount");
@@ -294,14 +294,15 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
         intent.putExtra("AllowedSavingCard", creditCardsAndSettings.getAllowSavingCards());
         intent.putParcelableArrayListExtra("AllowedCardBrands", creditCardsAndSettings.getBrands());
         
-        // Request code 1. handleActivityResult does not check the request code, so any result that
+        // Request code 1. onActivityResult does not check the request code, so any result that
         // carries data is treated as a newly added card.
         startActivityForResult(intent, 1);
     }
     
     @Override
-    protected void handleActivityResult(int requestCode, int resultCode, Intent data)
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
+        super.onActivityResult(requestCode, resultCode, data);
         if (loadingView != null) {
             loadingView.setVisibility(View.GONE);
         }
@@ -470,13 +471,13 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
             amountSpinner.setSpinnerEventsListener(new CustomSpinner.SpinnerEventsListener()
             {
                 @Override
-                public void onSpinnerOpened()
+                public void onPopupWindowOpened()
                 {
                     amountLabel.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void onSpinnerClosed()
+                public void onPopupWindowClosed()
                 {
                     amountLabel.setVisibility(View.VISIBLE);
                 }
@@ -654,7 +655,7 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
         // Populate the copay title with the visit type and date
         titleView = copayView.findViewById(R.id.wp_billpayment_copaytitle);
         titleView.setText(getString(R.string.wp_billing_copaytitle,
-                appointment.getVisitType().getDisplayName(this),
+                appointment.getVisitType().getText(this),
                 DateUtil2.formatWithStyle(this,
                         appointment.getDateTime(),
                         DateUtil2.DateStyle.DATETIME,
@@ -704,10 +705,10 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
                 titleView.setText(getString(R.string.wp_billing_medrefillpaymenttitle,
                         String.valueOf(refillMedications.size())));
             } else {
-                Medication medication = MedicationFinder.findMedication(refillMedications.get(0), Session.getMedications());
-                titleView.setText(MedicationDisplay.getName(medication, this));
+                Medication medication = MedicationFinder.findMatching(refillMedications.get(0), Session.getMedications());
+                titleView.setText(MedicationDisplay.getDisplayName(medication, this));
 
-                String description = MedicationDisplay.getDescription(medication, this);
+                String description = MedicationDisplay.getSubtext(medication, this);
                 if (!StringUtils.isNullOrEmpty((CharSequence) description)) {
                     medicationDescriptionView.setTextColor(Session.getServerTertiaryColor());
                     // A description is shown only when there is one. Otherwise the view is removed
@@ -730,7 +731,7 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
 
 
     @Override
-    public void loadCardsAndSettings()
+    public void loadData()
     {
         // A refill launch arrives with cards already loaded, so no request is made. A recreated
         // activity also has them from the saved state.
@@ -740,12 +741,12 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
         else {
             initCardsAdapter();
             dataLoaded = true;
-            updateCardsView();
+            displayData();
         }
     }
 
     @Override
-    protected boolean isSupported(Object o)
+    protected boolean restoreRetainedData(Object o)
     {
         return false;
     }
@@ -755,7 +756,7 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
      * Either the select credit card spinner is displayed, or button to add a card if none have been saved yet
      */
     @Override
-    protected void updateCardsView()
+    protected void displayData()
     {
         loadingView.setVisibility(View.GONE);
         creditCardCard.setVisibility(View.VISIBLE);
@@ -1082,7 +1083,7 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
                 } else {
                     paymentAmount = parseEnteredAmount();
                     if (paymentAmount.compareTo(BigDecimal.ZERO) <= 0) {
-                        showErrorMessage(R.string.wp_billing_billpaymentinvalidamounterror);
+                        showWarning(R.string.wp_billing_billpaymentinvalidamounterror);
                         return;
                     }
                 }
@@ -1132,7 +1133,7 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
                                 // handled here rather than in onFailure.
                                 if (paymentResponse.getResultCode() == PaymentResponse.ResultCode.Declined) {
                                     setMakePaymentEnabled(canSubmitPayment());
-                                    showErrorMessage(R.string.wp_billing_paymentdeclined);
+                                    showWarning(R.string.wp_billing_paymentdeclined);
                                 } else {
                                     handlePaymentResponse(paymentResponse);
                                 }
@@ -1142,7 +1143,7 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
                             public void onFailure(ServiceResult errors)
                             {
                                 setMakePaymentEnabled(canSubmitPayment());
-                                handleServiceFailure(errors, true);
+                                handleServiceError(errors, true);
                             }
                         });
                 String requestXml = buildPaymentRequest();
@@ -1479,14 +1480,14 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
                 //Create the adapter with the data, and set the spinner
                 initCardsAdapter();
                 dataLoaded = true;
-                updateCardsView();
+                displayData();
             }
 
             @Override
             public void onFailure(ServiceResult errors)
             {
                 // Let the base activity handle the failure
-                handleServiceFailure(errors, true);
+                handleServiceError(errors, true);
             }
         });
 
@@ -1514,13 +1515,13 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
 
         switch (paymentContext) {
             case BILL_PAYMENT:
-                s.append(XmlUtils.formatElementWithAttributesOnly("BillingAccountID", billSummary.getAccount().getAccountId()));
+                s.append(XmlUtils.formatElement("BillingAccountID", billSummary.getAccount().getAccountId()));
                 break;
             case VISIT_PAYMENT:
-                s.append(XmlUtils.formatElementWithAttributesOnly("AppointmentDAT", appointment.getAppointmentDate()));
+                s.append(XmlUtils.formatElement("AppointmentDAT", appointment.getAppointmentDate()));
                 break;
             case RX_REFILL:
-                s.append(XmlUtils.formatElementWithAttributesOnly("PharmacyID", pharmacy.getId()));
+                s.append(XmlUtils.formatElement("PharmacyID", pharmacy.getId()));
                 break;
             default:
                 break;
@@ -1528,7 +1529,7 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
 
         // The workflow is sent as the ordinal of BillPayment.BillingWorkflow, so that enum's order
         // must match what the server expects.
-        s.append(XmlUtils.formatElementWithAttributesOnly("Workflow",Integer.toString(getBillTypeCode())));
+        s.append(XmlUtils.formatElement("Workflow",Integer.toString(getBillTypeCode())));
 
         s.append("</StoredCardsAndSettingsRequest>");
 

@@ -42,7 +42,8 @@ public class BillingActivity extends TitledMyChartActivity implements AdapterVie
 
     // Request codes: 1 = bill details, 2 = bill payment, 3 = paperless signup
     @Override
-    protected void handleActivityResult(int requestCode, int resultCode, Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Request 1 is bill details. A payment or a read statement changes server state, so the
         // list is reloaded. Otherwise only the paperless status is applied.
         if (requestCode == 1) {
@@ -111,30 +112,30 @@ public class BillingActivity extends TitledMyChartActivity implements AdapterVie
      */
     public void refreshAccounts() {
         // Shows loading and empties the adapter before the reload repopulates it through
-        // updateViews. This assumes updateViews has already created summaryAdapter.
+        // displayData. This assumes displayData has already created summaryAdapter.
         loadingContainer.setVisibility(View.VISIBLE);
 
         // reset summary adapter
         summaryAdapter.clear();
         summaryAdapter.notifyDataSetChanged();
 
-        onRefresh();
+        loadData();
     }
 
     @Override
-    public void onRefresh() {
+    public void loadData() {
         // start a refresh action
         ServiceTask<BillingAccountsSummary> task = new ServiceTask<>(this, new ServiceCallback<BillingAccountsSummary>() {
             @Override
             public void onSuccess(BillingAccountsSummary result) {
                 summary = result;
                 summaryLoaded = true;
-                updateViews();
+                displayData();
             }
 
             @Override
-            public void onError(ServiceResult error) {
-                handleError(error, true);
+            public void onFailure(ServiceResult error) {
+                handleServiceError(error, true);
             }
         });
         // The activity shows its own loadingContainer instead of the task's loading UI.
@@ -144,8 +145,8 @@ public class BillingActivity extends TitledMyChartActivity implements AdapterVie
     }
 
     @Override
-    protected Object getExtraState() {
-        // The summary is retained so isSupported can restore it without a new service call.
+    protected Object getRetainedData() {
+        // The summary is retained so restoreRetainedData can restore it without a new service call.
         return summary;
     }
 
@@ -156,7 +157,7 @@ public class BillingActivity extends TitledMyChartActivity implements AdapterVie
      * @return True if a summary has been restored.
      */
     @Override
-    protected boolean isSupported(Object data) {
+    protected boolean restoreRetainedData(Object data) {
         // A non-null retained summary marks the data as loaded, which skips the fetch.
         if (data != null) {
             summary = (BillingAccountsSummary) data;
@@ -167,7 +168,7 @@ public class BillingActivity extends TitledMyChartActivity implements AdapterVie
     }
 
     @Override
-    protected void findViews() {
+    protected void setupViews() {
 
         // Loading container, for smoother loading.
         loadingContainer = getLayoutInflater().inflate(R.layout.wp_loading_dialog, (ViewGroup) findViewById(R.id.BillingAccount_Root)).findViewById(R.id.Loading_Container);
@@ -217,7 +218,7 @@ public class BillingActivity extends TitledMyChartActivity implements AdapterVie
 
         BillSummary bill = (BillSummary) v.getTag();
 
-        if (Session.hasFeature(AuthenticateResponse.PatientFeatureFlags.EXTERNALBILLINGPAGE) && WebLoginHelper.isMobileOptimizedWebEnabled()) {
+        if (Session.hasFeature2017(AuthenticateResponse.PatientFeatureFlags.EXTERNALBILLINGPAGE) && WebLoginHelper.isMobileOptimizedWebEnabled()) {
             startActivityForResult(WebBillPaymentActivity.createBillPaymentIntent(this, bill), 2);
         } else {
             Intent billPayment = new Intent(this, epic.mychart.android.library.billing.BillPaymentActivity.class);
@@ -231,7 +232,7 @@ public class BillingActivity extends TitledMyChartActivity implements AdapterVie
      * Updates the activity views to reflect the data passed in as parameters
      */
     @Override
-    protected void updateViews() {
+    protected void displayData() {
         // Release loading container
         loadingContainer.setVisibility(View.GONE);
 
@@ -304,10 +305,10 @@ public class BillingActivity extends TitledMyChartActivity implements AdapterVie
     }
 
     /**
-     * Returns true if the view is ready to be displayed.
+     * Returns true once the list of accounts is shown.
      */
     @Override
-    protected boolean isViewReady() {
+    protected boolean isLoadingData() {
         // Stays false when the list never shows, for example when there are no bills or the
         // details screen was opened directly.
         return listShown;
@@ -341,10 +342,10 @@ public class BillingActivity extends TitledMyChartActivity implements AdapterVie
     }
 
     @Override
-    protected void saveInstanceState(Bundle outState) {
+    protected void saveState(Bundle outState) {
     }
 
     @Override
-    protected void restoreInstanceState(Bundle savedInstanceState) {
+    protected void restoreState(Bundle savedInstanceState) {
     }
 }

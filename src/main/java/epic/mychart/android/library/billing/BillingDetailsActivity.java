@@ -60,13 +60,13 @@ public class BillingDetailsActivity extends TitledMyChartActivity implements Vie
 
     //region Lifecycle
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.wp_bil_account_details;
     }
 
     @Override
-    public void handleArguments(Bundle args) {
-        super.handleArguments(args);
+    public void onCreate(Bundle args) {
+        super.onCreate(args);
 
         // Every extra is optional. With no extras, paperlessStatus stays null and the paperless
         // card is never shown.
@@ -96,18 +96,18 @@ public class BillingDetailsActivity extends TitledMyChartActivity implements Vie
     private BillingRequests.BillDetailCallback detailCallback = new BillingRequests.BillDetailCallback() {
         @Override // BillDetailCallback
         public void onSuccess(BillDetail billDetail) {
-            // The detail is stored before updateViews runs because the pay, statement and payment
+            // The detail is stored before displayData runs because the pay, statement and payment
             // cards all read this field.
             BillingDetailsActivity.this.billDetail = billDetail;
-            updateViews();
-            // Set only after the views are bound, so isDetailsLoaded reports true only once the
+            displayData();
+            // Set only after the views are bound, so isDataLoaded reports true only once the
             // detail has been displayed.
             detailsLoaded = true;
         }
 
         @Override // BillDetailCallback
         public void onError(ServiceResult result) {
-            showServiceError(result, true);
+            handleServiceError(result, true);
         }
     };
 
@@ -119,23 +119,23 @@ public class BillingDetailsActivity extends TitledMyChartActivity implements Vie
         BillingRequests.fetchBillDetails(detailCallback,
                                          forceReload,
                                          billSummary.getAccount().getAccountId(),
-                                         billSummary.hasOverrideAmount().ordinal());
+                                         billSummary.getBillingAccountType().ordinal());
     }
     
     @Override
-    protected void onRefresh() {
+    protected void loadData() {
         loadBillDetails(false);
     }
     //endregion
 
     //region Setup
     @Override
-    protected void initViews() {
+    protected void setupViews() {
         resultIntent = getIntent();
         LayoutInflater inflater = getLayoutInflater();
         View loaderContainer = findViewById(R.id.wp_billingaccountdetails_container);
         // The loading layout is inflated into the details container and stays visible until
-        // updateViews hides it.
+        // displayData hides it.
         View containerView = inflater.inflate(R.layout.wp_loading_dialog, (ViewGroup) loaderContainer);
         loadingView = containerView.findViewById(R.id.Loading_Container);
 
@@ -152,7 +152,7 @@ public class BillingDetailsActivity extends TitledMyChartActivity implements Vie
         serviceArea.setTextColor(Session.getServerTertiaryColor());
         // A result of 0 means there is no account type label, so the view is hidden instead of
         // being given an invalid resource id.
-        int accountTypeString = BillingUtil.getAccountTypeStringRes(billSummary.hasOverrideAmount());
+        int accountTypeString = BillingUtil.getAccountTypeStringRes(billSummary.getBillingAccountType());
         TextView accountType = (TextView)findViewById(R.id.wp_billingaccountdetails_accounttype);
         accountType.setTextColor(Session.getServerTertiaryColor());
         if (accountTypeString != 0) {
@@ -174,9 +174,9 @@ public class BillingDetailsActivity extends TitledMyChartActivity implements Vie
         View payCard = findViewById(R.id.wp_billingaccountdetails_paycard);
         // The pay card is shown only when the summary allows payment. The outstanding balance
         // below is shown either way.
-        if (billSummary.getOverrideAmount()) {
+        if (billSummary.getAcceptPayment()) {
             TextView balance = (TextView)payCard.findViewById(R.id.wp_billingaccountdetails_payamount);
-            balance.setText(CurrencyFormatter.formatCurrency(detail.getAmountDue()));
+            balance.setText(CurrencyFormatter.format(detail.getEffectiveAmount()));
             balance.setTextColor(BillingUtil.getAccountSummaryColor(this.getBaseContext(), detail));
             TextView balanceText = (TextView)payCard.findViewById(R.id.wp_billingaccountdetails_paytext);
             balanceText.setText(BillingUtil.getAccountSummaryText(this.getBaseContext(), detail));
@@ -192,12 +192,12 @@ public class BillingDetailsActivity extends TitledMyChartActivity implements Vie
         }
         findViewById(R.id.wp_billingaccountdetails_outstandingcard).setVisibility(View.VISIBLE);
         TextView outstandingBalance = (TextView)findViewById(R.id.wp_billingaccountdetails_outstandingamount);
-        outstandingBalance.setText(CurrencyFormatter.formatCurrency(detail.getOutstandingBalance()));
+        outstandingBalance.setText(CurrencyFormatter.format(detail.getAmount()));
     }
 
     private void bindStatementCard() {
         // Recent statements, newest first; element 0 supplies the displayed balance and date.
-        ParcelableContainer<Statement> statements = billDetail.getOverrideAmount();
+        ParcelableContainer<Statement> statements = billDetail.getStatements();
         View statementCard = findViewById(R.id.wp_billingaccountdetails_statementcard);
         TextView regularBalance = (TextView)statementCard.findViewById(R.id.wp_billingaccountdetails_statementamount);
         TextView statementText = (TextView)statementCard.findViewById(R.id.wp_billingaccountdetails_statementtext);
@@ -210,7 +210,7 @@ public class BillingDetailsActivity extends TitledMyChartActivity implements Vie
             // With no viewable statements the card stays clickable only to explain that statements
             // can be viewed on the web. Otherwise it is disabled, and the grey icon marks both
             // cases.
-            if (statements == null  || statements.getList().size() <= 0) {
+            if (statements == null  || statements.getObjects().size() <= 0) {
                 regularBalance.setText(R.string.wp_billing_accountsummarynoamount);
                 regularBalance.setTextColor(UiCompat.getColorFromContext(this, R.color.wp_general_dark_text_color));
                 if (billDetail.getUnviewableStatementsAvailable()) {
@@ -230,10 +230,10 @@ public class BillingDetailsActivity extends TitledMyChartActivity implements Vie
                 // the list was empty.
                 statementButton.setEnabled(true);
                 statementCard.setEnabled(true);
-                regularBalance.setText(CurrencyFormatter.formatCurrency(statements.getList().get(0).getBalance()));
+                regularBalance.setText(CurrencyFormatter.format(statements.getObjects().get(0).getBalance()));
                 statementButton.setOnClickListener(this);
                 statementCard.setOnClickListener(this);
-                statementText.setText(getString(R.string.wp_billing_accountlaststatementdate, DateUtil2.formatStyled(getBaseContext(), statements.getList().get(0).getStatementDate(), DateUtil2.DateStyle.DATE)));
+                statementText.setText(getString(R.string.wp_billing_accountlaststatementdate, DateUtil2.formatStyled(getBaseContext(), statements.getObjects().get(0).getDate(), DateUtil2.DateStyle.DATE)));
                 ViewUtil.setIconDrawable(this, statementButtonText, R.drawable.wp_icon_statements, iconSize, accentColor);
             }
         }
@@ -253,10 +253,10 @@ public class BillingDetailsActivity extends TitledMyChartActivity implements Vie
         // The card is hidden completely unless the session has the recent payments flag.
         if (Session.hasCurrentFlag("ACCOUNTRECENTPAYMENTS")) {
             // Recent payments; element 0 gives the amount and date of the last payment.
-            ParcelableContainer<RecentPayment> payments = billDetail.hasOverrideAmount();
+            ParcelableContainer<RecentPayment> payments = billDetail.getRecentPayments();
             pastPaymentCard.setVisibility(View.VISIBLE);
             int payHistoryIcon = LocaleUtil.isUsaLocale() ? R.drawable.wp_icon_payments : R.drawable.wp_icon_payments_world;
-            if (payments == null || payments.getList().size() <= 0) {
+            if (payments == null || payments.getObjects().size() <= 0) {
                 balance.setText(R.string.wp_billing_accountsummarynoamount);
                 balance.setTextColor(UiCompat.getColorFromContext(this, R.color.wp_general_dark_text_color));
                 balanceText.setText(R.string.wp_billing_accountdetailsnorecentpayments);
@@ -268,8 +268,8 @@ public class BillingDetailsActivity extends TitledMyChartActivity implements Vie
                 payButtonFrame.setEnabled(true);
                 pastPaymentCard.setEnabled(true);
                 balance.setVisibility(View.VISIBLE);
-                balance.setText(CurrencyFormatter.formatCurrency(payments.getList().get(0).getAmount()));
-                balanceText.setText(getString(R.string.wp_billing_accountlastrecentpayment, DateUtil2.formatStyled(getBaseContext(), payments.getList().get(0).getDate(), DateUtil2.DateStyle.DATE)));
+                balance.setText(CurrencyFormatter.format(payments.getObjects().get(0).getAmount()));
+                balanceText.setText(getString(R.string.wp_billing_accountlastrecentpayment, DateUtil2.formatStyled(getBaseContext(), payments.getObjects().get(0).getDate(), DateUtil2.DateStyle.DATE)));
                 ViewUtil.setIconDrawable(this, payButtonText, payHistoryIcon, iconSize, accentColor);
                 payButtonFrame.setOnClickListener(this);
                 pastPaymentCard.setOnClickListener(this);
@@ -334,7 +334,7 @@ public class BillingDetailsActivity extends TitledMyChartActivity implements Vie
 
     public void paperlessClick(View button) {
         Intent signupActivity = new Intent(this, PaperlessSignupActivity.class);
-        // Request code 3 routes the signup result to the paperless branch of handleActivityResult.
+        // Request code 3 routes the signup result to the paperless branch of onActivityResult.
         startActivityForResult(signupActivity, 3);
     }
 
@@ -349,7 +349,7 @@ public class BillingDetailsActivity extends TitledMyChartActivity implements Vie
             // The web payment page is used only when the patient has the feature and
             // mobile-optimized web is enabled. Both paths use request code 1, so a completed
             // payment is handled the same way.
-            if (Session.hasFeature(AuthenticateResponse.PatientFeatureFlags.EXTERNALBILLINGPAGE)
+            if (Session.hasFeature2017(AuthenticateResponse.PatientFeatureFlags.EXTERNALBILLINGPAGE)
                     && WebLoginHelper.isMobileOptimizedWebEnabled()) {
                 Intent intent = WebBillPaymentActivity.createBillPaymentIntent(this, this.billSummary);
                 startActivityForResult(intent, 1);
@@ -364,28 +364,28 @@ public class BillingDetailsActivity extends TitledMyChartActivity implements Vie
         if (viewId == R.id.wp_billingaccountdetails_pastpaymentbuttonframe
                 || viewId == R.id.wp_billingaccountdetails_pastpaymentcard) {
             // This is reached only through listeners set when the payment list was non-empty.
-            Intent recentPayments = RecentPaymentsActivity.createIntent(this, billDetail.hasOverrideAmount().getList());
+            Intent recentPayments = RecentPaymentsActivity.createIntent(this, billDetail.getRecentPayments().getObjects());
             startActivity(recentPayments);
         }
 
         // Clicked Statement Button In Statement Card
         if (viewId == R.id.wp_billingaccountdetails_statementbuttonframe
                 || viewId == R.id.wp_billingaccountdetails_statementcard) {
-            ParcelableContainer<Statement> recentStatements = billDetail.getOverrideAmount();
+            ParcelableContainer<Statement> recentStatements = billDetail.getStatements();
             // This repeats the emptiness check from bindStatementCard because the card is also
             // clickable when only web statements exist.
-            if (recentStatements != null && recentStatements.getList().size() > 0) {
+            if (recentStatements != null && recentStatements.getObjects().size() > 0) {
                 openStatement();
             }
             else if (billDetail.getUnviewableStatementsAvailable()) {
-                showAlert(R.string.wp_billing_accountdetailsunviewstatavailable);
+                showWarning(R.string.wp_billing_accountdetailsunviewstatavailable);
             }
         }
     }
 
     private void openStatement() {
         Intent intent = RecentStatementActivity.createIntent(this,
-                                                             billDetail.getOverrideAmount().getList(),
+                                                             billDetail.getStatements().getObjects(),
                                                              billDetail.getUnviewableStatementsAvailable());
         // Request code 2 returns the ids of statements that were read, which are used to mark them
         // viewed locally.
@@ -393,7 +393,7 @@ public class BillingDetailsActivity extends TitledMyChartActivity implements Vie
     }
 
     @Override
-    protected void updateViews() {
+    protected void displayData() {
         // Every bind reads the current fields, so this can run again after a reload or an activity
         // result. contentReady is set only after all cards are bound.
         loadingView.setVisibility(View.GONE);
@@ -407,14 +407,15 @@ public class BillingDetailsActivity extends TitledMyChartActivity implements Vie
     }
 
     @Override
-    protected void handleActivityResult(int requestCode, int resultCode, Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Result code 101 from either payment screen means a payment was made. The caller is told,
         // alerts are refreshed and the detail is fetched again, bypassing any cached copy.
         if (requestCode == 1 && resultCode == 101) {
             resultIntent.putExtra("AccountPaymentMade", true);
             AlertCache.getInstance().refreshAccount(this, Session.getCurrentPatientAccess());
             loadBillDetails(true);
-            updateViews();
+            displayData();
         }
         if (requestCode == 3 && data != null) {
             Bundle extras = data.getExtras();
@@ -444,8 +445,8 @@ public class BillingDetailsActivity extends TitledMyChartActivity implements Vie
                     resultIntent.putExtra("StatementRead", true);
                     AlertCache.getInstance().refreshAccount(this, Session.getCurrentPatientAccess());
                 }
-                if (billDetail != null && billDetail.getOverrideAmount() != null) {
-                    for (Statement statement : billDetail.getOverrideAmount().getList()) {
+                if (billDetail != null && billDetail.getStatements() != null) {
+                    for (Statement statement : billDetail.getStatements().getObjects()) {
                         // Statements are matched by bill number so the local copies show as viewed
                         // without fetching them again.
                         if (idSet.contains(statement.getBillNumber())) {
@@ -459,12 +460,12 @@ public class BillingDetailsActivity extends TitledMyChartActivity implements Vie
     }
 
     @Override
-    protected void onSaveState(Bundle outState) {
+    protected void saveState(Bundle outState) {
 
     }
 
     @Override
-    protected void onRestoreState(Bundle savedInstanceState) {
+    protected void restoreState(Bundle savedInstanceState) {
 
     }
 
@@ -484,22 +485,22 @@ public class BillingDetailsActivity extends TitledMyChartActivity implements Vie
 
     //region MyChartActivity Overrides
     @Override
-    protected boolean isContentReady() {
+    protected boolean isLoadingData() {
         return contentReady;
     }
 
     @Override
-    protected boolean isDetailsLoaded() {
+    protected boolean isDataLoaded() {
         return detailsLoaded;
     }
 
     @Override
-    protected boolean isSupportedObject(Object obj) {
+    protected boolean restoreRetainedData(Object obj) {
         return false;
     }
 
     @Override
-    protected Object getPresenter() {
+    protected Object getRetainedData() {
         return null;
     }
     //endregion

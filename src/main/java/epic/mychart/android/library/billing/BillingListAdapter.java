@@ -88,7 +88,7 @@ public class BillingListAdapter extends BaseViewHolderAdapter<BillSummary> {
         }
 
         viewHolder.title.setVisibility(View.VISIBLE);
-        final String titleText = CurrencyFormatter.format(billingSummary.getTotalAmount());
+        final String titleText = CurrencyFormatter.format(billingSummary.getEffectiveAmount());
         viewHolder.title.setText(titleText);
 
         final int accountSummaryColor = BillingUtil.getAccountSummaryColor(getContext(), billingSummary);
@@ -98,7 +98,7 @@ public class BillingListAdapter extends BaseViewHolderAdapter<BillSummary> {
         viewHolder.dueBy.setText(accountSummaryText);
 
         viewHolder.serviceArea.setVisibility(View.VISIBLE);
-        viewHolder.serviceArea.setText(billingSummary.getAccount().getServiceArea());
+        viewHolder.serviceArea.setText(billingSummary.getAccount().getServiceAreaName());
         // SBO accounts show no service type line; other types show their type description.
         if(billingSummary.getBillingAccountType() != BillSummary.BillingAccountType.SBO) {
             viewHolder.serviceType.setVisibility(View.VISIBLE);
@@ -124,7 +124,7 @@ public class BillingListAdapter extends BaseViewHolderAdapter<BillSummary> {
             viewHolder.outstandingLayout.setVisibility(View.GONE);
         }
 
-        if (billingSummary.canPayBill()) {
+        if (billingSummary.getAcceptPayment()) {
             // Picks the USA-style pay icon for a USA locale, otherwise the world icon.
             int drawableResource = LocaleUtil.isUsaLocale() ? R.drawable.wp_icon_pay_copay : R.drawable.wp_icon_pay_copay_world;
             Drawable payCardIconDrawable = ContextCompat.getDrawable(getContext(), drawableResource);

@@ -46,7 +46,7 @@ public class BillingRequests {
             }
 
             @Override
-            public void onError(ServiceResult serviceResult) {
+            public void onFailure(ServiceResult serviceResult) {
                 if(billDetailCallback != null){
                     billDetailCallback.onError(serviceResult);
                 }
@@ -90,7 +90,7 @@ public class BillingRequests {
             }
 
             @Override
-            public void onError(ServiceResult error) {
+            public void onFailure(ServiceResult error) {
                 paperlessSettingsCallback.onError(error);
             }
         });
@@ -127,7 +127,7 @@ public class BillingRequests {
             }
 
             @Override
-            public void onError(ServiceResult error) {
+            public void onFailure(ServiceResult error) {
                 paperlessStatusCallback.onError(error);
             }
         });
@@ -165,7 +165,7 @@ public class BillingRequests {
             }
 
             @Override
-            public void onError(ServiceResult serviceResult) {
+            public void onFailure(ServiceResult serviceResult) {
                 statementViewedCallback.onFailed();
             }
         });

@@ -24,10 +24,11 @@ import com.google.android.material.snackbar.Snackbar;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.customactivities.MyChartActivity;
-import epic.mychart.android.library.customobjects.ServiceError;
+import epic.mychart.android.library.customobjects.ServiceResult;
 import epic.mychart.android.library.customviews.PdfViewerActivity;
 import epic.mychart.android.library.fragments.MyChartFragment;
 import epic.mychart.android.library.utilities.CurrencyFormatter;
+import epic.mychart.android.library.utilities.IOUtils;
 import epic.mychart.android.library.utilities.DateUtil2;
 import epic.mychart.android.library.utilities.ServiceCallback;
 import epic.mychart.android.library.utilities.ServiceTask;
@@ -128,13 +129,13 @@ public class BillingStatementFragment extends MyChartFragment implements IOnPdfL
             // missing statement leaves them null and loadStatement then does nothing.
             m_billingStatement = args.getParcelable("epic.mychart.android.library.customactivities.WPPdfDisplayActivity#billingStatement");
             if (m_billingStatement != null) {
-                m_billingAccountId = m_billingStatement.getBillingAccountId();
-                m_accountType = m_billingStatement.getBillingAccountType();
+                m_billingAccountId = m_billingStatement.getAccountId();
+                m_accountType = m_billingStatement.getAccountType();
             }
         }
 
         if (m_billingStatement != null && getActivity() != null) {
-            String billDate = DateUtil2.formatDate(getActivity(), m_billingStatement.getStatementDate());
+            String billDate = DateUtil2.formatDate(getActivity(), m_billingStatement.getDate());
             getActivity().setTitle(billDate);
         }
 
@@ -220,7 +221,7 @@ public class BillingStatementFragment extends MyChartFragment implements IOnPdfL
         {
             // Runs on success and on failure, so the stream is always closed, even when creating
             // it threw and out is still null.
-            CurrencyFormatter.closeQuietly(out);
+            IOUtils.closeQuietly(out);
         }
     }
 
@@ -261,7 +262,7 @@ public class BillingStatementFragment extends MyChartFragment implements IOnPdfL
         }
 
         if (!pdfFragment.isAdded()) {
-            fm.beginTransaction().a(R.id.wp_pdf_viewer, pdfFragment, PDFVIEWER_FRAGMENT_TAG).c();
+            fm.beginTransaction().add(R.id.wp_pdf_viewer, pdfFragment, PDFVIEWER_FRAGMENT_TAG).commit();
         }
         else {
             // An attached viewer is pointed at the current file rather than replaced.
@@ -316,11 +317,11 @@ public class BillingStatementFragment extends MyChartFragment implements IOnPdfL
         {
             if (errorCode == PdfErrorCode.VERSION_NOT_SUPPORTED)
             {
-                Snackbar.make(view, com.brivitra.patientengagement.pdfviewer.R.string.wp_pdf_viewer_version_error, Snackbar.LENGTH_INDEFINITE).e();
+                Snackbar.make(view, com.brivitra.patientengagement.pdfviewer.R.string.wp_pdf_viewer_version_error, Snackbar.LENGTH_INDEFINITE).show();
             }
             else
             {
-                Snackbar.make(view, com.brivitra.patientengagement.pdfviewer.R.string.wp_pdf_viewer_load_error, Snackbar.LENGTH_INDEFINITE).e();
+                Snackbar.make(view, com.brivitra.patientengagement.pdfviewer.R.string.wp_pdf_viewer_load_error, Snackbar.LENGTH_INDEFINITE).show();
             }
         }
 
@@ -332,7 +333,7 @@ public class BillingStatementFragment extends MyChartFragment implements IOnPdfL
                     ContextProvider.getInstance().getOrganizationContext(),
                     getString(com.brivitra.patientengagement.core.R.string.wp_pdf_download_title),
                     getString(com.brivitra.patientengagement.core.R.string.wp_pdf_download_message,
-                            ContextProvider.getInstance().getOrganizationContext().getOrganization().getName()));
+                            ContextProvider.getInstance().getOrganizationContext().getOrganization().getDisplayName()));
             dialog.setPositiveButton(getString(com.brivitra.patientengagement.core.R.string.wp_pdf_yes_download), this::downloadPdfFile);
             dialog.setNegativeButton(getString(com.brivitra.patientengagement.core.R.string.wp_generic_cancel), (_d, _i) -> onCancelDownload(_d, _i));
             dialog.show(getFragmentManager(), null);
@@ -393,11 +394,11 @@ public class BillingStatementFragment extends MyChartFragment implements IOnPdfL
                     // The server returns the PDF bytes inside this XML response; the parse result
                     // is used without a null check.
                     BillingStatementResponse statementResponse = XmlUtils.parseObject(response, "BillingStatementResponse", BillingStatementResponse.class);
-                    savePdf(statementResponse.getPdfData());
+                    savePdf(statementResponse.getStatementBlob());
                 }
 
                 @Override
-                public void onFailure(ServiceError error)
+                public void onFailure(ServiceResult error)
                 {
                     if (getActivity() instanceof MyChartActivity)
                     {
@@ -424,8 +425,8 @@ public class BillingStatementFragment extends MyChartFragment implements IOnPdfL
         try
         {
             XmlWriter writer = new XmlWriter(ServiceTask.ServiceVersion.MyChart_2012_Service);
-            writer.startDocument();
-            writer.startTag("BillingStatementRequest");
+            writer.startUtf8Document();
+            writer.startElement("BillingStatementRequest");
 
             writer.writeElement("BillingAccountID", m_billingAccountId);
             // The server receives the enum ordinal, so reordering BillingAccountType changes what
@@ -436,7 +437,7 @@ public class BillingStatementFragment extends MyChartFragment implements IOnPdfL
 
             writer.writeElement("BillNumber", statement.getBillNumber());
 
-            writer.endTag("BillingStatementRequest");
+            writer.endElement("BillingStatementRequest");
 
             writer.endDocument();
 

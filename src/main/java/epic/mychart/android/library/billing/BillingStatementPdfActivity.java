@@ -24,7 +24,7 @@ public class BillingStatementPdfActivity extends TitledMyChartActivity implement
      */
     public static Intent createIntent(Context context, Statement statement) {
         Intent intent = new Intent(context, BillingStatementPdfActivity.class);
-        // A null statement is not added to the intent, so handleArguments reads null and the
+        // A null statement is not added to the intent, so onCreate reads null and the
         // fragment receives null.
         if (statement != null) {
             intent.putExtra("epic.mychart.android.library.customactivities.WPPdfDisplayActivity#billingStatement", statement);
@@ -34,66 +34,66 @@ public class BillingStatementPdfActivity extends TitledMyChartActivity implement
 
     //region MyChartActivity overrides
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.wp_activity_frame;
     }
 
     @Override
-    protected void handleArguments(Bundle args) {
-        super.handleArguments(args);
+    protected void onCreate(Bundle args) {
+        super.onCreate(args);
         if (getIntent() != null) {
             statement = getIntent().getParcelableExtra("epic.mychart.android.library.customactivities.WPPdfDisplayActivity#billingStatement");
         }
     }
 
     @Override
-    protected void initViews() {
+    protected void setupViews() {
         // Create and add the statement fragment only once
         if (pdfFragment == null) {
             pdfFragment = BillingStatementFragment.newInstance(statement);
-            FragmentTransaction transaction = getSupportFragmentManager().a();
-            transaction.a(R.id.wp_frame, pdfFragment);
-            transaction.c();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.wp_frame, pdfFragment);
+            transaction.commit();
         }
     }
 
     @Override
-    protected void onRefresh() {
+    protected void loadData() {
         // no op
     }
 
     @Override
-    protected void updateViews() {
+    protected void displayData() {
         // no op
     }
 
     @Override
-    protected boolean isDetailsLoaded() {
+    protected boolean isDataLoaded() {
         return false;
     }
 
     @Override
-    protected boolean isContentReady() {
+    protected boolean isLoadingData() {
         return false;
     }
 
     @Override
-    protected boolean isSupportedObject(Object obj) {
+    protected boolean restoreRetainedData(Object obj) {
         return false;
     }
 
     @Override
-    protected Object getPresenter() {
+    protected Object getRetainedData() {
         return null;
     }
 
     @Override
-    protected void onSaveState(Bundle outState) {
+    protected void saveState(Bundle outState) {
         // no op
     }
 
     @Override
-    protected void onRestoreState(Bundle savedInstanceState) {
+    protected void restoreState(Bundle savedInstanceState) {
         // no op
     }
 

@@ -42,7 +42,7 @@ public class BillingStatementResponse implements IParcelable {
             if (eventType == XmlPullParser.START_TAG) {
                 String localName = XmlUtils.getLocalName(parser);
                 if (localName.equalsIgnoreCase("StatementBlob")) {
-                    setStatementBlob(CurrencyFormatter.decodeToBytes(parser.nextText()));
+                    setStatementBlob(CurrencyFormatter.decodeBytes(parser.nextText()));
                 }
             }
             eventType = parser.next();

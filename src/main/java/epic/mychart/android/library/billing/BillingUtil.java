@@ -209,9 +209,9 @@ public final class BillingUtil
             {
                 text = context.getResources().getString(R.string.wp_billing_accountsummaryaccountoverdue);
             }
-            else if (billAmount.getPaymentPlan().hasDueDate())
+            else if (billAmount.getPaymentPlan().getNextPaymentDueDate() != null)
             {
-                String dueDate = DateUtil2.formatStyled(context, billAmount.getPaymentPlan().getDueDate(), DateUtil2.DateStyle.DATE);
+                String dueDate = DateUtil2.formatStyled(context, billAmount.getPaymentPlan().getNextPaymentDueDate(), DateUtil2.DateStyle.DATE);
                 text = context.getResources().getString(R.string.wp_billing_accountsummaryamountdueby, dueDate);
             }
             else
@@ -308,11 +308,11 @@ public final class BillingUtil
         // Native billing needs the feature on and mobile-optimized web off; this is not the exact
         // opposite of isWebBillingEnabled, which checks the jump setting for proxy or non-proxy
         // users.
-        return Session.isFeatureAvailable(AuthenticateResponse.MyChartFeatureFlags.MO_BILLING) && !WebLoginHelper.isMobileOptimizedWebEnabled();
+        return Session.hasFeature2018(AuthenticateResponse.MyChartFeatureFlags.MO_BILLING) && !WebLoginHelper.isMobileOptimizedWebEnabled();
     }
 
     public static boolean isWebBillingEnabled()
     {
-        return Session.isFeatureAvailable(AuthenticateResponse.MyChartFeatureFlags.MO_BILLING) && WebLoginHelper.isMobileOptimizedJumpEnabled(Session.isUserProxy());
+        return Session.hasFeature2018(AuthenticateResponse.MyChartFeatureFlags.MO_BILLING) && WebLoginHelper.isMobileOptimizedJumpEnabled(Session.isUserProxy());
     }
 }

@@ -89,14 +89,14 @@ public class CreditCard implements IParcelable {
     public String toXml() {
         StringBuilder builder = new StringBuilder();
         builder.append(XmlUtils.formatOpenTag("CardDetails"));
-        builder.append(XmlUtils.formatElementWithAttributesOnly("Number", getCardNumber()));
+        builder.append(XmlUtils.formatElement("Number", getCardNumber()));
         // getBrand() must be set before serializing, or this throws.
-        builder.append(XmlUtils.formatElementWithAttributesOnly("Brand", getBrand().getIdString()));
-        builder.append(XmlUtils.formatElementWithAttributesOnly("ExpirationMonth", getExpirationMonth()));
-        builder.append(XmlUtils.formatElementWithAttributesOnly("ExpirationYear", getExpirationYear()));
+        builder.append(XmlUtils.formatElement("Brand", getBrand().getIdString()));
+        builder.append(XmlUtils.formatElement("ExpirationMonth", getExpirationMonth()));
+        builder.append(XmlUtils.formatElement("ExpirationYear", getExpirationYear()));
         // The cardholder name is wrapped in CDATA, unlike in writeXml, which passes the plain name
         // to XmlWriter.
-        builder.append(XmlUtils.formatElementWithAttributesOnly("CardHolderName", "<![CDATA[" + getCardHolderName() + "]]>"));
+        builder.append(XmlUtils.formatElement("CardHolderName", "<![CDATA[" + getCardHolderName() + "]]>"));
         builder.append(XmlUtils.formatCloseTag("CardDetails"));
         return builder.toString();
     }

@@ -150,12 +150,12 @@ public class CreditCardSpinnerAdapter extends BaseAdapter implements SpinnerAdap
     {
         if (card != null)
         {
-            holder.titleText.setText(card.getTitle());
+            holder.titleText.setText(card.getBrand().getName());
             holder.expirationText.setText(m_activity.getString(R.string.wp_billing_creditcardexpirationdate,
                     card.getExpirationMonth(), card.getExpirationYear()));
-            holder.last4Text.setText(m_activity.getString(R.string.wp_billing_creditcardlastfour, card.getLastFour()));
+            holder.last4Text.setText(m_activity.getString(R.string.wp_billing_creditcardlastfour, card.getLastFourDigits()));
 
-            String cardBrand = card.getBrand().getId();
+            String cardBrand = card.getBrand().getIdString();
             // Throws NumberFormatException if the brand id is not numeric.
             int resId = BillingUtil.getCardTypeDrawable(Integer.parseInt(cardBrand));
             if (resId != 0)

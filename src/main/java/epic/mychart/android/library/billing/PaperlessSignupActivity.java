@@ -71,7 +71,7 @@ public class PaperlessSignupActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected void initializeViews() {
+    protected void setupViews() {
         loadingContainer = getLayoutInflater().inflate(R.layout.wp_loading_dialog,
                 (ViewGroup) findViewById(R.id.PaperlessSignUp_Root)).findViewById(R.id.Loading_Container);
 
@@ -102,7 +102,7 @@ public class PaperlessSignupActivity extends TitledMyChartActivity {
                 }
                 settingsLoaded = true;
                 // isDataLoaded now reports true. formShown is set only on the sign-up path, so
-                // isDataDisplayed stays false on the cancel path.
+                // isLoadingData stays false on the cancel path.
                 displayData();
             }
 
@@ -114,12 +114,12 @@ public class PaperlessSignupActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected boolean restoreRetainedState(Object e) {
+    protected boolean restoreRetainedData(Object e) {
         return false;
     }
 
     @Override
-    protected boolean isDataDisplayed() {
+    protected boolean isLoadingData() {
         return formShown;
     }
 
@@ -373,7 +373,7 @@ public class PaperlessSignupActivity extends TitledMyChartActivity {
                             setResult(100, intent);
 
                             //Update the alert cache.
-                            AlertCache.getInstance().addAlert(PaperlessSignupActivity.this,
+                            AlertCache.getInstance().refreshAccount(PaperlessSignupActivity.this,
                                     Session.getCurrentPatientAccess());
 
                             showSignupResultToast(response.getNewStatus());
@@ -505,7 +505,7 @@ public class PaperlessSignupActivity extends TitledMyChartActivity {
             // must be ticked.
             if (emailLength <= 0 && phoneLength <= 0) {
                 if (isSubmission) {
-                    showError(R.string.wp_paperlessbilling_noemailandphone);
+                    showWarning(R.string.wp_paperlessbilling_noemailandphone);
                 }
 
                 return false;
@@ -516,7 +516,7 @@ public class PaperlessSignupActivity extends TitledMyChartActivity {
 
             if (!sendEmail && !sendSMS) {
                 if (isSubmission) {
-                    showError(R.string.wp_paperlessbilling_notificationpreference);
+                    showWarning(R.string.wp_paperlessbilling_notificationpreference);
                 }
 
                 return false;
@@ -597,7 +597,7 @@ public class PaperlessSignupActivity extends TitledMyChartActivity {
             //The field is required
             if (isSubimssion) {
                 // Display an error message
-                showError(R.string.wp_paperlessbilling_emailnotificationerror);
+                showWarning(R.string.wp_paperlessbilling_emailnotificationerror);
             }
 
             return false;
@@ -620,7 +620,7 @@ public class PaperlessSignupActivity extends TitledMyChartActivity {
         } else if (required) {
             if (isSubmission) {
                 // Display an error message
-                showError(R.string.wp_paperlessbilling_textnotificationerror);
+                showWarning(R.string.wp_paperlessbilling_textnotificationerror);
             }
 
             return false;
@@ -655,7 +655,7 @@ public class PaperlessSignupActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected Object getRetainedState() {
+    protected Object getRetainedData() {
         return null;
     }
 }

@@ -99,7 +99,7 @@ public class PaymentAmountAdapter extends BaseAdapter implements SpinnerAdapter
 
             if (item.getAmount() != null)
             {
-                viewHolder.amountText.setText(CurrencyFormatter.formatCurrency(item.getAmount()));
+                viewHolder.amountText.setText(CurrencyFormatter.format(item.getAmount()));
             }
             else
             {

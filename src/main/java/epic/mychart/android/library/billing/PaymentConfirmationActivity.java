@@ -58,8 +58,8 @@ public class PaymentConfirmationActivity extends TitledMyChartActivity {
     }
 
     @Override
-    public void onCreateActivity(Bundle savedInstanceState) {
-        super.onCreateActivity(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
@@ -93,12 +93,12 @@ public class PaymentConfirmationActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected void markReadyToShow() {
+    protected void loadData() {
         readyToShow = true;
     }
 
     @Override
-    protected void setUpViews() {
+    protected void setupViews() {
         this.setTitle(getString(R.string.wp_billing_paymentconfirmationtitle));
 
         findViewById(R.id.PaymentConfirmation_Root).setBackgroundColor(Session.getServerSenaryColor());
@@ -138,7 +138,7 @@ public class PaymentConfirmationActivity extends TitledMyChartActivity {
         // Refill payments show the authorized amount from the intent as a BigDecimal; other
         // contexts show the amount string returned in the payment response.
         if (paymentContext == BillingUtil.PaymentType.RX_REFILL) {
-            ((TextView) findViewById(R.id.PaymentConfirmation_Amount)).setText(CurrencyFormatter.formatCurrency(refillAmount));
+            ((TextView) findViewById(R.id.PaymentConfirmation_Amount)).setText(CurrencyFormatter.format(refillAmount));
         }
         else {
             ((TextView) findViewById(R.id.PaymentConfirmation_Amount)).setText(CurrencyFormatter.formatCurrencyString(paymentResponse.getAmount()));
@@ -168,7 +168,7 @@ public class PaymentConfirmationActivity extends TitledMyChartActivity {
         TextView cardExpiration = (TextView) findViewById(R.id.PaymentConfirmation_CardExpirationDate);
         ImageView cardCheckmark = (ImageView) findViewById(R.id.PaymentConfirmation_CardCheckmark);
 
-        cardTitle.setText(creditCard.getDisplayName());
+        cardTitle.setText(creditCard.getBrand().getName());
 
         NumberFormat cardFormat = LocaleUtil.getNumberFormat();
         // Pads the month to two digits, so an expiration month of "3" is shown as 03.
@@ -192,7 +192,7 @@ public class PaymentConfirmationActivity extends TitledMyChartActivity {
 
         // The card type code must be numeric; a drawable id of 0 means no image is known and the
         // brand image keeps its layout visibility.
-        int drawableId = BillingUtil.getCardTypeDrawable(Integer.parseInt(creditCard.getCardType().getCode()));
+        int drawableId = BillingUtil.getCardTypeDrawable(Integer.parseInt(creditCard.getBrand().getIdString()));
         if ( drawableId != 0){
             cardTypeImage.setVisibility(View.VISIBLE);
             cardTypeImage.setImageResource(drawableId);
@@ -210,20 +210,20 @@ public class PaymentConfirmationActivity extends TitledMyChartActivity {
 
     private void bindBillSummary() {
         Account account = billSummary.getAccount();
-        ((TextView) findViewById(R.id.PaymentConfirmation_Title)).setText(account.getDisplayName());
+        ((TextView) findViewById(R.id.PaymentConfirmation_Title)).setText(account.getPatientName());
         findViewById(R.id.PaymentConfirmation_Title).setVisibility(View.VISIBLE);
 
         TextView serviceArea = (TextView) findViewById(R.id.PaymentConfirmation_ServiceArea);
-        serviceArea.setText(account.getServiceArea());
+        serviceArea.setText(account.getServiceAreaName());
         serviceArea.setTextColor(Session.getServerAccentColor());
         serviceArea.setVisibility(View.VISIBLE);
 
         TextView accountNum = (TextView) findViewById(R.id.PaymentConfirmation_AccountNumber);
-        accountNum.setText(getString(R.string.wp_billing_accountnumber, account.getAccountNumber()));
+        accountNum.setText(getString(R.string.wp_billing_accountnumber, account.getAccountId()));
         accountNum.setVisibility(View.VISIBLE);
 
         // A resource id of 0 means the account type has no label, so the row stays hidden.
-        int resId = BillingUtil.getAccountTypeStringRes(billSummary.getAccountType());
+        int resId = BillingUtil.getAccountTypeStringRes(billSummary.getBillingAccountType());
         if (resId != 0) {
             TextView accountType = (TextView)findViewById(R.id.PaymentConfirmation_AccountType);
             accountType.setText(resId);
@@ -234,23 +234,23 @@ public class PaymentConfirmationActivity extends TitledMyChartActivity {
 
     private void bindVisitCopay() {
         TextView serviceArea = (TextView) findViewById(R.id.PaymentConfirmation_ServiceArea);
-        serviceArea.setText(getString(R.string.wp_billing_copaytitle, appointment.getVisitType().getDisplayName(this), DateUtil2.formatStyled(this, appointment.getDate(), DateUtil2.DateStyle.DATETIME)));
+        serviceArea.setText(getString(R.string.wp_billing_copaytitle, appointment.getVisitType().getText(this), DateUtil2.formatStyled(this, appointment.getDateTime(), DateUtil2.DateStyle.DATETIME)));
         serviceArea.setTextColor(Session.getServerAccentColor());
         serviceArea.setVisibility(View.VISIBLE);
 
         TextView provider = (TextView) findViewById(R.id.PaymentConfirmation_CopayProvider);
         // Provider and department are optional on the appointment; when absent the row is still
         // made visible but stays empty.
-        if (appointment.getProvider() != null) {
-            provider.setText(appointment.getProvider().getName());
+        if (appointment.getPrimaryProvider() != null) {
+            provider.setText(appointment.getPrimaryProvider().getName());
         }
         provider.setTextColor(Session.getServerAccentColor());
         provider.setVisibility(View.VISIBLE);
 
         TextView department = (TextView) findViewById(R.id.PaymentConfirmation_CopayDepartment);
-        Department dept = appointment.getDepartment();
+        Department dept = appointment.getPrimaryDepartment();
         if (dept != null) {
-            department.setText(dept.getDisplayName());
+            department.setText(dept.getName());
         }
         department.setVisibility(View.VISIBLE);
     }
@@ -285,7 +285,7 @@ public class PaymentConfirmationActivity extends TitledMyChartActivity {
                 TextView medCommonName = (TextView) currentRow.findViewById(R.id.confirmation_medcommonname);
 
                 medName.setText(MedicationDisplay.getDisplayName(matchedMed, this));
-                String commonName = MedicationDisplay.getCommonNameText(matchedMed, this);
+                String commonName = MedicationDisplay.getSubtext(matchedMed, this);
                 if (!StringUtils.isNullOrEmpty((CharSequence) commonName)) {
                     medCommonName.setVisibility(View.VISIBLE);
                     medCommonName.setText(commonName);
@@ -298,7 +298,7 @@ public class PaymentConfirmationActivity extends TitledMyChartActivity {
         }
 
         // these medications will be renewed
-        requestMeds = refillResponse.getRenewedMedications();
+        requestMeds = refillResponse.getRarMedications();
         if (requestMeds.size() > 0){
             currentRow = (TableRow) inflater.inflate(R.layout.wp_med_renew_meds_row, medicationsTable, false);
             View renewLabelView = inflater.inflate(R.layout.wp_med_renew_meds_label, currentRow, false);
@@ -345,40 +345,40 @@ public class PaymentConfirmationActivity extends TitledMyChartActivity {
 
     /**
      * No state is saved or restored; after recreation the fields are rebuilt from the intent
-     * extras in onCreateActivity.
+     * extras in onCreate.
      */
     @Override
-    protected void onRestoreState(Bundle savedInstanceState) {
+    protected void restoreState(Bundle savedInstanceState) {
         // Do nothing.
     }
 
     @Override
-    protected void onSaveState(Bundle savedInstanceState) {
+    protected void saveState(Bundle savedInstanceState) {
         // Do nothing.
     }
 
     @Override
-    protected Object getInitialData() {
+    protected Object getRetainedData() {
         return null;
     }
 
     @Override
-    protected void markDismissed() {
+    protected void displayData() {
         dismissed = true;
     }
 
     @Override
-    protected boolean isSameItem(Object item) {
+    protected boolean restoreRetainedData(Object item) {
         return false;
     }
 
     @Override
-    protected boolean isDismissed() {
+    protected boolean isLoadingData() {
         return dismissed;
     }
 
     @Override
-    protected boolean isReadyToShow() {
+    protected boolean isDataLoaded() {
         return readyToShow;
     }
 }

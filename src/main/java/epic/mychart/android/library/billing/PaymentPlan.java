@@ -109,7 +109,7 @@ public class PaymentPlan implements IParcelable {
      * @param endTag  The ending tag for the XML to parser to stop parsing at.
      */
     @Override
-    public void readFromXml(XmlPullParser parser, String endTag) throws XmlPullParserException, IOException {
+    public void parseXml(XmlPullParser parser, String endTag) throws XmlPullParserException, IOException {
         Integer eventType;
         String name;
         // A number that fails to parse leaves that field at its previous value, and parsing

@@ -35,7 +35,7 @@ public class PaymentRequest
      */
     private int m_transactionType = -1;
 
-    private PaymentWorkflow.WorkflowType m_workflow;
+    private BillPayment.BillingWorkflow m_workflow;
 
     ///
     /// XML Serialization
@@ -46,29 +46,29 @@ public class PaymentRequest
         StringBuilder builder = new StringBuilder();
         builder.append(XmlUtils.openTagWithNamespace("PaymentRequest", ServiceTask.ServiceVersion.MyChart_2012_Service));
 
-        builder.append(XmlUtils.formatElementWithAttributesOnly("AppointmentContactID", getAppointmentContactId()));
-        builder.append(XmlUtils.formatElementWithAttributesOnly("PharmacyID", getPharmacyId()));
+        builder.append(XmlUtils.formatElement("AppointmentContactID", getAppointmentContactId()));
+        builder.append(XmlUtils.formatElement("PharmacyID", getPharmacyId()));
         if (getAmount() != null) {
-            builder.append(XmlUtils.formatElementWithAttributesOnly("Amount", getAmount().toString()));
+            builder.append(XmlUtils.formatElement("Amount", getAmount().toString()));
         }
 
         if (m_cardId != -1) {
-            builder.append(XmlUtils.formatElementWithAttributesOnly("CardID", Integer.toString(getCardId())));
+            builder.append(XmlUtils.formatElement("CardID", Integer.toString(getCardId())));
         }
         
         if (m_creditCard != null) {
             builder.append(m_creditCard.toXml());
         }
         
-        builder.append(XmlUtils.formatElementWithAttributesOnly("StoreCard", Boolean.toString(isStoreCard())));
-        builder.append(XmlUtils.formatElementWithAttributesOnly("Cvv", getCvv()));
+        builder.append(XmlUtils.formatElement("StoreCard", Boolean.toString(isStoreCard())));
+        builder.append(XmlUtils.formatElement("Cvv", getCvv()));
 
         // Sends the enum ordinal; a null workflow throws here, so setWorkflow must be called
         // before serializing.
-        builder.append(XmlUtils.formatElementWithAttributesOnly("Workflow", Integer.toString(m_workflow.ordinal())));
+        builder.append(XmlUtils.formatElement("Workflow", Integer.toString(m_workflow.ordinal())));
 
         if (m_transactionType != -1) {
-            builder.append(XmlUtils.formatElementWithAttributesOnly("TransactionType", Integer.toString(getTransactionType())));
+            builder.append(XmlUtils.formatElement("TransactionType", Integer.toString(getTransactionType())));
         }
 
         builder.append(XmlUtils.formatCloseTag("PaymentRequest"));
@@ -149,7 +149,7 @@ public class PaymentRequest
         m_cvv = cvv;
     }
 
-    public void setWorkflow(PaymentWorkflow.WorkflowType workflow)
+    public void setWorkflow(BillPayment.BillingWorkflow workflow)
     {
         m_workflow = workflow;
     }

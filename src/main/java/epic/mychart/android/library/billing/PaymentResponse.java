@@ -108,7 +108,7 @@ public class PaymentResponse implements IParcelable {
      * @param endTag  The ending tag for the XML to parser to stop parsing at.
      */
     @Override
-    public void readFromXml(XmlPullParser parser, String endTag) throws XmlPullParserException, IOException {
+    public void parseXml(XmlPullParser parser, String endTag) throws XmlPullParserException, IOException {
         Integer eventType = parser.next();
 
         while (XmlUtils.shouldContinueReading(parser, eventType, endTag)) {

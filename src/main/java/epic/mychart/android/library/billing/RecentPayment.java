@@ -90,7 +90,7 @@ public class RecentPayment implements IParcelable {
      * @param endTag  The ending tag for the XML to parser to stop parsing at.
      */
     @Override
-    public void readFromXml(XmlPullParser parser, String endTag) throws XmlPullParserException, IOException {
+    public void parseXml(XmlPullParser parser, String endTag) throws XmlPullParserException, IOException {
         Integer eventType;
         String name;
         eventType = parser.next();

@@ -25,9 +25,9 @@ public class RecentPaymentsActivity extends TitledMyChartActivity
      * Reads the payment list passed in the intent extras.
      */
     @Override
-    public void onCreateActivity(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreateActivity(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         Bundle extras = getIntent().getExtras();
         if (extras != null)
@@ -63,18 +63,18 @@ public class RecentPaymentsActivity extends TitledMyChartActivity
         // Set the adapter
         listView.setAdapter(adapter);
 
-        // The list stays hidden until onDataChanged shows it, so an empty list is never shown
+        // The list stays hidden until displayData shows it, so an empty list is never shown
         // before the data is ready.
         listView.setVisibility(View.GONE);
     }
 
     /**
-     * @return The saved state of the activity.
+     * @return The data kept over a configuration change.
      */
     @Override
-    protected Object getSavedData()
+    protected Object getRetainedData()
     {
-        // The payment list is the only state kept across recreation; restoreData casts it back to
+        // The payment list is the only data kept across recreation; restoreRetainedData casts it back to
         // the same type.
         return paymentList;
     }
@@ -84,7 +84,7 @@ public class RecentPaymentsActivity extends TitledMyChartActivity
      * @param state The previous state to restore.
      */
     @Override
-    protected boolean restoreData(Object state)
+    protected boolean restoreRetainedData(Object state)
     {
         // A null state leaves dataLoaded unchanged, so it is false unless a previous restore
         // succeeded.
@@ -101,7 +101,7 @@ public class RecentPaymentsActivity extends TitledMyChartActivity
      * Initializes the UI elements in the activity.
      */
     @Override
-    protected void initViews()
+    protected void setupViews()
     {
         setTitle(getString(R.string.wp_billing_recentpaymentstitle));
         findViewById(R.id.RecentPayments_Container).setBackgroundColor(Session.getServerSenaryColor());
@@ -113,27 +113,27 @@ public class RecentPaymentsActivity extends TitledMyChartActivity
      * Shows the list once the data is available.
      */
     @Override
-    protected void onDataChanged()
+    protected void displayData()
     {
         listView.setVisibility(View.VISIBLE);
         loaded = true;
     }
 
     /**
-     * @return Whether or not this activity has saved state.
+     * @return Whether the list has been shown.
      */
     @Override
-    protected boolean hasSavedState()
+    protected boolean isLoadingData()
     {
-        // Saved state is reported only after onDataChanged has run at least once.
+        // True only after displayData has run at least once.
         return loaded;
     }
 
     /**
-     * @return True if the activity has been initialized.
+     * @return True once the payments have been read from the intent.
      */
     @Override
-    protected boolean isInitialized()
+    protected boolean isDataLoaded()
     {
         return initialized;
     }
@@ -152,7 +152,7 @@ public class RecentPaymentsActivity extends TitledMyChartActivity
 
         if(payments != null)
         {
-            // The key "PaymentList" must match the one read in onCreateActivity.
+            // The key "PaymentList" must match the one read in onCreate.
             intentHandleEmail.putExtra("PaymentList", payments);
         }
         else
@@ -164,12 +164,12 @@ public class RecentPaymentsActivity extends TitledMyChartActivity
     }
 
     @Override
-    protected void onPreLoad(Bundle savedInstanceState)
+    protected void restoreState(Bundle savedInstanceState)
     {
     }
 
     @Override
-    protected void onPostLoad(Bundle savedInstanceState)
+    protected void saveState(Bundle savedInstanceState)
     {
     }
 

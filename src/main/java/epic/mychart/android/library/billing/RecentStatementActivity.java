@@ -59,7 +59,7 @@ public class RecentStatementActivity extends TitledMyChartActivity
                 hasUnviewable = extras.getBoolean("HasUnviewableStatements");
                 if(statements != null && statements.size() > 0) {
                     // The first statement's account ID and type stand for the whole list;
-                    // initViews uses the type to decide whether statements can be opened.
+                    // setupViews uses the type to decide whether statements can be opened.
                     firstStatementKey = statements.get(0).getAccountId();
                     summaryType = statements.get(0).getAccountType();
                 }
@@ -86,7 +86,7 @@ public class RecentStatementActivity extends TitledMyChartActivity
         public void onSuccess(BillDetail result)
         {
             // Store the returned details in the class instance
-            statements = result.getOverrideAmount().getStatements();
+            statements = result.getStatements().getObjects();
             hasUnviewable = result.getUnviewableStatementsAvailable();
             if(statements != null)
             {
@@ -98,7 +98,7 @@ public class RecentStatementActivity extends TitledMyChartActivity
                     if(firstStatementKey == null || summaryType == null)
                     {
                         // The error is reported but the list is still populated.
-                        onLoadError(null, true);
+                        handleServiceError(null, true);
                     }
                 }
                 // Have the activity populate its views with the returned details
@@ -106,14 +106,14 @@ public class RecentStatementActivity extends TitledMyChartActivity
             }
             else
             {
-                onLoadError(null, true);
+                handleServiceError(null, true);
             }
         }
 
         @Override
         public void onError(ServiceResult result)
         {
-            onLoadError(result, true);
+            handleServiceError(result, true);
         }
     };
 
@@ -131,7 +131,7 @@ public class RecentStatementActivity extends TitledMyChartActivity
             // The key and type are only set when the intent carried a non-empty list, so an empty
             // or missing list reports an error here.
             if((firstStatementKey == null || summaryType == null)) {
-                onLoadError(null, true);
+                handleServiceError(null, true);
             }
             // Runs even after the error above; populateList reads statements.size(), so a null
             // list from the intent reaches it here.
@@ -179,14 +179,14 @@ public class RecentStatementActivity extends TitledMyChartActivity
      */
     private void openStatement(Statement statement)
     {
-        // Request code 1 is what handleActivityResult checks for.
+        // Request code 1 is what onActivityResult checks for.
         startActivityForResult(BillingStatementPdfActivity.createIntent(this, statement), 1);
     }
 
     @Override
-    protected void handleActivityResult(int requestCode, int resultCode, Intent data)
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        super.handleActivityResult(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
 
         if(requestCode == 1)
         {
@@ -241,7 +241,7 @@ public class RecentStatementActivity extends TitledMyChartActivity
      * Initializes the UI elements in the activity.
      */
     @Override
-    protected void initViews()
+    protected void setupViews()
     {
         setTitle(getString(R.string.wp_billing_recentstatementstitle));
         findViewById(R.id.RecentStatements_Container).setBackgroundColor(Session.getServerSenaryColor());
@@ -285,7 +285,7 @@ public class RecentStatementActivity extends TitledMyChartActivity
      * Refreshes the list once the data is available.
      */
     @Override
-    protected void onDataChanged()
+    protected void displayData()
     {
         if(statements.size() > 0 && adapter != null)
         {
@@ -294,7 +294,7 @@ public class RecentStatementActivity extends TitledMyChartActivity
     }
 
     @Override
-    protected boolean isInitialized()
+    protected boolean isDataLoaded()
     {
         return loaded;
     }
@@ -352,7 +352,7 @@ public class RecentStatementActivity extends TitledMyChartActivity
      * @param state The previous state to restore.
      */
     @Override
-    protected boolean restoreData(Object state)
+    protected boolean restoreRetainedData(Object state)
     {
         // Nothing is kept across recreation; statements are read again from the intent or the
         // server.
@@ -360,29 +360,29 @@ public class RecentStatementActivity extends TitledMyChartActivity
     }
 
     @Override
-    protected void onPreLoad(Bundle savedInstanceState)
+    protected void restoreState(Bundle savedInstanceState)
     {
     }
 
     @Override
-    protected void onPostLoad(Bundle savedInstanceState)
+    protected void saveState(Bundle savedInstanceState)
     {
     }
 
     /**
-     * @return Whether or not this activity has saved state.
+     * @return Whether the statements are being loaded now; the load runs within loadData.
      */
     @Override
-    protected boolean hasSavedState()
+    protected boolean isLoadingData()
     {
         return false;
     }
 
     /**
-     * @return The saved state of the activity.
+     * @return The data kept over a configuration change; none.
      */
     @Override
-    protected Object getSavedData()
+    protected Object getRetainedData()
     {
         return null;
     }

@@ -66,7 +66,7 @@ public class StatementViewedStatusResponse implements IParcelable
     }
 
     @Override
-    public void readFromXml(XmlPullParser parser, String classTag) throws XmlPullParserException, IOException
+    public void parseXml(XmlPullParser parser, String classTag) throws XmlPullParserException, IOException
     {
         int eventType = parser.next();
         while(XmlUtils.shouldContinueReading(parser, eventType, classTag))

@@ -79,7 +79,7 @@ public class UpdatePaperlessStatusResponse implements IParcelable
     }
 
     @Override
-    public void readFromXml(XmlPullParser parser, String classTag) throws XmlPullParserException, IOException
+    public void parseXml(XmlPullParser parser, String classTag) throws XmlPullParserException, IOException
     {
         int eventType = parser.next();
         while(XmlUtils.shouldContinueReading(parser, eventType, classTag))

@@ -56,7 +56,7 @@ public class WebBillPaymentActivity extends JavaScriptWebViewActivity
     }
 
     @Override
-    protected void initViews()
+    protected void initWebView()
     {
         setTitle(title);
     }
@@ -136,10 +136,10 @@ public class WebBillPaymentActivity extends JavaScriptWebViewActivity
         intent.putExtra("BillingMode", BillingUtil.PaymentType.BILL_PAYMENT.getValue());
 
         ArrayList<Parameter> extraHeaders = new ArrayList<>();
-        extraHeaders.add(new Parameter("id", summary.getAccount().getId()));
-        // The override-amount flag's value is offset by one for the context header, e.g. a value
+        extraHeaders.add(new Parameter("id", summary.getAccount().getAccountId()));
+        // The account type's value is offset by one for the context header, e.g. a value
         // of 0 is sent as "1".
-        extraHeaders.add(new Parameter("context", String.valueOf(summary.hasOverrideAmount().getValue() + 1)));
+        extraHeaders.add(new Parameter("context", String.valueOf(summary.getBillingAccountType().getValue() + 1)));
         intent.putParcelableArrayListExtra("ExtraParameters", extraHeaders);
 
         return intent;

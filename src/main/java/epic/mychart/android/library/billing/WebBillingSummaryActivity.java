@@ -91,7 +91,7 @@ public class WebBillingSummaryActivity extends JavaScriptWebViewActivity
                 case "paperless":
                     // Start the paperless activity. If PaperlessUpdateSuccess is returned, refresh the webpage.
                     Intent intent = new Intent(this, PaperlessSignupActivity.class);
-                    // Request code 3 must match the check in handleActivityResult for the page to
+                    // Request code 3 must match the check in onActivityResult for the page to
                     // reload after paperless signup.
                     startActivityForResult(intent, 3);
                     return true;
@@ -110,7 +110,7 @@ public class WebBillingSummaryActivity extends JavaScriptWebViewActivity
      * Handles the result returned from a started activity.
      */
     @Override
-    protected void handleActivityResult(int requestCode, int resultCode, Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Reloads only for request 3 with result code 100 and a true PaperlessUpdateSuccess extra;
         // every result still goes on to the superclass.
         if(requestCode == 3 && data != null) {
@@ -120,7 +120,7 @@ public class WebBillingSummaryActivity extends JavaScriptWebViewActivity
                 webView.reload();
             }
         }
-        super.handleActivityResult(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     /**

@@ -87,10 +87,10 @@ public class CampaignButton implements IParcelable
     };
 
     @Override
-    public void parse(XmlPullParser parser, String nodeName) throws XmlPullParserException, IOException
+    public void parseXml(XmlPullParser parser, String nodeName) throws XmlPullParserException, IOException
     {
         int eventType = parser.next();
-        while (XmlUtils.shouldContinueParsing(parser, eventType, nodeName))
+        while (XmlUtils.shouldContinueReading(parser, eventType, nodeName))
         {
             if (eventType == XmlPullParser.START_TAG)
             {

@@ -105,10 +105,10 @@ public class CampaignCard implements IParcelable, CacheableImage
 
     @SuppressWarnings("unchecked")
     @Override
-    public void parse(XmlPullParser parser, String nodeName) throws XmlPullParserException, IOException
+    public void parseXml(XmlPullParser parser, String nodeName) throws XmlPullParserException, IOException
     {
         int eventType = parser.next();
-        while (XmlUtils.shouldContinueParsing(parser, eventType, nodeName))
+        while (XmlUtils.shouldContinueReading(parser, eventType, nodeName))
         {
             if (eventType == XmlPullParser.START_TAG)
             {
@@ -130,7 +130,7 @@ public class CampaignCard implements IParcelable, CacheableImage
                         // The list is cleared first, so a repeated buttons element replaces the
                         // earlier buttons rather than appending to them.
                         buttons.clear();
-                        DataContainer<CampaignButton> buttonContainer = (DataContainer<CampaignButton>) XmlUtils.parseDataContainer(parser, "CampaignButton", "Buttons", CampaignButton.class);
+                        DataContainer<CampaignButton> buttonContainer = (DataContainer<CampaignButton>) XmlUtils.readTypedList(parser, "CampaignButton", "Buttons", CampaignButton.class);
                         if (buttonContainer != null) {
                             buttons.addAll(buttonContainer.getObjects());
                         }
@@ -142,7 +142,7 @@ public class CampaignCard implements IParcelable, CacheableImage
                         setWasRequested(Boolean.parseBoolean(parser.nextText()));
                         break;
                     case "actionlinklastclickeddate":
-                        setActionLinkLastClickedDate(DateUtil2.parse2(parser.nextText(), DateUtil2.DateStyle.ISO_8601));
+                        setActionLinkLastClickedDate(DateUtil2.parse(parser.nextText(), DateUtil2.DateStyle.ISO_8601));
                         break;
                 }
             }

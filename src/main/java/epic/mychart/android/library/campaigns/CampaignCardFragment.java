@@ -22,7 +22,7 @@ import com.brivitra.patientengagement.core.utilities.IntentUtil;
 import com.google.android.material.snackbar.Snackbar;
 
 import epic.mychart.android.library.R;
-import epic.mychart.android.library.appointments.Services;
+import epic.mychart.android.library.appointments.Services.AppointmentService;
 import epic.mychart.android.library.appointments.WebSchedulingActivity;
 import epic.mychart.android.library.dialogs.DialogHelper;
 import epic.mychart.android.library.fragments.MyChartFragment;
@@ -263,7 +263,7 @@ public class CampaignCardFragment extends MyChartFragment {
                 case SCHEDULING:
                     // The scheduling link is hidden when web scheduling is off, so the user is
                     // never offered an action that cannot open.
-                    if (Services.AppointmentService.isWebSchedulingEnabled()) {
+                    if (AppointmentService.isWebSchedulingEnabled()) {
                         actionLinkIcon.setImageResource(R.drawable.wp_icon_action_schedule);
                     } else {
                         hideActionLink();
@@ -343,7 +343,7 @@ public class CampaignCardFragment extends MyChartFragment {
             } catch (Exception e) {
                 View view = getView();
                 if (view != null) {
-                    Snackbar.make(view, getString(R.string.wp_generic_servererror), Snackbar.LENGTH_SHORT).e();
+                    Snackbar.make(view, getString(R.string.wp_generic_servererror), Snackbar.LENGTH_SHORT).show();
                 }
             }
         }
@@ -383,12 +383,12 @@ public class CampaignCardFragment extends MyChartFragment {
                     // Refresh the list of campaigns
                     Intent updateIntent = new Intent("WPCampaigns.PatientCampaignsRefresh");
                     updateIntent.putExtra("patient_intent_index_key", Session.getCurrentPatientAccess().getIndex());
-                    LocalBroadcastManager.getInstance(getContext()).a(updateIntent);
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(updateIntent);
                 }
             } catch (Exception e) {
                 View view = getView();
                 if (view != null) {
-                    Snackbar.make(view, getString(R.string.wp_generic_servererror), Snackbar.LENGTH_SHORT).e();
+                    Snackbar.make(view, getString(R.string.wp_generic_servererror), Snackbar.LENGTH_SHORT).show();
                 }
             }
         }

@@ -17,7 +17,7 @@ public class CampaignDetailActivity extends TitledMyChartActivity
      * Builds the intent for this screen. A null card adds no extra, which leaves campaign null in
      * the activity.
      */
-    public static Intent a(Context context, @Nullable CampaignCard card)
+    public static Intent createIntent(Context context, @Nullable CampaignCard card)
     {
         Intent intent = new Intent(context, CampaignDetailActivity.class);
         if (card != null)
@@ -28,9 +28,9 @@ public class CampaignDetailActivity extends TitledMyChartActivity
     }
 
     @Override
-    protected void onInitialize(Bundle savedInstanceState)
+    protected void onCreate(Bundle savedInstanceState)
     {
-        super.onInitialize(savedInstanceState);
+        super.onCreate(savedInstanceState);
         if (getIntent() != null)
         {
             // The campaign may still be null if the extra was never added. updateTitle would then
@@ -40,7 +40,7 @@ public class CampaignDetailActivity extends TitledMyChartActivity
     }
 
     @Override
-    protected int getLayoutResourceId()
+    protected int getLayoutId()
     {
         return R.layout.wp_spr_campaigns_info_activity;
     }
@@ -56,37 +56,50 @@ public class CampaignDetailActivity extends TitledMyChartActivity
     }
 
     @Override
-    protected void updateTitle()
+    protected void setupViews()
     {
         setTitle(campaign.getTitle());
     }
 
-    @Override
     protected boolean isValidContent(Object o)
     {
         return false;
     }
 
-    @Override
     protected void onPreInit(Bundle savedInstanceState){}
 
-    @Override
     protected void onPostInit(Bundle savedInstanceState){}
 
     @Override
-    protected void onLoadData(){}
+    protected void loadData(){}
+
+    // The fragment in the layout loads and shows the details in onStart.
+    @Override
+    protected void displayData(){}
 
     @Override
+    protected boolean isDataLoaded(){return false;}
+
+    @Override
+    protected boolean isLoadingData(){return false;}
+
+    @Override
+    protected void saveState(Bundle outState){}
+
+    @Override
+    protected void restoreState(Bundle savedInstanceState){}
+
     protected void onRefresh(){}
 
-    @Override
     protected boolean allowsBack(){return false;}
 
-    @Override
     protected boolean allowsRefresh(){return false;}
 
     @Override
-    protected Object getExtraData(){return null;}
+    protected Object getRetainedData(){return null;}
+
+    @Override
+    protected boolean restoreRetainedData(Object data){return false;}
 
     private static class ExtraType
     {

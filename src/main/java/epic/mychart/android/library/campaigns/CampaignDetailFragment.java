@@ -45,10 +45,10 @@ public class CampaignDetailFragment extends MyChartFragment
     {
         // Both callbacks use the views captured in onCreateView. They assume the view is still
         // alive when the response arrives.
-        CampaignService.getCampaignDetails(_campaign.getCampaignId(), new CampaignService.CampaignDetailCallback()
+        CampaignService.getCampaignDetail(_campaign.getCampaignId(), new CampaignService.CampaignDetailCallback()
         {
             @Override
-            public void onSuccess(String text)
+            public void onLoadCampaignDetailCompleted(String text)
             {
                 _loadingView.setVisibility(View.GONE);
                 // The HTML is loaded with a null base URL, so relative links in it have no base to
@@ -57,7 +57,7 @@ public class CampaignDetailFragment extends MyChartFragment
             }
 
             @Override
-            public void onFailure()
+            public void onLoadCampaignDetailFailed()
             {
                 _loadingView.setVisibility(View.GONE);
                 // On failure the text view is hidden as well, so neither the spinner nor any

@@ -40,14 +40,14 @@ public final class CampaignService {
      * before fetching.
      */
     public static boolean isAvailable() {
-        return Session.hasFeature(AuthenticateResponse.PatientFeatureFlags.CAMPAIGNS);
+        return Session.hasFeature2017(AuthenticateResponse.PatientFeatureFlags.CAMPAIGNS);
     }
     
     /**
      * Fetches the card list for the given user index. A null callback is allowed; the request
      * still runs and its result is dropped.
      */
-    public static void getCampaigns(int localUserIndex, final CampaignsCallback callback) {
+    public static void loadCampaigns(int localUserIndex, final CampaignsCallback callback) {
         ServiceCallback<CampaignsParser> serviceCallback = new ServiceCallback<CampaignsParser>() {
             @Override
             public void onSuccess(CampaignsParser parsedObject) {

@@ -141,7 +141,7 @@ public class CampaignsFragment extends MyChartFragment implements CampaignCardFr
         fragmentTitle.setBackgroundColor(Session.getServerSenaryColor());
 
         FragmentManager fm = getChildFragmentManager();
-        FragmentTransaction ft = fm.a();
+        FragmentTransaction ft = fm.beginTransaction();
 
         for (CampaignCard card : campaigns) {
             // The tag joins the patient index and campaign ID so restored child fragments are
@@ -158,8 +158,8 @@ public class CampaignsFragment extends MyChartFragment implements CampaignCardFr
             }
         }
 
-        if (!ft.j()) {
-            ft.c();
+        if (!ft.isEmpty()) {
+            ft.commit();
         }
     }
 
@@ -178,11 +178,11 @@ public class CampaignsFragment extends MyChartFragment implements CampaignCardFr
             public void onAnimationEnd(Animation animation) {
                 FragmentManager fm = getChildFragmentManager();
                 // Checked before the removal: a size of 1 means this card was the last one.
-                boolean reportAllDismissed = fm.f().size() == 1;
-                FragmentTransaction ft = fm.a();
+                boolean reportAllDismissed = fm.getFragments().size() == 1;
+                FragmentTransaction ft = fm.beginTransaction();
 
-                ft.a(campaignCard);
-                ft.c();
+                ft.remove(campaignCard);
+                ft.commit();
 
                 CampaignCard campaign = campaignCard.getCampaign();
                 // The card is also removed from the saved arguments so a re-created fragment does
@@ -223,7 +223,7 @@ public class CampaignsFragment extends MyChartFragment implements CampaignCardFr
     @Override
     public void onActionCompleted() {
         // Hide the entire campaigns fragment
-        getFragmentManager().a().a(this).c();
+        getFragmentManager().beginTransaction().remove(this).commit();
     }
 
     public void auditVisibleCampaigns() {

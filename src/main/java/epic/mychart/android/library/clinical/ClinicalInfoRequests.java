@@ -31,7 +31,7 @@ public final class ClinicalInfoRequests {
     public static boolean isClinicalInfoEnabled() {
         // Reads a flag from the current session, so the result depends on the logged-in account at
         // call time.
-        return Session.hasPreferenceFlag(AuthenticateResponse.PreferenceFlags.CLINICAL_INFO);
+        return Session.hasFeature2016(AuthenticateResponse.PreferenceFlags.CLINICAL_INFO);
     }
 
     /**
@@ -106,10 +106,10 @@ public final class ClinicalInfoRequests {
             public void onSuccess(String result) {
                 if (listener != null) {
                     DataContainer dc = XmlUtils.parseListFromString(result, "Goal", Goal.class);
-                    ArrayList<Goal> goals = dc.getItems();
+                    ArrayList<Goal> goals = dc.getObjects();
                     // A missing IsSharingNotesEnabled attribute gives null, and
                     // Boolean.parseBoolean turns null into false.
-                    boolean canUserCareRecord = Boolean.parseBoolean((String) dc.getAttributes().get("IsSharingNotesEnabled"));
+                    boolean canUserCareRecord = Boolean.parseBoolean((String) dc.getExtras().get("IsSharingNotesEnabled"));
                     listener.onGetGoals(goals, canUserCareRecord);
                 }
             }
@@ -118,7 +118,7 @@ public final class ClinicalInfoRequests {
             public void onFailure(ServiceResult result) {
                 // Failures already marked as handled by the service layer do not reach the
                 // listener, so it is not notified twice.
-                if (listener != null && !result.isHandled()) {
+                if (listener != null && !result.isH2gEnabled()) {
                     listener.onNotGetGoals();
                 }
             }
@@ -165,14 +165,14 @@ public final class ClinicalInfoRequests {
 
                     // The provider list is parsed out of the group's name field as XML, while the
                     // organizations come directly from the result object.
-                    ArrayList<Provider> providers = XmlUtils.parseListFromString(results.getName(), "Provider", Provider.class).getItems();
+                    ArrayList<Provider> providers = XmlUtils.parseListFromString(results.getName(), "Provider", Provider.class).getObjects();
                     listener.onGetCareTeam(providers, results.getOrganizations());
                 }
             }
 
             @Override
             public void onFailure(ServiceResult result) {
-                if (listener != null && !result.isHandled()) {
+                if (listener != null && !result.isH2gEnabled()) {
                     listener.onNotGetCareTeam();
                 }
             }

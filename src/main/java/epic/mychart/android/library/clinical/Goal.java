@@ -109,7 +109,7 @@ public class Goal implements IParcelable {
     }
 
     @Override
-    public void parse(XmlPullParser xpp, String endTag) throws XmlPullParserException, IOException {
+    public void parseXml(XmlPullParser xpp, String endTag) throws XmlPullParserException, IOException {
         // Only start tags are handled. Other events are skipped until shouldContinueReading stops
         // at endTag. Tag names are lowercased, so matching does not depend on case.
         for (int event = xpp.next(); XmlUtils.shouldContinueReading(xpp, event, endTag); event = xpp.next()) {
@@ -133,7 +133,7 @@ public class Goal implements IParcelable {
                     // Clearing first means a repeated Readings element replaces the earlier
                     // readings instead of adding to them.
                     readings.clear();
-                    readings.addAll(XmlUtils.readTypedList(xpp, "Reading", "Readings", Reading.class).getItems());
+                    readings.addAll(XmlUtils.readTypedList(xpp, "Reading", "Readings", Reading.class).getObjects());
                     break;
                 case "title":
                     title = xpp.nextText();
@@ -142,7 +142,7 @@ public class Goal implements IParcelable {
                     TitleInfo info = new TitleInfo();
                     // The nested parser consumes input up to its own closing TitleInfo tag, so the
                     // outer loop resumes after it.
-                    info.parse(xpp, "TitleInfo");
+                    info.parseXml(xpp, "TitleInfo");
                     // The field is assigned only after the nested parse returns, so an exception
                     // thrown by that parse leaves the old value in place.
                     titleInfo = info;

@@ -102,7 +102,7 @@ public class Reading implements IParcelable {
     }
 
     @Override
-    public void parse(XmlPullParser xpp, String endTag)
+    public void parseXml(XmlPullParser xpp, String endTag)
             throws XmlPullParserException, IOException {
         for (int event = xpp.next(); XmlUtils.shouldContinueReading(xpp, event, endTag); event = xpp.next()) {
             if (event != XmlPullParser.START_TAG) {
@@ -120,7 +120,7 @@ public class Reading implements IParcelable {
                     break;
                 case "dateiso":
                     // The date comes from the DateIso element, using the server date style.
-                    date = DateUtil2.parse2(xpp.nextText(), DateUtil2.DateStyle.SERVER_DATE);
+                    date = DateUtil2.parse(xpp.nextText(), DateUtil2.DateStyle.SERVER_DATE);
                     break;
                 case "complianceclass":
                     // Unrecognized or absent text becomes UNKNOWN rather than an error.

@@ -82,7 +82,7 @@ public class RoleInfo implements IParcelable {
     }
 
     @Override
-    public void parse(XmlPullParser xpp, String endTag)
+    public void parseXml(XmlPullParser xpp, String endTag)
             throws XmlPullParserException, IOException {
         for (int event = xpp.next(); XmlUtils.shouldContinueReading(xpp, event, endTag); event = xpp.next()) {
             if (event != XmlPullParser.START_TAG) {
@@ -94,19 +94,19 @@ public class RoleInfo implements IParcelable {
             String tagName = TextHelper.toLowerCase(XmlUtils.getLocalName(xpp));
             if (tagName.equals("relationship")) {
                 Category tmpCategory = new Category();
-                tmpCategory.parse(xpp, "Relationship");
+                tmpCategory.parseXml(xpp, "Relationship");
                 // The field is assigned only after the nested parse finishes, so an exception
                 // during that parse leaves the field as it was.
                 relationship = tmpCategory;
             } else if (tagName.equals("pcptype")) {
                 PcpType tmpPcpType = new PcpType();
-                tmpPcpType.parse(xpp, "PCPType");
+                tmpPcpType.parseXml(xpp, "PCPType");
                 // The PCP type's closing tag is passed as "PCPType". The matching above is done in
                 // lowercase.
                 pcpType = tmpPcpType;
             } else if (tagName.equals("specialty")) {
                 Category tmpCategory = new Category();
-                tmpCategory.parse(xpp, "Specialty");
+                tmpCategory.parseXml(xpp, "Specialty");
                 specialty = tmpCategory;
             }
         }

@@ -79,7 +79,7 @@ public class TitleInfo implements IParcelable {
     }
 
     @Override
-    public void parse(XmlPullParser xpp, String endTag)
+    public void parseXml(XmlPullParser xpp, String endTag)
             throws XmlPullParserException, IOException {
         for (int event = xpp.next(); XmlUtils.shouldContinueReading(xpp, event, endTag); event = xpp.next()) {
             if (event != XmlPullParser.START_TAG) {

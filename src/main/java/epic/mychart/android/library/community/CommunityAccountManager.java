@@ -80,7 +80,7 @@ public final class CommunityAccountManager
         ServiceTask<String> task = new ServiceTask<>(new ServiceCallback<String>()
         {
             @Override
-            public void onTaskCompleted(@Nullable String result)
+            public void onSuccess(@Nullable String result)
             {
                 OrganizationsXmlParser parser = XmlUtils.parseObject(result,
                         "GetOrganizationsWithAccessToFeatureResponse", OrganizationsXmlParser.class);
@@ -94,7 +94,7 @@ public final class CommunityAccountManager
             }
 
             @Override
-            public void onTaskFailed(ServiceResult serviceResult)
+            public void onFailure(ServiceResult serviceResult)
             {
                 // Failures are not reported when the service result says H2G is enabled.
                 if (callback != null && !serviceResult.isH2gEnabled())
@@ -137,7 +137,7 @@ public final class CommunityAccountManager
     {
         XmlWriter writer = new XmlWriter(ServiceTask.ServiceVersion.MyChart_2019_Service);
 
-        writer.startDocument();
+        writer.startUtf8Document();
         writer.startElement("GetOrganizationsWithAccessToFeatureRequest");
         writer.writeElement("Feature", feature);
         writer.endElement("GetOrganizationsWithAccessToFeatureRequest");
@@ -170,12 +170,12 @@ public final class CommunityAccountManager
         final List<String> updatingKeys = CommunityUtil.getUpdatingKeys(context);
         CommunityUpdateStatusServiceProvider.getInstance()
                 .createUpdateStatusRequest(patientContext, updatingKeys, featureId)
-                .setCompleteListener(new OnWebServiceCompleteListener()
+                .setOnCompleteListener(new OnWebServiceCompleteListener<CommunityUpdateStatusResponse>()
         {
             @Override
-            public void onWebServiceComplete(Object poResponse)
+            public void onWebServiceComplete(CommunityUpdateStatusResponse poResponse)
             {
-                handleUpdateResponse((CommunityUpdateStatusResponse) poResponse);
+                handleUpdateResponse(poResponse);
             }
 
             public void handleUpdateResponse(CommunityUpdateStatusResponse response)
@@ -191,7 +191,7 @@ public final class CommunityAccountManager
                     CommunityUtil.broadcastUpdating(context, null, false);
                 }
             }
-        }).setErrorListener(new OnWebServiceErrorListener()
+        }).setOnErrorListener(new OnWebServiceErrorListener()
         {
             @Override
             public void onWebServiceError(WebServiceFailedException e)
@@ -199,7 +199,7 @@ public final class CommunityAccountManager
                 // Error request update, clear updating
                 CommunityUtil.broadcastUpdating(context, null, false);
             }
-        }).run();
+        }).execute();
 
     }
 

@@ -45,17 +45,17 @@ public class CommunityOnboardingActivity extends TitledMyChartActivity
     };
 
     @Override
-    protected void onPreCreate (@Nullable Bundle savedInstanceState) {
+    protected void restoreState (@Nullable Bundle savedInstanceState) {
 
     }
 
     @Override
-    protected int getLayoutResource () {
+    protected int getLayoutId () {
         return R.layout.wp_community_onboarding;
     }
 
     @Override
-    protected void onPostCreate (@Nullable Bundle savedInstanceState) {
+    protected void saveState (@Nullable Bundle savedInstanceState) {
 
     }
 
@@ -92,46 +92,45 @@ public class CommunityOnboardingActivity extends TitledMyChartActivity
     }
 
     @Override
-    protected boolean isNavigationVisible()
+    protected boolean isDataLoaded()
     {
         return true;
     }
 
     @Override
-    protected boolean isRefreshEnabled()
+    protected boolean isLoadingData()
     {
         return false;
     }
 
-    @Override
     protected boolean isHomeEnabled()
     {
         return false;
     }
 
     @Override
-    protected Object getExtraData ()
+    protected Object getRetainedData ()
     {
         return null;
     }
 
     @Override
-    protected void onReset ()
+    protected void loadData ()
     {
 
     }
 
     @Override
-    protected boolean isSubmitEnabled(Object data) {
+    protected boolean restoreRetainedData(Object data) {
         return false;
     }
 
     @Override
-    protected void redirectIfNotAllowed ()
+    protected void displayData ()
     {
         // Without the manage-external-accounts feature, opening this screen itself activates the
         // community and marks the new-feature alert as seen.
-        if(!Session.isFeatureEnabled(AuthenticateResponse.MyChartFeatureFlags.COMMUNITY_MANAGE_EXTERNAL_ACCOUNTS)){
+        if(!Session.hasFeature2018(AuthenticateResponse.MyChartFeatureFlags.COMMUNITY_MANAGE_EXTERNAL_ACCOUNTS)){
             CommunityUtil.activateCommunity(this);
             DeviceManager.setNewFeatureAlertSeen(String.valueOf(AuthenticateResponse.PatientFeatureFlags.H2G_ENABLED));
         }

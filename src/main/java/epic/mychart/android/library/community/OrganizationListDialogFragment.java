@@ -82,14 +82,14 @@ public class OrganizationListDialogFragment extends DialogFragment{
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.a(R.string.wp_generic_cancel, new DialogInterface.OnClickListener(){
+        builder.setNegativeButton(R.string.wp_generic_cancel, new DialogInterface.OnClickListener(){
             @Override
             public void onClick (DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.b(dialogView);
-        return builder.b();
+        builder.setView(dialogView);
+        return builder.create();
     }
 
     @Override

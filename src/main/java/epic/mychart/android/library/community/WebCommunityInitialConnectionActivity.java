@@ -96,9 +96,9 @@ public class WebCommunityInitialConnectionActivity extends JavaScriptWebViewActi
     @Override
     protected void onReceivedSslError2 (final WebView view, final SslErrorHandler handler, SslError error) {
         new AlertDialog.Builder(this)
-                .a(R.string.wp_community_untrusted_ssl_certificate_title)
-                .b(R.string.wp_community_untrusted_ssl_certificate_body_text)
-                .a(R.string.wp_generic_close, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.wp_community_untrusted_ssl_certificate_title)
+                .setMessage(R.string.wp_community_untrusted_ssl_certificate_body_text)
+                .setNegativeButton(R.string.wp_generic_close, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick (DialogInterface dialog, int which) {
                         // On an SSL error, closing the dialog cancels the load, and it is never
@@ -106,7 +106,7 @@ public class WebCommunityInitialConnectionActivity extends JavaScriptWebViewActi
                         handler.cancel();
                     }
                 })
-                .b()
+                .create()
                 .show();
     }
 

@@ -46,7 +46,7 @@ public class WebCommunityManageMyAccountsActivity extends JavaScriptWebViewActiv
     {
         // Menu type 3 applies only when the new connection alert feature is off. Otherwise the
         // inherited value stays.
-        if (!Session.isHomeFeatureEnabled(AuthenticateResponse.HomeFeatureFlags.NewCommunityConnectionAlert))
+        if (!Session.hasFeature2019(AuthenticateResponse.HomeFeatureFlags.NewCommunityConnectionAlert))
         {
             menuType = 3;
         }
@@ -123,7 +123,7 @@ public class WebCommunityManageMyAccountsActivity extends JavaScriptWebViewActiv
         // The base org context is used only when the organization context exists and offers
         // HOME_PAGE. Otherwise proxies get -1 and others get 0.
         return ContextProvider.getInstance().getOrganizationContext()!=null
-                && ContextProvider.getInstance().getOrganizationContext().getOrganization().isFeatureAvailable(SupportedFeature.HOME_PAGE)?
+                && ContextProvider.getInstance().getOrganizationContext().getOrganization().supportsFeature(SupportedFeature.HOME_PAGE)?
                 super.getOrgContextId() : Session.isUserProxy() ? -1 : 0;
     }
 
@@ -193,7 +193,7 @@ public class WebCommunityManageMyAccountsActivity extends JavaScriptWebViewActiv
     protected boolean isHomeEnabled()
     {
         return ContextProvider.getInstance().getOrganizationContext()!=null
-                && ContextProvider.getInstance().getOrganizationContext().getOrganization().isFeatureAvailable(SupportedFeature.HOME_PAGE);
+                && ContextProvider.getInstance().getOrganizationContext().getOrganization().supportsFeature(SupportedFeature.HOME_PAGE);
     }
 
     @Override
@@ -206,7 +206,7 @@ public class WebCommunityManageMyAccountsActivity extends JavaScriptWebViewActiv
 
         // With async loading on, a URL carrying linkedFhirOrgId records that organization as
         // updating and starts a status refresh.
-        if(Session.isHomeFeatureEnabled(AuthenticateResponse.HomeFeatureFlags.H2GPP_ASYN_LOADING)) {
+        if(Session.hasFeature2019(AuthenticateResponse.HomeFeatureFlags.H2GPP_ASYN_LOADING)) {
             String linkedOrgFhirId = Uri.parse(psUrl).getQueryParameter(asynLoadUrlKey);
             if (!StringUtils.isNullOrEmpty((CharSequence)linkedOrgFhirId)) {
                 String communityUpdateContextUrl =
@@ -244,15 +244,15 @@ public class WebCommunityManageMyAccountsActivity extends JavaScriptWebViewActiv
     @Override
     protected void onReceivedSslError2 (final WebView view, final SslErrorHandler handler, SslError error) {
         new AlertDialog.Builder(this)
-                .a(R.string.wp_community_untrusted_ssl_certificate_title)
-                .b(R.string.wp_community_untrusted_ssl_certificate_body_text)
-                .a(R.string.wp_generic_close, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.wp_community_untrusted_ssl_certificate_title)
+                .setMessage(R.string.wp_community_untrusted_ssl_certificate_body_text)
+                .setNegativeButton(R.string.wp_generic_close, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick (DialogInterface dialog, int which) {
                         handler.cancel();
                     }
                 })
-                .b()
+                .create()
                 .show();
     }
 

@@ -47,6 +47,7 @@ import epic.mychart.android.library.messages.Message;
 import epic.mychart.android.library.sharedmodel.OrganizationInfo;
 import epic.mychart.android.library.utilities.CommunityUtil;
 import epic.mychart.android.library.utilities.Session;
+import epic.mychart.android.library.general.PatientAccess;
 import epic.mychart.android.library.utilities.TextHelper;
 import epic.mychart.android.library.utilities.XmlUtils;
 import epic.mychart.android.library.webapp.GetLoginTokenResponse;
@@ -171,6 +172,7 @@ public class JavaScriptWebViewActivity  extends TitledWebViewActivity {
     private boolean authenticated = false;
     private WebSessionManager.IWebSessionEventListener loadingSessionListener;
     private WebSessionManager.IWebSessionEventListener loginSessionListener;
+    private PatientAccess patientAccess;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -182,7 +184,7 @@ public class JavaScriptWebViewActivity  extends TitledWebViewActivity {
     }
 
     @Override
-    protected int getLayoutResource() {
+    protected int getLayoutId() {
         return R.layout.wp_web_view_with_loader;
     }
 
@@ -209,6 +211,13 @@ public class JavaScriptWebViewActivity  extends TitledWebViewActivity {
 
     protected int getOrgContextId() {
         return Session.getLocalUserIndex();
+    }
+
+    /**
+     * Sets the patient whose pages load, in place of the patient of the org context.
+     */
+    protected void setPatientAccess(PatientAccess patientAccess) {
+        this.patientAccess = patientAccess;
     }
     /**
      * The page timer is cancelled so a late timeout cannot show an error on a destroyed activity.
@@ -723,7 +732,7 @@ public class JavaScriptWebViewActivity  extends TitledWebViewActivity {
         // A failed DNS lookup shows the connection error; every other load error logs out and
         // exits.
         if (errorCode == WebViewClient.ERROR_HOST_LOOKUP) {
-            showError(true, new ServiceResult(), false);
+            handleServiceError(new ServiceResult(), true);
         } else {
             showServerError();
         }
@@ -886,8 +895,8 @@ public class JavaScriptWebViewActivity  extends TitledWebViewActivity {
                 // The shared session is reused only when it exists, is active and belongs to this
                 // activity's context. Otherwise a login token is fetched.
                 if (canUseSession(isSilent) && authenticated) {
-                    UserContext userContext = ContextProvider.getInstance().findUser(Session.getServer(), Session.getUser());
-                    PatientContext patientContext = ContextProvider.getInstance().findPatient(Session.getServer(), Session.getUser(), Session.getPatientAccess(orgContextId));
+                    UserContext userContext = ContextProvider.getInstance().getUserContext(Session.getServer(), Session.getUser());
+                    PatientContext patientContext = ContextProvider.getInstance().getPatientContext(Session.getServer(), Session.getUser(), patientAccess != null ? patientAccess : Session.getPatientAccess(orgContextId));
 
                         List<epic.mychart.android.library.webapp.Parameter> mobileParameters = parameters;
                     // Library parameters are copied into core parameters. A null list stays null
@@ -1108,7 +1117,7 @@ public class JavaScriptWebViewActivity  extends TitledWebViewActivity {
         // Open an unprefilled Compose screen for the CUSTOMER_SERVICE Message topic if the MessageInfo
         // uri query parameter is not supplied, or if it has an invalid value.
         if (messageIntent == null) {
-            messageIntent = ComposeActivity.makeIntent(this, Message.MessageType.kMessageTypeCustomerService);
+            messageIntent = ComposeActivity.createIntent(this, Message.MessageType.kMessageTypeCustomerService);
         }
 
         startActivity(messageIntent);

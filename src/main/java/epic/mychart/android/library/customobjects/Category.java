@@ -114,7 +114,7 @@ public class Category implements IParcelable, Named{
             };
 
     @Override
-    public void readFromXml(XmlPullParser parser, String parentTagName) throws XmlPullParserException, IOException, NumberFormatException
+    public void parseXml(XmlPullParser parser, String parentTagName) throws XmlPullParserException, IOException, NumberFormatException
     {
         int eventType = parser.next();
         // Each of the id tags below overwrites the id, so the last one read wins.
@@ -186,8 +186,8 @@ public class Category implements IParcelable, Named{
             categoryNameString = this.name;
         }
         stringBuilder.append(XmlUtils.formatOpenTag(categoryElementString));
-        stringBuilder.append(XmlUtils.formatElementWithAttributesOnly(categoryIdElementString, this.idString));
-        stringBuilder.append(XmlUtils.formatElementWithAttributesOnly("Name", categoryNameString));
+        stringBuilder.append(XmlUtils.formatElement(categoryIdElementString, this.idString));
+        stringBuilder.append(XmlUtils.formatElement("Name", categoryNameString));
         stringBuilder.append(XmlUtils.formatCloseTag(categoryElementString));
     }
 

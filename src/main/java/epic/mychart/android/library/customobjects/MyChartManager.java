@@ -45,8 +45,8 @@ import epic.mychart.android.library.R;
 import epic.mychart.android.library.api.general.WPAPIMyChartLibrary;
 import epic.mychart.android.library.api.geolocation.WPAPIAppointmentLocationManager;
 import epic.mychart.android.library.api.timer.WPAPIIdleTimer;
-import epic.mychart.android.library.cache.ChartCache;
-import epic.mychart.android.library.cache.IdleTimerManager;
+import epic.mychart.android.library.idletimer.ChartCache;
+import epic.mychart.android.library.idletimer.IdleTimerManager;
 import epic.mychart.android.library.components.ComponentActivity;
 import epic.mychart.android.library.community.CommunityAccountManager;
 import epic.mychart.android.library.community.CommunityUpdateStatusResponse;
@@ -121,7 +121,7 @@ public class MyChartManager
         public void onReceive( Context context, Intent intent )
         {
             // Arrival events are ignored while no session is active.
-            if ( !CurrencyFormatter.isSessionActive() )
+            if ( !CurrencyFormatter.isLoggedIn() )
             {
                 return;
             }
@@ -148,9 +148,9 @@ public class MyChartManager
                                 if ( fence != null && fence instanceof AppointmentGeofence )
                                 {
                                     AppointmentGeofence appointment = ( AppointmentGeofence ) fence;
-                                    androidx.appcompat.app.a dialog =
+                                    androidx.appcompat.app.AlertDialog dialog =
                                             GeofenceManager.createArrivalDialog( context, appointment.getCsn(),
-                                                    appointment.getArrivalWindowStart(), appointment.getArrivalWindowEnd() );
+                                                    appointment.getFenceDisplayTime(), appointment.getPatientAccess() );
                                     if ( dialog != null )
                                     {
                                         dialog.show();
@@ -584,7 +584,7 @@ public class MyChartManager
                                 @Override
                                 public void onIdleTimeout()
                                 {
-                                    CurrencyFormatter.startIdleTimeout( activity, true, false );
+                                    CurrencyFormatter.logout( activity, true, false );
                                 }
 
                                 @Override
@@ -594,12 +594,12 @@ public class MyChartManager
                             };
                     // A new listener is registered on each resume, capturing that activity so the
                     // timeout acts on whichever activity is in front.
-                    IdleTimerManager.registerIdleListener( listener );
+                    IdleTimerManager.setIdleListener( listener );
 
                     // Also register with ChartCache when the IdleTimerManager timer isn't active
                     if ( !IdleTimerManager.isIdleTimerActive() )
                     {
-                        ChartCache.registerIdleListener( listener );
+                        ChartCache.notifyIfIdle( listener );
                     }
 
                     // Listen for geofence arrivals
@@ -609,7 +609,7 @@ public class MyChartManager
                 @Override
                 public void onActivityPaused( Activity activity ) {
                     // Stop idle timeouts (if relevant)
-                    IdleTimerManager.pauseTimer();
+                    IdleTimerManager.stopTimer();
 
                     // Stop listening for geofence arrivals
                     try
@@ -745,7 +745,7 @@ public class MyChartManager
      * @return <code>true</code> if the app is in the foreground and the user is logged in, <code>false</code> otherwise.
      */
     public static boolean isAppLoggedInAndActive() {
-        return isAppInForeground() && CurrencyFormatter.isSessionActive();
+        return isAppInForeground() && CurrencyFormatter.isLoggedIn();
     }
 
     private static String leftPadZeros(String str, int len) {

@@ -24,7 +24,7 @@ public class ParcelableContainer<T extends IParcelable> extends DataContainer<T>
      * and a missing key leaves the empty default because the setters skip null.
      */
     public ParcelableContainer(Bundle data) {
-        setObjects((ArrayList<T>)data.getParcelableArrayList("Parcel objectList"));
+        setObjects(data.<T>getParcelableArrayList("Parcel objectList"));
         setExtras((HashMap<String, String>)data.getSerializable("Parcel extraElements"));
     }
 

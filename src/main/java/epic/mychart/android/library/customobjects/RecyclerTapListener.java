@@ -18,7 +18,7 @@ public class RecyclerTapListener implements RecyclerView.OnItemTouchListener {
 
     /**
      * Reports clicks, presses and long presses on RecyclerView children to the listener, passing
-     * the child view and the result of recyclerView.f for it.
+     * the child view and its adapter position.
      */
     public RecyclerTapListener(final Context context, final RecyclerView recyclerView, RecyclerItemListener listener) {
         this.listener = listener;
@@ -36,7 +36,7 @@ public class RecyclerTapListener implements RecyclerView.OnItemTouchListener {
                 View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
 
                 if (child != null && listener != null) {
-                    listener.onItemLongClick(child, recyclerView.f(child));
+                    listener.onItemLongClick(child, recyclerView.getChildAdapterPosition(child));
                 }
             }
 
@@ -45,7 +45,7 @@ public class RecyclerTapListener implements RecyclerView.OnItemTouchListener {
                 View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
 
                 if (child != null && listener != null) {
-                    listener.onItemPress(child, recyclerView.f(child));
+                    listener.onItemPress(child, recyclerView.getChildAdapterPosition(child));
                 }
             }
         });
@@ -58,7 +58,7 @@ public class RecyclerTapListener implements RecyclerView.OnItemTouchListener {
         // The gesture detector only sees events that land on a child, so touches on empty space
         // never feed it.
         if (child != null && listener != null && gestureDetector.onTouchEvent(motionEvent)) {
-            listener.onItemClick(child, recyclerView.f(child));
+            listener.onItemClick(child, recyclerView.getChildAdapterPosition(child));
         }
 
         // Always false so the RecyclerView keeps handling scrolling and other touches itself.

@@ -97,7 +97,7 @@ public class ServiceResult
 
                 // The community link headers are read only when the session has the H2G feature.
                 // linkStatus can become null if the header is missing.
-                if (Session.hasFeature(AuthenticateResponse.PatientFeatureFlags.H2G_ENABLED))
+                if (Session.hasFeature2017(AuthenticateResponse.PatientFeatureFlags.H2G_ENABLED))
                 {
                     this.linkStatus = connection.getHeaderField("COMMUNITY_LINK_STATUS");
 
@@ -413,7 +413,7 @@ public class ServiceResult
         try
         {
             // create the xml document
-            XmlWriter writer = new XmlWriter(ServiceTask.ServiceNamespace.MyChart_2010_Service);
+            XmlWriter writer = new XmlWriter(ServiceTask.ServiceVersion.MyChart_2010_Service);
             writer.startUtf8Document();
 
             // write the <Report> node

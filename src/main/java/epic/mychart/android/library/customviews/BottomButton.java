@@ -426,7 +426,7 @@ public class BottomButton extends View {
             return;
 
         // Each call adds another listener; calling it twice on the same list doubles the updates.
-        rv.a(new RecyclerView.OnScrollListener() {
+        rv.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);

@@ -84,7 +84,7 @@ public class GrowableRecyclerView extends RecyclerView {
 
         // This replaces any layout manager given in XML, since the paging code uses the
         // LinearLayoutManager kept here.
-        a(new RecyclerView.OnScrollListener() {
+        addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -94,7 +94,7 @@ public class GrowableRecyclerView extends RecyclerView {
                 }
 
                 // Tell the listener whether the list is scrolled to the top.
-                firstVisiblePosition = layoutManager.n();
+                firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
                 if (firstVisiblePosition == 0) {
                     pagingListener.onScrolledToTop();
                 } else {
@@ -107,7 +107,7 @@ public class GrowableRecyclerView extends RecyclerView {
                 }
 
                 visibleCount = recyclerView.getChildCount();
-                totalItemCount = layoutManager.I();
+                totalItemCount = layoutManager.getItemCount();
 
                 // Once more items than the last loaded count have arrived, stop waiting and remember the new count.
                 if (awaitingItems && (totalItemCount > lastLoadedCount)) {

@@ -96,9 +96,9 @@ public class InlineWebView extends WebView {
 
                         // Show dialog asking if they want to open in an external web browser
                         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-                        builder.b(getContext().getString(R.string.wp_web_gotobrowser, url, getContext()
+                        builder.setMessage(getContext().getString(R.string.wp_web_gotobrowser, url, getContext()
                                 .getResources().getString(R.string.app_name)))
-                                .a(R.string.wp_web_yes, new DialogInterface.OnClickListener() {
+                                .setPositiveButton(R.string.wp_web_yes, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
@@ -108,19 +108,19 @@ public class InlineWebView extends WebView {
                                         }
                                     }
                                 })
-                                .b(R.string.wp_web_no, new DialogInterface.OnClickListener() {
+                                .setNegativeButton(R.string.wp_web_no, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialogInterface) {}
                                 });
                         // Sets an empty title on the dialog.
-                        builder.a("");
-                        AlertDialog acceptDialog = builder.b();
+                        builder.setTitle("");
+                        AlertDialog acceptDialog = builder.create();
                         // show throws BadTokenException if the window token is no longer valid,
                         // for example when the Activity has already finished.
                         try {

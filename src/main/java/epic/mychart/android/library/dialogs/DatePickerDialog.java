@@ -32,16 +32,16 @@ public class DatePickerDialog extends AlertDialog.Builder
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
-    public AlertDialog b()
+    public AlertDialog create()
     {
         // The custom view is set on the built dialog, so it replaces any view given to the
         // builder.
-        final AlertDialog dialog = super.b();
+        final AlertDialog dialog = super.create();
 
         // Collect our custom view/child views
         final LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View view = inflater.inflate(R.layout.wp_date_picker_dialog, new FrameLayout(getContext()), false);
-        dialog.a(view);
+        dialog.setView(view);
         final DatePicker datePicker = (DatePicker) view.findViewById(R.id.wp_datepickerdialog_datepicker);
 
         final DatePicker.OnDateChangedListener internalListener = new DatePicker.OnDateChangedListener() {

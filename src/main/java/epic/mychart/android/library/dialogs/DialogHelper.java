@@ -66,11 +66,11 @@ public final class DialogHelper
         // message area for them.
         if (!StringUtils.isNullOrEmpty((CharSequence) title))
         {
-            builder.a(title);
+            builder.setTitle(title);
         }
         if (!StringUtils.isNullOrEmpty((CharSequence) message))
         {
-            builder.b(message);
+            builder.setMessage(message);
         }
 
         String okButtonText = okText;
@@ -81,7 +81,7 @@ public final class DialogHelper
         }
 
         // Set OK button
-        builder.a(okButtonText, new DialogInterface.OnClickListener()
+        builder.setPositiveButton(okButtonText, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -92,7 +92,7 @@ public final class DialogHelper
                 }
             }
         })
-        .a(new DialogInterface.OnDismissListener()
+        .setOnDismissListener(new DialogInterface.OnDismissListener()
         {
             @Override
             public void onDismiss(DialogInterface dialogInterface)
@@ -104,7 +104,7 @@ public final class DialogHelper
             }
         });
         // The dialog is shown before it is returned; callers get an already visible dialog.
-        AlertDialog alert = builder.b();
+        AlertDialog alert = builder.create();
         alert.show();
         return alert;
     }
@@ -136,11 +136,11 @@ public final class DialogHelper
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         if (!StringUtils.isNullOrEmpty((CharSequence) title))
         {
-            builder.a(title);
+            builder.setTitle(title);
         }
         if (!StringUtils.isNullOrEmpty((CharSequence) message))
         {
-            builder.b(message);
+            builder.setMessage(message);
         }
 
         // Given labels are trimmed, but a label of only spaces is kept as an empty string because
@@ -151,7 +151,7 @@ public final class DialogHelper
                                                     : noText.trim();
 
         // Set yes button
-        builder.a(yesButtonText, new DialogInterface.OnClickListener()
+        builder.setPositiveButton(yesButtonText, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -162,7 +162,7 @@ public final class DialogHelper
                 }
             }
         })
-        .b(noButtonText, new DialogInterface.OnClickListener()
+        .setNegativeButton(noButtonText, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -173,7 +173,7 @@ public final class DialogHelper
                 }
             }
         })
-        .a(new DialogInterface.OnDismissListener()
+        .setOnDismissListener(new DialogInterface.OnDismissListener()
         {
             @Override
             public void onDismiss(DialogInterface dialogInterface)
@@ -185,7 +185,7 @@ public final class DialogHelper
             }
         });
 
-        AlertDialog alert = builder.b();
+        AlertDialog alert = builder.create();
         alert.show();
         return alert;
     }
@@ -201,11 +201,11 @@ public final class DialogHelper
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         if (!StringUtils.isNullOrEmpty((CharSequence) title))
         {
-            builder.a(title);
+            builder.setTitle(title);
         }
         if (!StringUtils.isNullOrEmpty((CharSequence) message))
         {
-            builder.b(message);
+            builder.setMessage(message);
         }
 
         String yesButtonText = StringUtils.isNullOrEmpty((CharSequence) yesText) ? context.getString(R.string.wp_generic_yes)
@@ -216,7 +216,7 @@ public final class DialogHelper
                 : cancelText.trim();
 
         // Set yes button
-        builder.a(yesButtonText, new DialogInterface.OnClickListener()
+        builder.setPositiveButton(yesButtonText, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -227,7 +227,7 @@ public final class DialogHelper
                 }
             }
         })
-                .c(cancelButtonText, new DialogInterface.OnClickListener()
+                .setNeutralButton(cancelButtonText, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i)
@@ -238,7 +238,7 @@ public final class DialogHelper
                         }
                     }
                 })
-                .b(noButtonText, new DialogInterface.OnClickListener()
+                .setNegativeButton(noButtonText, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -249,7 +249,7 @@ public final class DialogHelper
                 }
             }
         })
-                .a(new DialogInterface.OnDismissListener()
+                .setOnDismissListener(new DialogInterface.OnDismissListener()
                 {
                     @Override
                     public void onDismiss(DialogInterface dialogInterface)
@@ -261,7 +261,7 @@ public final class DialogHelper
                     }
                 });
 
-        AlertDialog alert = builder.b();
+        AlertDialog alert = builder.create();
         alert.show();
         return alert;
     }

@@ -21,13 +21,13 @@ public class LoadingDialog2 extends AlertDialog.Builder
 
     // The message is shown in the custom view rather than as the dialog's own message
     @Override
-    public AlertDialog.Builder b(int messageResId)
+    public AlertDialog.Builder setMessage(int messageResId)
     {
         return setMessageResource(messageResId);
     }
 
     @Override
-    public AlertDialog.Builder b(CharSequence message)
+    public AlertDialog.Builder setMessage(CharSequence message)
     {
         return setLoadingMessage(message);
     }
@@ -66,14 +66,14 @@ public class LoadingDialog2 extends AlertDialog.Builder
 
     @SuppressLint("InflateParams")
     @Override
-    public AlertDialog b()
+    public AlertDialog create()
     {
-        AlertDialog output = super.b();
+        AlertDialog output = super.create();
 
         // Collect our custom view/child views
         final LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View view = inflater.inflate(R.layout.wp_loading_dialog, new FrameLayout(getContext()), false);
-        output.a(view);
+        output.setView(view);
 
         final TextView messageView = (TextView) view.findViewById(R.id.wp_loading_message);
         // A null message leaves the TextView empty.

@@ -1,4 +1,4 @@
-package epic.mychart.android.library.datasource;
+package epic.mychart.android.library.dialogs;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -136,10 +136,10 @@ public class OrganizationInfoDialog extends DialogFragment {
         }
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
-        dialogBuilder.a(R.string.wp_generic_ok, (dialog, which) -> {dismissDialog(dialog,which);});
-        dialogBuilder.b(dialogLayout);
+        dialogBuilder.setPositiveButton(R.string.wp_generic_ok, (dialog, which) -> {dismissDialog(dialog,which);});
+        dialogBuilder.setView(dialogLayout);
 
-        return dialogBuilder.b();
+        return dialogBuilder.create();
     }
 
     private static void dismissDialog(DialogInterface dialog, int which){

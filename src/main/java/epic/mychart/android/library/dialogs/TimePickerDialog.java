@@ -56,14 +56,14 @@ public class TimePickerDialog extends AlertDialog.Builder
     }
 
     @Override
-    public AlertDialog b()
+    public AlertDialog create()
     {
-        final AlertDialog dialog = super.b();
+        final AlertDialog dialog = super.create();
 
         // Collect our custom view/child views
         final LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View view = inflater.inflate(R.layout.wp_time_picker_dialog, new FrameLayout(getContext()), false);
-        dialog.a(view);
+        dialog.setView(view);
 
         final TimePicker timePicker = (TimePicker) view.findViewById(R.id.wp_timepickerdialog_timepicker);
         timePicker.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener()

@@ -23,9 +23,9 @@ import epic.mychart.android.library.webapp.WebViewBridge;
 public class EVisitWebViewActivity extends JavaScriptWebViewActivity
 {
     @Override
-    protected void applyIntent(Intent intent)
+    protected void readIntentExtras(Intent intent)
     {
-        callbackAs = 1;
+        menuType = 1;
         title = SpringboardFeature.EVISIT.getName(this);
         loadingContainer2 = findViewById(R.id.Loading_Container);
         loadWebPage("evisit", null, true);
@@ -81,7 +81,7 @@ public class EVisitWebViewActivity extends JavaScriptWebViewActivity
                 startActivity(WebCheckInOnlineActivity.createIntent(this, csnVisitId, new OrganizationInfo(false), null, true, true));
             }
             else if(linkToVisitsList) {
-                startActivity(AppointmentsFragment.onAttach2(this));
+                startActivity(AppointmentsFragment.createIntent(this));
             }
             else if(linkToVisitDetail) {
                 startActivity(FutureAppointmentFragment.intentForVisit(this, csnVisitId, true, null, null, false));
@@ -89,6 +89,14 @@ public class EVisitWebViewActivity extends JavaScriptWebViewActivity
             setFlagValue(true);
             navigateBackToTabbedBrowsing();
         }
+    }
+
+    /**
+     * Leaves the E-Visit workflow and returns to the screen it was opened from.
+     */
+    private void navigateBackToTabbedBrowsing()
+    {
+        finish();
     }
 
     @Override
@@ -101,7 +109,7 @@ public class EVisitWebViewActivity extends JavaScriptWebViewActivity
         // Web history is used first. Popups are closed only when there is no page to go back to.
         if (webView.canGoBack()) {
             webView.goBack();
-            onSuperCreate.set(false);
+            backPending.set(false);
         }else {
             closePopups();
         }
@@ -135,7 +143,7 @@ public class EVisitWebViewActivity extends JavaScriptWebViewActivity
             public void onNotFound() {
                 // With no previous-step button, cancelling is offered only when the LOGOUT feature
                 // is enabled. Otherwise nothing happens.
-                if(Session.isFeatureEnabled(AuthenticateResponse.MyChartFeatureFlags.LOGOUT))
+                if(Session.hasFeature2018(AuthenticateResponse.MyChartFeatureFlags.LOGOUT))
                 {
                     checkCancelWorkflow();
                 }

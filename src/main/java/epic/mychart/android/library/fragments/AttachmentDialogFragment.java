@@ -126,7 +126,7 @@ public class AttachmentDialogFragment extends DialogFragment
         CharSequence[] possibleItems = possibleItemsList.toArray(new CharSequence[possibleItemsList.size()]);
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.a(R.string.wp_attach_addmenutitle);
+        builder.setTitle(R.string.wp_attach_addmenutitle);
         builder.setItems(possibleItems, new DialogInterface.OnClickListener()
         {
             @Override
@@ -157,7 +157,7 @@ public class AttachmentDialogFragment extends DialogFragment
             }
         });
 
-        return builder.b();
+        return builder.create();
     }
 
     @Override

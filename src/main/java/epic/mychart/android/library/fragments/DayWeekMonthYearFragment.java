@@ -34,7 +34,7 @@ public class DayWeekMonthYearFragment extends MyChartFragment
     private Date today;
 
     private PeriodListener listener;
-    private TabLayout.c tabSelectedListener;
+    private TabLayout.OnTabSelectedListener tabSelectedListener;
     private TimePeriod selectedPeriod;
 
     public static DayWeekMonthYearFragment newInstance(TimePeriod defaultSelectedPeriod)
@@ -103,7 +103,7 @@ public class DayWeekMonthYearFragment extends MyChartFragment
     {
         // The listener is removed so the retained fragment does not get tab events after its views
         // are gone.
-        tabLayout.b(tabSelectedListener);
+        tabLayout.removeOnTabSelectedListener(tabSelectedListener);
         super.onDestroyView();
     }
 
@@ -121,7 +121,7 @@ public class DayWeekMonthYearFragment extends MyChartFragment
         {
             // If the tab is already selected, the select listener may not fire, so the day text
             // from onCreateView can stay on screen.
-            tabLayout.a(which).e();
+            tabLayout.getTabAt(which).select();
         }
     }
 
@@ -181,17 +181,17 @@ public class DayWeekMonthYearFragment extends MyChartFragment
         tabLayout.setBackground(ViewUtil.createSecondaryBackground(getContext()));
         tabLayout.setSelectedTabIndicatorColor(getThemeColor());
         int disabledColor = UiCompat.getColorFromContext(getContext(), R.color.wp_button_disable);
-        tabLayout.a(disabledColor, getThemeColor());
+        tabLayout.setTabTextColors(disabledColor, getThemeColor());
 
         for (int tabStringResourceId : getTabTitleIds())
         {
-            tabLayout.a(tabLayout.a().c(tabStringResourceId));
+            tabLayout.addTab(tabLayout.newTab().setText(tabStringResourceId));
         }
 
-        tabSelectedListener = new TabLayout.c()
+        tabSelectedListener = new TabLayout.OnTabSelectedListener()
         {
             @Override
-            public void a(TabLayout.Tab tab)
+            public void onTabSelected(TabLayout.Tab tab)
             {
                 // The period comes from the tab position; in right-to-left layouts the tabs are
                 // reversed, so TimePeriod.get has to map positions to match.
@@ -201,19 +201,19 @@ public class DayWeekMonthYearFragment extends MyChartFragment
             }
 
             @Override
-            public void b(TabLayout.Tab tab)
+            public void onTabUnselected(TabLayout.Tab tab)
             {
 
             }
 
             @Override
-            public void c(TabLayout.Tab tab)
+            public void onTabReselected(TabLayout.Tab tab)
             {
 
             }
         };
 
-        tabLayout.a(tabSelectedListener);
+        tabLayout.addOnTabSelectedListener(tabSelectedListener);
 
         // This runs after the listener is added, so the default tab updates the text and notifies
         // the host. selectedPeriod is null if no arguments were given.

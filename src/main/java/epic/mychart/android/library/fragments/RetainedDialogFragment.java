@@ -37,7 +37,7 @@ public class RetainedDialogFragment extends DialogFragment
 
         // Without a builder the plain base dialog is used.
         if (dialogBuilder != null)
-            dlg = dialogBuilder.b();
+            dlg = dialogBuilder.create();
         else
             dlg = super.onCreateDialog(savedInstanceState);
 
@@ -69,7 +69,7 @@ public class RetainedDialogFragment extends DialogFragment
     @Override
     public void onDestroyView()
     {
-        Dialog dlg = c();
+        Dialog dlg = getDialog();
         // Clearing the dismiss message stops the dialog being torn down with the view from sending
         // a dismissal for a retained fragment that is still in use.
         if ((dlg != null) && getRetainInstance())

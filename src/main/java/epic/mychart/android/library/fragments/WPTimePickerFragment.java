@@ -116,7 +116,7 @@ public class WPTimePickerFragment
         // A negative hour or minute is replaced independently with the current value in the chosen
         // zone. For example, hour -1 with minute 30 becomes the current hour with minute 30.
         if(hour < 0 || minute < 0) {
-            Calendar cal = Calendar.getInstance(timeZone, LocaleUtil.getLocale());
+            Calendar cal = Calendar.getInstance(timeZone, LocaleUtil.getCurrentLocale());
             if (hour < 0) {
                 hour = cal.get(Calendar.HOUR_OF_DAY);
 
@@ -163,7 +163,7 @@ public class WPTimePickerFragment
             // With neither arguments nor saved state, the picker defaults to the current time in
             // the device zone with no restriction on the time.
             timeZone = TimeZone.getDefault();
-            Calendar cal = Calendar.getInstance(timeZone, LocaleUtil.getLocale());
+            Calendar cal = Calendar.getInstance(timeZone, LocaleUtil.getCurrentLocale());
             defaultHour = cal.get(Calendar.HOUR_OF_DAY);
             defaultMinute = cal.get(Calendar.MINUTE);
             allowedType = AllowedType.All;
@@ -257,7 +257,7 @@ public class WPTimePickerFragment
 
         // Past or Future bounds are taken from the current time in the picker's zone at the moment
         // the dialog is built. They are not updated while the dialog stays open.
-        Calendar cal = Calendar.getInstance(timeZone, LocaleUtil.getLocale());
+        Calendar cal = Calendar.getInstance(timeZone, LocaleUtil.getCurrentLocale());
         switch(allowedType)
         {
             case Past:

@@ -232,11 +232,11 @@ public class AuditEntry
 	public String toXml()
 	{
 		StringBuilder xmlBuilderSb = new StringBuilder(XmlUtils.formatOpenTag("WPLog"));
-		xmlBuilderSb.append(XmlUtils.formatElementWithAttributesOnly("AccountID", accountId));
-		xmlBuilderSb.append(XmlUtils.formatElementWithAttributesOnly("TimeStamp",timestamp));
-		xmlBuilderSb.append(XmlUtils.formatElementWithAttributesOnly("Type" , String.valueOf(this.type.getValue())));
-		xmlBuilderSb.append(XmlUtils.formatElementWithAttributesOnly("Action" , String.valueOf(this.action.getValue())));
-		xmlBuilderSb.append(XmlUtils.formatElementWithAttributesOnly("Comment",comment));
+		xmlBuilderSb.append(XmlUtils.formatElement("AccountID", accountId));
+		xmlBuilderSb.append(XmlUtils.formatElement("TimeStamp",timestamp));
+		xmlBuilderSb.append(XmlUtils.formatElement("Type" , String.valueOf(this.type.getValue())));
+		xmlBuilderSb.append(XmlUtils.formatElement("Action" , String.valueOf(this.action.getValue())));
+		xmlBuilderSb.append(XmlUtils.formatElement("Comment",comment));
 		xmlBuilderSb.append(XmlUtils.formatCloseTag("WPLog"));
 
 		return xmlBuilderSb.toString();

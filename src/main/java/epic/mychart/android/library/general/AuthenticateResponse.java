@@ -16,8 +16,8 @@ import com.brivitra.patientengagement.core.webservice.annotation.TokenType;
 import com.brivitra.patientengagement.core.webservice.annotation.UrlType;
 
 import epic.mychart.android.library.api.user.IWPUser;
-import epic.mychart.android.library.cache.ChartCache;
-import epic.mychart.android.library.cache.IdleTimerManager;
+import epic.mychart.android.library.idletimer.ChartCache;
+import epic.mychart.android.library.idletimer.IdleTimerManager;
 import epic.mychart.android.library.custominterfaces.IParcelable;
 import epic.mychart.android.library.customobjects.MyChartManager;
 import epic.mychart.android.library.prelogin.AuthenticationService;
@@ -71,7 +71,7 @@ public class AuthenticateResponse implements IPEUser, IWPUser, IParcelable {
     private String nowContextId;
     private int colorIndex;
     private boolean allowTrustedDevices;
-    private CommunityUtil.CommunityConnectStatus communityConsentStatus = CommunityUtil.CommunityConnectStatus.NoStatus;
+    private CommunityUtil.CommunityStatus communityConsentStatus = CommunityUtil.CommunityStatus.NoStatus;
     private ArrayList<String> allowedHosts = new ArrayList<>();
 
     //Photo related
@@ -829,7 +829,7 @@ public class AuthenticateResponse implements IPEUser, IWPUser, IParcelable {
      * @param currentTagName  the current tag name
      */
     @Override
-    public void parseFromXml(XmlPullParser parser, String currentTagName) throws XmlPullParserException, IOException {
+    public void parseXml(XmlPullParser parser, String currentTagName) throws XmlPullParserException, IOException {
         String parentTag;
 
         // Reads child elements until shouldContinueReading reports the end of currentTagName. Each
@@ -1013,7 +1013,7 @@ public class AuthenticateResponse implements IPEUser, IWPUser, IParcelable {
                         String consentStatusEnumInt = parser.nextText();
                         try {
                             // A value that is not a number keeps the default status, NoStatus.
-                            communityConsentStatus = CommunityUtil.CommunityConnectStatus.getEnum(Integer.parseInt(consentStatusEnumInt));
+                            communityConsentStatus = CommunityUtil.CommunityStatus.getEnum(Integer.parseInt(consentStatusEnumInt));
                         } catch (NumberFormatException ignored){}
                         break;
                     case "isfinlandenv":
@@ -1477,7 +1477,7 @@ public class AuthenticateResponse implements IPEUser, IWPUser, IParcelable {
     /**
      * @return The community consent status
      */
-    public CommunityUtil.CommunityConnectStatus getCommunityConsentStatus() {
+    public CommunityUtil.CommunityStatus getCommunityConsentStatus() {
         return communityConsentStatus;
     }
 
@@ -1702,7 +1702,7 @@ public class AuthenticateResponse implements IPEUser, IWPUser, IParcelable {
             Session.put2("keep_sTicket", EncryptionHelper.encrypt2(token, EncryptionHelper.EncryptionType.parse(Integer.valueOf(Session.getSelectedMethod()))));
         }
         // The chart cache is cleared after each new token is stored.
-        ChartCache.clear();
+        ChartCache.startTimer();
     }
 
     @Override
@@ -1722,7 +1722,30 @@ public class AuthenticateResponse implements IPEUser, IWPUser, IParcelable {
 
     @Override
     public boolean isProxyUser() {
-        return IdleTimerManager.isProxyUser();
+        return Session.isUserProxy();
+    }
+
+    @Override
+    public String getLocale() {
+        return LocaleUtil.getLocaleTag();
+    }
+
+    @Override
+    public String getDeviceId() {
+        return DeviceManager.getOrCreateDeviceId();
+    }
+
+    @Override
+    public String getAppName() {
+        return MyChartManager.getAppId();
+    }
+
+    /**
+     * A user who has not finished logging in has no web session to keep alive.
+     */
+    @Override
+    public boolean isKeepAliveDisabled() {
+        return !isLoggedIn();
     }
 
     @Override

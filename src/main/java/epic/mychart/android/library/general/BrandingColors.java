@@ -189,7 +189,7 @@ public class BrandingColors
     public static int getPersonColor(Context context, IPEPerson person) {
         // The index comes from the person's position in the current user's person list, so
         // reordering that list changes which color a person gets.
-        int index = ContextProvider.getInstance().getUserContext(Session.getServer(), Session.getUser()).getPersons().indexOf(person);
+        int index = ContextProvider.getInstance().getUserContext(Session.getServer(), Session.getUser()).getSelectablePersons().indexOf(person);
         int[] colors = getPersonColors(context);
         // indexOf returns -1 when the person is not in the list. In Java, -1 % 7 is -1, so the
         // array index here would then be negative.
@@ -221,7 +221,7 @@ public class BrandingColors
      * @return The appropriate text color.
      */
     public static int getPersonTextColor(Context context, IPEPerson person) {
-        int index = ContextProvider.getInstance().getUserContext(Session.getServer(), Session.getUser()).getPersons().indexOf(person);
+        int index = ContextProvider.getInstance().getUserContext(Session.getServer(), Session.getUser()).getSelectablePersons().indexOf(person);
         int[] colors = getPersonTextColors(context);
         // This uses the same position rule as getPersonColor, so a person's text color and
         // background color always come from the same slot.
@@ -284,7 +284,7 @@ public class BrandingColors
         // Only lightness changes, and it is clamped to at most 35 on the HUSL scale (0-100). Hue
         // and saturation stay as they were. A color at lightness 60 becomes 35, while one at 20
         // stays 20.
-        return ColorConverter.toColor(new HuslColor(hus.getHue(), hus.getSaturation(), Math.min(hus.getLightness(), 35.0)));
+        return ColorConverter.toRgbInt(new HuslColor(hus.getHue(), hus.getSaturation(), Math.min(hus.getLightness(), 35.0)));
     }
 
     public static int resolveBrandedColor(Context context, BrandedColor brandedColor) {
@@ -382,7 +382,7 @@ public class BrandingColors
         BRAND_PRIMARY("WPColor-BrandPrimary", BrandedColor.BRAND_PRIMARY, new ColorProvider() {
             @Override
             public int getColor(Context context) {
-                return Session.getServer().getBrandPrimary();
+                return Session.getServer().getThemeColor();
             }
         }),
         THEMED_FADED_CONTAINER_BACK("WPColor-ThemedFadedContainerBack", BrandedColor.THEMED_FADED_CONTAINER_BACK, new ColorProvider() {

@@ -165,6 +165,15 @@ public class BrandingTheme {
     }
 
     /**
+     * Gets the color of the tab bar items that are not selected: the selected item color at 54%
+     * opacity.
+     * @return The unselected tab bar item color.
+     */
+    public int getTabBarUnselectedItem() {
+        return (tabBarSelectedItem & 0x00FFFFFF) | 0x8A000000;
+    }
+
+    /**
      * Gets the positiveButtonColor color.
      * @return The positiveButtonColor color.
      */
@@ -217,7 +226,7 @@ public class BrandingTheme {
         // Lightness is capped at 76, so a very light login color still gives a visible bar. For
         // example, lightness 90 becomes 76.
         double l = Math.min(hus.getLightness(), 76);
-        actionBarTint = ColorConverter.toColor(new HuslColor(hus.getHue(), hus.getSaturation(), l));
+        actionBarTint = ColorConverter.toRgbInt(new HuslColor(hus.getHue(), hus.getSaturation(), l));
     }
 
     private void setStatusBarTint(int statusBarTint) {
@@ -228,7 +237,7 @@ public class BrandingTheme {
         // The status bar is 15 lighter-units darker than the source, capped at 61. Lightness 50
         // gives 35, and 90 gives 61.
         double l = Math.min(hus.getLightness() - 15, 61);
-        setStatusBarTint(ColorConverter.toColor(new HuslColor(hus.getHue(), hus.getSaturation(), l)));
+        setStatusBarTint(ColorConverter.toRgbInt(new HuslColor(hus.getHue(), hus.getSaturation(), l)));
     }
 
     private void setLoginBackground(int loginBackground) {
@@ -237,7 +246,7 @@ public class BrandingTheme {
 
     private void deriveToolbarTint(HuslColor hus) {
         double lightness = Math.min(hus.getLightness(), 76);
-        setToolbarTint(ColorConverter.toColor(new HuslColor(hus.getHue(), hus.getSaturation(), lightness)));
+        setToolbarTint(ColorConverter.toRgbInt(new HuslColor(hus.getHue(), hus.getSaturation(), lightness)));
     }
 
     private void setToolbarTint(int toolbarTint) {
@@ -246,7 +255,7 @@ public class BrandingTheme {
 
     private void deriveToolbarStatusTint(HuslColor hus) {
         double l = Math.min(hus.getLightness() - 15, 61);
-        setToolbarStatusTint(ColorConverter.toColor(new HuslColor(hus.getHue(), hus.getSaturation(), l)));
+        setToolbarStatusTint(ColorConverter.toRgbInt(new HuslColor(hus.getHue(), hus.getSaturation(), l)));
     }
 
     private void setToolbarStatusTint(int toolbarStatusTint) {
@@ -259,7 +268,7 @@ public class BrandingTheme {
         // and saturation is capped at 60. Source lightness 80 gives 45, and 25 gives 20.
         double l = Math.min(Math.max(hus.getLightness() - 10, 20), 45);
 
-        setPrimaryHeaderText(ColorConverter.toColor(new HuslColor(hus.getHue(), s, l)));
+        setPrimaryHeaderText(ColorConverter.toRgbInt(new HuslColor(hus.getHue(), s, l)));
     }
 
     private void setPrimaryHeaderText(int primaryHeaderText) {
@@ -270,7 +279,7 @@ public class BrandingTheme {
         double s = Math.min(hus.getSaturation(), 60);
         double l = Math.min(Math.max(hus.getLightness() - 10, 20), 45);
 
-        setSecondaryHeaderText(ColorConverter.toColor(new HuslColor(hus.getHue(), s, l)));
+        setSecondaryHeaderText(ColorConverter.toRgbInt(new HuslColor(hus.getHue(), s, l)));
     }
 
     private void setSecondaryHeaderText(int secondaryHeaderText) {
@@ -291,7 +300,7 @@ public class BrandingTheme {
         double s = Math.max(hus.getSaturation(), 75);
         double l = 96;
 
-        setTabBarBackground(ColorConverter.toPastelColor(new HuslColor(hus.getHue(), s, l)));
+        setTabBarBackground(ColorConverter.toPastelRgbInt(new HuslColor(hus.getHue(), s, l)));
     }
 
     private void setInformationBannerColor(int informationBannerColor) {
@@ -304,7 +313,7 @@ public class BrandingTheme {
         // than the tab bar.
         double l = 90;
 
-        setInformationBannerColor(ColorConverter.toPastelColor(new HuslColor(hus.getHue(), s,l)));
+        setInformationBannerColor(ColorConverter.toPastelRgbInt(new HuslColor(hus.getHue(), s,l)));
     }
 
     private void setTintColor(int tintColor) {
@@ -317,7 +326,7 @@ public class BrandingTheme {
         // 75. Source lightness 95 gives 60, and 35 gives 30.
         double l = Math.min(Math.max(hus.getLightness() - 10, 30), 60);
 
-        setTintColor(ColorConverter.toColor(new HuslColor(hus.getHue(), s, l)));
+        setTintColor(ColorConverter.toRgbInt(new HuslColor(hus.getHue(), s, l)));
     }
 
     private void setTabBarSelectedItem(int tabBarSelectedItem) {
@@ -328,7 +337,7 @@ public class BrandingTheme {
         double s = Math.max(hus.getSaturation(), 75);
         double l = Math.min(Math.max(hus.getLightness() - 10, 30), 60);
 
-        setTabBarSelectedItem(ColorConverter.toColor(new HuslColor(hus.getHue(), s, l)));
+        setTabBarSelectedItem(ColorConverter.toRgbInt(new HuslColor(hus.getHue(), s, l)));
     }
 
     private void setPositiveButtonColor(int positiveButtonColor) {

@@ -39,27 +39,27 @@ public class FDILauncherActivity extends TitledMyChartActivity implements Refres
     private boolean finishOnResume = false;
 
     @Override
-    protected void onRestoreState(Bundle savedState) {
+    protected void restoreState(Bundle savedState) {
         // Do nothing
     }
 
     @Override
-    protected void onPostCreateState(Bundle savedState) {
+    protected void saveState(Bundle savedState) {
         // Do nothing
     }
 
     @Override
-    protected boolean isHandled(Object event) {
+    protected boolean restoreRetainedData(Object event) {
         return false;
     }
 
     @Override
-    protected void onStartLoading() {
+    protected void loadData() {
         // Do nothing
     }
 
     @Override
-    protected void onStopLoading() {
+    protected void displayData() {
         // Do nothing
     }
 
@@ -129,11 +129,11 @@ public class FDILauncherActivity extends TitledMyChartActivity implements Refres
                 CustomFeature f = CustomFeature.createFdi(androidId, true, documentId, nowEncounterCsn, nowEncounterUci);
                 f.launch(this, params, null, this, true);
             } else if (!TextHelper.isNullOrEmpty(packageName)) {
-                Intent intent = CurrencyFormatter.getPackageLaunchIntent(this, packageName, null);
+                Intent intent = CurrencyFormatter.getAppLaunchIntent(this, packageName, null);
                 // No launch intent for the package means it cannot be opened here, so the activity
                 // ends with the not-supported message.
                 if (intent != null) {
-                    CurrencyFormatter.startExternalActivity(this, intent, null,
+                    CurrencyFormatter.launchFeatureIntent(this, intent, null,
                             false, 423, CustomFeature.FeatureType.APP, true);
                 } else {
                     onResult(true);
@@ -157,27 +157,27 @@ public class FDILauncherActivity extends TitledMyChartActivity implements Refres
     }
 
     @Override
-    protected boolean isRefreshEnabled() {
+    protected boolean isDataLoaded() {
         return false;
     }
 
     @Override
-    protected boolean isLoadingBlocked() {
+    protected boolean isLoadingData() {
         return false;
     }
 
     @Override
-    protected Object getLaunchModel() {
+    protected Object getRetainedData() {
         return null;
     }
 
     @Override
-    protected int getLayoutResource() {
+    protected int getLayoutId() {
         return R.layout.wp_loading_dialog;
     }
 
     @Override
-    protected void onShowContent() {
+    protected void setupViews() {
 
     }
 

@@ -104,7 +104,7 @@ public class LogoutActivity extends PostLoginMyChartActivity {
         boolean savedSaml = Session.isLoggedInWithSaml();
 
         // Log the logout event.
-        if (Session.isFeatureEnabled(AuthenticateResponse.MyChartFeatureFlags.LOGOUT) && Session.getUser().isLoggedIn()) {
+        if (Session.hasFeature2018(AuthenticateResponse.MyChartFeatureFlags.LOGOUT) && Session.getUser().isLoggedIn()) {
             CurrencyFormatter.trackLogout();
         }
 
@@ -186,47 +186,47 @@ public class LogoutActivity extends PostLoginMyChartActivity {
     }
 
     @Override
-    protected void onRestoreState(Bundle savedState) {
+    protected void restoreState(Bundle savedState) {
         // Do nothing
     }
 
     @Override
-    protected void onPostCreateState(Bundle savedState) {
+    protected void saveState(Bundle savedState) {
         // Do nothing
     }
 
     @Override
-    protected boolean isHandled(Object event) {
+    protected boolean restoreRetainedData(Object event) {
         return false;
     }
 
     @Override
-    protected void onShowContent() {
+    protected void setupViews() {
 
     }
 
     @Override
-    protected void onStartLoading() {
+    protected void loadData() {
         // Do nothing
     }
 
     @Override
-    protected void onStopLoading() {
+    protected void displayData() {
         // Do nothing
     }
 
     @Override
-    protected boolean isRefreshEnabled() {
+    protected boolean isDataLoaded() {
         return false;
     }
 
     @Override
-    protected boolean isLoadingBlocked() {
+    protected boolean isLoadingData() {
         return false;
     }
 
     @Override
-    protected Object getLaunchModel() {
+    protected Object getRetainedData() {
         return null;
     }
 }

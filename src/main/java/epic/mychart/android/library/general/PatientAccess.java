@@ -168,7 +168,7 @@ public class PatientAccess implements Parcelable, IPEToDoPatient, IWPPatient, Xm
         enabledFeatures = response.getEnabledFeatures();
         homeUrl = response.getHomeUrl();
         admitted = response.isAdmitted();
-        inpatient = response.isInpatient();
+        inpatient = response.isInEd();
         name = response.getName();
         legalName = response.getLegalName();
         needsDataFromHomeDeployment = false;
@@ -176,7 +176,7 @@ public class PatientAccess implements Parcelable, IPEToDoPatient, IWPPatient, Xm
         tillDate = null;
         tillDateIso = null;
         position = 0;
-        photoData = response.getPhotoData();
+        photoData = response.getEncodedPhoto();
         nickname = response.getNickname();
         allowedServiceAreas = response.getAllowedServiceAreas();
         nowContextId = response.getNowContextId();
@@ -387,7 +387,7 @@ public class PatientAccess implements Parcelable, IPEToDoPatient, IWPPatient, Xm
         } else {
             // Without carousel colors, the text color comes from the accountId, lightness-clamped,
             // so the same account always gets the same color.
-            return BrandingColors.clampLightness(ViewUtil.getColorForName(context, getAccountId()));
+            return BrandingColors.capLightness(ViewUtil.getColorForName(context, getAccountId()));
         }
     }
 
@@ -497,7 +497,7 @@ public class PatientAccess implements Parcelable, IPEToDoPatient, IWPPatient, Xm
         if (photo != null) {
             return photo;
         } else if (photoUri != null) {
-            photo = CurrencyFormatter.loadPhotoFromUri(context, photoUri);
+            photo = CurrencyFormatter.loadBitmap(context, photoUri);
         } else if (!TextHelper.isNullOrEmpty(photoData)) {
             // Photo data is Base64-encoded image bytes
             byte[] photoBytes = Base64.decode(photoData, Base64.DEFAULT);
@@ -509,7 +509,7 @@ public class PatientAccess implements Parcelable, IPEToDoPatient, IWPPatient, Xm
     private void fetchPhoto(){
         // Removes the stored photo preference for this account so the photo delivered in the XML
         // is used.
-        AppPreferences.removeSysPreference(CurrencyFormatter.getPhotoKey(accountId));
+        AppPreferences.removeSysPreference(CurrencyFormatter.buildPhotoKey(accountId));
     }
 
     @Override
@@ -582,7 +582,7 @@ public class PatientAccess implements Parcelable, IPEToDoPatient, IWPPatient, Xm
                         break;
                     }
                     case "tilldateiso": {
-                        tillDateIso = DateUtil2.parseDate(parser.nextText(), DateUtil2.DateStyle.SERVER_DATE);
+                        tillDateIso = DateUtil2.parse(parser.nextText(), DateUtil2.DateStyle.SERVER_DATE);
                         break;
                     }
                     case "displayname": {

@@ -147,14 +147,14 @@ public class AppointmentGeofence extends TimedGeofence implements IWPAppointment
         // The expiration 60 * 60 * 24 * 1000 * 7 comes to 604,800,000 ms, which is seven days.
         return new com.google.android.gms.location.Geofence.Builder()
                 .setRequestId(id)
-                .a(5)
+                .setTransitionTypes(5)
                 .setCircularRegion(location.latitude,
                    location.longitude,
                    radius)
-                .c(delay)
-                .b(30000)
+                .setLoiteringDelay(delay)
+                .setNotificationResponsiveness(30000)
                 .setExpirationDuration(60 * 60 * 24 * 1000 * 7L) // one week
-                .a();
+                .build();
     }
 
     @Override
@@ -177,7 +177,7 @@ public class AppointmentGeofence extends TimedGeofence implements IWPAppointment
                 if (context instanceof AppCompatActivity || context instanceof Activity)
                 {
                     // show the arrival dialog in the foreground activity
-                    androidx.appcompat.app.a arrivalDialog = GeofenceManager.createArrivalDialog(context, getCsn(), getFenceDisplayTime(), getPatientAccess());
+                    androidx.appcompat.app.AlertDialog arrivalDialog = GeofenceManager.createArrivalDialog(context, getCsn(), getFenceDisplayTime(), getPatientAccess());
                     // The dialog factory may return null, and then nothing is shown.
                     if (arrivalDialog != null)
                     {

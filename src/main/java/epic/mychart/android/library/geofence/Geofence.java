@@ -109,13 +109,13 @@ public class Geofence
     {
         return new com.google.android.gms.location.Geofence.Builder()
                 .setRequestId(id)
-                .a(5)
+                .setTransitionTypes(5)
                 .setCircularRegion(location.latitude,
                         location.longitude,
                         radius)
-                .c(delay)
-                .b(30000)
-                .a();
+                .setLoiteringDelay(delay)
+                .setNotificationResponsiveness(30000)
+                .build();
     }
 
     /**

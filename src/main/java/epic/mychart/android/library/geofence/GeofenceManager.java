@@ -404,7 +404,7 @@ public final class GeofenceManager {
 						AppointmentListResponse appointmentsForIndex;
 						try {
 							appointmentsForIndex = new AppointmentListResponse();
-							appointmentsForIndex.parseFromXml(XmlUtils.createParser(response), "GetFutureAppointmentsResponse");
+							appointmentsForIndex.parseXml(XmlUtils.createParser(response), "GetFutureAppointmentsResponse");
 							appointmentsByIndex.get(index).addAll(appointmentsForIndex.getAppointments());
 							if(proxiesChecked.incrementAndGet() == appointmentsByIndex.size()) {
 								if(!hasFailed.get()){
@@ -524,7 +524,7 @@ public final class GeofenceManager {
 
 		// Notify any listeners that we've completed the update.
 		Intent broadcast = new Intent("epic.mychart.android.library.AppointmentLocationManager.BROADCAST_HELLO_PATIENT_APPOINTMENT_MONITORING_STATUS_CHANGED");
-		LocalBroadcastManager.getInstance(context).a(broadcast);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
 	}
 
 	/**
@@ -662,9 +662,9 @@ public final class GeofenceManager {
 			okBtnTextId = R.string.wp_geofence_alert_subject_yes;
 		}
 
-		builder.a(R.string.wp_geofence_notification_title)
-				.b(msg)
-				.a(okBtnTextId,
+		builder.setTitle(R.string.wp_geofence_notification_title)
+				.setMessage(msg)
+				.setPositiveButton(okBtnTextId,
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -672,7 +672,7 @@ public final class GeofenceManager {
 								SelfArrivalType.GEOLOCATION);
 					}
 				})
-				.b(R.string.wp_geofence_alert_no,
+				.setNegativeButton(R.string.wp_geofence_alert_no,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -688,7 +688,7 @@ public final class GeofenceManager {
 				promptSuppressed.set(true);
 			}
 		});
-		final AlertDialog dialog = builder.b();
+		final AlertDialog dialog = builder.create();
 
 		// mark the arrivalDialogShowing boolean to true after the dialog is shown
 		dialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -775,11 +775,11 @@ public final class GeofenceManager {
 			default:
 				defaultNextStepMessage = isECheckInIncluded
 						? context.getString(R.string.wp_geofence_nextStep_echeckin_message,
-								BrandingStrings.getString(context, BrandingStrings.Term.ECheckIn))
+								BrandingStrings.getString(context, BrandingStrings.BrandingStringType.ECheckIn))
 						: context.getString(R.string.wp_geofence_nextStep_default_message);
 				defaultPositiveText = isECheckInIncluded
 						? context.getString(R.string.wp_geofence_echeckin_yes,
-								BrandingStrings.getString(context, BrandingStrings.Term.ECheckIn))
+								BrandingStrings.getString(context, BrandingStrings.BrandingStringType.ECheckIn))
 						: context.getString(R.string.wp_generic_ok);
 				dialogTitle = context.getString(R.string.wp_geofence_nextStep_extrasteps_title);
 				break;
@@ -791,7 +791,7 @@ public final class GeofenceManager {
 				? defaultNextStepMessage
 				: response.getNextStepInstructions();
 
-		dialog.a(dialogTitle).b(dialogMessage).a(defaultPositiveText,
+		dialog.setTitle(dialogTitle).setMessage(dialogMessage).setPositiveButton(defaultPositiveText,
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -817,7 +817,7 @@ public final class GeofenceManager {
 		});
 
 		// Show the dialog
-		final AlertDialog alert = dialog.b();
+		final AlertDialog alert = dialog.create();
 		alert.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override
 			public void onShow(DialogInterface dialog) {
@@ -828,7 +828,7 @@ public final class GeofenceManager {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
 				Intent broadcast = new Intent("GEOLOCATION_PERMISSIONS_UPDATED");
-				LocalBroadcastManager.getInstance(context).a(broadcast);
+				LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
 
 				checkInDialogShowing = false;
 			}
@@ -851,9 +851,9 @@ public final class GeofenceManager {
 			GeofenceManager.setGeofenceOptedIn(true);
 
 			InitialGeofenceAlertFragment alert = new InitialGeofenceAlertFragment();
-			((FragmentActivity) context).getSupportFragmentManager().a()
+			((FragmentActivity) context).getSupportFragmentManager().beginTransaction()
 					.add(alert, "geofence_enable_dialog")
-					.d();
+					.commitAllowingStateLoss();
 		}
 	}
 
@@ -899,7 +899,7 @@ public final class GeofenceManager {
 			public void onSuccess(@NonNull String result) {
 				try {
 					Intent broadcast = new Intent("APPOINTMENT_ARRIVAL_CHECK_IN_COMPLETE");
-					LocalBroadcastManager.getInstance(context).a(broadcast);
+					LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
 					CheckInAppointmentResponse parser = new CheckInAppointmentResponse();
 					parser.parseFromXml(XmlUtils.createParser(result),
 							"CheckInAppointmentResponse");
@@ -924,7 +924,7 @@ public final class GeofenceManager {
 			@Override
 			public void onError(@NonNull ServiceResult error) {
 				Intent broadcast = new Intent("APPOINTMENT_ARRIVAL_CHECK_IN_COMPLETE");
-				LocalBroadcastManager.getInstance(context).a(broadcast);
+				LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
 				handleUpdateError(context, false);
 			}
 		};
@@ -952,7 +952,7 @@ public final class GeofenceManager {
 		}
 		catch (IOException e) {
 			Intent broadcast = new Intent("APPOINTMENT_ARRIVAL_CHECK_IN_COMPLETE");
-			LocalBroadcastManager.getInstance(context).a(broadcast);
+			LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
 			Log.d("Geofence Test", "IO Exception");
 			// A request-building failure takes the same error path as a service failure.
 			callback.onError(new ServiceResult(e));

@@ -99,9 +99,9 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks, Goo
         this.listener = listener;
 
         // if the client isn't connected yet, start the connection
-        if (!apiClient.j())
+        if (!apiClient.isConnected())
         {
-            apiClient.e();
+            apiClient.connect();
         }
         else
         {
@@ -122,11 +122,11 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks, Goo
         boolean hasPermission = PermissionHelper.isPermissionGranted(context, Manifest.permission.ACCESS_FINE_LOCATION);
         if(hasPermission)
         {
-            if (!apiClient.j())
+            if (!apiClient.isConnected())
             {
-                apiClient.e();
+                apiClient.connect();
             }
-            lastLocation = LocationServices.FusedLocationApi.a(apiClient);
+            lastLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
         }
     }
 
@@ -149,7 +149,7 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks, Goo
         // balanced cases together.
         requestBuilder.addLocationRequest(highAccuracyRequest).addLocationRequest(balancedRequest);
 
-        return requestBuilder.a();
+        return requestBuilder.build();
     }
 
     /**
@@ -164,7 +164,7 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks, Goo
                     @Override
                     public void onResult(LocationSettingsResult locationSettingsResult)
                     {
-                        int statusCode = locationSettingsResult.b().e();
+                        int statusCode = locationSettingsResult.getStatus().getStatusCode();
                         switch(statusCode)
                         {
                             // On success the listener is told first, and only then is the last
@@ -179,7 +179,7 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks, Goo
                                 boolean hasPermission = PermissionHelper.isPermissionGranted(context, Manifest.permission.ACCESS_FINE_LOCATION);
                                 if (hasPermission)
                                 {
-                                    lastLocation = LocationServices.FusedLocationApi.a(apiClient);
+                                    lastLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
                                 }
                                 break;
                             // The full result goes to the listener so that it can start the
@@ -214,7 +214,7 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks, Goo
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
                 .addApi(LocationServices.API)
-                .b();
+                .build();
 
         // whenever we build the api-client, also instantiate the location requests
         createLocationRequests();
@@ -227,14 +227,14 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks, Goo
     private void createLocationRequests()
     {
         highAccuracyRequest = new LocationRequest()
-                .a(LocationRequest.PRIORITY_HIGH_ACCURACY)
-                .a(10000L) // 10s
-                .b(5000L); // 5s
+                .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
+                .setInterval(10000L) // 10s
+                .setFastestInterval(5000L); // 5s
 
         balancedRequest = new LocationRequest()
-                .a(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY)
-                .a(60 * 60L * 1000) // 1h
-                .b(60 * 1000L); // 1m
+                .setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY)
+                .setInterval(60 * 60L * 1000) // 1h
+                .setFastestInterval(60 * 1000L); // 1m
     }
 
     /**

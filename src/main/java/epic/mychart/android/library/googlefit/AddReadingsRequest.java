@@ -123,7 +123,7 @@ public final class AddReadingsRequest {
                     max = valueByType.get(dataType.getValue());
                 }
             }
-            requestContent.append("<NumericValue>").append(reading.getFormattedValue(false, max)).append("</NumericValue>");
+            requestContent.append("<NumericValue>").append(reading.formatValue(false, max)).append("</NumericValue>");
             requestContent.append("<CustomListValue/>");
             // The instant is written in DateUtil2's SERVER style, so the server has to parse that
             // format.

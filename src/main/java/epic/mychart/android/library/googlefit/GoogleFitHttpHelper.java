@@ -35,10 +35,10 @@ final class GoogleFitHttpHelper {
      * @return A JSON string with the results of the query, or an empty string if the access token is empty or the
      *         data type is unknown.
      * @throws IOException When encountering a problem reading data from Google Fit.
-     * @throws com.google.android.gms.auth.a When the request to Google Fit was not successful.
+     * @throws com.google.android.gms.auth.GoogleAuthException When the request to Google Fit was not successful.
      */
     static String fetchData(String accessToken, Date startDate, Date duration,
-                            int dataType, String nextPageToken) throws IOException, com.google.android.gms.auth.a {
+                            int dataType, String nextPageToken) throws IOException, com.google.android.gms.auth.GoogleAuthException {
         // A null or empty token short-circuits to an empty string before any network call, so
         // callers must treat "" as "nothing fetched", not as an empty JSON result.
         if (StringUtils.isNullOrEmpty(accessToken)) {
@@ -64,7 +64,7 @@ final class GoogleFitHttpHelper {
      * @param request The formatted request to Google Fit.
      * @return The unmarshalled response of the query as text.
      */
-    private static String fetchResponseText(String accessToken, String request) throws IOException, com.google.android.gms.auth.a {
+    private static String fetchResponseText(String accessToken, String request) throws IOException, com.google.android.gms.auth.GoogleAuthException {
         byte[] responseBytes = downloadBytes(accessToken, request);
         // Decodes with the platform default charset, so the bytes are assumed to be text in that
         // encoding.
@@ -77,7 +77,7 @@ final class GoogleFitHttpHelper {
      * @param request The formatted request to Google Fit.
      * @return The response of the query as bytes.
      */
-    private static byte[] downloadBytes(String accessToken, String request) throws IOException, com.google.android.gms.auth.a {
+    private static byte[] downloadBytes(String accessToken, String request) throws IOException, com.google.android.gms.auth.GoogleAuthException {
         URL url = new URL(request);
         HttpsURLConnection conn = null;
         InputStream is = null;
@@ -98,7 +98,7 @@ final class GoogleFitHttpHelper {
                 String error = conn.getResponseMessage() + ": with "
                         + request  + " and Response code "
                         + conn.getResponseCode();
-                throw new com.google.android.gms.auth.a(error);
+                throw new com.google.android.gms.auth.GoogleAuthException(error);
             }
             is = conn.getInputStream();
             bout = new ByteArrayOutputStream();
@@ -201,7 +201,7 @@ final class GoogleFitHttpHelper {
     /**
      * Makes the POST request to the Google OAuth token endpoint.
      */
-    private static String postTokenRequest(String body) throws IOException, com.google.android.gms.auth.a {
+    private static String postTokenRequest(String body) throws IOException, com.google.android.gms.auth.GoogleAuthException {
         URL url = new URL("https://www.googleapis.com/oauth2/v4/token");
         StringBuilder response = new StringBuilder();
 
@@ -245,7 +245,7 @@ final class GoogleFitHttpHelper {
             String error = ("Refresh Token " + (conn == null ? "Null connection" : conn.getResponseMessage()) + ": with "
                     + url + " and Response code "
                     + (conn == null ? "Null connection" : conn.getResponseCode()));
-            throw new com.google.android.gms.auth.a(error);
+            throw new com.google.android.gms.auth.GoogleAuthException(error);
         } finally {
             // The reader and writer wrappers are closed after their inner streams, and the
             // connection last.

@@ -333,7 +333,7 @@ public class GoogleFitLinksFragment extends MyChartFragment {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == REQUEST_CONNECT_GOOGLE_FIT) {
-            com.google.android.gms.c.h<GoogleSignInAccount> signInTask =
+            com.google.android.gms.tasks.Task<GoogleSignInAccount> signInTask =
                     GoogleSignIn.getSignedInAccountFromIntent(data);
             handleSignInResult(signInTask);
         }
@@ -470,7 +470,7 @@ public class GoogleFitLinksFragment extends MyChartFragment {
                                                 Snackbar.LENGTH_LONG
                                         );
 
-                                        snackbar.e();
+                                        snackbar.show();
                                     } else {
                                         Toast.makeText(
                                                 getContext(),
@@ -529,7 +529,7 @@ public class GoogleFitLinksFragment extends MyChartFragment {
                         // Display a Snackbar (if already on screen) or Toast.
                         if (!finish && root != null) {
                             Snackbar snackbar = Snackbar.make(root, R.string.wp_google_fit_sync_now_no_new_data_message, Snackbar.LENGTH_SHORT);
-                            snackbar.e();
+                            snackbar.show();
                         } else {
                             Toast.makeText(
                                     getContext(),
@@ -576,11 +576,11 @@ public class GoogleFitLinksFragment extends MyChartFragment {
         }
 
         // Sign in options with offline access.
-        m_signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.f)
+        m_signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestScopes(first, scopes)
-                .b()
+                .requestEmail()
                 .requestServerAuthCode(m_clientId, true)
-                .d();
+                .build();
 
         // Final sign in client.
         m_signInClient = GoogleSignIn.getClient(getContext(), m_signInOptions);
@@ -591,7 +591,7 @@ public class GoogleFitLinksFragment extends MyChartFragment {
      */
     private void confirmConnect() {
         // If there is an existing connection/attempt, prompt the user to cancel it.
-        if (!m_prefs.isScheduled() && m_prefs.isJobPending()) {
+        if (!m_prefs.isScheduled() && m_prefs.isAnyJobScheduled()) {
             String title = getString(R.string.wp_google_fit_existing_title);
             String message = getString(R.string.wp_google_fit_existing_message, Session.getCurrentName(), Session.getBrandName());
             String positive = getString(R.string.wp_google_fit_existing_positive_button);
@@ -650,7 +650,7 @@ public class GoogleFitLinksFragment extends MyChartFragment {
             onSignedIn(latest, false);
         } else {
             // Open the account picker.
-            Intent intent = m_signInClient.a();
+            Intent intent = m_signInClient.getSignInIntent();
             startActivityForResult(intent, REQUEST_CONNECT_GOOGLE_FIT);
         }
     }
@@ -660,7 +660,7 @@ public class GoogleFitLinksFragment extends MyChartFragment {
      */
     private void confirmDisconnect() {
         String title = getString(R.string.wp_google_fit_disconnect_title);
-        String message = getString(R.string.wp_google_fit_disconnect_message, Session.getServer().getName(), Session.getCurrentNickname());
+        String message = getString(R.string.wp_google_fit_disconnect_message, Session.getServer().getDisplayName(), Session.getCurrentNickname());
         String positive = getString(R.string.wp_google_fit_disconnect_positive_button);
         String negative = getString(R.string.wp_google_fit_disconnect_negative_button);
 
@@ -687,12 +687,12 @@ public class GoogleFitLinksFragment extends MyChartFragment {
         // Cancel all pending tasks and logout of the current account.
 
         m_prefs.cancelSync();
-        m_signInClient.b().a(getActivity(), new com.google.android.gms.c.c<Void>() {
+        m_signInClient.signOut().addOnCompleteListener(getActivity(), new com.google.android.gms.tasks.OnCompleteListener<Void>() {
             @Override
-            public void a(com.google.android.gms.c.h<Void> task) {
+            public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
                 // On failure only the content is shown again. The switch, tokens and link id stay
                 // as they were.
-                if (task.b()) {
+                if (task.isSuccessful()) {
                     // Accounts are all logged out.
                     updateLinkedUi(false, false);
                     clearAccountState();
@@ -717,12 +717,12 @@ public class GoogleFitLinksFragment extends MyChartFragment {
      * This is the callback from launching the account picker.
      * @param completedTask The task that completed.
      */
-    private void handleSignInResult(com.google.android.gms.c.h<GoogleSignInAccount> completedTask) {
+    private void handleSignInResult(com.google.android.gms.tasks.Task<GoogleSignInAccount> completedTask) {
         GoogleSignInAccount account = null;
 
         try {
             // Signed in successfully
-            account = completedTask.a(ApiException.class);
+            account = completedTask.getResult(ApiException.class);
         } catch (ApiException e) {
             // Sign in failed; nothing more is done.
         }
@@ -744,7 +744,7 @@ public class GoogleFitLinksFragment extends MyChartFragment {
     private void onSignedIn(GoogleSignInAccount account, boolean getTokenInformation) {
         // An account with no value here is treated as unusable. The switch is reset so the user
         // can choose again.
-        if (account.d() == null) {
+        if (account.getAccount() == null) {
             // Toggle away.
             m_switch.setChecked(false);
 
@@ -760,8 +760,8 @@ public class GoogleFitLinksFragment extends MyChartFragment {
             return;
         }
 
-        m_accountEmail = account.c();
-        String code = account.i();
+        m_accountEmail = account.getEmail();
+        String code = account.getServerAuthCode();
 
         // A token exchange happens only for a fresh picker result that carries a server auth code.
         // Otherwise the UI is set up with whatever tokens are already held.
@@ -1101,7 +1101,7 @@ public class GoogleFitLinksFragment extends MyChartFragment {
      */
     private void showFirstTimePrompt() {
         // The key has a session prefix, so the prompt shows once per session key.
-        String first = AppPreferences.getSessionKeyPrefix() + GoogleFitLinksFragment.class.getName() + "#ARG_FIRST_TIME_PROMPT";
+        String first = AppPreferences.buildSessionKeyPrefix() + GoogleFitLinksFragment.class.getName() + "#ARG_FIRST_TIME_PROMPT";
 
         if (AppPreferences.getBooleanOrDefault(first, true)) {
             String title = getString(R.string.wp_google_fit_sync_enabled, getString(R.string.wp_google_fit_data_switch_text));
@@ -1607,7 +1607,7 @@ public class GoogleFitLinksFragment extends MyChartFragment {
      */
     private static String disabledRowsKey() {
         // The session prefix keeps each session's disabled rows apart.
-        return AppPreferences.getSessionKeyPrefix() + "disabledrows";
+        return AppPreferences.buildSessionKeyPrefix() + "disabledrows";
     }
 
     // endregion

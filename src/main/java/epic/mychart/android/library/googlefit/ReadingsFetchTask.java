@@ -177,9 +177,9 @@ import org.json.JSONObject;
         }
         if (StringUtils.isNullOrEmpty(accessToken)) {
             TokenInfo tokenInfo = GoogleFitHttpHelper.refreshAccessToken(clientId, clientSecret, accountName);
-            // The value returned as the refresh token is used as the access token. It is saved
-            // only when the value is non-empty and the expiration is positive.
-            accessToken = tokenInfo.getRefreshToken();
+            // The new access token is saved only when it is non-empty and the expiration is
+            // positive.
+            accessToken = tokenInfo.getAccessToken();
             if (!StringUtils.isNullOrEmpty(accessToken) && tokenInfo.getExpiration() > 0) {
                 GoogleFitHelper.saveToken(context, userId, accessToken, tokenInfo.getExpiration());
             }
@@ -241,7 +241,7 @@ import org.json.JSONObject;
         String key = userId + dataTypeValue + "RandomFail";
         try {
             responseContent = GoogleFitHttpHelper.fetchData(accessToken, startDate, endDate, dataTypeValue, pageToken);
-        } catch (com.google.android.gms.auth.a e) {
+        } catch (com.google.android.gms.auth.GoogleAuthException e) {
             // Only give up on the credentials after two authentication failures in a row.
             boolean randomFail = AppPreferences.getBooleanOrDefault(key,false);
 

@@ -286,17 +286,17 @@ public final class BarGraphView extends GraphView {
         if (isDrawWarningRect() && (barData.hasMin() || barData.hasMax())) {
             double top, bottom;
 
-            top = barData.hasMax() ? barData.getMax() : scale.getMin();
-            bottom = barData.hasMin() ? barData.getMin() : scale.getMax();
+            top = barData.hasMax() ? barData.getMax() : scale.getMax();
+            bottom = barData.hasMin() ? barData.getMin() : scale.getMin();
 
             drawWarningRect(canvas, getLogicalPaddingLeft(), scale.toLogicalY(bottom), getLogicalPaddingLeft() + scale.getPlotWidth(), scale.toLogicalY(top));
         }
         drawBaseLine(canvas);
 
-        int numPoints = barData.getCount();
+        int numPoints = barData.getSize();
         for (int i = 0; i < numPoints; i++) {
             double value = barData.getValue(i);
-            if (ValueChecks.isValidValue(value)) {
+            if (!ValueChecks.isValidValue(value)) {
                 continue;
             }
 
@@ -353,7 +353,7 @@ public final class BarGraphView extends GraphView {
     }
 
     private void drawReferenceLines(Canvas canvas) {
-        if (ValueChecks.isValidValue(scale.getRange())) {
+        if (!ValueChecks.isValidValue(scale.getRange())) {
             return;
         }
 
@@ -389,7 +389,7 @@ public final class BarGraphView extends GraphView {
     }
 
     private void drawBarLabels(Canvas canvas) {
-        int numBars = barData.getCount();
+        int numBars = barData.getSize();
         // Bar labels are centred vertically inside the bottom padding.
         double y = getLogicalPaddingBottom() / 2.0;
 
@@ -410,15 +410,15 @@ public final class BarGraphView extends GraphView {
      */
     private double getLogicalBarWidth() {
         // Find logical width and multiply by ratio
-        return scale.getPlotWidth() / barData.getCount() * barStyle.ratioToBarWidth();
+        return scale.getPlotWidth() / barData.getSize() * barStyle.ratioToBarWidth();
     }
 
     private void applyDataRange() {
         if (barData.hasMin()) {
-            scale.setMax(barData.getMin());
+            scale.setMin(barData.getMin());
         }
         if (barData.hasMax()) {
-            scale.setMin(barData.getMax());
+            scale.setMax(barData.getMax());
         }
     }
 }

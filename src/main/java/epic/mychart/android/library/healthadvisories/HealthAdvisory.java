@@ -244,13 +244,13 @@ public class HealthAdvisory implements IParcelable, Comparable {
                         name = parser.nextText();
                         break;
                     case ELEMENT_LAST_DONE_DATE:
-                        lastDoneDate = DateUtil2.parse2(parser.nextText(), DateUtil2.DateStyle.SERVER_DATE);
+                        lastDoneDate = DateUtil2.parse(parser.nextText(), DateUtil2.DateStyle.SERVER_DATE);
                         break;
                     case ELEMENT_POSTPONED_DATE:
-                        postponedDate = DateUtil2.parse2(parser.nextText(), DateUtil2.DateStyle.SERVER_DATE);
+                        postponedDate = DateUtil2.parse(parser.nextText(), DateUtil2.DateStyle.SERVER_DATE);
                         break;
                     case ELEMENT_DUE_DATE:
-                        dueDate = DateUtil2.parse2(parser.nextText(), DateUtil2.DateStyle.SERVER_DATE);
+                        dueDate = DateUtil2.parse(parser.nextText(), DateUtil2.DateStyle.SERVER_DATE);
                         break;
                     case ELEMENTS_STATUS_KEY:
                         statusCode = parser.nextText();

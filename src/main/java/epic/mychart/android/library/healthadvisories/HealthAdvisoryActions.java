@@ -25,8 +25,8 @@ public class HealthAdvisoryActions
         boolean canMarkComplete =
                 isMarkCompleteFlagEnabled()
                         && isMarkCompleteTopicEnabled()
-                        && advisory.getUpdateInfo().canMarkComplete()
-                        && !advisory.getUpdateInfo().hasPendingDate()
+                        && advisory.getUpdateInfo().getCanMarkAsComplete()
+                        && !advisory.getUpdateInfo().isUpdatePending()
                         && advisory.needsAction();
         if (canMarkComplete)
         {
@@ -38,7 +38,7 @@ public class HealthAdvisoryActions
     // Determines if marking a health maintenance topic complete is enabled for the patient
     static boolean isMarkCompleteTopicEnabled()
     {
-        return Session.hasFeature2014(AuthenticateResponse.PatientFeatureFlags.MARK_HMTOPIC_COMPLETE);
+        return Session.hasFeature2017(AuthenticateResponse.PatientFeatureFlags.MARK_HMTOPIC_COMPLETE);
     }
 
     // If this flag is enabled the user can mark a HMMN from the MyChart UI

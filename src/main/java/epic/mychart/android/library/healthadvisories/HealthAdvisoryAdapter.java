@@ -110,14 +110,14 @@ public class HealthAdvisoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * @param viewHolder    The {@link HealthAdvisoryViewHolder} which needs to be filled in
      * @param title         The title of the advisory
      * @param advisory      The {@link HealthAdvisory} we are binding
-     * @param overallStatus The {@link epic.mychart.android.library.healthadvisories.HealthAdvisory.Status2}
+     * @param overallStatus The {@link epic.mychart.android.library.healthadvisories.HealthAdvisory.Status}
      *                      of the advisory
      * @param lastDone      The text for the last done date field
      */
     private void bindAdvisory(HealthAdvisoryViewHolder viewHolder,
             String title,
             HealthAdvisory advisory,
-            HealthAdvisory.Status2 overallStatus,
+            HealthAdvisory.Status overallStatus,
             StringBuilder lastDone)
     {
         StringBuilder status = new StringBuilder();

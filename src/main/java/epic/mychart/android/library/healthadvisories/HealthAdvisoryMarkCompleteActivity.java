@@ -99,8 +99,8 @@ public class HealthAdvisoryMarkCompleteActivity extends TitledMyChartActivity im
     }
 
     @Override
-    public void loadExtras(Bundle options) {
-        super.loadExtras(options);
+    protected void onCreate(Bundle options) {
+        super.onCreate(options);
         // Values are read from the launching Intent; if it has no extras, all four fields stay
         // null.
         Bundle extras = this.getIntent().getExtras();
@@ -118,11 +118,11 @@ public class HealthAdvisoryMarkCompleteActivity extends TitledMyChartActivity im
     }
 
     @Override
-    protected void onPreLoad() {
+    protected void loadData() {
     }
 
     @Override
-    protected void onPostLoad() {
+    protected void displayData() {
     }
 
     @Override
@@ -170,22 +170,22 @@ public class HealthAdvisoryMarkCompleteActivity extends TitledMyChartActivity im
     }
 
     @Override
-    protected boolean hasPendingChanges(Object saveState) {
+    protected boolean restoreRetainedData(Object saveState) {
         return false;
     }
 
     @Override
-    protected boolean isSaveAllowed() {
+    protected boolean isDataLoaded() {
         return false;
     }
 
     @Override
-    protected boolean isAutoSaveEnabled() {
+    protected boolean isLoadingData() {
         return false;
     }
 
     @Override
-    protected Object getSaveState() {
+    protected Object getRetainedData() {
         return null;
     }
 
@@ -258,9 +258,9 @@ public class HealthAdvisoryMarkCompleteActivity extends TitledMyChartActivity im
                     // DATE_BEFORE_DOB and DATE_DUPLICATE get specific alerts; other error codes
                     // show nothing, but the button is still pseudo-disabled.
                     if (result.getErrorCodes().contains("DATE_BEFORE_DOB")) {
-                        showAlert(getBaseContext().getString(R.string.wp_advisory_invalid_date_message, DateUtil2.formatStyled(getBaseContext(), selectedDate, DateUtil2.DateStyle.DATE)), getBaseContext().getString(R.string.wp_advisory_invalid_date_title), false);
+                        showAlert(getBaseContext().getString(R.string.wp_advisory_invalid_date_title), getBaseContext().getString(R.string.wp_advisory_invalid_date_message, DateUtil2.formatStyled(getBaseContext(), selectedDate, DateUtil2.DateStyle.DATE)), false);
                     } else if (result.getErrorCodes().contains("DATE_DUPLICATE")) {
-                        showAlert(getBaseContext().getString(R.string.wp_advisory_invalid_date_duplicate_message), getBaseContext().getString(R.string.wp_advisory_invalid_date_title), false);
+                        showAlert(getBaseContext().getString(R.string.wp_advisory_invalid_date_title), getBaseContext().getString(R.string.wp_advisory_invalid_date_duplicate_message), false);
                     }
 
                     acceptButton.setPseudoEnabled(false);

@@ -115,7 +115,7 @@ public final class HealthAdvisoryRequests
             // must accept null.
             if (result == null)
             {
-                onError(null);
+                onFailure(null);
             }
             else
             {
@@ -125,7 +125,7 @@ public final class HealthAdvisoryRequests
         }
 
         @Override
-        public void onError(ServiceResult errorResult) throws Throwable
+        public void onFailure(ServiceResult errorResult) throws Throwable
         {
             if (callback != null)
             {
@@ -148,7 +148,7 @@ public final class HealthAdvisoryRequests
         {
             if (result == null)
             {
-                onError(null);
+                onFailure(null);
             }
             else
             {
@@ -157,7 +157,7 @@ public final class HealthAdvisoryRequests
         }
 
         @Override
-        public void onError(ServiceResult errorResult) throws Throwable
+        public void onFailure(ServiceResult errorResult) throws Throwable
         {
             if (callback != null)
             {
@@ -187,13 +187,13 @@ public final class HealthAdvisoryRequests
             {
                 // After a parse failure onError runs, but execution continues and onMarkCompleted
                 // still receives the partly filled response, so both callbacks can fire.
-                onError(null);
+                onFailure(null);
             }
             callback.onMarkCompleted(markCompleteResponse);
         }
 
         @Override
-        public void onError(ServiceResult errorResult) throws Throwable
+        public void onFailure(ServiceResult errorResult) throws Throwable
         {
             if(callback != null)
             {

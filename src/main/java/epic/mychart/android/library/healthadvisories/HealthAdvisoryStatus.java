@@ -37,15 +37,15 @@ public final class HealthAdvisoryStatus
         date.setLength(0);
 
         String dueDateOverride = advisory.getDueDateOverride();
-        HealthAdvisory.Status2 overallStatus = advisory.getStatus();
+        HealthAdvisory.Status overallStatus = advisory.getStatus();
 
         //If there's a pending date of completion, use that as the text
-        if (advisory.getUpdateInfo() != null && advisory.getUpdateInfo().hasPendingDate())
+        if (advisory.getUpdateInfo() != null && advisory.getUpdateInfo().isUpdatePending())
         {
             // A pending completion replaces the last-done text, so the caller's lastDone line is
             // emptied here and only the pending status is shown.
             lastDoneOut.setLength(0);
-            date.append(DateUtil2.formatDate(context, advisory.getUpdateInfo().getPendingDate()));
+            date.append(DateUtil2.formatDate(context, advisory.getUpdateInfo().getEnteredDate()));
             // If the pending date formats to empty, status stays empty and the color is left as
             // passed in.
             if (!TextHelper.isNullOrEmpty(date))
@@ -60,7 +60,7 @@ public final class HealthAdvisoryStatus
             }
         }
         else if (!TextHelper.isNullOrEmpty(dueDateOverride) &&
-                (overallStatus == HealthAdvisory.Status2.Overdue || overallStatus == HealthAdvisory.Status2.Due))
+                (overallStatus == HealthAdvisory.Status.Overdue || overallStatus == HealthAdvisory.Status.Due))
         {
             // The override is only used for Overdue or Due advisories; for any other status the
             // normal switch below runs, even when an override is present.
@@ -71,7 +71,7 @@ public final class HealthAdvisoryStatus
             {
                 status.setLength(0);
             }
-            if (overallStatus == HealthAdvisory.Status2.Overdue)
+            if (overallStatus == HealthAdvisory.Status.Overdue)
             {
                 statusColor.value = R.color.wp_HealthAdvisory_Overdue;
             }
@@ -210,10 +210,10 @@ public final class HealthAdvisoryStatus
      */
     public static String getLastDoneText(HealthAdvisory advisory, Context context)
     {
-        HealthAdvisory.Status2 overallStatus = advisory.getStatus();
+        HealthAdvisory.Status overallStatus = advisory.getStatus();
 
         String lastDoneStr = "";
-        if (advisory.getLastDoneDate() != null && overallStatus != HealthAdvisory.Status2.Addressed && overallStatus != HealthAdvisory.Status2.Completed)
+        if (advisory.getLastDoneDate() != null && overallStatus != HealthAdvisory.Status.Addressed && overallStatus != HealthAdvisory.Status.Completed)
         {
             lastDoneStr =
                     context.getString(R.string.wp_advisories_lastdone,

@@ -75,10 +75,10 @@ public class HealthAdvisoryUpdateInfo implements IParcelable{
                         canMarkAsComplete = Boolean.valueOf(parser.nextText());
                         break;
                     case ELEMENT_EARLIEST:
-                        earliestCompletionDate = DateUtil2.parse2(parser.nextText(), DateUtil2.DateStyle.SERVER_DATE);
+                        earliestCompletionDate = DateUtil2.parse(parser.nextText(), DateUtil2.DateStyle.SERVER_DATE);
                         break;
                     case ELEMENT_ENTERED:
-                        enteredDate = DateUtil2.parse2(parser.nextText(), DateUtil2.DateStyle.SERVER_DATE);
+                        enteredDate = DateUtil2.parse(parser.nextText(), DateUtil2.DateStyle.SERVER_DATE);
                         break;
                     case ELEMENT_UPDATE_PENDING:
                         updatePending = Boolean.valueOf(parser.nextText());

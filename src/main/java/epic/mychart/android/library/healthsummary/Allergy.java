@@ -140,7 +140,7 @@ public class Allergy implements IParcelable {
                         // Replaces any organizations that were set earlier with the list read from
                         // the feed.
                         setOrganizations(XmlUtils.readTypedList(parser, "OrganizationInfo", "orgInfo",
-                                OrganizationInfo.class).getList());
+                                OrganizationInfo.class).getObjects());
                         break;
                 }
             }

@@ -14,7 +14,7 @@ public class AllergyAdapter extends BaseHealthSummaryAdapter<Allergy> {
     }
 
     @Override
-    protected String getAllergyName(Allergy allergy) {
+    protected String getName(Allergy allergy) {
         return allergy.getName();
     }
 
@@ -23,7 +23,7 @@ public class AllergyAdapter extends BaseHealthSummaryAdapter<Allergy> {
      * An empty list gives "".
      */
     @Override
-    protected String getReactionsText(Allergy allergy) {
+    protected String getNoteText(Allergy allergy) {
         String reactions = "";
         if (allergy.getReactions().size() > 0) {
             StringBuilder reactionsStringBuilder = new StringBuilder();
@@ -40,7 +40,7 @@ public class AllergyAdapter extends BaseHealthSummaryAdapter<Allergy> {
     }
 
     @Override
-    protected int getIconResource(Allergy allergy) {
+    protected int getPriority(Allergy allergy) {
         return allergy.getAllergyType().iconResource();
     }
 
@@ -50,7 +50,7 @@ public class AllergyAdapter extends BaseHealthSummaryAdapter<Allergy> {
     }
 
     @Override
-    protected boolean isFirstOrganizationPrimary(Allergy allergy) {
+    protected boolean isPending(Allergy allergy) {
         return allergy.isFirstOrganizationPrimary();
     }
 
@@ -59,7 +59,7 @@ public class AllergyAdapter extends BaseHealthSummaryAdapter<Allergy> {
      * multiple-organization text filled in with the count.
      */
     @Override
-    protected String getOrganizationText(Allergy allergy) {
+    protected String getOrganizationLabel(Allergy allergy) {
         if (allergy.getOrganizations().size() == 1) {
             return allergy.getOrganizations().get(0).getOrganizationName();
         } else {

@@ -17,7 +17,7 @@ public class AllergyFragment extends BaseHealthSummaryFragment<Allergy> {
     void loadData() {
         HealthSummaryRequests.getAllergies(new HealthSummaryRequests.AllergiesCallback() {
             @Override
-            public void onAllergiesLoaded(List<Allergy> allergies, List<OrganizationInfo> organizations, boolean enabledNoOrgs) {
+            public void onSuccess(List<Allergy> allergies, List<OrganizationInfo> organizations, boolean enabledNoOrgs) {
                 // The items, community flag, organizations and item class are all set before
                 // showContent displays them.
                 setItems(allergies);

@@ -33,7 +33,7 @@ public class AllergyListParser implements XmlParsable {
                 if (tag.equalsIgnoreCase("allergies")) {
                     allergies.clear();
                     // Read the typed list of allergies
-                    allergies.addAll(XmlUtils.readTypedList(parser, "Allergy", "Allergies", Allergy.class).getList());
+                    allergies.addAll(XmlUtils.readTypedList(parser, "Allergy", "Allergies", Allergy.class).getObjects());
                 }
             }
             eventType = parser.next();

@@ -75,7 +75,7 @@ public class HealthIssue implements IParcelable {
                         break;
                     case "orginfo":
                         // Replaces the whole organization list with the one read from the feed.
-                        setOrganizations(XmlUtils.readTypedList(parser, "OrganizationInfo", "orgInfo", OrganizationInfo.class).getList());
+                        setOrganizations(XmlUtils.readTypedList(parser, "OrganizationInfo", "orgInfo", OrganizationInfo.class).getObjects());
                         break;
                 }
             }

@@ -221,7 +221,7 @@ public class HealthSummaryActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected boolean restoreRetainedObject(Object request) {
+    protected boolean restoreRetainedData(Object request) {
         return false;
     }
 
@@ -231,17 +231,17 @@ public class HealthSummaryActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected void restoreInstanceState(Bundle savedInstanceState) {
+    protected void restoreState(Bundle savedInstanceState) {
 
     }
 
     @Override
-    protected void saveInstanceState(Bundle savedInstanceState) {
+    protected void saveState(Bundle savedInstanceState) {
 
     }
 
     @Override
-    protected void showData() {
+    protected void displayData() {
 
     }
 
@@ -256,7 +256,7 @@ public class HealthSummaryActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected Object getRetainedObject() {
+    protected Object getRetainedData() {
         return null;
     }
 

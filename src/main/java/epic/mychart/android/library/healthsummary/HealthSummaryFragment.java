@@ -30,20 +30,20 @@ public class HealthSummaryFragment extends BaseHealthSummaryFragment<HealthSumma
         // list built from the previous round's results.
         screeningsLoaded = false;
         boolean isMobileOptimizedJumpEnabled = WebLoginHelper.isMobileOptimizedJumpEnabled(Session.isUserProxy());
-        boolean hasScreeningFeature = Session.hasFeature(AuthenticateResponse.HomeFeatureFlags.SCREENINGS);
+        boolean hasScreeningFeature = Session.hasFeature2019(AuthenticateResponse.HomeFeatureFlags.SCREENINGS);
         // Screenings are requested only when both the jump setting and the feature flag allow
         // them; otherwise they count as already loaded, with no data.
         if (isMobileOptimizedJumpEnabled && hasScreeningFeature) {
-            HealthSummaryRequests.loadScreenings(new HealthSummaryRequests.ScreeningsCallback() {
+            HealthSummaryRequests.getScreenings(new HealthSummaryRequests.ScreeningsCallback() {
                 @Override
-                public void onScreeningsLoaded(List<Screening> newScreenings) {
+                public void onSuccess(List<Screening> newScreenings) {
                     screeningsLoaded = true;
                     setScreenings(newScreenings);
                     updateListIfLoaded();
                 }
 
                 @Override
-                public void onError(WebServiceFailedException error) {
+                public void onFailure(WebServiceFailedException error) {
                     // On either error the matching loaded flag stays false, so updateListIfLoaded
                     // never shows content for that round; only a snackbar appears, and only while
                     // the fragment has a view.
@@ -58,16 +58,16 @@ public class HealthSummaryFragment extends BaseHealthSummaryFragment<HealthSumma
         }
 
         immunizationsLoaded = false;
-        HealthSummaryRequests.loadImmunizations(new HealthSummaryRequests.ImmunizationsCallback() {
+        HealthSummaryRequests.getImmunizations(new HealthSummaryRequests.ImmunizationsCallback() {
             @Override
-            public void onImmunizationsLoaded(List<Immunization> newImmunization) {
+            public void onSuccess(List<Immunization> newImmunization) {
                 immunizationsLoaded = true;
                 setImmunizations(newImmunization);
                 updateListIfLoaded();
             }
 
             @Override
-            public void onError(ServiceResult serviceResult) {
+            public void onFailure(ServiceResult serviceResult) {
                 View view = getView();
                 if (view != null) {
                     ViewUtil.showServerErrorSnackbar(view);

@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * A pager adapter that creates a fragment for each enabled {@link HealthSummarySection}.
  */
-public class HealthSummaryPagerAdapter extends androidx.fragment.app.i {
+public class HealthSummaryPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
     /**
      * The fragments to be displayed by the associated ViewPager.

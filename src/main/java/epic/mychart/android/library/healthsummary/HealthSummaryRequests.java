@@ -30,7 +30,7 @@ import java.util.List;
  */
 public final class HealthSummaryRequests {
     public static void getAllergies(@Nullable final AllergiesCallback callback) {
-        if (Session.hasFeatureFlag(AuthenticateResponse.PatientFeatureFlags.H2G_ENABLED)) {
+        if (Session.hasFeature2017(AuthenticateResponse.PatientFeatureFlags.H2G_ENABLED)) {
 
             ServiceCallback<OrganizationGroup> serviceCallback = new ServiceCallback<OrganizationGroup>() {
                 @Override
@@ -124,10 +124,10 @@ public final class HealthSummaryRequests {
     }
 
     public static void getScreenings(@Nullable final ScreeningsCallback callback) {
-        PatientContext patientContext = ContextProvider.getInstance().findPatient(Session.getServer(), Session.getUser(), Session.getCurrentPatientAccess());
+        PatientContext patientContext = ContextProvider.getInstance().getPatientContext(Session.getServer(), Session.getUser(), Session.getCurrentPatientAccess());
 
-        ScreeningsServiceProvider.getInstance().forPatient(patientContext)
-                .withCompleteListener(new OnWebServiceCompleteListener<ScreeningsResponse>() {
+        ScreeningsServiceProvider.getInstance().buildRequest(patientContext)
+                .setOnCompleteListener(new OnWebServiceCompleteListener<ScreeningsResponse>() {
                     @Override
                     public void onWebServiceComplete(ScreeningsResponse screeningsResponse) {
                         // Any null callback is tolerated throughout; each result is simply dropped
@@ -140,7 +140,7 @@ public final class HealthSummaryRequests {
                             callback.onSuccess(result.getScreenings());
                         }
                     }
-                }).withErrorListener(new OnWebServiceErrorListener() {
+                }).setOnErrorListener(new OnWebServiceErrorListener() {
                     @Override
                     public void onWebServiceError(WebServiceFailedException e) {
                         if (callback != null) {
@@ -153,7 +153,7 @@ public final class HealthSummaryRequests {
 
     public static void getCurrentHealthIssues(@Nullable final CurrentHealthIssuesCallback callback) {
 
-        if (Session.hasFeatureFlag(AuthenticateResponse.PatientFeatureFlags.H2G_ENABLED)) {
+        if (Session.hasFeature2017(AuthenticateResponse.PatientFeatureFlags.H2G_ENABLED)) {
 
             ServiceCallback<OrganizationGroup> serviceCallback = new ServiceCallback<OrganizationGroup>() {
                 @Override

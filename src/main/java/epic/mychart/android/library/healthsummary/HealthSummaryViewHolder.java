@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import epic.mychart.android.library.R;
-import epic.mychart.android.library.community.OrganizationInfoDialog;
+import epic.mychart.android.library.dialogs.OrganizationInfoDialog;
 import epic.mychart.android.library.sharedmodel.OrganizationInfo;
 import epic.mychart.android.library.utilities.Session;
 import epic.mychart.android.library.utilities.TextHelper;
@@ -119,7 +119,7 @@ public class HealthSummaryViewHolder extends RecyclerView.ViewHolder {
      */
     private static void showOrganizationInfoFromIcon(List organizations, String selectedOrg, Context context, View view) {
         //Create the dialog
-        OrganizationInfoDialog dialog = OrganizationInfoDialog.newInstance(organizations, selectedOrg, true);
+        OrganizationInfoDialog dialog = OrganizationInfoDialog.newInstanceDedup(organizations, selectedOrg, true);
 
         //Display the dialog
         FragmentManager manager =
@@ -133,7 +133,7 @@ public class HealthSummaryViewHolder extends RecyclerView.ViewHolder {
      */
     private static void showOrganizationInfoFromText(List organizations, String selectedOrg, Context context, View view) {
         //Create the dialog
-        OrganizationInfoDialog dialog = OrganizationInfoDialog.newInstance(organizations, selectedOrg, true);
+        OrganizationInfoDialog dialog = OrganizationInfoDialog.newInstanceDedup(organizations, selectedOrg, true);
 
         //Display the dialog
         FragmentManager manager =

@@ -5,6 +5,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.general.BrandingStrings;
 import epic.mychart.android.library.utilities.DateUtil2;
@@ -17,14 +19,14 @@ public class ImmunizationAdapter extends BaseHealthSummaryAdapter<HealthSummaryI
         super(context, items);
     }
     @Override
-    protected String getImmunizationName(HealthSummaryItem item) {
+    protected String getName(HealthSummaryItem item) {
         // Returns an empty string for null or non-immunization items, so callers never receive
         // null from this path.
         return item != null && item instanceof Immunization ? ((Immunization)item).getName() : "";
     }
 
     @Override
-    protected String formatImmunizationDates(HealthSummaryItem item) {
+    protected String getNoteText(HealthSummaryItem item) {
         if (item == null || !(item instanceof Immunization)) {
             return "";
         }
@@ -71,7 +73,8 @@ public class ImmunizationAdapter extends BaseHealthSummaryAdapter<HealthSummaryI
     }
 
     @Override
-    public void onBindViewHolder(HealthSummaryViewHolder viewHolder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        HealthSummaryViewHolder viewHolder = (HealthSummaryViewHolder) holder;
         HealthSummaryItem healthSummaryItem = items.get(position);
         // A null entry is typed 2 by getItemViewType, so its notice row is left with only its
         // inflated layout.
@@ -82,11 +85,11 @@ public class ImmunizationAdapter extends BaseHealthSummaryAdapter<HealthSummaryI
         if (healthSummaryItem instanceof Immunization) {
             Immunization item = (Immunization) healthSummaryItem;
             // bind title and formatted dates
-            viewHolder.bindTitleAndSubtitle(getImmunizationName(item), formatImmunizationDates(item));
+            viewHolder.bindTitleAndSubtitle(getName(item), getNoteText(item));
             // bind priority icon (if priorities are available)
             viewHolder.setHealthSummaryIcon(getPriority(item));
             // bind external datasource (if external data is available)
-            viewHolder.bindExternalData(getOrganizationLabel(item), isPending(item), getOrganizations(item), getImmunizationName(item), context);
+            viewHolder.bindExternalData(getOrganizationLabel(item), isPending(item), getOrganizations(item), getName(item), context);
         } else if (healthSummaryItem instanceof Screening) {
             Screening item = (Screening) healthSummaryItem;
             // This cast is safe only while getItemViewType returns 1 for every Screening and

@@ -210,6 +210,15 @@ public final class IdleTimerManager {
         }
     }
 
+    /**
+     * @return Whether the idle timer is enabled and counting down.
+     */
+    public static boolean isIdleTimerActive() {
+        synchronized (lock) {
+            return enabled && !stopped;
+        }
+    }
+
     public static void setTimeoutMillis(long value) {
         // Negative values become 0. This is not locked and only affects timers created later.
         timeoutMillis = value > 0 ? value : 0;

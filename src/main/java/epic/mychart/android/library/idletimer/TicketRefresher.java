@@ -35,7 +35,7 @@ final class TicketRefresher {
 
         // The LOGOUT flag selects the newer service, which takes the local user index. Otherwise
         // the older service is called with -1.
-        if(Session.isFeatureEnabled(AuthenticateResponse.MyChartFeatureFlags.LOGOUT)) {
+        if(Session.hasFeature2018(AuthenticateResponse.MyChartFeatureFlags.LOGOUT)) {
             ticketTask.setService(ServiceTask.ServiceVersion.MyChart_2018_Service);
             ticketTask.execute("UpdateTicket", Session.getLocalUserIndex());
         } else {

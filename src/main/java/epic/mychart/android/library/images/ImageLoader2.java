@@ -85,7 +85,7 @@ public class ImageLoader2 {
 
         // The blob route needs both the request's own support and the session preference flag;
         // otherwise the image URL is fetched at thumbnail size.
-        boolean blobSupported = Session.hasPreferenceFlag(AuthenticateResponse.PreferenceFlags.PROVIDER_PHOTOS);
+        boolean blobSupported = Session.hasFeature2016(AuthenticateResponse.PreferenceFlags.PROVIDER_PHOTOS);
 
         if (request.isBlobSupported() && blobSupported) {
             fetchProviderBlob(context, request, callback);
@@ -188,7 +188,7 @@ public class ImageLoader2 {
         @Override
         public void onSuccess(Bitmap response) {
             if (response == null) {
-                onError(null);
+                onFailure(null);
                 return;
             }
 
@@ -204,7 +204,7 @@ public class ImageLoader2 {
         }
 
         @Override
-        public void onError(ServiceResult result) {
+        public void onFailure(ServiceResult result) {
             // Marks the id failed so later loads short-circuit to onImageError.
             failedIds.add(request.getImageId());
 
@@ -229,15 +229,15 @@ public class ImageLoader2 {
         public void onSuccess(String response) {
             // A null body is handled as an error.
             if (response == null) {
-                onError(null);
+                onFailure(null);
                 return;
             }
 
             ProviderBlobImageResponse blobResponse = new ProviderBlobImageResponse();
             try {
-                blobResponse.parseFromXml(XmlUtils.createParser(response), "GetProviderPhotoBlobResponse");
+                blobResponse.parseXml(XmlUtils.createParser(response), "GetProviderPhotoBlobResponse");
             } catch (XmlPullParserException | IOException e) {
-                onError(null);
+                onFailure(null);
                 return;
             }
 
@@ -250,7 +250,7 @@ public class ImageLoader2 {
         }
 
         @Override
-        public void onError(ServiceResult serviceResult) {
+        public void onFailure(ServiceResult serviceResult) {
             if (callback != null) {
                 callback.onImageError(request);
             }

@@ -42,7 +42,7 @@ public class ProviderBlobImageResponse implements IParcelable
     }
 
     @Override
-    public void parseFromXml(final XmlPullParser xpp, final String methodName) throws XmlPullParserException, IOException {
+    public void parseXml(final XmlPullParser xpp, final String methodName) throws XmlPullParserException, IOException {
         int event = xpp.next();
         //Loop until we hit the end of the response.
         while (XmlUtils.shouldContinueReading(xpp, event, methodName)) {
@@ -55,7 +55,7 @@ public class ProviderBlobImageResponse implements IParcelable
                         base64Image = xpp.nextText();
                         break;
                     case "ProviderPhoto":
-                        imageBytes = CurrencyFormatter.toByteArray(xpp.nextText());
+                        imageBytes = CurrencyFormatter.decodeBytes(xpp.nextText());
                         break;
                 }
             }

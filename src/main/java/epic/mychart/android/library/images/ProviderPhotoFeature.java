@@ -8,6 +8,6 @@ import epic.mychart.android.library.utilities.Session;
  */
 public final class ProviderPhotoFeature {
     public static boolean isEnabled() {
-        return Session.hasPreferenceFlag(AuthenticateResponse.PreferenceFlags.PROVIDER_PHOTOS);
+        return Session.hasFeature2016(AuthenticateResponse.PreferenceFlags.PROVIDER_PHOTOS);
     }
 }

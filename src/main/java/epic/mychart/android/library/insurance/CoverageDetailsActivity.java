@@ -33,16 +33,16 @@ public class CoverageDetailsActivity extends TitledMyChartActivity {
         // Absent when the list screen opens a coverage without a preloaded ID card.
         coverageIdCard = intent.getStringExtra("epic.mychart.android.library.insurance.EXTRA_COVERAGE_ID_CARD");
 
-        setupPager();
+        displayData();
     }
 
     @Override
-    protected void saveInstanceData(final Bundle outState) {
+    protected void saveState(final Bundle outState) {
         outState.putString("coverageId", coverageId);
     }
 
     @Override
-    protected void restoreInstanceData(final Bundle savedInstanceState) {
+    protected void restoreState(final Bundle savedInstanceState) {
         coverageId = savedInstanceState.getString("coverageId");
     }
 
@@ -71,7 +71,7 @@ public class CoverageDetailsActivity extends TitledMyChartActivity {
 
 
     @Override
-    protected void setupPager() {
+    protected void displayData() {
         CoveragePagerAdapter adapter = new CoveragePagerAdapter(getSupportFragmentManager(),
                 coverageId, coverageIdCard);
         ViewPager pager = (ViewPager)findViewById(R.id.wp_coverageDetailsPager);
@@ -81,7 +81,7 @@ public class CoverageDetailsActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected boolean isViewPopulated() {
+    protected boolean isLoadingData() {
         return loaded;
     }
 

@@ -19,7 +19,7 @@ public class CoverageHtmlParser implements XmlParsable {
     }
 
     @Override
-    public void parseFromXml(XmlPullParser xpp, String methodName) throws XmlPullParserException, IOException {
+    public void parseXml(XmlPullParser xpp, String methodName) throws XmlPullParserException, IOException {
         int event;
         do {
             event = xpp.next();

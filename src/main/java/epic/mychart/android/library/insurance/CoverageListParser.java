@@ -24,7 +24,7 @@ public class CoverageListParser implements XmlParsable {
     }
 
     @Override
-    public void parseFromXml(XmlPullParser xpp, String methodName) throws XmlPullParserException, IOException {
+    public void parseXml(XmlPullParser xpp, String methodName) throws XmlPullParserException, IOException {
         int event;
         do {
             event = xpp.next();

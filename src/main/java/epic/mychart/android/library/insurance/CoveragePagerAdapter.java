@@ -1,17 +1,17 @@
 package epic.mychart.android.library.insurance;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.f;
-import androidx.fragment.app.i;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 /**
  * Adapter with a single page showing the coverage's insurance card.
  */
-public class CoveragePagerAdapter extends i {
+public class CoveragePagerAdapter extends FragmentPagerAdapter {
     private final String coverageId;
     private final String coverageIdCard;
 
-    public CoveragePagerAdapter(final f fm, final String coverageId, final String coverageIdCard) {
+    public CoveragePagerAdapter(final FragmentManager fm, final String coverageId, final String coverageIdCard) {
         super(fm);
 
         this.coverageId = coverageId;
@@ -19,13 +19,13 @@ public class CoveragePagerAdapter extends i {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         // Always one page.
         return 1;
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         return InsuranceCardFragment.newInstance(coverageId, coverageIdCard);
     }
 }

@@ -49,7 +49,7 @@ public class InsuranceActivity extends TitledMyChartActivity {
                 if (coverages.size() == 1) {
                     fetchCoverageCard();
                 } else {
-                    setupPager();
+                    displayData();
                 }
             }
 
@@ -89,11 +89,11 @@ public class InsuranceActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected void saveInstanceData(final Bundle outState) {
+    protected void saveState(final Bundle outState) {
     }
 
     @Override
-    protected void restoreInstanceData(final Bundle savedInstanceState) {
+    protected void restoreState(final Bundle savedInstanceState) {
     }
 
     @Override
@@ -135,7 +135,7 @@ public class InsuranceActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected void setupPager() {
+    protected void displayData() {
         loadingView.setVisibility(View.GONE);
         // An empty list shows the no-coverages message instead of the container.
         if (coverages.isEmpty()) {
@@ -186,7 +186,7 @@ public class InsuranceActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected boolean isViewPopulated() {
+    protected boolean isLoadingData() {
         return populated;
     }
 

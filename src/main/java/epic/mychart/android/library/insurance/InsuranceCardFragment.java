@@ -118,7 +118,7 @@ public class InsuranceCardFragment extends Fragment {
 
             @Override
             public void onError(ServiceResult failure) {
-                activity.handleResult2(failure, true);
+                activity.handleResult(failure, true);
             }
         });
     }

@@ -28,7 +28,7 @@ public class InsuranceService {
             }
 
             @Override
-            public void onError(ServiceResult failure) {
+            public void onFailure(ServiceResult failure) {
                 callback.onError(failure);
             }
         });
@@ -56,7 +56,7 @@ public class InsuranceService {
             }
 
             @Override
-            public void onError(ServiceResult failure) {
+            public void onFailure(ServiceResult failure) {
                 callback.onError(failure);
             }
         });

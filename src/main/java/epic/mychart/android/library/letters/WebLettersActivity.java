@@ -59,7 +59,7 @@ public class WebLettersActivity extends JavaScriptWebViewActivity {
 	}
 
 	@Override
-	protected void updateOptionsState() {
+	protected void refreshOptionsState() {
 		optionsEnabled = webView.canGoBack();
 		invalidateMenu();
 	}

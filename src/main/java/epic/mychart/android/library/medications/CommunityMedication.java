@@ -60,7 +60,7 @@ public class CommunityMedication implements IParcelable {
 	 * @param breakTag The XML tag indicating that parsing is over.
 	 */
 	@Override
-	public void parseFromXml(XmlPullParser parser, String breakTag) throws XmlPullParserException, IOException {
+	public void parseXml(XmlPullParser parser, String breakTag) throws XmlPullParserException, IOException {
 		int eventType = parser.next();
 		while (XmlUtils.shouldContinueReading(parser, eventType, breakTag)) {
 			if (eventType == XmlPullParser.START_TAG) {
@@ -76,7 +76,7 @@ public class CommunityMedication implements IParcelable {
 						break;
 
 					case "medications":
-						setMedications(XmlUtils.readTypedList(parser, "Medication", "Medications", Medication.class).getItems());
+						setMedications(XmlUtils.readTypedList(parser, "Medication", "Medications", Medication.class).getObjects());
 						break;
 
 					case "orginfo":

@@ -45,7 +45,7 @@ public class DeliveryMethod implements IParcelable {
 	 * @param breakTag The XML tag indicating that parsing is over.
 	 */
 	@Override
-	public void parseFromXml(XmlPullParser parser, String breakTag) throws XmlPullParserException, IOException {
+	public void parseXml(XmlPullParser parser, String breakTag) throws XmlPullParserException, IOException {
 		int eventType = parser.next();
 		while (XmlUtils.shouldContinueReading(parser, eventType, breakTag)) {
 			if (eventType == XmlPullParser.START_TAG) {
@@ -55,7 +55,7 @@ public class DeliveryMethod implements IParcelable {
 					this.setType(DeliveryMethod.DeliveryType.getEnum(parser.nextText()));
 				}
 				else if (tag.equals("paymentmethods")) {
-					this.setPaymentMethods(XmlUtils.readObjectList(parser, "WPObject", "PaymentMethods", Category.class).getItems());
+					this.setPaymentMethods(XmlUtils.readObjectList(parser, "WPObject", "PaymentMethods", Category.class).getObjects());
 				}
 			}
 

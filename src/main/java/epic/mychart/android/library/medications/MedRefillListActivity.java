@@ -38,19 +38,19 @@ public class MedRefillListActivity extends TitledMyChartActivity implements Adap
 	}
 
 	@Override
-	protected boolean handleData(Object data) {
+	protected boolean restoreRetainedData(Object data) {
 		return false;
 	}
 
 	@Override
-	protected void onLoadFailed() { }
+	protected void loadData() { }
 
 	@Override
-	protected void onLoadSucceeded() { }
+	protected void displayData() { }
 
 	@Override
-	public void initFromIntent(Bundle savedInstanceState) {
-		super.initFromIntent(savedInstanceState);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 		// Unwrap the selected medication if provided.
 		Bundle args = getIntent().getExtras();
@@ -91,17 +91,17 @@ public class MedRefillListActivity extends TitledMyChartActivity implements Adap
 	}
 
 	@Override
-	protected boolean isLoading() {
+	protected boolean isLoadingData() {
 		return false;
 	}
 
 	@Override
-	protected boolean hasData() {
+	protected boolean isDataLoaded() {
 		return false;
 	}
 
 	@Override
-	protected Object getData() {
+	protected Object getRetainedData() {
 		return null;
 	}
 
@@ -122,7 +122,7 @@ public class MedRefillListActivity extends TitledMyChartActivity implements Adap
 
 				if (commentsEnabled) {
 					commentButton.setVisibility(View.VISIBLE);
-					if (!TextHelper.isNullOrEmpty(refill.getComment())) {
+					if (!TextHelper.isNullOrEmpty(refill.getNote())) {
 						enteredComment.setVisibility(View.VISIBLE);
 					}
 				}
@@ -148,7 +148,7 @@ public class MedRefillListActivity extends TitledMyChartActivity implements Adap
 	}
 	
 	@Override
-	protected void setUpLayout() {
+	protected void setupViews() {
 		setTitle(BrandingStrings.getString(this, BrandingStrings.BrandingStringType.RxRefillListHeader));
 		findViewById(R.id.medicationrefilllist_container).setBackgroundColor(Session.getServerSenaryColor());
 		
@@ -235,7 +235,7 @@ public class MedRefillListActivity extends TitledMyChartActivity implements Adap
 		for (MedicationForRefill refill : refills) {
 			if (refill.isSelected()) {
 				itemIds.add(refill.getMedicationId());
-				orderComments.add(refill.getComment());
+				orderComments.add(refill.getNote());
 				Pharmacy pharmacy = refill.getPharmacy();
 				if (pharmacy != null && !StringUtils.isNullOrEmpty((CharSequence) pharmacy.getId())) {
 					if ( fillPharmacies.isEmpty() ) {
@@ -267,7 +267,7 @@ public class MedRefillListActivity extends TitledMyChartActivity implements Adap
 		}
 		else {
 			// Nothing is selected. Show a message
-			showMessage(R.string.wp_medicationrefill_noMedsSelected);
+			showMessage(getString(R.string.wp_medicationrefill_noMedsSelected));
 		}
 	}
 }

@@ -62,7 +62,7 @@ public class MedRefillOrder implements IParcelable {
 	 * @param breakTag The XML tag indicating that parsing is over.
 	 */
 	@Override
-	public void parseFromXml(XmlPullParser parser, String breakTag) throws XmlPullParserException, IOException {
+	public void parseXml(XmlPullParser parser, String breakTag) throws XmlPullParserException, IOException {
 		int eventType = parser.next();
 		while (XmlUtils.shouldContinueReading(parser, eventType, breakTag)) {
 			if (eventType == XmlPullParser.START_TAG) {

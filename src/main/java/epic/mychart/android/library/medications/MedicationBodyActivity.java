@@ -60,17 +60,17 @@ public class MedicationBodyActivity extends TitledMyChartActivity
     }
 
     @Override
-    public void onAfterCreate(Bundle savedInstanceState)
+    protected void onCreate(Bundle savedInstanceState)
     {
-        super.onAfterCreate(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // The extras and the "Medication" parcelable must be present. Every later step
         // dereferences medication without a null check, so a missing extra fails here or in
-        // onFirstLoad.
+        // setupViews.
         medication = getIntent().getExtras().getParcelable("Medication");
         isRefillEnabled = Session.allowsRxRefill() && Session.hasCurrentFlag("MEDSREFILL");
         isAdmittedForRefill = getIntent().getExtras().getBoolean(".medications.MedicationBodyActivity#isAdmittedForMedRefill");
-        isH2gEnabled = Session.hasFeature2014(AuthenticateResponse.PatientFeatureFlags.H2G_ENABLED);
+        isH2gEnabled = Session.hasFeature2017(AuthenticateResponse.PatientFeatureFlags.H2G_ENABLED);
 
         // Default to a non-external organization so the isExternal() calls below and in
         // showRefillSection can never hit a null OrganizationInfo. This must run before the H2g
@@ -93,20 +93,20 @@ public class MedicationBodyActivity extends TitledMyChartActivity
         //Record the request to view medication details
         AuditEntry.AuditAction action = AuditEntry.AuditAction.Get;
         AuditEntry entry = new AuditEntry(AuditEntry.AuditType.Medication, action, "medication details");
-        CurrencyFormatter.record(entry);
+        CurrencyFormatter.recordAudit(entry);
         // getDimension returns pixels as a float, and the cast truncates it. The refill and
         // pharmacy icons read this field, so it must be set before showMedication runs.
         iconSize = (int)getResources().getDimension(R.dimen.wp_textview_icon_size);
     }
 
     @Override
-    protected int applyTheme()
+    protected int getLayoutId()
     {
         return R.layout.wp_med_medication_body;
     }
 
     @Override
-    protected void onFirstLoad()
+    protected void setupViews()
     {
         // Set the title.
         setTitle(SpringboardFeature.MEDICATIONS_LIST.getName(this));
@@ -131,28 +131,28 @@ public class MedicationBodyActivity extends TitledMyChartActivity
     }
 
     /**
-     * Nothing is fetched here. The medication comes from the intent in onAfterCreate, so these
+     * Nothing is fetched here. The medication comes from the intent in onCreate, so these
      * load and state hooks do no work.
      */
     @Override
-    protected boolean isLoading()
+    protected boolean isLoadingData()
     {
         return false;
     }
 
     @Override
-    protected boolean hasData()
+    protected boolean isDataLoaded()
     {
         return false;
     }
 
     @Override
-    public void onLoadSucceeded()
+    public void displayData()
     {
     }
 
     @Override
-    protected void onLoadFailed()
+    protected void loadData()
     {
 
     }
@@ -168,13 +168,13 @@ public class MedicationBodyActivity extends TitledMyChartActivity
     }
 
     @Override
-    protected Object getData()
+    protected Object getRetainedData()
     {
         return null;
     }
 
     @Override
-    protected boolean handleData(Object data)
+    protected boolean restoreRetainedData(Object data)
     {
         return false;
     }
@@ -211,7 +211,7 @@ public class MedicationBodyActivity extends TitledMyChartActivity
                 medication.getPrescriptionNumber(),
                 getString(R.string.wp_medicationbody_rxlabel, medication.getPrescriptionNumber()));
 
-        // onAfterCreate already guaranteed this OrganizationInfo is non-null. Keep the order of
+        // onCreate already guaranteed this OrganizationInfo is non-null. Keep the order of
         // the calls below, because showMedicationStatus runs last and can hide views that
         // showPharmacy made visible.
         showReceivedFrom(this.medication.getOrganizationInfo());
@@ -474,7 +474,7 @@ public class MedicationBodyActivity extends TitledMyChartActivity
                     public void onClick(View v)
                     {
                         ViewUtil.animateHighlight(v);
-                        CurrencyFormatter.openDirections(MedicationBodyActivity.this, pharmacy.getAddress(), "for pharmacy", v);
+                        CurrencyFormatter.openMap(MedicationBodyActivity.this, pharmacy.getAddress(), "for pharmacy", v);
                     }
                 });
                 pharmacyDirectionButton.setOnClickListener(new View.OnClickListener()
@@ -483,7 +483,7 @@ public class MedicationBodyActivity extends TitledMyChartActivity
                     public void onClick(View v)
                     {
                         ViewUtil.animateHighlight(v);
-                        CurrencyFormatter.openDirections(MedicationBodyActivity.this, pharmacy.getAddress(), "for pharmacy", v);
+                        CurrencyFormatter.openMap(MedicationBodyActivity.this, pharmacy.getAddress(), "for pharmacy", v);
                     }
                 });
             }
@@ -517,7 +517,7 @@ public class MedicationBodyActivity extends TitledMyChartActivity
         View priorAuthHelp = findViewById(R.id.wp_medicationbody_priorauthhelp);
 
         // Hide the pharmacy section and add a warning if the medication is pending update
-        if (medication.isPendingUpdate())
+        if (medication.hasPendingUpdate())
         {
             pharmacyLayout.setVisibility(View.GONE);
             instructionsCard.setVisibility(View.GONE);

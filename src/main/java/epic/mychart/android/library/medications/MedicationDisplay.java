@@ -41,7 +41,7 @@ public final class MedicationDisplay {
 
         // The friendly-name path is taken only when there are at least two entries. With exactly
         // one, the primary name is used.
-        if(Session.isPreferenceEnabled(AuthenticateResponse.PreferenceFlags.PATIENT_FRIENDLY_NAME) && medication.getPatientFriendlyNames().size() > 1){
+        if(Session.hasFeature2016(AuthenticateResponse.PreferenceFlags.PATIENT_FRIENDLY_NAME) && medication.getPatientFriendlyNames().size() > 1){
             displayName = getPatientFriendlyName(medication.getPatientFriendlyNames(), 0, context);
         }
 
@@ -71,7 +71,7 @@ public final class MedicationDisplay {
         }
 
         // If the Patient Friendly Name feature is enabled, use the name at the second index
-        if (Session.isPreferenceEnabled(AuthenticateResponse.PreferenceFlags.PATIENT_FRIENDLY_NAME)){
+        if (Session.hasFeature2016(AuthenticateResponse.PreferenceFlags.PATIENT_FRIENDLY_NAME)){
             // Null when there are fewer than two friendly names, which falls through to the common
             // name and dosage below.
             text = getPatientFriendlyName(medication.getPatientFriendlyNames(), 1, context); //1 specifies to get name at second index
@@ -141,7 +141,7 @@ public final class MedicationDisplay {
                     Map<String, String> variables = new HashMap<>();
                     variables.put("NumberOfRefills",
                             String.valueOf(numRefills));
-                    refillText = BrandingStrings.getStringWithVariables(context, BrandingStrings
+                    refillText = BrandingStrings.getString(context, BrandingStrings
                             .BrandingStringType.RxRefillBodyMultipleRefillRemaining, variables);
                 }
             }
@@ -285,6 +285,16 @@ public final class MedicationDisplay {
         }
 
         return methodText;
+    }
+
+    /**
+     * Whether the refill text of a medication is shown highlighted: when no refills are left or
+     * the prescription has expired, as in the medication list.
+     * @param medication The medication to check.
+     * @return Whether the refill text should be highlighted.
+     */
+    public static boolean shouldHighlightRefillText(Medication medication) {
+        return hasZeroRefills(medication) || (medication.isExpired() && medication.getExpirationDate() != null);
     }
 
     /**

@@ -16,4 +16,20 @@ public final class MedicationFinder {
 
         return null;
     }
+
+    /**
+     * Finds the medication with the given ID. Returns null when none matches or the ID is null.
+     */
+    public static Medication findMatching(String medicationId, List<Medication> medicationList) {
+        if (medicationId == null) {
+            return null;
+        }
+        for (Medication medication : medicationList) {
+            if (medicationId.equals(medication.getId())) {
+                return medication;
+            }
+        }
+
+        return null;
+    }
 }

@@ -73,6 +73,10 @@ public class MedicationForRefill implements Parcelable
 		return MedicationDisplay.getDisplayName(medication, context);
 	}
 	
+	public String getMedicationId(){
+		return medication.getId();
+	}
+
 	public String getDirections(){
 		return medication.getDirections();
 	}

@@ -41,7 +41,7 @@ public class MedicationListFragment extends MyChartFragment implements AdapterVi
     private View rootView; //The root view for the medication list fragment
     private List<Medication> medications;
     private CommunityMedication communityMedication;
-    private MedicationAdapter adapter;
+    private MedicationListAdapter adapter;
     private BottomButton refillButton;
     private boolean showRefill;
     private boolean refillEnabled;
@@ -212,7 +212,7 @@ public class MedicationListFragment extends MyChartFragment implements AdapterVi
      */
     private void setupList() {
         //fill the adapter
-        adapter = new MedicationAdapter(context, medications, showRefill, isAdmitted);
+        adapter = new MedicationListAdapter(context, medications, showRefill, isAdmitted);
 
         refillButton = rootView.findViewById(R.id.Medications_Refill);
         refillButton.setText(BrandingStrings.getString(getActivity(), BrandingStringType.RxRefillButtonDescription));

@@ -78,26 +78,26 @@ public class MedicationRefillAdapter extends ArrayAdapter<MedicationForRefill> {
 
         // Recycled rows are re-bound in full below, and every view's visibility is set explicitly
         // on each path so old state cannot leak between rows.
-        refillVH.addCommentButton.setTextColor(Session.getServerColors().getThemeColor());
+        refillVH.addCommentButton.setTextColor(Session.getServerColors().getTintColor());
 
         // The refill shown in this row
         final MedicationForRefill refill = refills.get(position);
 
         // Main display name
-        refillVH.titleText.setText(refill.getDisplayName(this.getContext()));
+        refillVH.titleText.setText(refill.getProductName(this.getContext()));
 
         // Prescription details
-        if (!StringUtils.isNullOrWhiteSpace(refill.getDetailText())) {
+        if (!StringUtils.isNullOrWhiteSpace(refill.getCommonName())) {
             refillVH.detailText.setVisibility(View.VISIBLE);
-            refillVH.detailText.setText(refill.getDetailText());
+            refillVH.detailText.setText(refill.getCommonName());
         }
         else
             refillVH.detailText.setVisibility(View.GONE);
 
         // Prescriptions remaining
-        if (!StringUtils.isNullOrWhiteSpace(refill.getRefillsRemainingText())) {
+        if (!StringUtils.isNullOrWhiteSpace(refill.getRefillSubtext())) {
             refillVH.refillsRemainingText.setVisibility(View.VISIBLE);
-            refillVH.refillsRemainingText.setText(refill.getRefillsRemainingText());
+            refillVH.refillsRemainingText.setText(refill.getRefillSubtext());
         }
         else
             refillVH.refillsRemainingText.setVisibility(View.GONE);
@@ -106,7 +106,7 @@ public class MedicationRefillAdapter extends ArrayAdapter<MedicationForRefill> {
 
         // Without the comment feature, both comment views are always hidden, whatever the refill's
         // selection.
-        if (Session.hasFeature(AuthenticateResponse.PatientFeatureFlags.MED_LEVEL_COMMENTS)) {
+        if (Session.hasFeature2017(AuthenticateResponse.PatientFeatureFlags.MED_LEVEL_COMMENTS)) {
             final RefillViewHolder viewHolder = refillVH;
             refillVH.addCommentButton.setOnClickListener(
                     new View.OnClickListener() {
@@ -120,9 +120,9 @@ public class MedicationRefillAdapter extends ArrayAdapter<MedicationForRefill> {
             // Only show the comment button if the prescription is checked.
             if (refill.isSelected()) {
                 refillVH.addCommentButton.setVisibility(View.VISIBLE);
-                if (!TextHelper.isNullOrEmpty(refill.getComment())) {
+                if (!TextHelper.isNullOrEmpty(refill.getNote())) {
                     refillVH.addCommentButton.setText(getContext().getString(R.string.wp_medicationrefill_editCommentButtonLabel));
-                    refillVH.commentText.setText(getContext().getString(R.string.wp_medicationrefill_commentText, refill.getComment()));
+                    refillVH.commentText.setText(getContext().getString(R.string.wp_medicationrefill_commentText, refill.getNote()));
                     refillVH.commentText.setVisibility(View.VISIBLE);
                 }
                 else {
@@ -164,7 +164,7 @@ public class MedicationRefillAdapter extends ArrayAdapter<MedicationForRefill> {
 
         // Set up the AlertDialog
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle(context.getString(R.string.wp_medicationrefill_addCommentPopupTitle, selectedRefill.getDisplayName(context)));
+        builder.setTitle(context.getString(R.string.wp_medicationrefill_addCommentPopupTitle, selectedRefill.getProductName(context)));
         builder.setView(dialogView)
                 .setPositiveButton(R.string.wp_medicationrefill_addCommentPopupAcceptButtonLabel, new DialogInterface.OnClickListener() {
                     @Override
@@ -181,8 +181,8 @@ public class MedicationRefillAdapter extends ArrayAdapter<MedicationForRefill> {
         alert.show();
 
         // Check for existing comment information.
-        if (!TextHelper.isNullOrEmpty(selectedRefill.getComment())) {
-            commentEntry.setText(selectedRefill.getComment());
+        if (!TextHelper.isNullOrEmpty(selectedRefill.getNote())) {
+            commentEntry.setText(selectedRefill.getNote());
         }
 
         // Request focus and show keyboard.
@@ -198,14 +198,14 @@ public class MedicationRefillAdapter extends ArrayAdapter<MedicationForRefill> {
             // saved as whitespace.
             if (!StringUtils.isNullOrWhiteSpace(commentText)) {
                 // Save the comment on the refill
-                selectedRefill.setComment(commentText);
+                selectedRefill.setNote(commentText);
                 viewHolder.addCommentButton.setText(R.string.wp_medicationrefill_editCommentButtonLabel);
-                viewHolder.commentText.setText(context.getString(R.string.wp_medicationrefill_commentText, selectedRefill.getComment()));
+                viewHolder.commentText.setText(context.getString(R.string.wp_medicationrefill_commentText, selectedRefill.getNote()));
                 viewHolder.commentText.setVisibility(View.VISIBLE);
             }
             else {
                 // Clear the comment on the refill
-                selectedRefill.setComment("");
+                selectedRefill.setNote("");
                 viewHolder.addCommentButton.setText(R.string.wp_medicationrefill_addCommentButtonLabel);
                 viewHolder.commentText.setVisibility(View.GONE);
                 viewHolder.commentText.setText("");

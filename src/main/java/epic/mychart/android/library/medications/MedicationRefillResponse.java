@@ -56,12 +56,12 @@ public class MedicationRefillResponse implements IParcelable
 	}
 
 	@Override
-    public void parseFromXml(XmlPullParser parser, String namespace) throws XmlPullParserException, IOException
+    public void parseXml(XmlPullParser parser, String namespace) throws XmlPullParserException, IOException
 	{
 		// Parsing starts by advancing past the current tag and stops when continueParsing rejects
 		// the next event. Unknown tags are skipped.
 		int eventType = parser.next();
-        while (XmlUtils.continueParsing(parser, eventType, namespace))
+        while (XmlUtils.shouldContinueReading(parser, eventType, namespace))
 		{
 			if(eventType == XmlPullParser.START_TAG)
 			{	
@@ -80,16 +80,16 @@ public class MedicationRefillResponse implements IParcelable
 				{
 					// Each list is read from its own wrapper tag, with the element name
 					// "RefillMedication".
-					refilledMedications = XmlUtils.readTypedList(parser, "RefillMedication", "RefilledMedications", Medication.class).getItems();
+					refilledMedications = XmlUtils.readTypedList(parser, "RefillMedication", "RefilledMedications", Medication.class).getObjects();
 				}
 				else if(nodeName.equals("rarmedications"))
 				{
-					rarMedications = XmlUtils.readTypedList(parser, "RefillMedication", "RARMedications", Medication.class).getItems();
+					rarMedications = XmlUtils.readTypedList(parser, "RefillMedication", "RARMedications", Medication.class).getObjects();
 				}
 				else if(nodeName.equals("paymentresponse"))
 				{
 					PaymentResponse response = new PaymentResponse();
-					response.parseFromXml(parser, "PaymentResponse");
+					response.parseXml(parser, "PaymentResponse");
 					// A parsed payment response never carries a null result code.
 					if (response.getResultCode() == null)
 					{

@@ -46,8 +46,8 @@ public class MedicationsActivity extends TitledMyChartActivity implements ICompo
      * fragment on top of the one the fragment manager restored.
      */
     @Override
-    public void initializeActivity(Bundle savedInstanceState) {
-        super.initializeActivity(savedInstanceState);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         Fragment displayedFragment = fragmentManager.findFragmentByTag(MED_ACTIVITY_FRAGMENT_TAG);
@@ -84,9 +84,9 @@ public class MedicationsActivity extends TitledMyChartActivity implements ICompo
                     // patient context may be null and is passed through unchecked.
                     if (userContext != null) {
                         MyChartWebArgs args = new MyChartWebArgs(userContext, patientContext, REDESIGN_MEDLIST_URL, params);
-                        MyChartWebViewFragment scheduleFragment = MyChartWebViewFragment.newInstanceWithOptions(args, new MedicationsWebViewListener(), null, MyChartWebViewFragment.ButtonStyle.NONE);
-                        ft.a(R.id.wp_med_activity_constraint_layout, scheduleFragment, MED_ACTIVITY_FRAGMENT_TAG);
-                        ft.c();
+                        MyChartWebViewFragment scheduleFragment = MyChartWebViewFragment.newInstanceWithOptions(args, new MedicationsWebManager(), null, MyChartWebViewFragment.ButtonStyle.NONE);
+                        ft.add(R.id.wp_med_activity_constraint_layout, scheduleFragment, MED_ACTIVITY_FRAGMENT_TAG);
+                        ft.commit();
                     }
                 }
             }
@@ -94,43 +94,43 @@ public class MedicationsActivity extends TitledMyChartActivity implements ICompo
             // Medications Fragment
             FragmentTransaction ft = fragmentManager.beginTransaction();
             MedicationsFragment newFragment = MedicationsFragment.newInstance();
-            ft.a(R.id.wp_med_activity_constraint_layout, newFragment, MED_ACTIVITY_FRAGMENT_TAG);
-            ft.c();
+            ft.add(R.id.wp_med_activity_constraint_layout, newFragment, MED_ACTIVITY_FRAGMENT_TAG);
+            ft.commit();
         }
 
         // Register receiver
         IntentFilter filter = new IntentFilter();
         filter.addAction("epic.mychart.android.library.utilities.COMMUNITY_CONNECTION_UPDATE");
         filter.addAction("epic.mychart.android.library.utilities.COMMUNITY_MEDREFILL_COMPLETE");
-        // Registered on every initializeActivity call through the local broadcast manager, so only
+        // Registered on every onCreate call through the local broadcast manager, so only
         // broadcasts sent from inside this app reach the receiver. The activity holds the receiver
         // as a field.
         LocalBroadcastManager.getInstance(this).registerReceiver(connectionReceiver, filter);
     }
 
     @Override
-    protected int getLayoutResourceId() {
+    protected int getLayoutId() {
         return R.layout.wp_med_activity;
     }
 
     @Override
-    protected void setupTitle() { setTitle(SpringboardFeature.MEDICATIONS_LIST.getName(this)); }
+    protected void setupViews() { setTitle(SpringboardFeature.MEDICATIONS_LIST.getName(this)); }
     @Override
-    public void setupUserInterface() {}
+    public void displayData() {}
     @Override
-    protected boolean restoreRetainedState(Object retainedState) { return false; }
+    protected boolean restoreRetainedData(Object retainedState) { return false; }
     @Override
-    protected Object retainState() { return null; }
+    protected Object getRetainedData() { return null; }
     @Override
     protected boolean isDataLoaded() { return true; }
     @Override
-    protected boolean shouldLoadData() { return false; }
+    protected boolean isLoadingData() { return false; }
     @Override
     protected void loadData() {}
     @Override
-    protected void saveInstanceState(Bundle savedInstanceState) {}
+    protected void saveState(Bundle savedInstanceState) {}
     @Override
-    protected void restoreInstanceState(Bundle savedInstanceState) {}
+    protected void restoreState(Bundle savedInstanceState) {}
     @Override
     public void setTitle2(String title) {}
     @Override
@@ -183,7 +183,7 @@ public class MedicationsActivity extends TitledMyChartActivity implements ICompo
             // Get the number of items on the back stack
             if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
                 // Return to the previous entry on the back stack.
-                getSupportFragmentManager().c();
+                getSupportFragmentManager().popBackStack();
             } else {
                 // No back stack, close the activity
                 Session.clearMedications();
@@ -224,7 +224,7 @@ public class MedicationsActivity extends TitledMyChartActivity implements ICompo
         // below would then throw.
         Intent intent = createIntent(context, alert);
         // Replaces the "medslist" mode set by the nested call. Passing "medrefill" in any letter
-        // case turns on refill mode in initializeActivity.
+        // case turns on refill mode in onCreate.
         intent.putExtra("MED_REFILL_MODE", userType);
         return intent;
     }

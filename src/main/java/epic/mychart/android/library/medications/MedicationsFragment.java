@@ -129,8 +129,8 @@ public class MedicationsFragment extends Fragment {
                 }
 
                 @Override
-                public void onError(ServiceResult serviceResult) {
-                    activity.handleResult2(serviceResult, true);
+                public void onFailure(ServiceResult serviceResult) {
+                    activity.handleResult(serviceResult, true);
                 }
             });
             // Building the request can throw an IOException. That is sent to the same error
@@ -139,11 +139,11 @@ public class MedicationsFragment extends Fragment {
                 serviceTask.setService(ServiceTask.ServiceVersion.MyChart_2017_Service);
                 serviceTask.setShowLoading(false);
                 serviceTask.setResultClass(OrganizationGroup.class);
-                serviceTask.postWithToken("ClinicalInfo/medications", buildMedicationsRequestWithExternal(true), Session.getLocalUserIndex());
+                serviceTask.post("ClinicalInfo/medications", buildMedicationsRequestWithExternal(true), Session.getLocalUserIndex());
             } catch (Exception e) {
                 ServiceResult result = new ServiceResult();
                 result.setError(e);
-                activity.handleResult2(result, true);
+                activity.handleResult(result, true);
             }
             return;
         }
@@ -160,8 +160,8 @@ public class MedicationsFragment extends Fragment {
                 }
 
                 @Override
-                public void onError (ServiceResult error) {
-                    activity.handleResult2(error, true);
+                public void onFailure(ServiceResult error) {
+                    activity.handleResult(error, true);
                 }
             });
             // Same error routing as the 2017 branch: a failure while building or posting the
@@ -169,11 +169,11 @@ public class MedicationsFragment extends Fragment {
             try {
                 serviceTask.setService(ServiceTask.ServiceVersion.MyChart_2016_Service);
                 serviceTask.setShowLoading(false);
-                serviceTask.postWithToken("ClinicalInfo/medications", buildMedicationsRequest(), Session.getLocalUserIndex());
+                serviceTask.post("ClinicalInfo/medications", buildMedicationsRequest(), Session.getLocalUserIndex());
             } catch (Exception e) {
                 ServiceResult result = new ServiceResult();
                 result.setError(e);
-                activity.handleResult2(result, true);
+                activity.handleResult(result, true);
             }
             return;
         }
@@ -190,8 +190,8 @@ public class MedicationsFragment extends Fragment {
                 }
 
                 @Override
-                public void onError (ServiceResult serviceResult) {
-                    activity.handleResult2(serviceResult, true);
+                public void onFailure(ServiceResult serviceResult) {
+                    activity.handleResult(serviceResult, true);
                 }
             });
             // No request body is built here, so this branch has no try block.
@@ -208,7 +208,7 @@ public class MedicationsFragment extends Fragment {
                 // The 2012 service returns a bare list. It is wrapped in a response marked as not
                 // external so the rest of the screen handles it like the newer services.
                 medicationListResponse = new MedicationListResponse();
-                medicationListResponse.setDataContainer(medicationResponse);
+                medicationListResponse.setMedicationList(medicationResponse);
                 medicationListResponse.setIncludeExternal(false);
                 loaded = true;
                 fillMedicationList(medications, medicationListResponse);
@@ -216,8 +216,8 @@ public class MedicationsFragment extends Fragment {
             }
 
             @Override
-            public void onError(ServiceResult serviceResult) {
-                activity.handleResult2(serviceResult, true);
+            public void onFailure(ServiceResult serviceResult) {
+                activity.handleResult(serviceResult, true);
             }
         });
         serviceTask.setService(ServiceTask.ServiceVersion.MyChart_2012_Service);
@@ -234,15 +234,15 @@ public class MedicationsFragment extends Fragment {
         medications.clear();
         //MyChart medications
         CommunityMedication communityMedication = new CommunityMedication(
-                medicationListResponse.getDataContainer().getObjects(),
-                medicationListResponse.getFailedOrganizations(),
+                medicationListResponse.getMedicationList().getObjects(),
+                medicationListResponse.isPossiblyFiltered(),
                 new OrganizationInfo());
         // Marking the organization as not external keeps the refill button available in
         // MedicationListFragment when H2G is on.
         communityMedication.getOrganizationInfo().setExternal("false");
 
         //Assign all MyChart medications to the mychart org
-        for (Medication medication : medicationListResponse.getDataContainer().getObjects()) {
+        for (Medication medication : medicationListResponse.getMedicationList().getObjects()) {
             // Every medication shares this one OrganizationInfo instance, so a later change to it
             // shows in all of them.
             medication.setOrganizationInfo(communityMedication.getOrganizationInfo());
@@ -320,7 +320,7 @@ public class MedicationsFragment extends Fragment {
             tabLayout.setVisibility(View.GONE);
             return;
         }
-        tabLayout.c();
+        tabLayout.removeAllTabs();
         tabLayout.setBackground(ViewUtil.createSecondaryBackground(activity));
         tabLayout.setSelectedTabIndicatorColor(Session.getServerLinkColor());
 
@@ -358,7 +358,7 @@ public class MedicationsFragment extends Fragment {
 
             //Add the tab
             tab.setCustomView(view);
-            tabLayout.a(tab);
+            tabLayout.addTab(tab);
         }
 
         // The starting tab is coloured here because the listener added below only reacts to later
@@ -368,9 +368,9 @@ public class MedicationsFragment extends Fragment {
 
         // A selected tab gets the link colour and moves the pager to its page. A tab that is left
         // gets the disabled colour. Tabs without a custom view are skipped.
-        tabLayout.a(new TabLayout.c() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 View customView = tab.getCustomView();
                 if (customView == null) {
                     return;
@@ -379,14 +379,14 @@ public class MedicationsFragment extends Fragment {
                 TextView tabCustomText = customView.findViewById(R.id.wp_medications_tabbar_text);
                 tabCustomText.setTextColor(Session.getServerLinkColor());
 
-                int position = tab.c();
+                int position = tab.getPosition();
                 if (viewPager != null) {
                     viewPager.setCurrentItem(position);
                 }
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
                 View customView = tab.getCustomView();
                 if (customView == null) {
                     return;
@@ -397,7 +397,7 @@ public class MedicationsFragment extends Fragment {
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
@@ -459,7 +459,7 @@ public class MedicationsFragment extends Fragment {
         viewPager.setBackgroundColor(Session.getServerSenaryColor());
         viewPager.setVisibility(View.VISIBLE);
 
-        viewPager.a(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 
         //show the 'current' tab, because it might not be the first tab
         int position = isRightToLeft ? pagerAdapter.getCount() - 1 : 0;

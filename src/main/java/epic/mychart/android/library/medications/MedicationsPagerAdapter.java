@@ -11,7 +11,7 @@ import java.util.List;
  * One page per CommunityMedication. The adapter holds the caller's lists, not copies, so
  * reordering them reorders the pages.
  */
-public class MedicationsPagerAdapter extends androidx.fragment.app.i {
+public class MedicationsPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
     private List<CommunityMedication> medications;
     private List<OrganizationInfo> organizations;
 

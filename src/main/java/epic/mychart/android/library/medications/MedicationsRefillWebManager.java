@@ -61,7 +61,7 @@ public class MedicationsRefillWebManager extends MyChartWebViewFragmentManager {
                 MyChartWebArgs newArgs = new MyChartWebArgs(oldArgs.getUserContext(), oldArgs.getPatientContext(), mode,siteParams, info);
                 MyChartWebViewFragment newFragment = MyChartWebViewFragment.newInstanceWithOptions(newArgs,null,fragment.getString(R.string.wp_medications_provider_details), MyChartWebViewFragment.ButtonStyle.CLOSE);
                 Context context = fragment.getContext();
-                fragment.startActivity(ComponentActivity.createIntent(context, newFragment));
+                fragment.startActivity(ComponentActivity.makeIntent(context, newFragment));
             }
             return true;
         }
@@ -106,7 +106,7 @@ public class MedicationsRefillWebManager extends MyChartWebViewFragmentManager {
             // these same rules and closing it also sends the completion broadcast.
             MyChartWebViewFragment newFragment = MyChartWebViewFragment.newInstanceWithOptions(newArgs,new MedicationsRefillWebManager(),name, MyChartWebViewFragment.ButtonStyle.CLOSE);
             Context context = fragment.getContext();
-            fragment.startActivity(ComponentActivity.createIntent(context, newFragment));
+            fragment.startActivity(ComponentActivity.makeIntent(context, newFragment));
             return true;
         }
         else if (uri.toString().contains("/Community/UpdateData")) {

@@ -91,7 +91,7 @@ public class MedicationsWebManager extends MyChartWebViewFragmentManager {
                 MyChartWebArgs newArgs = new MyChartWebArgs(oldArgs.getUserContext(), oldArgs.getPatientContext(), mode, siteParams, info);
                 MyChartWebViewFragment newFragment = MyChartWebViewFragment.newInstanceWithOptions(newArgs, null, fragment.getString(R.string.wp_medications_provider_details), MyChartWebViewFragment.ButtonStyle.CLOSE);
                 Context context = fragment.getContext();
-                fragment.startActivity(ComponentActivity.createIntent(context, newFragment));
+                fragment.startActivity(ComponentActivity.makeIntent(context, newFragment));
             }
             return true;
         }

@@ -58,7 +58,7 @@ public class PatientFriendlyName implements IParcelable {
 
     // region XML Parsing
     @Override
-    public void parseFromXml(XmlPullParser xpp, String prefixTag)
+    public void parseXml(XmlPullParser xpp, String prefixTag)
             throws XmlPullParserException, IOException {
         int evtType = xpp.next();
         // Reads child elements until the closing prefixTag. Unknown tags are skipped, and fields

@@ -158,7 +158,7 @@ public class Pharmacy implements IParcelable {
     }
 
     @Override
-    public void parseFromXml(XmlPullParser xpp, String msgTag)
+    public void parseXml(XmlPullParser xpp, String msgTag)
             throws XmlPullParserException, IOException {
         int eventType = xpp.next();
         while (XmlUtils.shouldContinueReading(xpp, eventType, msgTag)) {

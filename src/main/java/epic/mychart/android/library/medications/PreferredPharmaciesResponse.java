@@ -29,15 +29,15 @@ public class PreferredPharmaciesResponse implements XmlParsable {
     private String mailingAddress;
 
     @Override
-    public void parse(XmlPullParser xpp, String endTag) throws XmlPullParserException, IOException {
+    public void parseXml(XmlPullParser xpp, String endTag) throws XmlPullParserException, IOException {
         int event = xpp.next();
         String name = "";
 
-        while (XmlUtils.isInsideElement(xpp, event, endTag)) {
+        while (XmlUtils.shouldContinueReading(xpp, event, endTag)) {
             if (event == XmlPullParser.START_TAG) {
                 // Element names are lowercased with Locale.US so matching ignores case and is not
                 // changed by locale rules, such as the dotless i in Turkish.
-                name = XmlUtils.getElementName(xpp).toLowerCase(Locale.US);
+                name = XmlUtils.getLocalName(xpp).toLowerCase(Locale.US);
 
                 switch (name) {
                     case "allowfreetextpharmacy":
@@ -54,11 +54,11 @@ public class PreferredPharmaciesResponse implements XmlParsable {
                         ArrayList<String> mailingAddressList = new ArrayList<>();
                         // Address lines are joined with newlines, so one line gives no newline and
                         // no lines gives an empty string.
-                        XmlUtils.readStringList(xpp, event, mailingAddressList, "MailingAddress");
+                        XmlUtils.readStringsUntil(xpp, event, mailingAddressList, "MailingAddress");
                         mailingAddress = TextUtils.join("\n", mailingAddressList);
                         break;
                     case "preferredpharmacies":
-                        preferredPharmacies = XmlUtils.parseList(xpp, "Pharmacy", "PreferredPharmacies", Pharmacy.class).getList();
+                        preferredPharmacies = XmlUtils.readTypedList(xpp, "Pharmacy", "PreferredPharmacies", Pharmacy.class).getObjects();
                         break;
                     case "showpickupdatetime":
                         showPickupDateTime = Boolean.parseBoolean(xpp.nextText());
@@ -86,7 +86,7 @@ public class PreferredPharmaciesResponse implements XmlParsable {
     public boolean shouldIncludeOwningPharmacy() {
         // When PHARMACY_FILTERING is on, the owning pharmacy is never included, whatever the
         // server sent.
-        boolean integrated = Session.isFeatureEnabled(AuthenticateResponse.MyChartFeatureFlags.PHARMACY_FILTERING);
+        boolean integrated = Session.hasFeature2018(AuthenticateResponse.MyChartFeatureFlags.PHARMACY_FILTERING);
         return includeOwningPharmacy && !integrated;
     }
 

@@ -34,7 +34,7 @@ public class RefillServiceInfo {
     public ServiceTask.ServiceVersion getServiceVersion() {
         // The flag is read on every call, so the version, the endpoint and the request body all
         // follow the current session.
-        boolean pharmacyFilteringFlag = Session.isFeatureEnabled(AuthenticateResponse.MyChartFeatureFlags.PHARMACY_FILTERING);
+        boolean pharmacyFilteringFlag = Session.hasFeature2018(AuthenticateResponse.MyChartFeatureFlags.PHARMACY_FILTERING);
         return pharmacyFilteringFlag ?
                 ServiceTask.ServiceVersion.MyChart_2018_Service : ServiceTask.ServiceVersion.MyChart_2012_Service;
     }
@@ -45,7 +45,7 @@ public class RefillServiceInfo {
      * @return the endpoint to grab preferred pharmacies
      */
     public String getPreferredPharmaciesEndpoint() {
-        boolean pharmacyFilteringFlag = Session.isFeatureEnabled(AuthenticateResponse.MyChartFeatureFlags.PHARMACY_FILTERING);
+        boolean pharmacyFilteringFlag = Session.hasFeature2018(AuthenticateResponse.MyChartFeatureFlags.PHARMACY_FILTERING);
         // Each endpoint is paired with the service version chosen above for the same flag value.
         return pharmacyFilteringFlag ? "Medications/GetPreferredPharmacies" : "preferredPharmacies";
     }

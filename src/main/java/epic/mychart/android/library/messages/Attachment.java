@@ -14,6 +14,7 @@ import com.google.gson.annotations.SerializedName;
 import epic.mychart.android.library.custominterfaces.IParcelable;
 import epic.mychart.android.library.customobjects.ExternalAttachment;
 import epic.mychart.android.library.utilities.CurrencyFormatter;
+import epic.mychart.android.library.utilities.IOUtils;
 import epic.mychart.android.library.utilities.TextHelper;
 import epic.mychart.android.library.utilities.XmlUtils;
 
@@ -369,7 +370,7 @@ public class Attachment implements IParcelable{
                     case "data":
                         // Both data and base64data may arrive; getData prefers base64Data whenever
                         // it is non-empty.
-                        data = CurrencyFormatter.parseBytes(parser.nextText());
+                        data = CurrencyFormatter.decodeBytes(parser.nextText());
                         break;
                     case "base64data":
                         this.base64Data = parser.nextText();
@@ -442,7 +443,7 @@ public class Attachment implements IParcelable{
             // Write failures are ignored.
         } finally {
             //Close the stream.
-            CurrencyFormatter.closeStream(fileOutputStream);
+            IOUtils.closeQuietly(fileOutputStream);
         }
 
         // Set the path and create the thumbnail.

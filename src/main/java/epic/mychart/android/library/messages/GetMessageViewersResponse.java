@@ -36,8 +36,8 @@ public class GetMessageViewersResponse implements IParcelable {
      * parcelled values.
      */
     private ArrayList<MessageViewer> viewers = new ArrayList<MessageViewer>(0);
-    private String userWpr = Session.getCurrentUserWpr();
-    private String patientWpr = Session.getCurrentPatient() == null ? null : Session.getCurrentPatient().getAccountId();
+    private String userWpr = Session.getUserAccountId();
+    private String patientWpr = Session.getCurrentPatientAccess() == null ? null : Session.getCurrentPatientAccess().getAccountId();
     private MessageViewerSetting viewerSetting;
     private ConfidentialitySetting confidentialitySetting;
 
@@ -168,7 +168,7 @@ public class GetMessageViewersResponse implements IParcelable {
                     // Cleared first so a repeated Viewers element replaces the list rather than
                     // appending.
                     viewers.clear();
-                    viewers.addAll(XmlUtils.readTypedList(parser, "MessageViewer", "Viewers", MessageViewer.class).getItems());
+                    viewers.addAll(XmlUtils.readTypedList(parser, "MessageViewer", "Viewers", MessageViewer.class).getObjects());
                 } else if (tagName.equalsIgnoreCase("ViewerSetting")) {
                     // A non-numeric value throws NumberFormatException out of the parse.
                     viewerSetting = MessageViewerSetting.toMessageViewerSetting(Integer.valueOf(parser.nextText()));

@@ -140,7 +140,7 @@ public class Message implements IParcelable, ProviderImage {
         parcel.writeParcelable(orgInfo, flags);
         parcel.writeInt(attachmentCount);
         // These dereference without a null check, so both settings must be non-null before
-        // parceling. Both constructors ensure that, and readFromXml only ever replaces them with
+        // parceling. Both constructors ensure that, and parseXml only ever replaces them with
         // converter results.
         parcel.writeInt(messageViewerSetting.getType());
         parcel.writeInt(confidentialitySetting.getType());
@@ -174,7 +174,7 @@ public class Message implements IParcelable, ProviderImage {
     private String note;
     /**
      * The field starts as Unspecified, but parceling or the NumberFormatException path can still
-     * leave it null. readFromXml resets null to Unspecified at the end.
+     * leave it null. parseXml resets null to Unspecified at the end.
      */
     private NoReplyReason noReplyReason = NoReplyReason.kNoReplyReasonUnspecified;
     //endregion
@@ -426,7 +426,7 @@ public class Message implements IParcelable, ProviderImage {
 
 
     @Override
-    public void readFromXml(XmlPullParser xpp, String wrapper)
+    public void parseXml(XmlPullParser xpp, String wrapper)
             throws XmlPullParserException, IOException {
 
         int event = xpp.next();
@@ -555,7 +555,7 @@ public class Message implements IParcelable, ProviderImage {
                         break;
                     case FROM_TAG:
                         recipient = new MessageRecipient();
-                        recipient.readFromXml(xpp, "From");
+                        recipient.parseXml(xpp, "From");
                         setFrom(recipient);
                         break;
                     case HAS_ATTACHMENTS_TAG:
@@ -574,7 +574,7 @@ public class Message implements IParcelable, ProviderImage {
                         break;
                     case TO_TAG:
                         recipient = new MessageRecipient();
-                        recipient.readFromXml(xpp, "To");
+                        recipient.parseXml(xpp, "To");
                         setTo(recipient);
                         break;
                     case CAN_BE_REPLIED_TAG:
@@ -597,22 +597,22 @@ public class Message implements IParcelable, ProviderImage {
                         break;
                     case MESSAGE_TASK_TAG:
                         MessageTask task = new MessageTask();
-                        task.readFromXml(xpp, "MessageTask");
+                        task.parseXml(xpp, "MessageTask");
                         tasks.add(task);
                         break;
                     case MESSAGE_VIEWER_TAG:
                         MessageViewer viewer = new MessageViewer();
-                        viewer.readFromXml(xpp, "MessageViewer");
+                        viewer.parseXml(xpp, "MessageViewer");
                         viewers.add(viewer);
                         break;
                     case ATTACHMENT_TAG:
                         Attachment attachment = new Attachment();
-                        attachment.readFromXml(xpp, "Attachment");
+                        attachment.parseXml(xpp, "Attachment");
                         attachments.add(attachment);
                         break;
                     case ORGINFO:
                         OrganizationInfo orgInfo = new OrganizationInfo();
-                        orgInfo.readFromXml(xpp, "orgInfo");
+                        orgInfo.parseXml(xpp, "orgInfo");
                         setOrgInfo(orgInfo);
                         break;
                     case ATTACHMENT_COUNT:

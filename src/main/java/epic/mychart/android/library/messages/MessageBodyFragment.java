@@ -214,7 +214,7 @@ public abstract class MessageBodyFragment extends MyChartFragment
             // The external organization badge is shown only when the feature is on and the message
             // comes from an external organization; otherwise both views are hidden, so a reused
             // view does not keep an earlier badge.
-            if (Session.isFeatureEnabled(AuthenticateResponse.PatientFeatureFlags.H2G_ENABLED) && message.getOrganization() != null && message.getOrganization().isExternal())
+            if (Session.hasFeature2017(AuthenticateResponse.PatientFeatureFlags.H2G_ENABLED) && message.getOrganization() != null && message.getOrganization().isExternal())
             {
                 CommunityUtil.loadOrganizationImage(getContext(), message.getOrganization(), externalDataIcon);
                 externalDataIcon.setVisibility(View.VISIBLE);
@@ -411,11 +411,11 @@ public abstract class MessageBodyFragment extends MyChartFragment
         LinearLayout viewersTab = rootView.findViewById(R.id.wp_message_body_viewers);
         TextView viewersTxt = rootView.findViewById(R.id.wp_message_body_viewers_text);
 
-        if (!Session.isFeatureEnabled(AuthenticateResponse.PatientFeatureFlags.MESSAGE_VIEWERS))
+        if (!Session.hasFeature2017(AuthenticateResponse.PatientFeatureFlags.MESSAGE_VIEWERS))
             viewersTab.setVisibility(View.GONE);
         else {
             // Get viewers to be displayed.
-            ArrayList<MessageViewer> viewers = AttachmentHandler.buildViewerList(getActivity(), m.getViewers(),
+            ArrayList<MessageViewer> viewers = AttachmentHandler.getMessageViewers(getActivity(), m.getViewers(),
                     m.getMessageViewerSetting(), m.getUserWpr(), m.getPatientWpr());
 
             // The viewers tab is hidden when the feature is off or when no viewers remain after

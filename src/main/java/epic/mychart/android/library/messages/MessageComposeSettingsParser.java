@@ -47,17 +47,17 @@ public class MessageComposeSettingsParser implements XmlParsable
                     pools.clear();
                     // Pools and providers use the same item tag and are told apart only by the
                     // list that contains them.
-                    pools.addAll(XmlUtils.readTypedList(xpp, "wpmessagerecipient", "poollist", MessageRecipient.class).getItems());
+                    pools.addAll(XmlUtils.readTypedList(xpp, "wpmessagerecipient", "poollist", MessageRecipient.class).getObjects());
                 }
                 else if (tag.equals("providerlist"))
                 {
                     providers.clear();
-                    providers.addAll(XmlUtils.readTypedList(xpp, "wpmessagerecipient", "providerlist", MessageRecipient.class).getItems());
+                    providers.addAll(XmlUtils.readTypedList(xpp, "wpmessagerecipient", "providerlist", MessageRecipient.class).getObjects());
                 }
                 else if (tag.equals("subjectlist"))
                 {
                     subjects.clear();
-                    subjects.addAll(XmlUtils.readTypedList(xpp, "wpobject", "subjectlist", Category.class).getItems());
+                    subjects.addAll(XmlUtils.readTypedList(xpp, "wpobject", "subjectlist", Category.class).getObjects());
                 }
             }
             event = xpp.next();

@@ -49,7 +49,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             {
                 v = li.inflate(R.layout.wp_msg_dummy_message, parent, false);
                 v.findViewById(R.id.wp_ProgressBar).setVisibility(View.VISIBLE);
-                return new GrowableRecyclerView.LoadingViewHolder(v);
+                return new GrowableRecyclerView.FooterViewHolder(v);
             }
             case 2:
             default:
@@ -60,7 +60,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 v.setMinimumHeight(ViewUtil.getBottomButtonHeight(context));
                 v.setBackgroundColor(Session.getServerSenaryColor());
                 v.findViewById(R.id.wp_ProgressBar).setVisibility(View.GONE);
-                return new GrowableRecyclerView.SpacerViewHolder(v);
+                return new GrowableRecyclerView.FooterViewHolder(v);
             }
         }
     }

@@ -40,13 +40,13 @@ public class MessageListParser implements XmlParsable
                         // Each list tag replaces the list from any earlier occurrence instead of
                         // adding to it.
                         messages.clear();
-                        messages.addAll(XmlUtils.readTypedList(xpp, "Message", "MessageList", Message.class).getItems());
+                        messages.addAll(XmlUtils.readTypedList(xpp, "Message", "MessageList", Message.class).getObjects());
                         break;
                     case "nextmessagesmap":
                         trackers.clear();
                         // The end tag is given in camel case, and it must match the name that
                         // readTypedList expects in the XML.
-                        trackers.addAll(XmlUtils.readTypedList(xpp, "IncrementalLoadingTracker", "nextMessagesMap", IncrementalLoadingTracker.class).getItems());
+                        trackers.addAll(XmlUtils.readTypedList(xpp, "IncrementalLoadingTracker", "nextMessagesMap", IncrementalLoadingTracker.class).getObjects());
                         break;
                     case "loadmore" :
                         loadMore = Boolean.valueOf(xpp.nextText());

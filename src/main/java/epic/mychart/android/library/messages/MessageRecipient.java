@@ -8,7 +8,6 @@ import com.brivitra.patientengagement.core.component.IMessageComponentAPI;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 
 import epic.mychart.android.library.R;
-import epic.mychart.android.library.custominterfaces.IParcelable;
 import epic.mychart.android.library.general.BrandingStrings;
 import epic.mychart.android.library.images.BitmapCache;
 import epic.mychart.android.library.images.ProviderImage;
@@ -26,7 +25,7 @@ import org.xmlpull.v1.XmlPullParserException;
 /**
  * An object for holding the recipient or sender of a Message
  */
-public class MessageRecipient implements IParcelable, ProviderImage {
+public class MessageRecipient implements MessagePersonData, ProviderImage {
     private String name;
     private String legalName;
     private String providerId = "";
@@ -191,7 +190,7 @@ public class MessageRecipient implements IParcelable, ProviderImage {
 
 
     @Override
-    public void readFromXml(XmlPullParser xpp, String wrapper)
+    public void parseXml(XmlPullParser xpp, String wrapper)
             throws XmlPullParserException, IOException {
         int event = xpp.next();
         // The type is reset before parsing, so a missing template tag leaves UNKNOWN rather than

@@ -130,10 +130,10 @@ public class MessageViewHolder extends RecyclerView.ViewHolder implements View.O
         // Views are recycled, so every branch sets visibility explicitly rather than relying on
         // the layout defaults.
         providerUnreadView.setVisibility(View.GONE);
-        fromView.setText(message.getFrom().getDisplayName(context));
+        fromView.setText(message.getFrom().buildDisplayText(context));
 
         if (ProviderPhotoFeature.isEnabled()) {
-            providerImage.loadImage(message, message.getFrom().getDisplayName(context));
+            providerImage.loadImage(message, message.getFrom().buildDisplayText(context));
             providerImage.setVisibility(View.VISIBLE);
         } else {
             providerImage.setVisibility(View.GONE);
@@ -163,7 +163,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder implements View.O
      */
     void bindSentMessage(Message message) {
         unreadView.setVisibility(View.GONE);
-        fromView.setText(message.getTo().getDisplayName(context));
+        fromView.setText(message.getTo().buildDisplayText(context));
 
         if (ProviderPhotoFeature.isEnabled()) {
             // The photo is loaded by the recipient's raw name here, where the inbox uses the

@@ -3,7 +3,6 @@ package epic.mychart.android.library.messages;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import epic.mychart.android.library.custominterfaces.IParcelable;
 import epic.mychart.android.library.utilities.DateUtil2;
 import epic.mychart.android.library.utilities.XmlUtils;
 
@@ -16,7 +15,7 @@ import org.xmlpull.v1.XmlPullParserException;
 /**
  * A person who can see a message, with the date they read it if there is one.
  */
-public class MessageViewer implements IParcelable
+public class MessageViewer implements MessagePersonData
 {
     public static final Parcelable.Creator<MessageViewer> CREATOR = new Parcelable.Creator<MessageViewer>()
     {

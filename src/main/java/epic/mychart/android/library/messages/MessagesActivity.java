@@ -24,7 +24,7 @@ import epic.mychart.android.library.webapp.Parameter;
 public class MessagesActivity extends TitledMyChartActivity
         implements MessageBodyFragment.MessageActionListener,
                    MessageHelper.MessageSelectListener,
-                   MessageListFragment.FolderListener
+                   MessageListFragment.FolderChangeListener
 {
     /**
      * The query parameter name that carries the id of the message to open.
@@ -48,7 +48,7 @@ public class MessagesActivity extends TitledMyChartActivity
     {
         // An alert can open the message list if its patient has either the INBOX feature or the
         // OUTBOX feature.
-        if (!Session.isFeatureAvailableForPatient("INBOX", currentAlert.getPatientIndex()) && !Session.isFeatureAvailableForPatient("OUTBOX", currentAlert.getPatientIndex()))
+        if (!Session.hasFlagForIndex("INBOX", currentAlert.getPatientIndex()) && !Session.hasFlagForIndex("OUTBOX", currentAlert.getPatientIndex()))
         {
             return null;
         }
@@ -69,7 +69,7 @@ public class MessagesActivity extends TitledMyChartActivity
     {
         // Opening a single message from an alert needs INBOX for the alert's patient. OUTBOX alone
         // is not enough here.
-        if (!Session.isFeatureAvailableForPatient("INBOX", currentAlert.getPatientIndex()))
+        if (!Session.hasFlagForIndex("INBOX", currentAlert.getPatientIndex()))
         {
             return null;
         }
@@ -100,12 +100,12 @@ public class MessagesActivity extends TitledMyChartActivity
     {
         // This checks INBOX through the session, not for a specific patient, and returns null when
         // it is not available.
-        if (!Session.isFeatureAvailable("INBOX"))
+        if (!Session.hasCurrentFlag("INBOX"))
         {
             return null;
         }
         Intent intent = new Intent(context, MessagesActivity.class);
-        // These keys must match the strings that initView reads back.
+        // These keys must match the strings that setupViews reads back.
         intent.putExtra(".messages.MessageService#KEY_MESSAGE_ID", emid);
         intent.putExtra(".messages.MessageService#KEY_MESSAGE_ID_ENCRYPTED", isEncrypted);
         return intent;
@@ -132,7 +132,7 @@ public class MessagesActivity extends TitledMyChartActivity
      * Opens either the requested message or the message list.
      */
     @Override
-    protected void initView()
+    protected void setupViews()
     {
         // The title depends on whether the user can access messages, and onFolderSelected uses the
         // same check.
@@ -185,13 +185,13 @@ public class MessagesActivity extends TitledMyChartActivity
 
         else
         {
-            FragmentTransaction trans = getSupportFragmentManager().a();
+            FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
 
             // Remove old message list, if any
-            Fragment oldFrag = getSupportFragmentManager().a(R.id.wp_message_fragment_container);
+            Fragment oldFrag = getSupportFragmentManager().findFragmentById(R.id.wp_message_fragment_container);
             if (oldFrag != null)
             {
-                trans.a(oldFrag);
+                trans.remove(oldFrag);
                 if (oldFrag instanceof MessageListFragment)
                 {
                     MessageListFragment f = (MessageListFragment) oldFrag;
@@ -210,10 +210,10 @@ public class MessagesActivity extends TitledMyChartActivity
             // This is always true for a fragment created a moment ago.
             if(!messagesFragment.isAdded())
             {
-                trans.a(R.id.wp_message_fragment_container, messagesFragment);
+                trans.add(R.id.wp_message_fragment_container, messagesFragment);
             }
-            trans.c(messagesFragment);
-            trans.c();
+            trans.show(messagesFragment);
+            trans.commit();
         }
     }
 
@@ -262,15 +262,15 @@ public class MessagesActivity extends TitledMyChartActivity
         fade.setDuration(250);
         messagesFragment.setReenterTransition(fade);
 
-        FragmentTransaction trans = getSupportFragmentManager().a();
+        FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
         // The shared element name "messageanimation" must match the name that the details
         // transition expects on the target view.
-        trans.a(R.id.wp_message_fragment_container, messageFragment)
-             .a(transitionedView, "messageanimation")
-             .b(messagesFragment)
-             .c(messageFragment)
-             .a("");
-        trans.c();
+        trans.add(R.id.wp_message_fragment_container, messageFragment)
+             .addSharedElement(transitionedView, "messageanimation")
+             .hide(messagesFragment)
+             .show(messageFragment)
+             .addToBackStack("");
+        trans.commit();
     }
 
     /**
@@ -283,17 +283,17 @@ public class MessagesActivity extends TitledMyChartActivity
     public void showMessageFragment(String emid, boolean isEncrypted, String organizationId)
     {
         Fragment f = MessageFragment.newInstanceById(emid, isEncrypted, organizationId);
-        getSupportFragmentManager().a().a(R.id.wp_message_fragment_container, f).c(f).c();
+        getSupportFragmentManager().beginTransaction().add(R.id.wp_message_fragment_container, f).show(f).commit();
     }
 
     /**
-     * Checks to see if this label IS supported.
+     * Nothing is kept over a configuration change, so there is nothing to restore.
      *
-     * @param item The menu item.
+     * @param item The kept data.
      * @return Always false.
      */
     @Override
-    protected boolean isSupported(Object item)
+    protected boolean restoreRetainedData(Object item)
     {
         return false;
     }
@@ -345,7 +345,7 @@ public class MessagesActivity extends TitledMyChartActivity
     {
         if (messagesFragment != null)
         {
-            messagesFragment.moveMessage(message, fromFolder);
+            messagesFragment.removeMessage(message, fromFolder);
         }
     }
 
@@ -359,7 +359,7 @@ public class MessagesActivity extends TitledMyChartActivity
     {
         if (messagesFragment != null)
         {
-            messagesFragment.removeMessage(message);
+            messagesFragment.markUnread(message);
         }
     }
 
@@ -412,41 +412,41 @@ public class MessagesActivity extends TitledMyChartActivity
                 //Return the message.
                 if(messagesFragment != null)
                 {
-                    messagesFragment.openMessage(message, folder, viewHolder);
+                    messagesFragment.onMessageSwiped(message, folder, viewHolder);
                 }
             }
         });
     }
 
     @Override
-    protected boolean isTitleBarVisible()
+    protected boolean isDataLoaded()
     {
         return true;
     }
 
     /**
-     * Responsible for creating the custom object of the UI.
+     * Nothing is kept over a configuration change.
      */
     @Override
-    protected Object createCustomObject()
+    protected Object getRetainedData()
     {
         return null; // Nothing custom, just Bundle
     }
 
     /**
-     * Called once the views are created; nothing to do here.
+     * The fragments show the messages; nothing to do here.
      */
     @Override
-    protected void onViewsCreated()
+    protected void displayData()
     {
         return;
     }
 
     /**
-     * Secondary initialization; nothing to do here.
+     * The fragments load the messages; nothing to do here.
      */
     @Override
-    protected void onSecondaryInit()
+    protected void loadData()
     {
         return;
     }
@@ -457,19 +457,19 @@ public class MessagesActivity extends TitledMyChartActivity
      * @return Layout resource ID.
      */
     @Override
-    protected int getLayoutResource()
+    protected int getLayoutId()
     {
         return R.layout.wp_msg_main_activity;
     }
 
     /**
-     * Indicates whether the home button should be enabled for this Activity.
+     * The screen loads no data itself; its fragments do.
      *
-     * @return True if the home button should be enabled.
+     * @return False.
      */
     @Override
-    protected boolean isHomeButtonEnabled()
+    protected boolean isLoadingData()
     {
-        return true;
+        return false;
     }
 }

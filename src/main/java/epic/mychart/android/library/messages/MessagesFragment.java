@@ -31,7 +31,7 @@ import epic.mychart.android.library.customviews.GrowableRecyclerView;
 import epic.mychart.android.library.community.CommunityAccountManager;
 import epic.mychart.android.library.community.OrganizationListDialogFragment;
 import epic.mychart.android.library.dialogs.DialogHelper;
-import epic.mychart.android.library.organizations.OrganizationInfoDialog;
+import epic.mychart.android.library.dialogs.OrganizationInfoDialog;
 import epic.mychart.android.library.general.AuthenticateResponse;
 import epic.mychart.android.library.general.BrandingStrings;
 import epic.mychart.android.library.sharedmodel.IncrementalLoadingTracker;
@@ -345,7 +345,7 @@ public class MessagesFragment extends MyChartFragment {
         messages.addAll(data.getObjects());
         // H2G accounts page with per-organization trackers. Other accounts page with a single
         // PositionInfo token. Each path reads a different "load more" key from the extras.
-        if (Session.hasFeature(AuthenticateResponse.PatientFeatureFlags.H2G_ENABLED)) {
+        if (Session.hasFeature2017(AuthenticateResponse.PatientFeatureFlags.H2G_ENABLED)) {
             trackers.clear();
             trackers.addAll(newTrackers);
             trackerAdapter.setLoadingTrackers(trackers);
@@ -412,18 +412,18 @@ public class MessagesFragment extends MyChartFragment {
         recyclerView.setAdapter(adapter);
         recyclerView.setPagingListener(new GrowableRecyclerView.PagingListener() {
             @Override
-            public void onLoadMore() {
+            public void onLoadMoreItems() {
                 loadNextPage();
             }
 
             @Override
-            public void onReachTop() {
+            public void onScrolledToTop() {
                 // When we get to the top of the list, we should enable the refresh layout
                 swipeRefresh.setEnabled(true);
             }
 
             @Override
-            public void onLeaveTop() {
+            public void onScrolledFromTop() {
                 // When we leave the top, we should disable the refresh layout
                 swipeRefresh.setEnabled(false);
             }
@@ -431,15 +431,15 @@ public class MessagesFragment extends MyChartFragment {
 
         ItemTouchHelper.SimpleCallback itemTouchCallback = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
             @Override
-            public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                 return false;
             }
 
             @Override
-            public void a(final RecyclerView.ViewHolder viewHolder, int swipeDir) {
+            public void onSwiped(final RecyclerView.ViewHolder viewHolder, int swipeDir) {
                 final FragmentActivity activity = getActivity();
                 if (activity instanceof MessageHelper.MessageSelectListener) {
-                    int index = viewHolder.g();
+                    int index = viewHolder.getAdapterPosition();
                     // Uses the adapter position straight as an index into messages. A swipe on the
                     // placeholder row passes null on to the listener.
                     final Message message = messages.get(index);
@@ -448,7 +448,7 @@ public class MessagesFragment extends MyChartFragment {
             }
 
             @Override
-            public void a(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+            public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
                 if (viewHolder instanceof MessageViewHolder) {
                     // The swipe direction decides which action set is revealed. Left (negative dX)
                     // shows the delete actions. dX of 0 keeps the current state.
@@ -458,8 +458,8 @@ public class MessagesFragment extends MyChartFragment {
 
                     // Only the cell's foreground view is translated, so the action views behind it
                     // stay in place while swiping.
-                    a()
-                            .a(c, recyclerView, ((MessageViewHolder)viewHolder).getCellRoot(), dX, dY,
+                    getDefaultUIUtil()
+                            .onDraw(c, recyclerView, ((MessageViewHolder)viewHolder).getCellRoot(), dX, dY,
                             actionState, isCurrentlyActive);
                 }
             }

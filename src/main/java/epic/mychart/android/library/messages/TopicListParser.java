@@ -40,7 +40,7 @@ public class TopicListParser implements XmlParsable
 				{
 					// If the response has more than one TopicList, only the last one is kept.
 					topics.clear();
-					topics.addAll(XmlUtils.readTypedList(pullParser, "TopicOption", "topiclist", CustomerServiceTopic.class).getItems());
+					topics.addAll(XmlUtils.readTypedList(pullParser, "TopicOption", "topiclist", CustomerServiceTopic.class).getObjects());
 				}
 			}
 			event = pullParser.next();

@@ -66,11 +66,11 @@ public class ViewerSelectionDialog extends DialogFragment {
     // With confidentiality NO the list is shown read-only. There is no click handler, so the
     // selection passed back on OK is just the initial one.
     if(confidentiality == GetMessageViewersResponse.ConfidentialitySetting.NO) {
-      builder.a(getString(R.string.wp_messages_viewers_title_non_selectable));
+      builder.setTitle(getString(R.string.wp_messages_viewers_title_non_selectable));
       builder.setItems(viewerNames, null);
     }
     else {
-      builder.a(getString(R.string.wp_message_viewers_alert_title));
+      builder.setTitle(getString(R.string.wp_message_viewers_alert_title));
       ListView customLayout = new ListView(getActivity());
       final ArrayAdapter adapter = new ArrayAdapter<CharSequence>(getActivity(), android.R.layout.simple_list_item_multiple_choice, viewerNames) {
         @Override
@@ -111,16 +111,16 @@ public class ViewerSelectionDialog extends DialogFragment {
           }
         }
       });
-      builder.b(customLayout);
+      builder.setView(customLayout);
     }
-    builder.a(R.string.wp_generic_ok, new DialogInterface.OnClickListener() {
+    builder.setPositiveButton(R.string.wp_generic_ok, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int whichButton) {
         ((OnViewersSelectedListener) getActivity()).onViewersSelected(getSelectedViewers());
         dismiss();
       }
     });
-    return builder.b();
+    return builder.create();
   }
 
   /**

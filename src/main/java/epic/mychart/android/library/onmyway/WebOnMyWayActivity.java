@@ -23,9 +23,9 @@ public class WebOnMyWayActivity extends JavaScriptWebViewActivity
      * @param intent The intent with all the necessary data to generate the activity.
      */
     @Override
-    protected void processIntent(Intent intent)
+    protected void readIntentExtras(Intent intent)
     {
-        pageMode = 1;
+        menuType = 1;
         title = SpringboardFeature.ONMYWAY.getName(this);
         loadingContainer2 = findViewById(R.id.Loading_Container);
 
@@ -48,7 +48,7 @@ public class WebOnMyWayActivity extends JavaScriptWebViewActivity
         // Hand the destination off when the URL carries one
         if(uriParameters.contains("destination") && pdfLocation != null)
         {
-            CurrencyFormatter.openExternal(this, pdfLocation, "for on my way", sourceLabel);
+            CurrencyFormatter.openExternal(this, pdfLocation, "for on my way", title);
 
             return true;
         }

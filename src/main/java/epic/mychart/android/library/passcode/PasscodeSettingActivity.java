@@ -61,7 +61,7 @@ public class PasscodeSettingActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected void initViews() {
+    protected void setupViews() {
         //set up loading indicator
         ViewGroup rootView = (ViewGroup) findViewById(R.id.Passcode_Setting_Root);
         View loadingInflated = getLayoutInflater().inflate(R.layout.wp_loading_dialog, rootView);
@@ -105,43 +105,43 @@ public class PasscodeSettingActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected int getLayoutResource() {
+    protected int getLayoutId() {
         return R.layout.wp_act_passcode_set;
     }
 
     @Override
-    protected boolean acceptsResult(Object response) {
+    protected boolean restoreRetainedData(Object response) {
         return false;
     }
 
     @Override
-    protected void onRestoreState(Bundle savedInstanceState) {
+    protected void restoreState(Bundle savedInstanceState) {
         // No state to restore
     }
 
     @Override
-    protected void onSaveState(Bundle outState) {
+    protected void saveState(Bundle outState) {
         // No state to save
     }
 
     @Override
-    protected void onStartHook() {}
+    protected void loadData() {}
 
     @Override
-    protected void onStopHook() {}
+    protected void displayData() {}
 
     @Override
-    protected boolean isLoadingVisible() {
+    protected boolean isDataLoaded() {
         return false;
     }
 
     @Override
-    protected boolean isTitleBarVisible() {
+    protected boolean isLoadingData() {
         return false;
     }
 
     @Override
-    protected Object getFooterData() {
+    protected Object getRetainedData() {
         return null;
     }
 
@@ -240,11 +240,11 @@ public class PasscodeSettingActivity extends TitledMyChartActivity {
     private void registerDevice(){
         AccountSettingsHelper.addDevice(Session.getPatientUsername(), password, DeviceManager.getDevice(), new AccountSettingsHelper.DeviceAddCallback() {
             @Override
-            public void onSuccess(String response) {
+            public void onDeviceAddResponse(String response) {
                 if(!TextHelper.isNullOrEmpty(response)) {
                     AddDeviceResponse addDeviceResponse = XmlUtils.parseObject(response, "AddDeviceResponse", AddDeviceResponse.class);
 
-                    if(addDeviceResponse.getStatus2() == AddDeviceResponse.AuthStatus.ADD_DEVICE_SUCCEEDED) {
+                    if(addDeviceResponse.getStatus() == AddDeviceResponse.AuthStatus.ADD_DEVICE_SUCCEEDED) {
                         KeystoreCrypto.createAsymmetricKey("MyChart_TokenKey", false, PasscodeSettingActivity.this);
 
                         DeviceManager.setUsername(Session.getPatientUsername());
@@ -256,14 +256,14 @@ public class PasscodeSettingActivity extends TitledMyChartActivity {
                     } else {
                         passcodeLayout.setVisibility(View.VISIBLE);
                         loadingContainer.setVisibility(View.GONE);
-                        showErrorMessage(R.string.wp_addpasscode_failed);
+                        showWarning(R.string.wp_addpasscode_failed);
                         resetPasscodeEntry();
                     }
                 }
             }
 
             @Override
-            public void onError(ServiceResult serviceResult) {
+            public void onDeviceAddFailed(ServiceResult serviceResult) {
                 handleServiceError(serviceResult, true);
             }
         });

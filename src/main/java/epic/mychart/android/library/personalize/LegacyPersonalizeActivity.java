@@ -22,8 +22,8 @@ public class LegacyPersonalizeActivity extends TitledMyChartActivity implements 
     }
 
     @Override
-    protected void onCreateContent(Bundle savedInstanceState) {
-        super.onCreateContent(savedInstanceState);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         //restore loaded fragment if we have one
         if(personalizeFragment == null) {
@@ -50,28 +50,25 @@ public class LegacyPersonalizeActivity extends TitledMyChartActivity implements 
     }
 
     @Override
-    protected void initViews() {
+    protected void setupViews() {
         setTitle(getString(R.string.wp_personalize_title));
     }
 
     @Override
-    protected void attachFragment() {
-        super.attachFragment();
-
+    protected void displayData() {
         if(!personalizeFragment.isAdded()) {
             getSupportFragmentManager()
-                    .a()
-                    .a(R.id.wp_personalize_root, personalizeFragment, ".springboard.WPPersonalizeActivity#_personalizeFragment")
-                    .c();
+                    .beginTransaction()
+                    .add(R.id.wp_personalize_root, personalizeFragment, ".springboard.WPPersonalizeActivity#_personalizeFragment")
+                    .commit();
         }
     }
 
     @Override
-    protected int getLayoutResource() {
+    protected int getLayoutId() {
         return R.layout.wp_legacy_personalize_activity;
     }
 
-    @Override
     protected boolean acceptsResult(Object o) {
         return false;
     }
@@ -85,32 +82,54 @@ public class LegacyPersonalizeActivity extends TitledMyChartActivity implements 
     }
 
     @Override
-    protected void onRestoreState(Bundle savedInstanceState) {
+    protected void restoreState(Bundle savedInstanceState) {
         // No state to restore
     }
 
     @Override
-    protected void onSaveState(Bundle outState) {
+    protected void saveState(Bundle outState) {
         // No state to save
     }
 
     @Override
-    protected void onStartHook() {}
+    protected void loadData() {
+        // The fragment loads the accounts itself once it is attached.
+        displayData();
+    }
 
     @Override
-    protected void onStopHook() {}
+    protected boolean isDataLoaded() {
+        return true;
+    }
 
     @Override
-    protected boolean shouldShowMenu() {
+    protected boolean isLoadingData() {
         return false;
     }
 
     @Override
+    protected Object getRetainedData() {
+        return null;
+    }
+
+    @Override
+    protected boolean restoreRetainedData(Object data) {
+        // The fragment is kept by the fragment manager.
+        return false;
+    }
+
+    protected void onStartHook() {}
+
+    protected void onStopHook() {}
+
+    protected boolean shouldShowMenu() {
+        return false;
+    }
+
     protected boolean hasUnsavedChanges() {
         return (personalizeFragment != null && personalizeFragment.isAdded() ? !personalizeFragment.hasChanges() : false);
     }
 
-    @Override
     protected void showUnsavedChangesDialog() {
         DialogHelper.showYesNoDialogFromResIds(this,
                 0,
@@ -128,26 +147,22 @@ public class LegacyPersonalizeActivity extends TitledMyChartActivity implements 
             public void onNegativeClick(DialogInterface dialog, int which) {}
 
             @Override
-            public void onDismiss3(DialogInterface dialog) {}
+            public void onDismiss(DialogInterface dialog) {}
         });
     }
 
-    @Override
     protected boolean isLogoutAllowed() {
         return false;
     }
 
-    @Override
     protected boolean isLoadingVisible() {
         return false;
     }
 
-    @Override
     protected boolean isTitleBarVisible() {
         return false;
     }
 
-    @Override
     protected Object getFooterData() {
         return null;
     }

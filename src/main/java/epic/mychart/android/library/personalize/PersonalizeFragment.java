@@ -184,7 +184,7 @@ public class PersonalizeFragment extends MyChartFragment implements DialogInterf
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        UserContext userContext = ContextProvider.getInstance().findUser(Session.getServer(), Session.getUser());
+        UserContext userContext = ContextProvider.getInstance().getUserContext(Session.getServer(), Session.getUser());
         if (userContext != null) {
             FileUtil.onRequestPermissionsResult(requestCode, permissions, grantResults, this, userContext);
         }
@@ -242,7 +242,7 @@ public class PersonalizeFragment extends MyChartFragment implements DialogInterf
                                 }
 
                                 @Override
-                                public void onStarted(ExternalAttachment attachment) {
+                                public void onUpdate(ExternalAttachment attachment) {
                                 }
                             });
                         } else {
@@ -353,7 +353,7 @@ public class PersonalizeFragment extends MyChartFragment implements DialogInterf
 
         photoDialog = RetainedDialogFragment.newInstance();
         photoDialog.setDialogBuilder(builder);
-        getActivity().getSupportFragmentManager().a().a(photoDialog, PHOTO_OPTIONS_DIALOG_TAG).c();
+        getActivity().getSupportFragmentManager().beginTransaction().add(photoDialog, PHOTO_OPTIONS_DIALOG_TAG).commit();
     }
 
     /**
@@ -384,7 +384,7 @@ public class PersonalizeFragment extends MyChartFragment implements DialogInterf
             if (!saveFailed) {
                 Toast.makeText(getContext(), R.string.wp_fragment_personalize_changessaved, Toast.LENGTH_SHORT).show();
                 if (progressDialog != null && progressDialog.isAdded()) {
-                    progressDialog.a();
+                    progressDialog.dismiss();
                 }
 
                 if (listener != null) {
@@ -405,7 +405,7 @@ public class PersonalizeFragment extends MyChartFragment implements DialogInterf
                 getActivity().finish();
             } else {
                 if (progressDialog != null && progressDialog.isAdded()) {
-                    progressDialog.a();
+                    progressDialog.dismiss();
                 }
 
                 displayOkAlertForFragment(R.string.wp_personalize_error_failed_save, 0, false);
@@ -522,7 +522,7 @@ public class PersonalizeFragment extends MyChartFragment implements DialogInterf
             loadingDialog.setCancelable(false);
             progressDialog.setDialogBuilder(loadingDialog);
         }
-        progressDialog.a(getActivity().getSupportFragmentManager(), PROGRESS_DIALOG_TAG);
+        progressDialog.show(getActivity().getSupportFragmentManager(), PROGRESS_DIALOG_TAG);
     }
 
     /**
@@ -627,13 +627,13 @@ public class PersonalizeFragment extends MyChartFragment implements DialogInterf
         // buttons then save or finish the activity through onClick.
         if (hasChanges()) {
             AlertDialog.Builder dialog = new AlertDialog.Builder(getContext())
-                    .b(R.string.wp_personalize_unsaved_updates_message)
-                    .a(R.string.wp_personalize_unsaved_updates_save_button, this)
-                    .b(R.string.wp_personalize_unsaved_updates_discard_button, this);
+                    .setMessage(R.string.wp_personalize_unsaved_updates_message)
+                    .setPositiveButton(R.string.wp_personalize_unsaved_updates_save_button, this)
+                    .setNegativeButton(R.string.wp_personalize_unsaved_updates_discard_button, this);
 
             RetainedDialogFragment fragment = RetainedDialogFragment.newInstance();
             fragment.setDialogBuilder(dialog);
-            fragment.a(getActivity().getSupportFragmentManager(), ".springboard.LegacyPersonalizeFragment#saveDialog");
+            fragment.show(getActivity().getSupportFragmentManager(), ".springboard.LegacyPersonalizeFragment#saveDialog");
             return false;
         }
         return true;
@@ -698,7 +698,7 @@ public class PersonalizeFragment extends MyChartFragment implements DialogInterf
             colorIndices = savedInstanceState.getIntArray(COLOR_INDICES_KEY);
             finishAfterSave = savedInstanceState.getBoolean(IS_FINISH_AFTER_SAVE_KEY);
         } else {
-            patientAccesses = new ArrayList<>(Session.getPatientAccesses());
+            patientAccesses = new ArrayList<>(Session.getPatientAccessList());
             newImages = new Uri[Session.getPatientAccessCount()];
             nicknameIds = new int[Session.getPatientAccessCount()];
             // Zero means no view id has been assigned yet; addPatientItem generates one on first
@@ -706,7 +706,7 @@ public class PersonalizeFragment extends MyChartFragment implements DialogInterf
             Arrays.fill(nicknameIds, 0);
             colorIndices = new int[Session.getPatientAccessCount()];
 
-            for (PatientAccess pt : Session.getPatientAccesses()) {
+            for (PatientAccess pt : Session.getPatientAccessList()) {
                 int colorID = ViewUtil.getColorForName(getContext(), pt.getAccountId());
                 // Each account starts with the picker index of the color derived from its account
                 // id, so an unchanged account shows the same color it has elsewhere.
@@ -721,8 +721,8 @@ public class PersonalizeFragment extends MyChartFragment implements DialogInterf
 
         // Dialog fragments are looked up again by tag so an already-shown dialog is reused rather
         // than duplicated.
-        photoDialog = (RetainedDialogFragment) getChildFragmentManager().a(PHOTO_OPTIONS_DIALOG_TAG);
-        progressDialog = (RetainedDialogFragment) getChildFragmentManager().a(PROGRESS_DIALOG_TAG);
+        photoDialog = (RetainedDialogFragment) getChildFragmentManager().findFragmentByTag(PHOTO_OPTIONS_DIALOG_TAG);
+        progressDialog = (RetainedDialogFragment) getChildFragmentManager().findFragmentByTag(PROGRESS_DIALOG_TAG);
     }
 
     @Nullable
@@ -747,11 +747,11 @@ public class PersonalizeFragment extends MyChartFragment implements DialogInterf
 
         // Reopen dialogs
         if (photoDialog != null && wasDialogAdded && !photoDialog.isAdded()) {
-            photoDialog.a(getActivity().getSupportFragmentManager(), PHOTO_OPTIONS_DIALOG_TAG);
+            photoDialog.show(getActivity().getSupportFragmentManager(), PHOTO_OPTIONS_DIALOG_TAG);
         }
 
         if (progressDialog != null && wasProgressAdded && !progressDialog.isAdded()) {
-            progressDialog.a(getActivity().getSupportFragmentManager(), PROGRESS_DIALOG_TAG);
+            progressDialog.show(getActivity().getSupportFragmentManager(), PROGRESS_DIALOG_TAG);
         }
     }
 
@@ -820,7 +820,7 @@ public class PersonalizeFragment extends MyChartFragment implements DialogInterf
             Uri fileUri = newImages[access.getIndex()];
             icon = CurrencyFormatter.loadBitmap(getContext(), fileUri);
         } else {
-            icon = CurrencyFormatter.loadPatientPhoto(getContext(), access.getIndex());
+            icon = Session.getPhoto(getContext(), access.getIndex());
         }
 
         int color = ViewUtil.getPortraitColor(getContext(), colorIndices[access.getIndex()]);

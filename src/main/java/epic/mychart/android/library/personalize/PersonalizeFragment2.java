@@ -334,7 +334,7 @@ public class PersonalizeFragment2 extends Fragment implements IComponentFragment
                 outRect.top = verticalMargin / 2;
             }
         };
-        recyclerView.a(itemDecoration);
+        recyclerView.addItemDecoration(itemDecoration);
 
         // Layout Manager
         if (getContext() != null) {
@@ -377,7 +377,7 @@ public class PersonalizeFragment2 extends Fragment implements IComponentFragment
             Intent intent = new Intent();
             // Other components listen for this action to refresh after the preferences change.
             intent.setAction("personalPreferencesUpdated");
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
 
         // Close out.
@@ -441,7 +441,7 @@ public class PersonalizeFragment2 extends Fragment implements IComponentFragment
 
         // Create builder options
         // Cancel.
-        builder.b(getString(R.string.wp_generic_cancel), null);
+        builder.setNegativeButton(getString(R.string.wp_generic_cancel), null);
 
         // Take photo.
         // Only show if the device has a camera.
@@ -503,7 +503,7 @@ public class PersonalizeFragment2 extends Fragment implements IComponentFragment
     }
 
     private void openImageChooser() {
-        Intent pickerIntent = FileUtil.createImagePickerIntent();
+        Intent pickerIntent = FileUtil.createImagePickerIntent(new String[0]);
         startActivityForResult(pickerIntent, 1);
     }
 
@@ -611,7 +611,7 @@ public class PersonalizeFragment2 extends Fragment implements IComponentFragment
 
         int index = personalPreferences.indexOf(photoTarget);
         // Only the changed row is refreshed, by its index in the list.
-        adapter.c_(index);
+        adapter.notifyItemChanged(index);
 
         // onChanged refreshes the menu so that Save reflects the new state.
         itemCallback.onChanged();
@@ -622,7 +622,7 @@ public class PersonalizeFragment2 extends Fragment implements IComponentFragment
         personalizedPerson.deletePhoto();
 
         int index = personalPreferences.indexOf(personalizedPerson);
-        adapter.c_(index);
+        adapter.notifyItemChanged(index);
 
         itemCallback.onChanged();
     }

@@ -34,7 +34,7 @@ public final class PersonalizeHelper {
      * @return True if the current patient has edit access to their profile.
      */
     public static boolean hasPreferencesEditAccess() {
-        return Session.hasPreferenceFlag(AuthenticateResponse.PreferenceFlags.PREFERENCES_EDIT);
+        return Session.hasFeature2016(AuthenticateResponse.PreferenceFlags.PREFERENCES_EDIT);
     }
 
     /**
@@ -194,7 +194,7 @@ public final class PersonalizeHelper {
     private static AsyncTask requestDisplayName(int patientIndex, final String newName, final NameCallback callback) {
         final ServiceTask<String> task = new ServiceTask<>(new ServiceCallback<String>() {
             @Override
-            public void onResponse(String response) {
+            public void onSuccess(String response) {
                 if (callback == null) {
                     return;
                 }
@@ -212,7 +212,7 @@ public final class PersonalizeHelper {
             }
 
             @Override
-            public void onError(ServiceResult error) {
+            public void onFailure(ServiceResult error) {
                 if (callback != null) {
                     callback.onFailed();
                 }
@@ -352,7 +352,7 @@ public final class PersonalizeHelper {
                                                 final PhotoCallback callback) {
         final ServiceTask<String> task = new ServiceTask<>(new ServiceCallback<String>() {
             @Override
-            public void onResponse(String response) {
+            public void onSuccess(String response) {
                 if (callback == null) {
                     return;
                 }
@@ -366,7 +366,7 @@ public final class PersonalizeHelper {
             }
 
             @Override
-            public void onError(ServiceResult error) {
+            public void onFailure(ServiceResult error) {
                 if (callback != null) {
                     callback.onFailed();
                 }
@@ -397,7 +397,7 @@ public final class PersonalizeHelper {
     private static AsyncTask requestPhotoRemoval(int patientIndex, final PhotoCallback callback) {
         final ServiceTask<String> task = new ServiceTask<>(new ServiceCallback<String>() {
             @Override
-            public void onResponse(String response) {
+            public void onSuccess(String response) {
                 if (callback == null) {
                     return;
                 }
@@ -412,7 +412,7 @@ public final class PersonalizeHelper {
             }
 
             @Override
-            public void onError(ServiceResult error) {
+            public void onFailure(ServiceResult error) {
                 if (callback != null) {
                     callback.onFailed();
                 }

@@ -48,7 +48,7 @@ public class PersonalizeServiceProvider {
             webService.setAuthorization("MyChart " + context.getUser().getToken(TokenType.MyChart));
             webService.addHeader("X-Epic-Locale", context.getUser().getLocale());
             webService.addHeader("X-Epic-DeviceID", context.getUser().getDeviceId());
-            webService.addHeader("X-Epic-WebsiteName", context.getWebsite().getName());
+            webService.addHeader("X-Epic-WebsiteName", context.getOrganization().getWebsiteName());
 
             webService.setRequestProcessor(WebProcessorProvider.getRequestProcessor(RequestFormat.JSON));
             webService.setResponseProcessor(WebProcessorProvider.getResponseProcessor(ResponseFormat.JSON, SaveResponse.class, context));

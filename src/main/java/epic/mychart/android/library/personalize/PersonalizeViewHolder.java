@@ -201,7 +201,7 @@ public class PersonalizeViewHolder extends RecyclerView.ViewHolder {
         }
 
         expirationText.setTextColor(context.getResources().getColor(R.color.wp_alarm_textcolor));
-        photoButton.setTextColor(theme.getBrandedColor());
+        photoButton.setTextColor(theme.getBrandColor());
     }
 
     private void addNicknameWatcher() {
@@ -361,7 +361,7 @@ public class PersonalizeViewHolder extends RecyclerView.ViewHolder {
             return null;
         }
 
-        return context.getString(R.string.wp_personalize_refusal_message, CurrencyFormatter.formatRefusalMessage(context, patient));
+        return context.getString(R.string.wp_personalize_refusal_message, CurrencyFormatter.getRefusalText(context, patient));
     }
 
 }

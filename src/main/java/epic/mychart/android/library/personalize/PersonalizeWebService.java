@@ -24,7 +24,7 @@ public interface PersonalizeWebService {
         public static void savePreferences(
                 List<PersonalizedPatient> patients,
                 final SaveCallback callback) {
-            final UserContext currentUserContext = ContextProvider.getInstance().findUser(Session.getServer(), Session.getUser());
+            final UserContext currentUserContext = ContextProvider.getInstance().getUserContext(Session.getServer(), Session.getUser());
             if (currentUserContext == null) {
                 callback.onFailure();
                 return;

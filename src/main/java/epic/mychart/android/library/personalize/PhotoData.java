@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import com.google.gson.annotations.SerializedName;
 
 import epic.mychart.android.library.utilities.CurrencyFormatter;
+import epic.mychart.android.library.utilities.IOUtils;
 
 import java.io.ByteArrayOutputStream;
 
@@ -30,7 +31,7 @@ class PhotoData {
             // JPEG at quality 50. A null bitmap leaves data null, while fileType is still "JPG".
             bitmap.compress(Bitmap.CompressFormat.JPEG, 50, stream);
             byte[] bytearray = stream.toByteArray();
-            CurrencyFormatter.closeQuietly(stream);
+            IOUtils.closeQuietly(stream);
 
             data = new int[bytearray.length];
             for (int i = 0; i < bytearray.length; i++) {

@@ -47,12 +47,12 @@ public class AboutFragment extends PreferenceDialogFragment implements DialogInt
             // The message takes the version name and the current calendar year, for example
             // "1.2.3" and 2030.
             String message = getString(R.string.wp_menuabout_text, version, Calendar.getInstance().get(Calendar.YEAR));
-            builder.b(message);
+            builder.setMessage(message);
         } catch (PackageManager.NameNotFoundException e) {
         }
-        builder.a(R.string.wp_menu_about);
-        builder.a(R.string.wp_generic_ok, this);
-        return builder.b();
+        builder.setTitle(R.string.wp_menu_about);
+        builder.setPositiveButton(R.string.wp_generic_ok, this);
+        return builder.create();
     }
 
     /*

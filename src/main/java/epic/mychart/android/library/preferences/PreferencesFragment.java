@@ -28,7 +28,7 @@ public class PreferencesFragment extends PreferenceFragment {
         SwitchPreference switchPreference = (SwitchPreference) findPreference(getString(R.string.wp_key_preferences_screenshots));
         // This dereferences the result of getMyChartManagerOrNull, so a null manager throws here
         // when the screen is built.
-        switchPreference.d(getMyChartManagerOrNull().isScreenshotEnabledInternal());
+        switchPreference.setChecked(getMyChartManagerOrNull().isScreenshotEnabledInternal());
         switchPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -69,8 +69,8 @@ public class PreferencesFragment extends PreferenceFragment {
 
                     // Apply the locale override through the preference's context.
                     try {
-                        MyChartManager.getMyChartManager().setLanguageLocaleOverrideInternal(preference.H(), locale);
-                        MyChartManager.getMyChartManager().setFormatterLocaleOverrideInternal(preference.H(), locale);
+                        MyChartManager.getMyChartManager().setLanguageLocaleOverrideInternal(preference.getContext(), locale);
+                        MyChartManager.getMyChartManager().setFormatterLocaleOverrideInternal(preference.getContext(), locale);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -85,9 +85,9 @@ public class PreferencesFragment extends PreferenceFragment {
     public void onDisplayPreferenceDialog(Preference preference) {
         // The about and tool tip entries open their own dialogs; every other dialog preference
         // uses the default handling.
-        if (preference.C().equals(getString(R.string.wp_key_preferences_about))) {
+        if (preference.getKey().equals(getString(R.string.wp_key_preferences_about))) {
             AboutFragment.newInstance(this).show(getFragmentManager(), ".preferences.WPPreferenceFragment.AboutFragment");
-        } else if (preference.C().equals(getString(R.string.wp_key_preferences_tool_tip))) {
+        } else if (preference.getKey().equals(getString(R.string.wp_key_preferences_tool_tip))) {
             ToolTipSettingsDialog.newInstance(getActivity()).show(getFragmentManager(), "tool tips");
         } else {
             super.onDisplayPreferenceDialog(preference);

@@ -32,7 +32,7 @@ public class PreferencesFragmentActivity extends AppCompatActivity {
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
                 //paints the entire area of the action bar (including behind the notification tray)
-                actionBar.b(ViewUtil.createPrimaryBackground(this));
+                actionBar.setBackgroundDrawable(ViewUtil.createPrimaryBackground(this));
             }
             //changes the color of the notification tray
             ViewUtil.setStatusBarColor(this, Session.getServerSecondaryColor());
@@ -47,7 +47,7 @@ public class PreferencesFragmentActivity extends AppCompatActivity {
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
                 //paints the entire area of the action bar (including behind the notification tray)
-                actionBar.b(new ColorDrawable(brandingTheme.getToolbarTint()));
+                actionBar.setBackgroundDrawable(new ColorDrawable(brandingTheme.getToolbarTint()));
             }
         }
 

@@ -108,7 +108,7 @@ public class AccountManagementWebViewActivity extends PreLoginMyChartActivity {
 
         // Get intent information - Intent must be provided
         Intent intent = getIntent();
-        // Without an intent, _accountType stays null and the switch in setupWebView throws.
+        // Without an intent, _accountType stays null and the switch in setupViews throws.
         if (intent != null) {
             _webServer = intent.getParcelableExtra("extrasserver");
             _accountType = (AccountManagementType) intent.getSerializableExtra("AcctMgmtType");
@@ -120,7 +120,7 @@ public class AccountManagementWebViewActivity extends PreLoginMyChartActivity {
     }
 
     @Override
-    protected void setupWebView() {
+    protected void setupViews() {
         // Set Title
         switch (_accountType) {
             case SignUp:
@@ -143,9 +143,9 @@ public class AccountManagementWebViewActivity extends PreLoginMyChartActivity {
         // Branding colors are applied only when an action bar exists, and the status bar color is
         // set inside the same check.
         BrandingTheme brandingTheme = new BrandingTheme(this, _webServer);
-        if (_actionBar != null) {
+        if (getSupportActionBar() != null) {
             //paints the entire area of the toolbar (including behind the notification tray)
-            _actionBar.b(new ColorDrawable(brandingTheme.getToolbarTint()));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(brandingTheme.getToolbarTint()));
             //sets the color of the notification tray
             ViewUtil.setStatusBarColor(this, brandingTheme.getToolbarStatusTint());
         }
@@ -371,8 +371,8 @@ public class AccountManagementWebViewActivity extends PreLoginMyChartActivity {
             return false;
         }
 
-        Intent intent = CropIntentFactory.createIntent(uri, null);
-        CurrencyFormatter.launchIntent(this, intent, "UNKNOWN", false, 0, CustomFeature.FeatureType.UNKNOWN);
+        Intent intent = CropIntentFactory.createIntentForUri(uri, null);
+        CurrencyFormatter.launchFeatureIntent(this, intent, "UNKNOWN", false, 0, CustomFeature.FeatureType.UNKNOWN);
 
         return true;
     }
@@ -433,7 +433,7 @@ public class AccountManagementWebViewActivity extends PreLoginMyChartActivity {
             // An action other than novalidoptions is still reported as handled but shows nothing
             // and does not finish.
             if (actionString.equalsIgnoreCase("novalidoptions")) {
-                String message = getString(R.string.wp_prelogin_no_valid_options, _webServer.getName());
+                String message = getString(R.string.wp_prelogin_no_valid_options, _webServer.getLoginBanner());
                 showAlert(errorTitle, message);
             }
         } else {
@@ -532,7 +532,7 @@ public class AccountManagementWebViewActivity extends PreLoginMyChartActivity {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        onAlertAcknowledged();
+                        dialog.dismiss();
                     }
                 });
 
@@ -631,47 +631,46 @@ public class AccountManagementWebViewActivity extends PreLoginMyChartActivity {
     }
 
     @Override
-    protected void restoreFromBundle(Bundle outState) {
+    protected void restoreState(Bundle outState) {
         // Only the server is restored; the type and query params come from the intent again.
         _webServer = outState.getParcelable("extrasserver");
     }
 
     @Override
-    protected void saveToBundle(Bundle outState) {
+    protected void saveState(Bundle outState) {
         outState.putParcelable("extrasserver", _webServer);
     }
 
     @Override
-    protected boolean onCustomEvent(Object o) {
+    protected boolean restoreRetainedData(Object o) {
         return false;
     }
 
     @Override
-    protected void onLoginStarted() {
+    protected void loadData() {
         
     }
 
     @Override
-    protected void onLoginFinished() {
+    protected void displayData() {
         
     }
 
     @Override
-    protected boolean isLoginRequired() {
+    protected boolean isDataLoaded() {
         return false;
     }
 
     @Override
-    protected boolean isAutoLoginEnabled() {
+    protected boolean isLoadingData() {
         return false;
     }
 
     @Override
-    protected Object getDefaultContent() {
+    protected Object getRetainedData() {
         return null;
     }
 
-    @Override
     protected boolean isTitleBarVisible() {
         return true;
     }

@@ -40,8 +40,8 @@ import epic.mychart.android.library.general.PasswordAuthenticateRequest;
 import epic.mychart.android.library.pushnotifications.DeepLinkHelper;
 import epic.mychart.android.library.pushnotifications.PushNotificationData;
 import epic.mychart.android.library.pushnotifications.PushNotificationDetails;
-import epic.mychart.android.library.sessionstate.ChartCache;
-import epic.mychart.android.library.sessionstate.IdleTimerManager;
+import epic.mychart.android.library.idletimer.ChartCache;
+import epic.mychart.android.library.idletimer.IdleTimerManager;
 import epic.mychart.android.library.utilities.CurrencyFormatter;
 import epic.mychart.android.library.utilities.DateUtil2;
 import epic.mychart.android.library.utilities.DebugLogger;
@@ -204,15 +204,15 @@ public final class AuthenticationService {
             return;
         }
 
-        FingerprintDialog dialog = FingerprintDialog.newInstance(context, server, null);
-        dialog.setListener(new FingerprintDialog.FingerprintListener() {
+        FingerprintLoginDialog dialog = FingerprintLoginDialog.newInstance(context, server, null);
+        dialog.setListener(new FingerprintLoginDialog.FingerprintPromptListener() {
             @Override
-            public void onSuccess() {
+            public void onPasswordFallback() {
                 startLogin(host, username, DeviceManager.getToken(orgId), false, server, true, LoginActivity.SecondaryLoginMethod.FINGERPRINT, requestCode);
             }
 
             @Override
-            public void onDisabled(boolean biometricDisabled) {
+            public void onFingerprintResult(boolean biometricDisabled) {
                 // Disabling the biometric clears only the session, not the stored credentials as a
                 // fifth wrong passcode does.
                 DeviceManager.clearUserSession(context, orgId);
@@ -222,13 +222,13 @@ public final class AuthenticationService {
             }
 
             @Override
-            public void onFailure() {
+            public void onErrorShown() {
                 Intent intent = createResultIntent(LoginResult.SecondaryLoginIncorrectFingerprint);
                 host.onActivityResult(requestCode, Activity.RESULT_CANCELED, intent);
             }
 
             @Override
-            public void onCancel() {
+            public void onDismissed() {
                 Intent intent = createResultIntent(LoginResult.UserCanceled);
                 host.onActivityResult(requestCode, Activity.RESULT_CANCELED, intent);
             }
@@ -322,7 +322,7 @@ public final class AuthenticationService {
     private static AsyncTask executeLoginTask(String username, String password, boolean rememberMe, WebServer server, boolean libraryLogin, boolean secondaryLogin, final LoginResultCallback callback) {
         ServiceTask<LoginResult> loginTask = new ServiceTask<>(new ServiceCallback<LoginResult>() {
             @Override
-            public void onComplete(LoginResult result) {
+            public void onSuccess(LoginResult result) {
                 // PasswordExpired is treated as a usable login only when the server offers
                 // password services, because only then can the user be sent to the in-app password
                 // change screen.
@@ -344,7 +344,7 @@ public final class AuthenticationService {
             }
 
             @Override
-            public void onError(ServiceResult result) {
+            public void onFailure(ServiceResult result) {
                 DebugLogger.getInstance().logException(result, "execLoginTask failed");
                 callback.onFailure(LoginResult.LoginServerError);
             }
@@ -466,8 +466,8 @@ public final class AuthenticationService {
         AccountSettingsHelper.registerForPush(context, false, null);
         WebSessionHelper.startWebSession(context, Session.getLocalUserIndex());
         Session.getUser().setLoggedIn(true);
-        IdleTimerManager.stop();
-        ChartCache.clear();
+        IdleTimerManager.stopTimer();
+        ChartCache.startTimer();
     }
 
     private static void startTwoFactor(final Context context, final LoginActivityHost host, final int requestCode, boolean enrollmentRequired) {
@@ -530,7 +530,7 @@ public final class AuthenticationService {
 
         host.startActivityForResult(intent, requestCode);
         // The idle timer is stopped once the two-factor screen is launched.
-        IdleTimerManager.stop();
+        IdleTimerManager.stopTimer();
     }
 
     private static void onTwoFactorComplete(final Context context, final Boolean twoFactorSuccess, final LoginActivityHost host, final int requestCode) {
@@ -590,7 +590,7 @@ public final class AuthenticationService {
     static AsyncTask fetchTermsConditions(boolean isAssociatedAccountWorkflow, final TermsLoadCallback callback) {
         ServiceTask<TermsConditions> termsServiceTask = new ServiceTask<>(new ServiceCallback<TermsConditions>() {
             @Override
-            public void onComplete(TermsConditions termsConditions) {
+            public void onSuccess(TermsConditions termsConditions) {
                 // A response with null or empty text counts as no terms, the same as a service
                 // error.
                 if(termsConditions != null && !TextHelper.isNullOrEmpty(termsConditions.getText())) {
@@ -605,7 +605,7 @@ public final class AuthenticationService {
             }
 
             @Override
-            public void onError(ServiceResult error) {
+            public void onFailure(ServiceResult error) {
                 if (callback != null) {
                     callback.onNoTerms();
                 }
@@ -631,7 +631,7 @@ public final class AuthenticationService {
     static AsyncTask acceptTermsConditions(final TermsAcceptCallback callback) {
         ServiceTask<String> acceptServiceTask = new ServiceTask<>(new ServiceCallback<String>() {
             @Override
-            public void onComplete(String response) {
+            public void onSuccess(String response) {
                 // Acceptance is detected by the literal ">true<" in the raw XML response; any
                 // other response or an error counts as declined.
                 if (response.contains(">true<")) {
@@ -646,13 +646,13 @@ public final class AuthenticationService {
             }
 
             @Override
-            public void onError(ServiceResult error) {
+            public void onFailure(ServiceResult error) {
                 if (callback != null) {
                     callback.onDeclined();
                 }
             }
         });
-        acceptServiceTask.get4("acceptTermsConditions", -1);
+        acceptServiceTask.get("acceptTermsConditions", -1);
         return acceptServiceTask;
     }
 
@@ -664,7 +664,7 @@ public final class AuthenticationService {
     public static AsyncTask getPatientAccesses(final PatientAccessesCallback callback) {
         ServiceTask<LoginResult> patientAccessesTask = new ServiceTask<>(new ServiceCallback<LoginResult>() {
             @Override
-            public void onComplete(LoginResult result) {
+            public void onSuccess(LoginResult result) {
                 // Only Success continues; any other LoginResult is passed on, and a transport
                 // error becomes PatientsLoadFailed.
                 if (result == LoginResult.Success) {
@@ -682,7 +682,7 @@ public final class AuthenticationService {
             }
 
             @Override
-            public void onError(ServiceResult result) {
+            public void onFailure(ServiceResult result) {
                 DebugLogger.getInstance().logException(result, "getPatientAccesses failed");
                 if (callback != null) {
                     callback.onFailure(LoginResult.PatientsLoadFailed);
@@ -737,7 +737,7 @@ public final class AuthenticationService {
     public static AsyncTask authenticate(String username, String password, final AuthenticateCallback callback) {
         ServiceTask<String> authenticateServiceTask = new ServiceTask<>(new ServiceCallback<String>() {
             @Override
-            public void onComplete(String response) {
+            public void onSuccess(String response) {
                 AuthenticateResponse result = XmlUtils.parseObject(response, "AuthenticateResponse", AuthenticateResponse.class);
 
                 // XmlUtils.parseObject is trusted to return an object; a null result would throw
@@ -754,7 +754,7 @@ public final class AuthenticationService {
             }
 
             @Override
-            public void onError(ServiceResult error) {
+            public void onFailure(ServiceResult error) {
                 if (callback != null) {
                     callback.onFailure(LoginResult.LoginServerError);
                 }
@@ -787,7 +787,7 @@ public final class AuthenticationService {
 
     private static void saveServerSettings(Context context, WebServer server) {
         Session.put2("keep_defaultcolor", server.getDefaultColor());
-        Session.put2("keep_mychartbrandname", server.getBrandName());
+        Session.put2("keep_mychartbrandname", server.getDisplayName());
         Session.put2("keep_websitename", server.getWebsiteName());
         // These values are kept in the session under fixed keys; the names must match wherever
         // they are read back.
@@ -832,9 +832,9 @@ public final class AuthenticationService {
         // request-building exceptions are all ignored.
         ServiceTask affiliateServiceTask = new ServiceTask<> (new ServiceCallback<String>() {
             @Override
-            public void onComplete(String request) {}
+            public void onSuccess(String request) {}
                 @Override
-            public void onError(ServiceResult error) {}
+            public void onFailure(ServiceResult error) {}
         });
 
         try {

@@ -20,12 +20,12 @@ import epic.mychart.android.library.utilities.ViewUtil;
  */
 public class EulaActivity extends PreLoginMyChartActivity {
     @Override
-    protected boolean restoreData(Object savedData) {
+    protected boolean restoreRetainedData(Object savedData) {
         return false;
     }
 
     @Override
-    protected Object getSavedData() {
+    protected Object getRetainedData() {
         return null;
     }
 
@@ -45,7 +45,7 @@ public class EulaActivity extends PreLoginMyChartActivity {
     }
 
     @Override
-    protected void initViews() {
+    protected void setupViews() {
         setContentView(R.layout.wp_eula);
 
         WebView webView = (WebView)findViewById(R.id.EULA_Text);
@@ -87,26 +87,26 @@ public class EulaActivity extends PreLoginMyChartActivity {
             BrandingTheme branding = new BrandingTheme(this, WebServer.createFromBranding(this));
             ViewUtil.setStatusBarColor(this, branding.getToolbarStatusTint());
 
-            ActionBar actionBar = O_();
+            ActionBar actionBar = getSupportActionBar();
             if (actionBar != null)
             {
-                actionBar.b(new ColorDrawable(branding.getToolbarTint()));
+                actionBar.setBackgroundDrawable(new ColorDrawable(branding.getToolbarTint()));
             }
         }
     }
 
     @Override
-    protected boolean hasData() {
+    protected boolean isDataLoaded() {
         return false;
     }
 
     @Override
-    protected boolean isListPopulated() {
+    protected boolean isLoadingData() {
         return false;
     }
 
     @Override
-    protected void populateList() {
+    protected void displayData() {
 
     }
 

@@ -126,13 +126,13 @@ class LoginItemHandler {
         }
 
         // With no sign-up URL, the sign-up controls and the account divider are hidden.
-        if (StringUtils.isNullOrEmpty((CharSequence) server.getSignUpUrl())) {
+        if (StringUtils.isNullOrEmpty((CharSequence) server.getSignupUrl())) {
             holder.signUpButton.setVisibility(View.GONE);
             holder.signUpLabel.setVisibility(View.GONE);
             holder.accountDivider.setVisibility(View.GONE);
         } else {
             //Set the sign up button's color
-            holder.signUpButton.getBackground().setColorFilter(UiCompat.getColor(view.getContext(), R.color.Branding_SignUpButtonColor), PorterDuff.Mode.MULTIPLY);
+            holder.signUpButton.getBackground().setColorFilter(UiCompat.getColorFromContext(view.getContext(), R.color.Branding_SignUpButtonColor), PorterDuff.Mode.MULTIPLY);
             holder.signUpLabel.setTextColor(ViewUtil.getContrastingTextColor(theme.getLoginBackground()));
         }
 
@@ -164,7 +164,7 @@ class LoginItemHandler {
             holder.secondaryDivider.setVisibility(View.GONE);
         }
 
-        holder.rememberUserCheck.setChecked(server.isRememberUser());
+        holder.rememberUserCheck.setChecked(server.isSaveUsername());
         // The activity is added as a text watcher on every populate. removeTextWatcher removes it
         // when the page is released.
         holder.usernameText.addTextChangedListener(loginActivity);
@@ -280,12 +280,12 @@ class LoginItemHandler {
         boolean secondaryLoginDisabled = server.isSecondaryLoginDisabled();
         // Any secondary method requires the server to allow it and the device to have it enabled
         // for this org. Fingerprint login also needs fingerprint hardware.
-        boolean allowPasscodeButton = !secondaryLoginDisabled && DeviceManager.isPasscodeEnabled(server.getOrgId());
+        boolean allowPasscodeButton = !secondaryLoginDisabled && DeviceManager.hasPasscode(server.getOrgId());
         boolean allowFingerPrintLogin = !secondaryLoginDisabled && ActivityUtil.hasFingerprintHardware(loginActivity) && DeviceManager.isFingerprintEnabled(server.getOrgId());
 
         // Passcode button and whatever UI associated if any secondary login is set.
         if (allowPasscodeButton) {
-            holder.passcodeKey = DeviceManager.getPasscodeKey(server.getOrgId());
+            holder.passcodeKey = DeviceManager.getUsername(server.getOrgId());
             holder.storedPasscode = DeviceManager.getPasscode(server.getOrgId());
 
             // Handle button
@@ -321,10 +321,10 @@ class LoginItemHandler {
             holder.passcodeRoot.setVisibility(View.GONE);
 
             //If routing to web browser, hide native password UI and load web based login page
-            if (WebServer.isBrowserLogin(server.getOrgId())) {
+            if (WebServer.isSamlLogin(server.getOrgId())) {
                 // With no passcode, browser-login orgs show the web login page instead of the
                 // native password fields.
-                holder.webView.loadUrl(server.getLoginUrl(loginActivity));
+                holder.webView.loadUrl(server.getCustomLoginUrl(loginActivity));
                 loginActivity.refreshBackButton();
             } else {
                 holder.passwordLayout.setVisibility(View.VISIBLE);
@@ -336,7 +336,7 @@ class LoginItemHandler {
             // Fingerprint login needs the passcode key even if passcode login itself is off. It is
             // fetched here only when the passcode branch did not already load it.
             if (holder.passcodeKey == null) {
-                holder.passcodeKey = DeviceManager.getPasscodeKey(server.getOrgId());
+                holder.passcodeKey = DeviceManager.getUsername(server.getOrgId());
             }
 
             holder.fingerprintButton.setVisibility(View.VISIBLE);
@@ -391,9 +391,9 @@ class LoginItemHandler {
 
         // Create fingerprint dialog and callback.
         FingerprintLoginDialog task = FingerprintLoginDialog.newInstance(loginActivity, server, null);
-        task.setListener(new FingerprintLoginDialog.Listener() {
+        task.setListener(new FingerprintLoginDialog.FingerprintPromptListener() {
             @Override
-            public void onAuthenticationSucceeded() {
+            public void onPasswordFallback() {
                 // Fingerprint login reuses the passcode key and stored token for this org. That is
                 // why setupSecondaryButtons fetches passcodeKey even when the passcode button is
                 // hidden.
@@ -401,7 +401,7 @@ class LoginItemHandler {
             }
 
             @Override
-            public void onAuthenticationFailed(boolean userReauthenticated) {
+            public void onFingerprintResult(boolean userReauthenticated) {
                 String errorMessage;
 
                 // login is still active, and user has not reauthenticated themselves
@@ -409,11 +409,11 @@ class LoginItemHandler {
                     errorMessage = loginActivity.getString(R.string.wp_fingerprint_login_error_locked_message);
                 } else {
                     // Clear fingerprint related parameters and revert back to username/password login
-                    DeviceManager.clearFingerprint(loginActivity, server.getOrgId());
+                    DeviceManager.disableFingerprint(loginActivity, server.getOrgId());
                     // The secondary buttons are rebuilt after clearing, so the fingerprint button
                     // and icon are hidden on this page.
                     setupSecondaryButtons(holder, server);
-                    holder.webView.loadUrl(server.getLoginUrl(loginActivity));
+                    holder.webView.loadUrl(server.getCustomLoginUrl(loginActivity));
 
                     errorMessage = loginActivity.getString(R.string.wp_login_alert_fingerprint_changed_error);
                 }
@@ -421,21 +421,21 @@ class LoginItemHandler {
             }
 
             @Override
-            public void onAuthenticationCancelled() {
+            public void onErrorShown() {
                 // Cancelling clears the flag, so a later failure callback takes the reset branch,
                 // not the lockout branch.
                 fingerprintLoginActive = false;
             }
 
             @Override
-            public void onDialogDismissed() {
+            public void onDismissed() {
                 // Clearing the activity's login task on dismiss lets a later fingerprint or
                 // passcode attempt start. Without it, the early return above would block every
                 // later attempt.
                 loginActivity.setLoginTask((FingerprintLoginDialog) null);
             }
         });
-        task.display(loginActivity.getSupportFragmentManager(), "LoginViewHandler#initiateFingerprintLogin");
+        task.show(loginActivity.getSupportFragmentManager(), "LoginViewHandler#initiateFingerprintLogin");
         // The task is registered only after the dialog is displayed. From then on,
         // startFingerprintLogin returns early until onDialogDismissed clears it.
         loginActivity.setLoginTask(task);
@@ -450,15 +450,15 @@ class LoginItemHandler {
         DeviceManager.clearPasscode(loginActivity, holder.serverId);
         holder.passcodeButton.setVisibility(View.GONE);
 
-        if (WebServer.isBrowserLogin(holder.serverId)) {
+        if (WebServer.isSamlLogin(holder.serverId)) {
             // webClient exists only when setupWebView took the web-login branch, so it is checked
             // before use.
             if (holder.webClient != null) {
-                holder.webClient.setLaunchingBrowser(true);
+                holder.webClient.setClearHistoryOnFinish(true);
             }
             // In browser-login mode the web login page is reloaded instead of showing the native
             // password form.
-            holder.webView.loadUrl(server.getLoginUrl(loginActivity));
+            holder.webView.loadUrl(server.getCustomLoginUrl(loginActivity));
             loginActivity.refreshBackButton();
         } else {
             setLoginMode(holder, LoginMode.PASSWORD);
@@ -529,7 +529,7 @@ class LoginItemHandler {
                 ((ImageButton) v).setColorFilter(color);
                 // The switch-to-keyboard button appears only for native password login.
                 // Browser-login orgs have no native password form to switch to.
-                if (v.getId() == R.id.Passcode_Button_Keyboard && !WebServer.isBrowserLogin(server.getOrgId())) {
+                if (v.getId() == R.id.Passcode_Button_Keyboard && !WebServer.isSamlLogin(server.getOrgId())) {
                     v.setVisibility(View.VISIBLE);
                     v.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -638,7 +638,7 @@ class LoginItemHandler {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         //If we are routing to the web browser, let webView handle the back button visibility
-                        if (WebServer.isBrowserLogin(holder.serverId)) {
+                        if (WebServer.isSamlLogin(holder.serverId)) {
                             loginActivity.refreshBackButton();
                             //Otherwise, set visibility here
                         } else {
@@ -690,11 +690,11 @@ class LoginItemHandler {
      * @param holder The LoginItemHolder for the view.
      */
     private void setupNewAppLink(final WebServer server, final LoginItemHolder holder) {
-        if (server.hasNewApp()) {
+        if (server.isAppConfigured()) {
             holder.newAppButton.setVisibility(View.VISIBLE);
-            holder.newAppButton.setText(loginActivity.getString(R.string.wp_loginitem_newapp, server.getNewAppName(), server.getName()));
+            holder.newAppButton.setText(loginActivity.getString(R.string.wp_loginitem_newapp, server.getAppName(), server.getLoginBanner()));
 
-            Intent launchIntent = CurrencyFormatter.getLaunchIntent(loginActivity, server.getNewAppUri(), "");
+            Intent launchIntent = CurrencyFormatter.getAppLaunchIntent(loginActivity, server.getAppPackage(), "");
             Drawable icon;
             if (IntentUtil.isIntentAvailable(loginActivity, launchIntent)) {
                 icon = ViewUtil.getPreferredAppIcon(loginActivity.getPackageManager(), launchIntent);
@@ -725,7 +725,7 @@ class LoginItemHandler {
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 
-        boolean isWebLogin = server.isWebLogin(loginActivity);
+        boolean isWebLogin = server.hasCustomLoginUrl(loginActivity);
 
         if (isWebLogin) {
             final WebSettings webSettings = webView.getSettings();
@@ -755,13 +755,13 @@ class LoginItemHandler {
             // The back-animation code toggles the two later.
             holder.loginScroll.setVisibility(View.INVISIBLE);
 
-            String urlString = server.getLoginUrl(loginActivity);
+            String urlString = server.getCustomLoginUrl(loginActivity);
 
             // When a logout token exists, it is passed to the login page as the "samlloggedin"
             // query parameter. Otherwise the plain login URL is loaded.
-            String logoutToken = WebLogout.getLogoutToken();
+            String logoutToken = WebLogout.getStoredValue();
             webView.loadUrl(!StringUtils.isNullOrEmpty((CharSequence) logoutToken)
-                    ? UriUtil.addQueryParameter(urlString, "samlloggedin", logoutToken) : urlString);
+                    ? UriUtil.appendQueryParam(urlString, "samlloggedin", logoutToken) : urlString);
         } else {
             webView.setVisibility(View.INVISIBLE);
             holder.loginScroll.setVisibility(View.VISIBLE);
@@ -776,19 +776,19 @@ class LoginItemHandler {
                         Manifest.permission.ACCESS_FINE_LOCATION}, PermissionHelper.ErrorDisplayMode.SHOW_IF_NEVER_ASK_AGAIN, requestCode, 0,
                 new PermissionHelper.PermissionCallback() {
                     @Override
-                    public void onGranted() {
+                    public void onAllowed() {
                         // Allow the website to access location.
                         callback.invoke(origin, /*allow*/true, /*retain*/false);
                     }
 
                     @Override
-                    public void onDenied() {
+                    public void onShowError() {
                         // Deny website access to location.
                         callback.invoke(origin, /*allow*/false, /*retain*/false);
                     }
 
                     @Override
-                    public void onDeniedPermanently() {
+                    public void onCanceled() {
                         // Deny website access to location.
                         callback.invoke(origin, /*allow*/false, /*retain*/false);
                     }
@@ -859,7 +859,7 @@ class LoginItemHandler {
             LoginItemHolder holder = (LoginItemHolder) view.getTag();
 
             if (holder != null) {
-                holder.rememberUserCheck.setChecked(server.isRememberUser());
+                holder.rememberUserCheck.setChecked(server.isSaveUsername());
             }
         }
     }
@@ -915,7 +915,7 @@ class LoginItemHandler {
             // serverId and serverName are captured only when the holder is first created for this
             // view.
             holder.serverId = server.getOrgId();
-            holder.serverName = server.getName();
+            holder.serverName = server.getLoginBanner();
             // The tag is set here, so later calls find this holder and skip these lookups. Views
             // looked up after this are still filled before the method returns.
             root.setTag(holder);
@@ -930,7 +930,7 @@ class LoginItemHandler {
         // bannerKey records which banner URL this page expects. A null server keeps the earlier
         // key.
         if (server != null) {
-            holder.bannerKey = server.getBannerUrl();
+            holder.bannerKey = server.getLoginImageUrl();
         }
 
         return holder;
@@ -1008,7 +1008,7 @@ class LoginItemHandler {
             @Override
             public void onClick(View v) {
                 CheckBox cb = (CheckBox) v;
-                server.setRememberUser(cb.isChecked());
+                server.setSaveUsername(cb.isChecked());
             }
         });
 
@@ -1115,8 +1115,8 @@ class LoginItemHandler {
      * @param server WebServer with the app to open.
      */
     private void openSpringboardApp(WebServer server) {
-        Intent i = CurrencyFormatter.getLaunchIntent(loginActivity, server.getNewAppUri(), "");
-        CurrencyFormatter.launch(loginActivity, i, server.getNewAppName(), false, 0, CustomFeature.FeatureType.APP);
+        Intent i = CurrencyFormatter.getAppLaunchIntent(loginActivity, server.getAppPackage(), "");
+        CurrencyFormatter.launchFeatureIntent(loginActivity, i, server.getAppName(), false, 0, CustomFeature.FeatureType.APP);
     }
 
     /**
@@ -1127,17 +1127,17 @@ class LoginItemHandler {
      * @param root   The root view.
      */
     private void setOrgLogo(WebServer server, LoginItemHolder holder, View root) {
-        if (server.getBrandingBanner() != null) {
-            showLogoBitmap(holder.bannerImage, holder.loadingContainer, server.getBrandingBanner());
-        } else if (server.getBannerImage() != null && (StringUtils.isNullOrEmpty((CharSequence) server.getBannerUrl()) || server.getBannerUrl().equalsIgnoreCase(server.getLogoUrl()))) {
+        if (server.getLoginBannerBitmap() != null) {
+            showLogoBitmap(holder.bannerImage, holder.loadingContainer, server.getLoginBannerBitmap());
+        } else if (server.getBannerImage() != null && (StringUtils.isNullOrEmpty((CharSequence) server.getLoginImageUrl()) || server.getLoginImageUrl().equalsIgnoreCase(server.getDefaultImageUrl()))) {
             showLogoBitmap(holder.bannerImage, holder.loadingContainer, server.getBannerImage());
-        } else if (StringUtils.isNullOrEmpty((CharSequence) server.getLogoUrl())) {
+        } else if (StringUtils.isNullOrEmpty((CharSequence) server.getDefaultImageUrl())) {
             showLogoResource(holder.bannerImage, holder.loadingContainer, R.drawable.branding_login_banner);
         } else {
             loadBannerImage(root, server, holder.bannerImage, holder.loadingContainer);
         }
 
-        holder.bannerImage.setContentDescription(loginActivity.getString(R.string.wp_login_orglogo_accessibility_text, server.getName(), server.getDisplayName()));
+        holder.bannerImage.setContentDescription(loginActivity.getString(R.string.wp_login_orglogo_accessibility_text, server.getLoginBanner(), server.getDisplayName()));
     }
 
     private void showLogoResource(ImageView bannerView, View loadingContainer, int drawableRes) {
@@ -1178,7 +1178,7 @@ class LoginItemHandler {
         bannerImage.setVisibility(View.GONE);
         ServiceTask<Bitmap> task = new ServiceTask<Bitmap>(loginActivity, new BaseWebServerView<Bitmap>(root, server) {
             @Override
-            public void onTaskSuccess(Bitmap image) {
+            public void onSuccess(Bitmap image) {
                 LoginItemHolder holder = (LoginItemHolder) root.getTag();
                 boolean loaded = false;
 
@@ -1188,7 +1188,7 @@ class LoginItemHandler {
                     // The image is shown only if this view still expects this banner URL. A pager
                     // view reused for another org would otherwise show the wrong banner. The image
                     // is cached on the server either way.
-                    if (holder != null && !StringUtils.isNullOrEmpty((CharSequence) holder.bannerKey) && holder.bannerKey.equals(server.getBannerUrl())) {
+                    if (holder != null && !StringUtils.isNullOrEmpty((CharSequence) holder.bannerKey) && holder.bannerKey.equals(server.getLoginImageUrl())) {
                         setLogoBitmap(root, image);
                         loaded = true;
                     }
@@ -1201,7 +1201,7 @@ class LoginItemHandler {
             }
 
             @Override
-            public void onTaskFailed(ServiceResult result) {
+            public void onFailure(ServiceResult result) {
                 LoginItemHolder holder = (LoginItemHolder) root.getTag();
                 hideBanner(holder);
             }
@@ -1210,7 +1210,7 @@ class LoginItemHandler {
         Resources resources = root.getContext().getResources();
         // The image is requested at the banner's pixel height.
         int height = resources.getDimensionPixelSize(R.dimen.wp_server_banner_image_height);
-        task.getImageFromUrl(server.getBannerUrl(), -1, height);
+        task.getImageFromUrl(server.getLoginImageUrl(), -1, height);
     }
 
     /**
@@ -1429,7 +1429,7 @@ class LoginItemHandler {
     private boolean isWebViewHolder(View root, WebServer server) {
         // Requires a non-null server. The check is false for non-web-login orgs and for views not
         // yet populated.
-        return root != null && server.isWebLogin(root.getContext()) && root.getTag() != null && root.getTag() instanceof LoginItemHolder;
+        return root != null && server.hasCustomLoginUrl(root.getContext()) && root.getTag() != null && root.getTag() instanceof LoginItemHolder;
     }
 
     public void setAccessibilityImportant(View root, boolean visible) {

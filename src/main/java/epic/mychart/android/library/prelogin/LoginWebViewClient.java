@@ -63,7 +63,7 @@ class LoginWebViewClient extends WebViewClient {
         loginActivity = activity;
         this.webServer = webServer;
         this.requiredActivityState = requiredActivityState;
-        Collection<String> allowedUrls = webServer.getAllowedUrls();
+        Collection<? extends String> allowedUrls = webServer.getAllowedHosts();
         if (allowedUrls != null) {
             if (allowedUrls.size() > 0) {
                 allowedHosts.addAll(allowedUrls);
@@ -161,7 +161,7 @@ class LoginWebViewClient extends WebViewClient {
                 return true;
             } else if (authority.equals("biologin")) {
                 // we're trying to use biometric login
-                loginViews.getOwner().startFingerprintLogin(loginViews, webServer);
+                loginViews.getHandler().startFingerprintLogin(loginViews, webServer);
                 return true;
             } else if (authority.equals("googleplay")) {
                 // we're trying to take the user over to the Play Store
@@ -201,7 +201,7 @@ class LoginWebViewClient extends WebViewClient {
             String storedValue = WebLogout.getStoredValue();
             // Falls back to the server display name when no stored value exists, so the logout
             // message always names something.
-            if (StringUtils.a(storedValue)) {
+            if (StringUtils.isNullOrEmpty(storedValue)) {
                 storedValue = webServer.getDisplayName();
             }
 
@@ -217,7 +217,7 @@ class LoginWebViewClient extends WebViewClient {
             String encodedPassword = urlSanitizer.getValue("token");
             String username = urlSanitizer.getValue("username");
 
-            boolean isValidLogin = !(StringUtils.a(username) || StringUtils.a(encodedPassword));
+            boolean isValidLogin = !(StringUtils.isNullOrEmpty(username) || StringUtils.isNullOrEmpty(encodedPassword));
             if (isValidLogin) {
                 loginActivity.attemptPasswordLogin(webServer, username, encodedPassword);
                 WebLogout.saveCookies(samlRedirectUrls, (hijackedUri.getScheme() + "://" + hijackedUri.getHost()), url.substring(0, url.indexOf("/authentication/saml/showmobileloginpage")));
@@ -235,11 +235,11 @@ class LoginWebViewClient extends WebViewClient {
             return isValidLogin;
         } else if (samlInProgress) {
             String message = getSamlErrorMessage(originalUrl, url);
-            boolean isSamlError = !StringUtils.a(message);
+            boolean isSamlError = !StringUtils.isNullOrEmpty(message);
             if (isSamlError) {
                 // Save cookies before wiping saml values
                 String samlLoggedInValue = Uri.parse(originalUrl).getQueryParameter("samlLoggedIn");
-                if (!StringUtils.a(samlLoggedInValue)) {
+                if (!StringUtils.isNullOrEmpty(samlLoggedInValue)) {
                     // indexOf returns -1 when the URL is not the showmobileerrorpage path (e.g.
                     // the default.asp variant), and substring then throws; this call assumes that
                     // path is present.
@@ -272,11 +272,11 @@ class LoginWebViewClient extends WebViewClient {
             if (!givenAllowed) {
                 // With no allowed list configured, only URLs on the current page's host count as
                 // allowed.
-                if (currentUri != null && WebUtil.a(url, currentUri.getHost())) {
+                if (currentUri != null && WebUtil.isUrlInList(url, java.util.Collections.singletonList(currentUri.getHost()))) {
                     selfIsAllowed = true;
                 }
             } else {
-                selfIsAllowed = WebUtil.a(url, allowedHosts);
+                selfIsAllowed = WebUtil.isUrlInList(url, allowedHosts);
             }
 
             // Allowed links are not loaded here; the user is asked first, and the URL is kept as
@@ -329,7 +329,7 @@ class LoginWebViewClient extends WebViewClient {
         // Empty means no SAML error; the caller relies on that to keep the flow going.
         String message = "";
         String errorParamName = getSamlErrorParamName(lowerCasedUrl);
-        if (!StringUtils.a(errorParamName)) {
+        if (!StringUtils.isNullOrEmpty(errorParamName)) {
             UrlQuerySanitizer urlSanitizer = new UrlQuerySanitizer();
             urlSanitizer.setAllowUnregisteredParamaters(true);
             // The error text is registered as space-legal so the sanitizer keeps spaces in the
@@ -340,7 +340,7 @@ class LoginWebViewClient extends WebViewClient {
             // A status value wins over the free-text message and is mapped by enum constant name;
             // a name that does not match falls back to UNKNOWN_ERROR.
             String errorValue = urlSanitizer.getValue("status");
-            if (StringUtils.a(errorValue)) {
+            if (StringUtils.isNullOrEmpty(errorValue)) {
                 message = urlSanitizer.getValue(errorParamName);
             } else {
                 SamlError samlError;
@@ -374,7 +374,7 @@ class LoginWebViewClient extends WebViewClient {
 
         // Only a non-empty samlLoggedIn value reloads the login page with it and stores it for the
         // later logout message.
-        if (!StringUtils.a(samlLoggedInValue)) {
+        if (!StringUtils.isNullOrEmpty(samlLoggedInValue)) {
             view.loadUrl(UriUtil.appendQueryParam(webServer.getCustomLoginUrl(loginActivity), "samlloggedin", samlLoggedInValue));
             WebLogout.setStoredValue(samlLoggedInValue);
         }
@@ -384,7 +384,7 @@ class LoginWebViewClient extends WebViewClient {
 
     private boolean isWebServerHost(Uri uri) {
         String loginUrl = webServer.getCustomLoginUrl(loginActivity);
-        if (StringUtils.a(loginUrl)) {
+        if (StringUtils.isNullOrEmpty(loginUrl)) {
             return false;
         }
         String serverHost = Uri.parse(loginUrl).getHost();
@@ -485,16 +485,16 @@ class LoginWebViewClient extends WebViewClient {
             return;
         } else {
             // A tagged alert already showing means no second one is stacked.
-            if ((androidx.fragment.app.b) loginActivity.getSupportFragmentManager().a(TAG_LOAD_FAILED_ERROR_ALERT_FRAGMENT) != null) {
+            if ((androidx.fragment.app.DialogFragment) loginActivity.getSupportFragmentManager().findFragmentByTag(TAG_LOAD_FAILED_ERROR_ALERT_FRAGMENT) != null) {
                 return;
             }
         }
-        final AlertUtil.AlertDialogFragment alertFragment = AlertUtil.createAlert(webServer, title, loginActivity.getString(R.string.wp_extensibility_login_page_loadfailed, webServer.getDisplayName()));
+        final AlertUtil.AlertDialogFragment alertFragment = AlertUtil.createAlertForTheme(webServer, title, loginActivity.getString(R.string.wp_extensibility_login_page_loadfailed, webServer.getDisplayName()));
         // Retry loading the web site
         alertFragment.setNeutralButton(loginActivity.getString(R.string.wp_extensibility_login_page_loadfailed_retry), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                alertFragment.dismissAlert();
+                alertFragment.dismiss();
                 itemHolder.webView.loadUrl(webServer.getCustomLoginUrl(loginActivity));
             }
         });
@@ -503,7 +503,7 @@ class LoginWebViewClient extends WebViewClient {
             alertFragment.setPositiveButton(loginActivity.getString(R.string.wp_extensibility_login_page_loadfailed_gotoLogin), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    alertFragment.dismissAlert();
+                    alertFragment.dismiss();
                     view.setVisibility(View.INVISIBLE);
                     itemHolder.loginScroll.setVisibility(View.VISIBLE);
                 }
@@ -514,16 +514,16 @@ class LoginWebViewClient extends WebViewClient {
             alertFragment.setNegativeButton(loginActivity.getString(R.string.wp_switch_organizations_button), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    alertFragment.dismissAlert();
+                    alertFragment.dismiss();
                     loginActivity.openPreferredProviders();
                 }
             });
         }
         // Not cancelable, so one of the buttons must be used to leave the alert.
         alertFragment.setCancelable(false);
-        androidx.fragment.app.k fragTransaction = loginActivity.getSupportFragmentManager().a();
-        fragTransaction.a(alertFragment, TAG_LOAD_FAILED_ERROR_ALERT_FRAGMENT);
-        fragTransaction.d();
+        androidx.fragment.app.FragmentTransaction fragTransaction = loginActivity.getSupportFragmentManager().beginTransaction();
+        fragTransaction.add(alertFragment, TAG_LOAD_FAILED_ERROR_ALERT_FRAGMENT);
+        fragTransaction.commitAllowingStateLoss();
 
     }
 

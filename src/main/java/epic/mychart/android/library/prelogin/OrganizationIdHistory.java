@@ -31,11 +31,11 @@ public final class OrganizationIdHistory {
         // Loads only once per process; later changes to the stored string are not re-read.
         if (!organizationIdsLoaded) {
             String orgIdString = AppPreferences.getStringOrDefault(KEY_ORGANIZATION_ID_LIST, "");
-            if (!StringUtils.a(orgIdString)) {
+            if (!StringUtils.isNullOrEmpty(orgIdString)) {
                 // split takes a regex, so the caret is escaped; empty pieces are skipped.
                 String[] orgIdSplit = orgIdString.split("\\^");
                 for (String orgId : orgIdSplit) {
-                    if (!StringUtils.a(orgId)) {
+                    if (!StringUtils.isNullOrEmpty(orgId)) {
                         organizationIds.add(orgId);
                     }
                 }
@@ -98,7 +98,7 @@ public final class OrganizationIdHistory {
                 }
 
                 @Override
-                public void onError(ServiceResult errorResult) {
+                public void onFailure(ServiceResult errorResult) {
                     if (callback != null) {
                         callback.onError(errorResult);
                     }

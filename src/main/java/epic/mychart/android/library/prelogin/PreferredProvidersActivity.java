@@ -123,7 +123,7 @@ public class PreferredProvidersActivity extends PreLoginMyChartActivity implemen
                 // This overwrites the RESULT_OK set by selectProvider with a cancelled result that
                 // carries -1, so the caller gets the saved list but no selected index.
                 saveAndFinishResult();
-                P_();
+                supportInvalidateOptionsMenu();
             }
             else
             {
@@ -257,13 +257,13 @@ public class PreferredProvidersActivity extends PreLoginMyChartActivity implemen
                 }
 
                 // Refresh our preferredServers data browser
-                populateList();
+                displayData();
             }
 
             @Override
             public void onError(ServiceResult result)
             {
-                handleError(result);
+                handleServiceError(result, false);
             }
         });
     }
@@ -280,7 +280,7 @@ public class PreferredProvidersActivity extends PreLoginMyChartActivity implemen
             }
 
             WebServer webServer = adapter.getItem(info.position);
-            menu.setHeaderTitle(webServer.getOrgName());
+            menu.setHeaderTitle(webServer.getLoginBanner());
 
             String orgId = webServer.getOrgId();
 
@@ -363,13 +363,13 @@ public class PreferredProvidersActivity extends PreLoginMyChartActivity implemen
     }
 
     @Override
-    protected boolean restoreData(Object savedData) {
+    protected boolean restoreRetainedData(Object savedData) {
         //Do nothing in a this adapter-focused activity
         return false;
     }
 
     @Override
-    protected Object getSavedData() {
+    protected Object getRetainedData() {
         //Do nothing in a this adapter-focused activity
         return null;
     }
@@ -400,13 +400,12 @@ public class PreferredProvidersActivity extends PreLoginMyChartActivity implemen
         isFirstLoad = savedInstanceState.getBoolean("PreferredProvidersActivity#isFirstLoad", true);
     }
 
-    @Override
     protected int getContentLayoutId() {
         return 0;
     }
 
     @Override
-    protected void initViews()
+    protected void setupViews()
     {
         listView = (ReorderableOrganizationListView)findViewById(R.id.PreferredProviders_List);
         loadingView = findViewById(R.id.PreferredProviders_Loading);
@@ -441,7 +440,7 @@ public class PreferredProvidersActivity extends PreLoginMyChartActivity implemen
 
     @Override
     @SuppressLint("NewApi")
-    protected void populateList()
+    protected void displayData()
     {
         listView.setEditMode(editMode);
         listView.setAdapter(adapter);
@@ -475,16 +474,15 @@ public class PreferredProvidersActivity extends PreLoginMyChartActivity implemen
     }
 
     @Override
-    protected boolean hasData() {
+    protected boolean isDataLoaded() {
         return !preferredServers.isEmpty();
     }
 
     @Override
-    protected boolean isListPopulated() {
+    protected boolean isLoadingData() {
         return false;
     }
 
-    @Override
     protected boolean shouldShowHomeUp()
     {
         return true;

@@ -71,13 +71,13 @@ public class ReorderableOrganizationListView extends ListView {
             @Override
             public void run() {
                 if (scrollingUp) {
-                    if (!scrollListBy(-20)) {
+                    if (!scrollListByPixels(-20)) {
                         return;
                     }
                     updateDrag(pointerIndex, lastTouchEvent, true);
                     handler.postDelayed(this, 50);
                 } else if (scrollingDown) {
-                    if (!scrollListBy(20)) {
+                    if (!scrollListByPixels(20)) {
                         return;
                     }
                     updateDrag(pointerIndex, lastTouchEvent, true);
@@ -101,13 +101,13 @@ public class ReorderableOrganizationListView extends ListView {
             @Override
             public void run() {
                 if (scrollingUp) {
-                    if (!scrollListBy(-20)) {
+                    if (!scrollListByPixels(-20)) {
                         return;
                     }
                     updateDrag(pointerIndex, lastTouchEvent, true);
                     handler.postDelayed(this, 50);
                 } else if (scrollingDown) {
-                    if (!scrollListBy(20)) {
+                    if (!scrollListByPixels(20)) {
                         return;
                     }
                     updateDrag(pointerIndex, lastTouchEvent, true);
@@ -131,13 +131,13 @@ public class ReorderableOrganizationListView extends ListView {
             @Override
             public void run() {
                 if (scrollingUp) {
-                    if (!scrollListBy(-20)) {
+                    if (!scrollListByPixels(-20)) {
                         return;
                     }
                     updateDrag(pointerIndex, lastTouchEvent, true);
                     handler.postDelayed(this, 50);
                 } else if (scrollingDown) {
-                    if (!scrollListBy(20)) {
+                    if (!scrollListByPixels(20)) {
                         return;
                     }
                     updateDrag(pointerIndex, lastTouchEvent, true);
@@ -440,7 +440,7 @@ public class ReorderableOrganizationListView extends ListView {
             scrollingDown = false;
             handler.removeCallbacks(autoScrollRunnable);
             handler.postDelayed(autoScrollRunnable, edgeScrollDelayMillis);
-            scrollListBy(-30);
+            scrollListByPixels(-30);
         }
     }
 
@@ -458,7 +458,7 @@ public class ReorderableOrganizationListView extends ListView {
             scrollingUp = false;
             handler.removeCallbacks(autoScrollRunnable);
             handler.postDelayed(autoScrollRunnable, edgeScrollDelayMillis);
-            scrollListBy(30);
+            scrollListByPixels(30);
         }
     }
 
@@ -475,7 +475,7 @@ public class ReorderableOrganizationListView extends ListView {
      * Scrolls the list by the specified number of pixels.  Returns false if there is no second
      * visible child to scroll by.
      */
-    private boolean scrollListBy(int scrollPixels) {
+    private boolean scrollListByPixels(int scrollPixels) {
         // Scrolling is anchored on the second child, because the first may be only partly visible.
         // When fewer than two children exist, nothing scrolls.
         View firstView = getChildAt(1);

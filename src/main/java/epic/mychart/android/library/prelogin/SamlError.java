@@ -158,7 +158,7 @@ public enum SamlError {
      */
     public String getErrorMessageWithCode(Context context) {
         String message = getErrorMessage(context);
-        if (StringUtils.a(message)) {
+        if (StringUtils.isNullOrEmpty(message)) {
             return "";
         } else {
             return String.format(context.getString(R.string.wp_prelogin_saml_error_code), message, value);

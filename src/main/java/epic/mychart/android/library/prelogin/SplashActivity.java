@@ -42,7 +42,7 @@ public class SplashActivity extends PreLoginMyChartActivity {
     private boolean autoLoginStarted = false;
 
     @Override
-    protected boolean canShowContent() {
+    protected boolean isLoadingData() {
         return true;
     }
 
@@ -52,7 +52,7 @@ public class SplashActivity extends PreLoginMyChartActivity {
     }
 
     @Override
-    protected boolean handleSystemMaintenance(Object systemMaintenanceResult) {
+    protected boolean restoreRetainedData(Object systemMaintenanceResult) {
         return false;
     }
 
@@ -69,7 +69,7 @@ public class SplashActivity extends PreLoginMyChartActivity {
     }
 
     @Override
-    protected Object getRetainedState() {
+    protected Object getRetainedData() {
         return null;
     }
 
@@ -78,7 +78,7 @@ public class SplashActivity extends PreLoginMyChartActivity {
     }
 
     @Override
-    protected void refreshViews() {
+    protected void displayData() {
     }
 
     @Override
@@ -131,7 +131,7 @@ public class SplashActivity extends PreLoginMyChartActivity {
                 autoLoginStarted = true;
 
                 // Don't allow the login activity to be launched once the pending deep link was launched.
-                closeActivity();
+                finish();
             }
         }
     }
@@ -156,8 +156,7 @@ public class SplashActivity extends PreLoginMyChartActivity {
                 // saved phonebook data is cleared and no login is started.
                 if (extras.containsKey("MinAndroidVersion") && !MyChartManager.isValidVersion(extras.get("MinAndroidVersion"))) {
                     AppPreferences.clearPhonebookPreferences();
-                    showAlert(R.string.wp_login_phonebookminversionerror,
-                            R.string.wp_login_phonebookminversiontitle, true);
+                    showFatalError(R.string.wp_login_phonebookminversionerror);
                 }
                 else {
                     // On success, grab the list of recent organization ids, and call to onWebServersLoaded
@@ -174,7 +173,7 @@ public class SplashActivity extends PreLoginMyChartActivity {
 
             @Override
             public void onError(ServiceResult error) {
-                handleServiceError(error);
+                handleServiceError(error, true);
             }
         });
     }
@@ -278,14 +277,14 @@ public class SplashActivity extends PreLoginMyChartActivity {
     private void tryProceedToLogin() {
         // Login has already been launched, so any later trigger only closes the splash screen.
         if (loginActivityStarted) {
-            closeActivity();
+            finish();
             return;
         }
 
         // Proceed on the second call (splash delay and server load both done), unless a deep link was launched
         boolean readyToProceed = !autoLoginStarted && loginAttempted.getAndSet(true);
         if (readyToProceed) {
-            closeActivity();
+            finish();
             startActivity(LoginActivity.createIntent(SplashActivity.this, selectedServerIndex, webServers));
         }
     }

@@ -7,8 +7,8 @@ import android.webkit.WebView;
 import android.widget.Button;
 
 import epic.mychart.android.library.R;
-import epic.mychart.android.library.cache.ChartCache;
-import epic.mychart.android.library.cache.IdleTimerManager;
+import epic.mychart.android.library.idletimer.ChartCache;
+import epic.mychart.android.library.idletimer.IdleTimerManager;
 import epic.mychart.android.library.customactivities.PreLoginMyChartActivity;
 import epic.mychart.android.library.general.AuditEntry;
 import epic.mychart.android.library.general.BrandingStrings;
@@ -41,25 +41,25 @@ public class TermsConditionsActivity extends PreLoginMyChartActivity {
 
         alertStringId = getAlertStringId();
         if (alertStringId != 0) {
-            e(alertStringId);
+            showWarning(alertStringId);
         }
     }
 
     @Override
-    protected void b(Bundle savedInstanceState) {
+    protected void saveState(Bundle savedInstanceState) {
     }
 
     @Override
-    protected void c(Bundle savedInstanceState) {
+    protected void restoreState(Bundle savedInstanceState) {
     }
 
     @Override
-    protected boolean q() {
+    protected boolean isLoadingData() {
         return false;
     }
 
     @Override
-    protected void n() {
+    protected void loadData() {
         String accountId = Session.getUser().getAccountId();
         // The proxy flag comes from the alert chosen in onCreate, so onCreate must run first.
         boolean isProxyInvite = alertStringId == R.string.wp_login_proxydisclaimeralert;
@@ -73,14 +73,14 @@ public class TermsConditionsActivity extends PreLoginMyChartActivity {
             public void onTermsLoaded(TermsConditions terms) {
                 // The idle timer and the cache are cleared each time terms load, before the
                 // patient list is put into the text.
-                IdleTimerManager.clear();
-                ChartCache.clear();
+                IdleTimerManager.restartTimer();
+                ChartCache.startTimer();
                 termsConditions = terms;
                 String text = insertPatientList(termsConditions.getText());
                 termsConditions.setText(text);
-                // termsLoaded is set only after o() renders, so p() reports data once the text has
+                // termsLoaded is set only after displayData() renders, so isDataLoaded() reports data once the text has
                 // been processed.
-                TermsConditionsActivity.this.o();
+                TermsConditionsActivity.this.displayData();
                 termsLoaded = true;
             }
 
@@ -92,7 +92,7 @@ public class TermsConditionsActivity extends PreLoginMyChartActivity {
     }
 
     @Override
-    protected Object r() {
+    protected Object getRetainedData() {
         return termsConditions;
     }
 
@@ -101,7 +101,7 @@ public class TermsConditionsActivity extends PreLoginMyChartActivity {
      * hasTermsData.
      */
     @Override
-    protected boolean a(Object result) {
+    protected boolean restoreRetainedData(Object result) {
         if (result != null) {
             termsConditions = (TermsConditions) result;
             hasTermsData = true;
@@ -110,12 +110,12 @@ public class TermsConditionsActivity extends PreLoginMyChartActivity {
     }
 
     @Override
-    protected void m() {
+    protected void setupViews() {
         Button acceptButton = (Button) findViewById(R.id.TermsConditions_Accept);
         acceptButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                j(getString(R.string.wp_loadingdialog_general));
+                showMessage(getString(R.string.wp_loadingdialog_general));
                 AuthenticationService.acceptTermsConditions(new AuthenticationService.TermsAcceptCallback() {
                     @Override
                     public void onAccepted() {
@@ -126,7 +126,7 @@ public class TermsConditionsActivity extends PreLoginMyChartActivity {
                                 // session; onDestroy releases it only while this flag is still
                                 // true.
                                 shouldClearCache = false;
-                                Z();
+                                onFinished();
                                 // The callback runs before setResult and finish, so the caller
                                 // sees RESULT_OK only after accepting and loading the push
                                 // details.
@@ -141,8 +141,8 @@ public class TermsConditionsActivity extends PreLoginMyChartActivity {
                     public void onDeclined() {
                         // The progress dialog is dismissed before the failure alert, so the user
                         // can try again.
-                        Z();
-                        f(R.string.wp_termsconditions_couldnotaccept);
+                        onFinished();
+                        showWarning(R.string.wp_termsconditions_couldnotaccept);
                     }
                 });
             }
@@ -165,13 +165,13 @@ public class TermsConditionsActivity extends PreLoginMyChartActivity {
     public void onDestroy() {
         super.onDestroy();
         if (shouldClearCache) {
-            IdleTimerManager.stop();
-            ChartCache.release();
+            IdleTimerManager.stopTimer();
+            ChartCache.stopTimer();
         }
     }
 
     @Override
-    protected void o() {
+    protected void displayData() {
         // Escape stray percent signs that are not part of a percent-encoded sequence
         String content = termsConditions.getText().replaceAll("%(?![0-9a-fA-F]{2})", "%25");
 
@@ -183,7 +183,7 @@ public class TermsConditionsActivity extends PreLoginMyChartActivity {
     }
 
     @Override
-    protected boolean p() {
+    protected boolean isDataLoaded() {
         return hasTermsData || termsLoaded;
     }
 
@@ -206,10 +206,9 @@ public class TermsConditionsActivity extends PreLoginMyChartActivity {
                     sb.append(BrandingStrings.getString(this, BrandingStrings.BrandingStringType.ListSeparatorPrimary));
                 }
             }
-            // The first patient is left out when the user has no first name... no: it is bolded
-            // only then. When the user has a first name, entry 0 is skipped, so the list names
+            // When the user is a patient, entry 0 is the user and is skipped, so the list names
             // only the other patients.
-            if ((i == 0 && (!Session.getUser().hasFirstName())) || i > 0) {
+            if ((i == 0 && (!Session.getUser().isPatient())) || i > 0) {
                 sb.append("<b>");
                 sb.append(formatPatientName(patients.get(i)));
                 sb.append("</b>");

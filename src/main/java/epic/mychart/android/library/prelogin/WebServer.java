@@ -17,7 +17,7 @@ import com.brivitra.patientengagement.core.session.SupportedFeature;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 
 import epic.mychart.android.library.R;
-import epic.mychart.android.library.accountsettings.DeviceRegistrationHelper;
+import epic.mychart.android.library.accountsettings.AccountSettingsHelper;
 import epic.mychart.android.library.custominterfaces.IParcelable;
 import epic.mychart.android.library.customobjects.MyChartManager;
 import epic.mychart.android.library.general.AuthenticateResponse;
@@ -372,15 +372,15 @@ public class WebServer implements IPEOrganization, IPETheme, IParcelable
     }
 
     @Override
-    public void parse(XmlPullParser parser, String tag) throws XmlPullParserException, IOException
+    public void parseXml(XmlPullParser parser, String tag) throws XmlPullParserException, IOException
     {
         // Reads child elements until the closing tag named by the caller; tags that are not
         // recognised are skipped.
-        for (int eventType = parser.next(); XmlUtils.isWithinTag(parser, eventType, tag); eventType = parser.next())
+        for (int eventType = parser.next(); XmlUtils.shouldContinueReading(parser, eventType, tag); eventType = parser.next())
         {
             if (eventType == XmlPullParser.START_TAG)
             {
-                String name = XmlUtils.getTagName(parser);
+                String name = XmlUtils.getLocalName(parser);
                 if (name.equalsIgnoreCase("OrgID"))
                 {
                     setOrgId(parser.nextText());
@@ -421,9 +421,8 @@ public class WebServer implements IPEOrganization, IPETheme, IParcelable
                 }
                 else if (name.equalsIgnoreCase("ArrayOfOptions"))
                 {
-                    // Options are merged into the existing map, so keys from an earlier
-                    // ArrayOfOptions are kept unless overwritten.
-                    XmlUtils.parseKeyValueList("ArrayOfOptions", "key", "value", parser, options);
+                    // The options read replace the map's earlier entries; keys are upper-cased.
+                    XmlUtils.readChildMap("ArrayOfOptions", "key", "value", parser, options);
                     if (options.containsKey("USENEWHOMEPAGE"))
                     {
                         // A blank value leaves useNewHomepage unchanged; any text other than
@@ -606,8 +605,8 @@ public class WebServer implements IPEOrganization, IPETheme, IParcelable
     {
         // enableTouchID feeds the passcode parameter and enablePasscode feeds the touchid
         // parameter; the names and the parameters are crossed.
-        boolean enableTouchID = DeviceRegistrationHelper.canRegisterDevice(this);
-        boolean enablePasscode = DeviceRegistrationHelper.canRegisterDeviceWithNetwork(context, this);
+        boolean enableTouchID = AccountSettingsHelper.canRegisterDevice(this);
+        boolean enablePasscode = AccountSettingsHelper.canRegisterDeviceWithNetwork(context, this);
         // An existing single-digit value is replaced case-insensitively, e.g. "passcode=0" becomes
         // "passcode=1".
         customLoginUrl = customLoginUrl.replaceAll("(?i)passcode=\\d", "passcode=" + (enableTouchID ? 1 : 0));
@@ -1432,7 +1431,259 @@ public class WebServer implements IPEOrganization, IPETheme, IParcelable
 
     @Override
     public int getBrandedColor(Context context, BrandedColor colorType) {
-        return BrandingColors.resolveColor(context, colorType);
+        return BrandingColors.resolveBrandedColor(context, colorType);
+    }
+
+    @Override
+    public String getWebsiteName()
+    {
+        return this.websiteName;
+    }
+
+    /**
+     * @return Whether the organization has a server URL that the app can connect to
+     */
+    @Override
+    public boolean isConfigured(Context context)
+    {
+        return !TextHelper.isNullOrEmpty(getUrl());
+    }
+
+    /**
+     * The theme colors below are read from the server colors of the session; like the button
+     * colors above they are 0 while the session holds no server colors.
+     */
+    private static int themeColor(ThemeColor color)
+    {
+        final BrandingTheme serverColors = Session.getServerColors();
+        if (serverColors == null)
+        {
+            return 0;
+        }
+        switch (color)
+        {
+            case BACKGROUND:
+                return serverColors.getLoginBackground();
+            case TINT:
+                return serverColors.getTintColor();
+            case TOOLBAR:
+                return serverColors.getToolbarTint();
+            case HEADER_TEXT:
+                return serverColors.getPrimaryHeaderText();
+            case SECONDARY_HEADER_TEXT:
+                return serverColors.getSecondaryHeaderText();
+            case SUBTITLE:
+                return serverColors.getSubtitleColor();
+            case TAB_BAR_BACKGROUND:
+                return serverColors.getTabBarBackground();
+            case POSITIVE:
+                return serverColors.getPositiveButtonColor();
+            case NEGATIVE:
+                return serverColors.getNegativeButtonColor();
+            case STATUS_BAR:
+                return serverColors.getToolbarStatusTint();
+            case LINK:
+                return serverColors.getTabBarSelectedItem();
+            case INFORMATION_BANNER:
+                return serverColors.getInformationBannerColor();
+        }
+        return 0;
+    }
+
+    private enum ThemeColor
+    {
+        BACKGROUND, TINT, TOOLBAR, HEADER_TEXT, SECONDARY_HEADER_TEXT, SUBTITLE, TAB_BAR_BACKGROUND, POSITIVE, NEGATIVE,
+        STATUS_BAR, LINK, INFORMATION_BANNER
+    }
+
+    @Override
+    public int getBackgroundColor()
+    {
+        return themeColor(ThemeColor.BACKGROUND);
+    }
+
+    @Override
+    public int getAccentColor()
+    {
+        return themeColor(ThemeColor.TINT);
+    }
+
+    @Override
+    public int getHeaderTextColor()
+    {
+        return themeColor(ThemeColor.HEADER_TEXT);
+    }
+
+    @Override
+    public int getHeaderBackgroundColor()
+    {
+        return themeColor(ThemeColor.TOOLBAR);
+    }
+
+    @Override
+    public int getTintColor()
+    {
+        return themeColor(ThemeColor.TINT);
+    }
+
+    @Override
+    public int getPrimaryColor()
+    {
+        return themeColor(ThemeColor.TOOLBAR);
+    }
+
+    @Override
+    public int getTextColor()
+    {
+        return themeColor(ThemeColor.HEADER_TEXT);
+    }
+
+    @Override
+    public int getSecondaryTextColor()
+    {
+        return themeColor(ThemeColor.SECONDARY_HEADER_TEXT);
+    }
+
+    @Override
+    public int getSubtleTextColor()
+    {
+        return themeColor(ThemeColor.SUBTITLE);
+    }
+
+    @Override
+    public int getTitleTextColor()
+    {
+        return themeColor(ThemeColor.HEADER_TEXT);
+    }
+
+    @Override
+    public int getTitleColor()
+    {
+        return themeColor(ThemeColor.TOOLBAR);
+    }
+
+    @Override
+    public int getSectionBackgroundColor()
+    {
+        return themeColor(ThemeColor.TAB_BAR_BACKGROUND);
+    }
+
+    @Override
+    public int getSectionTextColor()
+    {
+        return themeColor(ThemeColor.SECONDARY_HEADER_TEXT);
+    }
+
+    @Override
+    public int getIncompleteColor()
+    {
+        return themeColor(ThemeColor.NEGATIVE);
+    }
+
+    @Override
+    public int getCompletedColor()
+    {
+        return themeColor(ThemeColor.POSITIVE);
+    }
+
+    @Override
+    public int getButtonTextColor()
+    {
+        return themeColor(ThemeColor.HEADER_TEXT);
+    }
+
+    @Override
+    public int getNegativeButtonTextColor()
+    {
+        return themeColor(ThemeColor.HEADER_TEXT);
+    }
+
+    @Override
+    public int getBrandColor()
+    {
+        return themeColor(ThemeColor.TOOLBAR);
+    }
+
+    @Override
+    public int getBrandBackground()
+    {
+        return themeColor(ThemeColor.BACKGROUND);
+    }
+
+    @Override
+    public int getStatusBarColor()
+    {
+        return themeColor(ThemeColor.STATUS_BAR);
+    }
+
+    @Override
+    public int getPositiveColor()
+    {
+        return themeColor(ThemeColor.POSITIVE);
+    }
+
+    @Override
+    public int getNegativeColor()
+    {
+        return themeColor(ThemeColor.NEGATIVE);
+    }
+
+    @Override
+    public int getPositiveBright()
+    {
+        return themeColor(ThemeColor.POSITIVE);
+    }
+
+    @Override
+    public int getDottedLineColor()
+    {
+        return themeColor(ThemeColor.SUBTITLE);
+    }
+
+    @Override
+    public int getThemedHeader()
+    {
+        return themeColor(ThemeColor.TOOLBAR);
+    }
+
+    @Override
+    public int getHighlightColor()
+    {
+        return themeColor(ThemeColor.TINT);
+    }
+
+    @Override
+    public int getLinkColor()
+    {
+        return themeColor(ThemeColor.LINK);
+    }
+
+    @Override
+    public int getLinkTextColor()
+    {
+        return themeColor(ThemeColor.LINK);
+    }
+
+    @Override
+    public int getRefreshBannerBackgroundColor()
+    {
+        return themeColor(ThemeColor.INFORMATION_BANNER);
+    }
+
+    @Override
+    public int getRefreshBannerTextColor()
+    {
+        return themeColor(ThemeColor.HEADER_TEXT);
+    }
+
+    /**
+     * @return Whether the organization's theme colors are used, which they are unless the branding
+     * turns the To Do theme off
+     */
+    @Override
+    public boolean shouldUseThemeColors(Context context)
+    {
+        return !isTodoThemeDisabled(context);
     }
 
     @Override

@@ -186,8 +186,8 @@ public class WebServerListAdapter extends BaseViewHolderAdapter<WebServer> {
                 boolean hasState = false;
                 for(WebServer webServer: allServers){
                     hasState = false;
-                    if(webServer.getStates() != null){
-                        for(String state: webServer.getStates()){
+                    if(webServer.getLocationArray() != null){
+                        for(String state: webServer.getLocationArray()){
                             state = state.toLowerCase(Locale.US);
                             for(String query: stateQueries){
                                 if(query.equals(state)){

@@ -88,12 +88,12 @@ public final class WebServerPreferences {
      */
     public static boolean isCustomServerXml() {
         String customServerUrl = AppPreferences.getDefaultString(MyChartManager.sPrefKeyCustomServer);
-        if (!StringUtils.a(customServerUrl)) {
+        if (!StringUtils.isNullOrEmpty(customServerUrl)) {
             Uri customServerUri = Uri.parse(customServerUrl);
             String lastPathSegment = customServerUri.getLastPathSegment();
             // Matches the last path segment case-insensitively; query strings are not part of it,
             // so "list.XML?x=1" counts.
-            if (!StringUtils.a(lastPathSegment) &&
+            if (!StringUtils.isNullOrEmpty(lastPathSegment) &&
                     lastPathSegment.toLowerCase(Locale.US).endsWith(".xml")) {
                 return true;
             }

@@ -11,7 +11,7 @@ import epic.mychart.android.library.R;
 import epic.mychart.android.library.customobjects.MyChartManager;
 import epic.mychart.android.library.customobjects.ServiceResult;
 import epic.mychart.android.library.utilities.ServiceTask;
-import epic.mychart.android.library.utilities.WebServerViewCallback;
+import epic.mychart.android.library.utilities.BaseWebServerView;
 
 public class WebServerViewBinder {
 
@@ -22,10 +22,10 @@ public class WebServerViewBinder {
         final ViewHolder viewHolder = getViewHolder(convertView, server);
         // Initialize variables
         boolean isAppOrg = MyChartManager.isBrandedApp() && convertView.getContext().getString(R.string.Branding_OrganizationID).equals(server.getOrgId());
-        if (server.getLoginBanner() != null) {
+        if (server.getLoginBannerBitmap() != null) {
             // A banner cached on the server is shown immediately; otherwise the loading state is
             // shown and a download is started for this bind.
-            showBanner(viewHolder.loadingView, viewHolder.banner, server.getLoginBanner());
+            showBanner(viewHolder.loadingView, viewHolder.banner, server.getLoginBannerBitmap());
         } else {
             // Make sure we show the loading screen if we are going to load the banner image
             showLoadingState(viewHolder);
@@ -33,9 +33,9 @@ public class WebServerViewBinder {
         }
         // Bind data
         viewHolder.title.setText(server.getDisplayName());
-        viewHolder.name.setText(server.getOrgName());
+        viewHolder.name.setText(server.getLoginBanner());
 
-        String cellDescription = convertView.getContext().getString(R.string.wp_webservers_organizationcelldescription, server.getOrgName(), server.getDisplayName());
+        String cellDescription = convertView.getContext().getString(R.string.wp_webservers_organizationcelldescription, server.getLoginBanner(), server.getDisplayName());
         convertView.setContentDescription(cellDescription);
         // INVISIBLE rather than GONE keeps the row layout the same size whether or not edit mode
         // is on.
@@ -64,7 +64,7 @@ public class WebServerViewBinder {
         // Show the loading indicator for the banner
         loadingView.setVisibility(View.VISIBLE);
         // Create the ServiceTask that will download the banner asynchronously
-        ServiceTask<Bitmap> bannerTask = new ServiceTask<>(new WebServerViewCallback<Bitmap>(convertView, server) {
+        ServiceTask<Bitmap> bannerTask = new ServiceTask<>(new BaseWebServerView<Bitmap>(convertView, server) {
             /**
              * A callback that will be called when the asynchronous task is complete.
              *
@@ -108,7 +108,7 @@ public class WebServerViewBinder {
         int height = convertView.getContext().getResources().getDimensionPixelSize(R.dimen.wp_server_banner_image_height);
         // A width of -1 is passed with a fixed pixel height taken from resources for the banner
         // size.
-        bannerTask.loadImage(
+        bannerTask.getImageFromUrl(
                 server.getDefaultImageUrl(),
                 -1,
                 height

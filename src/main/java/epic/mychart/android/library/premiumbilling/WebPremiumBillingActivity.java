@@ -66,7 +66,7 @@ public class WebPremiumBillingActivity extends JavaScriptWebViewActivity
     }
 
     @Override
-    protected void onFirstLoad() {
+    protected void initWebView() {
         this.setTitle(title);
     }
 }

@@ -54,7 +54,7 @@ public final class DeepLinkHelper {
      * @return is it enabled
      */
     public static boolean isDeepLinkEnabled() {
-        return Session.hasFeature(AuthenticateResponse.FeatureFlag.PushNotificationDeepLink);
+        return Session.hasFeature2019(AuthenticateResponse.HomeFeatureFlags.PushNotificationDeepLink);
     }
 
     /**

@@ -44,7 +44,7 @@ public class NotificationActivity extends MyChartActivity
 
         // Without loaded data the notification is only marked as pending launch; navigation is
         // handled after login.
-        if (CurrencyFormatter.isDataLoaded()) {
+        if (CurrencyFormatter.isLoggedIn()) {
             //Mark the notification as received.
             PushNotificationState.getInstance().handleNotificationReceived(true);
         } else {
@@ -85,7 +85,7 @@ public class NotificationActivity extends MyChartActivity
             PushNotificationState.getInstance().loadPushUrl();
         }
         if(WPAPIUserManager.getAuthenticationStatus() == WPAPIUserManager.AuthenticationStatus.FULLY_AUTHENTICATED
-                && Session.getCurrentPatientAccess() != null && wprid.equals(Session.getCurrentPatientAccess().getWprId()) && deeplinkurl != null) {
+                && Session.getCurrentPatientAccess() != null && wprid.equals(Session.getCurrentPatientAccess().getAccountId()) && deeplinkurl != null) {
             PushNotificationData.getInstance().setUrl(deeplinkurl);
             DeepLinkManager.launchPendingDeepLink(this, false);
         }
@@ -102,7 +102,7 @@ public class NotificationActivity extends MyChartActivity
             startActivity(MyChartManager.getLaunchIntent(this));
         }
 
-        if (CurrencyFormatter.isDataLoaded()) {
+        if (CurrencyFormatter.isLoggedIn()) {
             if (launchPendingDeeplink) {
                 DeepLinkHelper.fetchDeepLink(PushNotificationData.getInstance().getNotificationId(), new DeepLinkHelper.DeepLinkCallback() {
                     @Override
@@ -151,7 +151,7 @@ public class NotificationActivity extends MyChartActivity
     }
 
     @Override
-    protected boolean handleData(Object data) {
+    protected boolean restoreRetainedData(Object data) {
         return false;
     }
 
@@ -166,32 +166,32 @@ public class NotificationActivity extends MyChartActivity
     }
 
     @Override
-    protected void onFirstLoad() {
+    protected void setupViews() {
 
     }
 
     @Override
-    protected void onLoadFailed() {
+    protected void loadData() {
 
     }
 
     @Override
-    protected void onLoadSucceeded() {
+    protected void displayData() {
 
     }
 
     @Override
-    protected boolean hasData() {
+    protected boolean isDataLoaded() {
         return false;
     }
 
     @Override
-    protected boolean isLoading() {
+    protected boolean isLoadingData() {
         return false;
     }
 
     @Override
-    protected Object getData() {
+    protected Object getRetainedData() {
         return null;
     }
 }

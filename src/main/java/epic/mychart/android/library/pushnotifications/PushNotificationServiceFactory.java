@@ -43,8 +43,8 @@ public class PushNotificationServiceFactory {
             WebService<PushNotificationResponse> service = new WebService<>(false);
             // baseUrl is always null here, so the empty check that follows always passes.
             String baseUrl = null;
-            if (userContext != null && StringUtils.isNullOrEmpty(baseUrl) && userContext.getConnectionInfo() != null) {
-                baseUrl = userContext.getConnectionInfo().getUrl(UrlType.Interconnect);
+            if (userContext != null && StringUtils.isNullOrEmpty(baseUrl) && userContext.getUser() != null) {
+                baseUrl = userContext.getUser().getUrl(UrlType.Interconnect);
             }
             Uri.Builder uriBuilder = new Uri.Builder();
             // Without a user context or its connection info, the shared Interconnect URL is used
@@ -60,10 +60,10 @@ public class PushNotificationServiceFactory {
 
             // This and the headers below need a non-null userContext and its connection info, even
             // though the base URL step allowed them to be missing.
-            service.setAuthorization("MyChart " + userContext.getConnectionInfo().getToken(TokenType.MyChart));
+            service.setAuthorization("MyChart " + userContext.getUser().getToken(TokenType.MyChart));
 
-            service.addHeader("X-Epic-Locale", userContext.getConnectionInfo().getLocale());
-            service.addHeader("X-Epic-DeviceID", userContext.getConnectionInfo().getDeviceId());
+            service.addHeader("X-Epic-Locale", userContext.getUser().getLocale());
+            service.addHeader("X-Epic-DeviceID", userContext.getUser().getDeviceId());
             service.addHeader("X-Epic-WebsiteName", userContext.getOrganization().getWebsiteName());
 
             service.setRequestProcessor(WebProcessorProvider.getRequestProcessor(RequestFormat.JSON));

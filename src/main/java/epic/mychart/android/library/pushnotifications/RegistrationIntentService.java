@@ -46,7 +46,7 @@ public class RegistrationIntentService extends JobIntentService {
 
         // The first run, with no saved status, turns push notifications on and saves the
         // organization the user registered under.
-        if (DeviceManager.getDevice().getPnStatus2() == Device.PnStatus.UNKNOWN) {
+        if (DeviceManager.getDevice().getPnStatus() == Device.PnStatus.UNKNOWN) {
             DeviceManager.getDevice().setPnStatus(Device.PnStatus.ON);
             Device.savePnStatus(Device.PnStatus.ON);
             OrganizationIdHistory.saveCurrentOrganizationId();

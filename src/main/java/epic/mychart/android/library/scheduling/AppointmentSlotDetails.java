@@ -72,7 +72,7 @@ public class AppointmentSlotDetails implements XmlParsable
                     setLength(xmlParser.nextText());
                 } else if (tagName.equals("ReasonForVisit"))
                 {
-                    reasonForVisit.readFromXml(xmlParser, "ReasonForVisit");
+                    reasonForVisit.parseXml(xmlParser, "ReasonForVisit");
                 } else if (tagName.equals("Resources"))
                 {
                     resources = XmlUtils.readTypedList(xmlParser, "AppointmentResourceWithDepartmentDetails", "Resources",
@@ -85,7 +85,7 @@ public class AppointmentSlotDetails implements XmlParsable
                     setTime(xmlParser.nextText());
                 } else if (tagName.equals("VisitType"))
                 {
-                    visitType.readFromXml(xmlParser, "VisitType");
+                    visitType.parseXml(xmlParser, "VisitType");
                 } else if (tagName.equals("Warnings"))
                 {
                     //Get any warnings from this appointment slot.
@@ -125,7 +125,7 @@ public class AppointmentSlotDetails implements XmlParsable
 
     private void setDate(String date)
     {
-        this.date = DateUtil2.parse2(date, DateUtil2.DateStyle.SERVER_DATE);
+        this.date = DateUtil2.parse(date, DateUtil2.DateStyle.SERVER_DATE);
     }
 
     public String getErrorCode()
@@ -155,6 +155,11 @@ public class AppointmentSlotDetails implements XmlParsable
         }
     }
 
+    public Category getVisitType()
+    {
+        return visitType;
+    }
+
     public Category getReasonForVisit()
     {
         return reasonForVisit;
@@ -182,7 +187,7 @@ public class AppointmentSlotDetails implements XmlParsable
 
     private void setTime(String time)
     {
-        this.time = DateUtil2.parse2(time, DateUtil2.DateStyle.SERVER_TIME);
+        this.time = DateUtil2.parse(time, DateUtil2.DateStyle.SERVER_TIME);
     }
 
     public ArrayList<String> getWarnings()

@@ -72,7 +72,7 @@ public class ProviderAdapter extends BaseViewHolderAdapter<Provider>
      * @param context  The {@link Context}.
      */
     @Override
-    protected void bindView(int position, Provider provider, Object holder, Context context)
+    protected void bindViewHolder(int position, Provider provider, Object holder, Context context)
     {
         ProviderViewHolder viewHolder = (ProviderViewHolder) holder;
         String label = provider.getName();

@@ -79,11 +79,11 @@ public class Resource implements IParcelable {
                 final String curTag = XmlUtils.getLocalName(parser);
 
                 if (curTag.equals("Provider")) {
-                    provider.readFromXml(parser, "Provider");
+                    provider.parseXml(parser, "Provider");
                 } else if (curTag.equals("Department")) {
-                    department.readFromXml(parser, "Department");
+                    department.parseXml(parser, "Department");
                 } else if (curTag.equals("Center")) {
-                    center.readFromXml(parser, "Center");
+                    center.parseXml(parser, "Center");
                 }
             }
         }

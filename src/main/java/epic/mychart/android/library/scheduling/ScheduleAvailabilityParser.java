@@ -18,7 +18,7 @@ public class ScheduleAvailabilityParser implements XmlParsable
     private DataContainer<Category> reasons;
 
     @Override
-    public void parse(XmlPullParser parser, String endTag) throws XmlPullParserException, IOException
+    public void parseXml(XmlPullParser parser, String endTag) throws XmlPullParserException, IOException
     {
         int type = parser.next();
         String tag;

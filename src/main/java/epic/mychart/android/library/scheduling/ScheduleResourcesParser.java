@@ -16,7 +16,7 @@ public class ScheduleResourcesParser implements XmlParsable
     private final Provider provider = new Provider();
 
     @Override
-    public void parse(XmlPullParser parser, String endTag) throws XmlPullParserException, IOException
+    public void parseXml(XmlPullParser parser, String endTag) throws XmlPullParserException, IOException
     {
         int type = parser.next();
         String tag;
@@ -29,11 +29,11 @@ public class ScheduleResourcesParser implements XmlParsable
 
                 if(tag.equals("Department"))
                 {
-                    department.parse(parser, "Department");
+                    department.parseXml(parser, "Department");
                 }
                 else if(tag.equals("Provider"))
                 {
-                    provider.parse(parser, "Provider");
+                    provider.parseXml(parser, "Provider");
                 }
             }
 

@@ -165,17 +165,17 @@ public class ScheduleStartActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected int getLayoutResource() {
+    protected int getLayoutId() {
         return R.layout.wp_sch_schedule_start;
     }
 
     @Override
-    protected boolean isCacheable() {
+    protected boolean isLoadingData() {
         return false;
     }
 
     @Override
-    protected void loadInitialData() {
+    protected void loadData() {
         // Scheduling information is fetched once; a cached state skips the request and only makes
         // sure visit types are loaded.
         if (state.schedulingInfo == null) {
@@ -184,14 +184,14 @@ public class ScheduleStartActivity extends TitledMyChartActivity {
                 public void onSuccess(ScheduleAvailabilityParser result) {
                     state.schedulingInfo = result;
                     state.reasons.clear();
-                    state.reasons.addAll(state.schedulingInfo.getReasons().getList());
+                    state.reasons.addAll(state.schedulingInfo.getReasons().getObjects());
                     if (showReasonForVisit()) {
                         loadVisitTypes(true);
                     }
                 }
 
                 @Override
-                public void onError(ServiceResult sr) {
+                public void onFailure(ServiceResult sr) {
                     handleServiceError(sr, true);
                 }
             });
@@ -204,7 +204,7 @@ public class ScheduleStartActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected void onSaveState(final Bundle outState) {
+    protected void saveState(final Bundle outState) {
         outState.putBoolean(SAVED_BUTTON_ENABLED, buttonEnabled);
         outState.putInt(SAVED_REASON_FOR_VISIT_INDEX, reasonIndex);
         outState.putString(SAVED_PROVIDER_ID, providerId);
@@ -228,7 +228,7 @@ public class ScheduleStartActivity extends TitledMyChartActivity {
                 }
 
                 @Override
-                public void onError(final ServiceResult sr) {
+                public void onFailure(final ServiceResult sr) {
                     handleServiceError(sr, false);
                 }
             });
@@ -236,7 +236,7 @@ public class ScheduleStartActivity extends TitledMyChartActivity {
             task.setShowLoading(false);   // Set to false because provider area shows loading spinner instead.
             // reasonIndex indexes the server reason list; it matches state.reasons because both
             // come from the same getReasons list.
-            task.getObject("scheduling/visitTypes", new String[]{state.schedulingInfo.getReasons().getList().get(reasonIndex).getIdString()}, SchedulingPreferences.class, "VisitTypeInformation");
+            task.getObject("scheduling/visitTypes", new String[]{state.schedulingInfo.getReasons().getObjects().get(reasonIndex).getIdString()}, SchedulingPreferences.class, "VisitTypeInformation");
         } else {
             ensureProviders();
         }
@@ -278,20 +278,20 @@ public class ScheduleStartActivity extends TitledMyChartActivity {
                     }
 
                     @Override
-                    public void onError(ServiceResult sr) {
+                    public void onFailure(ServiceResult sr) {
                         handleServiceError(sr, false);
                     }
                 });
                 task.setService(ServiceTask.ServiceVersion.MyChart_2011_Service);
                 task.setShowLoading(false);   // Set to false because provider area shows loading spinner instead.
-                task.getObject("scheduling/providers", new String[]{state.schedulingInfo.getReasons().getList().get(reasonIndex).getIdString()}, SchedulingResultParser.class, "SchedulingProvidersInformation");
+                task.getObject("scheduling/providers", new String[]{state.schedulingInfo.getReasons().getObjects().get(reasonIndex).getIdString()}, SchedulingResultParser.class, "SchedulingProvidersInformation");
 
             } else { // already loaded providers for selected reason
                 showLocationAndProvider();
             }
         } else {
             providerImageLoading.setVisibility(View.GONE);
-            showMessage(R.string.wp_locationandprovider_cannotscheduleforreason);
+            showWarning(R.string.wp_locationandprovider_cannotscheduleforreason);
         }
     }
 
@@ -300,7 +300,7 @@ public class ScheduleStartActivity extends TitledMyChartActivity {
     /***** SHOW DATA METHODS   *****/
     protected boolean showReasonForVisit() {
         if (!state.schedulingInfo.isAllowed() || state.reasons.size() == 0) {
-            showFullScreenMessage(R.string.wp_reasonforvisit_empty);
+            showFatalError(R.string.wp_reasonforvisit_empty);
             return false;
         }
 
@@ -326,7 +326,7 @@ public class ScheduleStartActivity extends TitledMyChartActivity {
 
     protected void showLocationAndProvider() {
         providerImageLoading.setVisibility(View.GONE);
-        if (state.providerInfo == null || state.providerInfo.getProviders().getList().size() == 0) {
+        if (state.providerInfo == null || state.providerInfo.getProviders().getObjects().size() == 0) {
             providerText.setText(R.string.wp_locationandprovider_cannotscheduleforreason);
             locationText.setText("");
             providerContainer.setFocusable(false);
@@ -371,7 +371,7 @@ public class ScheduleStartActivity extends TitledMyChartActivity {
         if (state.selectedProvider != null) {
             providerText.setText(state.selectedProvider.getName());
             // No break: if several centers share the ID, the last match sets the location text.
-            for (Category center : state.providerInfo.getCenters().getList()) {
+            for (Category center : state.providerInfo.getCenters().getObjects()) {
                 if (centerId.equals(center.getIdString())) {
                     locationText.setText(center.getName());
                 }
@@ -406,7 +406,7 @@ public class ScheduleStartActivity extends TitledMyChartActivity {
         boolean usePreference = StringUtils.isNullOrEmpty((CharSequence) centerId);
 
         Category center = null;
-        for (Provider p : state.providerInfo.getProviders().getList()) {
+        for (Provider p : state.providerInfo.getProviders().getObjects()) {
             if (findPCP && p.isPcp()
                     || providerId.equals(p.getId())) {
                 // providerId is set only after a first PCP matched, so a second PCP makes the
@@ -417,7 +417,7 @@ public class ScheduleStartActivity extends TitledMyChartActivity {
                     providerId = "";
                     return null;
                 }
-                for (Department dep : state.providerInfo.getDepartments().getList()) {
+                for (Department dep : state.providerInfo.getDepartments().getObjects()) {
                     if (p.getDepartmentIds().indexOf(dep.getDepartmentId()) >= 0) {
                         Category cur = dep.getCenter();
 
@@ -467,9 +467,9 @@ public class ScheduleStartActivity extends TitledMyChartActivity {
         if (reasonShown) {
             if (reasonDialog == null) {
                 AlertDialog.Builder Builder = new AlertDialog.Builder(this);
-                Builder.b(true);
-                Builder.a(R.string.wp_reasonforvisit_title);
-                reasonDialog = Builder.b();
+                Builder.setCancelable(true);
+                Builder.setTitle(R.string.wp_reasonforvisit_title);
+                reasonDialog = Builder.create();
 
                 View content = reasonDialog.getLayoutInflater().inflate(R.layout.wp_sch_reason_for_visit, null);
 
@@ -500,7 +500,7 @@ public class ScheduleStartActivity extends TitledMyChartActivity {
                     }
                 });
 
-                reasonDialog.a(content);
+                reasonDialog.setView(content);
                 reasonDialog.setOwnerActivity(this);
             }
             reasonDialog.show();
@@ -515,7 +515,7 @@ public class ScheduleStartActivity extends TitledMyChartActivity {
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 View contentView = getLayoutInflater().inflate(R.layout.wp_sch_location_and_provider, null);
 
-                builder.b(true);
+                builder.setCancelable(true);
                 locationAdapter = new SectionedAdapter(ScheduleStartActivity.this);
                 locationList = (ListView) contentView.findViewById(R.id.LocationAndProvider_List);
                 locationList.setAdapter(locationAdapter);
@@ -542,8 +542,8 @@ public class ScheduleStartActivity extends TitledMyChartActivity {
                     }
                 });
 
-                builder.b(contentView);
-                locationDialog = builder.b();
+                builder.setView(contentView);
+                locationDialog = builder.create();
             }
 
             locationAdapter.clear();
@@ -571,7 +571,7 @@ public class ScheduleStartActivity extends TitledMyChartActivity {
     private int groupProvidersByCategory(TreeMap<Category, ArrayList<Provider>> providersByCategory) {
         providersByCategory.clear();
 
-        final ArrayList<Department> depList = state.providerInfo.getDepartments().getList();
+        final ArrayList<Department> depList = state.providerInfo.getDepartments().getObjects();
         final HashMap<String, Category> markerMap = new HashMap<>();
 
         populateCategories(markerMap, providersByCategory);
@@ -583,7 +583,7 @@ public class ScheduleStartActivity extends TitledMyChartActivity {
     }
 
     private void populateCategories(HashMap<String, Category> markerMap, TreeMap<Category, ArrayList<Provider>> providersByCategory) {
-        for (Category center : state.providerInfo.getCenters().getList()) {
+        for (Category center : state.providerInfo.getCenters().getObjects()) {
             providersByCategory.put(center, new ArrayList<Provider>());
             markerMap.put(center.getIdString(), center);
         }
@@ -633,7 +633,7 @@ public class ScheduleStartActivity extends TitledMyChartActivity {
 
     private void assignProvidersToCategories(ArrayList<Department> depList, HashMap<String, Category> markerMap, TreeMap<Category, ArrayList<Provider>> providersByCategory) {
         int depIndex;
-        for (Provider prov : state.providerInfo.getProviders().getList()) {
+        for (Provider prov : state.providerInfo.getProviders().getObjects()) {
             for (String depId : prov.getDepartmentIds()) {
                 depIndex = depList.indexOf(new Department(depId));
                 if (depIndex >= 0) {
@@ -656,18 +656,18 @@ public class ScheduleStartActivity extends TitledMyChartActivity {
             // Only the selected provider's departments in the chosen center are sent to the slots
             // screen.
             departmentsByProviderId.put(state.selectedProvider.getId(), new ArrayList<String>(state.selectedProvider.getDepartmentIds().size()));
-            ArrayList<Department> departments = state.providerInfo.getDepartments().getList();
+            ArrayList<Department> departments = state.providerInfo.getDepartments().getObjects();
             for (String depId : state.selectedProvider.getDepartmentIds()) {
                 Department dep = departments.get(departments.indexOf(new Department(depId)));
                 if (centerId.equals(dep.getCenter().getIdString())) {
                     departmentsByProviderId.get(state.selectedProvider.getId()).add(depId);
                 }
             }
-            Intent intent = SlotsViewActivity.createIntent(this, departmentsByProviderId, state.visitTypeInfo.getVisitType().getAllowedStartDate(), state.visitTypeInfo.getVisitType().getAllowedEndDate(), state.schedulingInfo.getReasons().getList().get(reasonIndex).getNumericId(), state.selectedProvider, origin);
+            Intent intent = SlotsViewActivity.createIntent(this, departmentsByProviderId, state.visitTypeInfo.getVisitType().getAllowedStartDate(), state.visitTypeInfo.getVisitType().getAllowedEndDate(), state.schedulingInfo.getReasons().getObjects().get(reasonIndex).getNumericId(), state.selectedProvider, origin);
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(intent);
         } else {
-            showMessage(R.string.wp_locationandprovider_selectprovider);
+            showWarning(R.string.wp_locationandprovider_selectprovider);
         }
     }
 
@@ -740,7 +740,7 @@ public class ScheduleStartActivity extends TitledMyChartActivity {
     /***** END HELPER METHODS   *****/
 
     @Override
-    protected void initViews(){
+    protected void setupViews(){
 
         this.setTitle(SpringboardFeature.SCHEDULE_APPOINTMENT.getName(this));
 
@@ -775,20 +775,20 @@ public class ScheduleStartActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected void refreshViews() {
+    protected void displayData() {
         showReasonForVisit();
         showLocationAndProvider();
     }
 
     @Override
-    protected boolean isRefreshable() {
+    protected boolean isDataLoaded() {
         return state != null && state.isComplete();
     }
 
     /***** SAVED INSTANCE STATE AND CACHED STATE   *****/
 
     @Override
-    protected void onRestoreState(final Bundle savedInstanceState) {
+    protected void restoreState(final Bundle savedInstanceState) {
         buttonEnabled = savedInstanceState.getBoolean(SAVED_BUTTON_ENABLED);
         reasonIndex = savedInstanceState.getInt(SAVED_REASON_FOR_VISIT_INDEX);
         providerId = savedInstanceState.getString(SAVED_PROVIDER_ID);
@@ -797,12 +797,12 @@ public class ScheduleStartActivity extends TitledMyChartActivity {
 
     /***** the cached state keeps the data loaded over the network   *****/
     @Override
-    protected Object getCachedState() {
+    protected Object getRetainedData() {
         return state;
     }
 
     @Override
-    protected boolean setCachedState(Object cachedState) {
+    protected boolean restoreRetainedData(Object cachedState) {
         if (cachedState != null) {
             state = (SchedulingState) cachedState;
         }

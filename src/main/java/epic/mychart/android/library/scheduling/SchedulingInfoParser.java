@@ -14,7 +14,7 @@ public class SchedulingInfoParser implements XmlParsable
     private String schedulingInstructions;
 
     @Override
-    public void parse(XmlPullParser parser, String endTag) throws XmlPullParserException, IOException
+    public void parseXml(XmlPullParser parser, String endTag) throws XmlPullParserException, IOException
     {
         String tag;
 

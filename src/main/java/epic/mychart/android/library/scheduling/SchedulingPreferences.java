@@ -37,7 +37,7 @@ public class SchedulingPreferences implements XmlParsable
 				
 				//Set each object based off the tag
 				if (tagName.equals("Error"))
-				{ error.readFromXml(parser, "Error"); }
+				{ error.parseXml(parser, "Error"); }
 				else if (tagName.equals("SchedulingPreferenceLogic"))
 				{ setSchedulingPreferenceLogic(parser.nextText()); }
 				else if (tagName.equals("VerifyDemographics"))

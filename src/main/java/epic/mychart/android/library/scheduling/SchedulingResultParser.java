@@ -21,7 +21,7 @@ public class SchedulingResultParser implements XmlParsable
     private DataContainer<Provider> providers;
 
     @Override
-    public void parse(XmlPullParser parser, String endTag) throws XmlPullParserException, IOException
+    public void parseXml(XmlPullParser parser, String endTag) throws XmlPullParserException, IOException
     {
         int type = parser.next();
         String tag;

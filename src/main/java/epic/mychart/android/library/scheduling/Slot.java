@@ -82,7 +82,7 @@ public class Slot implements IParcelable
                 {
                     // Replaces any list read earlier, so only the last Appointments element is
                     // kept.
-                    appointments = XmlUtils.readTypedList(xpp, SlotAppointment.XML_ROOT, APPOINTMENTS_ELEM, SlotAppointment.class).getItems();
+                    appointments = XmlUtils.readTypedList(xpp, SlotAppointment.XML_ROOT, APPOINTMENTS_ELEM, SlotAppointment.class).getObjects();
                 }
             }
         }
@@ -96,7 +96,7 @@ public class Slot implements IParcelable
 
     private void setDate(String str)
     {
-        date = DateUtil2.parse2(str, DateUtil2.DateStyle.SERVER_DATE);
+        date = DateUtil2.parse(str, DateUtil2.DateStyle.SERVER_DATE);
     }
 
     public Date getTime()
@@ -107,7 +107,7 @@ public class Slot implements IParcelable
 
     private void setTime(String str)
     {
-        time = DateUtil2.parse2(str, DateUtil2.DateStyle.SERVER_TIME);
+        time = DateUtil2.parse(str, DateUtil2.DateStyle.SERVER_TIME);
     }
 
     private void setLength(String str)
@@ -148,9 +148,9 @@ public class Slot implements IParcelable
     public void appendXml(StringBuilder sb)
     {
         sb.append(XmlUtils.formatOpenTag(XML_ROOT));
-        sb.append(XmlUtils.formatElementWithAttributesOnly(DATE_ELEM, DateUtil2.formatStyled(null, date, DateUtil2.DateStyle.SERVER_DATE)));
-        sb.append(XmlUtils.formatElementWithAttributesOnly(TIME_ELEM, DateUtil2.formatStyled(null, time, DateUtil2.DateStyle.SERVER_TIME)));
-        sb.append(XmlUtils.formatElementWithAttributesOnly(LENGTH_ELEM, Integer.toString(length)));
+        sb.append(XmlUtils.formatElement(DATE_ELEM, DateUtil2.formatStyled(null, date, DateUtil2.DateStyle.SERVER_DATE)));
+        sb.append(XmlUtils.formatElement(TIME_ELEM, DateUtil2.formatStyled(null, time, DateUtil2.DateStyle.SERVER_TIME)));
+        sb.append(XmlUtils.formatElement(LENGTH_ELEM, Integer.toString(length)));
         sb.append(XmlUtils.formatOpenTag(APPOINTMENTS_ELEM));
         for (SlotAppointment appt : appointments)
         {

@@ -40,7 +40,7 @@ public class SlotAdapter extends BaseViewHolderAdapter<Slot>
     }
 
     @Override
-    protected void bindView(int position, Slot slot, Object holder, Context context)
+    protected void bindViewHolder(int position, Slot slot, Object holder, Context context)
     {
         SlotViewHolder viewHolder = (SlotViewHolder) holder;
         // Department and provider stay empty unless the slot has a first appointment with a first

@@ -54,7 +54,7 @@ public class SlotAppointment implements IParcelable
                 }
                 else if (localName.equals(POOLS_ELEM))
                 {
-                    pools = XmlUtils.readTypedList(xpp, SlotAppointmentPool.XML_ROOT, POOLS_ELEM, SlotAppointmentPool.class).getItems();
+                    pools = XmlUtils.readTypedList(xpp, SlotAppointmentPool.XML_ROOT, POOLS_ELEM, SlotAppointmentPool.class).getObjects();
                 }
             }
         }
@@ -105,7 +105,7 @@ public class SlotAppointment implements IParcelable
     public void appendXml(StringBuilder sb)
     {
         sb.append(XmlUtils.formatOpenTag(XML_ROOT));
-        sb.append(XmlUtils.formatElementWithAttributesOnly(INDEX_ELEM, Integer.toString(index)));
+        sb.append(XmlUtils.formatElement(INDEX_ELEM, Integer.toString(index)));
         sb.append(XmlUtils.formatOpenTag(POOLS_ELEM));
         for (SlotAppointmentPool pool : pools)
         {

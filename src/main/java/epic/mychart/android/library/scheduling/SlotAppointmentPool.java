@@ -55,7 +55,7 @@ public class SlotAppointmentPool implements IParcelable
                 else if (localName.equals(OPTIONS_ELEM))
                 {
                     // A later Options element replaces the list read from an earlier one.
-                    options = XmlUtils.readTypedList(xpp, SlotAppointmentPoolOption.XML_ROOT, OPTIONS_ELEM, SlotAppointmentPoolOption.class).getItems();
+                    options = XmlUtils.readTypedList(xpp, SlotAppointmentPoolOption.XML_ROOT, OPTIONS_ELEM, SlotAppointmentPoolOption.class).getObjects();
                 }
             }
         }
@@ -104,7 +104,7 @@ public class SlotAppointmentPool implements IParcelable
     public void appendXml(StringBuilder sb)
     {
         sb.append(XmlUtils.formatOpenTag(XML_ROOT));
-        sb.append(XmlUtils.formatElementWithAttributesOnly(INDEX_ELEM, Integer.toString(index)));
+        sb.append(XmlUtils.formatElement(INDEX_ELEM, Integer.toString(index)));
         sb.append(XmlUtils.formatOpenTag(OPTIONS_ELEM));
         for (SlotAppointmentPoolOption option : options)
         {

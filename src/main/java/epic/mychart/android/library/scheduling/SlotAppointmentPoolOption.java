@@ -119,12 +119,12 @@ public class SlotAppointmentPoolOption implements IParcelable
 
     private void setDate(String str)
     {
-        date = DateUtil2.parse2(str, DateUtil2.DateStyle.SERVER_DATE);
+        date = DateUtil2.parse(str, DateUtil2.DateStyle.SERVER_DATE);
     }
 
     private void setTime(String str)
     {
-        time = DateUtil2.parse2(str, DateUtil2.DateStyle.SERVER_TIME);
+        time = DateUtil2.parse(str, DateUtil2.DateStyle.SERVER_TIME);
     }
 
     private void setLength(String str)
@@ -166,11 +166,11 @@ public class SlotAppointmentPoolOption implements IParcelable
     public void appendXml(StringBuilder sb)
     {
         sb.append(XmlUtils.formatOpenTag(XML_ROOT));
-        sb.append(XmlUtils.formatElementWithAttributesOnly(LINE_ELEM, Integer.toString(line)));
-        sb.append(XmlUtils.formatElementWithAttributesOnly(VISIT_TYPE_ELEM, visitTypeId));
-        sb.append(XmlUtils.formatElementWithAttributesOnly(DATE_ELEM, DateUtil2.formatStyled(null, date, DateUtil2.DateStyle.SERVER_DATE)));
-        sb.append(XmlUtils.formatElementWithAttributesOnly(TIME_ELEM, DateUtil2.formatStyled(null, time, DateUtil2.DateStyle.SERVER_TIME)));
-        sb.append(XmlUtils.formatElementWithAttributesOnly(LENGTH_ELEM, Integer.toString(length)));
+        sb.append(XmlUtils.formatElement(LINE_ELEM, Integer.toString(line)));
+        sb.append(XmlUtils.formatElement(VISIT_TYPE_ELEM, visitTypeId));
+        sb.append(XmlUtils.formatElement(DATE_ELEM, DateUtil2.formatStyled(null, date, DateUtil2.DateStyle.SERVER_DATE)));
+        sb.append(XmlUtils.formatElement(TIME_ELEM, DateUtil2.formatStyled(null, time, DateUtil2.DateStyle.SERVER_TIME)));
+        sb.append(XmlUtils.formatElement(LENGTH_ELEM, Integer.toString(length)));
         resource.appendTo(sb);
         sb.append(XmlUtils.formatCloseTag(XML_ROOT));
     }

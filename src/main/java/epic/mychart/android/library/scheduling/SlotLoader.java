@@ -77,7 +77,7 @@ public class SlotLoader
 				// The day is read when the response arrives, so a setDay call before then sends
 				// the results to the new day.
 				day.updateSlots(slots.getObjects());
-				callback.onComplete(day);
+				callback.onResult(day);
 			}
 			@Override
 			public void onFailure(ServiceResult result) 
@@ -85,7 +85,7 @@ public class SlotLoader
 				// A failed call puts the day back to Unknown so it is neither shown as loading nor
 				// as empty.
 				day.setAvailability(DaySchedule.Availability.Unknown);
-				activity.handleResult2(result, false);
+				activity.handleResult(result, false);
 			}
 		});
 		
@@ -106,26 +106,26 @@ public class SlotLoader
 		StringBuilder builder = new StringBuilder(); 
 		
 		builder.append(XmlUtils.openTagWithNamespace("SlotsRequest", ServiceTask.ServiceVersion.MyChart_2011_Service));
-			builder.append(XmlUtils.formatElementWithAttributesOnly("ReasonForVisitIndex", Long.toString(reasonForVisitIndex)));
+			builder.append(XmlUtils.formatElement("ReasonForVisitIndex", Long.toString(reasonForVisitIndex)));
 			// Start and end use the same date, so the request covers exactly one day.
-			builder.append(XmlUtils.formatElementWithAttributesOnly("StartDate", 
+			builder.append(XmlUtils.formatElement("StartDate", 
 					DateUtil2.formatStyled(null, day.getDate(), DateUtil2.DateStyle.SERVER_DATE)));
-			builder.append(XmlUtils.formatElementWithAttributesOnly("EndDate", 
+			builder.append(XmlUtils.formatElement("EndDate", 
 					DateUtil2.formatStyled(null, day.getDate(), DateUtil2.DateStyle.SERVER_DATE)));
-			builder.append(XmlUtils.formatElementWithAttributesOnly("UseTeams", useTeams ? "true" : "false"));
+			builder.append(XmlUtils.formatElement("UseTeams", useTeams ? "true" : "false"));
 			
 			builder.append(XmlUtils.formatOpenTag("ProviderDepartments"));				
 				for (String providerID : providerDepartments.keySet())
 				{
 					builder.append(XmlUtils.formatOpenTag("SlotRequestProvider"));					
-						builder.append(XmlUtils.formatElementWithAttributesOnly("ProviderID", providerID));
+						builder.append(XmlUtils.formatElement("ProviderID", providerID));
 						builder.append(XmlUtils.formatOpenTag("Departments"));							
 							for (String department : providerDepartments.get(providerID))
 							{
 								builder.append(XmlUtils.formatOpenTag("SlotDepartment"));
-									builder.append(XmlUtils.formatElementWithAttributesOnly("ID", department));
+									builder.append(XmlUtils.formatElement("ID", department));
 									// Only the ID is sent; the department name is always empty.
-									builder.append(XmlUtils.formatElementWithAttributesOnly("Name", ""));
+									builder.append(XmlUtils.formatElement("Name", ""));
 								builder.append(XmlUtils.formatCloseTag("SlotDepartment"));
 							}
 						builder.append(XmlUtils.formatCloseTag("Departments"));

@@ -20,14 +20,14 @@ import epic.mychart.android.library.appointments.AppointmentsFragment;
 import epic.mychart.android.library.appointments.Services.PostAppointmentResponse;
 import epic.mychart.android.library.customactivities.TitledMyChartActivity;
 import epic.mychart.android.library.customobjects.MyChartManager;
-import epic.mychart.android.library.customobjects.ServiceError;
+import epic.mychart.android.library.customobjects.ServiceResult;
 import epic.mychart.android.library.customviews.CustomButton;
 import epic.mychart.android.library.customviews.ProviderImageView;
 import epic.mychart.android.library.geofence.GeofenceManager;
 import epic.mychart.android.library.messages.ToastLengthFilter;
 import epic.mychart.android.library.sharedmodel.Department;
 import epic.mychart.android.library.sharedmodel.Provider;
-import epic.mychart.android.library.timeout.IdleTimerManager;
+import epic.mychart.android.library.idletimer.IdleTimerManager;
 import epic.mychart.android.library.utilities.CurrencyFormatter;
 import epic.mychart.android.library.utilities.DateUtil2;
 import epic.mychart.android.library.utilities.ServiceCallback;
@@ -105,12 +105,12 @@ public class SlotReviewActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected int getLayoutResource() {
+    protected int getLayoutId() {
         return R.layout.wp_sch_slot_review;
     }
 
     @Override
-    protected void requestSlotReview() {
+    protected void loadData() {
 
         ServiceTask task = new ServiceTask<>(new ServiceCallback<String>() {
             @Override
@@ -121,19 +121,19 @@ public class SlotReviewActivity extends TitledMyChartActivity {
                 if (!StringUtils.isNullOrEmpty(result)) {
                     slotReviewInfo = XmlUtils.parseObject(result, "SlotReviewInformation", AppointmentSlotDetails.class);
                     if (slotReviewInfo != null) {
-                        updateView();
+                        displayData();
                     }
                 }
             }
 
             @Override
-            public void onFailure(ServiceError error) {
+            public void onFailure(ServiceResult error) {
                 // Passing true here, and false in schedulePressed, tells handleServiceFailure how
                 // to treat a failed review load compared with a failed post.
-                handleServiceFailure(error, true);
+                handleServiceError(error, true);
             }
         });
-        // The screen shows its own loading view, set up in bindViews, in place of the task's
+        // The screen shows its own loading view, set up in setupViews, in place of the task's
         // loading indicator.
         task.setShowLoading(false);
         task.setService(ServiceTask.ServiceVersion.MyChart_2011_Service);
@@ -144,38 +144,38 @@ public class SlotReviewActivity extends TitledMyChartActivity {
     private String buildRequestXml() {
         StringBuilder xmlBuilder = new StringBuilder();
 
-        xmlBuilder.append(XmlUtils.getRootStartTag("SlotReviewRequest", ServiceTask.ServiceVersion.MyChart_2011_Service));
+        xmlBuilder.append(XmlUtils.openTagWithNamespace("SlotReviewRequest", ServiceTask.ServiceVersion.MyChart_2011_Service));
 
         appendRequestParams(xmlBuilder);
 
-        xmlBuilder.append(XmlUtils.getEndTag("SlotReviewRequest"));
+        xmlBuilder.append(XmlUtils.formatCloseTag("SlotReviewRequest"));
 
         return xmlBuilder.toString();
     }
 
     private void appendRequestParams(StringBuilder xmlBuilder) {
         // A missing reason extra arrives here as -1, the default in onCreate, and is sent as "-1".
-        xmlBuilder.append(XmlUtils.getElement("ReasonForVisitIndex", Long.toString(reasonIndex)));
-        xmlBuilder.append(XmlUtils.getElement("UseTeams", "false"));
+        xmlBuilder.append(XmlUtils.formatElement("ReasonForVisitIndex", Long.toString(reasonIndex)));
+        xmlBuilder.append(XmlUtils.formatElement("UseTeams", "false"));
 
-        xmlBuilder.append(XmlUtils.getStartTag("ProviderDepartments"));
+        xmlBuilder.append(XmlUtils.formatOpenTag("ProviderDepartments"));
         // This iterates the map as handed over in the intent extra, so providerIds must not be
         // null. A provider whose department list is empty still gets an empty Departments element.
         for (String p : providerIds.keySet()) {
-            xmlBuilder.append(XmlUtils.getStartTag("SlotRequestProvider"));
-            xmlBuilder.append(XmlUtils.getElement("ProviderID", p));
-            xmlBuilder.append(XmlUtils.getStartTag("Departments"));
+            xmlBuilder.append(XmlUtils.formatOpenTag("SlotRequestProvider"));
+            xmlBuilder.append(XmlUtils.formatElement("ProviderID", p));
+            xmlBuilder.append(XmlUtils.formatOpenTag("Departments"));
             for (String d : providerIds.get(p)) {
-                xmlBuilder.append(XmlUtils.getStartTag("SlotDepartment"));
-                xmlBuilder.append(XmlUtils.getElement("ID", d));
+                xmlBuilder.append(XmlUtils.formatOpenTag("SlotDepartment"));
+                xmlBuilder.append(XmlUtils.formatElement("ID", d));
                 // The department name is always sent empty, and only the ID is filled in.
-                xmlBuilder.append(XmlUtils.getElement("Name", ""));
-                xmlBuilder.append(XmlUtils.getEndTag("SlotDepartment"));
+                xmlBuilder.append(XmlUtils.formatElement("Name", ""));
+                xmlBuilder.append(XmlUtils.formatCloseTag("SlotDepartment"));
             }
-            xmlBuilder.append(XmlUtils.getEndTag("Departments"));
-            xmlBuilder.append(XmlUtils.getEndTag("SlotRequestProvider"));
+            xmlBuilder.append(XmlUtils.formatCloseTag("Departments"));
+            xmlBuilder.append(XmlUtils.formatCloseTag("SlotRequestProvider"));
         }
-        xmlBuilder.append(XmlUtils.getEndTag("ProviderDepartments"));
+        xmlBuilder.append(XmlUtils.formatCloseTag("ProviderDepartments"));
 
         // The slot element must come after the provider block. The same method builds both the
         // review request and the post request, so a change to the order here changes both.
@@ -185,53 +185,53 @@ public class SlotReviewActivity extends TitledMyChartActivity {
     private String buildPostRequestXml(String comments) {
         StringBuilder xmlBuilder = new StringBuilder();
 
-        xmlBuilder.append(XmlUtils.getRootStartTag("PostAppointmentRequest", ServiceTask.ServiceVersion.MyChart_2011_Service));
+        xmlBuilder.append(XmlUtils.openTagWithNamespace("PostAppointmentRequest", ServiceTask.ServiceVersion.MyChart_2011_Service));
 
         appendRequestParams(xmlBuilder);
         // Text inside a CDATA section ends at the first "]]>", so any "]]>" the user types is
         // rewritten as "]]&gt;" before wrapping. Without this, a comment containing that sequence
         // would end the section early and the rest would be read as markup.
-        xmlBuilder.append(XmlUtils.getElement("Comments", "<![CDATA[" + comments.replace("]]>", "]]&gt;") + "]]>"));
+        xmlBuilder.append(XmlUtils.formatElement("Comments", "<![CDATA[" + comments.replace("]]>", "]]&gt;") + "]]>"));
 
-        xmlBuilder.append(XmlUtils.getEndTag("PostAppointmentRequest"));
+        xmlBuilder.append(XmlUtils.formatCloseTag("PostAppointmentRequest"));
 
         return xmlBuilder.toString();
     }
 
     @Override
-    protected Object getModel() {
+    protected Object getRetainedData() {
         return slotReviewInfo;
     }
 
     @Override
-    protected boolean setModel(Object model) {
+    protected boolean restoreRetainedData(Object model) {
         slotReviewInfo = (AppointmentSlotDetails) model;
 
         return slotReviewInfo != null;
     }
 
     @Override
-    protected boolean hasModel() {
+    protected boolean isDataLoaded() {
         return slotReviewInfo != null;
     }
 
     @Override
-    protected void onRestoreState(Bundle savedInstanceState) {
+    protected void restoreState(Bundle savedInstanceState) {
 
     }
 
     @Override
-    protected void onSaveState(Bundle outState) {
+    protected void saveState(Bundle outState) {
 
     }
 
     @Override
-    protected boolean usesBackButton() {
+    protected boolean isLoadingData() {
         return false;
     }
 
     @Override
-    protected void bindViews() {
+    protected void setupViews() {
         findViewById(R.id.SlotReview_Container).setBackgroundColor(Session.getServerSenaryColor());
 
         contentView = findViewById(R.id.SlotReview_Content);
@@ -253,7 +253,7 @@ public class SlotReviewActivity extends TitledMyChartActivity {
         dateTimeText = (TextView) findViewById(R.id.SlotReview_DateTime);
         dateTimeText.setTextColor(Session.getServerTertiaryColor());
 
-        // Content stays hidden until updateView succeeds. The error path calls showFatalError, so
+        // Content stays hidden until displayData succeeds. The error path calls showFatalError, so
         // the content is never revealed there.
         contentView.setVisibility(View.GONE);
         loadingView.setVisibility(View.VISIBLE);
@@ -287,7 +287,7 @@ public class SlotReviewActivity extends TitledMyChartActivity {
             public void afterTextChanged(Editable editable) {
                 setScheduleEnabled(isScheduleEnabled());
                 // Typing counts as user activity for the idle timeout.
-                IdleTimerManager.resetTimer();
+                IdleTimerManager.restartTimer();
             }
         });
         // The length filter comes first, capping the text at MAX_COMMENTS_LENGTH (100) characters
@@ -336,7 +336,7 @@ public class SlotReviewActivity extends TitledMyChartActivity {
      * comment. For example, a required comment of "" gives false, while "ok" gives true.
      */
     private boolean isScheduleEnabled() {
-        return slotReviewInfo != null && (!slotReviewInfo.isCommentRequired() || !StringUtils
+        return slotReviewInfo != null && (!slotReviewInfo.isCommentsRequired() || !StringUtils
                 .isNullOrEmpty((CharSequence) commentsEditText.getText().toString()));
     }
 
@@ -347,7 +347,7 @@ public class SlotReviewActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected void updateView() {
+    protected void displayData() {
         // Any non-empty error code takes the fatal-error path, including codes that are not
         // recognised below.
         if (StringUtils.isNullOrEmpty(slotReviewInfo.getErrorCode())) {
@@ -358,7 +358,7 @@ public class SlotReviewActivity extends TitledMyChartActivity {
 
             // The hint tells the user whether the comment is required. The button starts disabled
             // when it is, until text is entered.
-            if (!slotReviewInfo.isCommentRequired()) {
+            if (!slotReviewInfo.isCommentsRequired()) {
                 setScheduleEnabled(true);
                 commentsEditText.setHint(R.string.wp_slotreview_comments);
             } else {
@@ -421,24 +421,24 @@ public class SlotReviewActivity extends TitledMyChartActivity {
     }
 
     private void showInstructions() {
-        if (StringUtils.isNullOrEmpty(slotReviewInfo.getInstructions())) {
+        if (StringUtils.isNullOrEmpty(slotReviewInfo.getSchedulingInstructions())) {
             findViewById(R.id.SlotReview_InstructionsCard).setVisibility(View.GONE);
         } else {
-            instructionsText.setText(slotReviewInfo.getInstructions());
+            instructionsText.setText(slotReviewInfo.getSchedulingInstructions());
         }
     }
 
     private void showDepartmentInfo() {
         // Only the first schedule resource is shown. It is cast to ScheduleResourcesParser, so
         // every entry is expected to be of that type.
-        if (slotReviewInfo.getScheduleResources() != null && slotReviewInfo.getScheduleResources().size() > 0) {
-            ScheduleResourcesParser departmentInfo = (ScheduleResourcesParser) slotReviewInfo.getScheduleResources().get(0);
+        if (slotReviewInfo.getResources() != null && slotReviewInfo.getResources().size() > 0) {
+            ScheduleResourcesParser departmentInfo = (ScheduleResourcesParser) slotReviewInfo.getResources().get(0);
             Department dept = departmentInfo.getDepartment();
             Provider prov = departmentInfo.getProvider();
             String visType = slotReviewInfo.getVisitType().getName();
             CurrencyFormatter.setTextOrHide(visitTypeText, visType);
 
-            String deptDesc = dept.getDescription();
+            String deptDesc = dept.getName();
             CurrencyFormatter.setTextOrHide(departmentText, deptDesc);
 
             // The address is checked only after toString(), so getAddress() must not return null.
@@ -452,7 +452,7 @@ public class SlotReviewActivity extends TitledMyChartActivity {
                 mapTextButton.setVisibility(View.GONE);
             }
 
-            String phone = dept.getPhone();
+            String phone = dept.getPhoneNumber();
             if (!StringUtils.isNullOrEmpty(phone)) {
                 phoneText.setText(phone);
                 phoneText.setVisibility(View.VISIBLE);
@@ -517,7 +517,7 @@ public class SlotReviewActivity extends TitledMyChartActivity {
         // The same rule as the button state is checked again here, because the pseudo-disabled
         // button can still be tapped.
         if (!isScheduleEnabled()) {
-            showErrorDialog(R.string.wp_slotreview_commentsrequired);
+            showWarning(R.string.wp_slotreview_commentsrequired);
             return;
         }
         ServiceTask task = new ServiceTask<>(this, getString(R.string.wp_slotreview_scheduling), new ServiceCallback<String>() {
@@ -526,20 +526,20 @@ public class SlotReviewActivity extends TitledMyChartActivity {
                 // Each response replaces the stored one. The three outcomes are checked in order:
                 // success, then timeout, then a generic failure.
                 postAppointmentResponse = new PostAppointmentResponse();
-                postAppointmentResponse.parse(XmlUtils.createParser(result), "PostAppointmentInformation");
+                postAppointmentResponse.parseXml(XmlUtils.createParser(result), "PostAppointmentInformation");
 
-                if (postAppointmentResponse.isSuccessful()) {
+                if (postAppointmentResponse.getSuccess()) {
                     navigateAfterSchedule(postAppointmentResponse.getCsn());
-                } else if (postAppointmentResponse.didTimeOut()) {
-                    showErrorDialog(R.string.wp_slotreview_didtimeout);
+                } else if (postAppointmentResponse.getDidTimeout()) {
+                    showWarning(R.string.wp_slotreview_didtimeout);
                 } else {
-                    showErrorDialog(R.string.wp_slotreview_schedulefailed);
+                    showWarning(R.string.wp_slotreview_schedulefailed);
                 }
             }
 
             @Override
-            public void onFailure(ServiceError error) {
-                handleServiceFailure(error, false);
+            public void onFailure(ServiceResult error) {
+                handleServiceError(error, false);
             }
         });
 
@@ -552,8 +552,8 @@ public class SlotReviewActivity extends TitledMyChartActivity {
 
         // The tap is ignored when there are no resources. The views that trigger it are hidden in
         // that case anyway.
-        if (slotReviewInfo.getScheduleResources() != null && !slotReviewInfo.getScheduleResources().isEmpty()) {
-            CurrencyFormatter.openMap(this, ((ScheduleResourcesParser) slotReviewInfo.getScheduleResources().get(0)).getDepartment()
+        if (slotReviewInfo.getResources() != null && !slotReviewInfo.getResources().isEmpty()) {
+            CurrencyFormatter.openMap(this, ((ScheduleResourcesParser) slotReviewInfo.getResources().get(0)).getDepartment()
                     .getAddress().toString(), "for scheduling appointment", v);
         }
     }
@@ -563,7 +563,7 @@ public class SlotReviewActivity extends TitledMyChartActivity {
         // Unlike directionsPressed, there is no empty check here. This relies on the phone views
         // being hidden when no resource or phone exists.
         CurrencyFormatter.dialPhone(this, ((ScheduleResourcesParser) slotReviewInfo
-                .getScheduleResources().get(0)).getDepartment().getPhone());
+                .getResources().get(0)).getDepartment().getPhoneNumber());
     }
 
     private static final String INTENT_EXTRA_SLOT = "epic.mychart.android.library.scheduling" +

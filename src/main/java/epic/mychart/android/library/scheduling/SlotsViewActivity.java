@@ -116,37 +116,37 @@ public class SlotsViewActivity extends TitledMyChartActivity
         super.onResume();
         // A negative first-visible index (nothing laid out yet) is clamped to 0 so
         // updateMonthLabel can index dates.
-        int start = dateLayoutManager.n() < 0 ? 0 : dateLayoutManager.n();
-        int end = dateLayoutManager.p();
+        int start = dateLayoutManager.findFirstVisibleItemPosition() < 0 ? 0 : dateLayoutManager.findFirstVisibleItemPosition();
+        int end = dateLayoutManager.findLastVisibleItemPosition();
         updateMonthLabel(start, end);
     }
 
     public void onDataChanged(DaySchedule day)
     {
-        refreshSlots();
+        displayData();
     }
 
     @Override
-    protected int getLayoutResource()
+    protected int getLayoutId()
     {
         return R.layout.wp_sch_slots_view;
     }
 
     @Override
-    protected void reloadSelectedDate()
+    protected void loadData()
     {
         selectDate(selectedPosition, true);
     }
 
     @Override
-    protected void onSaveState(Bundle outState)
+    protected void saveState(Bundle outState)
     {
         outState.putInt("bundle.selected_date", selectedPosition);
-        outState.putInt(SlotsViewActivity.positionKey, dateLayoutManager.n());
+        outState.putInt(SlotsViewActivity.positionKey, dateLayoutManager.findFirstVisibleItemPosition());
     }
 
     @Override
-    protected void onRestoreState(Bundle savedInstanceState)
+    protected void restoreState(Bundle savedInstanceState)
     {
         selectedPosition = savedInstanceState.getInt("bundle.selected_date");
         pendingScrollPosition = savedInstanceState.getInt(SlotsViewActivity.positionKey);
@@ -154,14 +154,14 @@ public class SlotsViewActivity extends TitledMyChartActivity
 
     @SuppressWarnings("unchecked")
     @Override
-    protected Object getDates()
+    protected Object getRetainedData()
     {
         return dates;
     }
 
     @SuppressWarnings("unchecked")
     @Override
-    protected boolean setDates(Object o)
+    protected boolean restoreRetainedData(Object o)
     {
         if (o != null)
         {
@@ -181,7 +181,7 @@ public class SlotsViewActivity extends TitledMyChartActivity
     }
 
     @Override
-    protected void initViews()
+    protected void setupViews()
     {
         setTitle(R.string.wp_slotsview_title);
         findViewById(R.id.SlotsView_Container).setBackgroundColor(Session.getServerSenaryColor());
@@ -247,22 +247,22 @@ public class SlotsViewActivity extends TitledMyChartActivity
                 // the strip cannot scroll further right, and no tap or month button is moving it.
                 if (hasMoreDates && suppressScrollSync && stage == RecyclerView.SCROLL_STATE_IDLE && !dateRecycler.canScrollHorizontally(1))
                 {
-                    snackbar.e();
+                    snackbar.show();
                 }
             }
 
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy)
             {
-                int start = dateLayoutManager.n();
-                int end = dateLayoutManager.p();
+                int start = dateLayoutManager.findFirstVisibleItemPosition();
+                int end = dateLayoutManager.findLastVisibleItemPosition();
                 updateMonthLabel(start, end);
             }
         });
-        dateRecycler.a(new RecyclerTapListener(this, dateRecycler, new RecyclerItemListener()
+        dateRecycler.addOnItemTouchListener(new RecyclerTapListener(this, dateRecycler, new RecyclerItemListener()
         {
             @Override
-            public void onItemTap(View view, int position)
+            public void onItemClick(View view, int position)
             {
                 // A tap ends the initial auto-advance, and sync is switched off around the call so
                 // its scrolling does not trigger the end-of-range snackbar.
@@ -273,12 +273,12 @@ public class SlotsViewActivity extends TitledMyChartActivity
             }
 
             @Override
-            public void onItemLongPress(View view, int position)
+            public void onItemLongClick(View view, int position)
             {
             }
 
             @Override
-            public void onItemDoubleTap(View view, int position)
+            public void onItemPress(View view, int position)
             {
             }
         }));
@@ -286,25 +286,25 @@ public class SlotsViewActivity extends TitledMyChartActivity
         // not jump back.
         if (pendingScrollPosition >= 0)
         {
-            dateLayoutManager.b(pendingScrollPosition, 0);
+            dateLayoutManager.scrollToPositionWithOffset(pendingScrollPosition, 0);
             pendingScrollPosition = RecyclerView.NO_POSITION;
         }
     }
 
     @Override
-    protected boolean isRefreshable()
+    protected boolean isDataLoaded()
     {
         return false;
     }
 
     @Override
-    protected boolean isCacheable()
+    protected boolean isLoadingData()
     {
         return false;
     }
 
     @Override
-    protected void refreshSlots()
+    protected void displayData()
     {
         DaySchedule ds = slotLoader.getDay();
         // Only the first response after a date change fills the slot list; later responses come
@@ -322,7 +322,7 @@ public class SlotsViewActivity extends TitledMyChartActivity
             // slots.
             if (initializing && slotDayCount == 0)
             {
-                dateRecycler.d(selectedPosition);
+                dateRecycler.smoothScrollToPosition(selectedPosition);
             }
             slotDayCount++;
         }
@@ -344,7 +344,7 @@ public class SlotsViewActivity extends TitledMyChartActivity
                 selectDateWithSlots(selectedPosition + responseCount, null);
             }
         }
-        dateAdapter.notifyDateChanged();
+        dateAdapter.notifyDataSetChanged();
     }
 
     private void selectDate(int idx, boolean force)
@@ -362,7 +362,7 @@ public class SlotsViewActivity extends TitledMyChartActivity
                 {
                     slotAdapter.setSelectedIndex(-1);
                 }
-                // Resetting both counters restarts the look-ahead window in refreshSlots for the
+                // Resetting both counters restarts the look-ahead window in displayData for the
                 // new day.
                 responseCount = 0;
                 slotDayCount = 0;
@@ -379,7 +379,7 @@ public class SlotsViewActivity extends TitledMyChartActivity
                 emptyView.setVisibility(View.GONE);
                 loadingView.setVisibility(View.VISIBLE);
                 selectDateWithSlots(idx, ds);
-                dateAdapter.notifyDateChanged();
+                dateAdapter.notifyDataSetChanged();
             }
         }
         else
@@ -408,7 +408,7 @@ public class SlotsViewActivity extends TitledMyChartActivity
             }
             else if (ds.getAvailability() != DaySchedule.Availability.Loading)
             {
-                refreshSlots();
+                displayData();
             }
         }
         else
@@ -493,11 +493,11 @@ public class SlotsViewActivity extends TitledMyChartActivity
         calendar.setTime(dates.get(0).getDate());
         int startMonth = calendar.get(Calendar.MONTH);
         int startYear = calendar.get(Calendar.YEAR);
-        int start = dateLayoutManager.n() >= 0 ? dateLayoutManager.n() : 0;
+        int start = dateLayoutManager.findFirstVisibleItemPosition() >= 0 ? dateLayoutManager.findFirstVisibleItemPosition() : 0;
         calendar.setTime(dates.get(start).getDate());
         int month = calendar.get(Calendar.MONTH);
         int year = calendar.get(Calendar.YEAR);
-        int end = dateLayoutManager.p() >= 0 ? dateLayoutManager.p() : 0;
+        int end = dateLayoutManager.findLastVisibleItemPosition() >= 0 ? dateLayoutManager.findLastVisibleItemPosition() : 0;
         calendar.setTime(dates.get(end).getDate());
         int lastMonth = calendar.get(Calendar.MONTH);
 
@@ -521,13 +521,13 @@ public class SlotsViewActivity extends TitledMyChartActivity
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(dates.get(dates.size() - 1).getDate());
         int lastMonth = calendar.get(Calendar.MONTH);
-        int start = dateLayoutManager.o() >= 0 ? dateLayoutManager.o() : 0;
+        int start = dateLayoutManager.findFirstCompletelyVisibleItemPosition() >= 0 ? dateLayoutManager.findFirstCompletelyVisibleItemPosition() : 0;
         calendar.setTime(dates.get(start).getDate());
         int month = calendar.get(Calendar.MONTH);
 
         // No move when the first visible day is already in the range's last month or the last day
         // is fully visible.
-        if(!(month == lastMonth || dateLayoutManager.q() == dates.size() - 1))
+        if(!(month == lastMonth || dateLayoutManager.findLastCompletelyVisibleItemPosition() == dates.size() - 1))
         {
             month++;
             scrollToMonth(month);
@@ -538,19 +538,19 @@ public class SlotsViewActivity extends TitledMyChartActivity
     private void scrollToMonth(Integer month)
     {
         int position = dateAdapter.getMonthIndex(month);
-        int first = dateLayoutManager.o();
-        dateLayoutManager.b(first, 0);
+        int first = dateLayoutManager.findFirstCompletelyVisibleItemPosition();
+        dateLayoutManager.scrollToPositionWithOffset(first, 0);
         if(first <= position)
         {
             // Distance is the first child's width times the number of positions to move, which
             // assumes all date cells share one width.
             int offset = dateRecycler.getChildAt(0).getWidth() * (position - first);
-            dateRecycler.a(offset, 0);
+            dateRecycler.smoothScrollBy(offset, 0);
             selectDate(position, false);
         }
         else
         {
-            dateRecycler.d(position);
+            dateRecycler.smoothScrollToPosition(position);
             selectDate(position, false);
         }
     }

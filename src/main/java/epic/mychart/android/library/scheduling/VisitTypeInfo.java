@@ -83,7 +83,7 @@ public class VisitTypeInfo implements XmlParsable
 	{
 		// Parsed with the server date style; the result of a value that cannot be parsed depends
 		// on DateUtil2.parse2.
-		this.allowedEndDate = DateUtil2.parse2(allowedEndDate, DateUtil2.DateStyle.SERVER_DATE);
+		this.allowedEndDate = DateUtil2.parse(allowedEndDate, DateUtil2.DateStyle.SERVER_DATE);
 	}
 	public Date getAllowedStartDate() 
 	{
@@ -91,7 +91,7 @@ public class VisitTypeInfo implements XmlParsable
 	}
 	public void setAllowedStartDate(String allowedStartDate) 
 	{
-		this.allowedStartDate = DateUtil2.parse2(allowedStartDate, DateUtil2.DateStyle.SERVER_DATE);
+		this.allowedStartDate = DateUtil2.parse(allowedStartDate, DateUtil2.DateStyle.SERVER_DATE);
 	}
 	public boolean isCanSchedule() 
 	{

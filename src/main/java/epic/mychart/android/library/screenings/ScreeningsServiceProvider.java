@@ -49,14 +49,14 @@ public class ScreeningsServiceProvider
             {
                 if (context.getPatient() != null)
                 {
-                    base = context.getPatient().getWebServiceUrl(UrlType.Interconnect);
+                    base = context.getPatient().getUrl(UrlType.Interconnect);
                 }
 
                 // The patient's Interconnect URL takes priority, then the user's, then the global
                 // default from UrlProvider.
                 if (StringUtils.isNullOrEmpty((CharSequence)base) && context.getUser() != null)
                 {
-                    base = context.getUser().getWebServiceUrl(UrlType.Interconnect);
+                    base = context.getUser().getUrl(UrlType.Interconnect);
                 }
             }
 

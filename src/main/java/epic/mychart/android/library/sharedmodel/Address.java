@@ -87,13 +87,13 @@ public class Address implements IParcelable {
                 } else if (currentTag.equals("ZIP")) {
                     setZip(xpp.nextText());
                 } else if (currentTag.equals("Country")) {
-                    this.country.readFromXml(xpp, "Country");
+                    this.country.parseXml(xpp, "Country");
                 } else if (currentTag.equals("County")) {
-                    this.county.readFromXml(xpp, "County");
+                    this.county.parseXml(xpp, "County");
                 } else if (currentTag.equals("District")) {
-                    this.district.readFromXml(xpp, "District");
+                    this.district.parseXml(xpp, "District");
                 } else if (currentTag.equals("State")) {
-                    this.state.readFromXml(xpp, "State");
+                    this.state.parseXml(xpp, "State");
                 } else if (currentTag.equals("Lines")) {
                     // Lines are appended, so parsing twice into the same object accumulates
                     // duplicates.

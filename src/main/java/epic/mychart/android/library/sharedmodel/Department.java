@@ -124,7 +124,7 @@ public class Department implements IParcelable {
                         this.arrivalInstructions = xpp.nextText();
                         break;
                     case "center":
-                        this.center.readFromXml(xpp, "Center");
+                        this.center.parseXml(xpp, "Center");
                         break;
                     case "id":
                     case "objectid":
@@ -140,7 +140,7 @@ public class Department implements IParcelable {
                         setSchedulingPhone(xpp.nextText());
                         break;
                     case "specialty":
-                        this.specialty.readFromXml(xpp, "Specialty");
+                        this.specialty.parseXml(xpp, "Specialty");
                         break;
                     case "displayaddress":
                         setDisplayAddress(xpp.nextText());

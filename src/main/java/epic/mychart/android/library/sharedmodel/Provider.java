@@ -276,34 +276,34 @@ public class Provider implements IAppointmentComponentAPI.IAppointmentProvider,
                         setPhone(xpp.nextText());
                         break;
                     case "languages":
-                        languages.addAll(XmlUtils.parseObjectList(xpp, "Language", "Languages", Category.class).getItems());
+                        languages.addAll(XmlUtils.readObjectList(xpp, "Language", "Languages", Category.class).getObjects());
                         break;
                     case "specialties":
-                        specialties.addAll(XmlUtils.parseObjectList(xpp, "Specialty", "Specialties", Category.class).getItems());
+                        specialties.addAll(XmlUtils.readObjectList(xpp, "Specialty", "Specialties", Category.class).getObjects());
                         break;
                     case "sex":
                         sex.parseXml(xpp, "Sex");
                         break;
                     case "providerroles":
-                        providerRoles.addAll(XmlUtils.parseObjectList(xpp, "RoleInfo", "ProviderRoles", RoleInfo.class).getItems());
+                        providerRoles.addAll(XmlUtils.readObjectList(xpp, "RoleInfo", "ProviderRoles", RoleInfo.class).getObjects());
                         break;
                     case "schedulablevisittypes":
-                        schedulableVisitTypes.addAll(XmlUtils.parseObjectList(xpp, "VisitType", "SchedulableVisitTypes", VisitType.class).getItems());
+                        schedulableVisitTypes.addAll(XmlUtils.readObjectList(xpp, "VisitType", "SchedulableVisitTypes", VisitType.class).getObjects());
                         break;
                     case "departments":
-                        departments.addAll(XmlUtils.parseObjectList(xpp, "Department", "Departments", Department.class).getItems());
+                        departments.addAll(XmlUtils.readObjectList(xpp, "Department", "Departments", Department.class).getObjects());
                         break;
                     case "orginfo":
-                        setOrganizations(XmlUtils.parseObjectList(xpp, "OrganizationInfo", "orgInfo", OrganizationInfo.class).getItems());
+                        setOrganizations(XmlUtils.readObjectList(xpp, "OrganizationInfo", "orgInfo", OrganizationInfo.class).getObjects());
                         break;
                     case "organizations":
-                        setOrganizations(XmlUtils.parseObjectList(xpp, "OrganizationInfo", "Organizations", OrganizationInfo.class).getItems());
+                        setOrganizations(XmlUtils.readObjectList(xpp, "OrganizationInfo", "Organizations", OrganizationInfo.class).getObjects());
                         break;
                     case "department":
                         department.parseXml(xpp, "Department");
                         break;
                     case "departmentids":
-                        XmlUtils.parseStringList(xpp, eventType, this.departmentIds, "DepartmentIDs");
+                        XmlUtils.readStringsUntil(xpp, eventType, this.departmentIds, "DepartmentIDs");
                         break;
                     // Both tag names fill the same id. If both appear, the later one wins.
                     case "id":
@@ -440,7 +440,7 @@ public class Provider implements IAppointmentComponentAPI.IAppointmentProvider,
     @Override
     public Date getOutOfContactEndDate()
     {
-        return DateUtil2.parse2(outOfContactEndDate, DateUtil2.DateStyle.SERVER_DATE);
+        return DateUtil2.parse(outOfContactEndDate, DateUtil2.DateStyle.SERVER_DATE);
     }
 
     public void setAddress(String address)
@@ -646,9 +646,9 @@ public class Provider implements IAppointmentComponentAPI.IAppointmentProvider,
                     {
                         return context.getString(R.string.wp_provider_pcp);
                     }
-                    else if (!StringUtils.isNullOrEmpty(role.getPcpType().getTitle()))
+                    else if (!StringUtils.isNullOrEmpty(role.getPcpType().getName()))
                     {
-                        return role.getPcpType().getTitle();
+                        return role.getPcpType().getName();
                     }
                 }
             }

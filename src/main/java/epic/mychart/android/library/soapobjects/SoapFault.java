@@ -101,9 +101,14 @@ public class SoapFault implements IParcelable
     }
 
     /**
-     * Only the reason node is exposed; code, detail and actor are parsed and parcelled but never
+     * The code and reason nodes are exposed; detail and actor are parsed and parcelled but never
      * returned.
      */
+    public SoapNode getCode()
+    {
+        return code;
+    }
+
     public SoapNode getReason()
     {
         return reason;

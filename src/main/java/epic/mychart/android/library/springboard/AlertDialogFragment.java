@@ -141,7 +141,7 @@ public class AlertDialogFragment extends DialogFragment implements View.OnClickL
 
         //if a push registration alert was shown, update the account for it once the alerts dialog is dismissed
         if (hasPushRegistration) {
-            AlertCache.getInstance().updateAccount(getActivity(), Session.getCurrentPatientAccess(), AlertType.PUSH_NOTIFICATION_REGISTRATION);
+            AlertCache.getInstance().clearAlertsOfType(getActivity(), Session.getCurrentPatientAccess(), AlertType.PUSH_NOTIFICATION_REGISTRATION);
         }
     }
 
@@ -153,7 +153,7 @@ public class AlertDialogFragment extends DialogFragment implements View.OnClickL
         BaseAlert selectedAlert = (BaseAlert) v.getTag(AlertItemView.alertTagKey);
 
         //Web-only alerts are opened in the web browser
-        if (selectedAlert.getAlertType() == AlertType.WEB_ONLY) {
+        if (selectedAlert.getAlertType2() == AlertType.WEB_ONLY) {
 
             launchWebAlerts();
             return;
@@ -205,7 +205,7 @@ public class AlertDialogFragment extends DialogFragment implements View.OnClickL
             container.addView(itemView.getView());
 
             //search if there is any push registration alert
-            if (a.getAlertType() == AlertType.PUSH_NOTIFICATION_REGISTRATION) {
+            if (a.getAlertType2() == AlertType.PUSH_NOTIFICATION_REGISTRATION) {
                 hasPushRegistration = true;
             }
         }
@@ -298,7 +298,7 @@ public class AlertDialogFragment extends DialogFragment implements View.OnClickL
             int widthSpec = View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.AT_MOST);
             int heightSpec = View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST);
 
-            getChildFragmentManager().b();
+            getChildFragmentManager().executePendingTransactions();
             root.measure(widthSpec, heightSpec);
 
             resultPoint.y = root.getMeasuredHeight();

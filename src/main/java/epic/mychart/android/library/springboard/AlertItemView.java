@@ -197,12 +197,12 @@ class AlertItemView {
     }
 
     private boolean isClickable(BaseAlert baseAlert) {
-        AlertType type = baseAlert.getAlertType();
+        AlertType type = baseAlert.getAlertType2();
         switch (type) {
             // Web-only alerts are clickable only when the web-only alert jump feature is enabled.
             // Proxy expiration alerts are never clickable.
             case WEB_ONLY:
-                return Session.isFeatureEnabled(AuthenticateResponse.MyChartFeatureFlags.WEB_ONLY_ALERT_JUMP);
+                return Session.hasFeature2018(AuthenticateResponse.MyChartFeatureFlags.WEB_ONLY_ALERT_JUMP);
             case PROXY_ACCESS_EXPIRATION:
                 return false;
             case TELEMEDICINE:

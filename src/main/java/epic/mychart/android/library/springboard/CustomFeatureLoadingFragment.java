@@ -80,9 +80,9 @@ public class CustomFeatureLoadingFragment extends MyChartFragment implements Cus
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // When CurrencyFormatter.isEnabled() is false, nothing is restored or requested and the
+        // When CurrencyFormatter.isLoggedIn() is false, nothing is restored or requested and the
         // listener is never told of features.
-        if (CurrencyFormatter.isEnabled()) {
+        if (CurrencyFormatter.isLoggedIn()) {
             restoreState(savedInstanceState);
 
             // Request only once per instance; if features were already loaded, skip the network

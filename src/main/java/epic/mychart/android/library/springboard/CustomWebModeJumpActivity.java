@@ -173,7 +173,7 @@ public class CustomWebModeJumpActivity extends JavaScriptWebViewActivity
     }
 
     @Override
-    protected void applyTitle()
+    protected void initWebView()
     {
         setTitle(title);
     }

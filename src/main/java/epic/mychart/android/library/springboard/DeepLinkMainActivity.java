@@ -70,36 +70,36 @@ public class DeepLinkMainActivity extends TitledMyChartActivity
     }
 
     @Override
-    protected void applyTitle()
+    protected void displayData()
     {
     }
 
     @Override
-    protected boolean isBackEnabled()
-    {
-        return false;
-    }
-
-    @Override
-    protected boolean isTabletLayout()
+    protected boolean isDataLoaded()
     {
         return false;
     }
 
     @Override
-    protected void onSetup()
+    protected boolean isLoadingData()
+    {
+        return false;
+    }
+
+    @Override
+    protected void setupViews()
     {
 
     }
 
     @Override
-    protected void onPrepare()
+    protected void loadData()
     {
 
     }
 
     @Override
-    protected boolean canHandle(Object model)
+    protected boolean restoreRetainedData(Object model)
     {
         return false;
     }
@@ -121,7 +121,7 @@ public class DeepLinkMainActivity extends TitledMyChartActivity
     }
 
     @Override
-    protected Object getModel()
+    protected Object getRetainedData()
     {
         return null;
     }

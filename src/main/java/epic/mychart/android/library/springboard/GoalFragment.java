@@ -62,7 +62,7 @@ public class GoalFragment extends MyChartFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Returns no view when CurrencyFormatter is disabled, leaving this goal page blank.
-        if (!CurrencyFormatter.isEnabled()) {
+        if (!CurrencyFormatter.isLoggedIn()) {
             return null;
         }
 

@@ -100,9 +100,9 @@ public class GoalsFragment extends MyChartFragment {
 
         // If not l-t-r, start the pager on the last item.
         if(isLeftToRight)
-            pager.a(0, false);
-        else if(adapter.b() > 0)
-            pager.a(adapter.b() - 1, false);
+            pager.setCurrentItem(0, false);
+        else if(adapter.getCount() > 0)
+            pager.setCurrentItem(adapter.getCount() - 1, false);
 
         // Don't add indicator for 1 item
         if (goals.size() > 1) {
@@ -138,9 +138,9 @@ public class GoalsFragment extends MyChartFragment {
             indicator.setContentDescription(getAccessibilityText(1));
 
             // Listen each time the pager moves then change indicator.
-            pager.a(new ViewPager.e() {
+            pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void a(int position) {
+                public void onPageSelected(int position) {
                     indicator.setVisibility(View.VISIBLE);
                     for (int i=0; i<indicator.getChildCount(); i++) {
                         // Dots are filled by position, which matches the reversed order right to
@@ -161,12 +161,12 @@ public class GoalsFragment extends MyChartFragment {
                 }
 
                 @Override
-                public void a(int i, float v, int i2) {
+                public void onPageScrolled(int i, float v, int i2) {
 
                 }
 
                 @Override
-                public void d_(int i) {
+                public void onPageScrollStateChanged(int i) {
 
                 }
             });

@@ -147,7 +147,7 @@ class MainMenuAdapter {
         } else if (item instanceof SpringboardLinkItem) {
             activity.startActivity(intent);
         } else {
-            CurrencyFormatter.launchActivity(activity, intent, item.getTitle(), false, 423,
+            CurrencyFormatter.launchFeatureIntent(activity, intent, item.getTitle(), false, 423,
                     CustomFeature.FeatureType.UNKNOWN);
         }
     }

@@ -138,9 +138,9 @@ public class PatientActivitiesFragment extends MyChartFragment implements AlertC
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        // When CurrencyFormatter.isEnabled() is false, no view is created, and activityGrid stays
+        // When CurrencyFormatter.isLoggedIn() is false, no view is created, and activityGrid stays
         // null so badge updates are skipped.
-        if (!CurrencyFormatter.isEnabled()) {
+        if (!CurrencyFormatter.isLoggedIn()) {
             return null;
         }
 

@@ -444,7 +444,7 @@ public class PatientBarFragment extends MyChartFragment implements View.OnClickL
         if (_patients.size() > patientAccessIndex &&
                 Session.getPatientAccessCount() > patientAccessIndex) {
             // Update the _patients cache
-            _patients.get(patientAccessIndex).setNickname2(Session.getNicknameForIndex(patientAccessIndex));
+            _patients.get(patientAccessIndex).setNickname(Session.getNicknameForIndex(patientAccessIndex));
         }
         // Get the views
         View tabView = getViewForPatientIndex(patientAccessIndex);

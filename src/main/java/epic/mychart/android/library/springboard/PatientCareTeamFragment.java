@@ -81,7 +81,7 @@ public class PatientCareTeamFragment extends MyChartFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (!CurrencyFormatter.isEnabled()) {
+        if (!CurrencyFormatter.isLoggedIn()) {
             return null;
         }
 
@@ -95,7 +95,7 @@ public class PatientCareTeamFragment extends MyChartFragment {
         titleView.setBackgroundColor(Session.getServerSenaryColor());
 
         // The error icon setup only runs when the H2G feature is on.
-        if(Session.hasFeature(AuthenticateResponse.PatientFeatureFlags.H2G_ENABLED)) {
+        if(Session.hasFeature2017(AuthenticateResponse.PatientFeatureFlags.H2G_ENABLED)) {
             showH2gErrorIcon(root);
         }
 

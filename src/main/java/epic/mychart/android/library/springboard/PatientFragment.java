@@ -243,22 +243,22 @@ public class PatientFragment extends MyChartFragment implements CampaignsFragmen
         }
 
         // Execute all pending adds/replaces
-        if (!transaction.j()) {
-            transaction.d();
-            fragMgr.b();
+        if (!transaction.isEmpty()) {
+            transaction.commitAllowingStateLoss();
+            fragMgr.executePendingTransactions();
         }
     }
 
     // Add the activities fragment directly, or first load goals, care team and campaigns when those features are enabled
     private void loadActivities(@NonNull LinearLayout parent, List<String> workingActivitiesList) {
         FragmentManager fragMgr = getChildFragmentManager();
-        FragmentTransaction transaction = fragMgr.a();
+        FragmentTransaction transaction = fragMgr.beginTransaction();
 
         // With neither clinical info nor campaigns enabled there is nothing to fetch, so only the
         // activities section is added and committed straight away.
-        if (!ClinicalInfoRequests.isClinicalInfoEnabled() && !CampaignService.isCampaignsEnabled()) {
+        if (!ClinicalInfoRequests.isClinicalInfoEnabled() && !CampaignService.isAvailable()) {
             addActivitiesFragment(parent, fragMgr, transaction, workingActivitiesList);
-            transaction.c();
+            transaction.commit();
         } else {
             showLoading();
             // The result comes back through DataCallback, which calls setData and so
@@ -304,7 +304,7 @@ public class PatientFragment extends MyChartFragment implements CampaignsFragmen
     private void addMyChartNowFragment(FragmentManager fragMgr, FragmentTransaction transaction) {
         // Look up/create mychart now fragment
         if (myChartNowFragment == null) {
-            myChartNowFragment = fragMgr.a(FRAG_MY_CHART_NOW_TAG+patient.getIndex());
+            myChartNowFragment = fragMgr.findFragmentByTag(FRAG_MY_CHART_NOW_TAG+patient.getIndex());
         }
         if (myChartNowFragment == null) {
             IMyChartNowComponentAPI mychartNowComponentApi = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI.class);
@@ -315,7 +315,7 @@ public class PatientFragment extends MyChartFragment implements CampaignsFragmen
 
         // The fragment stays null when the component is not embedded, and then nothing is added.
         if (myChartNowFragment != null && !myChartNowFragment.isAdded()) {
-            transaction.a(R.id.wp_fragment_mychart_now, myChartNowFragment, FRAG_MY_CHART_NOW_TAG+patient.getIndex());
+            transaction.add(R.id.wp_fragment_mychart_now, myChartNowFragment, FRAG_MY_CHART_NOW_TAG+patient.getIndex());
         }
     }
 
@@ -325,14 +325,14 @@ public class PatientFragment extends MyChartFragment implements CampaignsFragmen
         if (goals.size() > 0) {
             // Look up/create goals fragment
             if (goalsFragment == null) {
-                goalsFragment = (GoalsFragment)fragMgr.a(FRAG_GOALS_TAG+patient.getIndex());
+                goalsFragment = (GoalsFragment)fragMgr.findFragmentByTag(FRAG_GOALS_TAG+patient.getIndex());
             }
             if (goalsFragment == null) {
                 goalsFragment = GoalsFragment.newInstance(goals);
             }
 
             if (!goalsFragment.isAdded()) {
-                transaction.a(R.id.wp_fragment_pt_goals, goalsFragment, FRAG_GOALS_TAG+patient.getIndex());
+                transaction.add(R.id.wp_fragment_pt_goals, goalsFragment, FRAG_GOALS_TAG+patient.getIndex());
             }
         }
     }
@@ -340,7 +340,7 @@ public class PatientFragment extends MyChartFragment implements CampaignsFragmen
     private void addCareTeamFragment(Collection<Provider> providers, List<OrganizationInfo> providerOrgMap, @NonNull LinearLayout parent, FragmentManager fragMgr,
                                      FragmentTransaction transaction, boolean isRoundTrip) {
         if (careTeamFragment == null) {
-            careTeamFragment = (PatientCareTeamFragment)fragMgr.a(FRAG_CARE_TEAM_TAG+patient.getIndex());
+            careTeamFragment = (PatientCareTeamFragment)fragMgr.findFragmentByTag(FRAG_CARE_TEAM_TAG+patient.getIndex());
         }
 
         // An empty provider list removes a care team fragment that is already shown.
@@ -352,15 +352,15 @@ public class PatientFragment extends MyChartFragment implements CampaignsFragmen
                     careTeamFragment = PatientCareTeamFragment.newInstance(providers, providerOrgMap);
                 }
                 if (!careTeamFragment.isAdded()) {
-                    transaction.a(R.id.wp_fragment_pt_careteam, careTeamFragment, FRAG_CARE_TEAM_TAG+patient.getIndex());
+                    transaction.add(R.id.wp_fragment_pt_careteam, careTeamFragment, FRAG_CARE_TEAM_TAG+patient.getIndex());
                 }
             } else {
                 careTeamFragment = PatientCareTeamFragment.newInstance(providers, providerOrgMap);
-                transaction.b(R.id.wp_fragment_pt_careteam, careTeamFragment, FRAG_CARE_TEAM_TAG+patient.getIndex());
+                transaction.replace(R.id.wp_fragment_pt_careteam, careTeamFragment, FRAG_CARE_TEAM_TAG+patient.getIndex());
             }
         }
         else if (careTeamFragment != null) {
-            transaction.a(careTeamFragment);
+            transaction.remove(careTeamFragment);
         }
     }
 
@@ -371,14 +371,14 @@ public class PatientFragment extends MyChartFragment implements CampaignsFragmen
     private void addActivitiesFragment(@NonNull LinearLayout parent, FragmentManager fragMgr, FragmentTransaction transaction, List<String> workingActivitiesList) {
         // Look up/create activities fragment
         if (activitiesFragment == null) {
-            activitiesFragment = (PatientActivitiesFragment)fragMgr.a(FRAG_ACTIVITIES_TAG+patient.getIndex());
+            activitiesFragment = (PatientActivitiesFragment)fragMgr.findFragmentByTag(FRAG_ACTIVITIES_TAG+patient.getIndex());
         }
         if (activitiesFragment == null) {
             activitiesFragment = PatientActivitiesFragment.newInstance(patient, workingActivitiesList);
         }
 
         if (!activitiesFragment.isAdded()) {
-            transaction.a(R.id.wp_fragment_pt_activities, activitiesFragment, FRAG_ACTIVITIES_TAG+patient.getIndex());
+            transaction.add(R.id.wp_fragment_pt_activities, activitiesFragment, FRAG_ACTIVITIES_TAG+patient.getIndex());
         }
     }
 
@@ -393,7 +393,7 @@ public class PatientFragment extends MyChartFragment implements CampaignsFragmen
         if (campaignsFragment == null) {
             // A fragment restored by tag needs its listener set again, because the listener is not
             // kept across recreation.
-            campaignsFragment = (CampaignsFragment) fragMgr.a(tag);
+            campaignsFragment = (CampaignsFragment) fragMgr.findFragmentByTag(tag);
             if (campaignsFragment != null) {
                 campaignsFragment.setListener(this);
             }
@@ -406,7 +406,7 @@ public class PatientFragment extends MyChartFragment implements CampaignsFragmen
         }
 
         if (!campaignsFragment.isAdded()) {
-            transaction.a(R.id.wp_fragment_pt_campaigns, campaignsFragment, tag);
+            transaction.add(R.id.wp_fragment_pt_campaigns, campaignsFragment, tag);
         }
     }
 
@@ -423,9 +423,9 @@ public class PatientFragment extends MyChartFragment implements CampaignsFragmen
     @Override
     public void onAllCampaignsDismissed() {
         FragmentManager fragMgr = getChildFragmentManager();
-        FragmentTransaction transaction = fragMgr.a();
-        transaction.a(campaignsFragment);
-        transaction.c();
+        FragmentTransaction transaction = fragMgr.beginTransaction();
+        transaction.remove(campaignsFragment);
+        transaction.commit();
     }
 
     public void setData(List<Goal> goals, List<Provider> providers, List<CampaignCard> campaigns, List<OrganizationInfo> providerOrgMap, @Nullable List<String> workingActivitiesList, boolean isRoundTrip) {
@@ -433,7 +433,7 @@ public class PatientFragment extends MyChartFragment implements CampaignsFragmen
         // transaction runs.
         showContent();
         FragmentManager fragMgr = getChildFragmentManager();
-        FragmentTransaction transaction = fragMgr.a();
+        FragmentTransaction transaction = fragMgr.beginTransaction();
 
         populateSections(goals, providers, campaigns, providerOrgMap, fragMgr, transaction, contentLayout, workingActivitiesList, isRoundTrip);
     }

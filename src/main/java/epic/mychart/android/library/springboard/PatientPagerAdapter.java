@@ -9,7 +9,7 @@ import epic.mychart.android.library.utilities.Session;
 /**
  * Adapter to bind patient fragments to a ViewPager.
  */
-public class PatientPagerAdapter extends androidx.fragment.app.i {
+public class PatientPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
     private int count;
 
     /**
@@ -22,14 +22,14 @@ public class PatientPagerAdapter extends androidx.fragment.app.i {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         // The pager position is used directly as the session patient index.
         PatientAccess patientAccess = Session.getPatientAccess(position);
         return PatientFragment.newInstance(patientAccess);
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return count;
     }
 }

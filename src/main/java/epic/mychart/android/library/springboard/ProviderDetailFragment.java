@@ -33,7 +33,7 @@ public class ProviderDetailFragment extends DialogFragment implements ProviderDe
     private Provider provider;
     
     @Override
-    public Dialog a(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Build dialog and view.
         ProviderDetailView cdv = new ProviderDetailView(getContext(), provider, true, true);
         cdv.setListener(this);
@@ -41,15 +41,15 @@ public class ProviderDetailFragment extends DialogFragment implements ProviderDe
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // The OK button only closes the dialog; the message and schedule actions come from the
         // view's listener.
-        builder.a(R.string.wp_generic_ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.wp_generic_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.b(cdv.getView());
+        builder.setView(cdv.getView());
 
-        return builder.b();
+        return builder.create();
     }
 
     @Override
@@ -76,13 +76,13 @@ public class ProviderDetailFragment extends DialogFragment implements ProviderDe
         startActivity(ComposeActivity.createProviderIntent(getContext(), provider, provider.getOrganization()));
         // Closes the dialog after starting the compose screen, so going back does not return to
         // it.
-        a();
+        dismiss();
     }
 
     @Override
     public void onScheduleClicked(Provider provider) {
         startActivity(WebSchedulingActivity.createCareTeamIntent(getContext(), provider));
         // Closes the dialog after starting scheduling, as for messages.
-        a();
+        dismiss();
     }
 }

@@ -45,7 +45,7 @@ public class ProviderDetailView implements View.OnClickListener {
 
         //Set the provider image
         ProviderImageView imageView = (ProviderImageView) v.findViewById(R.id.wp_fragment_pt_providers_photo);
-        if (ImageLoader2.isProviderLoadable(provider)) {
+        if (ImageLoader2.isLoadable(provider)) {
             imageView.loadImage(provider, provider.getName());
         } else {
             imageView.setVisibility(View.GONE);
@@ -53,10 +53,10 @@ public class ProviderDetailView implements View.OnClickListener {
 
         // The badge and the photo offset apply only when this feature flag is on and the provider
         // is external; otherwise the layout's default placement stays.
-        if (Session.isFeatureEnabled(AuthenticateResponse.PatientFeatureFlags.H2G_ENABLED)) {
+        if (Session.hasFeature2017(AuthenticateResponse.PatientFeatureFlags.H2G_ENABLED)) {
             ImageView externalDataBadge = v.findViewById(R.id.wp_fragment_provider_external_data_badge);
             //move photo towards the center of the page and show badge
-            if (provider.isExternal()) {
+            if (provider.isPrimaryOrganizationEnabled()) {
                 RelativeLayout layout = v.findViewById(R.id.wp_fragment_pt_providers_detail_photo_group);
                 final float scale = context.getResources().getDisplayMetrics().density;
                 // Converts 8dp to pixels, rounding to nearest; at density 2.0 this gives (int)(16
@@ -73,20 +73,20 @@ public class ProviderDetailView implements View.OnClickListener {
 
         //Set the provider type
         TextView providerTypeView = (TextView) v.findViewById(R.id.wp_fragment_pt_providers_type);
-        CurrencyFormatter.setText(providerTypeView, provider.getProviderType(context));
+        CurrencyFormatter.setText(providerTypeView, provider.getRoleDescription(context));
 
         //Set the provider specialty
         TextView specialtyView = (TextView) v.findViewById(R.id.wp_fragment_pt_providers_specialty);
-        CurrencyFormatter.setText(specialtyView, provider.getSpecialty());
+        CurrencyFormatter.setText(specialtyView, provider.getCategoryName());
 
         //Create the message action button
         Button messageBtn = (Button) v.findViewById(R.id.wp_fragment_pt_providers_detail_message);
         // The button is shown only if the provider allows messaging, the caller allows it, and,
         // for external providers, the session may interact with them. Hidden buttons never get a
         // click listener.
-        if (!provider.canBeMessaged() || !canMessage) {
+        if (!provider.canMessage() || !canMessage) {
             messageBtn.setVisibility(View.GONE);
-        } else if (provider.isExternal() && !Session.canInteractWithExternalProviders()) {
+        } else if (provider.isPrimaryOrganizationEnabled() && !Session.hasH2GActions()) {
             messageBtn.setVisibility(View.GONE);
         } else {
             //Set the button listener
@@ -94,9 +94,9 @@ public class ProviderDetailView implements View.OnClickListener {
         }
         // One text row is added per external organization. An empty list adds nothing, so the
         // container stays empty.
-        if (provider.isExternal()){
+        if (provider.isPrimaryOrganizationEnabled()){
             LinearLayout externalOrgList = v.findViewById(R.id.wp_fragment_pt_providers_external_org_list);
-            List<OrganizationInfo> organizationInfos = provider.getExternalOrganizations();
+            List<OrganizationInfo> organizationInfos = provider.getOrganizations();
             for (OrganizationInfo orgInfo : organizationInfos) {
                 // Each row is inflated with no parent; addView then gives it the container's
                 // default layout params.
@@ -113,18 +113,18 @@ public class ProviderDetailView implements View.OnClickListener {
         // All of these must pass for scheduling to show: caller permission, direct scheduling or
         // appointment request, scheduling enabled, the care-team scheduling flag, and provider
         // access.
-        if (!canSchedule || (!provider.canDirectSchedule() && !provider.canRequestAppointment()) || !AppointmentService.isSchedulingEnabled() || !Session.isFeatureEnabled(AuthenticateResponse.PatientFeatureFlags.CARETEAM_SCHEDULING) || !provider.hasSchedulingAccess()) {
+        if (!canSchedule || (!provider.isEligible() && !provider.canRequestAppointment()) || !AppointmentService.isAvailable() || !Session.hasFeature2017(AuthenticateResponse.PatientFeatureFlags.CARETEAM_SCHEDULING) || !provider.isNewSchedulingEnabled()) {
             scheduleBtn.setVisibility(View.GONE);
         } else {
             // Direct scheduling takes priority over a request when the provider supports both.
-            if (provider.canDirectSchedule()) {
+            if (provider.isEligible()) {
                 scheduleBtn.setText(R.string.wp_fragment_pt_providers_detail_schedule);
             } else if (provider.canRequestAppointment()) {
                 scheduleBtn.setText(R.string.wp_fragment_pt_providers_detail_request);
             }
             // External providers keep the label but hide the button when the session can't
             // interact with them.
-            if (provider.isExternal() && !Session.canInteractWithExternalProviders()) {
+            if (provider.isPrimaryOrganizationEnabled() && !Session.hasH2GActions()) {
                 scheduleBtn.setVisibility(View.GONE);
             } else {
                 scheduleBtn.setOnClickListener(this);

@@ -125,7 +125,7 @@ public final class SpringboardDataCache {
      * @param patientContext The patient context code
      */
     private static void fetchCampaigns(final int patientContext) {
-        if (CampaignService.isEnabled()) {
+        if (CampaignService.isAvailable()) {
             CampaignService.loadCampaigns(patientContext, new CampaignService.CampaignsCallback() {
                 @Override
                 public void onLoadCampaignsCompleted(List<CampaignCard> campaigns) {
@@ -149,9 +149,9 @@ public final class SpringboardDataCache {
      * @param providers The care team to store.
      */
     private static synchronized void storeCareTeam(int patientContext, List<Provider> providers, List<OrganizationInfo> orgInfo) {
-        // When CurrencyFormatter.isEnabled() is false nothing is stored, so waiting listeners are
+        // When CurrencyFormatter.isLoggedIn() is false nothing is stored, so waiting listeners are
         // not notified by this call.
-        if (CurrencyFormatter.isEnabled()) {
+        if (CurrencyFormatter.isLoggedIn()) {
             providersCache.put(patientContext, providers);
             orgInfoCache.put(patientContext, orgInfo);
             notifyListeners(patientContext);
@@ -165,7 +165,7 @@ public final class SpringboardDataCache {
      * @param goals The goals to store.
      */
     private static synchronized void storeGoals(int patientContext, List<Goal> goals, boolean hasMore) {
-        if (CurrencyFormatter.isEnabled()) {
+        if (CurrencyFormatter.isLoggedIn()) {
             goalsCache.put(patientContext, goals);
             notifyListeners(patientContext);
         }
@@ -178,7 +178,7 @@ public final class SpringboardDataCache {
      * @param campaigns The campaigns to store.
      */
     private static synchronized void storeCampaigns(int patientContext, List<CampaignCard> campaigns) {
-        if (CurrencyFormatter.isEnabled()) {
+        if (CurrencyFormatter.isLoggedIn()) {
             campaignsCache.put(patientContext, campaigns);
             notifyListeners(patientContext);
         }

@@ -42,10 +42,10 @@ import epic.mychart.android.library.alerts.AlertType;
 import epic.mychart.android.library.api.patient.IWPPatient;
 import epic.mychart.android.library.api.shared.IWPPerson;
 import epic.mychart.android.library.appointments.AppointmentAfterVisitSummaryActivity;
-import epic.mychart.android.library.appointments.AppointmentsComponentHelper;
-import epic.mychart.android.library.appointments.FutureAppointmentHelper;
+import epic.mychart.android.library.appointments.AppointmentsFragment;
+import epic.mychart.android.library.appointments.FutureAppointmentFragment;
 import epic.mychart.android.library.appointments.Models.AccessType;
-import epic.mychart.android.library.appointments.Services.SchedulingService;
+import epic.mychart.android.library.appointments.Services.AppointmentService;
 import epic.mychart.android.library.appointments.WebCheckInOnlineActivity;
 import epic.mychart.android.library.appointments.WebSchedulingActivity;
 import epic.mychart.android.library.billing.BillingActivity;
@@ -134,7 +134,7 @@ public enum SpringboardFeature {
         @Override
         public void addToSpringboard(String onTrackingDirective, List<SpringboardItem2> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             if (availableFeatures.contains(this)) {
-                springboardItems.add(new TaskItem(onTrackingDirective, this, alertTypes));
+                springboardItems.add(new FeatureItem(onTrackingDirective, this, alertTypes));
             }
         }
         @Override
@@ -187,7 +187,7 @@ public enum SpringboardFeature {
         @Override
         public void addToSpringboard(String onTrackingDirective, List<SpringboardItem2> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             if (availableFeatures.contains(this)) {
-                springboardItems.add(new TaskItem(onTrackingDirective, this, alertTypes));
+                springboardItems.add(new FeatureItem(onTrackingDirective, this, alertTypes));
             }
         }
         @Override
@@ -221,13 +221,13 @@ public enum SpringboardFeature {
         @Override
         public void addToSpringboard(String onTrackingDirective, List<SpringboardItem2> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             if (availableFeatures.contains(this)) {
-                // This changes the caller's alert map before the TaskItem is built. The -1 written
+                // This changes the caller's alert map before the FeatureItem is built. The -1 written
                 // here is what makeBadgeNum later reads under UPCOMING_APPOINTMENT.
                 if (alertTypes.containsKey(AlertType.FAST_PASS_OFFER.getTypeString())) {
                     // Making UPCOMING_APPOINTMENT show exclamation point if FAST_PASS_OFFER is a visible alert
                     alertTypes.put(AlertType.UPCOMING_APPOINTMENT.getTypeString(), -1);
                 }
-                springboardItems.add(new TaskItem(onTrackingDirective, this, alertTypes));
+                springboardItems.add(new FeatureItem(onTrackingDirective, this, alertTypes));
             }
         }
 
@@ -239,7 +239,7 @@ public enum SpringboardFeature {
             if (alerts.containsKey(AlertType.FAST_PASS_OFFER.getTypeString())) {
                 return -1;
             } else if (alerts.containsKey(AlertType.SCHEDULING_TICKET.getTypeString()) &&
-                    SchedulingService.getSchedulingMode() == AccessType.WEB) {
+                    AppointmentService.getSchedulingMode() == AccessType.WEB) {
                 // Scheduling tickets only show an exclamation point for web scheduling
                 return -1;
             } else {
@@ -269,7 +269,7 @@ public enum SpringboardFeature {
 
         @Override
         public Intent getComponentIntent(Context context, PatientContext patientContext) {
-            return AppointmentsComponentHelper.getAppointmentsIntent(context);
+            return AppointmentsFragment.createIntent(context);
         }
 
         @Override
@@ -306,7 +306,7 @@ public enum SpringboardFeature {
         public void addToSpringboard( String onTrackingDirective, List<SpringboardItem2> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             // Only add this item if we aren't showing the APPOINTMENTS list.
             if (!availableFeatures.contains(APPOINTMENTS_LIST) && availableFeatures.contains(SCHEDULE_APPOINTMENT)) {
-                springboardItems.add(new TaskItem(onTrackingDirective, SCHEDULE_APPOINTMENT, alertTypes));
+                springboardItems.add(new FeatureItem(onTrackingDirective, SCHEDULE_APPOINTMENT, alertTypes));
             }
         }
         @Override
@@ -358,7 +358,7 @@ public enum SpringboardFeature {
         public void addToSpringboard(String onTrackingDirective, List<SpringboardItem2> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             // Only add this item if we aren't showing the APPOINTMENTS list or the legacy SCHEDULE_APPOINTMENT feature
             if (!availableFeatures.contains(APPOINTMENTS_LIST) && !availableFeatures.contains(SCHEDULE_APPOINTMENT) && availableFeatures.contains(WEB_SCHEDULE_APPOINTMENT)) {
-                springboardItems.add(new TaskItem(onTrackingDirective, WEB_SCHEDULE_APPOINTMENT, alertTypes));
+                springboardItems.add(new FeatureItem(onTrackingDirective, WEB_SCHEDULE_APPOINTMENT, alertTypes));
             }
         }
         @Override
@@ -397,7 +397,7 @@ public enum SpringboardFeature {
         @Override
         public void addToSpringboard(String onTrackingDirective, List<SpringboardItem2> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             if (availableFeatures.contains(this)) {
-                springboardItems.add(new TaskItem(onTrackingDirective, this, alertTypes));
+                springboardItems.add(new FeatureItem(onTrackingDirective, this, alertTypes));
             }
         }
         @Override
@@ -453,7 +453,7 @@ public enum SpringboardFeature {
         @Override
         public void addToSpringboard(String onTrackingDirective, List<SpringboardItem2> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             if (availableFeatures.contains(this)) {
-                springboardItems.add(new TaskItem(onTrackingDirective, this, alertTypes));
+                springboardItems.add(new FeatureItem(onTrackingDirective, this, alertTypes));
             }
         }
         @Override
@@ -492,8 +492,8 @@ public enum SpringboardFeature {
             // "tab=changes" parameter replaces the fragment arguments, and the method returns.
             // With no match, or with no patient context in the stored arguments, the intent is
             // left unchanged.
-            if ((ArrayList<Parameter>) intent.getParcelableArrayListExtra("queryparameters") != null) {
-                ArrayList<Parameter> queryparameters = (ArrayList<Parameter>) intent.getParcelableArrayListExtra("queryparameters");
+            if (intent.getParcelableArrayListExtra("queryparameters") != null) {
+                ArrayList<Parameter> queryparameters = intent.getParcelableArrayListExtra("queryparameters");
                 Bundle fragmentArguments = null;
                 IToDoComponentAPI apiInstance = null;
                 // The component API is looked up only when fragment arguments exist, because
@@ -551,7 +551,7 @@ public enum SpringboardFeature {
         @Override
         public void addToSpringboard(String onTrackingDirective, List<SpringboardItem2> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             if (availableFeatures.contains(this)) {
-                springboardItems.add(new TaskItem(onTrackingDirective, this, alertTypes));
+                springboardItems.add(new FeatureItem(onTrackingDirective, this, alertTypes));
             }
         }
         @Override
@@ -594,7 +594,7 @@ public enum SpringboardFeature {
             // When the server has the To Do feature, health reminders are left off the
             // Springboard, so the same reminders are not shown as a separate tile.
             if (!Session.hasFeature2017(PatientFeatureFlags.TODO) && availableFeatures.contains(this)) {
-                springboardItems.add(new TaskItem(onTrackingDirective, this, alertTypes));
+                springboardItems.add(new FeatureItem(onTrackingDirective, this, alertTypes));
             }
         }
 
@@ -624,7 +624,7 @@ public enum SpringboardFeature {
         public AlertType[] getAlertTypes() { return new AlertType[]{ AlertType.HEALTH_REMINDERS }; }
         @Override
         public boolean isServerSupported() {
-            return WebLoginHelper.isMobileOptimizedWebEnabled() && Session.getServer().isFeatureAvailable(SupportedFeature.HOME_PAGE);
+            return WebLoginHelper.isMobileOptimizedWebEnabled() && Session.getServer().supportsFeature(SupportedFeature.HOME_PAGE);
         }
         @Override
         public Drawable getDefaultIcon(Context context) {
@@ -713,7 +713,7 @@ public enum SpringboardFeature {
         @Override
         public void addToSpringboard(String onTrackingDirective, List<SpringboardItem2> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             if (availableFeatures.contains(this)) {
-                springboardItems.add(new TaskItem(onTrackingDirective, this, alertTypes));
+                springboardItems.add(new FeatureItem(onTrackingDirective, this, alertTypes));
             }
         }
         @Override
@@ -744,7 +744,7 @@ public enum SpringboardFeature {
         private boolean isHomepageEnabled() {
             // This chain expects a user context with an organization for the current session.
             return ContextProvider.getInstance().getUserContext(Session.getServer(), Session.getUser())
-                    .getOrganization().isFeatureAvailable(SupportedFeature.HOME_PAGE);
+                    .getOrganization().supportsFeature(SupportedFeature.HOME_PAGE);
         }
     },
 
@@ -778,7 +778,7 @@ public enum SpringboardFeature {
         @Override
         public void addToSpringboard(String onTrackingDirective, List<SpringboardItem2> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             if (availableFeatures.contains(this)) {
-                springboardItems.add(new TaskItem(onTrackingDirective, this, alertTypes));
+                springboardItems.add(new FeatureItem(onTrackingDirective, this, alertTypes));
             }
         }
         @Override
@@ -792,7 +792,7 @@ public enum SpringboardFeature {
             if (!Session.isCurrentProxy() ||
                 (Session.hasFeature2015(AuthenticateResponse.MobileFlags.NonPatientBilling) &&
                 Session.isUserProxy() &&
-                !Session.getServer().isFeatureAvailable(SupportedFeature.HOME_PAGE))) {
+                !Session.getServer().supportsFeature(SupportedFeature.HOME_PAGE))) {
                 return true;
             }
             return false;
@@ -801,7 +801,7 @@ public enum SpringboardFeature {
         @Override
         public boolean isSecurityEnabled(IWPPerson person) {
             // Outside of home page organizations, proxy users and non-web billing check the patient's security points
-            return (!Session.getServer().isFeatureAvailable(SupportedFeature.HOME_PAGE) && (Session.isUserProxy() || !BillingUtil.isWebBillingEnabled())) ? super.isSecurityEnabled(Session.getPatient())
+            return (!Session.getServer().supportsFeature(SupportedFeature.HOME_PAGE) && (Session.isUserProxy() || !BillingUtil.isWebBillingEnabled())) ? super.isSecurityEnabled(Session.getPatient())
                     : super.isSecurityEnabled(person);
         }
 
@@ -875,7 +875,7 @@ public enum SpringboardFeature {
             if (!Session.isCurrentProxy() ||
                     (Session.hasFeature2015(AuthenticateResponse.MobileFlags.NonPatientBilling) &&
                             Session.isUserProxy() &&
-                            !Session.getServer().isFeatureAvailable(SupportedFeature.HOME_PAGE))) {
+                            !Session.getServer().supportsFeature(SupportedFeature.HOME_PAGE))) {
                 return true;
             }
             return false;
@@ -936,7 +936,7 @@ public enum SpringboardFeature {
             if (!Session.isCurrentProxy() ||
                     (Session.hasFeature2015(AuthenticateResponse.MobileFlags.NonPatientBilling) &&
                             Session.isUserProxy() &&
-                            !Session.getServer().isFeatureAvailable(SupportedFeature.HOME_PAGE))) {
+                            !Session.getServer().supportsFeature(SupportedFeature.HOME_PAGE))) {
                 return true;
             }
             return false;
@@ -995,7 +995,7 @@ public enum SpringboardFeature {
             if (!Session.isCurrentProxy() ||
                     (Session.hasFeature2015(AuthenticateResponse.MobileFlags.NonPatientBilling) &&
                             Session.isUserProxy() &&
-                            !Session.getServer().isFeatureAvailable(SupportedFeature.HOME_PAGE))) {
+                            !Session.getServer().supportsFeature(SupportedFeature.HOME_PAGE))) {
                 return true;
             }
             return false;
@@ -1033,7 +1033,7 @@ public enum SpringboardFeature {
         @Override
         public void addToSpringboard(String onTrackingDirective, List<SpringboardItem2> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             if (availableFeatures.contains(this)) {
-                springboardItems.add(new TaskItem(onTrackingDirective, this, alertTypes));
+                springboardItems.add(new FeatureItem(onTrackingDirective, this, alertTypes));
             }
         }
         @Override
@@ -1111,7 +1111,7 @@ public enum SpringboardFeature {
         @Override
         public void addToSpringboard(String onTrackingDirective, List<SpringboardItem2> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             if (availableFeatures.contains(this)) {
-                springboardItems.add(new TaskItem(onTrackingDirective, this, alertTypes));
+                springboardItems.add(new FeatureItem(onTrackingDirective, this, alertTypes));
             }
         }
         @Override
@@ -1150,7 +1150,7 @@ public enum SpringboardFeature {
         @Override
         public void addToSpringboard(String onTrackingDirective, List<SpringboardItem2> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             if (availableFeatures.contains(this)) {
-                springboardItems.add(new TaskItem(onTrackingDirective, this, alertTypes));
+                springboardItems.add(new FeatureItem(onTrackingDirective, this, alertTypes));
             }
         }
         // As with the other component features, enablement comes only from the component's access
@@ -1213,7 +1213,7 @@ public enum SpringboardFeature {
         @Override
         public void addToSpringboard(String onTrackingDirective, List<SpringboardItem2> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             if (availableFeatures.contains(this)) {
-                springboardItems.add(new TaskItem(onTrackingDirective, this, alertTypes));
+                springboardItems.add(new FeatureItem(onTrackingDirective, this, alertTypes));
             }
         }
         @Override
@@ -1246,7 +1246,7 @@ public enum SpringboardFeature {
         @Override
         public void addToSpringboard(String onTrackingDirective, List<SpringboardItem2> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             if (availableFeatures.contains(this)) {
-                springboardItems.add(new TaskItem(onTrackingDirective, this, alertTypes));
+                springboardItems.add(new FeatureItem(onTrackingDirective, this, alertTypes));
             }
         }
         @Override
@@ -1297,7 +1297,7 @@ public enum SpringboardFeature {
         @Override
         public Set<String> getSecurityPointStrings() {
             // The security point depends on whether the organization is a home page organization.
-            return Session.getServer().isFeatureAvailable(SupportedFeature.HOME_PAGE) ? getSecurityPoints("HTMLINSURANCEIDCARD") : getSecurityPoints("INSURANCEIDCARD");
+            return Session.getServer().supportsFeature(SupportedFeature.HOME_PAGE) ? getSecurityPoints("HTMLINSURANCEIDCARD") : getSecurityPoints("INSURANCEIDCARD");
         }
         @Override
         public String getName(Context context) {
@@ -1317,7 +1317,7 @@ public enum SpringboardFeature {
         @Override
         public void addToSpringboard(String onTrackingDirective, List<SpringboardItem2> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             if (availableFeatures.contains(this)) {
-                springboardItems.add(new TaskItem(onTrackingDirective, this, alertTypes));
+                springboardItems.add(new FeatureItem(onTrackingDirective, this, alertTypes));
             }
         }
         @Override
@@ -1351,7 +1351,7 @@ public enum SpringboardFeature {
         public void modifyIntent(Intent intent) {
             // The shared jump activity is configured for the insurance web mode. No extra
             // arguments are passed.
-            CustomWebModeJumpActivity.configureIntent(intent, null, "insurance");
+            CustomWebModeJumpActivity.putLaunchExtras(intent, null, "insurance");
         }
 
         @Override
@@ -1389,7 +1389,7 @@ public enum SpringboardFeature {
         @Override
         public void addToSpringboard(String onTrackingDirective, List<SpringboardItem2> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             if (availableFeatures.contains(this)) {
-                springboardItems.add(new TaskItem(onTrackingDirective, this, alertTypes));
+                springboardItems.add(new FeatureItem(onTrackingDirective, this, alertTypes));
             }
         }
         @Override
@@ -1446,7 +1446,7 @@ public enum SpringboardFeature {
         @Override
         public void addToSpringboard(String onTrackingDirective, List<SpringboardItem2> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             if (availableFeatures.contains(this)) {
-                springboardItems.add(new TaskItem(onTrackingDirective, this, alertTypes));
+                springboardItems.add(new FeatureItem(onTrackingDirective, this, alertTypes));
             }
         }
         @Override
@@ -1617,7 +1617,7 @@ public enum SpringboardFeature {
         @Override
         public void addToSpringboard(String onTrackingDirective, List<SpringboardItem2> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             if (availableFeatures.contains(this)) {
-                springboardItems.add(new TaskItem(onTrackingDirective, this, alertTypes));
+                springboardItems.add(new FeatureItem(onTrackingDirective, this, alertTypes));
             }
         }
         @Override
@@ -1867,7 +1867,7 @@ public enum SpringboardFeature {
         @Override
         public void addToSpringboard(String onTrackingDirective,  List<SpringboardItem2> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             if (availableFeatures.contains(this)) {
-                springboardItems.add(new TaskItem(onTrackingDirective, this, alertTypes));
+                springboardItems.add(new FeatureItem(onTrackingDirective, this, alertTypes));
             }
         }
         @Override
@@ -1899,7 +1899,7 @@ public enum SpringboardFeature {
         @Override
         public boolean isComponentFeature() { return true; }
         @Override
-        public boolean isServerSupported() { return Session.getServer().isFeatureAvailable(SupportedFeature.COVID_STATUS); }
+        public boolean isServerSupported() { return Session.getServer().supportsFeature(SupportedFeature.COVID_STATUS); }
         @Override
         public String customizeFeatureString() { return "covidstatus"; }
     },
@@ -2044,7 +2044,7 @@ public enum SpringboardFeature {
         @Override
         public void addToSpringboard(String onTrackingDirective, List<SpringboardItem2> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             if (availableFeatures.contains(this)) {
-                springboardItems.add(new TaskItem(onTrackingDirective, this, alertTypes));
+                springboardItems.add(new FeatureItem(onTrackingDirective, this, alertTypes));
             }
         }
 
@@ -2169,7 +2169,7 @@ public enum SpringboardFeature {
                                      Map<String, Integer> alertTypes,
                                      Set<SpringboardFeature> availableFeatures) {
             if (availableFeatures.contains(this)) {
-                springboardItems.add(new TaskItem(onTrackingDirective, this, alertTypes));
+                springboardItems.add(new FeatureItem(onTrackingDirective, this, alertTypes));
             }
         }
 
@@ -2239,7 +2239,7 @@ public enum SpringboardFeature {
         @Override
         public void addToSpringboard(String onTrackingDirective, List<SpringboardItem2> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             if (availableFeatures.contains(this)) {
-                springboardItems.add(new TaskItem(onTrackingDirective, this, alertTypes));
+                springboardItems.add(new FeatureItem(onTrackingDirective, this, alertTypes));
             }
         }
 
@@ -2419,7 +2419,7 @@ public enum SpringboardFeature {
 
         @Override
         public Intent getComponentIntent(Context context, PatientContext patientContext) {
-            return FutureAppointmentHelper.getFutureAppointmentIntent(context);
+            return FutureAppointmentFragment.createIntent(context);
         }
 
         @Override
@@ -2617,7 +2617,7 @@ public enum SpringboardFeature {
         public boolean isSecurityEnabled(IWPPerson person) {
             // For home page organizations, check the given person. Otherwise, if the user
             // is a proxy, check the user instead.
-            if (ContextProvider.getInstance().getOrganizationContext() != null && ContextProvider.getInstance().getOrganizationContext().getOrganization().isFeatureAvailable(SupportedFeature.HOME_PAGE)) {
+            if (ContextProvider.getInstance().getOrganizationContext() != null && ContextProvider.getInstance().getOrganizationContext().getOrganization().supportsFeature(SupportedFeature.HOME_PAGE)) {
                 return super.isSecurityEnabled(person);
             }
             // Outside home page organizations, a proxy user is checked against their own points
@@ -2732,7 +2732,7 @@ public enum SpringboardFeature {
 
         @Override
         public void modifyIntent(Intent intent) {
-            CustomWebModeJumpActivity.configureIntent(intent, null, "coverage");
+            CustomWebModeJumpActivity.putLaunchExtras(intent, null, "coverage");
         }
 
         @Override
@@ -2772,7 +2772,7 @@ public enum SpringboardFeature {
 
         @Override
         public void modifyIntent(Intent intent) {
-            CustomWebModeJumpActivity.configureIntent(intent, null, "claims");
+            CustomWebModeJumpActivity.putLaunchExtras(intent, null, "claims");
         }
 
         @Override
@@ -2812,7 +2812,7 @@ public enum SpringboardFeature {
 
         @Override
         public void modifyIntent(Intent intent) {
-            CustomWebModeJumpActivity.configureIntent(intent, null, "coveragecard");
+            CustomWebModeJumpActivity.putLaunchExtras(intent, null, "coveragecard");
         }
 
         @Override
@@ -2919,7 +2919,7 @@ public enum SpringboardFeature {
 
         // Enablement comes from the personalize setting alone, not from security points.
         @Override
-        public boolean isFeatureEnabled(IWPPerson person) { return PersonalizeHelper.isPersonalizeEnabled(); }
+        public boolean isFeatureEnabled(IWPPerson person) { return PersonalizeHelper.isPersonalizeAvailable(); }
 
         /**
          * Personalize is a component feature only for home page organizations.
@@ -2933,7 +2933,7 @@ public enum SpringboardFeature {
 
             return (orgContext != null
                     && orgContext.getOrganization() != null
-                    && orgContext.getOrganization().isFeatureAvailable(SupportedFeature.HOME_PAGE));
+                    && orgContext.getOrganization().supportsFeature(SupportedFeature.HOME_PAGE));
         }
 
         /**
@@ -2945,7 +2945,7 @@ public enum SpringboardFeature {
         public Intent getComponentIntent(Context context, PatientContext patientContext) {
             UserContext userContext = ContextProvider.getInstance().getUserContext(Session.getServer(), Session.getUser());
             // The two false options are passed to the component activity exactly as they are.
-            return ComponentActivity.makeIntentWithOptions(context,
+            return ComponentActivity.makeIntent(context,
                     PersonalizeFragment2.newInstance(userContext),
                     false,
                     false);

@@ -77,7 +77,7 @@ public class SymptomCheckerWebViewActivity extends JavaScriptWebViewActivity {
         String csn = uri.getQueryParameter("csn");
 
         if (url.contains("visitslist")) {
-            startActivity(AppointmentsFragment.onAttach2(this));
+            startActivity(AppointmentsFragment.createIntent(this));
             return true;
         }
         else if (url.contains("visitdetails")) {

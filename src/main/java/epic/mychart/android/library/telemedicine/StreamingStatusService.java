@@ -8,7 +8,6 @@ import android.os.IBinder;
 
 import epic.mychart.android.library.utilities.ServiceCallback;
 import epic.mychart.android.library.utilities.ServiceTask;
-import epic.mychart.android.library.utilities.Session;
 import epic.mychart.android.library.customobjects.ServiceResult;
 
 /**
@@ -56,9 +55,9 @@ public class StreamingStatusService extends Service {
                 streamingStatusOrgId);
         // Devices older than Honeycomb use the post3 variant; newer ones use post.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-            task.post3(URL, postData, Session.getWebServer());
+            task.post3(URL, postData, -1);
         } else {
-            task.post(URL, postData, Session.getWebServer());
+            task.post(URL, postData);
         }
 
         // If the process is killed, the system redelivers the same intent, so the status may be

@@ -16,7 +16,7 @@ import epic.mychart.android.library.api.timer.WPAPIIdleTimer;
 import epic.mychart.android.library.appointments.Models.Appointment;
 import epic.mychart.android.library.customactivities.TitledMyChartActivity;
 import epic.mychart.android.library.customobjects.ServiceResult;
-import epic.mychart.android.library.idle.IdleTimerManager;
+import epic.mychart.android.library.idletimer.IdleTimerManager;
 import epic.mychart.android.library.springboard.ContextItem;
 import epic.mychart.android.library.springboard.CustomFeature;
 import epic.mychart.android.library.springboard.CustomLinkService;
@@ -81,7 +81,7 @@ public class TelehealthWaitingRoomActivity extends TitledMyChartActivity
     }
 
     @Override
-    protected boolean handleRetainedData(Object result) {
+    protected boolean restoreRetainedData(Object result) {
         return false;
     }
 
@@ -96,7 +96,7 @@ public class TelehealthWaitingRoomActivity extends TitledMyChartActivity
     }
 
     @Override
-    protected void refreshViews() {
+    protected void displayData() {
         // Do nothing
     }
 
@@ -141,7 +141,7 @@ public class TelehealthWaitingRoomActivity extends TitledMyChartActivity
         appointment = getIntent().getExtras().getParcelable("appointment");
 
         // set the app's idle timer listeners
-        IdleTimerManager.addIdleTimeoutListener(idleListener);
+        IdleTimerManager.addListener(idleListener);
 
         // The link fetch and the video info request run in parallel; either one can be the first
         // to reach launchVideoVisit.
@@ -204,7 +204,7 @@ public class TelehealthWaitingRoomActivity extends TitledMyChartActivity
 
             @Override
             public void onError(ServiceResult result) {
-                showServiceError(result, true);
+                handleServiceError(result, true);
             }
         });
     }
@@ -329,7 +329,7 @@ public class TelehealthWaitingRoomActivity extends TitledMyChartActivity
 
             @Override
             public void onError(ServiceResult result) {
-                showServiceError(result, true);
+                handleServiceError(result, true);
             }
         });
     }
@@ -351,7 +351,7 @@ public class TelehealthWaitingRoomActivity extends TitledMyChartActivity
 
             @Override
             public void onError(ServiceResult result) {
-                showServiceError(result, true);
+                handleServiceError(result, true);
             }
         });
     }
@@ -436,7 +436,7 @@ public class TelehealthWaitingRoomActivity extends TitledMyChartActivity
 
         // If the activity ended, remove the idle timeout listener
         if (this.isFinishing()) {
-            IdleTimerManager.removeIdleTimeoutListener(idleListener);
+            IdleTimerManager.removeListener(idleListener);
             cancelCallNotification();
 
             // Tells the server the patient left when the activity closes without handing off to a

@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import epic.mychart.android.library.appointments.Models.Appointment;
 import epic.mychart.android.library.customactivities.MyChartActivity;
+import epic.mychart.android.library.customobjects.MyChartManager;
 import epic.mychart.android.library.customobjects.ServiceResult;
 import epic.mychart.android.library.general.AuthenticateResponse;
 import epic.mychart.android.library.sharedmodel.OrganizationInfo;
@@ -55,7 +56,7 @@ public final class TelemedicineUtil {
             }
 
             @Override
-            public void onError(ServiceResult serviceResult) {
+            public void onFailure(ServiceResult serviceResult) {
                 listener.onError(serviceResult);
             }
         };
@@ -246,7 +247,7 @@ public final class TelemedicineUtil {
             }
 
             @Override
-            public void onError(ServiceResult serviceResult) {
+            public void onFailure(ServiceResult serviceResult) {
                 listener.onError(serviceResult);
             }
         };
@@ -377,7 +378,7 @@ public final class TelemedicineUtil {
             }
 
             @Override
-            public void onError(ServiceResult serviceResult) {
+            public void onFailure(ServiceResult serviceResult) {
                 // Pass to the listener
                 listener.onError(serviceResult);
             }
@@ -418,12 +419,20 @@ public final class TelemedicineUtil {
     }
 
     /**
+     * Returns whether this device can take part in a video visit.
+     * @return true if the video library is loaded and supports this device
+     */
+    public static boolean isTelemedicineSupported() {
+        return MyChartManager.isVideoSupported();
+    }
+
+    /**
      * Returns whether the feature is enabled for the current user
      * @return true if telehealth is enabled, false otherwise
      */
     public static boolean isTelehealthEnabled() {
         // Availability depends only on the session's cross-organization telehealth feature flag.
-        return Session.hasFeature(AuthenticateResponse.MyChartFeatureFlags.XORG_TELEHEALTH);
+        return Session.hasFeature2018(AuthenticateResponse.MyChartFeatureFlags.XORG_TELEHEALTH);
     }
 
     /**

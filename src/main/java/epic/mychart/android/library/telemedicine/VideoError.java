@@ -50,13 +50,13 @@ public class VideoError implements IParcelable
      * @param tagName The current tag being parsed
      */
     @Override
-    public void parse(XmlPullParser parser, String tagName) throws XmlPullParserException, IOException {
+    public void parseXml(XmlPullParser parser, String tagName) throws XmlPullParserException, IOException {
 
         // Advances past the opening tag; the loop stops at the matching end tag named by tagName.
         int eventType = parser.next();
-        while (XmlUtils.continueParsing(parser, eventType, tagName)) {
+        while (XmlUtils.shouldContinueReading(parser, eventType, tagName)) {
             if (eventType == XmlPullParser.START_TAG) {
-                String currentTag = XmlUtils.getTagName(parser);
+                String currentTag = XmlUtils.getLocalName(parser);
                 // Tag names are matched ignoring case, so "ErrorID" and "errorid" both count.
                 if (currentTag.equalsIgnoreCase("errordescription")) {
                     // Parse error description

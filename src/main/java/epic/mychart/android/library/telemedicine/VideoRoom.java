@@ -81,14 +81,14 @@ public class VideoRoom implements IParcelable
      * @param tagName The current tag being parsed
      */
     @Override
-    public void parse(XmlPullParser parser, String tagName) throws XmlPullParserException, IOException {
+    public void parseXml(XmlPullParser parser, String tagName) throws XmlPullParserException, IOException {
 
         int eventType = parser.next();
-        while (XmlUtils.continueParsing(parser, eventType, tagName))
+        while (XmlUtils.shouldContinueReading(parser, eventType, tagName))
         {
             if (eventType == XmlPullParser.START_TAG)
             {
-                String currentTag = XmlUtils.getTagName(parser);
+                String currentTag = XmlUtils.getLocalName(parser);
                 if (currentTag.equalsIgnoreCase("RoomPin")) {
                     setRoomPin(parser.nextText());
                 } else if (currentTag.equalsIgnoreCase("IsOccupied")) {

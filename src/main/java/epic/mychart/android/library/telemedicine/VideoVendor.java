@@ -73,14 +73,14 @@ public class VideoVendor implements IParcelable
      * @param tagName The current tag being parsed
      */
     @Override
-    public void parse(XmlPullParser parser, String tagName) throws XmlPullParserException, IOException
+    public void parseXml(XmlPullParser parser, String tagName) throws XmlPullParserException, IOException
     {
         int eventType = parser.next();
-        while (XmlUtils.continueParsing(parser, eventType, tagName))
+        while (XmlUtils.shouldContinueReading(parser, eventType, tagName))
         {
             if (eventType == XmlPullParser.START_TAG)
             {
-                String currentTag = XmlUtils.getTagName(parser);
+                String currentTag = XmlUtils.getLocalName(parser);
                 if (currentTag.equalsIgnoreCase("id"))
                 {
                     setVendorId(parser.nextText());
@@ -89,11 +89,11 @@ public class VideoVendor implements IParcelable
                 {
                     // The nested parse consumes everything up to its own end tag before the outer
                     // loop calls next().
-                    member.parse(parser, currentTag);
+                    member.parseXml(parser, currentTag);
                 }
                 else if (currentTag.equalsIgnoreCase("room"))
                 {
-                    room.parse(parser, currentTag);
+                    room.parseXml(parser, currentTag);
                 }
             }
             eventType = parser.next();
@@ -143,6 +143,18 @@ public class VideoVendor implements IParcelable
         return room.hasPortalAddress() && member.hasCredentials();
     }
     //endregion
+
+    /**
+     * Whether the app can join a video visit of the given vendor. Appointments without a vendor
+     * carry -1, or 0 when the server's value could not be read.
+     *
+     * @param vendorId The vendor ID of the appointment.
+     * @return True if a vendor is given.
+     */
+    public static boolean isSupported(int vendorId)
+    {
+        return vendorId > 0;
+    }
 
     public static boolean isFatalError(int errorCode)
     {

@@ -59,6 +59,16 @@ public class TestComment implements IParcelable, ProviderImage
     }
 
     /**
+     * Returns the date this comment was posted.
+     *
+     * @return The {@link java.util.Date} this comment was posted, or null if none was sent.
+     */
+    public Date getDate()
+    {
+        return date;
+    }
+
+    /**
      * Sets the date this comment was posted.
      * 
      * @param date The {@link java.util.Date} this comment was posted.
@@ -201,7 +211,7 @@ public class TestComment implements IParcelable, ProviderImage
     }
 
     @Override
-    public void parse(XmlPullParser xpp, String endTag)
+    public void parseXml(XmlPullParser xpp, String endTag)
             throws XmlPullParserException, IOException
     {
         // Starts reading at the event after the opening tag and stops where

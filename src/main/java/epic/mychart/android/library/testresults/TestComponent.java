@@ -361,7 +361,7 @@ public class TestComponent implements IParcelable
     }
 
     @Override
-    public void parse(XmlPullParser xpp, String endTag)
+    public void parseXml(XmlPullParser xpp, String endTag)
         throws XmlPullParserException, IOException
     {
         int eventType = xpp.next();

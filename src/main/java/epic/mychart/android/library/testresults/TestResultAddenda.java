@@ -22,7 +22,7 @@ public class TestResultAddenda implements IParcelable
     public TestResultAddenda() {}
 
     @Override
-    public void parse(XmlPullParser xpp, String endTag)
+    public void parseXml(XmlPullParser xpp, String endTag)
         throws XmlPullParserException, IOException
     {
         int eventType = xpp.next();

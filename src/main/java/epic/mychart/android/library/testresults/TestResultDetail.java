@@ -165,7 +165,7 @@ public class TestResultDetail extends TestResultHeader implements IInlineEducati
     };
 
     @Override
-    public void readFromXml(XmlPullParser xrdr, String outerTag) throws XmlPullParserException, IOException
+    public void parseXml(XmlPullParser xrdr, String outerTag) throws XmlPullParserException, IOException
     {
         // Reads sibling elements until shouldContinueReading reports the end of outerTag. Tags
         // that match no case are skipped, so unknown server elements are tolerated.
@@ -187,7 +187,7 @@ public class TestResultDetail extends TestResultHeader implements IInlineEducati
                         setStatus(xrdr.nextText());
                         break;
                     case "dat":
-                        setDat(xrdr.nextText());
+                        setDateText(xrdr.nextText());
                         break;
                     case "shouldusecustomreport":
                         shouldUseCustomReport = Boolean.parseBoolean(xrdr.nextText());
@@ -361,6 +361,11 @@ public class TestResultDetail extends TestResultHeader implements IInlineEducati
             }
         }
         return false;
+    }
+
+    public DataContainer<TestTranscription> getTranscriptionList()
+    {
+        return transcriptions;
     }
 
     public DataContainer<TestTranscription> getHtmlTranscriptions()

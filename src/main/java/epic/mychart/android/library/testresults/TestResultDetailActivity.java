@@ -148,8 +148,8 @@ public class TestResultDetailActivity extends TitledMyChartActivity
 		}
 
 		// Build a service task for the lab detail and get the detail
-		if (Session.contains2(AuthenticateResponse.PatientFeatureFlags.H2G_ENABLED)) {
-			ServiceTask<OrganizationGroup,TestResultDetailActivity> serviceTask =
+		if (Session.hasFeature2017(AuthenticateResponse.PatientFeatureFlags.H2G_ENABLED)) {
+			ServiceTask<OrganizationGroup> serviceTask =
 			new ServiceTask<>(this, new ServiceCallback<OrganizationGroup>() {
 				@Override
 				public void onSuccess(OrganizationGroup result) {
@@ -173,7 +173,7 @@ public class TestResultDetailActivity extends TitledMyChartActivity
 					// displayData runs only while the native sections are not yet shown. This
 					// keeps a response that arrives after a cache restore from adding the sections
 					// twice.
-					if (!isDataDisplayed()) {
+					if (!isLoadingData()) {
 						displayData();
 					}
 
@@ -200,14 +200,14 @@ public class TestResultDetailActivity extends TitledMyChartActivity
 				handleServiceError(serviceResult, true);
 			}
 		} else {
-			ServiceTask<TestResultDetail, TestResultDetailActivity> serviceTask =
+			ServiceTask<TestResultDetail> serviceTask =
 			new ServiceTask<>(this, new ServiceCallback<TestResultDetail>() {
 				@Override
 				public void onSuccess(TestResultDetail result) {
 					m_testResultDetail = result;
 
 					m_detailReady = true;
-					if (!isDataDisplayed()) {
+					if (!isLoadingData()) {
 						displayData();
 					}
 
@@ -235,7 +235,7 @@ public class TestResultDetailActivity extends TitledMyChartActivity
 		if (result != null && result.getStatusCode() == 500) {
 			// This is an error that occurs when patient tries to open the details of a result
 			// and details aren't available. The status code is used to determine this.
-			showErrorAlert(R.string.wp_testdetail_no_details, R.string.wp_alert_title_details_not_available, isNew);
+			showErrorDialog(R.string.wp_testdetail_no_details, R.string.wp_alert_title_details_not_available, isNew);
 		} else {
 			super.handleServiceError(result, isNew);
 		}
@@ -245,17 +245,17 @@ public class TestResultDetailActivity extends TitledMyChartActivity
 		// The adult wording is used only when the user is an adult viewing their own record, at
 		// local index 0. Everyone else gets the proxy wording, which includes the patient's
 		// nickname.
-		if (Session.getUser().isAdult() && Session.getLocalUserIndex() == 0) {
+		if (Session.getUser().isPatient() && Session.getLocalUserIndex() == 0) {
 			if (organizationInfo != null && !StringUtils.isNullOrEmpty(organizationInfo.getOrganizationName())) {
 				// Display alert to adult with linked org info
-				showAlert(getBaseContext().getString(R.string.wp_alert_message_test_details_not_available_org,
-						organizationInfo.getOrganizationName(), testResultName),
-						getBaseContext().getString(R.string.wp_alert_title_details_not_available), true, false);
+				showAlert(getBaseContext().getString(R.string.wp_alert_title_details_not_available),
+						getBaseContext().getString(R.string.wp_alert_message_test_details_not_available_org,
+						organizationInfo.getOrganizationName(), testResultName), false);
 			} else {
 				// Display alert to adult without linked org info
-				showErrorAlert(R.string.wp_alert_message_test_details_not_available,
+				showErrorDialog(R.string.wp_alert_message_test_details_not_available,
 						R.string.wp_alert_title_details_not_available,
-						true, false);
+						true);
 			}
 		} else {
 			// The proxy message names the organization and the test only when both are non-empty.
@@ -264,18 +264,18 @@ public class TestResultDetailActivity extends TitledMyChartActivity
 			    && ! StringUtils.isNullOrEmpty(testResultName)) {
 
 				// Display alert to proxy
-				showAlert(getBaseContext().getString(R.string.wp_alert_message_test_details_not_available_org_proxy,
+				showAlert(getBaseContext().getString(R.string.wp_alert_title_details_not_available),
+						getBaseContext().getString(R.string.wp_alert_message_test_details_not_available_org_proxy,
 						organizationInfo.getOrganizationName(),
 						Session.getCurrentPatientAccess().getNickname(),
 						testResultName),
-						getBaseContext().getString(R.string.wp_alert_title_details_not_available),
-						true, false);
+						false);
 			} else {
 				// Display alert to proxy
-				showAlert(getBaseContext().getString(R.string.wp_alert_message_test_details_not_available_proxy,
+				showAlert(getBaseContext().getString(R.string.wp_alert_title_details_not_available),
+						getBaseContext().getString(R.string.wp_alert_message_test_details_not_available_proxy,
 						Session.getCurrentPatientAccess().getNickname()),
-						getBaseContext().getString(R.string.wp_alert_title_details_not_available),
-						true, false);
+						false);
 			}
 		}
 	}
@@ -315,12 +315,12 @@ public class TestResultDetailActivity extends TitledMyChartActivity
 	}
 
     @Override
-	protected Object getCacheData() {
+	protected Object getRetainedData() {
 		return m_testResultDetail;
 	}
 
     @Override
-	protected boolean restoreCacheData(Object cacheData) {
+	protected boolean restoreRetainedData(Object cacheData) {
 		m_testResultDetail = (TestResultDetail)cacheData;
 		// A null cache leaves m_detailLoaded unchanged, so it reports whatever was already set.
 		if (m_testResultDetail != null) {
@@ -366,8 +366,8 @@ public class TestResultDetailActivity extends TitledMyChartActivity
 	protected void displayData() {
 		// When the organization is external, the server did not ask for the web detail, or the
 		// user is not a web app user, the native sections are rendered. Only this path sets
-		// m_fallbackShown, so isDataDisplayed stays false while the web fragment is shown.
-		if (m_testResultDetail.getOrganization().isExternal() || !m_testResultDetail.shouldShowWebDetail() || !Session.isWebAppUser()) {
+		// m_fallbackShown, so isLoadingData stays false while the web fragment is shown.
+		if (m_testResultDetail.getOrganization().isExternal() || !m_testResultDetail.shouldUseCustomReport() || !Session.isWebAppUser()) {
 			showDetailSections();
 			m_fallbackShown = true;
 			return;
@@ -391,11 +391,11 @@ public class TestResultDetailActivity extends TitledMyChartActivity
 		MyChartWebViewFragment webViewFragment = MyChartWebViewFragment.newInstanceWithOptions(
 				new MyChartWebArgs(userContext, m_patientContext, "labdetail", urlParameters), null, null,
 				MyChartWebViewFragment.ButtonStyle.NONE);
-		getSupportFragmentManager().a().b(R.id.wp_testdetail_root, webViewFragment).c();
+		getSupportFragmentManager().beginTransaction().replace(R.id.wp_testdetail_root, webViewFragment).commit();
 	}
 
 	@Override
-	protected boolean isDataDisplayed() {
+	protected boolean isLoadingData() {
 		// Displayed once the native detail sections have been shown
 		return m_fallbackShown;
 	}
@@ -628,13 +628,13 @@ public class TestResultDetailActivity extends TitledMyChartActivity
 
 	@Override
 	public void navigateTo(Fragment fragment, NavigationType navigationType) {
-		Intent intent = ComponentActivity.createIntent(this, fragment);
+		Intent intent = ComponentActivity.makeIntent(this, fragment);
 		startActivity(intent);
 	}
 
 	@Override
 	public void navigateWithTransitions(Fragment fragment, NavigationType navigationType, Pair<View, String>[] pairs) {
-		Intent intent = ComponentActivity.createIntent(this, fragment);
+		Intent intent = ComponentActivity.makeIntent(this, fragment);
 		startActivity(intent);
 	}
 

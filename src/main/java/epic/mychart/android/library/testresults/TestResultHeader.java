@@ -270,7 +270,7 @@ public class TestResultHeader implements IParcelable, ProviderImage {
 	 * @throws java.io.IOException
 	 */
 	@Override
-	public void parse(XmlPullParser xpp, String localName) throws XmlPullParserException, IOException {
+	public void parseXml(XmlPullParser xpp, String localName) throws XmlPullParserException, IOException {
 		// Reads child elements until localName closes. Unknown tags are skipped, and tag names are
 		// matched case-insensitively.
 		for (int eventType = xpp.next(); XmlUtils.shouldContinueReading(xpp, eventType, localName); eventType = xpp.next()) {
@@ -312,7 +312,7 @@ public class TestResultHeader implements IParcelable, ProviderImage {
 			} else if (nodeName.equalsIgnoreCase("Organization")) {
 				// Parses into the existing organization. This can throw a NullPointerException if
 				// setOrganization(null) or a parcel left it null.
-				organization.parse(xpp, "Organization");
+				organization.parseXml(xpp, "Organization");
 				setOrganization(organization);
 			} else if (nodeName.equalsIgnoreCase("HideDetails")) {
 				setHideDetails(Boolean.valueOf(xpp.nextText()));

@@ -16,7 +16,7 @@ import com.brivitra.patientengagement.core.utilities.StringUtils;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.alerts.AlertCache;
-import epic.mychart.android.library.community.OrganizationInfoDialog;
+import epic.mychart.android.library.dialogs.OrganizationInfoDialog;
 import epic.mychart.android.library.custominterfaces.Cancelable;
 import epic.mychart.android.library.customactivities.TitledMyChartActivity;
 import epic.mychart.android.library.customobjects.DataContainer;
@@ -92,7 +92,7 @@ public class TestResultsActivity extends TitledMyChartActivity implements Cancel
             // rather than replaced.
             testResults = new ArrayList<>(25);
         }
-        isH2GEnabled = Session.hasFeature2014(AuthenticateResponse.PatientFeatureFlags.H2G_ENABLED);
+        isH2GEnabled = Session.hasFeature2017(AuthenticateResponse.PatientFeatureFlags.H2G_ENABLED);
     }
 
     /**
@@ -114,8 +114,8 @@ public class TestResultsActivity extends TitledMyChartActivity implements Cancel
                     testResults.addAll(response.getTestResults().getObjects());
                     loadingTrackers = response.getLoadingTrackers();
                     hasLoaded = true;
-                    updateView();
-                    // Cleared only after updateView, so the scroll listener cannot start another
+                    displayData();
+                    // Cleared only after displayData, so the scroll listener cannot start another
                     // page while this one is still being applied.
                     loadInProgress.set(false);
                 }
@@ -146,7 +146,7 @@ public class TestResultsActivity extends TitledMyChartActivity implements Cancel
                     // null, which updateListState reads as no more pages.
                     nextLabLink = (String) dataContainer.getExtras().get("NextLabLink");
                     hasLoaded = true;
-                    updateView();
+                    displayData();
                     loadInProgress.set(false);
                 }
 
@@ -243,7 +243,7 @@ public class TestResultsActivity extends TitledMyChartActivity implements Cancel
     }
 
     @Override
-    protected int getLayoutResourceId()
+    protected int getLayoutId()
     {
         return R.layout.wp_tes_test_results;
     }
@@ -255,7 +255,7 @@ public class TestResultsActivity extends TitledMyChartActivity implements Cancel
     }
 
     @Override
-    public void loadMoreData()
+    public void loadData()
     {
         // Only one request at a time; extra scroll events during a load are dropped.
         if (loadInProgress.compareAndSet(false,true)) {
@@ -268,7 +268,7 @@ public class TestResultsActivity extends TitledMyChartActivity implements Cancel
      * @return An object containing the test results and other data.
      */
     @Override
-    protected Object createSavedState()
+    protected Object getRetainedData()
     {
         SavedState state = new SavedState();
         state.testResults = testResults;
@@ -289,7 +289,7 @@ public class TestResultsActivity extends TitledMyChartActivity implements Cancel
      * @return True if the pieces of the savedState used to load test results appear valid; false otherwise.
      */
     @Override
-    protected boolean loadSavedState(Object savedState)
+    protected boolean restoreRetainedData(Object savedState)
     {
         // Restored state counts only when it carries a non-null list; otherwise a fresh load
         // follows.
@@ -315,7 +315,7 @@ public class TestResultsActivity extends TitledMyChartActivity implements Cancel
      */
     @SuppressLint("NewApi")
     @Override
-    protected void setupView()
+    protected void setupViews()
     {
         setTitle(SpringboardFeature.TEST_RESULTS_LIST.getName(this));
 
@@ -365,14 +365,14 @@ public class TestResultsActivity extends TitledMyChartActivity implements Cancel
         resultsList.setOnScrollListener(new EndlessScrollListener(this));
         resultsList.setAdapter(adapter);
         resultsList.setClickable(Session.hasCurrentFlag("LABDETAILS"));
-        // Applies the position restored by loadSavedState; on a fresh start both values are 0.
+        // Applies the position restored by restoreRetainedData; on a fresh start both values are 0.
         resultsList.setSelectionFromTop(scrollPosition, scrollOffset);
         // Adjust the contents of the list based on paging details
         updateListState();
     }
 
     @Override
-    protected void updateView()
+    protected void displayData()
     {
         showH2GErrorBanner();
         refreshResults();
@@ -386,7 +386,7 @@ public class TestResultsActivity extends TitledMyChartActivity implements Cancel
     }
 
     @Override
-    protected boolean needsRefresh(){
+    protected boolean isLoadingData(){
         return false;
     }
 
@@ -397,12 +397,12 @@ public class TestResultsActivity extends TitledMyChartActivity implements Cancel
     }
 
     @Override
-    protected void restoreInstanceData(Bundle savedInstanceState)
+    protected void restoreState(Bundle savedInstanceState)
     {
     }
 
     @Override
-    protected void saveInstanceData(Bundle outState)
+    protected void saveState(Bundle outState)
     {
     }
 
@@ -471,7 +471,7 @@ public class TestResultsActivity extends TitledMyChartActivity implements Cancel
      */
     private void showOrganizationPopup(List<OrganizationInfo> organizations, View organizationIndicator) {
         OrganizationInfoDialog popup = OrganizationInfoDialog.newInstance(organizations, getString(R.string.wp_community_tr_popup_title));
-        popup.showDialog(getSupportFragmentManager(), "OrganizationInfoPopup");
+        popup.show(getSupportFragmentManager(), "OrganizationInfoPopup");
     }
 
     /**

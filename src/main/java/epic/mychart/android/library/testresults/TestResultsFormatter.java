@@ -48,8 +48,8 @@ public final class TestResultsFormatter {
      * the abnormal style.
      */
     public static CharSequence buildValueText(Context context, TestComponent component) {
-        CharSequence value;
-        CharSequence unit;
+        String value;
+        String unit;
 
         @StyleRes
         int valueAppearance = R.style.WP_Text_Body;
@@ -121,7 +121,7 @@ public final class TestResultsFormatter {
         ArrayList<TestComponent> regularComponents = new ArrayList<>();
         // The loop keeps the server's component order inside each group; this assumes the
         // component list is never null.
-        for (TestComponent component : detail.getComponents().getItems()) {
+        for (TestComponent component : detail.getComponents().getObjects()) {
             if (!StringUtils.isNullOrEmpty((CharSequence) component.getHtmlValue())) {
                 htmlComponents.add(component);
             } else {
@@ -242,7 +242,7 @@ public final class TestResultsFormatter {
     public static String buildSpecimensText(Context context, TestResultDetail detail) {
         ArrayList<String> specimenTexts = new ArrayList<>();
         if (detail != null && detail.getSpecimens() != null) {
-            for (TestSpecimen specimen : detail.getSpecimens().getItems()) {
+            for (TestSpecimen specimen : detail.getSpecimens().getObjects()) {
                 String specimenText = buildSpecimenText(context, specimen);
                 if (!TextHelper.isNullOrEmpty(specimenText)) {
                     specimenTexts.add(specimenText);

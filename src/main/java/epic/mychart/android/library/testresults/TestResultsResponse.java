@@ -25,7 +25,7 @@ public class TestResultsResponse implements XmlParsable {
     }
 
     @Override
-    public void parse(XmlPullParser parser, String parentName) throws XmlPullParserException, IOException {
+    public void parseXml(XmlPullParser parser, String parentName) throws XmlPullParserException, IOException {
 
         int eventType = parser.next();
         while (XmlUtils.shouldContinueReading(parser, eventType, parentName))

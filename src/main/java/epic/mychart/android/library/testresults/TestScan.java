@@ -9,6 +9,8 @@ import epic.mychart.android.library.utilities.DateUtil2;
 import epic.mychart.android.library.utilities.TextHelper;
 import epic.mychart.android.library.utilities.XmlUtils;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Date;
 
@@ -26,6 +28,11 @@ public final class TestScan implements IParcelable
     private String fileType; // ex. "TIF"
     private Date scanDateTime;
     private byte[] data;
+    /**
+     * Where getFilePath wrote the data; not parcelled, so the file is written again after
+     * unparcelling.
+     */
+    private String filePath;
 
 
     public TestScan(){}
@@ -85,7 +92,7 @@ public final class TestScan implements IParcelable
     }
 
     @Override
-    public void parse(XmlPullParser parser, String parentName) throws XmlPullParserException, IOException
+    public void parseXml(XmlPullParser parser, String parentName) throws XmlPullParserException, IOException
     {
         int eventType = parser.next();
 
@@ -159,6 +166,39 @@ public final class TestScan implements IParcelable
         return scanDateTime;
     }
 
+
+    /**
+     * Writes the scan's data to a file in the app's temporary folder the first time it is asked
+     * for, so viewers and the thumbnail decoder can open it by path.
+     *
+     * @return the path of the file holding the scan data, or null when there is no data or it
+     *         could not be written
+     */
+    public String getFilePath()
+    {
+        if (filePath != null && new File(filePath).exists())
+        {
+            return filePath;
+        }
+        if (data == null || data.length == 0)
+        {
+            return null;
+        }
+        String baseName = (dcsId == null || dcsId.isEmpty()) ? Integer.toString(System.identityHashCode(this)) : dcsId;
+        String extension = (fileType == null || fileType.isEmpty()) ? "" : "." + TextHelper.toLowerCase(fileType);
+        // Only letters, digits, dots, dashes and underscores are kept in the file name.
+        File file = new File(System.getProperty("java.io.tmpdir"), ("scan_" + baseName).replaceAll("[^A-Za-z0-9._-]", "_") + extension);
+        try (FileOutputStream out = new FileOutputStream(file))
+        {
+            out.write(data);
+        }
+        catch (IOException e)
+        {
+            return null;
+        }
+        filePath = file.getAbsolutePath();
+        return filePath;
+    }
 
     /**
      * @return the data

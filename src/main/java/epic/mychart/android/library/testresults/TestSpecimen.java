@@ -50,7 +50,7 @@ public class TestSpecimen implements IParcelable
     }
 
     @Override
-    public void parse(XmlPullParser parser, String parentName) throws XmlPullParserException, IOException
+    public void parseXml(XmlPullParser parser, String parentName) throws XmlPullParserException, IOException
     {
         int eventType = parser.next();
 

@@ -86,7 +86,7 @@ public class AddFlowsheetReadingsActivity extends TitledMyChartActivity implemen
 		// The fragment is only detached when the activity is really finishing, not on ordinary
 		// pauses.
 		if(this.isFinishing() && readingsFragment != null) {
-			getSupportFragmentManager().beginTransaction().a(readingsFragment).c();
+			getSupportFragmentManager().beginTransaction().remove(readingsFragment).commit();
 		}
 	}
 
@@ -112,7 +112,7 @@ public class AddFlowsheetReadingsActivity extends TitledMyChartActivity implemen
 
 		if (!readingsFragment.isAdded())
 		{
-			fm.beginTransaction().a(R.id.wp_general_fragment_container, readingsFragment).c();
+			fm.beginTransaction().add(R.id.wp_general_fragment_container, readingsFragment).commit();
 		}
 	}
 
@@ -229,7 +229,7 @@ public class AddFlowsheetReadingsActivity extends TitledMyChartActivity implemen
 	}
 
 	@Override
-	protected boolean hasLoadedData() {
+	protected boolean isDataLoaded() {
 		return false;
 	}
 

@@ -289,11 +289,11 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
         String message = getString(R.string.wp_flowsheet_noneditable_readings_exist_message, selectedDateText);
 
         Snackbar snackbar = Snackbar.make(dateRowView, message, Snackbar.LENGTH_INDEFINITE);
-        TextView textView = (TextView)snackbar.d().findViewById(com.google.android.material.R.id.snackbar_text);
+        TextView textView = (TextView)snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text);
         if (textView != null) {
             textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         }
-        snackbar.e();
+        snackbar.show();
     }
 
     /**
@@ -355,7 +355,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
             // Assumes every reading's row id exists in rowsById, which indexRows fills before this
             // is called from onCreate.
             int decimals = row.getDecimals();
-            pendingValues.put(reading.getRowId(), reading.getValueString(false, decimals));
+            pendingValues.put(reading.getRowId(), reading.formatValue(false, decimals));
             Date readingDate = reading.getInstantTaken();
             readingTimes.put(reading.getRowId(), readingDate);
             if (latestDate == null) {
@@ -367,7 +367,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
                 List<CustomListOption> options = rowsById.get(reading.getRowId()).getCustomListOptions();
                 int index = 0;
                 for (CustomListOption option : options) {
-                    if (option.getValue().equals(reading.getValueString(false, decimals))) {
+                    if (option.getValue().equals(reading.formatValue(false, decimals))) {
                         break;
                     }
                     index++;
@@ -392,7 +392,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
     private void setupDateView() {
         DateUtil2.DateStyle style;
         boolean isClickable;
-        if (flowsheet.isDayEntry()) {
+        if (flowsheet.isDaily()) {
             style = DateUtil2.DateStyle.MEDIUM;
             isClickable = false;
         } else {
@@ -457,7 +457,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
         String rowInstructions = row.getInstructions();
         String concatenatedRowInstructions = "";
         if (row instanceof FlowsheetTwoRowsWithReadings) {
-            concatenatedRowInstructions = ((FlowsheetTwoRowsWithReadings)row).getSecondInstructions();
+            concatenatedRowInstructions = ((FlowsheetTwoRowsWithReadings)row).getRowUnits();
         }
 
         String moreInfoText;
@@ -488,7 +488,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
 
     private void setupTimeView(final FlowsheetRowWithReadings row, final TextView timeView) {
         // For flowsheets with timestamps, show the selected time (if it exists)
-        if (flowsheet.isDayEntry()) {
+        if (flowsheet.isDaily()) {
             Date timeTaken = readingTimes.get(row.getRowId());
             if (timeTaken != null) {
                 CharSequence timeTakenText = DateUtil2.formatStyled(this.getContext(), timeTaken, DateUtil2.DateStyle.TIME);
@@ -522,7 +522,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
                 emptyReadingView.setText(R.string.wp_flowsheet_empty_reading_nontappable);
             }
         } else {
-            CharSequence result = reading.getValueString(true, row.getDecimals());
+            CharSequence result = reading.formatValue(true, row.getDecimals());
             singleReadingView.setText(result);
             singleReadingView.setVisibility(View.VISIBLE);
         }
@@ -538,7 +538,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
                     // A day-entry row needs a time before a value can be chosen. The picker opens
                     // first, and onTimePicked reopens the list dialog because isAwaitingTime is
                     // set.
-                    if (flowsheet.isDayEntry() && !readingTimes.containsKey(row.getRowId())) {
+                    if (flowsheet.isDaily() && !readingTimes.containsKey(row.getRowId())) {
                         // If the flowsheet has timestamps and no time has been selected yet, show the time picker first then reopen the add dialog after a time is selected
                         pendingTimeView = timeView;
                         pendingReadingView = singleReadingView;
@@ -561,7 +561,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
         String unit = row.getUnit();
         if (StringUtils.isNullOrEmpty(unit)) {
             if (row instanceof FlowsheetTwoRowsWithReadings) {
-                unit = ((FlowsheetTwoRowsWithReadings)row).getSecondUnit();
+                unit = ((FlowsheetTwoRowsWithReadings)row).getRowValueUnits();
             }
         }
         if (!StringUtils.isNullOrEmpty(unit)) {
@@ -573,7 +573,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
     private void setupEditableReadingCell(final FlowsheetRowWithReadings row, final FlowsheetReading reading, View dialogView, final TextView rowNameView, final TextView timeView, final EditText readingView, final TextView readingNoneditableView, final TextView slashView, final EditText readingView2, final TextView readingNoneditableView2, TextView unitView) {
         // A two-value row counts as having a reading if either half does, so a read-only cell with
         // only the second value still shows both inputs.
-        boolean hasReading = reading != null || (row instanceof FlowsheetTwoRowsWithReadings && readingsByRowId.get(((FlowsheetTwoRowsWithReadings)row).getSecondRowId()) != null);
+        boolean hasReading = reading != null || (row instanceof FlowsheetTwoRowsWithReadings && readingsByRowId.get(((FlowsheetTwoRowsWithReadings)row).getRowLabel()) != null);
         if (readOnly && !hasReading) {
             // For readonly flowsheets, if the user did not enter a reading, show a message instead of an input
             unitView.setText(R.string.wp_flowsheet_empty_reading_nontappable);
@@ -593,7 +593,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
                 @Override
                 public void onClick(View view) {
                     readingView.requestFocus();
-                    if (!flowsheet.isDayEntry()) {
+                    if (!flowsheet.isDaily()) {
                         // If flowsheet doesn't have timestamps, open keyboard
                         readingView.postDelayed(new Runnable() {
                             @Override
@@ -650,24 +650,24 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
             if (readOnly) {
                 readingNoneditableView2.setVisibility(View.VISIBLE);
             } else {
-                attachEditListeners(rowNameView, timeView, readingView2, row, twoRow.getSecondRow());
+                attachEditListeners(rowNameView, timeView, readingView2, row, twoRow.getRow2());
                 readingView2.setVisibility(View.VISIBLE);
-                rowInputViews.put(twoRow.getSecondRowId(), readingView2);
+                rowInputViews.put(twoRow.getRowLabel(), readingView2);
                 readingView.setNextFocusDownId(readingView2.getId());
             }
             slashView.setVisibility(View.VISIBLE);
 
-            FlowsheetReading reading2 = readingsByRowId.get(twoRow.getSecondRowId());
+            FlowsheetReading reading2 = readingsByRowId.get(twoRow.getRowLabel());
             if (reading2 != null) {
-                String newValue = pendingValues.get(twoRow.getSecondRowId());
-                if (twoRow.isSecondNumeric() && TrackMyHealthHelper.isNumericString(newValue)) {
+                String newValue = pendingValues.get(twoRow.getRowLabel());
+                if (twoRow.isRowEnabled() && TrackMyHealthHelper.isNumericString(newValue)) {
                     if (readOnly) {
                         readingNoneditableView2.setTextColor(TrackMyHealthHelper.getValueColor(getContext(), reading2.isAbnormal()));
                     } else {
                         readingView2.setTextColor(TrackMyHealthHelper.getValueColor(getContext(), reading2.isAbnormal()));
                     }
                     double existingValue = Double.parseDouble(newValue);
-                    newValue = CurrencyFormatter.format(Double.valueOf(existingValue), twoRow.getSecondDecimals());
+                    newValue = CurrencyFormatter.format(Double.valueOf(existingValue), twoRow.getRowPrecision());
                 }
                 if (readOnly) {
                     readingNoneditableView2.setText(formatReadingText(newValue));
@@ -677,9 +677,9 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
             }
 
             if (!readOnly) {
-                if (twoRow.isSecondNumeric()) {
+                if (twoRow.isRowEnabled()) {
                     ViewUtil.setNumericInputFilter(readingView2);
-                    if (twoRow.isSecondSystolic() || twoRow.isSecondDiastolic()) {
+                    if (twoRow.isRowHidden() || twoRow.isRowSortable()) {
                         readingView2.setMaxWidth(readingView2.getMinWidth());
                     }
                 } else {
@@ -816,7 +816,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
     }
 
     public void onTimePicked(int hourOfDay, int minute) {
-        if (flowsheet.isDayEntry()) {
+        if (flowsheet.isDaily()) {
             isTimeSelected = true;
 
             Calendar timeCalendar = Calendar.getInstance(LocaleUtil.getFormatterLocale());
@@ -832,7 +832,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
             // was opened for a row.
             readingTimes.put(pendingRow.getRowId(), dateWithTime);
             if (pendingRow instanceof FlowsheetTwoRowsWithReadings) {
-                readingTimes.put(((FlowsheetTwoRowsWithReadings)pendingRow).getSecondRowId(), dateWithTime);
+                readingTimes.put(((FlowsheetTwoRowsWithReadings)pendingRow).getRowLabel(), dateWithTime);
             }
             if (pendingTimeView != null) {
                 pendingTimeView.setText(timeTakenText);
@@ -978,7 +978,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
             return;
         }
 
-        if (flowsheet.isDayEntry()) {
+        if (flowsheet.isDaily()) {
             // A cancelled time picker returns focus to the row name and clears focus from the
             // input, so refocusing can open the picker again.
             if (isTimeSelected) {
@@ -1074,7 +1074,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
                     focusedView = v;
 
                     // For flowsheets with timestamps, show the time picker
-                    if (!flowsheet.isDayEntry() || readingTimes.containsKey(rowDef.getRowId())) return;
+                    if (!flowsheet.isDaily() || readingTimes.containsKey(rowDef.getRowId())) return;
                     pendingTimeView = timeView;
                     pendingRow = row;
 
@@ -1134,7 +1134,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
 
         // The neutral-style button clears the selection and pending value and shows the empty
         // placeholder again.
-        builder.a(row.getName()).a(R.string.wp_flowsheet_clear_custom_list, new DialogInterface.OnClickListener() {
+        builder.setTitle(row.getName()).setNeutralButton(R.string.wp_flowsheet_clear_custom_list, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 selectedOptionIndexes.remove(row.getRowId());
@@ -1143,7 +1143,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
                 emptyReadingView.setVisibility(View.VISIBLE);
             }
         });
-        customListDialog = builder.b();
+        customListDialog = builder.create();
 
         String instructions = row.getInstructions();
         if (!StringUtils.isNullOrEmpty(instructions)) {
@@ -1189,13 +1189,13 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
             }
         );
 
-        customListDialog.a(dialogView);
+        customListDialog.setView(dialogView);
         customListDialog.setOwnerActivity(getActivity());
         customListDialog.show();
     }
 
     private boolean isBloodPressurePaired(Map<String, String> pendingValues) {
-        if (!flowsheet.isBloodPressure()) {
+        if (!flowsheet.hasRowPair()) {
             return true;
         }
         // Bit 0 marks a systolic value and bit 1 a diastolic value. 3 means both are present. A
@@ -1235,7 +1235,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
 
         // For day-entry flowsheets, every pending value must have a time before any other
         // validation runs.
-        if (flowsheet.isDayEntry()) {
+        if (flowsheet.isDaily()) {
             // Verify that each row has a time
             String message = getMissingTimeMessage();
             if (message != null) {
@@ -1269,7 +1269,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
         if (pendingValues.size() == 0) {
             // Don't allow saving if there are no readings
             message = getString(R.string.wp_flowsheet_add_reading_no_rows);
-        } else if (flowsheet.isBloodPressure() && !isBloodPressurePaired(pendingValues)){
+        } else if (flowsheet.hasRowPair() && !isBloodPressurePaired(pendingValues)){
             // Don't allow saving if the systolic & diastolic readings aren't both filled
             message = getString(R.string.wp_flowsheet_blood_pressure_not_paired);
         } else {
@@ -1431,7 +1431,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
 
         int afterIndex = 0;
         int beforeIndex = readings.size();
-        boolean dateOnly = flowsheet.isDayEntry();
+        boolean dateOnly = flowsheet.isDaily();
         int firstIndex = findInsertIndex(readings, afterIndex, beforeIndex, selectedDate, dateOnly);
         if (firstIndex >= 0) {
             // Check if list needs to remove entries
@@ -1459,7 +1459,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
         if (readings == null) return;
 
         int saveIndex = readingIndexToSaveAt;
-        boolean dateOnly = flowsheet.isDayEntry();
+        boolean dateOnly = flowsheet.isDaily();
         if (saveIndex < 0) { // find the location to insert the readings
             int afterIndex = 0;
             int beforeIndex = readings.size();
@@ -1530,10 +1530,10 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
                 pageReadings.addAll(0, result.getReadings());
 
                 // Check if next page of readings is available
-                Date nextStartDate = result.getNextPageDate();
+                Date nextStartDate = result.getNextEndInstant();
                 // Paging stops when the server reports no more pages or gives no next date. Each
                 // follow-up request keeps startDate and ends at the page date.
-                if (result.hasMorePages() && nextStartDate != null) {
+                if (result.hasMoreData() && nextStartDate != null) {
                     fetchAndAppendReadings(startDate, nextStartDate, readings, saveIndex, pageReadings, isPartialSuccess);
                 } else {
                     // The fetched readings replace those removed by findFirstIndexToRemove at the

@@ -73,7 +73,7 @@ public class CustomListOption implements IParcelable, Named
     }
 
     @Override
-    public void parse(XmlPullParser xpp, String nodeName) throws XmlPullParserException, IOException
+    public void parseXml(XmlPullParser xpp, String nodeName) throws XmlPullParserException, IOException
     {
         // Reads child elements until shouldContinueReading stops at the end of nodeName; unknown
         // tags are skipped.

@@ -25,7 +25,7 @@ class DummyReading extends FlowsheetReading
 	}
 
 	@Override
-	public String getDisplayValue()
+	public String formatValue(boolean longText, int precisionConstraint)
 	{
 		return text;
 	}

@@ -137,11 +137,11 @@ public class Flowsheet implements IParcelable
                     case "rowgroups":
                         // readTypedList consumes the whole RowGroups element. setRowGroups
                         // replaces any groups parsed earlier rather than appending.
-                        setRowGroups(XmlUtils.readTypedList(parser, "FlowsheetRowGroup", "RowGroups", FlowsheetRowGroup.class).getList());
+                        setRowGroups(XmlUtils.readTypedList(parser, "FlowsheetRowGroup", "RowGroups", FlowsheetRowGroup.class).getObjects());
                         break;
 
                     case "rows":
-                        setRows(XmlUtils.readTypedList(parser, "FlowsheetRow", "Rows", FlowsheetRow.class).getList());
+                        setRows(XmlUtils.readTypedList(parser, "FlowsheetRow", "Rows", FlowsheetRow.class).getObjects());
                         break;
 
                     case "startdate":

@@ -71,7 +71,7 @@ class FlowsheetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     private void openFlowsheet(Context context, Flowsheet flowsheet){
-        Intent intent = FlowsheetDetailActivity.createIntent(context, flowsheet);
+        Intent intent = FlowsheetDetailActivity.makeIntent(context, flowsheet);
         context.startActivity(intent);
     }
 }

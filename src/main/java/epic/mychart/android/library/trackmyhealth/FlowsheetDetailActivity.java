@@ -58,22 +58,22 @@ public class FlowsheetDetailActivity extends TitledMyChartActivity implements Da
     {
         super.onPause();
         // Runs only when the activity is actually finishing, not on an ordinary pause, and only if
-        // onFirstLoad set up a fragment.
+        // setupViews set up a fragment.
         if (isFinishing() && detailFragment != null)
         {
-            getSupportFragmentManager().a().a(detailFragment).c();
+            getSupportFragmentManager().beginTransaction().remove(detailFragment).commit();
         }
     }
 
     @Override
-    protected void onFirstLoad()
+    protected void setupViews()
     {
         setTitle(flowsheet.getName());
 
         FragmentManager fm = getSupportFragmentManager();
         // A fragment already in the container, such as one restored after recreation, is reused
         // before a new one is created.
-        detailFragment = (FlowsheetDetailFragment) fm.a(R.id.wp_general_fragment_container);
+        detailFragment = (FlowsheetDetailFragment) fm.findFragmentById(R.id.wp_general_fragment_container);
         if (detailFragment == null)
         {
             detailFragment = FlowsheetDetailFragment.newInstance(flowsheet, null, null, null, null, false);
@@ -81,30 +81,30 @@ public class FlowsheetDetailActivity extends TitledMyChartActivity implements Da
 
         if (!detailFragment.isAdded())
         {
-            fm.a().a(R.id.wp_general_fragment_container, detailFragment).c();
+            fm.beginTransaction().add(R.id.wp_general_fragment_container, detailFragment).commit();
         }
     }
 
     @Override
-    protected boolean hasData()
+    protected boolean isDataLoaded()
     {
         return false;
     }
 
     @Override
-    protected boolean handleData(Object data)
+    protected boolean restoreRetainedData(Object data)
     {
         return false;
     }
 
     @Override
-    protected boolean isLoading()
+    protected boolean isLoadingData()
     {
         return false;
     }
 
     @Override
-    protected int applyTheme()
+    protected int getLayoutId()
     {
         return R.layout.wp_general_fragment_container;
     }
@@ -120,18 +120,18 @@ public class FlowsheetDetailActivity extends TitledMyChartActivity implements Da
     }
 
     @Override
-    protected Object getData()
+    protected Object getRetainedData()
     {
         return null;
     }
 
     @Override
-    protected void onLoadFailed()
+    protected void loadData()
     {
     }
 
     @Override
-    protected void onLoadSucceeded()
+    protected void displayData()
     {
     }
 

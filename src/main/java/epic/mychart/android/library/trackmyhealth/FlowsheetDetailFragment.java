@@ -217,7 +217,7 @@ public class FlowsheetDetailFragment extends MyChartFragment
         m_addReadingsButton = (BottomButton) v.findViewById(R.id.wp_add_readings);
         // If readings can't be added the button gets no listener; updateButtonVisibility also
         // never shows it.
-        if (m_flowsheet.canAddReadings())
+        if (m_flowsheet.isActiveNotSynced())
         {
             //If we're allowed to add readings, add the click listener to the button and connect it to the scroll view.
             m_addReadingsButton.setOnClickListener(new View.OnClickListener()
@@ -265,7 +265,7 @@ public class FlowsheetDetailFragment extends MyChartFragment
         buildRows();
 
         //If we have no readings already loaded, then load ones for the last year.
-        if (Session.getFlowsheetReadings(m_flowsheet.getFlowsheetId()) == null)
+        if (Session.getFlowsheetReadings(m_flowsheet.getEpisodeId()) == null)
         {
             //Load all the readings from the start of last year to the end of today.
             loadReadingsInRange(DateUtil2.startOfLastYear(), DateUtil2.endOfDay(new Date()));
@@ -309,7 +309,7 @@ public class FlowsheetDetailFragment extends MyChartFragment
             if (otherConnections != null)
             {
                 //Set the new connections for the Google Fit info if there are any.
-                m_googleFitInfo.setOtherConnections(otherConnections);
+                m_googleFitInfo.setDevices(otherConnections);
             }
 
             //Get the connection status from the extras.
@@ -317,8 +317,8 @@ public class FlowsheetDetailFragment extends MyChartFragment
             if (connectionStatus != 0)
             {
                 //If the connection status was positive or negative, we changed the status of this connection to something.
-                m_googleFitInfo.getConnectionInfo().setNeedsReconnect(connectionStatus > 0); //Set the reconnection needed flag.
-                m_googleFitInfo.getConnectionInfo().setConnected(connectionStatus > 0); //Set the connection status flag.
+                m_googleFitInfo.getLinkInformation().setLinked(connectionStatus > 0); //Set the linked flag.
+                m_googleFitInfo.getLinkInformation().setActive(connectionStatus > 0); //Set the connection status flag.
             }
 
             //Update the Google Fit button text.
@@ -392,7 +392,7 @@ public class FlowsheetDetailFragment extends MyChartFragment
      */
     private void addReadings()
     {
-        if (m_flowsheet.requiresDateSelection())
+        if (m_flowsheet.isDaily())
         {
             //Show the date picker fragment if we have to.
             if (ActivityUtil.isTablet(getContext()))
@@ -405,7 +405,7 @@ public class FlowsheetDetailFragment extends MyChartFragment
             }
 
             //Set the language to be the app's default.
-            Locale.setDefault(LocaleUtil.getAppDefaultLocale());
+            Locale.setDefault(LocaleUtil.getCurrentLocale());
 
             //Create a new date picker fragment.
             DatePickerFragment f = new DatePickerFragment(-1, -1, -1, DatePickerFragment.DateRangeType.Past, null);
@@ -441,7 +441,7 @@ public class FlowsheetDetailFragment extends MyChartFragment
      */
     private void updateButtonVisibility()
     {
-        if (m_flowsheet.canAddReadings())
+        if (m_flowsheet.isActiveNotSynced())
         {
             //If we're allowed to add readings, show the add readings button.
             m_addReadingsButton.setVisibility(View.VISIBLE);
@@ -472,7 +472,7 @@ public class FlowsheetDetailFragment extends MyChartFragment
         if (!m_dayWeekMonthYearFragment.isAdded())
         {
             //If the fragment is not in the layout, put it into the holder.
-            getChildFragmentManager().a().a(R.id.wp_day_week_month_year_layout, m_dayWeekMonthYearFragment).c();
+            getChildFragmentManager().beginTransaction().add(R.id.wp_day_week_month_year_layout, m_dayWeekMonthYearFragment).commit();
         }
     }
 
@@ -482,7 +482,7 @@ public class FlowsheetDetailFragment extends MyChartFragment
     private void buildRows()
     {
         //Check if we have adjusted rows so that we know whether to add the rows to the adjusted rows table.
-        boolean alreadyHasAdjustedRows = !Session.getFlowsheetAdjustedRows(m_flowsheet.getFlowsheetId()).isEmpty();
+        boolean alreadyHasAdjustedRows = !Session.getFlowsheetAdjustedRows(m_flowsheet.getEpisodeId()).isEmpty();
         //Create a map for the rows so we can easily look up a row by its ID.
         Map<String, FlowsheetRow> rows = new HashMap<>();
         for (FlowsheetRow row : m_flowsheet.getRows())
@@ -495,13 +495,13 @@ public class FlowsheetDetailFragment extends MyChartFragment
         m_rowViews.clear();
 
         //Go through all of the groups inside this flowsheet.
-        for (FlowsheetRowGroup group : m_flowsheet.getGroups())
+        for (FlowsheetRowGroup group : m_flowsheet.getDisplayRowGroups())
         {
-            if (m_flowsheet.isGrouped())
+            if (m_flowsheet.hasValidRowGroups())
             {
                 //If the flowsheet is organized with groups, then add a section title.
                 String groupName;
-                if (group.isNaked())
+                if (group.isUngrouped())
                 {
                     //If this is a naked group, please show that it is outside of any section in the title.
                     groupName = getString(R.string.wp_flowsheet_naked_group);
@@ -509,7 +509,7 @@ public class FlowsheetDetailFragment extends MyChartFragment
                 else
                 {
                     //If this is a regular group, show the group's name in the title.
-                    groupName = group.getName();
+                    groupName = group.getGroupName();
                 }
 
                 //Create the newer style of section header for the flowsheets.
@@ -521,7 +521,7 @@ public class FlowsheetDetailFragment extends MyChartFragment
                 if (!alreadyHasAdjustedRows)
                 {
                     //If we have no adjusted rows yet, add dummy rows to the adjusted rows table.
-                    Session.addFlowsheetAdjustedRow(m_flowsheet.getFlowsheetId(), new DummyRowWithReadings(groupName));
+                    Session.addFlowsheetAdjustedRow(m_flowsheet.getEpisodeId(), new DummyRowWithReadings(groupName));
                 }
             }
 
@@ -537,7 +537,7 @@ public class FlowsheetDetailFragment extends MyChartFragment
                 FlowsheetRowWithReadings row = new FlowsheetRowWithReadings(rows.get(key));
                 // When grouping is on but a group has only one of the pair, that row gets no view
                 // and no entry in m_rowsWithReadings.
-                if (m_flowsheet.isBloodPressureGrouped() && (row.isSystolic() || row.isDiastolic()))
+                if (m_flowsheet.hasRowPair() && (row.isSystolic() || row.isDiastolic()))
                 {
                     if (row.isSystolic())
                     {
@@ -565,7 +565,7 @@ public class FlowsheetDetailFragment extends MyChartFragment
                         if (!alreadyHasAdjustedRows)
                         {
                             //When we have no adjusted rows, add this row with readings to the adjusted rows.
-                            Session.addFlowsheetAdjustedRow(m_flowsheet.getFlowsheetId(), twoRows);
+                            Session.addFlowsheetAdjustedRow(m_flowsheet.getEpisodeId(), twoRows);
                         }
                     }
                 }
@@ -582,14 +582,14 @@ public class FlowsheetDetailFragment extends MyChartFragment
                     if (!alreadyHasAdjustedRows)
                     {
                         //If we have no adjusted rows, add this row to the adjusted rows.
-                        Session.addFlowsheetAdjustedRow(m_flowsheet.getFlowsheetId(), row);
+                        Session.addFlowsheetAdjustedRow(m_flowsheet.getEpisodeId(), row);
                     }
                 }
             }
         }
 
         //Adds some padding to the bottom of the scroll view if we have bottom buttons.
-        if (m_flowsheet.canAddReadings() || hasGoogleFitInfo())
+        if (m_flowsheet.isActiveNotSynced() || hasGoogleFitInfo())
         {
             addBottomSpacer();
         }
@@ -603,7 +603,7 @@ public class FlowsheetDetailFragment extends MyChartFragment
         int bottomPadding;
         // With two stacked buttons the add readings button loses its vertical margins, and the
         // spacer reserves room for both.
-        if (m_flowsheet.canAddReadings() && hasGoogleFitInfo())
+        if (m_flowsheet.isActiveNotSynced() && hasGoogleFitInfo())
         {
             //If we have Google Fit and can add flowsheet readings, create enough space for 2 buttons
             bottomPadding = getResources().getDimensionPixelSize(R.dimen.wp_room_for_two_bottom_buttons);
@@ -658,7 +658,7 @@ public class FlowsheetDetailFragment extends MyChartFragment
         if (isLoadLimitReached())
         {
             //Add to the load count until we hit the limit set in "isLoadLimitReached". If we have, store what we have found so far, print out the info dialog, and exit.
-            Session.setFlowsheetReadings(m_flowsheet.getFlowsheetId(), new ArrayList<>(readings));
+            Session.setFlowsheetReadings(m_flowsheet.getEpisodeId(), new ArrayList<>(readings));
             showContent();
             // The date passed is the current end of the narrowed range, which is how far back
             // readings were actually loaded.
@@ -667,7 +667,7 @@ public class FlowsheetDetailFragment extends MyChartFragment
         }
 
         //Grab the readings for the given date range.
-        FlowsheetRequests.getReadings(m_flowsheet.getFlowsheetId(), startDate, endDate, new FlowsheetRequests.GetReadingsCallback()
+        FlowsheetRequests.getReadings(m_flowsheet.getEpisodeId(), startDate, endDate, new FlowsheetRequests.GetReadingsCallback()
         {
             @Override
             public void onSuccess(GetReadingsResponse response)
@@ -676,10 +676,10 @@ public class FlowsheetDetailFragment extends MyChartFragment
                 readings.addAll(0, response.getReadings());
 
                 //Keep loading readings if we only got a partial response and there is a date where we stopped.
-                Date continuationDate = response.getContinuationDate();
+                Date continuationDate = response.getNextEndInstant();
                 // Both conditions are needed: a partial response without a continuation date would
                 // otherwise loop on the same range until the load limit is hit.
-                boolean continueLoad = response.isPartial() && continuationDate != null;
+                boolean continueLoad = response.hasMoreData() && continuationDate != null;
                 if (continueLoad)
                 {
                     //Grab the next readings in the range.
@@ -688,7 +688,7 @@ public class FlowsheetDetailFragment extends MyChartFragment
                 else
                 {
                     //If we've grabbed all the readings in the range we're looking for, store them and notify the page.
-                    Session.setFlowsheetReadings(m_flowsheet.getFlowsheetId(), new ArrayList<>(readings));
+                    Session.setFlowsheetReadings(m_flowsheet.getEpisodeId(), new ArrayList<>(readings));
                     showContent();
                     //Prompt GoogleFit connection if expected.
                     promptGoogleFitConnect();
@@ -775,12 +775,12 @@ public class FlowsheetDetailFragment extends MyChartFragment
             // cleared too.
             if (row instanceof FlowsheetTwoRowsWithReadings)
             {
-                ((FlowsheetTwoRowsWithReadings)row).clearSecondReadings();
+                ((FlowsheetTwoRowsWithReadings)row).clearReadings2();
             }
         }
 
         //Get the table of readings that shows the last reading date for each row.
-        Map<String, Date> lastDates = Session.getFlowsheetLastReadings(m_flowsheet.getFlowsheetId());
+        Map<String, Date> lastDates = Session.getFlowsheetLastReadings(m_flowsheet.getEpisodeId());
         if (range == null)
         {
             //If we're getting readings for every range, clear that out since we're filling in new data.
@@ -788,8 +788,8 @@ public class FlowsheetDetailFragment extends MyChartFragment
         }
 
         //Tells whether the rows use blood pressure grouping.
-        boolean doBloodPressureGrouping = m_flowsheet.isBloodPressureGrouped();
-        List<FlowsheetReading> readings = Session.getFlowsheetReadings(m_flowsheet.getFlowsheetId());
+        boolean doBloodPressureGrouping = m_flowsheet.hasRowPair();
+        List<FlowsheetReading> readings = Session.getFlowsheetReadings(m_flowsheet.getEpisodeId());
         if (readings == null)
         {
             return;
@@ -800,7 +800,7 @@ public class FlowsheetDetailFragment extends MyChartFragment
         for (int i = readings.size() - 1; i >= 0; i--)
         {
             FlowsheetReading reading = readings.get(i);
-            if (range != null && reading.getDate().before(range.getStartDate()))
+            if (range != null && reading.getInstantTaken().before(range.getStartDate()))
             {
                 // This break assumes the list is ordered oldest to newest; any reading after an
                 // out-of-range one would be skipped.
@@ -815,7 +815,7 @@ public class FlowsheetDetailFragment extends MyChartFragment
             else if (doBloodPressureGrouping && reading.isDiastolic())
             {
                 //If we should group blood pressure rows, then check if this is a diastolic reading and add it to the combined blood pressure row.
-                ((FlowsheetTwoRowsWithReadings)m_rowsWithReadings.get("52885287")).addSecondReading(reading);
+                ((FlowsheetTwoRowsWithReadings)m_rowsWithReadings.get("52885287")).addReading2(reading);
             }
             else
             {
@@ -828,14 +828,14 @@ public class FlowsheetDetailFragment extends MyChartFragment
             if (!lastDates.containsKey(reading.getRowId()))
             {
                 //If we didn't have a last date for this row yet, add the one we just found.
-                lastDates.put(reading.getRowId(), reading.getDate());
+                lastDates.put(reading.getRowId(), reading.getInstantTaken());
             }
         }
 
         if (range == null)
         {
             //If we're reloading the readings of every date, then take all the readings we just put in and save them for future use.
-            Map<String, FlowsheetRowWithReadings> fullRows = Session.getFlowsheetReadingsFullMap(m_flowsheet.getFlowsheetId());
+            Map<String, FlowsheetRowWithReadings> fullRows = Session.getFlowsheetReadingsFullMap(m_flowsheet.getEpisodeId());
             // Only a full pass refreshes the session copy, so the full map always holds all
             // readings rather than one range's subset; hasReadingsInRange relies on this.
             copyRows(m_rowsWithReadings, fullRows);
@@ -993,7 +993,7 @@ public class FlowsheetDetailFragment extends MyChartFragment
         {
             //If we're looking at the blood pressure row, we need to check if it has data differently.
             FlowsheetTwoRowsWithReadings twoRows = (FlowsheetTwoRowsWithReadings)rowWithReadings;
-            return twoRows.getSecondReadingCount() != 0;
+            return twoRows.getReadingCount2() != 0;
         }
 
         return false;
@@ -1004,11 +1004,11 @@ public class FlowsheetDetailFragment extends MyChartFragment
         // Checks the full-range session copy, not the current range fill, so it tells "no data in
         // this range" apart from "no data ever".
         if(rowWithReading instanceof FlowsheetTwoRowsWithReadings){
-            FlowsheetRowWithReadings twoRowsWithReadings = Session.getFlowsheetReadingsFullMap(m_flowsheet.getFlowsheetId()).get(rowWithReading.getDisplayId());
+            FlowsheetRowWithReadings twoRowsWithReadings = Session.getFlowsheetReadingsFullMap(m_flowsheet.getEpisodeId()).get(rowWithReading.getDisplayId());
             // A blood pressure row counts as having data if either side has readings.
-            return twoRowsWithReadings != null && (twoRowsWithReadings.getReadingCount() > 0 || ((FlowsheetTwoRowsWithReadings)twoRowsWithReadings).getSecondReadingCount() > 0);
+            return twoRowsWithReadings != null && (twoRowsWithReadings.getReadingCount() > 0 || ((FlowsheetTwoRowsWithReadings)twoRowsWithReadings).getReadingCount2() > 0);
         } else {
-            FlowsheetRowWithReadings rowWithReadings = (FlowsheetRowWithReadings)Session.getFlowsheetReadingsFullMap(m_flowsheet.getFlowsheetId()).get(rowWithReading.getDisplayId());
+            FlowsheetRowWithReadings rowWithReadings = (FlowsheetRowWithReadings)Session.getFlowsheetReadingsFullMap(m_flowsheet.getEpisodeId()).get(rowWithReading.getDisplayId());
             return rowWithReadings != null && rowWithReadings.getReadingCount() > 0;
         }
     }
@@ -1037,7 +1037,7 @@ public class FlowsheetDetailFragment extends MyChartFragment
             FlowsheetTwoRowsWithReadings twoRowReading = (FlowsheetTwoRowsWithReadings)rowWithReading;
             //This reading could actually be a placeholder dummy if the row has no readings in this date range.
             FlowsheetReading reading2;
-            if (twoRowReading.getSecondReadingCount() == 0)
+            if (twoRowReading.getReadingCount2() == 0)
             {
                 //Use a placeholder reading if we have no real readings to show.
                 reading2 = new DummyReading(noReadingString);
@@ -1045,20 +1045,20 @@ public class FlowsheetDetailFragment extends MyChartFragment
             else
             {
                 //If we have real readings, use the first one (the most recent one) to show the value.
-                reading2 = twoRowReading.getSecondReadings().get(0);
+                reading2 = twoRowReading.getReadings2().get(0);
             }
 
             //Show a reading only if it is at least as recent as the other one. Otherwise show the placeholder in its place.
-            long time1 = (reading instanceof DummyReading ? -1L : reading.getDate().getTime());
-            long time2 = (reading2 instanceof DummyReading ? -1L : reading2.getDate().getTime());
+            long time1 = (reading instanceof DummyReading ? -1L : reading.getInstantTaken().getTime());
+            long time2 = (reading2 instanceof DummyReading ? -1L : reading2.getInstantTaken().getTime());
             // Equal times show both values; otherwise only the newer side shows a value and the
             // other a placeholder. Example: systolic at 10:00 and diastolic at 9:00 shows "value /
             // placeholder".
             if (time1 >= time2)
             {
                 //If the first reading is later than the second reading (or they're the same time), show the first reading for the systolic reading.
-                readingText.setText(reading.getFormattedValue(true, rowWithReading.getDecimals()));
-                readingText.setTextColor(TrackMyHealthHelper.getValueColor(getContext(), reading.getValue()));
+                readingText.setText(reading.formatValue(true, rowWithReading.getDecimals()));
+                readingText.setTextColor(TrackMyHealthHelper.getValueColor(getContext(), reading.isAbnormal()));
             }
             else
             {
@@ -1076,8 +1076,8 @@ public class FlowsheetDetailFragment extends MyChartFragment
             else
             {
                 //If the second reading is later than the first reading (or they're the same time), show the second reading for the diastolic reading.
-                readingText2.setText(reading2.getFormattedValue(true, twoRowReading.getSecondDecimals()));
-                readingText2.setTextColor(TrackMyHealthHelper.getValueColor(getContext(), reading2.getValue()));
+                readingText2.setText(reading2.formatValue(true, twoRowReading.getRowPrecision()));
+                readingText2.setTextColor(TrackMyHealthHelper.getValueColor(getContext(), reading2.isAbnormal()));
             }
 
             //Since we have blood pressure, make sure everything is shown.
@@ -1089,7 +1089,7 @@ public class FlowsheetDetailFragment extends MyChartFragment
         {
             //If we have a single cell row, we should only show one value.
             readingText.setText(formatReadingValue(rowWithReading));
-            readingText.setTextColor(TrackMyHealthHelper.getValueColor(getContext(), reading.getValue()));
+            readingText.setTextColor(TrackMyHealthHelper.getValueColor(getContext(), reading.isAbnormal()));
             readingText.setVisibility(View.VISIBLE);
             //Make sure to hide the blood pressure only UI elements.
             readingSlash.setVisibility(View.GONE);
@@ -1102,7 +1102,7 @@ public class FlowsheetDetailFragment extends MyChartFragment
         if (TextHelper.isNullOrEmpty(unit) && rowWithReading instanceof FlowsheetTwoRowsWithReadings)
         {
             //If this was the blood pressure row but had no unit, then use the second row's unit.
-            unit = ((FlowsheetTwoRowsWithReadings)rowWithReading).getSecondUnit();
+            unit = ((FlowsheetTwoRowsWithReadings)rowWithReading).getRowValueUnits();
         }
 
         if (!TextHelper.isNullOrEmpty(unit))
@@ -1125,7 +1125,7 @@ public class FlowsheetDetailFragment extends MyChartFragment
 
         // Year view never uses the bar graph; cumulative rows fall through to the line or point
         // graph there.
-        if(timePeriod != TimePeriod.YEAR && rowWithReading.isCumulative())
+        if(timePeriod != TimePeriod.YEAR && rowWithReading.isAccumulationPeriod3())
         {
             BarData barData = FlowsheetGraphBuilder.createBarChart(rowWithReading, timePeriod.getStartDate());
             TrackMyHealthHelper.setupBarGraph(getContext(), barGraphView, barData, timePeriod);
@@ -1137,7 +1137,7 @@ public class FlowsheetDetailFragment extends MyChartFragment
             //Mark the graph as invalid so that it's considered dirty after being hidden previously.
             barGraphView.invalidate();
         }
-        else if(rowWithReading.showsLineGraph()){
+        else if(rowWithReading.isGraphType2()){
             //Grab the definitions for how to flesh out the line graph
             GraphDataSet[] dataSets = FlowsheetGraphBuilder.createDefaultGraphs(rowWithReading);
             //Set up the line graph based on the range and give it all the graph definitions it'll need.
@@ -1187,7 +1187,7 @@ public class FlowsheetDetailFragment extends MyChartFragment
             state = DisplayState.EMPTY_NO_DATA_IN_RANGE;
             textResId = R.string.wp_flowsheet_empty_reading;
         }
-        else if (m_flowsheet.canAddReadings())
+        else if (m_flowsheet.isActiveNotSynced())
         {
             //If this row has no readings and readings can be added, then tell the user to tap on it to add readings.
             state = DisplayState.EMPTY_TAP_TO_ADD_READINGS;
@@ -1212,7 +1212,7 @@ public class FlowsheetDetailFragment extends MyChartFragment
      */
     private String formatReadingValue(FlowsheetRowWithReadings rowWithReading)
     {
-        if(rowWithReading.isCumulative())
+        if(rowWithReading.isAccumulationPeriod3())
         {
             String value = "";
             //Sum the readings as we go through each one in the row and add up the values.
@@ -1223,7 +1223,7 @@ public class FlowsheetDetailFragment extends MyChartFragment
             //Grab all the readings in the row and sum them.
             for (FlowsheetReading reading : rowWithReading.getReadings())
             {
-                Date readingDate = reading.getDate();
+                Date readingDate = reading.getInstantTaken();
                 // Readings are newest first, so this sums only the most recent day's values.
                 // Example: 300 and 200 today and 500 yesterday give 500.
                 if (prevReadingDate != null && !DateUtil2.isSameDay(prevReadingDate, readingDate))
@@ -1249,7 +1249,7 @@ public class FlowsheetDetailFragment extends MyChartFragment
             FlowsheetReading reading = rowWithReading.getReadings().get(0);
 
             //Return the formatted value of that reading.
-            return reading.getFormattedValue(true, rowWithReading.getDecimals());
+            return reading.formatValue(true, rowWithReading.getDecimals());
         }
     }
 

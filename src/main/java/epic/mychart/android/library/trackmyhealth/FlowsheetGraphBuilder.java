@@ -29,11 +29,11 @@ final class FlowsheetGraphBuilder {
         Date today = new Date();
         // Without a start date the last reading sets the range, so the code relies on readings
         // sorted newest first and the list must not be empty.
-        int size = start == null ? DateUtil2.daysBetween(row.getReadings().get(row.getReadings().size() - 1).getDate(), today) : DateUtil2.daysBetween(start, today);
+        int size = start == null ? DateUtil2.daysBetween(row.getReadings().get(row.getReadings().size() - 1).getInstantTaken(), today) : DateUtil2.daysBetween(start, today);
         double[] values = new double[size];
 
         for (FlowsheetReading reading : row.getReadings()) {
-            Date date = reading.getDate();
+            Date date = reading.getInstantTaken();
 
             // Readings are taken as newest first, so the first one before start ends the loop.
             if (start != null && date.before(start)) {
@@ -43,7 +43,7 @@ final class FlowsheetGraphBuilder {
             // The index counts back from today; a reading today has offset 0 and gives index size,
             // one past the end, so today's readings lead to an out-of-range index. With size 7, a
             // reading 3 days back goes to index 4.
-            values[size - DateUtil2.daysBetween(reading.getDate(), today)] += reading.getValue();
+            values[size - DateUtil2.daysBetween(reading.getInstantTaken(), today)] += reading.getNumericValue();
         }
 
         BarData.Builder builder = new BarData.Builder(label, values);
@@ -103,7 +103,7 @@ final class FlowsheetGraphBuilder {
 
         GraphDataSet gds1 = builder1.build();
 
-        if (row.isCumulative()) {
+        if (row.isAccumulationPeriod3()) {
             addAggregatedPoints(gds1, row.getReadings(), start);
         } else {
             addPoints(gds1, row.getReadings(), start);
@@ -163,10 +163,10 @@ final class FlowsheetGraphBuilder {
 
         while (i >= 0) {
             FlowsheetReading fr = readings.get(i);
-            double date = fr.getDate().getTime();
+            double date = fr.getInstantTaken().getTime();
 
             if (fr.isNumeric()) {
-                double value = fr.getValue();
+                double value = fr.getNumericValue();
                 boolean accumulationDate = fr.isAccumulationDate();
                 gdSet.addPoint(new DataPoint(date, value, accumulationDate));
             } else {
@@ -196,16 +196,16 @@ final class FlowsheetGraphBuilder {
 
         while (i >= 0) {
             FlowsheetReading fr = readings.get(i);
-            Date date = fr.getDate();
+            Date date = fr.getInstantTaken();
 
             if (prevDate != null && !DateUtil2.isSameDay(prevDate, date)) { // Add a new point
                 // The finished day's point takes its accumulation flag from the current reading,
                 // which belongs to the next day.
                 DataPoint point = new DataPoint(prevDate.getTime(), aggregate, fr.isAccumulationDate());
                 gdSet.addPoint(point);
-                aggregate = fr.getValue();
+                aggregate = fr.getNumericValue();
             } else { // Update the existing point
-                aggregate += fr.getValue();
+                aggregate += fr.getNumericValue();
             }
 
             aggregateDate = fr.isAccumulationDate();
@@ -231,7 +231,7 @@ final class FlowsheetGraphBuilder {
         } else {
             for (int i = readings.size() - 1; i >= 0; i--) {
                 FlowsheetReading fr = readings.get(i);
-                Date date = fr.getDate();
+                Date date = fr.getInstantTaken();
 
                 if (!date.before(start)) {
                     return i;

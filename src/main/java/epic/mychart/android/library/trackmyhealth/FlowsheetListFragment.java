@@ -190,7 +190,7 @@ public class FlowsheetListFragment extends MyChartFragment {
                 int result = data.getIntExtra("epic.mychart.android.library.googlefit.GoogleFitLinksFragment#KEY_CONNECTION_STATUS", 0);
                 if (result != 0) {
                     googleFitInfo.getLinkInformation().setLinked(result > 0);
-                    googleFitInfo.getLinkInformation().setConnected(result > 0);
+                    googleFitInfo.getLinkInformation().setActive(result > 0);
                 }
 
                 // The button title depends on the link state that was just updated.

@@ -30,7 +30,7 @@ public class FlowsheetReading implements IParcelable
     /**
      * Defaults to UNKNOWN so the source is set even when the tag is missing or not an integer.
      */
-    private GoogleFitDataSource externalSource = GoogleFitDataSource.UNKNOWN;
+    private ExternalSourceType externalSource = ExternalSourceType.UNKNOWN;
     private Date instantTaken;
     private boolean abnormal;
     private boolean editable;
@@ -44,6 +44,10 @@ public class FlowsheetReading implements IParcelable
      * Defaults to empty. No XML tag sets it; only setNote or a parcel do.
      */
     private String note = "";
+    /**
+     * The name of the app or device a synced reading came from. Only synced readings set it.
+     */
+    private String originalSource = "";
 
     //region General
     /**
@@ -61,7 +65,7 @@ public class FlowsheetReading implements IParcelable
         // Read order must match writeToParcel field for field.
         customListValue = src.readParcelable(CustomListOption.class.getClassLoader());
         dataType = src.readInt();
-        externalSource = GoogleFitDataSource.getExternalSource(src.readInt());
+        externalSource = ExternalSourceType.getExternalSource(src.readInt());
         instantTaken = DateUtil2.dateFromMillis(src.readLong());
         // The two flags travel as one array, with abnormal at index 0 and editable at index 1, as
         // in writeToParcel.
@@ -76,6 +80,7 @@ public class FlowsheetReading implements IParcelable
         stringValue = src.readString();
         valueType = RowValueType.toRowValueType(src.readInt());
         note = src.readString();
+        originalSource = src.readString();
     }
 
     /**
@@ -97,6 +102,7 @@ public class FlowsheetReading implements IParcelable
         stringValue = readingToCopy.getStringValue();
         valueType = readingToCopy.getValueType();
         note = readingToCopy.getNote();
+        originalSource = readingToCopy.getOriginalSource();
     }
     //endregion
 
@@ -139,7 +145,7 @@ public class FlowsheetReading implements IParcelable
                         {
                             try
                             {
-                                setExternalSource(GoogleFitDataSource.getExternalSource(Integer.parseInt(externalSourceString)));
+                                setExternalSource(ExternalSourceType.getExternalSource(Integer.parseInt(externalSourceString)));
                             }
                             catch (NumberFormatException ignored) {}
                         }
@@ -214,6 +220,7 @@ public class FlowsheetReading implements IParcelable
         parcel.writeString(stringValue);
         parcel.writeInt(valueType.getValue());
         parcel.writeString(note);
+        parcel.writeString(originalSource);
     }
 
     public static final Parcelable.Creator<epic.mychart.android.library.trackmyhealth.FlowsheetReading> CREATOR = new Parcelable.Creator<epic.mychart.android.library.trackmyhealth.FlowsheetReading>()
@@ -267,6 +274,53 @@ public class FlowsheetReading implements IParcelable
         }
     }
 
+    /**
+     * Whether the reading can be sent to the server: it has a time and a value of its type.
+     */
+    public boolean isValid()
+    {
+        if (instantTaken == null || valueType == null)
+        {
+            return false;
+        }
+        switch (valueType)
+        {
+            case NUMERIC:
+                return !Double.isNaN(numericValue) && !Double.isInfinite(numericValue) && isValueInRange();
+            case STRING:
+                return !StringUtils.isNullOrEmpty((CharSequence) stringValue);
+            default:
+                return customListValue != null;
+        }
+    }
+
+    /**
+     * Whether the reading is a total for a whole day rather than a value at a point in time. Step
+     * counts and distances are stored as daily totals (see ReadingsFetchTask), so their instant
+     * stands for the day.
+     */
+    boolean isAccumulationDate()
+    {
+        HealthDataType type = HealthDataType.toDataType(getDataType());
+        return type == HealthDataType.STEP_COUNT || type == HealthDataType.DISTANCE_WALKING_RUNNING;
+    }
+
+    /**
+     * Whether the reading holds a value; placeholder readings hold none.
+     */
+    public boolean hasValue()
+    {
+        return true;
+    }
+
+    /**
+     * Whether the reading only stands in for a missing reading.
+     */
+    public boolean isPlaceholder()
+    {
+        return false;
+    }
+
     boolean isNumeric()
     {
         return getValueType() == RowValueType.NUMERIC;
@@ -308,6 +362,29 @@ public class FlowsheetReading implements IParcelable
         }
     }
 
+    /**
+     * Formats this reading's own value from its fields. A two-value reading answers formatValue
+     * and the value getters with its second value, so the first value is shown through this.
+     */
+    public String getDisplayValue(boolean longText, int precisionConstraint)
+    {
+        if (valueType == RowValueType.NUMERIC)
+        {
+            Locale previousLocale = Locale.getDefault();
+            Locale.setDefault(LocaleUtil.getFormatterLocale());
+            String value = longText
+                    ? CurrencyFormatter.formatNumberLong(Double.valueOf(numericValue), precisionConstraint)
+                    : CurrencyFormatter.formatNumberShort(numericValue, precisionConstraint);
+            Locale.setDefault(previousLocale);
+            return value;
+        }
+        if (valueType == RowValueType.STRING)
+        {
+            return stringValue;
+        }
+        return longText ? customListValue.getDisplayName() : customListValue.getValue();
+    }
+
     String getCustomListShortText()
     {
         return getCustomListOption().getValue();
@@ -339,12 +416,12 @@ public class FlowsheetReading implements IParcelable
         this.dataType = dataType;
     }
 
-    public GoogleFitDataSource getExternalSource()
+    public ExternalSourceType getExternalSource()
     {
         return externalSource;
     }
 
-    public void setExternalSource(GoogleFitDataSource externalSource)
+    public void setExternalSource(ExternalSourceType externalSource)
     {
         this.externalSource = externalSource;
     }
@@ -447,6 +524,16 @@ public class FlowsheetReading implements IParcelable
     public void setNote(String note)
     {
         this.note = note;
+    }
+
+    public String getOriginalSource()
+    {
+        return originalSource;
+    }
+
+    public void setOriginalSource(String originalSource)
+    {
+        this.originalSource = originalSource;
     }
     //endregion
 }

@@ -60,7 +60,7 @@ final class FlowsheetRequests {
     static AsyncTask getFlowsheets(final FlowsheetsCallback callback) {
         ServiceTask<DataContainer<Flowsheet>> serviceTask = new ServiceTask<>(new ServiceCallback<DataContainer<Flowsheet>>() {
             @Override
-            public void onResponse(DataContainer<Flowsheet> result) {
+            public void onSuccess(DataContainer<Flowsheet> result) {
                 // A null result or any status other than SUCCESS, compared in upper case, is
                 // reported as an error with a null ServiceResult.
                 if (result == null || !TextHelper.toUpperCase((String)result.getExtras().get("Status")).equals("SUCCESS")) {
@@ -80,7 +80,7 @@ final class FlowsheetRequests {
             }
 
             @Override
-            public void onError(ServiceResult serviceResult) {
+            public void onFailure(ServiceResult serviceResult) {
                 callback.onError(serviceResult);
             }
         });
@@ -119,7 +119,7 @@ final class FlowsheetRequests {
     static AsyncTask getReadings(String episodeId, Date start, Date end, final GetReadingsCallback callback) {
         ServiceTask<String> serviceTask = new ServiceTask<>(new ServiceCallback<String>() {
             @Override
-            public void onResponse(String xml) {
+            public void onSuccess(String xml) {
                 // A null or empty body is treated as an error before any XML parsing is tried.
                 if (StringUtils.isNullOrEmpty((CharSequence)xml)) {
                     callback.onError(null);
@@ -139,7 +139,7 @@ final class FlowsheetRequests {
             }
 
             @Override
-            public void onError(ServiceResult serviceResult) {
+            public void onFailure(ServiceResult serviceResult) {
                 callback.onError(serviceResult);
             }
         });
@@ -190,7 +190,7 @@ final class FlowsheetRequests {
     static void addReadings(String request, final AddReadingsCallback callback) {
         ServiceTask<String> serviceTask = new ServiceTask<>(new ServiceCallback<String>() {
             @Override
-            public void onResponse(String xml) {
+            public void onSuccess(String xml) {
                 // Status is compared in upper case, so "success" and "Partial-Success" are matched
                 // as well; any other value, missing status included, counts as an error.
                 String status = TextHelper.toUpperCase(XmlUtils.getElementText(xml, "Status"));
@@ -206,7 +206,7 @@ final class FlowsheetRequests {
             }
 
             @Override
-            public void onError(ServiceResult serviceResult) {
+            public void onFailure(ServiceResult serviceResult) {
                 callback.onError(serviceResult);
             }
         });

@@ -137,7 +137,7 @@ public class FlowsheetRow implements IParcelable{
     //endregion
 
     @Override
-    public void parse(XmlPullParser parser, String endingTag)
+    public void parseXml(XmlPullParser parser, String endingTag)
             throws XmlPullParserException, IOException {
         int currentEvent;
         do {
@@ -146,26 +146,26 @@ public class FlowsheetRow implements IParcelable{
             currentEvent = parser.next();
             if (currentEvent == XmlPullParser.START_TAG) {
                 // Tag names are lowercased first, so matching ignores the case used in the XML.
-                switch (TextHelper.toLowerCase(XmlUtils.getTagName(parser))) {
+                switch (TextHelper.toLowerCase(XmlUtils.getLocalName(parser))) {
                     case "accumulationperiods":
                         // Entries are appended, so a row parsed twice gets its accumulation
                         // periods duplicated.
-                        XmlUtils.readStringList(parser, currentEvent, accumulationPeriods, "AccumulationPeriods");
+                        XmlUtils.readStringsUntil(parser, currentEvent, accumulationPeriods, "AccumulationPeriods");
                         break;
                     case "customlist":
                         // Unlike the string lists, custom options replace what was there rather
                         // than appending.
-                        List<CustomListOption> customList = XmlUtils.parseList(parser, "CustomListOption", "CustomList", CustomListOption.class).getItems();
+                        List<CustomListOption> customList = XmlUtils.readTypedList(parser, "CustomListOption", "CustomList", CustomListOption.class).getObjects();
                         setCustomListOptions(customList);
                         break;
                     case "datatype":
-                        setDataType(TrackMyHealthHelper.parseInt(parser.nextText()));
+                        setDataType(TrackMyHealthHelper.parseIntSafe(parser.nextText()));
                         break;
                     case "decimals":
-                        setDecimals(TrackMyHealthHelper.parseInt(parser.nextText()));
+                        setDecimals(TrackMyHealthHelper.parseIntSafe(parser.nextText()));
                         break;
                     case "graphtypes":
-                        XmlUtils.readStringList(parser, currentEvent, graphTypes, "GraphTypes");
+                        XmlUtils.readStringsUntil(parser, currentEvent, graphTypes, "GraphTypes");
                         break;
                     case "id":
                         setRowId(parser.nextText());
@@ -174,10 +174,10 @@ public class FlowsheetRow implements IParcelable{
                         setInstructions(parser.nextText());
                         break;
                     case "maxvalue":
-                        setMaxValue(TrackMyHealthHelper.parseDouble(parser.nextText()));
+                        setMaxValue(TrackMyHealthHelper.parseDoubleSafe(parser.nextText()));
                         break;
                     case "minvalue":
-                        setMinValue(TrackMyHealthHelper.parseDouble(parser.nextText()));
+                        setMinValue(TrackMyHealthHelper.parseDoubleSafe(parser.nextText()));
                         break;
                     case "name":
                         setName(parser.nextText());
@@ -186,19 +186,19 @@ public class FlowsheetRow implements IParcelable{
                         setUnit(parser.nextText());
                         break;
                     case "valuetype":
-                        setValueType(RowValueType.toRowValueType(TrackMyHealthHelper.parseInt(parser.nextText())));
+                        setValueType(RowValueType.toRowValueType(TrackMyHealthHelper.parseIntSafe(parser.nextText())));
                         break;
                     case "warningmaxvalue":
-                        setWarningMaxValue(TrackMyHealthHelper.parseDouble(parser.nextText()));
+                        setWarningMaxValue(TrackMyHealthHelper.parseDoubleSafe(parser.nextText()));
                         break;
                     case "warningminvalue":
-                        setWarningMinValue(TrackMyHealthHelper.parseDouble(parser.nextText()));
+                        setWarningMinValue(TrackMyHealthHelper.parseDoubleSafe(parser.nextText()));
                         break;
                     default:
                         break;
                 }
             }
-        } while (XmlUtils.continueParsing(parser, currentEvent, endingTag));
+        } while (XmlUtils.shouldContinueReading(parser, currentEvent, endingTag));
     }
 
     //region Parcelable Methods

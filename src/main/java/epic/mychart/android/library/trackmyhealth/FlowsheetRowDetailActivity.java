@@ -67,7 +67,7 @@ public class FlowsheetRowDetailActivity extends TitledMyChartActivity
         rowId = getIntent().getStringExtra("epic.mychart.android.library.trackmyhealth.FlowsheetRowDetailActivity#EXTRA_FLOWSHEET_ROW_ID");
         // A rowId missing from the flowsheet leaves row null, and setupViews then fails on
         // row.getDisplayName().
-        row = (FlowsheetRowWithReadings) Session.mapById(flowsheet.getRows()).get(rowId);
+        row = Session.getFlowsheetReadingsFullMap(flowsheet.getEpisodeId()).get(rowId);
     }
 
     @Override
@@ -91,7 +91,7 @@ public class FlowsheetRowDetailActivity extends TitledMyChartActivity
         if (isFinishing() && detailFragment != null) {
             // The fragment is only removed when the activity is finishing, not on a plain pause
             // such as a rotation.
-            getSupportFragmentManager().a().a(detailFragment).c();
+            getSupportFragmentManager().beginTransaction().remove(detailFragment).commit();
         }
     }
 
@@ -111,7 +111,7 @@ public class FlowsheetRowDetailActivity extends TitledMyChartActivity
 
         // Add the fragment to container once
         if (!detailFragment.isAdded()) {
-            manager.a().a(R.id.wp_general_fragment_container, detailFragment).c();
+            manager.beginTransaction().add(R.id.wp_general_fragment_container, detailFragment).commit();
         }
 
         // This runs after setupActionBar has set actionBarContainer; if the custom action bar was
@@ -150,7 +150,7 @@ public class FlowsheetRowDetailActivity extends TitledMyChartActivity
                 });
             }
             // This restores the last saved range tab; it must be a valid index from 0 to 3.
-            styleSelectedTab(TrackMyHealthHelper.getRangePosition());
+            styleSelectedTab(TrackMyHealthHelper.loadRangePosition());
         }
     }
 
@@ -172,12 +172,12 @@ public class FlowsheetRowDetailActivity extends TitledMyChartActivity
     }
 
     @Override
-    protected boolean shouldLoadData() {
+    protected boolean isLoadingData() {
         return false;
     }
 
     @Override
-    protected boolean isDataReady() {
+    protected boolean isDataLoaded() {
         return false;
     }
 
@@ -187,7 +187,7 @@ public class FlowsheetRowDetailActivity extends TitledMyChartActivity
     }
 
     @Override
-    protected void reloadData() {
+    protected void displayData() {
         // Unused.
     }
     //endregion

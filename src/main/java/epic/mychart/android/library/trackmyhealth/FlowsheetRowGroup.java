@@ -54,12 +54,12 @@ public class FlowsheetRowGroup implements IParcelable{
     //endregion
 
     @Override
-    public void parse(XmlPullParser parser, String endingTag) throws XmlPullParserException, IOException {
+    public void parseXml(XmlPullParser parser, String endingTag) throws XmlPullParserException, IOException {
         int currentEvent;
         do {
             currentEvent = parser.next();
             if (currentEvent == XmlPullParser.START_TAG) {
-                switch (TextHelper.toLowerCase(XmlUtils.getTagName(parser))) {
+                switch (TextHelper.toLowerCase(XmlUtils.getLocalName(parser))) {
                     case "id":
                         setGroupId(parser.nextText());
                         break;
@@ -69,13 +69,13 @@ public class FlowsheetRowGroup implements IParcelable{
                     case "rowids":
                         // Row ids are appended, so parsing into the same group twice duplicates
                         // them.
-                        XmlUtils.readStringList(parser, currentEvent, rowIds, "RowIDs");
+                        XmlUtils.readStringsUntil(parser, currentEvent, rowIds, "RowIDs");
                         break;
                     default:
                         break;
                 }
             }
-        } while (XmlUtils.continueParsing(parser, currentEvent, endingTag));
+        } while (XmlUtils.shouldContinueReading(parser, currentEvent, endingTag));
     }
 
     //region Parcelable Methods

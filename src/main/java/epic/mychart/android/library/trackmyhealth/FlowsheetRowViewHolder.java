@@ -57,10 +57,10 @@ class FlowsheetRowViewHolder extends RecyclerView.ViewHolder implements View.OnC
         this.reading = reading;
         this.listener = listener;
 
-        dateText.setText(DateUtil2.formatStyled(getContext(), reading.getDate(), DateUtil2.DateStyle.DAY_IN_WEEK_AND_MONTH));
-        timeText.setText(DateUtil2.formatStyled(getContext(), reading.getDate(), DateUtil2.DateStyle.TIME));
+        dateText.setText(DateUtil2.formatStyled(getContext(), reading.getInstantTaken(), DateUtil2.DateStyle.DAY_IN_WEEK_AND_MONTH));
+        timeText.setText(DateUtil2.formatStyled(getContext(), reading.getInstantTaken(), DateUtil2.DateStyle.TIME));
 
-        readingText.setTextColor(TrackMyHealthHelper.getValueColor(getContext(), reading.getValueStatus()));
+        readingText.setTextColor(TrackMyHealthHelper.getValueColor(getContext(), reading.isAbnormal()));
         readingText.setText(reading.getDisplayValue(true, row.getDecimals()));
 
         // Only a FlowsheetTwoReadings shows the slash and second value; every other reading hides

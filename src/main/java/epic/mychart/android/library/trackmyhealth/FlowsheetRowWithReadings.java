@@ -70,7 +70,7 @@ public class FlowsheetRowWithReadings implements IParcelable{
     //endregion
 
     @Override
-    public void parse(XmlPullParser parser, String endingTag) throws XmlPullParserException, IOException {
+    public void parseXml(XmlPullParser parser, String endingTag) throws XmlPullParserException, IOException {
     }
 
     //region Parcelable Methods

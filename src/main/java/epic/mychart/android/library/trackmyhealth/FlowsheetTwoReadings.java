@@ -96,7 +96,7 @@ class FlowsheetTwoReadings extends FlowsheetReading{
 
     //region Other Methods
 
-    String formatValue(boolean localize, int precision){
+    public String formatValue(boolean localize, int precision){
         switch (this.getValueType()){
             case NUMERIC:
                 // Format with the formatter locale, then restore the default locale
@@ -128,28 +128,28 @@ class FlowsheetTwoReadings extends FlowsheetReading{
 
     // Boolean Checkers
     boolean isStringValue(){
-        return this.secondReading.isStringReading();
+        return this.secondReading.getValueType() == RowValueType.STRING;
     }
 
     // Getters/Setters
-    Date getDate(){
+    public Date getInstantTaken(){
         // These accessors return the second reading's values, not those of the base reading.
-        return this.secondReading.getReadingDate();
+        return this.secondReading.getInstantTaken();
     }
-    double getNumericValue(){
-        return this.secondReading.getReadingNumericValue();
+    public double getNumericValue(){
+        return this.secondReading.getNumericValue();
     }
     String getStringValue(){
-        return this.secondReading.getReadingStringValue();
+        return this.secondReading.getStringValue();
     }
     boolean isSystolic(){
-        return this.secondReading.isSystolicReading();
+        return this.secondReading.isSystolic();
     }
-    RowValueType getValueType(){
-        return this.secondReading.getReadingValueType();
+    public RowValueType getValueType(){
+        return this.secondReading.getValueType();
     }
     CustomListOption getCustomListOption(){
-        return this.secondReading.getReadingCustomListOption();
+        return this.secondReading.getCustomListOption();
     }
 
     //endregion

@@ -58,7 +58,7 @@ class FlowsheetTwoRowsWithReadings extends FlowsheetRowWithReadings {
      * from XML.
      */
     @Override
-    public void readFromXml(XmlPullParser xml, String rootTagName) throws XmlPullParserException, IOException {
+    public void parseXml(XmlPullParser xml, String rootTagName) throws XmlPullParserException, IOException {
     }
 
     /**

@@ -58,7 +58,7 @@ class FlowsheetViewHolder extends RecyclerView.ViewHolder implements View.OnClic
         this.flowsheet = flowsheet;
         this.listener = listener;
 
-        final String title = this.flowsheet.getTitle();
+        final String title = this.flowsheet.getName();
         final String subtitle = buildSubtitle(this.flowsheet);
 
         titleText.setText(title);
@@ -109,10 +109,10 @@ class FlowsheetViewHolder extends RecyclerView.ViewHolder implements View.OnClic
     private String buildSubtitle(Flowsheet flowsheet) {
         StringBuilder subtitle = new StringBuilder();
 
-        Map<String, FlowsheetRow> rows = flowsheet.getRows();
-        boolean considerSystolicDiastolic = flowsheet.combinesBloodPressure();
+        Map<String, FlowsheetRow> rows = flowsheet.getRowMap();
+        boolean considerSystolicDiastolic = flowsheet.hasRowPair();
 
-        for (FlowsheetRowGroup rowGroup : flowsheet.getRowGroups()) {
+        for (FlowsheetRowGroup rowGroup : flowsheet.getDisplayRowGroups()) {
             // Pairing is tracked per group, so a systolic row in one group never pairs with a
             // diastolic row in another.
             boolean hasSystolic = false;

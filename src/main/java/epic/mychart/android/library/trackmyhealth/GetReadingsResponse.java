@@ -46,7 +46,7 @@ public class GetReadingsResponse implements IParcelable {
      * @param rootTagName The tag name of the root tag of the xml file
      */
     @Override
-    public void readFromXml(XmlPullParser xml, String rootTagName) throws XmlPullParserException, IOException {
+    public void parseXml(XmlPullParser xml, String rootTagName) throws XmlPullParserException, IOException {
         // Tag name
         String localName;
 
@@ -113,7 +113,7 @@ public class GetReadingsResponse implements IParcelable {
                         }
                         break;
                     case 5:
-                        setReadings(XmlUtils.readTypedList(xml, "FlowsheetReading", "Readings", FlowsheetReading.class).getItems());
+                        setReadings(XmlUtils.readTypedList(xml, "FlowsheetReading", "Readings", FlowsheetReading.class).getObjects());
                         break;
                 }
             }

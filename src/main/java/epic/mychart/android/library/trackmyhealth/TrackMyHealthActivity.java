@@ -22,7 +22,7 @@ import java.util.HashMap;
 /**
  * Activity that hosts the main View shown for the "Track My Health" Springboard feature.
  */
-public class TrackMyHealthActivity extends TitledMyChartActivity implements DatePickerFragment.DatePickerListener, DayWeekMonthYearFragment.PeriodListener, FlowsheetListFragment.FlowsheetListener {
+public class TrackMyHealthActivity extends TitledMyChartActivity implements DatePickerFragment.DatePickerListener, DayWeekMonthYearFragment.PeriodListener, FlowsheetListFragment.FlowsheetSelectionListener {
 
     private FlowsheetListFragment flowsheetListFragment;
     private FlowsheetDetailFragment flowsheetDetailFragment;
@@ -60,14 +60,14 @@ public class TrackMyHealthActivity extends TitledMyChartActivity implements Date
         super.onPause();
 
         // The fragments are removed only when finishing so they stay in the manager across a
-        // recreate and initFragments can find them by tag.
+        // recreate and setupViews can find them by tag.
         if (isFinishing()) { // Drop the fragments when the activity is closed
             if (flowsheetListFragment != null) {
-                getSupportFragmentManager().a().a(flowsheetListFragment).c();
+                getSupportFragmentManager().beginTransaction().remove(flowsheetListFragment).commit();
             }
 
             if (flowsheetDetailFragment != null) {
-                getSupportFragmentManager().a().a(flowsheetDetailFragment).c();
+                getSupportFragmentManager().beginTransaction().remove(flowsheetDetailFragment).commit();
             }
         }
     }
@@ -78,17 +78,17 @@ public class TrackMyHealthActivity extends TitledMyChartActivity implements Date
      * @return Returns R.layout.wp_general_fragment_container
      */
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.wp_general_fragment_container;
     }
 
     @Override
-    protected boolean isCustomToolbar() {
+    protected boolean isDataLoaded() {
         return false;
     }
 
     @Override
-    protected boolean isTitleHidden() {
+    protected boolean isLoadingData() {
         return false;
     }
 
@@ -96,12 +96,12 @@ public class TrackMyHealthActivity extends TitledMyChartActivity implements Date
      * When initializing fragments, set the title and get the existing FlowsheetListFragment or create a new one
      */
     @Override
-    protected void initFragments() {
+    protected void setupViews() {
         setTitle(SpringboardFeature.TRACK_MY_HEALTH.getName(this));
         FragmentManager fragmentManager = getSupportFragmentManager();
         // Looks up the list by tag first so a recreated activity reuses the restored fragment
         // rather than adding a second one.
-        flowsheetListFragment = (FlowsheetListFragment) fragmentManager.a("TrackMyHealthActivity#TAG_FLOWSHEET_LIST");
+        flowsheetListFragment = (FlowsheetListFragment) fragmentManager.findFragmentByTag("TrackMyHealthActivity#TAG_FLOWSHEET_LIST");
 
         if (flowsheetListFragment == null) {
             flowsheetListFragment = FlowsheetListFragment.newInstance();
@@ -110,15 +110,15 @@ public class TrackMyHealthActivity extends TitledMyChartActivity implements Date
         // The detail tag is checked only while the list is not added; if a detail fragment was
         // restored, the list is not added over it.
         if (!flowsheetListFragment.isAdded()) {
-            flowsheetDetailFragment = (FlowsheetDetailFragment) fragmentManager.a("TrackMyHealthActivity#TAG_FLOWSHEET_DETAIL");
+            flowsheetDetailFragment = (FlowsheetDetailFragment) fragmentManager.findFragmentByTag("TrackMyHealthActivity#TAG_FLOWSHEET_DETAIL");
             // If details are available, show the details instead of the list of flowsheets
             if (flowsheetDetailFragment != null && flowsheetDetailFragment.isAdded()) {
                 return;
             }
 
-            // The tag used here is the one initFragments looks up, so both strings must stay
+            // The tag used here is the one setupViews looks up, so both strings must stay
             // equal.
-            fragmentManager.a().a(R.id.wp_general_fragment_container, flowsheetListFragment, "TrackMyHealthActivity#TAG_FLOWSHEET_LIST").c();
+            fragmentManager.beginTransaction().add(R.id.wp_general_fragment_container, flowsheetListFragment, "TrackMyHealthActivity#TAG_FLOWSHEET_LIST").commit();
         }
     }
 
@@ -133,20 +133,20 @@ public class TrackMyHealthActivity extends TitledMyChartActivity implements Date
      * @param openGoogleFitLinks True if user should be redirected from Google Fit when selecting a data point
      */
     @Override
-    public void showFlowsheetDetail(Flowsheet flowsheet, GoogleFitInfo googleFitInfo, HashMap<Integer, String> columnNames, HashMap<Integer, Integer> columnIds, HashMap<Integer, String> units, boolean openGoogleFitLinks) {
+    public void onFlowsheetSelected(Flowsheet flowsheet, GoogleFitInfo googleFitInfo, HashMap<Integer, String> columnNames, HashMap<Integer, Integer> columnIds, HashMap<Integer, String> units, boolean openGoogleFitLinks) {
         setTitle(flowsheet.getName());
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         // Reuses a restored detail fragment; in that case the arguments passed to this call are
         // not applied.
-        flowsheetDetailFragment = (FlowsheetDetailFragment) fragmentManager.a("TrackMyHealthActivity#TAG_FLOWSHEET_DETAIL");
+        flowsheetDetailFragment = (FlowsheetDetailFragment) fragmentManager.findFragmentByTag("TrackMyHealthActivity#TAG_FLOWSHEET_DETAIL");
 
         if (flowsheetDetailFragment == null) {
             flowsheetDetailFragment = FlowsheetDetailFragment.newInstance(flowsheet, googleFitInfo, columnNames, columnIds, units, openGoogleFitLinks);
         }
 
         if (!flowsheetDetailFragment.isAdded()) {
-            fragmentManager.a().b(R.id.wp_general_fragment_container, flowsheetDetailFragment, "TrackMyHealthActivity#TAG_FLOWSHEET_DETAIL").c();
+            fragmentManager.beginTransaction().replace(R.id.wp_general_fragment_container, flowsheetDetailFragment, "TrackMyHealthActivity#TAG_FLOWSHEET_DETAIL").commit();
         }
 
         // Drops the list reference, so a later onPause does not try to remove it again.
@@ -154,24 +154,24 @@ public class TrackMyHealthActivity extends TitledMyChartActivity implements Date
     }
 
     @Override
-    protected boolean shouldShowSpinner(Object extraState) {
+    protected boolean restoreRetainedData(Object extraState) {
         return false;
     }
 
     @Override
-    protected void onInitialize(Bundle savedInstanceState) {
+    protected void restoreState(Bundle savedInstanceState) {
     }
 
     @Override
-    protected void onSaveState(Bundle outState) {
+    protected void saveState(Bundle outState) {
     }
 
     @Override
-    protected void onPreShow() {
+    protected void loadData() {
     }
 
     @Override
-    protected void onPostShow() {
+    protected void displayData() {
     }
 
     /**
@@ -219,7 +219,7 @@ public class TrackMyHealthActivity extends TitledMyChartActivity implements Date
     }
 
     @Override
-    protected Object getExtraState() {
+    protected Object getRetainedData() {
         return null;
     }
 }

@@ -45,7 +45,7 @@ import java.util.Set;
 /**
  * Helper methods shared by the Track My Health flowsheet screens.
  */
-public class TaskTimes {
+public class TrackMyHealthHelper {
 	/**
 	 * Converts a String into an Integer, and if the String cannot be converted, returns -1.
 	 *
@@ -226,20 +226,20 @@ public class TaskTimes {
 	static HashMap<String, FlowsheetReading> getReadingsAtDate(@NonNull Flowsheet flowsheet, @NonNull Date date) {
         // Date-only flowsheets match readings by calendar day; all others match to the minute, so
         // two readings in the same minute share one slot.
-        boolean truncateToDay = flowsheet.isDateOnly();
+        boolean truncateToDay = flowsheet.isDaily();
 
 		HashMap<String, FlowsheetReading> readingMap = new HashMap<>();
-		List<FlowsheetReading> readings = Session.getFlowsheetReadings(flowsheet.getId());
+		List<FlowsheetReading> readings = Session.getFlowsheetReadings(flowsheet.getEpisodeId());
 		if (readings != null && !readings.isEmpty()) {
 			boolean dateFound = false;
 
 			// Iterate backwards over the readings.
 			for (int i = readings.size() - 1; i >= 0; i--) {
 				FlowsheetReading reading = readings.get(i);
-				if (isSameTimeSlot(date, reading.getDate(), truncateToDay)) {
+				if (isSameTimeSlot(date, reading.getInstantTaken(), truncateToDay)) {
 					// We found a reading which was taken at this date, add it
 					// to the map.
-					readingMap.put(reading.getFlowsheetRowId(), reading);
+					readingMap.put(reading.getRowId(), reading);
 					dateFound = true;
 				} else if (dateFound) {
 					// We have found some readings at this date and just hit the
@@ -306,7 +306,7 @@ public class TaskTimes {
 			// No readings are available, so assume the slot is not available.
 			return false;
 		}
-		if (flowsheet.isDateOnly()) {
+		if (flowsheet.isDaily()) {
 			// If the flowsheet is completely date based, then a reading exists if any
 			// of the rows contain a reading on that day.
 			return !readingSlots.contains((long) DateUtil2.toDateKey(year, month, day));
@@ -325,19 +325,19 @@ public class TaskTimes {
 	 */
 	@Nullable
 	private static Set<Long> getReadingSlots(@NonNull Flowsheet flowsheet) {
-		List<FlowsheetReading> readings = Session.getFlowsheetReadings(flowsheet.getId());
+		List<FlowsheetReading> readings = Session.getFlowsheetReadings(flowsheet.getEpisodeId());
 		if (readings == null) {
 			return null;
 		}
-        boolean flowsheetIsDateGranularity = flowsheet.isDateOnly();
+        boolean flowsheetIsDateGranularity = flowsheet.isDaily();
 		Set<Long> readingSlots = new HashSet<>();
 		for (FlowsheetReading reading : readings) {
 			// Non-numeric readings do not occupy a slot, so a time holding only such readings
 			// still counts as available here even though getReadingsAtDate will return them.
-			if (reading.isNonNumeric()) {
+			if (!reading.isNumeric()) {
 				continue;
 			}
-			Date readingDate = reading.getDate();
+			Date readingDate = reading.getInstantTaken();
 			// A fresh Calendar per reading; fields are read in the same order and locale as
 			// isSlotAvailable so keys built on both sides agree.
 			Calendar cal = Calendar.getInstance(LocaleUtil.getFormatterLocale());
@@ -364,7 +364,7 @@ public class TaskTimes {
 	 * @return The Date of the last current value, or null if none is available.
 	 */
 	static Date getDateByKey(@NonNull Flowsheet flowsheet, @NonNull String flowsheetRowId) {
-		Map<String, Date> dateMap = Session.getFlowsheetLastReadings(flowsheet.getId());
+		Map<String, Date> dateMap = Session.getFlowsheetLastReadings(flowsheet.getEpisodeId());
 		if (dateMap == null) {
 			return null;
 		} else {

@@ -35,7 +35,7 @@ public class CalendarUtils
 
         // Item 0 adds the event with details and item 1 adds it without them. This order must
         // match addToCalOptions.
-        alertDialogBuilder.a(R.string.wp_futureappointment_addtocalendar).setItems(addToCalOptions, new DialogInterface.OnClickListener()
+        alertDialogBuilder.setTitle(R.string.wp_futureappointment_addtocalendar).setItems(addToCalOptions, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -54,7 +54,7 @@ public class CalendarUtils
                 }
                 dialog.dismiss();
             }
-        }).b().show();
+        }).create().show();
 
     }
 
@@ -115,7 +115,7 @@ public class CalendarUtils
             subjectProviderName = subjectProvider.getName();
         }
 
-        if (AppointmentDisplayUtil.hasJoinOrArrivalText(appointment))
+        if (AppointmentDisplayUtil.shouldShowArrivalTime(appointment))
         {
             String joinOrArrivalText = AppointmentDisplayUtil.getJoinOrArrivalText(activity, appointment);
             if (!TextHelper.isNullOrEmpty((CharSequence) joinOrArrivalText))
@@ -157,7 +157,7 @@ public class CalendarUtils
         if(isAdmission)
         {
             // getLocation is assumed to be non-null for admissions.
-            location = appointment.getLocation().getDisplayAddress();
+            location = appointment.getLocation().getFormattedAddress();
         }
         else if (!appointment.isVirtual() && subjectDepartment != null)
         {
@@ -253,7 +253,7 @@ public class CalendarUtils
 
         // If no app can handle the intent, the user sees an alert and null is returned. Callers
         // must check for null.
-        if (IntentUtil.a(activity, calendarIntent))
+        if (IntentUtil.isIntentAvailable(activity, calendarIntent))
         {
             return calendarIntent;
         }
@@ -278,7 +278,7 @@ public class CalendarUtils
 
         String appTypeStr;
         // The proxy wording is used only when a patient name is available to put in the text.
-        if(Session.isCurrentProxy() && !StringUtils.a((CharSequence) patientName))
+        if(Session.isCurrentProxy() && !StringUtils.isNullOrEmpty((CharSequence) patientName))
         {
             switch (appointment.getAppointmentType())
             {

@@ -186,7 +186,7 @@ public final class CommunityUtil {
     public static boolean canManageExternalAccounts() {
         // All three checks must pass. They short-circuit left to right, so the patient flag is not
         // looked up when the server feature is off.
-        return Session.isFeatureEnabled(AuthenticateResponse.MyChartFeatureFlags.COMMUNITY_MANAGE_EXTERNAL_ACCOUNTS) &&
+        return Session.hasFeature2018(AuthenticateResponse.MyChartFeatureFlags.COMMUNITY_MANAGE_EXTERNAL_ACCOUNTS) &&
                 Session.hasPatientFlag("MANAGEEXTERNALACCOUNTS", Session.getPatient()) &&
                 WebLoginHelper.isMobileOptimizedJumpEnabled(Session.isUserProxy());
     }
@@ -207,7 +207,7 @@ public final class CommunityUtil {
         Intent intent;
         // The home feature flag picks which of the two account screens is launched; both receive
         // the same update context.
-        if (Session.isHomeFeatureEnabled(AuthenticateResponse.HomeFeatureFlags.H2GPPR2D2)) {
+        if (Session.hasFeature2019(AuthenticateResponse.HomeFeatureFlags.H2GPPR2D2)) {
             intent = WebCommunityUpdateMyAccountsActivity.createUpdateIntent(context, updateContext);
         } else {
             intent = WebCommunityManageMyAccountsActivity.createLinkOrgIntent(context, updateContext);
@@ -225,7 +225,7 @@ public final class CommunityUtil {
      */
     public static void activateCommunity(Context context) {
         // The status is stored first, then only the first patient access (index 0) is refreshed.
-        Session.setCommunityStatus(CommunityUtil.CommunityStatus.CommunityActive);
+        Session.setCommunityConsentStatus(CommunityUtil.CommunityStatus.CommunityActive);
         AlertCache.getInstance().refreshAccount(context, Session.getPatientAccess(0));
     }
 
@@ -302,7 +302,7 @@ public final class CommunityUtil {
     public static String getUpdatingPrefsName() {
         // The file name includes the server id and the user account id, so each account on each
         // server gets its own preference file.
-        return "epic.mychart.android.library.utilities.COMMUNITY_DATA_ISUPDATING_PREFS_PREFIX" + Session.getServer().getId() + Session.getUserAccountId();
+        return "epic.mychart.android.library.utilities.COMMUNITY_DATA_ISUPDATING_PREFS_PREFIX" + Session.getServer().getOrgId() + Session.getUserAccountId();
     }
 
     /**
@@ -385,6 +385,6 @@ public final class CommunityUtil {
      * @return boolean to indicate whether we should use async loading
      */
     public static boolean isAsyncLoading() {
-        return Session.isHomeFeatureEnabled(AuthenticateResponse.HomeFeatureFlags.H2GPP_ASYN_LOADING);
+        return Session.hasFeature2019(AuthenticateResponse.HomeFeatureFlags.H2GPP_ASYN_LOADING);
     }
 }

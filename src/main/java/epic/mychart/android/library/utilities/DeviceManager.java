@@ -84,7 +84,7 @@ public final class DeviceManager
 
     public static void setNoAlert(String username)
     {
-        setNoAlert(username, Session.getServer().getTermsAndConditions());
+        setNoAlert(username, Session.getServer().getOrgId());
     }
 
     public static void setNoAlert(String username, String server)
@@ -94,7 +94,7 @@ public final class DeviceManager
 
     public static boolean isNoAlert(String username)
     {
-        return isNoAlert(username, Session.getServer().getTermsAndConditions());
+        return isNoAlert(username, Session.getServer().getOrgId());
     }
 
     public static boolean isNoAlert(String username, String server)
@@ -104,7 +104,7 @@ public final class DeviceManager
 
     public static void setDefaultPerson(String username, String proxyId)
     {
-        setDefaultPerson(username, proxyId, Session.getServer().getTermsAndConditions());
+        setDefaultPerson(username, proxyId, Session.getServer().getOrgId());
     }
 
     public static void setDefaultPerson(String username, String proxyId, String server)
@@ -123,7 +123,7 @@ public final class DeviceManager
 
     public static String getDefaultPerson(String username)
     {
-        return getDefaultPerson(username, Session.getServer().getTermsAndConditions());
+        return getDefaultPerson(username, Session.getServer().getOrgId());
     }
 
     public static String getDefaultPerson(String username, String server)
@@ -142,7 +142,7 @@ public final class DeviceManager
 
     public static void clearUserCredentials(Context context)
     {
-        clearUserCredentials(context, Session.getServer().getTermsAndConditions());
+        clearUserCredentials(context, Session.getServer().getOrgId());
     }
 
     /**
@@ -163,7 +163,7 @@ public final class DeviceManager
 
     public static void clearUserSession(Context context)
     {
-        clearUserSession(context, Session.getServer().getTermsAndConditions());
+        clearUserSession(context, Session.getServer().getOrgId());
     }
 
     /**
@@ -186,12 +186,12 @@ public final class DeviceManager
 
     public static String getUsername()
     {
-        return getUsername(Session.getServer().getTermsAndConditions());
+        return getUsername(Session.getServer().getOrgId());
     }
 
     public static void setUsername(String username)
     {
-        setUsername(username, Session.getServer().getTermsAndConditions());
+        setUsername(username, Session.getServer().getOrgId());
     }
 
     public static void setUsername(String username, String server)
@@ -211,7 +211,7 @@ public final class DeviceManager
 
     public static String getPasscode()
     {
-        return getPasscode(Session.getServer().getTermsAndConditions());
+        return getPasscode(Session.getServer().getOrgId());
     }
 
     public static String getPasscode(String server)
@@ -238,7 +238,7 @@ public final class DeviceManager
 
     public static void setPasscode(Context context, String passcode)
     {
-        setPasscode(context, passcode, Session.getServer().getTermsAndConditions());
+        setPasscode(context, passcode, Session.getServer().getOrgId());
     }
 
     public static void setPasscode(Context context, String passcode, String server)
@@ -260,7 +260,7 @@ public final class DeviceManager
 
     public static boolean hasPasscodeForCurrent()
     {
-        return hasPasscode(Session.getServer().getTermsAndConditions());
+        return hasPasscode(Session.getServer().getOrgId());
     }
 
     public static boolean hasPasscode(String server)
@@ -325,7 +325,7 @@ public final class DeviceManager
 
     public static String getToken()
     {
-        return getToken(Session.getServer().getTermsAndConditions());
+        return getToken(Session.getServer().getOrgId());
     }
 
     public static String getToken(String server)
@@ -340,7 +340,7 @@ public final class DeviceManager
 
     public static void setToken(String token)
     {
-        setToken(token, Session.getServer().getTermsAndConditions());
+        setToken(token, Session.getServer().getOrgId());
     }
 
     public static void setToken(String token, String server)
@@ -360,7 +360,7 @@ public final class DeviceManager
 
     public static boolean isFingerprintEnabled()
     {
-        return isFingerprintEnabled(Session.getServer().getTermsAndConditions());
+        return isFingerprintEnabled(Session.getServer().getOrgId());
     }
 
     public static boolean isFingerprintEnabled(String server)
@@ -370,7 +370,7 @@ public final class DeviceManager
 
     public static void enableFingerprint(Context context)
     {
-        enableFingerprint(context, Session.getServer().getTermsAndConditions());
+        enableFingerprint(context, Session.getServer().getOrgId());
     }
 
     public static void enableFingerprint(Context context, String server)
@@ -390,14 +390,14 @@ public final class DeviceManager
     public static boolean hasSeenNewFeatureAlert(String feature)
     {
         // This key puts the feature before the server, the reverse of the per-server keys above.
-        return AppPreferences.getBooleanOrDefault(NEW_FEATURE_ALERT + feature + Session.getServer().getTermsAndConditions(), false);
+        return AppPreferences.getBooleanOrDefault(NEW_FEATURE_ALERT + feature + Session.getServer().getOrgId(), false);
     }
 
     public static void setNewFeatureAlertSeen(String feature)
     {
         if(!TextHelper.isNullOrEmpty(feature))
         {
-            AppPreferences.setBoolean(NEW_FEATURE_ALERT + feature + Session.getServer().getTermsAndConditions(), true);
+            AppPreferences.setBoolean(NEW_FEATURE_ALERT + feature + Session.getServer().getOrgId(), true);
         }
     }
 
@@ -443,7 +443,7 @@ public final class DeviceManager
         String decodedDecryptedText = "";
         try
         {
-            byte[] encrypted_bytes = CurrencyFormatter.decodeToBytes(encrypted);
+            byte[] encrypted_bytes = CurrencyFormatter.decodeBytes(encrypted);
             byte[] decrypted_bytes;
 
             decrypted_bytes = KeystoreCrypto.decrypt(keyAlias, encrypted_bytes);

@@ -60,7 +60,7 @@ public final class FormValidator {
 
     public static boolean isValidEmail(String email) {
         // The feature flag chooses between the shared validator and the local regex below.
-        if (SessionUtil.isFeatureEnabled(AuthenticateResponse.MyChartFeatureFlags.NEW_EMAIL_VALIDATE_API)){
+        if (Session.hasFeature2018(AuthenticateResponse.MyChartFeatureFlags.NEW_EMAIL_VALIDATE_API)){
             return ValidationUtil.isValidEmail(email);
         } else {
             // The top-level domain must be 2 to 4 letters, so longer ones are rejected by this

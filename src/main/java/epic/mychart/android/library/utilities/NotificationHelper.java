@@ -320,7 +320,7 @@ public class NotificationHelper {
                 intent.putExtra("epic.mychart.android.library.utilities.NotificationUtil#deeplinkurl", deeplinkUrl);
                 // Session.getServer() is dereferenced without a check, so a missing server session
                 // throws here.
-                intent.putExtra("customerID", Session.getServer().getCustomerId());
+                intent.putExtra("customerID", Session.getServer().getOrgId());
             }
         } else if (!isSuccessOrgsExists) {
             // ERROR org case only add errored organization name and customized message.

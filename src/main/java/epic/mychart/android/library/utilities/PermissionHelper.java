@@ -176,7 +176,7 @@ public final class PermissionHelper
                         }
 
                         @Override
-                        public void onDismiss3(DialogInterface dialog) {
+                        public void onDismiss(DialogInterface dialog) {
                             callback.onDismissed();
                         }
                     });
@@ -248,7 +248,7 @@ public final class PermissionHelper
             }
 
             @Override
-            public void onDismiss3(DialogInterface dialog) {
+            public void onDismiss(DialogInterface dialog) {
                 callback.onDismissed();
             }
         };

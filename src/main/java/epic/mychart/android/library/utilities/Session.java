@@ -606,7 +606,7 @@ public final class Session {
 			// Leaving proxy context is logged only for a real list entry (index 0 or higher) that
 			// counts as proxy.
 			if (oldIndex > -1 && isProxyIndex(oldIndex)) {
-				AuditLogUtil.addEntry(new AuditEntry(AuditEntry.AuditType.ProxyExit, AuditEntry.AuditAction.Get, "Leaving proxy context"));
+				CurrencyFormatter.recordAudit(new AuditEntry(AuditEntry.AuditType.ProxyExit, AuditEntry.AuditAction.Get, "Leaving proxy context"));
 			}
 
 			// Per-patient cached data has to go before the new index is stored, or the next
@@ -618,10 +618,10 @@ public final class Session {
 			if (index > -1) {
 				// Logged after the new index is stored so that getCurrentAccountId reports the
 				// patient being entered.
-				AuditLogUtil.addEntry(new AuditEntry(AuditEntry.AuditType.SwitchContext, AuditEntry.AuditAction.Get, String.format("Child WPR ID: %s", getCurrentAccountId()), true));
+				CurrencyFormatter.recordAudit(new AuditEntry(AuditEntry.AuditType.SwitchContext, AuditEntry.AuditAction.Get, String.format("Child WPR ID: %s", getCurrentAccountId()), true));
 
 				if (isProxyIndex(index)) {
-					AuditLogUtil.addEntry(new AuditEntry(AuditEntry.AuditType.ProxyEnter, AuditEntry.AuditAction.Get, "Entering proxy context"));
+					CurrencyFormatter.recordAudit(new AuditEntry(AuditEntry.AuditType.ProxyEnter, AuditEntry.AuditAction.Get, "Entering proxy context"));
 				}
 			}
 
@@ -835,6 +835,11 @@ public final class Session {
 	public static int getServerPrimaryTextColor() {
 		BrandingTheme colors = getServerColors();
 		return colors == null ? 0 : colors.getInformationBannerColor();
+	}
+
+	public static int getServerSecondaryTextColor() {
+		BrandingTheme colors = getServerColors();
+		return colors == null ? 0 : colors.getSecondaryHeaderText();
 	}
 
 	public static int getServerAccentColor() {

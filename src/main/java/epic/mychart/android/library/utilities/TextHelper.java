@@ -45,6 +45,14 @@ public final class TextHelper
      *            The string to modify.
      * @return    The lower-case version of the string.
      */
+    /**
+     * @return The text trimmed and lowercased, for comparing codes such as units; empty for null.
+     */
+    public static String normalize(final String str)
+    {
+        return toLowerCase(str).trim();
+    }
+
     public static String toLowerCase(final String str)
     {
         return (str == null ? "" : str.toLowerCase(Locale.US));
@@ -302,7 +310,7 @@ public final class TextHelper
     /**
      * Created lazily on first right-to-left use and then reused for every later call.
      */
-    private static androidx.core.e.a bidiFormatter;
+    private static androidx.core.text.BidiFormatter bidiFormatter;
 
     @NonNull
     public static String applyBidi(@NonNull Context context, @NonNull String unformattedText)
@@ -316,9 +324,9 @@ public final class TextHelper
         {
             if (bidiFormatter == null)
             {
-                bidiFormatter = androidx.core.e.a.a();
+                bidiFormatter = androidx.core.text.BidiFormatter.getInstance();
             }
-            return bidiFormatter.a(unformattedText, androidx.core.e.e.c, true);
+            return bidiFormatter.unicodeWrap(unformattedText, androidx.core.text.TextDirectionHeuristicsCompat.FIRSTSTRONG_LTR, true);
         }
     }
 

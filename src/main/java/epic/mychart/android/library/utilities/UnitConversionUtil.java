@@ -101,4 +101,35 @@ public class UnitConversionUtil {
         // The factor is used as given; the name does not change what it does.
         return moles * 18.0182;
     }
+
+    public static double centimetersToMeters(double centimeters) {
+        return centimeters / 100.0;
+    }
+
+    public static double feetToMeters(double feet) {
+        return feet * 0.3048;
+    }
+
+    public static double inchesToMeters(double inches) {
+        return inches * 0.0254;
+    }
+
+    public static double kilometersToMeters(double kilometers) {
+        return kilometers * 1000.0;
+    }
+
+    public static double milesToMeters(double miles) {
+        return miles * 1609.344;
+    }
+
+    public static double poundsToKilograms(double pounds) {
+        return pounds * 0.45359237;
+    }
+
+    /**
+     * Converts a blood glucose value from mg/dL to mmol/L; glucose weighs 180.156 g/mol.
+     */
+    public static double mgPerDlToMmolPerL(double milligramsPerDeciliter) {
+        return milligramsPerDeciliter / 18.0156;
+    }
 }

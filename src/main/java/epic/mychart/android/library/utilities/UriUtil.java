@@ -20,7 +20,7 @@ public final class UriUtil {
     public static String getFileExtension(Context context, Uri uri) {
         // First try to get the MIME type so we can reliably get the extension.
         String extension = "";
-        Cursor result = ActivityUtil.queryCursor(uri, context);
+        Cursor result = ActivityUtil.getCursor(uri, context);
         if (result != null) {
             // The MIME type gives the most reliable extension, so the cursor is checked for it
             // first.

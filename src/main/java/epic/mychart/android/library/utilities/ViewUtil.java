@@ -219,7 +219,7 @@ public final class ViewUtil {
     public static CircularAvatarDrawable createPatientAvatar(Context context, IWPPatient patient) {
         // The photo is looked up by the patient's index in the session, so a patient not in the
         // session list may get no photo.
-        Bitmap image = CurrencyFormatter.loadPhoto(context, SessionUtil.indexOfPatient(patient));
+        Bitmap image = Session.getPhoto(context, Session.indexOfPatient(patient));
         int portraitColor = patient.getColor(context);
 
         return createAvatar(context, image, portraitColor, patient.getNickname());
@@ -428,11 +428,11 @@ public final class ViewUtil {
      * @see #getBrandColor(Context, int) to select a brand color based on its index.
      */
     public static int getDefaultColor(Context context) {
-        return getColorForName(context, SessionUtil.getCurrentAccountId());
+        return getColorForName(context, Session.getCurrentAccountId());
     }
 
     public static int getBrandColor(Context context, int index) {
-        return getColorForName(context, SessionUtil.getAccountIdForIndex(index));
+        return getColorForName(context, Session.getAccountIdForIndex(index));
     }
 
     public static int getColorForName(Context context, String name) {
@@ -482,7 +482,7 @@ public final class ViewUtil {
         // First search for an existing color, if none are found, assign colors and look again.
         int color = AppPreferences.getIntOrDefault(colorKey, -1);
         if (color < 0) {
-            CurrencyFormatter.assignPortraitColors(SessionUtil.getPatientAccessList(), getPortraitColors(context).length());
+            CurrencyFormatter.assignPortraitColors(Session.getPatientAccessList(), getPortraitColors(context).length());
             color = AppPreferences.getIntOrDefault(colorKey, 0);
         }
         return color;
@@ -550,9 +550,9 @@ public final class ViewUtil {
             // The URI is saved both in preferences and in the session, and the cached photo is
             // reset so the new one is loaded.
             AppPreferences.setString(CurrencyFormatter.buildPhotoKey(storageKey), uri.toString());
-            SessionUtil.setPhotoUri(accountIndex, uri);
+            Session.setPhotoUri(accountIndex, uri);
 
-            SessionUtil.getPatientAccess(accountIndex).resetPhoto();
+            Session.getPatientAccess(accountIndex).clearPhotoCache();
 
             return true;
         }
@@ -569,7 +569,7 @@ public final class ViewUtil {
         } else {
             AppPreferences.removeSysPreference(CurrencyFormatter.buildPhotoKey(storageKey));
 
-            SessionUtil.getPatientAccess(patientIndex).resetPhoto();
+            Session.getPatientAccess(patientIndex).clearPhotoCache();
 
             return true;
         }
@@ -685,8 +685,8 @@ public final class ViewUtil {
      * @param view The view to apply the style to.
      */
     public static void applyBrandStyle(TextView view) {
-        view.setBackgroundColor(SessionUtil.getServerSenaryColor());
-        view.setTextColor(SessionUtil.getServerQuaternaryColor());
+        view.setBackgroundColor(Session.getServerSenaryColor());
+        view.setTextColor(Session.getServerQuaternaryColor());
     }
 
     public static void setStatusBarColor(Activity activity, int color) {
@@ -771,7 +771,7 @@ public final class ViewUtil {
      * @param drawable the drawable to change
      */
     public static void tintDrawableWithBrand(Drawable drawable) {
-        tintDrawableColor(drawable, SessionUtil.getServerAccentColor());
+        tintDrawableColor(drawable, Session.getServerAccentColor());
     }
 
     public static void tintDrawableColor(Drawable drawable, @ColorInt int color) {
@@ -865,7 +865,7 @@ public final class ViewUtil {
      * @return A primary color.
      */
     public static Drawable createPrimaryBackground(Context context) {
-        int primary = SessionUtil.getServerPrimaryColor();
+        int primary = Session.getServerPrimaryColor();
         // Anything short of full alpha counts as no brand color.
         if ((primary & 0xFF000000) != 0xFF000000) {
             // There might be no brand defined; fallback to normal theme.
@@ -881,7 +881,7 @@ public final class ViewUtil {
      * @return A senary color.
      */
     public static Drawable createSecondaryBackground(Context context) {
-        int senary = SessionUtil.getServerSenaryColor();
+        int senary = Session.getServerSenaryColor();
         if ((senary & 0xFF000000) != 0xFF000000) {
             // There might be no brand defined; fallback to normal theme.
             senary = UiUtil.getThemeColor(context, R.attr.colorPrimary);

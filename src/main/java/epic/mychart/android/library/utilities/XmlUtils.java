@@ -364,7 +364,7 @@ public final class XmlUtils
      * @return A concatenated string
      */
     @Deprecated
-    public static String openTagWithNamespace(String openTag, ServiceConfig.ServiceVersion version)
+    public static String openTagWithNamespace(String openTag, ServiceTask.ServiceVersion version)
     {
         return String.format("<%1$s %2$s>", openTag, xmlnsAttribute(version));
     }
@@ -437,7 +437,7 @@ public final class XmlUtils
     @Deprecated
     public static String formatElement(String tag, String content, String attributes)
     {
-        if(StringUtils.a((CharSequence) attributes))
+        if(StringUtils.isNullOrEmpty((CharSequence) attributes))
         {
             return String.format("<%s>%s</%s>", tag, content, tag);
         }
@@ -448,11 +448,11 @@ public final class XmlUtils
     }
 
     /**
-     * Returns the string within an xmlns attribute based on the specified {@link ServiceConfig.ServiceVersion}.
+     * Returns the string within an xmlns attribute based on the specified {@link ServiceTask.ServiceVersion}.
      * @param version The service version to pull the xml namespace from.
      * @return The xmlns attribute.
      */
-    public static String xmlnsAttribute(ServiceConfig.ServiceVersion version)
+    public static String xmlnsAttribute(ServiceTask.ServiceVersion version)
     {
         // For example, the 2019 version gives xmlns="urn:Epic-com:MyChartMobile.2019.Services".
         return String.format("xmlns=\"%1$s\"", namespaceUri(version));
@@ -460,11 +460,11 @@ public final class XmlUtils
 
     /**
      * Retrieves a string in the form of <strong>urn:Epic-com:{service-year}.Services</strong>
-     * that best fits the given {@link ServiceConfig.ServiceVersion}.
+     * that best fits the given {@link ServiceTask.ServiceVersion}.
      * @param version The service version to pull the namespace Uri from.
      * @return A formatted namespace Uri.
      */
-    public static String namespaceUri(ServiceConfig.ServiceVersion version)
+    public static String namespaceUri(ServiceTask.ServiceVersion version)
     {
         String namespaceReadyUri;
         switch (version)
@@ -679,7 +679,7 @@ public final class XmlUtils
     {
         // Null and empty input come back unchanged. This assumes StringUtils.a tests for null or
         // empty.
-        if(StringUtils.a((CharSequence) input))
+        if(StringUtils.isNullOrEmpty((CharSequence) input))
         {
             return input;
         }
@@ -689,9 +689,9 @@ public final class XmlUtils
             // decoded twice.
             input = input.replace("&lt;", "<")
                          .replace("&gt;",">")
-                         .replace("&amp;","&")
                          .replace("&quot;","\"")
-                         .replace("&apos;","'");
+                         .replace("&apos;","'")
+                         .replace("&amp;","&");
         }
         else
         {

@@ -9,7 +9,7 @@ import android.provider.MediaStore;
 import android.util.Xml;
 
 import epic.mychart.android.library.messages.Attachment;
-import epic.mychart.android.library.utilities.ServiceVersions.ServiceVersion;
+import epic.mychart.android.library.utilities.ServiceTask.ServiceVersion;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -247,7 +247,7 @@ public class XmlWriter {
                         currentIndex += bufferSize;
                     }
                 } finally {
-                    CurrencyFormatter.closeQuietly(bout);
+                    IOUtils.closeQuietly(bout);
                 }
             } else {
                 // Unable to decode the image, write the original file instead
@@ -308,7 +308,7 @@ public class XmlWriter {
                     currentIndex += iterationSize;
                 }
             } finally {
-                CurrencyFormatter.closeQuietly(bout);
+                IOUtils.closeQuietly(bout);
             }
         }
     }
@@ -328,7 +328,7 @@ public class XmlWriter {
                 }
             }
         } finally {
-            CurrencyFormatter.closeQuietly(stream);
+            IOUtils.closeQuietly(stream);
         }
     }
 }

@@ -44,7 +44,7 @@ public class GetLoginTokenResponse implements IParcelable, WebLoginHelper.LoginT
     }
 
     @Override
-    public void parseFromXml(XmlPullParser xpp, String expectedEndTag) throws XmlPullParserException, IOException {
+    public void parseXml(XmlPullParser xpp, String expectedEndTag) throws XmlPullParserException, IOException {
         int eventType = xpp.next();
         while (XmlUtils.shouldContinueReading(xpp, eventType, expectedEndTag)) {
             if (eventType == XmlPullParser.START_TAG)
@@ -76,7 +76,7 @@ public class GetLoginTokenResponse implements IParcelable, WebLoginHelper.LoginT
                         break;
                     case "ssoparams":
                         // Replaces the whole list; it does not merge with earlier params.
-                        setSsoParams(XmlUtils.readTypedList(xpp, "Parameter", "SSOParams", Parameter.class).getList());
+                        setSsoParams(XmlUtils.readTypedList(xpp, "Parameter", "SSOParams", Parameter.class).getObjects());
                         break;
                     case "organizationinfo": {
                         OrganizationInfo info = new OrganizationInfo();

@@ -51,7 +51,7 @@ public class Parameter extends com.brivitra.patientengagement.core.mychartweb.Pa
     };
 
     @Override
-    public void parseFromXml(XmlPullParser xpp, String expectedEndTag)
+    public void parseXml(XmlPullParser xpp, String expectedEndTag)
             throws XmlPullParserException, IOException {
 
         int eventType = xpp.next();

@@ -65,7 +65,7 @@ public final class WebLoginHelper {
      * Checks mobile optimized web enabled
      */
     public static boolean isMobileOptimizedWebEnabled() {
-        return Session.hasMobileFlag(AuthenticateResponse.MobileFlags.MobileOptimizedWeb);
+        return Session.hasFeature2015(AuthenticateResponse.MobileFlags.MobileOptimizedWeb);
     }
 
     /**
@@ -78,7 +78,7 @@ public final class WebLoginHelper {
         if (jumpIsLocalUserUrl) {
             // For a local-user URL, both the jump feature and mobile optimized web must be
             // enabled.
-            return Session.hasFeature(AuthenticateResponse.MyChartFeatureFlags.NPP_MOBILE_OPTIMIZED_JUMP) && isMobileOptimizedWebEnabled();
+            return Session.hasFeature2018(AuthenticateResponse.MyChartFeatureFlags.NPP_MOBILE_OPTIMIZED_JUMP) && isMobileOptimizedWebEnabled();
         } else {
             return isMobileOptimizedWebEnabled();
         }

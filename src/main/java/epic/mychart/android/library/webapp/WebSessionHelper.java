@@ -87,7 +87,7 @@ public class WebSessionHelper {
      * @return true if there exists a web session, otherwise false
      */
     public static boolean hasWebSession() {
-        return WebSessionManager.hasSession(getUserContext());
+        return WebSessionManager.isSessionActive();
     }
 
     private static UserContext getUserContext() {

@@ -62,32 +62,32 @@ public abstract class StickyHeaderAdapter extends RecyclerView.Adapter<RecyclerV
         // The cache must be rebuilt before notifying, because counts and view types are read from
         // it.
         itemCacheManager.rebuildCache();
-        e();
+        notifyDataSetChanged();
     }
 
     @Override
-    public void a(@NonNull RecyclerView recyclerView) {
-        super.a(recyclerView);
+    public void onAttachedToRecyclerView(@NonNull RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
         recyclerViewRef = new WeakReference<>(recyclerView);
         // Each attach adds another decoration. Attaching the same adapter to a list again stacks
         // decorations.
-        recyclerView.a(new StickyHeaderItemDecoration(this));
+        recyclerView.addItemDecoration(new StickyHeaderItemDecoration(this));
         itemCacheManager.rebuildCache();
-        e();
+        notifyDataSetChanged();
     }
 
     @Override
-    public final int b() {
+    public final int getItemCount() {
         return itemCacheManager.getCount();
     }
 
     @Override
-    public final int c(int position) {
+    public final int getItemViewType(int position) {
         return itemCacheManager.getCache(position).viewType;
     }
 
     @Override
-    public final void a(@NonNull RecyclerView.ViewHolder holder, int position) {
+    public final void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         StickyHeaderAdapter.ItemCacheManager.ItemCache cache = this.itemCacheManager.getCache(position);
         // A stale cache can point past the current sections. That row is left unbound rather than
         // throwing.
@@ -170,9 +170,9 @@ public abstract class StickyHeaderAdapter extends RecyclerView.Adapter<RecyclerV
         if (recyclerView == null) {
             return;
         }
-        recyclerView.b(touchListener);
+        recyclerView.removeOnItemTouchListener(touchListener);
         touchListener.setHeader(sectionIndex, headerHeight, headerView);
-        recyclerView.a(touchListener);
+        recyclerView.addOnItemTouchListener(touchListener);
     }
 
     @Override
@@ -182,7 +182,7 @@ public abstract class StickyHeaderAdapter extends RecyclerView.Adapter<RecyclerV
         if (recyclerView == null) {
             return;
         }
-        recyclerView.b(touchListener);
+        recyclerView.removeOnItemTouchListener(touchListener);
     }
 
     /**
@@ -225,12 +225,12 @@ public abstract class StickyHeaderAdapter extends RecyclerView.Adapter<RecyclerV
         }
 
         @Override
-        public void b(@NonNull RecyclerView rv, @NonNull MotionEvent motionEvent) {
+        public void onTouchEvent(@NonNull RecyclerView rv, @NonNull MotionEvent motionEvent) {
 
         }
 
         @Override
-        public boolean a(@NonNull RecyclerView recyclerView, @NonNull MotionEvent motionEvent) {
+        public boolean onInterceptTouchEvent(@NonNull RecyclerView recyclerView, @NonNull MotionEvent motionEvent) {
             int action = motionEvent.getAction();
             boolean intercepted = false;
             // The raw action is compared, so pointer actions with an index in the high bits match

@@ -14,9 +14,9 @@ class StickyHeaderAdapterClosure implements Runnable {
         adapter.itemCacheManager.rebuildCache();
         Integer pos = StickyHeaderAdapter.access$1000(adapter, section);
         if (pos == null) {
-            adapter.e();
+            adapter.notifyDataSetChanged();
         } else {
-            adapter.c(pos + offset, count);
+            adapter.notifyItemRangeChanged(pos + offset, count);
         }
     }
 }

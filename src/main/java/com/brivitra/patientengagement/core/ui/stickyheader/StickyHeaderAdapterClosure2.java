@@ -9,14 +9,14 @@ class StickyHeaderAdapterClosure2 implements Runnable {
 
     @Override
     public void run() {
-        // Same as the other closure, but it notifies a different range change at the section start
+        // Same as the other closure, but it notifies the range as inserted at the section start
         // plus offset.
         adapter.itemCacheManager.rebuildCache();
         Integer pos = StickyHeaderAdapter.access$1000(adapter, section);
         if (pos == null) {
-            adapter.e();
+            adapter.notifyDataSetChanged();
         } else {
-            adapter.d(pos + offset, count);
+            adapter.notifyItemRangeInserted(pos + offset, count);
         }
     }
 }

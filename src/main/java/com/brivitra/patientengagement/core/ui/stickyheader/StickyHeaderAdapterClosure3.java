@@ -13,26 +13,26 @@ class StickyHeaderAdapterClosure3 implements Runnable {
 
     @Override
     public void run() {
-        // The cache is rebuilt, then firstCount rows are notified by d and secondCount rows by c,
+        // The cache is rebuilt, then firstCount rows are notified as inserted and secondCount rows as changed,
         // both at the same start.
         adapter.itemCacheManager.rebuildCache();
         Integer pos = StickyHeaderAdapter.access$1000(adapter, section);
         if (pos == null) {
-            adapter.e();
+            adapter.notifyDataSetChanged();
         } else {
             int startY = recyclerView.computeVerticalScrollOffset();
 
             if (firstCount > 0) {
-                adapter.d(pos + offset, firstCount);
+                adapter.notifyItemRangeInserted(pos + offset, firstCount);
             }
             if (secondCount > 0) {
-                adapter.c(pos + offset, secondCount);
+                adapter.notifyItemRangeChanged(pos + offset, secondCount);
             }
 
             // If the list was at the very top, it is scrolled back to position 0 so inserted rows
             // at the top stay in view.
             if (startY == 0) {
-                recyclerView.b(0);
+                recyclerView.scrollToPosition(0);
             }
         }
     }

@@ -10,13 +10,13 @@ class StickyHeaderAdapterClosure4 implements Runnable {
     @Override
     public void run() {
         // The cache is rebuilt, then count rows from the section start plus offset are notified
-        // through a.
+        // as removed.
         adapter.itemCacheManager.rebuildCache();
         Integer pos = StickyHeaderAdapter.access$1000(adapter, section);
         if (pos == null) {
-            adapter.e();
+            adapter.notifyDataSetChanged();
         } else {
-            adapter.a(pos + offset, count);
+            adapter.notifyItemRangeRemoved(pos + offset, count);
         }
     }
 }

@@ -26,8 +26,8 @@ public class StickyHeaderItemDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void a(@NonNull Canvas c, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
-        super.a(c, parent, state);
+    public void onDrawOver(@NonNull Canvas c, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
+        super.onDrawOver(c, parent, state);
         if (delegate == null) {
             return;
         }
@@ -41,7 +41,7 @@ public class StickyHeaderItemDecoration extends RecyclerView.ItemDecoration {
             return;
         }
 
-        int position = parent.f(topChild);
+        int position = parent.getChildAdapterPosition(topChild);
         if (position == RecyclerView.NO_POSITION) {
             delegate.clearHeader();
             return;
@@ -122,7 +122,7 @@ public class StickyHeaderItemDecoration extends RecyclerView.ItemDecoration {
         View next = null;
         for (int i = 0; i < parent.getChildCount(); i++) {
             View child = parent.getChildAt(i);
-            int adapterPos = parent.f(child);
+            int adapterPos = parent.getChildAdapterPosition(child);
             if (adapterPos == RecyclerView.NO_POSITION) {
                 continue;
             }

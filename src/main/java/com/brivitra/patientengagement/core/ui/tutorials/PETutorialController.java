@@ -293,7 +293,7 @@ public class PETutorialController {
         if (hasVisibleStep(model, fragment.getView())) {
             activeTutorialId = model.getTutorialId();
             PETutorialFragment tutorialFragment = PETutorialFragment.newInstance(model, forced);
-            FragmentTransaction transaction = manager.a();
+            FragmentTransaction transaction = manager.beginTransaction();
             // Added to the back stack, so back navigation dismisses the tutorial.
             transaction.addToBackStack(null);
             tutorialFragment.show(transaction, model.getTutorialId());

@@ -119,7 +119,7 @@ public class PETutorialFragment extends DialogFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        c().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         View v = inflater.inflate(R.layout.wp_tutorial_fragment, container, false);
 
         return v;
@@ -135,7 +135,7 @@ public class PETutorialFragment extends DialogFragment {
     private void dismissTutorial() {
         // Dismisses the dialog first, then reports a disposing notification so the host records
         // the tutorial as shown.
-        a();
+        dismiss();
         PETutorialController.notifyHost(tutorialModel, true);
 
     }
@@ -225,7 +225,7 @@ public class PETutorialFragment extends DialogFragment {
 
         // Theme Tutorial
         IPETheme currentTheme = null;
-        OrganizationContext currentOrganizationContext = ContextProvider.getProvider().getOrganizationContext();
+        OrganizationContext currentOrganizationContext = ContextProvider.getInstance().getOrganizationContext();
         IPEOrganization currentOrganization = currentOrganizationContext != null ? currentOrganizationContext.getOrganization() : null;
         if (currentOrganization != null) {
             currentTheme = currentOrganization.getTheme();
@@ -302,7 +302,7 @@ public class PETutorialFragment extends DialogFragment {
             getView().setAnimation(animation);
         }
 
-        Dialog d = c();
+        Dialog d = getDialog();
         if (d != null && d.getWindow() != null) {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 // Position at the top of the screen and in-line with the edges of the screen
@@ -317,7 +317,7 @@ public class PETutorialFragment extends DialogFragment {
         }
 
         // Re-marks the tutorial active here, since onStop clears it each time the fragment stops.
-        b(true);
+        setCancelable(true);
         PETutorialController.setActiveTutorialId(tutorialModel.getTutorialId());
 
         // Steps are filtered again on every start, so a view that has since disappeared drops its

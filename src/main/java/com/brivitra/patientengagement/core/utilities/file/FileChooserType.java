@@ -7,7 +7,7 @@ import android.os.Environment;
 
 import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.brivitra.patientengagement.core.R;
 
@@ -117,7 +117,7 @@ public enum FileChooserType {
 
         for (String permission : permissions) {
             // A permission counts as missing for any result other than PERMISSION_GRANTED.
-            if (a_2.b(context, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 missingPermissions.add(permission);
             }
         }

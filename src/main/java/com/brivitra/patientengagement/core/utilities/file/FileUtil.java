@@ -88,7 +88,7 @@ public class FileUtil {
 
         // The fragment is passed along so the dialog can report the selected type back to it. The
         // activity overload leaves it out.
-        DialogFragment dialogFragment = FileChooserTypeSelectionDialogFragment.newInstance(types, futureListener);
+        DialogFragment dialogFragment = FileChooserTypeSelectionDialogFragment.newInstanceWithTarget(types, futureListener);
         dialogFragment.show(manager, null);
     }
 
@@ -195,7 +195,7 @@ public class FileUtil {
                     DialogFragment dialogFragment = createPermissionDialog(futureContext, userContext, fileChooserType);
                     FragmentTransaction transaction = manager.beginTransaction();
                     transaction.add(dialogFragment, null);
-                    transaction.d();
+                    transaction.commitAllowingStateLoss();
                 }
                 futureListener.onPermissionDenied();
             } else if (permissionsGranted) {
@@ -232,7 +232,7 @@ public class FileUtil {
                 DialogFragment dialogFragment = createPermissionDialog(futureListener, userContext, fileChooserType);
                 FragmentTransaction transaction = manager.beginTransaction();
                 transaction.add(dialogFragment, null);
-                transaction.d();
+                transaction.commitAllowingStateLoss();
                 futureListener.onPermissionDenied();
             } else if (permissionsGranted) {
                 futureListener.onFileChooserTypeSelected(fileChooserType);

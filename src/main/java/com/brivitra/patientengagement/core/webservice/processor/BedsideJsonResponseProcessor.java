@@ -3,11 +3,11 @@ package com.brivitra.patientengagement.core.webservice.processor;
 import com.brivitra.patientengagement.core.utilities.GsonUtil;
 import com.brivitra.patientengagement.core.webservice.WebServiceExceptionType;
 import com.brivitra.patientengagement.core.webservice.WebServiceFailedException;
-import com.google.a.d.a;
-import com.google.a.d.b;
-import com.google.a.f;
-import com.google.a.m;
-import com.google.a.t;
+import com.google.gson.Gson;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -54,47 +54,47 @@ public class BedsideJsonResponseProcessor<T> implements IWebResponseProcessor<T>
         // skipped before the switch, so they never set it.
         String errorMessage = null;
 
-        a reader = null;
+        JsonReader reader = null;
         try {
-            f gson = GsonUtil.getGson();
-            reader = new a(new BufferedReader(new InputStreamReader(inStream)));
+            Gson gson = GsonUtil.getGson();
+            reader = new JsonReader(new BufferedReader(new InputStreamReader(inStream)));
             T source = null;
-            reader.c();
-            while (reader.e()) {
-                String name = reader.g();
+            reader.beginObject();
+            while (reader.hasNext()) {
+                String name = reader.nextName();
                 // Null members are consumed here, so a null "Response" leaves source as null and a
                 // null "ErrorMessage" does not count as an error.
-                if (reader.f() == b.NULL) {
-                    reader.n();
+                if (reader.peek() == JsonToken.NULL) {
+                    reader.skipValue();
                 } else {
                     // Fields are matched by exact, case-sensitive name. Unknown fields fall to the
                     // default branch and are skipped, so new server fields do not break parsing.
                     switch(name) {
                         case "Response":
                             if (responseClass != null) {
-                                source = gson.a(reader, responseClass);
+                                source = gson.fromJson(reader, responseClass);
                             } else {
-                                reader.n();
+                                reader.skipValue();
                             }
                             break;
                         case "ErrorMessage":
-                            errorMessage = reader.h();
+                            errorMessage = reader.nextString();
                             break;
                         // These fields are read but not used.
                         case "PatientFriendlyMessage":
                         case "PatientFriendlyMessageStringId":
                         case "StackTrace":
-                            reader.h();
+                            reader.nextString();
                             break;
                         default:
-                            reader.n();
+                            reader.skipValue();
                             break;
                     }
                 }
             }
             // Checked only after the whole envelope has been read, so a truncated stream fails as
             // a parsing error rather than returning partial data.
-            reader.d();
+            reader.endObject();
 
             // A server-reported error is raised as WebServerError. It is kept separate from
             // ResponseParsingError so callers can tell the two failures apart.
@@ -103,7 +103,7 @@ public class BedsideJsonResponseProcessor<T> implements IWebResponseProcessor<T>
             } else {
                 return source;
             }
-        } catch (IOException | t | m exception) {
+        } catch (IOException | JsonSyntaxException | JsonIOException exception) {
             throw new WebServiceFailedException(WebServiceExceptionType.ResponseParsingError, exception);
         } finally {
             // Closing the reader also closes the wrapped input stream. Close failures are only

@@ -11,11 +11,6 @@ import java.util.Map;
  */
 
 public class GetRequestProcessor implements IWebRequestProcessor {
-    /**
-     * The builder is a field, so query parameters from every call to getQueryString are appended
-     * to the same builder.
-     */
-    private final Uri.Builder uriBuilder = new Uri.Builder();
     private Map<String, Object> params;
 
     /**
@@ -40,6 +35,7 @@ public class GetRequestProcessor implements IWebRequestProcessor {
             return "";
         }
         // Building query parameters, based on the parameters HashMap provided.
+        Uri.Builder uriBuilder = new Uri.Builder();
         for (Map.Entry<String, Object> entry : params.entrySet()) {
             // Every value must be non-null, because toString is called on it. Keys and values are
             // URL-encoded by appendQueryParameter.
@@ -47,7 +43,7 @@ public class GetRequestProcessor implements IWebRequestProcessor {
         }
         // Map iteration order decides the parameter order. With a HashMap that order is not the
         // order in which parameters were added.
-        return uriBuilder.build().getQuery();
+        return uriBuilder.build().getEncodedQuery();
     }
 
     /**

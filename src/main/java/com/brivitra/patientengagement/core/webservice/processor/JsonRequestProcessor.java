@@ -3,7 +3,7 @@ package com.brivitra.patientengagement.core.webservice.processor;
 import com.brivitra.patientengagement.core.utilities.GsonUtil;
 import com.brivitra.patientengagement.core.webservice.WebServiceExceptionType;
 import com.brivitra.patientengagement.core.webservice.WebServiceFailedException;
-import com.google.a.f;
+import com.google.gson.Gson;
 
 import java.io.BufferedOutputStream;
 import java.io.IOException;
@@ -64,14 +64,18 @@ public class JsonRequestProcessor implements IWebRequestProcessor {
      * Builds the body using the GSON module.  Loops through the parameter list and serializes.
      */
     private void buildBody() {
-        f gson = GsonUtil.getGson();
+        Gson gson = GsonUtil.getGson();
         StringBuilder bodyBuilder = new StringBuilder();
         // Parameters whose value is null are left out of the body entirely.
         for(String key : params.keySet()) {
             Object param = params.get(key);
             if (param != null) {
-                bodyBuilder.append("{\"").append(key).append("\":").append(gson.b(param)).append("}");
+                // All parameters go into one JSON object, separated by commas.
+                bodyBuilder.append(bodyBuilder.length() == 0 ? "{\"" : ",\"").append(key).append("\":").append(gson.toJson(param));
             }
+        }
+        if (bodyBuilder.length() > 0) {
+            bodyBuilder.append("}");
         }
         try {
             // Content length is counted in bytes, not characters, so non-ASCII text must be

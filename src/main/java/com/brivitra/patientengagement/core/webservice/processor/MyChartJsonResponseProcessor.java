@@ -9,9 +9,9 @@ import com.brivitra.patientengagement.core.utilities.StringUtils;
 import com.brivitra.patientengagement.core.webservice.WebServiceExceptionType;
 import com.brivitra.patientengagement.core.webservice.WebServiceFailedException;
 import com.brivitra.patientengagement.core.webservice.annotation.TokenType;
-import com.google.a.f;
-import com.google.a.m;
-import com.google.a.t;
+import com.google.gson.Gson;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -82,13 +82,13 @@ public class MyChartJsonResponseProcessor<T> implements IWebResponseProcessor<T>
             });
         }
 
-        f gson = GsonUtil.getGson();
+        Gson gson = GsonUtil.getGson();
         Reader reader = new BufferedReader(new InputStreamReader(inStream));
         try {
             // The body is parsed directly into responseClass with no envelope, unlike the Bedside
             // processor.
-            return gson.a(reader, responseClass);
-        } catch (t | m exception) {
+            return gson.fromJson(reader, responseClass);
+        } catch (JsonSyntaxException | JsonIOException exception) {
             throw new WebServiceFailedException(WebServiceExceptionType.ResponseParsingError, exception);
         } finally {
             try {

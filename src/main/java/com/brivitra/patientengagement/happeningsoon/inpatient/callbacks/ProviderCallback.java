@@ -1,10 +1,10 @@
 package com.brivitra.patientengagement.happeningsoon.inpatient.callbacks;
 
-import com.brivitra.patientengagement.happeningsoon.inpatient.models.Provider2;
+import com.brivitra.patientengagement.happeningsoon.inpatient.models.EventProvider;
 
 public interface ProviderCallback {
     /**
      * Called with the provider the user picked.
      */
-    void onProviderSelected(Provider2 provider);
+    void onProviderSelected(EventProvider provider);
 }

@@ -82,7 +82,7 @@ public class AppointmentDetailsFragment extends Fragment implements ProviderCall
         super.onResume();
         // The title is set on every resume so it is restored when the user returns to this screen.
         if(host != null && getContext() != null){
-            host.setTitle(getContext().getString(R.string.wp_happening_soon_details_view_title));
+            host.setTitle2(getContext().getString(R.string.wp_happening_soon_details_view_title));
         }
     }
 
@@ -129,8 +129,8 @@ public class AppointmentDetailsFragment extends Fragment implements ProviderCall
             return;
         }
 
-        String patientId = encounterContext.getEncounter().getId();
-        String patientIdType = encounterContext.getEncounter().getContextType();
+        String patientId = encounterContext.getEncounter().getContactSerialNumber();
+        String patientIdType = encounterContext.getEncounter().getUniqueContactIdentifier();
 
         // HOV appointments have no details request and finish at once with only the header. Types
         // not listed start no request and keep the indicator showing.
@@ -141,8 +141,8 @@ public class AppointmentDetailsFragment extends Fragment implements ProviderCall
             }
 
             case APPOINTMENT: {
-                InpatientWebServiceFactory.getInstance().getEventDetails(this.encounterContext, patientId, patientIdType, event.getEventId())
-                        .setCompleteListener(new OnWebServiceCompleteListener() {
+                InpatientWebServiceFactory.getInstance().getAppointmentEventDetails(this.encounterContext, patientId, patientIdType, event.getEventId())
+                        .setOnCompleteListener(new OnWebServiceCompleteListener() {
                             @Override
                             public void onWebServiceComplete(Object data) {
                                 handleAppointmentResponse((EventDetailsResponse) data);
@@ -161,7 +161,7 @@ public class AppointmentDetailsFragment extends Fragment implements ProviderCall
                             }
                         })
 
-                        .setErrorListener(new OnWebServiceErrorListener() {
+                        .setOnErrorListener(new OnWebServiceErrorListener() {
                             @Override
                             public void onWebServiceError(WebServiceFailedException wsError) {
                                 onLoadError();
@@ -171,8 +171,8 @@ public class AppointmentDetailsFragment extends Fragment implements ProviderCall
             }
 
             case SURGERY: {
-                InpatientWebServiceFactory.getInstance().getProcedureDetails(this.encounterContext, patientId, patientIdType, event.getEventId())
-                        .setCompleteListener(new OnWebServiceCompleteListener() {
+                InpatientWebServiceFactory.getInstance().getSurgeryEventDetails(this.encounterContext, patientId, patientIdType, event.getEventId())
+                        .setOnCompleteListener(new OnWebServiceCompleteListener() {
                             @Override
                             public void onWebServiceComplete(Object data) {
                                 handleSurgeryResponse((ProcedureDetailsResponse) data);
@@ -190,7 +190,7 @@ public class AppointmentDetailsFragment extends Fragment implements ProviderCall
                             }
                         })
 
-                        .setErrorListener(new OnWebServiceErrorListener() {
+                        .setOnErrorListener(new OnWebServiceErrorListener() {
                             @Override
                             public void onWebServiceError(WebServiceFailedException wsError) {
                                 onLoadError();

@@ -25,7 +25,7 @@ import com.brivitra.patientengagement.happeningsoon.inpatient.callbacks.Provider
 import com.brivitra.patientengagement.happeningsoon.inpatient.models.InpatientEvent;
 import com.brivitra.patientengagement.happeningsoon.inpatient.models.MedicationDetails;
 import com.brivitra.patientengagement.happeningsoon.inpatient.models.MedicationDetailsResponse;
-import com.brivitra.patientengagement.happeningsoon.inpatient.models.Provider2;
+import com.brivitra.patientengagement.happeningsoon.inpatient.models.EventProvider;
 
 /**
  * Fragment will get the details of inpatient medication administration.
@@ -127,11 +127,11 @@ public class MedAdminDetailsFragment extends Fragment implements ProviderCallbac
             return;
         }
 
-        String encounterId = mEncounterContext.getEncounter().getId();
-        String csn = mEncounterContext.getEncounter().getCsn();
+        String encounterId = mEncounterContext.getEncounter().getContactSerialNumber();
+        String csn = mEncounterContext.getEncounter().getUniqueContactIdentifier();
 
         InpatientWebServiceFactory.getInstance().getMedAdminEventDetails(mEncounterContext, encounterId, csn, mEvent.getEventId())
-                .setCompleteListener(new OnWebServiceCompleteListener() {
+                .setOnCompleteListener(new OnWebServiceCompleteListener() {
                     @Override
                     public void onWebServiceComplete(Object response) {
                         handleDetails((MedicationDetailsResponse) response);
@@ -148,14 +148,14 @@ public class MedAdminDetailsFragment extends Fragment implements ProviderCallbac
                         }
                     }
                 })
-                .setErrorListener(new OnWebServiceErrorListener() {
+                .setOnErrorListener(new OnWebServiceErrorListener() {
                     @Override
                     public void onWebServiceError(WebServiceFailedException wsfe) {
                         // Unlike the complete path, this does not check getContext().
                         onDetailsError();
                     }
                 })
-                .run();
+                .execute();
         return;
     }
 
@@ -206,7 +206,7 @@ public class MedAdminDetailsFragment extends Fragment implements ProviderCallbac
     }
 
     @Override
-    public void onProviderSelected(Provider2 provider) {
+    public void onProviderSelected(EventProvider provider) {
         openCareTeam(provider);
     }
 
@@ -214,7 +214,7 @@ public class MedAdminDetailsFragment extends Fragment implements ProviderCallbac
      * Opens the care team detail for the selected provider as a popover. Nothing happens if the
      * care team component is not registered.
      */
-    private void openCareTeam(Provider2 provider) {
+    private void openCareTeam(EventProvider provider) {
         ICareTeamComponentAPI api = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.CareTeam,
                 ICareTeamComponentAPI.class);
         if (api != null) {

@@ -25,7 +25,7 @@ import com.brivitra.patientengagement.happeningsoon.inpatient.callbacks.Provider
 import com.brivitra.patientengagement.happeningsoon.inpatient.models.ActionDetailsResponse;
 import com.brivitra.patientengagement.happeningsoon.inpatient.models.InpatientEvent;
 import com.brivitra.patientengagement.happeningsoon.inpatient.models.InpatientTask;
-import com.brivitra.patientengagement.happeningsoon.inpatient.models.Provider2;
+import com.brivitra.patientengagement.happeningsoon.inpatient.models.EventProvider;
 
 /**
  * Fragment will get the details of the inpatient task.
@@ -125,11 +125,11 @@ public class TaskDetailsFragment extends Fragment implements ProviderCallback {
             return;
         }
 
-        String encounterId = encounterContext.getEncounter().getId();
-        String csn = encounterContext.getEncounter().getCsn();
+        String encounterId = encounterContext.getEncounter().getContactSerialNumber();
+        String csn = encounterContext.getEncounter().getUniqueContactIdentifier();
 
         InpatientWebServiceFactory.getInstance().getTaskEventDetails(encounterContext, encounterId, csn, event.getEventId())
-                .setCompleteListener(new OnWebServiceCompleteListener() {
+                .setOnCompleteListener(new OnWebServiceCompleteListener() {
                     @Override
                     public void onWebServiceComplete(Object response) {
                         handleDetails((ActionDetailsResponse) response);
@@ -146,7 +146,7 @@ public class TaskDetailsFragment extends Fragment implements ProviderCallback {
                         }
                     }
                 })
-                .setErrorListener(new OnWebServiceErrorListener() {
+                .setOnErrorListener(new OnWebServiceErrorListener() {
                     @Override
                     public void onWebServiceError(WebServiceFailedException wsfe) {
                         // This path calls onTaskError without the getContext() check the complete
@@ -154,7 +154,7 @@ public class TaskDetailsFragment extends Fragment implements ProviderCallback {
                         onTaskError();
                     }
                 })
-                .run();
+                .execute();
         return;
     }
 
@@ -203,7 +203,7 @@ public class TaskDetailsFragment extends Fragment implements ProviderCallback {
     }
 
     @Override
-    public void onProviderSelected(Provider2 provider){
+    public void onProviderSelected(EventProvider provider){
         openCareTeam(provider);
     }
 
@@ -211,7 +211,7 @@ public class TaskDetailsFragment extends Fragment implements ProviderCallback {
      * Opens the provider's care team detail as a popover. This is skipped when no care team API is
      * registered.
      */
-    private void openCareTeam(Provider2 provider){
+    private void openCareTeam(EventProvider provider){
         ICareTeamComponentAPI api = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.CareTeam,
                 ICareTeamComponentAPI.class);
         if (api != null) {

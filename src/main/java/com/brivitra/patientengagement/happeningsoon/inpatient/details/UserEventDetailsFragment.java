@@ -127,11 +127,11 @@ public class UserEventDetailsFragment extends Fragment {
             return;
         }
 
-        String analyticsContext = encounterContext.getEncounter().getAnalyticsContext();
-        String department = encounterContext.getEncounter().getDepartment();
+        String analyticsContext = encounterContext.getEncounter().getContactSerialNumber();
+        String department = encounterContext.getEncounter().getUniqueContactIdentifier();
 
         InpatientWebServiceFactory.getInstance().getUserEventDetails(encounterContext, analyticsContext,
-                department, event.getEventId()).setCompleteListener(new OnWebServiceCompleteListener<EventDetailsWrapper>() {
+                department, event.getEventId()).setOnCompleteListener(new OnWebServiceCompleteListener<EventDetailsWrapper>() {
             @Override
             public void onWebServiceComplete(EventDetailsWrapper response) {
                 handleResponse(response);
@@ -150,12 +150,12 @@ public class UserEventDetailsFragment extends Fragment {
                 details = response.getEventDetails();
                 showDetails();
             }
-        }).setErrorListener(new OnWebServiceErrorListener() {
+        }).setOnErrorListener(new OnWebServiceErrorListener() {
             @Override
             public void onWebServiceError(WebServiceFailedException e) {
                 showError();
             }
-        }).run();
+        }).execute();
     }
 
     private void showDetails() {

@@ -28,7 +28,7 @@ public class EventInstructions {
     private ArrayList<Procedure> procedures;
 
     @SerializedName("Providers")
-    private ArrayList<Provider2> providers;
+    private ArrayList<EventProvider> providers;
 
     public Boolean hasVisitTypeNames() {
         return visitTypeNames != null && visitTypeNames.size() > 0;
@@ -78,10 +78,10 @@ public class EventInstructions {
      * "1", " 1", "2" give two providers. Throws when the providers list is null, so check
      * hasProviders first.
      */
-    public ArrayList<Provider2> getUniqueProviders() {
-        ArrayList<Provider2> uniqueProviders = new ArrayList<>();
+    public ArrayList<EventProvider> getUniqueProviders() {
+        ArrayList<EventProvider> uniqueProviders = new ArrayList<>();
         Set<String> uniqueProviderIds = new HashSet<>();
-        for (Provider2 provider : providers) {
+        for (EventProvider provider : providers) {
             if(uniqueProviderIds.contains(provider.getProviderID())) {
                 continue;
             }

@@ -143,12 +143,12 @@ public class InpatientEvent implements Parcelable, ITimelineEvent {
     }
 
     @Override
-    public String getTimeText(Context context) {
+    public String getSubtitle(Context context) {
         return TimeTextFormatter.formatTime(startInstant, precision, context);
     }
 
     @Override
-    public String getTimeRangeText(Context context) {
+    public String getTimeLabel(Context context) {
         // A missing end, or an end not after the start (for example equal to it), is shown as a
         // single time rather than a span.
         if (endInstant == null || !endInstant.after(startInstant)) {
@@ -158,7 +158,7 @@ public class InpatientEvent implements Parcelable, ITimelineEvent {
     }
 
     @Override
-    public String getDayText(Context context) {
+    public String getDayLabel(Context context) {
         return TimeTextFormatter.formatDay(startInstant, context);
     }
 }

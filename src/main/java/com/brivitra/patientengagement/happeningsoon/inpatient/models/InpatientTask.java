@@ -25,7 +25,7 @@ public class InpatientTask {
     @SerializedName("CompletedInstant")
     private Date completedInstant;
     @SerializedName("CompletedByProvider")
-    private Provider2 completedByProvider;
+    private EventProvider completedByProvider;
 
     public Boolean getIsComplete() {
         return isComplete;
@@ -55,7 +55,7 @@ public class InpatientTask {
         return text;
     }
 
-    public Provider2 getCompletedByProvider() {
+    public EventProvider getCompletedByProvider() {
         return completedByProvider;
     }
 

@@ -98,7 +98,7 @@ public class MedicationDetails {
         private String frequency;
 
         @SerializedName("OrderingProvider")
-        private Provider2 orderingProvider;
+        private EventProvider orderingProvider;
 
         // Completion info
         @SerializedName("ActionName")
@@ -117,7 +117,7 @@ public class MedicationDetails {
         private Date instantTaken;
 
         @SerializedName("AdministeringProvider")
-        private Provider2 administeringProvider;
+        private EventProvider administeringProvider;
 
         @SerializedName("HasEducationSource")
         private boolean hasEducationSource;
@@ -227,7 +227,7 @@ public class MedicationDetails {
             return name;
         }
 
-        public Provider2 getOrderingProvider() {
+        public EventProvider getOrderingProvider() {
             return orderingProvider;
         }
 
@@ -235,7 +235,7 @@ public class MedicationDetails {
             return adminStatus;
         }
 
-        public Provider2 getAdministeringProvider() {
+        public EventProvider getAdministeringProvider() {
             return administeringProvider;
         }
 

@@ -7,9 +7,9 @@ import com.google.gson.annotations.SerializedName;
  */
 public class ProcedureDetailsResponse {
     @SerializedName("EventDetails")
-    private EventInstructions2 eventDetails;
+    private ProcedureSummary eventDetails;
 
-    public EventInstructions2 getEventDetails() {
+    public ProcedureSummary getEventDetails() {
         return this.eventDetails;
     }
 }

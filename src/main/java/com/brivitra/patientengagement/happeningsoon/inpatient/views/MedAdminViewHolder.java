@@ -20,7 +20,7 @@ import com.brivitra.patientengagement.happeningsoon.R;
 import com.brivitra.patientengagement.happeningsoon.inpatient.callbacks.MedicationCallback;
 import com.brivitra.patientengagement.happeningsoon.inpatient.callbacks.ProviderCallback;
 import com.brivitra.patientengagement.happeningsoon.inpatient.models.MedicationDetails;
-import com.brivitra.patientengagement.happeningsoon.inpatient.models.Provider2;
+import com.brivitra.patientengagement.happeningsoon.inpatient.models.EventProvider;
 
 /**
  * A holder can be rebound to another medication. Each branch therefore sets visibility explicitly
@@ -111,7 +111,7 @@ public class MedAdminViewHolder extends RecyclerView.ViewHolder implements Medic
         }
 
 
-        Provider2 orderingProvider = med.getOrderingProvider();
+        EventProvider orderingProvider = med.getOrderingProvider();
         if (orderingProvider != null) {
             orderingProviderContainer.setVisibility(View.VISIBLE);
 

@@ -10,7 +10,7 @@ import com.brivitra.patientengagement.core.session.PatientContext;
 import com.brivitra.patientengagement.core.ui.ProviderImageView;
 import com.brivitra.patientengagement.happeningsoon.R;
 import com.brivitra.patientengagement.happeningsoon.inpatient.callbacks.ProviderCallback;
-import com.brivitra.patientengagement.happeningsoon.inpatient.models.Provider2;
+import com.brivitra.patientengagement.happeningsoon.inpatient.models.EventProvider;
 
 /**
  * A null provider hides the whole row rather than showing blank fields.
@@ -37,7 +37,7 @@ public class ProviderViewHolder extends RecyclerView.ViewHolder {
      * callback and patientContext must not be null when provider is non-null. callback is used
      * only when the row is tapped.
      */
-    public void bindProvider(final Provider2 provider, PatientContext patientContext, final ProviderCallback callback) {
+    public void bindProvider(final EventProvider provider, PatientContext patientContext, final ProviderCallback callback) {
         if (provider == null) {
             itemView.setVisibility(View.GONE);
         } else {

@@ -72,7 +72,7 @@ public class ActionButton extends TextView {
     public void setStyle(ButtonStyle buttonStyle) {
         this.style = buttonStyle;
         setBackground(null);
-        IPETheme ipeTheme = ContextProvider.getInstance().getSession().getOrganization().getTheme();
+        IPETheme ipeTheme = ContextProvider.getInstance().getOrganizationContext().getOrganization().getTheme();
         switch (buttonStyle) {
             case PRIMARY:
                 this.strokePaint.setColor(ipeTheme.getBrandedColor(getContext(), IPETheme.BrandedColor.POSITIVE_BRIGHT));

@@ -69,17 +69,17 @@ public class FeedActionButtonsControl extends LinearLayout {
         }
 
         @Override
-        public IImageDataSource getIcon(Context context) {
+        public IImageDataSource getImageDataSource(Context context) {
             return null;
         }
 
         @Override
-        public String getUri() {
+        public String getSubtitle() {
             return this.uri;
         }
 
         @Override
-        public String[] getTags() {
+        public String[] getKeywords() {
             return new String[0];
         }
 
@@ -104,12 +104,12 @@ public class FeedActionButtonsControl extends LinearLayout {
      */
     public static class ReloadAction implements ActionRequest {
         @Override
-        public String[] getTags() {
+        public String[] getKeywords() {
             return new String[0];
         }
 
         @Override
-        public IImageDataSource getIcon(Context context) {
+        public IImageDataSource getImageDataSource(Context context) {
             return null;
         }
 
@@ -124,7 +124,7 @@ public class FeedActionButtonsControl extends LinearLayout {
         }
 
         @Override
-        public String getUri() {
+        public String getSubtitle() {
             return null;
         }
     }
@@ -214,7 +214,7 @@ public class FeedActionButtonsControl extends LinearLayout {
             this.tertiaryButton.setVisibility(0);
             // The one link color is used for the tertiary text and also to tint the loaded icon
             // bitmap, so both match.
-            final int linkColor = ContextProvider.getInstance().getSession().getOrganization().getTheme().getBrandedColor(getContext(), IPETheme.BrandedColor.THEMED_LINK);
+            final int linkColor = ContextProvider.getInstance().getOrganizationContext().getOrganization().getTheme().getBrandedColor(getContext(), IPETheme.BrandedColor.THEMED_LINK);
             this.tertiaryText.setText(actionSource.getTertiaryAction().getDisplayText());
             this.tertiaryText.setTextColor(linkColor);
             IImageDataSource loadImageDataSource = ImageSourceFactory.loadImageDataSource(getContext(), actionSource.getTertiaryAction().getIconKey());

@@ -131,7 +131,7 @@ public class FeedDisplayTextControl extends LinearLayout {
      * padding on each side.
      */
     public void setStyle(BannerTone bannerTone) {
-        IPETheme ipeTheme = ContextProvider.getInstance().getSession().getOrganization().getTheme();
+        IPETheme ipeTheme = ContextProvider.getInstance().getOrganizationContext().getOrganization().getTheme();
         switch (bannerTone) {
             case SUCCESS:
                 setBackgroundColor(ipeTheme.getBrandedColor(getContext(), IPETheme.BrandedColor.BANNER_POSITIVE_BACKGROUND_COLOR));

@@ -60,7 +60,7 @@ public class FeedVisitDetailsControl extends LinearLayout {
             // Date text uses the brand primary color on every bind, replacing any color set
             // through setVerticalDateStackTextColor.
             this.dateStack.setVisitDetails(visitDisplayDetails);
-            IPETheme ipeTheme = ContextProvider.getInstance().getSession().getOrganization().getTheme();
+            IPETheme ipeTheme = ContextProvider.getInstance().getOrganizationContext().getOrganization().getTheme();
             this.dateStack.setTextColor(ipeTheme.getBrandedColor(getContext(), IPETheme.BrandedColor.BRAND_PRIMARY));
             setTimeTextColor(this.defaultTimeColor);
             if (StringUtils.isNullOrEmpty((CharSequence) visitDisplayDetails.getTimeDisplayText())) {

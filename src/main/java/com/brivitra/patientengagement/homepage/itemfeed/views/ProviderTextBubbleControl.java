@@ -51,7 +51,7 @@ public class ProviderTextBubbleControl extends LinearLayout {
         if (this.nameText == null) {
             bindViews();
         }
-        IPETheme ipeTheme = ContextProvider.getInstance().getSession().getOrganization().getTheme();
+        IPETheme ipeTheme = ContextProvider.getInstance().getOrganizationContext().getOrganization().getTheme();
         this.nameText.setText(providerTextBubbleViewModel.getPersonName());
         this.messagePreview.setText(providerTextBubbleViewModel.getMessagePreview());
         // Typeface style 2 is italic and 0 is normal; italic marks an item with no preview.

@@ -1,8 +1,8 @@
 package com.brivitra.patientengagement.homepage.itemfeed.webservice;
 
-import androidx.lifecycle.j;
-import androidx.lifecycle.o;
-import androidx.lifecycle.p;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -12,8 +12,8 @@ import java.util.List;
  * Besides the normal LiveData observers, this keeps weak references to observers that are
  * FeedItemListeners and notifies a listener when the inactive hook runs.
  */
-public class FeedLiveData<T> extends o<T> {
-    private List<WeakReference<FeedDataManager.FeedItemListener>> observers;
+public class FeedLiveData<T> extends MutableLiveData<T> {
+    private List<WeakReference<FeedLiveModel.FeedItemListener>> observers;
     private FeedClearListener clearCallback;
 
     public FeedLiveData(FeedClearListener clearCallback) {
@@ -22,20 +22,20 @@ public class FeedLiveData<T> extends o<T> {
     }
 
     @Override
-    public void a(j owner, p<? super T> observer) {
-        super.a(owner, observer);
-        if(observer instanceof FeedDataManager.FeedItemListener) {
+    public void observe(LifecycleOwner owner, Observer<? super T> observer) {
+        super.observe(owner, observer);
+        if(observer instanceof FeedLiveModel.FeedItemListener) {
             // Weak references let a listener be collected; cleared entries stay in the list until
             // that listener is removed.
-            observers.add(new WeakReference<FeedDataManager.FeedItemListener>((FeedDataManager.FeedItemListener) observer));
+            observers.add(new WeakReference<FeedLiveModel.FeedItemListener>((FeedLiveModel.FeedItemListener) observer));
         }
     }
 
     @Override
-    public void a(p<? super T> observer) {
-        super.a(observer);
-        if(observer instanceof FeedDataManager.FeedItemListener) {
-            for(WeakReference<FeedDataManager.FeedItemListener> reference : observers) {
+    public void removeObserver(Observer<? super T> observer) {
+        super.removeObserver(observer);
+        if(observer instanceof FeedLiveModel.FeedItemListener) {
+            for(WeakReference<FeedLiveModel.FeedItemListener> reference : observers) {
                 if(reference.get() == observer) {
                     // Removing while iterating is only safe because the method returns right
                     // after.
@@ -47,21 +47,21 @@ public class FeedLiveData<T> extends o<T> {
     }
 
     @Override
-    protected void b() {
-        super.b();
+    protected void onInactive() {
+        super.onInactive();
         if(clearCallback != null) {
-            clearCallback.onCleared();
+            clearCallback.onFeedCleared();
         }
     }
 
     /**
      * Returns the live list itself; callers must skip references whose get() is null.
      */
-    public List<WeakReference<FeedDataManager.FeedItemListener>> getObservers() {
+    public List<WeakReference<FeedLiveModel.FeedItemListener>> getObservers() {
         return observers;
     }
 
     public interface FeedClearListener {
-        void onCleared();
+        void onFeedCleared();
     }
 }

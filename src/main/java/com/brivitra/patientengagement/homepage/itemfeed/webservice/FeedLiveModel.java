@@ -98,8 +98,8 @@ public class FeedLiveModel extends LoadStateViewModel implements FeedLiveData.Fe
 
 
     @Override
-    protected void onCleared2() {
-        super.onCleared2();
+    protected void onCleared() {
+        super.onCleared();
         // The receiver is registered once per model, so it is unregistered here so the broadcast
         // manager does not keep it alive.
         if (invalidationReceiver != null && broadcastManager != null) {
@@ -121,7 +121,7 @@ public class FeedLiveModel extends LoadStateViewModel implements FeedLiveData.Fe
                     if (feedLiveData != null && feedLiveData.hasActiveObservers()) {
                         fetchFeed(receivedContext, userContext, new FeedRequesterImpl());
                     } else {
-                        // The refresh is saved here and run later by onCleared or by the next
+                        // The refresh is saved here and run later by onFeedCleared or by the next
                         // fetch.
                         pendingRefresh = true;
                         pendingUserContext = userContext;
@@ -139,7 +139,7 @@ public class FeedLiveModel extends LoadStateViewModel implements FeedLiveData.Fe
 
 
     @Override
-    public void onCleared() {
+    public void onFeedCleared() {
 
         if (pendingRefresh) {
             fetchFeed(pendingContext, pendingUserContext, new FeedRequesterImpl());
@@ -195,7 +195,7 @@ public class FeedLiveModel extends LoadStateViewModel implements FeedLiveData.Fe
                 // Only the first subject that contains the item is changed, and then the method
                 // returns.
                 if (subject.getFeedItems() != null && subject.getFeedItems().remove(feedItem)) {
-                    for (WeakReference<FeedItemListener> wrl : feedLiveData.getFeedItemListeners()) {
+                    for (WeakReference<FeedItemListener> wrl : feedLiveData.getObservers()) {
                         FeedItemListener listener = wrl.get();
                         if (listener != null) {
                             listener.onFeedItemRemoved(feedLiveData.getValue(), feedItem);

@@ -1,7 +1,7 @@
 package com.brivitra.patientengagement.homepage.menu.data;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.o;
+import androidx.lifecycle.MutableLiveData;
 
 import com.brivitra.patientengagement.core.component.ComponentAPIKey;
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
@@ -32,8 +32,8 @@ public class MenuRepository extends LoadStateViewModel {
      * Both holders are created together on first load, so a null menusData means no request has
      * started yet.
      */
-    private o<Map<String, MenuSection[]>> menusData;
-    private o<Map<String, MenuShortcut[]>> shortcutsData;
+    private MutableLiveData<Map<String, MenuSection[]>> menusData;
+    private MutableLiveData<Map<String, MenuShortcut[]>> shortcutsData;
     private Map<String, String> menuTitles;
 
     public LiveData<Map<String, MenuSection[]>> getMenus(UserContext context) {
@@ -59,8 +59,8 @@ public class MenuRepository extends LoadStateViewModel {
         // for.
         if (menusData == null) {
             // Initialize Menus and Request data from the service
-            menusData = new o<>();
-            shortcutsData = new o<>();
+            menusData = new MutableLiveData<>();
+            shortcutsData = new MutableLiveData<>();
             requestMenus(context, request);
         } else {
             if (refresh) {
@@ -72,7 +72,7 @@ public class MenuRepository extends LoadStateViewModel {
 
     public void setMenus(Map<String, MenuSection[]> menus) {
         if (menusData == null) {
-            menusData = new o<>();
+            menusData = new MutableLiveData<>();
         }
         // Must run before filtering, so the internal section is filtered like the server sections
         // and survives only if "MYCHART" is supported, which the list always includes.
@@ -86,12 +86,12 @@ public class MenuRepository extends LoadStateViewModel {
                 row.applyFilter(getSupportedApplications());
             }
         }
-        menusData.b(menus);
+        menusData.setValue(menus);
     }
 
     public void setShortcuts(Map<String,MenuShortcut[]> shortcuts) {
         if (shortcutsData == null) {
-            shortcutsData = new o<>();
+            shortcutsData = new MutableLiveData<>();
         }
         Map<String, MenuShortcut[]> shortcutResponse = new HashMap<>();
         for (String key : shortcuts.keySet()) {
@@ -101,7 +101,7 @@ public class MenuRepository extends LoadStateViewModel {
                 shortcutResponse.put(key, MenuSection.filterShortcuts(getSupportedApplications(), shortcuts.get(key)));
             }
         }
-        shortcutsData.b(shortcutResponse);
+        shortcutsData.setValue(shortcutResponse);
     }
 
     /**
@@ -190,9 +190,9 @@ public class MenuRepository extends LoadStateViewModel {
     public ActionRequest findShortcut(String shortcutId, IPEPerson person) {
         // Searches only the menus of the given person; shortcuts that exist only in the shortcut
         // row are not found.
-        if (menusData != null && menusData.a() != null && shortcutId != null && person != null) {
-            if (menusData.a().containsKey(person.getPersonId())) {
-                MenuSection[] rows = menusData.a().get(person.getPersonId());
+        if (menusData != null && menusData.getValue() != null && shortcutId != null && person != null) {
+            if (menusData.getValue().containsKey(person.getPersonId())) {
+                MenuSection[] rows = menusData.getValue().get(person.getPersonId());
                 for (MenuSection row : rows) {
                     for (MenuShortcut shortcut : row.getItems()) {
                         if (shortcut.getId().equals(shortcutId)) {
@@ -206,9 +206,9 @@ public class MenuRepository extends LoadStateViewModel {
     }
 
     public MenuShortcut[] getShortcutsFor(String personId) {
-        if (shortcutsData != null && shortcutsData.a() != null && personId != null) {
-            if (shortcutsData.a().containsKey(personId)) {
-                return shortcutsData.a().get(personId);
+        if (shortcutsData != null && shortcutsData.getValue() != null && personId != null) {
+            if (shortcutsData.getValue().containsKey(personId)) {
+                return shortcutsData.getValue().get(personId);
             }
         }
         return null;

@@ -188,7 +188,7 @@ public class QuickLinkButton extends FloatingButton implements View.OnClickListe
 
         this.item = item;
         if (this.item != null) {
-            iconSource = this.item.getMenuItem().getIconSource(getContext());
+            iconSource = this.item.getMenuItem().getImageDataSource(getContext());
             circleLayout.setOnClickListener(this);
         } else {
             iconSource = null;

@@ -101,7 +101,7 @@ public class QuickLinksView extends FrameLayout implements View.OnLayoutChangeLi
                             super.onInitializeAccessibilityNodeInfo(host, info);
                             // The header is looked up by tag from the top-level root, since it
                             // lives outside this view.
-                            info.e(findRootView(QuickLinksView.this).findViewWithTag("ACCESSIBILITY_HEADER_LAST_ITEM"));
+                            info.setTraversalAfter(findRootView(QuickLinksView.this).findViewWithTag("ACCESSIBILITY_HEADER_LAST_ITEM"));
                         }
                     }
             );
@@ -111,7 +111,7 @@ public class QuickLinksView extends FrameLayout implements View.OnLayoutChangeLi
                         @Override
                         public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
                             super.onInitializeAccessibilityNodeInfo(host, info);
-                            info.e(buttons.get(0).circleLayout);
+                            info.setTraversalAfter(buttons.get(0).circleLayout);
                         }
                     }
             );
@@ -121,7 +121,7 @@ public class QuickLinksView extends FrameLayout implements View.OnLayoutChangeLi
                         @Override
                         public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
                             super.onInitializeAccessibilityNodeInfo(host, info);
-                            info.e(buttons.get(1).circleLayout);
+                            info.setTraversalAfter(buttons.get(1).circleLayout);
                         }
                     }
             );
@@ -131,7 +131,7 @@ public class QuickLinksView extends FrameLayout implements View.OnLayoutChangeLi
                         @Override
                         public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
                             super.onInitializeAccessibilityNodeInfo(host, info);
-                            info.e(buttons.get(3).circleLayout);
+                            info.setTraversalAfter(buttons.get(3).circleLayout);
                         }
                     }
             );
@@ -141,7 +141,7 @@ public class QuickLinksView extends FrameLayout implements View.OnLayoutChangeLi
                         @Override
                         public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
                             super.onInitializeAccessibilityNodeInfo(host, info);
-                            info.e(buttons.get(4).circleLayout);
+                            info.setTraversalAfter(buttons.get(4).circleLayout);
                         }
                     }
             );

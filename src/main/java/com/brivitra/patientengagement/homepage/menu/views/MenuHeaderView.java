@@ -54,7 +54,7 @@ public class MenuHeaderView extends LinearLayout {
      * @param headerItem the data source to bind
      * @param menuPerson the person whose color tints the header background
      */
-    public void bindHeader(HeaderItem headerItem, IPEPerson menuPerson) {
+    public void bind(HeaderItem headerItem, IPEPerson menuPerson) {
         if (titleView == null) {
             initViews();
         }

@@ -53,7 +53,7 @@ public class MenuRowView extends LinearLayout {
      * @param hideSpacer whether the dividing line on the row should be hidden
      * @param person     the person whose color tints the icon
      */
-    public void bindRow(final RowItem rowItem, boolean hideSpacer, final IPEPerson person) {
+    public void bind(final RowItem rowItem, boolean hideSpacer, final IPEPerson person) {
         if (titleView == null) {
             initViews();
         }

@@ -26,7 +26,7 @@ public class TaskProgressResponse {
      * Returns the progress for the given content type, or an empty progress entry if the list
      * contains none for it.
      */
-    public TaskTypeProgress getProgressForType(Task.TaskCategory contentType) {
+    public TaskTypeProgress getProgressForType(Task.TaskType contentType) {
         // Returns the first match, so a duplicate entry for the same type is never seen.
         for (int i = 0; i < progressList.size(); i++) {
             if (progressList.get(i).getContentType() == contentType) {

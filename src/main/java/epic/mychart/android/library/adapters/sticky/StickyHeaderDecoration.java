@@ -29,8 +29,8 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
      * Every early exit calls clearHeader so a stale header can no longer receive taps.
      */
     @Override
-    public void a(Canvas c, RecyclerView recyclerView, RecyclerView.State state) {
-        super.a(c, recyclerView, state);
+    public void onDrawOver(Canvas c, RecyclerView recyclerView, RecyclerView.State state) {
+        super.onDrawOver(c, recyclerView, state);
 
         if (callback == null)
             return;
@@ -43,7 +43,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
         }
 
         //Find the topmost visible item to use as the passed in current position.
-        int topmostVisibleItemPosition = recyclerView.f(stickHeaderChild);
+        int topmostVisibleItemPosition = recyclerView.getChildAdapterPosition(stickHeaderChild);
         if (topmostVisibleItemPosition == RecyclerView.NO_POSITION) {
             callback.clearHeader();
             return;
@@ -137,7 +137,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
         for (int i = 0; i < parent.getChildCount(); ++i) {
             View view = parent.getChildAt(i);
 
-            int position = parent.f(view);
+            int position = parent.getChildAdapterPosition(view);
             if (position == RecyclerView.NO_POSITION)
                 continue;
 

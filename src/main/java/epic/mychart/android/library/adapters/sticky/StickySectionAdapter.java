@@ -63,10 +63,10 @@ public abstract class StickySectionAdapter extends RecyclerView.Adapter<Recycler
      * rebuilds the rows.
      */
     @Override
-    public void a(RecyclerView recyclerView) {
-        super.a(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
         recyclerViewRef = new WeakReference<>(recyclerView);
-        recyclerView.a(new StickyHeaderDecoration(this));
+        recyclerView.addItemDecoration(new StickyHeaderDecoration(this));
         rowCache.rebuildRows();
         notifyDataSetChanged();
     }
@@ -123,7 +123,7 @@ public abstract class StickySectionAdapter extends RecyclerView.Adapter<Recycler
                 rowCache.rebuildRows();
                 // The pool is cleared because rebuilt rows can change view types at the same
                 // positions.
-                recyclerView.getRecycledViewPool().a();
+                recyclerView.getRecycledViewPool().clear();
 
                 // A section no longer in this adapter cannot be located, so the whole list is
                 // refreshed instead.
@@ -132,7 +132,7 @@ public abstract class StickySectionAdapter extends RecyclerView.Adapter<Recycler
                     notifyDataSetChanged();
                     return;
                 }
-                c(sectionStartRow + sectionRowStart, count);
+                notifyItemRangeInserted(sectionStartRow + sectionRowStart, count);
             }
         });
     }
@@ -148,14 +148,14 @@ public abstract class StickySectionAdapter extends RecyclerView.Adapter<Recycler
             public void run() {
                 // Rebuild the row cache before notifying
                 rowCache.rebuildRows();
-                recyclerView.getRecycledViewPool().a();
+                recyclerView.getRecycledViewPool().clear();
 
                 Integer sectionStartRow = findSectionStart(section);
                 if (sectionStartRow == null) {
                     notifyDataSetChanged();
                     return;
                 }
-                d(sectionStartRow + sectionRowStart, count);
+                notifyItemRangeRemoved(sectionStartRow + sectionRowStart, count);
             }
         });
     }
@@ -171,7 +171,7 @@ public abstract class StickySectionAdapter extends RecyclerView.Adapter<Recycler
             public void run() {
                 // Rebuild the row cache before notifying
                 rowCache.rebuildRows();
-                recyclerView.getRecycledViewPool().a();
+                recyclerView.getRecycledViewPool().clear();
 
                 Integer sectionStartRow = findSectionStart(section);
                 if (sectionStartRow == null) {
@@ -182,14 +182,14 @@ public abstract class StickySectionAdapter extends RecyclerView.Adapter<Recycler
                 // returned there afterwards.
                 int scrollYBefore = recyclerView.computeVerticalScrollOffset();
                 if (oldCount > 0) {
-                    d(sectionStartRow + sectionRowStart, oldCount);
+                    notifyItemRangeRemoved(sectionStartRow + sectionRowStart, oldCount);
                 }
                 if (newCount > 0) {
-                    c(sectionStartRow + sectionRowStart, newCount);
+                    notifyItemRangeInserted(sectionStartRow + sectionRowStart, newCount);
                 }
                 if (scrollYBefore == 0) {
                     // The list was at the top before the update.
-                    recyclerView.b(0);
+                    recyclerView.scrollToPosition(0);
                 }
             }
         });
@@ -206,14 +206,14 @@ public abstract class StickySectionAdapter extends RecyclerView.Adapter<Recycler
             public void run() {
                 // Rebuild the row cache before notifying
                 rowCache.rebuildRows();
-                recyclerView.getRecycledViewPool().a();
+                recyclerView.getRecycledViewPool().clear();
 
                 Integer sectionStartRow = findSectionStart(section);
                 if (sectionStartRow == null) {
                     notifyDataSetChanged();
                     return;
                 }
-                a(sectionStartRow + sectionRowStart, count);
+                notifyItemRangeChanged(sectionStartRow + sectionRowStart, count);
             }
         });
     }
@@ -302,9 +302,9 @@ public abstract class StickySectionAdapter extends RecyclerView.Adapter<Recycler
         touchListener.clearHeader();
         RecyclerView recyclerView = recyclerViewRef.get();
         if (recyclerView != null) {
-            recyclerView.b(touchListener);
+            recyclerView.removeOnItemTouchListener(touchListener);
             touchListener.setHeader(headerPosition, headerBottom, header);
-            recyclerView.a(touchListener);
+            recyclerView.addOnItemTouchListener(touchListener);
         }
     }
 
@@ -313,7 +313,7 @@ public abstract class StickySectionAdapter extends RecyclerView.Adapter<Recycler
         touchListener.clearHeader();
         RecyclerView recyclerView = recyclerViewRef.get();
         if (recyclerView != null) {
-            recyclerView.b(touchListener);
+            recyclerView.removeOnItemTouchListener(touchListener);
         }
     }
 
@@ -415,22 +415,22 @@ public abstract class StickySectionAdapter extends RecyclerView.Adapter<Recycler
             PEBindingManager.unbind(this);
             this.items.subscribe(this, new IPEListEventListener<ObservableSection<ItemRowDataType>, ItemRowDataType>() {
                 @Override
-                public void onItemsReset(ObservableSection<ItemRowDataType> source, List<ItemRowDataType> oldItems, List<ItemRowDataType> newItems) {
+                public void onChange(ObservableSection<ItemRowDataType> source, List<ItemRowDataType> oldItems, List<ItemRowDataType> newItems) {
                     source.notifyAllChanged(oldItems);
                 }
 
                 @Override
-                public void onItemsInserted(ObservableSection<ItemRowDataType> source, List<ItemRowDataType> oldItems, List<ItemRowDataType> newItems, PEIndexRange indexRange) {
+                public void onInsert(ObservableSection<ItemRowDataType> source, List<ItemRowDataType> oldItems, List<ItemRowDataType> newItems, PEIndexRange indexRange) {
                     source.notifyRangeInserted(oldItems, indexRange.getStartIndex(), indexRange.getCount());
                 }
 
                 @Override
-                public void onItemsChanged(ObservableSection<ItemRowDataType> source, List<ItemRowDataType> oldItems, List<ItemRowDataType> newItems, PEIndexRange indexRange) {
+                public void onDelete(ObservableSection<ItemRowDataType> source, List<ItemRowDataType> oldItems, List<ItemRowDataType> newItems, PEIndexRange indexRange) {
                     source.notifyRangeChanged(oldItems, indexRange.getStartIndex(), indexRange.getCount());
                 }
 
                 @Override
-                public void onItemsMoved(ObservableSection<ItemRowDataType> source, List<ItemRowDataType> oldItems, List<ItemRowDataType> newItems, PEIndexRange oldIndexRange, PEIndexRange newIndexRange) {
+                public void onReplace(ObservableSection<ItemRowDataType> source, List<ItemRowDataType> oldItems, List<ItemRowDataType> newItems, PEIndexRange oldIndexRange, PEIndexRange newIndexRange) {
                     // A moved range with a different start is treated as a full refresh of the
                     // section.
                     if (oldIndexRange.getStartIndex() != newIndexRange.getStartIndex()) {

@@ -143,7 +143,7 @@ public class DummyAlert implements IParcelable
                         String alertTypeXml = xmlParser.nextText();
     
                         // Outside the 2010 service namespace the type is sent as a number, inside it as a name.
-                        if (!namespaceUrl.equals(XmlUtils.getNamespace(ServiceTask.ServiceVersion.MyChart_2010_Service)))
+                        if (!namespaceUrl.equals(XmlUtils.namespaceUri(ServiceTask.ServiceVersion.MyChart_2010_Service)))
                         {
                             // Integer.valueOf throws on empty or non-numeric text, so a missing
                             // type outside the 2010 namespace aborts parsing.

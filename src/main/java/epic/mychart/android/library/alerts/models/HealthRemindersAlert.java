@@ -73,7 +73,7 @@ public class HealthRemindersAlert extends BaseAlert implements IWPHealthReminder
         ComponentAccessResult todoAccess;
         // The patient is looked up from the current server, user and this alert's patient index.
         if (componentAPI != null) {
-             todoAccess = componentAPI.getToDoAccess(ContextProvider.getInstance().findPatient(Session.getServer(),
+             todoAccess = componentAPI.getToDoAccess(ContextProvider.getInstance().getPatientContext(Session.getServer(),
                      Session.getUser(),
                     Session.getPatientAccess(getPatientIndex())));
         } else {
@@ -84,7 +84,7 @@ public class HealthRemindersAlert extends BaseAlert implements IWPHealthReminder
         // back to the health reminders screen.
         return todoAccess == ComponentAccessResult.ACCESS_ALLOWED ?
                  SpringboardFeature.TODO.getComponentIntent(context,
-                                 ContextProvider.getInstance().findPatient(Session.getServer(),
+                                 ContextProvider.getInstance().getPatientContext(Session.getServer(),
                                                                            Session.getUser(),
                                                                            Session.getPatientAccess(getPatientIndex())))
                 : HealthAdvisoriesActivity.createIntent(context, this);

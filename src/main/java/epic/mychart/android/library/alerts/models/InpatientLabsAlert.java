@@ -95,7 +95,7 @@ public class InpatientLabsAlert extends BaseAlert implements IWPInpatientLabsAle
 
         // Proxy patients get a variant that names the patient by nickname. The count is passed
         // once to pick the plural and again as the format argument.
-        return CurrencyFormatter.isProxyPatient(getPatientAccess()) ?
+        return CurrencyFormatter.isProxy(getPatientAccess()) ?
                 context.getResources().getQuantityString(R.plurals.wp_alert_inpatientlabs_pt,
                                                          count,
                                                          getPatientAccess().getNickname(),
@@ -189,12 +189,12 @@ public class InpatientLabsAlert extends BaseAlert implements IWPInpatientLabsAle
                 // patient-wide results list is only tried if it is denied.
                 if (componentAPI.getTestResultsAccess(bedsideContext) ==
                     ComponentAccessResult.ACCESS_ALLOWED) {
-                    intent = ComponentActivity.createIntent(context, componentAPI.getEncounterTestResultsFragment(
+                    intent = ComponentActivity.makeIntent(context, componentAPI.getEncounterTestResultsFragment(
                             bedsideContext,
                             SpringboardFeature.TEST_RESULTS_LIST.getName(context)));
                 } else if (componentAPI.getTestResultsReviewAccess(patientContext) ==
                            ComponentAccessResult.ACCESS_ALLOWED) {
-                    intent = ComponentActivity.createIntent(context, componentAPI.getTestResultsFragment(patientContext,
+                    intent = ComponentActivity.makeIntent(context, componentAPI.getTestResultsFragment(patientContext,
                                                                                       SpringboardFeature.TEST_RESULTS_LIST.getName(context)));
                 }
             }

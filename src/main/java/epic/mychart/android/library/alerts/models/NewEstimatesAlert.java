@@ -32,7 +32,7 @@ public class NewEstimatesAlert extends BaseAlert implements IWPNewEstimatesAlert
         int count = getCount();
 
         // Proxy patients get the variant that includes the patient's nickname before the count.
-        if (CurrencyFormatter.isProxyPatient(getPatientAccess())) {
+        if (CurrencyFormatter.isProxy(getPatientAccess())) {
             return context.getResources().getQuantityString(R.plurals.wp_alerts_estimates_pt, count, getPatientAccess().getNickname(), count);
         }
         else {

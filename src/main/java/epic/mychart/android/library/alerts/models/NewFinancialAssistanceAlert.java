@@ -32,7 +32,7 @@ public class NewFinancialAssistanceAlert extends BaseAlert implements IWPNewFina
     public String getDisplayString(Context context) {
         // The display logic is split into getDisplayText so the patient index and the self flag
         // can be supplied as parameters.
-        return getDisplayText(context, getPatientIndex(), Session.getUser().isSelf());
+        return getDisplayText(context, getPatientIndex(), Session.getUser().isPatient());
     }
 
     /**

@@ -50,7 +50,7 @@ public class NewLettersAlert extends BaseAlert implements IWPNewLettersAlert {
     public String getDisplayString(Context context) {
         // The self form is used only when the user is self and the alert is for patient index 0.
         // Every other case names the patient by nickname.
-        if (getPatientIndex() == 0 && Session.getUser().isSelf()) {
+        if (getPatientIndex() == 0 && Session.getUser().isPatient()) {
             return context.getResources().getQuantityString(R.plurals.wp_alert_newletter, getCount(), getCount());
         } else {
             return context.getResources().getQuantityString(R.plurals.wp_alert_newletter_pt, getCount(), getPatientAccess().getNickname(), getCount());

@@ -55,13 +55,13 @@ public class NewMessagesAlert extends BaseAlert implements IWPNewMessagesAlert {
         if (TextHelper.isNullOrEmpty(getMessageSubject()) || TextHelper.isNullOrEmpty(getProviderName())) {
             // A proxy viewer gets the variant that names the patient by nickname ahead of the
             // count.
-            if (CurrencyFormatter.isProxyAccess(getPatientAccess()))
+            if (CurrencyFormatter.isProxy(getPatientAccess()))
                 return context.getResources().getQuantityString(R.plurals.wp_alerts_newmessage_pt_2010, alertCount, getPatientAccess().getNickname(), alertCount);
 
             return context.getResources().getQuantityString(R.plurals.wp_alerts_newmessage_2010, alertCount, alertCount);
         }
 
-        if (CurrencyFormatter.isProxyAccess(getPatientAccess())) {
+        if (CurrencyFormatter.isProxy(getPatientAccess())) {
             return context.getResources().getQuantityString(R.plurals.wp_alerts_newmessage_pt, alertCount, getPatientAccess().getNickname(), getProviderName(), getMessageSubject(), alertCount);
         }
 

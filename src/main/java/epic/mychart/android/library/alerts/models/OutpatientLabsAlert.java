@@ -22,7 +22,7 @@ import epic.mychart.android.library.dialogs.DialogHelper;
 import epic.mychart.android.library.springboard.SpringboardFeature;
 import epic.mychart.android.library.testresults.TestResultDetailActivity;
 import epic.mychart.android.library.utilities.CurrencyFormatter;
-import epic.mychart.android.library.utilities.SessionHelper;
+import epic.mychart.android.library.utilities.Session;
 import epic.mychart.android.library.utilities.TextHelper;
 
 public class OutpatientLabsAlert extends BaseAlert implements IWPOutpatientLabsAlert {
@@ -75,14 +75,14 @@ public class OutpatientLabsAlert extends BaseAlert implements IWPOutpatientLabsA
 
         // With no lab name or date, fall back to the count-only plural strings.
         if (StringUtils.isNullOrEmpty(getLabName()) || getLabDate() == null) {
-            if (CurrencyFormatter.isProxyAccess(getPatientAccess())) {
+            if (CurrencyFormatter.isProxy(getPatientAccess())) {
                 return context.getResources().getQuantityString(R.plurals.wp_alert_labs_pt_2010, count, getPatientAccess().getNickname(), count);
             }
 
             return context.getResources().getQuantityString(R.plurals.wp_alert_labs_2010, count, count);
         }
 
-        if (CurrencyFormatter.isProxyAccess(getPatientAccess())) {
+        if (CurrencyFormatter.isProxy(getPatientAccess())) {
             return context.getResources().getQuantityString(R.plurals.wp_alert_labs_pt, count, getPatientAccess().getNickname(), getLabName(), getLabDate(), count);
         }
 
@@ -104,9 +104,9 @@ public class OutpatientLabsAlert extends BaseAlert implements IWPOutpatientLabsA
         if (intent == null) {
             ITestResultsComponentAPI componentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.TestResults, ITestResultsComponentAPI.class);
             if (componentAPI != null) {
-                PatientContext patientContext = ContextProvider.getInstance().getPatientContext(SessionHelper.getServer(), SessionHelper.getUser(), getPatientAccess());
+                PatientContext patientContext = ContextProvider.getInstance().getPatientContext(Session.getServer(), Session.getUser(), getPatientAccess());
                 if (patientContext != null && componentAPI.getTestResultsReviewAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED) {
-                    intent = ComponentActivity.createIntent(context, componentAPI.getTestResultsFragment(patientContext, SpringboardFeature.TEST_RESULTS_LIST.getName(context)));
+                    intent = ComponentActivity.makeIntent(context, componentAPI.getTestResultsFragment(patientContext, SpringboardFeature.TEST_RESULTS_LIST.getName(context)));
                 }
             }
         }

@@ -10,7 +10,7 @@ import epic.mychart.android.library.R;
 import epic.mychart.android.library.api.alerts.IWPQuestionnaireRemindersAlert;
 import epic.mychart.android.library.springboard.SpringboardFeature;
 import epic.mychart.android.library.utilities.CurrencyFormatter;
-import epic.mychart.android.library.utilities.SessionHelper;
+import epic.mychart.android.library.utilities.Session;
 import epic.mychart.android.library.webapp.WebLoginHelper;
 
 /**
@@ -26,7 +26,7 @@ public class QuestionnaireRemindersAlert extends BaseAlert implements IWPQuestio
         int count = getCount();
 
         // Proxy viewers see the patient's nickname, and the count selects the plural form.
-        if (CurrencyFormatter.isProxyAccess(getPatientAccess())) {
+        if (CurrencyFormatter.isProxy(getPatientAccess())) {
             return context.getResources().getQuantityString(R.plurals.wp_alert_questionnaire_pt, count, getPatientAccess().getNickname(), count);
         }
 
@@ -37,7 +37,7 @@ public class QuestionnaireRemindersAlert extends BaseAlert implements IWPQuestio
     public Intent getActivityIntent(Context context) {
         // The intent comes from the questionnaires feature using the current server, user and this
         // alert's patient access.
-        return SpringboardFeature.QUESTIONNAIRES.getComponentIntent(context, ContextProvider.getInstance().getPatientContext(SessionHelper.getServer(), SessionHelper.getUser(), getPatientAccess()));
+        return SpringboardFeature.QUESTIONNAIRES.getComponentIntent(context, ContextProvider.getInstance().getPatientContext(Session.getServer(), Session.getUser(), getPatientAccess()));
     }
 
     @Override

@@ -35,7 +35,7 @@ public class RxRefillReadyAlert extends BaseAlert implements IWPRxRefillsReadyAl
     @Override
     public String getDisplayString(Context context)
     {
-        if (CurrencyFormatter.isProxyPatient(getPatientAccess()))
+        if (CurrencyFormatter.isProxy(getPatientAccess()))
         {
             // Uses a fixed string, not a plural, so the count never changes the text.
             return context.getString(R.string.wp_alert_rxrrefill_pt, getPatientAccess().getNickname());

@@ -37,7 +37,7 @@ public class RxRefillReadyForPickupAlert extends BaseAlert implements IWPRxRefil
     {
         int count = getCount();
 
-        if (CurrencyFormatter.isProxyPatient(getPatientAccess()))
+        if (CurrencyFormatter.isProxy(getPatientAccess()))
         {
             // count picks the plural form and is also the format argument after the nickname.
             return context.getResources().getQuantityString(R.plurals.wp_alert_rxrefillpickup_pt, count, getPatientAccess().getNickname(), count);

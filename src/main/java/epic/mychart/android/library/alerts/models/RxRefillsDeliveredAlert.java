@@ -38,7 +38,7 @@ public class RxRefillsDeliveredAlert extends BaseAlert implements IWPRxRefillsDe
         int count = getCount();
 
         // Proxy patients get the variant that names the patient by nickname.
-        if (CurrencyFormatter.isProxyPatient(getPatientAccess()))
+        if (CurrencyFormatter.isProxy(getPatientAccess()))
         {
             // count is passed twice: once to choose the plural form, once as a format argument
             // after the nickname.

@@ -95,7 +95,7 @@ public class RxRefillsDueAlert extends BaseAlert implements IWPRxRefillsDueAlert
 
         // Four branding templates: proxy or patient, each single or multiple. The map keys must
         // match the placeholders in the matching template.
-        if (CurrencyFormatter.isProxyPatient(getPatientAccess()))
+        if (CurrencyFormatter.isProxy(getPatientAccess()))
         {
             if(count == 1)
             {

@@ -36,7 +36,7 @@ public class SchedulingTicketAlert extends BaseAlert implements IWPSchedulingTic
     @Override
     public String getDisplayString(Context context)
     {
-        if (CurrencyFormatter.isProxyPatient(getPatientAccess())) {
+        if (CurrencyFormatter.isProxy(getPatientAccess())) {
             return context.getString(R.string.wp_alert_schedulingticket_pt, getPatientAccess().getNickname());
         } else {
             return context.getString(R.string.wp_alert_schedulingticket);

@@ -118,7 +118,7 @@ public class TelemedicineAlert extends BaseAlert implements IWPTelemedicineAlert
             return "";
         }
 
-        if (CurrencyFormatter.isProxyPatient(getPatientAccess())) {
+        if (CurrencyFormatter.isProxy(getPatientAccess())) {
             // On-demand visits leave out the date and time; visits today show only the time; other
             // visits show the date and the time.
             if (isOnDemand) {
@@ -170,7 +170,7 @@ public class TelemedicineAlert extends BaseAlert implements IWPTelemedicineAlert
         }
         if(newIntent == null && AppointmentsFragment.isAllowedType(getPatientIndex()))
         {
-            newIntent = AppointmentsFragment.onAttach2(context);
+            newIntent = AppointmentsFragment.createIntent(context);
         }
         return newIntent;
     }

@@ -52,7 +52,7 @@ public class ToDoChangeTaskAlert extends BaseAlert implements IWPToDoChangeTaskA
         // number.
         int taskChangeCount = getTaskChangeCount();
 
-        if (CurrencyFormatter.isProxyPatient(getPatientAccess()))
+        if (CurrencyFormatter.isProxy(getPatientAccess()))
         {
             return context.getResources().getQuantityString(R.plurals.wp_alert_todo_change_proxy, taskChangeCount, getPatientAccess().getNickname(), taskChangeCount);
         }
@@ -70,7 +70,7 @@ public class ToDoChangeTaskAlert extends BaseAlert implements IWPToDoChangeTaskA
         PatientContext pContext = ContextProvider.getInstance().getPatientContext(Session.getServer(), Session.getUser(), Session.getPatientAccess(getPatientIndex()));
         IToDoComponentAPI componentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.ToDo, IToDoComponentAPI.class);
 
-        return (componentAPI != null ? ComponentActivity.createIntent(context, componentAPI.getToDoFragmentWithFilter(pContext, true)) : null);
+        return (componentAPI != null ? ComponentActivity.makeIntent(context, componentAPI.getToDoFragmentWithFilter(pContext, true)) : null);
     }
 
     @Override

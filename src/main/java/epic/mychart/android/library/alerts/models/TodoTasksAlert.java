@@ -45,7 +45,7 @@ public class TodoTasksAlert extends BaseAlert implements IWPTodoTasksAlert {
         // Opens the to-do feature for the patient at this alert's index, looked up by current
         // server, user and patient access.
         return SpringboardFeature.TODO.getComponentIntent(context,
-                ContextProvider.getInstance().findPatient(Session.getServer(),
+                ContextProvider.getInstance().getPatientContext(Session.getServer(),
                         Session.getUser(),
                         Session.getPatientAccess(getPatientIndex())));
     }

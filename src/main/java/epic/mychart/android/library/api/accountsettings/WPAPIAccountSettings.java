@@ -39,7 +39,7 @@ public final class WPAPIAccountSettings {
     public static WPAccessResult accessResultForAccountSettings() {
         // Checks run in a fixed order, so the first failing check decides the reason returned:
         // authentication, then server support, then security.
-        if (!CurrencyFormatter.isUserAuthenticated()) {
+        if (!CurrencyFormatter.isLoggedIn()) {
             return WPAccessResult.NOT_AUTHENTICATED;
         }
         if (!SpringboardFeature.ACCOUNT_SETTINGS.isServerSupported()) {
@@ -117,13 +117,13 @@ public final class WPAPIAccountSettings {
 
         final Device device = DeviceManager.getDevice();
         // The earlier status is kept so every failure path can roll the device back to it.
-        final Device.PnStatus previousStatus = device.getPnStatus2();
+        final Device.PnStatus previousStatus = device.getPnStatus();
 
         if (isOn) {
             // The ON status is set and saved before registration starts, so it stays in place
             // until a failure callback restores the earlier status.
             device.setPnStatus(Device.PnStatus.ON);
-            Device.savePnStatus(device.getPnStatus2());
+            Device.savePnStatus(device.getPnStatus());
             // Marks the device as not yet saved while push registration is still pending.
             Device.setDeviceSaved(false);
             AccountSettingsHelper.registerForPush(context, false, new AccountSettingsHelper.PlayServicesCallback() {

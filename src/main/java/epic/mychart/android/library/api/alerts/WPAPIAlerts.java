@@ -41,7 +41,7 @@ public final class WPAPIAlerts {
     public static WPAccessResult accessResultForAlerts(IWPPatient patient) {
         // Authentication is checked first, so an unauthenticated user always gets
         // NOT_AUTHENTICATED whatever the patient's settings.
-        if (!CurrencyFormatter.isUserAuthenticated())  {
+        if (!CurrencyFormatter.isLoggedIn())  {
             return WPAccessResult.NOT_AUTHENTICATED;
         }
 

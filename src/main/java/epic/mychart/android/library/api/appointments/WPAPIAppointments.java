@@ -3,7 +3,7 @@ package epic.mychart.android.library.api.appointments;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.appcompat.app.a;
+import androidx.appcompat.app.AlertDialog;
 
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 
@@ -41,7 +41,7 @@ public final class WPAPIAppointments {
      * specifies the reason that access is not allowed
      */
     public static WPAccessResult accessResultForAppointmentsList() {
-        if (!CurrencyFormatter.isUserAuthenticated()) {
+        if (!CurrencyFormatter.isLoggedIn()) {
             return WPAccessResult.NOT_AUTHENTICATED;
         }
 
@@ -72,7 +72,7 @@ public final class WPAPIAppointments {
      * specifies the reason that access is not allowed
      */
     public static WPAccessResult accessResultForFutureAppointment() {
-        if (!CurrencyFormatter.isUserAuthenticated()) {
+        if (!CurrencyFormatter.isLoggedIn()) {
             return WPAccessResult.NOT_AUTHENTICATED;
         }
 
@@ -119,7 +119,7 @@ public final class WPAPIAppointments {
      * Returns a WPAccessResult enum indicating whether or not the current user is allowed access to native scheduling functionality
      */
     private static WPAccessResult accessResultForSchedulingAppointment() {
-        if (!CurrencyFormatter.isUserAuthenticated()) {
+        if (!CurrencyFormatter.isLoggedIn()) {
             return WPAccessResult.NOT_AUTHENTICATED;
         }
 
@@ -138,7 +138,7 @@ public final class WPAPIAppointments {
      * Returns a WPAccessResult enum indicating whether or not the current user is allowed access to web scheduling functionality
      */
     private static WPAccessResult accessResultForWebScheduling() {
-        if (!CurrencyFormatter.isUserAuthenticated()) {
+        if (!CurrencyFormatter.isLoggedIn()) {
             return WPAccessResult.NOT_AUTHENTICATED;
         }
 
@@ -170,7 +170,7 @@ public final class WPAPIAppointments {
     }
 
     public static WPAccessResult accessResultForAppointmentCheckIn() {
-        if (!CurrencyFormatter.isUserAuthenticated()) {
+        if (!CurrencyFormatter.isLoggedIn()) {
             return WPAccessResult.NOT_AUTHENTICATED;
         }
 
@@ -183,11 +183,11 @@ public final class WPAPIAppointments {
         return WPAccessResult.ACCESS_ALLOWED;
     }
 
-    public static a getCheckInAlertDialog(Context context, IWPAppointment appointment) {
+    public static AlertDialog getCheckInAlertDialog(Context context, IWPAppointment appointment) {
         return getCheckInAlertDialog(context, appointment.getCsn(), appointment.getDisplayTime(), appointment.getPatient());
     }
 
-    public static a getCheckInAlertDialog(Context context, String apptID, Date apptDate, IWPPatient patient) {
+    public static AlertDialog getCheckInAlertDialog(Context context, String apptID, Date apptDate, IWPPatient patient) {
         // Returns null if access is denied or the ID, date or patient is missing. Non-null
         // patients must be PatientAccess instances for the cast below.
         if(accessResultForAppointmentCheckIn() != WPAccessResult.ACCESS_ALLOWED
@@ -199,7 +199,7 @@ public final class WPAPIAppointments {
     }
 
     public static WPAccessResult accessResultForECheckIn() {
-        if (!CurrencyFormatter.isUserAuthenticated()) {
+        if (!CurrencyFormatter.isLoggedIn()) {
             return WPAccessResult.NOT_AUTHENTICATED;
         }
 
@@ -240,7 +240,7 @@ public final class WPAPIAppointments {
      */
     public static WPAccessResult accessResultForOnDemandVideoVisit() {
 
-        if (!CurrencyFormatter.isUserAuthenticated()) {
+        if (!CurrencyFormatter.isLoggedIn()) {
             return WPAccessResult.NOT_AUTHENTICATED;
         }
 
@@ -277,7 +277,7 @@ public final class WPAPIAppointments {
      */
     public static WPAccessResult accessResultForAppointmentAVS() {
 
-        if (!CurrencyFormatter.isUserAuthenticated()) {
+        if (!CurrencyFormatter.isLoggedIn()) {
             return WPAccessResult.NOT_AUTHENTICATED;
         }
 

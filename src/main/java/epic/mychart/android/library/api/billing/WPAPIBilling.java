@@ -23,7 +23,7 @@ public final class WPAPIBilling {
         // The checks run in a fixed order: authentication, then server support, then security. The
         // first check that fails decides the result, so an unauthenticated caller always gets
         // NOT_AUTHENTICATED.
-        if (!CurrencyFormatter.isAuthenticated())
+        if (!CurrencyFormatter.isLoggedIn())
             return WPAccessResult.NOT_AUTHENTICATED;
 
         if (!SpringboardFeature.BILLING_ACCOUNTS_LIST.isServerSupported())
@@ -40,7 +40,7 @@ public final class WPAPIBilling {
      */
     public static WPAccessResult accessResultForBillingEstimates() {
         // Same order of checks as the account list, applied to the patient estimates feature.
-        if (!CurrencyFormatter.isAuthenticated())
+        if (!CurrencyFormatter.isLoggedIn())
             return WPAccessResult.NOT_AUTHENTICATED;
 
         if (!SpringboardFeature.PATIENT_ESTIMATES.isServerSupported())

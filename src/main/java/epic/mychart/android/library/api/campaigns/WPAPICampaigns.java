@@ -42,7 +42,7 @@ public class WPAPICampaigns {
             return WPAccessResult.NOT_AUTHENTICATED;
         }
 
-        if (!CampaignService.isServerSupported()) {
+        if (!CampaignService.isAvailable()) {
             return WPAccessResult.MISSING_SERVER_UPDATE;
         }
 
@@ -61,7 +61,7 @@ public class WPAPICampaigns {
             case ACCESS_ALLOWED:
                 // Campaigns are loaded for the active patient, and the listener is called later
                 // from the load callback rather than before this method returns.
-                CampaignService.loadCampaigns(Session.getActivePatient(), new CampaignService.CampaignsCallback() {
+                CampaignService.loadCampaigns(Session.getLocalUserIndex(), new CampaignService.CampaignsCallback() {
                     @Override
                     public void onLoadCampaignsCompleted(List<CampaignCard> campaigns) {
                         // An empty list is reported as success with a null fragment, not as a

@@ -100,7 +100,7 @@ public class WPAPIDeepLinkManager {
         // the failure callback runs at once.
         if (!StringUtils.isNullOrEmpty((CharSequence) WPRID)
                 && WPAPIUserManager.getAuthenticationStatus() == WPAPIUserManager.AuthenticationStatus.FULLY_AUTHENTICATED) {
-            DeepLinkHelper.fetchPushNotificationDetails(WPRID, details -> parsePushNotificationDetails(callback, details));
+            DeepLinkHelper.fetchDeepLink(WPRID, details -> parsePushNotificationDetails(callback, details));
         } else {
             // Empty ID or user is not fully authenticated.
             callback.onFailToGetPushNotificationDetails();

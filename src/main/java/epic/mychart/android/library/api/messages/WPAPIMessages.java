@@ -26,7 +26,7 @@ public final class WPAPIMessages {
     public static WPAccessResult accessResultForMessageList() {
         // Authentication is checked first, so a signed-out user always gets NOT_AUTHENTICATED,
         // whatever the server or security state.
-        if (!CurrencyFormatter.isAuthenticated()) {
+        if (!CurrencyFormatter.isLoggedIn()) {
             return WPAccessResult.NOT_AUTHENTICATED;
         }
 
@@ -96,7 +96,7 @@ public final class WPAPIMessages {
         // Same order as the list check: authentication, then server support, then security.
         // Medical advice composing is gated by GET_MEDICAL_ADVICE, not MESSAGES_LIST, so a user
         // may be able to read messages but not compose them, or the reverse.
-        if (!CurrencyFormatter.isAuthenticated()) {
+        if (!CurrencyFormatter.isLoggedIn()) {
             return WPAccessResult.NOT_AUTHENTICATED;
         }
 
@@ -119,7 +119,7 @@ public final class WPAPIMessages {
     public static WPAccessResult accessResultForComposeCustomerServiceMessage() {
         // Customer service composing is gated separately by GET_CUSTOMER_SERVICE, independent of
         // the medical advice and message list checks.
-        if (!CurrencyFormatter.isAuthenticated()) {
+        if (!CurrencyFormatter.isLoggedIn()) {
             return WPAccessResult.NOT_AUTHENTICATED;
         }
 

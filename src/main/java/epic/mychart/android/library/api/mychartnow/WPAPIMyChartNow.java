@@ -41,11 +41,11 @@ public class WPAPIMyChartNow{
         // The component is looked up on every call rather than cached, so registering or removing
         // the MyChartNow component takes effect on the next check.
         IMyChartNowComponentAPI api = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI.class);
-        PatientContext context = ContextProvider.getInstance().findPatient(Session.getServer(), Session.getUser(), Session.getCurrentPatientAccess());
+        PatientContext context = ContextProvider.getInstance().getPatientContext(Session.getServer(), Session.getUser(), Session.getCurrentPatientAccess());
         // A missing patient context is reported as NOT_AUTHENTICATED, the same as being signed
         // out. This is checked before the component lookup result, so an unauthenticated user
         // never sees MISSING_CLIENT_COMPONENT.
-        if ((!CurrencyFormatter.isAuthenticated()) || context == null) {
+        if ((!CurrencyFormatter.isLoggedIn()) || context == null) {
             return WPAccessResult.NOT_AUTHENTICATED;
         } else if (api == null) {
             return WPAccessResult.MISSING_CLIENT_COMPONENT;
@@ -73,7 +73,7 @@ public class WPAPIMyChartNow{
      */
     public static Fragment getMyChartNowFragment(){
         IMyChartNowComponentAPI api = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI.class);
-        PatientContext context = ContextProvider.getInstance().findPatient(Session.getServer(), Session.getUser(), Session.getCurrentPatientAccess());
+        PatientContext context = ContextProvider.getInstance().getPatientContext(Session.getServer(), Session.getUser(), Session.getCurrentPatientAccess());
         // Returns null when either the patient context or the component is missing. Unlike
         // accessResultForMyChartNow, this does not check authentication itself.
         if (context == null || api == null) {
@@ -116,7 +116,7 @@ public class WPAPIMyChartNow{
      */
     public static void getMyChartNowFeatureList(final IWPAPIMyChartNowFeatureListListener listener) {
         IMyChartNowComponentAPI api = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI.class);
-        PatientContext context = ContextProvider.getInstance().findPatient(Session.getServer(), Session.getUser(), Session.getCurrentPatientAccess());
+        PatientContext context = ContextProvider.getInstance().getPatientContext(Session.getServer(), Session.getUser(), Session.getCurrentPatientAccess());
         // The component check comes before the context check, so when both are missing the
         // listener hears "not registered". Exactly one listener callback fires in every branch.
         if (api == null) {

@@ -25,7 +25,7 @@ public class WPAPIOnMyWay {
     public static WPAccessResult accessResultForOnMyWay() {
         // Only authentication and server support are checked. Unlike the messages checks, there is
         // no security step, so MISSING_SECURITY is never returned here.
-        if (!CurrencyFormatter.isAuthenticated()) {
+        if (!CurrencyFormatter.isLoggedIn()) {
             return WPAccessResult.NOT_AUTHENTICATED;
         }
 

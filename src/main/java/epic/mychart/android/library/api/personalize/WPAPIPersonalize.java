@@ -26,7 +26,7 @@ public class WPAPIPersonalize {
     public static WPAccessResult accessResultForPersonalize() {
         // Checks run in a fixed order, so an unauthenticated user gets NOT_AUTHENTICATED even if
         // the patient also lacks the PERSONALIZE flag.
-        if (!CurrencyFormatter.isAuthenticated()) {
+        if (!CurrencyFormatter.isLoggedIn()) {
             return WPAccessResult.NOT_AUTHENTICATED;
 
         } else if (!Session.hasPatientFlag("PERSONALIZE", Session.getPatient())) {
@@ -55,7 +55,7 @@ public class WPAPIPersonalize {
         // fragment is hosted in a ComponentActivity, otherwise the legacy activity is used.
         if (WPAPIHomepage.accessResultForHomepage() == WPAccessResult.ACCESS_ALLOWED) {
             PersonalizeFragment2 fragment = PersonalizeFragment2.newInstance(ContextProvider.getInstance().getUserContext(Session.getServer(), Session.getUser()));
-            return ComponentActivity.createIntentFromFragment(
+            return ComponentActivity.makeIntent(
                     context, fragment, false, false);
         } else {
             return LegacyPersonalizeActivity.newIntent(context);

@@ -19,7 +19,7 @@ public class WPAPIPremiumBilling {
     public static WPAccessResult accessResultForPremiumBilling() {
         // Order matters: authentication first, then server support, then security, so only the
         // first failing check is reported.
-        if (!CurrencyFormatter.isAuthenticated()) {
+        if (!CurrencyFormatter.isLoggedIn()) {
             return WPAccessResult.NOT_AUTHENTICATED;
 
         } else if (!SpringboardFeature.PREMIUM_BILLING.isServerSupported()) {

@@ -36,7 +36,7 @@ public final class WPAPIQuestionnaires {
     public static WPAccessResult accessResultForQuestionnaires() {
          // Authentication is checked before server support and security, so the earliest failing
          // condition decides the result.
-         if (!CurrencyFormatter.isAuthenticated()) {
+         if (!CurrencyFormatter.isLoggedIn()) {
             return WPAccessResult.NOT_AUTHENTICATED;
 
         } else if (!SpringboardFeature.QUESTIONNAIRES.isServerSupported()) {

@@ -32,7 +32,7 @@ public final class WPAPIShareEverywhere {
         PatientContext context = ContextProvider.getInstance().getPatientContext(Session.getServer(), Session.getUser(), Session.getCurrentPatientAccess());
         // A missing patient context is reported as NOT_AUTHENTICATED, the same as being signed
         // out.
-        if(!CurrencyFormatter.isAuthenticated() || context == null) {
+        if(!CurrencyFormatter.isLoggedIn() || context == null) {
             return WPAccessResult.NOT_AUTHENTICATED;
         }
         // The component lookup can return null when the Share Everywhere component is not

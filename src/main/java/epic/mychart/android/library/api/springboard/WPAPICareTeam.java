@@ -46,10 +46,10 @@ public class WPAPICareTeam {
         if (!CurrencyFormatter.isLoggedIn()) {
             return WPAccessResult.NOT_AUTHENTICATED;
         }
-        else if (!ClinicalInfoRequests.isServerUpdated()) {
+        else if (!ClinicalInfoRequests.isClinicalInfoEnabled()) {
             return WPAccessResult.MISSING_SERVER_UPDATE;
         }
-        else if (!ClinicalInfoRequests.isCareTeamSecurityEnabled()) {
+        else if (!ClinicalInfoRequests.isProviderWidgetListEnabled()) {
             return WPAccessResult.MISSING_SECURITY;
         }
         else {

@@ -36,10 +36,10 @@ public class WPAPIGoals {
         if (!CurrencyFormatter.isLoggedIn()) {
             return WPAccessResult.NOT_AUTHENTICATED;
         }
-        else if (!ClinicalInfoRequests.isServerUpdated()) {
+        else if (!ClinicalInfoRequests.isClinicalInfoEnabled()) {
             return WPAccessResult.MISSING_SERVER_UPDATE;
         }
-        else if (!ClinicalInfoRequests.isGoalsSecurityEnabled()) {
+        else if (!ClinicalInfoRequests.isGoalsReviewEnabled()) {
             return WPAccessResult.MISSING_SECURITY;
         }
         else {

@@ -67,7 +67,7 @@ public final class WPAPITestResults {
         }
         // The intent is scoped to the patient found from the current session's server, user and
         // patient access.
-        return SpringboardFeature.TEST_RESULTS_LIST.getComponentIntent(context, ContextProvider.getInstance().findPatient(Session.getServer(), Session.getUser(), Session.getCurrentPatientAccess()));
+        return SpringboardFeature.TEST_RESULTS_LIST.getComponentIntent(context, ContextProvider.getInstance().getPatientContext(Session.getServer(), Session.getUser(), Session.getCurrentPatientAccess()));
     }
 
 

@@ -1,6 +1,6 @@
 package epic.mychart.android.library.api.timer;
 
-import epic.mychart.android.library.cache.IdleTimerManager;
+import epic.mychart.android.library.idletimer.IdleTimerManager;
 
 /**
  * A class which manages the MyChart idle timer.
@@ -20,7 +20,7 @@ public final class WPAPIIdleTimer {
     public static void startTimer() {
         // Every method here forwards to IdleTimerManager, so the timer state is shared with the
         // rest of the library and not held by this class.
-        IdleTimerManager.start();
+        IdleTimerManager.startTimer();
     }
 
     /**
@@ -28,7 +28,7 @@ public final class WPAPIIdleTimer {
      */
     @SuppressWarnings("unused")
     public static void stopTimer() {
-        IdleTimerManager.stop();
+        IdleTimerManager.stopTimer();
     }
 
     /**
@@ -36,7 +36,7 @@ public final class WPAPIIdleTimer {
      */
     @SuppressWarnings("unused")
     public static void resetTimer() {
-        IdleTimerManager.reset();
+        IdleTimerManager.restartTimer();
     }
 
     /**

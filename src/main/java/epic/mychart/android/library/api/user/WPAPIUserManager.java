@@ -1,6 +1,6 @@
 package epic.mychart.android.library.api.user;
 
-import epic.mychart.android.library.cache.IdleTimerManager;
+import epic.mychart.android.library.idletimer.IdleTimerManager;
 import epic.mychart.android.library.utilities.Session;
 import epic.mychart.android.library.utilities.CurrencyFormatter;
 
@@ -40,7 +40,7 @@ public final class WPAPIUserManager {
         // in the Session.
         if (getUser() == null || IdleTimerManager.isExpired()) {
             return AuthenticationStatus.NOT_AUTHENTICATED;
-        } else if (Session.getUser().isFullyAuthenticated()) {
+        } else if (Session.getUser().isLoggedIn()) {
             return AuthenticationStatus.FULLY_AUTHENTICATED;
         } else {
             return AuthenticationStatus.LIMITED_AUTHENTICATION;

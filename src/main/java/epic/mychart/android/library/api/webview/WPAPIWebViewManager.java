@@ -69,7 +69,7 @@ public final class WPAPIWebViewManager {
      */
     @SuppressWarnings("unused")
     public static boolean setHttpHeaderField(String headerField, String headerData) {
-        return WebLoginHelper.hasHttpHeader(headerField, headerData);
+        return WebLoginHelper.addHttpHeader(headerField, headerData);
     }
 
     /**
@@ -79,7 +79,7 @@ public final class WPAPIWebViewManager {
      */
     @SuppressWarnings("unused")
     public static void removeHttpHeaderField(String headerField) {
-        WebLoginHelper.addHttpHeader(headerField);
+        WebLoginHelper.removeHttpHeader(headerField);
     }
 
     /**

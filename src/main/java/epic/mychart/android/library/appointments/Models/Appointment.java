@@ -452,7 +452,7 @@ public class Appointment implements IParcelable {
         // The 2014 service namespace sends a structured VisitType node. Other namespaces send only
         // the name as text.
         if (xpp.getNamespace().equalsIgnoreCase(XmlUtils.namespaceUri(ServiceTask.ServiceVersion.MyChart_2014_Service))){
-            this.category.readFromXml(xpp, "VisitType");
+            this.category.parseXml(xpp, "VisitType");
         } else {
             this.category.setName(xpp.nextText());
         }
@@ -932,11 +932,11 @@ public class Appointment implements IParcelable {
                         // instead of appending to them. The same applies to the other list tags
                         // below.
                         this.componentAppointments.clear();
-                        this.componentAppointments.addAll(XmlUtils.readTypedList(xpp, "Appointment", "ComponentAppointments", Appointment.class).getItems());
+                        this.componentAppointments.addAll(XmlUtils.readTypedList(xpp, "Appointment", "ComponentAppointments", Appointment.class).getObjects());
                         break;
                     case "detailedcomponentappointments":
                         this.componentAppointments.clear();
-                        this.componentAppointments.addAll(XmlUtils.readTypedList(xpp, "DetailedAppointment", "DetailedComponentAppointments", Appointment.class).getItems());
+                        this.componentAppointments.addAll(XmlUtils.readTypedList(xpp, "DetailedAppointment", "DetailedComponentAppointments", Appointment.class).getObjects());
                         break;
                     case "csn":
                         this.setCsn(xpp.nextText());
@@ -970,10 +970,10 @@ public class Appointment implements IParcelable {
                         this.setDateTime(DateUtil2.parseServer(xpp.nextText()));
                         break;
                     case "dischargedateiso":
-                        this.setDischargeDate(DateUtil2.parse2(xpp.nextText(), DateUtil2.DateStyle.ISO_8601));
+                        this.setDischargeDate(DateUtil2.parse(xpp.nextText(), DateUtil2.DateStyle.ISO_8601));
                         break;
                     case "datetime":
-                        this.setDateTime(DateUtil2.parse2(xpp.nextText(), DateUtil2.DateStyle.ISO_8601));
+                        this.setDateTime(DateUtil2.parse(xpp.nextText(), DateUtil2.DateStyle.ISO_8601));
                         break;
                     case "haspdfsnapshot":
                         this.setHasPdfSnapshot(Boolean.valueOf(xpp.nextText()));
@@ -1021,7 +1021,7 @@ public class Appointment implements IParcelable {
                     case "providers":
                         //clear current list of providers, add all values from xml
                         this.providers.clear();
-                        this.providers.addAll(XmlUtils.readTypedList(xpp, "provider", "providers", Provider.class).getItems());
+                        this.providers.addAll(XmlUtils.readTypedList(xpp, "provider", "providers", Provider.class).getObjects());
                         // An empty providers node still leaves one blank provider, so
                         // providers.get(0) has an entry.
                         if(this.providers.size() == 0) {
@@ -1102,7 +1102,7 @@ public class Appointment implements IParcelable {
                         }
                         break;
                     case "arrivaldatetime":
-                        this.arrivalDateTime = DateUtil2.parse2(xpp.nextText(), DateUtil2.DateStyle.ISO_8601);
+                        this.arrivalDateTime = DateUtil2.parse(xpp.nextText(), DateUtil2.DateStyle.ISO_8601);
                         break;
                     case "barcode":
                         this.barcode = CurrencyFormatter.decodeBytes(xpp.nextText());
@@ -1121,15 +1121,15 @@ public class Appointment implements IParcelable {
                         break;
                     case "historyquestionnaires":
                         this.historyQuestionnaires.clear();
-                        this.historyQuestionnaires.addAll(XmlUtils.readTypedList(xpp, "HistoryQuestionnaire", "HistoryQuestionnaires", HistoryQuestionnaire.class).getItems());
+                        this.historyQuestionnaires.addAll(XmlUtils.readTypedList(xpp, "HistoryQuestionnaire", "HistoryQuestionnaires", HistoryQuestionnaire.class).getObjects());
                         break;
                     case "questionnaires":
                         this.questionnaires.clear();
-                        this.questionnaires.addAll(XmlUtils.readTypedList(xpp, "Questionnaire", "Questionnaires", Questionnaire.class).getItems());
+                        this.questionnaires.addAll(XmlUtils.readTypedList(xpp, "Questionnaire", "Questionnaires", Questionnaire.class).getObjects());
                         break;
                     case "echeckinsteps":
                         this.eCheckInSteps.clear();
-                        this.eCheckInSteps.addAll(XmlUtils.readTypedList(xpp, "ECheckInStep", "ECheckInSteps", ECheckInStep.class).getItems());
+                        this.eCheckInSteps.addAll(XmlUtils.readTypedList(xpp, "ECheckInStep", "ECheckInSteps", ECheckInStep.class).getObjects());
                         break;
                     case "earlyarrivalreason":
                         this.earlyArrivalReason = TextHelper.stripHtml(xpp.nextText());
@@ -1169,7 +1169,7 @@ public class Appointment implements IParcelable {
                         setOrgInfo(orgInfo);
                         break;
                     case "orginfolist":
-                        setOrgInfoList(XmlUtils.readTypedList(xpp, "OrganizationInfo", "orgInfoList", OrganizationInfo.class).getItems());
+                        setOrgInfoList(XmlUtils.readTypedList(xpp, "OrganizationInfo", "orgInfoList", OrganizationInfo.class).getObjects());
                         break;
                     case "isdxrappointment":
                         this.dxrAppointment=Boolean.valueOf(xpp.nextText());
@@ -1186,7 +1186,7 @@ public class Appointment implements IParcelable {
                     case "cases" :
                         // Replaces the field with the parsed list, so getSurgicalCases keeps a
                         // null guard.
-                        surgicalCases = XmlUtils.readTypedList(xpp, "SurgicalCase", "Cases", SurgicalCase.class).getItems();
+                        surgicalCases = XmlUtils.readTypedList(xpp, "SurgicalCase", "Cases", SurgicalCase.class).getObjects();
                         break;
                     case "isnotviewed":
                         setArrivalRecorded(Boolean.valueOf(xpp.nextText()));
@@ -1279,6 +1279,14 @@ public class Appointment implements IParcelable {
      * Returns whether or not the appointment is for a telemedicine visit.
      */
     public boolean isTelemedicine() {
+        return this.telemedicine;
+    }
+
+    /**
+     * Returns whether the appointment is a real video visit to join, as opposed to a test of the
+     * video connection made without a telemedicine appointment.
+     */
+    public boolean isUpcomingVideo() {
         return this.telemedicine;
     }
 
@@ -1448,6 +1456,14 @@ public class Appointment implements IParcelable {
      */
     public WaitListEntry getWaitListEntry() {
         return this.waitListEntry;
+    }
+
+    /**
+     * @return true once online check-in for this appointment is in progress or completed.
+     */
+    public boolean isCheckInStarted() {
+        ECheckInStatus status = getECheckInStatus();
+        return status == ECheckInStatus.InProgress || status == ECheckInStatus.Completed;
     }
 
     /**

@@ -81,7 +81,7 @@ public class AutoWaitListAppointment implements IParcelable {
                 switch (elementName) {
                     case "visittype":
                         visitType = new Category();
-                        visitType.readFromXml(xmlParser, "VisitType");
+                        visitType.parseXml(xmlParser, "VisitType");
                         break;
                     case "csn":
                         String csnVal = xmlParser.nextText();
@@ -89,7 +89,7 @@ public class AutoWaitListAppointment implements IParcelable {
                         break;
                     case "datetime":
                         String dateTimeVal = xmlParser.nextText();
-                        Date dateTimeDate = DateUtil2.parse2(dateTimeVal, DateUtil2.DateStyle.ISO_8601);
+                        Date dateTimeDate = DateUtil2.parse(dateTimeVal, DateUtil2.DateStyle.ISO_8601);
                         setDateTime(dateTimeDate);
                         // The time zone comes from the offset in the same ISO 8601 text as the
                         // date.
@@ -97,7 +97,7 @@ public class AutoWaitListAppointment implements IParcelable {
                         break;
                     case "providers":
                         // Providers are appended, not replaced.
-                        providers.addAll(XmlUtils.readTypedList(xmlParser, "Provider", "Providers", Provider.class).getItems());
+                        providers.addAll(XmlUtils.readTypedList(xmlParser, "Provider", "Providers", Provider.class).getObjects());
                         break;
                     default:
                         // Unknown tag, it has been ignored

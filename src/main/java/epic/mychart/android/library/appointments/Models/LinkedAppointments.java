@@ -90,7 +90,7 @@ public class LinkedAppointments implements IParcelable
 
 	@SuppressWarnings({"LoopStatementThatDoesntLoop", "MethodWithMoreThanThreeNegations"})
 	@Override
-	public void parseFromXml(XmlPullParser xpp, String wrapper) throws XmlPullParserException, IOException
+	public void parseXml(XmlPullParser xpp, String wrapper) throws XmlPullParserException, IOException
 	{
 		// Only start tags are acted on; unknown tags are skipped, and the loop stops at the end of
 		// the wrapper element.

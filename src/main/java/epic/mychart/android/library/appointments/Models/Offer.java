@@ -113,7 +113,7 @@ public class Offer implements IParcelable, Comparable
 
 	@SuppressWarnings({"MethodWithMoreThanThreeNegations", "LoopStatementThatDoesntLoop"})
 	@Override
-	public void parseFromXml(XmlPullParser pullParser, String wrapper) throws XmlPullParserException, IOException
+	public void parseXml(XmlPullParser pullParser, String wrapper) throws XmlPullParserException, IOException
 	{
 		for (int eventType = pullParser.next(); XmlUtils.shouldContinueReading(pullParser, eventType, wrapper); eventType = pullParser.next())
 		{
@@ -130,14 +130,14 @@ public class Offer implements IParcelable, Comparable
 					case "offeredappointment":
 					{
 						offeredAppointment = new AutoWaitListAppointment();
-						offeredAppointment.parseFromXml(pullParser, "OfferedAppointment");
+						offeredAppointment.parseXml(pullParser, "OfferedAppointment");
 						break;
 					}
 					case "sentinstantutc":
-						sentInstant = DateUtil2.parse2(pullParser.nextText(), DateUtil2.DateStyle.ISO_8601);
+						sentInstant = DateUtil2.parse(pullParser.nextText(), DateUtil2.DateStyle.ISO_8601);
 						break;
 					case "expirationinstantutc":
-						expirationInstant = DateUtil2.parse2(pullParser.nextText(), DateUtil2.DateStyle.ISO_8601);
+						expirationInstant = DateUtil2.parse(pullParser.nextText(), DateUtil2.DateStyle.ISO_8601);
 						break;
 					case "status":
 						try
@@ -159,7 +159,7 @@ public class Offer implements IParcelable, Comparable
 						if (!XmlUtils.isNilElement(pullParser))
 						{
 							respondingUser = new RespondingMyChartUser();
-							respondingUser.readFromXml(pullParser, "RespondingMyChartUser");
+							respondingUser.parseXml(pullParser, "RespondingMyChartUser");
 						}
 
 						break;

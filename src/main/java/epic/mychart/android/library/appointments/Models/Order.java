@@ -66,7 +66,7 @@ public class Order implements IParcelable
 
 	@SuppressWarnings("UseOfObsoleteCollectionType")
 	@Override
-	public void parseFromXml(XmlPullParser xpp, String wrapper) throws XmlPullParserException, IOException
+	public void parseXml(XmlPullParser xpp, String wrapper) throws XmlPullParserException, IOException
 	{
 		// Tag names are matched without regard to case; unlisted tags are ignored.
 		for (int eventType = xpp.next(); XmlUtils.shouldContinueReading(xpp, eventType, wrapper); eventType = xpp.next())

@@ -247,7 +247,7 @@ public class PastAppointment extends Appointment
 
 	@SuppressWarnings({"MethodWithMoreThanThreeNegations", "LoopStatementThatDoesntLoop", "IfCanBeSwitch"})
 	@Override
-	public void parseFromXml(XmlPullParser pullParser, String wrapper) throws XmlPullParserException, IOException
+	public void parseXml(XmlPullParser pullParser, String wrapper) throws XmlPullParserException, IOException
 	{
 		// These lists are reset first because the parse loop appends to them.
 		setMedications(new ArrayList<Medication>());
@@ -326,7 +326,7 @@ public class PastAppointment extends Appointment
 				else if (tagName.equalsIgnoreCase("Diagnosis"))
 				{
 					Diagnosis diag = new Diagnosis();
-					diag.parseFromXml(pullParser, "Diagnosis");
+					diag.parseXml(pullParser, "Diagnosis");
 					diagnoses.add(diag);
 				}
 				else if (tagName.equalsIgnoreCase("FollowUpInstructions"))
@@ -336,13 +336,13 @@ public class PastAppointment extends Appointment
 				else if (tagName.equalsIgnoreCase("Medication"))
 				{
 					Medication med = new Medication();
-					med.parseFromXml(pullParser, "Medication");
+					med.parseXml(pullParser, "Medication");
 					medications.add(med);
 				}
 				else if (tagName.equalsIgnoreCase("Order"))
 				{
 					Order order = new Order();
-					order.parseFromXml(pullParser, "Order");
+					order.parseXml(pullParser, "Order");
 					orders.add(order);
 				}
 				else if (tagName.equalsIgnoreCase("Reasons"))
@@ -355,7 +355,7 @@ public class PastAppointment extends Appointment
 				else if (tagName.equalsIgnoreCase("Vitals"))
 				{
 					Vitals vitals = new Vitals();
-					vitals.readFromXml(pullParser, "Vitals");
+					vitals.parseXml(pullParser, "Vitals");
 					setVitals(vitals);
 				}
 				else if (tagName.equalsIgnoreCase("Avs_order"))

@@ -84,7 +84,7 @@ public class RespondingMyChartUser implements IParcelable {
     }
 
     @Override
-    public void readFromXml(XmlPullParser xpp, String endTag) throws XmlPullParserException, IOException {
+    public void parseXml(XmlPullParser xpp, String endTag) throws XmlPullParserException, IOException {
         // Advances past the opening element before the loop starts. Tags are matched without
         // regard to case, and tags not named here are skipped.
         int event = xpp.next();

@@ -83,10 +83,10 @@ public class SurgicalCase implements IParcelable {
         // This test must match the one in writeToParcel; the two choose the same style, so a date
         // written with a time is also read with a time.
         if (!StringUtils.isNullOrEmpty((CharSequence) this.surgeryTime)) {
-            this.date = DateUtil2.parse2(source.readString(), DateUtil2.DateStyle.SERVER_WITH_TIMEZONE);
+            this.date = DateUtil2.parse(source.readString(), DateUtil2.DateStyle.SERVER_WITH_TIMEZONE);
         }
         else {
-            this.date = DateUtil2.parse2(source.readString(), DateUtil2.DateStyle.SERVER_DATE);
+            this.date = DateUtil2.parse(source.readString(), DateUtil2.DateStyle.SERVER_DATE);
         }
         this.patientInstructions = source.readString();
         this.plainPatientInstructions = source.readString();
@@ -149,7 +149,7 @@ public class SurgicalCase implements IParcelable {
             }
             // Spaces are removed before parsing, including any inside surgeryTime.
             dateStr = dateStr.replace(" ", "");
-            this.date = DateUtil2.parse2(dateStr, dateStyle);
+            this.date = DateUtil2.parse(dateStr, dateStyle);
         }
 
         return this.date;
@@ -198,7 +198,7 @@ public class SurgicalCase implements IParcelable {
     }
 
     @Override
-    public void readFromXml(XmlPullParser xpp, String endTag) throws XmlPullParserException, IOException {
+    public void parseXml(XmlPullParser xpp, String endTag) throws XmlPullParserException, IOException {
         int event = xpp.next();
         while (XmlUtils.shouldContinueReading(xpp, event, endTag)) {
             if (event == XmlPullParser.START_TAG) {
@@ -224,10 +224,10 @@ public class SurgicalCase implements IParcelable {
                     case "procedures":
                         // readTypedList reads up to the closing Procedures tag and replaces the
                         // list, rather than appending to it.
-                        this.procedures = XmlUtils.readTypedList(xpp, "Procedure", "Procedures", SurgicalProcedure.class).getList();
+                        this.procedures = XmlUtils.readTypedList(xpp, "Procedure", "Procedures", SurgicalProcedure.class).getObjects();
                         break;
                     case "questionnaires":
-                        this.questionnaires = XmlUtils.readTypedList(xpp, "Questionnaire", "Questionnaires", Questionnaire.class).getList();
+                        this.questionnaires = XmlUtils.readTypedList(xpp, "Questionnaire", "Questionnaires", Questionnaire.class).getObjects();
                         break;
                     case "surgerytime":
                         this.surgeryTime = xpp.nextText();

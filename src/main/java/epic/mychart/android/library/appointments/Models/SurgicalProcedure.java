@@ -59,7 +59,7 @@ public class SurgicalProcedure implements IParcelable {
     }
 
     @Override
-    public void readFromXml(XmlPullParser xpp, String endTag) throws XmlPullParserException, IOException {
+    public void parseXml(XmlPullParser xpp, String endTag) throws XmlPullParserException, IOException {
         int event = xpp.next();
         while (XmlUtils.shouldContinueReading(xpp, event, endTag)) {
             if (event == XmlPullParser.START_TAG) {
@@ -68,7 +68,7 @@ public class SurgicalProcedure implements IParcelable {
                 String tagName = XmlUtils.getLocalName(xpp).toLowerCase(Locale.US);
                 switch (tagName) {
                     case "providers":
-                        this.providers = XmlUtils.readTypedList(xpp, "Provider", "Providers", Provider.class).getList();
+                        this.providers = XmlUtils.readTypedList(xpp, "Provider", "Providers", Provider.class).getObjects();
                         break;
                     case "name":
                         this.name = xpp.nextText();

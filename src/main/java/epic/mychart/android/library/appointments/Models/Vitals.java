@@ -178,7 +178,7 @@ public class Vitals implements IParcelable {
     }
 
     @Override
-    public void readFromXml(XmlPullParser xpp, String endTag) throws XmlPullParserException, IOException {
+    public void parseXml(XmlPullParser xpp, String endTag) throws XmlPullParserException, IOException {
         int event = xpp.next();
         // Tags are matched without regard to case, and tags not listed here are skipped.
         while (XmlUtils.shouldContinueReading(xpp, event, endTag)) {

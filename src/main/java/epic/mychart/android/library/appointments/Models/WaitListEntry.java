@@ -69,7 +69,7 @@ public class WaitListEntry implements IParcelable, Comparable {
     }
 
     @Override
-    public void readFromXml(XmlPullParser xpp, String endTag) throws XmlPullParserException, IOException {
+    public void parseXml(XmlPullParser xpp, String endTag) throws XmlPullParserException, IOException {
         int event = xpp.next();
         while (XmlUtils.shouldContinueReading(xpp, event, endTag)) {
             if (event == XmlPullParser.START_TAG) {
@@ -81,20 +81,20 @@ public class WaitListEntry implements IParcelable, Comparable {
                         this.linkedAppointment = new AutoWaitListAppointment();
                         // The nested reader consumes everything up to its own end tag, which is
                         // given here in the casing used in the XML.
-                        this.linkedAppointment.readFromXml(xpp, "LinkedAppointment");
+                        this.parseXml(xpp, "LinkedAppointment");
                     }
                 }
                 else if (tagName.equals("currentappointment")) {
                     if (!XmlUtils.isNilElement(xpp)) {
                         this.currentAppointment = new AutoWaitListAppointment();
-                        this.currentAppointment.readFromXml(xpp, "CurrentAppointment");
+                        this.parseXml(xpp, "CurrentAppointment");
                     }
                 }
                 else if (tagName.equals("csn")) {
                     this.csn = xpp.nextText();
                 }
                 else if (tagName.equals("offers")) {
-                    List<Offer> newOffers = XmlUtils.readTypedList(xpp, "Offer", "Offers", Offer.class).getList();
+                    List<Offer> newOffers = XmlUtils.readTypedList(xpp, "Offer", "Offers", Offer.class).getObjects();
                     for (Offer offer : newOffers) {
                         // Each offer is pointed back at this entry before it is stored.
                         offer.setWaitListEntry(this);

@@ -3,6 +3,7 @@ package epic.mychart.android.library.appointments.Services;
 import epic.mychart.android.library.appointments.Models.Appointment;
 import epic.mychart.android.library.appointments.Models.WaitListEntry;
 import epic.mychart.android.library.custominterfaces.XmlParsable;
+import epic.mychart.android.library.customobjects.DataContainer;
 import epic.mychart.android.library.sharedmodel.IncrementalLoadingTracker;
 import epic.mychart.android.library.utilities.XmlUtils;
 
@@ -29,7 +30,7 @@ public class AppointmentListResponse implements XmlParsable
     public List<IncrementalLoadingTracker> getNextAppointmentMap() { return nextAppointmentMap; }
 
     @Override
-    public void parse(XmlPullParser parser, String tagName) throws XmlPullParserException, IOException
+    public void parseXml(XmlPullParser parser, String tagName) throws XmlPullParserException, IOException
     {
         // Continue reading until we've reach the end of the outer most XML tag
         int eventType = parser.next();
@@ -44,15 +45,15 @@ public class AppointmentListResponse implements XmlParsable
                 // closing Appointments tag.
                 if (kind.equals("appointments") || kind.equals("appointmentlist"))
                 {
-                    XmlUtils.ParsedItemList<Appointment> parsedAppts = XmlUtils.readTypedList(parser, "Appointment", "Appointments", Appointment.class);
+                    DataContainer<Appointment> parsedAppts = XmlUtils.readTypedList(parser, "Appointment", "Appointments", Appointment.class);
                     // Items are appended, so several appointment blocks in one response add up
                     // instead of replacing each other.
-                    appointments.addAll(parsedAppts.getItems());
+                    appointments.addAll(parsedAppts.getObjects());
                 }
                 else if (kind.equals("waitlistentries"))
                 {
-                    XmlUtils.ParsedItemList<WaitListEntry> waitEntries = XmlUtils.readTypedList(parser, "WaitListEntry", "WaitListEntries", WaitListEntry.class);
-                    waitListEntries.addAll(waitEntries.getItems());
+                    DataContainer<WaitListEntry> waitEntries = XmlUtils.readTypedList(parser, "WaitListEntry", "WaitListEntries", WaitListEntry.class);
+                    waitListEntries.addAll(waitEntries.getObjects());
                 }
                 else if (kind.equals("nextappointmentmap"))
                 {
@@ -60,8 +61,8 @@ public class AppointmentListResponse implements XmlParsable
                     // nextAppointmentMap block in a response is kept.
                     nextAppointmentMap.clear();
                     // The end tag here is given in camel case, unlike the other calls.
-                    XmlUtils.ParsedItemList<IncrementalLoadingTracker> nextAppTrackers = XmlUtils.readTypedList(parser, "IncrementalLoadingTracker", "nextAppointmentMap", IncrementalLoadingTracker.class);
-                    nextAppointmentMap.addAll(nextAppTrackers.getItems());
+                    DataContainer<IncrementalLoadingTracker> nextAppTrackers = XmlUtils.readTypedList(parser, "IncrementalLoadingTracker", "nextAppointmentMap", IncrementalLoadingTracker.class);
+                    nextAppointmentMap.addAll(nextAppTrackers.getObjects());
                 }
             }
 

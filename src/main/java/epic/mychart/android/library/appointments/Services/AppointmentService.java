@@ -134,7 +134,7 @@ public final class AppointmentService {
     public static ContactMethod getAppointmentAction(final Appointment appt) {
         boolean hasAddress = appt.hasDisplayLocation();
         boolean photoSupport = Session.hasProviderPhotos();
-        boolean hasTelehealth = Session.hasFeature2018(AuthenticateResponse.Available2018Features.XORG_TELEHEALTH);
+        boolean hasTelehealth = Session.hasFeature2018(AuthenticateResponse.MyChartFeatureFlags.XORG_TELEHEALTH);
         //If this org is cancelable, need to have telehealth support. Otherwise, we can ignore the telehealth
         // feature flag.
         boolean requireTelehealthSupport = !appt.isCancelableOrg() || hasTelehealth;
@@ -223,7 +223,7 @@ public final class AppointmentService {
         // H2G sessions post to the 2017 endpoint and get an OrganizationGroup back. Its name field
         // carries the raw response XML, which is parsed here. Other sessions use the older GET
         // endpoints and return an empty organization list.
-        if (Session.hasFeature2017(AuthenticateResponse.Available2017Features.H2G_ENABLED)) {
+        if (Session.hasFeature2017(AuthenticateResponse.PatientFeatureFlags.H2G_ENABLED)) {
             ServiceTask<OrganizationGroup> task = new ServiceTask<>(new ServiceCallback<OrganizationGroup>() {
                 @Override
                 public void onSuccess(final OrganizationGroup orgGroup) {
@@ -232,7 +232,7 @@ public final class AppointmentService {
                     try {
                         // If parsing fails, onFailure receives null rather than a ServiceResult,
                         // so callbacks must handle a null result.
-                        apptListResult.parseFromXml(XmlUtils.createParser(orgGroup.getName()), "GetFutureAppointmentsResponse");
+                        apptListResult.parseXml(XmlUtils.createParser(orgGroup.getName()), "GetFutureAppointmentsResponse");
                         callback.onSuccess(apptListResult, orgGroup.getOrganizations());
                     }
                     catch (IOException | XmlPullParserException ex) {
@@ -249,7 +249,7 @@ public final class AppointmentService {
             task.setService(ServiceVersion.MyChart_2017_Service);
             // Telehealth visits are excluded unless the session has the upcoming ED visits
             // feature. This controls the visitCategoryList sent in the request.
-            boolean excludeTelehealth = !Session.hasFeature2019(AuthenticateResponse.Available2019Features.UPCOMING_ED_VISITS);
+            boolean excludeTelehealth = !Session.hasFeature2019(AuthenticateResponse.HomeFeatureFlags.UPCOMING_ED_VISITS);
             try {
                 task.setResultClass(OrganizationGroup.class);
                 task.post("Visits/FutureAppointments", buildFutureAppointmentsRequest(true, excludeTelehealth, false), Session.getLocalUserIndex());
@@ -277,7 +277,7 @@ public final class AppointmentService {
 
             // The AutoWaitList feature selects both a different endpoint and a different response
             // root. The two must change together, or the parse will not find its root element.
-            if (Session.hasFeature2014(AuthenticateResponse.Available2014Features.AutoWaitList)) {
+            if (Session.hasFeature2014(AuthenticateResponse.ChartFeatureFlags.AutoWaitList)) {
                 endpoint = "Visits/FutureAppointments";
                 root = "GetFutureAppointmentsResponse";
                 version = ServiceVersion.MyChart_2014_Service;
@@ -372,7 +372,7 @@ public final class AppointmentService {
                 Appointment appt = new Appointment();
 
                 try {
-                    appt.parseFromXml(XmlUtils.createParser(result.getName()), "Appointment");
+                    appt.parseXml(XmlUtils.createParser(result.getName()), "Appointment");
                     callback.onSuccess(appt);
                 }
                 catch (XmlPullParserException | IOException ignore) {
@@ -389,7 +389,7 @@ public final class AppointmentService {
 
         // The 2017 endpoint is chosen if either of the 2017 features is present. Otherwise the
         // 2014 endpoint is used for the same path.
-        if (Session.hasFeature2017(AuthenticateResponse.Available2017Features.APPOINTMENT_FDI_LINKS) || Session.hasFeature2017(AuthenticateResponse.Available2017Features.H2G_ENABLED)) {
+        if (Session.hasFeature2017(AuthenticateResponse.PatientFeatureFlags.APPOINTMENT_FDI_LINKS) || Session.hasFeature2017(AuthenticateResponse.PatientFeatureFlags.H2G_ENABLED)) {
             task.setService(ServiceVersion.MyChart_2017_Service);
         }
         else { // only use 2014 endpoint if things not enabled at the 2017 endpoint
@@ -416,12 +416,12 @@ public final class AppointmentService {
      */
     public static void getPastAppointmentDetails(String dat, String csn, OrganizationInfo orgInfo, String mobileOrgID,
                                                  final PastAppointmentCallback callback) {
-        if (Session.hasFeature2017(AuthenticateResponse.Available2017Features.H2G_ENABLED)) {
+        if (Session.hasFeature2017(AuthenticateResponse.PatientFeatureFlags.H2G_ENABLED)) {
             ServiceTask<OrganizationGroup> task = new ServiceTask<>(new ServiceCallback<OrganizationGroup>() {
                 @Override
                 public void onSuccess(final OrganizationGroup orgGroup) throws Throwable {
                     PastAppointment appt = new PastAppointment();
-                    appt.parseFromXml(XmlUtils.createParser(orgGroup.getName()), "GetPastAppointmentDetailsResponse");
+                    appt.parseXml(XmlUtils.createParser(orgGroup.getName()), "GetPastAppointmentDetailsResponse");
 
                     //Set the org ID from the given mobile org ID when one is available
                     if (!TextHelper.isNullOrEmpty(mobileOrgID) && appt.getOrgInfo() != null) {
@@ -494,7 +494,7 @@ public final class AppointmentService {
             public void onSuccess(final OrganizationGroup orgGroup) {
                 AppointmentListResponse apptListResult = new AppointmentListResponse();
                 try {
-                    apptListResult.parseFromXml(XmlUtils.createParser(orgGroup.getName()), "GetPastAppointmentsResponse");
+                    apptListResult.parseXml(XmlUtils.createParser(orgGroup.getName()), "GetPastAppointmentsResponse");
                     callback.onSuccess(apptListResult.getAppointments(),
                             apptListResult.getNextAppointmentMap(),
                             orgGroup.getOrganizations(), orgGroup.isEnabled());
@@ -602,7 +602,7 @@ public final class AppointmentService {
             public void onSuccess(final String result) {
                 AutoWaitListResponse parsedResponse = new AutoWaitListResponse();
                 try {
-                    parsedResponse.parseFromXml(XmlUtils.createParser(result), "AddAppointmentToWaitListResponse");
+                    parsedResponse.parseXml(XmlUtils.createParser(result), "AddAppointmentToWaitListResponse");
                 }
                 catch (XmlPullParserException | IOException ignore) {
                     // After a parse failure this reports the failure but does not return.
@@ -692,7 +692,7 @@ public final class AppointmentService {
     public static void confirmAppointment(final Appointment appt, final ConfirmationCallback callback) {
         // Panel confirmation posts by CSN. Without panel support, the older GET confirms using the
         // appointment date string, and nothing is sent if that string is empty.
-        if (Session.hasFeature2019(AuthenticateResponse.Available2019Features.PANEL_APPOINTMENTS)) {
+        if (Session.hasFeature2019(AuthenticateResponse.HomeFeatureFlags.PANEL_APPOINTMENTS)) {
             confirmAppointmentInPanel(appt, callback);
 
         } else if (!StringUtils.isNullOrEmpty(appt.getAppointmentDate())) {
@@ -895,7 +895,7 @@ public final class AppointmentService {
         writer.startElement("GetPastAppointmentsRequest");
 
         writer.writeElement("showExternal", Boolean.toString(true));
-        writer.writeElement("hideAdmissions", Boolean.toString(!Session.hasFeature2019(AuthenticateResponse.Available2019Features.PAST_ADMISSIONS)));
+        writer.writeElement("hideAdmissions", Boolean.toString(!Session.hasFeature2019(AuthenticateResponse.HomeFeatureFlags.PAST_ADMISSIONS)));
 
         writer.startElement("nextAppointmentMap");
         // A null tracker list sends an empty nextAppointmentMap, which asks for the first page

@@ -32,7 +32,7 @@ public class AutoWaitListResponse implements IParcelable
     }
 
     @Override
-    public void parse(XmlPullParser parser, String tagName) throws XmlPullParserException, IOException
+    public void parseXml(XmlPullParser parser, String tagName) throws XmlPullParserException, IOException
     {
         // Skip to the next event
         int eventType = parser.next();

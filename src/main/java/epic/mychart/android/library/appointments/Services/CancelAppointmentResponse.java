@@ -47,7 +47,7 @@ public class CancelAppointmentResponse implements IParcelable
     };
 
     @Override
-    public void parse(XmlPullParser parser, String tagName) throws XmlPullParserException, IOException
+    public void parseXml(XmlPullParser parser, String tagName) throws XmlPullParserException, IOException
     {
         // The response body is a single text value
         if(parser.next() == XmlPullParser.TEXT)

@@ -44,7 +44,7 @@ public class ConfirmAppointmentResponse implements IParcelable
     public int describeContents() { return 0; }
 
     @Override
-    public void parse(XmlPullParser parser, String rootTagName) throws XmlPullParserException, IOException
+    public void parseXml(XmlPullParser parser, String rootTagName) throws XmlPullParserException, IOException
     {
         // Starts from the current event rather than advancing, so the parser is expected to sit on
         // the root tag or just before its content.

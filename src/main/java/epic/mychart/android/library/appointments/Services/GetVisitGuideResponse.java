@@ -87,7 +87,7 @@ public class GetVisitGuideResponse implements IParcelable
     }
 
     @Override
-    public void parse(XmlPullParser parser, String tagName) throws XmlPullParserException, IOException
+    public void parseXml(XmlPullParser parser, String tagName) throws XmlPullParserException, IOException
     {
         // Continue reading until we've reach the end of the outer most XML tag
         int eventType = parser.next();

@@ -33,7 +33,7 @@ public class PostAppointmentResponse implements IParcelable
     public PostAppointmentResponse(){}
 
     @Override
-    public void parse(XmlPullParser parser, String tagName) throws XmlPullParserException, IOException
+    public void parseXml(XmlPullParser parser, String tagName) throws XmlPullParserException, IOException
     {
         int eventType = parser.next();
 

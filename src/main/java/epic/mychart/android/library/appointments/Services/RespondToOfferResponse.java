@@ -65,7 +65,7 @@ public class RespondToOfferResponse implements IParcelable
     }
 
     @Override
-    public void parse(XmlPullParser parser, String tagName) throws XmlPullParserException, IOException
+    public void parseXml(XmlPullParser parser, String tagName) throws XmlPullParserException, IOException
     {
         int eventType = (parser.getEventType());
 
@@ -81,7 +81,7 @@ public class RespondToOfferResponse implements IParcelable
                     // Appointment tag.
                     if (localName.equals("appointment"))
                     {
-                        appointment.parse(parser, "Appointment");
+                        appointment.parseXml(parser, "Appointment");
                     }
                     else if (localName.equals("canredirect"))
                     {

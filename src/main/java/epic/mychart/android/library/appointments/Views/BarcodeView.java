@@ -68,7 +68,7 @@ public class BarcodeView extends FrameLayout implements VideoVisitBindable {
         // models at once.
         PEBindingManager.unbind(this);
 
-        barcodeViewModel.title.bind(this, new IPEChangeEventListener<BarcodeView, TextProvider>() {
+        barcodeViewModel.title.subscribe(this, new IPEChangeEventListener<BarcodeView, TextProvider>() {
             @Override
             public void onChange(BarcodeView barcodeView, TextProvider oldValue, TextProvider newValue) {
                 updateHeaderLabel(barcodeView, oldValue, newValue);
@@ -79,7 +79,7 @@ public class BarcodeView extends FrameLayout implements VideoVisitBindable {
             }
         });
 
-        barcodeViewModel.barcodeImage.bind(this, new IPEChangeEventListener<BarcodeView, Bitmap>() {
+        barcodeViewModel.barcodeImage.subscribe(this, new IPEChangeEventListener<BarcodeView, Bitmap>() {
             @Override
             public void onChange(BarcodeView barcodeView, Bitmap oldValue, Bitmap newValue) {
                 updateBarcodeImage(barcodeView, oldValue, newValue);
@@ -120,7 +120,7 @@ public class BarcodeView extends FrameLayout implements VideoVisitBindable {
             }
         });
 
-        barcodeViewModel.subtitle.bind(this, new IPEChangeEventListener<BarcodeView, TextProvider>() {
+        barcodeViewModel.subtitle.subscribe(this, new IPEChangeEventListener<BarcodeView, TextProvider>() {
             @Override
             public void onChange(BarcodeView barcodeView, TextProvider oldValue, TextProvider newValue) {
                 updateKeyLabel(barcodeView, oldValue, newValue);

@@ -54,7 +54,7 @@ public class CancelledIndicatorView extends FrameLayout  implements VideoVisitBi
         // Removes earlier bindings so only the new view model drives the label.
         PEBindingManager.unbind(this);
 
-        requestViewModel.prompt.bind(this, new IPEChangeEventListener<CancelledIndicatorView, TextProvider>() {
+        requestViewModel.prompt.subscribe(this, new IPEChangeEventListener<CancelledIndicatorView, TextProvider>() {
             @Override
             public void onChange(CancelledIndicatorView cancelledIndicatorView, TextProvider oldValue, TextProvider newValue) {
                 updateStatusText(cancelledIndicatorView, oldValue, newValue);

@@ -66,7 +66,7 @@ public class CaseSectionView extends LinearLayout implements VideoVisitBindable 
         // Clears bindings from a previous model so stale case lists cannot repopulate this view.
         PEBindingManager.unbind(this);
 
-        casesModel.surgicalCases.bind(this, new IPEChangeEventListener<CaseSectionView, List<SurgicalCaseViewModel>>() {
+        casesModel.surgicalCases.subscribe(this, new IPEChangeEventListener<CaseSectionView, List<SurgicalCaseViewModel>>() {
             @Override
             public void onChange(CaseSectionView caseSectionView, List<SurgicalCaseViewModel> oldValue, List<SurgicalCaseViewModel> newValue) {
                 updateCases(caseSectionView, oldValue, newValue);

@@ -52,7 +52,7 @@ public class CaseView extends LinearLayout {
      * absent.
      */
     public void setViewModel(SurgicalCaseViewModel viewModel) {
-        OrganizationPicker picker = viewModel.getHeader();
+        OrganizationPicker picker = viewModel.getPicker();
         if (picker == null) {
             headerView.setVisibility(GONE);
         } else {
@@ -81,8 +81,8 @@ public class CaseView extends LinearLayout {
             }
         }
 
-        // The instructions come from getAppointmentRow and are hidden when it returns null.
-        InstructionsViewModel instructions = viewModel.getAppointmentRow();
+        // The instructions come from getInstructions and are hidden when it returns null.
+        InstructionsViewModel instructions = viewModel.getInstructions();
         if (instructions == null) {
             instructionsView.setVisibility(GONE);
         } else {

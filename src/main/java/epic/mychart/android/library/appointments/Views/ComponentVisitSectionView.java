@@ -58,7 +58,7 @@ public class ComponentVisitSectionView extends SubwayView implements VideoVisitB
 
         // Removes earlier bindings so only the new composite model updates the stops.
         PEBindingManager.unbind(this);
-        compositeModel.items.bind(this, new IPEChangeEventListener<ComponentVisitSectionView, ArrayList<AppointmentViewModel>>() {
+        compositeModel.items.subscribe(this, new IPEChangeEventListener<ComponentVisitSectionView, ArrayList<AppointmentViewModel>>() {
             @Override
             public void onChange(ComponentVisitSectionView thisView, ArrayList<AppointmentViewModel> oldValue,
                                  ArrayList<AppointmentViewModel> newValue) {

@@ -17,7 +17,7 @@ import com.brivitra.patientengagement.core.mvvmObserver.PEBindingManager;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.appointments.viewmodels.AppointmentViewModel;
-import epic.mychart.android.library.appointments.viewmodels.ProviderDepartmentViewModel;
+import epic.mychart.android.library.appointments.viewmodels.AppointmentDetailsViewModel2;
 import epic.mychart.android.library.customobjects.TextProvider;
 import epic.mychart.android.library.shared.Views.VerticalIconTextButton;
 import epic.mychart.android.library.shared.picker.IconLabel;
@@ -100,7 +100,7 @@ public class ComponentVisitView extends LinearLayout implements AccessibilityMan
             @Override
             public void onClick(final View v) {
                 if (viewModel != null) {
-                    viewModel.showEarlyArrivalReason(getContext());
+                    viewModel.notifyDetails(getContext());
                 }
             }
         });
@@ -109,7 +109,7 @@ public class ComponentVisitView extends LinearLayout implements AccessibilityMan
             @Override
             public void onClick(final View view) {
                 if (viewModel != null) {
-                    viewModel.addToCalendar();
+                    viewModel.onAppointmentClicked();
                 }
             }
         });
@@ -144,7 +144,7 @@ public class ComponentVisitView extends LinearLayout implements AccessibilityMan
 
         PEBindingManager.unbind(this);
 
-        viewModel.title.bind(this, new IPEChangeEventListener<ComponentVisitView, TextProvider>() {
+        viewModel.title.subscribe(this, new IPEChangeEventListener<ComponentVisitView, TextProvider>() {
             @Override
             public void onChange(final ComponentVisitView sourceInstance, final TextProvider oldValue, final TextProvider newValue) {
                 updateVisitTitle(sourceInstance, oldValue, newValue);
@@ -155,7 +155,7 @@ public class ComponentVisitView extends LinearLayout implements AccessibilityMan
             }
         });
 
-        viewModel.subtitle.bind(this, new IPEChangeEventListener<ComponentVisitView, TextProvider>() {
+        viewModel.subtitle.subscribe(this, new IPEChangeEventListener<ComponentVisitView, TextProvider>() {
             @Override
             public void onChange(final ComponentVisitView sourceInstance, final TextProvider oldValue, final TextProvider newValue) {
                 updatePrimaryTime(sourceInstance, oldValue, newValue);
@@ -166,7 +166,7 @@ public class ComponentVisitView extends LinearLayout implements AccessibilityMan
             }
         });
 
-        viewModel.visitPartLabel.bind(this, new IPEChangeEventListener<ComponentVisitView, TextProvider>() {
+        viewModel.visitPartLabel.subscribe(this, new IPEChangeEventListener<ComponentVisitView, TextProvider>() {
             @Override
             public void onChange(final ComponentVisitView sourceInstance, final TextProvider oldValue, final TextProvider newValue) {
                 updatePrimaryTimeDescription(sourceInstance, oldValue, newValue);
@@ -179,7 +179,7 @@ public class ComponentVisitView extends LinearLayout implements AccessibilityMan
             }
         });
 
-        viewModel.secondaryText.bind(this, new IPEChangeEventListener<ComponentVisitView, TextProvider>() {
+        viewModel.secondaryText.subscribe(this, new IPEChangeEventListener<ComponentVisitView, TextProvider>() {
             @Override
             public void onChange(final ComponentVisitView sourceInstance, final TextProvider oldValue, final TextProvider newValue) {
                 updateSecondaryTime(sourceInstance, oldValue, newValue);
@@ -190,7 +190,7 @@ public class ComponentVisitView extends LinearLayout implements AccessibilityMan
             }
         });
 
-        viewModel.trailingText.bind(this, new IPEChangeEventListener<ComponentVisitView, TextProvider>() {
+        viewModel.trailingText.subscribe(this, new IPEChangeEventListener<ComponentVisitView, TextProvider>() {
             @Override
             public void onChange(final ComponentVisitView sourceInstance, final TextProvider oldValue, final TextProvider newValue) {
                 updateDuration(sourceInstance, oldValue, newValue);
@@ -201,13 +201,13 @@ public class ComponentVisitView extends LinearLayout implements AccessibilityMan
             }
         });
 
-        viewModel.composite.bind(this, new IPEChangeEventListener<ComponentVisitView, ProviderDepartmentViewModel>() {
+        viewModel.composite.subscribe(this, new IPEChangeEventListener<ComponentVisitView, AppointmentDetailsViewModel2>() {
             @Override
-            public void onChange(final ComponentVisitView sourceInstance, final ProviderDepartmentViewModel oldValue, final ProviderDepartmentViewModel newValue) {
+            public void onChange(final ComponentVisitView sourceInstance, final AppointmentDetailsViewModel2 oldValue, final AppointmentDetailsViewModel2 newValue) {
                 updateProviderDepartment(sourceInstance, oldValue, newValue);
             }
 
-            public void updateProviderDepartment(final ComponentVisitView sourceInstance, final ProviderDepartmentViewModel oldValue, final ProviderDepartmentViewModel newValue) {
+            public void updateProviderDepartment(final ComponentVisitView sourceInstance, final AppointmentDetailsViewModel2 oldValue, final AppointmentDetailsViewModel2 newValue) {
                 // A null provider/department model leaves the previous content in place instead of
                 // clearing it.
                 if (newValue != null) {
@@ -216,7 +216,7 @@ public class ComponentVisitView extends LinearLayout implements AccessibilityMan
             }
         });
 
-        viewModel.hasNote.bind(this, new IPEChangeEventListener<ComponentVisitView, Boolean>() {
+        viewModel.hasNote.subscribe(this, new IPEChangeEventListener<ComponentVisitView, Boolean>() {
             @Override
             public void onChange(final ComponentVisitView sourceInstance, final Boolean oldValue, final Boolean newValue) {
                 updateEarlyArrivalIcon(sourceInstance, oldValue, newValue);
@@ -228,7 +228,7 @@ public class ComponentVisitView extends LinearLayout implements AccessibilityMan
             }
         });
 
-        viewModel.hasCompositeVisit.bind(this, new IPEChangeEventListener<ComponentVisitView, Boolean>() {
+        viewModel.hasCompositeVisit.subscribe(this, new IPEChangeEventListener<ComponentVisitView, Boolean>() {
             @Override
             public void onChange(final ComponentVisitView sourceInstance, final Boolean oldValue, final Boolean newValue) {
                 updateDetailsVisibility(sourceInstance, oldValue, newValue);
@@ -249,7 +249,7 @@ public class ComponentVisitView extends LinearLayout implements AccessibilityMan
             }
         });
 
-        viewModel.calendarAction.bind(this, new IPEChangeEventListener<ComponentVisitView, IconLabel>() {
+        viewModel.calendarAction.subscribe(this, new IPEChangeEventListener<ComponentVisitView, IconLabel>() {
             @Override
             public void onChange(final ComponentVisitView sourceInstance, final IconLabel oldValue, final IconLabel newValue) {
                 updateCalendarButton(sourceInstance, oldValue, newValue);

@@ -62,7 +62,7 @@ public class CompositePatientInstructionsView extends LinearLayout implements Vi
         // updating this view.
         PEBindingManager.unbind(this);
 
-        viewModel.header.bind(this, new IPEChangeEventListener<CompositePatientInstructionsView, TextProvider>() {
+        viewModel.header.subscribe(this, new IPEChangeEventListener<CompositePatientInstructionsView, TextProvider>() {
             @Override
             public void onChange(final CompositePatientInstructionsView csource, final TextProvider oldValue, final TextProvider newValue) {
                 updateHeader(csource, oldValue, newValue);
@@ -72,7 +72,7 @@ public class CompositePatientInstructionsView extends LinearLayout implements Vi
                 source.headerLabel.setText((newValue == null ? null : newValue.getText(source.getContext())));
             }
         });
-        viewModel.instructions.bind(this, new IPEChangeEventListener<CompositePatientInstructionsView, List<InstructionsViewModel>>() {
+        viewModel.instructions.subscribe(this, new IPEChangeEventListener<CompositePatientInstructionsView, List<InstructionsViewModel>>() {
             @Override
             public void onChange(final CompositePatientInstructionsView source, final List<InstructionsViewModel> oldValue, final List<InstructionsViewModel> newValue) {
                 updateInstructions(source, oldValue, newValue);

@@ -61,7 +61,7 @@ public class CustomFeatureSectionView extends LinearLayout implements VisitGuide
         // Clears earlier bindings before binding the new provider's links.
         PEBindingManager.unbind(this);
 
-        viewModel.featureLinks.bind(this, new IPEChangeEventListener<CustomFeatureSectionView, ArrayList<FeatureLinkItem>>() {
+        viewModel.featureLinks.subscribe(this, new IPEChangeEventListener<CustomFeatureSectionView, ArrayList<FeatureLinkItem>>() {
             @Override
             public void onChange(final CustomFeatureSectionView sourceInstance, final ArrayList<FeatureLinkItem> oldValue, final ArrayList<FeatureLinkItem> newValue) {
                 updateFeatureLinks(sourceInstance, oldValue, newValue);

@@ -39,7 +39,7 @@ public class FooterSpacerItemView extends FrameLayout implements VisitGuideItemB
         IntChangeHolder viewModel = (IntChangeHolder) uncastedViewModel;
         // This does not unbind first, so binding a second holder may leave earlier listeners
         // active as well.
-        viewModel.valueObservable.bind(this, new IPEChangeEventListener<FooterSpacerItemView, Integer>() {
+        viewModel.valueObservable.subscribe(this, new IPEChangeEventListener<FooterSpacerItemView, Integer>() {
             @Override
             public void onChange(final FooterSpacerItemView sourceInstance, final Integer oldValue, final Integer newValue) {
                 updateSpacerHeight(sourceInstance, oldValue, newValue);

@@ -86,19 +86,19 @@ public class FutureDetailItemView extends FrameLayout implements VisitGuideDetai
         detailViewModel = viewModel;
         // Drops listeners from any earlier model so a rebound view only reacts to the current one.
         PEBindingManager.unbind(this);
-        viewModel.getPrimaryText().bind(this, new IPEChangeEventListener<FutureDetailItemView, TextProvider>() {
+        viewModel.getPrimaryText().subscribe(this, new IPEChangeEventListener<FutureDetailItemView, TextProvider>() {
             @Override
             public void onChange(FutureDetailItemView interestedParty, TextProvider oldVal, TextProvider newVal) {
                 headerLabel.setText(newVal == null ? null : newVal.getCharSequence(getContext()));
             }
         });
-        viewModel.getSecondaryText().bind(this, new IPEChangeEventListener<FutureDetailItemView, TextProvider>() {
+        viewModel.getSecondaryText().subscribe(this, new IPEChangeEventListener<FutureDetailItemView, TextProvider>() {
             @Override
             public void onChange(FutureDetailItemView interestedParty, TextProvider oldVal, TextProvider newVal) {
                 detailLabel.setText(newVal == null ? null : newVal.getCharSequence(getContext()));
             }
         });
-        viewModel.getButtonState().bind(this, new IPEChangeEventListener<FutureDetailItemView, ActionButtonViewModel.ButtonState>() {
+        viewModel.getButtonState().subscribe(this, new IPEChangeEventListener<FutureDetailItemView, ActionButtonViewModel.ButtonState>() {
             @Override
             public void onChange(FutureDetailItemView interestedParty, ActionButtonViewModel.ButtonState oldVal, ActionButtonViewModel.ButtonState newVal) {
                 // A null state is treated the same as loading.
@@ -120,7 +120,7 @@ public class FutureDetailItemView extends FrameLayout implements VisitGuideDetai
                 }
             }
         });
-        viewModel.getInfo().bind(this, new IPEChangeEventListener<FutureDetailItemView, IconLabel>() {
+        viewModel.getInfo().subscribe(this, new IPEChangeEventListener<FutureDetailItemView, IconLabel>() {
             @Override
             public void onChange(FutureDetailItemView interestedParty, IconLabel oldVal, IconLabel newVal) {
                 // The button's content is always updated, but its visibility only changes while

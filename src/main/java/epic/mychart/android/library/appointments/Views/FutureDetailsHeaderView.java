@@ -69,21 +69,21 @@ public class FutureDetailsHeaderView extends FrameLayout implements VideoVisitBi
         // Clears listeners from any previous model before binding the new one.
         PEBindingManager.unbind(this);
 
-        viewModel.titleText.bind(this, new IPEChangeEventListener<FutureDetailsHeaderView, TextProvider>() {
+        viewModel.titleText.subscribe(this, new IPEChangeEventListener<FutureDetailsHeaderView, TextProvider>() {
             @Override
             public void onChange(FutureDetailsHeaderView interestedParty, TextProvider oldVal, TextProvider newVal) {
                 CurrencyFormatter.setText(visitTypeLabel, newVal == null ? null : newVal.getText(getContext()));
             }
         });
 
-        viewModel.dateText.bind(this, new IPEChangeEventListener<FutureDetailsHeaderView, TextProvider>() {
+        viewModel.dateText.subscribe(this, new IPEChangeEventListener<FutureDetailsHeaderView, TextProvider>() {
             @Override
             public void onChange(FutureDetailsHeaderView interestedParty, TextProvider oldVal, TextProvider newVal) {
                 CurrencyFormatter.setText(dateLabel, newVal == null ? null : newVal.getText(getContext()));
             }
         });
 
-        viewModel.organizationText.bind(this, new IPEChangeEventListener<FutureDetailsHeaderView, TextProvider>() {
+        viewModel.organizationText.subscribe(this, new IPEChangeEventListener<FutureDetailsHeaderView, TextProvider>() {
             @Override
             public void onChange(FutureDetailsHeaderView interestedParty, TextProvider oldVal, TextProvider newVal) {
                 organizationLabel.setLabel(newVal == null ? null : newVal.getText(getContext()), R.style.WP_Text_Body_Tertiary);
@@ -91,7 +91,7 @@ public class FutureDetailsHeaderView extends FrameLayout implements VideoVisitBi
         });
 
         // The organization label is visible only when pending is true; null counts as false.
-        viewModel.pending.bind(this, new IPEChangeEventListener<FutureDetailsHeaderView, Boolean>() {
+        viewModel.pending.subscribe(this, new IPEChangeEventListener<FutureDetailsHeaderView, Boolean>() {
             @Override
             public void onChange(FutureDetailsHeaderView interestedParty, Boolean oldVal, Boolean newVal) {
                 if(newVal != null && newVal.booleanValue()) {
@@ -105,7 +105,7 @@ public class FutureDetailsHeaderView extends FrameLayout implements VideoVisitBi
 
         // The icon is only set for external organizations; otherwise the previously set icon stays
         // on the label.
-        viewModel.organization.bind(this, new IPEChangeEventListener<FutureDetailsHeaderView, OrganizationInfo>() {
+        viewModel.organization.subscribe(this, new IPEChangeEventListener<FutureDetailsHeaderView, OrganizationInfo>() {
             @Override
             public void onChange(FutureDetailsHeaderView interestedParty, OrganizationInfo oldVal, OrganizationInfo newVal) {
                 if(newVal != null && newVal.isExternal()) {

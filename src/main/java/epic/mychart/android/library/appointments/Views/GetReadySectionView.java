@@ -60,7 +60,7 @@ public class GetReadySectionView extends LinearLayout implements VideoVisitBinda
         FutureAppointmentViewModel viewModel = (FutureAppointmentViewModel) item;
         // Removes bindings to any earlier model so old list events cannot alter this container.
         PEBindingManager.unbind(this);
-        viewModel.sectionHeader.bind(this, new IPEChangeEventListener<GetReadySectionView, OrganizationPicker>() {
+        viewModel.sectionHeader.subscribe(this, new IPEChangeEventListener<GetReadySectionView, OrganizationPicker>() {
             @Override
             public void onChange(GetReadySectionView interestedParty, OrganizationPicker oldVal, OrganizationPicker newVal) {
                 if (newVal == null) {
@@ -73,9 +73,9 @@ public class GetReadySectionView extends LinearLayout implements VideoVisitBinda
         });
         // Each child of detailContainer is an ItemWrapper at the same index as its list entry,
         // which the insert, remove and replace handlers depend on.
-        viewModel.getReadyItems.items.bind(this, new IPEListEventListener<GetReadySectionView, FutureAppointmentViewModel.GetReadyItems.GetReadyItemEntry>() {
+        viewModel.getReadyItems.items.subscribe(this, new IPEListEventListener<GetReadySectionView, FutureAppointmentViewModel.GetReadyItems.GetReadyItemEntry>() {
             @Override
-            public void onListReplaced(GetReadySectionView bindable,
+            public void onChange(GetReadySectionView bindable,
                           List<FutureAppointmentViewModel.GetReadyItems.GetReadyItemEntry> allItems,
                           List<FutureAppointmentViewModel.GetReadyItems.GetReadyItemEntry> newItems) {
                 // Replace all the views in this collection
@@ -95,7 +95,7 @@ public class GetReadySectionView extends LinearLayout implements VideoVisitBinda
             }
 
             @Override
-            public void onItemsInserted(GetReadySectionView bindable,
+            public void onInsert(GetReadySectionView bindable,
                           List<FutureAppointmentViewModel.GetReadyItems.GetReadyItemEntry> beforeList,
                           List<FutureAppointmentViewModel.GetReadyItems.GetReadyItemEntry> afterList,
                           PEIndexRange range) {
@@ -114,7 +114,7 @@ public class GetReadySectionView extends LinearLayout implements VideoVisitBinda
             }
 
             @Override
-            public void onItemsRemoved(GetReadySectionView bindable,
+            public void onDelete(GetReadySectionView bindable,
                           List<FutureAppointmentViewModel.GetReadyItems.GetReadyItemEntry> beforeList,
                           List<FutureAppointmentViewModel.GetReadyItems.GetReadyItemEntry> afterList,
                           PEIndexRange range) {
@@ -125,7 +125,7 @@ public class GetReadySectionView extends LinearLayout implements VideoVisitBinda
             }
 
             @Override
-            public void onItemsReplaced(GetReadySectionView bindable,
+            public void onReplace(GetReadySectionView bindable,
                           List<FutureAppointmentViewModel.GetReadyItems.GetReadyItemEntry> beforeList,
                           List<FutureAppointmentViewModel.GetReadyItems.GetReadyItemEntry> afterList,
                           PEIndexRange oldRange, PEIndexRange newRange) {

@@ -88,7 +88,7 @@ public class InpatientDetailsView extends FrameLayout implements VideoVisitBinda
         // Drops bindings left from an earlier view model so a recycled view is not updated by two
         // models; it must run before the new binds below.
         PEBindingManager.unbind(this);
-        futureViewModel.locationName.bind(this, new IPEChangeEventListener() {
+        futureViewModel.locationName.subscribe(this, new IPEChangeEventListener() {
             @Override
             public void onChange(Object sender, Object oldVal, Object newVal) {
                 // The sender is this view, so the listener reaches fields through it rather than
@@ -100,7 +100,7 @@ public class InpatientDetailsView extends FrameLayout implements VideoVisitBinda
                 CurrencyFormatter.setText(view.locationNameLabel, newVal == null ? null : newVal.getText(view.getContext()));
             }
         });
-        futureViewModel.locationDetail.bind(this, new IPEChangeEventListener() {
+        futureViewModel.locationDetail.subscribe(this, new IPEChangeEventListener() {
             @Override
             public void onChange(Object sender, Object oldVal, Object newVal) {
                 setLocationDetail((InpatientDetailsView)sender, (TextProvider) oldVal, (TextProvider) newVal);
@@ -110,7 +110,7 @@ public class InpatientDetailsView extends FrameLayout implements VideoVisitBinda
                 CurrencyFormatter.setText(view.arrivalLocationLabel, newVal == null ? null : newVal.getText(view.getContext()));
             }
         });
-        futureViewModel.locationAddress.bind(this, new IPEChangeEventListener() {
+        futureViewModel.locationAddress.subscribe(this, new IPEChangeEventListener() {
             @Override
             public void onChange(Object sender, Object oldVal, Object newVal) {
                 setLocationAddress((InpatientDetailsView)sender, (TextProvider) oldVal, (TextProvider) newVal);
@@ -123,7 +123,7 @@ public class InpatientDetailsView extends FrameLayout implements VideoVisitBinda
                 view.updateAddressContainerVisibility();
             }
         });
-        futureViewModel.locationExtra.bind(this, new IPEChangeEventListener() {
+        futureViewModel.locationExtra.subscribe(this, new IPEChangeEventListener() {
             @Override
             public void onChange(Object sender, Object oldVal, Object newVal) {
                 setLocationExtra((InpatientDetailsView)sender, (TextProvider) oldVal, (TextProvider) newVal);
@@ -133,7 +133,7 @@ public class InpatientDetailsView extends FrameLayout implements VideoVisitBinda
                 CurrencyFormatter.setText(view.arrivalInstructionsLabel, newVal == null ? null : newVal.getText(view.getContext()));
             }
         });
-        futureViewModel.phoneNumber.bind(this, new IPEChangeEventListener() {
+        futureViewModel.phoneNumber.subscribe(this, new IPEChangeEventListener() {
             @Override
             public void onChange(Object sender, Object oldVal, Object newVal) {
                 setPhoneNumber((InpatientDetailsView)sender, (TextProvider) oldVal, (TextProvider) newVal);
@@ -144,7 +144,7 @@ public class InpatientDetailsView extends FrameLayout implements VideoVisitBinda
             }
         });
 
-        futureViewModel.callButton.bind(this, new IPEChangeEventListener() {
+        futureViewModel.callButton.subscribe(this, new IPEChangeEventListener() {
             @Override
             public void onChange(Object sender, Object oldVal, Object newVal) {
                 setCallButton((InpatientDetailsView)sender, (IconLabel) oldVal, (IconLabel) newVal);
@@ -180,7 +180,7 @@ public class InpatientDetailsView extends FrameLayout implements VideoVisitBinda
                 }
             }
         });
-        futureViewModel.callLabel.bind(this, new IPEChangeEventListener() {
+        futureViewModel.callLabel.subscribe(this, new IPEChangeEventListener() {
             @Override
             public void onChange(Object sender, Object oldVal, Object newVal) {
                 setCallLabel((InpatientDetailsView)sender, (TextProvider) oldVal, (TextProvider) newVal);
@@ -191,7 +191,7 @@ public class InpatientDetailsView extends FrameLayout implements VideoVisitBinda
                 view.callButton.setContentDescription(newVal == null ? null : newVal.getText(view.getContext()));
             }
         });
-        futureViewModel.directionsButton.bind(this, new IPEChangeEventListener() {
+        futureViewModel.directionsButton.subscribe(this, new IPEChangeEventListener() {
             @Override
             public void onChange(Object sender, Object oldVal, Object newVal) {
                 setDirectionsButton((InpatientDetailsView)sender, (IconLabel) oldVal, (IconLabel) newVal);
@@ -221,7 +221,7 @@ public class InpatientDetailsView extends FrameLayout implements VideoVisitBinda
                 view.updateAddressContainerVisibility();
             }
         });
-        futureViewModel.directionsLabel.bind(this, new IPEChangeEventListener() {
+        futureViewModel.directionsLabel.subscribe(this, new IPEChangeEventListener() {
             @Override
             public void onChange(Object sender, Object oldVal, Object newVal) {
                 setDirectionsLabel((InpatientDetailsView)sender, (TextProvider) oldVal, (TextProvider) newVal);
@@ -232,7 +232,7 @@ public class InpatientDetailsView extends FrameLayout implements VideoVisitBinda
             }
         });
 
-        futureViewModel.calendarButton.bind(this, new IPEChangeEventListener() {
+        futureViewModel.calendarButton.subscribe(this, new IPEChangeEventListener() {
             @Override
             public void onChange(Object sender, Object oldVal, Object newVal) {
                 setCalendarButton((InpatientDetailsView)sender, (IconLabel) oldVal, (IconLabel) newVal);

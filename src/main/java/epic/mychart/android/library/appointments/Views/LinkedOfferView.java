@@ -137,7 +137,7 @@ public class LinkedOfferView extends FrameLayout
 
         // Clears bindings from an earlier model so a reused view is not driven by two models.
         PEBindingManager.unbind(this);
-        offerViewModel.offerItem.bind(this, new IPEChangeEventListener() {
+        offerViewModel.offerItem.subscribe(this, new IPEChangeEventListener() {
             @Override
             public void onChange(Object sender, Object oldVal, Object newVal) {
                 setOfferItem((LinkedOfferView) sender, (AutoWaitListOfferItem) oldVal, (AutoWaitListOfferItem) newVal);
@@ -153,7 +153,7 @@ public class LinkedOfferView extends FrameLayout
             }
         });
 
-        offerViewModel.autoAppointmentItem.bind(this, new IPEChangeEventListener() {
+        offerViewModel.autoAppointmentItem.subscribe(this, new IPEChangeEventListener() {
             @Override
             public void onChange(Object sender, Object oldVal, Object newVal) {
                 setAutoAppointmentItem((LinkedOfferView) sender, (AutoWaitListOfferItem) oldVal, (AutoWaitListOfferItem) newVal);

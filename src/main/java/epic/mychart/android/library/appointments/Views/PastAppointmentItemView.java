@@ -116,7 +116,7 @@ public class PastAppointmentItemView extends FrameLayout implements VisitGuideIt
         CurrencyFormatter.setText(departmentLabel, department);
 
         updateExternalDataIcon(viewModel);
-        this.viewModel.getInProgress().bind(this, new IPEChangeEventListener() {
+        this.viewModel.getInProgress().subscribe(this, new IPEChangeEventListener() {
             @Override
             public void onChange(Object sender, Object oldVal, Object newVal) {
                 updateUnreadState((PastAppointmentItemView)sender, (Boolean)oldVal, (Boolean)newVal);

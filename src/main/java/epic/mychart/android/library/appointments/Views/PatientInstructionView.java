@@ -21,7 +21,7 @@ import epic.mychart.android.library.utilities.CurrencyFormatter;
 /**
  * Shows a header and patient instructions, either as plain text or as HTML.
  */
-public class PatientInstructionView extends LinearLayout implements Describable {
+public class PatientInstructionView extends LinearLayout implements VisitGuideDetailBindable {
     private LinearLayout resetPadding;
     private TextView headerLabel;
     private InlineWebViewContainer webViewContainer;
@@ -73,7 +73,7 @@ public class PatientInstructionView extends LinearLayout implements Describable 
         // Drops any bindings left from an earlier view model so a reused view is not updated by
         // two sources at once.
         PEBindingManager.unbind(this);
-        item.header.bindTo(this, new IPEChangeEventListener<PatientInstructionView, TextProvider>() {
+        item.header.subscribe(this, new IPEChangeEventListener<PatientInstructionView, TextProvider>() {
             @Override
             public void onChange(PatientInstructionView target, TextProvider oldValue, TextProvider newValue) {
                 updateHeader(target, oldValue, newValue);
@@ -84,7 +84,7 @@ public class PatientInstructionView extends LinearLayout implements Describable 
                 CurrencyFormatter.setText(headerLabel, newValue == null ? null : newValue.getText(getContext()));
             }
         });
-        item.instructions.bindTo(this, new IPEChangeEventListener<PatientInstructionView, InstructionsViewModel.InstructionText>() {
+        item.instructions.subscribe(this, new IPEChangeEventListener<PatientInstructionView, InstructionsViewModel.InstructionText>() {
             @Override
             public void onChange(PatientInstructionView target, InstructionsViewModel.InstructionText oldValue, InstructionsViewModel.InstructionText newValue) {
                 updateContent(target, oldValue, newValue);

@@ -89,7 +89,7 @@ public class ProviderDepartmentView extends FrameLayout implements VideoVisitBin
         this.viewModel = viewModel;
         // Removes bindings to a previous model before binding the new one.
         PEBindingManager.unbind(this);
-        viewModel.providerName.bindTo(this, new IPEChangeEventListener<ProviderDepartmentView, TextProvider>() {
+        viewModel.providerName.subscribe(this, new IPEChangeEventListener<ProviderDepartmentView, TextProvider>() {
             @Override
             public void onChange(ProviderDepartmentView target, TextProvider oldValue, TextProvider newValue) {
                 updateProviderName(target, oldValue, newValue);
@@ -100,7 +100,7 @@ public class ProviderDepartmentView extends FrameLayout implements VideoVisitBin
                 CurrencyFormatter.setText(providerNameLabel, newValue == null ? null : newValue.getText(getContext()));
             }
         });
-        viewModel.admittingProviderNote.bindTo(this, new IPEChangeEventListener<ProviderDepartmentView, TextProvider>() {
+        viewModel.admittingProviderNote.subscribe(this, new IPEChangeEventListener<ProviderDepartmentView, TextProvider>() {
             @Override
             public void onChange(ProviderDepartmentView target, TextProvider oldValue, TextProvider newValue) {
                 updateProviderType(target, oldValue, newValue);
@@ -111,7 +111,7 @@ public class ProviderDepartmentView extends FrameLayout implements VideoVisitBin
                 CurrencyFormatter.setText(providerTypeLabel, newValue == null ? null : newValue.getText(getContext()));
             }
         });
-        viewModel.departmentName.bindTo(this, new IPEChangeEventListener<ProviderDepartmentView, TextProvider>() {
+        viewModel.departmentName.subscribe(this, new IPEChangeEventListener<ProviderDepartmentView, TextProvider>() {
             @Override
             public void onChange(ProviderDepartmentView target, TextProvider oldValue, TextProvider newValue) {
                 updateDepartmentName(target, oldValue, newValue);
@@ -124,7 +124,7 @@ public class ProviderDepartmentView extends FrameLayout implements VideoVisitBin
         });
         // The address value feeds the arrival location label and the location text feeds the
         // address label; the labels follow the model fields, not the names.
-        viewModel.departmentAddress.bindTo(this, new IPEChangeEventListener<ProviderDepartmentView, TextProvider>() {
+        viewModel.departmentAddress.subscribe(this, new IPEChangeEventListener<ProviderDepartmentView, TextProvider>() {
             @Override
             public void onChange(ProviderDepartmentView target, TextProvider oldValue, TextProvider newValue) {
                 updateArrivalLocation(target, oldValue, newValue);
@@ -135,7 +135,7 @@ public class ProviderDepartmentView extends FrameLayout implements VideoVisitBin
                 CurrencyFormatter.setText(arrivalLocationLabel, newValue == null ? null : newValue.getText(getContext()));
             }
         });
-        viewModel.locationText.bindTo(this, new IPEChangeEventListener<ProviderDepartmentView, TextProvider>() {
+        viewModel.locationText.subscribe(this, new IPEChangeEventListener<ProviderDepartmentView, TextProvider>() {
             @Override
             public void onChange(ProviderDepartmentView target, TextProvider oldValue, TextProvider newValue) {
                 updateDepartmentAddress(target, oldValue, newValue);
@@ -146,7 +146,7 @@ public class ProviderDepartmentView extends FrameLayout implements VideoVisitBin
                 CurrencyFormatter.setText(departmentAddressLabel, newValue == null ? null : newValue.getText(getContext()));
             }
         });
-        viewModel.locationDetails.bindTo(this, new IPEChangeEventListener<ProviderDepartmentView, TextProvider>() {
+        viewModel.locationDetails.subscribe(this, new IPEChangeEventListener<ProviderDepartmentView, TextProvider>() {
             @Override
             public void onChange(ProviderDepartmentView target, TextProvider oldValue, TextProvider newValue) {
                 updateArrivalInstructions(target, oldValue, newValue);
@@ -157,7 +157,7 @@ public class ProviderDepartmentView extends FrameLayout implements VideoVisitBin
                 CurrencyFormatter.setText(arrivalInstructionsLabel, newValue == null ? null : newValue.getText(getContext()));
             }
         });
-        viewModel.phoneText.bindTo(this, new IPEChangeEventListener<ProviderDepartmentView, TextProvider>() {
+        viewModel.phoneText.subscribe(this, new IPEChangeEventListener<ProviderDepartmentView, TextProvider>() {
             @Override
             public void onChange(ProviderDepartmentView target, TextProvider oldValue, TextProvider newValue) {
                 updateDepartmentPhone(target, oldValue, newValue);
@@ -168,7 +168,7 @@ public class ProviderDepartmentView extends FrameLayout implements VideoVisitBin
                 CurrencyFormatter.setText(departmentPhoneLabel, newValue == null ? null : newValue.getText(getContext()));
             }
         });
-        viewModel.callButtonIcon.bindTo(this, new IPEChangeEventListener<ProviderDepartmentView, IconLabel>() {
+        viewModel.callButtonIcon.subscribe(this, new IPEChangeEventListener<ProviderDepartmentView, IconLabel>() {
             @Override
             public void onChange(ProviderDepartmentView target, IconLabel oldValue, IconLabel newValue) {
                 updateCallButton(target, oldValue, newValue);
@@ -201,7 +201,7 @@ public class ProviderDepartmentView extends FrameLayout implements VideoVisitBin
                 }
             }
         });
-        viewModel.callButtonText.bindTo(this, new IPEChangeEventListener<ProviderDepartmentView, TextProvider>() {
+        viewModel.callButtonText.subscribe(this, new IPEChangeEventListener<ProviderDepartmentView, TextProvider>() {
             @Override
             public void onChange(ProviderDepartmentView target, TextProvider oldValue, TextProvider newValue) {
                 updateCallButtonDescription(target, oldValue, newValue);
@@ -212,7 +212,7 @@ public class ProviderDepartmentView extends FrameLayout implements VideoVisitBin
                 callButton.setContentDescription(newValue == null ? null : newValue.getText(getContext()));
             }
         });
-        viewModel.directionsButton.bindTo(this, new IPEChangeEventListener<ProviderDepartmentView, IconLabel>() {
+        viewModel.directionsButton.subscribe(this, new IPEChangeEventListener<ProviderDepartmentView, IconLabel>() {
             @Override
             public void onChange(ProviderDepartmentView target, IconLabel oldValue, IconLabel newValue) {
                 updateMapButton(target, oldValue, newValue);
@@ -241,7 +241,7 @@ public class ProviderDepartmentView extends FrameLayout implements VideoVisitBin
                 }
             }
         });
-        viewModel.directionsButtonText.bindTo(this, new IPEChangeEventListener<ProviderDepartmentView, TextProvider>() {
+        viewModel.directionsButtonText.subscribe(this, new IPEChangeEventListener<ProviderDepartmentView, TextProvider>() {
             @Override
             public void onChange(ProviderDepartmentView target, TextProvider oldValue, TextProvider newValue) {
                 updateMapButtonDescription(target, oldValue, newValue);
@@ -252,7 +252,7 @@ public class ProviderDepartmentView extends FrameLayout implements VideoVisitBin
                 mapButton.setContentDescription(newValue == null ? null : newValue.getText(getContext()));
             }
         });
-        viewModel.providerImage.bindTo(this, new IPEChangeEventListener<ProviderDepartmentView, ProviderImage>() {
+        viewModel.providerImage.subscribe(this, new IPEChangeEventListener<ProviderDepartmentView, ProviderImage>() {
             @Override
             public void onChange(ProviderDepartmentView target, ProviderImage oldValue, ProviderImage newValue) {
                 updateProviderImage(target, oldValue, newValue);

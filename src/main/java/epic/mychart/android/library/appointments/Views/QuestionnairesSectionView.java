@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * Vertical list of questionnaire rows separated by thin hairlines, rebuilt on every change of the
  * list.
  */
-public class QuestionnairesSectionView extends LinearLayout implements Describable {
+public class QuestionnairesSectionView extends LinearLayout implements VisitGuideDetailBindable {
 
     @Keep
     public QuestionnairesSectionView(Context context) {
@@ -51,7 +51,7 @@ public class QuestionnairesSectionView extends LinearLayout implements Describab
         }
         QuestionnaireListViewModel questionnaireListViewModel = (QuestionnaireListViewModel) viewModel;
         PEBindingManager.unbind(this);
-        questionnaireListViewModel.questionnaireItems.bindTo(this, new IPEChangeEventListener<QuestionnairesSectionView, ArrayList<QuestionnaireItemViewModel>>() {
+        questionnaireListViewModel.questionnaireItems.subscribe(this, new IPEChangeEventListener<QuestionnairesSectionView, ArrayList<QuestionnaireItemViewModel>>() {
             @Override
             public void onChange(QuestionnairesSectionView caller, ArrayList<QuestionnaireItemViewModel> oldValue, ArrayList<QuestionnaireItemViewModel> newValue) {
                 renderQuestionnaires(caller, oldValue, newValue);

@@ -44,7 +44,7 @@ public class StartVideoButton extends LinearLayout {
      */
     public void setViewModel(VisitStateManager viewModel) {
         PEBindingManager.unbind(this);
-        viewModel.getButtonLabel().bindTo(this, new IPEChangeEventListener<StartVideoButton, TextProvider>() {
+        viewModel.getButton().subscribe(this, new IPEChangeEventListener<StartVideoButton, TextProvider>() {
             @Override
             public void onChange(StartVideoButton caller, TextProvider oldValue, TextProvider newValue) {
                 updateLabel(caller, oldValue, newValue);
@@ -56,13 +56,13 @@ public class StartVideoButton extends LinearLayout {
                 caller.label.setText(text);
             }
         });
-        viewModel.getButtonState().bindTo(this, new IPEChangeEventListener<StartVideoButton, VisitStateManager.ButtonState>() {
+        viewModel.getAvailability().subscribe(this, new IPEChangeEventListener<StartVideoButton, VisitStateManager.VideoAvailability>() {
             @Override
-            public void onChange(StartVideoButton caller, VisitStateManager.ButtonState oldValue, VisitStateManager.ButtonState newValue) {
+            public void onChange(StartVideoButton caller, VisitStateManager.VideoAvailability oldValue, VisitStateManager.VideoAvailability newValue) {
                 updateBackground(caller, oldValue, newValue);
             }
 
-            public void updateBackground(StartVideoButton caller, VisitStateManager.ButtonState oldValue, VisitStateManager.ButtonState newValue) {
+            public void updateBackground(StartVideoButton caller, VisitStateManager.VideoAvailability oldValue, VisitStateManager.VideoAvailability newValue) {
                 // A null state leaves the current background unchanged, and states other than
                 // these two do the same.
                 if (newValue == null) {

@@ -63,7 +63,7 @@ public class TimeAndWaitListView extends FrameLayout implements VideoVisitBindab
         // Prior bindings are dropped so that changes to the old model no longer update these child
         // views.
         PEBindingManager.unbind(this);
-        timeAndWaitListViewModel.timeViewModel.bindTo(this, new IPEChangeEventListener<TimeAndWaitListView, AppointmentTimeViewModel>() {
+        timeAndWaitListViewModel.actions.subscribe(this, new IPEChangeEventListener<TimeAndWaitListView, AppointmentTimeViewModel>() {
             @Override
             public void onChange(TimeAndWaitListView caller, AppointmentTimeViewModel oldValue, AppointmentTimeViewModel newValue) {
                 updateTimeView(caller, oldValue, newValue);
@@ -80,7 +80,7 @@ public class TimeAndWaitListView extends FrameLayout implements VideoVisitBindab
                 }
             }
         });
-        timeAndWaitListViewModel.waitListHandler.bindTo(this, new IPEChangeEventListener<TimeAndWaitListView, WaitListActionHandler>() {
+        timeAndWaitListViewModel.checkIn.subscribe(this, new IPEChangeEventListener<TimeAndWaitListView, WaitListActionHandler>() {
             @Override
             public void onChange(TimeAndWaitListView caller, WaitListActionHandler oldValue, WaitListActionHandler newValue) {
                 updateWaitListDetail(caller, oldValue, newValue);

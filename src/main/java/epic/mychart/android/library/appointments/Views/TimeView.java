@@ -141,10 +141,10 @@ public class TimeView extends LinearLayout
             arrivalInfoContainer.setVisibility(VISIBLE);
         }
 
-        CurrencyFormatter.setTextOrHide(startTimeLabel, viewModel.getStartTimeText(context));
-        CurrencyFormatter.setTextOrHide(durationLabel, viewModel.getDurationText(context));
+        CurrencyFormatter.setTextOrHide(startTimeLabel, viewModel.getPrimaryText(context));
+        CurrencyFormatter.setTextOrHide(durationLabel, viewModel.getSecondaryText(context));
 
-        IconLabel cancelButtonModel = viewModel.getCancelButtonModel();
+        IconLabel cancelButtonModel = viewModel.getPrimaryAction();
         if (cancelButtonModel == null)
         {
             cancelButton.setOnClickListener(null);
@@ -164,12 +164,12 @@ public class TimeView extends LinearLayout
                         return;
                     }
 
-                    TimeView.this.viewModel.onCancelClicked();
+                    TimeView.this.viewModel.performPrimaryAction();
                 }
             });
 
             // The cancel-or-reschedule option uses a smaller text size.
-            AppointmentService.CancelOption cancelOption = viewModel.getCancelOption();
+            AppointmentService.CancelOption cancelOption = viewModel.getActionType();
             // The smaller size is only set, never reset. A reused view keeps the small size after
             // a later model with a different cancel option.
             if (cancelOption == AppointmentService.CancelOption.CANCEL_RESCHEDULE)
@@ -179,10 +179,10 @@ public class TimeView extends LinearLayout
             }
         }
         // The content description is set even when the button is hidden, and it can be null.
-        cancelButton.setContentDescription(viewModel.getCancelContentDescription(context));
+        cancelButton.setContentDescription(viewModel.getAccessibilityLabel(context));
 
 
-        IconLabel calendarButtonModel = viewModel.getCalendarButtonModel();
+        IconLabel calendarButtonModel = viewModel.getCalendarAction();
         if (calendarButtonModel == null)
         {
             calendarButton.setOnClickListener(null);

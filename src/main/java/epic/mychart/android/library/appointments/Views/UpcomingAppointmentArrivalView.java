@@ -85,7 +85,7 @@ public class UpcomingAppointmentArrivalView extends FrameLayout implements Video
         // no longer push updates into this view.
         PEBindingManager.unbind(this);
 
-        this.viewModel.titleText.bind(this, new IPEChangeEventListener<UpcomingAppointmentArrivalView, TextProvider>()
+        this.viewModel.title.subscribe(this, new IPEChangeEventListener<UpcomingAppointmentArrivalView, TextProvider>()
         {
             @Override
             public void onChange(UpcomingAppointmentArrivalView upcomingAppointmentArrivalView,
@@ -98,7 +98,7 @@ public class UpcomingAppointmentArrivalView extends FrameLayout implements Video
         });
 
 
-        this.viewModel.bodyText.bind(this, new IPEChangeEventListener<UpcomingAppointmentArrivalView, TextProvider>()
+        this.viewModel.body.subscribe(this, new IPEChangeEventListener<UpcomingAppointmentArrivalView, TextProvider>()
         {
             @Override
             public void onChange(UpcomingAppointmentArrivalView upcomingAppointmentArrivalView,
@@ -109,7 +109,7 @@ public class UpcomingAppointmentArrivalView extends FrameLayout implements Video
         });
 
 
-        this.viewModel.iconBackgroundColor.bind(this, new IPEChangeEventListener<UpcomingAppointmentArrivalView, Integer>()
+        this.viewModel.backgroundColor.subscribe(this, new IPEChangeEventListener<UpcomingAppointmentArrivalView, Integer>()
         {
             @Override
             public void onChange(UpcomingAppointmentArrivalView upcomingAppointmentArrivalView,
@@ -130,7 +130,7 @@ public class UpcomingAppointmentArrivalView extends FrameLayout implements Video
         });
 
 
-        this.viewModel.iconResId.bind(this, new IPEChangeEventListener<UpcomingAppointmentArrivalView, Integer>()
+        this.viewModel.iconResource.subscribe(this, new IPEChangeEventListener<UpcomingAppointmentArrivalView, Integer>()
         {
             @Override
             public void onChange(UpcomingAppointmentArrivalView upcomingAppointmentArrivalView,
@@ -143,7 +143,7 @@ public class UpcomingAppointmentArrivalView extends FrameLayout implements Video
             }
         });
 
-        this.viewModel.actionVisible.bind(this, new IPEChangeEventListener<UpcomingAppointmentArrivalView, Boolean>()
+        this.viewModel.visible.subscribe(this, new IPEChangeEventListener<UpcomingAppointmentArrivalView, Boolean>()
         {
             @Override public void onChange(UpcomingAppointmentArrivalView upcomingAppointmentArrivalView, Boolean oldValue, Boolean newValue)
             {
@@ -173,7 +173,7 @@ public class UpcomingAppointmentArrivalView extends FrameLayout implements Video
             }
         });
 
-        this.viewModel.actionText.bind(this, new IPEChangeEventListener<UpcomingAppointmentArrivalView, TextProvider>()
+        this.viewModel.actionLabel.subscribe(this, new IPEChangeEventListener<UpcomingAppointmentArrivalView, TextProvider>()
         {
             @Override public void onChange(UpcomingAppointmentArrivalView upcomingAppointmentArrivalView, TextProvider oldValue, TextProvider newValue)
             {

@@ -147,7 +147,7 @@ public class UpcomingAppointmentItemView extends FrameLayout implements VisitGui
 
         // The arrival group follows the observable, so it shows only while a CheckInStatus is
         // present.
-        viewModel.detailsObservable.bind(this, new IPEChangeEventListener<UpcomingAppointmentItemView, CheckInStatus>()
+        viewModel.detailsObservable.subscribe(this, new IPEChangeEventListener<UpcomingAppointmentItemView, CheckInStatus>()
         {
             @Override
             public void onChange(UpcomingAppointmentItemView upcomingAppointmentItemView, CheckInStatus oldValue, CheckInStatus newValue)

@@ -376,12 +376,12 @@ public final class AppointmentDialogs {
                         // The call action needs a MyChartActivity; from any other context the
                         // positive button does nothing.
                         if (context instanceof MyChartActivity) {
-                            CurrencyFormatter.a((MyChartActivity)context, location);
+                            CurrencyFormatter.dialPhone((MyChartActivity)context, location);
                         }
                     }
 
                     @Override
-                    public void onCancel(DialogInterface dialog) {
+                    public void onDismiss(DialogInterface dialog) {
 
                     }
 
@@ -429,7 +429,7 @@ public final class AppointmentDialogs {
                         }
 
                         @Override
-                        public void onCancel(DialogInterface dialog) {
+                        public void onDismiss(DialogInterface dialog) {
 
                         }
 
@@ -500,7 +500,7 @@ public final class AppointmentDialogs {
                     }
 
                     @Override
-                    public void onCancel(DialogInterface dialog) {
+                    public void onDismiss(DialogInterface dialog) {
 
                     }
 
@@ -572,7 +572,7 @@ public final class AppointmentDialogs {
                     }
 
                     @Override
-                    public void onCancel(DialogInterface dialog) {
+                    public void onDismiss(DialogInterface dialog) {
 
                     }
 

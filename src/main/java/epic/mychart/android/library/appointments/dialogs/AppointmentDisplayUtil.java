@@ -91,15 +91,15 @@ public final class AppointmentDisplayUtil {
     public static String getEVisitSectionTitle(Context context, Appointment appointment) {
         // The checks run from most to least specific: an unread response wins over a read one,
         // which wins over a responsible provider, which wins over a plain submission.
-        if (appointment.getEVisit().hasUnreadResponse()) {
+        if (appointment.getEVisitDetails().hasUnreadResponse()) {
             return context.getString(R.string.wp_appointment_new_evisit_message_section_title);
         }
 
-        if (appointment.getEVisit().hasAnyResponse()) {
+        if (appointment.getEVisitDetails().hasAnyResponse()) {
             return context.getString(R.string.wp_appointment_evisit_has_read_response);
         }
 
-        if (appointment.getEVisit().hasResponsibleProvider()) {
+        if (appointment.getEVisitDetails().hasResponsibleProvider()) {
             return context.getString(R.string.wp_appointment_evisit_under_review_section_title);
         }
 
@@ -159,7 +159,7 @@ public final class AppointmentDisplayUtil {
         for(ECheckInStep step : appointment.getECheckInSteps()) {
             // A single step with this id makes the whole list invalid. The comparison ignores
             // case, and a step with a null id would throw here.
-            if(step.getId().equalsIgnoreCase("7")) {
+            if(step.getStepId().equalsIgnoreCase("7")) {
                 return false;
             }
         }
@@ -235,7 +235,7 @@ public final class AppointmentDisplayUtil {
         }
 
         // ED visits don't show the note
-        if (appointment.isEDVisit()) {
+        if (appointment.isUpcomingED()) {
             return false;
         }
 
@@ -260,7 +260,7 @@ public final class AppointmentDisplayUtil {
         }
 
         // ED visits don't show the checked-in note
-        if (appt.isEDVisit()) {
+        if (appt.isUpcomingED()) {
             return false;
         }
 
@@ -341,7 +341,7 @@ public final class AppointmentDisplayUtil {
         }
 
         // ED visits
-        if (appointment.isEDVisit()) {
+        if (appointment.isUpcomingED()) {
             return context.getString(R.string.wp_ed_visit_expected_time);
         }
 
@@ -490,7 +490,7 @@ public final class AppointmentDisplayUtil {
     }
 
     public static boolean hasAppointmentNote(Appointment appointment) {
-        return appointment != null && !appointment.isTelemedicine() && !appointment.isEVisit() && !StringUtils.isNullOrEmpty(appointment.getArrivalDateTimeNote());
+        return appointment != null && !appointment.isTelemedicine() && !appointment.isEVisit() && !StringUtils.isNullOrEmpty(appointment.getEarlyArrivalReason());
     }
 
     public static boolean isScheduledInPerson(Appointment appointment) {
@@ -841,7 +841,7 @@ public final class AppointmentDisplayUtil {
             return false;
         }
 
-        if (appointment.isEDVisit()) {
+        if (appointment.isUpcomingED()) {
             return false;
         }
 

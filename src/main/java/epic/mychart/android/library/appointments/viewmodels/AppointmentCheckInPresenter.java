@@ -44,6 +44,20 @@ public class AppointmentCheckInPresenter extends ActionButtonViewModel implement
     private Appointment appointment;
 
     /**
+     * Removes the row's action: without an info label the row shows no button.
+     */
+    private void hideAction() {
+        setInfo(null);
+    }
+
+    /**
+     * Puts the row back in the button state, so the info label set next shows as its button.
+     */
+    private void showAction() {
+        setButtonState(ButtonState.DISPLAYING_BUTTON);
+    }
+
+    /**
      * Listeners that are not CheckInListener are ignored, and the one set before is kept.
      */
     @Override
@@ -74,7 +88,7 @@ public class AppointmentCheckInPresenter extends ActionButtonViewModel implement
         if (!isEligible(appointment)) return;
         List<Appointment> eligibleAppointments = ListUtil.filter(appointment.getComponentAppointments(), new ListUtil.IConditionalPredicate<Appointment>() {
             @Override
-            public boolean evaluate(Appointment appointment) {
+            public boolean test(Appointment appointment) {
                 return AppointmentDisplayUtil.isCheckInEnabled(appointment);
             }
         });

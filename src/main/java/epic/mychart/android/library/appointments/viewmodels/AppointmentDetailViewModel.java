@@ -145,7 +145,7 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
         if (!(section instanceof TimeAndWaitListViewModel)) {
             return;
         }
-        ((TimeAndWaitListViewModel) section).refresh();
+        ((TimeAndWaitListViewModel) section).refreshCheckIn();
     }
 
     public void acceptWaitListOffer(Context context, WaitListEntry waitListEntry) {
@@ -185,7 +185,7 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
             ((VideoVisitBannerPresenter) section).setConferenceFullMessage();
         }
 
-        this.visitStateManager.onVideoVisitStarted();
+        this.visitStateManager.showTestButton();
     }
 
     /**
@@ -199,7 +199,7 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
         }
         ((VideoVisitBannerPresenter) section).setVideoVisitBanner();
 
-        this.visitStateManager.onVideoVisitEnded();
+        this.visitStateManager.showStartButton();
     }
 
     /**
@@ -237,7 +237,7 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
                         // those read the sections and the organization set just above.
                         AppointmentDetailViewModel.this.sections.updateLayout(AppointmentLayout.displayConfigurationForAppointment(appointment), new AppointmentWrapper(appointment));
                         AppointmentDetailViewModel.this.updateBanner(appointment);
-                        AppointmentDetailViewModel.this.visitStateManager.updateForAppointment(context, appointment);
+                        AppointmentDetailViewModel.this.visitStateManager.updateVideoButton(context, appointment);
                         String appointmentCsn = appointment.getCsn();
                         // shouldPromptCheckIn checks checkInPromptShown first. Setting the flag
                         // after firing makes the prompt appear at most once until resetState
@@ -338,8 +338,8 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
     private void loadAppointmentLinks() {
         // Links are requested only when the feature is enabled and the session has no
         // "keep_appointmentLinksLoaded" key.
-        if (Session.isFeatureAvailable(AuthenticateResponse.PatientFeatureFlags.APPOINTMENT_FDI_LINKS)) {
-            if (!Session.containsKey("keep_appointmentLinksLoaded")) {
+        if (Session.hasFeature2017(AuthenticateResponse.PatientFeatureFlags.APPOINTMENT_FDI_LINKS)) {
+            if (!Session.contains2("keep_appointmentLinksLoaded")) {
                 this.linksEvent.fireEvent(new Dismissible() {
                     @Override
                     public void dismiss() {
@@ -366,7 +366,7 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
     private void resetState() {
         this.appointment = null;
         this.sections.clear();
-        this.visitStateManager.reset();
+        this.visitStateManager.hideVideo();
         this.bannerMessage.setValue(null);
         this.checkInPromptShown = false;
         this.loadingState.setValue(false);
@@ -431,7 +431,7 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
                 break;
             case CALL:
                 // For CALL, nothing fires unless the appointment can be called.
-                if (appointment.canCall()) {
+                if (appointment.hasDisplayLocation()) {
                     this.callEvent.fireEvent(appointment);
                 }
                 break;
@@ -480,7 +480,7 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
             this.telemedicineRequestEvent.fireEvent(appointment);
         } else if (AppointmentDisplayUtil.anyChildCheckInPending(appointment)) {
             for (Appointment item : appointment.getComponentAppointments()) {
-                if (AppointmentDisplayUtil.isCheckInEnabled(item) && item.getECheckInStatus() != Appointment.Status.Completed) {
+                if (AppointmentDisplayUtil.isCheckInEnabled(item) && item.getECheckInStatus() != Appointment.ECheckInStatus.Completed) {
                     this.cancelEvent.fireEvent(item);
                     return;
                 }
@@ -597,12 +597,12 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
     }
 
     @Override
-    public void onCheckInRequested2(Appointment appointment) {
+    public void onCheckInClicked(Appointment appointment) {
         this.navigateEvent.fireEvent(appointment);
     }
 
     @Override
-    public void onNavigateToDetails(Appointment appointment) {
+    public void onDetailsClicked(Appointment appointment) {
         this.cancelEvent.fireEvent(appointment);
     }
 

@@ -109,7 +109,7 @@ public class AppointmentDetailsPresenter implements CheckInStatus.ActionsListene
 
             // The text is resolved lazily from a Context, so formatting follows the current locale
             // and resources, in the appointment's effective time zone.
-            setPrimaryText(new TextProvider.StringText(new TextProvider.StringSource() {
+            setPrimaryText(new TextProvider.StringText(new TextProvider.StringText.StringSource() {
                 @Override
                 public String getText(Context context) {
                     if (appointment.isUpcomingED()) {
@@ -124,7 +124,7 @@ public class AppointmentDetailsPresenter implements CheckInStatus.ActionsListene
         // This runs after the date branch on purpose: for an e-visit, the status text replaces any
         // date text set above.
         if (appointment.isEVisit()) {
-            setPrimaryText(new TextProvider.StringText(new TextProvider.StringSource() {
+            setPrimaryText(new TextProvider.StringText(new TextProvider.StringText.StringSource() {
                 @Override
                 public String getText(Context context) {
                     return getEVisitStatusText(appointment, context);
@@ -144,7 +144,7 @@ public class AppointmentDetailsPresenter implements CheckInStatus.ActionsListene
             setProviderImage(providerImage);
         }
 
-        setTertiaryText(new TextProvider.StringText(new TextProvider.StringSource() {
+        setTertiaryText(new TextProvider.StringText(new TextProvider.StringText.StringSource() {
             @Override
             public String getText(Context context) {
                 if (AppointmentDisplayUtil.shouldShowArrivalTime(appointment)) {
@@ -184,7 +184,7 @@ public class AppointmentDetailsPresenter implements CheckInStatus.ActionsListene
         setCheckInEnabled(checkInEnabled);
         if (checkInEnabled) {
             IconLabel iconLabel = new IconLabel();
-            iconLabel.setItem(new TextProvider.StringText(new TextProvider.StringSource() {
+            iconLabel.setItem(new TextProvider.StringText(new TextProvider.StringText.StringSource() {
                 @Override
                 public String getText(Context context) {
                     return AppointmentDisplayUtil.getCheckInTitle(context, appointment);
@@ -252,7 +252,7 @@ public class AppointmentDetailsPresenter implements CheckInStatus.ActionsListene
     private void configureProviderDetails(final Appointment appointment) {
         // detailsObservable is always set, to a CheckInStatus or to null, so observers can clear
         // stale check-in state.
-        if(CheckInStatus.isNeeded(appointment)) {
+        if(CheckInStatus.isCheckInEligible(appointment)) {
             CheckInStatus checkin = new CheckInStatus(appointment, this);
             detailsObservable.setValue(checkin);
         } else {
@@ -262,7 +262,7 @@ public class AppointmentDetailsPresenter implements CheckInStatus.ActionsListene
         // This reads the field, not the parameter. Both hold the same appointment when called from
         // the constructor.
         if(!this.appointment.isUpcomingED()) {
-            setSecondaryText(new TextProvider.StringText(new TextProvider.StringSource() {
+            setSecondaryText(new TextProvider.StringText(new TextProvider.StringText.StringSource() {
                 @Override
                 public String getText(Context context) {
                     return AppointmentDisplayUtil.getExpectedTimeText(context, appointment);
@@ -304,7 +304,7 @@ public class AppointmentDetailsPresenter implements CheckInStatus.ActionsListene
         Department primaryDepartment = appointment.getPrimaryDepartment();
         String locationText = primaryDepartment == null ? null : primaryDepartment.getName();
 
-        setSecondaryText(new TextProvider.StringText(new TextProvider.StringSource() {
+        setSecondaryText(new TextProvider.StringText(new TextProvider.StringText.StringSource() {
             @Override
             public String getText(Context context) {
                 return appointment.isTimeTbd() ? null : AppointmentDisplayUtil.getExpectedTimeText(context, appointment);
@@ -570,11 +570,11 @@ public class AppointmentDetailsPresenter implements CheckInStatus.ActionsListene
      * Both the global geofence switch and this appointment's eligibility must hold.
      */
     public boolean isGeofenceAvailable(Context context) {
-        return GeofenceManager.isEnabled() && GeofenceManager.isEligible(appointment, context);
+        return GeofenceManager.isGeofenceEnabled() && GeofenceManager.isAppointmentEligibleForCheckIn(appointment, context);
     }
 
     @Override
-    public void onAppointmentRequested(Appointment appointment) {
+    public void onCheckInClicked(Appointment appointment) {
         if (listener == null) {
             return;
         }
@@ -582,7 +582,7 @@ public class AppointmentDetailsPresenter implements CheckInStatus.ActionsListene
     }
 
     @Override
-    public void onAppointmentRescheduled(Appointment appointment) {
+    public void onDetailsClicked(Appointment appointment) {
         if (listener == null) {
             return;
         }

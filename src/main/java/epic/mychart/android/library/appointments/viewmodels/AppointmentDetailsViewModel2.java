@@ -120,7 +120,7 @@ public class AppointmentDetailsViewModel2 implements AppointmentDetailItem {
 
                 // The directions button appears only when the patient's access includes
                 // DRIVINGDIRECTIONS; otherwise the label is shown without the action.
-                if (Session.getCurrentPatientAccess().contains("DRIVINGDIRECTIONS")) {
+                if (Session.getCurrentPatientAccess().getEnabledFeatures().contains("DRIVINGDIRECTIONS")) {
                     IconLabel directionsButton = new IconLabel(new TextProvider.ResourceText(R.string.wp_future_appointment_map_button_title), R.drawable.wp_icon_directions);
                     this.directionsButton.setValue(directionsButton);
                     // ED visits use a different accessibility string; both take the location label

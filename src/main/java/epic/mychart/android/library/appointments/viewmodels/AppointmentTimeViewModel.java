@@ -9,6 +9,7 @@ import epic.mychart.android.library.appointments.Models.Appointment;
 import epic.mychart.android.library.appointments.Services.AppointmentService;
 import epic.mychart.android.library.appointments.dialogs.AppointmentDisplayUtil;
 import epic.mychart.android.library.customobjects.TextProvider;
+import epic.mychart.android.library.dialogs.DialogHelper;
 import epic.mychart.android.library.general.BrandingStrings;
 import epic.mychart.android.library.shared.picker.IconLabel;
 
@@ -47,16 +48,16 @@ public class AppointmentTimeViewModel {
         setPrimaryText(new TextProvider.StringText(new TextProvider.StringText.StringSource() {
             @Override
             public String getText(Context context) {
-                return AppointmentDisplayUtil.getPrimaryTimeText(context, appointment);
+                return AppointmentDisplayUtil.getAppointmentTimeText(context, appointment).toString();
             }
         }));
         setTertiaryText(new TextProvider.StringText(new TextProvider.StringText.StringSource() {
             @Override
             public String getText(Context context) {
-                return AppointmentDisplayUtil.getContactPhone(context, appointment);
+                return appointment.getDisplayLocation();
             }
         }));
-        setSecondaryText(AppointmentDisplayUtil.getSecondaryTimeText(appointment));
+        setSecondaryText(AppointmentDisplayUtil.getDurationDescriptor(appointment));
 
         // For any option other than the three handled below, no primary action and no
         // accessibility label are set, so both getters return null.
@@ -72,13 +73,13 @@ public class AppointmentTimeViewModel {
                 // The plural count covers linked appointments. For example, three linked
                 // appointments select the plural form for 3, and an unlinked appointment selects
                 // the form for 1.
-                final int appointmentCount = appointment.hasLinkedAppointments() ? appointment.getLinkedAppointments().size() : 1;
+                final int appointmentCount = appointment.hasComponentAppointments() ? appointment.getComponentAppointments().size() : 1;
                 TextProvider action = new TextProvider.StringText(new TextProvider.StringText.StringSource() {
                     @Override
                     public String getText(Context context) {
                         // Visits and e-visits use their own wording. Only the fallback uses the
                         // count.
-                        if (appointment != null && appointment.isVisit()) {
+                        if (appointment != null && appointment.isUpcomingED()) {
                             return context.getResources().getString(R.string.wp_future_visit_change_visit_button_title_cancel);
                         } else if (appointment != null && appointment.isEVisit()) {
                             return context.getResources().getString(R.string.wp_future_appointment_change_appointment_button_title_cancel_evisit,
@@ -92,7 +93,7 @@ public class AppointmentTimeViewModel {
                 accessibilityLabel = new TextProvider.StringText(new TextProvider.StringText.StringSource() {
                     @Override
                     public String getText(Context context) {
-                        if (appointment != null && appointment.isVisit()) {
+                        if (appointment != null && appointment.isUpcomingED()) {
                             return context.getResources().getString(R.string.wp_visit_acc_cancel_visit_button);
                         }
                         return context.getResources().getQuantityString(R.plurals.wp_appointment_acc_cancel_appointment_button, appointmentCount);
@@ -107,7 +108,7 @@ public class AppointmentTimeViewModel {
         }
 
         // The calendar action stays null unless the appointment can be added to a calendar.
-        if (AppointmentDisplayUtil.canAddToCalendar(appointment)) {
+        if (!appointment.isOnDemand() && !appointment.isUpcomingED()) {
             TextProvider action = new TextProvider.ResourceText(R.string.wp_appointments_add_to_calendar_alert_action_title);
             setCalendarAction(new IconLabel(action, R.drawable.wp_icon_add_to_cal));
         }
@@ -148,7 +149,7 @@ public class AppointmentTimeViewModel {
             case CALL: {
                 // Without a cancel phone number, the call path falls back to the no-action
                 // handler.
-                if (StringUtils.isNullOrEmpty(appointment.getCancelPhoneNumber())) {
+                if (StringUtils.isNullOrEmpty(appointment.getDisplayLocation())) {
                     listener.onCancelNone(appointment);
                 } else {
                     listener.onCancelCall(appointment);
@@ -162,7 +163,7 @@ public class AppointmentTimeViewModel {
 
     public void onContactClicked(Context context) {
         if (listener == null) return;
-        String name = appointment.getContactName();
+        String name = AppointmentDisplayUtil.getDepartmentOrProviderName(appointment);
         // The phone comes from the tertiary text, which holds the contact phone.
         String phone = getTertiaryText(context);
         // Both name and phone must be non-empty, otherwise the tap is ignored. hasContactInfo
@@ -170,6 +171,28 @@ public class AppointmentTimeViewModel {
         if (!StringUtils.isNullOrEmpty(name) && !StringUtils.isNullOrEmpty(phone)) {
             listener.onContact(name, phone);
         }
+    }
+
+    /**
+     * The join or arrival time, or null when the appointment has none to show.
+     */
+    public String getArrivalTimeText(Context context) {
+        return AppointmentDisplayUtil.getJoinOrArrivalText(context, appointment);
+    }
+
+    /**
+     * Whether the appointment carries a note on why to arrive early.
+     */
+    public boolean isEarlyArrivalVisible(Context context) {
+        return AppointmentDisplayUtil.hasAppointmentNote(appointment);
+    }
+
+    /**
+     * Shows the early-arrival note, titled with the arrival time.
+     */
+    public void onEarlyArrivalClicked(Context context) {
+        if (!isEarlyArrivalVisible(context)) return;
+        DialogHelper.showAlert(context, getArrivalTimeText(context), appointment.getEarlyArrivalReason());
     }
 
     public void onCalendarClicked() {
@@ -228,8 +251,8 @@ public class AppointmentTimeViewModel {
     public boolean hasContactInfo(Context context) {
         // This uses the same condition as onContactClicked, so a contact control shown only when
         // this is true always forwards its tap while a listener is set.
-        String name = appointment.getContactName();
-        String phone = AppointmentDisplayUtil.getContactPhone(context, appointment);
+        String name = AppointmentDisplayUtil.getDepartmentOrProviderName(appointment);
+        String phone = appointment.getDisplayLocation();
         return !StringUtils.isNullOrEmpty(name) && !StringUtils.isNullOrEmpty(phone);
     }
 

@@ -158,7 +158,7 @@ public enum AppointmentViewType {
 
         @Override
         public Class<? extends SectionItem> getViewModelClass() {
-            return FooterSpacerViewModel.class;
+            return IntChangeHolder.class;
         }
     }
     ;

@@ -545,7 +545,7 @@ public class AppointmentsViewModel extends ViewModel implements
     }
 
     @Override
-    public void onLoadMoreRequested() {
+    public void onLoadMore() {
         loadSectionsForPage(false);
     }
 
@@ -568,12 +568,12 @@ public class AppointmentsViewModel extends ViewModel implements
     }
 
     @Override
-    public void onPullToRefresh() {
+    public void onVisitGuideRequested() {
         pullToRefreshEvent.fireEvent();
     }
 
     @Override
-    public void onAppointmentSelected3(Appointment appointment) {
+    public void onPastAppointmentSelected(Appointment appointment) {
         detailsEvent.fireEvent(appointment);
     }
 
@@ -583,7 +583,7 @@ public class AppointmentsViewModel extends ViewModel implements
     }
 
     @Override
-    public void onRefreshRequested() {
+    public void onRefresh() {
         refreshEvent.fireEvent();
     }
 

@@ -81,7 +81,7 @@ public class CheckInStatus implements AppointmentDetailItem {
             case SIGNEDIN:
                 // A signed-in patient sees the banner only while e-check-in is possible and not
                 // yet completed.
-                displayCheckedIn = AppointmentDisplayUtil.canECheckIn(appointment) && appointment.getECheckInStatus() != Appointment.ECheckInStatus.Completed;
+                displayCheckedIn = AppointmentDisplayUtil.canCheckIn(appointment) && appointment.getECheckInStatus() != Appointment.ECheckInStatus.Completed;
                 backgroundColorValue = theme.getBrandedColor(appContext, IPETheme.BrandedColor.THEMED_FADED_CONTAINER_BACK);
                 iconResValue = R.drawable.wp_icon_blue_arrow;
                 break;
@@ -138,7 +138,7 @@ public class CheckInStatus implements AppointmentDetailItem {
                         // built-in message is used only when they are null or empty.
                         body = appointment.getPatientNextStepInstructions();
                         if (TextHelper.isNullOrEmpty(body)) {
-                            boolean displayeCheckIn = AppointmentDisplayUtil.canECheckIn(appointment) && appointment.getECheckInStatus() != Appointment.ECheckInStatus.Completed;
+                            boolean displayeCheckIn = AppointmentDisplayUtil.canCheckIn(appointment) && appointment.getECheckInStatus() != Appointment.ECheckInStatus.Completed;
                             body = displayeCheckIn
                                     ? context.getString(R.string.wp_geofence_nextStep_echeckin_message,
                                     BrandingStrings.getString(context, BrandingStrings.BrandingStringType.ECheckIn))
@@ -172,7 +172,7 @@ public class CheckInStatus implements AppointmentDetailItem {
             public String getText(Context context) {
                 switch (appointment.getArrivalStatus()) {
                     case SIGNEDIN:
-                        boolean displayEcheckIn = AppointmentDisplayUtil.canECheckIn(appointment) && appointment.getECheckInStatus() != Appointment.ECheckInStatus.Completed;
+                        boolean displayEcheckIn = AppointmentDisplayUtil.canCheckIn(appointment) && appointment.getECheckInStatus() != Appointment.ECheckInStatus.Completed;
                         // An empty label is returned when there is no e-check-in step, and always
                         // for checked-in.
                         return displayEcheckIn
@@ -198,7 +198,7 @@ public class CheckInStatus implements AppointmentDetailItem {
     public void onActionClicked() {
         // A listener, an appointment and a non-empty identifier are all required, otherwise the
         // tap is ignored.
-        if (listener == null || appointment == null || TextHelper.isNullOrEmpty(appointment.getIdentifier())) {
+        if (listener == null || appointment == null || TextHelper.isNullOrEmpty(appointment.getCsn())) {
             return;
         }
 
@@ -211,7 +211,7 @@ public class CheckInStatus implements AppointmentDetailItem {
     }
 
     public static boolean isCheckInEligible(Appointment appointment) {
-       return AppointmentDisplayUtil.canShowCheckInStatus(appointment);
+       return AppointmentDisplayUtil.hasCopayOrOffer(appointment);
     }
 
     public interface ActionsListener {

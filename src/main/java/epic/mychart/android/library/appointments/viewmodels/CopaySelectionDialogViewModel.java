@@ -68,7 +68,7 @@ public class CopaySelectionDialogViewModel extends AppointmentSectionViewModel<C
         // Surface the total amounts and summarized configuration as the group subtitle.
         final String dueText = CurrencyFormatter.format(copaySummary.getDueAmount());
         final String paidText = CurrencyFormatter.format(copaySummary.getPaidAmount());
-        TextProvider amountsText = new TextProvider.StringText(new TextProvider.StringSource() {
+        TextProvider amountsText = new TextProvider.StringText(new TextProvider.StringText.StringSource() {
             @Override
             public String getText(Context context) {
                 String totalDueDisplay = context.getString(R.string.wp_composite_appointment_total_payment_due, dueText);

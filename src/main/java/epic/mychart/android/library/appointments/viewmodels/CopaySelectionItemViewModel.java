@@ -204,7 +204,7 @@ public class CopaySelectionItemViewModel extends ActionButtonViewModel implement
             setSecondaryText(paidAmountText);
         }
         else if (mode == TitleMode.VISIT_TITLE_WITH_COPAY_CONTEXT) {
-            setPrimaryText(new TextProvider.StringText(new TextProvider.StringSource() {
+            setPrimaryText(new TextProvider.StringText(new TextProvider.StringText.StringSource() {
                 @Override
                 public String getText(Context context) {
                     return context.getString(R.string.wp_appointment_payment_title_with_visit_title, appointment.getVisitTypeName(context));
@@ -228,7 +228,7 @@ public class CopaySelectionItemViewModel extends ActionButtonViewModel implement
         BigDecimal amount = copay.getAmount();
         // Amounts must be strictly positive; a zero or null amount leaves the display empty, and
         // the text provider becomes null.
-        if (Session.hasPatientFeature(AuthenticateResponse.PatientFeatureFlags.EXTERNALBILLINGPAGE)
+        if (Session.hasFeature2017(AuthenticateResponse.PatientFeatureFlags.EXTERNALBILLINGPAGE)
                 && isPositiveAmount(amountPaid)) {
             amountAuthorizedDisplay = CurrencyFormatter.format(amountPaid);
         }
@@ -249,7 +249,7 @@ public class CopaySelectionItemViewModel extends ActionButtonViewModel implement
                 setPrimaryText(appointment.getVisitType());
             }
             else {
-                setPrimaryText(new TextProvider.StringText(new TextProvider.StringSource() {
+                setPrimaryText(new TextProvider.StringText(new TextProvider.StringText.StringSource() {
                     @Override
                     public String getText(Context context) {
                         return context.getString(R.string.wp_appointment_payment_title_with_visit_title, appointment.getVisitTypeName(context));
@@ -257,7 +257,7 @@ public class CopaySelectionItemViewModel extends ActionButtonViewModel implement
                 }));
             }
             // Visit title with detail text, which includes amount if amount is available
-            setSecondaryText(new TextProvider.StringText(new TextProvider.StringSource() {
+            setSecondaryText(new TextProvider.StringText(new TextProvider.StringText.StringSource() {
                 @Override
                 public String getText(Context context) {
                     String detailDisplay = "";
@@ -301,7 +301,7 @@ public class CopaySelectionItemViewModel extends ActionButtonViewModel implement
             final BigDecimal discountedAmount = copay.getAmountDiscountedRaw();
             if (isPositiveAmount(discountedAmount)) {
                 // Show discounted amount separately
-                amountDueText = new TextProvider.CharSequenceText(new TextProvider.CharSequenceSource() {
+                amountDueText = new TextProvider.CharSequenceText(new TextProvider.CharSequenceText.CharSequenceSource() {
                     @Override
                     public CharSequence getCharSequence(Context context) {
                         // The original price is the prepay plus the discount; for example, 20.00
@@ -323,7 +323,7 @@ public class CopaySelectionItemViewModel extends ActionButtonViewModel implement
                         return line;
                     }
                 });
-                detailText = new TextProvider.StringText(new TextProvider.StringSource() {
+                detailText = new TextProvider.StringText(new TextProvider.StringText.StringSource() {
                     @Override
                     public String getText(Context context) {
                         return context.getString(R.string.wp_future_appointment_copay_unpaid_details_message_string, DateUtil2.formatStyled(context, appointment.getDateTime(), DateUtil2.DateStyle.DATE));
@@ -386,14 +386,14 @@ public class CopaySelectionItemViewModel extends ActionButtonViewModel implement
                 // Chooses a prepay or copay title to match which amount was used for
                 // amountDueText.
                 if(isPositiveAmount(copay.getPrepayAmount())) {
-                    setPrimaryText(new TextProvider.StringText(new TextProvider.StringSource() {
+                    setPrimaryText(new TextProvider.StringText(new TextProvider.StringText.StringSource() {
                         @Override
                         public String getText(Context context) {
                             return context.getString(R.string.wp_appointment_prepay_title_with_visit_title, appointment.getVisitTypeName(context));
                         }
                     }));
                 } else {
-                    setPrimaryText(new TextProvider.StringText(new TextProvider.StringSource() {
+                    setPrimaryText(new TextProvider.StringText(new TextProvider.StringText.StringSource() {
                         @Override
                         public String getText(Context context) {
                             return context.getString(R.string.wp_appointment_copay_title_with_visit_title, appointment.getVisitTypeName(context));
@@ -406,7 +406,7 @@ public class CopaySelectionItemViewModel extends ActionButtonViewModel implement
 
             // Both lines are resolved per Context and joined by a newline; null hides the
             // secondary text when both are empty.
-            setSecondaryText(new TextProvider.CharSequenceText(new TextProvider.CharSequenceSource() {
+            setSecondaryText(new TextProvider.CharSequenceText(new TextProvider.CharSequenceText.CharSequenceSource() {
                 @Override
                 public CharSequence getCharSequence(Context context) {
                     CharSequence dueAmount;
@@ -476,7 +476,7 @@ public class CopaySelectionItemViewModel extends ActionButtonViewModel implement
 
         // With the mobile-optimized external billing page enabled,
         // the copay summary is available to the patient if any amount is present.
-        if(Session.hasPatientFeature(AuthenticateResponse.PatientFeatureFlags.EXTERNALBILLINGPAGE)
+        if(Session.hasFeature2017(AuthenticateResponse.PatientFeatureFlags.EXTERNALBILLINGPAGE)
                 && WebLoginHelper.isMobileOptimizedWebEnabled()) {
             return isPositiveAmount(copay.getAmount())
                     || isPositiveAmount(copay.getAmountPaid())
@@ -545,7 +545,7 @@ public class CopaySelectionItemViewModel extends ActionButtonViewModel implement
     private CopaySelectionItemViewModel.PaymentMode getPaymentMode(Copay copay) {
         // This uses the same condition as the external-page branch of isCopayActionable, so those
         // copays always pay through the mobile web page.
-        if (Session.hasPatientFeature(AuthenticateResponse.PatientFeatureFlags.EXTERNALBILLINGPAGE)
+        if (Session.hasFeature2017(AuthenticateResponse.PatientFeatureFlags.EXTERNALBILLINGPAGE)
                 && WebLoginHelper.isMobileOptimizedWebEnabled()) {
             return PaymentMode.MOBILE_OPTIMIZED;
         }
@@ -654,7 +654,7 @@ public class CopaySelectionItemViewModel extends ActionButtonViewModel implement
                     // Authorized amounts are added as paid amounts, using the amount paid with the
                     // external billing page and the copay amount otherwise, as in
                     // addAuthorizedCopayItems.
-                    if (Session.hasPatientFeature(AuthenticateResponse.PatientFeatureFlags.EXTERNALBILLINGPAGE)) {
+                    if (Session.hasFeature2017(AuthenticateResponse.PatientFeatureFlags.EXTERNALBILLINGPAGE)) {
                         if (copay.getAmountPaid() != null) {
                             paidAmount = paidAmount.add(copay.getAmountPaid());
                         }

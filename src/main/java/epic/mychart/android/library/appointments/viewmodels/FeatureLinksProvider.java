@@ -86,7 +86,7 @@ public class FeatureLinksProvider implements FutureDetailItemViewModel, FeatureL
         if (appointment.isCancelableOrg()) {
             return false;
         }
-        if (!Session.hasPatientFeature(AuthenticateResponse.PatientFeatureFlags.APPOINTMENT_FDI_LINKS)) {
+        if (!Session.hasFeature2017(AuthenticateResponse.PatientFeatureFlags.APPOINTMENT_FDI_LINKS)) {
             return false;
         }
         final HashMap<String, CustomFeature> upcomingLinks = Session.getUpcomingApptLinks();

@@ -94,7 +94,7 @@ public class FutureAppointmentActionsViewModel implements AppointmentDetailItem 
         // The directions button requires a non-empty check-in location name and the
         // DRIVINGDIRECTIONS feature. Otherwise it is cleared, so a rebind can hide it.
         if (!StringUtils.isNullOrEmpty(checkInLocationName)
-                && Session.getCurrentPatientAccess().isFeatureEnabled("DRIVINGDIRECTIONS")) {
+                && Session.getCurrentPatientAccess().getEnabledFeatures().contains("DRIVINGDIRECTIONS")) {
             IconLabel directionsIconLabel = new IconLabel(new TextProvider.ResourceText(R.string.wp_future_appointment_map_button_title), R.drawable.wp_icon_directions);
             directionsButton.setValue(directionsIconLabel);
             directionsLabel.setValue(new TextProvider.ResourceText(R.string.wp_appointment_acc_map_button_string, checkInLocationName));

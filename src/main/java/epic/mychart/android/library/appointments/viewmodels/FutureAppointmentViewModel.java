@@ -125,7 +125,7 @@ public class FutureAppointmentViewModel implements
     }
 
     @Override
-    public void onDetailsOpened(Appointment appointment) {
+    public void onComplete(Appointment appointment) {
         if (listener != null) {
             listener.onDetailsOpened(appointment);
         }

@@ -142,7 +142,7 @@ public class FutureSectionViewModel extends SectionViewModel.GroupedSectionViewM
     }
 
     @Override
-    public void onAppointmentSelected(SectionItem sectionItem, Appointment appointment) {
+    public void onDetailsClicked(SectionItem sectionItem, Appointment appointment) {
         if (listener == null) {
             return;
         }
@@ -151,7 +151,7 @@ public class FutureSectionViewModel extends SectionViewModel.GroupedSectionViewM
     }
 
     @Override
-    public void onAppointmentCancelRequested(Appointment appointment) {
+    public void onActionClicked(Appointment appointment) {
         if (listener == null) {
             return;
         }

@@ -24,7 +24,7 @@ import java.util.List;
  */
 public class OffersSectionPresenter extends SectionViewModel.GroupedSectionViewModel implements
         WaitListOfferViewModel.WaitListOfferListener,
-        AutoWaitListOfferViewModel.AutoWaitListOfferListener {
+        StandAloneOfferViewModel.WaitListEntryListener {
     public interface OffersSectionListener {
         void onWaitListEntrySelected(WaitListEntry waitListEntry);
         void onWaitListEntryDismissed(WaitListEntry waitListEntry);
@@ -98,7 +98,7 @@ public class OffersSectionPresenter extends SectionViewModel.GroupedSectionViewM
             } else if (bestOffer.getStatus() != Offer.OfferStatus.Active) {
                 items.add(new WaitListEntryViewModel(entry));
             } else if (entry.isUnlinked()) {
-                items.add(new AutoWaitListOfferViewModel(entry, this));
+                items.add(new StandAloneOfferViewModel(entry, this));
             } else {
                 items.add(new WaitListOfferViewModel(entry, this));
             }

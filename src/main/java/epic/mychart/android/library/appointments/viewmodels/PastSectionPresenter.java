@@ -112,11 +112,11 @@ public class PastSectionPresenter extends SectionViewModel.ListSectionViewModel 
         // If the list currently ends with the trailing item, that last item is swapped for the new
         // rows. For example, with 6 items the range starts at index 5 and has length 1. Otherwise
         // the rows are appended.
-        if (itemsObservable.getLastItem() instanceof EmptyWaitListItem) {
-            PEIndexRange rangeToReplace = new PEIndexRange(itemsObservable.getItemCount() - 1, 1);
-            itemsObservable.replaceItems(rangeToReplace, newItems);
+        if (itemsObservable.getLast() instanceof EmptyWaitListItem) {
+            PEIndexRange rangeToReplace = new PEIndexRange(itemsObservable.size() - 1, 1);
+            itemsObservable.replaceRange(rangeToReplace, newItems);
         } else {
-            itemsObservable.appendItems(newItems);
+            itemsObservable.addAll(newItems);
         }
     }
 

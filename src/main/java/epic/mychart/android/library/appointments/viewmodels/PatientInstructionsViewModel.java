@@ -59,7 +59,7 @@ public class PatientInstructionsViewModel implements FutureDetailItemViewModel {
         }
         return ListUtil.exists(appointment.getComponentAppointments(), new ListUtil.IConditionalPredicate<Appointment>() {
             @Override
-            public boolean evaluate(Appointment item) {
+            public boolean test(Appointment item) {
                 return InstructionsViewModel.hasAnyInstructions(item);
             }
         });

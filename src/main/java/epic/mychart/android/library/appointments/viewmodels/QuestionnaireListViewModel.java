@@ -202,7 +202,7 @@ public class QuestionnaireListViewModel implements FutureDetailItemViewModel, Qu
         }
 
         // Cancelable orgs show questionnaires only when the MO_HAPPYTOGETHER feature is on.
-        if(appointment.isCancelableOrg() && !Session.hasFeature(AuthenticateResponse.MyChartFeatureFlags.MO_HAPPYTOGETHER)) {
+        if(appointment.isCancelableOrg() && !Session.hasFeature2018(AuthenticateResponse.MyChartFeatureFlags.MO_HAPPYTOGETHER)) {
             return false;
         }
 

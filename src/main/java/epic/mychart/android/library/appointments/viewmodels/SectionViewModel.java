@@ -54,14 +54,14 @@ public abstract class SectionViewModel {
     }
 
     /**
-     * Reports an error only when a picker is set. The picker's selected item is assumed to be
-     * non-null.
+     * Reports an error only when a picker is set and it lists organizations, which are the ones
+     * whose data could not be loaded.
      */
     public boolean hasError() {
         OrganizationPicker selectedItem = listChangeObservable.getValue();
         if (selectedItem == null) return false;
 
-        return selectedItem.getSelectedItem().getError() != null;
+        return Boolean.TRUE.equals(selectedItem.getHasOrganizations().getValue());
     }
 
     /**

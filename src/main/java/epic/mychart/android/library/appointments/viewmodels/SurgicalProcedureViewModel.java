@@ -38,7 +38,7 @@ public class SurgicalProcedureViewModel {
             setProviderText(new TextProvider.PlainText(providerName));
 
             // The image is set only if the provider's image can be loaded.
-            if (ProviderImageView.canLoadProviderImage(provider)) {
+            if (ProviderImageView.canLoadImage(provider)) {
                 setProviderImage(provider);
             }
         }

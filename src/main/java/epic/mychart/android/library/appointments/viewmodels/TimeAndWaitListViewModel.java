@@ -59,21 +59,21 @@ public class TimeAndWaitListViewModel implements AppointmentDetailItem, Appointm
     public void onCancelReschedule(Appointment appointment) {
         // Every forwarded event is dropped while no listener is set.
         if (listener != null) {
-            listener.onCancelRequested(appointment);
+            listener.onReloadRequested(appointment);
         }
     }
 
     @Override
     public void onReschedule(Appointment appointment) {
         if (listener != null) {
-            listener.onRescheduleRequested(appointment);
+            listener.onRescheduleRequested2(appointment);
         }
     }
 
     @Override
     public void onCancelDirect(Appointment appointment) {
         if (listener != null) {
-            listener.onDirectRequested(appointment);
+            listener.onDirectScheduleRequested(appointment);
         }
     }
 
@@ -94,56 +94,56 @@ public class TimeAndWaitListViewModel implements AppointmentDetailItem, Appointm
     @Override
     public void onCancelNone(Appointment appointment) {
         if (listener != null) {
-            listener.onNoActionRequested(appointment);
+            listener.onNoneActionRequested(appointment);
         }
     }
 
     @Override
     public void onContact(String number, String name) {
         if (listener != null) {
-            listener.onContactRequested(number, name);
+            listener.onLinkSelected(number, name);
         }
     }
 
     @Override
     public void onCalendarAdd(Appointment appointment) {
         if (listener != null) {
-            listener.onCancelRescheduleRequested(appointment);
+            listener.onAddToCalendar(appointment);
         }
     }
 
     @Override
     public void onWaitListRemoved() {
         if (listener != null) {
-            listener.onRefreshRequested();
+            listener.onWalkthroughRequested();
         }
     }
 
     @Override
     public void onWaitListActionError(ServiceResult reason) {
         if (listener != null) {
-            listener.onActionAdded(reason);
+            listener.onErrorAlertRequested(reason);
         }
     }
 
     @Override
     public void onWaitListRemoveError(ServiceResult reason) {
         if (listener != null) {
-            listener.onActionRemoved(reason);
+            listener.onSecondaryErrorRequested(reason);
         }
     }
 
     public interface TimeAndWaitListCallback {
-        void onContactRequested(String number, String name);
-        void onCancelRescheduleRequested(Appointment appointment);
-        void onActionAdded(ServiceResult serviceResult);
-        void onActionRemoved(ServiceResult serviceResult);
-        void onRefreshRequested();
-        void onCancelRequested(Appointment appointment);
-        void onRescheduleRequested(Appointment appointment);
-        void onDirectRequested(Appointment appointment);
+        void onLinkSelected(String number, String name);
+        void onAddToCalendar(Appointment appointment);
+        void onErrorAlertRequested(ServiceResult serviceResult);
+        void onSecondaryErrorRequested(ServiceResult serviceResult);
+        void onWalkthroughRequested();
+        void onReloadRequested(Appointment appointment);
+        void onRescheduleRequested2(Appointment appointment);
+        void onDirectScheduleRequested(Appointment appointment);
         void onRequestRequested(Appointment appointment);
         void onCallRequested(Appointment appointment);
-        void onNoActionRequested(Appointment appointment);
+        void onNoneActionRequested(Appointment appointment);
     }
 }

@@ -46,7 +46,7 @@ public class VideoVisitBannerPresenter implements AppointmentDetailItem {
         // where joining is possible, shows the general banner.
         switch(appt.getCannotJoinReason()){
             case ECHECK_IN_INCOMPLETE:
-                videoVisitMessage.setValue(new TextProvider.StringText(new TextProvider.StringSource() {
+                videoVisitMessage.setValue(new TextProvider.StringText(new TextProvider.StringText.StringSource() {
                     @Override
                     public String getText(Context context) {
                         String checkInTitle = AppointmentDisplayUtil.getCheckInTitle(context, appt);
@@ -86,7 +86,7 @@ public class VideoVisitBannerPresenter implements AppointmentDetailItem {
     }
 
     void setNotAllowedMessage() {
-        videoVisitMessage.setValue(new TextProvider.StringText(new TextProvider.StringSource() {
+        videoVisitMessage.setValue(new TextProvider.StringText(new TextProvider.StringText.StringSource() {
             @Override
             public String getText(Context context) {
                 return BrandingStrings.getString(context, BrandingStrings.BrandingStringType.NotAllowedToJoinVideoVisitMessage);
@@ -95,7 +95,7 @@ public class VideoVisitBannerPresenter implements AppointmentDetailItem {
     }
 
     void setCannotJoinMessage() {
-        videoVisitMessage.setValue(new TextProvider.StringText(new TextProvider.StringSource() {
+        videoVisitMessage.setValue(new TextProvider.StringText(new TextProvider.StringText.StringSource() {
             @Override
             public String getText(Context context) {
                 return BrandingStrings.getString(context, BrandingStrings.BrandingStringType.CannotJoinVideoVisitMessage);

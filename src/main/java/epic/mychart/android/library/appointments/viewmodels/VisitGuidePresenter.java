@@ -65,13 +65,13 @@ public class VisitGuidePresenter extends ActionButtonViewModel implements Future
         }
 
         if (Session.hasCurrentFlag("PATIENTVISITGUIDE") &&
-                Session.hasPatientFeature(AuthenticateResponse.PatientFeatureFlags.VISIT_GUIDE)) {
+                Session.hasFeature2017(AuthenticateResponse.PatientFeatureFlags.VISIT_GUIDE)) {
             // The appointment qualifies when any component appointment or the appointment itself
             // has a visit guide.
             return ListUtil.any(appointment.appointment.getComponentAppointments(),
                             new ListUtil.IConditionalPredicate<Appointment>() {
                                 @Override
-                                public boolean evaluate(Appointment appt) {
+                                public boolean test(Appointment appt) {
                                 return appt.hasPvg();
                             }
                     }) || appointment.appointment.hasPvg();

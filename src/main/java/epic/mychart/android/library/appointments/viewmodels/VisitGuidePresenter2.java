@@ -31,7 +31,7 @@ public class VisitGuidePresenter2 extends SectionViewModel.GroupedSectionViewMod
     @Override
     public boolean isEnabled() {
         // Both the patient feature and the session flag are required.
-        return  Session.hasFeature(AuthenticateResponse.PatientFeatureFlags.VISIT_GUIDE) &&
+        return  Session.hasFeature2017(AuthenticateResponse.PatientFeatureFlags.VISIT_GUIDE) &&
                 Session.hasCurrentFlag("PATIENTVISITGUIDE");
     }
 

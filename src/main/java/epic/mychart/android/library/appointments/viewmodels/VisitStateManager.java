@@ -44,7 +44,7 @@ public class VisitStateManager {
         getButton().setValue(new TextProvider.ResourceText(R.string.wp_future_appointment_start_video_button_title));
         // The button is shown whenever video can start, but it is only available when the
         // appointment can be joined now.
-        getAvailability().setValue(appointment.canJoinVideo() ? VideoAvailability.AVAILABLE : VideoAvailability.UNAVAILABLE);
+        getAvailability().setValue(appointment.canJoinVideoVisit() ? VideoAvailability.AVAILABLE : VideoAvailability.UNAVAILABLE);
         visible.setValue(true);
     }
 
@@ -73,7 +73,7 @@ public class VisitStateManager {
                 break;
             case ALL_HARDWARE_PRESENT:
                 // We know they have both a camera and a microphone.  We'll assume they can use video.
-                if (appointment.canJoinVideo()) {
+                if (appointment.canJoinVideoVisit()) {
                     // They can use video, and it is available
                     resId = R.string.wp_future_appointment_start_video_button_title;
                     availability = VideoAvailability.AVAILABLE;
@@ -102,11 +102,11 @@ public class VisitStateManager {
 
     private boolean canStartVideo(Appointment appointment) {
         // Non-telemedicine visits always pass. Telemedicine visits also need device support.
-        return !appointment.isTelemedicineVisit() || TelemedicineUtil.isTelemedicineSupported();
+        return !appointment.isTelemedicine() || TelemedicineUtil.isTelemedicineSupported();
     }
 
     private boolean isVideoEligible(Appointment appointment) {
-        return AppointmentDisplayUtil.shouldShowVideoButton(appointment);
+        return AppointmentDisplayUtil.isVideoAvailable(appointment);
     }
 
     public PEChangeObservable<TextProvider> getButton() {

@@ -83,7 +83,7 @@ public class SectionHeaderView extends FrameLayout implements VisitGuideItemBind
         // rebinding.
         PEBindingManager.unbind(this);
 
-        this.viewModel.getSelectedItem().bind(this, new IPEChangeEventListener<SectionHeaderView, TextProvider>()
+        this.viewModel.getSelectedItem().subscribe(this, new IPEChangeEventListener<SectionHeaderView, TextProvider>()
         {
             @Override
             public void onChange(SectionHeaderView sender, TextProvider oldTextProvider, TextProvider newTextProvider)
@@ -95,7 +95,7 @@ public class SectionHeaderView extends FrameLayout implements VisitGuideItemBind
             }
         });
 
-        this.viewModel.getHasOrganizations().bind(this, new IPEChangeEventListener<SectionHeaderView, Boolean>()
+        this.viewModel.getHasOrganizations().subscribe(this, new IPEChangeEventListener<SectionHeaderView, Boolean>()
         {
             @Override
             public void onChange(SectionHeaderView sender, Boolean oldHasOrgs, Boolean newHasOrgs)

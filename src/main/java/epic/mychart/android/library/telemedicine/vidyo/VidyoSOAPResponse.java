@@ -31,7 +31,7 @@ public class VidyoSOAPResponse implements IParcelable {
     }
 
     @Override
-    public void parseFromXml(XmlPullParser parser, String endingTag)
+    public void parseXml(XmlPullParser parser, String endingTag)
             throws XmlPullParserException, IOException {
         int eventType = parser.next();
         while (XmlUtils.shouldContinueReading(parser, eventType, endingTag)) {

@@ -46,7 +46,7 @@ import epic.mychart.android.library.R;
 import epic.mychart.android.library.alerts.AlertCache;
 import epic.mychart.android.library.api.timer.WPAPIIdleTimer;
 import epic.mychart.android.library.appointments.Models.Appointment;
-import epic.mychart.android.library.cache.IdleTimerManager;
+import epic.mychart.android.library.idletimer.IdleTimerManager;
 import epic.mychart.android.library.customactivities.TitledMyChartActivity;
 import epic.mychart.android.library.customobjects.MyChartManager;
 import epic.mychart.android.library.customobjects.ServiceResult;
@@ -63,6 +63,7 @@ import epic.mychart.android.library.telemedicine.VideoUser;
 import epic.mychart.android.library.utilities.ActivityUtil;
 import epic.mychart.android.library.utilities.AppPreferences;
 import epic.mychart.android.library.utilities.CurrencyFormatter;
+import epic.mychart.android.library.utilities.IOUtils;
 import epic.mychart.android.library.utilities.NotificationHelper;
 import epic.mychart.android.library.utilities.ServiceCallback;
 import epic.mychart.android.library.utilities.ServiceTask;
@@ -443,7 +444,7 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements SensorE
         AlertCache.getInstance().refreshAccount(this, Session.getCurrentPatientAccess());
 
         // Register ourselves with the idle timer so we can do cleanups.
-        IdleTimerManager.register(idleTimeoutListener);
+        IdleTimerManager.addListener(idleTimeoutListener);
     }
 
     @SuppressWarnings("deprecation")
@@ -484,8 +485,8 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements SensorE
 
     public void loginVideoSession()
     {
-        VideoUser videoUser = initVideoResponse.getVendor().getUser();
-        chartManager.login(initVideoResponse.getVendor().getConference().getServer(), videoUser.getUsername(), videoUser.getPassword());
+        VideoUser videoUser = initVideoResponse.getVendor().getMember();
+        chartManager.login(initVideoResponse.getVendor().getRoom().getPortalAddress(), videoUser.getUsername(), videoUser.getPassword());
         loggedIn = true;
     }
 
@@ -529,7 +530,7 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements SensorE
     protected void onPause()
     {
         super.onPause();
-        IdleTimerManager.pause();
+        IdleTimerManager.stopTimer();
 
         if (videoView != null)
         {
@@ -562,7 +563,7 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements SensorE
     protected void onResume()
     {
         super.onResume();
-        IdleTimerManager.resume();
+        IdleTimerManager.startTimer();
 
         if (videoView != null)
         {
@@ -645,7 +646,7 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements SensorE
     public void onDestroy()
     {
         // Unregister from the idle timer
-        IdleTimerManager.unregister(idleTimeoutListener);
+        IdleTimerManager.removeListener(idleTimeoutListener);
 
         // The manager is released with this activity's handler before the screen-on flag and the
         // notification are cleared.
@@ -721,7 +722,7 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements SensorE
     }
 
     @Override
-    protected void refreshData()
+    protected void displayData()
     {
     }
 
@@ -772,7 +773,7 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements SensorE
                 }
 
                 // The raw resource is closed after reading, on the background thread.
-                CurrencyFormatter.closeQuietly(rawResource);
+                IOUtils.closeQuietly(rawResource);
 
                 return certificates;
             }
@@ -871,14 +872,14 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements SensorE
                 if (!vidyoResult.isSuccess())
                 {
                     ServiceResult serviceResult = new ServiceResult();
-                    serviceResult.setUrl(initVideoResponse.getVendor().getConference().getServer());
+                    serviceResult.setUrl(initVideoResponse.getVendor().getRoom().getPortalAddress());
                     serviceResult.setMethod(vidyoResult.getFault().getCode().getValue());
                     reportError(serviceResult);
                 }
             }
 
             @Override
-            public void onError(ServiceResult result) throws Throwable
+            public void onFailure(ServiceResult result) throws Throwable
             {
                 reportError(result);
             }
@@ -894,16 +895,16 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements SensorE
         });
         joinRequest.setShowLoading(false);
         joinRequest.setService(ServiceTask.ServiceVersion.MyChart_2013_Service);
-        Map<String, String> headers = new HashMap<>();
+        HashMap<String, String> headers = new HashMap<>();
         headers.put("Content-Type", "application/soap+xml; charset=utf-8");
         headers.put("SOAPAction", "joinConference");
         // HTTP Basic credentials are built as "username:password" and then Base64 encoded. The
         // length passed is the character count, which equals the byte count only for single-byte
         // text.
-        String loginString = initVideoResponse.getVendor().getUser().getUsername() + ":" + initVideoResponse.getVendor().getUser().getPassword();
-        headers.put("Authorization", "Basic " + CurrencyFormatter.encodeBase64(loginString.getBytes(), loginString.length()));
+        String loginString = initVideoResponse.getVendor().getMember().getUsername() + ":" + initVideoResponse.getVendor().getMember().getPassword();
+        headers.put("Authorization", "Basic " + CurrencyFormatter.toEncodedString(loginString.getBytes(), loginString.length()));
 
-        joinRequest.postUrl(initVideoResponse.getVendor().getConference().getUrl(), buildJoinConferenceRequest(), headers);
+        joinRequest.postUrl(initVideoResponse.getVendor().getRoom().getServiceEndpoint(), buildJoinConferenceRequest(), headers);
     }
 
     protected String buildJoinConferenceRequest()
@@ -916,14 +917,14 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements SensorE
         {
             XmlWriter requestWriter = new XmlWriter("http://www.w3.org/2003/05/soap-envelope");
             requestWriter.startUtf8Document();
-            requestWriter.declareNamespace("v1", initVideoResponse.getVendor().getConference().getNamespace());
+            requestWriter.declareNamespace("v1", initVideoResponse.getVendor().getRoom().getServiceNamespace());
             requestWriter.startElement("Envelope");
             requestWriter.startElement("Body");
 
             requestWriter.startElement("v1:JoinConferenceRequest");
 
-            requestWriter.writeElement("v1:conferenceID", initVideoResponse.getVendor().getConference().getConferenceId());
-            requestWriter.writeElement("v1:pin", initVideoResponse.getVendor().getConference().getPin());
+            requestWriter.writeElement("v1:conferenceID", initVideoResponse.getVendor().getRoom().getRoomId());
+            requestWriter.writeElement("v1:pin", initVideoResponse.getVendor().getRoom().getRoomPin());
 
             requestWriter.endElement("v1:JoinConferenceRequest");
 
@@ -1047,7 +1048,7 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements SensorE
                 intent.putExtra("streamingstatusdat", appointment.getAppointmentDate());
                 intent.putExtra("streamingstatusvideokey", initVideoResponse.getVideoVisitKey());
                 intent.putExtra("streamingstatusisexternal", appointment.isCancelableOrg());
-                intent.putExtra("streamingstatusorgid", appointment.getOrgInfo().getId());
+                intent.putExtra("streamingstatusorgid", appointment.getOrgInfo().getOrganizationId());
                 startService(intent);
             }
             else
@@ -1055,7 +1056,7 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements SensorE
                 currentRequest = new ServiceTask<>(this, new ServiceCallback<String>()
                 {
                     @Override
-                    public void onError(ServiceResult result) throws Throwable
+                    public void onFailure(ServiceResult result) throws Throwable
                     {
                         currentRequest = null;
                     }
@@ -1069,7 +1070,7 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements SensorE
                 currentRequest.setShowLoading(false);
                 currentRequest.setService(ServiceTask.ServiceVersion.MyChart_2013_Service);
 
-                String request = TelemedicineUtil.setStreamingStatusAndReport(appointment.getAppointmentDate(), initVideoResponse.getVideoVisitKey(), Integer.toString(adjustedStatus.getValue()), this, appointment.isCancelableOrg(), appointment.getOrgInfo().getId());
+                String request = TelemedicineUtil.setStreamingStatusAndReport(appointment.getAppointmentDate(), initVideoResponse.getVideoVisitKey(), Integer.toString(adjustedStatus.getValue()), this, appointment.isCancelableOrg(), appointment.getOrgInfo().getOrganizationId());
 
                 currentRequest.post("Telemedicine/SetStreamingStatus", request, Session.getLocalUserIndex());
             }
@@ -1292,7 +1293,7 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements SensorE
         TextView titleLabel = (TextView) findViewById(R.id.WP_Video_TitleLabel);
         if (appointment.isUpcomingVideo())
         {
-            titleLabel.setText(appointment.getVisitType().getDisplayName(this));
+            titleLabel.setText(appointment.getVisitType().getText(this));
 
             TextView subtitleLabel = (TextView) findViewById(R.id.WP_Video_SubtitleLabel);
             subtitleLabel.setText(getResources().getString(R.string.wp_videovisit_waitingfor, appointment.getPrimaryProvider().getName()));
@@ -1398,7 +1399,7 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements SensorE
         showToolbar();
 
         // show/hide the camera button if it's tablet or not
-        if (!ActivityUtil.isTabletLayout(this))
+        if (!ActivityUtil.isTablet(this))
         {
             cameraButton.setVisibility(View.GONE);
             // On phones the camera button and the view right after it are both hidden. The layout
@@ -1700,7 +1701,7 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements SensorE
     }
 
     @Override
-    public void onDismiss5(DialogInterface dialog)
+    public void onDismiss(DialogInterface dialog)
     {
     }
 
@@ -1764,12 +1765,18 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements SensorE
     }
 
     @Override
-    protected boolean isDataReady()
+    protected boolean isDataLoaded()
     {
         return false;
     }
 
     @Override
+    protected boolean isLoadingData()
+    {
+        // The call is set up by the certificate and login tasks started in onCreate, not by loadData.
+        return false;
+    }
+
     protected boolean shouldRefresh()
     {
         return false;

@@ -42,7 +42,7 @@ public class AddendaSection extends DetailSection<TestResultDetail> {
         boolean hasHtmlAddenda = item.hasHtmlAddendaText();
 
         // Loop through the addenda - for each one, add an item to the verticalLayout holding the addendum information.
-        for (TestResultAddenda addenda : (hasHtmlAddenda ? item.getHtmlAddenda() : item.getAddenda()).getItems()) {
+        for (TestResultAddenda addenda : (hasHtmlAddenda ? item.getHtmlAddenda() : item.getAddenda()).getObjects()) {
             String addendumText = addenda.getText();
             if (StringUtils.isNullOrEmpty(addendumText)) {
                 continue;

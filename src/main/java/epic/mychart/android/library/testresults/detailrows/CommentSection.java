@@ -39,7 +39,7 @@ public class CommentSection extends DetailSection<TestResultDetail> {
     protected View createContentView(Context context) {
         // Loop through the comments - for each one, add an item to the verticalLayout holding the comment information.
         TestResultDetailMultipleItemContainerView commentContainerView = new TestResultDetailMultipleItemContainerView(context);
-        for (TestComment comment : item.getComments().getItems()) {
+        for (TestComment comment : item.getComments().getObjects()) {
             // Skip comments that don't have text.
             String commentText = comment.getText();
             if (StringUtils.isNullOrEmpty(commentText)) {
@@ -74,10 +74,10 @@ public class CommentSection extends DetailSection<TestResultDetail> {
     public boolean hasContent() {
         // True only if at least one comment has text, which matches the skip rule in
         // createContentView so the section is never shown empty.
-        if (item.getComments() == null || !item.getComments().hasItems()) {
+        if (item.getComments() == null || !item.getComments().hasObjects()) {
             return false;
         } else {
-            for (TestComment comment : item.getComments().getItems()) {
+            for (TestComment comment : item.getComments().getObjects()) {
                 // As soon as we find a comment with text, we can return true.
                 if (!StringUtils.isNullOrEmpty(comment.getText())) {
                     return true;

@@ -54,7 +54,7 @@ public class MoreDataRow extends DetailSection<TestResultDetail>
         boolean shouldShowRow = item.hasTranscriptionText() && !item.hasHtmlTranscriptionText();
         shouldShowRow = shouldShowRow || item.isEcg();
         // A scan flag with a null or empty list means scans exist that cannot be shown inline.
-        shouldShowRow = shouldShowRow || (item.hasScans() && (item.getScanList() == null || item.getScanList().getItems().isEmpty()));
+        shouldShowRow = shouldShowRow || (item.hasScans() && (item.getScans() == null || item.getScans().getObjects().isEmpty()));
         return shouldShowRow;
     }
 }

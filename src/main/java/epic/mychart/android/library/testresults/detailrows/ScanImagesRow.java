@@ -72,9 +72,9 @@ public class ScanImagesRow extends DetailSection<TestResultDetail>
         {
             boolean omitSeparators = true;
             LayoutInflater layoutInflater = LayoutInflater.from(context);
-            for (final TestScan scan : item.getScanList().getItems())
+            for (final TestScan scan : item.getScans().getObjects())
             {
-                // Passing false for attach keeps itemRow's layout params while letting addItemView
+                // Passing false for attach keeps itemRow's layout params while letting addRowView
                 // do the actual attaching.
                 View scanRowView = layoutInflater.inflate(R.layout.wp_tes_scan_image_row, itemRow, false);
 
@@ -110,7 +110,7 @@ public class ScanImagesRow extends DetailSection<TestResultDetail>
                     omitSeparators = false;
                 }
 
-                itemRow.addItemView(scanRowView);
+                itemRow.addRowView(scanRowView);
             }
         }
 
@@ -129,7 +129,7 @@ public class ScanImagesRow extends DetailSection<TestResultDetail>
                 }
             });
 
-            itemRow.addItemView(orderLinkView);
+            itemRow.addRowView(orderLinkView);
         }
 
         return itemRow;
@@ -158,8 +158,8 @@ public class ScanImagesRow extends DetailSection<TestResultDetail>
     {
         // Each step guards the next; the scan flag alone does not mean the list or its items are
         // non-null.
-        return item.hasScans() && item.getScanList() != null && item.getScanList().getItems() != null &&
-               !item.getScanList().getItems().isEmpty();
+        return item.hasScans() && item.getScans() != null && item.getScans().getObjects() != null &&
+               !item.getScans().getObjects().isEmpty();
     }
 
     /**
@@ -169,7 +169,7 @@ public class ScanImagesRow extends DetailSection<TestResultDetail>
      */
     private boolean hasOrderLink()
     {
-        return !TextHelper.isNullOrEmpty(item.getOrderFdi());
+        return !TextHelper.isNullOrEmpty(item.getFdiid());
     }
 
     /**
@@ -201,10 +201,10 @@ public class ScanImagesRow extends DetailSection<TestResultDetail>
         // Both context items share the "1" value and carry the order ID and DAT that the
         // contextual FDI is launched with.
         List<ContextItem> contextualFdiContextItems = new ArrayList<>(2);
-        contextualFdiContextItems.add(new ContextItem("1", "ORD", item.getOrderId()));
-        contextualFdiContextItems.add(new ContextItem("1", "DAT", item.getOrderDat()));
+        contextualFdiContextItems.add(new ContextItem("1", "ORD", item.getEncryptedOrderId()));
+        contextualFdiContextItems.add(new ContextItem("1", "DAT", item.getDateText()));
         CustomFeature feature = new CustomFeature();
-        feature.setFdi(item.getOrderFdi(), false);
+        feature.setFdi(item.getFdiid(), false);
         feature.setType(CustomFeature.FeatureType.CONTEXTUAL_FDI);
         // This throws ClassCastException if the context is not an Activity.
         feature.launch((Activity)context, contextualFdiContextItems, item.getOrganization());
@@ -233,7 +233,7 @@ public class ScanImagesRow extends DetailSection<TestResultDetail>
      */
     private String formatScanDate(Context context, TestScan scan)
     {
-        String scanDateString = DateUtil2.formatStyled(context, scan.getScanDate(), DateUtil2.DateStyle.MEDIUM_DATE_AND_TIME);
+        String scanDateString = DateUtil2.formatStyled(context, scan.getScanDateTime(), DateUtil2.DateStyle.MEDIUM_DATE_AND_TIME);
         return context.getString(R.string.wp_test_results_scanned_image_date, scanDateString);
     }
 
@@ -245,10 +245,10 @@ public class ScanImagesRow extends DetailSection<TestResultDetail>
      */
     private void loadScanThumbnail(ImageView imageView, TestScan scan)
     {
-        if (isPreviewable(scan.getExtension()))
+        if (isPreviewable(scan.getFileType()))
         {
             // PDFs get a static icon rather than a decoded thumbnail.
-            if (scan.getExtension().equalsIgnoreCase("pdf"))
+            if (scan.getFileType().equalsIgnoreCase("pdf"))
             {
                 imageView.setImageResource(R.drawable.wp_pdf_icon);
             }
@@ -257,7 +257,7 @@ public class ScanImagesRow extends DetailSection<TestResultDetail>
                 // The dimension is rounded to whole pixels, for example 48.6 becomes 49, and used
                 // as the decode target size.
                 int scanSize = Math.round(imageView.getResources().getDimension(R.dimen.wp_testdetail_scan_image_width_height));
-                Bitmap bm = BitmapUtil.decodeScaledBitmap(scan.getFilePath(), scanSize);
+                Bitmap bm = BitmapUtil.decodeBytes(scan.getData(), scanSize);
                 // When decoding fails, the ImageView keeps whatever image the layout set.
                 if (bm != null)
                 {
@@ -277,15 +277,15 @@ public class ScanImagesRow extends DetailSection<TestResultDetail>
     {
         // Files that cannot be previewed go through a yes/no download prompt instead of opening a
         // viewer.
-        if (!isPreviewable(scan.getExtension()))
+        if (!isPreviewable(scan.getFileType()))
         {
             confirmPreviewDownload(v, scan);
         }
         else
         {
-            if (scan.getExtension().equalsIgnoreCase("pdf"))
+            if (scan.getFileType().equalsIgnoreCase("pdf"))
             {
-                Intent intent = PdfViewerActivity.createIntent(v.getContext(), scan.getFilePath(), scan.getFileName(), true, true, scan.getId());
+                Intent intent = PdfViewerActivity.createIntent(v.getContext(), scan.getData(), scan.getFileName(), true, true, scan.getDcsId());
                 v.getContext().startActivity(intent);
             }
             else
@@ -294,7 +294,7 @@ public class ScanImagesRow extends DetailSection<TestResultDetail>
                 // When no URI can be made for the image path, the click does nothing.
                 if (thumbnailUri != null)
                 {
-                    Intent intent = PhotoViewerActivity.createIntent(v.getContext(), thumbnailUri.getPath(), true, true, scan.getId(), scan.getFileName());
+                    Intent intent = PhotoViewerActivity.createIntent(v.getContext(), thumbnailUri.getPath(), true, true, scan.getDcsId(), scan.getFileName(), null);
                     v.getContext().startActivity(intent);
                 }
             }
@@ -342,16 +342,16 @@ public class ScanImagesRow extends DetailSection<TestResultDetail>
         // Download needs a MyChartActivity; from any other context the click is silently ignored.
         if (v.getContext() instanceof MyChartActivity)
         {
-            ActivityUtil.downloadFile((MyChartActivity)v.getContext(), getScanFileBaseName(scan), scan.getExtension(), scan.getFilePath(), new ActivityUtil.DownloadCallback()
+            ActivityUtil.downloadFile((MyChartActivity)v.getContext(), getScanFileBaseName(scan), scan.getFileType(), scan.getFilePath(), new ActivityUtil.DownloadCallback()
             {
                 @Override
-                public void onDownloadSuccess()
+                public void onSuccess()
                 {
-                    CurrencyFormatter.handleDownloadedFile(scan.getId());
+                    CurrencyFormatter.recordDownload(scan.getDcsId());
                 }
 
                 @Override
-                public void onDownloadFailure()
+                public void onFailure()
                 {
                     // Failure is reported against the tapped view, so the snackbar appears in that
                     // view's window.
@@ -373,7 +373,7 @@ public class ScanImagesRow extends DetailSection<TestResultDetail>
         String scanName = scan.getFileName();
         // The suffix is only removed when it matches the scan's own extension; for example
         // "ct.scan.jpg" with jpg gives "ct.scan".
-        if (scanName.endsWith("." + scan.getExtension()))
+        if (scanName.endsWith("." + scan.getFileType()))
         {
             int i = scanName.lastIndexOf('.');
             scanName = scanName.substring(0, i);

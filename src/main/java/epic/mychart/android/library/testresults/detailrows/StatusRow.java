@@ -28,7 +28,7 @@ public class StatusRow extends DetailSection<TestResultDetail>
     protected View createContentView(Context context)
     {
         TestResultDetailItemStatus statusRowView = new TestResultDetailItemStatus(context);
-        statusRowView.setStatus(item.getResultStatus());
+        statusRowView.setStatus(item.getStatus());
         return statusRowView;
     }
 
@@ -42,7 +42,7 @@ public class StatusRow extends DetailSection<TestResultDetail>
     public boolean hasContent()
     {
         // An empty status hides the row entirely, with no placeholder.
-        return !StringUtils.isNullOrEmpty(item.getResultStatus());
+        return !StringUtils.isNullOrEmpty(item.getStatus());
     }
 
     @Override

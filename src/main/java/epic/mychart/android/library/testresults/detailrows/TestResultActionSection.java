@@ -46,7 +46,7 @@ public class TestResultActionSection extends DetailSection<TestResultDetail> {
                 }
             }
 
-            if (item.getRecipients() != null && item.getRecipients().hasItems()) {
+            if (item.getRecipients() != null && item.getRecipients().hasObjects()) {
                 return true;
             }
         }

@@ -41,7 +41,7 @@ public class TranscriptionRow extends DetailSection<TestResultDetail>
         TestResultDetailMultipleItemContainerView containerView = new TestResultDetailMultipleItemContainerView(context);
 
         // Add each transcription as a new item row.
-        for (TestTranscription transcription : item.getTranscriptionList().getItems())
+        for (TestTranscription transcription : item.getTranscriptionList().getObjects())
         {
             String transcriptionText = transcription.getText();
             // Empty transcriptions are skipped, so no blank item or stray separator is added.

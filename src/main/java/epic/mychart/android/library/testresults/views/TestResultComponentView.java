@@ -136,10 +136,10 @@ public class TestResultComponentView extends View {
 
         graphTop = valueTextHeight + arrowHeight;
 
-        barPaint = ViewUtil.createPaint(context, R.color.wp_ComponentGraphNormalColor);
+        barPaint = ViewUtil.createAntiAliasPaint(context, R.color.wp_ComponentGraphNormalColor);
         barPaint.setStyle(Paint.Style.FILL);
 
-        abnormalBackgroundPaint = ViewUtil.createPaint(context, R.color.wp_abnormal_background_color);
+        abnormalBackgroundPaint = ViewUtil.createAntiAliasPaint(context, R.color.wp_abnormal_background_color);
         abnormalBackgroundPaint.setStyle(Paint.Style.FILL);
 
         // Downward-pointing triangle with its tip at the origin, later offset so the tip sits on
@@ -200,10 +200,10 @@ public class TestResultComponentView extends View {
         // layoutLabels sets the center label to -1 whenever the low and high labels are used, and
         // the reverse.
         if (centerLabelX > -1) {
-            canvas.drawText(component.getRangeText(), centerLabelX, graphTop + barHeight + captionBaseline, captionPaint);
+            canvas.drawText(component.getFormattedRange(), centerLabelX, graphTop + barHeight + captionBaseline, captionPaint);
         } else {
-            canvas.drawText(component.getRangeLowText(), leftLabelX, graphTop + barHeight + captionBaseline, captionPaint);
-            canvas.drawText(component.getRangeHighText(), rightLabelX, graphTop + barHeight + captionBaseline, captionPaint);
+            canvas.drawText(component.getLow(), leftLabelX, graphTop + barHeight + captionBaseline, captionPaint);
+            canvas.drawText(component.getHigh(), rightLabelX, graphTop + barHeight + captionBaseline, captionPaint);
         }
     }
 
@@ -215,13 +215,13 @@ public class TestResultComponentView extends View {
         this.component = component;
         numberFormat = createNumberFormat(component);
         if (component.isAbnormal()) {
-            valueTextPaint.setColor(UiCompat.getColor(getContext(), R.color.wp_abnormal));
+            valueTextPaint.setColor(UiCompat.getColorFromContext(getContext(), R.color.wp_abnormal));
         } else {
             valueTextPaint.setColor(valueColor);
         }
         
-        double high = component.getRangeHigh();
-        double low = component.getRangeLow();
+        double high = component.getNumericHigh();
+        double low = component.getNumericLow();
         double stdRange = (high - low);
         // Adds half the standard range on each side, so by default the range fills the middle half
         // of the axis. Example: low 4, high 8 gives an axis from 2 to 10.
@@ -347,10 +347,10 @@ public class TestResultComponentView extends View {
         }
 
         Rect rect = new Rect();
-        String s = component.getRangeLowText();
+        String s = component.getLow();
         captionPaint.getTextBounds(s, 0, s.length(), rect);
         int spaceNeededForStandardRangeMin = (rect.right - rect.left) / 2;
-        s = component.getRangeHighText();
+        s = component.getHigh();
         captionPaint.getTextBounds(s, 0, s.length(), rect);
         int spaceNeededForStandardRangeMax = (rect.right - rect.left) / 2;
 
@@ -367,7 +367,7 @@ public class TestResultComponentView extends View {
 
         if (startPos + spaceNeededForStandardRangeMin > endPos - spaceNeededForStandardRangeMax) {
             // The low and high labels would overlap, so show the whole range text centered under the bar instead
-            s = component.getRangeText();
+            s = component.getFormattedRange();
             captionPaint.getTextBounds(s, 0, s.length(), rect);
             int spaceNeededForCenterCaption = (rect.right - rect.left) / 2;
             centerLabelX = Math.max(

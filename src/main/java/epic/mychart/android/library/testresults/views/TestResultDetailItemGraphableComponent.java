@@ -76,8 +76,8 @@ public class TestResultDetailItemGraphableComponent extends RelativeLayout {
             // Each bind adds another view without removing old ones, and a hidden container is
             // never shown again, so this item expects a single bind.
             addHtmlComment(merged.getHtmlComments());
-        } else if (!StringUtils.isNullOrEmpty(merged.getComments())){
-            addTextComment(merged.getComments());
+        } else if (!StringUtils.isNullOrEmpty(merged.getComponentComments())){
+            addTextComment(merged.getComponentComments());
         } else {
             commentsContainer.setVisibility(GONE);
         }

@@ -82,8 +82,8 @@ public class TestResultDetailItemPlainComponent extends LinearLayout {
 
         // The range row is driven by the range text only; numeric low and high values are not used
         // here.
-        if (!StringUtils.isNullOrEmpty(merged.getRangeText())) {
-            stdRangeText.setText(merged.getRangeText());
+        if (!StringUtils.isNullOrEmpty(merged.getFormattedRange())) {
+            stdRangeText.setText(merged.getFormattedRange());
         } else {
             stdRangeContainer.setVisibility(GONE);
         }
@@ -93,8 +93,8 @@ public class TestResultDetailItemPlainComponent extends LinearLayout {
             // Only one comment kind is shown; both views append to the container, which is never
             // cleared on rebind.
             addHtmlComment(merged.getHtmlComments());
-        } else if (!StringUtils.isNullOrEmpty(merged.getComments())) { // Simple comments (not HTML -- we need to present in UI as non-HTML)
-            addTextComment(merged.getComments());
+        } else if (!StringUtils.isNullOrEmpty(merged.getComponentComments())) { // Simple comments (not HTML -- we need to present in UI as non-HTML)
+            addTextComment(merged.getComponentComments());
         } else {
             commentsContainer.setVisibility(GONE);
         }

@@ -46,15 +46,15 @@ public class TestResultDetailItemSpoken extends RelativeLayout {
      */
     public void bind(TestComment comment) {
         // The body text is always set; only the footer depends on the date.
-        bodyText.setText(comment.getBody());
+        bodyText.setText(comment.getText());
 
         // Stays empty without a date, which hides the footer below.
         String footer = "";
         if (comment.getDate() != null) {
             String dateString = DateUtil2.formatDate(getContext(), comment.getDate());
-            String timeString = DateUtil2.formatDate(getContext(), comment.getDate(), DateUtil2.DateStyle.TIME);
+            String timeString = DateUtil2.formatStyled(getContext(), comment.getDate(), DateUtil2.DateStyle.TIME);
             // The format string takes the date and then the time, in that order.
-            footer = TextHelper.getString(getContext(), R.string.wp_testdetail_commmentviewed, new Object[]{dateString, timeString});
+            footer = getContext().getString(R.string.wp_testdetail_commmentviewed, dateString, timeString);
         }
 
         if (!StringUtils.isNullOrEmpty(footer)) {
@@ -63,8 +63,8 @@ public class TestResultDetailItemSpoken extends RelativeLayout {
             footerText.setVisibility(GONE);
         }
 
-        // The comment itself is passed as the provider, together with its organization.
-        providerImage.setProvider(comment, comment.getOrganization());
+        // The comment itself is passed as the provider; it carries its organization.
+        providerImage.loadImage(comment, comment.getProviderName());
     }
 
     private int getItemLayoutId() {

@@ -186,7 +186,7 @@ public class TestResultDetailItemTestHeader extends LinearLayout {
      * branding string is set; otherwise its container is hidden.
      */
     private void bindPreText(final TestResultDetail testResultDetail) {
-        final String preTextValue = BrandingStrings.getString(getContext(), BrandingStrings.StringKey.TestResultsPreText);
+        final String preTextValue = BrandingStrings.getString(getContext(), BrandingStrings.BrandingStringType.TestResultsPreText);
         boolean isValidPreTextInput = !StringUtils.isNullOrEmpty(preTextValue);
         boolean isInternal = !testResultDetail.getOrganization().isExternal();
         if (isValidPreTextInput && isInternal) {
@@ -243,7 +243,7 @@ public class TestResultDetailItemTestHeader extends LinearLayout {
             // A Dxr link gets its own banner with a warning that names the organization; all other
             // link types use the plain received-from banner. Only one of the two containers is
             // ever visible.
-            if (testResultDetail.getOrganization().getLinkType() == PEOrganizationInfo.OrganizationLinkType.Dxr) {
+            if (testResultDetail.getOrganization().getOrganizationLinkType() == PEOrganizationInfo.OrganizationLinkType.Dxr) {
                 externalContainer.setVisibility(GONE);
                 externalDxrContainer.setVisibility(VISIBLE);
                 externalDxrContainer.setBackgroundColor(Session.getServerPrimaryTextColor());

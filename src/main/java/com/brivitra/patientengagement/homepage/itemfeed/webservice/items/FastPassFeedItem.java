@@ -278,7 +278,7 @@ public class FastPassFeedItem extends FeedItem {
             if(uriString.startsWith("epichttp://")){
                 path = uriString.substring("epichttp://".length());
             }
-            FeedWebServiceProvider.getInstance().getFastPassAction(patient, path).setCompleteListener(successHandler).setErrorListener(errorHandler).run();
+            FeedWebServiceProvider.getInstance().getFastPassAction(patient, path).setOnCompleteListener(successHandler).setOnErrorListener(errorHandler).execute();
         }
     }
 

@@ -35,8 +35,8 @@ public class MenuShortcut implements ActionRequest {
         this.id = actionRequest.getId();
         // The title is a CharSequence and is flattened to a String, which drops any styling spans.
         this.name = actionRequest.getTitle() == null ? null : actionRequest.getTitle().toString();
-        this.activityDescriptor = actionRequest.getActivityDescriptor();
-        this.synonyms = actionRequest.getSynonyms();
+        this.activityDescriptor = actionRequest.getSubtitle();
+        this.synonyms = actionRequest.getKeywords();
         // Internally created shortcuts are tied only to "MYCHART", which getSupportedApplications
         // always includes.
         this.applications = new String[] {
@@ -55,15 +55,15 @@ public class MenuShortcut implements ActionRequest {
     public CharSequence getTitle() { return getName(); }
 
     @Override
-    public IImageDataSource createIconSource(Context context) {
+    public IImageDataSource getImageDataSource(Context context) {
         return ImageSourceFactory.loadImageDataSource(context, getIconDescriptor());
     }
 
     @Override
-    public String getActivityDescriptor() { return activityDescriptor; }
+    public String getSubtitle() { return activityDescriptor; }
 
     @Override
-    public String[] getSynonyms() { return synonyms; }
+    public String[] getKeywords() { return synonyms; }
 
     public String getIconDescriptor() { return iconDescriptor; }
 

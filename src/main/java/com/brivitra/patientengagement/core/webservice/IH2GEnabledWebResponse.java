@@ -1,0 +1,20 @@
+package com.brivitra.patientengagement.core.webservice;
+
+import java.util.List;
+
+/**
+ * A web-service response that carries the community organizations its data came from, and whether
+ * the user has viewed the out-of-date warning for them.
+ *
+ * @param <T> The type describing an organization.
+ */
+public interface IH2GEnabledWebResponse<T> {
+
+    List<T> getOrganizations();
+
+    void setOrganizations(List<T> organizations);
+
+    boolean isViewed();
+
+    void setViewed(boolean isViewed);
+}
