@@ -187,13 +187,20 @@ public class TodoTaskFragment extends Fragment implements TodoFilterPopup.TodoFi
         super.onViewCreated(view, savedInstanceState);
         headerAnimation = (GifView) view.findViewById(R.id.headerBaseAnimation);
         // The GIF resource is preloaded before playing; -1 is passed as the repeat argument.
-        headerAnimation.preload(new int[]{TimeOfDayStyle.getHeaderBaseAnimation(TimeOfDayStyle.getTimeOfDay())});
-        headerAnimation.playGif(TimeOfDayStyle.getHeaderBaseAnimation(TimeOfDayStyle.getTimeOfDay()), -1);
+        // A themed organization has no animations (id 0), so nothing is loaded or played then.
+        if (TimeOfDayStyle.getHeaderBaseAnimation(TimeOfDayStyle.getTimeOfDay()) != 0) {
+            headerAnimation.preload(new int[]{TimeOfDayStyle.getHeaderBaseAnimation(TimeOfDayStyle.getTimeOfDay())});
+            headerAnimation.playGif(TimeOfDayStyle.getHeaderBaseAnimation(TimeOfDayStyle.getTimeOfDay()), -1);
+        }
         headerFeatureAnimation = (GifView) view.findViewById(R.id.headerFeatureAnimation);
-        headerFeatureAnimation.preload(new int[]{TimeOfDayStyle.getHeaderFeatureAnimation(TimeOfDayStyle.getTimeOfDay())});
+        if (TimeOfDayStyle.getHeaderFeatureAnimation(TimeOfDayStyle.getTimeOfDay()) != 0) {
+            headerFeatureAnimation.preload(new int[]{TimeOfDayStyle.getHeaderFeatureAnimation(TimeOfDayStyle.getTimeOfDay())});
+        }
 
         footerFeatureAnimation = (GifView) view.findViewById(R.id.footerFeatureAnimation);
-        footerFeatureAnimation.preload(new int[]{TimeOfDayStyle.getFooterFeatureAnimation(TimeOfDayStyle.getTimeOfDay())});
+        if (TimeOfDayStyle.getFooterFeatureAnimation(TimeOfDayStyle.getTimeOfDay()) != 0) {
+            footerFeatureAnimation.preload(new int[]{TimeOfDayStyle.getFooterFeatureAnimation(TimeOfDayStyle.getTimeOfDay())});
+        }
         footerFeatureAnimation.alignBottom = true;
 
         footerImage = (ImageView) view.findViewById(R.id.footerImage);
@@ -623,7 +630,7 @@ public class TodoTaskFragment extends Fragment implements TodoFilterPopup.TodoFi
         overdueFragment.setAdapter(futureAdapter);
         getParentFragment().getFragmentManager()
                 .beginTransaction()
-                .add(R.id.wp_component_frame, overdueFragment, "ToDo.tasks.ToDoFutureTaskFragment")
+                .add(R.id.wp_component_frame, overdueFragment, "ToDo.tasks.ToDoOverdueTaskFragment")
                 .addToBackStack((String) null)
                 .commit();
     }
@@ -650,10 +657,14 @@ public class TodoTaskFragment extends Fragment implements TodoFilterPopup.TodoFi
 
         if (visible) {
             footerFeatureAnimation.setVisibility(View.VISIBLE);
-            footerFeatureAnimation.playGif(TimeOfDayStyle.getFooterFeatureAnimation(TimeOfDayStyle.getTimeOfDay()), -1);
+            if (TimeOfDayStyle.getFooterFeatureAnimation(TimeOfDayStyle.getTimeOfDay()) != 0) {
+                footerFeatureAnimation.playGif(TimeOfDayStyle.getFooterFeatureAnimation(TimeOfDayStyle.getTimeOfDay()), -1);
+            }
 
             headerFeatureAnimation.setVisibility(View.VISIBLE);
-            headerFeatureAnimation.playGif(TimeOfDayStyle.getHeaderFeatureAnimation(TimeOfDayStyle.getTimeOfDay()), -1);
+            if (TimeOfDayStyle.getHeaderFeatureAnimation(TimeOfDayStyle.getTimeOfDay()) != 0) {
+                headerFeatureAnimation.playGif(TimeOfDayStyle.getHeaderFeatureAnimation(TimeOfDayStyle.getTimeOfDay()), -1);
+            }
         } else {
             footerFeatureAnimation.setVisibility(View.GONE);
             headerFeatureAnimation.setVisibility(View.GONE);

@@ -274,8 +274,11 @@ public class ProgressFragment extends Fragment
         headerAnimation = (GifView) view.findViewById(R.id.headerProgressBaseAnimation);
         // The same time-of-day animation is preloaded and then looped; -1 is passed as the repeat
         // argument.
-        headerAnimation.preload(new int[]{TimeOfDayStyle.getHeaderBaseAnimation(TimeOfDayStyle.getTimeOfDay())});
-        headerAnimation.playGif(TimeOfDayStyle.getHeaderBaseAnimation(TimeOfDayStyle.getTimeOfDay()), -1);
+        // A themed organization has no animation (id 0), so nothing is loaded or played then.
+        if (TimeOfDayStyle.getHeaderBaseAnimation(TimeOfDayStyle.getTimeOfDay()) != 0) {
+            headerAnimation.preload(new int[]{TimeOfDayStyle.getHeaderBaseAnimation(TimeOfDayStyle.getTimeOfDay())});
+            headerAnimation.playGif(TimeOfDayStyle.getHeaderBaseAnimation(TimeOfDayStyle.getTimeOfDay()), -1);
+        }
         ImageView footerImageView = (ImageView)view.findViewById(R.id.footerProgressImage);
         // A footer image id of 0 means no footer image is shown.
         if (TimeOfDayStyle.getFooterImage(TimeOfDayStyle.getTimeOfDay()) != 0) {

@@ -28,6 +28,9 @@ public class BillSummary extends BillAmount implements IParcelable {
     //Recent statement information for the associated bill.
     private Statement recentStatement;
 
+    public BillSummary() {
+    }
+
     /**
      * Creates a new instance of a BillsSummary where all members are primitive objects and Lists have been put into the appropriate parcelables
      *

@@ -117,6 +117,10 @@ public class ComponentActivity extends AppCompatActivity implements IComponentHo
         mContainer = new FrameLayout(this);
         mContainer.setId(R.id.wp_component_container);
         root.addView(mContainer, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        // The frame that a component's own screens are placed in, above its host fragment.
+        FrameLayout componentFrame = new FrameLayout(this);
+        componentFrame.setId(R.id.wp_component_frame);
+        root.addView(componentFrame, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         mProgress = new ProgressBar(this);
         mProgress.setIndeterminate(true);
         mProgress.setVisibility(View.GONE);

@@ -610,9 +610,17 @@ public class ComposeActivity extends TitledMyChartActivity implements ViewerSele
         handleServiceError(result, true);
     }
 
+    /**
+     * The organization path segments of a settings request; none for the patient's own
+     * organization, which has no id (a null segment can't be sent).
+     */
     private String[] organizationParams()
     {
         OrganizationInfo org = getOrganization();
+        if (StringUtils.isNullOrEmpty(org.getOrganizationId()))
+        {
+            return null;
+        }
         return new String[] { org.getOrganizationId(), String.valueOf(org.isExternal()) };
     }
 

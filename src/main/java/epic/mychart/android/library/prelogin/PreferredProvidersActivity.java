@@ -118,11 +118,11 @@ public class PreferredProvidersActivity extends PreLoginMyChartActivity implemen
                         adapter.notifyDataSetChanged();
                         LoginActivity.loginRedirectPending = true;
                     }
+                    // The list is saved first, so the RESULT_OK and index set by selectProvider
+                    // are the result the caller gets.
+                    saveAndFinishResult();
                     selectProvider(webServer, selectedIndex);
                 }
-                // This overwrites the RESULT_OK set by selectProvider with a cancelled result that
-                // carries -1, so the caller gets the saved list but no selected index.
-                saveAndFinishResult();
                 supportInvalidateOptionsMenu();
             }
             else

@@ -34,10 +34,10 @@ public class Slot implements IParcelable
         // Fields must be read in exactly the order writeToParcel writes them: date, time, length,
         // appointments.
         long ticks = in.readLong();
-        if (ticks > 0) { date = new Date(ticks); }
+        if (ticks >= 0) { date = new Date(ticks); }
 
         ticks = in.readLong();
-        if (ticks > 0) { time = new Date(ticks); }
+        if (ticks >= 0) { time = new Date(ticks); }
 
         length = in.readInt();
         // The list is created here so the parcelled slot always has a non-null appointment list,

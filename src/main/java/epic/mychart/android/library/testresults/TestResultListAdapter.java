@@ -72,10 +72,12 @@ public final class TestResultListAdapter extends BaseViewHolderAdapter<TestResul
             viewHolder.subtitleView.setText(context.getString(R.string.wp_testresults_no_ordering_provider));
         }
 
-        // With no result date the date text is not cleared, so a recycled row can keep the date
+        // With no result date the date text is cleared, so a recycled row does not keep the date
         // from an earlier item.
         if (item.getResultDate() != null) {
             viewHolder.dateView.setText(DateUtil2.formatDate(this.context, item.getResultDate()));
+        } else {
+            viewHolder.dateView.setText("");
         }
 
         // INVISIBLE rather than GONE keeps the icon's space, so the titles line up whether or not

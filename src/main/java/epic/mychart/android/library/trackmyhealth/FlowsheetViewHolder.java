@@ -63,10 +63,11 @@ class FlowsheetViewHolder extends RecyclerView.ViewHolder implements View.OnClic
 
         titleText.setText(title);
 
-        // An empty subtitle hides the view, but a non-empty one never sets it back to VISIBLE, so
-        // a recycled holder that was hidden before stays hidden.
+        // An empty subtitle hides the view; a non-empty one shows it again, as a recycled holder
+        // may have hidden it before.
         if (!StringUtils.isNullOrEmpty((CharSequence)subtitle)) {
             subtitleText.setText(subtitle);
+            subtitleText.setVisibility(View.VISIBLE);
         }
         else {
             subtitleText.setVisibility(View.GONE);

@@ -12,7 +12,9 @@ import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
 import androidx.fragment.app.Fragment;
 
 import com.brivitra.patientengagement.core.component.ComponentAccessResult;
+import com.brivitra.patientengagement.core.component.IApplicationComponentAPI;
 import com.brivitra.patientengagement.core.component.IAppointmentComponentAPI;
+import com.brivitra.patientengagement.core.component.IDeepLinkComponentAPI;
 import com.brivitra.patientengagement.core.component.IEducationWebViewComponentAPI;
 import com.brivitra.patientengagement.core.component.IH2GManageMyAccountComponentAPI;
 import com.brivitra.patientengagement.core.component.IHealthSummaryBridgingComponentAPI;
@@ -23,12 +25,17 @@ import com.brivitra.patientengagement.core.component.IQuestionnairesBridgingComp
 import com.brivitra.patientengagement.core.component.ITestResultDetailComponentAPI;
 import com.brivitra.patientengagement.core.component.ITrackMyHealthComponentAPI;
 import com.brivitra.patientengagement.core.model.IOrganizationInfo;
+import com.brivitra.patientengagement.core.component.IHomePageComponentAPI;
+import com.brivitra.patientengagement.core.session.IPEPerson;
 import com.brivitra.patientengagement.core.session.PatientContext;
+import com.brivitra.patientengagement.core.session.UserContext;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import epic.mychart.android.library.accountsettings.AccountSettingsActivity;
 import epic.mychart.android.library.api.shared.IWPPerson;
@@ -62,7 +69,9 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI,
         IMessageComponentAPI,
         ITestResultDetailComponentAPI,
         IH2GManageMyAccountComponentAPI,
-        IHealthSummaryBridgingComponentAPI
+        IHealthSummaryBridgingComponentAPI,
+        IApplicationComponentAPI,
+        IDeepLinkComponentAPI
 {
     private static final String EXTRA_COMMUNITY_UPDATE_CONTEXT = "communityUpdateContextURL";
 
@@ -419,6 +428,149 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI,
     }
 
     //endregion
+
+    //region IApplicationComponentAPI
+
+    /**
+     * Opens the app's home.
+     */
+    @Override
+    public void startApplication(Context context)
+    {
+        startApplicationForPerson(context, null);
+    }
+
+    /**
+     * Opens the app's home for the person.
+     */
+    @Override
+    public void startApplicationForPerson(Context context, IPEPerson person)
+    {
+        Intent intent = MyChartManager.getMainActivityIntentInternal(context, IHomePageComponentAPI.HomepageOverlayType.USE_DEFAULT_LOGIC, person);
+        if (!(context instanceof Activity))
+        {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
+
+    /**
+     * @return Whether the library has been initialized.
+     */
+    @Override
+    public boolean isInitialized()
+    {
+        try
+        {
+            return MyChartManager.getMyChartManager() != null;
+        }
+        catch (Exception e)
+        {
+            return false;
+        }
+    }
+
+    @Override
+    public String getAppVersion()
+    {
+        return BuildInfo.getVersion();
+    }
+
+    /**
+     * Logs the user out to pick another organization; without a screen, only ends the session.
+     */
+    @Override
+    public void exitApplication(Context context)
+    {
+        if (context instanceof Activity)
+        {
+            CurrencyFormatter.logout((Activity)context, false, true);
+        }
+        else
+        {
+            CurrencyFormatter.clearState();
+        }
+    }
+
+    @Override
+    public boolean isAuthenticated()
+    {
+        return CurrencyFormatter.isLoggedIn();
+    }
+
+    @Override
+    public void resetApplication()
+    {
+        CurrencyFormatter.clearState();
+    }
+
+    @Override
+    public boolean hasPendingDeepLink()
+    {
+        return DeepLinkManager.isDeepLinkAvailable();
+    }
+
+    @Override
+    public UserContext getUserContext()
+    {
+        return Session.getUserContext();
+    }
+
+    @Override
+    public PatientContext getPatientContext()
+    {
+        return Session.getPatientContext();
+    }
+
+    //endregion
+
+    //region IDeepLinkComponentAPI
+
+    @Override
+    public void handleDeepLink(Context context, IPEPerson person, String url, String orgId)
+    {
+        DeepLinkManager.launchUrl(context, url, toWPPerson(person));
+    }
+
+    /**
+     * Opens the link whose host is the name and whose query is the parameters.
+     */
+    @Override
+    public void launchDeepLink(Context context, IPEPerson person, String deepLinkName, String deepLinkParameters)
+    {
+        String url = DeepLinkManager.SCHEME + "://" + deepLinkName;
+        if (!TextHelper.isNullOrEmpty(deepLinkParameters))
+        {
+            url += "?" + deepLinkParameters;
+        }
+        DeepLinkManager.launchUrl(context, url, toWPPerson(person));
+    }
+
+    @Override
+    public void openDeepLink(Context context, IPEPerson person, String deepLink, String navTitle)
+    {
+        DeepLinkManager.launchUrl(context, deepLink, toWPPerson(person));
+    }
+
+    @Override
+    public String buildDeepLinkUrl(String action, Map<String, String> parameters)
+    {
+        String url = DeepLinkManager.SCHEME + "://" + action;
+        return parameters == null ? url : DeepLinkManager.appendToAppUrl(url, new HashMap<>(parameters));
+    }
+
+    @Override
+    public Intent getDeepLinkIntent(String url, IPEPerson person, Context context)
+    {
+        return DeepLinkManager.launchUrlForPerson(context, DeepLinkManager.getFeatureForUrl(url), url, toWPPerson(person));
+    }
+
+    //endregion
+
+    private static IWPPerson toWPPerson(IPEPerson person)
+    {
+        return person instanceof IWPPerson ? (IWPPerson)person : null;
+    }
 
     private static ComponentAccessResult getFeatureAccess(SpringboardFeature feature)
     {

@@ -86,10 +86,10 @@ public final class TextHelper
         }
 
         // Keeps the digits before the first non-digit run after the number, dropping leading
-        // zeros, then trims trailing zeros. Example: "007.500kg" becomes "7.5", and "100" becomes
-        // "1" because trailing zeros are trimmed even without a decimal point.
+        // zeros, then trims trailing zeros after the decimal point. Example: "007.500kg" becomes
+        // "7.5", and "100" stays "100".
         String normalizedNum = str.replaceAll("(?s)^0*(\\d*\\.?\\d*)[^\\d]*.*$", "$1")
-                .replaceAll("0+$", "");
+                .replaceAll("(\\.\\d*?)0+$", "$1");
         // Inputs like "000" or "abc" reduce to nothing here, so they normalize to "0".
         if(StringUtils.isNullOrEmpty(normalizedNum))
         {

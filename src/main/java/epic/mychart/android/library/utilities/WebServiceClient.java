@@ -1119,6 +1119,8 @@ public final class WebServiceClient
         requestDictionary("customStrings", dictionaryKey, version, url);
         // Success is set regardless of whether branding or the dictionary loaded, because login
         // has already succeeded by this point.
+        resultHolder.reset();
+        resultHolder.setBody("SUCCESS", true);
         resultHolder.setResponseObject(AuthenticationService.LoginResult.Success);
 
     }

@@ -81,13 +81,13 @@ public class WaitListEntry implements IParcelable, Comparable {
                         this.linkedAppointment = new AutoWaitListAppointment();
                         // The nested reader consumes everything up to its own end tag, which is
                         // given here in the casing used in the XML.
-                        this.parseXml(xpp, "LinkedAppointment");
+                        this.linkedAppointment.parseXml(xpp, "LinkedAppointment");
                     }
                 }
                 else if (tagName.equals("currentappointment")) {
                     if (!XmlUtils.isNilElement(xpp)) {
                         this.currentAppointment = new AutoWaitListAppointment();
-                        this.parseXml(xpp, "CurrentAppointment");
+                        this.currentAppointment.parseXml(xpp, "CurrentAppointment");
                     }
                 }
                 else if (tagName.equals("csn")) {

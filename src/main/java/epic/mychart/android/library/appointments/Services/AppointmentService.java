@@ -605,9 +605,7 @@ public final class AppointmentService {
                     parsedResponse.parseXml(XmlUtils.createParser(result), "AddAppointmentToWaitListResponse");
                 }
                 catch (XmlPullParserException | IOException ignore) {
-                    // After a parse failure this reports the failure but does not return.
-                    // Execution falls through to the success check below, so the callback can fire
-                    // twice.
+                    // A response that cannot be parsed is reported once, as a failure.
                     switch (action) {
                         case ADD:
                             callback.onAddFailure(null);
@@ -616,6 +614,7 @@ public final class AppointmentService {
                             callback.onRemoveFailure(null);
                             break;
                     }
+                    return;
                 }
 
                 boolean success = parsedResponse.getSuccess();

@@ -1,0 +1,50 @@
+package com.brivitra.patientengagement.medications.fragments;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.view.View;
+
+import com.brivitra.patientengagement.core.component.ComponentAPIKey;
+import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
+import com.brivitra.patientengagement.core.component.IMedicationsComponentAPI;
+import com.brivitra.patientengagement.core.session.EncounterContext;
+import com.brivitra.patientengagement.homepage.HomeSignIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import epic.mychart.android.library.components.ComponentActivity;
+import portal.PortalServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class EncounterSpecificMedicationsFragmentTest {
+
+    @Test
+    public void stayMedicationsAreListedScheduledFirstThenAsNeeded() throws Exception {
+        try (PortalServer portal = PortalServer.start()) {
+            HomeSignIn.signInWith(portal, "<NowContextID>1</NowContextID>", 0, 0, 0x80000L, 0);
+            EncounterContext encounter = HomeSignIn.nowEncounter(portal, "WB_MEDICATIONS");
+            Context context = RuntimeEnvironment.getApplication();
+            portal.publish("rest_2018/0/ClinicalInfo/GetEncounterSpecificMedications", "application/json", "{\"Response\":{"
+                    + "\"Medications\":[{\"ID\":\"M1\",\"Name\":\"Heparin\",\"Dose\":\"5000\",\"DoseUnits\":\"units\",\"Route\":\"\",\"Frequency\":\"every 8 hours\"}],"
+                    + "\"PRNMedications\":[{\"ID\":\"M2\",\"Name\":\"Acetaminophen\",\"IsPRN\":true}]}}");
+
+            IMedicationsComponentAPI api = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Medications, IMedicationsComponentAPI.class);
+            ActivityController<ComponentActivity> screen = Robolectric.buildActivity(ComponentActivity.class,
+                    ComponentActivity.makeIntent(context, api.getEncounterMedicationsFragment(encounter, "Medications"))).setup();
+
+            final View root = screen.get().getWindow().getDecorView();
+            HomeSignIn.idleUntil(() -> HomeSignIn.texts(root).contains("Acetaminophen"));
+            String shown = HomeSignIn.texts(root);
+            int heparin = shown.indexOf("Heparin | 5000 units every 8 hours");
+            int asNeeded = shown.indexOf("As Needed");
+            int acetaminophen = shown.indexOf("Acetaminophen");
+            assertTrue(shown + "\n" + HomeSignIn.requests(portal), heparin >= 0 && asNeeded > heparin && acetaminophen > asNeeded);
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package com.brivitra.patientengagement.testresults;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.brivitra.patientengagement.homepage.HomeSignIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import epic.mychart.android.library.components.ComponentActivity;
+import epic.mychart.android.library.springboard.SpringboardFeature;
+import epic.mychart.android.library.utilities.Session;
+import portal.PortalServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h2000dp")
+public class TestResultsComponentTest {
+
+    @Test
+    public void testResultsScreenListsThePatientsResultsPageByPage() throws Exception {
+        try (PortalServer portal = PortalServer.start()) {
+            HomeSignIn.signIn(portal, 0, 0, 0, 0, "LABS", "LABDETAILS");
+            Context context = RuntimeEnvironment.getApplication();
+            portal.publish("rest/0/testList/(null)", "application/json", "{\"TestList\":["
+                    + "{\"ObjectID\":\"R1\",\"Name\":\"Lipid Panel\",\"OrderedBy\":\"Dr. Grey\"},"
+                    + "{\"ObjectID\":\"R2\",\"Name\":\"Basic Metabolic Panel\",\"IsAbnormal\":true}"
+                    + "],\"NextLabLink\":\"PAGE2\"}");
+            portal.publish("rest/0/testList/PAGE2", "application/json", "{\"TestList\":["
+                    + "{\"ObjectID\":\"R3\",\"Name\":\"Hemoglobin A1c\"}"
+                    + "],\"NextLabLink\":\"\"}");
+
+            Intent intent = SpringboardFeature.TEST_RESULTS_LIST.getComponentIntent(context, Session.getPatientContext());
+            ActivityController<ComponentActivity> screen = Robolectric.buildActivity(ComponentActivity.class, intent).setup();
+
+            final android.view.View root = screen.get().getWindow().getDecorView();
+            // the list asks for the next page when its loading row shows
+            HomeSignIn.idleUntil(() -> HomeSignIn.texts(root).contains("Hemoglobin A1c"));
+            String shown = HomeSignIn.texts(root);
+            assertTrue(shown + "\n" + HomeSignIn.requests(portal), shown.contains("Lipid Panel"));
+            assertTrue(shown, shown.contains("Dr. Grey"));
+            // a result without an ordering provider says so
+            assertTrue(shown, shown.contains(context.getString(R.string.wp_test_results_no_ordering_provider)));
+            assertTrue(shown, shown.indexOf("Basic Metabolic Panel") > shown.indexOf("Lipid Panel"));
+            assertTrue(shown, shown.indexOf("Hemoglobin A1c") > shown.indexOf("Basic Metabolic Panel"));
+            assertTrue(HomeSignIn.requests(portal), HomeSignIn.requests(portal).endsWith("GET /rest/0/testList/(null)\nGET /rest/0/testList/PAGE2\n"));
+        }
+    }
+}

@@ -1,0 +1,215 @@
+package com.brivitra.patientengagement.todo.host;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.brivitra.patientengagement.core.session.PatientContext;
+import com.brivitra.patientengagement.todo.SignedInPatientAccess;
+import com.brivitra.patientengagement.todo.component.ToDoComponentAPI;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.function.BooleanSupplier;
+
+import epic.mychart.android.library.components.ComponentActivity;
+import epic.mychart.android.library.springboard.SpringboardFeature;
+import portal.PortalServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ToDoHostFragmentTest {
+
+    private TimeZone savedZone;
+
+    @Before
+    public void setZone() {
+        savedZone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+    }
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(savedZone);
+    }
+
+    /** A generic task due at noon (UTC) the given number of days from today, not yet done. */
+    private static String tasks(String title, int daysFromToday) {
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        day.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String noon = day.format(new Date(System.currentTimeMillis() + daysFromToday * 86400000L)) + "T12:00:00Z";
+        return "{\"Tasks\":[{\"TaskID\":\"T1\",\"DocType\":{\"Value\":\"0\"},\"Title\":\"" + title + "\","
+                + "\"TaskDescription\":\"Around the block\",\"TaskInstances\":[{\"TaskInstant\":\"65000\",\"IsActionable\":true,"
+                + "\"TaskStatus\":{\"Value\":\"0\"},\"DueTime\":\"" + noon + "\"}]}],\"IsNotifOn\":true}";
+    }
+
+    @Test
+    public void showsTodaysTasksAndMarksOneDone() throws Exception {
+        try (PortalServer portal = PortalServer.start()) {
+            String todo = SignedInPatientAccess.BASE + "_2017/0/";
+            portal.publish(todo + "gettodos", "application/json", tasks("Walk twenty minutes", 0));
+            portal.publish(todo + "gettodochanges", "application/json", "{\"ToDoChanges\":[]}");
+            portal.publish(todo + "puttaskstatus", "application/json", "{\"Success\":true}");
+            PatientContext patient = SignedInPatientAccess.signIn(RuntimeEnvironment.getApplication(), portal,
+                    new String[]{"ASSIGNEDTASKS", "ASSIGNEDTASKSACTON"}, 0x4000L, 0L);
+            assertNotNull("not signed in", patient);
+
+            // the springboard's To Do entry
+            Intent open = SpringboardFeature.TODO.getComponentIntent(RuntimeEnvironment.getApplication(), patient);
+            ActivityController<ComponentActivity> screen = Robolectric.buildActivity(ComponentActivity.class, open).setup();
+
+            View root = screen.get().getWindow().getDecorView();
+            TextView title = waitFor(root, "Walk twenty minutes");
+            assertNotNull("the task is not listed", title);
+            PortalServer.Request fetch = request(portal, "gettodos");
+            assertTrue(fetch.body, fetch.body.contains("\"ToDoEventTypes\":[") && fetch.body.contains("\"3\""));
+
+            // the row's first action marks the task done
+            View row = title;
+            while (row.findViewById(com.brivitra.patientengagement.todo.R.id.firstActionButton) == null) {
+                row = (View) row.getParent();
+            }
+            row.findViewById(com.brivitra.patientengagement.todo.R.id.firstActionButton).performClick();
+            idleUntil(() -> request(portal, "puttaskstatus") != null);
+            PortalServer.Request put = request(portal, "puttaskstatus");
+            assertNotNull("no status sent", put);
+            assertTrue(put.body, put.body.contains("\"TaskID\":\"T1\"") && put.body.contains("\"TaskInstant\":\"65000\"")
+                    && put.body.contains("\"Status\":1"));
+        }
+    }
+
+    @Test
+    public void showsTheChangesToTheListAndReportsOneAsSeen() throws Exception {
+        try (PortalServer portal = PortalServer.start()) {
+            String todo = SignedInPatientAccess.BASE + "_2017/0/";
+            portal.publish(todo + "gettodos", "application/json", "{\"Tasks\":[]}");
+            portal.publish(todo + "gettodochanges", "application/json", "{\"ToDoChanges\":[{\"ChangeInstant\":\"2026-12-01T15:00:00Z\","
+                    + "\"ChangeDAT\":\"66000\",\"ChangeID\":\"C1\",\"ChangeReason\":[\"Your care plan was updated\"],\"ViewedByUser\":false,"
+                    + "\"ChangeActions\":[{\"ChangeActionType\":1,\"TasksAdded\":[{\"TaskID\":\"T9\",\"Title\":\"Check blood pressure\"}]}]}]}");
+            portal.publish(todo + "putviewedtodochange", "application/json", "{\"Success\":true}");
+            PatientContext patient = SignedInPatientAccess.signIn(RuntimeEnvironment.getApplication(), portal,
+                    new String[]{"ASSIGNEDTASKS"}, 0x4000L, 0L);
+
+            // the To Do changes alert opens the list on its changes
+            Intent open = ComponentActivity.makeIntent(RuntimeEnvironment.getApplication(),
+                    new ToDoComponentAPI().getToDoFragmentWithFilter(patient, true));
+            ActivityController<ComponentActivity> screen = Robolectric.buildActivity(ComponentActivity.class, open).setup();
+            View root = screen.get().getWindow().getDecorView();
+
+            TextView added = waitFor(root, "Check blood pressure");
+            assertNotNull("the added task is not listed", added);
+            View row = added;
+            while (row.getId() != com.brivitra.patientengagement.todo.R.id.wp_todo_change_container) {
+                row = (View) row.getParent();
+            }
+            row.performClick();
+            assertNotNull("the change is not shown", waitFor(root, "Your care plan was updated"));
+            idleUntil(() -> request(portal, "putviewedtodochange") != null);
+            PortalServer.Request seen = request(portal, "putviewedtodochange");
+            assertNotNull("the change was not reported as seen", seen);
+            assertTrue(seen.body, seen.body.contains("\"ChangeID\":\"C1\"") && seen.body.contains("\"ChangeDAT\":\"66000\""));
+        }
+    }
+
+    @Test
+    public void opensOnTheOverdueTasks() throws Exception {
+        try (PortalServer portal = PortalServer.start()) {
+            String todo = SignedInPatientAccess.BASE + "_2017/0/";
+            portal.publish(todo + "gettodos", "application/json", tasks("Refill the pill box", -2));
+            portal.publish(todo + "gettodochanges", "application/json", "{\"ToDoChanges\":[]}");
+            PatientContext patient = SignedInPatientAccess.signIn(RuntimeEnvironment.getApplication(), portal,
+                    new String[]{"ASSIGNEDTASKS"}, 0x4000L, 0L);
+
+            // the overdue link of the To Do list
+            Intent open = ComponentActivity.makeIntent(RuntimeEnvironment.getApplication(), new ToDoComponentAPI().getToDoFragment(patient));
+            ActivityController<ComponentActivity> screen = Robolectric.buildActivity(ComponentActivity.class, open).setup();
+
+            assertNotNull("the overdue task is not shown", waitFor(screen.get().getWindow().getDecorView(), "Refill the pill box"));
+            assertNotNull(screen.get().getSupportFragmentManager().findFragmentByTag("ToDo.tasks.ToDoOverdueTaskFragment"));
+        }
+    }
+
+    @Test
+    public void theProgressTabShowsHowManyTasksOfEachKindWereDone() throws Exception {
+        try (PortalServer portal = PortalServer.start()) {
+            String todo = SignedInPatientAccess.BASE + "_2017/0/";
+            portal.publish(todo + "gettodos", "application/json", tasks("Walk twenty minutes", 0));
+            portal.publish(todo + "gettodochanges", "application/json", "{\"ToDoChanges\":[]}");
+            portal.publish(SignedInPatientAccess.BASE + "_2019/0/GetProgressData", "application/json",
+                    "{\"ProgressList\":[{\"ContentType\":0,\"Complete\":3,\"Total\":4}]}");
+            PatientContext patient = SignedInPatientAccess.signIn(RuntimeEnvironment.getApplication(), portal,
+                    new String[]{"ASSIGNEDTASKS"}, 0x4000L, 0L, 0x400L);
+
+            Intent open = SpringboardFeature.TODO.getComponentIntent(RuntimeEnvironment.getApplication(), patient);
+            ActivityController<ComponentActivity> screen = Robolectric.buildActivity(ComponentActivity.class, open).setup();
+            View root = screen.get().getWindow().getDecorView();
+            TextView tab = waitFor(root, "Progress");
+            assertNotNull("no progress tab", tab);
+            ((View) tab.getParent()).performClick();
+
+            TextView done = waitFor(root, "3/4");
+            assertNotNull("the general tasks' progress is not shown", done);
+            assertNotNull(find((View) done.getParent(), "General"));
+            idleUntil(() -> portal.getRequests().stream().filter(r -> r.path.endsWith("/GetProgressData")).count() >= 3);
+            for (PortalServer.Request request : portal.getRequests()) {
+                if (request.path.endsWith("/GetProgressData")) {
+                    assertTrue(request.body, request.body.matches(".*\"Days\":(6|29|89).*") && request.body.contains("\"ClientDate\":"));
+                }
+            }
+        }
+    }
+
+    static PortalServer.Request request(PortalServer portal, String endpoint) {
+        for (PortalServer.Request request : portal.getRequests()) {
+            if (request.path.endsWith("/" + endpoint)) {
+                return request;
+            }
+        }
+        return null;
+    }
+
+    static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    static TextView waitFor(View root, String text) throws InterruptedException {
+        TextView[] found = new TextView[1];
+        idleUntil(() -> (found[0] = find(root, text)) != null);
+        return found[0];
+    }
+
+    static TextView find(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView child = find(((ViewGroup) view).getChildAt(i), text);
+                if (child != null) {
+                    return child;
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,72 @@
+package com.brivitra.patientengagement.todo.notificationsettings;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.CompoundButton;
+
+import com.brivitra.patientengagement.core.session.PatientContext;
+import com.brivitra.patientengagement.todo.R;
+import com.brivitra.patientengagement.todo.SignedInPatientAccess;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import epic.mychart.android.library.components.ComponentActivity;
+import portal.PortalServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ManageReminderHostFragmentTest {
+
+    @Test
+    public void showsTheReminderSettingsAndSwitchesToADailyDigest() throws Exception {
+        try (PortalServer portal = PortalServer.start()) {
+            String base = SignedInPatientAccess.BASE + "_2018/0/";
+            portal.publish(base + "getnotificationsettings", "application/json",
+                    "{\"ReceiveTaskReminders\":true,\"UseDailyDigest\":false,\"DailyDigestTimeUTC\":\"30600\"}");
+            portal.publish(base + "putnotificationsettings", "application/json", "{\"Success\":true}");
+            PatientContext patient = SignedInPatientAccess.signIn(RuntimeEnvironment.getApplication(), portal,
+                    new String[]{"ASSIGNEDTASKS", "ASSIGNEDTASKSPERSONALIZETIME"}, 0x4000L, 0L);
+
+            ActivityController<ComponentActivity> screen = Robolectric.buildActivity(ComponentActivity.class,
+                    ComponentActivity.makeIntent(RuntimeEnvironment.getApplication(), ManageReminderHostFragment.newInstance(patient))).setup();
+            View root = screen.get().getWindow().getDecorView();
+            CompoundButton onOff = root.findViewById(R.id.wp_notification_settings_onoff_toggle);
+            idleUntil(() -> onOff.isChecked() && root.findViewById(R.id.wp_notification_settings_daily_digest_row).isEnabled());
+            assertTrue("reminders are not shown as on", onOff.isChecked());
+
+            root.findViewById(R.id.wp_notification_settings_daily_digest_row).performClick();
+            idleUntil(() -> request(portal, "putnotificationsettings") != null);
+            PortalServer.Request put = request(portal, "putnotificationsettings");
+            assertNotNull("nothing saved", put);
+            assertTrue(put.body, put.body.contains("\"UseDailyDigest\":true") && put.body.contains("\"ReceiveTaskReminders\":true")
+                    && put.body.contains("\"DailyDigestTimeUTC\":\"30600\"") && put.body.contains("\"ReceiveGeneralTaskReminders\":false"));
+        }
+    }
+
+    private static PortalServer.Request request(PortalServer portal, String endpoint) {
+        for (PortalServer.Request request : portal.getRequests()) {
+            if (request.path.endsWith("/" + endpoint)) {
+                return request;
+            }
+        }
+        return null;
+    }
+
+    private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+}

@@ -1,0 +1,97 @@
+package com.brivitra.patientengagement.todo.taskdetails;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.brivitra.patientengagement.core.session.PatientContext;
+import com.brivitra.patientengagement.todo.R;
+import com.brivitra.patientengagement.todo.SignedInPatientAccess;
+
+import org.junit.Test;
+import epic.mychart.android.library.components.ComponentActivity;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.function.BooleanSupplier;
+
+import epic.mychart.android.library.springboard.SpringboardFeature;
+import portal.PortalServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class TaskDetailsFragmentTest {
+
+    @Test
+    public void thePatientCreatesATaskOfTheirOwn() throws Exception {
+        try (PortalServer portal = PortalServer.start()) {
+            SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+            day.setTimeZone(TimeZone.getTimeZone("UTC"));
+            String todo = SignedInPatientAccess.BASE + "_2017/0/";
+            portal.publish(todo + "gettodos", "application/json", "{\"Tasks\":[{\"TaskID\":\"T1\",\"Title\":\"Walk twenty minutes\","
+                    + "\"TaskInstances\":[{\"TaskInstant\":\"65000\",\"TaskStatus\":{\"Value\":\"0\"},\"DueTime\":\"" + day.format(new Date()) + "T12:00:00Z\"}]}]}");
+            portal.publish(todo + "gettodochanges", "application/json", "{\"ToDoChanges\":[]}");
+            String submit = SignedInPatientAccess.BASE + "_2019/0/submitPatientCreatedTask";
+            portal.publish(submit, "application/json", "{\"Success\":true}");
+            PatientContext patient = SignedInPatientAccess.signIn(RuntimeEnvironment.getApplication(), portal,
+                    new String[]{"ASSIGNEDTASKS", "ASSIGNEDTASKSACTON", "ASSIGNEDTASKSPERSONALIZETIME"}, 0x4000L | 0x2000L, 0L, 0x100L);
+
+            Intent open = SpringboardFeature.TODO.getComponentIntent(RuntimeEnvironment.getApplication(), patient);
+            ActivityController<ComponentActivity> screen = Robolectric.buildActivity(ComponentActivity.class, open).setup();
+            View root = screen.get().getWindow().getDecorView();
+            idleUntil(() -> find(root, "Walk twenty minutes") != null);
+
+            shadowOf(screen.get()).clickMenuItem(R.id.wp_menu_todo_filter);
+            idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+            PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            assertNotNull("no list menu", menu);
+            menu.getContentView().findViewById(R.id.wp_menu_todo_filter_item_create_task).performClick();
+
+            idleUntil(() -> root.findViewById(R.id.pctDetailEnterName) != null);
+            ((TextView) root.findViewById(R.id.pctDetailEnterName)).setText("Stretch my legs");
+            // the user taps save a moment after typing
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            root.findViewById(R.id.wp_pctSubmitButton).performClick();
+            idleUntil(() -> portal.getRequests().stream().anyMatch(r -> r.path.equals("/" + submit)));
+            PortalServer.Request sent = portal.getRequests().stream().filter(r -> r.path.equals("/" + submit)).findFirst().orElse(null);
+            assertNotNull("the task was not sent", sent);
+            assertTrue(sent.body, sent.body.contains("\"Task\":{") && sent.body.contains("\"Title\":\"Stretch my legs\""));
+        }
+    }
+
+    private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    private static TextView find(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView child = find(((ViewGroup) view).getChildAt(i), text);
+                if (child != null) {
+                    return child;
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,53 @@
+package epic.mychart.android.library.healthsummary;
+
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import epic.mychart.android.library.R;
+import epic.mychart.android.library.clinical.ClinicalPortal;
+import portal.PortalServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class HealthSummaryActivityTest {
+
+    @Test
+    public void summaryShowsAllergiesImmunizationsAndHealthIssues() throws Exception {
+        try (PortalServer portal = PortalServer.start()) {
+            ClinicalPortal.signIn(portal, "", "ALLERGIES", "IMMUNIZATIONS", "HEALTHISSUES");
+            portal.publish("rest/0/allergies", "text/xml", "<ArrayOfAllergy>"
+                    + "<Allergy><ID>A1</ID><Name>Penicillin</Name><Date>2024-05-01T00:00:00</Date>"
+                    + "<Reactions><string>Hives</string></Reactions></Allergy></ArrayOfAllergy>");
+            portal.publish("rest/0/immunizations", "text/xml", "<ArrayOfImmunization>"
+                    + "<Immunization><Name>Tetanus</Name><Dates><dateTime>2023-02-10T00:00:00</dateTime></Dates></Immunization>"
+                    + "</ArrayOfImmunization>");
+            portal.publish("rest/0/currentHealthIssues", "text/xml", "<ArrayOfCurrentHealthIssue>"
+                    + "<CurrentHealthIssue><Name>Asthma</Name><DateNoted>2020-01-01T00:00:00</DateNoted></CurrentHealthIssue>"
+                    + "</ArrayOfCurrentHealthIssue>");
+
+            ActivityController<HealthSummaryActivity> controller = Robolectric.buildActivity(HealthSummaryActivity.class).setup();
+            View screen = controller.get().getWindow().getDecorView();
+            ClinicalPortal.idleUntilShown(screen, "Penicillin");
+            String shown = ClinicalPortal.texts(screen);
+            assertTrue(ClinicalPortal.tree(screen) + "\n" + ClinicalPortal.requests(portal), shown.contains("Penicillin"));
+            assertTrue(shown, shown.contains("Hives"));
+
+            TabLayout tabs = controller.get().findViewById(R.id.wp_healthsummary_tab_layout);
+            tabs.getTabAt(1).select();
+            ClinicalPortal.idleUntilShown(screen, "Tetanus");
+            assertTrue(ClinicalPortal.requests(portal), ClinicalPortal.texts(screen).contains("Tetanus"));
+
+            tabs.getTabAt(2).select();
+            ClinicalPortal.idleUntilShown(screen, "Asthma");
+            assertTrue(ClinicalPortal.requests(portal), ClinicalPortal.texts(screen).contains("Asthma"));
+        }
+    }
+}

@@ -1,0 +1,199 @@
+package epic.mychart.android.library.prelogin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+
+import epic.mychart.android.library.R;
+import epic.mychart.android.library.accountsettings.PasswordChangeActivity;
+import epic.mychart.android.library.springboard.MainActivity;
+import epic.mychart.android.library.utilities.Session;
+import epic.mychart.android.library.utilities.XmlUtils;
+import portal.PortalServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginActivityTest {
+    // ---- Reaching a signed-in state through the sign-in screen. Other screens' tests start from a signed-in
+    // user with: publishSignIn(portal, authenticateAnswer("Success")); signIn(portal, "pat", "secret", opened);
+    // and then start the screen they test. ----
+
+    /** The portal's answer to a sign-in: {@code status} is a LoginResult name, e.g. Success or Failed. */
+    public static String authenticateAnswer(String status) {
+        return "<AuthenticateResponse><Status>" + status + "</Status><Ticket>TICKET1</Ticket><AccountID>WPR1</AccountID>"
+                + "<Name>Pat Doe</Name><IsPatient>true</IsPatient><ShowTerms>DONOTSHOW</ShowTerms>"
+                + "<EnabledFeatures></EnabledFeatures></AuthenticateResponse>";
+    }
+
+    /**
+     * Makes the stand-in answer a sign-in as the portal does: rest/authenticate with the given answer and
+     * rest/customStrings (the organization's wording, which the app reads right after) with an empty list.
+     */
+    public static void publishSignIn(PortalServer portal, String authenticateAnswer) {
+        portal.publish("rest/authenticate", "text/xml", authenticateAnswer);
+        portal.publish("rest/customStrings", "text/xml", "<dict></dict>");
+    }
+
+    /** The organization to sign in to; its web services are on the stand-in under rest/ (rest/authenticate...). */
+    public static WebServer organization(PortalServer portal) {
+        return XmlUtils.parseListFromString("<ArrayOfWebServer><WebServer><OrgID>ORG1</OrgID><name>North Clinic</name><url>"
+                + portal.getUrl() + "rest</url></WebServer></ArrayOfWebServer>", "WebServer", WebServer.class).getObjects().get(0);
+    }
+
+    /**
+     * Signs in the way a user does: opens the sign-in screen on the organization, types the username and
+     * password into the fields labelled with the organization's labels, taps "Log In" and lets the app talk
+     * to the portal until the screen opens another one (the home screen on success) or gives up.
+     *
+     * @return the sign-in screen's controller; {@code opened[0]} is the intent of the screen it opened, or null
+     */
+    public static ActivityController<LoginActivity> signIn(PortalServer portal, String username, String password, Intent[] opened) throws Exception {
+        return signIn(portal, username, password, false, opened);
+    }
+
+    /** As above; with {@code rememberMe} the user also ticks "Remember me" before tapping "Log In". */
+    public static ActivityController<LoginActivity> signIn(PortalServer portal, String username, String password, boolean rememberMe,
+                                                           Intent[] opened) throws Exception {
+        ArrayList<WebServer> servers = new ArrayList<>();
+        servers.add(organization(portal));
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class,
+                LoginActivity.createIntent(RuntimeEnvironment.getApplication(), 0, servers)).setup();
+        LoginActivity activity = login.get();
+        View page = activity.findViewById(R.id.wp_LoginItem_Root);
+        ((TextView) find(page, activity.getString(R.string.wp_login_username))).setText(username);
+        ((TextView) find(page, activity.getString(R.string.wp_login_password))).setText(password);
+        if (rememberMe) {
+            find(page, "Remember me").performClick();
+        }
+        find(page, "Log In").performClick();
+        for (int i = 0; i < 200 && opened[0] == null && activity.getLoginTask() != null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            opened[0] = shadowOf(activity).getNextStartedActivity();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        if (opened[0] == null) {
+            opened[0] = shadowOf(activity).getNextStartedActivity();
+        }
+        return login;
+    }
+
+    /** The visible view under root whose text or hint is the given text. */
+    public static View find(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (root instanceof TextView) {
+            TextView view = (TextView) root;
+            if (text.contentEquals(view.getText()) || (view.getHint() != null && text.contentEquals(view.getHint()))) {
+                return view;
+            }
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    // ---- Tests ----
+
+    @Test
+    public void signInWithPasswordOpensTheHomeScreenForThePatient() throws Exception {
+        try (PortalServer portal = PortalServer.start()) {
+            publishSignIn(portal, authenticateAnswer("Success"));
+            Intent[] opened = new Intent[1];
+            ActivityController<LoginActivity> login = signIn(portal, "pat", "secret", opened);
+
+            assertNotNull("the home screen was not opened", opened[0]);
+            assertEquals(MainActivity.class.getName(), opened[0].getComponent().getClassName());
+            assertTrue(login.get().isFinishing());
+            assertEquals("Pat Doe", Session.getUser().getName());
+            assertTrue(Session.getUser().isLoggedIn());
+            PortalServer.Request request = portal.getRequests().get(0);
+            assertEquals("POST /rest/authenticate", request.method + " " + request.path);
+            assertTrue(request.body, request.body.contains("pat") && request.body.contains("secret"));
+        }
+    }
+
+    @Test
+    public void aRefusedSignInStaysOnTheScreenAndSaysWhy() throws Exception {
+        try (PortalServer portal = PortalServer.start()) {
+            publishSignIn(portal, authenticateAnswer("Failed"));
+            Intent[] opened = new Intent[1];
+            ActivityController<LoginActivity> login = signIn(portal, "pat", "wrong", opened);
+
+            assertNull(opened[0]);
+            assertTrue(!login.get().isFinishing());
+            AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertNotNull("no alert was shown", alert);
+            TextView message = alert.findViewById(android.R.id.message);
+            assertEquals(login.get().getString(R.string.wp_login_alertloginfailed), message.getText().toString());
+            // The password is cleared for another try.
+            View page = login.get().findViewById(R.id.wp_LoginItem_Root);
+            assertEquals("", ((TextView) find(page, login.get().getString(R.string.wp_login_password))).getText().toString());
+        }
+    }
+
+    @Test
+    public void aSignInThePortalHoldsBackOpensTheStepItAsksForFirst() throws Exception {
+        try (PortalServer portal = PortalServer.start()) {
+            // An expired password, where the portal offers password services, goes to the password change.
+            publishSignIn(portal, authenticateAnswer("PasswordExpired")
+                    .replace("</AuthenticateResponse>", "<Available2017Features>64</Available2017Features></AuthenticateResponse>"));
+            Intent[] opened = new Intent[1];
+            signIn(portal, "pat", "secret", opened);
+            assertNotNull("the password change was not opened", opened[0]);
+            assertEquals(PasswordChangeActivity.class.getName(), opened[0].getComponent().getClassName());
+
+            // New terms and conditions have to be accepted before the home screen.
+            publishSignIn(portal, authenticateAnswer("Success").replace("DONOTSHOW", "NEWTERMS"));
+            opened[0] = null;
+            signIn(portal, "pat", "secret", opened);
+            assertNotNull("the terms were not opened", opened[0]);
+            assertEquals(TermsConditionsActivity.class.getName(), opened[0].getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void rememberMeFillsInTheUsernameNextTime() throws Exception {
+        try (PortalServer portal = PortalServer.start()) {
+            publishSignIn(portal, authenticateAnswer("Success"));
+            Intent[] opened = new Intent[1];
+            signIn(portal, "pat", "secret", true, opened);
+            assertNotNull(opened[0]);
+
+            ArrayList<WebServer> servers = new ArrayList<>();
+            servers.add(organization(portal));
+            LoginActivity again = Robolectric.buildActivity(LoginActivity.class,
+                    LoginActivity.createIntent(RuntimeEnvironment.getApplication(), 0, servers)).setup().get();
+            View page = again.findViewById(R.id.wp_LoginItem_Root);
+            assertEquals("pat", ((TextView) find(page, again.getString(R.string.wp_login_username))).getText().toString());
+            assertEquals("", ((TextView) find(page, again.getString(R.string.wp_login_password))).getText().toString());
+        }
+    }
+}

@@ -1,0 +1,91 @@
+package epic.mychart.android.library.scheduling;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.TimeZone;
+
+import epic.mychart.android.library.R;
+import epic.mychart.android.library.appointments.AppointmentsPortal;
+import epic.mychart.android.library.utilities.DateUtil2;
+import portal.PortalServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SlotsViewActivityTest {
+
+    private TimeZone zone;
+
+    @Before
+    public void fixZone() {
+        zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+    }
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
+    }
+
+    private static PortalServer.Request find(PortalServer portal, String path) {
+        for (PortalServer.Request request : portal.getRequests()) {
+            if (request.path.equals(path)) {
+                return request;
+            }
+        }
+        return null;
+    }
+
+    /** The times screen asks for the first day's slots with the chosen doctor and lists them; a tap opens the review of that time. */
+    @Test
+    public void showsTheFirstDaysTimesAndOpensTheReviewOfATappedOne() throws Exception {
+        try (PortalServer portal = PortalServer.start()) {
+            AppointmentsPortal.signIn(portal, "", "MOBSCHED", "APPTREVIEW");
+            portal.publish("rest_2011/0/scheduling/slots", "text/xml", "<Slots><Slot><Date>2026-03-05</Date><Time>09:30:00</Time><Length>30</Length>"
+                    + "<Appointments><SlotAppointment><Index>1</Index><Pools><SlotAppointmentPool><Index>1</Index><Options>"
+                    + "<SlotAppointmentPoolOption><Line>1</Line><VisitTypeID>VT1</VisitTypeID><Date>2026-03-05</Date><Time>09:30:00</Time>"
+                    + "<Length>30</Length><Resource><Provider><ID>P1</ID><Name>Dr. Smith</Name></Provider>"
+                    + "<Department><ID>D1</ID><Name>North Clinic</Name></Department></Resource></SlotAppointmentPoolOption>"
+                    + "</Options></SlotAppointmentPool></Pools></SlotAppointment></Appointments></Slot></Slots>");
+            HashMap<String, ArrayList<String>> providers = new HashMap<>();
+            providers.put("P1", new ArrayList<>(Collections.singletonList("D1")));
+
+            Intent intent = SlotsViewActivity.createIntent(RuntimeEnvironment.getApplication(), providers,
+                    DateUtil2.parse("2026-03-05", DateUtil2.DateStyle.SERVER_DATE), DateUtil2.parse("2026-03-06", DateUtil2.DateStyle.SERVER_DATE),
+                    5, null, ScheduleStartActivity.ScheduleOrigin.MAIN_ACTIVITY);
+            ActivityController<SlotsViewActivity> screen = Robolectric.buildActivity(SlotsViewActivity.class, intent).setup();
+            AppointmentsPortal.idle(60);
+
+            PortalServer.Request first = find(portal, "/rest_2011/0/scheduling/slots");
+            assertNotNull(AppointmentsPortal.requests(portal), first);
+            assertTrue(first.body, first.body.contains("<ReasonForVisitIndex>5</ReasonForVisitIndex>")
+                    && first.body.contains("<StartDate>2026-03-05</StartDate>") && first.body.contains("<EndDate>2026-03-05</EndDate>")
+                    && first.body.contains("<ProviderID>P1</ProviderID>") && first.body.contains("<ID>D1</ID>"));
+
+            ListView list = screen.get().findViewById(R.id.SlotsView_SlotList);
+            String shown = AppointmentsPortal.texts(list);
+            assertTrue(shown, shown.contains("Dr. Smith") && shown.contains("North Clinic"));
+
+            list.performItemClick(list.getChildAt(0), 0, 0);
+            Intent review = shadowOf(screen.get()).getNextStartedActivity();
+            assertNotNull(review);
+            assertEquals(SlotReviewActivity.class.getName(), review.getComponent().getClassName());
+        }
+    }
+}

@@ -1,0 +1,60 @@
+package epic.mychart.android.library.testresults;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import epic.mychart.android.library.R;
+import epic.mychart.android.library.clinical.ClinicalPortal;
+import portal.PortalServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class TestResultsActivityTest {
+
+    @Test
+    public void listShowsTheResultsAndOpensTheDetailOfTheTappedOne() throws Exception {
+        try (PortalServer portal = PortalServer.start()) {
+            ClinicalPortal.signIn(portal, "", "LABDETAILS");
+            // The service sends the result's id as Name and the order's name as ObjectID.
+            portal.publish("rest/0/testList/-1", "text/xml", "<ArrayOfTest><TestList>"
+                    + "<Test><Name>T100</Name><ObjectID>Lipid Panel</ObjectID><OrderedBy>Dr. Grey</OrderedBy>"
+                    + "<IsAbnormal>true</IsAbnormal><Read>true</Read><ResultDate>2026-03-05T10:30:00</ResultDate></Test>"
+                    + "<Test><Name>T200</Name><ObjectID>Glucose</ObjectID><Read>true</Read></Test>"
+                    + "</TestList><NextLabLink></NextLabLink></ArrayOfTest>");
+            portal.publish("rest_2011/0/testDetail/T100", "text/xml", "<TestDetail><Name>T100</Name><ObjectID>Lipid Panel</ObjectID>"
+                    + "<Components><Component><Name>Cholesterol</Name><Value>250</Value><Unit>mg/dL</Unit><Flag>A</Flag>"
+                    + "<Low>100</Low><High>200</High></Component></Components></TestDetail>");
+
+            ActivityController<TestResultsActivity> list = Robolectric.buildActivity(TestResultsActivity.class).setup();
+            ClinicalPortal.idleUntilShown(list.get().getWindow().getDecorView(), "Glucose");
+
+            String shown = ClinicalPortal.texts(list.get().getWindow().getDecorView());
+            assertTrue(shown + "\n" + ClinicalPortal.requests(portal), shown.contains("Lipid Panel"));
+            assertTrue(shown, shown.contains("Dr. Grey"));
+            assertTrue(shown, shown.contains("Glucose"));
+
+            ListView results = list.get().findViewById(R.id.wp_testresults_results_list);
+            shadowOf(results).performItemClick(0);
+            Intent detail = shadowOf(list.get()).getNextStartedActivity();
+            assertNotNull("detail was not opened", detail);
+            assertEquals(TestResultDetailActivity.class.getName(), detail.getComponent().getClassName());
+            assertEquals("T100", detail.getStringExtra("id"));
+
+            ActivityController<TestResultDetailActivity> detailScreen = Robolectric.buildActivity(TestResultDetailActivity.class, detail).setup();
+            ClinicalPortal.idleUntilShown(detailScreen.get().getWindow().getDecorView(), "Cholesterol");
+            String detailShown = ClinicalPortal.texts(detailScreen.get().getWindow().getDecorView());
+            assertTrue(ClinicalPortal.tree(detailScreen.get().getWindow().getDecorView()) + "\n" + ClinicalPortal.requests(portal), detailShown.contains("Cholesterol"));
+            assertTrue(detailShown, detailShown.contains("250"));
+        }
+    }
+}

@@ -1,0 +1,49 @@
+package epic.mychart.android.library.todo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import epic.mychart.android.library.messages.ComposeActivity;
+import epic.mychart.android.library.messages.PortalSignIn;
+import portal.PortalServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class EducationWebViewActivityTest {
+
+    @Test
+    public void educationToDoClosesOnUnderstandAndTurnsAQuestionIntoAMessage() throws Exception {
+        try (PortalServer portal = PortalServer.start()) {
+            PortalSignIn.signIn(portal, 0, 0, "MEDICALADVICE");
+            Intent intent = EducationWebViewActivity.createIntent(RuntimeEnvironment.getApplication(), "IED1", "T1", "2026-03-05T10:00:00Z", "Caring for your knee");
+            assertNotNull(intent);
+
+            EducationWebViewActivity understood = Robolectric.buildActivity(EducationWebViewActivity.class, intent).setup().get();
+            PortalSignIn.idle(20);
+            understood.handleWorkflowUrl("epichttp://workflow?result=later");
+            assertFalse(understood.isFinishing());
+            understood.handleWorkflowUrl("epichttp://workflow?result=understand");
+            assertTrue(understood.isFinishing());
+
+            EducationWebViewActivity question = Robolectric.buildActivity(EducationWebViewActivity.class, intent).setup().get();
+            PortalSignIn.idle(20);
+            question.handleWorkflowUrl("epichttp://workflow?result=questions");
+            Intent compose = shadowOf(question).getNextStartedActivity();
+            assertNotNull(compose);
+            assertEquals(ComposeActivity.class.getName(), compose.getComponent().getClassName());
+            assertEquals("Caring for your knee", compose.getStringExtra("extras_subject"));
+            assertTrue(question.isFinishing());
+        }
+        assertEquals(null, EducationWebViewActivity.createIntent(RuntimeEnvironment.getApplication(), " ", "T1", "x", "y"));
+    }
+}

@@ -1,0 +1,94 @@
+package epic.mychart.android.library.trackmyhealth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import epic.mychart.android.library.R;
+import epic.mychart.android.library.clinical.ClinicalPortal;
+import portal.PortalServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class TrackMyHealthActivityTest {
+
+    @Test
+    public void listShowsActiveAndCompletedFlowsheetsAndOpensTheTappedOne() throws Exception {
+        try (PortalServer portal = PortalServer.start()) {
+            ClinicalPortal.signIn(portal, "", "PTENTDFLSH");
+            portal.publish("rest_2014/0/Flowsheets", "text/xml", "<GetFlowsheetsResponse><Status>Success</Status><Flowsheets>"
+                    + "<Flowsheet><EpisodeID>E1</EpisodeID><Name>Blood Pressure</Name><Status>1</Status><EntryMode>1</EntryMode>"
+                    + "<Rows><FlowsheetRow><ID>R1</ID><Name>Systolic</Name><Unit>mmHg</Unit></FlowsheetRow></Rows></Flowsheet>"
+                    + "<Flowsheet><EpisodeID>E2</EpisodeID><Name>Weight Log</Name><Status>2</Status></Flowsheet>"
+                    + "</Flowsheets></GetFlowsheetsResponse>");
+
+            ActivityController<TrackMyHealthActivity> controller = Robolectric.buildActivity(TrackMyHealthActivity.class).setup();
+            ClinicalPortal.idleUntilShown(controller.get().getWindow().getDecorView(), "Weight Log");
+
+            String shown = ClinicalPortal.texts(controller.get().getWindow().getDecorView());
+            String active = controller.get().getString(R.string.wp_flowsheet_active);
+            String completed = controller.get().getString(R.string.wp_flowsheet_completed);
+            assertTrue(shown + "\n" + ClinicalPortal.requests(portal), shown.contains("Blood Pressure"));
+            assertTrue(shown, shown.indexOf(active) < shown.indexOf("Blood Pressure")
+                    && shown.indexOf("Blood Pressure") < shown.indexOf(completed)
+                    && shown.indexOf(completed) < shown.indexOf("Weight Log"));
+
+            RecyclerView list = findRecycler(controller.get().getWindow().getDecorView());
+            assertNotNull(list);
+            View bloodPressure = null;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView title = list.getChildAt(i).findViewById(R.id.wp_flowsheet_title);
+                if (title != null && "Blood Pressure".contentEquals(title.getText())) {
+                    bloodPressure = list.getChildAt(i).findViewById(R.id.wp_flowsheet_root);
+                }
+            }
+            assertNotNull(shown, bloodPressure);
+            bloodPressure.performClick();
+            Intent opened = shadowOf(controller.get()).getNextStartedActivity();
+            assertNotNull(opened);
+            assertEquals(FlowsheetDetailActivity.class.getName(), opened.getComponent().getClassName());
+            Flowsheet chosen = opened.getParcelableExtra(FlowsheetDetailActivity.ARG_FLOWSHEET);
+            assertEquals("E1", chosen.getEpisodeId());
+
+            Robolectric.buildActivity(FlowsheetDetailActivity.class, opened).setup();
+            ClinicalPortal.idleUntil(() -> ClinicalPortal.requests(portal).contains("/Flowsheets/GetReadings"), 1000);
+            PortalServer.Request readings = null;
+            for (PortalServer.Request request : portal.getRequests()) {
+                if (request.path.endsWith("/Flowsheets/GetReadings")) {
+                    readings = request;
+                }
+            }
+            assertNotNull(ClinicalPortal.requests(portal), readings);
+            assertTrue(readings.body, readings.body.contains("<EpisodeID>E1</EpisodeID>"));
+        }
+    }
+
+    private static RecyclerView findRecycler(View view) {
+        if (view instanceof RecyclerView && view.getVisibility() == View.VISIBLE) {
+            return (RecyclerView) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                RecyclerView found = findRecycler(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
