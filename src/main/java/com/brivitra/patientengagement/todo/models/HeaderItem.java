@@ -3,6 +3,7 @@ package com.brivitra.patientengagement.todo.models;
 import android.content.Context;
 
 import com.brivitra.patientengagement.core.session.PatientContext;
+import com.brivitra.patientengagement.core.utilities.DateUtil;
 import com.brivitra.patientengagement.todo.host.ChangeAction;
 import com.brivitra.patientengagement.todo.host.DateItem;
 import com.brivitra.patientengagement.todo.host.DateSectionItem;
@@ -145,7 +146,7 @@ public class HeaderItem {
 
         boolean isOverdueAt(Date reference) {
             Date date = getDate();
-            return isTask() && !isCompleted() && date != null && date.before(startOfDay(reference));
+            return isTask() && !isCompleted() && date != null && date.before(DateUtil.getStartOfDay(reference));
         }
 
         boolean isFutureAt(Date reference) {
@@ -310,7 +311,7 @@ public class HeaderItem {
         if (date == null) {
             return;
         }
-        footers.put(startOfDay(date), footer);
+        footers.put(DateUtil.getStartOfDay(date), footer);
         refresh();
     }
 
@@ -613,7 +614,7 @@ public class HeaderItem {
         if (future.getDate() == null) {
             return -1;
         }
-        Date day = startOfDay(future.getDate());
+        Date day = DateUtil.getStartOfDay(future.getDate());
         for (List<TaskMatcher> rows : rowCache.values()) {
             int position = rows.indexOf(future);
             if (position == -1) {
@@ -782,22 +783,12 @@ public class HeaderItem {
      */
     private static Date dayOf(TaskWrapperItem wrapper) {
         Date date = wrapper.getDate();
-        return startOfDay(date == null ? new Date() : date);
-    }
-
-    private static Date startOfDay(Date date) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date);
-        calendar.set(Calendar.HOUR_OF_DAY, 0);
-        calendar.set(Calendar.MINUTE, 0);
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
-        return calendar.getTime();
+        return DateUtil.getStartOfDay(date == null ? new Date() : date);
     }
 
     private static Date startOfNextDay(Date date) {
         Calendar calendar = Calendar.getInstance();
-        calendar.setTime(startOfDay(date));
+        calendar.setTime(DateUtil.getStartOfDay(date));
         calendar.add(Calendar.DAY_OF_MONTH, 1);
         return calendar.getTime();
     }
