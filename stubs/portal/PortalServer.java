@@ -43,10 +43,10 @@ public final class PortalServer implements Closeable {
         final String contentType;
         final byte[] body;
 
-        Document(int status, String contentType, String body) {
+        Document(int status, String contentType, byte[] body) {
             this.status = status;
             this.contentType = contentType;
-            this.body = body.getBytes(StandardCharsets.UTF_8);
+            this.body = body;
         }
     }
 
@@ -78,7 +78,12 @@ public final class PortalServer implements Closeable {
 
     /** Answers requests for the path with this status and document. */
     public void publish(String path, int status, String contentType, String body) {
-        documents.put(normalize(path), new Document(status, contentType, body));
+        documents.put(normalize(path), new Document(status, contentType, body.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /** Answers requests for the path with this document, which may be binary (a PDF, an image). */
+    public void publish(String path, String contentType, byte[] body) {
+        documents.put(normalize(path), new Document(200, contentType, body));
     }
 
     /** The requests received so far, oldest first. */
@@ -105,7 +110,7 @@ public final class PortalServer implements Closeable {
         }
         Document document = documents.get(path);
         if (document == null) {
-            document = new Document(404, "text/plain", "Not found: " + path);
+            document = new Document(404, "text/plain", ("Not found: " + path).getBytes(StandardCharsets.UTF_8));
         }
         exchange.getResponseHeaders().set("Content-Type", document.contentType);
         exchange.sendResponseHeaders(document.status, document.body.length == 0 ? -1 : document.body.length);
