@@ -77,10 +77,13 @@ public class AppointmentListAdapter extends StickySectionAdapter {
         }
 
         /**
-         * The argument is stored as the footer model's value and pushed through its observable.
+         * The argument is stored as the footer model's value and pushed through its observable,
+         * only when it differs, since each push lays the spacer out again.
          */
         public void setFooterValue(int position){
-            footerModel.valueObservable.setValue(position);
+            if (footerModel.valueObservable.getValue() != position) {
+                footerModel.valueObservable.setValue(position);
+            }
 
         }
 

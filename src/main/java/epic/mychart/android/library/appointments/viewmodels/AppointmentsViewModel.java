@@ -545,7 +545,7 @@ public class AppointmentsViewModel extends ViewModel implements
     }
 
     @Override
-    public void onLoadMore() {
+    public void onRefresh() {
         loadSectionsForPage(false);
     }
 
@@ -583,7 +583,7 @@ public class AppointmentsViewModel extends ViewModel implements
     }
 
     @Override
-    public void onRefresh() {
+    public void onLoadMore() {
         refreshEvent.fireEvent();
     }
 
