@@ -107,8 +107,9 @@ public abstract class StickySectionAdapter extends RecyclerView.Adapter<Recycler
     }
 
     /**
-     * The notification is posted so the cache rebuild and notify happen together later on the UI
-     * thread. Nothing is done while no RecyclerView is attached.
+     * The cache is rebuilt and the change notified right away, so each notification matches the
+     * rows counted (a posted rebuild also counted later changes that were not yet notified).
+     * Nothing is done while no RecyclerView is attached.
      */
     private void notifyRowsChanged(Section section, int sectionRowStart, int count) {
         final RecyclerView recyclerView = recyclerViewRef.get();
@@ -116,7 +117,7 @@ public abstract class StickySectionAdapter extends RecyclerView.Adapter<Recycler
             return;
         }
 
-        recyclerView.post(new Runnable() {
+        new Runnable() {
             @Override
             public void run() {
                 // Rebuild the row cache before notifying
@@ -134,7 +135,7 @@ public abstract class StickySectionAdapter extends RecyclerView.Adapter<Recycler
                 }
                 notifyItemRangeInserted(sectionStartRow + sectionRowStart, count);
             }
-        });
+        }.run();
     }
 
     private void notifyRowsInserted(Section section, int sectionRowStart, int count) {
@@ -143,7 +144,7 @@ public abstract class StickySectionAdapter extends RecyclerView.Adapter<Recycler
             return;
         }
 
-        recyclerView.post(new Runnable() {
+        new Runnable() {
             @Override
             public void run() {
                 // Rebuild the row cache before notifying
@@ -157,7 +158,7 @@ public abstract class StickySectionAdapter extends RecyclerView.Adapter<Recycler
                 }
                 notifyItemRangeRemoved(sectionStartRow + sectionRowStart, count);
             }
-        });
+        }.run();
     }
 
     private void notifyRowsMoved(Section section, int sectionRowStart, int oldCount, int newCount) {
@@ -166,7 +167,7 @@ public abstract class StickySectionAdapter extends RecyclerView.Adapter<Recycler
             return;
         }
 
-        recyclerView.post(new Runnable() {
+        new Runnable() {
             @Override
             public void run() {
                 // Rebuild the row cache before notifying
@@ -192,7 +193,7 @@ public abstract class StickySectionAdapter extends RecyclerView.Adapter<Recycler
                     recyclerView.scrollToPosition(0);
                 }
             }
-        });
+        }.run();
     }
 
     private void notifyRowsRemoved(Section section, int sectionRowStart, int count) {
@@ -201,7 +202,7 @@ public abstract class StickySectionAdapter extends RecyclerView.Adapter<Recycler
             return;
         }
 
-        recyclerView.post(new Runnable() {
+        new Runnable() {
             @Override
             public void run() {
                 // Rebuild the row cache before notifying
@@ -215,7 +216,7 @@ public abstract class StickySectionAdapter extends RecyclerView.Adapter<Recycler
                 }
                 notifyItemRangeChanged(sectionStartRow + sectionRowStart, count);
             }
-        });
+        }.run();
     }
 
     /**
