@@ -168,7 +168,8 @@ public class GoalFragment extends MyChartFragment {
         @Override
         public void onGlobalLayout() {
             // Caps the reading at 35% of the row; for example a 1000 px row gives a 350 px
-            // maximum. This runs on every layout pass because the listener is never removed.
+            // maximum. The listener is removed on its first call, since setMaxWidth asks for another layout.
+            layout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             int widthLimit = (int) (layout.getWidth() * .35);
             textView.setMaxWidth(widthLimit);
         }
