@@ -257,7 +257,7 @@ public class MedRefillActivity extends TitledMyChartActivity {
             }
         });
         task.setService(serviceInfo.getServiceVersion());
-        task.post("Medications/RequestRefill", request);
+        task.post("Medications/RequestRefill", request, Session.getLocalUserIndex());
     }
 
     private String buildRefillRequest(Pharmacy pharmacy) throws IOException {
