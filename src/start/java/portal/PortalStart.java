@@ -84,6 +84,9 @@ public class PortalStart {
             portal = server;
             for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
                 String name = documents.relativize(file).toString().replace(File.separatorChar, '/');
+                if (name.endsWith("/_")) {
+                    name = name.substring(0, name.length() - 2);
+                }
                 byte[] body = Files.readAllBytes(file);
                 String text = new String(body, StandardCharsets.UTF_8);
                 String type = text.startsWith("{") || text.startsWith("[") ? "application/json"
