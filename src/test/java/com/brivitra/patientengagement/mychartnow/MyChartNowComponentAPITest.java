@@ -10,7 +10,7 @@ import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
 import com.brivitra.patientengagement.core.component.IMyChartNowComponentAPI;
 import com.brivitra.patientengagement.core.session.ContextProvider;
 import com.brivitra.patientengagement.core.session.PatientContext;
-import com.brivitra.patientengagement.homepage.HomeSignIn;
+import epic.mychart.android.library.utilities.CorePortal;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +32,7 @@ public class MyChartNowComponentAPITest {
     @Test
     public void nowActivitiesAreTheEncounterFeaturesThePatientMayUse() throws Exception {
         try (PortalServer portal = PortalServer.start()) {
-            HomeSignIn.signInWith(portal, "<NowContextID>1</NowContextID>", 0, 0, NOW_FEATURES_2018, 0, "DENYMYCHARTNOWMEDICATIONS");
+            CorePortal.signIn(portal, null, "<NowContextID>1</NowContextID><Available2018Features>" + NOW_FEATURES_2018 + "</Available2018Features>", "DENYMYCHARTNOWMEDICATIONS");
             Context context = RuntimeEnvironment.getApplication();
             portal.publish("rest_2018/0/Now/GetCurrentContext", "application/json", "{\"Encounter\":{"
                     + "\"NowContextID\":\"1\",\"ContactSerialNumber\":\"CSN7\",\"UniqueContactIdentifier\":\"UCI7\","
@@ -55,10 +55,10 @@ public class MyChartNowComponentAPITest {
                 }
             };
             api.loadActivities(patient, listener);
-            HomeSignIn.idleUntil(() -> !outcome.isEmpty());
+            CorePortal.idleUntil(() -> !outcome.isEmpty());
 
             // Medications are denied to this patient and the care team needs a feature the server lacks
-            assertEquals(HomeSignIn.requests(portal), List.of(List.of("WB_PROBLEMS")), outcome);
+            assertEquals(CorePortal.requests(portal), List.of(List.of("WB_PROBLEMS")), outcome);
             assertNotNull("the encounter was not registered", ContextProvider.getInstance().getBedsideContext(
                     patient.getOrganization(), patient.getUser(), patient.getPatient(), "CSN7"));
 
@@ -67,7 +67,7 @@ public class MyChartNowComponentAPITest {
             outcome.clear();
             api.refresh();
             api.loadActivities(patient, listener);
-            HomeSignIn.idleUntil(() -> !outcome.isEmpty());
+            CorePortal.idleUntil(() -> !outcome.isEmpty());
             assertEquals(List.of(R.string.wp_now_context_inpatient_generic_error), outcome);
         }
     }

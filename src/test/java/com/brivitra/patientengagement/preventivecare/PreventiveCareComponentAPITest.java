@@ -16,7 +16,6 @@ import android.webkit.WebViewClient;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.brivitra.patientengagement.core.session.SignedInPortal;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +27,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import java.time.Duration;
 
 import epic.mychart.android.library.components.ComponentActivity;
+import epic.mychart.android.library.utilities.CorePortal;
 import portal.PortalServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +37,7 @@ public class PreventiveCareComponentAPITest {
     public void theCareListOpensAndItsSchedulingLinksLeaveThePage() throws Exception {
         try (PortalServer portal = PortalServer.start()) {
             String page = portal.getUrl() + "north/inside.asp?mode=preventivecare&token=T1";
-            portal.publish("north/_2018/GetMyChartLoginTokenForNpp", "application/json",
+            portal.publish("rest_2018/GetMyChartLoginTokenForNpp", "application/json",
                     "{\"RedirectURL\":\"" + page + "\",\"AllowedHosts\":[]}");
             Context context = RuntimeEnvironment.getApplication();
             // The device is online.
@@ -47,7 +47,7 @@ public class PreventiveCareComponentAPITest {
             shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
 
             AppCompatActivity activity = Robolectric.buildActivity(ComponentActivity.class, ComponentActivity.makeIntent(context,
-                    new PreventiveCareComponentAPI().getPreventiveCareFragment(SignedInPortal.signInPatient(portal), context))).setup().get();
+                    new PreventiveCareComponentAPI().getPreventiveCareFragment(CorePortal.signIn(portal, null), context))).setup().get();
             WebView webView = activity.findViewById(com.brivitra.patientengagement.core.R.id.wp_mychart_webview);
             String loaded = null;
             for (int i = 0; i < 100 && loaded == null; i++) {
@@ -56,7 +56,7 @@ public class PreventiveCareComponentAPITest {
                 loaded = shadowOf(webView).getLastLoadedUrl();
             }
             assertEquals(page, loaded);
-            assertTrue(portal.getRequests().get(0).body.contains("\"Mode\":\"preventivecare\""));
+            assertTrue(CorePortal.request(portal, "/GetMyChartLoginTokenForNpp").body.contains("\"Mode\":\"preventivecare\""));
 
             WebViewClient client = shadowOf(webView).getWebViewClient();
             assertFalse("other portal pages load in place",

@@ -18,7 +18,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.brivitra.patientengagement.core.session.PatientContext;
-import com.brivitra.patientengagement.core.session.SignedInPortal;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,8 +28,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import epic.mychart.android.library.components.ComponentActivity;
+import epic.mychart.android.library.utilities.CorePortal;
 import portal.PortalServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,9 +49,9 @@ public class QuestionnairesComponentAPITest {
     public void aPageThatMustOpenOutsideTheAppIsOfferedInTheBrowser() throws Exception {
         try (PortalServer portal = PortalServer.start()) {
             String page = portal.getUrl() + "north/inside.asp?mode=questionnaires&token=T2";
-            portal.publish("north/_2018/GetMyChartLoginTokenForNpp", "application/json",
+            portal.publish("rest_2018/GetMyChartLoginTokenForNpp", "application/json",
                     "{\"RedirectURL\":\"" + page + "\",\"LaunchOutsideApp\":true}");
-            PatientContext patient = SignedInPortal.signInPatient(portal);
+            PatientContext patient = CorePortal.signIn(portal, null);
             Context context = RuntimeEnvironment.getApplication();
             goOnline(context);
             AppCompatActivity activity = Robolectric.buildActivity(ComponentActivity.class, ComponentActivity.makeIntent(context,
@@ -62,9 +64,10 @@ public class QuestionnairesComponentAPITest {
                 offer = ShadowAlertDialog.getLatestAlertDialog();
             }
             assertNotNull("the browser was not offered", offer);
-            assertEquals(2, portal.getRequests().size());
-            assertTrue(portal.getRequests().get(0).body.contains("\"Access\":\"2\""));
-            assertTrue("the second try asks for the page the app can show", portal.getRequests().get(1).body.contains("\"Access\":\"7\""));
+            List<PortalServer.Request> tries = portal.getRequests().stream().filter(r -> r.path.endsWith("/GetMyChartLoginTokenForNpp")).collect(Collectors.toList());
+            assertEquals(2, tries.size());
+            assertTrue(tries.get(0).body.contains("\"Access\":\"2\""));
+            assertTrue("the second try asks for the page the app can show", tries.get(1).body.contains("\"Access\":\"7\""));
             WebView webView = activity.findViewById(com.brivitra.patientengagement.core.R.id.wp_mychart_webview);
             assertNull(shadowOf(webView).getLastLoadedUrl());
 
@@ -81,9 +84,9 @@ public class QuestionnairesComponentAPITest {
     public void questionnairesOpenTheSignedInPortalPage() throws Exception {
         try (PortalServer portal = PortalServer.start()) {
             String page = portal.getUrl() + "north/inside.asp?mode=questionnaires&token=T1";
-            portal.publish("north/_2018/GetMyChartLoginTokenForNpp", "application/json",
+            portal.publish("rest_2018/GetMyChartLoginTokenForNpp", "application/json",
                     "{\"RedirectURL\":\"" + page + "\",\"AllowedHosts\":[],\"LaunchOutsideApp\":false}");
-            PatientContext patient = SignedInPortal.signInPatient(portal);
+            PatientContext patient = CorePortal.signIn(portal, null);
             Context context = RuntimeEnvironment.getApplication();
             goOnline(context);
             Fragment questionnaires = new QuestionnairesComponentAPI().getQuestionnairesFragment(patient, context);
@@ -100,8 +103,7 @@ public class QuestionnairesComponentAPITest {
             }
             assertEquals(page, loaded);
 
-            PortalServer.Request request = portal.getRequests().get(0);
-            assertEquals("/north/_2018/GetMyChartLoginTokenForNpp", request.path);
+            PortalServer.Request request = CorePortal.request(portal, "/rest_2018/GetMyChartLoginTokenForNpp");
             assertTrue(request.body, request.body.contains("\"Mode\":\"Questionnaires\""));
             assertTrue(request.body, request.body.contains("\"Access\":\"2\""));
         }

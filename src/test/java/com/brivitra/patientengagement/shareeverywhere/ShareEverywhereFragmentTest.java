@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -15,7 +13,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
-import com.brivitra.patientengagement.core.session.SignedInPortal;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,21 +21,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
 import epic.mychart.android.library.components.ComponentActivity;
+import epic.mychart.android.library.utilities.CorePortal;
 import portal.PortalServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareEverywhereFragmentTest {
-
-    private static void idle() throws InterruptedException {
-        Thread.sleep(20);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
 
     @Test
     public void requestingACodeForSomeoneShowsTheSharedCode() throws Exception {
@@ -46,15 +38,15 @@ public class ShareEverywhereFragmentTest {
         iso.setTimeZone(TimeZone.getTimeZone("UTC"));
         String expiration = iso.format(new Date(System.currentTimeMillis() + 10 * 60 * 1000L));
         try (PortalServer portal = PortalServer.start()) {
-            portal.publish("north/_2017/0/ShareEverywhere/GetShareToken", "application/json",
+            portal.publish("rest_2017/0/ShareEverywhere/GetShareToken", "application/json",
                     "{\"ShareEverywhereToken\":\"K7Q2-99XZ\",\"Expiration\":\"" + expiration + "\"}");
-            Fragment share = new ShareEverywhereComponentAPI().getShareFragment(SignedInPortal.signInPatient(portal));
+            Fragment share = new ShareEverywhereComponentAPI().getShareFragment(CorePortal.signIn(portal, null));
             AppCompatActivity activity = Robolectric.buildActivity(ComponentActivity.class,
                     ComponentActivity.makeIntent(RuntimeEnvironment.getApplication(), share)).setup().get();
-            idle();
+            CorePortal.idle(2);
 
             activity.findViewById(R.id.wp_share_everywhere_request_token_button).performClick();
-            idle();
+            CorePortal.idle(2);
             DialogFragment ask = (DialogFragment) share.getChildFragmentManager().getFragments().get(0);
             AlertDialog dialog = (AlertDialog) ask.getDialog();
             assertFalse("no name entered yet", dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
@@ -62,16 +54,12 @@ public class ShareEverywhereFragmentTest {
             assertTrue(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-            TextView code = null;
-            for (int i = 0; i < 100 && code == null; i++) {
-                idle();
-                code = activity.findViewById(R.id.wp_share_everywhere_share_token);
-            }
+            CorePortal.idleUntil(() -> activity.findViewById(R.id.wp_share_everywhere_share_token) != null);
+            TextView code = activity.findViewById(R.id.wp_share_everywhere_share_token);
             assertNotNull("the shared code was not shown", code);
             assertEquals("K7Q2-99XZ", code.getText().toString());
 
-            PortalServer.Request request = portal.getRequests().get(0);
-            assertEquals("/north/_2017/0/ShareEverywhere/GetShareToken", request.path);
+            PortalServer.Request request = CorePortal.request(portal, "/rest_2017/0/ShareEverywhere/GetShareToken");
             assertTrue(request.body, request.body.contains("\"AccessorName\":\"Riverside Dental\""));
         }
     }

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 
-import com.brivitra.patientengagement.homepage.HomeSignIn;
+import epic.mychart.android.library.utilities.CorePortal;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +27,7 @@ public class TestResultsComponentTest {
     @Test
     public void testResultsScreenListsThePatientsResultsPageByPage() throws Exception {
         try (PortalServer portal = PortalServer.start()) {
-            HomeSignIn.signIn(portal, 0, 0, 0, 0, "LABS", "LABDETAILS");
+            CorePortal.signIn(portal, null, "", "LABS", "LABDETAILS");
             Context context = RuntimeEnvironment.getApplication();
             portal.publish("rest/0/testList/(null)", "application/json", "{\"TestList\":["
                     + "{\"ObjectID\":\"R1\",\"Name\":\"Lipid Panel\",\"OrderedBy\":\"Dr. Grey\"},"
@@ -42,15 +42,15 @@ public class TestResultsComponentTest {
 
             final android.view.View root = screen.get().getWindow().getDecorView();
             // the list asks for the next page when its loading row shows
-            HomeSignIn.idleUntil(() -> HomeSignIn.texts(root).contains("Hemoglobin A1c"));
-            String shown = HomeSignIn.texts(root);
-            assertTrue(shown + "\n" + HomeSignIn.requests(portal), shown.contains("Lipid Panel"));
+            CorePortal.idleUntil(() -> CorePortal.texts(root).contains("Hemoglobin A1c"));
+            String shown = CorePortal.texts(root);
+            assertTrue(shown + "\n" + CorePortal.requests(portal), shown.contains("Lipid Panel"));
             assertTrue(shown, shown.contains("Dr. Grey"));
             // a result without an ordering provider says so
             assertTrue(shown, shown.contains(context.getString(R.string.wp_test_results_no_ordering_provider)));
             assertTrue(shown, shown.indexOf("Basic Metabolic Panel") > shown.indexOf("Lipid Panel"));
             assertTrue(shown, shown.indexOf("Hemoglobin A1c") > shown.indexOf("Basic Metabolic Panel"));
-            assertTrue(HomeSignIn.requests(portal), HomeSignIn.requests(portal).endsWith("GET /rest/0/testList/(null)\nGET /rest/0/testList/PAGE2\n"));
+            assertTrue(CorePortal.requests(portal), CorePortal.requests(portal).endsWith("GET /rest/0/testList/(null)\nGET /rest/0/testList/PAGE2\n"));
         }
     }
 }

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
 
-import com.brivitra.patientengagement.homepage.HomeSignIn;
+import epic.mychart.android.library.utilities.CorePortal;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +25,7 @@ public class CareTeamViewModelTest {
     public void careTeamListsThePatientsProvidersWithTheirRolesInTheServersOrder() throws Exception {
         try (PortalServer portal = PortalServer.start()) {
             // 2016 bit: clinical info
-            HomeSignIn.signIn(portal, 0x2L, 0, 0, 0, "PROVIDERWIDGETLIST");
+            CorePortal.signIn(portal, null, "<Available2016Features>2</Available2016Features>", "PROVIDERWIDGETLIST");
             Context context = RuntimeEnvironment.getApplication();
             portal.publish("rest_2016/0/ClinicalInfo/GetProviders", "application/json", "{\"Providers\":["
                     + "{\"ObjectID\":\"P2\",\"Name\":\"Dr. Omar Hale\",\"ProviderRoles\":[{\"Relationship\":{\"Value\":\"5\",\"Name\":\"Cardiologist\"}}]},"
@@ -37,13 +37,13 @@ public class CareTeamViewModelTest {
             new CareTeamViewModel().getPatientProviders(context, Session.getPatientContext(), error -> {
                 throw new AssertionError("providers failed: " + error);
             }).observeForever(value -> list[0] = value);
-            HomeSignIn.idleUntil(() -> list[0] != null);
+            CorePortal.idleUntil(() -> list[0] != null);
 
             List<String> shown = new ArrayList<>();
             for (IListableProvider provider : list[0].getVisibleProviders()) {
                 shown.add(provider.getName() + " / " + provider.getRolesText(context));
             }
-            assertEquals(HomeSignIn.requests(portal), List.of("Dr. Omar Hale / Cardiologist",
+            assertEquals(CorePortal.requests(portal), List.of("Dr. Omar Hale / Cardiologist",
                     "Dr. Irene Grey / " + context.getString(com.brivitra.patientengagement.careteam.R.string.wp_care_team_roles_pcp)), shown);
             assertFalse(list[0].isEncounterSpecific());
         }

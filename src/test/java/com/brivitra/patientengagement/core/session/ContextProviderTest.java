@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import epic.mychart.android.library.prelogin.WebServer;
 import epic.mychart.android.library.utilities.XmlUtils;
+import epic.mychart.android.library.utilities.CorePortal;
 import portal.PortalServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -20,13 +21,13 @@ public class ContextProviderTest {
     @Test
     public void contextsResolveTheSignedInPeopleUntilTheOrganizationChanges() throws Exception {
         try (PortalServer portal = PortalServer.start()) {
-            PatientContext patientContext = SignedInPortal.signInPatient(portal);
+            PatientContext patientContext = CorePortal.signIn(portal, null);
             IPEOrganization organization = patientContext.getOrganization();
             IPEUser user = patientContext.getUser();
             IPEPatient patient = patientContext.getPatient();
             assertEquals("ORG1", organization.getOrganizationId());
-            assertEquals("ACC1", user.getPersonId());
-            assertEquals("ACC1", patient.getPersonId());
+            assertEquals("WPR1", user.getPersonId());
+            assertEquals("WPR1", patient.getPersonId());
 
             // A context handed to another screen comes back out of its parcel pointing at the same people.
             Parcel parcel = Parcel.obtain();

@@ -11,7 +11,6 @@ import android.os.Looper;
 import com.brivitra.patientengagement.authentication.enums.TwoFactorLoginResult;
 import com.brivitra.patientengagement.authentication.models.ValidateCodeResponse;
 import com.brivitra.patientengagement.core.model.PEOrganizationInfo;
-import com.brivitra.patientengagement.core.session.SignedInPortal;
 import com.brivitra.patientengagement.core.webservice.processor.GetRequestProcessor;
 import com.brivitra.patientengagement.core.webservice.processor.JsonRequestProcessor;
 import com.brivitra.patientengagement.core.webservice.processor.MyChartJsonResponseProcessor;
@@ -28,6 +27,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import epic.mychart.android.library.utilities.CorePortal;
 import portal.PortalServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -131,7 +131,7 @@ public class WebServiceTest {
                 "X-Epic-H2G-CommunityLinkHeader~ORG7^Lakeside Health^0^https://lakeside.example.org/logo.png~ORG8^Hillview^1^"));
         headers.put("COMMUNITY_HAS_DXR_LINK", Collections.singletonList("TRUE"));
         try (PortalServer portal = PortalServer.start()) {
-            SignedInPortal.signIn(portal, "<Available2017Features>32</Available2017Features>");
+            CorePortal.signIn(portal, null, "<Available2017Features>32</Available2017Features>");
             WebService<ValidateCodeResponse> service = jsonService(portal.getUrl() + "api", false);
             service.parseResponse(new ByteArrayInputStream("{\"ValidateCodeStatus\":\"2\"}".getBytes(StandardCharsets.UTF_8)), headers);
 
@@ -144,7 +144,7 @@ public class WebServiceTest {
             assertTrue(service.isHasDxrLink());
 
             // An organization without linked communities ignores the headers.
-            SignedInPortal.signIn(portal);
+            CorePortal.signIn(portal, null);
             WebService<ValidateCodeResponse> plain = jsonService(portal.getUrl() + "api", false);
             plain.parseResponse(new ByteArrayInputStream("{}".getBytes(StandardCharsets.UTF_8)), headers);
             assertTrue(plain.getCommunityLinks().isEmpty());

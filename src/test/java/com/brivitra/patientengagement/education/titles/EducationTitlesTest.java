@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.brivitra.patientengagement.core.utilities.GsonUtil;
 import com.brivitra.patientengagement.education.models.ElementList;
 import com.brivitra.patientengagement.education.models.ElementState;
-import com.brivitra.patientengagement.homepage.HomeSignIn;
+import epic.mychart.android.library.utilities.CorePortal;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +37,7 @@ public class EducationTitlesTest {
     @Test
     public void educationListsThePatientsTitlesNewestFirst() throws Exception {
         try (PortalServer portal = PortalServer.start()) {
-            HomeSignIn.signIn(portal, 0, 0, 0x1000L, 0, "EDUCATIONLIST");
+            CorePortal.signIn(portal, null, "<Available2018Features>4096</Available2018Features>", "EDUCATIONLIST");
             Context context = RuntimeEnvironment.getApplication();
             portal.publish("rest_2018/0/Education/GetEducationTitles", "application/json",
                     "{\"PatientEducationList\":{\"ChildEducationElements\":" + TITLES + "}}");
@@ -45,7 +45,7 @@ public class EducationTitlesTest {
             // as the titles fragment asks its model and fills its list
             final ElementList[] loaded = new ElementList[1];
             new TitlesViewModel().getPatientTitles(Session.getPatientContext()).observeForever(value -> loaded[0] = value);
-            HomeSignIn.idleUntil(() -> loaded[0] != null);
+            CorePortal.idleUntil(() -> loaded[0] != null);
             TitlesAdapter adapter = new TitlesAdapter(null, null);
             adapter.setTitles(loaded[0].getElements(), false);
 
@@ -54,9 +54,9 @@ public class EducationTitlesTest {
             for (int i = 0; i < adapter.getItemCount(); i++) {
                 RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(parent, adapter.getItemViewType(i));
                 adapter.onBindViewHolder(holder, i);
-                shown.add(HomeSignIn.texts(holder.itemView));
+                shown.add(CorePortal.texts(holder.itemView));
             }
-            assertEquals(HomeSignIn.requests(portal), 3, shown.size());
+            assertEquals(CorePortal.requests(portal), 3, shown.size());
             assertTrue(shown.toString(), shown.get(0).contains("Diabetes Basics"));
             assertTrue(shown.toString(), shown.get(1).contains("Heart Health"));
             assertTrue(shown.toString(), shown.get(2).contains("Undated Leaflet"));

@@ -9,7 +9,7 @@ import com.brivitra.patientengagement.core.component.ComponentAPIKey;
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
 import com.brivitra.patientengagement.core.component.IHappeningSoonComponentAPI;
 import com.brivitra.patientengagement.core.session.EncounterContext;
-import com.brivitra.patientengagement.homepage.HomeSignIn;
+import epic.mychart.android.library.utilities.CorePortal;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,8 +53,8 @@ public class TimelineWidgetFragmentTest {
     @Test
     public void staySchedulePutsEventsUnderTheirDayInTimeOrder() throws Exception {
         try (PortalServer portal = PortalServer.start()) {
-            HomeSignIn.signInWith(portal, "<NowContextID>1</NowContextID>", 0, 0, 0x4000L, 0);
-            EncounterContext encounter = HomeSignIn.nowEncounter(portal, "WB_SCHEDULE");
+            CorePortal.signIn(portal, null, "<NowContextID>1</NowContextID><Available2018Features>16384</Available2018Features>");
+            EncounterContext encounter = CorePortal.nowEncounter(portal, "WB_SCHEDULE");
             Context context = RuntimeEnvironment.getApplication();
             Instant now = Instant.now();
             portal.publish("rest_2018/0/EncounterSchedule/GetInpatientSchedule", "application/json", "{\"Response\":{\"Schedule\":{\"Events\":["
@@ -69,14 +69,14 @@ public class TimelineWidgetFragmentTest {
                     ComponentActivity.makeIntent(context, api.getHappeningSoonFragment(encounter))).setup();
 
             final View root = screen.get().getWindow().getDecorView();
-            HomeSignIn.idleUntil(() -> HomeSignIn.texts(root).contains("Physical Therapy"));
-            String shown = HomeSignIn.texts(root);
+            CorePortal.idleUntil(() -> CorePortal.texts(root).contains("Physical Therapy"));
+            String shown = CorePortal.texts(root);
             int yesterday = shown.indexOf("Yesterday");
             int xray = shown.indexOf("Chest X-Ray");
             int tomorrow = shown.indexOf("Tomorrow");
             int blood = shown.indexOf("Blood Draw");
             int therapy = shown.indexOf("Physical Therapy");
-            assertTrue(shown + "\n" + HomeSignIn.requests(portal),
+            assertTrue(shown + "\n" + CorePortal.requests(portal),
                     yesterday >= 0 && xray > yesterday && tomorrow > xray && blood > tomorrow && therapy > blood);
             assertTrue(shown, !shown.contains("Unscheduled Visit"));
         }

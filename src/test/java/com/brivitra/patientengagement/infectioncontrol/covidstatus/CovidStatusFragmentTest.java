@@ -17,7 +17,6 @@ import androidx.fragment.app.Fragment;
 
 import com.brivitra.patientengagement.core.component.ComponentAccessResult;
 import com.brivitra.patientengagement.core.session.PatientContext;
-import com.brivitra.patientengagement.core.session.SignedInPortal;
 import com.brivitra.patientengagement.infectioncontrol.InfectionControlComponentAPI;
 import com.brivitra.patientengagement.infectioncontrol.R;
 
@@ -33,12 +32,13 @@ import java.util.Calendar;
 import java.util.Locale;
 
 import epic.mychart.android.library.components.ComponentActivity;
+import epic.mychart.android.library.utilities.CorePortal;
 import portal.PortalServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CovidStatusFragmentTest {
 
-    private static final String STATUS_PATH = "north/_2020/0/InfectionControl/GetCovidStatus";
+    private static final String STATUS_PATH = "rest_2020/0/InfectionControl/GetCovidStatus";
 
     private static final String COVID_FEATURE = "<Available2020Features>8</Available2020Features>";
 
@@ -67,7 +67,7 @@ public class CovidStatusFragmentTest {
                     + "\"OrganizationInfo\":{\"OrganizationName\":\"North Clinic\"},\"TestingStatus\":\"1\","
                     + "\"SupportingTestResults\":[{\"Name\":\"COVID-19 PCR\",\"ResultDate\":\"" + resultDate + "\",\"OrderingProviderName\":\"Dr. Grey\"}],"
                     + "\"ResourceLinks\":[{\"Name\":\"Isolation guidance\",\"URL\":\"https://example.org/isolate\"}]}");
-            AppCompatActivity activity = open(SignedInPortal.signInPatient(portal, COVID_FEATURE));
+            AppCompatActivity activity = open(CorePortal.signIn(portal, null, COVID_FEATURE));
 
             assertEquals(View.VISIBLE, activity.findViewById(R.id.wp_covid_status_content_root).getVisibility());
             assertEquals("Ann Lee", ((TextView) activity.findViewById(R.id.wp_covid_status_card_patient_name)).getText().toString());
@@ -79,8 +79,7 @@ public class CovidStatusFragmentTest {
             RecyclerView links = activity.findViewById(R.id.wp_covid_status_resources_list);
             assertEquals(1, links.getAdapter().getItemCount());
 
-            PortalServer.Request request = portal.getRequests().get(0);
-            assertEquals("/" + STATUS_PATH, request.path);
+            PortalServer.Request request = CorePortal.request(portal, "/" + STATUS_PATH);
             assertTrue(request.body, request.body.contains("\"Platform\":\"Android\""));
         }
     }
@@ -89,7 +88,7 @@ public class CovidStatusFragmentTest {
     public void aFailedLoadShowsTheErrorText() throws Exception {
         try (PortalServer portal = PortalServer.start()) {
             portal.publish(STATUS_PATH, 500, "text/plain", "down");
-            AppCompatActivity activity = open(SignedInPortal.signInPatient(portal, COVID_FEATURE));
+            AppCompatActivity activity = open(CorePortal.signIn(portal, null, COVID_FEATURE));
 
             assertEquals(View.VISIBLE, activity.findViewById(R.id.wp_covid_status_errortext).getVisibility());
             assertEquals(View.GONE, activity.findViewById(R.id.wp_covid_status_content_root).getVisibility());
@@ -100,14 +99,13 @@ public class CovidStatusFragmentTest {
     public void theScreenIsOfferedOnlyWhenTheServerHasItAndThePatientIsNotDenied() throws Exception {
         try (PortalServer portal = PortalServer.start()) {
             InfectionControlComponentAPI api = new InfectionControlComponentAPI();
-            assertEquals(ComponentAccessResult.ACCESS_ALLOWED, api.getInfectionControlAccess(SignedInPortal.signInPatient(portal, COVID_FEATURE)));
+            assertEquals(ComponentAccessResult.ACCESS_ALLOWED, api.getInfectionControlAccess(CorePortal.signIn(portal, null, COVID_FEATURE)));
 
-            PatientContext oldServer = SignedInPortal.signInPatient(portal);
+            PatientContext oldServer = CorePortal.signIn(portal, null);
             assertEquals(ComponentAccessResult.MISSING_SERVER_UPDATE, api.getInfectionControlAccess(oldServer));
             assertNull(api.getInfectionControlFragment(oldServer, "COVID-19 Status"));
 
-            PatientContext denied = SignedInPortal.signInPatient(portal,
-                    COVID_FEATURE + "<EnabledFeatures><string>DENYINFECTIOUSDISEASESTATUS</string></EnabledFeatures>");
+            PatientContext denied = CorePortal.signIn(portal, null, COVID_FEATURE, "DENYINFECTIOUSDISEASESTATUS");
             assertEquals(ComponentAccessResult.MISSING_SECURITY, api.getInfectionControlAccess(denied));
         }
     }

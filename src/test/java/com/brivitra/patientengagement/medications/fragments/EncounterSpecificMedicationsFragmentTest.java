@@ -9,7 +9,7 @@ import com.brivitra.patientengagement.core.component.ComponentAPIKey;
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
 import com.brivitra.patientengagement.core.component.IMedicationsComponentAPI;
 import com.brivitra.patientengagement.core.session.EncounterContext;
-import com.brivitra.patientengagement.homepage.HomeSignIn;
+import epic.mychart.android.library.utilities.CorePortal;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,8 +27,8 @@ public class EncounterSpecificMedicationsFragmentTest {
     @Test
     public void stayMedicationsAreListedScheduledFirstThenAsNeeded() throws Exception {
         try (PortalServer portal = PortalServer.start()) {
-            HomeSignIn.signInWith(portal, "<NowContextID>1</NowContextID>", 0, 0, 0x80000L, 0);
-            EncounterContext encounter = HomeSignIn.nowEncounter(portal, "WB_MEDICATIONS");
+            CorePortal.signIn(portal, null, "<NowContextID>1</NowContextID><Available2018Features>524288</Available2018Features>");
+            EncounterContext encounter = CorePortal.nowEncounter(portal, "WB_MEDICATIONS");
             Context context = RuntimeEnvironment.getApplication();
             portal.publish("rest_2018/0/ClinicalInfo/GetEncounterSpecificMedications", "application/json", "{\"Response\":{"
                     + "\"Medications\":[{\"ID\":\"M1\",\"Name\":\"Heparin\",\"Dose\":\"5000\",\"DoseUnits\":\"units\",\"Route\":\"\",\"Frequency\":\"every 8 hours\"}],"
@@ -39,12 +39,12 @@ public class EncounterSpecificMedicationsFragmentTest {
                     ComponentActivity.makeIntent(context, api.getEncounterMedicationsFragment(encounter, "Medications"))).setup();
 
             final View root = screen.get().getWindow().getDecorView();
-            HomeSignIn.idleUntil(() -> HomeSignIn.texts(root).contains("Acetaminophen"));
-            String shown = HomeSignIn.texts(root);
+            CorePortal.idleUntil(() -> CorePortal.texts(root).contains("Acetaminophen"));
+            String shown = CorePortal.texts(root);
             int heparin = shown.indexOf("Heparin | 5000 units every 8 hours");
             int asNeeded = shown.indexOf("As Needed");
             int acetaminophen = shown.indexOf("Acetaminophen");
-            assertTrue(shown + "\n" + HomeSignIn.requests(portal), heparin >= 0 && asNeeded > heparin && acetaminophen > asNeeded);
+            assertTrue(shown + "\n" + CorePortal.requests(portal), heparin >= 0 && asNeeded > heparin && acetaminophen > asNeeded);
         }
     }
 }

@@ -9,7 +9,7 @@ import com.brivitra.patientengagement.core.component.ComponentAPIKey;
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
 import com.brivitra.patientengagement.core.component.IProblemListComponentAPI;
 import com.brivitra.patientengagement.core.session.EncounterContext;
-import com.brivitra.patientengagement.homepage.HomeSignIn;
+import epic.mychart.android.library.utilities.CorePortal;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,8 +29,8 @@ public class ProblemListParentFragmentTest {
     @Test
     public void stayProblemsShowTheMainReasonFirstThenTheOthersByName() throws Exception {
         try (PortalServer portal = PortalServer.start()) {
-            HomeSignIn.signInWith(portal, "<NowContextID>1</NowContextID>", 0, 0, 0x20000L, 0);
-            EncounterContext encounter = HomeSignIn.nowEncounter(portal, "WB_PROBLEMS");
+            CorePortal.signIn(portal, null, "<NowContextID>1</NowContextID><Available2018Features>131072</Available2018Features>");
+            EncounterContext encounter = CorePortal.nowEncounter(portal, "WB_PROBLEMS");
             Context context = RuntimeEnvironment.getApplication();
             portal.publish("rest_2018/0/ClinicalInfo/GetEncounterSpecificProblemList", "application/json", "{\"Response\":{\"ProblemList\":["
                     + "{\"ID\":\"P3\",\"Name\":\"Hypertension\"},"
@@ -42,14 +42,14 @@ public class ProblemListParentFragmentTest {
                     ComponentActivity.makeIntent(context, api.getEncounterProblemListFragment(encounter, "Problems"))).setup();
 
             final View root = screen.get().getWindow().getDecorView();
-            HomeSignIn.idleUntil(() -> HomeSignIn.texts(root).contains("Hypertension"));
-            String shown = HomeSignIn.texts(root);
+            CorePortal.idleUntil(() -> CorePortal.texts(root).contains("Hypertension"));
+            String shown = CorePortal.texts(root);
             int main = shown.indexOf("MAIN REASON FOR YOUR STAY");
             int pneumonia = shown.indexOf("Pneumonia");
             int others = shown.indexOf("OTHER PROBLEMS");
             int anemia = shown.indexOf("Anemia");
             int hypertension = shown.indexOf("Hypertension");
-            assertTrue(shown + "\n" + HomeSignIn.requests(portal),
+            assertTrue(shown + "\n" + CorePortal.requests(portal),
                     main >= 0 && pneumonia > main && others > pneumonia && anemia > others && hypertension > anemia);
         }
     }

@@ -8,7 +8,6 @@ import android.os.Looper;
 
 import com.brivitra.patientengagement.core.component.ComponentAccessResult;
 import com.brivitra.patientengagement.core.session.PatientContext;
-import com.brivitra.patientengagement.todo.SignedInPatientAccess;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.List;
 
+import epic.mychart.android.library.utilities.CorePortal;
 import portal.PortalServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,11 +30,11 @@ public class ToDoComponentAPITest {
         ToDoComponentAPI api = new ToDoComponentAPI();
         assertEquals(ComponentAccessResult.NOT_AUTHENTICATED, api.getToDoAccess(null));
         try (PortalServer portal = PortalServer.start()) {
-            PatientContext none = SignedInPatientAccess.signIn(RuntimeEnvironment.getApplication(), portal, new String[]{"MESSAGING"}, TODO_2017, 0L);
+            PatientContext none = CorePortal.signIn(portal, null, "<IsCareCompanionEnrolled>true</IsCareCompanionEnrolled><Available2017Features>" + TODO_2017 + "</Available2017Features>", "MESSAGING");
             assertEquals(ComponentAccessResult.MISSING_SECURITY, api.getToDoAccess(none));
-            PatientContext oldServer = SignedInPatientAccess.signIn(RuntimeEnvironment.getApplication(), portal, new String[]{"HEALTHREMINDERS"}, 0L, 0L);
+            PatientContext oldServer = CorePortal.signIn(portal, null, "<IsCareCompanionEnrolled>true</IsCareCompanionEnrolled>", "HEALTHREMINDERS");
             assertEquals(ComponentAccessResult.MISSING_SERVER_UPDATE, api.getToDoAccess(oldServer));
-            PatientContext allowed = SignedInPatientAccess.signIn(RuntimeEnvironment.getApplication(), portal, new String[]{"UPCOMING_ORDERS"}, TODO_2017, 0L);
+            PatientContext allowed = CorePortal.signIn(portal, null, "<IsCareCompanionEnrolled>true</IsCareCompanionEnrolled><Available2017Features>" + TODO_2017 + "</Available2017Features>", "UPCOMING_ORDERS");
             assertEquals(ComponentAccessResult.ACCESS_ALLOWED, api.getToDoAccess(allowed));
         }
     }
@@ -42,9 +42,9 @@ public class ToDoComponentAPITest {
     @Test
     public void aReminderTimeIsSavedForTheTaskInstant() throws Exception {
         try (PortalServer portal = PortalServer.start()) {
-            String path = SignedInPatientAccess.BASE + "_2017/0/puttaskremindertime";
+            String path = "rest_2017/0/puttaskremindertime";
             portal.publish(path, "application/json", "{\"Success\":true}");
-            PatientContext patient = SignedInPatientAccess.signIn(RuntimeEnvironment.getApplication(), portal, new String[]{"ASSIGNEDTASKS"}, TODO_2017, 0L);
+            PatientContext patient = CorePortal.signIn(portal, null, "<IsCareCompanionEnrolled>true</IsCareCompanionEnrolled><Available2017Features>" + TODO_2017 + "</Available2017Features>", "ASSIGNEDTASKS");
 
             new ToDoComponentAPI().scheduleToDoReminder(patient, RuntimeEnvironment.getApplication(), "T1", "65000", 7, 45);
 

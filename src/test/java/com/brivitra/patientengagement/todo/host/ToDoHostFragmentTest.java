@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.brivitra.patientengagement.core.session.PatientContext;
-import com.brivitra.patientengagement.todo.SignedInPatientAccess;
 import com.brivitra.patientengagement.todo.component.ToDoComponentAPI;
 
 import org.junit.After;
@@ -32,6 +31,7 @@ import java.util.function.BooleanSupplier;
 
 import epic.mychart.android.library.components.ComponentActivity;
 import epic.mychart.android.library.springboard.SpringboardFeature;
+import epic.mychart.android.library.utilities.CorePortal;
 import portal.PortalServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,12 +63,11 @@ public class ToDoHostFragmentTest {
     @Test
     public void showsTodaysTasksAndMarksOneDone() throws Exception {
         try (PortalServer portal = PortalServer.start()) {
-            String todo = SignedInPatientAccess.BASE + "_2017/0/";
+            String todo = "rest_2017/0/";
             portal.publish(todo + "gettodos", "application/json", tasks("Walk twenty minutes", 0));
             portal.publish(todo + "gettodochanges", "application/json", "{\"ToDoChanges\":[]}");
             portal.publish(todo + "puttaskstatus", "application/json", "{\"Success\":true}");
-            PatientContext patient = SignedInPatientAccess.signIn(RuntimeEnvironment.getApplication(), portal,
-                    new String[]{"ASSIGNEDTASKS", "ASSIGNEDTASKSACTON"}, 0x4000L, 0L);
+            PatientContext patient = CorePortal.signIn(portal, null, "<IsCareCompanionEnrolled>true</IsCareCompanionEnrolled><Available2017Features>16384</Available2017Features>", "ASSIGNEDTASKS", "ASSIGNEDTASKSACTON");
             assertNotNull("not signed in", patient);
 
             // the springboard's To Do entry
@@ -98,14 +97,13 @@ public class ToDoHostFragmentTest {
     @Test
     public void showsTheChangesToTheListAndReportsOneAsSeen() throws Exception {
         try (PortalServer portal = PortalServer.start()) {
-            String todo = SignedInPatientAccess.BASE + "_2017/0/";
+            String todo = "rest_2017/0/";
             portal.publish(todo + "gettodos", "application/json", "{\"Tasks\":[]}");
             portal.publish(todo + "gettodochanges", "application/json", "{\"ToDoChanges\":[{\"ChangeInstant\":\"2026-12-01T15:00:00Z\","
                     + "\"ChangeDAT\":\"66000\",\"ChangeID\":\"C1\",\"ChangeReason\":[\"Your care plan was updated\"],\"ViewedByUser\":false,"
                     + "\"ChangeActions\":[{\"ChangeActionType\":1,\"TasksAdded\":[{\"TaskID\":\"T9\",\"Title\":\"Check blood pressure\"}]}]}]}");
             portal.publish(todo + "putviewedtodochange", "application/json", "{\"Success\":true}");
-            PatientContext patient = SignedInPatientAccess.signIn(RuntimeEnvironment.getApplication(), portal,
-                    new String[]{"ASSIGNEDTASKS"}, 0x4000L, 0L);
+            PatientContext patient = CorePortal.signIn(portal, null, "<IsCareCompanionEnrolled>true</IsCareCompanionEnrolled><Available2017Features>16384</Available2017Features>", "ASSIGNEDTASKS");
 
             // the To Do changes alert opens the list on its changes
             Intent open = ComponentActivity.makeIntent(RuntimeEnvironment.getApplication(),
@@ -131,11 +129,10 @@ public class ToDoHostFragmentTest {
     @Test
     public void opensOnTheOverdueTasks() throws Exception {
         try (PortalServer portal = PortalServer.start()) {
-            String todo = SignedInPatientAccess.BASE + "_2017/0/";
+            String todo = "rest_2017/0/";
             portal.publish(todo + "gettodos", "application/json", tasks("Refill the pill box", -2));
             portal.publish(todo + "gettodochanges", "application/json", "{\"ToDoChanges\":[]}");
-            PatientContext patient = SignedInPatientAccess.signIn(RuntimeEnvironment.getApplication(), portal,
-                    new String[]{"ASSIGNEDTASKS"}, 0x4000L, 0L);
+            PatientContext patient = CorePortal.signIn(portal, null, "<IsCareCompanionEnrolled>true</IsCareCompanionEnrolled><Available2017Features>16384</Available2017Features>", "ASSIGNEDTASKS");
 
             // the overdue link of the To Do list
             Intent open = ComponentActivity.makeIntent(RuntimeEnvironment.getApplication(), new ToDoComponentAPI().getToDoFragment(patient));
@@ -149,13 +146,12 @@ public class ToDoHostFragmentTest {
     @Test
     public void theProgressTabShowsHowManyTasksOfEachKindWereDone() throws Exception {
         try (PortalServer portal = PortalServer.start()) {
-            String todo = SignedInPatientAccess.BASE + "_2017/0/";
+            String todo = "rest_2017/0/";
             portal.publish(todo + "gettodos", "application/json", tasks("Walk twenty minutes", 0));
             portal.publish(todo + "gettodochanges", "application/json", "{\"ToDoChanges\":[]}");
-            portal.publish(SignedInPatientAccess.BASE + "_2019/0/GetProgressData", "application/json",
+            portal.publish("rest_2019/0/GetProgressData", "application/json",
                     "{\"ProgressList\":[{\"ContentType\":0,\"Complete\":3,\"Total\":4}]}");
-            PatientContext patient = SignedInPatientAccess.signIn(RuntimeEnvironment.getApplication(), portal,
-                    new String[]{"ASSIGNEDTASKS"}, 0x4000L, 0L, 0x400L);
+            PatientContext patient = CorePortal.signIn(portal, null, "<IsCareCompanionEnrolled>true</IsCareCompanionEnrolled><Available2017Features>16384</Available2017Features><Available2019Features>1024</Available2019Features>", "ASSIGNEDTASKS");
 
             Intent open = SpringboardFeature.TODO.getComponentIntent(RuntimeEnvironment.getApplication(), patient);
             ActivityController<ComponentActivity> screen = Robolectric.buildActivity(ComponentActivity.class, open).setup();

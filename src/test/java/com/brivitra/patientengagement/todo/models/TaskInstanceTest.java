@@ -5,13 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.brivitra.patientengagement.core.session.PatientContext;
 import com.brivitra.patientengagement.core.utilities.GsonUtil;
-import com.brivitra.patientengagement.todo.SignedInPatientAccess;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import epic.mychart.android.library.utilities.CorePortal;
 import portal.PortalServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,8 +30,7 @@ public class TaskInstanceTest {
     @Test
     public void onlyActionableGenericAndMedicationTasksCanBeDoneOrUndoneInPlace() throws Exception {
         try (PortalServer portal = PortalServer.start()) {
-            PatientContext canAct = SignedInPatientAccess.signIn(RuntimeEnvironment.getApplication(), portal,
-                    new String[]{"ASSIGNEDTASKS", "ASSIGNEDTASKSACTON"}, 0x4000L, 0L);
+            PatientContext canAct = CorePortal.signIn(portal, null, "<IsCareCompanionEnrolled>true</IsCareCompanionEnrolled><Available2017Features>16384</Available2017Features>", "ASSIGNEDTASKS", "ASSIGNEDTASKSACTON");
             TaskInstance generic = instance(canAct, 0, 0, true);
             assertTrue(generic.isConfirmable());
             assertTrue(generic.isUndoable());
@@ -45,8 +44,7 @@ public class TaskInstanceTest {
             assertFalse(instance(canAct, 22, 1, true).isUndoable());
             assertFalse(instance(null, 0, 0, true).isConfirmable());
 
-            PatientContext viewOnly = SignedInPatientAccess.signIn(RuntimeEnvironment.getApplication(), portal,
-                    new String[]{"ASSIGNEDTASKS"}, 0x4000L, 0L);
+            PatientContext viewOnly = CorePortal.signIn(portal, null, "<IsCareCompanionEnrolled>true</IsCareCompanionEnrolled><Available2017Features>16384</Available2017Features>", "ASSIGNEDTASKS");
             assertFalse(instance(viewOnly, 0, 0, true).isConfirmable());
         }
     }

@@ -10,7 +10,6 @@ import android.widget.CompoundButton;
 
 import com.brivitra.patientengagement.core.session.PatientContext;
 import com.brivitra.patientengagement.todo.R;
-import com.brivitra.patientengagement.todo.SignedInPatientAccess;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +22,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import epic.mychart.android.library.components.ComponentActivity;
+import epic.mychart.android.library.utilities.CorePortal;
 import portal.PortalServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,12 +31,11 @@ public class ManageReminderHostFragmentTest {
     @Test
     public void showsTheReminderSettingsAndSwitchesToADailyDigest() throws Exception {
         try (PortalServer portal = PortalServer.start()) {
-            String base = SignedInPatientAccess.BASE + "_2018/0/";
+            String base = "rest_2018/0/";
             portal.publish(base + "getnotificationsettings", "application/json",
                     "{\"ReceiveTaskReminders\":true,\"UseDailyDigest\":false,\"DailyDigestTimeUTC\":\"30600\"}");
             portal.publish(base + "putnotificationsettings", "application/json", "{\"Success\":true}");
-            PatientContext patient = SignedInPatientAccess.signIn(RuntimeEnvironment.getApplication(), portal,
-                    new String[]{"ASSIGNEDTASKS", "ASSIGNEDTASKSPERSONALIZETIME"}, 0x4000L, 0L);
+            PatientContext patient = CorePortal.signIn(portal, null, "<IsCareCompanionEnrolled>true</IsCareCompanionEnrolled><Available2017Features>16384</Available2017Features>", "ASSIGNEDTASKS", "ASSIGNEDTASKSPERSONALIZETIME");
 
             ActivityController<ComponentActivity> screen = Robolectric.buildActivity(ComponentActivity.class,
                     ComponentActivity.makeIntent(RuntimeEnvironment.getApplication(), ManageReminderHostFragment.newInstance(patient))).setup();

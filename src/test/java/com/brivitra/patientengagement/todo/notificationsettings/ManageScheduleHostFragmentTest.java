@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.brivitra.patientengagement.core.session.PatientContext;
 import com.brivitra.patientengagement.todo.R;
-import com.brivitra.patientengagement.todo.SignedInPatientAccess;
 
 import org.junit.Test;
 import epic.mychart.android.library.components.ComponentActivity;
@@ -30,6 +29,7 @@ import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import epic.mychart.android.library.springboard.SpringboardFeature;
+import epic.mychart.android.library.utilities.CorePortal;
 import portal.PortalServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,15 +40,14 @@ public class ManageScheduleHostFragmentTest {
         try (PortalServer portal = PortalServer.start()) {
             SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             day.setTimeZone(TimeZone.getTimeZone("UTC"));
-            String todo = SignedInPatientAccess.BASE + "_2017/0/";
+            String todo = "rest_2017/0/";
             portal.publish(todo + "gettodos", "application/json", "{\"Tasks\":[{\"TaskID\":\"T1\",\"Title\":\"Walk twenty minutes\","
                     + "\"TaskInstances\":[{\"TaskInstant\":\"65000\",\"TaskStatus\":{\"Value\":\"0\"},\"DueTime\":\"" + day.format(new Date()) + "T12:00:00Z\"}]}]}");
             portal.publish(todo + "gettodochanges", "application/json", "{\"ToDoChanges\":[]}");
             portal.publish(todo + "getpersonalizedgroups", "application/json", "{\"PersonalizedGroups\":[{\"Number\":1,\"Title\":\"AM\","
                     + "\"DefaultTime\":\"1840-12-31T08:00:00Z\",\"Tasks\":[{\"TaskID\":\"T2\",\"Title\":\"Take vitamin D\"}]}],"
                     + "\"NotificationTimeZoneTitle\":\"UTC\",\"ServerTimeZoneTitle\":\"UTC\"}");
-            PatientContext patient = SignedInPatientAccess.signIn(RuntimeEnvironment.getApplication(), portal,
-                    new String[]{"ASSIGNEDTASKS", "ASSIGNEDTASKSPERSONALIZETIME"}, 0x4000L | 0x2000L, 0L);
+            PatientContext patient = CorePortal.signIn(portal, null, "<IsCareCompanionEnrolled>true</IsCareCompanionEnrolled><Available2017Features>24576</Available2017Features>", "ASSIGNEDTASKS", "ASSIGNEDTASKSPERSONALIZETIME");
 
             Intent open = SpringboardFeature.TODO.getComponentIntent(RuntimeEnvironment.getApplication(), patient);
             ActivityController<ComponentActivity> screen = Robolectric.buildActivity(ComponentActivity.class, open).setup();

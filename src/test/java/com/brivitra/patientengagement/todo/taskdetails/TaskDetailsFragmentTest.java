@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.brivitra.patientengagement.core.session.PatientContext;
 import com.brivitra.patientengagement.todo.R;
-import com.brivitra.patientengagement.todo.SignedInPatientAccess;
 
 import org.junit.Test;
 import epic.mychart.android.library.components.ComponentActivity;
@@ -31,6 +30,7 @@ import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import epic.mychart.android.library.springboard.SpringboardFeature;
+import epic.mychart.android.library.utilities.CorePortal;
 import portal.PortalServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,14 +41,13 @@ public class TaskDetailsFragmentTest {
         try (PortalServer portal = PortalServer.start()) {
             SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             day.setTimeZone(TimeZone.getTimeZone("UTC"));
-            String todo = SignedInPatientAccess.BASE + "_2017/0/";
+            String todo = "rest_2017/0/";
             portal.publish(todo + "gettodos", "application/json", "{\"Tasks\":[{\"TaskID\":\"T1\",\"Title\":\"Walk twenty minutes\","
                     + "\"TaskInstances\":[{\"TaskInstant\":\"65000\",\"TaskStatus\":{\"Value\":\"0\"},\"DueTime\":\"" + day.format(new Date()) + "T12:00:00Z\"}]}]}");
             portal.publish(todo + "gettodochanges", "application/json", "{\"ToDoChanges\":[]}");
-            String submit = SignedInPatientAccess.BASE + "_2019/0/submitPatientCreatedTask";
+            String submit = "rest_2019/0/submitPatientCreatedTask";
             portal.publish(submit, "application/json", "{\"Success\":true}");
-            PatientContext patient = SignedInPatientAccess.signIn(RuntimeEnvironment.getApplication(), portal,
-                    new String[]{"ASSIGNEDTASKS", "ASSIGNEDTASKSACTON", "ASSIGNEDTASKSPERSONALIZETIME"}, 0x4000L | 0x2000L, 0L, 0x100L);
+            PatientContext patient = CorePortal.signIn(portal, null, "<IsCareCompanionEnrolled>true</IsCareCompanionEnrolled><Available2017Features>24576</Available2017Features><Available2019Features>256</Available2019Features>", "ASSIGNEDTASKS", "ASSIGNEDTASKSACTON", "ASSIGNEDTASKSPERSONALIZETIME");
 
             Intent open = SpringboardFeature.TODO.getComponentIntent(RuntimeEnvironment.getApplication(), patient);
             ActivityController<ComponentActivity> screen = Robolectric.buildActivity(ComponentActivity.class, open).setup();

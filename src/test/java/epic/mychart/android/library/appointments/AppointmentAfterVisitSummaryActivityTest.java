@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import epic.mychart.android.library.utilities.CorePortal;
 import portal.PortalServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -21,17 +22,17 @@ public class AppointmentAfterVisitSummaryActivityTest {
     @Test
     public void visitSummaryShowsThePastVisit() throws Exception {
         try (PortalServer portal = PortalServer.start()) {
-            AppointmentsPortal.signIn(portal, "", "RECENTAPPTS", "VISITSUMMARY");
+            CorePortal.signIn(portal, null, "", "RECENTAPPTS", "VISITSUMMARY");
             portal.publish("rest/0/encounter/D0", "text/xml", "<Encounter><Dat>D0</Dat><Date>2001-02-03T09:00:00</Date>"
                     + "<VisitType>Flu Shot</VisitType><Provider><Name>Dr. Jones</Name></Provider></Encounter>");
 
             Intent intent = AppointmentAfterVisitSummaryActivity.makeAvsIntent(RuntimeEnvironment.getApplication(), "D0");
             assertNotNull(intent);
             ActivityController<AppointmentAfterVisitSummaryActivity> screen = Robolectric.buildActivity(AppointmentAfterVisitSummaryActivity.class, intent).setup();
-            AppointmentsPortal.idle(40);
+            CorePortal.idle(40);
 
-            String shown = AppointmentsPortal.texts(screen.get().getWindow().getDecorView());
-            assertTrue(shown + "\n" + AppointmentsPortal.requests(portal), shown.contains("Flu Shot"));
+            String shown = CorePortal.texts(screen.get().getWindow().getDecorView());
+            assertTrue(shown + "\n" + CorePortal.requests(portal), shown.contains("Flu Shot"));
             assertTrue(shown, shown.contains("Dr. Jones"));
         }
     }

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.appointments.Models.Appointment;
 import epic.mychart.android.library.utilities.XmlUtils;
+import epic.mychart.android.library.utilities.CorePortal;
 import portal.PortalServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,22 +46,22 @@ public class CancelAppointmentActivityTest {
     @Test
     public void cancelRequestSendsTheCommentAndReportsTheVisit() throws Exception {
         try (PortalServer portal = PortalServer.start()) {
-            AppointmentsPortal.signIn(portal, "", "APPTREVIEW", "APPTCANCEL");
+            CorePortal.signIn(portal, null, "", "APPTREVIEW", "APPTCANCEL");
             portal.publish("rest/0/cancelAppointmentRequest", "text/xml", "<boolean>true</boolean>");
 
             Intent intent = CancelAppointmentActivity.newIntent(RuntimeEnvironment.getApplication(),
                     appointment("<CancelRequestAllowed>true</CancelRequestAllowed>"), false);
             ActivityController<CancelAppointmentActivity> screen = Robolectric.buildActivity(CancelAppointmentActivity.class, intent).setup();
-            AppointmentsPortal.idle(10);
-            String shown = AppointmentsPortal.texts(screen.get().getWindow().getDecorView());
+            CorePortal.idle(10);
+            String shown = CorePortal.texts(screen.get().getWindow().getDecorView());
             assertTrue(shown, shown.contains("Annual Physical") && shown.contains("Dr. Smith"));
 
             ((EditText) screen.get().findViewById(R.id.CancelAppt_MessageBody)).setText("Feeling better");
             screen.get().findViewById(R.id.CancelAppt_CancelButton).performClick();
-            AppointmentsPortal.idle(30);
+            CorePortal.idle(30);
 
             PortalServer.Request sent = find(portal, "/rest/0/cancelAppointmentRequest");
-            assertTrue(AppointmentsPortal.requests(portal), sent != null);
+            assertTrue(CorePortal.requests(portal), sent != null);
             assertTrue(sent.body, sent.body.contains("<Dat>D1</Dat>") && sent.body.contains("<Comment>Feeling better</Comment>"));
             assertTrue(sent.body, sent.body.contains("<CancellationSubject>"));
             assertEquals(101, shadowOf(screen.get()).getResultCode());
@@ -75,7 +76,7 @@ public class CancelAppointmentActivityTest {
     @Test
     public void directCancelNeedsTheRequiredReasonBeforeSending() throws Exception {
         try (PortalServer portal = PortalServer.start()) {
-            AppointmentsPortal.signIn(portal, "", "APPTREVIEW", "APPTDIRCANCEL");
+            CorePortal.signIn(portal, null, "", "APPTREVIEW", "APPTDIRCANCEL");
             portal.publish("rest/0/linkedAppointments/D1", "text/xml", "<LinkedAppointments><AllowComments>true</AllowComments>"
                     + "<CancelReasonRequired>true</CancelReasonRequired><CancelReasons>"
                     + "<WPObject><ObjectID>R1</ObjectID><Name>Schedule conflict</Name></WPObject>"
@@ -85,13 +86,13 @@ public class CancelAppointmentActivityTest {
             Intent intent = CancelAppointmentActivity.newIntent(RuntimeEnvironment.getApplication(),
                     appointment("<CancelDirectAllowed>true</CancelDirectAllowed>"), true);
             ActivityController<CancelAppointmentActivity> screen = Robolectric.buildActivity(CancelAppointmentActivity.class, intent).setup();
-            AppointmentsPortal.idle(30);
-            assertTrue(AppointmentsPortal.requests(portal), find(portal, "/rest/0/linkedAppointments/D1") != null);
+            CorePortal.idle(30);
+            assertTrue(CorePortal.requests(portal), find(portal, "/rest/0/linkedAppointments/D1") != null);
             assertEquals(android.view.View.VISIBLE, screen.get().findViewById(R.id.wp_reason_root).getVisibility());
 
             screen.get().findViewById(R.id.CancelAppt_CancelButton).performClick();
-            AppointmentsPortal.idle(20);
-            assertEquals(AppointmentsPortal.requests(portal), null, find(portal, "/rest/0/cancelAppointment"));
+            CorePortal.idle(20);
+            assertEquals(CorePortal.requests(portal), null, find(portal, "/rest/0/cancelAppointment"));
             assertFalse(screen.get().isFinishing());
         }
     }
@@ -100,7 +101,7 @@ public class CancelAppointmentActivityTest {
     @Test
     public void directCancelOfAPanelCancelsEachPartAndLinkedVisitOnce() throws Exception {
         try (PortalServer portal = PortalServer.start()) {
-            AppointmentsPortal.signIn(portal, "", "APPTREVIEW", "APPTDIRCANCEL");
+            CorePortal.signIn(portal, null, "", "APPTREVIEW", "APPTDIRCANCEL");
             portal.publish("rest/0/linkedAppointments/DP", "text/xml", "<LinkedAppointments><AllowComments>false</AllowComments>"
                     + "<CancelReasonRequired>false</CancelReasonRequired><Appointments>"
                     + "<Appointment><CSN>CB</CSN><DAT>DB</DAT><VisitType>Lab</VisitType></Appointment>"
@@ -115,12 +116,12 @@ public class CancelAppointmentActivityTest {
 
             Intent intent = CancelAppointmentActivity.newIntent(RuntimeEnvironment.getApplication(), panel, true);
             ActivityController<CancelAppointmentActivity> screen = Robolectric.buildActivity(CancelAppointmentActivity.class, intent).setup();
-            AppointmentsPortal.idle(30);
+            CorePortal.idle(30);
             screen.get().findViewById(R.id.CancelAppt_CancelButton).performClick();
-            AppointmentsPortal.idle(30);
+            CorePortal.idle(30);
 
             PortalServer.Request sent = find(portal, "/rest/0/cancelAppointment");
-            assertTrue(AppointmentsPortal.requests(portal), sent != null);
+            assertTrue(CorePortal.requests(portal), sent != null);
             assertTrue(sent.body, sent.body.contains("<Dat>DA</Dat>") && sent.body.contains("<Dat>DC</Dat>")
                     && sent.body.indexOf("<Dat>DB</Dat>") == sent.body.lastIndexOf("<Dat>DB</Dat>") && sent.body.contains("<Dat>DB</Dat>"));
             assertTrue(sent.body, sent.body.contains("<SeparateMessages>true</SeparateMessages>") && !sent.body.contains("<Dat>DP</Dat>"));

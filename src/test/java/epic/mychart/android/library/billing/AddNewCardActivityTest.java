@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import epic.mychart.android.library.R;
-import epic.mychart.android.library.messages.PortalSignIn;
+import epic.mychart.android.library.utilities.CorePortal;
 import portal.PortalServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,7 +33,7 @@ public class AddNewCardActivityTest {
     @Test
     public void aNewCardIsCheckedFormattedAndUsedForThePayment() throws Exception {
         try (PortalServer portal = PortalServer.start()) {
-            PortalSignIn.signIn(portal, 0, 0, "ACCOUNTINQUIRY");
+            CorePortal.signIn(portal, null, "", "ACCOUNTINQUIRY");
             portal.publish("rest_2012/billing/billsandstatements", "text/xml", "<BillsAndStatementsSummary>"
                     + "<PaperlessStatus>1</PaperlessStatus><Bills>"
                     + "<BillSummary><OutstandingBalance>60.00</OutstandingBalance><AcceptPayment>true</AcceptPayment>"
@@ -47,14 +47,14 @@ public class AddNewCardActivityTest {
 
             ActivityController<BillingActivity> list = Robolectric.buildActivity(BillingActivity.class,
                     BillingUtil.getBillingIntent(RuntimeEnvironment.getApplication(), 0)).setup();
-            PortalSignIn.idle(40);
+            CorePortal.idle(40);
             ListView accounts = list.get().findViewById(R.id.BillingAccounts_AccountsHeaderList);
             accounts.measure(0, 0);
             accounts.layout(0, 0, 1000, 2000);
             accounts.getChildAt(0).findViewById(R.id.BillingListItem_PayBillTextButton).performClick();
             BillPaymentActivity pay = Robolectric.buildActivity(BillPaymentActivity.class,
                     shadowOf(list.get()).getNextStartedActivity()).setup().get();
-            PortalSignIn.idle(40);
+            CorePortal.idle(40);
 
             // With no stored card, the patient adds one.
             pay.findViewById(R.id.wp_billpayment_addnewcardbutton).performClick();
@@ -91,7 +91,7 @@ public class AddNewCardActivityTest {
             shadowOf(pay).receiveResult(addIntent, Activity.RESULT_OK, shadowOf(add).getResultIntent());
             pay.findViewById(R.id.wp_billpayment_makepaymentbutton).performClick();
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            PortalSignIn.idle(40);
+            CorePortal.idle(40);
 
             PortalServer.Request payment = portal.getRequests().get(portal.getRequests().size() - 1);
             assertEquals("/rest_2012/billing/makebillpayment", payment.path);

@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import epic.mychart.android.library.R;
-import epic.mychart.android.library.messages.PortalSignIn;
+import epic.mychart.android.library.utilities.CorePortal;
 import portal.PortalServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,7 +30,7 @@ public class BillPaymentActivityTest {
     @Test
     public void payingTheAmountDueWithAStoredCardSendsThePaymentAndShowsTheConfirmation() throws Exception {
         try (PortalServer portal = PortalServer.start()) {
-            PortalSignIn.signIn(portal, 0, 0, "ACCOUNTINQUIRY");
+            CorePortal.signIn(portal, null, "", "ACCOUNTINQUIRY");
             portal.publish("rest_2012/billing/billsandstatements", "text/xml", "<BillsAndStatementsSummary>"
                     + "<PaperlessStatus>1</PaperlessStatus><Bills>"
                     + "<BillSummary><OutstandingBalance>120.50</OutstandingBalance><AcceptPayment>true</AcceptPayment>"
@@ -49,7 +49,7 @@ public class BillPaymentActivityTest {
             // The pay button of the account in the list opens the payment screen for that account.
             ActivityController<BillingActivity> list = Robolectric.buildActivity(BillingActivity.class,
                     BillingUtil.getBillingIntent(RuntimeEnvironment.getApplication(), 0)).setup();
-            PortalSignIn.idle(40);
+            CorePortal.idle(40);
             ListView accounts = list.get().findViewById(R.id.BillingAccounts_AccountsHeaderList);
             accounts.measure(0, 0);
             accounts.layout(0, 0, 1000, 2000);
@@ -59,10 +59,10 @@ public class BillPaymentActivityTest {
             assertEquals(BillPaymentActivity.class.getName(), payIntent.getComponent().getClassName());
 
             ActivityController<BillPaymentActivity> pay = Robolectric.buildActivity(BillPaymentActivity.class, payIntent).setup();
-            PortalSignIn.idle(40);
+            CorePortal.idle(40);
             BillPaymentActivity screen = pay.get();
-            String shown = PortalSignIn.texts(screen.getWindow().getDecorView());
-            assertTrue(shown + "\n" + PortalSignIn.requests(portal), shown.contains("4242"));
+            String shown = CorePortal.texts(screen.getWindow().getDecorView());
+            assertTrue(shown + "\n" + CorePortal.requests(portal), shown.contains("4242"));
             assertTrue(shown, shown.contains("$120.50"));
 
             ((EditText) screen.findViewById(R.id.wp_billpayment_txtcvv)).setText("123");
@@ -70,7 +70,7 @@ public class BillPaymentActivityTest {
             AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
             assertNotNull(confirm);
             confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            PortalSignIn.idle(40);
+            CorePortal.idle(40);
 
             PortalServer.Request payment = null;
             for (PortalServer.Request request : portal.getRequests()) {
@@ -78,7 +78,7 @@ public class BillPaymentActivityTest {
                     payment = request;
                 }
             }
-            assertNotNull(PortalSignIn.requests(portal), payment);
+            assertNotNull(CorePortal.requests(portal), payment);
             assertTrue(payment.body, payment.body.contains("<BillingAccountID>100200</BillingAccountID>"));
             assertTrue(payment.body, payment.body.contains("<Amount>120.50</Amount>"));
             assertTrue(payment.body, payment.body.contains("<CardID>55</CardID>"));

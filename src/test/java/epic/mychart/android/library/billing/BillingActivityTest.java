@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import epic.mychart.android.library.messages.PortalSignIn;
+import epic.mychart.android.library.utilities.CorePortal;
 import portal.PortalServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -22,7 +22,7 @@ public class BillingActivityTest {
     @Test
     public void accountsListShowsEachAccountWithItsAmountDue() throws Exception {
         try (PortalServer portal = PortalServer.start()) {
-            PortalSignIn.signIn(portal, 0, 0, "ACCOUNTINQUIRY");
+            CorePortal.signIn(portal, null, "", "ACCOUNTINQUIRY");
             portal.publish("rest_2012/billing/billsandstatements", "text/xml", "<BillsAndStatementsSummary>"
                     + "<PaperlessStatus>1</PaperlessStatus>"
                     + "<Bills>"
@@ -36,10 +36,10 @@ public class BillingActivityTest {
             assertNotNull(intent);
             assertEquals(BillingActivity.class.getName(), intent.getComponent().getClassName());
             ActivityController<BillingActivity> controller = Robolectric.buildActivity(BillingActivity.class, intent).setup();
-            PortalSignIn.idle(60);
+            CorePortal.idle(60);
 
-            String shown = PortalSignIn.texts(controller.get().getWindow().getDecorView());
-            assertTrue(shown + "\n" + PortalSignIn.requests(portal), shown.contains("North Clinic Billing"));
+            String shown = CorePortal.texts(controller.get().getWindow().getDecorView());
+            assertTrue(shown + "\n" + CorePortal.requests(portal), shown.contains("North Clinic Billing"));
             assertTrue(shown, shown.contains("$120.50"));
             assertTrue(shown, shown.contains("100200"));
             // The second account owes its override amount, and shows its full balance beside it.

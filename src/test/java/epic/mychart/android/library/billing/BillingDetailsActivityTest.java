@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import epic.mychart.android.library.R;
-import epic.mychart.android.library.messages.PortalSignIn;
+import epic.mychart.android.library.utilities.CorePortal;
 import portal.PortalServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,7 +25,7 @@ public class BillingDetailsActivityTest {
     @Test
     public void aSingleAccountOpensStraightIntoItsDetailsAndRecentPayments() throws Exception {
         try (PortalServer portal = PortalServer.start()) {
-            PortalSignIn.signIn(portal, 0, 0, "ACCOUNTINQUIRY", "ACCOUNTDETAILS", "ACCOUNTRECENTPAYMENTS");
+            CorePortal.signIn(portal, null, "", "ACCOUNTINQUIRY", "ACCOUNTDETAILS", "ACCOUNTRECENTPAYMENTS");
             portal.publish("rest_2012/billing/billsandstatements", "text/xml", "<BillsAndStatementsSummary>"
                     + "<PaperlessStatus>1</PaperlessStatus><Bills>"
                     + "<BillSummary><OutstandingBalance>120.50</OutstandingBalance><AcceptPayment>true</AcceptPayment><BillingAccountType>0</BillingAccountType>"
@@ -40,17 +40,17 @@ public class BillingDetailsActivityTest {
 
             ActivityController<BillingActivity> list = Robolectric.buildActivity(BillingActivity.class,
                     BillingUtil.getBillingIntent(RuntimeEnvironment.getApplication(), 0)).setup();
-            PortalSignIn.idle(40);
+            CorePortal.idle(40);
             Intent details = shadowOf(list.get()).getNextStartedActivity();
-            assertNotNull(PortalSignIn.requests(portal), details);
+            assertNotNull(CorePortal.requests(portal), details);
             assertEquals(BillingDetailsActivity.class.getName(), details.getComponent().getClassName());
             assertTrue(list.get().isFinishing());
 
             ActivityController<BillingDetailsActivity> controller = Robolectric.buildActivity(BillingDetailsActivity.class, details).setup();
-            PortalSignIn.idle(40);
+            CorePortal.idle(40);
             BillingDetailsActivity screen = controller.get();
-            String shown = PortalSignIn.texts(screen.getWindow().getDecorView());
-            assertTrue(shown + "\n" + PortalSignIn.requests(portal), shown.contains("Pat Doe"));
+            String shown = CorePortal.texts(screen.getWindow().getDecorView());
+            assertTrue(shown + "\n" + CorePortal.requests(portal), shown.contains("Pat Doe"));
             assertTrue(shown, shown.contains("North Clinic Billing"));
             assertTrue(shown, shown.contains("$45.00"));
             assertTrue(shown, shown.contains("$120.50"));
@@ -67,7 +67,7 @@ public class BillingDetailsActivityTest {
             ListView rows = history.findViewById(R.id.RecentPayments_HeaderList);
             rows.measure(0, 0);
             rows.layout(0, 0, 1000, 2000);
-            String paid = PortalSignIn.texts(rows);
+            String paid = CorePortal.texts(rows);
             assertTrue(paid, paid.contains("$20.00") && paid.contains("Thank you"));
             assertTrue(paid, paid.contains("$15.25") && paid.contains("Mailed"));
         }

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import epic.mychart.android.library.R;
-import epic.mychart.android.library.messages.PortalSignIn;
+import epic.mychart.android.library.utilities.CorePortal;
 import portal.PortalServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,7 +27,7 @@ public class PaperlessSignupActivityTest {
     @Test
     public void signingUpForPaperlessSendsTheEmailAndHidesTheOfferOnTheAccountsList() throws Exception {
         try (PortalServer portal = PortalServer.start()) {
-            PortalSignIn.signIn(portal, 0, 0, "ACCOUNTINQUIRY");
+            CorePortal.signIn(portal, null, "", "ACCOUNTINQUIRY");
             portal.publish("rest_2012/billing/billsandstatements", "text/xml", "<BillsAndStatementsSummary>"
                     + "<PaperlessStatus>3</PaperlessStatus><Bills>"
                     + "<BillSummary><OutstandingBalance>10</OutstandingBalance><BillingAccountType>0</BillingAccountType>"
@@ -42,22 +42,22 @@ public class PaperlessSignupActivityTest {
 
             ActivityController<BillingActivity> list = Robolectric.buildActivity(BillingActivity.class,
                     BillingUtil.getBillingIntent(RuntimeEnvironment.getApplication(), 0)).setup();
-            PortalSignIn.idle(40);
+            CorePortal.idle(40);
             View offer = list.get().findViewById(R.id.BillingAccounts_PaperlessSignup);
-            assertEquals(PortalSignIn.requests(portal), View.VISIBLE, offer.getVisibility());
+            assertEquals(CorePortal.requests(portal), View.VISIBLE, offer.getVisibility());
             offer.performClick();
             Intent open = shadowOf(list.get()).getNextStartedActivity();
             assertEquals(PaperlessSignupActivity.class.getName(), open.getComponent().getClassName());
 
             ActivityController<PaperlessSignupActivity> signup = Robolectric.buildActivity(PaperlessSignupActivity.class, open).setup();
-            PortalSignIn.idle(40);
+            CorePortal.idle(40);
             PaperlessSignupActivity screen = signup.get();
             EditText email = screen.findViewById(R.id.PaperlessSignup_Email);
-            assertEquals(PortalSignIn.requests(portal), "pat@example.org", email.getText().toString());
+            assertEquals(CorePortal.requests(portal), "pat@example.org", email.getText().toString());
             email.setText("pat.new@example.org");
             ((CheckBox) screen.findViewById(R.id.PaperlessBilling_TermsAndConditions)).setChecked(true);
             screen.findViewById(R.id.PaperlessSignup_SignupButton).performClick();
-            PortalSignIn.idle(40);
+            CorePortal.idle(40);
 
             PortalServer.Request update = portal.getRequests().get(portal.getRequests().size() - 1);
             assertEquals("/rest_2012/billing/paperless/updatestatus", update.path);

@@ -21,7 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import epic.mychart.android.library.R;
-import epic.mychart.android.library.messages.PortalSignIn;
+import epic.mychart.android.library.utilities.CorePortal;
 import epic.mychart.android.library.utilities.XmlUtils;
 import portal.PortalServer;
 
@@ -31,7 +31,7 @@ public class RecentStatementActivityTest {
     @Test
     public void openingAStatementFetchesItsPdfMarksItViewedAndReportsItRead() throws Exception {
         try (PortalServer portal = PortalServer.start()) {
-            PortalSignIn.signIn(portal, 0, 0, "ACCOUNTINQUIRY", "PBSTMTDTL");
+            CorePortal.signIn(portal, null, "", "ACCOUNTINQUIRY", "PBSTMTDTL");
             String pdf = Base64.encodeToString("%PDF-1.4\n%%EOF\n".getBytes(StandardCharsets.US_ASCII), Base64.NO_WRAP);
             portal.publish("rest_2012/billing/statement", "text/xml",
                     "<BillingStatementResponse><StatementBlob>" + pdf + "</StatementBlob></BillingStatementResponse>");
@@ -47,7 +47,7 @@ public class RecentStatementActivityTest {
             ListView rows = list.get().findViewById(R.id.RecentStatments_HeaderList);
             rows.measure(0, 0);
             rows.layout(0, 0, 1000, 2000);
-            String shown = PortalSignIn.texts(rows);
+            String shown = CorePortal.texts(rows);
             assertTrue(shown, shown.contains("$99.99") && shown.contains("$50.00"));
 
             rows.performItemClick(rows.getChildAt(1), 1, 1);
@@ -55,7 +55,7 @@ public class RecentStatementActivityTest {
             assertEquals(BillingStatementPdfActivity.class.getName(), open.getComponent().getClassName());
 
             ActivityController<BillingStatementPdfActivity> pdfScreen = Robolectric.buildActivity(BillingStatementPdfActivity.class, open).setup();
-            PortalSignIn.idle(40);
+            CorePortal.idle(40);
             PortalServer.Request fetch = null;
             PortalServer.Request viewed = null;
             for (PortalServer.Request request : portal.getRequests()) {
@@ -65,9 +65,9 @@ public class RecentStatementActivityTest {
                     viewed = request;
                 }
             }
-            assertNotNull(PortalSignIn.requests(portal), fetch);
+            assertNotNull(CorePortal.requests(portal), fetch);
             assertTrue(fetch.body, fetch.body.contains("<BillNumber>S2</BillNumber>") && fetch.body.contains("<BillingAccountID>100200</BillingAccountID>"));
-            assertNotNull(PortalSignIn.requests(portal), viewed);
+            assertNotNull(CorePortal.requests(portal), viewed);
             assertTrue(viewed.body, viewed.body.contains("<StatementRecordId>S2</StatementRecordId>"));
             assertEquals(1, shadowOf(pdfScreen.get()).getResultCode());
 

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import epic.mychart.android.library.messages.PortalSignIn;
+import epic.mychart.android.library.utilities.CorePortal;
 import portal.PortalServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,11 +24,11 @@ public class WebBillingSummaryActivityTest {
     @Test
     public void statementAndPaperlessLinksOfTheWebBillingPageOpenTheAppsOwnScreens() throws Exception {
         try (PortalServer portal = PortalServer.start()) {
-            PortalSignIn.signIn(portal, 0, 0, "ACCOUNTINQUIRY");
+            CorePortal.signIn(portal, null, "", "ACCOUNTINQUIRY");
             Intent intent = WebBillingSummaryActivity.createIntent(RuntimeEnvironment.getApplication(), 0);
             assertNotNull(intent);
             WebBillingSummaryActivity web = Robolectric.buildActivity(WebBillingSummaryActivity.class, intent).setup().get();
-            PortalSignIn.idle(20);
+            CorePortal.idle(20);
 
             assertTrue(web.openPdfIfPdf(Uri.parse(portal.getUrl() + "inside.asp?mode=HBStatementImage&id=ACC9&context=CTX1")));
             Intent statements = nextStarted(web, RecentStatementActivity.class);

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import epic.mychart.android.library.clinical.ClinicalPortal;
+import epic.mychart.android.library.utilities.CorePortal;
 import epic.mychart.android.library.trackmyhealth.FlowsheetReading;
 import epic.mychart.android.library.utilities.XmlUtils;
 import portal.PortalServer;
@@ -44,7 +44,7 @@ public class GoogleFitHelperTest {
             final SyncResult[] result = new SyncResult[1];
             GoogleFitHelper.syncReadings(portal.getUrl() + "rest", "DEVICE1", "LINK1", false, null, readings, false, "", true,
                     r -> result[0] = r);
-            ClinicalPortal.idleUntil(() -> result[0] != null, 1000);
+            CorePortal.idleUntil(() -> result[0] != null);
 
             assertEquals(SyncResult.SUCCESS, result[0]);
             List<PortalServer.Request> posts = syncPosts(portal);
@@ -59,7 +59,7 @@ public class GoogleFitHelperTest {
             result[0] = null;
             GoogleFitHelper.syncReadings(portal.getUrl() + "rest", "DEVICE1", "LINK1", false, null, readings, false, "", true,
                     r -> result[0] = r);
-            ClinicalPortal.idleUntil(() -> result[0] != null, 1000);
+            CorePortal.idleUntil(() -> result[0] != null);
             assertEquals(SyncResult.DISCONNECTED, result[0]);
             assertEquals(3, syncPosts(portal).size());
         }

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import epic.mychart.android.library.R;
-import epic.mychart.android.library.clinical.ClinicalPortal;
+import epic.mychart.android.library.utilities.CorePortal;
 import portal.PortalServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,7 +32,7 @@ public class HealthAdvisoriesActivityTest {
     @Test
     public void listGroupsTheAdvisoriesAndMarksOneComplete() throws Exception {
         try (PortalServer portal = PortalServer.start()) {
-            ClinicalPortal.signIn(portal, "<Available2017Features>" + MARK_HMTOPIC_COMPLETE + "</Available2017Features>", "HEALTHADVISORIES", "HMMARKASCOMPLETE");
+            CorePortal.signIn(portal, null, "<Available2017Features>" + MARK_HMTOPIC_COMPLETE + "</Available2017Features>", "HEALTHADVISORIES", "HMMARKASCOMPLETE");
             portal.publish("rest_2017/0/healthAdvisory", "text/xml", "<GetHealthAdvisoriesResponse><HealthAdvisories>"
                     + "<HealthAdvisory><TopicId>T2</TopicId><Name>Colonoscopy</Name><Status>100_OVERDUE</Status>"
                     + "<DueDate>2019-04-01</DueDate><PriorityKey>2</PriorityKey>" + NOT_MARKABLE + "</HealthAdvisory>"
@@ -43,11 +43,11 @@ public class HealthAdvisoriesActivityTest {
                     + "</HealthAdvisories></GetHealthAdvisoriesResponse>");
 
             ActivityController<HealthAdvisoriesActivity> list = Robolectric.buildActivity(HealthAdvisoriesActivity.class).setup();
-            ClinicalPortal.idleUntilShown(list.get().getWindow().getDecorView(), "Eye exam");
+            CorePortal.idleUntilShown(list.get().getWindow().getDecorView(), "Eye exam");
 
-            String shown = ClinicalPortal.texts(list.get().getWindow().getDecorView());
+            String shown = CorePortal.texts(list.get().getWindow().getDecorView());
             String order = shown.replaceAll("[^|]*?(Overdue|Not due|Flu shot|Colonoscopy|Eye exam)[^|]*\\|", "$1,").replaceAll("[^,]*$", "");
-            assertTrue(shown + "\n" + ClinicalPortal.requests(portal), shown.indexOf("Flu shot") > 0);
+            assertTrue(shown + "\n" + CorePortal.requests(portal), shown.indexOf("Flu shot") > 0);
             assertTrue(order, order.startsWith("Overdue,Flu shot,"));
             assertTrue(order, order.indexOf("Flu shot") < order.indexOf("Colonoscopy") && order.indexOf("Colonoscopy") < order.indexOf("Eye exam"));
 
@@ -69,12 +69,12 @@ public class HealthAdvisoriesActivityTest {
 
             portal.publish("rest_2017/0/healthAdvisory/MarkComplete", "text/xml", "<MarkCompleteResponse><Success>true</Success></MarkCompleteResponse>");
             ActivityController<HealthAdvisoryMarkCompleteActivity> form = Robolectric.buildActivity(HealthAdvisoryMarkCompleteActivity.class, intent).setup();
-            String formShown = ClinicalPortal.texts(form.get().getWindow().getDecorView());
+            String formShown = CorePortal.texts(form.get().getWindow().getDecorView());
             assertTrue(formShown, formShown.contains("Flu shot"));
             DatePicker picker = form.get().findViewById(R.id.wp_advisory_date_picker);
             picker.updateDate(2020, 2, 5);
             form.get().findViewById(R.id.wp_advisory_accept_button).performClick();
-            ClinicalPortal.idleUntil(() -> form.get().isFinishing(), 1000);
+            CorePortal.idleUntil(() -> form.get().isFinishing());
 
             PortalServer.Request sent = null;
             for (PortalServer.Request request : portal.getRequests()) {
@@ -82,7 +82,7 @@ public class HealthAdvisoriesActivityTest {
                     sent = request;
                 }
             }
-            assertNotNull(ClinicalPortal.requests(portal), sent);
+            assertNotNull(CorePortal.requests(portal), sent);
             assertEquals("POST", sent.method);
             assertTrue(sent.body, sent.body.contains("<TopicID>T1</TopicID>") && sent.body.contains("<DateCompleted>2020-03-05</DateCompleted>"));
             assertTrue(form.get().isFinishing());

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import epic.mychart.android.library.R;
-import epic.mychart.android.library.clinical.ClinicalPortal;
+import epic.mychart.android.library.utilities.CorePortal;
 import portal.PortalServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -22,7 +22,7 @@ public class HealthSummaryActivityTest {
     @Test
     public void summaryShowsAllergiesImmunizationsAndHealthIssues() throws Exception {
         try (PortalServer portal = PortalServer.start()) {
-            ClinicalPortal.signIn(portal, "", "ALLERGIES", "IMMUNIZATIONS", "HEALTHISSUES");
+            CorePortal.signIn(portal, null, "", "ALLERGIES", "IMMUNIZATIONS", "HEALTHISSUES");
             portal.publish("rest/0/allergies", "text/xml", "<ArrayOfAllergy>"
                     + "<Allergy><ID>A1</ID><Name>Penicillin</Name><Date>2024-05-01T00:00:00</Date>"
                     + "<Reactions><string>Hives</string></Reactions></Allergy></ArrayOfAllergy>");
@@ -35,19 +35,19 @@ public class HealthSummaryActivityTest {
 
             ActivityController<HealthSummaryActivity> controller = Robolectric.buildActivity(HealthSummaryActivity.class).setup();
             View screen = controller.get().getWindow().getDecorView();
-            ClinicalPortal.idleUntilShown(screen, "Penicillin");
-            String shown = ClinicalPortal.texts(screen);
-            assertTrue(ClinicalPortal.tree(screen) + "\n" + ClinicalPortal.requests(portal), shown.contains("Penicillin"));
+            CorePortal.idleUntilShown(screen, "Penicillin");
+            String shown = CorePortal.texts(screen);
+            assertTrue(CorePortal.texts(screen) + "\n" + CorePortal.requests(portal), shown.contains("Penicillin"));
             assertTrue(shown, shown.contains("Hives"));
 
             TabLayout tabs = controller.get().findViewById(R.id.wp_healthsummary_tab_layout);
             tabs.getTabAt(1).select();
-            ClinicalPortal.idleUntilShown(screen, "Tetanus");
-            assertTrue(ClinicalPortal.requests(portal), ClinicalPortal.texts(screen).contains("Tetanus"));
+            CorePortal.idleUntilShown(screen, "Tetanus");
+            assertTrue(CorePortal.requests(portal), CorePortal.texts(screen).contains("Tetanus"));
 
             tabs.getTabAt(2).select();
-            ClinicalPortal.idleUntilShown(screen, "Asthma");
-            assertTrue(ClinicalPortal.requests(portal), ClinicalPortal.texts(screen).contains("Asthma"));
+            CorePortal.idleUntilShown(screen, "Asthma");
+            assertTrue(CorePortal.requests(portal), CorePortal.texts(screen).contains("Asthma"));
         }
     }
 }

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import epic.mychart.android.library.R;
-import epic.mychart.android.library.clinical.ClinicalPortal;
+import epic.mychart.android.library.utilities.CorePortal;
 import portal.PortalServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,7 +29,7 @@ public class InsuranceActivityTest {
     @Test
     public void coveragesAreListedAndTheTappedOnesCardIsLoaded() throws Exception {
         try (PortalServer portal = PortalServer.start()) {
-            ClinicalPortal.signIn(portal, "", "INSURANCE");
+            CorePortal.signIn(portal, null, "", "INSURANCE");
             portal.publish("rest_2014/0/insurance/getcoverages", "text/xml", "<CoveragesResponse><Coverages>"
                     + "<Coverage><CoverageID>C1</CoverageID><DisplayName>Blue Plan</DisplayName><MemberID>M-111</MemberID></Coverage>"
                     + "<Coverage><CoverageID>C2</CoverageID><DisplayName>Dental Plus</DisplayName><MemberID>M-222</MemberID></Coverage>"
@@ -38,10 +38,10 @@ public class InsuranceActivityTest {
                     "<IDCardResponse><HTMLString>&lt;p&gt;Dental card&lt;/p&gt;</HTMLString></IDCardResponse>");
 
             ActivityController<InsuranceActivity> list = Robolectric.buildActivity(InsuranceActivity.class).setup();
-            ClinicalPortal.idleUntilShown(list.get().getWindow().getDecorView(), "Dental Plus");
+            CorePortal.idleUntilShown(list.get().getWindow().getDecorView(), "Dental Plus");
 
-            String shown = ClinicalPortal.texts(list.get().getWindow().getDecorView());
-            assertTrue(shown + "\n" + ClinicalPortal.requests(portal), shown.contains("Blue Plan") && shown.contains("Dental Plus"));
+            String shown = CorePortal.texts(list.get().getWindow().getDecorView());
+            assertTrue(shown + "\n" + CorePortal.requests(portal), shown.contains("Blue Plan") && shown.contains("Dental Plus"));
             assertTrue(shown, shown.contains("M-222"));
 
             LinearLayout rows = list.get().findViewById(R.id.wp_coveragesList);
@@ -53,8 +53,8 @@ public class InsuranceActivityTest {
 
             ActivityController<CoverageDetailsActivity> card = Robolectric.buildActivity(CoverageDetailsActivity.class, details).setup();
             WebView idCard = card.get().findViewById(R.id.wp_idCard);
-            ClinicalPortal.idleUntil(() -> idCard.getVisibility() == View.VISIBLE, 1000);
-            assertTrue(ClinicalPortal.requests(portal), ClinicalPortal.requests(portal).contains("GET /rest_2014/0/insurance/getidcard/C2"));
+            CorePortal.idleUntil(() -> idCard.getVisibility() == View.VISIBLE);
+            assertTrue(CorePortal.requests(portal), CorePortal.requests(portal).contains("GET /rest_2014/0/insurance/getidcard/C2"));
             assertEquals(View.VISIBLE, idCard.getVisibility());
         }
     }
@@ -62,7 +62,7 @@ public class InsuranceActivityTest {
     @Test
     public void aSingleCoverageOpensItsCardStraightAway() throws Exception {
         try (PortalServer portal = PortalServer.start()) {
-            ClinicalPortal.signIn(portal, "", "INSURANCE");
+            CorePortal.signIn(portal, null, "", "INSURANCE");
             portal.publish("rest_2014/0/insurance/getcoverages", "text/xml", "<CoveragesResponse><Coverages>"
                     + "<Coverage><CoverageID>C1</CoverageID><DisplayName>Blue Plan</DisplayName><MemberID>M-111</MemberID></Coverage>"
                     + "</Coverages></CoveragesResponse>");
@@ -70,10 +70,10 @@ public class InsuranceActivityTest {
                     "<IDCardResponse><HTMLString>&lt;p&gt;Blue card&lt;/p&gt;</HTMLString></IDCardResponse>");
 
             ActivityController<InsuranceActivity> list = Robolectric.buildActivity(InsuranceActivity.class).setup();
-            ClinicalPortal.idleUntil(() -> list.get().isFinishing(), 1000);
+            CorePortal.idleUntil(() -> list.get().isFinishing());
 
             Intent details = shadowOf(list.get()).getNextStartedActivity();
-            assertNotNull(ClinicalPortal.requests(portal), details);
+            assertNotNull(CorePortal.requests(portal), details);
             assertEquals("C1", details.getStringExtra(COVERAGE_ID));
             assertEquals("<p>Blue card</p>", details.getStringExtra(COVERAGE_CARD));
             assertTrue(list.get().isFinishing());

@@ -10,7 +10,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import epic.mychart.android.library.clinical.ClinicalPortal;
+import epic.mychart.android.library.utilities.CorePortal;
 import portal.PortalServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -19,7 +19,7 @@ public class MedicationsActivityTest {
     @Test
     public void listShowsTheMedicationsWithTheirDosageAndRefills() throws Exception {
         try (PortalServer portal = PortalServer.start()) {
-            ClinicalPortal.signIn(portal, "", "MEDSREVIEW");
+            CorePortal.signIn(portal, null, "", "MEDSREVIEW");
             portal.publish("rest_2012/0/medications", "text/xml", "<ArrayOfMedication>"
                     + "<Medication><ID>M1</ID><PrimaryName>Lisinopril 10 mg tablet</PrimaryName><CommonName>Zestril</CommonName>"
                     + "<DosageText>1 tablet daily</DosageText><RefillsRemaining>3</RefillsRemaining></Medication>"
@@ -28,10 +28,10 @@ public class MedicationsActivityTest {
 
             ActivityController<MedicationsActivity> controller = Robolectric.buildActivity(MedicationsActivity.class).setup();
             View screen = controller.get().getWindow().getDecorView();
-            ClinicalPortal.idleUntilShown(screen, "Metformin 500 mg");
+            CorePortal.idleUntilShown(screen, "Metformin 500 mg");
 
-            String shown = ClinicalPortal.texts(screen);
-            assertTrue(ClinicalPortal.tree(screen) + "\n" + ClinicalPortal.requests(portal), shown.contains("Lisinopril 10 mg tablet"));
+            String shown = CorePortal.texts(screen);
+            assertTrue(CorePortal.texts(screen) + "\n" + CorePortal.requests(portal), shown.contains("Lisinopril 10 mg tablet"));
             assertTrue(shown, shown.contains("Zestril, 1 tablet daily"));
             assertTrue(shown, shown.contains("Metformin 500 mg"));
             assertTrue(shown, shown.contains("3 refills remaining") && shown.contains("No refills remaining"));

@@ -17,6 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import epic.mychart.android.library.R;
+import epic.mychart.android.library.utilities.CorePortal;
 import portal.PortalServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,7 +26,7 @@ public class ComposeActivityTest {
     @Test
     public void customerServiceMessageIsSentWithThePickedTopic() throws Exception {
         try (PortalServer portal = PortalServer.start()) {
-            PortalSignIn.signIn(portal, 0, 0, "CUSTOMERSERVICE");
+            CorePortal.signIn(portal, null, "", "CUSTOMERSERVICE");
             String topics = "<CustomerServiceTopicsResponse><TopicList>"
                     + "<TopicOption><Title>Website help</Title><TopicID>T1</TopicID></TopicOption>"
                     + "<TopicOption><Title>Billing question</Title><TopicID>T2</TopicID></TopicOption>"
@@ -35,17 +36,17 @@ public class ComposeActivityTest {
 
             ActivityController<ComposeActivity> controller = Robolectric.buildActivity(ComposeActivity.class,
                     ComposeActivity.createIntent(RuntimeEnvironment.getApplication(), Message.MessageType.kMessageTypeCustomerService)).setup();
-            PortalSignIn.idle(40);
+            CorePortal.idle(40);
             ComposeActivity compose = controller.get();
 
             compose.findViewById(R.id.wp_compose_topic).performClick();
             AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
-            assertTrue(PortalSignIn.requests(portal), picker != null && picker.getListView().getCount() == 2);
+            assertTrue(CorePortal.requests(portal), picker != null && picker.getListView().getCount() == 2);
             picker.getListView().performItemClick(null, 1, 1);
             ((EditText) compose.findViewById(R.id.wp_compose_subject)).setText("Statement question");
             ((EditText) compose.findViewById(R.id.wp_compose_body)).setText("Why was I charged twice?");
             compose.findViewById(R.id.wp_compose_send).performClick();
-            PortalSignIn.idle(40);
+            CorePortal.idle(40);
 
             PortalServer.Request sent = null;
             for (PortalServer.Request request : portal.getRequests()) {
@@ -53,7 +54,7 @@ public class ComposeActivityTest {
                     sent = request;
                 }
             }
-            assertTrue(PortalSignIn.requests(portal), sent != null);
+            assertTrue(CorePortal.requests(portal), sent != null);
             assertEquals("POST", sent.method);
             assertTrue(sent.body, sent.body.contains("<TopicID>T2</TopicID>"));
             assertTrue(sent.body, sent.body.contains("<Subject>Statement question</Subject>"));

@@ -20,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import epic.mychart.android.library.R;
+import epic.mychart.android.library.utilities.CorePortal;
 import portal.PortalServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,17 +29,17 @@ public class MessagesActivityTest {
     @Test
     public void inboxShowsTheMessagesTheServerSends() throws Exception {
         try (PortalServer portal = PortalServer.start()) {
-            PortalSignIn.signIn(portal, 0, 0, "INBOX", "MEDICALADVICE");
+            CorePortal.signIn(portal, null, "", "INBOX", "MEDICALADVICE");
             portal.publish("rest/0/inboxList/-1", "text/xml", "<ArrayOfMessage>"
                     + "<Message><ObjectID>M1</ObjectID><Subject>Lab follow-up</Subject><Body>Your results are normal.</Body>"
                     + "<Date>2026-03-05T10:30:00</Date><Read>false</Read><From><Name>Dr. Smith</Name><ObjectID>P1</ObjectID></From></Message>"
                     + "</ArrayOfMessage>");
 
             ActivityController<MessagesActivity> controller = Robolectric.buildActivity(MessagesActivity.class).setup();
-            PortalSignIn.idle(60);
+            CorePortal.idle(60);
 
-            String shown = PortalSignIn.texts(controller.get().getWindow().getDecorView());
-            assertTrue(shown + "\n" + PortalSignIn.requests(portal), shown.contains("Lab follow-up"));
+            String shown = CorePortal.texts(controller.get().getWindow().getDecorView());
+            assertTrue(shown + "\n" + CorePortal.requests(portal), shown.contains("Lab follow-up"));
             assertTrue(shown, shown.contains("Dr. Smith"));
             assertTrue(shown, shown.contains("Your results are normal."));
         }
@@ -47,7 +48,7 @@ public class MessagesActivityTest {
     @Test
     public void messageOpenedByIdIsShownAndReplyGoesToItsSender() throws Exception {
         try (PortalServer portal = PortalServer.start()) {
-            PortalSignIn.signIn(portal, 0, 0, "INBOX", "MEDICALADVICE");
+            CorePortal.signIn(portal, null, "", "INBOX", "MEDICALADVICE");
             portal.publish("rest/0/messageDetail/M7", "text/xml", "<MessageDetail><ObjectID>M7</ObjectID>"
                     + "<Subject>Flu shot</Subject><Body>Your flu shot is due. See epichttp://open/appointments[Appointments].</Body>"
                     + "<Date>2026-03-05T10:30:00</Date><Read>false</Read><CanBeReplied>true</CanBeReplied>"
@@ -55,15 +56,15 @@ public class MessagesActivityTest {
 
             Intent intent = MessagesActivity.createMessageIntent(RuntimeEnvironment.getApplication(), "M7");
             ActivityController<MessagesActivity> controller = Robolectric.buildActivity(MessagesActivity.class, intent).setup();
-            PortalSignIn.idle(60);
+            CorePortal.idle(60);
 
-            String shown = PortalSignIn.texts(controller.get().getWindow().getDecorView());
-            assertTrue(shown + "\n" + PortalSignIn.requests(portal), shown.contains("Flu shot"));
+            String shown = CorePortal.texts(controller.get().getWindow().getDecorView());
+            assertTrue(shown + "\n" + CorePortal.requests(portal), shown.contains("Flu shot"));
             assertTrue(shown, shown.contains("Dr. Jones"));
             assertTrue(shown, shown.contains("Your flu shot is due. See Appointments."));
 
             controller.get().findViewById(R.id.wp_message_reply).performClick();
-            PortalSignIn.idle(5);
+            CorePortal.idle(5);
             Intent reply = shadowOf(controller.get()).getNextStartedActivity();
             assertNotNull(reply);
             assertEquals(ComposeActivity.class.getName(), reply.getComponent().getClassName());
@@ -77,7 +78,7 @@ public class MessagesActivityTest {
     @Test
     public void deletingAnOpenedMessageAsksFirstThenDeletesItOnTheServer() throws Exception {
         try (PortalServer portal = PortalServer.start()) {
-            PortalSignIn.signIn(portal, 0, 0, "INBOX", "MEDICALADVICE");
+            CorePortal.signIn(portal, null, "", "INBOX", "MEDICALADVICE");
             portal.publish("rest/0/messageDetail/M8", "text/xml", "<MessageDetail><ObjectID>M8</ObjectID>"
                     + "<Subject>Old news</Subject><Body>Nothing new.</Body><Read>true</Read>"
                     + "<From><Name>Dr. Jones</Name></From><To><Name>Pat Doe</Name></To></MessageDetail>");
@@ -85,13 +86,13 @@ public class MessagesActivityTest {
 
             ActivityController<MessagesActivity> controller = Robolectric.buildActivity(MessagesActivity.class,
                     MessagesActivity.createMessageIntent(RuntimeEnvironment.getApplication(), "M8")).setup();
-            PortalSignIn.idle(60);
+            CorePortal.idle(60);
             MessagesActivity activity = controller.get();
             assertTrue(shadowOf(activity).clickMenuItem(R.id.MessageBodyMenu_Delete));
-            assertFalse("deleted before the patient agreed", PortalSignIn.requests(portal).contains("deleteMessages"));
+            assertFalse("deleted before the patient agreed", CorePortal.requests(portal).contains("deleteMessages"));
 
             ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            PortalSignIn.idle(40);
+            CorePortal.idle(40);
             PortalServer.Request delete = portal.getRequests().get(portal.getRequests().size() - 1);
             assertEquals("/rest/0/deleteMessages", delete.path);
             assertTrue(delete.body, delete.body.contains("<MessageID>M8</MessageID>"));

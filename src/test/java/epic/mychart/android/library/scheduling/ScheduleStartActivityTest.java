@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import epic.mychart.android.library.R;
-import epic.mychart.android.library.appointments.AppointmentsPortal;
+import epic.mychart.android.library.utilities.CorePortal;
 import portal.PortalServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,7 +28,7 @@ public class ScheduleStartActivityTest {
     @Test
     public void startPicksTheReasonAndPrimaryDoctorAndOpensTheirTimes() throws Exception {
         try (PortalServer portal = PortalServer.start()) {
-            AppointmentsPortal.signIn(portal, "", "MOBSCHED", "APPTREVIEW");
+            CorePortal.signIn(portal, null, "", "MOBSCHED", "APPTREVIEW");
             portal.publish("rest_2011/0/scheduling/information", "text/xml", "<SchedulingInformation><Allowed>true</Allowed>"
                     + "<ReasonsForVisit><ReasonForVisit><ID>5</ID><Name>Sick visit</Name></ReasonForVisit>"
                     + "<ReasonForVisit><ID>6</ID><Name>Physical</Name></ReasonForVisit></ReasonsForVisit></SchedulingInformation>");
@@ -45,10 +45,10 @@ public class ScheduleStartActivityTest {
 
             Intent intent = ScheduleStartActivity.createIntent(RuntimeEnvironment.getApplication(), ScheduleStartActivity.ScheduleOrigin.MAIN_ACTIVITY);
             ActivityController<ScheduleStartActivity> screen = Robolectric.buildActivity(ScheduleStartActivity.class, intent).setup();
-            AppointmentsPortal.idle(60);
+            CorePortal.idle(60);
 
-            String shown = AppointmentsPortal.texts(screen.get().getWindow().getDecorView());
-            assertTrue(shown + "\n" + AppointmentsPortal.requests(portal), shown.contains("Sick visit"));
+            String shown = CorePortal.texts(screen.get().getWindow().getDecorView());
+            assertTrue(shown + "\n" + CorePortal.requests(portal), shown.contains("Sick visit"));
             assertTrue(shown, shown.contains("Dr. Smith"));
             assertTrue(shown, shown.contains("Main Campus"));
 

@@ -24,7 +24,7 @@ import java.util.HashMap;
 import java.util.TimeZone;
 
 import epic.mychart.android.library.R;
-import epic.mychart.android.library.appointments.AppointmentsPortal;
+import epic.mychart.android.library.utilities.CorePortal;
 import epic.mychart.android.library.utilities.XmlUtils;
 import portal.PortalServer;
 
@@ -57,7 +57,7 @@ public class SlotReviewActivityTest {
     @Test
     public void bookingPostsTheSlotWithTheRequiredCommentAndOpensTheNewVisit() throws Exception {
         try (PortalServer portal = PortalServer.start()) {
-            AppointmentsPortal.signIn(portal, "", "MOBSCHED", "APPTREVIEW");
+            CorePortal.signIn(portal, null, "", "MOBSCHED", "APPTREVIEW");
             portal.publish("rest_2011/0/scheduling/slotReview", "text/xml", "<SlotReviewInformation>"
                     + "<CommentsRequired>true</CommentsRequired><Date>2026-03-05</Date><Time>09:30:00</Time><Length>30</Length>"
                     + "<VisitType><ID>VT1</ID><Name>Sick visit</Name></VisitType>"
@@ -72,24 +72,24 @@ public class SlotReviewActivityTest {
             Intent intent = SlotReviewActivity.createIntent(RuntimeEnvironment.getApplication(), slot, 5, providers,
                     ScheduleStartActivity.ScheduleOrigin.APPOINTMENTS_ACTIVITY);
             ActivityController<SlotReviewActivity> screen = Robolectric.buildActivity(SlotReviewActivity.class, intent).setup();
-            AppointmentsPortal.idle(40);
+            CorePortal.idle(40);
             PortalServer.Request review = find(portal, "/rest_2011/0/scheduling/slotReview");
-            assertNotNull(AppointmentsPortal.requests(portal), review);
+            assertNotNull(CorePortal.requests(portal), review);
             assertTrue(review.body, review.body.contains("<ReasonForVisitIndex>5</ReasonForVisitIndex>")
                     && review.body.contains("<ProviderID>P1</ProviderID>") && review.body.contains("<ID>D1</ID>")
                     && review.body.contains("<Date>2026-03-05</Date><Time>09:30:00</Time>"));
-            String shown = AppointmentsPortal.texts(screen.get().getWindow().getDecorView());
+            String shown = CorePortal.texts(screen.get().getWindow().getDecorView());
             assertTrue(shown, shown.contains(screen.get().getString(R.string.wp_slotreview_referralrequired)));
 
             screen.get().findViewById(R.id.SlotReview_Schedule).performClick();
-            AppointmentsPortal.idle(10);
+            CorePortal.idle(10);
             assertNull(find(portal, "/rest_2011/0/scheduling/post"));
 
             ((EditText) screen.get().findViewById(R.id.SlotReview_Comments)).setText("Cough for a week");
             screen.get().findViewById(R.id.SlotReview_Schedule).performClick();
-            AppointmentsPortal.idle(30);
+            CorePortal.idle(30);
             PortalServer.Request post = find(portal, "/rest_2011/0/scheduling/post");
-            assertNotNull(AppointmentsPortal.requests(portal), post);
+            assertNotNull(CorePortal.requests(portal), post);
             assertTrue(post.body, post.body.contains("<![CDATA[Cough for a week]]>") && post.body.contains("<Time>09:30:00</Time>"));
 
             Intent next = shadowOf(screen.get()).getNextStartedActivity();

@@ -23,7 +23,7 @@ import java.util.HashMap;
 import java.util.TimeZone;
 
 import epic.mychart.android.library.R;
-import epic.mychart.android.library.appointments.AppointmentsPortal;
+import epic.mychart.android.library.utilities.CorePortal;
 import epic.mychart.android.library.utilities.DateUtil2;
 import portal.PortalServer;
 
@@ -56,7 +56,7 @@ public class SlotsViewActivityTest {
     @Test
     public void showsTheFirstDaysTimesAndOpensTheReviewOfATappedOne() throws Exception {
         try (PortalServer portal = PortalServer.start()) {
-            AppointmentsPortal.signIn(portal, "", "MOBSCHED", "APPTREVIEW");
+            CorePortal.signIn(portal, null, "", "MOBSCHED", "APPTREVIEW");
             portal.publish("rest_2011/0/scheduling/slots", "text/xml", "<Slots><Slot><Date>2026-03-05</Date><Time>09:30:00</Time><Length>30</Length>"
                     + "<Appointments><SlotAppointment><Index>1</Index><Pools><SlotAppointmentPool><Index>1</Index><Options>"
                     + "<SlotAppointmentPoolOption><Line>1</Line><VisitTypeID>VT1</VisitTypeID><Date>2026-03-05</Date><Time>09:30:00</Time>"
@@ -70,16 +70,16 @@ public class SlotsViewActivityTest {
                     DateUtil2.parse("2026-03-05", DateUtil2.DateStyle.SERVER_DATE), DateUtil2.parse("2026-03-06", DateUtil2.DateStyle.SERVER_DATE),
                     5, null, ScheduleStartActivity.ScheduleOrigin.MAIN_ACTIVITY);
             ActivityController<SlotsViewActivity> screen = Robolectric.buildActivity(SlotsViewActivity.class, intent).setup();
-            AppointmentsPortal.idle(60);
+            CorePortal.idle(60);
 
             PortalServer.Request first = find(portal, "/rest_2011/0/scheduling/slots");
-            assertNotNull(AppointmentsPortal.requests(portal), first);
+            assertNotNull(CorePortal.requests(portal), first);
             assertTrue(first.body, first.body.contains("<ReasonForVisitIndex>5</ReasonForVisitIndex>")
                     && first.body.contains("<StartDate>2026-03-05</StartDate>") && first.body.contains("<EndDate>2026-03-05</EndDate>")
                     && first.body.contains("<ProviderID>P1</ProviderID>") && first.body.contains("<ID>D1</ID>"));
 
             ListView list = screen.get().findViewById(R.id.SlotsView_SlotList);
-            String shown = AppointmentsPortal.texts(list);
+            String shown = CorePortal.texts(list);
             assertTrue(shown, shown.contains("Dr. Smith") && shown.contains("North Clinic"));
 
             list.performItemClick(list.getChildAt(0), 0, 0);

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 
 import epic.mychart.android.library.R;
-import epic.mychart.android.library.clinical.ClinicalPortal;
+import epic.mychart.android.library.utilities.CorePortal;
 import epic.mychart.android.library.utilities.DateUtil2;
 import epic.mychart.android.library.utilities.XmlUtils;
 import portal.PortalServer;
@@ -30,7 +30,7 @@ public class TestResultListAdapterTest {
     @Test
     public void aRecycledRowShowsOnlyItsOwnResultsFacts() throws Exception {
         try (PortalServer portal = PortalServer.start()) {
-            ClinicalPortal.signIn(portal, "", "LABDETAILS");
+            CorePortal.signIn(portal, null, "", "LABDETAILS");
             Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
             activity.setTheme(androidx.appcompat.R.style.Theme_AppCompat);
             TestResultHeader dated = header("<Name>T1</Name><ObjectID>Lipid Panel</ObjectID><OrderedBy>Dr. Grey</OrderedBy>"

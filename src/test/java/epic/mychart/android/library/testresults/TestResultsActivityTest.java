@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import epic.mychart.android.library.R;
-import epic.mychart.android.library.clinical.ClinicalPortal;
+import epic.mychart.android.library.utilities.CorePortal;
 import portal.PortalServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,7 +24,7 @@ public class TestResultsActivityTest {
     @Test
     public void listShowsTheResultsAndOpensTheDetailOfTheTappedOne() throws Exception {
         try (PortalServer portal = PortalServer.start()) {
-            ClinicalPortal.signIn(portal, "", "LABDETAILS");
+            CorePortal.signIn(portal, null, "", "LABDETAILS");
             // The service sends the result's id as Name and the order's name as ObjectID.
             portal.publish("rest/0/testList/-1", "text/xml", "<ArrayOfTest><TestList>"
                     + "<Test><Name>T100</Name><ObjectID>Lipid Panel</ObjectID><OrderedBy>Dr. Grey</OrderedBy>"
@@ -36,10 +36,10 @@ public class TestResultsActivityTest {
                     + "<Low>100</Low><High>200</High></Component></Components></TestDetail>");
 
             ActivityController<TestResultsActivity> list = Robolectric.buildActivity(TestResultsActivity.class).setup();
-            ClinicalPortal.idleUntilShown(list.get().getWindow().getDecorView(), "Glucose");
+            CorePortal.idleUntilShown(list.get().getWindow().getDecorView(), "Glucose");
 
-            String shown = ClinicalPortal.texts(list.get().getWindow().getDecorView());
-            assertTrue(shown + "\n" + ClinicalPortal.requests(portal), shown.contains("Lipid Panel"));
+            String shown = CorePortal.texts(list.get().getWindow().getDecorView());
+            assertTrue(shown + "\n" + CorePortal.requests(portal), shown.contains("Lipid Panel"));
             assertTrue(shown, shown.contains("Dr. Grey"));
             assertTrue(shown, shown.contains("Glucose"));
 
@@ -51,9 +51,9 @@ public class TestResultsActivityTest {
             assertEquals("T100", detail.getStringExtra("id"));
 
             ActivityController<TestResultDetailActivity> detailScreen = Robolectric.buildActivity(TestResultDetailActivity.class, detail).setup();
-            ClinicalPortal.idleUntilShown(detailScreen.get().getWindow().getDecorView(), "Cholesterol");
-            String detailShown = ClinicalPortal.texts(detailScreen.get().getWindow().getDecorView());
-            assertTrue(ClinicalPortal.tree(detailScreen.get().getWindow().getDecorView()) + "\n" + ClinicalPortal.requests(portal), detailShown.contains("Cholesterol"));
+            CorePortal.idleUntilShown(detailScreen.get().getWindow().getDecorView(), "Cholesterol");
+            String detailShown = CorePortal.texts(detailScreen.get().getWindow().getDecorView());
+            assertTrue(CorePortal.texts(detailScreen.get().getWindow().getDecorView()) + "\n" + CorePortal.requests(portal), detailShown.contains("Cholesterol"));
             assertTrue(detailShown, detailShown.contains("250"));
         }
     }

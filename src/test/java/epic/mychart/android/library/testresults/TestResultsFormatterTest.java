@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-import epic.mychart.android.library.clinical.ClinicalPortal;
+import epic.mychart.android.library.utilities.CorePortal;
 import epic.mychart.android.library.testresults.detailrows.ComponentsSection;
 import epic.mychart.android.library.testresults.detailrows.DetailSection;
 import epic.mychart.android.library.testresults.detailrows.EmptyInfoRow;
@@ -83,7 +83,7 @@ public class TestResultsFormatterTest {
     @Test
     public void detailSectionsComeInDisplayOrder() throws Exception {
         try (PortalServer portal = PortalServer.start()) {
-            ClinicalPortal.signIn(portal, "", "LABDETAILS");
+            CorePortal.signIn(portal, null, "", "LABDETAILS");
             TestResultDetail full = detail("<Name>T1</Name><Status>Final</Status><Narrative>Looks fine.</Narrative><Components>"
                     + "<Component><Name>Report</Name><HtmlValue>&lt;b&gt;ok&lt;/b&gt;</HtmlValue></Component>"
                     + "<Component><Name>Sodium</Name><Value>140</Value></Component>"

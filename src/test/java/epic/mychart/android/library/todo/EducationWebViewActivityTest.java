@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import epic.mychart.android.library.messages.ComposeActivity;
-import epic.mychart.android.library.messages.PortalSignIn;
+import epic.mychart.android.library.utilities.CorePortal;
 import portal.PortalServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,19 +24,19 @@ public class EducationWebViewActivityTest {
     @Test
     public void educationToDoClosesOnUnderstandAndTurnsAQuestionIntoAMessage() throws Exception {
         try (PortalServer portal = PortalServer.start()) {
-            PortalSignIn.signIn(portal, 0, 0, "MEDICALADVICE");
+            CorePortal.signIn(portal, null, "", "MEDICALADVICE");
             Intent intent = EducationWebViewActivity.createIntent(RuntimeEnvironment.getApplication(), "IED1", "T1", "2026-03-05T10:00:00Z", "Caring for your knee");
             assertNotNull(intent);
 
             EducationWebViewActivity understood = Robolectric.buildActivity(EducationWebViewActivity.class, intent).setup().get();
-            PortalSignIn.idle(20);
+            CorePortal.idle(20);
             understood.handleWorkflowUrl("epichttp://workflow?result=later");
             assertFalse(understood.isFinishing());
             understood.handleWorkflowUrl("epichttp://workflow?result=understand");
             assertTrue(understood.isFinishing());
 
             EducationWebViewActivity question = Robolectric.buildActivity(EducationWebViewActivity.class, intent).setup().get();
-            PortalSignIn.idle(20);
+            CorePortal.idle(20);
             question.handleWorkflowUrl("epichttp://workflow?result=questions");
             Intent compose = shadowOf(question).getNextStartedActivity();
             assertNotNull(compose);

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import epic.mychart.android.library.R;
-import epic.mychart.android.library.clinical.ClinicalPortal;
+import epic.mychart.android.library.utilities.CorePortal;
 import portal.PortalServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,7 +28,7 @@ public class TrackMyHealthActivityTest {
     @Test
     public void listShowsActiveAndCompletedFlowsheetsAndOpensTheTappedOne() throws Exception {
         try (PortalServer portal = PortalServer.start()) {
-            ClinicalPortal.signIn(portal, "", "PTENTDFLSH");
+            CorePortal.signIn(portal, null, "", "PTENTDFLSH");
             portal.publish("rest_2014/0/Flowsheets", "text/xml", "<GetFlowsheetsResponse><Status>Success</Status><Flowsheets>"
                     + "<Flowsheet><EpisodeID>E1</EpisodeID><Name>Blood Pressure</Name><Status>1</Status><EntryMode>1</EntryMode>"
                     + "<Rows><FlowsheetRow><ID>R1</ID><Name>Systolic</Name><Unit>mmHg</Unit></FlowsheetRow></Rows></Flowsheet>"
@@ -36,12 +36,12 @@ public class TrackMyHealthActivityTest {
                     + "</Flowsheets></GetFlowsheetsResponse>");
 
             ActivityController<TrackMyHealthActivity> controller = Robolectric.buildActivity(TrackMyHealthActivity.class).setup();
-            ClinicalPortal.idleUntilShown(controller.get().getWindow().getDecorView(), "Weight Log");
+            CorePortal.idleUntilShown(controller.get().getWindow().getDecorView(), "Weight Log");
 
-            String shown = ClinicalPortal.texts(controller.get().getWindow().getDecorView());
+            String shown = CorePortal.texts(controller.get().getWindow().getDecorView());
             String active = controller.get().getString(R.string.wp_flowsheet_active);
             String completed = controller.get().getString(R.string.wp_flowsheet_completed);
-            assertTrue(shown + "\n" + ClinicalPortal.requests(portal), shown.contains("Blood Pressure"));
+            assertTrue(shown + "\n" + CorePortal.requests(portal), shown.contains("Blood Pressure"));
             assertTrue(shown, shown.indexOf(active) < shown.indexOf("Blood Pressure")
                     && shown.indexOf("Blood Pressure") < shown.indexOf(completed)
                     && shown.indexOf(completed) < shown.indexOf("Weight Log"));
@@ -64,14 +64,14 @@ public class TrackMyHealthActivityTest {
             assertEquals("E1", chosen.getEpisodeId());
 
             Robolectric.buildActivity(FlowsheetDetailActivity.class, opened).setup();
-            ClinicalPortal.idleUntil(() -> ClinicalPortal.requests(portal).contains("/Flowsheets/GetReadings"), 1000);
+            CorePortal.idleUntil(() -> CorePortal.requests(portal).contains("/Flowsheets/GetReadings"));
             PortalServer.Request readings = null;
             for (PortalServer.Request request : portal.getRequests()) {
                 if (request.path.endsWith("/Flowsheets/GetReadings")) {
                     readings = request;
                 }
             }
-            assertNotNull(ClinicalPortal.requests(portal), readings);
+            assertNotNull(CorePortal.requests(portal), readings);
             assertTrue(readings.body, readings.body.contains("<EpisodeID>E1</EpisodeID>"));
         }
     }

@@ -8,7 +8,6 @@ import android.os.Looper;
 
 import com.brivitra.patientengagement.authentication.enums.TwoFactorLoginResult;
 import com.brivitra.patientengagement.authentication.models.ValidateCodeResponse;
-import com.brivitra.patientengagement.core.session.SignedInPortal;
 import com.brivitra.patientengagement.core.session.UserContext;
 import com.brivitra.patientengagement.core.webservice.annotation.TokenType;
 
@@ -22,6 +21,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import epic.mychart.android.library.utilities.CorePortal;
+import epic.mychart.android.library.utilities.Session;
 import portal.PortalServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +36,8 @@ public class MyChartJsonResponseProcessorTest {
     @Test
     public void aRenewedTokenInTheAnswerReplacesTheUsersToken() throws Throwable {
         try (PortalServer portal = PortalServer.start()) {
-            UserContext user = SignedInPortal.signIn(portal);
+            CorePortal.signIn(portal, null);
+            UserContext user = Session.getUserContext();
             assertTrue(user.getUser().getToken(TokenType.MyChart).contains(":TICKET1:"));
 
             assertEquals(TwoFactorLoginResult.Success, process(user, Collections.emptyMap()).getValidateCodeStatus());

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.brivitra.patientengagement.core.session.UserContext;
-import com.brivitra.patientengagement.homepage.HomeSignIn;
+import epic.mychart.android.library.utilities.CorePortal;
 import com.brivitra.patientengagement.homepage.SelectedPersonHelper;
 import com.brivitra.patientengagement.homepage.itemfeed.webservice.items.FeedItem;
 import com.brivitra.patientengagement.homepage.itemfeed.webservice.items.MessageFeedItem;
@@ -30,7 +30,7 @@ public class FeedLiveModelTest {
     @Test
     public void homeFeedLoadsThePatientsItemsFirstFromThePortal() throws Exception {
         try (PortalServer portal = PortalServer.start()) {
-            HomeSignIn.signIn(portal, 0, 0, 0, HOME_PAGE_FEATURES);
+            CorePortal.signIn(portal, null, "<Available2019Features>" + HOME_PAGE_FEATURES + "</Available2019Features>");
             Context context = RuntimeEnvironment.getApplication();
             portal.publish("rest_2019/homepage/getmixeditemfeed", "application/json", "{\"Subjects\":["
                     + "{\"AccountID\":\"WPR9\",\"FeedItems\":[{\"__type\":\"FeedItem\",\"TopicId\":19,\"DisplayText\":\"Someone else's reminder\"}]},"
@@ -46,9 +46,9 @@ public class FeedLiveModelTest {
             final List<MixedFeedSubject>[] feed = new List[1];
             model.getFeed(context, user).observeForever(subjects -> feed[0] = subjects);
             // the model shows an empty feed while it loads
-            HomeSignIn.idleUntil(() -> feed[0] != null && !feed[0].isEmpty());
+            CorePortal.idleUntil(() -> feed[0] != null && !feed[0].isEmpty());
 
-            assertEquals(HomeSignIn.requests(portal), 2, feed[0].size());
+            assertEquals(CorePortal.requests(portal), 2, feed[0].size());
             assertEquals("WPR1", feed[0].get(0).getAccountId());
             List<FeedItem> items = feed[0].get(0).getFeedItems();
             assertEquals("Your flu shot is due", items.get(0).getDisplayText());

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.brivitra.patientengagement.core.session.UserContext;
-import com.brivitra.patientengagement.homepage.HomeSignIn;
+import epic.mychart.android.library.utilities.CorePortal;
 import com.brivitra.patientengagement.homepage.menu.data.model.MenuSection;
 import com.brivitra.patientengagement.homepage.menu.data.model.MenuShortcut;
 
@@ -33,7 +33,7 @@ public class MenuRepositoryTest {
     @Test
     public void homeMenuKeepsOnlyTheShortcutsThisAppCanOpen() throws Exception {
         try (PortalServer portal = PortalServer.start()) {
-            HomeSignIn.signIn(portal, 0, 0, 0, HOME_PAGE_FEATURES);
+            CorePortal.signIn(portal, null, "<Available2019Features>" + HOME_PAGE_FEATURES + "</Available2019Features>");
             portal.publish("rest_2019/homepage/getmenus", "application/json", "{"
                     + "\"Menus\":[{\"Key\":\"WPR1\",\"Value\":[{\"Id\":\"S1\",\"Name\":\"Find Care\",\"Items\":["
                     + shortcut("visits", "Visits", "\"MYCHART\"") + ","
@@ -47,10 +47,10 @@ public class MenuRepositoryTest {
             MenuRepository repository = new MenuRepository();
             final Map<String, MenuSection[]>[] menus = new Map[1];
             repository.getMenus(user).observeForever(value -> menus[0] = value);
-            HomeSignIn.idleUntil(() -> menus[0] != null);
+            CorePortal.idleUntil(() -> menus[0] != null);
 
             MenuSection[] sections = menus[0].get("WPR1");
-            assertTrue(HomeSignIn.requests(portal) + menus[0], sections != null && sections.length >= 1);
+            assertTrue(CorePortal.requests(portal) + menus[0], sections != null && sections.length >= 1);
             List<String> names = new ArrayList<>();
             for (MenuShortcut item : sections[0].getItems()) {
                 names.add(item.getName());

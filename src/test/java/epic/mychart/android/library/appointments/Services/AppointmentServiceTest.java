@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import epic.mychart.android.library.appointments.AppointmentsPortal;
+import epic.mychart.android.library.utilities.CorePortal;
 import epic.mychart.android.library.appointments.Models.Appointment;
 import epic.mychart.android.library.customobjects.ServiceResult;
 import epic.mychart.android.library.utilities.XmlUtils;
@@ -28,7 +28,7 @@ public class AppointmentServiceTest {
     @Test
     public void appointmentActionPrefersDirectCancelThenRequestThenCall() throws Exception {
         try (PortalServer portal = PortalServer.start()) {
-            AppointmentsPortal.signIn(portal, "<Available2016Features>" + PROVIDER_PHOTOS + "</Available2016Features>",
+            CorePortal.signIn(portal, null, "<Available2016Features>" + PROVIDER_PHOTOS + "</Available2016Features>",
                     "APPTREVIEW", "APPTCANCEL", "APPTDIRCANCEL");
             String phone = "<Provider><Name>Dr. Smith</Name><Phone>555-0100</Phone></Provider>";
 
@@ -50,7 +50,7 @@ public class AppointmentServiceTest {
     @Test
     public void withoutPhotoSupportOnlyACallIsOffered() throws Exception {
         try (PortalServer portal = PortalServer.start()) {
-            AppointmentsPortal.signIn(portal, "", "APPTREVIEW", "APPTCANCEL", "APPTDIRCANCEL");
+            CorePortal.signIn(portal, null, "", "APPTREVIEW", "APPTCANCEL", "APPTDIRCANCEL");
             assertEquals(AppointmentService.ContactMethod.CALL, AppointmentService.getAppointmentAction(
                     appointment("<CancelDirectAllowed>true</CancelDirectAllowed><Provider><Name>Dr. Smith</Name><Phone>555-0100</Phone></Provider>")));
             assertEquals(AppointmentService.ContactMethod.NONE, AppointmentService.getAppointmentAction(
@@ -62,7 +62,7 @@ public class AppointmentServiceTest {
     @Test
     public void waitListUpdateReportsExactlyOneOutcome() throws Exception {
         try (PortalServer portal = PortalServer.start()) {
-            AppointmentsPortal.signIn(portal, "", "APPTREVIEW");
+            CorePortal.signIn(portal, null, "", "APPTREVIEW");
             final StringBuilder outcomes = new StringBuilder();
             AppointmentService.WaitListCallback callback = new AppointmentService.WaitListCallback() {
                 @Override
@@ -89,7 +89,7 @@ public class AppointmentServiceTest {
             portal.publish("rest_2014/0/Visits/AddAppointmentToWaitList", "text/xml",
                     "<AddAppointmentToWaitListResponse><Success>true</Success></AddAppointmentToWaitListResponse>");
             AppointmentService.updateWaitList(appointment(""), AppointmentService.WaitListAction.ADD, callback);
-            AppointmentsPortal.idle(30);
+            CorePortal.idle(30);
             assertEquals("added;", outcomes.toString());
             String body = portal.getRequests().get(portal.getRequests().size() - 1).body;
             assertTrue(body, body.contains("<CSN>C1</CSN>") && body.contains("<AddRemove>1</AddRemove>"));
@@ -97,7 +97,7 @@ public class AppointmentServiceTest {
             outcomes.setLength(0);
             portal.publish("rest_2014/0/Visits/AddAppointmentToWaitList", "text/xml", "<AddAppointmentToWaitListResponse><Success>");
             AppointmentService.updateWaitList(appointment(""), AppointmentService.WaitListAction.REMOVE, callback);
-            AppointmentsPortal.idle(30);
+            CorePortal.idle(30);
             assertEquals("removeFailed;", outcomes.toString());
         }
     }
@@ -106,7 +106,7 @@ public class AppointmentServiceTest {
     @Test
     public void confirmingAPanelVisitPostsItsCsnAndReportsSuccess() throws Exception {
         try (PortalServer portal = PortalServer.start()) {
-            AppointmentsPortal.signIn(portal, "<Available2019Features>128</Available2019Features>", "APPTREVIEW");
+            CorePortal.signIn(portal, null, "<Available2019Features>128</Available2019Features>", "APPTREVIEW");
             portal.publish("rest_2019/0/confirmAppointment", "text/xml", "<ConfirmAppointmentResponse><Success>true</Success></ConfirmAppointmentResponse>");
             final StringBuilder outcome = new StringBuilder();
             AppointmentService.confirmAppointment(appointment("<ComponentAppointments><Appointment><CSN>P1</CSN></Appointment></ComponentAppointments>"),
@@ -121,8 +121,8 @@ public class AppointmentServiceTest {
                             outcome.append("failed;");
                         }
                     });
-            AppointmentsPortal.idle(30);
-            assertEquals(AppointmentsPortal.requests(portal), "confirmed;", outcome.toString());
+            CorePortal.idle(30);
+            assertEquals(CorePortal.requests(portal), "confirmed;", outcome.toString());
             String body = portal.getRequests().get(portal.getRequests().size() - 1).body;
             assertTrue(body, body.contains("<Csn>C1</Csn>") && body.contains("<ShouldConfirmRelatedAppointments>true</ShouldConfirmRelatedAppointments>")
                     && body.contains("<Dat>D1</Dat>"));

@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-import epic.mychart.android.library.appointments.AppointmentsPortal;
+import epic.mychart.android.library.utilities.CorePortal;
 import epic.mychart.android.library.utilities.XmlUtils;
 import portal.PortalServer;
 
@@ -41,7 +41,7 @@ public class AppointmentsViewModelTest {
     @Test
     public void refreshFillsFutureAndPastSectionsAndLoadMoreAddsTheNextPage() throws Exception {
         try (PortalServer portal = PortalServer.start()) {
-            AppointmentsPortal.signIn(portal, "", "AUTOWAITLIST", "APPTREVIEW", "RECENTAPPTS");
+            CorePortal.signIn(portal, null, "", "AUTOWAITLIST", "APPTREVIEW", "RECENTAPPTS");
             portal.publish("rest_2012/0/futureAppointments", "text/xml", "<AppointmentListResult><Appointments>"
                     + "<Appointment><CSN>C1</CSN><DAT>D1</DAT><Date>2099-03-05T10:30:00</Date><VisitType>Annual Physical</VisitType>"
                     + "<Provider><Name>Dr. Smith</Name></Provider></Appointment>"
@@ -58,19 +58,19 @@ public class AppointmentsViewModelTest {
 
             AppointmentsViewModel model = new AppointmentsViewModel();
             model.startRefresh();
-            AppointmentsPortal.idle(40);
+            CorePortal.idle(40);
 
             SectionViewModel future = model.sectionViewModels.get(AppointmentSection2.FUTURE.index());
             SectionViewModel past = model.sectionViewModels.get(AppointmentSection2.PAST.index());
-            String requests = AppointmentsPortal.requests(portal);
+            String requests = CorePortal.requests(portal);
             assertEquals(requests, "Annual Physical/Dr. Smith", describe(future, context));
             assertTrue(requests + describe(past, context), describe(past, context).startsWith("Flu Shot/Dr. Jones"));
 
             model.onLoadMore();
-            AppointmentsPortal.idle(40);
+            CorePortal.idle(40);
             String pages = describe(past, context);
             assertTrue(pages, pages.startsWith("Flu Shot/Dr. Jones, Checkup/Dr. Lee"));
-            assertTrue(AppointmentsPortal.requests(portal), AppointmentsPortal.requests(portal).contains("/rest/0/appointments/past/D0"));
+            assertTrue(CorePortal.requests(portal), CorePortal.requests(portal).contains("/rest/0/appointments/past/D0"));
         }
     }
 
@@ -78,7 +78,7 @@ public class AppointmentsViewModelTest {
     @Test
     public void activeOfferIsListedAndAcceptingItAnswersTheServer() throws Exception {
         try (PortalServer portal = PortalServer.start()) {
-            AppointmentsPortal.signIn(portal, "", "AUTOWAITLIST", "APPTREVIEW");
+            CorePortal.signIn(portal, null, "", "AUTOWAITLIST", "APPTREVIEW");
             portal.publish("rest_2012/0/futureAppointments", "text/xml", "<AppointmentListResult><Appointments>"
                     + "<Appointment><CSN>C1</CSN><DAT>D1</DAT><Date>2099-03-05T10:30:00</Date><VisitType>Annual Physical</VisitType></Appointment>"
                     + "</Appointments><WaitListEntries><WaitListEntry><CSN>W1</CSN>"
@@ -90,16 +90,16 @@ public class AppointmentsViewModelTest {
 
             AppointmentsViewModel model = new AppointmentsViewModel();
             model.startRefresh();
-            AppointmentsPortal.idle(40);
+            CorePortal.idle(40);
 
             SectionViewModel offers = model.sectionViewModels.get(AppointmentSection2.OFFERS.index());
-            assertEquals(AppointmentsPortal.requests(portal), "WaitListOfferViewModel", describe(offers, RuntimeEnvironment.getApplication()));
+            assertEquals(CorePortal.requests(portal), "WaitListOfferViewModel", describe(offers, RuntimeEnvironment.getApplication()));
             OffersSectionPresenter presenter = (OffersSectionPresenter) offers;
             int before = portal.getRequests().size();
             model.addToWaitList(findEntry(presenter));
-            AppointmentsPortal.idle(40);
+            CorePortal.idle(40);
 
-            String requests = AppointmentsPortal.requests(portal);
+            String requests = CorePortal.requests(portal);
             assertTrue(requests, requests.contains("/rest_2014/0/Visits/RespondToOffer"));
             for (PortalServer.Request request : portal.getRequests()) {
                 if (request.path.equals("/rest_2014/0/Visits/RespondToOffer")) {
