@@ -67,7 +67,7 @@ public class CovidStatusFragmentTest {
                     + "\"OrganizationInfo\":{\"OrganizationName\":\"North Clinic\"},\"TestingStatus\":\"1\","
                     + "\"SupportingTestResults\":[{\"Name\":\"COVID-19 PCR\",\"ResultDate\":\"" + resultDate + "\",\"OrderingProviderName\":\"Dr. Grey\"}],"
                     + "\"ResourceLinks\":[{\"Name\":\"Isolation guidance\",\"URL\":\"https://example.org/isolate\"}]}");
-            AppCompatActivity activity = open(CorePortal.signIn(portal, null, COVID_FEATURE));
+            AppCompatActivity activity = open(CorePortal.signIn(portal, null, COVID_FEATURE, "LABDETAILS"));
 
             assertEquals(View.VISIBLE, activity.findViewById(R.id.wp_covid_status_content_root).getVisibility());
             assertEquals("Ann Lee", ((TextView) activity.findViewById(R.id.wp_covid_status_card_patient_name)).getText().toString());
@@ -88,7 +88,7 @@ public class CovidStatusFragmentTest {
     public void aFailedLoadShowsTheErrorText() throws Exception {
         try (PortalServer portal = PortalServer.start()) {
             portal.publish(STATUS_PATH, 500, "text/plain", "down");
-            AppCompatActivity activity = open(CorePortal.signIn(portal, null, COVID_FEATURE));
+            AppCompatActivity activity = open(CorePortal.signIn(portal, null, COVID_FEATURE, "LABDETAILS"));
 
             assertEquals(View.VISIBLE, activity.findViewById(R.id.wp_covid_status_errortext).getVisibility());
             assertEquals(View.GONE, activity.findViewById(R.id.wp_covid_status_content_root).getVisibility());
@@ -99,7 +99,7 @@ public class CovidStatusFragmentTest {
     public void theScreenIsOfferedOnlyWhenTheServerHasItAndThePatientIsNotDenied() throws Exception {
         try (PortalServer portal = PortalServer.start()) {
             InfectionControlComponentAPI api = new InfectionControlComponentAPI();
-            assertEquals(ComponentAccessResult.ACCESS_ALLOWED, api.getInfectionControlAccess(CorePortal.signIn(portal, null, COVID_FEATURE)));
+            assertEquals(ComponentAccessResult.ACCESS_ALLOWED, api.getInfectionControlAccess(CorePortal.signIn(portal, null, COVID_FEATURE, "LABDETAILS")));
 
             PatientContext oldServer = CorePortal.signIn(portal, null);
             assertEquals(ComponentAccessResult.MISSING_SERVER_UPDATE, api.getInfectionControlAccess(oldServer));

@@ -2,10 +2,8 @@ package com.brivitra.patientengagement.todo.host;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,11 +21,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 
 import epic.mychart.android.library.components.ComponentActivity;
 import epic.mychart.android.library.springboard.SpringboardFeature;
@@ -77,7 +73,7 @@ public class ToDoHostFragmentTest {
             View root = screen.get().getWindow().getDecorView();
             TextView title = waitFor(root, "Walk twenty minutes");
             assertNotNull("the task is not listed", title);
-            PortalServer.Request fetch = request(portal, "gettodos");
+            PortalServer.Request fetch = CorePortal.request(portal, "/gettodos");
             assertTrue(fetch.body, fetch.body.contains("\"ToDoEventTypes\":[") && fetch.body.contains("\"3\""));
 
             // the row's first action marks the task done
@@ -86,8 +82,8 @@ public class ToDoHostFragmentTest {
                 row = (View) row.getParent();
             }
             row.findViewById(com.brivitra.patientengagement.todo.R.id.firstActionButton).performClick();
-            idleUntil(() -> request(portal, "puttaskstatus") != null);
-            PortalServer.Request put = request(portal, "puttaskstatus");
+            CorePortal.idleUntil(() -> CorePortal.request(portal, "/puttaskstatus") != null);
+            PortalServer.Request put = CorePortal.request(portal, "/puttaskstatus");
             assertNotNull("no status sent", put);
             assertTrue(put.body, put.body.contains("\"TaskID\":\"T1\"") && put.body.contains("\"TaskInstant\":\"65000\"")
                     && put.body.contains("\"Status\":1"));
@@ -119,8 +115,8 @@ public class ToDoHostFragmentTest {
             }
             row.performClick();
             assertNotNull("the change is not shown", waitFor(root, "Your care plan was updated"));
-            idleUntil(() -> request(portal, "putviewedtodochange") != null);
-            PortalServer.Request seen = request(portal, "putviewedtodochange");
+            CorePortal.idleUntil(() -> CorePortal.request(portal, "/putviewedtodochange") != null);
+            PortalServer.Request seen = CorePortal.request(portal, "/putviewedtodochange");
             assertNotNull("the change was not reported as seen", seen);
             assertTrue(seen.body, seen.body.contains("\"ChangeID\":\"C1\"") && seen.body.contains("\"ChangeDAT\":\"66000\""));
         }
@@ -163,7 +159,7 @@ public class ToDoHostFragmentTest {
             TextView done = waitFor(root, "3/4");
             assertNotNull("the general tasks' progress is not shown", done);
             assertNotNull(find((View) done.getParent(), "General"));
-            idleUntil(() -> portal.getRequests().stream().filter(r -> r.path.endsWith("/GetProgressData")).count() >= 3);
+            CorePortal.idleUntil(() -> portal.getRequests().stream().filter(r -> r.path.endsWith("/GetProgressData")).count() >= 3);
             for (PortalServer.Request request : portal.getRequests()) {
                 if (request.path.endsWith("/GetProgressData")) {
                     assertTrue(request.body, request.body.matches(".*\"Days\":(6|29|89).*") && request.body.contains("\"ClientDate\":"));
@@ -172,25 +168,9 @@ public class ToDoHostFragmentTest {
         }
     }
 
-    static PortalServer.Request request(PortalServer portal, String endpoint) {
-        for (PortalServer.Request request : portal.getRequests()) {
-            if (request.path.endsWith("/" + endpoint)) {
-                return request;
-            }
-        }
-        return null;
-    }
-
-    static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-    }
-
     static TextView waitFor(View root, String text) throws InterruptedException {
         TextView[] found = new TextView[1];
-        idleUntil(() -> (found[0] = find(root, text)) != null);
+        CorePortal.idleUntil(() -> (found[0] = find(root, text)) != null);
         return found[0];
     }
 

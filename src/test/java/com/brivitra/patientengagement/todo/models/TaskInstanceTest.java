@@ -9,7 +9,6 @@ import com.brivitra.patientengagement.core.utilities.GsonUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import epic.mychart.android.library.utilities.CorePortal;
 import portal.PortalServer;

@@ -2,9 +2,7 @@ package com.brivitra.patientengagement.todo.notificationsettings;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.CompoundButton;
 
@@ -17,9 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import epic.mychart.android.library.components.ComponentActivity;
 import epic.mychart.android.library.utilities.CorePortal;
@@ -41,31 +36,15 @@ public class ManageReminderHostFragmentTest {
                     ComponentActivity.makeIntent(RuntimeEnvironment.getApplication(), ManageReminderHostFragment.newInstance(patient))).setup();
             View root = screen.get().getWindow().getDecorView();
             CompoundButton onOff = root.findViewById(R.id.wp_notification_settings_onoff_toggle);
-            idleUntil(() -> onOff.isChecked() && root.findViewById(R.id.wp_notification_settings_daily_digest_row).isEnabled());
+            CorePortal.idleUntil(() -> onOff.isChecked() && root.findViewById(R.id.wp_notification_settings_daily_digest_row).isEnabled());
             assertTrue("reminders are not shown as on", onOff.isChecked());
 
             root.findViewById(R.id.wp_notification_settings_daily_digest_row).performClick();
-            idleUntil(() -> request(portal, "putnotificationsettings") != null);
-            PortalServer.Request put = request(portal, "putnotificationsettings");
+            CorePortal.idleUntil(() -> CorePortal.request(portal, "/putnotificationsettings") != null);
+            PortalServer.Request put = CorePortal.request(portal, "/putnotificationsettings");
             assertNotNull("nothing saved", put);
             assertTrue(put.body, put.body.contains("\"UseDailyDigest\":true") && put.body.contains("\"ReceiveTaskReminders\":true")
                     && put.body.contains("\"DailyDigestTimeUTC\":\"30600\"") && put.body.contains("\"ReceiveGeneralTaskReminders\":false"));
-        }
-    }
-
-    private static PortalServer.Request request(PortalServer portal, String endpoint) {
-        for (PortalServer.Request request : portal.getRequests()) {
-            if (request.path.endsWith("/" + endpoint)) {
-                return request;
-            }
-        }
-        return null;
-    }
-
-    private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
     }
 }

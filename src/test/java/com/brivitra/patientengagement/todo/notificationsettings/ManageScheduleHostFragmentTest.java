@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
@@ -22,11 +21,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 
 import epic.mychart.android.library.springboard.SpringboardFeature;
 import epic.mychart.android.library.utilities.CorePortal;
@@ -52,23 +49,16 @@ public class ManageScheduleHostFragmentTest {
             Intent open = SpringboardFeature.TODO.getComponentIntent(RuntimeEnvironment.getApplication(), patient);
             ActivityController<ComponentActivity> screen = Robolectric.buildActivity(ComponentActivity.class, open).setup();
             View root = screen.get().getWindow().getDecorView();
-            idleUntil(() -> find(root, "Walk twenty minutes") != null);
+            CorePortal.idleUntil(() -> find(root, "Walk twenty minutes") != null);
 
             shadowOf(screen.get()).clickMenuItem(R.id.wp_menu_todo_filter);
-            idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+            CorePortal.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
             PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
             assertNotNull("no list menu", menu);
             menu.getContentView().findViewById(R.id.wp_menu_todo_filter_item_manage_reminders).performClick();
 
-            idleUntil(() -> find(root, "Morning") != null);
+            CorePortal.idleUntil(() -> find(root, "Morning") != null);
             assertNotNull("the morning reminders are not shown", find(root, "Morning"));
-        }
-    }
-
-    private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
     }
 

@@ -27,7 +27,6 @@ import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 
 import epic.mychart.android.library.springboard.SpringboardFeature;
 import epic.mychart.android.library.utilities.CorePortal;
@@ -52,30 +51,23 @@ public class TaskDetailsFragmentTest {
             Intent open = SpringboardFeature.TODO.getComponentIntent(RuntimeEnvironment.getApplication(), patient);
             ActivityController<ComponentActivity> screen = Robolectric.buildActivity(ComponentActivity.class, open).setup();
             View root = screen.get().getWindow().getDecorView();
-            idleUntil(() -> find(root, "Walk twenty minutes") != null);
+            CorePortal.idleUntil(() -> find(root, "Walk twenty minutes") != null);
 
             shadowOf(screen.get()).clickMenuItem(R.id.wp_menu_todo_filter);
-            idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+            CorePortal.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
             PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
             assertNotNull("no list menu", menu);
             menu.getContentView().findViewById(R.id.wp_menu_todo_filter_item_create_task).performClick();
 
-            idleUntil(() -> root.findViewById(R.id.pctDetailEnterName) != null);
+            CorePortal.idleUntil(() -> root.findViewById(R.id.pctDetailEnterName) != null);
             ((TextView) root.findViewById(R.id.pctDetailEnterName)).setText("Stretch my legs");
             // the user taps save a moment after typing
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             root.findViewById(R.id.wp_pctSubmitButton).performClick();
-            idleUntil(() -> portal.getRequests().stream().anyMatch(r -> r.path.equals("/" + submit)));
+            CorePortal.idleUntil(() -> portal.getRequests().stream().anyMatch(r -> r.path.equals("/" + submit)));
             PortalServer.Request sent = portal.getRequests().stream().filter(r -> r.path.equals("/" + submit)).findFirst().orElse(null);
             assertNotNull("the task was not sent", sent);
             assertTrue(sent.body, sent.body.contains("\"Task\":{") && sent.body.contains("\"Title\":\"Stretch my legs\""));
-        }
-    }
-
-    private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
     }
 

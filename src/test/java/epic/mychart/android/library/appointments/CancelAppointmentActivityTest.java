@@ -33,15 +33,6 @@ public class CancelAppointmentActivityTest {
                 "Appointment", Appointment.class).getObjects().get(0);
     }
 
-    private static PortalServer.Request find(PortalServer portal, String path) {
-        for (PortalServer.Request request : portal.getRequests()) {
-            if (request.path.equals(path)) {
-                return request;
-            }
-        }
-        return null;
-    }
-
     /** A cancel request goes to the clinic with the patient's comment, and the list learns which visit it was. */
     @Test
     public void cancelRequestSendsTheCommentAndReportsTheVisit() throws Exception {
@@ -60,7 +51,7 @@ public class CancelAppointmentActivityTest {
             screen.get().findViewById(R.id.CancelAppt_CancelButton).performClick();
             CorePortal.idle(30);
 
-            PortalServer.Request sent = find(portal, "/rest/0/cancelAppointmentRequest");
+            PortalServer.Request sent = CorePortal.request(portal, "/rest/0/cancelAppointmentRequest");
             assertTrue(CorePortal.requests(portal), sent != null);
             assertTrue(sent.body, sent.body.contains("<Dat>D1</Dat>") && sent.body.contains("<Comment>Feeling better</Comment>"));
             assertTrue(sent.body, sent.body.contains("<CancellationSubject>"));
@@ -87,12 +78,12 @@ public class CancelAppointmentActivityTest {
                     appointment("<CancelDirectAllowed>true</CancelDirectAllowed>"), true);
             ActivityController<CancelAppointmentActivity> screen = Robolectric.buildActivity(CancelAppointmentActivity.class, intent).setup();
             CorePortal.idle(30);
-            assertTrue(CorePortal.requests(portal), find(portal, "/rest/0/linkedAppointments/D1") != null);
+            assertTrue(CorePortal.requests(portal), CorePortal.request(portal, "/rest/0/linkedAppointments/D1") != null);
             assertEquals(android.view.View.VISIBLE, screen.get().findViewById(R.id.wp_reason_root).getVisibility());
 
             screen.get().findViewById(R.id.CancelAppt_CancelButton).performClick();
             CorePortal.idle(20);
-            assertEquals(CorePortal.requests(portal), null, find(portal, "/rest/0/cancelAppointment"));
+            assertEquals(CorePortal.requests(portal), null, CorePortal.request(portal, "/rest/0/cancelAppointment"));
             assertFalse(screen.get().isFinishing());
         }
     }
@@ -120,7 +111,7 @@ public class CancelAppointmentActivityTest {
             screen.get().findViewById(R.id.CancelAppt_CancelButton).performClick();
             CorePortal.idle(30);
 
-            PortalServer.Request sent = find(portal, "/rest/0/cancelAppointment");
+            PortalServer.Request sent = CorePortal.request(portal, "/rest/0/cancelAppointment");
             assertTrue(CorePortal.requests(portal), sent != null);
             assertTrue(sent.body, sent.body.contains("<Dat>DA</Dat>") && sent.body.contains("<Dat>DC</Dat>")
                     && sent.body.indexOf("<Dat>DB</Dat>") == sent.body.lastIndexOf("<Dat>DB</Dat>") && sent.body.contains("<Dat>DB</Dat>"));

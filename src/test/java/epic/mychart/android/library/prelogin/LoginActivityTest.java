@@ -28,37 +28,12 @@ import java.util.ArrayList;
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.accountsettings.PasswordChangeActivity;
 import epic.mychart.android.library.springboard.MainActivity;
+import epic.mychart.android.library.utilities.CorePortal;
 import epic.mychart.android.library.utilities.Session;
-import epic.mychart.android.library.utilities.XmlUtils;
 import portal.PortalServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
-    // ---- Reaching a signed-in state through the sign-in screen. Other screens' tests start from a signed-in
-    // user with: publishSignIn(portal, authenticateAnswer("Success")); signIn(portal, "pat", "secret", opened);
-    // and then start the screen they test. ----
-
-    /** The portal's answer to a sign-in: {@code status} is a LoginResult name, e.g. Success or Failed. */
-    public static String authenticateAnswer(String status) {
-        return "<AuthenticateResponse><Status>" + status + "</Status><Ticket>TICKET1</Ticket><AccountID>WPR1</AccountID>"
-                + "<Name>Pat Doe</Name><IsPatient>true</IsPatient><ShowTerms>DONOTSHOW</ShowTerms>"
-                + "<EnabledFeatures></EnabledFeatures></AuthenticateResponse>";
-    }
-
-    /**
-     * Makes the stand-in answer a sign-in as the portal does: rest/authenticate with the given answer and
-     * rest/customStrings (the organization's wording, which the app reads right after) with an empty list.
-     */
-    public static void publishSignIn(PortalServer portal, String authenticateAnswer) {
-        portal.publish("rest/authenticate", "text/xml", authenticateAnswer);
-        portal.publish("rest/customStrings", "text/xml", "<dict></dict>");
-    }
-
-    /** The organization to sign in to; its web services are on the stand-in under rest/ (rest/authenticate...). */
-    public static WebServer organization(PortalServer portal) {
-        return XmlUtils.parseListFromString("<ArrayOfWebServer><WebServer><OrgID>ORG1</OrgID><name>North Clinic</name><url>"
-                + portal.getUrl() + "rest</url></WebServer></ArrayOfWebServer>", "WebServer", WebServer.class).getObjects().get(0);
-    }
 
     /**
      * Signs in the way a user does: opens the sign-in screen on the organization, types the username and
@@ -75,7 +50,7 @@ public class LoginActivityTest {
     public static ActivityController<LoginActivity> signIn(PortalServer portal, String username, String password, boolean rememberMe,
                                                            Intent[] opened) throws Exception {
         ArrayList<WebServer> servers = new ArrayList<>();
-        servers.add(organization(portal));
+        servers.add(CorePortal.organization(portal));
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class,
                 LoginActivity.createIntent(RuntimeEnvironment.getApplication(), 0, servers)).setup();
         LoginActivity activity = login.get();
@@ -125,7 +100,7 @@ public class LoginActivityTest {
     @Test
     public void signInWithPasswordOpensTheHomeScreenForThePatient() throws Exception {
         try (PortalServer portal = PortalServer.start()) {
-            publishSignIn(portal, authenticateAnswer("Success"));
+            CorePortal.publishSignIn(portal, "Success", "");
             Intent[] opened = new Intent[1];
             ActivityController<LoginActivity> login = signIn(portal, "pat", "secret", opened);
 
@@ -143,7 +118,7 @@ public class LoginActivityTest {
     @Test
     public void aRefusedSignInStaysOnTheScreenAndSaysWhy() throws Exception {
         try (PortalServer portal = PortalServer.start()) {
-            publishSignIn(portal, authenticateAnswer("Failed"));
+            CorePortal.publishSignIn(portal, "Failed", "");
             Intent[] opened = new Intent[1];
             ActivityController<LoginActivity> login = signIn(portal, "pat", "wrong", opened);
 
@@ -163,15 +138,14 @@ public class LoginActivityTest {
     public void aSignInThePortalHoldsBackOpensTheStepItAsksForFirst() throws Exception {
         try (PortalServer portal = PortalServer.start()) {
             // An expired password, where the portal offers password services, goes to the password change.
-            publishSignIn(portal, authenticateAnswer("PasswordExpired")
-                    .replace("</AuthenticateResponse>", "<Available2017Features>64</Available2017Features></AuthenticateResponse>"));
+            CorePortal.publishSignIn(portal, "PasswordExpired", "<Available2017Features>64</Available2017Features>");
             Intent[] opened = new Intent[1];
             signIn(portal, "pat", "secret", opened);
             assertNotNull("the password change was not opened", opened[0]);
             assertEquals(PasswordChangeActivity.class.getName(), opened[0].getComponent().getClassName());
 
             // New terms and conditions have to be accepted before the home screen.
-            publishSignIn(portal, authenticateAnswer("Success").replace("DONOTSHOW", "NEWTERMS"));
+            CorePortal.publishSignIn(portal, "Success", "<ShowTerms>NEWTERMS</ShowTerms>");
             opened[0] = null;
             signIn(portal, "pat", "secret", opened);
             assertNotNull("the terms were not opened", opened[0]);
@@ -182,13 +156,13 @@ public class LoginActivityTest {
     @Test
     public void rememberMeFillsInTheUsernameNextTime() throws Exception {
         try (PortalServer portal = PortalServer.start()) {
-            publishSignIn(portal, authenticateAnswer("Success"));
+            CorePortal.publishSignIn(portal, "Success", "");
             Intent[] opened = new Intent[1];
             signIn(portal, "pat", "secret", true, opened);
             assertNotNull(opened[0]);
 
             ArrayList<WebServer> servers = new ArrayList<>();
-            servers.add(organization(portal));
+            servers.add(CorePortal.organization(portal));
             LoginActivity again = Robolectric.buildActivity(LoginActivity.class,
                     LoginActivity.createIntent(RuntimeEnvironment.getApplication(), 0, servers)).setup().get();
             View page = again.findViewById(R.id.wp_LoginItem_Root);

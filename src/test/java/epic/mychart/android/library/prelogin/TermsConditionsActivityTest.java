@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -16,10 +15,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.time.Duration;
-
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.utilities.Session;
+import epic.mychart.android.library.utilities.CorePortal;
 import portal.PortalServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,7 +26,7 @@ public class TermsConditionsActivityTest {
     @Test
     public void acceptingTheNewTermsFinishesTheSignIn() throws Exception {
         try (PortalServer portal = PortalServer.start()) {
-            LoginActivityTest.publishSignIn(portal, LoginActivityTest.authenticateAnswer("Success").replace("DONOTSHOW", "NEWTERMS"));
+            CorePortal.publishSignIn(portal, "Success", "<ShowTerms>NEWTERMS</ShowTerms>");
             portal.publish("rest/termsConditions", "text/xml", "<string>Use of this portal is subject to these terms.</string>");
             portal.publish("rest/acceptTermsConditions", "text/xml", "<boolean>true</boolean>");
             Intent[] opened = new Intent[1];
@@ -37,18 +35,12 @@ public class TermsConditionsActivityTest {
 
             ActivityController<TermsConditionsActivity> terms = Robolectric.buildActivity(TermsConditionsActivity.class, opened[0]).setup();
             WebView text = terms.get().findViewById(R.id.TermsConditions_Text);
-            for (int i = 0; i < 100 && shadowOf(text).getLastLoadDataWithBaseURL() == null; i++) {
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            }
+            CorePortal.idleUntil(() -> shadowOf(text).getLastLoadDataWithBaseURL() != null);
             ShadowWebView.LoadDataWithBaseURL shown = shadowOf(text).getLastLoadDataWithBaseURL();
             assertTrue(String.valueOf(shown == null ? null : shown.data), shown != null && shown.data.contains("Use of this portal is subject to these terms."));
 
             terms.get().findViewById(R.id.TermsConditions_Accept).performClick();
-            for (int i = 0; i < 100 && !terms.get().isFinishing(); i++) {
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            }
+            CorePortal.idleUntil(() -> terms.get().isFinishing());
             assertTrue(terms.get().isFinishing());
             assertEquals(Activity.RESULT_OK, shadowOf(terms.get()).getResultCode());
             assertTrue(Session.getUser().isLoggedIn());

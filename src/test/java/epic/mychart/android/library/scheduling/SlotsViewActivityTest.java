@@ -2,10 +2,12 @@ package epic.mychart.android.library.scheduling;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -43,18 +45,12 @@ public class SlotsViewActivityTest {
         TimeZone.setDefault(zone);
     }
 
-    private static PortalServer.Request find(PortalServer portal, String path) {
-        for (PortalServer.Request request : portal.getRequests()) {
-            if (request.path.equals(path)) {
-                return request;
-            }
-        }
-        return null;
-    }
-
-    /** The times screen asks for the first day's slots with the chosen doctor and lists them; a tap opens the review of that time. */
+    /**
+     * The times screen asks for the first day's slots with the chosen doctor and lists them; a tap opens the review
+     * of that time, where booking needs the required comment, posts the slot with it and opens the new visit.
+     */
     @Test
-    public void showsTheFirstDaysTimesAndOpensTheReviewOfATappedOne() throws Exception {
+    public void showsTheFirstDaysTimesAndBooksATappedOneWithTheRequiredComment() throws Exception {
         try (PortalServer portal = PortalServer.start()) {
             CorePortal.signIn(portal, null, "", "MOBSCHED", "APPTREVIEW");
             portal.publish("rest_2011/0/scheduling/slots", "text/xml", "<Slots><Slot><Date>2026-03-05</Date><Time>09:30:00</Time><Length>30</Length>"
@@ -63,16 +59,22 @@ public class SlotsViewActivityTest {
                     + "<Length>30</Length><Resource><Provider><ID>P1</ID><Name>Dr. Smith</Name></Provider>"
                     + "<Department><ID>D1</ID><Name>North Clinic</Name></Department></Resource></SlotAppointmentPoolOption>"
                     + "</Options></SlotAppointmentPool></Pools></SlotAppointment></Appointments></Slot></Slots>");
+            portal.publish("rest_2011/0/scheduling/slotReview", "text/xml", "<SlotReviewInformation>"
+                    + "<CommentsRequired>true</CommentsRequired><Date>2026-03-05</Date><Time>09:30:00</Time><Length>30</Length>"
+                    + "<VisitType><ID>VT1</ID><Name>Sick visit</Name></VisitType>"
+                    + "<Warnings><string>referralrequired</string></Warnings></SlotReviewInformation>");
+            portal.publish("rest_2011/0/scheduling/post", "text/xml", "<PostAppointmentInformation>"
+                    + "<Success>true</Success><CSN>C77</CSN></PostAppointmentInformation>");
             HashMap<String, ArrayList<String>> providers = new HashMap<>();
             providers.put("P1", new ArrayList<>(Collections.singletonList("D1")));
 
             Intent intent = SlotsViewActivity.createIntent(RuntimeEnvironment.getApplication(), providers,
                     DateUtil2.parse("2026-03-05", DateUtil2.DateStyle.SERVER_DATE), DateUtil2.parse("2026-03-06", DateUtil2.DateStyle.SERVER_DATE),
-                    5, null, ScheduleStartActivity.ScheduleOrigin.MAIN_ACTIVITY);
+                    5, null, ScheduleStartActivity.ScheduleOrigin.APPOINTMENTS_ACTIVITY);
             ActivityController<SlotsViewActivity> screen = Robolectric.buildActivity(SlotsViewActivity.class, intent).setup();
             CorePortal.idle(60);
 
-            PortalServer.Request first = find(portal, "/rest_2011/0/scheduling/slots");
+            PortalServer.Request first = CorePortal.request(portal, "/rest_2011/0/scheduling/slots");
             assertNotNull(CorePortal.requests(portal), first);
             assertTrue(first.body, first.body.contains("<ReasonForVisitIndex>5</ReasonForVisitIndex>")
                     && first.body.contains("<StartDate>2026-03-05</StartDate>") && first.body.contains("<EndDate>2026-03-05</EndDate>")
@@ -86,6 +88,32 @@ public class SlotsViewActivityTest {
             Intent review = shadowOf(screen.get()).getNextStartedActivity();
             assertNotNull(review);
             assertEquals(SlotReviewActivity.class.getName(), review.getComponent().getClassName());
+
+            // The review of the tapped time: booking it needs the required comment, posts the slot with it, and opens the new visit in the list.
+            ActivityController<SlotReviewActivity> reviewScreen = Robolectric.buildActivity(SlotReviewActivity.class, review).setup();
+            CorePortal.idle(40);
+            PortalServer.Request reviewed = CorePortal.request(portal, "/rest_2011/0/scheduling/slotReview");
+            assertNotNull(CorePortal.requests(portal), reviewed);
+            assertTrue(reviewed.body, reviewed.body.contains("<ReasonForVisitIndex>5</ReasonForVisitIndex>")
+                    && reviewed.body.contains("<ProviderID>P1</ProviderID>") && reviewed.body.contains("<ID>D1</ID>")
+                    && reviewed.body.contains("<Date>2026-03-05</Date><Time>09:30:00</Time>"));
+            shown = CorePortal.texts(reviewScreen.get().getWindow().getDecorView());
+            assertTrue(shown, shown.contains(reviewScreen.get().getString(R.string.wp_slotreview_referralrequired)));
+
+            reviewScreen.get().findViewById(R.id.SlotReview_Schedule).performClick();
+            CorePortal.idle(10);
+            assertNull(CorePortal.request(portal, "/rest_2011/0/scheduling/post"));
+
+            ((EditText) reviewScreen.get().findViewById(R.id.SlotReview_Comments)).setText("Cough for a week");
+            reviewScreen.get().findViewById(R.id.SlotReview_Schedule).performClick();
+            CorePortal.idle(30);
+            PortalServer.Request post = CorePortal.request(portal, "/rest_2011/0/scheduling/post");
+            assertNotNull(CorePortal.requests(portal), post);
+            assertTrue(post.body, post.body.contains("<![CDATA[Cough for a week]]>") && post.body.contains("<Time>09:30:00</Time>"));
+
+            Intent next = shadowOf(reviewScreen.get()).getNextStartedActivity();
+            assertNotNull(next);
+            assertEquals("C77", next.getStringExtra("epic.mychart.android.library.AppointmentsActivity.EXTRAS_CSN"));
         }
     }
 }
