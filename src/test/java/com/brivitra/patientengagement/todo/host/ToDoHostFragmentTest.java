@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.brivitra.patientengagement.core.session.PatientContext;
@@ -158,7 +157,7 @@ public class ToDoHostFragmentTest {
 
             TextView done = waitFor(root, "3/4");
             assertNotNull("the general tasks' progress is not shown", done);
-            assertNotNull(find((View) done.getParent(), "General"));
+            assertNotNull(CorePortal.find((View) done.getParent(), "General"));
             CorePortal.idleUntil(() -> portal.getRequests().stream().filter(r -> r.path.endsWith("/GetProgressData")).count() >= 3);
             for (PortalServer.Request request : portal.getRequests()) {
                 if (request.path.endsWith("/GetProgressData")) {
@@ -170,22 +169,7 @@ public class ToDoHostFragmentTest {
 
     static TextView waitFor(View root, String text) throws InterruptedException {
         TextView[] found = new TextView[1];
-        CorePortal.idleUntil(() -> (found[0] = find(root, text)) != null);
+        CorePortal.idleUntil(() -> (found[0] = CorePortal.find(root, text)) != null);
         return found[0];
-    }
-
-    static TextView find(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView child = find(((ViewGroup) view).getChildAt(i), text);
-                if (child != null) {
-                    return child;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -5,9 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.brivitra.patientengagement.core.session.PatientContext;
 import com.brivitra.patientengagement.todo.R;
@@ -49,7 +47,7 @@ public class ManageScheduleHostFragmentTest {
             Intent open = SpringboardFeature.TODO.getComponentIntent(RuntimeEnvironment.getApplication(), patient);
             ActivityController<ComponentActivity> screen = Robolectric.buildActivity(ComponentActivity.class, open).setup();
             View root = screen.get().getWindow().getDecorView();
-            CorePortal.idleUntil(() -> find(root, "Walk twenty minutes") != null);
+            CorePortal.idleUntil(() -> CorePortal.find(root, "Walk twenty minutes") != null);
 
             shadowOf(screen.get()).clickMenuItem(R.id.wp_menu_todo_filter);
             CorePortal.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
@@ -57,23 +55,8 @@ public class ManageScheduleHostFragmentTest {
             assertNotNull("no list menu", menu);
             menu.getContentView().findViewById(R.id.wp_menu_todo_filter_item_manage_reminders).performClick();
 
-            CorePortal.idleUntil(() -> find(root, "Morning") != null);
-            assertNotNull("the morning reminders are not shown", find(root, "Morning"));
+            CorePortal.idleUntil(() -> CorePortal.find(root, "Morning") != null);
+            assertNotNull("the morning reminders are not shown", CorePortal.find(root, "Morning"));
         }
-    }
-
-    private static TextView find(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView child = find(((ViewGroup) view).getChildAt(i), text);
-                if (child != null) {
-                    return child;
-                }
-            }
-        }
-        return null;
     }
 }

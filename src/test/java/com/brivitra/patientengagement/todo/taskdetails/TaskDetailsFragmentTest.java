@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -51,7 +50,7 @@ public class TaskDetailsFragmentTest {
             Intent open = SpringboardFeature.TODO.getComponentIntent(RuntimeEnvironment.getApplication(), patient);
             ActivityController<ComponentActivity> screen = Robolectric.buildActivity(ComponentActivity.class, open).setup();
             View root = screen.get().getWindow().getDecorView();
-            CorePortal.idleUntil(() -> find(root, "Walk twenty minutes") != null);
+            CorePortal.idleUntil(() -> CorePortal.find(root, "Walk twenty minutes") != null);
 
             shadowOf(screen.get()).clickMenuItem(R.id.wp_menu_todo_filter);
             CorePortal.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
@@ -69,20 +68,5 @@ public class TaskDetailsFragmentTest {
             assertNotNull("the task was not sent", sent);
             assertTrue(sent.body, sent.body.contains("\"Task\":{") && sent.body.contains("\"Title\":\"Stretch my legs\""));
         }
-    }
-
-    private static TextView find(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView child = find(((ViewGroup) view).getChildAt(i), text);
-                if (child != null) {
-                    return child;
-                }
-            }
-        }
-        return null;
     }
 }

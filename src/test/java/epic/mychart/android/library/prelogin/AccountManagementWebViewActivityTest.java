@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 import epic.mychart.android.library.R;
+import epic.mychart.android.library.utilities.CorePortal;
 import epic.mychart.android.library.utilities.XmlUtils;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +54,7 @@ public class AccountManagementWebViewActivityTest {
                 LoginActivity.createIntent(RuntimeEnvironment.getApplication(), 0, servers)).setup().get();
 
         String forgot = login.getString(R.string.wp_prelogin_recover_username_or_password, server.getPasswordLabel(login));
-        View forgotButton = LoginActivityTest.find(login.findViewById(R.id.wp_LoginItem_Root), forgot);
+        View forgotButton = CorePortal.find(login.findViewById(R.id.wp_LoginItem_Root), forgot);
         assertNotNull("no " + forgot + " button", forgotButton);
         forgotButton.performClick();
         Intent recovery = shadowOf(login).getNextStartedActivity();

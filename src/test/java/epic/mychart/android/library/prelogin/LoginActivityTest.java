@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -55,12 +54,12 @@ public class LoginActivityTest {
                 LoginActivity.createIntent(RuntimeEnvironment.getApplication(), 0, servers)).setup();
         LoginActivity activity = login.get();
         View page = activity.findViewById(R.id.wp_LoginItem_Root);
-        ((TextView) find(page, activity.getString(R.string.wp_login_username))).setText(username);
-        ((TextView) find(page, activity.getString(R.string.wp_login_password))).setText(password);
+        ((TextView) CorePortal.find(page, activity.getString(R.string.wp_login_username))).setText(username);
+        ((TextView) CorePortal.find(page, activity.getString(R.string.wp_login_password))).setText(password);
         if (rememberMe) {
-            find(page, "Remember me").performClick();
+            CorePortal.find(page, "Remember me").performClick();
         }
-        find(page, "Log In").performClick();
+        CorePortal.find(page, "Log In").performClick();
         for (int i = 0; i < 200 && opened[0] == null && activity.getLoginTask() != null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -71,28 +70,6 @@ public class LoginActivityTest {
             opened[0] = shadowOf(activity).getNextStartedActivity();
         }
         return login;
-    }
-
-    /** The visible view under root whose text or hint is the given text. */
-    public static View find(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (root instanceof TextView) {
-            TextView view = (TextView) root;
-            if (text.contentEquals(view.getText()) || (view.getHint() != null && text.contentEquals(view.getHint()))) {
-                return view;
-            }
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     // ---- Tests ----
@@ -130,7 +107,7 @@ public class LoginActivityTest {
             assertEquals(login.get().getString(R.string.wp_login_alertloginfailed), message.getText().toString());
             // The password is cleared for another try.
             View page = login.get().findViewById(R.id.wp_LoginItem_Root);
-            assertEquals("", ((TextView) find(page, login.get().getString(R.string.wp_login_password))).getText().toString());
+            assertEquals("", ((TextView) CorePortal.find(page, login.get().getString(R.string.wp_login_password))).getText().toString());
         }
     }
 
@@ -166,8 +143,8 @@ public class LoginActivityTest {
             LoginActivity again = Robolectric.buildActivity(LoginActivity.class,
                     LoginActivity.createIntent(RuntimeEnvironment.getApplication(), 0, servers)).setup().get();
             View page = again.findViewById(R.id.wp_LoginItem_Root);
-            assertEquals("pat", ((TextView) find(page, again.getString(R.string.wp_login_username))).getText().toString());
-            assertEquals("", ((TextView) find(page, again.getString(R.string.wp_login_password))).getText().toString());
+            assertEquals("pat", ((TextView) CorePortal.find(page, again.getString(R.string.wp_login_username))).getText().toString());
+            assertEquals("", ((TextView) CorePortal.find(page, again.getString(R.string.wp_login_password))).getText().toString());
         }
     }
 }

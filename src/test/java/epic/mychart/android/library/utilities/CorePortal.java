@@ -160,6 +160,26 @@ public final class CorePortal {
         return out.toString();
     }
 
+    /** The visible text view under root whose text or hint is the given text, or null. */
+    public static TextView find(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (root instanceof TextView && (text.contentEquals(((TextView) root).getText())
+                || (((TextView) root).getHint() != null && text.contentEquals(((TextView) root).getHint())))) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** The requests the portal received, one "METHOD path?query" a line, with POST bodies. */
     public static String requests(PortalServer portal) {
         StringBuilder out = new StringBuilder();
