@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -25,10 +24,8 @@ import epic.mychart.android.library.R;
 import epic.mychart.android.library.utilities.CorePortal;
 import epic.mychart.android.library.utilities.XmlUtils;
 import portal.PortalServer;
-import portal.ShadowPdfRenderer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowPdfRenderer.class, ShadowPdfRenderer.ShadowPage.class})
 public class RecentStatementActivityTest {
 
     @Test
