@@ -12,7 +12,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
@@ -27,6 +26,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import epic.mychart.android.library.R;
+import epic.mychart.android.library.customactivities.MyChartActivity;
 
 /**
  * A screen that hosts the fragment of a component and serves as its {@link IComponentHost}.
@@ -35,7 +35,7 @@ import epic.mychart.android.library.R;
  * intent carries, until the screen it starts takes it. Once shown, the fragment manager keeps it
  * over configuration changes.
  */
-public class ComponentActivity extends AppCompatActivity implements IComponentHost
+public class ComponentActivity extends MyChartActivity implements IComponentHost
 {
     private static final String EXTRA_FRAGMENT_KEY = ".components.ComponentActivity#EXTRA_FRAGMENT_KEY";
     private static final String EXTRA_HIDE_ACTION_BAR = ".components.ComponentActivity#EXTRA_HIDE_ACTION_BAR";
@@ -161,6 +161,59 @@ public class ComponentActivity extends AppCompatActivity implements IComponentHo
                     .commit();
         }
     }
+
+    //region MyChartActivity: the hosted fragment loads and keeps its own data
+
+    @Override
+    protected boolean restoreRetainedData(Object data)
+    {
+        return false;
+    }
+
+    @Override
+    protected Object getRetainedData()
+    {
+        return null;
+    }
+
+    @Override
+    protected void saveState(Bundle outState)
+    {
+    }
+
+    @Override
+    protected void restoreState(Bundle savedInstanceState)
+    {
+    }
+
+    @Override
+    protected void setupViews()
+    {
+    }
+
+    @Override
+    protected void loadData()
+    {
+    }
+
+    @Override
+    protected void displayData()
+    {
+    }
+
+    @Override
+    protected boolean isDataLoaded()
+    {
+        return true;
+    }
+
+    @Override
+    protected boolean isLoadingData()
+    {
+        return false;
+    }
+
+    //endregion
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item)

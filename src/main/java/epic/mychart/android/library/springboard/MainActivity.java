@@ -1,13 +1,23 @@
 package epic.mychart.android.library.springboard;
 
 import android.os.Bundle;
+import android.util.Pair;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.Toast;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
+import com.brivitra.patientengagement.core.component.IComponentHost;
+import com.brivitra.patientengagement.core.component.NavigationType;
+import com.brivitra.patientengagement.core.webservice.WebServiceFailedException;
+
 import epic.mychart.android.library.R;
+import epic.mychart.android.library.components.ComponentActivity;
 import epic.mychart.android.library.customactivities.PostLoginMyChartActivity;
 import epic.mychart.android.library.general.PatientAccess;
 import epic.mychart.android.library.utilities.Session;
@@ -23,7 +33,8 @@ public class MainActivity extends PostLoginMyChartActivity implements PatientBar
         PatientActivitiesFragment.ActivitiesProvider,
         AlertDialogFragment.OnAlertSelectedListener,
         CustomFeatureLoadingFragment.CustomFeaturesListener,
-        ViewPager.OnPageChangeListener {
+        ViewPager.OnPageChangeListener,
+        IComponentHost {
 
     private static final String TAG_BAR_FRAGMENT = ".springboard.MainActivity#barFragment";
     private static final String TAG_FEATURE_LOADING_FRAGMENT = ".springboard.MainActivity#featureLoadingFragment";
@@ -193,6 +204,49 @@ public class MainActivity extends PostLoginMyChartActivity implements PatientBar
 
     @Override
     public void onPageScrollStateChanged(int state) {
+    }
+
+    //endregion
+
+    //region IComponentHost: the components shown on the home page open their screens from it
+
+    @Override
+    public void navigateTo(Fragment fragmentToReplace, NavigationType navigationType) {
+        navigateWithTransitions(fragmentToReplace, navigationType, null);
+    }
+
+    @Override
+    public void navigateWithTransitions(Fragment fragmentToReplace, NavigationType navigationType, Pair<View, String>[] sharedElements) {
+        if (fragmentToReplace instanceof DialogFragment
+                && (navigationType == NavigationType.ALERT || navigationType == NavigationType.INFORMATION_POPOVER)) {
+            ((DialogFragment) fragmentToReplace).show(getSupportFragmentManager(), null);
+            return;
+        }
+        startActivity(ComponentActivity.makeIntent(this, fragmentToReplace));
+    }
+
+    @Override
+    public void setTitle2(String title) {
+        // The home screen keeps its own title.
+    }
+
+    @Override
+    public boolean handleWebServiceError(WebServiceFailedException webServiceFailedException) {
+        return false;
+    }
+
+    @Override
+    public void setProgressVisible(boolean isVisible) {
+    }
+
+    @Override
+    public boolean isWebServiceErrorHandled(WebServiceFailedException e) {
+        return false;
+    }
+
+    @Override
+    public void showMessageResource(int resourceId) {
+        Toast.makeText(this, resourceId, Toast.LENGTH_LONG).show();
     }
 
     //endregion
