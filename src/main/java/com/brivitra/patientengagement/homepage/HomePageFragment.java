@@ -380,8 +380,8 @@ public class HomePageFragment extends Fragment implements IComponentFragment, He
         super.onCreate(savedInstanceState);
         IApplicationComponentAPI applicationComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
 
-        // Setup runs only when no application API is registered or a deep link is pending;
-        // otherwise the view models stay null and bindContent returns without binding.
+        // Setup runs only when no application API is registered or it answers that the user's
+        // session is up; otherwise the view models stay null and bindContent returns without binding.
         if (applicationComponentAPI == null || applicationComponentAPI.hasPendingDeepLink()) {
             IPEPerson selectedPerson = null;
             if (savedInstanceState != null) {

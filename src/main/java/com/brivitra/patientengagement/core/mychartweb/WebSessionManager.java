@@ -611,8 +611,8 @@ public class WebSessionManager {
     @SuppressLint("SetJavaScriptEnabled")
     private void loadSessionPage(final Context context, final UserContext userContext, final PatientContext patientContext, final WebSessionModeEnum mode, final boolean useDirectUrl, final IWebSessionEventListener responder, String url, final ArrayList<Parameter> additionalParams) {
         IApplicationComponentAPI api = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
-        // When there is no pending deep link, this returns before any page loads, and the caller
-        // sees a failure.
+        // Without the user's session, this returns before any page loads, and the caller sees a
+        // failure.
         if (!api.hasPendingDeepLink()) {
             responder.onResult(false);
             return;

@@ -432,12 +432,20 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI,
     //region IApplicationComponentAPI
 
     /**
-     * Opens the app's home.
+     * The home page's Log Out entry calls this: logs the user out, back to the app's start;
+     * without a screen, only ends the session.
      */
     @Override
     public void startApplication(Context context)
     {
-        startApplicationForPerson(context, null);
+        if (context instanceof Activity)
+        {
+            CurrencyFormatter.logout((Activity)context, false, false);
+        }
+        else
+        {
+            CurrencyFormatter.clearState();
+        }
     }
 
     /**
@@ -504,10 +512,15 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI,
         CurrencyFormatter.clearState();
     }
 
+    /**
+     * Its callers go on only when this answers true: the engagement home page sets itself up, and
+     * the web session loads its pages. Both need the user's session, so it answers whether the
+     * user is logged in. A pending link opens its own screen in place of the home page.
+     */
     @Override
     public boolean hasPendingDeepLink()
     {
-        return DeepLinkManager.isDeepLinkAvailable();
+        return CurrencyFormatter.isLoggedIn();
     }
 
     @Override
