@@ -191,14 +191,14 @@ public abstract class MyChartActivity extends AppCompatActivity implements Event
      * Shows an alert from string resources.
      *
      * @param titleId               The title of the alert.
-     * @param messageId             The message of the alert, formatted with the arguments.
+     * @param messageId             The message of the alert, formatted with the arguments; 0 for none.
      * @param showCallSupportNumber Whether the alert offers to report the error.
      * @param args                  The format arguments of the message.
      */
     @Override
     public void notifyChanged(int titleId, int messageId, boolean showCallSupportNumber, Object... args)
     {
-        showAlert(titleId == 0 ? null : getString(titleId), getString(messageId, args), showCallSupportNumber);
+        showAlert(titleId == 0 ? null : getString(titleId), messageId == 0 ? null : getString(messageId, args), showCallSupportNumber);
     }
 
     /**
@@ -223,10 +223,20 @@ public abstract class MyChartActivity extends AppCompatActivity implements Event
     }
 
     /**
-     * Shows the loading dialog with the given message; an empty message shows the general one.
+     * Shows the message in an alert that the user closes.
      */
     @Override
     public void showMessage(String message)
+    {
+        showOkAlert(null, message, false);
+    }
+
+    //endregion
+
+    /**
+     * Shows the loading dialog with the given message; an empty message shows the general one.
+     */
+    public void showMessageDialog(String message)
     {
         if (isFinishing())
         {
@@ -239,7 +249,23 @@ public abstract class MyChartActivity extends AppCompatActivity implements Event
         mLoadingDialog.show();
     }
 
-    //endregion
+    /**
+     * Hides the loading dialog.
+     */
+    public void hideProgressDialog()
+    {
+        onFinished();
+    }
+
+    /**
+     * Shows the error of a failed service result.
+     *
+     * @param finish Whether the screen closes when the alert is dismissed.
+     */
+    public void handleResult2(ServiceResult result, boolean finish)
+    {
+        handleServiceError(result, finish);
+    }
 
     /**
      * Shows the error of a failed web service request. Subclasses can show a more specific error

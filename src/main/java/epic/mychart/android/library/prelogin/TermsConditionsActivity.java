@@ -115,7 +115,7 @@ public class TermsConditionsActivity extends PreLoginMyChartActivity {
         acceptButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showMessage(getString(R.string.wp_loadingdialog_general));
+                showMessageDialog(getString(R.string.wp_loadingdialog_general));
                 AuthenticationService.acceptTermsConditions(new AuthenticationService.TermsAcceptCallback() {
                     @Override
                     public void onAccepted() {

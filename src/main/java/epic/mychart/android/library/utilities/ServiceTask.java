@@ -942,7 +942,7 @@ public class ServiceTask<T> extends AsyncTask<Object, Integer, T>
             {
                 mLoadingMessage = mActivity.getResources().getString(R.string.wp_loadingdialog_general);
             }
-            mActivity.showMessage(mLoadingMessage);
+            mActivity.showMessageDialog(mLoadingMessage);
         }
     }
 
@@ -994,7 +994,7 @@ public class ServiceTask<T> extends AsyncTask<Object, Integer, T>
                 {
                     if (mActivity != null)
                     {
-                        mActivity.handleResult(result, true);
+                        mActivity.handleResult2(result, true);
                     }
                 }
             }
@@ -1017,7 +1017,7 @@ public class ServiceTask<T> extends AsyncTask<Object, Integer, T>
                 // Display the error to the user.
                 if (mActivity != null)
                 {
-                    mActivity.handleResult(result, true);
+                    mActivity.handleResult2(result, true);
                 }
             }
         }
@@ -1026,7 +1026,7 @@ public class ServiceTask<T> extends AsyncTask<Object, Integer, T>
         // shown it.
         if (mActivity != null && mShowLoading)
         {
-            mActivity.onFinished();
+            mActivity.hideProgressDialog();
         }
     }
 
