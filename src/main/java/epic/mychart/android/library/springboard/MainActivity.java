@@ -17,6 +17,7 @@ import com.brivitra.patientengagement.core.component.NavigationType;
 import com.brivitra.patientengagement.core.webservice.WebServiceFailedException;
 
 import epic.mychart.android.library.R;
+import epic.mychart.android.library.accountsettings.AccountSettingsActivity;
 import epic.mychart.android.library.components.ComponentActivity;
 import epic.mychart.android.library.customactivities.PostLoginMyChartActivity;
 import epic.mychart.android.library.general.PatientAccess;
@@ -256,6 +257,7 @@ public class MainActivity extends PostLoginMyChartActivity implements PatientBar
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.wp_spr_main, menu);
+        menu.findItem(R.id.wp_main_menu_account_settings).setTitle(SpringboardFeature.ACCOUNT_SETTINGS.getName(this));
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -265,6 +267,14 @@ public class MainActivity extends PostLoginMyChartActivity implements PatientBar
             if (getSupportFragmentManager().findFragmentByTag(TAG_ALERT_FRAGMENT) == null) {
                 AlertDialogFragment.newInstance().show(getSupportFragmentManager(), TAG_ALERT_FRAGMENT);
             }
+            return true;
+        }
+        if (item.getItemId() == R.id.wp_main_menu_account_settings) {
+            startActivity(AccountSettingsActivity.createIntent(this));
+            return true;
+        }
+        if (item.getItemId() == R.id.wp_main_menu_logout) {
+            logout();
             return true;
         }
         return super.onOptionsItemSelected(item);
