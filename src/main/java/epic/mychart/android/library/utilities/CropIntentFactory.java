@@ -19,9 +19,9 @@ import epic.mychart.android.library.telemedicine.vidyo.VidyoVisitActivity;
 public final class CropIntentFactory
 {
     private static final String CROP_ACTION = "com.android.camera.action.CROP";
-    private static final String EXTRA_WPR_ID = "epic.mychart.android.library.utilities.NotificationUtil#wprid";
-    private static final String EXTRA_DEEP_LINK_URL = "epic.mychart.android.library.utilities.NotificationUtil#deeplinkurl";
-    private static final String EXTRA_ASYNC_NOTIFICATION = "H2GPPAsynNotifications";
+    private static final String EXTRA_FROM = "epic.mychart.android.library.device.notificationactivity#from";
+    private static final String EXTRA_NOTIFICATION_ID = "epic.mychart.android.library.utilities.NotificationUtil#pnidserver";
+    private static final String EXTRA_ORG_ID = "epic.mychart.android.library.utilities.NotificationUtil#orgid";
 
     private CropIntentFactory()
     {
@@ -106,18 +106,18 @@ public final class CropIntentFactory
     }
 
     /**
-     * Creates the intent that a push notification opens.
+     * Creates the intent that a push notification opens; the notification screen fetches the
+     * notification's details by its id from its organization.
      *
-     * @param wprID       The patient the notification is about.
-     * @param deeplinkURL The screen the notification leads to, or empty.
+     * @param wprID       The organization that sent the notification.
+     * @param deeplinkURL The notification's id, or empty.
      */
     public static Intent getNotificationIntent(Context context, String wprID, String deeplinkURL)
     {
         Intent intent = new Intent(context, NotificationActivity.class);
-        intent.putExtra(EXTRA_WPR_ID, wprID);
-        intent.putExtra(EXTRA_DEEP_LINK_URL, deeplinkURL);
-        // The patient and link are stored by the notification screen only when there is a link.
-        intent.putExtra(EXTRA_ASYNC_NOTIFICATION, !TextHelper.isNullOrEmpty(deeplinkURL));
+        intent.putExtra(EXTRA_FROM, "PushNotifications");
+        intent.putExtra(EXTRA_NOTIFICATION_ID, deeplinkURL);
+        intent.putExtra(EXTRA_ORG_ID, wprID);
         return intent;
     }
 

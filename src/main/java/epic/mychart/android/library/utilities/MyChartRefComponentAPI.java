@@ -37,7 +37,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import epic.mychart.android.library.accountsettings.AccountSettingsActivity;
+import epic.mychart.android.library.alerts.AlertCache;
 import epic.mychart.android.library.api.shared.IWPPerson;
 import epic.mychart.android.library.appointments.AppointmentsFragment;
 import epic.mychart.android.library.community.WebCommunityManageMyAccountsActivity;
@@ -209,17 +209,14 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI,
     }
 
     /**
-     * Opens the account settings at the passcode set-up.
+     * Its callers run it once the to-do list loads or changes, when questionnaires open and when a
+     * hospital stay ends: what the patient has to do has changed, so the patient's alerts (the
+     * home screen's badges) are asked for again.
      */
     @Override
     public void setupSecondaryLogin(Context context)
     {
-        Intent intent = AccountSettingsActivity.createPasscodeImmediateIntent(context);
-        if (!(context instanceof Activity))
-        {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
-        context.startActivity(intent);
+        AlertCache.getInstance().refreshAccount(context, Session.getCurrentPatientAccess());
     }
 
     /**
