@@ -126,6 +126,10 @@ public class PortalStart {
             } else {
                 front().onBackPressed();
             }
+        } else if (verb.equals("allow")) {
+            ShadowActivity.PermissionsRequest request = shadowOf(front()).getLastRequestedPermission();
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+            front().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
         } else if (!verb.equals("wait")) {
             throw new IllegalArgumentException("unknown action: " + line);
         }

@@ -282,7 +282,10 @@ public class ComponentActivity extends MyChartActivity implements IComponentHost
                         transaction.addSharedElement(sharedElement.first, sharedElement.second);
                     }
                 }
-                transaction.replace(R.id.wp_component_container, fragmentToReplace, TAG_COMPONENT);
+                // A component that placed its screens in the frame above its host goes on there.
+                int target = getSupportFragmentManager().findFragmentById(R.id.wp_component_frame) != null
+                        ? R.id.wp_component_frame : R.id.wp_component_container;
+                transaction.replace(target, fragmentToReplace, TAG_COMPONENT);
                 if (navigationType == NavigationType.DRILLDOWN)
                 {
                     transaction.addToBackStack(null);
