@@ -37,7 +37,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import epic.mychart.android.library.accountsettings.AccountSettingsActivity;
+import epic.mychart.android.library.alerts.AlertCache;
 import epic.mychart.android.library.api.shared.IWPPerson;
 import epic.mychart.android.library.appointments.AppointmentsFragment;
 import epic.mychart.android.library.community.WebCommunityManageMyAccountsActivity;
@@ -209,17 +209,14 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI,
     }
 
     /**
-     * Opens the account settings at the passcode set-up.
+     * Its callers run it once the to-do list loads or changes, when questionnaires open and when a
+     * hospital stay ends: what the patient has to do has changed, so the patient's alerts (the
+     * home screen's badges) are asked for again.
      */
     @Override
     public void setupSecondaryLogin(Context context)
     {
-        Intent intent = AccountSettingsActivity.createPasscodeImmediateIntent(context);
-        if (!(context instanceof Activity))
-        {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
-        context.startActivity(intent);
+        AlertCache.getInstance().refreshAccount(context, Session.getCurrentPatientAccess());
     }
 
     /**
@@ -432,12 +429,20 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI,
     //region IApplicationComponentAPI
 
     /**
-     * Opens the app's home.
+     * The home page's Log Out entry calls this: logs the user out, back to the app's start;
+     * without a screen, only ends the session.
      */
     @Override
     public void startApplication(Context context)
     {
-        startApplicationForPerson(context, null);
+        if (context instanceof Activity)
+        {
+            CurrencyFormatter.logout((Activity)context, false, false);
+        }
+        else
+        {
+            CurrencyFormatter.clearState();
+        }
     }
 
     /**
@@ -504,10 +509,15 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI,
         CurrencyFormatter.clearState();
     }
 
+    /**
+     * Its callers go on only when this answers true: the engagement home page sets itself up, and
+     * the web session loads its pages. Both need the user's session, so it answers whether the
+     * user is logged in. A pending link opens its own screen in place of the home page.
+     */
     @Override
     public boolean hasPendingDeepLink()
     {
-        return DeepLinkManager.isDeepLinkAvailable();
+        return CurrencyFormatter.isLoggedIn();
     }
 
     @Override
