@@ -177,7 +177,7 @@ public class BillingDetailsActivity extends TitledMyChartActivity implements Vie
         if (billSummary.getAcceptPayment()) {
             TextView balance = (TextView)payCard.findViewById(R.id.wp_billingaccountdetails_payamount);
             balance.setText(CurrencyFormatter.format(detail.getEffectiveAmount()));
-            balance.setTextColor(BillingUtil.getAccountSummaryColor(this.getBaseContext(), detail));
+            balance.setTextColor(BillingUtil.getAccountSummaryColor(this, detail));
             TextView balanceText = (TextView)payCard.findViewById(R.id.wp_billingaccountdetails_paytext);
             balanceText.setText(BillingUtil.getAccountSummaryText(this.getBaseContext(), detail));
             int payDrawableId = LocaleUtil.isUsaLocale() ? R.drawable.wp_icon_pay_copay : R.drawable.wp_icon_pay_copay_world;
