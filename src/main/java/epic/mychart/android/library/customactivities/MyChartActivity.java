@@ -223,12 +223,14 @@ public abstract class MyChartActivity extends AppCompatActivity implements Event
     }
 
     /**
-     * Shows the message in an alert that the user closes.
+     * Shows the message in an alert that the user closes; a fragment's loading message
+     * ({@code MyChartFragment.showLoadingDialog}) also closes with {@link #onFinished}.
      */
     @Override
     public void showMessage(String message)
     {
         showOkAlert(null, message, false);
+        mLoadingDialog = mAlertDialog;
     }
 
     //endregion
