@@ -13,6 +13,9 @@ import epic.mychart.android.library.customactivities.TitledMyChartActivity;
 import epic.mychart.android.library.customobjects.ServiceResult;
 import epic.mychart.android.library.dialogs.DialogHelper;
 import epic.mychart.android.library.general.BrandingStrings;
+import epic.mychart.android.library.prelogin.AuthenticationService;
+import epic.mychart.android.library.prelogin.TermsConditionsActivity;
+import epic.mychart.android.library.prelogin.WebServerPreferences;
 import epic.mychart.android.library.utilities.Session;
 import epic.mychart.android.library.utilities.TextHelper;
 
@@ -23,6 +26,7 @@ import epic.mychart.android.library.utilities.TextHelper;
 public class PasswordChangeActivity extends TitledMyChartActivity
 {
     private static final String EXTRA_CHANGE_TYPE = ".accountsettings.PasswordChangeActivity#CHANGE_TYPE";
+    private static final int REQUEST_TERMS = 1;
 
     /**
      * Why the password is being changed.
@@ -187,6 +191,10 @@ public class PasswordChangeActivity extends TitledMyChartActivity
         if (response != null && response.isSuccess()) {
             // A passcode or fingerprint login set up before keeps working with the new password.
             PasswordResetHelper.registerDeviceAfterLogin(this, Session.getPatientUsername(), newPassword);
+            if (changeType == PasswordChangeType.PasswordExpiry) {
+                finishLogin();
+                return;
+            }
             setResult(RESULT_OK);
             finish();
             return;
@@ -197,6 +205,52 @@ public class PasswordChangeActivity extends TitledMyChartActivity
             message = getString(R.string.wp_password_change_failed);
         }
         DialogHelper.showMessage(this, message);
+    }
+
+    /**
+     * The login stopped at the expired password, so the rest of it runs here as terms acceptance
+     * does: the patient accesses, the terms when they changed, the push details, then signed in.
+     */
+    private void finishLogin()
+    {
+        AuthenticationService.getPatientAccesses(new AuthenticationService.PatientAccessesCallback()
+        {
+            @Override
+            public void onSuccess()
+            {
+                if (WebServerPreferences.isTermsUpdateRequired()) {
+                    startActivityForResult(new Intent(PasswordChangeActivity.this, TermsConditionsActivity.class), REQUEST_TERMS);
+                    return;
+                }
+                AuthenticationService.fetchPushNotificationDetails(new AuthenticationService.PushDetailsCallback()
+                {
+                    @Override
+                    public void onDetailsLoaded(String deepLinkUrl)
+                    {
+                        AuthenticationService.clearUserData(PasswordChangeActivity.this);
+                        setResult(RESULT_OK);
+                        finish();
+                    }
+                });
+            }
+
+            @Override
+            public void onFailure(AuthenticationService.LoginResult result)
+            {
+                AuthenticationService.finishActivityWithResult(PasswordChangeActivity.this, result);
+            }
+        });
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_TERMS) {
+            // The terms screen finished the login (or reported why not); its result is the login's.
+            setResult(resultCode, data);
+            finish();
+        }
     }
 
     private void onPasswordChangeFailed()

@@ -693,7 +693,7 @@ public final class AuthenticationService {
         return patientAccessesTask;
     }
 
-    static void fetchPushNotificationDetails(final PushDetailsCallback callback) {
+    public static void fetchPushNotificationDetails(final PushDetailsCallback callback) {
         // Do we have push notification details?
         String id = PushNotificationData.getInstance().getNotificationId();
         String destination = PushNotificationData.getInstance().getDestination();
