@@ -18,6 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.utilities.CorePortal;
+import epic.mychart.android.library.utilities.Session;
 import portal.PortalServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +68,26 @@ public class PasswordChangeActivityTest {
             CorePortal.idle(5);
             assertFalse(activity.isFinishing());
             assertTrue(activity.findViewById(R.id.wp_password_change_save).isEnabled());
+        }
+    }
+
+    @Test
+    public void anExpiredPasswordChangedFinishesTheSignIn() throws Exception {
+        try (PortalServer portal = PortalServer.start()) {
+            CorePortal.signIn(portal, null);
+            // The sign-in stopped at the expired password, so the user is not signed in yet.
+            Session.getUser().setLoggedIn(false);
+            portal.publish("rest_2017/auth/SetNewPassword", "text/xml",
+                    "<SetPasswordResponse><Success>true</Success></SetPasswordResponse>");
+            PasswordChangeActivity activity = Robolectric.buildActivity(PasswordChangeActivity.class,
+                    PasswordChangeActivity.createIntent(RuntimeEnvironment.getApplication(),
+                            PasswordChangeActivity.PasswordChangeType.PasswordExpiry)).setup().get();
+            ((EditText) activity.findViewById(R.id.wp_password_change_new)).setText("new2");
+            ((EditText) activity.findViewById(R.id.wp_password_change_confirm)).setText("new2");
+            activity.findViewById(R.id.wp_password_change_save).performClick();
+            CorePortal.idleUntil(activity::isFinishing);
+            assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+            assertTrue(Session.getUser().isLoggedIn());
         }
     }
 }
