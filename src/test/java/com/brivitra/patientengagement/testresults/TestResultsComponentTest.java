@@ -1,11 +1,15 @@
 package com.brivitra.patientengagement.testresults;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 
 import epic.mychart.android.library.utilities.CorePortal;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +21,7 @@ import org.robolectric.annotation.Config;
 
 import epic.mychart.android.library.components.ComponentActivity;
 import epic.mychart.android.library.springboard.SpringboardFeature;
+import epic.mychart.android.library.testresults.TestResultDetailActivity;
 import epic.mychart.android.library.utilities.Session;
 import portal.PortalServer;
 
@@ -51,6 +56,26 @@ public class TestResultsComponentTest {
             assertTrue(shown, shown.indexOf("Basic Metabolic Panel") > shown.indexOf("Lipid Panel"));
             assertTrue(shown, shown.indexOf("Hemoglobin A1c") > shown.indexOf("Basic Metabolic Panel"));
             assertTrue(CorePortal.requests(portal), CorePortal.requests(portal).endsWith("GET /rest/0/testList/(null)\nGET /rest/0/testList/PAGE2\n"));
+        }
+    }
+
+    @Test
+    public void tappingAResultOpensItsDetail() throws Exception {
+        try (PortalServer portal = PortalServer.start()) {
+            CorePortal.signIn(portal, null, "", "LABS", "LABDETAILS");
+            Context context = RuntimeEnvironment.getApplication();
+            portal.publish("rest/0/testList/(null)", "application/json",
+                    "{\"TestList\":[{\"ObjectID\":\"R1\",\"Name\":\"Lipid Panel\"}],\"NextLabLink\":\"\"}");
+
+            Intent intent = SpringboardFeature.TEST_RESULTS_LIST.getComponentIntent(context, Session.getPatientContext());
+            ActivityController<ComponentActivity> screen = Robolectric.buildActivity(ComponentActivity.class, intent).setup();
+            CorePortal.idleUntilShown(screen.get().getWindow().getDecorView(), "Lipid Panel");
+
+            RecyclerView list = screen.get().findViewById(R.id.wp_testreults_recyclerview);
+            list.findViewHolderForAdapterPosition(0).itemView.performClick();
+            Intent detail = shadowOf(screen.get()).getNextStartedActivity();
+            assertEquals(TestResultDetailActivity.class.getName(), detail.getComponent().getClassName());
+            assertEquals("R1", detail.getStringExtra("id"));
         }
     }
 }
