@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.util.Pair;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowInsets;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
@@ -128,6 +129,15 @@ public class ComponentActivity extends MyChartActivity implements IComponentHost
         progressParams.gravity = android.view.Gravity.CENTER;
         root.addView(mProgress, progressParams);
         setContentView(root);
+        // The title bar's layout keeps the window insets to itself; the component's screens that lay
+        // themselves out around the system bars (the home page waits for them) are handed them too.
+        root.post(() -> {
+            WindowInsets insets = root.getRootWindowInsets();
+            if (insets != null)
+            {
+                root.dispatchApplyWindowInsets(insets);
+            }
+        });
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
