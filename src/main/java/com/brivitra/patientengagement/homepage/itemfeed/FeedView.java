@@ -140,7 +140,8 @@ public class FeedView extends RecyclerView implements FeedLiveModel.FeedItemList
      * @param owner               The lifecycle the feed data is observed in.
      * @param userContext         The signed in user, whose persons the cards belong to.
      * @param headerOffset        Height of the collapsed header.
-     * @param fullyExpandedOffset Distance from the top to the first card with the header expanded.
+     * @param fullyExpandedOffset Least distance from the top to the first card with the header expanded; a larger
+     *                            offset already set by the quick links below the header is kept.
      * @param liveModel           The model holding the feed.
      * @param listener            Receives the collapse progress and the card actions.
      */
@@ -153,7 +154,7 @@ public class FeedView extends RecyclerView implements FeedLiveModel.FeedItemList
         this.liveModel = liveModel;
         this.listener = listener;
         this.feedData = liveModel.getFeed(getContext(), userContext);
-        setFullyExpandedOffset(fullyExpandedOffset);
+        setFullyExpandedOffset(Math.max(this.fullyExpandedOffset, fullyExpandedOffset));
         feedData.observe(owner, this);
         resetFeed();
     }
