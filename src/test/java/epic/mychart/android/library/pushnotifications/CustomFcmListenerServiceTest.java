@@ -1,6 +1,7 @@
 package epic.mychart.android.library.pushnotifications;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -17,6 +18,8 @@ import java.util.Collections;
 import java.util.List;
 
 import epic.mychart.android.library.R;
+import epic.mychart.android.library.utilities.CorePortal;
+import portal.PortalServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomFcmListenerServiceTest {
@@ -62,5 +65,19 @@ public class CustomFcmListenerServiceTest {
         // The organization is the part of the customer id after its last dash.
         assertEquals("ORG1", CustomFcmListenerService.getOrgId("ABC-DEF-ORG1"));
         assertEquals("", CustomFcmListenerService.getOrgId("ORG1"));
+    }
+
+    /** Tapping the notification asks the signed-in organization for its details by the notification's id. */
+    @Test
+    public void tappingTheNotificationFetchesItsDetails() throws Exception {
+        try (PortalServer portal = PortalServer.start()) {
+            CorePortal.signIn(portal, null, "<Available2019Features>512</Available2019Features>");
+            Robolectric.buildService(CustomFcmListenerService.class).create().get().processRemoteMessage(Collections.singletonMap("payload",
+                    "{\"alert\":\"You have a new message\",\"customerID\":\"ABC-ORG1\",\"messageTitle\":\"North Clinic\",\"notificationID\":\"N1\"}"));
+            Robolectric.buildActivity(NotificationActivity.class, shadowOf(posted().get(0).contentIntent).getSavedIntent()).setup();
+            CorePortal.idleUntil(() -> CorePortal.request(portal, "pushnotificationDetails") != null);
+            PortalServer.Request request = CorePortal.request(portal, "pushnotificationDetails");
+            assertTrue(CorePortal.requests(portal), request != null && (request.path + request.query + request.body).contains("N1"));
+        }
     }
 }
