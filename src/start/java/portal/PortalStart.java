@@ -17,6 +17,8 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MenuItem;
@@ -40,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -93,6 +96,11 @@ public class PortalStart {
                         : text.startsWith("%PDF") ? "application/pdf" : text.startsWith("<") ? "text/xml" : "text/plain";
                 portal.publish(name, type, text.contains("{{URL}}") ? text.replace("{{URL}}", portal.getUrl()).getBytes(StandardCharsets.UTF_8) : body);
             }
+            // The device is online: its active network reaches the internet.
+            ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+            NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
+            shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
             PreferenceManager.getDefaultSharedPreferences(app).edit()
                     .putString(MyChartManager.sPrefKeyPhoneBook, portal.getUrl() + "orginfo.xml").commit();
             open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1, null);
