@@ -42,11 +42,13 @@ public final class PortalServer implements Closeable {
         final int status;
         final String contentType;
         final byte[] body;
+        final Map<String, String> headers;
 
-        Document(int status, String contentType, byte[] body) {
+        Document(int status, String contentType, byte[] body, Map<String, String> headers) {
             this.status = status;
             this.contentType = contentType;
             this.body = body;
+            this.headers = headers;
         }
     }
 
@@ -78,12 +80,17 @@ public final class PortalServer implements Closeable {
 
     /** Answers requests for the path with this status and document. */
     public void publish(String path, int status, String contentType, String body) {
-        documents.put(normalize(path), new Document(status, contentType, body.getBytes(StandardCharsets.UTF_8)));
+        documents.put(normalize(path), new Document(status, contentType, body.getBytes(StandardCharsets.UTF_8), Map.of()));
     }
 
     /** Answers requests for the path with this document, which may be binary (a PDF, an image). */
     public void publish(String path, String contentType, byte[] body) {
-        documents.put(normalize(path), new Document(200, contentType, body));
+        publish(path, contentType, body, Map.of());
+    }
+
+    /** Answers requests for the path with this document and these more headers of the answer (name to value). */
+    public void publish(String path, String contentType, byte[] body, Map<String, String> headers) {
+        documents.put(normalize(path), new Document(200, contentType, body, headers));
     }
 
     /** The requests received so far, oldest first. */
@@ -110,9 +117,10 @@ public final class PortalServer implements Closeable {
         }
         Document document = documents.get(path);
         if (document == null) {
-            document = new Document(404, "text/plain", ("Not found: " + path).getBytes(StandardCharsets.UTF_8));
+            document = new Document(404, "text/plain", ("Not found: " + path).getBytes(StandardCharsets.UTF_8), Map.of());
         }
         exchange.getResponseHeaders().set("Content-Type", document.contentType);
+        document.headers.forEach(exchange.getResponseHeaders()::set);
         exchange.sendResponseHeaders(document.status, document.body.length == 0 ? -1 : document.body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(document.body);

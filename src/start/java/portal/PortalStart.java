@@ -26,6 +26,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -54,7 +55,9 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Stream;
 
 import epic.mychart.android.PortalApplication;
@@ -85,7 +88,7 @@ public class PortalStart {
         screens.mkdirs();
         try (PortalServer server = PortalServer.start(); Stream<Path> files = Files.walk(documents)) {
             portal = server;
-            for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+            for (Path file : (Iterable<Path>) files.filter(f -> Files.isRegularFile(f) && !f.toString().endsWith(".headers"))::iterator) {
                 String name = documents.relativize(file).toString().replace(File.separatorChar, '/');
                 if (name.endsWith("/_")) {
                     name = name.substring(0, name.length() - 2);
@@ -94,7 +97,15 @@ public class PortalStart {
                 String text = new String(body, StandardCharsets.UTF_8);
                 String type = text.startsWith("{") || text.startsWith("[") ? "application/json"
                         : text.startsWith("%PDF") ? "application/pdf" : text.startsWith("<") ? "text/xml" : "text/plain";
-                portal.publish(name, type, text.contains("{{URL}}") ? text.replace("{{URL}}", portal.getUrl()).getBytes(StandardCharsets.UTF_8) : body);
+                // A file NAME.headers beside it holds more headers of its answer, one "Name: value" a line.
+                Map<String, String> headers = new HashMap<>();
+                Path headerFile = file.resolveSibling(file.getFileName() + ".headers");
+                for (String line : Files.exists(headerFile) ? Files.readAllLines(headerFile) : List.<String>of()) {
+                    if (line.contains(":")) {
+                        headers.put(line.substring(0, line.indexOf(':')).trim(), line.substring(line.indexOf(':') + 1).trim());
+                    }
+                }
+                portal.publish(name, type, text.contains("{{URL}}") ? text.replace("{{URL}}", portal.getUrl()).getBytes(StandardCharsets.UTF_8) : body, headers);
             }
             // The device is online: its active network reaches the internet.
             ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
@@ -103,7 +114,7 @@ public class PortalStart {
             shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
             PreferenceManager.getDefaultSharedPreferences(app).edit()
                     .putString(MyChartManager.sPrefKeyPhoneBook, portal.getUrl() + "orginfo.xml").commit();
-            open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1, null);
+            open(launcher(), -1, null);
             settle(40);
             show("start");
             String actions = System.getProperty("portal.actions");
@@ -138,10 +149,17 @@ public class PortalStart {
             ShadowActivity.PermissionsRequest request = shadowOf(front()).getLastRequestedPermission();
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
             front().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+        } else if (verb.equals("start")) {
+            open(launcher(), -1, null);
         } else if (!verb.equals("wait")) {
             throw new IllegalArgumentException("unknown action: " + line);
         }
         settle(verb.equals("wait") ? Integer.parseInt(rest) : 40);
+    }
+
+    /** The intent of the app's icon. */
+    private Intent launcher() {
+        return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     }
 
     /** Lets the main looper and the app's background work run, following the activities that it starts and ends. */
@@ -260,7 +278,8 @@ public class PortalStart {
 
     /** The views under this one that are in view, in the order that they are drawn. */
     private static List<View> shown(View view, List<View> into) {
-        if (view.isShown() && view.getGlobalVisibleRect(new Rect())) {
+        // The host's web view is measured but not laid out: its measured size tells that it is in view.
+        if (view.isShown() && (view.getGlobalVisibleRect(new Rect()) || view instanceof WebView && view.getMeasuredHeight() > 0)) {
             into.add(view);
             for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
                 shown(((ViewGroup) view).getChildAt(i), into);
@@ -332,6 +351,9 @@ public class PortalStart {
                         .append(field.getError() == null ? "" : " error: " + field.getError()).append('\n');
             } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
                 out.append(((TextView) view).getText()).append('\n');
+            } else if (view instanceof WebView && shadowOf((WebView) view).getLastLoadDataWithBaseURL() != null) {
+                out.append("(web page: ").append(shadowOf((WebView) view).getLastLoadDataWithBaseURL().data
+                        .replaceAll("(?s)<style.*?</style>|<[^>]*>", " ").replaceAll("\\s+", " ").trim()).append(")\n");
             } else if (!(view instanceof ViewGroup) && view.getContentDescription() != null) {
                 out.append("(").append(view.getContentDescription()).append(")\n");
             }

@@ -30,6 +30,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * finished.
  */
 public class SplashActivity extends PreLoginMyChartActivity {
+    private static final int REQUEST_CODE_EULA = 1;
     private String organizationId;
     private boolean loginActivityStarted;
     private final ArrayList<WebServer> webServers = new ArrayList<>(1);
@@ -88,6 +89,28 @@ public class SplashActivity extends PreLoginMyChartActivity {
         // If this activity was only brought to the front of an existing task, it finishes here.
         finishIfReordered();
 
+        // Until the agreement is accepted (once per install), it is shown before the organization list.
+        if (!isFinishing() && !AppPreferences.getBooleanPref("Preference_EULAAccepted_01")) {
+            startActivityForResult(new Intent(this, EulaActivity.class), REQUEST_CODE_EULA);
+            return;
+        }
+        start();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != REQUEST_CODE_EULA) {
+            return;
+        }
+        if (resultCode == RESULT_OK) {
+            start();
+        } else {
+            finish();
+        }
+    }
+
+    private void start() {
         // finish() doesn't happen immediately, so the rest of the onCreate method will be executed
         // this prevents any unnecessary api calls if the activity is finished
         if (!isFinishing()) {

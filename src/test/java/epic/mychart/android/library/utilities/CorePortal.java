@@ -19,13 +19,16 @@ import com.brivitra.patientengagement.core.session.ContextProvider;
 import com.brivitra.patientengagement.core.session.EncounterContext;
 import com.brivitra.patientengagement.core.session.PatientContext;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import epic.mychart.android.library.R;
 import epic.mychart.android.library.prelogin.AuthenticationService;
+import epic.mychart.android.library.prelogin.EulaActivity;
 import epic.mychart.android.library.prelogin.WebServer;
 import portal.PortalServer;
 
@@ -108,6 +111,8 @@ public final class CorePortal {
                 return null;
             }
         };
+        // The user accepts the licence agreement that the app's start shows first.
+        Robolectric.buildActivity(EulaActivity.class).setup().get().findViewById(R.id.EULA_Accept).performClick();
         AuthenticationService.libraryLogin(host, "pat", "secret", organization(portal), 7);
         idleUntil(() -> result[0] != Integer.MIN_VALUE);
         if (result[0] != Activity.RESULT_OK) {
