@@ -78,4 +78,20 @@ public class TestResultsComponentTest {
             assertEquals("R1", detail.getStringExtra("id"));
         }
     }
+
+    @Test
+    public void aResultsDateIsShown() throws Exception {
+        try (PortalServer portal = PortalServer.start()) {
+            CorePortal.signIn(portal, null, "", "LABS", "LABDETAILS");
+            portal.publish("rest/0/testList/(null)", "application/json",
+                    "{\"TestList\":[{\"ObjectID\":\"R1\",\"Name\":\"Lipid Panel\",\"ResultDate\":\"2024-03-05T12:00:00Z\"}],\"NextLabLink\":\"\"}");
+
+            Intent intent = SpringboardFeature.TEST_RESULTS_LIST.getComponentIntent(RuntimeEnvironment.getApplication(), Session.getPatientContext());
+            ActivityController<ComponentActivity> screen = Robolectric.buildActivity(ComponentActivity.class, intent).setup();
+            CorePortal.idleUntilShown(screen.get().getWindow().getDecorView(), "Lipid Panel");
+            String shown = CorePortal.texts(screen.get().getWindow().getDecorView());
+            assertTrue(shown, shown.contains("3/5/2024"));
+        }
+    }
+
 }

@@ -1,7 +1,9 @@
 package com.brivitra.patientengagement.core.utilities;
 
+import com.brivitra.patientengagement.core.model.AdjustedLocalDate;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializer;
 import com.google.gson.TypeAdapter;
 import com.google.gson.TypeAdapterFactory;
 import com.google.gson.reflect.TypeToken;
@@ -12,6 +14,7 @@ import com.google.gson.stream.JsonWriter;
 import java.io.IOException;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -32,7 +35,9 @@ public class GsonUtil {
      */
     public static synchronized Gson getGson() {
         if (gson == null) {
-            gson = new GsonBuilder().create();
+            // An AdjustedLocalDate is sent as the same date text as any other Date.
+            gson = new GsonBuilder().registerTypeAdapter(AdjustedLocalDate.class, (JsonDeserializer<AdjustedLocalDate>) (json, type, context)
+                    -> new AdjustedLocalDate(context.<Date>deserialize(json, Date.class).getTime())).create();
         }
         return gson;
     }
