@@ -9,6 +9,11 @@ import android.content.Intent;
 
 import epic.mychart.android.library.utilities.CorePortal;
 
+import com.brivitra.patientengagement.core.component.ComponentAPIKey;
+import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
+import com.brivitra.patientengagement.core.component.ITestResultsComponentAPI;
+import com.brivitra.patientengagement.core.session.EncounterContext;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -94,4 +99,29 @@ public class TestResultsComponentTest {
         }
     }
 
+    @Test
+    public void aStaysAllTabListsThePatientsResults() throws Exception {
+        try (PortalServer portal = PortalServer.start()) {
+            CorePortal.signIn(portal, null, "<NowContextID>1</NowContextID>", "LABS", "LABDETAILS");
+            EncounterContext stay = CorePortal.nowEncounter(portal, "WB_RESULTS");
+            portal.publish("rest_2017/0/TestResults/List", "application/json", "{\"Response\":{\"TestList\":["
+                    + "{\"ObjectID\":\"S1\",\"Name\":\"Blood Culture\"}],\"nextLabMap\":[{\"NextItemID\":\"\",\"Done\":true}]}}");
+            portal.publish("rest/0/testList/(null)", "application/json",
+                    "{\"TestList\":[{\"ObjectID\":\"R1\",\"Name\":\"Lipid Panel\"}],\"NextLabLink\":\"\"}");
+
+            ITestResultsComponentAPI api = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.TestResults, ITestResultsComponentAPI.class);
+            ActivityController<ComponentActivity> screen = Robolectric.buildActivity(ComponentActivity.class,
+                    ComponentActivity.makeIntent(RuntimeEnvironment.getApplication(), api.getEncounterTestResultsFragment(stay, "Results"))).setup();
+            android.view.View root = screen.get().getWindow().getDecorView();
+            CorePortal.idleUntilShown(root, "Blood Culture");
+            android.view.View tab = CorePortal.find(root, "All");
+            while (!tab.isClickable()) {
+                tab = (android.view.View) tab.getParent();
+            }
+            tab.performClick();
+            CorePortal.idleUntilShown(root, "Lipid Panel");
+            String shown = CorePortal.texts(root);
+            assertTrue(shown + "\n" + CorePortal.requests(portal), shown.contains("Lipid Panel") && !shown.contains("Blood Culture"));
+        }
+    }
 }

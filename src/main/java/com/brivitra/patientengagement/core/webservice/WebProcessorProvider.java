@@ -1,6 +1,7 @@
 package com.brivitra.patientengagement.core.webservice;
 
 import com.brivitra.patientengagement.core.session.BedsideContext;
+import com.brivitra.patientengagement.core.session.EncounterContext;
 import com.brivitra.patientengagement.core.session.OrganizationContext;
 import com.brivitra.patientengagement.core.session.UserContext;
 import com.brivitra.patientengagement.core.webservice.annotation.RequestFormat;
@@ -38,22 +39,27 @@ public class WebProcessorProvider {
     /**
      * @param format The format the response is read in.
      * @param responseClass The class the response body is parsed into.
-     * @param context The session context the request is made in. Responses to bedside requests come in
-     *                the bedside envelope; all others are parsed for the context's user, which lets an
-     *                updated token in the response be stored for that user.
+     * @param context The session context the request is made in. The response is parsed for the
+     *                context's user, which lets an updated token in the response be stored for that user.
      * @return A new response processor for the format.
      */
     public static <T> IWebResponseProcessor<T> getResponseProcessor(ResponseFormat format, Class<T> responseClass, OrganizationContext context) {
         switch (format) {
             case JSON:
             default:
-                if (context instanceof BedsideContext) {
-                    return new BedsideJsonResponseProcessor<>(responseClass);
-                }
                 if (context instanceof UserContext) {
                     return new MyChartJsonResponseProcessor<>(responseClass, (UserContext) context);
                 }
                 return new MyChartJsonResponseProcessor<>(responseClass);
         }
+    }
+
+    /**
+     * For a request made for an encounter: responses to bedside requests come in the bedside envelope.
+     * A patient-wide request made while in an encounter is declared with its patient context and so
+     * takes the method above.
+     */
+    public static <T> IWebResponseProcessor<T> getResponseProcessor(ResponseFormat format, Class<T> responseClass, EncounterContext context) {
+        return context instanceof BedsideContext ? new BedsideJsonResponseProcessor<>(responseClass) : getResponseProcessor(format, responseClass, (OrganizationContext) context);
     }
 }
