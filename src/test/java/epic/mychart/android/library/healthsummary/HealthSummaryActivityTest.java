@@ -1,7 +1,11 @@
 package epic.mychart.android.library.healthsummary;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 
 import com.google.android.material.tabs.TabLayout;
@@ -12,7 +16,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
 import epic.mychart.android.library.R;
+import epic.mychart.android.library.community.WebCommunityUpdateMyAccountsActivity;
 import epic.mychart.android.library.utilities.CorePortal;
 import portal.PortalServer;
 
@@ -48,6 +56,26 @@ public class HealthSummaryActivityTest {
             tabs.getTabAt(2).select();
             CorePortal.idleUntilShown(screen, "Asthma");
             assertTrue(CorePortal.requests(portal), CorePortal.texts(screen).contains("Asthma"));
+        }
+    }
+
+    @Test
+    public void allergiesWithTheCommunityLinkHeaderShowTheRefreshBannerWhichOpensUpdateMyAccounts() throws Exception {
+        try (PortalServer portal = PortalServer.start()) {
+            CorePortal.signIn(portal, null, "<Available2015Features>1</Available2015Features><Available2017Features>32</Available2017Features>"
+                    + "<Available2018Features>8</Available2018Features><Available2019Features>16384</Available2019Features>",
+                    "ALLERGIES", "MANAGEEXTERNALACCOUNTS");
+            portal.publish("rest_2016/0/ClinicalInfo/allergies", "text/xml", ("<GetAllergiesResponse><Allergies><Allergy><Name>Penicillin</Name>"
+                    + "</Allergy></Allergies></GetAllergiesResponse>").getBytes(StandardCharsets.UTF_8), Map.of("COMMUNITY_HAS_DXR_LINK", "true"));
+
+            ActivityController<HealthSummaryActivity> controller = Robolectric.buildActivity(HealthSummaryActivity.class).setup();
+            View screen = controller.get().getWindow().getDecorView();
+            CorePortal.idleUntilShown(screen, "Penicillin");
+            View banner = CorePortal.find(screen, "Some of your allergies may be out of date. Tap to refresh.");
+            assertNotNull(CorePortal.texts(screen) + "\n" + CorePortal.requests(portal), banner);
+            ((View) banner.getParent()).performClick();
+            Intent started = shadowOf(controller.get()).getNextStartedActivity();
+            assertEquals(WebCommunityUpdateMyAccountsActivity.class.getName(), started.getComponent().getClassName());
         }
     }
 }
