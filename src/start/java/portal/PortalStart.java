@@ -326,8 +326,9 @@ public class PortalStart {
         for (int i = 0; i < roots.size(); i++) {
             boolean activity = i == roots.size() - 1 && !stack.isEmpty();
             out.append(activity ? "--- screen ---\n" : "--- dialog or popup ---\n");
-            texts(roots.get(i), out);
+            // Drawing first lets a pager's scroll reach where it settles, so the text is the page in view.
             save(roots.get(i), String.format("%02d%s", shots, activity ? "" : "-dialog"));
+            texts(roots.get(i), out);
         }
         if (ShadowToast.shownToastCount() > toastsShown) {
             toastsShown = ShadowToast.shownToastCount();
