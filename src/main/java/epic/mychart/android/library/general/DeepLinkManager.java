@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -15,6 +16,7 @@ import epic.mychart.android.library.pushnotifications.PushNotificationData;
 import epic.mychart.android.library.springboard.SpringboardFeature;
 import epic.mychart.android.library.utilities.Session;
 import epic.mychart.android.library.utilities.TextHelper;
+import epic.mychart.android.library.webapp.Parameter;
 
 /**
  * Opens the app's own links, such as epichttp://HealthSummary?wprid=123: the host names the
@@ -226,7 +228,6 @@ public final class DeepLinkManager
         else
         {
             intent = new Intent(context, feature.getActivityClass());
-            feature.modifyIntent(intent);
         }
         if (intent != null)
         {
@@ -234,6 +235,15 @@ public final class DeepLinkManager
             {
                 intent.putExtra(parameter.getKey(), parameter.getValue());
             }
+            // The screens, and To Do's modifyIntent, read the query as this list.
+            ArrayList<Parameter> queryParameters = new ArrayList<>();
+            Uri uri = Uri.parse(url);
+            for (String name : uri.getQueryParameterNames())
+            {
+                queryParameters.add(new Parameter(name, uri.getQueryParameter(name)));
+            }
+            intent.putParcelableArrayListExtra("queryparameters", queryParameters);
+            feature.modifyIntent(intent);
         }
         return intent;
     }
