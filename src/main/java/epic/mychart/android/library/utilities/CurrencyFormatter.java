@@ -40,6 +40,7 @@ import epic.mychart.android.library.general.PatientAccess;
 import epic.mychart.android.library.general.PatientNames;
 import epic.mychart.android.library.idletimer.ChartCache;
 import epic.mychart.android.library.idletimer.IdleTimerManager;
+import epic.mychart.android.library.prelogin.LoginActivity;
 import epic.mychart.android.library.prelogin.WebServerListActivity;
 import epic.mychart.android.library.springboard.CustomFeature;
 
@@ -559,7 +560,8 @@ public final class CurrencyFormatter
     {
         Intent intent;
         Class<? extends Activity> idleClass = MyChartManager.getIdleTimeoutActivityClassInternal();
-        if (fromIdleTimeout && idleClass != null)
+        // The default idle screen, the sign-in, needs the organizations, which the app's start loads.
+        if (fromIdleTimeout && idleClass != null && idleClass != LoginActivity.class)
         {
             intent = new Intent(activity, idleClass);
         }
