@@ -41,6 +41,8 @@ public class ComponentActivity extends MyChartActivity implements IComponentHost
     private static final String EXTRA_FRAGMENT_KEY = ".components.ComponentActivity#EXTRA_FRAGMENT_KEY";
     private static final String EXTRA_HIDE_ACTION_BAR = ".components.ComponentActivity#EXTRA_HIDE_ACTION_BAR";
     private static final String EXTRA_CLOSE_ON_BACK = ".components.ComponentActivity#EXTRA_CLOSE_ON_BACK";
+    /** The fragment's arguments, which a feature may replace in the intent (To Do's link filters). */
+    private static final String EXTRA_FRAGMENT_ARGUMENTS = "fragmentArguments";
     private static final String TAG_COMPONENT = ".components.ComponentActivity#TAG_COMPONENT";
 
     /**
@@ -78,6 +80,7 @@ public class ComponentActivity extends MyChartActivity implements IComponentHost
         intent.putExtra(EXTRA_FRAGMENT_KEY, key);
         intent.putExtra(EXTRA_HIDE_ACTION_BAR, hideActionBar);
         intent.putExtra(EXTRA_CLOSE_ON_BACK, closeOnBack);
+        intent.putExtra(EXTRA_FRAGMENT_ARGUMENTS, fragment.getArguments());
         return intent;
     }
 
@@ -165,6 +168,10 @@ public class ComponentActivity extends MyChartActivity implements IComponentHost
                 // The fragment was lost with the process that made the intent.
                 finish();
                 return;
+            }
+            if (getIntent().getBundleExtra(EXTRA_FRAGMENT_ARGUMENTS) != null)
+            {
+                fragment.setArguments(getIntent().getBundleExtra(EXTRA_FRAGMENT_ARGUMENTS));
             }
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.wp_component_container, fragment, TAG_COMPONENT)

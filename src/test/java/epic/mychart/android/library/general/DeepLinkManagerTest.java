@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import epic.mychart.android.library.components.ComponentActivity;
 import epic.mychart.android.library.utilities.CorePortal;
 import portal.PortalServer;
 
@@ -31,6 +33,21 @@ public class DeepLinkManagerTest {
             CorePortal.idleUntil(() -> CorePortal.request(portal, "/Extensibility/GetExtensibleLink") != null);
             PortalServer.Request request = CorePortal.request(portal, "/Extensibility/GetExtensibleLink");
             assertTrue(CorePortal.requests(portal), request != null && request.body.contains("<fdiID>FDI1</fdiID>"));
+        }
+    }
+
+    @Test
+    public void aToDoChangesLinkOpensToDoOnItsChanges() throws Exception {
+        try (PortalServer portal = PortalServer.start()) {
+            CorePortal.signIn(portal, null, "<IsCareCompanionEnrolled>true</IsCareCompanionEnrolled><Available2017Features>16384</Available2017Features>", "ASSIGNEDTASKS");
+            portal.publish("rest_2017/0/gettodos", "application/json", "{\"Tasks\":[]}");
+            portal.publish("rest_2017/0/gettodochanges", "application/json", "{\"ToDoChanges\":[]}");
+            DeepLinkManager.launchUrl(RuntimeEnvironment.getApplication(), "epichttp://todo?tab=changes", null);
+            Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+
+            View screen = Robolectric.buildActivity(ComponentActivity.class, open).setup().get().getWindow().getDecorView();
+            CorePortal.idleUntilShown(screen, "Recent changes to your to-do list");
+            assertTrue(CorePortal.texts(screen), CorePortal.texts(screen).contains("Recent changes to your to-do list"));
         }
     }
 }
