@@ -259,6 +259,8 @@ public class PatientFragment extends MyChartFragment implements CampaignsFragmen
         if (!ClinicalInfoRequests.isClinicalInfoEnabled() && !CampaignService.isAvailable()) {
             addActivitiesFragment(parent, fragMgr, transaction, workingActivitiesList);
             transaction.commit();
+            // The MyChart Now load may have shown the spinner; there is nothing more to wait for.
+            showContent();
         } else {
             showLoading();
             // The result comes back through DataCallback, which calls setData and so
