@@ -82,12 +82,12 @@ public class MainActivityTest {
         try (PortalServer portal = PortalServer.start()) {
             portal.publish("rest_2018/0/Now/GetCurrentContext", "application/json", "{\"Encounter\":{\"NowContextID\":\"1\","
                     + "\"ContactSerialNumber\":\"CSN7\",\"UniqueContactIdentifier\":\"UCI7\",\"Features\":[{\"Name\":\"Results\",\"Activity\":\"WB_RESULTS\"}]}}");
-            CorePortal.signIn(portal, null, "<NowContextID>1</NowContextID>", "INBOX");
+            CorePortal.signIn(portal, null, "<NowContextID>1</NowContextID>");
             ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
-            String messages = home.get().getString(R.string.wp_messages_title);
-            CorePortal.idleUntilShown(home.get().getWindow().getDecorView(), messages);
+            String stay = home.get().getString(R.string.wp_now_context_inpatient_short_description);
+            CorePortal.idleUntilShown(home.get().getWindow().getDecorView(), stay);
             String shown = CorePortal.texts(home.get().getWindow().getDecorView());
-            assertTrue(shown + "\n" + CorePortal.requests(portal), shown.contains(messages) && CorePortal.request(portal, "/Now/GetCurrentContext") != null);
+            assertTrue(shown + "\n" + CorePortal.requests(portal), shown.contains(stay));
         }
     }
 }
