@@ -101,8 +101,9 @@ public class PortalStart {
                 Map<String, String> headers = new HashMap<>();
                 Path headerFile = file.resolveSibling(file.getFileName() + ".headers");
                 for (String line : Files.exists(headerFile) ? Files.readAllLines(headerFile) : List.<String>of()) {
-                    if (line.contains(":")) {
-                        headers.put(line.substring(0, line.indexOf(':')).trim(), line.substring(line.indexOf(':') + 1).trim());
+                    String[] header = line.split(":", 2);
+                    if (header.length == 2) {
+                        headers.put(header[0].trim(), header[1].trim());
                     }
                 }
                 portal.publish(name, type, text.contains("{{URL}}") ? text.replace("{{URL}}", portal.getUrl()).getBytes(StandardCharsets.UTF_8) : body, headers);

@@ -169,9 +169,10 @@ public class ComponentActivity extends MyChartActivity implements IComponentHost
                 finish();
                 return;
             }
-            if (getIntent().getBundleExtra(EXTRA_FRAGMENT_ARGUMENTS) != null)
+            Bundle arguments = getIntent().getBundleExtra(EXTRA_FRAGMENT_ARGUMENTS);
+            if (arguments != null)
             {
-                fragment.setArguments(getIntent().getBundleExtra(EXTRA_FRAGMENT_ARGUMENTS));
+                fragment.setArguments(arguments);
             }
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.wp_component_container, fragment, TAG_COMPONENT)
