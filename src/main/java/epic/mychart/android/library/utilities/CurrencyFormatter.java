@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.Locale;
 
 import epic.mychart.android.library.R;
+import epic.mychart.android.library.custominterfaces.Refreshable;
 import epic.mychart.android.library.customobjects.MyChartManager;
 import epic.mychart.android.library.general.AuditEntry;
 import epic.mychart.android.library.general.DeepLinkManager;
@@ -674,6 +675,11 @@ public final class CurrencyFormatter
             DebugLogger.getInstance().log("No activity opens " + featureName + ": " + e);
             Toast.makeText(activity, R.string.wp_deeplink_notsupported, Toast.LENGTH_SHORT).show();
             return;
+        }
+        // A screen that only hands over, such as the FDI launcher, closes once the user comes back.
+        if (activity instanceof Refreshable)
+        {
+            ((Refreshable) activity).refresh();
         }
         if (finishActivity)
         {

@@ -12,8 +12,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import epic.mychart.android.library.components.ComponentActivity;
+import epic.mychart.android.library.customactivities.TitledWebViewActivity;
 import epic.mychart.android.library.utilities.CorePortal;
 import portal.PortalServer;
 
@@ -33,6 +35,24 @@ public class DeepLinkManagerTest {
             CorePortal.idleUntil(() -> CorePortal.request(portal, "/Extensibility/GetExtensibleLink") != null);
             PortalServer.Request request = CorePortal.request(portal, "/Extensibility/GetExtensibleLink");
             assertTrue(CorePortal.requests(portal), request != null && request.body.contains("<fdiID>FDI1</fdiID>"));
+        }
+    }
+
+    @Test
+    public void theFdiLauncherClosesWhenTheUserComesBackFromTheLinkedPage() throws Exception {
+        try (PortalServer portal = PortalServer.start()) {
+            CorePortal.signIn(portal, null);
+            portal.publish("rest_2016/0/Extensibility/GetExtensibleLink", "text/xml", "<GetExtensibleLinkResponse><Url>" + portal.getUrl()
+                    + "fdi</Url><LaunchMode>1</LaunchMode><whitelistedDomains><string>127.0.0.1</string></whitelistedDomains></GetExtensibleLinkResponse>");
+            DeepLinkManager.launchUrl(RuntimeEnvironment.getApplication(), "epichttp://FDILinkActivity?webid=FDI1", null);
+            Intent launcher = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+
+            ActivityController<FDILauncherActivity> controller = Robolectric.buildActivity(FDILauncherActivity.class, launcher).setup();
+            CorePortal.idleUntil(() -> shadowOf(controller.get()).peekNextStartedActivityForResult() != null);
+            assertEquals(TitledWebViewActivity.class.getName(),
+                    shadowOf(controller.get()).getNextStartedActivityForResult().intent.getComponent().getClassName());
+            controller.pause().stop().restart().start().resume();
+            assertTrue(controller.get().isFinishing());
         }
     }
 
