@@ -12,6 +12,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -237,12 +239,22 @@ public class PortalStart {
         return stack.get(stack.size() - 1).controller().get();
     }
 
+    /** The dialog on show over the front screen: a dialog shows only while the screen that owns it is in front. */
     private Dialog dialog() {
         Dialog shown = null;
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            shown = dialog.isShowing() ? dialog : shown;
+            shown = dialog.isShowing() && !stack.isEmpty() && owner(dialog) == front() ? dialog : shown;
         }
         return shown;
+    }
+
+    /** The activity whose window the dialog belongs to. */
+    private static Activity owner(Dialog dialog) {
+        Context context = dialog.getContext();
+        while (!(context instanceof Activity) && context instanceof ContextWrapper) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context instanceof Activity ? (Activity) context : dialog.getOwnerActivity();
     }
 
     private PopupWindow popup() {
@@ -266,7 +278,9 @@ public class PortalStart {
     }
 
     private View find(String text, boolean field) {
-        for (View root : windows()) {
+        List<View> roots = windows();
+        // A dialog on show takes the touches: the screen behind it is out of a finger's reach.
+        for (View root : dialog() == null ? roots : roots.subList(0, roots.size() - 1)) {
             for (View view : shown(root, new ArrayList<>())) {
                 if (view.isEnabled() && (!field || view instanceof EditText) && (text.equals(String.valueOf(view.getContentDescription()))
                         || view instanceof TextView && (text.contentEquals(((TextView) view).getText()) || text.equals(String.valueOf(((TextView) view).getHint()))))) {
