@@ -1,5 +1,6 @@
 package com.brivitra.patientengagement.todo.host;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -86,6 +87,29 @@ public class ToDoHostFragmentTest {
             assertNotNull("no status sent", put);
             assertTrue(put.body, put.body.contains("\"TaskID\":\"T1\"") && put.body.contains("\"TaskInstant\":\"65000\"")
                     && put.body.contains("\"Status\":1"));
+        }
+    }
+
+    @Test
+    public void aHealthReminderCellsButtonsSayTheirOwnActions() throws Exception {
+        try (PortalServer portal = PortalServer.start()) {
+            String todo = "rest_2017/0/";
+            portal.publish(todo + "gettodos", "application/json", "{\"HealthAdvisories\":[{\"TopicId\":\"HM1\",\"Name\":\"Flu shot\","
+                    + "\"Status\":\"200_DUE\",\"DueDate\":\"2026-11-23T12:00:00Z\",\"UpdateInformation\":{\"CanMarkAsComplete\":true}}]}");
+            portal.publish(todo + "gettodochanges", "application/json", "{\"ToDoChanges\":[]}");
+            PatientContext patient = CorePortal.signIn(portal, null, "<Available2017Features>16384</Available2017Features><Available2019Features>32</Available2019Features>",
+                    "HEALTHREMINDERS", "HEALTHREMINDERSCHEDULE", "HMMARKASCOMPLETE", "ASSIGNEDTASKSPERSONALIZETIME");
+
+            Intent open = SpringboardFeature.TODO.getComponentIntent(RuntimeEnvironment.getApplication(), patient);
+            ActivityController<ComponentActivity> screen = Robolectric.buildActivity(ComponentActivity.class, open).setup();
+            View row = waitFor(screen.get().getWindow().getDecorView(), "Flu shot");
+            assertNotNull("the reminder is not listed", row);
+            while (row.findViewById(com.brivitra.patientengagement.todo.R.id.firstActionButton) == null) {
+                row = (View) row.getParent();
+            }
+            // the buttons' words, not the task cell's Done / Not done
+            assertEquals("Complete", String.valueOf(((TextView) row.findViewById(com.brivitra.patientengagement.todo.R.id.firstActionButton)).getHint()));
+            assertEquals("Schedule an appointment", String.valueOf(((TextView) row.findViewById(com.brivitra.patientengagement.todo.R.id.secondActionButton)).getHint()));
         }
     }
 
