@@ -391,7 +391,7 @@ public class ProviderListFragment extends Fragment implements View.OnClickListen
         List<Object> listableProviders = providerAdapter.getItems();
         // A stale click can arrive after the adapter's items changed. A position past the end is
         // ignored instead of indexing out of range.
-        if (selectedPosition >= listableProviders.size()) {
+        if (selectedPosition < 0 || selectedPosition >= listableProviders.size()) {
             return;
         }
 
@@ -456,6 +456,10 @@ public class ProviderListFragment extends Fragment implements View.OnClickListen
         // The view model is scoped to the activity, so loaded lists survive recreation of this
         // fragment and are shared with other fragments in the same activity.
         viewModel = ViewModelProviders.of(getActivity()).get(CareTeamViewModel.class);
+
+        if (providerListData != null) {
+            providerListData.removeObserver(this);
+        }
 
         if (isEncounterSpecific && patientContext instanceof EncounterContext) {
             providerListData = viewModel.getEncounterProviders(getContext(), (EncounterContext) patientContext, this);
