@@ -110,6 +110,7 @@ public class ProviderListItemViewHolder extends CareTeamViewHolder {
             OutpatientProvider outpatientProvider = (OutpatientProvider) provider;
 
             nameView.setTextColor(nameView.getContext().getResources().getColor(R.color.wp_Black));
+            roleLine2View.setVisibility(View.VISIBLE);
 
             String providerInfo = outpatientProvider.getPrimaryLabel();
 
