@@ -35,7 +35,15 @@ public class ImageLoader
     private final static int cacheSize = maxMemoryKb / 8;
     private static URLImageWebServiceAPI urlImageService = URLImageWebServiceAPI.getInstance();
     private static IBlobImageWebServiceAPI blobImageService = GeneratedBlobImageWebServiceAPI.getInstance();
-    private static LruCache<String, BitmapDrawable> imageCache = new LruCache<>(cacheSize);
+    private static LruCache<String, BitmapDrawable> imageCache = new LruCache<String, BitmapDrawable>(cacheSize)
+    {
+        @Override
+        protected int sizeOf(String key, BitmapDrawable value)
+        {
+            // Entries are measured in KB to match cacheSize
+            return value.getBitmap() == null ? 1 : Math.max(1, value.getBitmap().getByteCount() / 1024);
+        }
+    };
     /**
      * Failed URLs and blob provider IDs are recorded here and never removed in this class. For the
      * life of the process, isLoadable rejects them without making another request.
