@@ -126,9 +126,9 @@ class MyChartWebChromeClient extends WebChromeClient {
 
     @Override
     public boolean onJsBeforeUnload(WebView webView, String url, String message, JsResult result) {
-        // Cancelling means the page's leave-page prompt is never shown and navigation goes ahead
+        // Confirming means the page's leave-page prompt is never shown and navigation goes ahead
         // without asking.
-        result.cancel();
+        result.confirm();
         return true;
     }
 
