@@ -134,13 +134,14 @@ class MyChartWebViewClient extends WebViewClient implements DownloadListener {
     @Override
     public void onPageCommitVisible(WebView view, String url) {
         super.onPageCommitVisible(view, url);
-        client.onPageLoadFailed(url);
     }
 
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         super.onReceivedError(view, request, error);
-        client.onSessionTimeout();
+        if (request.isForMainFrame()) {
+            client.onSessionTimeout();
+        }
     }
 
     @Override
