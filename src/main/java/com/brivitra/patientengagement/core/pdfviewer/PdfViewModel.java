@@ -47,6 +47,7 @@ public class PdfViewModel extends ViewModel
         if (uri == null)
         {
             lastUri = null;
+            downloadTask = null;
             if (fileLiveData.getValue() != null)
                 fileLiveData.postValue((File) null);
             return;
@@ -56,6 +57,7 @@ public class PdfViewModel extends ViewModel
         if (!uri.equals(lastUri))
         {
             lastUri = uri;
+            downloadTask = null;
             // File URIs are used directly; only http and https are downloaded, and any other
             // scheme posts null as an error.
             if (ContentResolver.SCHEME_FILE.equals(uri.getScheme()) && uri.getPath() != null)
@@ -167,7 +169,7 @@ public class PdfViewModel extends ViewModel
 
         protected void onDownloadComplete(File file)
         {
-            if (owner != null)
+            if (owner != null && owner.downloadTask == this)
             {
                 // Clearing the task before posting lets setPdfSource tell a finished download from
                 // one in progress.
