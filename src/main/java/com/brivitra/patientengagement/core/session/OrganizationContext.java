@@ -43,6 +43,11 @@ public class OrganizationContext implements Parcelable {
         }
     }
 
+    @Override
+    public int hashCode(){
+        return organizationId == null ? 0 : organizationId.hashCode();
+    }
+
     ///Parcelable Methods
 
     OrganizationContext(Parcel in) {
