@@ -271,9 +271,8 @@ public class BottomNavigationView extends LinearLayout implements INavigationIte
         }
 
         private void bindContent(){
-            // This re-tints with normalTint even when the item is unselected, so a badge update
-            // can change an unselected icon's color until the next selection change.
-            tintIcon(normalTint);
+            // This re-tints with the tint that matches the current selection state.
+            tintIcon(isSelected ? normalTint : selectedTint);
             labelView.setText(item.title);
             if(item.badgeCount > 0) {
                 countView.setVisibility(View.VISIBLE);
