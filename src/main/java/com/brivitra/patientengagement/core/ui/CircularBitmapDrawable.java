@@ -163,9 +163,10 @@ public class CircularBitmapDrawable extends Drawable {
     }
 
     private void buildCircleBitmap() {
-        // With no source, or before bounds are set, circleBitmap stays null and draw falls back to
-        // the letter.
-        if (source == null || innerBounds.width() <= 0 || innerBounds.height() <= 0) {
+        // With no source, or while the bounds leave no room for the image, circleBitmap is null and
+        // draw falls back to the letter.
+        if (source == null || (int) imageBounds.width() <= 0 || (int) imageBounds.height() <= 0) {
+            circleBitmap = null;
             return;
         }
 
