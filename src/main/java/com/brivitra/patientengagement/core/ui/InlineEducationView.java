@@ -341,7 +341,7 @@ public class InlineEducationView extends FrameLayout implements LoadingDialog.Lo
      */
     private void showServerError() {
         // Go for the fragment context first
-        if (parentFragment != null) {
+        if (parentFragment != null && parentFragment.getContext() != null) {
             Toast.makeText(parentFragment.getContext(),
                                R.string.wp_generic_servererror,
                                Toast.LENGTH_SHORT).show();
@@ -407,9 +407,8 @@ public class InlineEducationView extends FrameLayout implements LoadingDialog.Lo
                 return;
             }
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-            // The flags are FLAG_ACTIVITY_NEW_TASK plus read and write URI permission grants, so
-            // the app that opens the link can access the URI.
-            intent.setFlags(0x10000000 | 0x00000001 | 0x00000002);
+            // The only flag is FLAG_ACTIVITY_NEW_TASK, so the link opens in its own task.
+            intent.setFlags(0x10000000);
 
             // Do we have a place to launch this?
             List<ResolveInfo> resolveInfoList = null;
