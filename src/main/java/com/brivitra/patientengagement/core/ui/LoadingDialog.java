@@ -236,6 +236,7 @@ public class LoadingDialog extends DialogFragment {
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
+                LoadingDialog.this.onCancel(dialog);
                 if (listener != null) {
                     listener.onCancel2();
                 }
@@ -244,6 +245,7 @@ public class LoadingDialog extends DialogFragment {
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
+                LoadingDialog.this.onDismiss(dialog);
                 if (listener != null) {
                     listener.onDismiss2();
                 }
