@@ -72,19 +72,21 @@ public class PersonImageView extends View {
 
         canvas.clipPath(clipPath);
         if(photo != null) {
-            // Crop the image to be centered if it's not already square (Assume photo is taller than wide)
+            // Crop the image to be centered if its aspect differs from the view's aspect
             float wideAspect = (float) getWidth() / getHeight();
-            // If the photo is wider relative to the view, projectedWidth can exceed the photo
-            // width. cropPadding then goes negative and the source rect reaches past the bitmap.
-            int projectedWidth = (int) (photo.getWidth() * wideAspect);
+            // If the photo is narrower relative to the view, the full width is kept and the
+            // height is cropped instead, so the source rect stays within the bitmap.
+            int projectedWidth = Math.min(photo.getWidth(), (int) (photo.getHeight() * wideAspect));
+            int projectedHeight = Math.min(photo.getHeight(), (int) (projectedWidth / wideAspect));
+            int verticalPadding = (photo.getHeight() - projectedHeight) / 2;
             // For example, a 200px photo in a 100x200 view gives aspect 0.5, a projected width of
             // 100 and 50px cropped from each side.
             int cropPadding = (photo.getWidth() - projectedWidth) / 2;
 
             sourceRect.left = cropPadding;
-            sourceRect.top = 0;
+            sourceRect.top = verticalPadding;
             sourceRect.right = photo.getWidth() - cropPadding;
-            sourceRect.bottom = photo.getHeight();
+            sourceRect.bottom = photo.getHeight() - verticalPadding;
 
             canvas.drawBitmap(photo, sourceRect, bounds, null);
 
