@@ -93,8 +93,8 @@ public class PulsingHeartView extends View {
                 Keyframe.ofFloat(0.35f, 0.4375f),
                 Keyframe.ofFloat(0.365f, restingPulseHeight),
                 Keyframe.ofFloat(1f, restingPulseHeight));
-        // ObjectAnimator reaches the private setPulseSize, setClip and setPulseHeight by
-        // reflection. Renaming them or the property strings stops the animation.
+        // The update listener below passes the animated values to the private setPulseSize,
+        // setClip and setPulseHeight. Renaming the property strings stops the animation.
         final ObjectAnimator pulse = ObjectAnimator.ofPropertyValuesHolder(this,
                 PropertyValuesHolder.ofKeyframe("pulseSize",
                                                         Keyframe.ofFloat(0, 0.8f),
@@ -108,6 +108,14 @@ public class PulsingHeartView extends View {
                         Keyframe.ofFloat(0.5f, 0.5f),
                         Keyframe.ofFloat(1, 1)),
                 pulseHeightHolder);
+        pulse.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            @Override
+            public void onAnimationUpdate(ValueAnimator animation) {
+                setPulseSize((Float) animation.getAnimatedValue("pulseSize"));
+                setClip((Float) animation.getAnimatedValue("clip"));
+                setPulseHeight((Float) animation.getAnimatedValue("pulseHeight"));
+            }
+        });
         pulse.setDuration(2000);
         // Starting 500ms into the 2000ms cycle puts the clip at 0.25 when the view first appears.
         pulse.setCurrentPlayTime(500);
