@@ -42,8 +42,8 @@ public class SmartGridLayout extends GridLayout {
             measuring = true;
             int parentWidth = MeasureSpec.getSize(widthMeasureSpec);
             // Integer division drops the remainder, so a 1000 px width with 300 px items gives 3
-            // columns. A width smaller than one item gives 0 columns.
-            int columns = parentWidth / itemWidth;
+            // columns. A width smaller than one item still gives 1 column.
+            int columns = Math.max(1, parentWidth / itemWidth);
             int r = 0, c = 0;
             for (int i = 0; i < getChildCount(); i++) {
                 View child = getChildAt(i);
