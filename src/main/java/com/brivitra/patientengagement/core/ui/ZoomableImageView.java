@@ -109,8 +109,8 @@ public class ZoomableImageView extends AppCompatImageView {
         // The smaller ratio makes both sides fit. For example, a 1000x500 bitmap in a 500x500 view
         // gives min(0.5, 1.0) = 0.5.
         fitScale = Math.min(viewWidth / bitmapWidth, viewHeight / bitmapHeight);
-        // The limits only ever widen, so a fit scale below 1 lowers minScale for good.
-        minScale = Math.min(minScale, fitScale);
+        // currentScale is relative to the fit scale, so the fit state is the lowest zoom.
+        minScale = 1.0f;
         maxScale = Math.max(maxScale, fitScale);
 
         matrix.setScale(fitScale, fitScale);
