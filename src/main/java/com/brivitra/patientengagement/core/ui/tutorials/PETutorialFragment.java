@@ -323,6 +323,10 @@ public class PETutorialFragment extends DialogFragment {
         // Steps are filtered again on every start, so a view that has since disappeared drops its
         // step; the index restarts at 0.
         filterSteps();
+        if (filteredModel.getTutorialSteps().size() == 0) {
+            dismissTutorial();
+            return;
+        }
         resetProgress();
 
     }
@@ -340,6 +344,9 @@ public class PETutorialFragment extends DialogFragment {
         if (currentStepIndex == filteredModel.getTutorialSteps().size() - 1 || !isForced) {
             nextButton.setVisibility(View.INVISIBLE);
             finishButton.setVisibility(View.VISIBLE);
+        } else {
+            nextButton.setVisibility(View.VISIBLE);
+            finishButton.setVisibility(View.INVISIBLE);
         }
 
         if (filteredModel.getTutorialSteps().size() > 1 && !isForced) {
@@ -444,7 +451,7 @@ public class PETutorialFragment extends DialogFragment {
      * Fetches the current stepUIModel and updates the displayed text and icon
      */
     private void loadCurrentStep() {
-        // Throws if the filtered list is empty, so a tutorial with no visible step cannot open.
+        // The filtered list is not empty here; onStart dismisses a tutorial with no visible step.
         currentStep = filteredModel.getTutorialSteps().get(currentStepIndex);
         updateStepContent();
         if (hasStepIcon()) {
