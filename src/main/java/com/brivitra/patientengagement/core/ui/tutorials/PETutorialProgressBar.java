@@ -63,8 +63,11 @@ public class PETutorialProgressBar extends LinearLayout {
 
         // Bad index value, defaulting to last tutorial dot.
         if (index >= getChildCount()) {
-            // Clamps to the last dot; with no dots this becomes -1, which equals the initial value
-            // and returns.
+            // Clamps to the last dot; with no dots the selection is cleared to -1.
+            if (getChildCount() == 0) {
+                m_selectedIndex = -1;
+                return;
+            }
             setSelection(getChildCount() - 1);
             return;
         }
