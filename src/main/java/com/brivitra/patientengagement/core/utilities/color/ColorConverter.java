@@ -183,7 +183,7 @@ public class ColorConverter {
     private static double maxSafeChroma(double l) {
         List<double[]> bounds = getBounds(l);
         double minLength = Double.MAX_VALUE;
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < bounds.size(); i++) {
             double m1 = bounds.get(i)[0];
             double b1 = bounds.get(i)[1];
             double[] line1 = {m1, b1};
