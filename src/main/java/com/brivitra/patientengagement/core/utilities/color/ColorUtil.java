@@ -25,7 +25,7 @@ public class ColorUtil
         @ColorInt int white = context.getResources().getColor(R.color.wp_White);
         @ColorInt int black = context.getResources().getColor(R.color.wp_Black);
         //Decide whether to use black or white text
-        double luminance =  ColorUtils.calculateContrast(white, backgroundColor);
+        double luminance =  ColorUtils.calculateContrast(white, ColorUtils.setAlphaComponent(backgroundColor, 255));
         @ColorInt int textColor;
         // 4.5 is the WCAG AA minimum for normal text. White is kept whenever it reaches that
         // ratio; otherwise black is used.
