@@ -126,6 +126,9 @@ class StatusSyncer {
     }
 
     private synchronized void sendStatuses(final boolean reschedule) {
+        if(!sendingStatuses.isEmpty() || pendingStatuses.isEmpty()) {
+            return;
+        }
         List<TitleStatus> statuses = new ArrayList<>();
 
         // The whole pending map moves to sending in one batch. New statuses recorded afterwards go
@@ -136,9 +139,10 @@ class StatusSyncer {
         }
         pendingStatuses.clear();
 
-        // With no encounter selected, the batch stays in sending and is never cleared. Later
-        // flushes then only reschedule.
+        // With no encounter selected, the batch goes back to pending so a later flush can send it.
         if(encounterContext.getEncounter() == null) {
+            pendingStatuses.putAll(sendingStatuses);
+            sendingStatuses.clear();
             return;
         }
 
