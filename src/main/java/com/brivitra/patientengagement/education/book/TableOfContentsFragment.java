@@ -203,11 +203,12 @@ public class TableOfContentsFragment extends DialogFragment {
             attachAdapter();
         } else {
             adapter.setItems(items);
+            attachAdapter();
         }
     }
 
     /**
-     * Attaches only once, and only after both the view and the adapter exist.
+     * Attaches once per view, and only after both the view and the adapter exist.
      */
     private void attachAdapter() {
         if (recyclerView != null
