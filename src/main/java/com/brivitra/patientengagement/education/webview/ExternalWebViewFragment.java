@@ -128,12 +128,12 @@ public class ExternalWebViewFragment extends Fragment implements ExternalJumpDia
             getView().setFocusableInTouchMode(true);
             getView().requestFocus();
             // Hardware back walks the WebView history first. Returning false lets the host handle
-            // back once there is no history left. The key action is not checked, so each press and
-            // release can each go back.
+            // back once there is no history left. Only the back key press goes back, once per press.
             getView().setOnKeyListener(new View.OnKeyListener() {
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
-                    if (webView != null && webView.canGoBack()) {
+                    if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN
+                            && webView != null && webView.canGoBack()) {
                         webView.goBack();
                         return true;
                     }
@@ -177,9 +177,8 @@ public class ExternalWebViewFragment extends Fragment implements ExternalJumpDia
             }
             return true;
         } else if (item.getItemId() == R.id.wp_education_web_menu_launch_external) {
-            if (webView != null) {
-                // getUrl can be null before anything has loaded. launchExternalApp would then get
-                // the result of parsing null.
+            if (webView != null && webView.getUrl() != null) {
+                // getUrl can be null before anything has loaded. Nothing is launched in that case.
                 launchExternalApp(Uri.parse(webView.getUrl()));
             }
         }
@@ -268,9 +267,8 @@ public class ExternalWebViewFragment extends Fragment implements ExternalJumpDia
         }
 
         Intent launchIntent = new Intent(Intent.ACTION_VIEW, uri);
-        // NEW_TASK puts the viewer in its own task. The grant flags pass read and write access
-        // when the URI is a content URI.
-        launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        // NEW_TASK puts the viewer in its own task.
+        launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         // Checking for a handler first avoids ActivityNotFoundException. If no app can open the
         // URI, a toast is shown instead.
