@@ -256,10 +256,15 @@ public class DetailsAdapter extends RecyclerView.Adapter {
 
         items.add(DetailsItem.createHeader());
 
+        if (context == null && fragment != null) {
+            context = fragment.getContext();
+        }
+
         // Only one source is listed: appointment details if present, otherwise the summary.
-        if (appointmentDetails != null) {
+        // The detail rows need a context for their section titles.
+        if (context != null && appointmentDetails != null) {
             addAppointmentItems();
-        } else if (summary != null) {
+        } else if (context != null && summary != null) {
             addSummaryItems();
         }
 
