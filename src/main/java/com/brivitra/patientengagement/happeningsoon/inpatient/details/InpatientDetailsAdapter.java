@@ -167,8 +167,8 @@ public class InpatientDetailsAdapter extends RecyclerView.Adapter {
         if (mDetails.getLinkedMedications() != null) {
             for (LinkedMedication linkedMedication : mDetails.getLinkedMedications()) {
                 // A linked group with a null medication list gets no section.
-                // getLinkedMedicationGroupAt counts headers by index into getLinkedMedications(),
-                // so a skipped group can offset later header lookups.
+                // getLinkedMedicationGroupAt skips such groups when it pairs headers with entries
+                // of getLinkedMedications().
                 if (linkedMedication.getMedications() == null) {
                     continue;
                 }
@@ -282,7 +282,7 @@ public class InpatientDetailsAdapter extends RecyclerView.Adapter {
 
     /**
      * Maps a position to the most recent LINKED_MEDICATIONS_HEADER above it. The k-th header seen
-     * is paired with the k-th entry of getLinkedMedications().
+     * is paired with the k-th entry of getLinkedMedications() that gets a header row.
      */
     private LinkedMedication getLinkedMedicationGroupAt(int position) {
         // skip the header first
@@ -294,6 +294,9 @@ public class InpatientDetailsAdapter extends RecyclerView.Adapter {
             Section section = mSections.get(i);
             for (ItemType type : section.getItems()) {
                 if (type == ItemType.LINKED_MEDICATIONS_HEADER) {
+                    while (!hasLinkedHeader(mDetails.getLinkedMedications().get(sectionIndex))) {
+                        sectionIndex++;
+                    }
                     currentSection = mDetails.getLinkedMedications().get(sectionIndex);
                     sectionIndex++;
                 }
@@ -305,6 +308,12 @@ public class InpatientDetailsAdapter extends RecyclerView.Adapter {
             }
         }
         return currentSection;
+    }
+
+    private boolean hasLinkedHeader(LinkedMedication linkedMedication) {
+        return linkedMedication.getMedications() != null
+                && !linkedMedication.getMedications().isEmpty()
+                && linkedMedication.getOrderLinkType() != null;
     }
 
     /**
