@@ -147,6 +147,10 @@ public class UserEventDetailsFragment extends Fragment {
                     return;
                 }
 
+                if (getContext() == null) {
+                    return;
+                }
+
                 details = response.getEventDetails();
                 showDetails();
             }
