@@ -86,7 +86,7 @@ public class EventProvider implements IProviderImageDataSource {
 
         @Override
         public boolean isExternal() {
-            return external;
+            return external != null && external;
         }
 
         @Override
@@ -112,10 +112,10 @@ public class EventProvider implements IProviderImageDataSource {
     }
 
     /**
-     * Unboxing throws when "HasPhotoOnBlob" was absent from the JSON.
+     * Returns false when "HasPhotoOnBlob" was absent from the JSON.
      */
     @Override
-    public boolean hasImageOnBlob() { return hasPhotoOnBlob; }
+    public boolean hasImageOnBlob() { return hasPhotoOnBlob != null && hasPhotoOnBlob; }
 
     @Override
     public String getImageURL() { return photoUrl; }
