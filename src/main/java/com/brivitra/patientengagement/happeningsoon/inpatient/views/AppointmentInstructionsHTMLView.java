@@ -29,11 +29,11 @@ public class AppointmentInstructionsHTMLView extends LinearLayout {
 
         boolean isLayoutRtl = (getResources() != null) &&
                 (getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL);
-        // The return value of prepareHtml is ignored, so the raw html is what gets loaded.
-        HtmlUtil.prepareHtml(getContext(), html, isLayoutRtl);
+        // The prepared html, with direction and styling applied, is what gets loaded.
+        html = HtmlUtil.prepareHtml(getContext(), html, isLayoutRtl);
 
-        // A null encoding means the platform treats the data as URL-encoded, not base64.
-        webView.loadData(html, "text/html", null);
+        // Loading with a base URL passes the data through as-is, not URL-encoded.
+        webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
     }
 
     private void initWebView() {
