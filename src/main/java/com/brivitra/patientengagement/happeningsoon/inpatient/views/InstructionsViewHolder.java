@@ -35,14 +35,15 @@ public class InstructionsViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * A new HTML view is added on every bind and old ones are never removed. Rebinding a recycled
-     * holder therefore stacks more web views into the container.
+     * A new HTML view is added on every bind after old ones are removed. Rebinding a recycled
+     * holder therefore replaces the web view in the container.
      */
     public void bindHtml(String instructions, EncounterContext encounterContext) {
         AppointmentInstructionsHTMLView htmlView = new AppointmentInstructionsHTMLView(itemView.getContext());
         htmlView.loadHtml(instructions, encounterContext);
         plainTextView.setVisibility(View.GONE);
         htmlContainer.setVisibility(View.VISIBLE);
+        htmlContainer.removeAllViews();
         htmlContainer.addView(htmlView);
     }
 }
