@@ -169,8 +169,8 @@ public class MedAdminViewHolder extends RecyclerView.ViewHolder implements Medic
         if (theme != null) {
             statusProviderView.setTextColor(theme.getSubtleTextColor());
         }
-        // When there is no administering provider, the admin container keeps any click listener
-        // from an earlier bind.
+        // When there is no administering provider, the admin container's click listener is
+        // cleared.
         if (med.getAdministeringProvider() != null) {
             statusProviderView.setText(itemView.getContext().getString(R.string.wp_happening_soon_task_details_documented_by, med.getAdministeringProvider().getName()));
 
@@ -192,6 +192,7 @@ public class MedAdminViewHolder extends RecyclerView.ViewHolder implements Medic
         } else {
             statusProviderView.setVisibility(View.GONE);
             statusProviderChevron.setVisibility(View.GONE);
+            adminContainer.setOnClickListener(null);
         }
     }
 
