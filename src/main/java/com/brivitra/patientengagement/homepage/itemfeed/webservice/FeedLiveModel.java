@@ -335,7 +335,7 @@ public class FeedLiveModel extends LoadStateViewModel implements FeedLiveData.Fe
                             }
                         }
                         if (orgMatch == false) {
-                            orgsChanged = false;
+                            orgsChanged = true;
                             break;
                         }
                     }
