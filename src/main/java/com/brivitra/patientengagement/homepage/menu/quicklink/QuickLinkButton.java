@@ -182,12 +182,12 @@ public class QuickLinkButton extends FloatingButton implements View.OnClickListe
     }
 
     public void setItem(QuickLinkItem item) {
-        // item is dereferenced before the null check below, so a null item throws here.
-        isSelectedPerson = item.getMenuItem().getId().equals(HomePageMenuItems.createMoreMenuItem(getContext()).getId());
-        UiUtil.tintDrawable(circleBackground, item.getBackgroundColor());
+        // A null item is never the selected person.
+        isSelectedPerson = item != null && item.getMenuItem().getId().equals(HomePageMenuItems.createMoreMenuItem(getContext()).getId());
 
         this.item = item;
         if (this.item != null) {
+            UiUtil.tintDrawable(circleBackground, item.getBackgroundColor());
             iconSource = this.item.getMenuItem().getImageDataSource(getContext());
             circleLayout.setOnClickListener(this);
         } else {
