@@ -155,11 +155,12 @@ public class OnboardingView extends RelativeLayout implements ViewPager.OnPageCh
      */
     private void setupPagerAdapter() {
         pagerAdapter = new OnboardingPagerAdapter(((AppCompatActivity) getContext()).getSupportFragmentManager());
+        boolean multiplePersons = userContext != null && userContext.hasMultiplePersons();
         WelcomeOnboardingFragment first = WelcomeOnboardingFragment.newInstance(userContext, true, false);
         first.setListener(this);
         MenuOnboardingFragment second = MenuOnboardingFragment.newInstance(userContext, false, false);
         second.setListener(this);
-        FeedOnboardingFragment third = FeedOnboardingFragment.newInstance(userContext, false, !userContext.hasMultiplePersons());
+        FeedOnboardingFragment third = FeedOnboardingFragment.newInstance(userContext, false, !multiplePersons);
         third.setListener(this);
         ProxyOnboardingFragment fourth = ProxyOnboardingFragment.newInstance(userContext, false, true);
         fourth.setListener(this);
@@ -167,7 +168,7 @@ public class OnboardingView extends RelativeLayout implements ViewPager.OnPageCh
         // For right-to-left the list is reversed so swiping follows reading direction. For
         // example, with four pages the welcome page is index 3.
         if (LocaleUtil.isRightToLeft(getContext())) {
-            if (userContext.hasMultiplePersons()) {
+            if (multiplePersons) {
                 pagerAdapter.addFragment(fourth);
             }
             pagerAdapter.addFragment(third);
@@ -177,7 +178,7 @@ public class OnboardingView extends RelativeLayout implements ViewPager.OnPageCh
             pagerAdapter.addFragment(first);
             pagerAdapter.addFragment(second);
             pagerAdapter.addFragment(third);
-            if (userContext.hasMultiplePersons()) {
+            if (multiplePersons) {
                 pagerAdapter.addFragment(fourth);
             }
         }
