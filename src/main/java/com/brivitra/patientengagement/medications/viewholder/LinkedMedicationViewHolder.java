@@ -40,6 +40,7 @@ public class LinkedMedicationViewHolder extends BaseViewHolder<LinkedMedicationG
     @SuppressWarnings("Annotator")
     public void bindGroup(LinkedMedicationGroup group){
         if(group == null) return;
+        this.container.removeAllViews();
         setLinkTypeLabel(group.getLinkType());
         for(Medication2 med : group.getMedications()){
             // Inflated with attachToRoot false and added explicitly below, so every cell is
@@ -79,6 +80,7 @@ public class LinkedMedicationViewHolder extends BaseViewHolder<LinkedMedicationG
             label.setVisibility(View.GONE);
         } else{
             label.setText(labelText);
+            label.setVisibility(View.VISIBLE);
         }
     }
 
