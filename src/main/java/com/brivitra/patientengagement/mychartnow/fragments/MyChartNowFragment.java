@@ -200,7 +200,7 @@ public class MyChartNowFragment extends Fragment implements IComponentHost
             loadingView.setVisibility(View.GONE);
         PatientContext patientContext = getPatientContext();
         NowEncounter encounter = nowInfo.getEncounter();
-        if (patientContext == null)
+        if (patientContext == null || encounter == null)
             return;
         // Keeps the latest NowInfo, which addActivityFragment and the welcome-message checks read.
         // It is stored before the view check, so it is set even when nothing is drawn.
