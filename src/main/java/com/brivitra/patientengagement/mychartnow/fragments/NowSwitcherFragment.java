@@ -115,14 +115,15 @@ public class NowSwitcherFragment extends Fragment implements IMyChartNowComponen
         }
 
         encounterItemView = createSwitcherItem(IMyChartNowComponentAPI.MyChartNowSwitcherContext.Encounter, nowContext);
-        // The encounter item starts selected, matching the initial switcherContext value of
-        // Encounter; false skips animation on first display.
-        encounterItemView.updateSelection(true, false);
+        // Item selection follows the current switcherContext, which survives view recreation;
+        // false skips animation on first display.
+        encounterItemView.updateSelection(switcherContext == IMyChartNowComponentAPI.MyChartNowSwitcherContext.Encounter, false);
 
         // The patient item is added only when the feature has patient security, so patientItemView
         // may stay null for the fragment's lifetime.
         if (featureType.hasSecurityForPatient(encounterContext)) {
             patientItemView = createSwitcherItem(IMyChartNowComponentAPI.MyChartNowSwitcherContext.Patient, NowContext.None);
+            patientItemView.updateSelection(switcherContext == IMyChartNowComponentAPI.MyChartNowSwitcherContext.Patient, false);
         }
 
         Context context = getContext();
