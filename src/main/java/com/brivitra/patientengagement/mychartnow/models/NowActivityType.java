@@ -107,9 +107,9 @@ public enum NowActivityType {
         @Override
         public boolean hasSecurityForPatient(@Nullable PatientContext context) {
             // Medications bridging being enabled hides the patient-wide activity before the
-            // component is even consulted; this lookup assumes the bridging API is registered,
-            // since its result is used without a null check.
-            if(ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MedicationsBridging, IMedicationsBridgingComponentAPI.class).isMedicationsBridgingEnabled()){
+            // component is even consulted; an unregistered bridging API counts as disabled.
+            IMedicationsBridgingComponentAPI bridgingApi = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MedicationsBridging, IMedicationsBridgingComponentAPI.class);
+            if(bridgingApi != null && bridgingApi.isMedicationsBridgingEnabled()){
                 return false;
             }
             IMedicationsComponentAPI api = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Medications, IMedicationsComponentAPI.class);
