@@ -124,8 +124,8 @@ public class ShareEverywhereTokenFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.wp_sew2_token_fragment, container, false);
 
-        // The background is themed only when an organization exists, but the close button tint
-        // below reads the organization without that check.
+        // The background is themed only when an organization exists, and the close button tint
+        // below uses the same check.
         if (patientContext.getOrganization() != null) {
             view.setBackgroundColor(patientContext.getOrganization().getTheme().getBackgroundColor());
         }
@@ -138,9 +138,11 @@ public class ShareEverywhereTokenFragment extends Fragment {
 
         //Set color of the close button text and icon based on the theme
         ImageView closeIcon = view.findViewById(R.id.wp_share_everywhere_dismiss_token_button_icon);
-        UiUtil.tintDrawable(closeIcon.getDrawable(),patientContext.getOrganization().getTheme().getTintColor());
         TextView closeTitle = view.findViewById(R.id.wp_share_everywhere_dismiss_token_button_title);
-        closeTitle.setTextColor(patientContext.getOrganization().getTheme().getTintColor());
+        if (patientContext.getOrganization() != null) {
+            UiUtil.tintDrawable(closeIcon.getDrawable(),patientContext.getOrganization().getTheme().getTintColor());
+            closeTitle.setTextColor(patientContext.getOrganization().getTheme().getTintColor());
+        }
 
         LinearLayout dismissContainer = view.findViewById(R.id.wp_share_everywhere_dismiss_token_button);
         dismissContainer.setOnClickListener(new View.OnClickListener() {
