@@ -58,6 +58,7 @@ class TaskListLinkViewHolder extends TaskViewHolder<TaskListLinkItem> implements
             rootView.setVisibility(View.GONE);
             return;
         }
+        rootView.setVisibility(View.VISIBLE);
 
         Drawable icon = null;
         String title = "";
