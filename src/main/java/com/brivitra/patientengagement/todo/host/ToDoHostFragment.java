@@ -929,6 +929,7 @@ public class ToDoHostFragment extends Fragment implements ChangesFragment.Change
                                 String message = String.format(getContext().getString(R.string.wp_todo_service_puttimezone_notification_succeed), deviceTimezone.getLongName());
                                 ToastUtil.makeText(getContext(), message, Toast.LENGTH_LONG).show();
                             } else {
+                                taskFragment.onTasksLoaded(dataFragment.getSummary());
                                 ToastUtil.makeText(getContext(), R.string.wp_todo_service_puttimezone_failed, Toast.LENGTH_LONG).show();
                             }
                         }
