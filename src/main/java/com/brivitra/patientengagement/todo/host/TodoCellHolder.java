@@ -1003,6 +1003,8 @@ public class TodoCellHolder extends TaskViewHolder<Object> implements View.OnCli
 
             if (hasScheduledHmAppointment) {
                 secondText.setTextColor(itemView.getContext().getResources().getColor(R.color.wp_general_dark_text_color));
+                secondText.setBackground(null);
+                secondText.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
             }
             else if (isDue) {
                 secondText.setTextColor(itemView.getContext().getResources().getColor( R.color.wp_HealthAdvisory_Overdue ));
