@@ -203,7 +203,7 @@ public class TodoOverdueTaskFragment extends Fragment {
             emptyView.setVisibility(View.VISIBLE);
         } else {
             overdueAdapter.notifyDataSetChanged();
-            if (overdueView == null) {
+            if (overdueView != overdueContainer) {
                 overdueView = overdueContainer;
             }
             overdueView.setVisibility(View.VISIBLE);
