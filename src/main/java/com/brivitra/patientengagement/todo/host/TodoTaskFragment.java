@@ -615,7 +615,7 @@ public class TodoTaskFragment extends Fragment implements TodoFilterPopup.TodoFi
         host.setAccessibilityVisible(false);
         futureFragment = FutureTasksFragment.newInstance(getPatientContext());
         // Only visible effect is the hand-over; the child applies it in its own attach or setup.
-        futureFragment.setAdapter(overdueAdapter);
+        futureFragment.setAdapter(futureAdapter);
         getParentFragment().getFragmentManager()
                 .beginTransaction()
                 .add(R.id.wp_component_frame, futureFragment, "ToDo.tasks.ToDoFutureTaskFragment")
@@ -627,7 +627,7 @@ public class TodoTaskFragment extends Fragment implements TodoFilterPopup.TodoFi
     public void moveToOverdue() {
         host.setAccessibilityVisible(false);
         overdueFragment = TodoOverdueTaskFragment.newInstance(getPatientContext());
-        overdueFragment.setAdapter(futureAdapter);
+        overdueFragment.setAdapter(overdueAdapter);
         getParentFragment().getFragmentManager()
                 .beginTransaction()
                 .add(R.id.wp_component_frame, overdueFragment, "ToDo.tasks.ToDoOverdueTaskFragment")
