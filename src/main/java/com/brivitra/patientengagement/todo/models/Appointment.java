@@ -111,7 +111,7 @@ public class Appointment implements TaskMatcher, Parcelable {
 
         surgeryTimeOfDay = src.readString();
 
-        boolean[] boolArray = new boolean[7];
+        boolean[] boolArray = new boolean[6];
         src.readBooleanArray(boolArray);
         isSurgery = boolArray[0];
         isTelemedicine = boolArray[1];
@@ -138,9 +138,9 @@ public class Appointment implements TaskMatcher, Parcelable {
         eVisit = src.readParcelable(EVisit.class.getClassLoader());
         primaryProvider = src.readParcelable(Provider.class.getClassLoader());
 
-        // read and discarded
-        src.readParcelable(VisitType.class.getClassLoader());
-        src.readParcelable(AppointmentDepartment.class.getClassLoader());
+        // visit type, department and component appointments
+        visitType = src.readParcelable(VisitType.class.getClassLoader());
+        primaryDepartment = src.readParcelable(AppointmentDepartment.class.getClassLoader());
         src.readTypedList(componentAppointments, CREATOR);
     }
     // endregion
@@ -160,7 +160,6 @@ public class Appointment implements TaskMatcher, Parcelable {
     public void writeToParcel(@NonNull Parcel dest, int flags) {
         dest.writeString(csn);
 
-        dest.writeParcelable(visitType, flags);
         dest.writeString(surgeryTimeOfDay);
 
         boolean[] boolArray = new boolean[6];
@@ -187,6 +186,11 @@ public class Appointment implements TaskMatcher, Parcelable {
         dest.writeString(barcodeKey);
 
         dest.writeParcelable(eVisit, flags);
+        dest.writeParcelable(primaryProvider, flags);
+
+        dest.writeParcelable(visitType, flags);
+        dest.writeParcelable(primaryDepartment, flags);
+        dest.writeTypedList(componentAppointments);
     }
     // endregion
 
