@@ -102,6 +102,14 @@ public class EscalationProvider implements Parcelable {
         src.readList(organizations, OrganizationInfo.class.getClassLoader());
         src.readList(specialties, Category.class.getClassLoader());
         src.readList(departments, Department.class.getClassLoader());
+
+        objectId = src.readString();
+        photoUrl = src.readString();
+        oocEndDate = src.readString();
+        pcpType = src.readString();
+        extraText = src.readString();
+        hasPhotoOnBlob = src.readByte() != 0;
+        isPcp = src.readByte() != 0;
     }
 
     @Override
@@ -120,12 +128,20 @@ public class EscalationProvider implements Parcelable {
 
         dest.writeString(name);
 
-        // Only the three flags, the name and these four lists go into the parcel. The other fields
-        // are not restored from it.
+        // The three flags, the name and these four lists go into the parcel first, followed by
+        // the remaining fields.
         dest.writeList(roles);
         dest.writeList(organizations);
         dest.writeList(specialties);
         dest.writeList(departments);
+
+        dest.writeString(objectId);
+        dest.writeString(photoUrl);
+        dest.writeString(oocEndDate);
+        dest.writeString(pcpType);
+        dest.writeString(extraText);
+        dest.writeByte((byte) (hasPhotoOnBlob ? 1 : 0));
+        dest.writeByte((byte) (isPcp ? 1 : 0));
     }
 
     // endregion
