@@ -70,8 +70,9 @@ public class NotificationGroup implements Parcelable {
         // The tasks list must already exist (it is initialised at declaration) for readTypedList
         // to fill it.
         in.readTypedList(tasks, Task.CREATOR);
-        // personalizedTime is not parcelled, so it comes back null after a round trip.
         defaultTime = new Date(in.readLong());
+        // personalizedTime may be null, so it is parcelled as a serializable.
+        personalizedTime = (Date) in.readSerializable();
     }
 
     @Override
@@ -82,6 +83,7 @@ public class NotificationGroup implements Parcelable {
         dest.writeTypedList(tasks);
         // defaultTime must be non-null here or writing throws.
         dest.writeLong(defaultTime.getTime());
+        dest.writeSerializable(personalizedTime);
     }
 
     @Override
