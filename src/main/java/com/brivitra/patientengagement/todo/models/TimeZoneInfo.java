@@ -175,20 +175,20 @@ public class TimeZoneInfo implements Comparable<Object> {
     // Compare by cityName comparison, but moves pinned and default zones to the top
     @Override
     public int compareTo(Object o) {
-        // Throws ClassCastException for a different type. When both zones are default or both are
-        // pinned, the result is -1 both ways, so this ordering is not symmetric.
+        // Throws ClassCastException for a different type. Zones that are alike in being default
+        // and pinned are ordered by city name.
         TimeZoneInfo that = (TimeZoneInfo) o;
 
         // Move default zone to top
-        if(this.isDefaultZone())
+        if(this.isDefaultZone() && !that.isDefaultZone())
             return -1;
-        else if(that.isDefaultZone())
+        else if(that.isDefaultZone() && !this.isDefaultZone())
             return 1;
 
         // Move pinned zones to top
-        if(this.isPinned())
+        if(this.isPinned() && !that.isPinned())
             return -1;
-        else if(that.isPinned())
+        else if(that.isPinned() && !this.isPinned())
             return 1;
 
         return this.getCityName().compareTo(that.getCityName());
