@@ -83,9 +83,10 @@ public class ScheduleGroupViewHolder extends RecyclerView.ViewHolder implements 
         }
 
         this.group = group;
-        // The summary is built only while it is empty, so a recycled holder keeps the summary of
-        // the first group it was bound to. A group with no tasks stays empty and is rebuilt on
-        // each bind.
+        // The summary is cleared and rebuilt on each bind, so a recycled holder shows only the
+        // group it is bound to now.
+        eventCount = 0;
+        summaryText = "";
         if (scheduleData != null && summaryText.equals("")) {
             List<HeaderItem.TaskWrapperItem> tasks = scheduleData.getTasksForGroup(Long.toString(this.group.getNumber()));
             // A set removes duplicate titles, so eventCount counts distinct titles, not tasks.
