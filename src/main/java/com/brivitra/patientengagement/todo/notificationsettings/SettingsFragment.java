@@ -166,8 +166,10 @@ public class SettingsFragment extends Fragment {
                 .setOnErrorListener(new OnWebServiceErrorListener() {
                     @Override
                     public void onWebServiceError(WebServiceFailedException wex) {
-                        Toast.makeText(getActivity(), R.string.wp_todo_personalize_service_save_notification_settings_failed, Toast.LENGTH_LONG)
-                                .show();
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), R.string.wp_todo_personalize_service_save_notification_settings_failed, Toast.LENGTH_LONG)
+                                    .show();
+                        }
                         if (listener != null)
                             listener.onSaveFailed();
                     }
