@@ -60,13 +60,14 @@ public class ProgressCellViewHolder extends ProgressViewHolder<TaskTypeProgress>
         // A zero total shows the no-tasks subtitle in gray instead of a fraction such as 0/0.
         if (progress.getTotal() == 0) {
             fractionText.setText(R.string.wp_todo_progress_subtitle_no_tasks);
+            fractionText.setContentDescription(null);
 
             fractionText.setTextColor(Color.LTGRAY);
             titleText.setTextColor(Color.LTGRAY);
         } else {
             fractionText.setText(formatFraction(progress));
-            // The content description is only set when there are tasks, so a recycled view can
-            // keep the description from its earlier row.
+            // The content description is only set when there are tasks; otherwise it is cleared so
+            // a recycled view does not keep the description from its earlier row.
             fractionText.setContentDescription(accessibilityLabel(progress));
 
             //Reset colors
