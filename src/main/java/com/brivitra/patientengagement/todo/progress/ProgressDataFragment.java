@@ -65,6 +65,8 @@ public class ProgressDataFragment extends Fragment  {
 
     private boolean dataLoaded;
 
+    private boolean cycleFailed;
+
     private TaskCountSource countSource;
 
     private ProgressDataListener listener;
@@ -188,9 +190,8 @@ public class ProgressDataFragment extends Fragment  {
                         // Three ranges are loaded per cycle; the third callback to arrive, whether
                         // a success or an error, marks loading as finished.
                         boolean loadingFinished = loadedCount == 3;
-                        // dataLoaded only becomes true when every range succeeded, so there are no
-                        // errors left in the map.
-                        if (loadingFinished && errorByRange.isEmpty()) {
+                        // dataLoaded only becomes true when every range in this cycle succeeded.
+                        if (loadingFinished && !cycleFailed) {
                             dataLoaded = true;
                         }
                         if (listener != null) {
@@ -209,6 +210,7 @@ public class ProgressDataFragment extends Fragment  {
                         progressByRange.put(range, new TaskProgressResponse());
                         errorByRange.put(range, getString(R.string.wp_todo_progress_error_loading_task_data));
                         dataLoaded = false;
+                        cycleFailed = true;
                         loadedCount++;
                         boolean loadingFinished = loadedCount == 3;
                         if (listener != null) {
@@ -229,6 +231,8 @@ public class ProgressDataFragment extends Fragment  {
             // The clear happens before the three requests so that loadedCount and the map start
             // the new cycle together.
             progressByRange.clear();
+            errorByRange.clear();
+            cycleFailed = false;
             loadedCount = 0;
             loadRange(ProgressFragment.DateRange.LAST_WEEK);
             loadRange(ProgressFragment.DateRange.LAST_MONTH);
