@@ -356,13 +356,16 @@ public class ProgressFragment extends Fragment
         // until they are selected.
         if (selectedRange == range) {
             TaskProgressResponse progressResponse = dataProvider.getProgressData(range);
-            // An empty list shows default rows and returns early, so the header is not re-enabled
-            // here even when loading is complete.
+            // An empty list shows default rows and returns early, re-enabling the header first
+            // when loading is complete.
             if (progressResponse.getProgressList().isEmpty()) {
                 this.progressAdapter.populateDefaultRows();
                 if (showErrorToasts) {
                     ToastUtil.makeToast(getContext(), getString(R.string.wp_todo_progress_no_task_data_found),
                         3).show();
+                }
+                if (isDataComplete) {
+                    this.progressAdapter.setHeaderEnabled(true);
                 }
                 return;
             } else {
