@@ -20,7 +20,7 @@ import java.util.TimeZone;
  * Will return -1 (unspecified) for all date parts if the user chooses to leave the date unspecified
  */
 public class DatePickerFragment extends androidx.fragment.app.DialogFragment implements DialogInterface.OnClickListener, DatePicker.OnDateChangedListener {
-    private final static String selectedYearKey = null, selectedMonthKey = null, selectedDayKey = null;
+    private final static String selectedYearKey = "DatePickerFragment#_selectedYear", selectedMonthKey = "DatePickerFragment#_selectedMonth", selectedDayKey = "DatePickerFragment#_selectedDay";
     /**
      * The possible outcomes for a resultant dialogInterface.
      */
@@ -53,10 +53,10 @@ public class DatePickerFragment extends androidx.fragment.app.DialogFragment imp
     private int selectedMonth;
     private int selectedDay;
     /**
-     * Because this is final and Cancel, onDismiss takes the Cancel branch on every dismissal,
-     * after any button callback from onClick.
+     * Starts as Cancel; onClick records Select once a button has reported the date, so onDismiss
+     * reports a cancellation only when no button was pressed.
      */
-    private final DismissAction dismissResult = DismissAction.Cancel;
+    private DismissAction dismissResult = DismissAction.Cancel;
     private DateSelectionListener listener;
     private int defaultYear;
     private int defaultMonth;
@@ -156,11 +156,13 @@ public class DatePickerFragment extends androidx.fragment.app.DialogFragment imp
         someDate.clear();
         someDate.set(this.defaultYear, this.defaultMonth, this.defaultDay);
         dialog.setInitialDate(someDate);
-        // The selection starts at the default, so pressing accept without moving the wheel returns
-        // the default date.
-        selectedYear = this.defaultYear;
-        selectedMonth = this.defaultMonth;
-        selectedDay = this.defaultDay;
+        // The selection starts at the default unless restored, so pressing accept without moving
+        // the wheel returns the default or restored date.
+        if(savedInstanceState == null) {
+            selectedYear = this.defaultYear;
+            selectedMonth = this.defaultMonth;
+            selectedDay = this.defaultDay;
+        }
 
         if(!StringUtils.isNullOrEmpty(message)){
             dialog.setMessage(message);
@@ -248,12 +250,14 @@ public class DatePickerFragment extends androidx.fragment.app.DialogFragment imp
     public void onClick(DialogInterface dialogInterface, int i) {
         switch(i){
             case DialogInterface.BUTTON_POSITIVE:
+                dismissResult = DismissAction.Select;
                 if(listener != null){
                     // The month is 0-based, as delivered by the picker.
                     listener.onDateSet(this, selectedYear, selectedMonth, selectedDay);
                 }
                 break;
             case DialogInterface.BUTTON_NEGATIVE:
+                dismissResult = DismissAction.Select;
                 if(listener != null){
                     // -1 for every part signals an unspecified date.
                     listener.onDateSet(this, -1, -1, -1);
