@@ -48,8 +48,8 @@ public class ProgressBar extends FrameLayout {
         checkmarkView = (ImageView) findViewById(R.id.wp_todo_progress_bar_checkmark);
 
         // Each view gets its own drawable, so coloring one background does not recolor the other.
-        backgroundView.setBackground(ResourcesCompat.getDrawable(context.getResources(), R.drawable.wp_progress_bar, null));
-        progressView.setBackground(ResourcesCompat.getDrawable(context.getResources(), R.drawable.wp_progress_bar, null));
+        backgroundView.setBackground(ResourcesCompat.getDrawable(context.getResources(), R.drawable.wp_progress_bar, null).mutate());
+        progressView.setBackground(ResourcesCompat.getDrawable(context.getResources(), R.drawable.wp_progress_bar, null).mutate());
 
         percent = 0.0f;
     }
