@@ -198,7 +198,7 @@ public class SegmentedControl extends LinearLayout implements View.OnTouchListen
             }
 
             segment.setLayoutParams(layoutParams);
-            segment.setBackground(d);
+            segment.setBackground(d.mutate());
 
             // Drawables are cast to GradientDrawable; a segment drawable of another type would
             // throw here.
