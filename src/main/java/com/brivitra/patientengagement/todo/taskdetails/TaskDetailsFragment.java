@@ -496,7 +496,7 @@ public class TaskDetailsFragment extends Fragment implements View.OnClickListene
             view.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
                 }
             }, 500L);
@@ -654,11 +654,12 @@ public class TaskDetailsFragment extends Fragment implements View.OnClickListene
                     (viewModel.getTask().getFrequencyInfo().getDueTimeInSeconds() % 3600) / 60);
 
             Calendar now = Calendar.getInstance(getTimeZone());
-            // Only the due time is moved, never the date. An hour from now can fall past midnight,
-            // which sets an early hour on a date already in the past.
+            // The due time moves to an hour from now. When that falls past midnight, the date
+            // moves with it.
             if (tempCalendar.getTime().before(now.getTime())) {
                 // Selected time is in the past; move the due time to an hour from now.
                 now.add(Calendar.HOUR_OF_DAY, 1);
+                tempCalendar.setTime(now.getTime());
                 // Seconds are dropped. For example, 14:37:50 gives 14*3600 + 37*60 = 52620.
                 viewModel.getTask().getFrequencyInfo().setDueTimeInSeconds((now.get(Calendar.HOUR_OF_DAY) * 3600) + (now.get(Calendar.MINUTE) * 60));
             }
