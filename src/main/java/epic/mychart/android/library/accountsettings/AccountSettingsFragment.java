@@ -728,6 +728,10 @@ public class AccountSettingsFragment extends MyChartFragment implements View.OnC
     }
 
     private void setDefaultPerson(IPEPerson person) {
+        if (host == null) {
+            return;
+        }
+
         if (person != null) {
             host.setDefaultPersonId(person.getPersonId());
         } else {
