@@ -119,6 +119,7 @@ public class AccountSettingsLoadingFragment extends MyChartFragment {
         AccountSettingsHelper.fetchDeviceList(new AccountSettingsHelper.DeviceListCallback() {
             @Override
             public void onDeviceNotLoaded(ServiceResult serviceResult) {
+                devicesLoaded = true;
                 if (listener != null) {
                     listener.onDeviceNotLoaded(serviceResult, true);
                 }
