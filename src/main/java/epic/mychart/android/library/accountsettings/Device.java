@@ -292,11 +292,15 @@ public class Device implements IParcelable
     public int hashCode()
     {
         int result = 17;
-        // Hashing uses name and display name as well as a case-sensitive id, so equal devices can
-        // hash differently; it also throws if any of these is null.
-        result = 31 * result + this.getDeviceId().hashCode();
-        result = 31 * result + this.getName().hashCode();
-        result = 31 * result + this.getDisplayName().hashCode();
+        // Hashing uses only the id, ignoring case, to match equals; a null id hashes as empty.
+        String id = this.getDeviceId();
+        if (id != null)
+        {
+            for (int i = 0; i < id.length(); i++)
+            {
+                result = 31 * result + Character.toLowerCase(Character.toUpperCase(id.charAt(i)));
+            }
+        }
         return result;
     }
 
