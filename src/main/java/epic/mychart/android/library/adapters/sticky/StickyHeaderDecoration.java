@@ -176,7 +176,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
 
     /**
      * Shifts the header so its bottom meets the next header's top. For example, next top 30 and
-     * height 50 give offsetY -20, and 50 - (-20) = 70 is passed on as the bottom.
+     * height 50 give offsetY -20, and 50 + (-20) = 30 is passed on as the bottom.
      */
     private void drawPushedHeader(Canvas c, View currentHeader, View nextHeader, int headerPosition) {
         int offsetY = nextHeader.getTop() - currentHeader.getHeight();
@@ -186,7 +186,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
         c.restore();
 
         if (callback != null) {
-            callback.bindHeader(headerPosition, currentHeader.getHeight() - offsetY, currentHeader);
+            callback.bindHeader(headerPosition, currentHeader.getHeight() + offsetY, currentHeader);
         }
     }
 
