@@ -70,6 +70,11 @@ public class AlertCache {
      */
     private final List<PatientAccess> pendingAccounts = new LinkedList<>();
 
+    /**
+     * Incremented by clear(). A load callback started under an older value is ignored.
+     */
+    private int generation = 0;
+
     private AlertCache() {}
 
     /** Returns the singleton instance of the AlertCache. */
@@ -319,6 +324,7 @@ public class AlertCache {
      * Listeners are dropped too. Anything still registered has to register again after this.
      */
     public synchronized void clear() {
+        generation++;
         alertsByAccount.clear();
         pendingAccounts.clear();
         listenersByAccountId.clear();
@@ -389,15 +395,24 @@ public class AlertCache {
                 processNextPending(context);
             }
         } else {
+            final int loadGeneration = generation;
             AlertLoader.loadAlerts(context, account, new AlertLoader.LoadCallback() {
                 @Override
                 public void onLoadSucceeded(List<BaseAlert> alerts) {
-                    onAlertsLoaded(context, alerts, account);
+                    synchronized (AlertCache.this) {
+                        if (loadGeneration == generation) {
+                            onAlertsLoaded(context, alerts, account);
+                        }
+                    }
                 }
 
                 @Override
                 public void onLoadFailed(IWPPatient patient, ServiceResult serviceResult) {
-                    onAlertsLoaded(context, null, account);
+                    synchronized (AlertCache.this) {
+                        if (loadGeneration == generation) {
+                            onAlertsLoaded(context, null, account);
+                        }
+                    }
                 }
             });
         }
