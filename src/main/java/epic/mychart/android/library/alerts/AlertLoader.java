@@ -56,9 +56,9 @@ public final class AlertLoader {
 
             @Override
             public void onFailure(ServiceResult errors) {
-                // A failure with H2G enabled never calls back. The account then stays pending and
-                // blocks the AlertCache queue.
-                if (callback != null && !errors.isH2gEnabled()) {
+                // Every failure calls back, so the account does not stay pending and
+                // block the AlertCache queue.
+                if (callback != null) {
                     callback.onLoadFailed(patient, errors);
                 }
             }
