@@ -81,10 +81,10 @@ public class UpcomingAppointmentsAlert extends BaseAlert implements IWPUpcomingA
     @Override
     public String getDisplayString(Context context) {
         // The arrival check comes first and skips the count and provider logic below.
-        if (isUserInitiatedArrivalAllowed())
+        if (isUserInitiatedArrivalAllowed() && getAppointmentDate() != null)
         {
-            // This dereferences the appointment date before the null check further down, so a
-            // missing date with arrival allowed has no guard here.
+            // The arrival text needs the appointment date; without one the legacy wording below
+            // is used instead.
             String time = getAppointmentDate().getFormattedTime();
             return context.getString(R.string.wp_appointment_arrival_is_user_initiated_arrival_allowed_alert, time);
         }
