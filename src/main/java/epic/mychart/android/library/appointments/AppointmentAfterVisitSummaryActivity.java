@@ -195,11 +195,6 @@ public class AppointmentAfterVisitSummaryActivity extends TitledMyChartActivity 
                 if (organizationInfo != null && organizationInfo.isExternal() && StringUtils.isNullOrEmpty((CharSequence) pastAppointmentDetails.getCsn()) && StringUtils.isNullOrEmpty((CharSequence) pastAppointmentDetails.getAppointmentDate())) {
                     showDetailsUnavailableAlert(organizationInfo, true);
                 } else {
-                    if (!StringUtils.isNullOrEmpty((CharSequence) appointmentIdLocal)){
-                        // The appointment id is stored through the date setter, and
-                        // saveAppointmentState later reads it back from getAppointmentDate.
-                        pastAppointmentDetails.setAppointmentDate(appointmentIdLocal);
-                    }
                     // The address is hidden on this screen.
                     pastAppointmentDetails.setAddressHidden(true);
                     pastAppointment = pastAppointmentDetails;
@@ -231,9 +226,8 @@ public class AppointmentAfterVisitSummaryActivity extends TitledMyChartActivity 
     @Override
     protected void saveState(Bundle bundle) {
         if (pastAppointment != null) {
-            // Once details are loaded the saved id is read back from the appointment's date field,
-            // which was set to the appointment id when one was given.
-            bundle.putString("epic.mychart.android.library.appointments$Appointment", pastAppointment.getAppointmentDate());
+            // Once details are loaded the appointment id this activity was opened with is saved.
+            bundle.putString("epic.mychart.android.library.appointments$Appointment", appointmentId);
             bundle.putParcelable("epic.mychart.android.library.appointments$AppointmentOrg", pastAppointment.getOrgInfo());
         } else {
             // Before details load, the original Intent extras are saved so the request can be made
