@@ -189,10 +189,6 @@ public final class AppointmentsFragment extends MyChartFragment implements Guide
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-
-        // Runs on attach, so a CSN passed in the hosting activity's intent opens its visit
-        // straight away, on top of the list.
-        openCsnIfPresent();
     }
 
     @Override
@@ -201,6 +197,12 @@ public final class AppointmentsFragment extends MyChartFragment implements Guide
         // The view model is scoped to this fragment, so it outlives view re-creation and keeps its
         // refresh state.
         viewModel = ViewModelProviders.of(this).get(AppointmentsViewModel.class);
+
+        // Runs on first creation only, so a CSN passed in the hosting activity's intent opens its
+        // visit straight away, on top of the list.
+        if (savedInstanceState == null) {
+            openCsnIfPresent();
+        }
     }
 
     @Override
