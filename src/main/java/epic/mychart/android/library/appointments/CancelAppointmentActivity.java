@@ -121,7 +121,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity implements 
         isDirectCancel = (Session.hasCurrentFlag("APPTDIRCANCEL") || (appointment.isCancelableOrg() && appointment.canCancelDirect())) && dirCancel;
         // The default result is RESULT_CANCELED, so backing out reports nothing cancelled. When
         // none of these conditions hold, the activity closes at once.
-        if (Session.hasCurrentFlag("APPTCANCEL") || Session.hasCurrentFlag("APPTDIRCANCEL") || appointment.isCancelableOrg() || (!appointment.canCancelDirect() && !appointment.canCancel())) {
+        if (Session.hasCurrentFlag("APPTCANCEL") || Session.hasCurrentFlag("APPTDIRCANCEL") || appointment.isCancelableOrg() || (appointment.canCancelDirect() || appointment.canCancel())) {
             setResult(RESULT_CANCELED, new Intent());
         } else {
             this.finish();
@@ -615,7 +615,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity implements 
     private void validateAndCancel() {
         // Direct cancels do nothing until the linked appointments have loaded. Requests always go
         // ahead.
-        if (!isDirectCancel || hasLinkedAppointments) {
+        if (!isDirectCancel || hasLinkedAppointments || hasLinkedData) {
             if (isDirectCancel) {
                 /*
                  * determine if a reason is required and [if so] has been set
