@@ -1740,7 +1740,7 @@ public class Appointment implements IParcelable {
                 final List<SurgicalProcedure> procedures = surgicalCase.getProcedures();
                 if (procedures != null) {
                     procedureCount += procedures.size();
-                    if (procedureCount == 1) {
+                    if (procedureCount == 1 && !procedures.isEmpty()) {
                         this.primaryProcedureName = procedures.get(0).getName();
                     }
                 }
