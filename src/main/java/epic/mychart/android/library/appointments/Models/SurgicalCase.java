@@ -109,10 +109,10 @@ public class SurgicalCase implements IParcelable {
         // timeOfDay is written, so after unparceling they keep their empty defaults.
         dest.writeString(this.surgeryTime);
         if (!StringUtils.isNullOrEmpty((CharSequence) this.surgeryTime)) {
-            dest.writeString(DateUtil2.formatStyled(null, this.date, DateUtil2.DateStyle.SERVER_WITH_TIMEZONE));
+            dest.writeString(DateUtil2.formatStyled(null, getDate(), DateUtil2.DateStyle.SERVER_WITH_TIMEZONE));
         }
         else {
-            dest.writeString(DateUtil2.formatStyled(null, this.date, DateUtil2.DateStyle.SERVER_DATE));
+            dest.writeString(DateUtil2.formatStyled(null, getDate(), DateUtil2.DateStyle.SERVER_DATE));
         }
         dest.writeString(this.patientInstructions);
         dest.writeString(this.plainPatientInstructions);
