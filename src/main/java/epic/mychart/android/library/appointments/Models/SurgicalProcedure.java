@@ -42,8 +42,8 @@ public class SurgicalProcedure implements IParcelable {
      * @param source {@link Parcel}
      */
     public SurgicalProcedure(Parcel source) {
-        // Only the providers go into the Parcel. The name is neither written nor read, so it comes
-        // back as the empty string.
+        // The name goes into the Parcel first, followed by the providers.
+        this.name = source.readString();
         source.readTypedList(this.providers, Provider.CREATOR);
     }
 
@@ -54,7 +54,8 @@ public class SurgicalProcedure implements IParcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // The write must stay in step with the Parcel constructor, which reads only this list.
+        // The write must stay in step with the Parcel constructor, which reads the name then this list.
+        dest.writeString(this.name);
         dest.writeTypedList(this.providers);
     }
 
