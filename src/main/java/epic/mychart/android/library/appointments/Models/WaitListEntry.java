@@ -219,10 +219,10 @@ public class WaitListEntry implements IParcelable, Comparable {
         Offer entryBestOffer = entry.getBestOffer(),
                 thisBestOffer = this.getBestOffer();
 
-        // An entry without a best offer sorts first. When both lack one, each reports itself as
-        // smaller.
+        // An entry without a best offer sorts first. When both lack one, they compare as
+        // equal.
         if (thisBestOffer == null) {
-            return -1;
+            return entryBestOffer == null ? 0 : -1;
         }
         else if (entryBestOffer == null) {
             return 1;
