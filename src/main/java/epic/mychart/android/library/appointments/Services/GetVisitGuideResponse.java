@@ -71,7 +71,7 @@ public class GetVisitGuideResponse implements IParcelable
     {
         // The length is written first so the reader can size its array before readByteArray, which
         // needs an array of matching length.
-        parcel.writeInt(data.length);
+        parcel.writeInt(data == null ? -1 : data.length);
         parcel.writeByteArray(data);
         parcel.writeInt(fileStatus.getIntValue());
     }
@@ -81,8 +81,16 @@ public class GetVisitGuideResponse implements IParcelable
     public GetVisitGuideResponse(Parcel in)
     {
         // The read order here must match the write order in writeToParcel: length, bytes, status.
-        data = new byte[in.readInt()];
-        in.readByteArray(data);
+        int length = in.readInt();
+        if (length >= 0)
+        {
+            data = new byte[length];
+            in.readByteArray(data);
+        }
+        else
+        {
+            data = in.createByteArray();
+        }
         fileStatus = FileStatus.toFileStatus(in.readInt());
     }
 
