@@ -103,12 +103,15 @@ public class BarcodeView extends FrameLayout implements VideoVisitBindable {
                         //Not a square; it's a 1D barcode.
                         view.barcodeImage.getLayoutParams().width = LayoutParams.MATCH_PARENT;
                         // The view's width is only known after layout, so the bitmap is scaled
-                        // once a layout pass runs; the listener is never removed, so it rescales
-                        // on every later pass.
+                        // once a layout pass gives it a width; the listener then removes itself.
                         view.barcodeImage.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                             @Override
                             public void onGlobalLayout() {
                                 int width = view.barcodeImage.getWidth();
+                                if (width <= 0) {
+                                    return;
+                                }
+                                view.barcodeImage.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                                 int height = (int) (BarcodeView.this.getResources().getDimension(R.dimen.wp_appointment_1dbarcodeheight) + 0.5f);
                                 // A width of zero here, before the view is measured, would make
                                 // createScaledBitmap throw.
