@@ -127,8 +127,8 @@ public class ComponentVisitView extends LinearLayout implements AccessibilityMan
             }
         });
 
-        // The listener is added once here. Nothing in this class removes it, so the manager keeps
-        // a reference to this view.
+        // The listener is added here, removed when the view is detached and added again when it
+        // is reattached.
         AccessibilityManager accessibilityManager = getAccessibilityManager();
         if (accessibilityManager != null) {
             accessibilityManager.addAccessibilityStateChangeListener(this);
@@ -430,6 +430,25 @@ public class ComponentVisitView extends LinearLayout implements AccessibilityMan
         }
 
         return null;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        AccessibilityManager accessibilityManager = getAccessibilityManager();
+        if (accessibilityManager != null) {
+            accessibilityManager.removeAccessibilityStateChangeListener(this);
+            accessibilityManager.addAccessibilityStateChangeListener(this);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        AccessibilityManager accessibilityManager = getAccessibilityManager();
+        if (accessibilityManager != null) {
+            accessibilityManager.removeAccessibilityStateChangeListener(this);
+        }
+        super.onDetachedFromWindow();
     }
 
     @Override
