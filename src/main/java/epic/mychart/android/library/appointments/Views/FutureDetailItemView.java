@@ -134,6 +134,12 @@ public class FutureDetailItemView extends FrameLayout implements VisitGuideDetai
                         // accessory.
                         if (currentAccessory != actionButton) {
                             actionButton.setVisibility(VISIBLE);
+                            actionButton.setOnClickListener(new OnClickListener() {
+                                @Override
+                                public void onClick(View view) {
+                                    onActionClick();
+                                }
+                            });
                             currentAccessory = actionButton;
                         }
                     } else {
