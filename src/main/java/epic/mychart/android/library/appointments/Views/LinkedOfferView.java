@@ -187,8 +187,8 @@ public class LinkedOfferView extends FrameLayout
                         scheduledAppointmentView.getVisitName(), scheduledAppointmentView.getDateView().getMonthText() + scheduledAppointmentView.getDateView().getDayText(),
                         scheduledAppointmentView.getTime(), scheduledAppointmentView.getProviderName(), scheduledAppointmentView.getDepartmentName()));
         rootViewDescription.append(offerDateTime);
-        // Sets the description on the root view, not on this view.
-        getRootView().setContentDescription(rootViewDescription);
+        // Sets the description on the inflated layout root added in initViews.
+        getChildAt(0).setContentDescription(rootViewDescription);
 
         declineOfferButton.setContentDescription(getContext()
                 .getString(R.string.wp_appointment_acc_linked_fast_pass_offer_keep_button,
