@@ -3,6 +3,7 @@ package epic.mychart.android.library.appointments.Views;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.drawable.Animatable;
 import android.util.AttributeSet;
 import android.view.View;
@@ -122,10 +123,18 @@ public class UpcomingAppointmentItemView extends FrameLayout implements VisitGui
     }
 
     @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(statusChangeReceiver,
+                new IntentFilter("epic.mychart.android.library.AppointmentLocationManager.BROADCAST_HELLO_PATIENT_APPOINTMENT_MONITORING_STATUS_CHANGED"));
+    }
+
+    @Override
     protected void onDetachedFromWindow()
     {
         super.onDetachedFromWindow();
-        // The receiver is unregistered here. Nothing shown in this class registers it.
+        // The receiver is unregistered here. It is registered in onAttachedToWindow.
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(statusChangeReceiver);
     }
 
@@ -143,6 +152,7 @@ public class UpcomingAppointmentItemView extends FrameLayout implements VisitGui
         }
 
         viewModel = (AppointmentDetailsPresenter) upcomingAppointmentItem;
+        final AppointmentDetailsPresenter boundViewModel = viewModel;
         final Context context = getContext();
 
         // The arrival group follows the observable, so it shows only while a CheckInStatus is
@@ -152,6 +162,10 @@ public class UpcomingAppointmentItemView extends FrameLayout implements VisitGui
             @Override
             public void onChange(UpcomingAppointmentItemView upcomingAppointmentItemView, CheckInStatus oldValue, CheckInStatus newValue)
             {
+                if (upcomingAppointmentItemView.viewModel != boundViewModel)
+                {
+                    return;
+                }
                 if (newValue != null)
                 {
                     arrivalGroup.setVisibility(View.VISIBLE);
