@@ -104,9 +104,9 @@ public class AppointmentCheckInPresenter extends ActionButtonViewModel implement
         int numCompleted = 0;
         boolean hasAdditionalSteps = false;
         boolean hasCompletedCheckin = false;
-        // Counts completed children over all components, not only the filtered eligible ones, so
+        // Counts completed children over the filtered eligible ones only, so
         // numCompleted can be compared against eligibleAppointments.size().
-        for (Appointment childAppointment: appointment.getComponentAppointments()) {
+        for (Appointment childAppointment: eligibleAppointments) {
             if (childAppointment.getECheckInStatus() == Appointment.ECheckInStatus.Completed) {
                 numCompleted++;
                 if (childAppointment.areAdditionalStepsRequiredFlag()) {
@@ -217,11 +217,10 @@ public class AppointmentCheckInPresenter extends ActionButtonViewModel implement
                         return AppointmentDisplayUtil.getCheckInTitle(context, appointment);
                     }
                 }));
-                // NotStarted sets the start label through setInfo but never calls showState, so
-                // showAction is not called and the action stays hidden from hideAction.
+                // NotStarted shows the start label and action through showState.
                 if (appointment.getECheckInStatus() == Appointment.ECheckInStatus.NotStarted) {
                     setSecondaryText(new TextProvider.ResourceText(R.string.wp_future_appointment_echeckin_not_started_details_message));
-                    setInfo(new IconLabel(new TextProvider.ResourceText(R.string.wp_future_appointment_start_echeckin_button_title), R.drawable.wp_icon_check_in_online));
+                    showState(CheckInState.BEGIN);
                 } else {
                     setSecondaryText(new TextProvider.StringText(new TextProvider.StringText.StringSource() {
                         @Override
