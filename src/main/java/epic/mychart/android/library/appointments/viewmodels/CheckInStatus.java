@@ -86,8 +86,8 @@ public class CheckInStatus implements AppointmentDetailItem {
                 iconResValue = R.drawable.wp_icon_blue_arrow;
                 break;
             case CHECKEDIN:
-                // Checked-in leaves displayCheckedIn false, so the banner is hidden even though
-                // its color and icon are still set.
+                // A checked-in patient always sees the banner.
+                displayCheckedIn = true;
                 backgroundColorValue = theme.getBrandedColor(appContext, IPETheme.BrandedColor.BANNER_POSITIVE_BACKGROUND_COLOR);
                 iconResValue = R.drawable.wp_circle_check_icon;
                 break;
