@@ -1,5 +1,6 @@
 package epic.mychart.android.library.billing;
 
+import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -56,10 +57,12 @@ public class BillDetail extends BillAmount implements IParcelable {
         paymentPlan = parcel.readParcelable(PaymentPlan.class.getClassLoader());
 
         // read statements
-        setStatements(new ParcelableContainer<Statement>(parcel.readBundle()));
+        Bundle statementsBundle = parcel.readBundle();
+        setStatements(statementsBundle == null ? null : new ParcelableContainer<Statement>(statementsBundle));
 
         // read recentPayments
-        setRecentPayments(new ParcelableContainer<RecentPayment>(parcel.readBundle()));
+        Bundle recentPaymentsBundle = parcel.readBundle();
+        setRecentPayments(recentPaymentsBundle == null ? null : new ParcelableContainer<RecentPayment>(recentPaymentsBundle));
 
         // read amount
         parcel.readBooleanArray(nullValues);
@@ -110,10 +113,10 @@ public class BillDetail extends BillAmount implements IParcelable {
         out.writeParcelable(paymentPlan, flags);
 
         // write statements
-        out.writeBundle(statements.toBundle());
+        out.writeBundle(statements == null ? null : statements.toBundle());
 
         // write recent payments
-        out.writeBundle(recentPayments.toBundle());
+        out.writeBundle(recentPayments == null ? null : recentPayments.toBundle());
 
         // write nullvalues for the rest of the objects and the primitive types
         out.writeBooleanArray(new boolean[]{amount == null});
