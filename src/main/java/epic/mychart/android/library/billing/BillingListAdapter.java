@@ -158,6 +158,7 @@ public class BillingListAdapter extends BaseViewHolderAdapter<BillSummary> {
         // row is clickable but disabled, which keeps it from acting as a normal list item.
         if (Session.hasPatientFlag(webPageMode, Session.getPatient())) {
             viewHolder.rootView.setClickable(false);
+            viewHolder.rootView.setEnabled(true);
         } else {
             viewHolder.rootView.setClickable(true);
             viewHolder.rootView.setEnabled(false);
