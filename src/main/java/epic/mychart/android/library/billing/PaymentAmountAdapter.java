@@ -121,8 +121,9 @@ public class PaymentAmountAdapter extends BaseAdapter implements SpinnerAdapter
     @Override
     public View getView(int position, View convertView, ViewGroup parent)
     {
-        View rootView = getDropDownView(position, convertView, parent);
+        View rootView = getDropDownView(position, null, parent);
         PaymentAmountViewHolder viewHolder = (PaymentAmountViewHolder)rootView.getTag();
+        ((ViewGroup)viewHolder.amountText.getParent()).removeView(viewHolder.amountText);
 
         // The closed spinner shows only the amount view from the drop-down row layout, not the
         // title.
