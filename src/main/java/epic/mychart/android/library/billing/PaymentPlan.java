@@ -150,10 +150,12 @@ public class PaymentPlan implements IParcelable {
                     // One static lock serializes every PaymentPlan's calls to the server date
                     // parser across threads.
                     parseLock.acquireUninterruptibly();
-                    setNextPaymentDueDate(DateUtil2.parseServer(parser.nextText()));
-                    // The lock is released only on normal return; if the parse or read throws, it
-                    // stays held and later date parses block.
-                    parseLock.release();
+                    try {
+                        setNextPaymentDueDate(DateUtil2.parseServer(parser.nextText()));
+                    } finally {
+                        // The lock is released whether the parse or read returns normally or throws.
+                        parseLock.release();
+                    }
                 }
                 else if (name.equals("duration")) {
                     try {
