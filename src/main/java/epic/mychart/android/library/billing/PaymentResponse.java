@@ -95,9 +95,9 @@ public class PaymentResponse implements IParcelable {
         out.writeString(getAuthorizationCode());
         out.writeString(transactionId);
         out.writeString(resultMessage);
-        // Throws a NullPointerException if no result code was ever set, for example when the XML
+        // Writes Undefined if no result code was ever set, for example when the XML
         // had no resultcode tag.
-        out.writeInt(getResultCode().getValue());
+        out.writeInt(getResultCode() == null ? ResultCode.Undefined.getValue() : getResultCode().getValue());
         out.writeInt(storeCardResultCode);
     }
 
