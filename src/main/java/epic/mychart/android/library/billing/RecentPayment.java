@@ -26,8 +26,8 @@ public class RecentPayment implements IParcelable {
     private String description;
     private String reference;
     /**
-     * One static lock serializes every RecentPayment's calls to the server date parser; a throw
-     * during the parse leaves it held.
+     * One static lock serializes every RecentPayment's calls to the server date parser; it is
+     * released even if the parse throws.
      */
     private static Semaphore parseLock = new Semaphore(1); // Guard access to the server date parser
 
@@ -108,8 +108,11 @@ public class RecentPayment implements IParcelable {
                 }
                 else if (name.equals("date")) {
                     parseLock.acquireUninterruptibly();
-                    setDate(DateUtil2.parseServer(parser.nextText()));
-                    parseLock.release();
+                    try {
+                        setDate(DateUtil2.parseServer(parser.nextText()));
+                    } finally {
+                        parseLock.release();
+                    }
                 }
                 else if (name.equals("source")) {
                     setSource(parser.nextText());
