@@ -133,9 +133,12 @@ public class RecentStatementActivity extends TitledMyChartActivity
             if((firstStatementKey == null || summaryType == null)) {
                 handleServiceError(null, true);
             }
-            // Runs even after the error above; populateList reads statements.size(), so a null
-            // list from the intent reaches it here.
-            populateList();
+            // Runs even after the error above for an empty list; a null list from the intent is
+            // not populated, since populateList reads statements.size().
+            if(statements != null)
+            {
+                populateList();
+            }
         }
     }
 
