@@ -171,8 +171,11 @@ public class Statement implements IParcelable
                         // The lock is taken without interruption so the date parser is never
                         // entered by two threads at once.
                         parseLock.acquireUninterruptibly();
-                        setDate(DateUtil2.parseServer(parser.nextText()));
-                        parseLock.release();
+                        try {
+                            setDate(DateUtil2.parseServer(parser.nextText()));
+                        } finally {
+                            parseLock.release();
+                        }
                         break;
                     case "isviewed":
                         setViewed(Boolean.valueOf(parser.nextText()));
