@@ -319,9 +319,9 @@ public class CampaignCardFragment extends MyChartFragment {
                 CampaignButton infoButton = campaign.getButtonWithInfo();
                 switch (infoButton.getInfoButtonType()) {
                     case HYPERLINK:
-                        // The whole URL is lowercased before it is opened, path and query
-                        // included.
-                        String url = TextHelper.toLowerCase(infoButton.getDestinationUrl());
+                        // Only the scheme is lowercased before the URL is opened; path and query
+                        // keep their case.
+                        String url = Uri.parse(infoButton.getDestinationUrl()).normalizeScheme().toString();
                         // When a URL cannot be opened, no audit is sent.
                         if (!openUrl(url)) {
                             return;
@@ -358,7 +358,7 @@ public class CampaignCardFragment extends MyChartFragment {
                 CampaignButton actionButton = campaign.getButtonWithAction();
                 switch (actionButton.getActionButtonType()) {
                     case HYPERLINK:
-                        String url = TextHelper.toLowerCase(actionButton.getDestinationUrl());
+                        String url = Uri.parse(actionButton.getDestinationUrl()).normalizeScheme().toString();
                         completed = openUrl(url);
                         break;
                     case SCHEDULING:
