@@ -185,8 +185,9 @@ public class CampaignsFragment extends MyChartFragment implements CampaignCardFr
                 ft.commit();
 
                 CampaignCard campaign = campaignCard.getCampaign();
-                // The card is also removed from the saved arguments so a re-created fragment does
-                // not show it again.
+                // The card is removed from the list and from the saved arguments so neither a
+                // re-created view nor a re-created fragment shows it again.
+                campaigns.remove(campaign);
                 getArguments().getParcelableArrayList(ARG_CAMPAIGNS).remove(campaign);
 
                 if (viewedCampaignIds.contains(campaign.getCampaignId())) {
