@@ -178,6 +178,9 @@ public class Goal implements IParcelable {
 
     //region Methods
     public String getDisplayText(Context context) {
+        if (getTitleInfo() == null) {
+            return getTitle();
+        }
         // An empty title item falls back to the localized name of the goal type. For example, a
         // WEIGHT goal with no item is shown under the weight goal type label.
         String goalName = getTitleInfo().getItem();
