@@ -59,7 +59,8 @@ public class Reading implements IParcelable {
         }
         // The compliance class travels as its enum constant name, such as NONCOMPLIANT, and
         // valueOf needs that exact name.
-        complianceClass = ComplianceClass.valueOf(in.readString());
+        String tmpComplianceClass = in.readString();
+        complianceClass = tmpComplianceClass == null ? null : ComplianceClass.valueOf(tmpComplianceClass);
     }
     //endregion
 
@@ -93,7 +94,7 @@ public class Reading implements IParcelable {
         dest.writeLong(date == null ? -1 : date.getTime());
         // The compliance class is written by its constant name to match the valueOf call in the
         // Parcel constructor.
-        dest.writeString(complianceClass.toString());
+        dest.writeString(complianceClass == null ? null : complianceClass.toString());
     }
 
     @Override
