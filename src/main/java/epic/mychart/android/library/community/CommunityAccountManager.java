@@ -86,8 +86,12 @@ public final class CommunityAccountManager
                         "GetOrganizationsWithAccessToFeatureResponse", OrganizationsXmlParser.class);
                 if (callback != null)
                 {
-                    // This assumes parsing succeeded. A null parser throws NullPointerException
-                    // here.
+                    if (parser == null)
+                    {
+                        callback.onFailure();
+                        return;
+                    }
+                    // Parsing succeeded at this point.
                     ArrayList<OrganizationInfo> orgs = new ArrayList<>(parser.getOrganizations());
                     callback.onSuccess(orgs);
                 }
