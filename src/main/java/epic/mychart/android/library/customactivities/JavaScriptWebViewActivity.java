@@ -891,7 +891,7 @@ public class JavaScriptWebViewActivity  extends TitledWebViewActivity {
                 pendingSession = new PendingWebSession(url, parameters, shouldRequireLogin, orgContextId, isSilent, sessionTag);
                 // Silent loads never count as authenticated, so a silent load clears cookies in
                 // onDestroy and never reuses the shared session.
-                authenticated = !isSilent && WebSessionHelper.hasWebSession();
+                authenticated = canUseSession(isSilent);
                 // The shared session is reused only when it exists, is active and belongs to this
                 // activity's context. Otherwise a login token is fetched.
                 if (canUseSession(isSilent) && authenticated) {
