@@ -138,6 +138,8 @@ public class CircularAvatarDrawable extends Drawable {
         // Only change the thumbnail if everything is set up properly
         if (this.bitmap != null && this.bounds.width() > 0 && this.bounds.height() > 0 && this.innerBounds.width() > 0 && this.innerBounds.height() > 0) {
             thumbnail = createCircleBitmap(this.bitmap, this.innerBounds, this.maskPaint);
+        } else if (this.bitmap == null) {
+            thumbnail = null;
         }
     }
 
