@@ -19,7 +19,7 @@ import javax.net.ssl.SSLSocketFactory;
 public class TlsSocketFactory extends SSLSocketFactory {
 
     /**
-     * Only SSLv3 is removed; every other protocol the socket supports stays enabled.
+     * Only SSLv3 is removed; every other protocol the socket enables by default stays enabled.
      */
     private static final List<String> DISALLOWED_PROTOCOLS = Arrays.asList("SSLv3");
 
@@ -106,9 +106,9 @@ public class TlsSocketFactory extends SSLSocketFactory {
     }
 
     private void restrictProtocols(SSLSocket socket) {
-        // The allowed list starts from the supported protocols, not the enabled ones, so protocols
-        // that were disabled by default can be switched on.
-        HashSet<String> availableProtocols = new HashSet<>(Arrays.asList(socket.getSupportedProtocols()));
+        // The allowed list starts from the enabled protocols, not the supported ones, so protocols
+        // that were disabled by default stay off.
+        HashSet<String> availableProtocols = new HashSet<>(Arrays.asList(socket.getEnabledProtocols()));
         removeDisallowed(availableProtocols);
         String[] protocols = new String[availableProtocols.size()];
         availableProtocols.toArray(protocols);
