@@ -33,10 +33,10 @@ public class DatePickerFragment extends DialogFragment implements DialogInterfac
         Cancel
     }
     /**
-     * This is fixed at Cancel, so onDismiss always reports onDateCancelled, even after a button
-     * click has already reported a date.
+     * Starts at Cancel; a button click that has already reported a date sets it to Select, so
+     * onDismiss does not report again.
      */
-    private final ResultAction resultAction = ResultAction.Cancel;
+    private ResultAction resultAction = ResultAction.Cancel;
 
     //Dialog building
     private CharSequence acceptButtonText;
@@ -51,12 +51,11 @@ public class DatePickerFragment extends DialogFragment implements DialogInterfac
     private int selectedDay;
 
     /**
-     * All three keys are null, so the selected year, month and day share one Bundle entry and only
-     * the last value written is kept.
+     * Each of the selected year, month and day has its own Bundle entry.
      */
-    private static final String yearKey = null;
-    private static final String monthKey = null;
-    private static final String dayKey = null;
+    private static final String yearKey = "epic.mychart.android.library.fragments.WPDatePickerFragment#selectedYear";
+    private static final String monthKey = "epic.mychart.android.library.fragments.WPDatePickerFragment#selectedMonth";
+    private static final String dayKey = "epic.mychart.android.library.fragments.WPDatePickerFragment#selectedDay";
 
     private int defaultYear;
     private int defaultMonth;
@@ -227,9 +226,12 @@ public class DatePickerFragment extends DialogFragment implements DialogInterfac
         datePickerDialog.setCalendar(selectedDate);
 
         //Set initial values
-        selectedYear = defaultYear;
-        selectedMonth = defaultMonth;
-        selectedDay = defaultDay;
+        if (savedInstanceState == null)
+        {
+            selectedYear = defaultYear;
+            selectedMonth = defaultMonth;
+            selectedDay = defaultDay;
+        }
 
         //Set the message if not null or empty.
         if (!TextHelper.isNullOrEmpty(message))
@@ -304,10 +306,12 @@ public class DatePickerFragment extends DialogFragment implements DialogInterfac
         switch(i)
         {
             case DialogInterface.BUTTON_POSITIVE:
+                resultAction = ResultAction.Select;
                 if (this.listener != null)
                     this.listener.onDateSet(this, selectedYear, selectedMonth, selectedDay);
                 break;
             case DialogInterface.BUTTON_NEGATIVE:
+                resultAction = ResultAction.Select;
                 if (this.listener != null)
                     this.listener.onDateSet(this, -1, -1, -1);
                 break;
