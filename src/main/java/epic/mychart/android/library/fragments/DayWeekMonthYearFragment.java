@@ -196,6 +196,7 @@ public class DayWeekMonthYearFragment extends MyChartFragment
                 // The period comes from the tab position; in right-to-left layouts the tabs are
                 // reversed, so TimePeriod.get has to map positions to match.
                 TimePeriod period = TimePeriod.get(tabLayout.getSelectedTabPosition());
+                selectedPeriod = period;
                 showPeriod(period);
                 notifyPeriodSelected(period);
             }
