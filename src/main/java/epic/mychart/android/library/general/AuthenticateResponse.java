@@ -92,7 +92,7 @@ public class AuthenticateResponse implements IPEUser, IWPUser, IParcelable {
      */
     private Bitmap photo;
 
-    public Parcelable.Creator<AuthenticateResponse> CREATOR = new Parcelable.Creator<AuthenticateResponse>() {
+    public static final Parcelable.Creator<AuthenticateResponse> CREATOR = new Parcelable.Creator<AuthenticateResponse>() {
         @Override
         public AuthenticateResponse createFromParcel(Parcel in) {
             return new AuthenticateResponse(in);
