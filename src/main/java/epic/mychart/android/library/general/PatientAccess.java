@@ -565,12 +565,15 @@ public class PatientAccess implements Parcelable, IPEToDoPatient, IWPPatient, Xm
                         String statusString = parser.nextText();
                         if (TextHelper.isNullOrEmpty(statusString)) {
                             // A missing, unknown or unparsable status falls back to ACTIVE;
-                            // fromValue returns null for an unknown value, and that null is stored
-                            // as it is.
+                            // fromValue returns null for an unknown value, and that null is
+                            // replaced by ACTIVE.
                             status = AccountStatus.ACTIVE;
                         } else {
                             try {
                                 status = AccountStatus.fromValue(statusString);
+                                if (status == null) {
+                                    status = AccountStatus.ACTIVE;
+                                }
                             } catch (Exception e) {
                                 status = AccountStatus.ACTIVE;
                             }
