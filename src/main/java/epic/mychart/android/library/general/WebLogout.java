@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.webkit.CookieManager;
 import android.webkit.WebChromeClient;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
@@ -166,6 +167,27 @@ public class WebLogout
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                 super.onReceivedHttpError(view, request, errorResponse);
+                if (request.isForMainFrame()) {
+                    endFailedLogout();
+                }
+            }
+
+            @Override
+            public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                super.onReceivedError(view, request, error);
+                if (request.isForMainFrame()) {
+                    endFailedLogout();
+                }
+            }
+
+            private void endFailedLogout() {
+                if (!logoutStarted || instance != WebLogout.this) {
+                    return;
+                }
+                logoutStarted = false;
+                if (callback != null) {
+                    callback.onFinished();
+                }
             }
 
             @Override
