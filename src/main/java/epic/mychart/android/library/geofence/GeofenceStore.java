@@ -128,8 +128,11 @@ public class GeofenceStore {
 		ensurePrefsLoaded(context);
 
 		if (hasFence(fenceId) && (pendingAdds != null)) {
-			// loadFence may return null on a decrypt or parse failure, and a null is then queued.
-			pendingAdds.add(loadFence(context, fenceId));
+			// loadFence may return null on a decrypt or parse failure, and such a fence is not queued.
+			final Geofence fence = loadFence(context, fenceId);
+			if (fence != null) {
+				pendingAdds.add(fence);
+			}
 		}
 	}
 
@@ -143,7 +146,10 @@ public class GeofenceStore {
 
 		if (fences != null) {
 			for (final String fenceId : allFences.keySet()) {
-				fences.add(loadFence(context, fenceId));
+				final Geofence fence = loadFence(context, fenceId);
+				if (fence != null) {
+					fences.add(fence);
+				}
 			}
 		}
 	}
