@@ -57,6 +57,7 @@ public class InitialGeofenceAlertFragment extends DialogFragment {
         AlertDialog dialog = builder.create();
         // Blocking back and outside touches means onCancel should rarely fire, so the buttons
         // decide the outcome.
+        setCancelable(false);
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         return dialog;
