@@ -196,12 +196,13 @@ public final class GoogleFitJobManager {
      * Remove the job from the {@link JobScheduler}.
      */
     public void cancelSync() {
-        // getLinkedId below only returns an ID while the job is still scheduled for the current
-        // account, so after the cancel it reads "" and the expiry cleared is the one for "".
+        // getLinkedId only returns an ID while the job is still scheduled for the current
+        // account, so it is read before the cancel.
+        String linkedId = getLinkedId();
         if (hasPendingJob()) {
             jobScheduler.cancel(jobId);
         }
-        DeviceManager.clearAccessTokenExpiry(getLinkedId());
+        DeviceManager.clearAccessTokenExpiry(linkedId);
     }
 
     /**
