@@ -727,11 +727,15 @@ public class GoogleFitLinksFragment extends MyChartFragment {
             // Sign in failed; nothing more is done.
         }
 
-        // A cancelled or failed picker leaves the switch as it was. Content made hidden by an
-        // early attempt is not shown again here.
+        // A cancelled or failed picker turns the switch off and shows the content again.
         if (account != null) {
             // Sign in was success.
             onSignedIn(account, true);
+        } else {
+            if (m_switch != null) {
+                m_switch.setChecked(false);
+            }
+            m_contentRoot.setVisibility(View.VISIBLE);
         }
     }
 
@@ -816,7 +820,10 @@ public class GoogleFitLinksFragment extends MyChartFragment {
         // Multi row flag.
         args.putInt("epic.mychart.android.library.googlefit.GoogleFitJobScheduler#multirow", getMultiRowFlag());
 
-        // Token and client credentials.
+        // Token and client credentials. Fall back to the stored refresh token.
+        if (StringUtils.isNullOrEmpty(m_refreshToken)) {
+            m_refreshToken = m_prefs.getRefreshToken();
+        }
         args.putString("epic.mychart.android.library.googlefit.GoogleFitJobScheduler#refreshtoken", m_refreshToken);
         args.putString("epic.mychart.android.library.googlefit.GoogleFitJobScheduler#clientid", m_clientId);
         args.putString("epic.mychart.android.library.googlefit.GoogleFitJobScheduler#clientsecret", m_clientSecret);
@@ -1389,8 +1396,7 @@ public class GoogleFitLinksFragment extends MyChartFragment {
         GoogleFitHelper.unlinkExternalAccount(device.getId(), new GoogleFitHelper.LinkCallback() {
             @Override
             public void onSuccess(String ignored) {
-                // The device is removed only after the server agrees. The cell is animated away at
-                // once, so on an error the view and the list no longer match.
+                // The device and its cell are removed only after the server agrees.
                 devices.remove(device);
 
                 m_resultIntent.putParcelableArrayListExtra(REQUEST_OTHER_CONNECTIONS, new ArrayList<>(devices));
@@ -1400,37 +1406,38 @@ public class GoogleFitLinksFragment extends MyChartFragment {
                 if (devices.isEmpty()) {
                     m_linkedDevicesHeader.setVisibility(View.GONE);
                 }
+
+                // Handle the animation.
+                cell.animate()
+                    .translationXBy(-cell.getWidth()) // Slide out negative.
+                    .setDuration(500)
+                    .setListener(new Animator.AnimatorListener() {
+                        @Override
+                        public void onAnimationStart(Animator animation) {
+                        }
+
+                        @Override
+                        public void onAnimationEnd(Animator animation) {
+                            // Remove the cell.
+                            m_linkedDevicesRoot.removeView(cell);
+                        }
+
+                        @Override
+                        public void onAnimationCancel(Animator animation) {
+                        }
+
+                        @Override
+                        public void onAnimationRepeat(Animator animation) {
+                        }
+                    });
             }
 
             @Override
             public void onError(ServiceResult serviceResult) {
-                // Errors are ignored.
+                // Display the web service failed dialog.
+                onWebServiceTaskFailed(serviceResult, true);
             }
         });
-
-        // Handle the animation.
-        cell.animate()
-            .translationXBy(-cell.getWidth()) // Slide out negative.
-            .setDuration(500)
-            .setListener(new Animator.AnimatorListener() {
-                @Override
-                public void onAnimationStart(Animator animation) {
-                }
-
-                @Override
-                public void onAnimationEnd(Animator animation) {
-                    // Remove the cell.
-                    m_linkedDevicesRoot.removeView(cell);
-                }
-
-                @Override
-                public void onAnimationCancel(Animator animation) {
-                }
-
-                @Override
-                public void onAnimationRepeat(Animator animation) {
-                }
-            });
     }
 
     // endregion
