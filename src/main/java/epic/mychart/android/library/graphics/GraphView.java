@@ -93,14 +93,14 @@ public abstract class GraphView extends View {
         // values without any error.
         if (isValidSpan(width, paddingLeft, paddingRight)) {
             setLogicalWidth(width);
-            setLogicalPaddingLeft(paddingLeft);
-            setLogicalPaddingRight(paddingRight);
+            this.logicalPaddingLeft = paddingLeft;
+            this.logicalPaddingRight = paddingRight;
         }
 
         if (isValidSpan(height, paddingTop, paddingBottom)) {
             setLogicalHeight(height);
-            setLogicalPaddingTop(paddingTop);
-            setLogicalPaddingBottom(paddingBottom);
+            this.logicalPaddingTop = paddingTop;
+            this.logicalPaddingBottom = paddingBottom;
         }
     }
 
@@ -372,11 +372,12 @@ public abstract class GraphView extends View {
         // y.
         float pixelY = scale.toPixelY(y) - (getTextPaint().ascent() + getTextPaint().descent()) / 2;
         float textSize = getTextPaint().getTextSize();
+        final float originalTextSize = textSize;
         Rect rect = new Rect();
         float widthToCheck;
 
         // Shrinks the text one unit at a time until half its width fits on both sides of pixelX,
-        // or until the size drops below 8. The paint keeps the reduced size afterwards.
+        // or until the size drops below 8. The original size is restored after drawing.
         do {
             getTextPaint().setTextSize(textSize);
             getTextPaint().getTextBounds(label, 0, label.length(), rect);
@@ -386,5 +387,6 @@ public abstract class GraphView extends View {
                 textSize >= 8);
 
         canvas.drawText(label, pixelX, pixelY, getTextPaint());
+        getTextPaint().setTextSize(originalTextSize);
     }
 }
