@@ -157,9 +157,8 @@ public class HealthAdvisory implements IParcelable, Comparable {
         // Once cached, a later change to updateInfo that clears the pending flag does not restore
         // the mapped status.
         if (status == null) {
-            // A switch on a null String throws NullPointerException, so statusCode must be parsed
-            // before this is reached unless the status is already Pending.
-            switch (statusCode) {
+            // A missing statusCode is treated as an empty code, which maps to Unknown.
+            switch (statusCode == null ? "" : statusCode) {
                 case X_STATUS_CODE_OVERDUE:
                     status = Status.Overdue;
                     break;
