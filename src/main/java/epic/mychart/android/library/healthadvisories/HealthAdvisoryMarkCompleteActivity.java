@@ -270,10 +270,9 @@ public class HealthAdvisoryMarkCompleteActivity extends TitledMyChartActivity im
 
         @Override
         public void onError(ServiceResult error) {
-            // A null error is dropped silently, and acceptButton stays disabled.
-            if(error != null){
-                handleServiceError(error, false);
-            }
+            // acceptButton is enabled again so the user can retry; a null error shows the generic error too.
+            acceptButton.setEnabled(true);
+            handleServiceError(error, false);
         }
     };
 
