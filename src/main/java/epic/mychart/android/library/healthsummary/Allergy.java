@@ -176,6 +176,8 @@ public class Allergy implements IParcelable {
         allergyType = AllergyType.getType(parcel.readInt());
         updateComments = parcel.readString();
         updateStatus = parcel.readInt();
+        organizations = new ArrayList<>();
+        parcel.readList(organizations, OrganizationInfo.class.getClassLoader());
     }
 
     @Override
@@ -188,6 +190,7 @@ public class Allergy implements IParcelable {
         parcel.writeInt(allergyType.getValue());
         parcel.writeString(updateComments);
         parcel.writeInt(updateStatus);
+        parcel.writeList(organizations);
     }
 
     @Override
