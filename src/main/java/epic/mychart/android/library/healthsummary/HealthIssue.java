@@ -106,8 +106,8 @@ public class HealthIssue implements IParcelable {
     };
 
     /**
-     * Reads the name and then the date, in the same order writeToParcel writes them. A stored -1
-     * leaves the date null.
+     * Reads the name, the date and then the organizations, in the same order writeToParcel writes
+     * them. A stored -1 leaves the date null.
      */
     public HealthIssue(Parcel parcel) {
         name = parcel.readString();
@@ -115,6 +115,8 @@ public class HealthIssue implements IParcelable {
         if (dateValue != -1) {
             date = new Date(dateValue);
         }
+        organizations = new ArrayList<>();
+        parcel.readList(organizations, OrganizationInfo.class.getClassLoader());
     }
 
     @Override
@@ -122,6 +124,7 @@ public class HealthIssue implements IParcelable {
         out.writeString(name);
         // -1 stands for a null date.
         out.writeLong(date != null ? date.getTime() : -1);
+        out.writeList(organizations);
     }
 
     @Override
