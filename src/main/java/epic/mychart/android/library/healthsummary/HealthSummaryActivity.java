@@ -60,6 +60,12 @@ public class HealthSummaryActivity extends TitledMyChartActivity {
     }
 
     @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(connectionReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     protected void setupViews() {
         setupTabs();
         setupPager();
