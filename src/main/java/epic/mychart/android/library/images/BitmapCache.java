@@ -19,7 +19,13 @@ public class BitmapCache {
     private final static int cacheSize = maxMemoryKb / 8;
 
     //Shared image cache
-    private static LruCache<String, BitmapDrawable> cache = new LruCache<>(cacheSize);
+    private static LruCache<String, BitmapDrawable> cache = new LruCache<String, BitmapDrawable>(cacheSize) {
+        @Override
+        protected int sizeOf(String key, BitmapDrawable value) {
+            // Entry size in kilobytes, matching the unit of cacheSize.
+            return value.getBitmap() == null ? 1 : value.getBitmap().getByteCount() / 1024;
+        }
+    };
 
     public static BitmapDrawable get(String key) {
         return cache.get(key);
