@@ -75,9 +75,10 @@ public class ProviderBlobImageResponse implements IParcelable
     public void writeToParcel(Parcel parcel, int i)
     {
         // Writes length, bytes, then the string, the exact order the Parcel constructor reads them
-        // back; imageBytes must be non-null here.
-        parcel.writeInt(imageBytes.length);
-        parcel.writeByteArray(imageBytes);
+        // back; a missing imageBytes is written as an empty array.
+        byte[] bytes = imageBytes != null ? imageBytes : new byte[0];
+        parcel.writeInt(bytes.length);
+        parcel.writeByteArray(bytes);
         parcel.writeString(base64Image);
     }
 
@@ -106,7 +107,7 @@ public class ProviderBlobImageResponse implements IParcelable
         }
         // decodeByteArray returns null for bytes it cannot decode, and that null bitmap is still
         // wrapped in the drawable.
-        Bitmap bm = BitmapFactory.decodeByteArray(b, 0, b.length);
+        Bitmap bm = b == null ? null : BitmapFactory.decodeByteArray(b, 0, b.length);
 
         return new BitmapDrawable(context.getResources(), bm);
     }
