@@ -16,6 +16,7 @@ import epic.mychart.android.library.springboard.SpringboardFeature;
 import epic.mychart.android.library.utilities.Session;
 import epic.mychart.android.library.utilities.ViewUtil;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -39,9 +40,12 @@ public class InsuranceActivity extends TitledMyChartActivity {
         InsuranceService.fetchCoverages(new InsuranceService.CoveragesCallback() {
             @Override
             public void onCoveragesLoaded(CoverageListParser parser) {
-                // Assumes the parser produced a list; a response without a Coverages element
-                // leaves it unset.
+                // A response without a Coverages element leaves the list unset; it is treated
+                // as empty.
                 coverages = parser.getCoverages();
+                if (coverages == null) {
+                    coverages = new ArrayList<>();
+                }
                 coveragesFetched = true;
 
                 // With exactly one coverage the list is skipped: its ID card is fetched and
