@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,7 @@ import epic.mychart.android.library.R;
 import epic.mychart.android.library.customactivities.MyChartActivity;
 import epic.mychart.android.library.customobjects.ServiceResult;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
 /**
@@ -165,7 +167,8 @@ public class InsuranceCardFragment extends Fragment {
         WebSettings ws = wv.getSettings();
         ws.setJavaScriptEnabled(true);
 
-        wv.loadData(htmlContent, "text/html", null);
+        wv.loadData(Base64.encodeToString(htmlContent.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING),
+                "text/html; charset=utf-8", "base64");
     }
     //endregion
 }
