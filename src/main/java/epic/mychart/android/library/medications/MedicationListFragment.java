@@ -264,7 +264,7 @@ public class MedicationListFragment extends MyChartFragment implements AdapterVi
         if ((isProxy || isAdmitted) && !medications.isEmpty()) {
 
             String admittedText;
-            if (showRefill) { //if show refill buttons, add the refill message and hide the refill button
+            if (showRefill && isAdmitted) { //if show refill buttons, add the refill message and hide the refill button
                 admittedText = getAdmittedBannerText() + "\n" + BrandingStrings.getString(context, BrandingStringType.RxRefillErrorAdmitted);
                 refillButton.setVisibility(View.GONE);
             } else {
