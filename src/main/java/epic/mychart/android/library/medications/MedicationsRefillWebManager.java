@@ -41,8 +41,12 @@ public class MedicationsRefillWebManager extends MyChartWebViewFragmentManager {
 
             ArrayList<Parameter> siteParams = new ArrayList<Parameter>();
             try {
-                siteParams.add(new Parameter("widgetmode",URLEncoder.encode(uri.getQueryParameter("widgetmode"), "UTF-8")));
-                siteParams.add(new Parameter("id",URLEncoder.encode(uri.getQueryParameter("id"), "UTF-8")));
+                if (uri.getQueryParameter("widgetmode") != null) {
+                    siteParams.add(new Parameter("widgetmode",URLEncoder.encode(uri.getQueryParameter("widgetmode"), "UTF-8")));
+                }
+                if (uri.getQueryParameter("id") != null) {
+                    siteParams.add(new Parameter("id",URLEncoder.encode(uri.getQueryParameter("id"), "UTF-8")));
+                }
             }catch (UnsupportedEncodingException ignore){}
 
             MyChartWebArgs oldArgs = fragment.getArgs();
