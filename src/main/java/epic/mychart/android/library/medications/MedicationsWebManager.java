@@ -74,8 +74,12 @@ public class MedicationsWebManager extends MyChartWebViewFragmentManager {
             // Only widgetmode and id are passed on to the provider page. The UTF-8 exception is
             // never thrown, because every Java platform supports UTF-8.
             try {
-                siteParams.add(new Parameter("widgetmode", URLEncoder.encode(uri.getQueryParameter("widgetmode"), "UTF-8")));
-                siteParams.add(new Parameter("id", URLEncoder.encode(uri.getQueryParameter("id"), "UTF-8")));
+                if (uri.getQueryParameter("widgetmode") != null) {
+                    siteParams.add(new Parameter("widgetmode", URLEncoder.encode(uri.getQueryParameter("widgetmode"), "UTF-8")));
+                }
+                if (uri.getQueryParameter("id") != null) {
+                    siteParams.add(new Parameter("id", URLEncoder.encode(uri.getQueryParameter("id"), "UTF-8")));
+                }
             } catch (UnsupportedEncodingException ignore) {
             }
 
