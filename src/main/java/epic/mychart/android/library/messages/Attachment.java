@@ -159,10 +159,10 @@ public class Attachment implements IParcelable{
             dest.writeParcelable(previewUri, flags);
         }
         else {
-            // Remote attachments must have non-null data here, or data.length throws; clearData
-            // leaves an empty array rather than null for that reason.
-            dest.writeInt(data.length);
-            dest.writeByteArray(data);
+            // Null data (base64 text only) is written as an empty array; clearData also leaves an
+            // empty array rather than null.
+            dest.writeInt(data == null ? 0 : data.length);
+            dest.writeByteArray(data == null ? new byte[0] : data);
             // Null base64 text is written as "", which getData treats the same as null and falls
             // back to data.
             dest.writeString(StringUtils.isNullOrEmpty((CharSequence)base64Data) ? "" : base64Data);
