@@ -139,8 +139,13 @@ public class CustomerServiceTopic implements Parcelable, XmlParsable {
 
         // Two topics are equal if the Topic Ids match
         CustomerServiceTopic other = (CustomerServiceTopic)o;
-        // Throws if this topic has no id. hashCode is not overridden to match, so hash-based
-        // collections won't treat equal topics as the same.
-        return topicId.equals(other.getTopicId());
+        // A topic with no id equals only another topic with no id. hashCode is overridden to match,
+        // so hash-based collections treat equal topics as the same.
+        return topicId == null ? other.getTopicId() == null : topicId.equals(other.getTopicId());
+    }
+
+    @Override
+    public int hashCode() {
+        return topicId == null ? 0 : topicId.hashCode();
     }
 }
