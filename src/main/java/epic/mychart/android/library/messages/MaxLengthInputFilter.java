@@ -24,9 +24,14 @@ public class MaxLengthInputFilter implements InputFilter
         // unchanged.
         if (maxLength > 0)
         {
-            if (dest.length() - dend < maxLength)
+            int keep = maxLength - (dest.length() - (dend - dstart));
+            if (keep <= 0)
             {
-                return dest.subSequence(dstart, dend);
+                return "";
+            }
+            if (keep < end - start)
+            {
+                return source.subSequence(start, start + keep);
             }
         }
         return null;
