@@ -549,6 +549,9 @@ public class MessageFragment extends MessageBodyFragment {
             public void onDeleted(String messageId) {
                 // With an empty back stack this fragment is the whole screen, so the activity is
                 // finished. Otherwise the list is told about the move and the fragment is popped.
+                if (listener == null || getFragmentManager() == null) {
+                    return;
+                }
                 if (getFragmentManager().getBackStackEntryCount() == 0) {
                     if (getActivity() != null) {
                         getActivity().finish();
