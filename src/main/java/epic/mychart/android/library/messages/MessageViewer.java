@@ -137,6 +137,12 @@ public class MessageViewer implements MessagePersonData
         }
         MessageViewer viewer = (MessageViewer) o;
         // Two viewers are equal when their objectIds match. Names and read dates are ignored.
-        return objectId.equals(viewer.getObjectId());
+        return objectId == null ? viewer.getObjectId() == null : objectId.equals(viewer.getObjectId());
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return objectId == null ? 0 : objectId.hashCode();
     }
 }
