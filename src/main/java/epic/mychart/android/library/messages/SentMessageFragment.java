@@ -61,6 +61,8 @@ public class SentMessageFragment extends MessageBodyFragment {
         MessageHelper.confirmDeleteMessage(getContext(), message, MessageHelper.MessageFolder.SENT, new MessageHelper.DeleteListener() {
             @Override
             public void onDeleted(String messageId) {
+                if (listener == null)
+                    return;
                 // Tell the messages activity that this message is being removed so that it can update itself
                 listener.onMessageMoved(SentMessageFragment.this.message, MessageHelper.MessageFolder.SENT);
                 getFragmentManager().popBackStack();
