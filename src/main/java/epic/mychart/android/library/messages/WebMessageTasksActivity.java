@@ -70,9 +70,9 @@ public class WebMessageTasksActivity extends JavaScriptWebViewActivity
         }
 
         // getTypeForMode and getTitleForMode call equalsIgnoreCase on the mode before it is
-        // checked for empty, so a null mode here throws before the error branch below.
-        menuType = getTypeForMode(mode);
-        title = getTitleForMode(mode);
+        // checked for empty, so a null mode is passed to them as an empty string.
+        menuType = getTypeForMode(mode == null ? "" : mode);
+        title = getTitleForMode(mode == null ? "" : mode);
 
         loadingContainer2 = findViewById(R.id.Loading_Container);
 
