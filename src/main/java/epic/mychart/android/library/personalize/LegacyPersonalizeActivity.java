@@ -127,7 +127,7 @@ public class LegacyPersonalizeActivity extends TitledMyChartActivity implements 
     }
 
     protected boolean hasUnsavedChanges() {
-        return (personalizeFragment != null && personalizeFragment.isAdded() ? !personalizeFragment.hasChanges() : false);
+        return (personalizeFragment != null && personalizeFragment.isAdded() ? personalizeFragment.hasChanges() : false);
     }
 
     protected void showUnsavedChangesDialog() {
