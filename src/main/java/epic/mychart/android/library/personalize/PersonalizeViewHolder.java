@@ -53,6 +53,7 @@ public class PersonalizeViewHolder extends RecyclerView.ViewHolder {
 
     private TextView nicknameText;
     private EditText nicknameEdit;
+    private TextWatcher nicknameWatcher;
 
     private TextView colorLabel;
     private LinearLayout colorPickerView;
@@ -134,6 +135,7 @@ public class PersonalizeViewHolder extends RecyclerView.ViewHolder {
         String defaultNickname = person.getPerson().getSortKey();
 
         // Set the nickname in the text field if it's actually a nickname and not just the sort key
+        nicknameEdit.removeTextChangedListener(nicknameWatcher);
         if (nickname != null && !nickname.equals(defaultNickname)) {
             nicknameEdit.setText(person.getDisplayName());
         } else {
@@ -141,9 +143,8 @@ public class PersonalizeViewHolder extends RecyclerView.ViewHolder {
         }
         nicknameEdit.setHint(person.getPerson().getSortKey());
 
-        // Each bind adds another watcher and none is removed, so a recycled holder fires once per
-        // earlier bind. The setText calls above run before this watcher is added, so filling the
-        // field does not trigger it.
+        // Each bind removes the previous watcher before filling the field and adds a new one
+        // afterwards, so filling the field does not trigger any watcher.
         addNicknameWatcher();
 
         updateColorSelection(context);
@@ -206,7 +207,7 @@ public class PersonalizeViewHolder extends RecyclerView.ViewHolder {
 
     private void addNicknameWatcher() {
 
-        nicknameEdit.addTextChangedListener(new TextWatcher() {
+        nicknameWatcher = new TextWatcher() {
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -221,7 +222,8 @@ public class PersonalizeViewHolder extends RecyclerView.ViewHolder {
             @Override
             public void afterTextChanged(Editable s) {
             }
-        });
+        };
+        nicknameEdit.addTextChangedListener(nicknameWatcher);
     }
 
 
