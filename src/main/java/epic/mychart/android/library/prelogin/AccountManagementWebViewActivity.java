@@ -324,7 +324,9 @@ public class AccountManagementWebViewActivity extends PreLoginMyChartActivity {
             @TargetApi(23) // No need to check Build version. onReceivedError won't be called on older versions.
             @Override
             public void onReceivedError(WebView webView, WebResourceRequest request, WebResourceError error) {
-                showServerError();
+                if (request.isForMainFrame()) {
+                    showServerError();
+                }
             }
         };
     }
