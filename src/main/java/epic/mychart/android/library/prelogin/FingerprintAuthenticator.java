@@ -47,7 +47,7 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
             return false;
 
         // Requires both a sensor and at least one enrolled fingerprint.
-        return fingerprintManager.isHardwareDetected() && fingerprintManager.hasEnrolledFingerprints();
+        return fingerprintManager != null && fingerprintManager.isHardwareDetected() && fingerprintManager.hasEnrolledFingerprints();
     }
 
     /**
