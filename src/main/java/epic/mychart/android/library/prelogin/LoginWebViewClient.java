@@ -240,10 +240,13 @@ class LoginWebViewClient extends WebViewClient {
                 // Save cookies before wiping saml values
                 String samlLoggedInValue = Uri.parse(originalUrl).getQueryParameter("samlLoggedIn");
                 if (!StringUtils.isNullOrEmpty(samlLoggedInValue)) {
-                    // indexOf returns -1 when the URL is not the showmobileerrorpage path (e.g.
-                    // the default.asp variant), and substring then throws; this call assumes that
-                    // path is present.
-                    WebLogout.saveCookies(samlRedirectUrls, (hijackedUri.getScheme() + "://" + hijackedUri.getHost()), url.substring(0, url.indexOf("/authentication/saml/showmobileerrorpage")));
+                    // The default.asp variant has no showmobileerrorpage path, so the base URL is
+                    // cut at /default.asp instead.
+                    int basePathIndex = url.indexOf("/authentication/saml/showmobileerrorpage");
+                    if (basePathIndex < 0) {
+                        basePathIndex = url.indexOf("/default.asp");
+                    }
+                    WebLogout.saveCookies(samlRedirectUrls, (hijackedUri.getScheme() + "://" + hijackedUri.getHost()), url.substring(0, basePathIndex));
                 }
 
                 loginActivity.showLoginAlert(message, "", false);
