@@ -1087,10 +1087,9 @@ public class WebServer implements IPEOrganization, IPETheme, IParcelable
             String[] wordArray = matcher.toUpperCase(Locale.US).split(" ");
             for (String word : wordArray)
             {
-                // Each word is put into the regex unescaped, so regex metacharacters in the search
-                // text change the pattern, and an unbalanced one such as "(" throws
-                // PatternSyntaxException.
-                Pattern p = Pattern.compile("(?i)\\b" + word + "\\b");
+                // Each word is quoted before it goes into the regex, so regex metacharacters in the
+                // search text match literally.
+                Pattern p = Pattern.compile("(?i)\\b" + Pattern.quote(word) + "\\b");
 
                 // The first word decides: it returns full or partial before later words are tried,
                 // and it moves to the next word only when this one matches nothing.
