@@ -6,6 +6,7 @@ import android.content.Intent;
 import androidx.core.app.JobIntentService;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -141,6 +142,12 @@ public class RegistrationIntentService extends JobIntentService {
                         }
                     }
 
+                })
+                .addOnFailureListener(new OnFailureListener() {
+                    @Override
+                    public void onFailure(Exception e) {
+                        onRegistrationComplete(false);
+                    }
                 });
     }
 }
