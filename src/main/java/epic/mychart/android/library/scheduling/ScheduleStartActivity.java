@@ -658,7 +658,11 @@ public class ScheduleStartActivity extends TitledMyChartActivity {
             departmentsByProviderId.put(state.selectedProvider.getId(), new ArrayList<String>(state.selectedProvider.getDepartmentIds().size()));
             ArrayList<Department> departments = state.providerInfo.getDepartments().getObjects();
             for (String depId : state.selectedProvider.getDepartmentIds()) {
-                Department dep = departments.get(departments.indexOf(new Department(depId)));
+                int depIndex = departments.indexOf(new Department(depId));
+                if (depIndex < 0) {
+                    continue;
+                }
+                Department dep = departments.get(depIndex);
                 if (centerId.equals(dep.getCenter().getIdString())) {
                     departmentsByProviderId.get(state.selectedProvider.getId()).add(depId);
                 }
