@@ -254,6 +254,7 @@ public class SlotDateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
 
         Calendar calendar = Calendar.getInstance();
+        calendar.setTime(days.get(0).getDate());
 
         //If our selected month hasn't been initialized yet, initialize it to the month of the first day
         if (selectedMonth < 0)
@@ -284,7 +285,7 @@ public class SlotDateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         //need to get the next year as well
         if (selectedMonth <= month)
         {
-            // The year comes from the current clock, not from the first scheduled day.
+            // The year comes from the calendar passed in, which holds the first scheduled day.
             calendar.set(calendar.get(Calendar.YEAR), month, 1);
         }
         else
