@@ -507,7 +507,7 @@ public class SlotsViewActivity extends TitledMyChartActivity
             // otherwise it is the start month of the visible window, which is only partly shown.
             if(month == lastMonth)
             {
-                month--;
+                month = (month + 11) % 12;
             }
             scrollToMonth(month);
         }
@@ -529,7 +529,7 @@ public class SlotsViewActivity extends TitledMyChartActivity
         // is fully visible.
         if(!(month == lastMonth || dateLayoutManager.findLastCompletelyVisibleItemPosition() == dates.size() - 1))
         {
-            month++;
+            month = (month + 1) % 12;
             scrollToMonth(month);
         }
         suppressScrollSync = true;
