@@ -53,9 +53,9 @@ public class GetExtensibleLinkResponse implements IParcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(this.url);
-        // This throws if launchMode was never set, for example when the XML had no launchmode tag
-        // or it was empty.
-        dest.writeInt(this.launchMode.getValue());
+        // If launchMode was never set, for example when the XML had no launchmode tag
+        // or it was empty, External is written.
+        dest.writeInt(this.launchMode == null ? LaunchMode.External.getValue() : this.launchMode.getValue());
         // whitelistedDomains may be null if the XML lacked the element. The reader side then gets
         // an empty list.
         dest.writeStringList(this.whitelistedDomains);
@@ -103,9 +103,9 @@ public class GetExtensibleLinkResponse implements IParcelable {
     }
 
     public List<String> getWhitelistedDomains() {
-        // This returns a copy, so callers cannot change the stored list. It throws if the list was
-        // never set.
-        return new ArrayList<>(whitelistedDomains);
+        // This returns a copy, so callers cannot change the stored list. It returns an empty list if
+        // the list was never set.
+        return whitelistedDomains == null ? new ArrayList<String>() : new ArrayList<>(whitelistedDomains);
     }
 
     enum LaunchMode
