@@ -54,6 +54,8 @@ public class WebServerListAdapterTest {
         // A place or a short name the organization goes by finds it too.
         assertEquals("[Northwood Health]", search(adapter, "minnesota", 1).toString());
         assertEquals("[Lakeside]", search(adapter, "lks", 1).toString());
+        // A bracket in the search text is matched as it is, not read as part of a pattern.
+        assertEquals("[North Clinic, Northwood Health]", search(adapter, "north (", 2).toString());
         // A zip code finds the organizations of its state: 537xx is in Wisconsin, 52xxx in Iowa, 75xxx in Texas.
         assertEquals("[North Clinic]", search(adapter, "53703", 1).toString());
         assertEquals("[Northwood Health, South Clinic]", search(adapter, "52240", 2).toString());
