@@ -348,7 +348,7 @@ public class BottomButton extends View {
      * property name.
      */
     @Keep
-    private void setAnimation(float progress) {
+    public void setAnimation(float progress) {
         setProgress(progress, true);
     }
 
