@@ -130,10 +130,10 @@ public class ClassicFragment extends Fragment implements IComponentHost {
      */
     private void bindNowInfo(NowInfo info) {
         PatientContext patientContext = getPatientContext();
-        // Read before the null check below. A null info or encounter throws here or when the
-        // features are looped over.
+        // Read before the null check below. A null info throws here; without an encounter
+        // nothing is bound, so no null encounter is registered below.
         NowEncounter now = info.getEncounter();
-        if (patientContext == null) {
+        if (patientContext == null || now == null) {
             return;
         }
         // save this for later.
