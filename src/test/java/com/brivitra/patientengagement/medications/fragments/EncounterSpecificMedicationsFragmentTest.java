@@ -1,14 +1,20 @@
 package com.brivitra.patientengagement.medications.fragments;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.view.LayoutInflater;
 import android.view.View;
 
 import com.brivitra.patientengagement.core.component.ComponentAPIKey;
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
 import com.brivitra.patientengagement.core.component.IMedicationsComponentAPI;
 import com.brivitra.patientengagement.core.session.EncounterContext;
+import com.brivitra.patientengagement.medications.R;
+import com.brivitra.patientengagement.medications.model.LinkedMedicationGroup;
+import com.brivitra.patientengagement.medications.viewholder.LinkedMedicationViewHolder;
+import com.google.gson.Gson;
 import epic.mychart.android.library.utilities.CorePortal;
 
 import org.junit.Test;
@@ -46,5 +52,20 @@ public class EncounterSpecificMedicationsFragmentTest {
             int acetaminophen = shown.indexOf("Acetaminophen");
             assertTrue(shown + "\n" + CorePortal.requests(portal), heparin >= 0 && asNeeded > heparin && acetaminophen > asNeeded);
         }
+    }
+
+    @Test
+    public void reusedLinkedCellShowsOnlyTheNewGroup() {
+        Context context = RuntimeEnvironment.getApplication();
+        View cell = LayoutInflater.from(context).inflate(R.layout.wp_med_encounterspecific_linked_cell, null, false);
+        LinkedMedicationViewHolder holder = new LinkedMedicationViewHolder(cell, context);
+        Gson gson = new Gson();
+
+        holder.bindGroup(gson.fromJson("{\"LinkedMedications\":[{\"ID\":\"M1\",\"Name\":\"Heparin\"}]}", LinkedMedicationGroup.class));
+        holder.bindGroup(gson.fromJson("{\"LinkedMedications\":[{\"ID\":\"M2\",\"Name\":\"Acetaminophen\"}]}", LinkedMedicationGroup.class));
+
+        String shown = CorePortal.texts(cell);
+        assertTrue(shown, shown.contains("Acetaminophen"));
+        assertFalse(shown, shown.contains("Heparin"));
     }
 }
