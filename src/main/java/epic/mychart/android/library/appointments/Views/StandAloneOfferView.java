@@ -117,8 +117,8 @@ public class StandAloneOfferView extends FrameLayout implements VisitGuideItemBi
                 appointmentInfoView.getProviderName(),
                 appointmentInfoView.getDepartmentName()));
         fullAccessibilityString.append(fullAccessibilityText);
-        // The description is set on the window's root view, not on this view or the inflated root.
-        getRootView().setContentDescription(fullAccessibilityString);
+        // Sets the description on the inflated layout root added in init.
+        getChildAt(0).setContentDescription(fullAccessibilityString);
 
         declineButton.setContentDescription(getContext().getString(R.string.wp_appointment_acc_standalone_fast_pass_offer_decline_button,
                 appointmentInfoView.getDateView().getMonthText() + appointmentInfoView.getDateView().getDayText(),
