@@ -143,6 +143,12 @@ public class AddFlowsheetReadingsActivity extends TitledMyChartActivity implemen
 			calendar.set(year, month, dayOfMonth);
 			readingsFragment.onDatePicked(calendar.getTime());
 		}
+		// The picker reports no cancellation after a date, so the locale is put back here; it stays
+		// while the time picker that follows a picked date is open.
+		if (readingsFragment != null && readingsFragment.isAdded())
+		{
+			readingsFragment.restoreLocale();
+		}
 		return true;
 	}
 
