@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -22,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.utilities.CorePortal;
+import epic.mychart.android.library.utilities.XmlUtils;
 import portal.PortalServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +93,32 @@ public class BillPaymentActivityTest {
             assertEquals(PaymentConfirmationActivity.class.getName(), confirmation.getComponent().getClassName());
             assertEquals(101, shadowOf(screen).getResultCode());
             assertTrue(screen.isFinishing());
+        }
+    }
+
+    @Test
+    public void theClosedAmountPickerShowsTheAmountDue() throws Exception {
+        try (PortalServer portal = PortalServer.start()) {
+            CorePortal.signIn(portal, null, "", "ACCOUNTINQUIRY");
+            portal.publish("rest_2012/billing/storedcards", "text/xml", "<StoredCardsAndSettingsResponse>"
+                    + "<RequireSecurityCode>true</RequireSecurityCode><AllowSavingCards>true</AllowSavingCards>"
+                    + "<Brands><Brand><ID>1</ID><Name>Visa</Name></Brand></Brands>"
+                    + "<Cards><Card><PaymentCardID>55</PaymentCardID><LastFourDigits>4242</LastFourDigits>"
+                    + "<Brand><ID>1</ID><Name>Visa</Name></Brand><ExpirationYear>2030</ExpirationYear><ExpirationMonth>4</ExpirationMonth>"
+                    + "<CardHolderName>Pat Doe</CardHolderName></Card></Cards></StoredCardsAndSettingsResponse>");
+            BillSummary bill = XmlUtils.parseObject("<BillSummary><OutstandingBalance>120.50</OutstandingBalance><AcceptPayment>true</AcceptPayment>"
+                    + "<BillingAccountType>0</BillingAccountType><Account><ID>100200</ID></Account></BillSummary>", "BillSummary", BillSummary.class);
+            Intent payIntent = new Intent(RuntimeEnvironment.getApplication(), BillPaymentActivity.class)
+                    .putExtra("PaymentContext", BillingUtil.PaymentType.BILL_PAYMENT.ordinal())
+                    .putExtra("SelectBill", bill);
+
+            BillPaymentActivity screen = Robolectric.buildActivity(BillPaymentActivity.class, payIntent).setup().get();
+            CorePortal.idle(40);
+            Spinner amounts = screen.findViewById(R.id.wp_billpayment_paymentamountselection);
+            amounts.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            amounts.layout(0, 0, 1000, 200);
+            String shown = CorePortal.texts(amounts);
+            assertTrue(shown, shown.contains("$120.50"));
         }
     }
 }
