@@ -15,12 +15,12 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class CoverageListParser implements XmlParsable {
     /**
-     * Stays null until a Coverages element is parsed, so getCoverages needs one to have been read.
+     * Stays null until a Coverages element is parsed; getCoverages then returns null.
      */
     private DataContainer<CoverageInfo> coverages;
 
     public ArrayList<CoverageInfo> getCoverages() {
-        return coverages.getObjects();
+        return coverages == null ? null : coverages.getObjects();
     }
 
     @Override
