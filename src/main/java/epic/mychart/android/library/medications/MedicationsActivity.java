@@ -109,6 +109,12 @@ public class MedicationsActivity extends TitledMyChartActivity implements ICompo
     }
 
     @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(connectionReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     protected int getLayoutId() {
         return R.layout.wp_med_activity;
     }
