@@ -38,4 +38,9 @@ public class GoalTest {
         assertEquals(Goal.GoalType.GENERAL, unknownCodes.getGoalType());
         assertEquals(Goal.ComplianceType.CUSTOM, unknownCodes.getComplianceType());
     }
+
+    @Test
+    public void aGoalWithoutTitleInfoShowsItsTitle() {
+        assertEquals("Walk daily", goal("<Title>Walk daily</Title>").getDisplayText(RuntimeEnvironment.getApplication()));
+    }
 }

@@ -64,4 +64,9 @@ public class HealthAdvisoryStatusTest {
         assertEquals("Status: Deferred", status.toString());
         assertEquals("", date.toString());
     }
+
+    @Test
+    public void anAdvisoryWithoutAStatusIsUnknown() {
+        assertEquals(HealthAdvisory.Status.Unknown, advisory("<DueDate>2020-01-15</DueDate>").getStatus());
+    }
 }

@@ -79,4 +79,18 @@ public class InsuranceActivityTest {
             assertTrue(list.get().isFinishing());
         }
     }
+
+    @Test
+    public void aResponseWithoutCoveragesShowsTheNoCoveragesMessage() throws Exception {
+        try (PortalServer portal = PortalServer.start()) {
+            CorePortal.signIn(portal, null, "", "INSURANCE");
+            portal.publish("rest_2014/0/insurance/getcoverages", "text/xml", "<CoveragesResponse></CoveragesResponse>");
+
+            ActivityController<InsuranceActivity> list = Robolectric.buildActivity(InsuranceActivity.class).setup();
+            View loading = list.get().findViewById(R.id.wp_loading_dialog);
+            CorePortal.idleUntil(() -> loading.getVisibility() == View.GONE);
+            assertEquals(CorePortal.requests(portal), View.GONE, loading.getVisibility());
+            assertEquals(View.VISIBLE, list.get().findViewById(R.id.wp_noCoveragesView).getVisibility());
+        }
+    }
 }
