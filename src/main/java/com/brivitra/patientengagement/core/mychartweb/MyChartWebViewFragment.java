@@ -1059,8 +1059,8 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
 
         Intent intent = new Intent(Intent.ACTION_VIEW, destination);
 
-        // The target app gets read and write access to the URI and starts in its own task.
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        // The target app starts in its own task.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         PackageManager packageManager = getActivity().getPackageManager();
         List<ResolveInfo> activities = packageManager.queryIntentActivities(intent, 0);
