@@ -92,9 +92,9 @@ public class ShareEverywhereFragment extends Fragment
 
         // Set the extra disclaimer text if defined
         TextView disclaimerText = rootView.findViewById(R.id.wp_custom_disclaimer_text);
-        // Unlike the block above, this line does not check the patient context or organization for
-        // null before use.
-        String disclaimer = getPatientContext().getOrganization().getCustomString(getActivity(),
+        // Like the block above, a missing patient context or organization leaves no disclaimer.
+        String disclaimer = getPatientContext() == null || getPatientContext().getOrganization() == null ? null :
+                getPatientContext().getOrganization().getCustomString(getActivity(),
                                                                     IPEOrganization.OrganizationCustomString.ShareEverywhereAdditionalText);
         if (StringUtils.isNullOrEmpty((CharSequence) disclaimer)) {
             disclaimerText.setVisibility(View.GONE);
