@@ -354,7 +354,7 @@ public class BottomButton extends View {
     }
 
     @Keep
-    private void setAnimation(float progress) {
+    public void setAnimation(float progress) {
         // Every frame invalidates both the drawing and the outline.
         setProgress(progress, true);
     }
