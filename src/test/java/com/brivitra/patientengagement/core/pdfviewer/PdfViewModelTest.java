@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import portal.PortalServer;
@@ -65,6 +66,27 @@ public class PdfViewModelTest {
 
             model.onCleared();
             assertFalse(file.exists());
+        }
+    }
+
+    @Test
+    public void anEarlierDownloadDoesNotReplaceTheDocumentNowShown() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        try (PortalServer portal = PortalServer.start()) {
+            portal.publish("docs/letter.pdf", "application/pdf", LETTER);
+            File saved = new File(context.getCacheDir(), "saved.pdf");
+            Files.write(saved.toPath(), LETTER.getBytes(StandardCharsets.UTF_8));
+            PdfViewModel model = new PdfViewModel();
+            List<File> seen = watch(model);
+
+            model.setPdfSource(Uri.parse(portal.getUrl() + "docs/letter.pdf"), context);
+            model.setPdfSource(Uri.fromFile(saved), context);
+            for (int i = 0; i < 25; i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            }
+            assertEquals(1, portal.getRequests().size());
+            assertEquals(Collections.singletonList(saved), seen);
         }
     }
 
