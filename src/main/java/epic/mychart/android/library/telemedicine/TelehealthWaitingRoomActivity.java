@@ -25,7 +25,6 @@ import epic.mychart.android.library.telemedicine.vidyo.VidyoVisitActivity;
 import epic.mychart.android.library.utilities.NotificationHelper;
 import epic.mychart.android.library.utilities.ServiceTask;
 import epic.mychart.android.library.utilities.Session;
-import epic.mychart.android.library.utilities.TextHelper;
 
 import java.util.List;
 import java.util.Timer;
@@ -161,8 +160,9 @@ public class TelehealthWaitingRoomActivity extends TitledMyChartActivity
                 new CustomLinkService.ExtensibleLinkCallback() {
                     @Override
                     public void onGetExtensibleLink(GetExtensibleLinkResponse response) {
-                        // The whole URL, query string included, is lowercased before loading.
-                        String url = TextHelper.toLowerCase(response.getUrl());
+                        // The URL is loaded as given, so a case-sensitive path or query keeps its
+                        // case.
+                        String url = response.getUrl() == null ? "" : response.getUrl();
                         loadWebPage(url);
                     }
 
