@@ -50,4 +50,19 @@ public class GeofenceStoreTest {
         again.reloadFences(context);
         assertTrue(again.getFences().isEmpty());
     }
+
+    @Test
+    public void aStoredFenceThatCannotBeReadIsLeftOutOnReload() {
+        Context context = RuntimeEnvironment.getApplication();
+        GeofenceStore store = new GeofenceStore();
+        store.queueFenceAdd(context, new TimedGeofence("CSN1", "ORG1", new LatLng(43.07, -89.40), new Date(1772701200000L), null, 50f));
+        store.commitPendingAdds(context);
+        context.getSharedPreferences("epic.mychart.android.library.geofence.GeofenceStore", Context.MODE_PRIVATE)
+                .edit().putString("CSN2", "not a fence").commit();
+
+        GeofenceStore reopened = new GeofenceStore();
+        reopened.reloadFences(context);
+        assertEquals(1, reopened.getFences().size());
+        assertEquals("CSN1", reopened.getFences().get(0).getId());
+    }
 }
