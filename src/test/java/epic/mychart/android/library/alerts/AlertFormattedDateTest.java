@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import epic.mychart.android.library.alerts.models.DummyAlert;
+import epic.mychart.android.library.alerts.models.UpcomingAppointmentsAlert;
 import epic.mychart.android.library.utilities.XmlUtils;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,5 +49,15 @@ public class AlertFormattedDateTest {
         assertNull(AlertFormattedDate.forAlert(context, alert(2, entry(3, "2020-03-05T23:30:00.000-06:00"))).getFormattedDate());
         assertNull(AlertFormattedDate.forAlert(context, alert(1, entry(4, "Dr. A"))));
         assertNull(AlertFormattedDate.forAlert(context, alert(1, "")));
+    }
+
+    @Test
+    public void anAppointmentAlertThatAllowsArrivalButHasNoDateShowsTheGeneralText() {
+        Context context = RuntimeEnvironment.getApplication();
+        DummyAlert dummy = XmlUtils.parseObject("<Alert><Type>20</Type><Count>1</Count><Options>" + entry(500, "true") + "</Options></Alert>",
+                "Alert", DummyAlert.class);
+        UpcomingAppointmentsAlert alert = new UpcomingAppointmentsAlert(context, dummy);
+        assertTrue(alert.isUserInitiatedArrivalAllowed());
+        assertEquals("You have an upcoming appointment.", alert.getDisplayString(context));
     }
 }
