@@ -132,11 +132,6 @@ class MyChartWebViewClient extends WebViewClient implements DownloadListener {
     }
 
     @Override
-    public void onPageCommitVisible(WebView view, String url) {
-        super.onPageCommitVisible(view, url);
-    }
-
-    @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         super.onReceivedError(view, request, error);
         if (request.isForMainFrame()) {

@@ -894,7 +894,7 @@ public class JavaScriptWebViewActivity  extends TitledWebViewActivity {
                 authenticated = canUseSession(isSilent);
                 // The shared session is reused only when it exists, is active and belongs to this
                 // activity's context. Otherwise a login token is fetched.
-                if (canUseSession(isSilent) && authenticated) {
+                if (authenticated) {
                     UserContext userContext = ContextProvider.getInstance().getUserContext(Session.getServer(), Session.getUser());
                     PatientContext patientContext = ContextProvider.getInstance().getPatientContext(Session.getServer(), Session.getUser(), patientAccess != null ? patientAccess : Session.getPatientAccess(orgContextId));
 
