@@ -653,6 +653,8 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements SensorE
         chartManager.uninitialize(handler);
         loggedIn = false;
 
+        sensorManager.unregisterListener(this);
+
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -1024,9 +1026,9 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements SensorE
 
     public void updateStreamingState(final StreamingStatus status, boolean doBackgroundUpdate)
     {
-        // While streamingEnabled is false, no update is sent and streamingState is not changed, so
-        // that requested state is lost. The first call after the delayed camera restart only
-        // re-enables updates; it does not send anything.
+        // While streamingEnabled is false, no update is sent, but streamingState still records the
+        // requested state. The first call after the delayed camera restart re-enables updates and
+        // sends its state.
         if (streamingEnabled)
         {
             // Only one foreground status request is kept. A newer state cancels the older request
@@ -1084,6 +1086,11 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements SensorE
         {
             resumePending = false;
             streamingEnabled = true;
+            updateStreamingState(status, doBackgroundUpdate);
+        }
+        else
+        {
+            streamingState = status;
         }
     }
 
