@@ -306,7 +306,7 @@ public class TestComment implements IParcelable, ProviderImage
         organization = source.readParcelable(OrganizationInfo.class.getClassLoader());
     }
     
-    public Parcelable.Creator<TestComment> creator = new Parcelable.Creator<TestComment>()
+    public static final Parcelable.Creator<TestComment> CREATOR = new Parcelable.Creator<TestComment>()
     {                                                                
         
         @Override
@@ -322,5 +322,7 @@ public class TestComment implements IParcelable, ProviderImage
         }
         
     };
+
+    public Parcelable.Creator<TestComment> creator = CREATOR;
 
 }
