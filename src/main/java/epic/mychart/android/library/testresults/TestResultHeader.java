@@ -52,14 +52,14 @@ public class TestResultHeader implements IParcelable, ProviderImage {
 		orderedBy = in.readString();
 		status = in.readString();
 
-		// Four flags are packed in a fixed order that writeToParcel must match. hideDetails is not
-		// included, so it is false after unparceling.
-		boolean[] boolArray = new boolean[4];
+		// Five flags are packed in a fixed order that writeToParcel must match.
+		boolean[] boolArray = new boolean[5];
 		in.readBooleanArray(boolArray);
 		abnormal = boolArray[0];
 		resultTimeNull = boolArray[1];
 		read = boolArray[2];
 		hasPreviewProviderPhotoOnBlob = boolArray[3];
+		hideDetails = boolArray[4];
 
 		// A value of -1 marks a null result date, matching writeToParcel.
 		long resultDateMillis = in.readLong();
@@ -99,11 +99,12 @@ public class TestResultHeader implements IParcelable, ProviderImage {
 		out.writeString(status);
 
 		// Write boolean array
-		boolean[] boolArray = new boolean[4];
+		boolean[] boolArray = new boolean[5];
 		boolArray[0] = abnormal;
 		boolArray[1] = resultTimeNull;
 		boolArray[2] = read;
 		boolArray[3] = hasPreviewProviderPhotoOnBlob;
+		boolArray[4] = hideDetails;
 		out.writeBooleanArray(boolArray);
 
 
