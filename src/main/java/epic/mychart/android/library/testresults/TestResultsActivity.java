@@ -344,6 +344,10 @@ public class TestResultsActivity extends TitledMyChartActivity implements Cancel
             {
                 // Position indexes testResults directly, which holds as long as the list has no
                 // header views.
+                if (position < 0 || position >= testResults.size())
+                {
+                    return;
+                }
                 TestResultHeader header = testResults.get(position);
                 if(canOpenDetail(header))
                 {
