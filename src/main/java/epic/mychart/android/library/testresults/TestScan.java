@@ -67,10 +67,10 @@ public final class TestScan implements IParcelable
     }
 
     /**
-     * This creator is an instance field rather than a static CREATOR, so Parcel cannot find it by
-     * reflection.
+     * Parcel finds this static CREATOR by reflection; the instance field creator refers to the same
+     * object.
      */
-    public Parcelable.Creator<TestScan> creator = new Parcelable.Creator<TestScan>()
+    public static final Parcelable.Creator<TestScan> CREATOR = new Parcelable.Creator<TestScan>()
     {
         @Override
         public TestScan createFromParcel(Parcel in)
@@ -84,6 +84,8 @@ public final class TestScan implements IParcelable
             return new TestScan[size];
         }
     };
+
+    public Parcelable.Creator<TestScan> creator = CREATOR;
 
     @Override
     public int describeContents()
