@@ -92,7 +92,7 @@ public class TestSpecimen implements IParcelable
         out.writeLong(this.collectionInstant == null ? -1 : this.collectionInstant.getTime());
     }
 
-    public Parcelable.Creator<TestSpecimen> creator = new Parcelable.Creator<TestSpecimen>()
+    public static final Parcelable.Creator<TestSpecimen> CREATOR = new Parcelable.Creator<TestSpecimen>()
     {
         @Override
         public TestSpecimen createFromParcel(Parcel in)
@@ -106,6 +106,8 @@ public class TestSpecimen implements IParcelable
             return new TestSpecimen[size];
         }
     };
+
+    public Parcelable.Creator<TestSpecimen> creator = CREATOR;
     ///endregion
 
     public String getType()
