@@ -267,6 +267,7 @@ public class TestResultComponentView extends View {
             // With no animation the view must reach its final state directly, or the arrow stays
             // at the left edge.
             animationProgress = 1;
+            invalidate();
         }
     }
 
