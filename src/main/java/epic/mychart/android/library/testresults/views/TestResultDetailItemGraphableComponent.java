@@ -71,10 +71,12 @@ public class TestResultDetailItemGraphableComponent extends RelativeLayout {
 
         nameUnitsText.setText(TestResultsFormatter.buildValueText(getContext(),merged));
 
+        commentsContainer.removeAllViews();
+        commentsContainer.setVisibility(VISIBLE);
         // HTML comments take precedence over plain text comments
         if (!StringUtils.isNullOrEmpty(merged.getHtmlComments())) {
-            // Each bind adds another view without removing old ones, and a hidden container is
-            // never shown again, so this item expects a single bind.
+            // Old comment views are cleared and the container shown on each bind, so a recycled
+            // item can be bound again.
             addHtmlComment(merged.getHtmlComments());
         } else if (!StringUtils.isNullOrEmpty(merged.getComponentComments())){
             addTextComment(merged.getComponentComments());
