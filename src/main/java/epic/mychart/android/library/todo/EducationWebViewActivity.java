@@ -185,8 +185,8 @@ public class EducationWebViewActivity extends JavaScriptWebViewActivity
 		// A page on the MyChart server is decided by the base class
 		if (host.toLowerCase(Locale.US).equals(Uri.parse(baseUrl).getHost())) { return super.isInternalPage(url); }
 
-		// A URL that does not match the host list stays in the web view
-		if (!WebUtil.isUrlInList(url, allowedHosts)) { return true; }
+		// A URL that matches the host list stays in the web view
+		if (WebUtil.isUrlInList(url, allowedHosts)) { return true; }
 
 		// Otherwise, the url is external
 		return false;
