@@ -30,7 +30,7 @@ final class FlowsheetGraphBuilder {
         // Without a start date the last reading sets the range, so the code relies on readings
         // sorted newest first and the list must not be empty.
         int size = start == null ? DateUtil2.daysBetween(row.getReadings().get(row.getReadings().size() - 1).getInstantTaken(), today) : DateUtil2.daysBetween(start, today);
-        double[] values = new double[size];
+        double[] values = new double[size + 1];
 
         for (FlowsheetReading reading : row.getReadings()) {
             Date date = reading.getInstantTaken();
@@ -41,7 +41,7 @@ final class FlowsheetGraphBuilder {
             }
 
             // The index counts back from today; a reading today has offset 0 and gives index size,
-            // one past the end, so today's readings lead to an out-of-range index. With size 7, a
+            // the last slot of the array. With size 7, a
             // reading 3 days back goes to index 4.
             values[size - DateUtil2.daysBetween(reading.getInstantTaken(), today)] += reading.getNumericValue();
         }
