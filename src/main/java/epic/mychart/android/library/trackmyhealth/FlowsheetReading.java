@@ -215,7 +215,7 @@ public class FlowsheetReading implements IParcelable
         parcel.writeBooleanArray(new boolean[]{abnormal, editable});
         parcel.writeInt(line);
         parcel.writeDouble(numericValue);
-        parcel.writeLong(originalInstantTaken.getTime());
+        parcel.writeLong(DateUtil2.toMillis(originalInstantTaken));
         parcel.writeString(rowId);
         parcel.writeString(stringValue);
         parcel.writeInt(valueType.getValue());
