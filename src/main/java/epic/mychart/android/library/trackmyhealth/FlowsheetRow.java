@@ -125,9 +125,9 @@ public class FlowsheetRow implements IParcelable{
         this.minValue = parcel.readDouble();
         this.name = parcel.readString();
         this.unit = parcel.readString();
-        // The value type travels as its int value, so writeToParcel needs a non-null valueType or
-        // it throws.
-        this.valueType = RowValueType.toRowValueType(parcel.readInt());
+        // The value type travels as its int value, or 0, which no value type uses, when it is null.
+        int valueType = parcel.readInt();
+        this.valueType = valueType != 0 ? RowValueType.toRowValueType(valueType) : null;
         this.warningMaxValue = parcel.readDouble();
         this.warningMinValue = parcel.readDouble();
         this.displayId = parcel.readString();
@@ -233,9 +233,9 @@ public class FlowsheetRow implements IParcelable{
         dest.writeDouble(this.minValue);
         dest.writeString(this.name);
         dest.writeString(this.unit);
-        // valueType stays null until a value type is parsed or unparcelled, and writing a row
-        // without one fails here.
-        dest.writeInt(this.valueType.getValue());
+        // valueType stays null until a value type is parsed or unparcelled, and a row without one
+        // is written as 0.
+        dest.writeInt(this.valueType != null ? this.valueType.getValue() : 0);
         dest.writeDouble(this.warningMaxValue);
         dest.writeDouble(this.warningMinValue);
         dest.writeString(this.displayId);
