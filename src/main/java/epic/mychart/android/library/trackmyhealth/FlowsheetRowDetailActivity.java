@@ -115,7 +115,7 @@ public class FlowsheetRowDetailActivity extends TitledMyChartActivity
         }
 
         // This runs after setupActionBar has set actionBarContainer; if the custom action bar was
-        // skipped the container is null and this throws.
+        // skipped the container is null and nothing is changed.
         updateActionBarVisibility();
     }
 
@@ -231,6 +231,9 @@ public class FlowsheetRowDetailActivity extends TitledMyChartActivity
     //region Private Methods
 
     private void updateActionBarVisibility() {
+        if (actionBarContainer == null) {
+            return;
+        }
         // The period tabs show only for numeric rows on a tablet in landscape.
         if (landscape && ActivityUtil.isTablet(this) && row.isNumeric()) {
             actionBarContainer.setVisibility(View.VISIBLE);
