@@ -215,6 +215,11 @@ public class KeystoreCrypto {
                                         KeyProperties.DIGEST_SHA512)
                                 .setKeySize(2048);
 
+                // Add if requires that user is authenticated
+                if (invalidatedByBiometricEnrollment) {
+                    builder.setUserAuthenticationRequired(true);
+                }
+
 
                 // Add if supported fingerprint enrolled
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
