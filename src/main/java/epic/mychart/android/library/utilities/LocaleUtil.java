@@ -255,7 +255,7 @@ public final class LocaleUtil {
             formatterLocale = new Locale(language, country);
             if (!isFormatterLocaleAvailable()) {
                 // If the language-country combination doesn't exist, just take language from the formatter locale
-                language = formatLocaleTag.substring(0, formatLocaleTag.indexOf('-'));
+                language = formatLocaleTag.indexOf('-') >= 0 ? formatLocaleTag.substring(0, formatLocaleTag.indexOf('-')) : language;
                 formatterLocale = new Locale(language, country);
             }
 
