@@ -938,7 +938,7 @@ public class ServiceTask<T> extends AsyncTask<Object, Integer, T>
         if (mActivity != null && mShowLoading)
         {
             // An empty message is replaced with the default string before the dialog is shown.
-            if (mLoadingMessage.length() == 0)
+            if (mLoadingMessage == null || mLoadingMessage.length() == 0)
             {
                 mLoadingMessage = mActivity.getResources().getString(R.string.wp_loadingdialog_general);
             }
