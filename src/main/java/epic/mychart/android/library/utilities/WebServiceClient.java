@@ -670,9 +670,9 @@ public final class WebServiceClient
                 // attempt resolves against it.
                 MyChartManager.setRedirectToHomeUrl(response.getHomeUrl());
                 // The retry passes alreadyRedirected as true, so at most one redirect is followed.
-                // It uses the six-argument overload, so isDeviceRegistration is false on the
-                // second attempt.
-                login(user, pass, enterpriseId, isLoginAuth, samlVendorName, true);
+                // It passes isDeviceRegistration through, so the second attempt keeps the same
+                // request type.
+                login(user, pass, enterpriseId, isLoginAuth, samlVendorName, true, isDeviceRegistration);
                 return;
             }
 
