@@ -282,7 +282,7 @@ public final class XmlUtils
                 // The search stops at the first END_TAG of any element, so sObjectKey must start
                 // before any element closes. Unlike the list readers, this comparison is case
                 // sensitive.
-                while(tagType != XmlPullParser.END_TAG)
+                while(tagType != XmlPullParser.END_TAG && tagType != XmlPullParser.END_DOCUMENT)
                 {
                     if(tagType == XmlPullParser.START_TAG && getLocalName(xmlData).equals(sObjectKey))
                     {
