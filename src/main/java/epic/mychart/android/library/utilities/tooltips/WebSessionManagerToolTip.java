@@ -19,7 +19,9 @@ public class WebSessionManagerToolTip implements ToolTipManager.ToolTip {
             super.onDestory();
 
             // Removes any pending hide so it cannot run after ON_DESTROY.
-            handler.removeCallbacks(hideRunnable);
+            if (handler != null) {
+                handler.removeCallbacks(hideRunnable);
+            }
         }
     }
 }
