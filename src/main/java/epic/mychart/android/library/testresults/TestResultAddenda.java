@@ -142,10 +142,10 @@ public class TestResultAddenda implements IParcelable
         this.name = source.readString();
     }
     /**
-     * Android looks up only a static field named CREATOR, so this instance field is not used when
-     * unparcelling.
+     * Parcel finds this static CREATOR by reflection; the instance field creator refers to the same
+     * object.
      */
-    public Parcelable.Creator<TestResultAddenda> creator = new Parcelable.Creator<TestResultAddenda>()
+    public static final Parcelable.Creator<TestResultAddenda> CREATOR = new Parcelable.Creator<TestResultAddenda>()
     {                                                                
         @Override
         public TestResultAddenda[] newArray(int size)
@@ -160,5 +160,7 @@ public class TestResultAddenda implements IParcelable
         }
         
     };
+
+    public Parcelable.Creator<TestResultAddenda> creator = CREATOR;
 
 }
