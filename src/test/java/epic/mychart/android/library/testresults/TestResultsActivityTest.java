@@ -2,6 +2,7 @@ package epic.mychart.android.library.testresults;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import epic.mychart.android.library.R;
+import epic.mychart.android.library.general.BrandingStrings;
 import epic.mychart.android.library.utilities.CorePortal;
 import portal.PortalServer;
 
@@ -55,6 +57,24 @@ public class TestResultsActivityTest {
             String detailShown = CorePortal.texts(detailScreen.get().getWindow().getDecorView());
             assertTrue(CorePortal.texts(detailScreen.get().getWindow().getDecorView()) + "\n" + CorePortal.requests(portal), detailShown.contains("Cholesterol"));
             assertTrue(detailShown, detailShown.contains("250"));
+        }
+    }
+
+    @Test
+    public void tappingThePostTextFooterOpensNothing() throws Exception {
+        try (PortalServer portal = PortalServer.start()) {
+            CorePortal.signIn(portal, null, "", "LABDETAILS");
+            BrandingStrings.getCurrentStrings().put("TESTRESULTSPOSTTEXT", "Call us about your results.");
+            portal.publish("rest/0/testList/-1", "text/xml", "<ArrayOfTest><TestList>"
+                    + "<Test><Name>T200</Name><ObjectID>Glucose</ObjectID><Read>true</Read></Test>"
+                    + "</TestList><NextLabLink></NextLabLink></ArrayOfTest>");
+
+            ActivityController<TestResultsActivity> list = Robolectric.buildActivity(TestResultsActivity.class).setup();
+            CorePortal.idleUntilShown(list.get().getWindow().getDecorView(), "Call us about your results.");
+
+            ListView results = list.get().findViewById(R.id.wp_testresults_results_list);
+            shadowOf(results).performItemClick(1);
+            assertNull(shadowOf(list.get()).getNextStartedActivity());
         }
     }
 }
