@@ -1,0 +1,36 @@
+package epic.mychart.android.library.testresults;
+
+import static org.junit.Assert.assertEquals;
+
+import android.os.Parcel;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import epic.mychart.android.library.utilities.XmlUtils;
+
+@RunWith(RobolectricTestRunner.class)
+public class TestResultDetailTest {
+
+    @Test
+    public void aResultWithCommentsScansSpecimensAndAddendaSurvivesAParcel() {
+        TestResultDetail detail = XmlUtils.parseObject("<TestDetail><Name>T100</Name>"
+                + "<Comments><Comment><Text>Repeat in three months.</Text></Comment></Comments>"
+                + "<Scans><Scan><DcsID>D1</DcsID><FileName>scan.pdf</FileName></Scan></Scans>"
+                + "<Specimens><Specimen><ID>S1</ID><Type>Blood</Type><Source>Arm</Source></Specimen></Specimens>"
+                + "<Addenda><Addendum><Name>Dr. Grey</Name><Text>Late note.</Text></Addendum></Addenda>"
+                + "</TestDetail>", "TestDetail", TestResultDetail.class);
+
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(detail, 0);
+        parcel.setDataPosition(0);
+        TestResultDetail copy = parcel.readParcelable(TestResultDetail.class.getClassLoader(), TestResultDetail.class);
+        parcel.recycle();
+
+        assertEquals("Repeat in three months.", copy.getComments().getObjects().get(0).getText());
+        assertEquals("scan.pdf", copy.getScans().getObjects().get(0).getFileName());
+        assertEquals("Blood", copy.getSpecimens().getObjects().get(0).getType());
+        assertEquals("Late note.", copy.getAddenda().getObjects().get(0).getText());
+    }
+}
