@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Parcel;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -18,8 +20,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Date;
+
 import epic.mychart.android.library.R;
+import epic.mychart.android.library.customobjects.TimePeriod;
+import epic.mychart.android.library.graphics.BarData;
 import epic.mychart.android.library.utilities.CorePortal;
+import epic.mychart.android.library.utilities.XmlUtils;
 import portal.PortalServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +81,46 @@ public class TrackMyHealthActivityTest {
             assertNotNull(CorePortal.requests(portal), readings);
             assertTrue(readings.body, readings.body.contains("<EpisodeID>E1</EpisodeID>"));
         }
+    }
+
+    @Test
+    public void weekBarChartCountsTodaysReadingInItsLastBar() {
+        FlowsheetRowWithReadings steps = new FlowsheetRowWithReadings(XmlUtils.parseObject(
+                "<FlowsheetRow><ID>R1</ID><Name>Steps</Name><ValueType>1</ValueType></FlowsheetRow>", "FlowsheetRow", FlowsheetRow.class));
+        FlowsheetReading today = new FlowsheetReading();
+        today.setInstantTaken(new Date());
+        today.setNumericValue(4000);
+        steps.addReading(today);
+
+        BarData week = FlowsheetGraphBuilder.createBarChart(steps, TimePeriod.WEEK.getStartDate());
+
+        assertEquals(8, week.getSize());
+        assertEquals(4000, week.getValue(7), 0);
+    }
+
+    @Test
+    public void readingsAndRowsFromTheServerSurviveAParcel() {
+        GetReadingsResponse response = XmlUtils.parseObject("<GetReadingsResponse><Status>Success</Status><Readings><FlowsheetReading>"
+                + "<RowID>R1</RowID><InstantTaken>2026-03-05T09:00:00</InstantTaken><NumericValue>70</NumericValue><ValueType>1</ValueType>"
+                + "</FlowsheetReading></Readings></GetReadingsResponse>", "GetReadingsResponse", GetReadingsResponse.class);
+        FlowsheetReading reading = travel(response.getReadings().get(0));
+        assertEquals("R1", reading.getRowId());
+        assertNull(reading.getOriginalInstantTaken());
+
+        Flowsheet flowsheet = travel(XmlUtils.parseObject("<Flowsheet><EpisodeID>E1</EpisodeID><Name>Blood Pressure</Name><Status>1</Status>"
+                + "<EntryMode>1</EntryMode><EntryType>1</EntryType><Rows><FlowsheetRow><ID>R1</ID><Name>Systolic</Name></FlowsheetRow></Rows></Flowsheet>",
+                "Flowsheet", Flowsheet.class));
+        assertEquals("Systolic", flowsheet.getRowMap().get("R1").getName());
+        assertNull(flowsheet.getRowMap().get("R1").getValueType());
+    }
+
+    private static <T extends android.os.Parcelable> T travel(T value) {
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(value, 0);
+        parcel.setDataPosition(0);
+        T travelled = parcel.readParcelable(value.getClass().getClassLoader());
+        parcel.recycle();
+        return travelled;
     }
 
     private static RecyclerView findRecycler(View view) {
