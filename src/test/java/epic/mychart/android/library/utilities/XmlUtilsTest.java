@@ -33,6 +33,17 @@ public class XmlUtilsTest {
     }
 
     @Test
+    public void anAnswerWithNoElementGivesAnEmptyObject() throws Exception {
+        final PatientAccess[] access = new PatientAccess[1];
+        Thread parse = new Thread(() -> access[0] = XmlUtils.parseObject(" \n", "PatientAccess", PatientAccess.class));
+        parse.setDaemon(true);
+        parse.start();
+        parse.join(20000);
+        assertEquals("still parsing", false, parse.isAlive());
+        assertEquals("", access[0].getAccountId());
+    }
+
+    @Test
     public void elementTextsAndDictionariesAreReadFromTheAnswer() {
         String xml = "<Result><Patient><AccountID>WPR5</AccountID></Patient><Status>OK</Status></Result>";
         assertEquals("WPR5", XmlUtils.getElementText(xml, "accountid"));
