@@ -111,6 +111,23 @@ public class ServiceTaskTest {
     }
 
     @Test
+    public void aScreenWithoutALoadingMessageShowsTheDefaultOne() throws Exception {
+        try (PortalServer portal = PortalServer.start()) {
+            CorePortal.signIn(portal, null);
+            portal.publish("rest/fine", "text/xml", "<Ok/>");
+            PasscodeSettingActivity screen = Robolectric.buildActivity(PasscodeSettingActivity.class, PasscodeSettingActivity.newIntent(
+                    RuntimeEnvironment.getApplication(), PasscodeSettingActivity.SettingType.UPDATE, "secret")).setup().get();
+
+            Outcome<String> outcome = new Outcome<>();
+            new ServiceTask<>(screen, null, outcome).post("fine", "<Request/>");
+            Dialog loading = ShadowDialog.getLatestDialog();
+            assertTrue(CorePortal.texts(loading.getWindow().getDecorView()).contains(screen.getString(R.string.wp_loadingdialog_general)));
+            CorePortal.idleUntil(outcome::done);
+            assertEquals("<Ok/>", outcome.successes.get(0));
+        }
+    }
+
+    @Test
     public void aScreenShowsLoadingWhileItsRequestRunsAndTheErrorItCannotHandle() throws Exception {
         try (PortalServer portal = PortalServer.start()) {
             CorePortal.signIn(portal, null);
