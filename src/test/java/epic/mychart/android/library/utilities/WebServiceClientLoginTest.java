@@ -67,4 +67,31 @@ public class WebServiceClientLoginTest {
             assertEquals(AuthenticationService.LoginResult.LoginServerError, ((ServiceResult) failed).getResponseObject());
         }
     }
+
+    @Test
+    public void aPasscodeSignInRedirectedHomeStaysADeviceSignIn() throws Exception {
+        try (PortalServer portal = PortalServer.start()) {
+            MyChartManager.setServerUrl(portal.getUrl() + "rest");
+            MyChartManager.setRedirectToHomeUrl(null);
+            portal.publish("rest_2015/auth/device/authenticate", "text/xml", answer("RedirectToHome", portal.getUrl() + "home"));
+            portal.publish("home_2015/auth/device/authenticate", "text/xml", answer("Success", portal.getUrl() + "home"));
+
+            final Object[] out = new Object[1];
+            new ServiceTask<>(new ServiceCallback<AuthenticationService.LoginResult>() {
+                @Override
+                public void onSuccess(AuthenticationService.LoginResult result) {
+                    out[0] = result;
+                }
+
+                @Override
+                public void onFailure(ServiceResult result) {
+                    out[0] = result;
+                }
+            }).secondaryTokenLogin("DEVICETOKEN", "TICKET0", "ORG1", "north");
+            CorePortal.idleUntil(() -> out[0] != null);
+
+            assertEquals(AuthenticationService.LoginResult.Success, out[0]);
+            assertEquals("/home_2015/auth/device/authenticate", portal.getRequests().get(1).path);
+        }
+    }
 }
