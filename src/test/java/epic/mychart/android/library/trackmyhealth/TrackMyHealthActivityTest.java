@@ -2,13 +2,13 @@ package epic.mychart.android.library.trackmyhealth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Parcel;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-
+import android.os.Parcelable;
 import android.view.View;
 import android.widget.TextView;
 
@@ -114,7 +114,7 @@ public class TrackMyHealthActivityTest {
         assertNull(flowsheet.getRowMap().get("R1").getValueType());
     }
 
-    private static <T extends android.os.Parcelable> T travel(T value) {
+    private static <T extends Parcelable> T travel(T value) {
         Parcel parcel = Parcel.obtain();
         parcel.writeParcelable(value, 0);
         parcel.setDataPosition(0);

@@ -3,6 +3,8 @@ package epic.mychart.android.library.utilities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.util.function.Consumer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,8 +25,12 @@ public class WebServiceClientLoginTest {
 
     /** Runs a library sign-in and returns what reached the callback: a LoginResult or a failed ServiceResult. */
     private static Object login() throws Exception {
+        return login(task -> task.libraryLogin("pat", "secret", true, "ORG1", "north"));
+    }
+
+    private static Object login(Consumer<ServiceTask<AuthenticationService.LoginResult>> request) throws Exception {
         final Object[] out = new Object[1];
-        new ServiceTask<>(new ServiceCallback<AuthenticationService.LoginResult>() {
+        ServiceTask<AuthenticationService.LoginResult> task = new ServiceTask<>(new ServiceCallback<AuthenticationService.LoginResult>() {
             @Override
             public void onSuccess(AuthenticationService.LoginResult result) {
                 out[0] = result;
@@ -34,7 +40,8 @@ public class WebServiceClientLoginTest {
             public void onFailure(ServiceResult result) {
                 out[0] = result;
             }
-        }).libraryLogin("pat", "secret", true, "ORG1", "north");
+        });
+        request.accept(task);
         CorePortal.idleUntil(() -> out[0] != null);
         return out[0];
     }
@@ -76,21 +83,8 @@ public class WebServiceClientLoginTest {
             portal.publish("rest_2015/auth/device/authenticate", "text/xml", answer("RedirectToHome", portal.getUrl() + "home"));
             portal.publish("home_2015/auth/device/authenticate", "text/xml", answer("Success", portal.getUrl() + "home"));
 
-            final Object[] out = new Object[1];
-            new ServiceTask<>(new ServiceCallback<AuthenticationService.LoginResult>() {
-                @Override
-                public void onSuccess(AuthenticationService.LoginResult result) {
-                    out[0] = result;
-                }
-
-                @Override
-                public void onFailure(ServiceResult result) {
-                    out[0] = result;
-                }
-            }).secondaryTokenLogin("DEVICETOKEN", "TICKET0", "ORG1", "north");
-            CorePortal.idleUntil(() -> out[0] != null);
-
-            assertEquals(AuthenticationService.LoginResult.Success, out[0]);
+            assertEquals(AuthenticationService.LoginResult.Success,
+                    login(task -> task.secondaryTokenLogin("DEVICETOKEN", "TICKET0", "ORG1", "north")));
             assertEquals("/home_2015/auth/device/authenticate", portal.getRequests().get(1).path);
         }
     }
