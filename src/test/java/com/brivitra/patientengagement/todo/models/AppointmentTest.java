@@ -2,13 +2,13 @@ package com.brivitra.patientengagement.todo.models;
 
 import static org.junit.Assert.assertEquals;
 
-import android.os.Parcel;
-
 import com.brivitra.patientengagement.core.utilities.GsonUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import epic.mychart.android.library.utilities.CorePortal;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppointmentTest {
@@ -17,11 +17,7 @@ public class AppointmentTest {
     public void anAppointmentPassedThroughAParcelComesBackWhole() {
         Appointment appointment = GsonUtil.getGson().fromJson("{\"CSN\":\"100\",\"VisitType\":{\"Name\":\"Office Visit\"},"
                 + "\"PrimaryDepartment\":{\"ID\":\"D1\",\"Name\":\"Cardiology\"},\"ComponentAppointments\":[{\"CSN\":\"101\"}]}", Appointment.class);
-        Parcel parcel = Parcel.obtain();
-        appointment.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        Appointment passed = Appointment.CREATOR.createFromParcel(parcel);
-        parcel.recycle();
+        Appointment passed = CorePortal.throughAParcel(appointment);
         assertEquals("100", passed.getCsn());
         assertEquals("Office Visit", passed.getVisitTypeName());
         assertEquals("Cardiology", passed.getPrimaryDepartmentName());

@@ -7,8 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.EditText;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -30,6 +30,13 @@ import portal.PortalServer;
 @RunWith(RobolectricTestRunner.class)
 public class BillPaymentActivityTest {
 
+    private static final String STORED_CARD = "<StoredCardsAndSettingsResponse>"
+            + "<RequireSecurityCode>true</RequireSecurityCode><AllowSavingCards>true</AllowSavingCards>"
+            + "<Brands><Brand><ID>1</ID><Name>Visa</Name></Brand></Brands>"
+            + "<Cards><Card><PaymentCardID>55</PaymentCardID><LastFourDigits>4242</LastFourDigits>"
+            + "<Brand><ID>1</ID><Name>Visa</Name></Brand><ExpirationYear>2030</ExpirationYear><ExpirationMonth>4</ExpirationMonth>"
+            + "<CardHolderName>Pat Doe</CardHolderName></Card></Cards></StoredCardsAndSettingsResponse>";
+
     @Test
     public void payingTheAmountDueWithAStoredCardSendsThePaymentAndShowsTheConfirmation() throws Exception {
         try (PortalServer portal = PortalServer.start()) {
@@ -40,12 +47,7 @@ public class BillPaymentActivityTest {
                     + "<BillingAccountType>0</BillingAccountType>"
                     + "<Account><ID>100200</ID><ServiceAreaName>North Clinic Billing</ServiceAreaName></Account></BillSummary>"
                     + "</Bills></BillsAndStatementsSummary>");
-            portal.publish("rest_2012/billing/storedcards", "text/xml", "<StoredCardsAndSettingsResponse>"
-                    + "<RequireSecurityCode>true</RequireSecurityCode><AllowSavingCards>true</AllowSavingCards>"
-                    + "<Brands><Brand><ID>1</ID><Name>Visa</Name></Brand></Brands>"
-                    + "<Cards><Card><PaymentCardID>55</PaymentCardID><LastFourDigits>4242</LastFourDigits>"
-                    + "<Brand><ID>1</ID><Name>Visa</Name></Brand><ExpirationYear>2030</ExpirationYear><ExpirationMonth>4</ExpirationMonth>"
-                    + "<CardHolderName>Pat Doe</CardHolderName></Card></Cards></StoredCardsAndSettingsResponse>");
+            portal.publish("rest_2012/billing/storedcards", "text/xml", STORED_CARD);
             portal.publish("rest_2012/billing/makebillpayment", "text/xml", "<PaymentResponse><Amount>120.50</Amount>"
                     + "<AuthorizationCode>AUTH9</AuthorizationCode><TransactionID>TX1</TransactionID><ResultCode>1</ResultCode></PaymentResponse>");
 
@@ -100,12 +102,7 @@ public class BillPaymentActivityTest {
     public void theClosedAmountPickerShowsTheAmountDue() throws Exception {
         try (PortalServer portal = PortalServer.start()) {
             CorePortal.signIn(portal, null, "", "ACCOUNTINQUIRY");
-            portal.publish("rest_2012/billing/storedcards", "text/xml", "<StoredCardsAndSettingsResponse>"
-                    + "<RequireSecurityCode>true</RequireSecurityCode><AllowSavingCards>true</AllowSavingCards>"
-                    + "<Brands><Brand><ID>1</ID><Name>Visa</Name></Brand></Brands>"
-                    + "<Cards><Card><PaymentCardID>55</PaymentCardID><LastFourDigits>4242</LastFourDigits>"
-                    + "<Brand><ID>1</ID><Name>Visa</Name></Brand><ExpirationYear>2030</ExpirationYear><ExpirationMonth>4</ExpirationMonth>"
-                    + "<CardHolderName>Pat Doe</CardHolderName></Card></Cards></StoredCardsAndSettingsResponse>");
+            portal.publish("rest_2012/billing/storedcards", "text/xml", STORED_CARD);
             BillSummary bill = XmlUtils.parseObject("<BillSummary><OutstandingBalance>120.50</OutstandingBalance><AcceptPayment>true</AcceptPayment>"
                     + "<BillingAccountType>0</BillingAccountType><Account><ID>100200</ID></Account></BillSummary>", "BillSummary", BillSummary.class);
             Intent payIntent = new Intent(RuntimeEnvironment.getApplication(), BillPaymentActivity.class)

@@ -2,12 +2,11 @@ package epic.mychart.android.library.testresults;
 
 import static org.junit.Assert.assertEquals;
 
-import android.os.Parcel;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import epic.mychart.android.library.utilities.CorePortal;
 import epic.mychart.android.library.utilities.XmlUtils;
 
 @RunWith(RobolectricTestRunner.class)
@@ -22,11 +21,7 @@ public class TestResultDetailTest {
                 + "<Addenda><Addendum><Name>Dr. Grey</Name><Text>Late note.</Text></Addendum></Addenda>"
                 + "</TestDetail>", "TestDetail", TestResultDetail.class);
 
-        Parcel parcel = Parcel.obtain();
-        parcel.writeParcelable(detail, 0);
-        parcel.setDataPosition(0);
-        TestResultDetail copy = parcel.readParcelable(TestResultDetail.class.getClassLoader(), TestResultDetail.class);
-        parcel.recycle();
+        TestResultDetail copy = CorePortal.throughAParcel(detail);
 
         assertEquals("Repeat in three months.", copy.getComments().getObjects().get(0).getText());
         assertEquals("scan.pdf", copy.getScans().getObjects().get(0).getFileName());

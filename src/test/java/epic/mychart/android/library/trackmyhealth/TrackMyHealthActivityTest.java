@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Parcel;
-import android.os.Parcelable;
 import android.view.View;
 import android.widget.TextView;
 
@@ -103,24 +101,15 @@ public class TrackMyHealthActivityTest {
         GetReadingsResponse response = XmlUtils.parseObject("<GetReadingsResponse><Status>Success</Status><Readings><FlowsheetReading>"
                 + "<RowID>R1</RowID><InstantTaken>2026-03-05T09:00:00</InstantTaken><NumericValue>70</NumericValue><ValueType>1</ValueType>"
                 + "</FlowsheetReading></Readings></GetReadingsResponse>", "GetReadingsResponse", GetReadingsResponse.class);
-        FlowsheetReading reading = travel(response.getReadings().get(0));
+        FlowsheetReading reading = CorePortal.throughAParcel(response.getReadings().get(0));
         assertEquals("R1", reading.getRowId());
         assertNull(reading.getOriginalInstantTaken());
 
-        Flowsheet flowsheet = travel(XmlUtils.parseObject("<Flowsheet><EpisodeID>E1</EpisodeID><Name>Blood Pressure</Name><Status>1</Status>"
+        Flowsheet flowsheet = CorePortal.throughAParcel(XmlUtils.parseObject("<Flowsheet><EpisodeID>E1</EpisodeID><Name>Blood Pressure</Name><Status>1</Status>"
                 + "<EntryMode>1</EntryMode><EntryType>1</EntryType><Rows><FlowsheetRow><ID>R1</ID><Name>Systolic</Name></FlowsheetRow></Rows></Flowsheet>",
                 "Flowsheet", Flowsheet.class));
         assertEquals("Systolic", flowsheet.getRowMap().get("R1").getName());
         assertNull(flowsheet.getRowMap().get("R1").getValueType());
-    }
-
-    private static <T extends Parcelable> T travel(T value) {
-        Parcel parcel = Parcel.obtain();
-        parcel.writeParcelable(value, 0);
-        parcel.setDataPosition(0);
-        T travelled = parcel.readParcelable(value.getClass().getClassLoader());
-        parcel.recycle();
-        return travelled;
     }
 
     private static RecyclerView findRecycler(View view) {

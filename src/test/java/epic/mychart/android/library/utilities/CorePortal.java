@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -149,6 +151,16 @@ public final class CorePortal {
                 });
         idleUntil(() -> loaded[0]);
         return ContextProvider.getInstance().getBedsideContext(patient.getOrganization(), patient.getUser(), patient.getPatient(), "CSN7");
+    }
+
+    /** The value written to a parcel and read back, as Android hands it to another screen. */
+    public static <T extends Parcelable> T throughAParcel(T value) {
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(value, 0);
+        parcel.setDataPosition(0);
+        T passed = parcel.readParcelable(value.getClass().getClassLoader());
+        parcel.recycle();
+        return passed;
     }
 
     /** Every visible text under the view, in layout order, joined by " | ". */
