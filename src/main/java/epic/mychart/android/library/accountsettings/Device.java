@@ -8,7 +8,7 @@ import epic.mychart.android.library.custominterfaces.IParcelable;
 import epic.mychart.android.library.customobjects.MyChartManager;
 import epic.mychart.android.library.general.BrandingStrings;
 import epic.mychart.android.library.utilities.AppPreferences;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.DeviceManager;
 import epic.mychart.android.library.utilities.Session;
 import epic.mychart.android.library.utilities.TextHelper;
@@ -192,13 +192,13 @@ public class Device implements IParcelable
                 else if (currentItem.equals("lastlogininstantutc"))
                 {
                     String lastLoginString = xpp.nextText().trim();
-                    Date lastLogin = TextHelper.isNullOrEmpty(lastLoginString) ? null : DateUtil2.parseServer(lastLoginString);
+                    Date lastLogin = TextHelper.isNullOrEmpty(lastLoginString) ? null : DateUtil.parseServer(lastLoginString);
                     setLastLoginTime(lastLogin);
                 }
                 else if (currentItem.equals("linkedinstantutc"))
                 {
                     String linkedString = xpp.nextText().trim();
-                    Date linked = TextHelper.isNullOrEmpty(linkedString) ? null : DateUtil2.parseServer(linkedString);
+                    Date linked = TextHelper.isNullOrEmpty(linkedString) ? null : DateUtil.parseServer(linkedString);
                     setLinkedTime(linked);
                 }
                 else if (currentItem.equals("model"))

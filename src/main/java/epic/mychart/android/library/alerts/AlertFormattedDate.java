@@ -4,7 +4,7 @@ import android.content.Context;
 
 import epic.mychart.android.library.alerts.models.DummyAlert;
 import epic.mychart.android.library.api.alerts.IWPFormattedDate;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.TextHelper;
 
 import java.util.Date;
@@ -64,7 +64,7 @@ public class AlertFormattedDate implements IWPFormattedDate {
 
                 // A full ISO parse means the value carries a time, so the time is shown; the
                 // date-only fallbacks turn the time off.
-                Date date = DateUtil2.parse(dateString, DateUtil2.DateStyle.ISO_8601);
+                Date date = DateUtil.parse(dateString, DateUtil.DateStyle.ISO_8601);
 
                 TimeZone timeZone = null;
                 boolean shouldIncludeTime;
@@ -72,31 +72,31 @@ public class AlertFormattedDate implements IWPFormattedDate {
                     shouldIncludeTime = true;
                     // The time zone is taken from the ISO string itself, so "today" and the
                     // formatted text use the zone the server sent.
-                    timeZone = DateUtil2.parseTimeZone(dateString);
+                    timeZone = DateUtil.parseTimeZone(dateString);
                 } else {
                     shouldIncludeTime = false;
-                    date = DateUtil2.parse(dateString, DateUtil2.DateStyle.SERVER_DATE);
+                    date = DateUtil.parse(dateString, DateUtil.DateStyle.SERVER_DATE);
                 }
 
                 if (date == null)
-                    date = DateUtil2.parse(dateString, DateUtil2.DateStyle.SERVER_TIME);
+                    date = DateUtil.parse(dateString, DateUtil.DateStyle.SERVER_TIME);
 
                 // Telemedicine alerts are shown in the device's zone instead of the zone parsed
                 // from the string.
                 if (alert.getType() == AlertType.TELEMEDICINE)
                     timeZone = TimeZone.getDefault();
 
-                DateUtil2.DateStyle dateStyle = DateUtil2.DateStyle.FULL;
+                DateUtil.DateStyle dateStyle = DateUtil.DateStyle.FULL;
 
-                if (DateUtil2.isToday(date, timeZone)) {
+                if (DateUtil.isToday(date, timeZone)) {
                     // A same-day alert with a time shows only the time, e.g. a visit today shows
                     // as a time alone; under a "today" header the full date is kept.
-                    dateStyle = (shouldIncludeTime && !isTodayHeader) ? DateUtil2.DateStyle.TIME : DateUtil2.DateStyle.FULL;
+                    dateStyle = (shouldIncludeTime && !isTodayHeader) ? DateUtil.DateStyle.TIME : DateUtil.DateStyle.FULL;
                     today = true;
                 }
 
-                formattedDate = DateUtil2.formatWithStyle(context, date, dateStyle, timeZone);
-                formattedTime = DateUtil2.formatWithStyle(context, date, DateUtil2.DateStyle.TIME, timeZone);
+                formattedDate = DateUtil.formatWithStyle(context, date, dateStyle, timeZone);
+                formattedTime = DateUtil.formatWithStyle(context, date, DateUtil.DateStyle.TIME, timeZone);
             }
         }
     }

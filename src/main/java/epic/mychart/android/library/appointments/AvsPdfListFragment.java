@@ -30,7 +30,7 @@ import epic.mychart.android.library.sharedmodel.OrganizationInfo;
 import epic.mychart.android.library.sharedmodel.Provider;
 import epic.mychart.android.library.utilities.CommunityUtil;
 import epic.mychart.android.library.utilities.CurrencyFormatter;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.Session;
 import epic.mychart.android.library.utilities.UiCompat;
 import epic.mychart.android.library.utilities.UnitConversionUtil;
@@ -177,24 +177,24 @@ public class AvsPdfListFragment extends MyChartFragment {
             String dateStr = "";
             if (appointment.getPastAdmission()) {
                 if (appointment.getAdmissionDate() != null) {
-                    String admissionDateStr = DateUtil2.formatStyled(context, appointment.getAdmissionDate(), DateUtil2.DateStyle.LONG);
+                    String admissionDateStr = DateUtil.formatStyled(context, appointment.getAdmissionDate(), DateUtil.DateStyle.LONG);
                     dateStr = dateStr + context.getString(R.string.wp_appointment_admission_date_string, admissionDateStr);
                 }
                 if (appointment.getDischargeDate() != null) {
                     if (!StringUtils.isNullOrEmpty(dateStr)) {
                         dateStr = dateStr + "\n"; // line break
                     }
-                    String dischargeDateStr = DateUtil2.formatStyled(context, this.appointment.getDischargeDate(), DateUtil2.DateStyle.LONG);
+                    String dischargeDateStr = DateUtil.formatStyled(context, this.appointment.getDischargeDate(), DateUtil.DateStyle.LONG);
                     dateStr = dateStr + context.getString(R.string.wp_appointment_discharged_date_string, dischargeDateStr);
                 }
             } else { // non-hospital
                 // A visit without a time shows the date only (LONG). Otherwise it shows date and
                 // time.
-                DateUtil2.DateStyle dateStyle = DateUtil2.DateStyle.LONG;
+                DateUtil.DateStyle dateStyle = DateUtil.DateStyle.LONG;
                 if (!appointment.isTimeNull()) {
-                    dateStyle = DateUtil2.DateStyle.MEDIUM_DATE_AND_TIME;
+                    dateStyle = DateUtil.DateStyle.MEDIUM_DATE_AND_TIME;
                 }
-                dateStr = DateUtil2.formatStyled(context, appointment.getDateTime(), dateStyle);
+                dateStr = DateUtil.formatStyled(context, appointment.getDateTime(), dateStyle);
             }
             CurrencyFormatter.setTextIfNotEmpty(this.dateView, dateStr);
 

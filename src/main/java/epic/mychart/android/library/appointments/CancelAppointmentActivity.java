@@ -44,7 +44,7 @@ import epic.mychart.android.library.messages.ToastLengthFilter;
 import epic.mychart.android.library.sharedmodel.OrganizationGroup;
 import epic.mychart.android.library.springboard.SpringboardFeature;
 import epic.mychart.android.library.utilities.CurrencyFormatter;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.ServiceCallback;
 import epic.mychart.android.library.utilities.ServiceTask;
 import epic.mychart.android.library.utilities.Session;
@@ -309,9 +309,9 @@ public class CancelAppointmentActivity extends TitledMyChartActivity implements 
             // Upcoming ED visits show only an expected date; scheduled ones show full date and
             // time.
             if (appointment.isUpcomingED()) {
-                dateAndTime = getString(R.string.wp_ed_visit_expected_date, DateUtil2.formatWithStyle(this, apptDate, DateUtil2.DateStyle.DAY_IN_WEEK_AND_FULL_MONTH, appointment.getEffectiveTimeZone()));
+                dateAndTime = getString(R.string.wp_ed_visit_expected_date, DateUtil.formatWithStyle(this, apptDate, DateUtil.DateStyle.DAY_IN_WEEK_AND_FULL_MONTH, appointment.getEffectiveTimeZone()));
             } else if (AppointmentDisplayUtil.hasScheduledTime(appointment)) {
-                dateAndTime = DateUtil2.formatWithStyle(this, apptDate, DateUtil2.DateStyle.FULL, appointment.getEffectiveTimeZone());
+                dateAndTime = DateUtil.formatWithStyle(this, apptDate, DateUtil.DateStyle.FULL, appointment.getEffectiveTimeZone());
             }
         }
         CurrencyFormatter.setTextOrHide(dateLabel, dateAndTime);
@@ -494,7 +494,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity implements 
             itemSubTitle.setText(linkedAppointment.getPrimaryProvider().getName());
         }
         // Linked rows show a relative date rather than the full style used in the header.
-        date.setText(DateUtil2.formatStyled(view.getContext(), linkedAppointment.getDateTime(), DateUtil2.DateStyle.RELATIVE));
+        date.setText(DateUtil.formatStyled(view.getContext(), linkedAppointment.getDateTime(), DateUtil.DateStyle.RELATIVE));
         return view;
     }
 

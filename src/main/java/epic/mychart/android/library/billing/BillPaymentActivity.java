@@ -39,7 +39,7 @@ import epic.mychart.android.library.medications.MedicationFinder;
 import epic.mychart.android.library.medications.Pharmacy;
 import epic.mychart.android.library.sharedmodel.Department;
 import epic.mychart.android.library.utilities.CurrencyFormatter;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.ServiceCallback;
 import epic.mychart.android.library.utilities.ServiceTask;
 import epic.mychart.android.library.utilities.Session;
@@ -656,9 +656,9 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
         titleView = copayView.findViewById(R.id.wp_billpayment_copaytitle);
         titleView.setText(getString(R.string.wp_billing_copaytitle,
                 appointment.getVisitType().getText(this),
-                DateUtil2.formatWithStyle(this,
+                DateUtil.formatWithStyle(this,
                         appointment.getDateTime(),
-                        DateUtil2.DateStyle.DATETIME,
+                        DateUtil.DateStyle.DATETIME,
                         appointment.getTimeZone())));
         titleView.setTextColor(Session.getServerTertiaryColor());
 

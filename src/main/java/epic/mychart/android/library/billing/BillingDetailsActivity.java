@@ -18,7 +18,7 @@ import epic.mychart.android.library.general.AuthenticateResponse;
 import epic.mychart.android.library.springboard.SpringboardFeature;
 import epic.mychart.android.library.utilities.ActivityUtil;
 import epic.mychart.android.library.utilities.CurrencyFormatter;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.LocaleUtil;
 import epic.mychart.android.library.utilities.Session;
 import epic.mychart.android.library.utilities.UiCompat;
@@ -233,7 +233,7 @@ public class BillingDetailsActivity extends TitledMyChartActivity implements Vie
                 regularBalance.setText(CurrencyFormatter.format(statements.getObjects().get(0).getBalance()));
                 statementButton.setOnClickListener(this);
                 statementCard.setOnClickListener(this);
-                statementText.setText(getString(R.string.wp_billing_accountlaststatementdate, DateUtil2.formatStyled(getBaseContext(), statements.getObjects().get(0).getDate(), DateUtil2.DateStyle.DATE)));
+                statementText.setText(getString(R.string.wp_billing_accountlaststatementdate, DateUtil.formatStyled(getBaseContext(), statements.getObjects().get(0).getDate(), DateUtil.DateStyle.DATE)));
                 ViewUtil.setIconDrawable(this, statementButtonText, R.drawable.wp_icon_statements, iconSize, accentColor);
             }
         }
@@ -269,7 +269,7 @@ public class BillingDetailsActivity extends TitledMyChartActivity implements Vie
                 pastPaymentCard.setEnabled(true);
                 balance.setVisibility(View.VISIBLE);
                 balance.setText(CurrencyFormatter.format(payments.getObjects().get(0).getAmount()));
-                balanceText.setText(getString(R.string.wp_billing_accountlastrecentpayment, DateUtil2.formatStyled(getBaseContext(), payments.getObjects().get(0).getDate(), DateUtil2.DateStyle.DATE)));
+                balanceText.setText(getString(R.string.wp_billing_accountlastrecentpayment, DateUtil.formatStyled(getBaseContext(), payments.getObjects().get(0).getDate(), DateUtil.DateStyle.DATE)));
                 ViewUtil.setIconDrawable(this, payButtonText, payHistoryIcon, iconSize, accentColor);
                 payButtonFrame.setOnClickListener(this);
                 pastPaymentCard.setOnClickListener(this);

@@ -29,7 +29,7 @@ import epic.mychart.android.library.customviews.PdfViewerActivity;
 import epic.mychart.android.library.fragments.MyChartFragment;
 import epic.mychart.android.library.utilities.CurrencyFormatter;
 import epic.mychart.android.library.utilities.IOUtils;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.ServiceCallback;
 import epic.mychart.android.library.utilities.ServiceTask;
 import epic.mychart.android.library.utilities.Session;
@@ -135,7 +135,7 @@ public class BillingStatementFragment extends MyChartFragment implements IOnPdfL
         }
 
         if (m_billingStatement != null && getActivity() != null) {
-            String billDate = DateUtil2.formatDate(getActivity(), m_billingStatement.getDate());
+            String billDate = DateUtil.formatDate(getActivity(), m_billingStatement.getDate());
             getActivity().setTitle(billDate);
         }
 

@@ -8,7 +8,7 @@ import com.brivitra.patientengagement.core.utilities.UiUtil;
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.alerts.models.BaseAlert;
 import epic.mychart.android.library.general.AuthenticateResponse;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.Session;
 import epic.mychart.android.library.utilities.UiCompat;
 import epic.mychart.android.library.webapp.WebLoginHelper;
@@ -211,7 +211,7 @@ public final class BillingUtil
             }
             else if (billAmount.getPaymentPlan().getNextPaymentDueDate() != null)
             {
-                String dueDate = DateUtil2.formatStyled(context, billAmount.getPaymentPlan().getNextPaymentDueDate(), DateUtil2.DateStyle.DATE);
+                String dueDate = DateUtil.formatStyled(context, billAmount.getPaymentPlan().getNextPaymentDueDate(), DateUtil.DateStyle.DATE);
                 text = context.getResources().getString(R.string.wp_billing_accountsummaryamountdueby, dueDate);
             }
             else

@@ -23,7 +23,7 @@ import epic.mychart.android.library.medications.MedicationRefillResponse;
 import epic.mychart.android.library.medications.MedicationsActivity;
 import epic.mychart.android.library.sharedmodel.Department;
 import epic.mychart.android.library.utilities.CurrencyFormatter;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.LocaleUtil;
 import epic.mychart.android.library.utilities.Session;
 import epic.mychart.android.library.utilities.UiCompat;
@@ -146,7 +146,7 @@ public class PaymentConfirmationActivity extends TitledMyChartActivity {
         ((TextView) findViewById(R.id.PaymentConfirmation_Code)).setText(paymentResponse.getAuthorizationCode());
         // The confirmation shows the device's current date, not a date from the server response.
         Date today = new Date();
-        ((TextView) findViewById(R.id.PaymentConfirmation_Date)).setText(DateUtil2.formatStyled(getBaseContext(), today, DateUtil2.DateStyle.DATE));
+        ((TextView) findViewById(R.id.PaymentConfirmation_Date)).setText(DateUtil.formatStyled(getBaseContext(), today, DateUtil.DateStyle.DATE));
 
         Button doneButton = (Button) findViewById(R.id.PaymentConfirmation_doneButton);
         doneButton.setOnClickListener(new View.OnClickListener() {
@@ -234,7 +234,7 @@ public class PaymentConfirmationActivity extends TitledMyChartActivity {
 
     private void bindVisitCopay() {
         TextView serviceArea = (TextView) findViewById(R.id.PaymentConfirmation_ServiceArea);
-        serviceArea.setText(getString(R.string.wp_billing_copaytitle, appointment.getVisitType().getText(this), DateUtil2.formatStyled(this, appointment.getDateTime(), DateUtil2.DateStyle.DATETIME)));
+        serviceArea.setText(getString(R.string.wp_billing_copaytitle, appointment.getVisitType().getText(this), DateUtil.formatStyled(this, appointment.getDateTime(), DateUtil.DateStyle.DATETIME)));
         serviceArea.setTextColor(Session.getServerAccentColor());
         serviceArea.setVisibility(View.VISIBLE);
 

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import epic.mychart.android.library.custominterfaces.IParcelable;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.XmlUtils;
 
 import java.io.IOException;
@@ -151,7 +151,7 @@ public class PaymentPlan implements IParcelable {
                     // parser across threads.
                     parseLock.acquireUninterruptibly();
                     try {
-                        setNextPaymentDueDate(DateUtil2.parseServer(parser.nextText()));
+                        setNextPaymentDueDate(DateUtil.parseServer(parser.nextText()));
                     } finally {
                         // The lock is released whether the parse or read returns normally or throws.
                         parseLock.release();

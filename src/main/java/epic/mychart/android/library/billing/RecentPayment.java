@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import epic.mychart.android.library.custominterfaces.IParcelable;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.XmlUtils;
 
 import java.io.IOException;
@@ -109,7 +109,7 @@ public class RecentPayment implements IParcelable {
                 else if (name.equals("date")) {
                     parseLock.acquireUninterruptibly();
                     try {
-                        setDate(DateUtil2.parseServer(parser.nextText()));
+                        setDate(DateUtil.parseServer(parser.nextText()));
                     } finally {
                         parseLock.release();
                     }

@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.adapters.BaseViewHolderAdapter;
 import epic.mychart.android.library.utilities.CurrencyFormatter;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 
 import java.util.List;
 
@@ -44,7 +44,7 @@ public class RecentPaymentListAdapter extends BaseViewHolderAdapter<RecentPaymen
 
         // The date is formatted in the DATE style and then slotted into the title string together
         // with the payment source.
-        String date = DateUtil2.formatStyled(context, item.getDate(), DateUtil2.DateStyle.DATE);
+        String date = DateUtil.formatStyled(context, item.getDate(), DateUtil.DateStyle.DATE);
         holder.title.setText(getContext().getString(R.string.wp_billing_past_payment_title, date, item.getSource()));
         holder.subTitle.setText(item.getDescription());
         holder.amount.setText(CurrencyFormatter.format(item.getAmount()));

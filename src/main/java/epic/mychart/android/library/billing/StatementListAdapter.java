@@ -12,7 +12,7 @@ import epic.mychart.android.library.R;
 import epic.mychart.android.library.adapters.BaseViewHolderAdapter;
 import epic.mychart.android.library.customviews.ReadIndicatorView;
 import epic.mychart.android.library.utilities.CurrencyFormatter;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 
 import java.util.List;
 
@@ -72,7 +72,7 @@ public class StatementListAdapter extends BaseViewHolderAdapter<Statement>
         }
 
         //Format the small date for this item
-        String smallDate = DateUtil2.formatStyled(getContext(), item.getDate(), DateUtil2.DateStyle.MEDIUM);
+        String smallDate = DateUtil.formatStyled(getContext(), item.getDate(), DateUtil.DateStyle.MEDIUM);
 
         holder.title.setText(smallDate);
         // Bold marks unviewed statements; the amount below follows the same rule so both stay

@@ -7,7 +7,7 @@ import epic.mychart.android.library.custominterfaces.IParcelable;
 import epic.mychart.android.library.customobjects.DataContainer;
 import epic.mychart.android.library.images.BitmapCache;
 import epic.mychart.android.library.images.CacheableImage;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.TextHelper;
 import epic.mychart.android.library.utilities.XmlUtils;
 
@@ -142,7 +142,7 @@ public class CampaignCard implements IParcelable, CacheableImage
                         setWasRequested(Boolean.parseBoolean(parser.nextText()));
                         break;
                     case "actionlinklastclickeddate":
-                        setActionLinkLastClickedDate(DateUtil2.parse(parser.nextText(), DateUtil2.DateStyle.ISO_8601));
+                        setActionLinkLastClickedDate(DateUtil.parse(parser.nextText(), DateUtil.DateStyle.ISO_8601));
                         break;
                 }
             }

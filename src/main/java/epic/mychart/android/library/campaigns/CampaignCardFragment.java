@@ -30,7 +30,7 @@ import epic.mychart.android.library.general.DeepLinkManager;
 import epic.mychart.android.library.images.ImageCallback;
 import epic.mychart.android.library.images.ImageIdentity;
 import epic.mychart.android.library.images.ImageLoader2;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.Session;
 import epic.mychart.android.library.utilities.TextHelper;
 import epic.mychart.android.library.utilities.ViewUtil;
@@ -297,7 +297,7 @@ public class CampaignCardFragment extends MyChartFragment {
         // action link itself is shown.
         if (campaign.hasHyperlinkAction()) {
             lastVisitedText.setVisibility(View.VISIBLE);
-            String date = DateUtil2.formatDate(getContext(), campaign.getActionLinkLastClickedDate());
+            String date = DateUtil.formatDate(getContext(), campaign.getActionLinkLastClickedDate());
             lastVisitedText.setText(String.format(getContext().getString(R.string.wp_campaign_action_last_visited), date));
         } else {
             lastVisitedText.setVisibility(View.GONE);

@@ -3,7 +3,7 @@ package epic.mychart.android.library.clinical;
 import android.os.Parcel;
 
 import epic.mychart.android.library.custominterfaces.IParcelable;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.TextHelper;
 import epic.mychart.android.library.utilities.XmlUtils;
 
@@ -121,7 +121,7 @@ public class Reading implements IParcelable {
                     break;
                 case "dateiso":
                     // The date comes from the DateIso element, using the server date style.
-                    date = DateUtil2.parse(xpp.nextText(), DateUtil2.DateStyle.SERVER_DATE);
+                    date = DateUtil.parse(xpp.nextText(), DateUtil.DateStyle.SERVER_DATE);
                     break;
                 case "complianceclass":
                     // Unrecognized or absent text becomes UNKNOWN rather than an error.

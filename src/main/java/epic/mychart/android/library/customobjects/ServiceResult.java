@@ -9,7 +9,7 @@ import com.brivitra.patientengagement.core.utilities.StringUtils;
 import epic.mychart.android.library.general.AuthenticateResponse;
 import epic.mychart.android.library.general.BrandingStrings;
 import epic.mychart.android.library.utilities.BuildInfo;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.EncryptionHelper;
 import epic.mychart.android.library.utilities.IOUtils;
 import epic.mychart.android.library.utilities.NetworkUtil;
@@ -449,7 +449,7 @@ public class ServiceResult
             writer.writeElement("HttpStatus", this.getStatusMessage());
             writer.writeElement("ConnectionStatus", connectionState == null ? "NULL" : connectionState);
             writer.writeElement("ConnectionType", connectionType == null ? "NULL" : connectionType);
-            writer.writeElement("TimeStamp", DateUtil2.formatStyled(null, new Date(), DateUtil2.DateStyle.SERVER));
+            writer.writeElement("TimeStamp", DateUtil.formatStyled(null, new Date(), DateUtil.DateStyle.SERVER));
             writer.writeElement("OSVersion", Build.VERSION.RELEASE);
             writer.writeElement("DeviceModel", Build.MODEL);
             writer.writeElement("AppVersion", BuildInfo.getVersion());

@@ -1,6 +1,6 @@
 package epic.mychart.android.library.customobjects;
 
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 
 import java.util.Date;
 
@@ -11,25 +11,25 @@ public enum TimePeriod {
     DAY(0) {
         @Override
         public Date getStartDate() {
-            return DateUtil2.startOfDay(new Date());
+            return DateUtil.startOfDay(new Date());
         }
     },
     WEEK(1) {
         @Override
         public Date getStartDate() {
-            return DateUtil2.startOfLastWeek();
+            return DateUtil.startOfLastWeek();
         }
     },
     MONTH(2) {
         @Override
         public Date getStartDate() {
-            return DateUtil2.startOfLastMonth();
+            return DateUtil.startOfLastMonth();
         }
     },
     YEAR(3) {
         @Override
         public Date getStartDate() {
-            return DateUtil2.startOfLastYear();
+            return DateUtil.startOfLastYear();
         }
     };
 
@@ -65,6 +65,6 @@ public enum TimePeriod {
 
     public Date getEndDate() {
         // Every period ends at the end of the current day.
-        return DateUtil2.endOfDay(new Date());
+        return DateUtil.endOfDay(new Date());
     }
 }

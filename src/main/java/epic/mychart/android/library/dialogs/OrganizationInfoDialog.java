@@ -18,7 +18,7 @@ import com.brivitra.patientengagement.core.model.PEOrganizationInfo;
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.sharedmodel.OrganizationInfo;
 import epic.mychart.android.library.utilities.CommunityUtil;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -93,8 +93,8 @@ public class OrganizationInfoDialog extends DialogFragment {
                 // to date.
                 if (linkType == PEOrganizationInfo.OrganizationLinkType.Dxr) {
                     if (refreshDate != null) {
-                        DateUtil2.DateStyle style = DateUtil2.DateStyle.LONG;
-                        String dateString = DateUtil2.formatStyled(getActivity(), refreshDate, style);
+                        DateUtil.DateStyle style = DateUtil.DateStyle.LONG;
+                        String dateString = DateUtil.formatStyled(getActivity(), refreshDate, style);
 
                         resultMsg += getString(R.string.wp_community_organization_last_refresh_date,
                                 dateString);

@@ -12,7 +12,7 @@ import com.google.android.material.tabs.TabLayout;
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.customobjects.MyChartManager;
 import epic.mychart.android.library.customobjects.TimePeriod;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.Session;
 import epic.mychart.android.library.utilities.UiCompat;
 import epic.mychart.android.library.utilities.ViewUtil;
@@ -136,37 +136,37 @@ public class DayWeekMonthYearFragment extends MyChartFragment
         switch (period)
         {
             case DAY:
-                text = DateUtil2.formatStyled(getContext(), today, DateUtil2.DateStyle.LONG_WITHOUT_YEAR);
+                text = DateUtil.formatStyled(getContext(), today, DateUtil.DateStyle.LONG_WITHOUT_YEAR);
                 break;
             case WEEK:
-                DateUtil2.DateStyle style = DateUtil2.DateStyle.LONG_WITHOUT_YEAR;
-                Date startDate = DateUtil2.startOfLastWeek();
+                DateUtil.DateStyle style = DateUtil.DateStyle.LONG_WITHOUT_YEAR;
+                Date startDate = DateUtil.startOfLastWeek();
                 // The year is added only when the range starts in a different year. For example, a
                 // week starting on Dec 28 and viewed on Jan 2 shows both years.
-                if (!DateUtil2.isSameYear(startDate))
+                if (!DateUtil.isSameYear(startDate))
                 {
-                    style = DateUtil2.DateStyle.LONG;
+                    style = DateUtil.DateStyle.LONG;
                 }
-                String fromText = DateUtil2.formatStyled(getContext(), startDate, style);
-                String toText = DateUtil2.formatStyled(getContext(), today, style);
+                String fromText = DateUtil.formatStyled(getContext(), startDate, style);
+                String toText = DateUtil.formatStyled(getContext(), today, style);
                 text = getString(R.string.wp_day_week_month_year_from_to, fromText, toText);
                 break;
             case MONTH:
-                DateUtil2.DateStyle dpStyle = DateUtil2.DateStyle.LONG_WITHOUT_YEAR;
-                Date monthStartDate = DateUtil2.startOfLastMonth();
-                if (!DateUtil2.isSameYear(monthStartDate))
+                DateUtil.DateStyle dpStyle = DateUtil.DateStyle.LONG_WITHOUT_YEAR;
+                Date monthStartDate = DateUtil.startOfLastMonth();
+                if (!DateUtil.isSameYear(monthStartDate))
                 {
-                    dpStyle = DateUtil2.DateStyle.LONG;
+                    dpStyle = DateUtil.DateStyle.LONG;
                 }
-                String monthFromText = DateUtil2.formatStyled(getContext(), monthStartDate, dpStyle);
-                String monthToText = DateUtil2.formatStyled(getContext(), today, dpStyle);
+                String monthFromText = DateUtil.formatStyled(getContext(), monthStartDate, dpStyle);
+                String monthToText = DateUtil.formatStyled(getContext(), today, dpStyle);
                 text = getString(R.string.wp_day_week_month_year_from_to, monthFromText, monthToText);
                 break;
             // Any period other than day, week or month is handled as the year range, which always
             // shows years.
             default:
-                String yearFromText = DateUtil2.formatStyled(getContext(), DateUtil2.startOfLastYear(), DateUtil2.DateStyle.LONG);
-                String yearToText = DateUtil2.formatStyled(getContext(), today, DateUtil2.DateStyle.LONG);
+                String yearFromText = DateUtil.formatStyled(getContext(), DateUtil.startOfLastYear(), DateUtil.DateStyle.LONG);
+                String yearToText = DateUtil.formatStyled(getContext(), today, DateUtil.DateStyle.LONG);
 
                 text = getString(R.string.wp_day_week_month_year_from_to, yearFromText, yearToText);
                 break;

@@ -2,7 +2,7 @@ package epic.mychart.android.library.general;
 
 import android.os.Build;
 
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.ServiceTask;
 import epic.mychart.android.library.utilities.Session;
 import epic.mychart.android.library.utilities.XmlUtils;
@@ -217,7 +217,7 @@ public class AuditEntry
 		// The account id and the timestamp are captured at construction, not when the entry is
 		// sent.
 		accountId = useUserAccountId ? Session.getUserAccountId() : Session.getCurrentAccountId();
-		timestamp = epic.mychart.android.library.utilities.DateUtil2.formatStyled(null, new Date(), DateUtil2.DateStyle.SERVER);
+		timestamp = epic.mychart.android.library.utilities.DateUtil.formatStyled(null, new Date(), DateUtil.DateStyle.SERVER);
 		this.action = action;
 		this.type = type;
 		final String OS_AND_DEVICE_INFO_FORMAT = "Android %s %s %s";

@@ -1,6 +1,6 @@
 package epic.mychart.android.library.general;
 
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.ServiceTask;
 import epic.mychart.android.library.utilities.XmlUtils;
 
@@ -67,7 +67,7 @@ public class AuditLog
 		sb.append(XmlUtils.formatCloseTag("Logs"));
 		// The batch timestamp is taken when the XML is built, separate from each entry's own
 		// timestamp.
-		sb.append( XmlUtils.formatElement("TimeStamp", epic.mychart.android.library.utilities.DateUtil2.formatStyled(null, new Date(), DateUtil2.DateStyle.SERVER)));
+		sb.append( XmlUtils.formatElement("TimeStamp", epic.mychart.android.library.utilities.DateUtil.formatStyled(null, new Date(), DateUtil.DateStyle.SERVER)));
 		sb.append(XmlUtils.formatCloseTag("AuditLog"));
 		
 		return sb.toString();

@@ -23,7 +23,7 @@ import epic.mychart.android.library.custominterfaces.XmlParsable;
 import epic.mychart.android.library.customobjects.MyChartManager;
 import epic.mychart.android.library.utilities.AppPreferences;
 import epic.mychart.android.library.utilities.CurrencyFormatter;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.TextHelper;
 import epic.mychart.android.library.utilities.ViewUtil;
 import epic.mychart.android.library.utilities.XmlUtils;
@@ -221,17 +221,17 @@ public class PatientAccess implements Parcelable, IPEToDoPatient, IWPPatient, Xm
     }
 
     public String getTillDateText(Context context) {
-        return formatTillDate(context, DateUtil2.DateStyle.FULL);
+        return formatTillDate(context, DateUtil.DateStyle.FULL);
     }
 
     /**
      * The parsed ISO date wins over the raw tillDate text. The result is empty when neither is
      * set.
      */
-    public String formatTillDate(Context context, DateUtil2.DateStyle style) {
+    public String formatTillDate(Context context, DateUtil.DateStyle style) {
         String tillDateText = "";
         if (tillDateIso != null) {
-            tillDateText = DateUtil2.formatStyled(context, tillDateIso, style);
+            tillDateText = DateUtil.formatStyled(context, tillDateIso, style);
         } else if(tillDate != null) {
             tillDateText = tillDate;
         }
@@ -585,7 +585,7 @@ public class PatientAccess implements Parcelable, IPEToDoPatient, IWPPatient, Xm
                         break;
                     }
                     case "tilldateiso": {
-                        tillDateIso = DateUtil2.parse(parser.nextText(), DateUtil2.DateStyle.SERVER_DATE);
+                        tillDateIso = DateUtil.parse(parser.nextText(), DateUtil.DateStyle.SERVER_DATE);
                         break;
                     }
                     case "displayname": {

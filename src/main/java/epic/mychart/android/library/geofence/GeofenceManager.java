@@ -29,7 +29,7 @@ import epic.mychart.android.library.general.BrandingStrings;
 import epic.mychart.android.library.general.PatientAccess;
 import epic.mychart.android.library.utilities.AppPreferences;
 import epic.mychart.android.library.utilities.CurrencyFormatter;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.ServiceCallback;
 import epic.mychart.android.library.utilities.ServiceTask;
 import epic.mychart.android.library.utilities.Session;
@@ -630,7 +630,7 @@ public final class GeofenceManager {
 
 		final int patientIndex = access.getIndex();
 
-		String formattedTime = DateUtil2.formatStyled(context, apptTime, DateUtil2.DateStyle.TIME);
+		String formattedTime = DateUtil.formatStyled(context, apptTime, DateUtil.DateStyle.TIME);
 
 		String msg;
 		int okBtnTextId;

@@ -7,7 +7,7 @@ import com.brivitra.patientengagement.core.utilities.StringUtils;
 import epic.mychart.android.library.trackmyhealth.ExternalSourceType;
 import epic.mychart.android.library.trackmyhealth.FlowsheetReading;
 import epic.mychart.android.library.trackmyhealth.HealthDataType;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -125,10 +125,10 @@ public final class AddReadingsRequest {
             }
             requestContent.append("<NumericValue>").append(reading.formatValue(false, max)).append("</NumericValue>");
             requestContent.append("<CustomListValue/>");
-            // The instant is written in DateUtil2's SERVER style, so the server has to parse that
+            // The instant is written in DateUtil's SERVER style, so the server has to parse that
             // format.
             requestContent.append("<InstantTaken>")
-                    .append(DateUtil2.formatStyled(null, reading.getInstantTaken(), DateUtil2.DateStyle.SERVER))
+                    .append(DateUtil.formatStyled(null, reading.getInstantTaken(), DateUtil.DateStyle.SERVER))
                     .append("</InstantTaken>");
             requestContent.append("<OriginalInstantTaken/>");
             requestContent.append("<IsEdited>").append("false").append("</IsEdited>");

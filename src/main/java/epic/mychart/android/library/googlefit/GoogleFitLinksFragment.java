@@ -38,7 +38,7 @@ import epic.mychart.android.library.general.BrandingStrings;
 import epic.mychart.android.library.trackmyhealth.FlowsheetReading;
 import epic.mychart.android.library.trackmyhealth.HealthDataType;
 import epic.mychart.android.library.utilities.AppPreferences;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.DeviceManager;
 import epic.mychart.android.library.utilities.Session;
 
@@ -1166,7 +1166,7 @@ public class GoogleFitLinksFragment extends MyChartFragment {
             // Rows without a cell (e.g. diastolic) have no subtitle.
             if (lastReading > 0 && linkSubtitle != null) {
                 // Set row subtitle time.
-                String time = DateUtil2.formatStyled(getContext(), new Date(lastReading), DateUtil2.DateStyle.DATETIME);
+                String time = DateUtil.formatStyled(getContext(), new Date(lastReading), DateUtil.DateStyle.DATETIME);
                 linkSubtitle.setText(getString(R.string.wp_google_fit_linked_rows_has_readings, time));
             }
         }
@@ -1180,7 +1180,7 @@ public class GoogleFitLinksFragment extends MyChartFragment {
         long lastSyncTime = ReadingsFetchTask.getLastSyncTime(m_linkedId);
 
         if (lastSyncTime > 0) {
-            String syncTime = DateUtil2.formatStyled(getContext(), new Date(lastSyncTime), DateUtil2.DateStyle.DATETIME);
+            String syncTime = DateUtil.formatStyled(getContext(), new Date(lastSyncTime), DateUtil.DateStyle.DATETIME);
             String syncTimeString = getString(R.string.wp_google_fit_last_sync_date_time, syncTime);
 
             m_lastSyncText.setText(syncTimeString);
@@ -1232,7 +1232,7 @@ public class GoogleFitLinksFragment extends MyChartFragment {
 
             if (lastReading > 0) {
                 // Set row subtitle time.
-                String time = DateUtil2.formatStyled(getContext(), new Date(lastReading), DateUtil2.DateStyle.DATETIME);
+                String time = DateUtil.formatStyled(getContext(), new Date(lastReading), DateUtil.DateStyle.DATETIME);
                 linkSubtitle.setText(getString(R.string.wp_google_fit_linked_rows_has_readings, time));
             }
 

@@ -10,7 +10,7 @@ import epic.mychart.android.library.trackmyhealth.FlowsheetReading;
 import epic.mychart.android.library.trackmyhealth.HealthDataType;
 import epic.mychart.android.library.trackmyhealth.RowValueType;
 import epic.mychart.android.library.utilities.AppPreferences;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.DeviceManager;
 import epic.mychart.android.library.utilities.LocaleUtil;
 import epic.mychart.android.library.utilities.NotificationHelper;
@@ -370,8 +370,8 @@ import org.json.JSONObject;
         // call then saves its own value afterwards.
         if ((isDistance || isSteps) && dailyMaxTime > 0) {
             List<FlowsheetReading> dailyReadings;
-            Date dayStart = DateUtil2.startOfDay(new Date(dailyMinTime));
-            Date dayEnd = DateUtil2.endOfDay(new Date(dailyMaxTime));
+            Date dayStart = DateUtil.startOfDay(new Date(dailyMinTime));
+            Date dayEnd = DateUtil.endOfDay(new Date(dailyMaxTime));
             dailyReadings = fetchReadingsForType(dayStart, dayEnd, dataTypeValue, "");
             readings.addAll(dailyReadings);
         }
@@ -382,7 +382,7 @@ import org.json.JSONObject;
     }
 
     private boolean isSameDay(FlowsheetReading readingOne, FlowsheetReading readingTwo) {
-        return DateUtil2.isSameDay(readingOne.getInstantTaken(), readingTwo.getInstantTaken());
+        return DateUtil.isSameDay(readingOne.getInstantTaken(), readingTwo.getInstantTaken());
     }
 
     private void clearCredentials() {

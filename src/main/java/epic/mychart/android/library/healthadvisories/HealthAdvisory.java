@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import epic.mychart.android.library.custominterfaces.IParcelable;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.XmlUtils;
 
 import java.io.IOException;
@@ -243,13 +243,13 @@ public class HealthAdvisory implements IParcelable, Comparable {
                         name = parser.nextText();
                         break;
                     case ELEMENT_LAST_DONE_DATE:
-                        lastDoneDate = DateUtil2.parse(parser.nextText(), DateUtil2.DateStyle.SERVER_DATE);
+                        lastDoneDate = DateUtil.parse(parser.nextText(), DateUtil.DateStyle.SERVER_DATE);
                         break;
                     case ELEMENT_POSTPONED_DATE:
-                        postponedDate = DateUtil2.parse(parser.nextText(), DateUtil2.DateStyle.SERVER_DATE);
+                        postponedDate = DateUtil.parse(parser.nextText(), DateUtil.DateStyle.SERVER_DATE);
                         break;
                     case ELEMENT_DUE_DATE:
-                        dueDate = DateUtil2.parse(parser.nextText(), DateUtil2.DateStyle.SERVER_DATE);
+                        dueDate = DateUtil.parse(parser.nextText(), DateUtil.DateStyle.SERVER_DATE);
                         break;
                     case ELEMENTS_STATUS_KEY:
                         statusCode = parser.nextText();

@@ -15,7 +15,7 @@ import epic.mychart.android.library.R;
 import epic.mychart.android.library.customactivities.TitledMyChartActivity;
 import epic.mychart.android.library.customobjects.ServiceResult;
 import epic.mychart.android.library.customviews.CustomButton;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.ServiceTask;
 import epic.mychart.android.library.utilities.Session;
 
@@ -234,7 +234,7 @@ public class HealthAdvisoryMarkCompleteActivity extends TitledMyChartActivity im
             acceptButton.setEnabled(false);
             // Stored so that an error alert can show the date that was submitted.
             selectedDate = getSelectedDate(datePicker);
-            request = HealthAdvisoryRequests.markComplete(topic, DateUtil2.formatStyled(getBaseContext(), selectedDate, DateUtil2.DateStyle.SERVER_DATE), responseCallback);
+            request = HealthAdvisoryRequests.markComplete(topic, DateUtil.formatStyled(getBaseContext(), selectedDate, DateUtil.DateStyle.SERVER_DATE), responseCallback);
         }
     }
 
@@ -258,7 +258,7 @@ public class HealthAdvisoryMarkCompleteActivity extends TitledMyChartActivity im
                     // DATE_BEFORE_DOB and DATE_DUPLICATE get specific alerts; other error codes
                     // show nothing, but the button is still pseudo-disabled.
                     if (result.getErrorCodes().contains("DATE_BEFORE_DOB")) {
-                        showAlert(getBaseContext().getString(R.string.wp_advisory_invalid_date_title), getBaseContext().getString(R.string.wp_advisory_invalid_date_message, DateUtil2.formatStyled(getBaseContext(), selectedDate, DateUtil2.DateStyle.DATE)), false);
+                        showAlert(getBaseContext().getString(R.string.wp_advisory_invalid_date_title), getBaseContext().getString(R.string.wp_advisory_invalid_date_message, DateUtil.formatStyled(getBaseContext(), selectedDate, DateUtil.DateStyle.DATE)), false);
                     } else if (result.getErrorCodes().contains("DATE_DUPLICATE")) {
                         showAlert(getBaseContext().getString(R.string.wp_advisory_invalid_date_title), getBaseContext().getString(R.string.wp_advisory_invalid_date_duplicate_message), false);
                     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.MutableInt;
 
 import epic.mychart.android.library.R;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.TextHelper;
 
 /**
@@ -45,7 +45,7 @@ public final class HealthAdvisoryStatus
             // A pending completion replaces the last-done text, so the caller's lastDone line is
             // emptied here and only the pending status is shown.
             lastDoneOut.setLength(0);
-            date.append(DateUtil2.formatDate(context, advisory.getUpdateInfo().getEnteredDate()));
+            date.append(DateUtil.formatDate(context, advisory.getUpdateInfo().getEnteredDate()));
             // If the pending date formats to empty, status stays empty and the color is left as
             // passed in.
             if (!TextHelper.isNullOrEmpty(date))
@@ -91,7 +91,7 @@ public final class HealthAdvisoryStatus
 
                     // DueSoon, Due, NotDue and Overdue read the due date; Completed and Addressed
                     // read the last done date; Postponed reads the postponed date.
-                    date.append(DateUtil2.formatDate(context, advisory.getDueDate()));
+                    date.append(DateUtil.formatDate(context, advisory.getDueDate()));
                     if (TextHelper.isNullOrEmpty(date))
                     {
                         status.append(context.getString(R.string.wp_advisory_status_duesoon));
@@ -105,7 +105,7 @@ public final class HealthAdvisoryStatus
                 case Completed:
                     statusColor.value = R.color.wp_HealthAdvisory_Completed;
 
-                    date.append(DateUtil2.formatDate(context, advisory.getLastDoneDate()));
+                    date.append(DateUtil.formatDate(context, advisory.getLastDoneDate()));
                     if (TextHelper.isNullOrEmpty(date))
                     {
                         status.append(context.getString(R.string.wp_advisory_status_completed));
@@ -119,7 +119,7 @@ public final class HealthAdvisoryStatus
                 case Addressed:
                     statusColor.value = R.color.wp_HealthAdvisory_Addressed;
 
-                    date.append(DateUtil2.formatDate(context, advisory.getLastDoneDate()));
+                    date.append(DateUtil.formatDate(context, advisory.getLastDoneDate()));
                     if (TextHelper.isNullOrEmpty(date))
                     {
                         status.append(context.getString(R.string.wp_advisory_status_addressed));
@@ -133,7 +133,7 @@ public final class HealthAdvisoryStatus
                 case Due:
                     statusColor.value = R.color.wp_HealthAdvisory_Due;
 
-                    date.append(DateUtil2.formatDate(context, advisory.getDueDate()));
+                    date.append(DateUtil.formatDate(context, advisory.getDueDate()));
                     if (TextHelper.isNullOrEmpty(date))
                     {
                         status.append(context.getString(R.string.wp_advisory_status_due));
@@ -147,7 +147,7 @@ public final class HealthAdvisoryStatus
                 case NotDue:
                     statusColor.value = R.color.wp_HealthAdvisory_NotDue;
 
-                    date.append(DateUtil2.formatDate(context, advisory.getDueDate()));
+                    date.append(DateUtil.formatDate(context, advisory.getDueDate()));
                     if (TextHelper.isNullOrEmpty(date))
                     {
                         status.append(context.getString(R.string.wp_advisory_status_notdue));
@@ -161,7 +161,7 @@ public final class HealthAdvisoryStatus
                 case Overdue:
                     statusColor.value = R.color.wp_HealthAdvisory_Overdue;
 
-                    date.append(DateUtil2.formatDate(context, advisory.getDueDate()));
+                    date.append(DateUtil.formatDate(context, advisory.getDueDate()));
                     if (TextHelper.isNullOrEmpty(date))
                     {
                         status.append(context.getString(R.string.wp_advisory_status_overdue));
@@ -175,7 +175,7 @@ public final class HealthAdvisoryStatus
                 case Postponed:
                     statusColor.value = R.color.wp_HealthAdvisory_Postponed;
 
-                    date.append(DateUtil2.formatDate(context, advisory.getPostponedDate()));
+                    date.append(DateUtil.formatDate(context, advisory.getPostponedDate()));
                     if (TextHelper.isNullOrEmpty(date))
                     {
                         status.append(context.getString(R.string.wp_advisory_status_postponed));
@@ -217,7 +217,7 @@ public final class HealthAdvisoryStatus
         {
             lastDoneStr =
                     context.getString(R.string.wp_advisories_lastdone,
-                            DateUtil2.formatDate(context, advisory.getLastDoneDate()));
+                            DateUtil.formatDate(context, advisory.getLastDoneDate()));
         }
 
         return lastDoneStr;

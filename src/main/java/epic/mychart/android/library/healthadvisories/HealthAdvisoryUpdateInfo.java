@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import epic.mychart.android.library.custominterfaces.IParcelable;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.XmlUtils;
 
 import java.io.IOException;
@@ -75,10 +75,10 @@ public class HealthAdvisoryUpdateInfo implements IParcelable{
                         canMarkAsComplete = Boolean.valueOf(parser.nextText());
                         break;
                     case ELEMENT_EARLIEST:
-                        earliestCompletionDate = DateUtil2.parse(parser.nextText(), DateUtil2.DateStyle.SERVER_DATE);
+                        earliestCompletionDate = DateUtil.parse(parser.nextText(), DateUtil.DateStyle.SERVER_DATE);
                         break;
                     case ELEMENT_ENTERED:
-                        enteredDate = DateUtil2.parse(parser.nextText(), DateUtil2.DateStyle.SERVER_DATE);
+                        enteredDate = DateUtil.parse(parser.nextText(), DateUtil.DateStyle.SERVER_DATE);
                         break;
                     case ELEMENT_UPDATE_PENDING:
                         updatePending = Boolean.valueOf(parser.nextText());

@@ -7,7 +7,7 @@ import com.brivitra.patientengagement.core.utilities.StringUtils;
 
 import epic.mychart.android.library.custominterfaces.IParcelable;
 import epic.mychart.android.library.sharedmodel.OrganizationInfo;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.TextHelper;
 import epic.mychart.android.library.utilities.XmlUtils;
 
@@ -104,7 +104,7 @@ public class Allergy implements IParcelable {
                 tag = TextHelper.toLowerCase(XmlUtils.getLocalName(parser));
                 switch (tag) {
                     case "date":
-                        setDate(DateUtil2.parseServer(parser.nextText()));
+                        setDate(DateUtil.parseServer(parser.nextText()));
                         break;
                     case "name":
                         setName(parser.nextText());

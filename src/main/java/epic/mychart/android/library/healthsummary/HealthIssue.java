@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import epic.mychart.android.library.custominterfaces.IParcelable;
 import epic.mychart.android.library.sharedmodel.OrganizationInfo;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.XmlUtils;
 
 import java.io.IOException;
@@ -68,7 +68,7 @@ public class HealthIssue implements IParcelable {
                 switch (tag) {
                     case "datenoted":
                     case "date":
-                        setDate(DateUtil2.parseServer(parser.nextText()));
+                        setDate(DateUtil.parseServer(parser.nextText()));
                         break;
                     case "name":
                         setName(parser.nextText());

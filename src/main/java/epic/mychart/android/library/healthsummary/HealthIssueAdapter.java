@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.sharedmodel.OrganizationInfo;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 
 import java.util.List;
 
@@ -51,7 +51,7 @@ public class HealthIssueAdapter extends BaseHealthSummaryAdapter<HealthIssue> {
         // label with a blank date.
         String noteSectionText = "";
         if (healthIssue.getDate() != null) {
-            String formattedDate = DateUtil2.formatDate(context, healthIssue.getDate());
+            String formattedDate = DateUtil.formatDate(context, healthIssue.getDate());
             noteSectionText = context.getResources().getString(R.string.wp_healthissues_notedlabel, formattedDate);
         }
         return noteSectionText;

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import epic.mychart.android.library.custominterfaces.IParcelable;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.XmlUtils;
 
 import java.io.IOException;
@@ -62,7 +62,7 @@ public class Immunization extends HealthSummaryItem implements IParcelable {
                         if (eventType == XmlPullParser.START_TAG) {
                             tag = XmlUtils.getLocalName(parser);
                             if (tag.equalsIgnoreCase("dateTime")) {
-                                dates.add(DateUtil2.parseServer(parser.nextText()));
+                                dates.add(DateUtil.parseServer(parser.nextText()));
                             }
                         }
                         eventType = parser.next();

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.general.BrandingStrings;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 
 import java.util.List;
 
@@ -42,11 +42,11 @@ public class ImmunizationAdapter extends BaseHealthSummaryAdapter<HealthSummaryI
         // The first date is written without a separator and every later one is preceded by the
         // branded separator, for example three dates become "d1, d2, d3" when the separator is ",
         // ".
-        sb.append(DateUtil2.formatDate(context, immunization.getDates().get(0)));
+        sb.append(DateUtil.formatDate(context, immunization.getDates().get(0)));
 
         for (int i = 1; i < immunization.getDates().size(); i++) {
             sb.append(BrandingStrings.getString(context, BrandingStrings.BrandingStringType.ListSeparatorPrimary));
-            sb.append(DateUtil2.formatDate(context, immunization.getDates().get(i)));
+            sb.append(DateUtil.formatDate(context, immunization.getDates().get(i)));
         }
         dates = sb.toString();
 

@@ -7,7 +7,7 @@ import epic.mychart.android.library.custominterfaces.IParcelable;
 import epic.mychart.android.library.images.ProviderImage;
 import epic.mychart.android.library.sharedmodel.OrganizationInfo;
 import epic.mychart.android.library.sharedmodel.Provider;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.TextHelper;
 import epic.mychart.android.library.utilities.XmlUtils;
 
@@ -256,13 +256,13 @@ public class Medication implements IParcelable, ProviderImage {
                         refillsRemaining = parser.nextText();
                         break;
                     case "startdate":
-                        startDate = DateUtil2.parse(parser.nextText(), DateUtil2.DateStyle.SERVER_DATE);
+                        startDate = DateUtil.parse(parser.nextText(), DateUtil.DateStyle.SERVER_DATE);
                         break;
                     case "expirationdate":
-                        expirationDate = DateUtil2.parse(parser.nextText(), DateUtil2.DateStyle.SERVER_DATE);
+                        expirationDate = DateUtil.parse(parser.nextText(), DateUtil.DateStyle.SERVER_DATE);
                         break;
                     case "approveddate":
-                        approvedDate = DateUtil2.parse(parser.nextText(), DateUtil2.DateStyle.SERVER_DATE);
+                        approvedDate = DateUtil.parse(parser.nextText(), DateUtil.DateStyle.SERVER_DATE);
                         break;
                     case "prescriber":
                         prescriber = new Provider();

@@ -28,7 +28,7 @@ import epic.mychart.android.library.general.PatientAccess;
 import epic.mychart.android.library.sharedmodel.OrganizationInfo;
 import epic.mychart.android.library.springboard.SpringboardFeature;
 import epic.mychart.android.library.utilities.CurrencyFormatter;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.Session;
 import epic.mychart.android.library.utilities.TextHelper;
 import epic.mychart.android.library.utilities.UiCompat;
@@ -262,7 +262,7 @@ public class MedicationBodyActivity extends TitledMyChartActivity
         // wording. The prescriber image is handled the same way in both cases.
         if (approvedOn != null)
         {
-            prescribedDateView.setText(getString(R.string.wp_medicationbody_approved_on_date, DateUtil2.formatStyled(this, approvedOn, DateUtil2.DateStyle.LONG), medication.getPrescriberName()));
+            prescribedDateView.setText(getString(R.string.wp_medicationbody_approved_on_date, DateUtil.formatStyled(this, approvedOn, DateUtil.DateStyle.LONG), medication.getPrescriberName()));
         }
         else
         {
@@ -535,7 +535,7 @@ public class MedicationBodyActivity extends TitledMyChartActivity
             if (!medication.hasStarted() && medication.getStartDate() != null && medication.getStartDate().after(new Date()))
             {
                 pharmacyLayout.setVisibility(View.GONE);
-                View futureWarningView = createWarningView(inflater, getString(R.string.wp_medicationbody_futureStartDateWarning, DateUtil2.formatStyled(this, medication.getStartDate(), DateUtil2.DateStyle.LONG)), null);
+                View futureWarningView = createWarningView(inflater, getString(R.string.wp_medicationbody_futureStartDateWarning, DateUtil.formatStyled(this, medication.getStartDate(), DateUtil.DateStyle.LONG)), null);
                 warningsHolder.addView(futureWarningView);
             }
 

@@ -11,7 +11,7 @@ import epic.mychart.android.library.R;
 import epic.mychart.android.library.general.AuthenticateResponse;
 import epic.mychart.android.library.general.BrandingStrings;
 import epic.mychart.android.library.general.PatientAccess;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.Session;
 import epic.mychart.android.library.utilities.TextHelper;
 import epic.mychart.android.library.utilities.UiCompat;
@@ -113,7 +113,7 @@ public final class MedicationDisplay {
         // The expiry message wins over any refill count, but only when an expiration date exists.
         // An expired medication without a date falls through to the count.
         if (medication.isExpired() && medication.getExpirationDate() != null) {
-            String expirationDate = DateUtil2.formatStyled(context, medication.getExpirationDate(), DateUtil2.DateStyle.LONG);
+            String expirationDate = DateUtil.formatStyled(context, medication.getExpirationDate(), DateUtil.DateStyle.LONG);
             return context.getString(R.string.wp_medicationbody_prescription_expired, expirationDate);
         }
 

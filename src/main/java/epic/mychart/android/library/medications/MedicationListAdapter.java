@@ -11,7 +11,7 @@ import epic.mychart.android.library.adapters.BaseViewHolderAdapter;
 import epic.mychart.android.library.general.BrandingStrings;
 import epic.mychart.android.library.general.PatientAccess;
 import epic.mychart.android.library.utilities.CurrencyFormatter;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.Session;
 import epic.mychart.android.library.utilities.TextHelper;
 import epic.mychart.android.library.utilities.UiCompat;
@@ -140,7 +140,7 @@ class MedicationListAdapter extends BaseViewHolderAdapter<Medication> {
                 //This medication has a future start date
                 holder.actionButton.setVisibility(View.GONE);
                 subtextBuilder.append(context.getString(R.string.wp_medicationbody_futureStartDateWarning,
-                        DateUtil2.formatStyled(context, medication.getStartDate(), DateUtil2.DateStyle.LONG)));
+                        DateUtil.formatStyled(context, medication.getStartDate(), DateUtil.DateStyle.LONG)));
                 if (medication.isPossibleDuplicate()) {
                     subtextBuilder.append("\n\n").append(context.getString(R.string.wp_medicationbody_possibleduplicate_warning));
                 }
@@ -221,7 +221,7 @@ class MedicationListAdapter extends BaseViewHolderAdapter<Medication> {
         }
         else if(isFutureStartDate)
         {
-            statusString = context.getString(R.string.wp_medications_futurestartdatecondesc, DateUtil2.formatStyled(context, futureStartDate, DateUtil2.DateStyle.LONG));
+            statusString = context.getString(R.string.wp_medications_futurestartdatecondesc, DateUtil.formatStyled(context, futureStartDate, DateUtil.DateStyle.LONG));
         }
 
         return statusString;

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import epic.mychart.android.library.custominterfaces.IParcelable;
 import epic.mychart.android.library.images.ProviderImage;
 import epic.mychart.android.library.sharedmodel.OrganizationInfo;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.TextHelper;
 import epic.mychart.android.library.utilities.XmlUtils;
 
@@ -272,7 +272,7 @@ public class Message implements IParcelable, ProviderImage {
 
     public void setDate(String date) {
         // The raw server string is parsed here, so callers pass text rather than a Date.
-        this.date = DateUtil2.parseServer(date);
+        this.date = DateUtil.parseServer(date);
     }
 
     public Date getDate() {

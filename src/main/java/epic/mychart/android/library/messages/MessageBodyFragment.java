@@ -32,7 +32,7 @@ import epic.mychart.android.library.general.AuthenticateResponse;
 import epic.mychart.android.library.general.DeepLinkManager;
 import epic.mychart.android.library.sharedmodel.OrganizationInfo;
 import epic.mychart.android.library.utilities.CommunityUtil;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.NetworkUtil;
 import epic.mychart.android.library.utilities.Session;
 import epic.mychart.android.library.utilities.ViewUtil;
@@ -187,7 +187,7 @@ public abstract class MessageBodyFragment extends MyChartFragment
 
             if (message.getDate() != null)
             {
-                dateView.setText(DateUtil2.formatStyled(getContext(), message.getDate(), DateUtil2.DateStyle.DATETIME));
+                dateView.setText(DateUtil.formatStyled(getContext(), message.getDate(), DateUtil.DateStyle.DATETIME));
             }
             else
             {

@@ -24,7 +24,7 @@ import epic.mychart.android.library.customobjects.ServiceResult;
 import epic.mychart.android.library.dialogs.DialogHelper;
 import epic.mychart.android.library.general.AuthenticateResponse;
 import epic.mychart.android.library.sharedmodel.OrganizationInfo;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.Session;
 import epic.mychart.android.library.utilities.UiCompat;
 import epic.mychart.android.library.utilities.ViewUtil;
@@ -638,7 +638,7 @@ public class MessageFragment extends MessageBodyFragment {
         intent.putExtra("extras_providers", toList);
         intent.putExtra("extras_to_name", MessageUtils.getDisplayName(message.getTo())); // To whom the message was originally addressed
         intent.putExtra("extras_subject", message.getSubject());
-        intent.putExtra("extras_datesent", DateUtil2.formatStyled(getContext(), message.getDate(), DateUtil2.DateStyle.DATETIME));
+        intent.putExtra("extras_datesent", DateUtil.formatStyled(getContext(), message.getDate(), DateUtil.DateStyle.DATETIME));
         intent.putExtra("extras_original", message.getMessageId());
         intent.putExtra("extras_allow_attachments", message.allowAttachmentsForReply());
         intent.putExtra("extras_viewers", ccList);

@@ -12,7 +12,7 @@ import epic.mychart.android.library.general.BrandingStrings;
 import epic.mychart.android.library.images.BitmapCache;
 import epic.mychart.android.library.images.ProviderImage;
 import epic.mychart.android.library.sharedmodel.OrganizationInfo;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.TextHelper;
 import epic.mychart.android.library.utilities.XmlUtils;
 
@@ -267,7 +267,7 @@ public class MessageRecipient implements MessagePersonData, ProviderImage {
                         setPcp(Boolean.valueOf(xpp.nextText()));
                         break;
                     case OOC_END_DATE_TAG:
-                        setOutOfContactEndDate(DateUtil2.parseServer(xpp.nextText()));
+                        setOutOfContactEndDate(DateUtil.parseServer(xpp.nextText()));
                         break;
                     case PCP_TYPE:
                         setPcpType(xpp.nextText());
@@ -319,7 +319,7 @@ public class MessageRecipient implements MessagePersonData, ProviderImage {
         // Fill "Dr. Smith (out of contact through <date>)"
         if (this.getOutOfContactEndDate() != null){
             displayText = String.format(context.getString(R.string.wp_compose_ooctemplate), displayText,
-                    DateUtil2.formatStyled(context, this.getOutOfContactEndDate(), DateUtil2.DateStyle.DATE));
+                    DateUtil.formatStyled(context, this.getOutOfContactEndDate(), DateUtil.DateStyle.DATE));
         }
 
         return displayText;

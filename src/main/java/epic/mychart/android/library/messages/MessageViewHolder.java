@@ -14,7 +14,7 @@ import epic.mychart.android.library.R;
 import epic.mychart.android.library.customviews.ProviderImageView;
 import epic.mychart.android.library.general.AuthenticateResponse;
 import epic.mychart.android.library.images.ProviderPhotoFeature;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.Session;
 import epic.mychart.android.library.utilities.TextHelper;
 import epic.mychart.android.library.utilities.UiCompat;
@@ -251,8 +251,8 @@ public class MessageViewHolder extends RecyclerView.ViewHolder implements View.O
      * @return The formatted date as a string.
      */
     private String formatDate(Date date) {
-        DateUtil2.DateStyle style = DateUtil2.DateStyle.RELATIVE;
-        return TextHelper.capitalizeFirst(DateUtil2.formatStyled(context, date, style));
+        DateUtil.DateStyle style = DateUtil.DateStyle.RELATIVE;
+        return TextHelper.capitalizeFirst(DateUtil.formatStyled(context, date, style));
     }
 
     //region - OnClick Handling & Callbacks

@@ -3,7 +3,7 @@ package epic.mychart.android.library.messages;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.XmlUtils;
 
 import java.io.IOException;
@@ -94,9 +94,9 @@ public class MessageViewer implements MessagePersonData
                 }
                 else if (tag.equalsIgnoreCase("readdate"))
                 {
-                    // DateUtil2.parseServer decides the format, so its result may be null for text
+                    // DateUtil.parseServer decides the format, so its result may be null for text
                     // it cannot read.
-                    setReadDate(DateUtil2.parseServer(pullParser.nextText()));
+                    setReadDate(DateUtil.parseServer(pullParser.nextText()));
                 }
             }
             eventType = pullParser.next();

@@ -43,7 +43,7 @@ import epic.mychart.android.library.pushnotifications.PushNotificationDetails;
 import epic.mychart.android.library.idletimer.ChartCache;
 import epic.mychart.android.library.idletimer.IdleTimerManager;
 import epic.mychart.android.library.utilities.CurrencyFormatter;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.DebugLogger;
 import epic.mychart.android.library.utilities.DeviceManager;
 import epic.mychart.android.library.utilities.ExpirationInfo;
@@ -263,7 +263,7 @@ public final class AuthenticationService {
         // In branded apps a test library whose server-provided expiry date has passed through the
         // end of that day blocks login before any request is sent.
         if (MyChartManager.isBrandedApp() && ExpirationInfo.isServerDateAvailable() &&
-                DateUtil2.endOfDay(ExpirationInfo.getServerDate()).before(new Date())) {
+                DateUtil.endOfDay(ExpirationInfo.getServerDate()).before(new Date())) {
             DialogHelper.showAlert(applicationContext, "Test Library", ExpirationInfo.getTestLibraryExpiredMessage());
             host.onActivityResult(requestCode, Activity.RESULT_CANCELED, createResultIntent(LoginResult.LibraryExpired));
             return null;

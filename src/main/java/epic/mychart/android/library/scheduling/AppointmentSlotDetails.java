@@ -2,7 +2,7 @@ package epic.mychart.android.library.scheduling;
 
 import epic.mychart.android.library.customobjects.Category;
 import epic.mychart.android.library.custominterfaces.XmlParsable;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.XmlUtils;
 
 import java.io.IOException;
@@ -125,7 +125,7 @@ public class AppointmentSlotDetails implements XmlParsable
 
     private void setDate(String date)
     {
-        this.date = DateUtil2.parse(date, DateUtil2.DateStyle.SERVER_DATE);
+        this.date = DateUtil.parse(date, DateUtil.DateStyle.SERVER_DATE);
     }
 
     public String getErrorCode()
@@ -187,7 +187,7 @@ public class AppointmentSlotDetails implements XmlParsable
 
     private void setTime(String time)
     {
-        this.time = DateUtil2.parse(time, DateUtil2.DateStyle.SERVER_TIME);
+        this.time = DateUtil.parse(time, DateUtil.DateStyle.SERVER_TIME);
     }
 
     public ArrayList<String> getWarnings()

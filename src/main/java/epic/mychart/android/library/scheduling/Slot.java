@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import epic.mychart.android.library.custominterfaces.IParcelable;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.XmlUtils;
 
 import java.io.IOException;
@@ -96,7 +96,7 @@ public class Slot implements IParcelable
 
     private void setDate(String str)
     {
-        date = DateUtil2.parse(str, DateUtil2.DateStyle.SERVER_DATE);
+        date = DateUtil.parse(str, DateUtil.DateStyle.SERVER_DATE);
     }
 
     public Date getTime()
@@ -107,7 +107,7 @@ public class Slot implements IParcelable
 
     private void setTime(String str)
     {
-        time = DateUtil2.parse(str, DateUtil2.DateStyle.SERVER_TIME);
+        time = DateUtil.parse(str, DateUtil.DateStyle.SERVER_TIME);
     }
 
     private void setLength(String str)
@@ -148,8 +148,8 @@ public class Slot implements IParcelable
     public void appendXml(StringBuilder sb)
     {
         sb.append(XmlUtils.formatOpenTag(XML_ROOT));
-        sb.append(XmlUtils.formatElement(DATE_ELEM, DateUtil2.formatStyled(null, date, DateUtil2.DateStyle.SERVER_DATE)));
-        sb.append(XmlUtils.formatElement(TIME_ELEM, DateUtil2.formatStyled(null, time, DateUtil2.DateStyle.SERVER_TIME)));
+        sb.append(XmlUtils.formatElement(DATE_ELEM, DateUtil.formatStyled(null, date, DateUtil.DateStyle.SERVER_DATE)));
+        sb.append(XmlUtils.formatElement(TIME_ELEM, DateUtil.formatStyled(null, time, DateUtil.DateStyle.SERVER_TIME)));
         sb.append(XmlUtils.formatElement(LENGTH_ELEM, Integer.toString(length)));
         sb.append(XmlUtils.formatOpenTag(APPOINTMENTS_ELEM));
         for (SlotAppointment appt : appointments)

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.adapters.BaseViewHolderAdapter;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.UiCompat;
 
 import java.util.ArrayList;
@@ -49,7 +49,7 @@ public class SlotAdapter extends BaseViewHolderAdapter<Slot>
         String provider = "";
         Date time = slot.getTime();
 
-        viewHolder.time.setText(DateUtil2.formatStyled(null, time, DateUtil2.DateStyle.TIME));
+        viewHolder.time.setText(DateUtil.formatStyled(null, time, DateUtil.DateStyle.TIME));
         ArrayList<SlotAppointment> appointments = slot.getAppointments();
         if (appointments != null && !appointments.isEmpty())
         {

@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import epic.mychart.android.library.R;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.Session;
 
 import java.util.Calendar;
@@ -102,14 +102,14 @@ public class SlotDateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         Date dayDate = day.getDate();
 
         //Setup the view with the date and day of week
-        viewerHolder.dateView.setText(DateUtil2.formatPattern(dayDate, "d"));
-        viewerHolder.dayOfWeekView.setText(DateUtil2.formatPattern(dayDate, "E"));
+        viewerHolder.dateView.setText(DateUtil.formatPattern(dayDate, "d"));
+        viewerHolder.dayOfWeekView.setText(DateUtil.formatPattern(dayDate, "E"));
         // Loading swaps the indicator for the progress view; every other state hides the progress
         // view.
         updateProgressVisibility(viewerHolder, days.get(position));
 
         //Setup the content description and the colors depending on the date
-        String contentDescription = DateUtil2.formatWithStyle(context, dayDate, DateUtil2.DateStyle.DAY_WITH_RELATIVE_DATE, TimeZone.getDefault());
+        String contentDescription = DateUtil.formatWithStyle(context, dayDate, DateUtil.DateStyle.DAY_WITH_RELATIVE_DATE, TimeZone.getDefault());
         DaySchedule.Availability availability = days.get(position).getAvailability();
         // Unavailable days announce the no-time string wrapped around the date description.
         contentDescription = availability == DaySchedule.Availability.Unavailable ? context.getResources().getString(R.string.wp_no_time_label, contentDescription) : contentDescription;
@@ -122,7 +122,7 @@ public class SlotDateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         int dayOfWeekColorId = 0;
         if (days.get(position).getAvailability() == DaySchedule.Availability.Unavailable)
         {
-            if (DateUtil2.isWeekend(dayDate))
+            if (DateUtil.isWeekend(dayDate))
             {
                 dateBgColorResId = R.drawable.wp_slot_circle_empty_wknd;
                 textColorId = R.color.wp_schedule_weekend_date;
@@ -149,7 +149,7 @@ public class SlotDateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         {
             // Reached for Available, Loading and Unknown alike; Unknown only clears the indicator
             // below, and Loading keeps the available styling.
-            if (DateUtil2.isWeekend(dayDate))
+            if (DateUtil.isWeekend(dayDate))
             {
                 dateBgColorResId  = R.drawable.wp_slot_circle_available_wknd;
                 textColorId = R.color.wp_schedule_weekend_date;
@@ -302,7 +302,7 @@ public class SlotDateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         Date later = currentDate.getTime();
         // Day count between the first of the target month and the first scheduled day, minus one,
         // with Integer.MAX_VALUE as the cap argument.
-        int monthIndex = DateUtil2.daysBetween(calendar.getTime(), currentDate.getTime(), Integer.MAX_VALUE) - 1;
+        int monthIndex = DateUtil.daysBetween(calendar.getTime(), currentDate.getTime(), Integer.MAX_VALUE) - 1;
 
         // A month that starts before the first scheduled day maps to position 0.
         return (soon.compareTo(later) < 0) ? 0 : monthIndex;

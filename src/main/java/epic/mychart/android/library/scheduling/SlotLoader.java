@@ -4,7 +4,7 @@ import epic.mychart.android.library.customactivities.MyChartActivity;
 import epic.mychart.android.library.custominterfaces.ItemCallback2;
 import epic.mychart.android.library.customobjects.DataContainer;
 import epic.mychart.android.library.customobjects.ServiceResult;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.ServiceCallback;
 import epic.mychart.android.library.utilities.ServiceTask;
 import epic.mychart.android.library.utilities.Session;
@@ -109,9 +109,9 @@ public class SlotLoader
 			builder.append(XmlUtils.formatElement("ReasonForVisitIndex", Long.toString(reasonForVisitIndex)));
 			// Start and end use the same date, so the request covers exactly one day.
 			builder.append(XmlUtils.formatElement("StartDate", 
-					DateUtil2.formatStyled(null, day.getDate(), DateUtil2.DateStyle.SERVER_DATE)));
+					DateUtil.formatStyled(null, day.getDate(), DateUtil.DateStyle.SERVER_DATE)));
 			builder.append(XmlUtils.formatElement("EndDate", 
-					DateUtil2.formatStyled(null, day.getDate(), DateUtil2.DateStyle.SERVER_DATE)));
+					DateUtil.formatStyled(null, day.getDate(), DateUtil.DateStyle.SERVER_DATE)));
 			builder.append(XmlUtils.formatElement("UseTeams", useTeams ? "true" : "false"));
 			
 			builder.append(XmlUtils.formatOpenTag("ProviderDepartments"));				

@@ -29,7 +29,7 @@ import epic.mychart.android.library.sharedmodel.Department;
 import epic.mychart.android.library.sharedmodel.Provider;
 import epic.mychart.android.library.idletimer.IdleTimerManager;
 import epic.mychart.android.library.utilities.CurrencyFormatter;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.ServiceCallback;
 import epic.mychart.android.library.utilities.ServiceTask;
 import epic.mychart.android.library.utilities.Session;
@@ -500,10 +500,10 @@ public class SlotReviewActivity extends TitledMyChartActivity {
         if (slotReviewInfo.getTime() == null || slotReviewInfo.getDate() == null) {
             dateTimeText.setVisibility(View.GONE);
         } else {
-            String date = DateUtil2
-                    .formatStyled(null, slotReviewInfo.getDate(), DateUtil2.DateStyle.FULL);
-            String time = DateUtil2
-                    .formatStyled(null, slotReviewInfo.getTime(), DateUtil2.DateStyle.TIME);
+            String date = DateUtil
+                    .formatStyled(null, slotReviewInfo.getDate(), DateUtil.DateStyle.FULL);
+            String time = DateUtil
+                    .formatStyled(null, slotReviewInfo.getTime(), DateUtil.DateStyle.TIME);
 
             dateTimeText.setText(getString(R.string.wp_slotreview_datetime, date, time));
         }

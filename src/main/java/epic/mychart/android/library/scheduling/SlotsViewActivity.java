@@ -20,7 +20,7 @@ import epic.mychart.android.library.custominterfaces.ItemCallback2;
 import epic.mychart.android.library.custominterfaces.RecyclerItemListener;
 import epic.mychart.android.library.customobjects.RecyclerTapListener;
 import epic.mychart.android.library.sharedmodel.Provider;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.Session;
 import epic.mychart.android.library.utilities.ViewUtil;
 
@@ -97,10 +97,10 @@ public class SlotsViewActivity extends TitledMyChartActivity
         slotLoader = new SlotLoader(this.reasonIndex, null, false, this.providerIds);
         // The date strip is capped at 180 days, so a longer requested range still shows only the
         // first 180 days starting at startDate.
-        dayCount = DateUtil2.daysBetween(startDate, endDate, 180);
+        dayCount = DateUtil.daysBetween(startDate, endDate, 180);
         // Measured again without the cap so a longer range can be flagged; hasMoreDates drives the
         // snackbar shown when the strip is scrolled to its end.
-        if (DateUtil2.daysBetween(startDate, endDate, Integer.MAX_VALUE) > 180)
+        if (DateUtil.daysBetween(startDate, endDate, Integer.MAX_VALUE) > 180)
         {
             hasMoreDates = true;
         }
@@ -226,7 +226,7 @@ public class SlotsViewActivity extends TitledMyChartActivity
             // exceeds 180 entries.
             for (int x = 0; x < dayCount; x++)
             {
-                DaySchedule ds = new DaySchedule(DateUtil2.addDays(startDate, x));
+                DaySchedule ds = new DaySchedule(DateUtil.addDays(startDate, x));
                 dates.add(ds);
             }
         }
@@ -373,7 +373,7 @@ public class SlotsViewActivity extends TitledMyChartActivity
                 dateAdapter.setSelectedPosition(idx);
                 if (dates.get(idx)!=null)
                 {
-                    ((TextView) emptyView).setText(this.getString(R.string.wp_slotsview_empty_with_date,DateUtil2.formatStyled(this, dates.get(idx).getDate(), DateUtil2.DateStyle.DATE)));
+                    ((TextView) emptyView).setText(this.getString(R.string.wp_slotsview_empty_with_date,DateUtil.formatStyled(this, dates.get(idx).getDate(), DateUtil.DateStyle.DATE)));
                 }
                 slotList.setVisibility(View.GONE);
                 emptyView.setVisibility(View.GONE);
@@ -457,7 +457,7 @@ public class SlotsViewActivity extends TitledMyChartActivity
             nextMonthButton.setEnabled(false);
         }
 
-        String atStart = DateUtil2.formatPattern(calendar.getTime(), "MMMM");
+        String atStart = DateUtil.formatPattern(calendar.getTime(), "MMMM");
         // A negative last-visible index means nothing is laid out, so only the start month is
         // shown.
         if (end < 0)
@@ -475,7 +475,7 @@ public class SlotsViewActivity extends TitledMyChartActivity
             {
                 // When the visible days cross a month boundary both names are shown, and the back
                 // arrow is re-enabled if the strip is scrolled past the first day.
-                label.setText(atStart + "/" + DateUtil2.formatPattern(calendar.getTime(), "MMMM"));
+                label.setText(atStart + "/" + DateUtil.formatPattern(calendar.getTime(), "MMMM"));
                 if(start > 0)
                 {
                     previousMonthButton.setVisibility(View.VISIBLE);

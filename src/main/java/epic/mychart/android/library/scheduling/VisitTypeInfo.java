@@ -1,7 +1,7 @@
 package epic.mychart.android.library.scheduling;
 
 import epic.mychart.android.library.custominterfaces.XmlParsable;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.XmlUtils;
 
 import java.io.IOException;
@@ -82,8 +82,8 @@ public class VisitTypeInfo implements XmlParsable
 	public void setAllowedEndDate(String allowedEndDate) 
 	{
 		// Parsed with the server date style; the result of a value that cannot be parsed depends
-		// on DateUtil2.parse2.
-		this.allowedEndDate = DateUtil2.parse(allowedEndDate, DateUtil2.DateStyle.SERVER_DATE);
+		// on DateUtil.parse2.
+		this.allowedEndDate = DateUtil.parse(allowedEndDate, DateUtil.DateStyle.SERVER_DATE);
 	}
 	public Date getAllowedStartDate() 
 	{
@@ -91,7 +91,7 @@ public class VisitTypeInfo implements XmlParsable
 	}
 	public void setAllowedStartDate(String allowedStartDate) 
 	{
-		this.allowedStartDate = DateUtil2.parse(allowedStartDate, DateUtil2.DateStyle.SERVER_DATE);
+		this.allowedStartDate = DateUtil.parse(allowedStartDate, DateUtil.DateStyle.SERVER_DATE);
 	}
 	public boolean isCanSchedule() 
 	{

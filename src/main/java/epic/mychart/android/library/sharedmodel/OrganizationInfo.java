@@ -11,7 +11,7 @@ import epic.mychart.android.library.custominterfaces.IParcelable;
 import epic.mychart.android.library.images.BitmapCache;
 import epic.mychart.android.library.images.CacheableImage;
 import epic.mychart.android.library.utilities.CommunityUtil;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.TextHelper;
 import epic.mychart.android.library.utilities.XmlUtils;
 
@@ -179,7 +179,7 @@ public class OrganizationInfo implements IParcelable, CacheableImage {
                         }
                         break;
                     case "lastrefreshdate":
-                        this.setLastRefreshDate(DateUtil2.parseServer(xpp.nextText()));
+                        this.setLastRefreshDate(DateUtil.parseServer(xpp.nextText()));
                         break;
                 }
             }

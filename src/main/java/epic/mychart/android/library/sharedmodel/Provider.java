@@ -20,7 +20,7 @@ import epic.mychart.android.library.images.ProviderImage;
 import epic.mychart.android.library.utilities.LocaleUtil;
 import epic.mychart.android.library.utilities.TextHelper;
 import epic.mychart.android.library.utilities.XmlUtils;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 
 import java.io.IOException;
 import java.text.Collator;
@@ -435,12 +435,12 @@ public class Provider implements IAppointmentComponentAPI.IAppointmentProvider,
 
     /**
      * Stored as server text and parsed on each call. What comes back for an empty or malformed
-     * value depends on DateUtil2.parse2.
+     * value depends on DateUtil.parse2.
      */
     @Override
     public Date getOutOfContactEndDate()
     {
-        return DateUtil2.parse(outOfContactEndDate, DateUtil2.DateStyle.SERVER_DATE);
+        return DateUtil.parse(outOfContactEndDate, DateUtil.DateStyle.SERVER_DATE);
     }
 
     public void setAddress(String address)

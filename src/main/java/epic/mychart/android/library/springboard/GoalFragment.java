@@ -14,7 +14,7 @@ import epic.mychart.android.library.fragments.MyChartFragment;
 import epic.mychart.android.library.clinical.Goal;
 import epic.mychart.android.library.clinical.Reading;
 import epic.mychart.android.library.utilities.CurrencyFormatter;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.TextHelper;
 import epic.mychart.android.library.utilities.UiCompat;
 
@@ -115,7 +115,7 @@ public class GoalFragment extends MyChartFragment {
         // Apply date
         TextView dateView = (TextView)v.findViewById(R.id.wp_fragment_pt_goals_date);
         if (firstReading != null && firstReading.getDate() != null) {
-            String dateString = DateUtil2.formatStyled(getContext(), firstReading.getDate(), DateUtil2.DateStyle.DATE);
+            String dateString = DateUtil.formatStyled(getContext(), firstReading.getDate(), DateUtil.DateStyle.DATE);
             dateView.setText(
                     getContext().getString(R.string.wp_fragment_pt_goals_lastreporteddate, dateString));
         } else {

@@ -9,7 +9,7 @@ import epic.mychart.android.library.custominterfaces.IParcelable;
 import epic.mychart.android.library.images.BitmapCache;
 import epic.mychart.android.library.images.ProviderImage;
 import epic.mychart.android.library.sharedmodel.OrganizationInfo;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.TextHelper;
 import epic.mychart.android.library.utilities.XmlUtils;
 
@@ -226,7 +226,7 @@ public class TestComment implements IParcelable, ProviderImage
 
                 if (name.equalsIgnoreCase("Date"))
                 {
-                    setDate(DateUtil2.parseServer(xpp.nextText()));
+                    setDate(DateUtil.parseServer(xpp.nextText()));
                 }
                 else if (name.equalsIgnoreCase("ProviderName"))
                 {
@@ -256,7 +256,7 @@ public class TestComment implements IParcelable, ProviderImage
                 }
                 else if (name.equalsIgnoreCase("ViewedDate"))
                 {
-                    setViewedDate(DateUtil2.parseServer(xpp.nextText()));
+                    setViewedDate(DateUtil.parseServer(xpp.nextText()));
                 }
             }
             eventType = xpp.next();

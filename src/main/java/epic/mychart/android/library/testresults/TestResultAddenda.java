@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import epic.mychart.android.library.custominterfaces.IParcelable;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.TextHelper;
 import epic.mychart.android.library.utilities.XmlUtils;
 
@@ -38,7 +38,7 @@ public class TestResultAddenda implements IParcelable
                 }
                 else if(name.equalsIgnoreCase("DateTime"))
                 {
-                    setDateTime(DateUtil2.parseServer(xpp.nextText()));
+                    setDateTime(DateUtil.parseServer(xpp.nextText()));
                 }
                 else if(name.equalsIgnoreCase("Name"))
                 {

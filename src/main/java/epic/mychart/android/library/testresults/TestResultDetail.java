@@ -12,7 +12,7 @@ import epic.mychart.android.library.customobjects.DataContainer;
 import epic.mychart.android.library.customobjects.ParcelableContainer;
 import epic.mychart.android.library.messages.MessageRecipient;
 import epic.mychart.android.library.sharedmodel.OrganizationInfo;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.TextHelper;
 import epic.mychart.android.library.utilities.XmlUtils;
 
@@ -205,7 +205,7 @@ public class TestResultDetail extends TestResultHeader implements IInlineEducati
                         setOrderedBy(xrdr.nextText());
                         break;
                     case "resultdate":
-                        setResultDate(DateUtil2.parseServer(xrdr.nextText()));
+                        setResultDate(DateUtil.parseServer(xrdr.nextText()));
                         break;
                     case "comments":
                         // readObjectList consumes the whole Comments element, using the child and

@@ -9,7 +9,7 @@ import epic.mychart.android.library.custominterfaces.IParcelable;
 import epic.mychart.android.library.images.BitmapCache;
 import epic.mychart.android.library.images.ProviderImage;
 import epic.mychart.android.library.sharedmodel.OrganizationInfo;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.TextHelper;
 import epic.mychart.android.library.utilities.XmlUtils;
 
@@ -307,7 +307,7 @@ public class TestResultHeader implements IParcelable, ProviderImage {
 			} else if (nodeName.equalsIgnoreCase("Read")) {
 				setRead(Boolean.valueOf(xpp.nextText()));
 			} else if (nodeName.equalsIgnoreCase("ResultDate")) {
-				setResultDate(DateUtil2.parseServer(xpp.nextText()));
+				setResultDate(DateUtil.parseServer(xpp.nextText()));
 			} else if (nodeName.equalsIgnoreCase("Status")) {
 				setStatus(xpp.nextText());
 			} else if (nodeName.equalsIgnoreCase("Organization")) {

@@ -10,7 +10,7 @@ import com.brivitra.patientengagement.core.utilities.StringUtils;
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.adapters.BaseViewHolderAdapter;
 import epic.mychart.android.library.customviews.ProviderImageView;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.Session;
 
 import java.util.List;
@@ -75,7 +75,7 @@ public final class TestResultListAdapter extends BaseViewHolderAdapter<TestResul
         // With no result date the date text is cleared, so a recycled row does not keep the date
         // from an earlier item.
         if (item.getResultDate() != null) {
-            viewHolder.dateView.setText(DateUtil2.formatDate(this.context, item.getResultDate()));
+            viewHolder.dateView.setText(DateUtil.formatDate(this.context, item.getResultDate()));
         } else {
             viewHolder.dateView.setText("");
         }

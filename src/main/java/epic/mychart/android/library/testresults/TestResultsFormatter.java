@@ -31,7 +31,7 @@ import epic.mychart.android.library.testresults.detailrows.TestHeaderRow;
 import epic.mychart.android.library.testresults.detailrows.TestResultActionSection;
 import epic.mychart.android.library.testresults.detailrows.TranscriptionRow;
 import epic.mychart.android.library.testresults.listeners.SectionHeaderListener;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.TextHelper;
 
 import java.util.ArrayList;
@@ -265,7 +265,7 @@ public final class TestResultsFormatter {
         // Collection date, source, and type are all optional. If all are missing, return null.
         String formattedDate = "";
         if (specimen.getCollectionInstant() != null) {
-            formattedDate = DateUtil2.formatDate(context, specimen.getCollectionInstant());
+            formattedDate = DateUtil.formatDate(context, specimen.getCollectionInstant());
         }
         // A date counts only if it formats to a non-empty string, not merely if the instant is
         // set.

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import epic.mychart.android.library.custominterfaces.IParcelable;
 import epic.mychart.android.library.utilities.CurrencyFormatter;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.TextHelper;
 import epic.mychart.android.library.utilities.XmlUtils;
 
@@ -116,7 +116,7 @@ public final class TestScan implements IParcelable
                         this.fileType = parser.nextText();
                         break;
                     case "scandatetime":
-                        this.scanDateTime = DateUtil2.parseServer(parser.nextText());
+                        this.scanDateTime = DateUtil.parseServer(parser.nextText());
                         break;
                     case "data":
                         // Binary content arrives as encoded text in the XML and is decoded into

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import epic.mychart.android.library.custominterfaces.IParcelable;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.XmlUtils;
 
 import java.io.IOException;
@@ -75,7 +75,7 @@ public class TestSpecimen implements IParcelable
                 }
                 else if (localName.equalsIgnoreCase("CollectionInstantISO"))
                 {
-                    this.collectionInstant = DateUtil2.parseServer(parser.nextText());
+                    this.collectionInstant = DateUtil.parseServer(parser.nextText());
                 }
             }
             eventType = parser.next();

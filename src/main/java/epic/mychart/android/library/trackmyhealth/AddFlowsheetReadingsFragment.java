@@ -37,7 +37,7 @@ import epic.mychart.android.library.fragments.MyChartFragment;
 import epic.mychart.android.library.fragments.WPTimePickerFragment;
 import epic.mychart.android.library.general.BrandingStrings;
 import epic.mychart.android.library.utilities.CurrencyFormatter;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.LocaleUtil;
 import epic.mychart.android.library.utilities.Session;
 import epic.mychart.android.library.utilities.TextHelper;
@@ -285,7 +285,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
     }
 
     private void showNoneditableMessage() {
-        CharSequence selectedDateText = DateUtil2.formatStyled(getContext(), selectedDate, DateUtil2.DateStyle.LONG);
+        CharSequence selectedDateText = DateUtil.formatStyled(getContext(), selectedDate, DateUtil.DateStyle.LONG);
         String message = getString(R.string.wp_flowsheet_noneditable_readings_exist_message, selectedDateText);
 
         Snackbar snackbar = Snackbar.make(dateRowView, message, Snackbar.LENGTH_INDEFINITE);
@@ -390,18 +390,18 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
     }
 
     private void setupDateView() {
-        DateUtil2.DateStyle style;
+        DateUtil.DateStyle style;
         boolean isClickable;
         if (flowsheet.isDaily()) {
-            style = DateUtil2.DateStyle.MEDIUM;
+            style = DateUtil.DateStyle.MEDIUM;
             isClickable = false;
         } else {
-            style = DateUtil2.DateStyle.MEDIUM_DATE_AND_TIME;
+            style = DateUtil.DateStyle.MEDIUM_DATE_AND_TIME;
             // Only time-stamped flowsheets opened with no readings let the user change the date.
             // Once readings are loaded the date is fixed.
             isClickable = hasNoReadings();
         }
-        CharSequence selectedDateText = DateUtil2.formatStyled(this.getContext(), selectedDate, style);
+        CharSequence selectedDateText = DateUtil.formatStyled(this.getContext(), selectedDate, style);
         dateView.setText(selectedDateText);
         if (isClickable) {
             if (!readOnly) {
@@ -491,7 +491,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
         if (flowsheet.isDaily()) {
             Date timeTaken = readingTimes.get(row.getRowId());
             if (timeTaken != null) {
-                CharSequence timeTakenText = DateUtil2.formatStyled(this.getContext(), timeTaken, DateUtil2.DateStyle.TIME);
+                CharSequence timeTakenText = DateUtil.formatStyled(this.getContext(), timeTaken, DateUtil.DateStyle.TIME);
                 timeView.setText(timeTakenText);
                 timeView.setVisibility(View.VISIBLE);
             }
@@ -782,7 +782,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
 
         WPTimePickerFragment.AllowedType allowedType;
         // For today, only past times may be picked. On other days any time is allowed.
-        if (DateUtil2.isToday(date)) {
+        if (DateUtil.isToday(date)) {
             allowedType = WPTimePickerFragment.AllowedType.Past;
         } else {
             allowedType = WPTimePickerFragment.AllowedType.All;
@@ -826,8 +826,8 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
             Date timeTaken = timeCalendar.getTime();
             // Only the hour and minute of the picked time are combined onto selectedDate's day.
             // The row and, for a two-value row, its second row both get this time.
-            Date dateWithTime = DateUtil2.combineTime(selectedDate, timeTaken);
-            CharSequence timeTakenText = DateUtil2.formatStyled(this.getContext(), dateWithTime, DateUtil2.DateStyle.TIME);
+            Date dateWithTime = DateUtil.combineTime(selectedDate, timeTaken);
+            CharSequence timeTakenText = DateUtil.formatStyled(this.getContext(), dateWithTime, DateUtil.DateStyle.TIME);
             // pendingRow is set by whichever handler opened the picker. This assumes the picker
             // was opened for a row.
             readingTimes.put(pendingRow.getRowId(), dateWithTime);
@@ -867,7 +867,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
                     showEditableDatePicker(newDate);
                 } else {
                     selectedDate = newDate;
-                    dateView.setText(DateUtil2.formatStyled(this.getContext(), selectedDate, DateUtil2.DateStyle.MEDIUM_DATE_AND_TIME));
+                    dateView.setText(DateUtil.formatStyled(this.getContext(), selectedDate, DateUtil.DateStyle.MEDIUM_DATE_AND_TIME));
                 }
             } else {
                 showNoneditablePicker(newDate);
@@ -884,7 +884,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
 
     private void showEditableDatePicker(final Date date) {
         String title = getString(R.string.wp_flowsheet_editable_readings_pick_date_time_title);
-        String dateString = DateUtil2.formatStyled(this.getContext(), date, DateUtil2.DateStyle.MEDIUM_DATE_AND_TIME);
+        String dateString = DateUtil.formatStyled(this.getContext(), date, DateUtil.DateStyle.MEDIUM_DATE_AND_TIME);
         String message = getString(R.string.wp_flowsheet_editable_readings_pick_date_time_message, dateString);
         String positiveText = getString(R.string.wp_flowsheet_editable_readings_pick_date_time_positive);
         String negativeText = getString(R.string.wp_flowsheet_editable_readings_pick_date_time_negative);
@@ -906,7 +906,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
             @Override
             public void onPositiveClick(DialogInterface dialog, int which) {
                 selectedDate = date;
-                dateView.setText(DateUtil2.formatStyled(getContext(), selectedDate, DateUtil2.DateStyle.MEDIUM_DATE_AND_TIME));
+                dateView.setText(DateUtil.formatStyled(getContext(), selectedDate, DateUtil.DateStyle.MEDIUM_DATE_AND_TIME));
                 // Switches to editing the readings already at that slot. This replaces everything
                 // loaded before and re-renders the inputs.
                 readingsByRowId.clear();
@@ -1475,8 +1475,8 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
         // within that day.
         if (dateOnly) {
             // include all readings for the same date
-            startDate = DateUtil2.startOfDay(selectedDate);
-            endDate = DateUtil2.endOfDay(selectedDate);
+            startDate = DateUtil.startOfDay(selectedDate);
+            endDate = DateUtil.endOfDay(selectedDate);
         } else {
             // include only the reading with exact same date/time
             startDate = selectedDate;
@@ -1573,9 +1573,9 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
 
     private boolean isBeforeOrSameTime(Date originalTime, Date newTime, boolean dateOnly) {
         if (dateOnly) {
-            return DateUtil2.isSameDay(originalTime, newTime);
+            return DateUtil.isSameDay(originalTime, newTime);
         } else {
-            return DateUtil2.isSameMinute(originalTime, newTime);
+            return DateUtil.isSameMinute(originalTime, newTime);
         }
     }
 
@@ -1631,9 +1631,9 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
             Date readingTime = readingTimes.get(rowId);
             String instantTaken;
             if (readingTime == null) {
-                instantTaken = DateUtil2.formatStyled(getContext(), selectedDate, DateUtil2.DateStyle.SERVER);
+                instantTaken = DateUtil.formatStyled(getContext(), selectedDate, DateUtil.DateStyle.SERVER);
             } else {
-                instantTaken = DateUtil2.formatStyled(getContext(), readingTime, DateUtil2.DateStyle.SERVER);
+                instantTaken = DateUtil.formatStyled(getContext(), readingTime, DateUtil.DateStyle.SERVER);
             }
             builder.append("<InstantTaken>")
                     .append(instantTaken)
@@ -1642,7 +1642,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
             // OriginalInstantTaken and Line are sent only when replacing an existing reading for
             // this row, so the server can match the stored entry.
             if (!hasNoReadings() && originalReading != null) {
-                String originalInstantTaken = DateUtil2.formatStyled(getContext(), originalReading.getOriginalInstantTaken(), DateUtil2.DateStyle.SERVER);
+                String originalInstantTaken = DateUtil.formatStyled(getContext(), originalReading.getOriginalInstantTaken(), DateUtil.DateStyle.SERVER);
                 builder.append("<OriginalInstantTaken>")
                         .append(originalInstantTaken)
                         .append("</OriginalInstantTaken>");
@@ -1681,12 +1681,12 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
                             .append("<Value xmlns=\"http://schemas.datacontract.org/2004/07/Epic.MyChart.Mobile.DataContracts.Flowsheets2014\"  i:nil=\"true\"></Value>")
                             .append("</CustomListValue>");
                 }
-                String instantTaken = DateUtil2.formatStyled(getContext(), originalReading.getInstantTaken(), DateUtil2.DateStyle.SERVER);
+                String instantTaken = DateUtil.formatStyled(getContext(), originalReading.getInstantTaken(), DateUtil.DateStyle.SERVER);
                 builder.append("<InstantTaken>")
                         .append(instantTaken)
                         .append("</InstantTaken>");
 
-                String originalInstantTaken = DateUtil2.formatStyled(getContext(), originalReading.getOriginalInstantTaken(), DateUtil2.DateStyle.SERVER);
+                String originalInstantTaken = DateUtil.formatStyled(getContext(), originalReading.getOriginalInstantTaken(), DateUtil.DateStyle.SERVER);
                 builder.append("<OriginalInstantTaken>")
                         .append(originalInstantTaken)
                         .append("</OriginalInstantTaken>");
@@ -1734,12 +1734,12 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
                         .append("<Value xmlns=\"http://schemas.datacontract.org/2004/07/Epic.MyChart.Mobile.DataContracts.Flowsheets2014\"  i:nil=\"true\"></Value>")
                         .append("</CustomListValue>");
             }
-            String instantTaken = DateUtil2.formatStyled(getContext(), originalReading.getInstantTaken(), DateUtil2.DateStyle.SERVER);
+            String instantTaken = DateUtil.formatStyled(getContext(), originalReading.getInstantTaken(), DateUtil.DateStyle.SERVER);
             builder.append("<InstantTaken>")
                     .append(instantTaken)
                     .append("</InstantTaken>");
 
-            String originalInstantTaken = DateUtil2.formatStyled(getContext(), originalReading.getOriginalInstantTaken(), DateUtil2.DateStyle.SERVER);
+            String originalInstantTaken = DateUtil.formatStyled(getContext(), originalReading.getOriginalInstantTaken(), DateUtil.DateStyle.SERVER);
             builder.append("<OriginalInstantTaken>")
                     .append(originalInstantTaken)
                     .append("</OriginalInstantTaken>");

@@ -7,7 +7,7 @@ import android.text.Html;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 
 import epic.mychart.android.library.custominterfaces.IParcelable;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.TextHelper;
 import epic.mychart.android.library.utilities.XmlUtils;
 
@@ -69,7 +69,7 @@ public class Flowsheet implements IParcelable
     {
         // Fields are read in exactly the order writeToParcel writes them. Any change to one side
         // must be made to the other, or every later field is read from the wrong bytes.
-        endDate = DateUtil2.dateFromMillis(src.readLong());
+        endDate = DateUtil.dateFromMillis(src.readLong());
         entryMode = EntryMode.toEntryMode(src.readInt());
         entryType = EntryType.toEntryType(src.readInt());
         episodeId = src.readString();
@@ -79,7 +79,7 @@ public class Flowsheet implements IParcelable
         src.readList(rowGroups, FlowsheetRowGroup.class.getClassLoader());
         //noinspection unchecked
         src.readList(rows, FlowsheetRow.class.getClassLoader());
-        startDate = DateUtil2.dateFromMillis(src.readLong());
+        startDate = DateUtil.dateFromMillis(src.readLong());
         status = FlowsheetStatus.toStatus(src.readInt());
     }
     //endregion
@@ -110,7 +110,7 @@ public class Flowsheet implements IParcelable
                         // instead of parsing an empty string.
                         if (!StringUtils.isNullOrEmpty((CharSequence) dateString))
                         {
-                            setEndDate(DateUtil2.parse(dateString, DateUtil2.DateStyle.SERVER_DATE));
+                            setEndDate(DateUtil.parse(dateString, DateUtil.DateStyle.SERVER_DATE));
                         }
                         break;
 
@@ -148,7 +148,7 @@ public class Flowsheet implements IParcelable
                         dateString = parser.nextText();
                         if (!StringUtils.isNullOrEmpty((CharSequence) dateString))
                         {
-                            setStartDate(DateUtil2.parse(dateString, DateUtil2.DateStyle.SERVER_DATE));
+                            setStartDate(DateUtil.parse(dateString, DateUtil.DateStyle.SERVER_DATE));
                         }
                         break;
 
@@ -175,7 +175,7 @@ public class Flowsheet implements IParcelable
     {
         // Must stay in the same order as the Parcel constructor. getValue is called on entryMode,
         // entryType and status, so they are expected to be set before parcelling.
-        parcel.writeLong(DateUtil2.toMillis(endDate));
+        parcel.writeLong(DateUtil.toMillis(endDate));
         parcel.writeInt(entryMode.getValue());
         parcel.writeInt(entryType.getValue());
         parcel.writeString(episodeId);
@@ -185,7 +185,7 @@ public class Flowsheet implements IParcelable
         // derived and rebuilt on demand after unparcelling.
         parcel.writeList(rowGroups);
         parcel.writeList(rows);
-        parcel.writeLong(DateUtil2.toMillis(startDate));
+        parcel.writeLong(DateUtil.toMillis(startDate));
         parcel.writeInt(status.getValue());
     }
 

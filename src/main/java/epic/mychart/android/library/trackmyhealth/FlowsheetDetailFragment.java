@@ -32,7 +32,7 @@ import epic.mychart.android.library.graphics.PointGraphView;
 import epic.mychart.android.library.utilities.ActivityUtil;
 import epic.mychart.android.library.utilities.AppPreferences;
 import epic.mychart.android.library.utilities.CurrencyFormatter;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.LocaleUtil;
 import epic.mychart.android.library.utilities.Session;
 import epic.mychart.android.library.utilities.TextHelper;
@@ -268,7 +268,7 @@ public class FlowsheetDetailFragment extends MyChartFragment
         if (Session.getFlowsheetReadings(m_flowsheet.getEpisodeId()) == null)
         {
             //Load all the readings from the start of last year to the end of today.
-            loadReadingsInRange(DateUtil2.startOfLastYear(), DateUtil2.endOfDay(new Date()));
+            loadReadingsInRange(DateUtil.startOfLastYear(), DateUtil.endOfDay(new Date()));
         }
         else
         {
@@ -337,7 +337,7 @@ public class FlowsheetDetailFragment extends MyChartFragment
                 m_addReadingsButton.setVisibility(View.GONE);
                 m_loadingView.setVisibility(View.VISIBLE);
 
-                loadReadingsInRange(DateUtil2.startOfLastYear(), DateUtil2.endOfDay(new Date()));
+                loadReadingsInRange(DateUtil.startOfLastYear(), DateUtil.endOfDay(new Date()));
             }
         }
     }
@@ -889,7 +889,7 @@ public class FlowsheetDetailFragment extends MyChartFragment
 
         //Create the title, message and button texts we'll need to use.
         String title = getString(R.string.wp_flowsheet_incomplete_load_title);
-        String message = getString(R.string.wp_flowsheet_incomplete_load_message, DateUtil2.formatStyled(getContext(), date, DateUtil2.DateStyle.DATE));
+        String message = getString(R.string.wp_flowsheet_incomplete_load_message, DateUtil.formatStyled(getContext(), date, DateUtil.DateStyle.DATE));
         String accept = getString(R.string.wp_flowsheet_too_many_readings_ok);
         String declineKey = getString(R.string.wp_flowsheet_too_many_readings_not_prompt);
 
@@ -1226,7 +1226,7 @@ public class FlowsheetDetailFragment extends MyChartFragment
                 Date readingDate = reading.getInstantTaken();
                 // Readings are newest first, so this sums only the most recent day's values.
                 // Example: 300 and 200 today and 500 yesterday give 500.
-                if (prevReadingDate != null && !DateUtil2.isSameDay(prevReadingDate, readingDate))
+                if (prevReadingDate != null && !DateUtil.isSameDay(prevReadingDate, readingDate))
                 {
                     //If we found a reading on a different day than the first one we found, then sum up what we've seen and return that.
                     return CurrencyFormatter.format(sum, rowWithReading.getDecimals());

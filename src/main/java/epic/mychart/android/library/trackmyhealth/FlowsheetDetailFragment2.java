@@ -19,7 +19,7 @@ import epic.mychart.android.library.graphics.BarGraphView;
 import epic.mychart.android.library.graphics.GraphDataSet;
 import epic.mychart.android.library.graphics.LineGraphView;
 import epic.mychart.android.library.graphics.PointGraphView;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.Session;
 
 import java.util.ArrayList;
@@ -164,7 +164,7 @@ public class FlowsheetDetailFragment2 extends MyChartFragment
         {
             return;
         }
-        Date endOfDay = DateUtil2.endOfDay(date);
+        Date endOfDay = DateUtil.endOfDay(date);
         int position = m_listItems.size() - 1;
         for (int i = 0; i < m_listItems.size(); i++)
         {

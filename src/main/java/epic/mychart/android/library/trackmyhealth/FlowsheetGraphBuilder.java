@@ -5,7 +5,7 @@ import com.brivitra.patientengagement.core.utilities.StringUtils;
 import epic.mychart.android.library.graphics.BarData;
 import epic.mychart.android.library.graphics.DataPoint;
 import epic.mychart.android.library.graphics.GraphDataSet;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 
 import java.util.Date;
 import java.util.List;
@@ -29,7 +29,7 @@ final class FlowsheetGraphBuilder {
         Date today = new Date();
         // Without a start date the last reading sets the range, so the code relies on readings
         // sorted newest first and the list must not be empty.
-        int size = start == null ? DateUtil2.daysBetween(row.getReadings().get(row.getReadings().size() - 1).getInstantTaken(), today) : DateUtil2.daysBetween(start, today);
+        int size = start == null ? DateUtil.daysBetween(row.getReadings().get(row.getReadings().size() - 1).getInstantTaken(), today) : DateUtil.daysBetween(start, today);
         double[] values = new double[size + 1];
 
         for (FlowsheetReading reading : row.getReadings()) {
@@ -43,7 +43,7 @@ final class FlowsheetGraphBuilder {
             // The index counts back from today; a reading today has offset 0 and gives index size,
             // the last slot of the array. With size 7, a
             // reading 3 days back goes to index 4.
-            values[size - DateUtil2.daysBetween(reading.getInstantTaken(), today)] += reading.getNumericValue();
+            values[size - DateUtil.daysBetween(reading.getInstantTaken(), today)] += reading.getNumericValue();
         }
 
         BarData.Builder builder = new BarData.Builder(label, values);
@@ -198,7 +198,7 @@ final class FlowsheetGraphBuilder {
             FlowsheetReading fr = readings.get(i);
             Date date = fr.getInstantTaken();
 
-            if (prevDate != null && !DateUtil2.isSameDay(prevDate, date)) { // Add a new point
+            if (prevDate != null && !DateUtil.isSameDay(prevDate, date)) { // Add a new point
                 // The finished day's point takes its accumulation flag from the current reading,
                 // which belongs to the next day.
                 DataPoint point = new DataPoint(prevDate.getTime(), aggregate, fr.isAccumulationDate());

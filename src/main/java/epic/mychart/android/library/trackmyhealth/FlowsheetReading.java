@@ -7,7 +7,7 @@ import com.brivitra.patientengagement.core.utilities.StringUtils;
 
 import epic.mychart.android.library.custominterfaces.IParcelable;
 import epic.mychart.android.library.utilities.CurrencyFormatter;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.LocaleUtil;
 import epic.mychart.android.library.utilities.TextHelper;
 import epic.mychart.android.library.utilities.XmlUtils;
@@ -66,7 +66,7 @@ public class FlowsheetReading implements IParcelable
         customListValue = src.readParcelable(CustomListOption.class.getClassLoader());
         dataType = src.readInt();
         externalSource = ExternalSourceType.getExternalSource(src.readInt());
-        instantTaken = DateUtil2.dateFromMillis(src.readLong());
+        instantTaken = DateUtil.dateFromMillis(src.readLong());
         // The two flags travel as one array, with abnormal at index 0 and editable at index 1, as
         // in writeToParcel.
         boolean[] boolArray = new boolean[2];
@@ -75,7 +75,7 @@ public class FlowsheetReading implements IParcelable
         editable = boolArray[1];
         line = src.readInt();
         numericValue = src.readDouble();
-        originalInstantTaken = DateUtil2.dateFromMillis(src.readLong());
+        originalInstantTaken = DateUtil.dateFromMillis(src.readLong());
         rowId = src.readString();
         stringValue = src.readString();
         valueType = RowValueType.toRowValueType(src.readInt());
@@ -155,7 +155,7 @@ public class FlowsheetReading implements IParcelable
                         String dateString = parser.nextText();
                         if (!StringUtils.isNullOrEmpty((CharSequence) dateString))
                         {
-                            setInstantTaken(DateUtil2.parseServer(dateString));
+                            setInstantTaken(DateUtil.parseServer(dateString));
                         }
                         break;
 
@@ -181,7 +181,7 @@ public class FlowsheetReading implements IParcelable
                         dateString = parser.nextText();
                         if (!StringUtils.isNullOrEmpty((CharSequence) dateString))
                         {
-                            setOriginalInstantTaken(DateUtil2.parseServer(dateString));
+                            setOriginalInstantTaken(DateUtil.parseServer(dateString));
                         }
                         break;
 
@@ -210,12 +210,12 @@ public class FlowsheetReading implements IParcelable
         parcel.writeParcelable(customListValue, i);
         parcel.writeInt(dataType);
         parcel.writeInt(externalSource.getValue());
-        parcel.writeLong(DateUtil2.toMillis(instantTaken));
+        parcel.writeLong(DateUtil.toMillis(instantTaken));
         // Booleans are packed into a two-element array read back as abnormal, then editable.
         parcel.writeBooleanArray(new boolean[]{abnormal, editable});
         parcel.writeInt(line);
         parcel.writeDouble(numericValue);
-        parcel.writeLong(DateUtil2.toMillis(originalInstantTaken));
+        parcel.writeLong(DateUtil.toMillis(originalInstantTaken));
         parcel.writeString(rowId);
         parcel.writeString(stringValue);
         parcel.writeInt(valueType.getValue());

@@ -3,7 +3,7 @@ package epic.mychart.android.library.trackmyhealth;
 import android.content.Context;
 
 import epic.mychart.android.library.R;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 
 import java.util.Date;
 
@@ -32,13 +32,13 @@ class FlowsheetReadingSectionHeader extends FlowsheetReading
         {
             return "";
         }
-        else if(DateUtil2.isSameMonth(sectionDate, new Date()))
+        else if(DateUtil.isSameMonth(sectionDate, new Date()))
         {
             return context.getString(R.string.wp_flowsheet_row_detail_this_month);
         }
         else
         {
-            return DateUtil2.formatStyled(context, sectionDate, DateUtil2.DateStyle.MONTH_YEAR);
+            return DateUtil.formatStyled(context, sectionDate, DateUtil.DateStyle.MONTH_YEAR);
         }
     }
 }

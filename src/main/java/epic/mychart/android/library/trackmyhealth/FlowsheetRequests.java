@@ -7,7 +7,7 @@ import com.brivitra.patientengagement.core.utilities.StringUtils;
 import epic.mychart.android.library.customobjects.DataContainer;
 import epic.mychart.android.library.customobjects.ServiceResult;
 import epic.mychart.android.library.general.AuthenticateResponse;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.ServiceCallback;
 import epic.mychart.android.library.utilities.ServiceTask;
 import epic.mychart.android.library.utilities.Session;
@@ -223,8 +223,8 @@ final class FlowsheetRequests {
         requestWriter.writeElement("EpisodeID", episodeId);
         // The start and end instants are written in the server date style, with no Context, so the
         // output does not follow the display locale.
-        requestWriter.writeElement("StartInstant", DateUtil2.formatStyled(null, start, DateUtil2.DateStyle.SERVER));
-        requestWriter.writeElement("EndInstant", DateUtil2.formatStyled(null, end, DateUtil2.DateStyle.SERVER));
+        requestWriter.writeElement("StartInstant", DateUtil.formatStyled(null, start, DateUtil.DateStyle.SERVER));
+        requestWriter.writeElement("EndInstant", DateUtil.formatStyled(null, end, DateUtil.DateStyle.SERVER));
         requestWriter.endElement("GetReadingsRequest");
         requestWriter.endDocument();
         return requestWriter.toString();

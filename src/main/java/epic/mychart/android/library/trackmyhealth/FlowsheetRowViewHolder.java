@@ -7,7 +7,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import epic.mychart.android.library.R;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 
 /**
  * View holder for a flowsheet row item.
@@ -57,8 +57,8 @@ class FlowsheetRowViewHolder extends RecyclerView.ViewHolder implements View.OnC
         this.reading = reading;
         this.listener = listener;
 
-        dateText.setText(DateUtil2.formatStyled(getContext(), reading.getInstantTaken(), DateUtil2.DateStyle.DAY_IN_WEEK_AND_MONTH));
-        timeText.setText(DateUtil2.formatStyled(getContext(), reading.getInstantTaken(), DateUtil2.DateStyle.TIME));
+        dateText.setText(DateUtil.formatStyled(getContext(), reading.getInstantTaken(), DateUtil.DateStyle.DAY_IN_WEEK_AND_MONTH));
+        timeText.setText(DateUtil.formatStyled(getContext(), reading.getInstantTaken(), DateUtil.DateStyle.TIME));
 
         readingText.setTextColor(TrackMyHealthHelper.getValueColor(getContext(), reading.isAbnormal()));
         readingText.setText(reading.getDisplayValue(true, row.getDecimals()));

@@ -10,7 +10,7 @@ import com.brivitra.patientengagement.core.utilities.StringUtils;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.general.BrandingStrings;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 
 import java.util.Map;
 
@@ -74,7 +74,7 @@ class FlowsheetViewHolder extends RecyclerView.ViewHolder implements View.OnClic
         }
 
         if (flowsheet.getStartDate() != null) {
-            final String startDateStr = DateUtil2.formatStyled(getContext(), flowsheet.getStartDate(), DateUtil2.DateStyle.LONG);
+            final String startDateStr = DateUtil.formatStyled(getContext(), flowsheet.getStartDate(), DateUtil.DateStyle.LONG);
             startDateText.setText(startDateStr);
             startDateRoot.setVisibility(View.VISIBLE);
         }
@@ -83,7 +83,7 @@ class FlowsheetViewHolder extends RecyclerView.ViewHolder implements View.OnClic
         }
 
         if (flowsheet.getEndDate() != null) {
-            final String endDateStr = DateUtil2.formatStyled(getContext(), flowsheet.getEndDate(), DateUtil2.DateStyle.LONG);
+            final String endDateStr = DateUtil.formatStyled(getContext(), flowsheet.getEndDate(), DateUtil.DateStyle.LONG);
             endDateText.setText(endDateStr);
             endDateRoot.setVisibility(View.VISIBLE);
         }

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 
 import epic.mychart.android.library.custominterfaces.IParcelable;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.TextHelper;
 import epic.mychart.android.library.utilities.XmlUtils;
 
@@ -109,7 +109,7 @@ public class GetReadingsResponse implements IParcelable {
                         String next = xml.nextText();
                         // An empty element leaves the earlier nextEndInstant, which may be null.
                         if (!StringUtils.isNullOrEmpty((CharSequence) next)) {
-                            setNextEndInstant(DateUtil2.parseServer(next));
+                            setNextEndInstant(DateUtil.parseServer(next));
                         }
                         break;
                     case 5:

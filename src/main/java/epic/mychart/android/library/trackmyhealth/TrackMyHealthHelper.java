@@ -28,7 +28,7 @@ import epic.mychart.android.library.graphics.LineGraphView;
 import epic.mychart.android.library.graphics.PointGraphView;
 import epic.mychart.android.library.utilities.ActivityUtil;
 import epic.mychart.android.library.utilities.AppPreferences;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.LocaleUtil;
 import epic.mychart.android.library.utilities.Session;
 import epic.mychart.android.library.utilities.TextHelper;
@@ -183,14 +183,14 @@ public class TrackMyHealthHelper {
      */
     static String formatDateRange(@NonNull Context context, @NonNull Date date, @NonNull Date... others) {
         // Start with the style that omits the year
-        DateUtil2.DateStyle style = DateUtil2.DateStyle.MEDIUM_WITHOUT_YEAR;
+        DateUtil.DateStyle style = DateUtil.DateStyle.MEDIUM_WITHOUT_YEAR;
 
         // Only the extra dates decide the style; the date being formatted is not checked, so
         // callers pass it again among others when it must count.
         boolean okToUseTimeOnly = true;
         // With no extra dates the loop does nothing and the style is time only.
         for (Date other : others) {
-            if (!DateUtil2.isToday(other)) {
+            if (!DateUtil.isToday(other)) {
                 okToUseTimeOnly = false;
                 break;
             }
@@ -198,20 +198,20 @@ public class TrackMyHealthHelper {
 
         if (okToUseTimeOnly) {
             // All dates are today, so only the time is needed
-            style = DateUtil2.DateStyle.TIME;
+            style = DateUtil.DateStyle.TIME;
         } else {
             // Include the year if any of the dates is not in the current year.
             for (Date other : others) {
                 // The year is shown if any extra date falls outside the current year, e.g. a
                 // yearly range starting last March labels every point with its year.
-                if (!DateUtil2.isSameYear(other)) {
-                    style = DateUtil2.DateStyle.MEDIUM;
+                if (!DateUtil.isSameYear(other)) {
+                    style = DateUtil.DateStyle.MEDIUM;
                     break;
                 }
             }
         }
 
-        return DateUtil2.formatStyled(context, date, style);
+        return DateUtil.formatStyled(context, date, style);
     }
 
 	/**
@@ -274,9 +274,9 @@ public class TrackMyHealthHelper {
     private static boolean isSameTimeSlot(@NonNull Date date, @NonNull Date other, boolean flowsheetIsDateGranularity) {
         // If the flowsheet has no time component, any datetimes recorded on the same day should correspond to the same slot.
         if (flowsheetIsDateGranularity) {
-            return DateUtil2.isSameDay(date, other);
+            return DateUtil.isSameDay(date, other);
         } else {
-            return DateUtil2.isSameMinute(date, other);
+            return DateUtil.isSameMinute(date, other);
         }
     }
 
@@ -309,11 +309,11 @@ public class TrackMyHealthHelper {
 		if (flowsheet.isDaily()) {
 			// If the flowsheet is completely date based, then a reading exists if any
 			// of the rows contain a reading on that day.
-			return !readingSlots.contains((long) DateUtil2.toDateKey(year, month, day));
+			return !readingSlots.contains((long) DateUtil.toDateKey(year, month, day));
 		} else {
 			// If the flowsheet has a time component and there are no readings to the
 			// minute here, it means that the slot is open.
-			return !readingSlots.contains(DateUtil2.toDateTimeKey(year, month, day, c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE)));
+			return !readingSlots.contains(DateUtil.toDateTimeKey(year, month, day, c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE)));
 		}
 	}
 
@@ -347,11 +347,11 @@ public class TrackMyHealthHelper {
 			int day = cal.get(Calendar.DAY_OF_MONTH);
             // If the flowsheet has no time component, any readings recorded on the same day should be accounted for.
             if (flowsheetIsDateGranularity) {
-                readingSlots.add((long) DateUtil2.toDateKey(year, month, day));
+                readingSlots.add((long) DateUtil.toDateKey(year, month, day));
             } else {
                 int hour = cal.get(Calendar.HOUR_OF_DAY);
                 int minute = cal.get(Calendar.MINUTE);
-                readingSlots.add(DateUtil2.toDateTimeKey(year, month, day, hour, minute));
+                readingSlots.add(DateUtil.toDateTimeKey(year, month, day, hour, minute));
             }
 		}
 		return readingSlots;
@@ -381,7 +381,7 @@ public class TrackMyHealthHelper {
 		double padBottom = context.getResources().getInteger(R.integer.wp_graph_view_padding_bottom);
 
 		// The x axis ends at the end of today.
-		Date maxDate = DateUtil2.endOfDay(new Date());
+		Date maxDate = DateUtil.endOfDay(new Date());
 
 		lineGraphView.setupDataSet(lineDataSetSeries);
 

@@ -12,7 +12,7 @@ public final class ExpirationInfo {
         // isServerDateAvailable is always false because its string is empty, so this always
         // returns null.
         return isServerDateAvailable()
-                ? DateUtil2.parse("", DateUtil2.DateStyle.SERVER_DATE)
+                ? DateUtil.parse("", DateUtil.DateStyle.SERVER_DATE)
                 : null;
     }
 

@@ -349,7 +349,7 @@ public final class LocaleUtil {
     public static boolean isMonthFirst() {
         // Dates count as month-first when the short month-date pattern starts with 'm' or 'M'. Any
         // other pattern, or no usable pattern, also counts as month-first.
-        DateFormat format = DateUtil2.getFormat(DateUtil2.DatePattern.MONTH_DATE_SHORT);
+        DateFormat format = DateUtil.getFormat(DateUtil.DatePattern.MONTH_DATE_SHORT);
         if (format != null && format instanceof SimpleDateFormat) {
             String pattern = ((SimpleDateFormat) format).toPattern();
             if (!StringUtils.isNullOrEmpty((CharSequence) pattern)) {

@@ -107,7 +107,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI,
     @Override
     public Date parseDate(String dateString)
     {
-        return DateUtil2.parseServer(dateString);
+        return DateUtil.parseServer(dateString);
     }
 
     /**
@@ -151,7 +151,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI,
     @Override
     public String formatDateString(String utcFormattedDateString)
     {
-        return DateUtil2.formatStyled(MyChartManager.applicationContext, DateUtil2.parseServer(utcFormattedDateString), DateUtil2.DateStyle.DATETIME);
+        return DateUtil.formatStyled(MyChartManager.applicationContext, DateUtil.parseServer(utcFormattedDateString), DateUtil.DateStyle.DATETIME);
     }
 
     /**

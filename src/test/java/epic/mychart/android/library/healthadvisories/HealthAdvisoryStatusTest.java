@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import epic.mychart.android.library.R;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.XmlUtils;
 
 @RunWith(RobolectricTestRunner.class)
@@ -23,7 +23,7 @@ public class HealthAdvisoryStatusTest {
     }
 
     private static String date(Context context, String serverDate) {
-        return DateUtil2.formatDate(context, DateUtil2.parse(serverDate, DateUtil2.DateStyle.SERVER_DATE));
+        return DateUtil.formatDate(context, DateUtil.parse(serverDate, DateUtil.DateStyle.SERVER_DATE));
     }
 
     @Test

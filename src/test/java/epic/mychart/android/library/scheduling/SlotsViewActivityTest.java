@@ -26,7 +26,7 @@ import java.util.TimeZone;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.utilities.CorePortal;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import portal.PortalServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,7 +69,7 @@ public class SlotsViewActivityTest {
             providers.put("P1", new ArrayList<>(Collections.singletonList("D1")));
 
             Intent intent = SlotsViewActivity.createIntent(RuntimeEnvironment.getApplication(), providers,
-                    DateUtil2.parse("2026-03-05", DateUtil2.DateStyle.SERVER_DATE), DateUtil2.parse("2026-03-06", DateUtil2.DateStyle.SERVER_DATE),
+                    DateUtil.parse("2026-03-05", DateUtil.DateStyle.SERVER_DATE), DateUtil.parse("2026-03-06", DateUtil.DateStyle.SERVER_DATE),
                     5, null, ScheduleStartActivity.ScheduleOrigin.APPOINTMENTS_ACTIVITY);
             ActivityController<SlotsViewActivity> screen = Robolectric.buildActivity(SlotsViewActivity.class, intent).setup();
             CorePortal.idle(60);

@@ -16,7 +16,7 @@ import java.util.Arrays;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.utilities.CorePortal;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.XmlUtils;
 import portal.PortalServer;
 
@@ -41,7 +41,7 @@ public class TestResultListAdapterTest {
 
             View row = adapter.getView(0, null, parent);
             TextView date = row.findViewById(R.id.wp_testresultslistitem_date);
-            assertEquals(DateUtil2.formatDate(activity, dated.getResultDate()), date.getText().toString());
+            assertEquals(DateUtil.formatDate(activity, dated.getResultDate()), date.getText().toString());
             assertEquals(View.VISIBLE, row.findViewById(R.id.wp_testresultslistitem_abnormal).getVisibility());
             assertEquals(View.VISIBLE, row.findViewById(R.id.wp_testresultslistitem_read).getVisibility());
 

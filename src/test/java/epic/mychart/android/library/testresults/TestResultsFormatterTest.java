@@ -23,7 +23,7 @@ import epic.mychart.android.library.testresults.detailrows.HtmlComponentRow;
 import epic.mychart.android.library.testresults.detailrows.NarrativeRow;
 import epic.mychart.android.library.testresults.detailrows.StatusRow;
 import epic.mychart.android.library.testresults.detailrows.TestHeaderRow;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.XmlUtils;
 import portal.PortalServer;
 
@@ -75,7 +75,7 @@ public class TestResultsFormatterTest {
                 + "<Specimen><ID>S2</ID></Specimen>"
                 + "<Specimen><ID>S3</ID><Type>Urine</Type></Specimen>"
                 + "</Specimens>");
-        String date = DateUtil2.formatDate(context, DateUtil2.parseServer("2026-03-05T10:30:00"));
+        String date = DateUtil.formatDate(context, DateUtil.parseServer("2026-03-05T10:30:00"));
         assertEquals("Collected " + date + " from Blood (Serum)\nSpecimen: Urine", TestResultsFormatter.buildSpecimensText(context, detail));
         assertNull(TestResultsFormatter.buildSpecimensText(context, null));
     }

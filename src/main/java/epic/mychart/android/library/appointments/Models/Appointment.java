@@ -25,7 +25,7 @@ import epic.mychart.android.library.sharedmodel.Provider;
 import epic.mychart.android.library.sharedmodel.Questionnaire;
 import epic.mychart.android.library.telemedicine.InitVideoResponse;
 import epic.mychart.android.library.utilities.CurrencyFormatter;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.ServiceTask;
 import epic.mychart.android.library.utilities.Session;
 import epic.mychart.android.library.utilities.TextHelper;
@@ -967,13 +967,13 @@ public class Appointment implements IParcelable {
                         this.setAppointmentDate(xpp.nextText());
                         break;
                     case "date":
-                        this.setDateTime(DateUtil2.parseServer(xpp.nextText()));
+                        this.setDateTime(DateUtil.parseServer(xpp.nextText()));
                         break;
                     case "dischargedateiso":
-                        this.setDischargeDate(DateUtil2.parse(xpp.nextText(), DateUtil2.DateStyle.ISO_8601));
+                        this.setDischargeDate(DateUtil.parse(xpp.nextText(), DateUtil.DateStyle.ISO_8601));
                         break;
                     case "datetime":
-                        this.setDateTime(DateUtil2.parse(xpp.nextText(), DateUtil2.DateStyle.ISO_8601));
+                        this.setDateTime(DateUtil.parse(xpp.nextText(), DateUtil.DateStyle.ISO_8601));
                         break;
                     case "haspdfsnapshot":
                         this.setHasPdfSnapshot(Boolean.valueOf(xpp.nextText()));
@@ -1102,7 +1102,7 @@ public class Appointment implements IParcelable {
                         }
                         break;
                     case "arrivaldatetime":
-                        this.arrivalDateTime = DateUtil2.parse(xpp.nextText(), DateUtil2.DateStyle.ISO_8601);
+                        this.arrivalDateTime = DateUtil.parse(xpp.nextText(), DateUtil.DateStyle.ISO_8601);
                         break;
                     case "barcode":
                         this.barcode = CurrencyFormatter.decodeBytes(xpp.nextText());

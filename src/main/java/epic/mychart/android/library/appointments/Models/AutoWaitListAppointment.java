@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import epic.mychart.android.library.custominterfaces.IParcelable;
 import epic.mychart.android.library.customobjects.Category;
 import epic.mychart.android.library.sharedmodel.Provider;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.TextHelper;
 import epic.mychart.android.library.utilities.XmlUtils;
 
@@ -89,11 +89,11 @@ public class AutoWaitListAppointment implements IParcelable {
                         break;
                     case "datetime":
                         String dateTimeVal = xmlParser.nextText();
-                        Date dateTimeDate = DateUtil2.parse(dateTimeVal, DateUtil2.DateStyle.ISO_8601);
+                        Date dateTimeDate = DateUtil.parse(dateTimeVal, DateUtil.DateStyle.ISO_8601);
                         setDateTime(dateTimeDate);
                         // The time zone comes from the offset in the same ISO 8601 text as the
                         // date.
-                        timeZone = DateUtil2.parseTimeZone(dateTimeVal);
+                        timeZone = DateUtil.parseTimeZone(dateTimeVal);
                         break;
                     case "providers":
                         // Providers are appended, not replaced.

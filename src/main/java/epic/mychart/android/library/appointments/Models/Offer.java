@@ -3,7 +3,7 @@ package epic.mychart.android.library.appointments.Models;
 import android.os.Parcel;
 
 import epic.mychart.android.library.custominterfaces.IParcelable;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.XmlUtils;
 
 import java.io.IOException;
@@ -134,10 +134,10 @@ public class Offer implements IParcelable, Comparable
 						break;
 					}
 					case "sentinstantutc":
-						sentInstant = DateUtil2.parse(pullParser.nextText(), DateUtil2.DateStyle.ISO_8601);
+						sentInstant = DateUtil.parse(pullParser.nextText(), DateUtil.DateStyle.ISO_8601);
 						break;
 					case "expirationinstantutc":
-						expirationInstant = DateUtil2.parse(pullParser.nextText(), DateUtil2.DateStyle.ISO_8601);
+						expirationInstant = DateUtil.parse(pullParser.nextText(), DateUtil.DateStyle.ISO_8601);
 						break;
 					case "status":
 						try

@@ -6,7 +6,7 @@ import epic.mychart.android.library.customobjects.DataContainer;
 import epic.mychart.android.library.medications.Medication;
 import epic.mychart.android.library.sharedmodel.OrganizationInfo;
 import epic.mychart.android.library.sharedmodel.Provider;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.TextHelper;
 import epic.mychart.android.library.utilities.XmlUtils;
 
@@ -282,7 +282,7 @@ public class PastAppointment extends Appointment
 				}
 				else if (tagName.equalsIgnoreCase("Date"))
 				{
-					setDateTime(DateUtil2.parseServer(pullParser.nextText()));
+					setDateTime(DateUtil.parseServer(pullParser.nextText()));
 				}
 				else if (tagName.equalsIgnoreCase("IsClinicalInformationAvailable"))
 				{
@@ -384,11 +384,11 @@ public class PastAppointment extends Appointment
 				}
 				else if (tagName.equalsIgnoreCase("admissiondateiso"))
 				{
-					setAdmissionDate(DateUtil2.parseServer(pullParser.nextText()));
+					setAdmissionDate(DateUtil.parseServer(pullParser.nextText()));
 				}
 				else if (tagName.equalsIgnoreCase("dischargedateiso"))
 				{
-					setDischargeDate(DateUtil2.parseServer(pullParser.nextText()));
+					setDischargeDate(DateUtil.parseServer(pullParser.nextText()));
 				}
 				else if (tagName.equalsIgnoreCase("locationname"))
 				{

@@ -7,7 +7,7 @@ import com.brivitra.patientengagement.core.utilities.StringUtils;
 
 import epic.mychart.android.library.custominterfaces.IParcelable;
 import epic.mychart.android.library.sharedmodel.Questionnaire;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.XmlUtils;
 
 import java.io.IOException;
@@ -83,10 +83,10 @@ public class SurgicalCase implements IParcelable {
         // This test must match the one in writeToParcel; the two choose the same style, so a date
         // written with a time is also read with a time.
         if (!StringUtils.isNullOrEmpty((CharSequence) this.surgeryTime)) {
-            this.date = DateUtil2.parse(source.readString(), DateUtil2.DateStyle.SERVER_WITH_TIMEZONE);
+            this.date = DateUtil.parse(source.readString(), DateUtil.DateStyle.SERVER_WITH_TIMEZONE);
         }
         else {
-            this.date = DateUtil2.parse(source.readString(), DateUtil2.DateStyle.SERVER_DATE);
+            this.date = DateUtil.parse(source.readString(), DateUtil.DateStyle.SERVER_DATE);
         }
         this.patientInstructions = source.readString();
         this.plainPatientInstructions = source.readString();
@@ -109,10 +109,10 @@ public class SurgicalCase implements IParcelable {
         // timeOfDay is written, so after unparceling they keep their empty defaults.
         dest.writeString(this.surgeryTime);
         if (!StringUtils.isNullOrEmpty((CharSequence) this.surgeryTime)) {
-            dest.writeString(DateUtil2.formatStyled(null, getDate(), DateUtil2.DateStyle.SERVER_WITH_TIMEZONE));
+            dest.writeString(DateUtil.formatStyled(null, getDate(), DateUtil.DateStyle.SERVER_WITH_TIMEZONE));
         }
         else {
-            dest.writeString(DateUtil2.formatStyled(null, getDate(), DateUtil2.DateStyle.SERVER_DATE));
+            dest.writeString(DateUtil.formatStyled(null, getDate(), DateUtil.DateStyle.SERVER_DATE));
         }
         dest.writeString(this.patientInstructions);
         dest.writeString(this.plainPatientInstructions);
@@ -135,21 +135,21 @@ public class SurgicalCase implements IParcelable {
         // returned as it is, without being rebuilt from dateIso.
         if (this.date == null) {
             String dateStr;
-            DateUtil2.DateStyle dateStyle;
+            DateUtil.DateStyle dateStyle;
             if (StringUtils.isNullOrEmpty((CharSequence) this.surgeryTime)) {
                 dateStr = this.dateIso;
-                dateStyle = DateUtil2.DateStyle.SERVER_DATE;
+                dateStyle = DateUtil.DateStyle.SERVER_DATE;
             }
             else {
                 // With a time, the date string is joined as dateIso + "T" + surgeryTime. For
                 // example, "2020-01-02" and "10:00 -0600" give "2020-01-02T10:00-0600" once the
                 // spaces are removed.
                 dateStr = this.dateIso + "T" + this.surgeryTime;
-                dateStyle = DateUtil2.DateStyle.SERVER_WITH_TIMEZONE;
+                dateStyle = DateUtil.DateStyle.SERVER_WITH_TIMEZONE;
             }
             // Spaces are removed before parsing, including any inside surgeryTime.
             dateStr = dateStr.replace(" ", "");
-            this.date = DateUtil2.parse(dateStr, dateStyle);
+            this.date = DateUtil.parse(dateStr, dateStyle);
         }
 
         return this.date;

@@ -22,7 +22,7 @@ import epic.mychart.android.library.dialogs.DialogHelper;
 import epic.mychart.android.library.general.BrandingStrings;
 import epic.mychart.android.library.utilities.ActivityUtil;
 import epic.mychart.android.library.utilities.CurrencyFormatter;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.TextHelper;
 import epic.mychart.android.library.webapp.WebLoginHelper;
 
@@ -112,8 +112,8 @@ public final class AppointmentDialogs {
         Date date = offeredAppt.getDateTime();
         TimeZone timeZone = offeredAppt.getTimeZone();
 
-        String readableDate = DateUtil2.formatWithStyle(context, date, DateUtil2.DateStyle.FULL, timeZone);
-        String readableTime = DateUtil2.formatWithStyle(context, date, DateUtil2.DateStyle.TIME, timeZone);
+        String readableDate = DateUtil.formatWithStyle(context, date, DateUtil.DateStyle.FULL, timeZone);
+        String readableTime = DateUtil.formatWithStyle(context, date, DateUtil.DateStyle.TIME, timeZone);
 
         AutoWaitListAppointment autoWaitListApp = wle.getLinkedAppointment();
         if (autoWaitListApp == null) {
@@ -129,8 +129,8 @@ public final class AppointmentDialogs {
             date = autoWaitListApp.getDateTime();
             timeZone = autoWaitListApp.getTimeZone();
 
-            String currApptReadableDate = DateUtil2.formatWithStyle(context, date, DateUtil2.DateStyle.FULL, timeZone);
-            String currApptReadableTime = DateUtil2.formatWithStyle(context, date, DateUtil2.DateStyle.TIME, timeZone);
+            String currApptReadableDate = DateUtil.formatWithStyle(context, date, DateUtil.DateStyle.FULL, timeZone);
+            String currApptReadableTime = DateUtil.formatWithStyle(context, date, DateUtil.DateStyle.TIME, timeZone);
 
             // The format string expects four arguments in this order: offered date, offered time,
             // current date, current time.
@@ -196,8 +196,8 @@ public final class AppointmentDialogs {
             date = offeredAppointment.getDateTime();
             timeZone = offeredAppointment.getTimeZone();
 
-            currApptReadableDate = DateUtil2.formatWithStyle(context, date, DateUtil2.DateStyle.FULL, timeZone);
-            currApptReadableTime = DateUtil2.formatWithStyle(context, date, DateUtil2.DateStyle.TIME, timeZone);
+            currApptReadableDate = DateUtil.formatWithStyle(context, date, DateUtil.DateStyle.FULL, timeZone);
+            currApptReadableTime = DateUtil.formatWithStyle(context, date, DateUtil.DateStyle.TIME, timeZone);
 
             message = context.getString(R.string.wp_appointment_decline_standalone_wait_list_offer_message,
                     currApptReadableDate,
@@ -206,8 +206,8 @@ public final class AppointmentDialogs {
         } else {
             date = currentAppointment.getDateTime();
             timeZone = currentAppointment.getTimeZone();
-            currApptReadableDate = DateUtil2.formatWithStyle(context, date, DateUtil2.DateStyle.FULL, timeZone);
-            currApptReadableTime = DateUtil2.formatWithStyle(context, date, DateUtil2.DateStyle.TIME, timeZone);
+            currApptReadableDate = DateUtil.formatWithStyle(context, date, DateUtil.DateStyle.FULL, timeZone);
+            currApptReadableTime = DateUtil.formatWithStyle(context, date, DateUtil.DateStyle.TIME, timeZone);
 
             message = context.getString(R.string.wp_appointment_wait_list_decline_offer_alert_message,
                     currApptReadableDate,
@@ -278,8 +278,8 @@ public final class AppointmentDialogs {
 
                     // Set the date/time strings appropriate for user's locale and format
                     TimeZone timeZone = appointment.getTimeZone();
-                    String date_str = DateUtil2.formatWithStyle(context, date, DateUtil2.DateStyle.FULL, timeZone);
-                    String time_str = DateUtil2.formatWithStyle(context, date, DateUtil2.DateStyle.TIME, timeZone);
+                    String date_str = DateUtil.formatWithStyle(context, date, DateUtil.DateStyle.FULL, timeZone);
+                    String time_str = DateUtil.formatWithStyle(context, date, DateUtil.DateStyle.TIME, timeZone);
 
                     title = context.getString(R.string.wp_futureappointment_alert_offersuccess_title);
                     message = context.getString(R.string.wp_futureappointment_alert_offersuccess, date_str, time_str);

@@ -29,7 +29,7 @@ import epic.mychart.android.library.sharedmodel.Provider;
 import epic.mychart.android.library.telemedicine.TelemedicineUtil;
 import epic.mychart.android.library.telemedicine.VideoVendor;
 import epic.mychart.android.library.utilities.ActivityUtil;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.Session;
 import epic.mychart.android.library.utilities.TextHelper;
 import epic.mychart.android.library.utilities.UiCompat;
@@ -367,7 +367,7 @@ public final class AppointmentDisplayUtil {
         TimeZone timeZone = appointment.getEffectiveTimeZone();
         // The arrival time is formatted in the effective zone, the same zone
         // getAppointmentTimeParts uses, so the two times agree.
-        String timeString = DateUtil2.formatWithStyle(context, date, android.text.format.DateFormat.is24HourFormat(context) ? DateUtil2.DateStyle.TIME_24 : DateUtil2.DateStyle.TIME, timeZone);
+        String timeString = DateUtil.formatWithStyle(context, date, android.text.format.DateFormat.is24HourFormat(context) ? DateUtil.DateStyle.TIME_24 : DateUtil.DateStyle.TIME, timeZone);
 
         // Add time zone if necessary
         if (!TimeZone.getDefault().equals(timeZone)) {
@@ -430,14 +430,14 @@ public final class AppointmentDisplayUtil {
         } else {
             Date date = appointment.getDateTime();
             TimeZone timeZone = appointment.getTimeZone();
-            DateUtil2.DateStyle style = android.text.format.DateFormat.is24HourFormat(context) ? DateUtil2.DateStyle.TIME_24 : DateUtil2.DateStyle.TIME;
+            DateUtil.DateStyle style = android.text.format.DateFormat.is24HourFormat(context) ? DateUtil.DateStyle.TIME_24 : DateUtil.DateStyle.TIME;
 
             // Format with time zone if necessary
             if (timeZone != null) {
                 // Formatting uses the effective zone, while the comparison below uses the raw zone
                 // from getTimeZone.
                 TimeZone effectiveTimeZone = appointment.getEffectiveTimeZone();
-                timeString = DateUtil2.formatWithStyle(context, date, style, effectiveTimeZone);
+                timeString = DateUtil.formatWithStyle(context, date, style, effectiveTimeZone);
 
                 if (!TimeZone.getDefault().equals(timeZone)) {
                     timeZoneName = AppointmentService.getTimeZoneName(effectiveTimeZone, date);
@@ -447,7 +447,7 @@ public final class AppointmentDisplayUtil {
             else {
                 // Without an appointment zone the time is formatted in the device's own zone, and
                 // no zone name is added.
-                timeString = DateUtil2.formatStyled(context, date, style);
+                timeString = DateUtil.formatStyled(context, date, style);
             }
         }
 
@@ -518,13 +518,13 @@ public final class AppointmentDisplayUtil {
      */
     public static CharSequence getOfferExpiryPrompt(Context context, Date expiry, boolean linked) {
         // Get the base styled strings
-        String time = DateUtil2.formatStyled(context, expiry, DateUtil2.DateStyle.TIME);
+        String time = DateUtil.formatStyled(context, expiry, DateUtil.DateStyle.TIME);
         // A value of 0 means the expiry is neither today nor tomorrow, and the full-date message
         // is used instead.
         int resId = 0;
-        if (DateUtil2.isToday(expiry)) {
+        if (DateUtil.isToday(expiry)) {
             resId = R.string.wp_appointment_offer_expire_today;
-        } else if (DateUtil2.isTomorrow(expiry)) {
+        } else if (DateUtil.isTomorrow(expiry)) {
             resId = R.string.wp_appointment_offer_expire_tomorrow;
         }
 
@@ -547,7 +547,7 @@ public final class AppointmentDisplayUtil {
             // Append the styled string to the prompt
             builder.append(ViewUtil.applyStyleSpans(new char[]{'^'}, expireLine, new CharacterStyle[][]{normal}));
         } else {
-            String formattedTime = DateUtil2.formatStyled(context, expiry, DateUtil2.DateStyle.FULL);
+            String formattedTime = DateUtil.formatStyled(context, expiry, DateUtil.DateStyle.FULL);
             builder.append(ViewUtil.formatWithStyledArgs(context, new String[]{formattedTime, time}, R.string.wp_appointment_offer_expire, new CharacterStyle[][]{normal, bold}));
         }
 
@@ -559,12 +559,12 @@ public final class AppointmentDisplayUtil {
      * Gets the expiration message for the given expiration date and time
      */
     public static String getOfferExpiryText(Context context, Date expDate) {
-        String time = DateUtil2.formatStyled(context, expDate, DateUtil2.DateStyle.TIME);
+        String time = DateUtil.formatStyled(context, expDate, DateUtil.DateStyle.TIME);
 
         String expireMessage = null;
-        if (DateUtil2.isToday(expDate)) {
+        if (DateUtil.isToday(expDate)) {
             expireMessage = context.getString(R.string.wp_appointment_offer_expire_today, time);
-        } else if (DateUtil2.isTomorrow(expDate)) {
+        } else if (DateUtil.isTomorrow(expDate)) {
             expireMessage = context.getString(R.string.wp_appointment_offer_expire_tomorrow, time);
         }
 
@@ -573,7 +573,7 @@ public final class AppointmentDisplayUtil {
             return expireMessage.replace("^", "");
         }
 
-        String formattedTime = DateUtil2.formatStyled(context, expDate, DateUtil2.DateStyle.FULL);
+        String formattedTime = DateUtil.formatStyled(context, expDate, DateUtil.DateStyle.FULL);
         return context.getString(R.string.wp_appointment_offer_expire, formattedTime, time);
 
     }
@@ -640,8 +640,8 @@ public final class AppointmentDisplayUtil {
                     break;
                 }
 
-                String date = DateUtil2.formatWithStyle(context, appointment.getDateTime(), DateUtil2.DateStyle.FULL, appointment.getTimeZone());
-                String time = DateUtil2.formatWithStyle(context, appointment.getDateTime(), DateUtil2.DateStyle.TIME, appointment.getTimeZone());
+                String date = DateUtil.formatWithStyle(context, appointment.getDateTime(), DateUtil.DateStyle.FULL, appointment.getTimeZone());
+                String time = DateUtil.formatWithStyle(context, appointment.getDateTime(), DateUtil.DateStyle.TIME, appointment.getTimeZone());
 
                 statusText = !StringUtils.isNullOrEmpty(userName) ? context.getString(R.string.wp_appointment_offer_cell_accepted, userName, date, time) :
                         context.getString(R.string.wp_appointment_offer_cell_accepted_no_user, date, time);

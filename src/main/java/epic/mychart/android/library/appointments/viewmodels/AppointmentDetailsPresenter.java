@@ -18,7 +18,7 @@ import epic.mychart.android.library.shared.picker.DateViewModel;
 import epic.mychart.android.library.shared.picker.IconLabel;
 import epic.mychart.android.library.sharedmodel.Department;
 import epic.mychart.android.library.sharedmodel.Provider;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.Session;
 
 import java.util.Date;
@@ -114,9 +114,9 @@ public class AppointmentDetailsPresenter implements CheckInStatus.ActionsListene
                 public String getText(Context context) {
                     if (appointment.isUpcomingED()) {
                         return context.getString(R.string.wp_ed_visit_expected_date,
-                                DateUtil2.formatWithStyle(context, date, DateUtil2.DateStyle.DAY_IN_WEEK_AND_FULL_MONTH, zone));
+                                DateUtil.formatWithStyle(context, date, DateUtil.DateStyle.DAY_IN_WEEK_AND_FULL_MONTH, zone));
                     }
-                    return DateUtil2.formatWithStyle(context, date, DateUtil2.DateStyle.FULL, zone);
+                    return DateUtil.formatWithStyle(context, date, DateUtil.DateStyle.FULL, zone);
                 }
             }));
         }

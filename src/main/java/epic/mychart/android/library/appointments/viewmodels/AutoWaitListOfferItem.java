@@ -8,7 +8,7 @@ import epic.mychart.android.library.customobjects.TextProvider;
 import epic.mychart.android.library.shared.picker.DateViewModel;
 import epic.mychart.android.library.sharedmodel.Department;
 import epic.mychart.android.library.sharedmodel.Provider;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 
 import java.util.Date;
 import java.util.TimeZone;
@@ -72,7 +72,7 @@ public class AutoWaitListOfferItem {
      */
     public String getTimeText(Context context) {
         Date dateTime = appointment.getDateTime();
-        return dateTime == null ? null : DateUtil2.formatWithStyle(context, dateTime, DateUtil2.DateStyle.TIME, appointment.getTimeZone());
+        return dateTime == null ? null : DateUtil.formatWithStyle(context, dateTime, DateUtil.DateStyle.TIME, appointment.getTimeZone());
     }
 
     public String getLocationText(Context context) {

@@ -20,7 +20,7 @@ import epic.mychart.android.library.customobjects.TextProvider;
 import epic.mychart.android.library.general.AuthenticateResponse;
 import epic.mychart.android.library.shared.picker.IconLabel;
 import epic.mychart.android.library.utilities.CurrencyFormatter;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.LocaleUtil;
 import epic.mychart.android.library.utilities.Session;
 import epic.mychart.android.library.webapp.WebLoginHelper;
@@ -326,7 +326,7 @@ public class CopaySelectionItemViewModel extends ActionButtonViewModel implement
                 detailText = new TextProvider.StringText(new TextProvider.StringText.StringSource() {
                     @Override
                     public String getText(Context context) {
-                        return context.getString(R.string.wp_future_appointment_copay_unpaid_details_message_string, DateUtil2.formatStyled(context, appointment.getDateTime(), DateUtil2.DateStyle.DATE));
+                        return context.getString(R.string.wp_future_appointment_copay_unpaid_details_message_string, DateUtil.formatStyled(context, appointment.getDateTime(), DateUtil.DateStyle.DATE));
                     }
                 });
             }

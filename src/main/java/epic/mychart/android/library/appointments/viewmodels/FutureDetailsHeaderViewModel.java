@@ -10,7 +10,7 @@ import epic.mychart.android.library.appointments.Models.Appointment;
 import epic.mychart.android.library.appointments.Services.AppointmentService;
 import epic.mychart.android.library.customobjects.TextProvider;
 import epic.mychart.android.library.sharedmodel.OrganizationInfo;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.TextHelper;
 
 import java.util.Date;
@@ -53,15 +53,15 @@ public class FutureDetailsHeaderViewModel implements AppointmentDetailItem {
                 TimeZone timeZone = appointment.getEffectiveTimeZone();
                 // Emergency visits show only an expected day, never a time.
                 if (appointment.isUpcomingED()) {
-                    return context.getString(R.string.wp_ed_visit_expected_date, DateUtil2.formatWithStyle(context, apptDate, DateUtil2.DateStyle.DAY_IN_WEEK_AND_FULL_MONTH, timeZone));
+                    return context.getString(R.string.wp_ed_visit_expected_date, DateUtil.formatWithStyle(context, apptDate, DateUtil.DateStyle.DAY_IN_WEEK_AND_FULL_MONTH, timeZone));
                 }
 
                 boolean timedAdmission = !appointment.isTimeTbd() && appointment.isAdmission();
                 // Timed admissions show the time only when no fuzzy surgery time of day exists;
                 // otherwise the fuzzy label replaces the exact time.
-                DateUtil2.DateStyle dateStyle = timedAdmission && !appointment.hasSurgeryTimeOfDay() ? DateUtil2.DateStyle.FULL_DATE_AND_TIME : DateUtil2.DateStyle.FULL;
+                DateUtil.DateStyle dateStyle = timedAdmission && !appointment.hasSurgeryTimeOfDay() ? DateUtil.DateStyle.FULL_DATE_AND_TIME : DateUtil.DateStyle.FULL;
 
-                String timeText = DateUtil2.formatWithStyle(context, apptDate, dateStyle, timeZone);
+                String timeText = DateUtil.formatWithStyle(context, apptDate, dateStyle, timeZone);
                 // Assumes getSurgeryTimeOfDay never returns null; a null here would throw.
                 String timeOfDay = appointment.getSurgeryTimeOfDay().toLowerCase();
 

@@ -13,7 +13,7 @@ import epic.mychart.android.library.shared.picker.DateViewModel;
 import epic.mychart.android.library.shared.picker.IconLabel;
 import epic.mychart.android.library.sharedmodel.Department;
 import epic.mychart.android.library.sharedmodel.Provider;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.Session;
 
 import java.util.Date;
@@ -63,7 +63,7 @@ public class PastAppointmentViewModel implements SectionItem {
                             if(date == null){
                                 return null;
                             }else{
-                                String dateStr = DateUtil2.formatWithStyle(context, date, DateUtil2.DateStyle.LONG, appointment.getEffectiveTimeZone());
+                                String dateStr = DateUtil.formatWithStyle(context, date, DateUtil.DateStyle.LONG, appointment.getEffectiveTimeZone());
                                 return context.getString(R.string.wp_appointment_discharged_date_string, dateStr);
                             }
                         }

@@ -9,7 +9,7 @@ import epic.mychart.android.library.appointments.Models.Appointment;
 import epic.mychart.android.library.appointments.Models.SurgicalCase;
 import epic.mychart.android.library.customobjects.TextProvider;
 import epic.mychart.android.library.sharedmodel.OrganizationInfo;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 
 import java.util.Date;
 
@@ -75,7 +75,7 @@ public class QuestionnaireItemViewModel extends ActionButtonViewModel {
             setSecondaryText(new TextProvider.StringText((new TextProvider.StringText.StringSource() {
                                                               @Override
                                                               public String getText(Context context) {
-                                                                  String dateStr = DateUtil2.formatStyled(context, surgicalCaseDate, DateUtil2.DateStyle.LONG_WITHOUT_YEAR);
+                                                                  String dateStr = DateUtil.formatStyled(context, surgicalCaseDate, DateUtil.DateStyle.LONG_WITHOUT_YEAR);
                                                                   return context.getString(R.string.wp_appointment_surgical_questionnaire_details, dateStr);
                                                               }
                                                           })

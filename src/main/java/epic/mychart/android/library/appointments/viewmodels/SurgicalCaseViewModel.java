@@ -9,7 +9,7 @@ import epic.mychart.android.library.appointments.Models.SurgicalProcedure;
 import epic.mychart.android.library.appointments.Services.AppointmentService;
 import epic.mychart.android.library.customobjects.TextProvider;
 import epic.mychart.android.library.shared.picker.OrganizationPicker;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.TextHelper;
 
 import java.util.ArrayList;
@@ -35,8 +35,8 @@ public class SurgicalCaseViewModel {
                 String timeOfDay = surgicalCase.getTimeOfDay();
                 Date surgicalCaseDate = surgicalCase.getDate();
                 if (surgicalCaseDate != null) {
-                    String normalString = DateUtil2.formatStyled(context, surgicalCaseDate,
-                            DateUtil2.DateStyle.FULL_WITHOUT_TIME_OR_YEAR);
+                    String normalString = DateUtil.formatStyled(context, surgicalCaseDate,
+                            DateUtil.DateStyle.FULL_WITHOUT_TIME_OR_YEAR);
                     // A non-empty time-of-day string takes precedence over the detailed surgery
                     // time; only "AM" or "PM" anywhere in it (case-insensitive) is recognized, so
                     // any other value falls back to the date-only title.
@@ -52,8 +52,8 @@ public class SurgicalCaseViewModel {
                     } else if (!TextHelper.isNullOrEmpty(surgicalCase.getSurgeryTime())) {
                         // No time of day field exists, but there is a detailed surgery time.
                         // Format and display the time in the case's time zone.
-                        amOrPmInTimeZone = DateUtil2.formatWithStyle(context, surgicalCaseDate,
-                                DateFormat.is24HourFormat(context) ? DateUtil2.DateStyle.TIME_24 : DateUtil2.DateStyle.TIME,
+                        amOrPmInTimeZone = DateUtil.formatWithStyle(context, surgicalCaseDate,
+                                DateFormat.is24HourFormat(context) ? DateUtil.DateStyle.TIME_24 : DateUtil.DateStyle.TIME,
                                 timeZone);
                     }
 

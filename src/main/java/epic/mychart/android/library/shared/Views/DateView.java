@@ -10,7 +10,7 @@ import com.brivitra.patientengagement.core.utilities.StringUtils;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.shared.picker.DateViewModel;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.Session;
 
 import java.text.DateFormat;
@@ -51,7 +51,7 @@ public class DateView extends LinearLayout
     private void init()
     {
         int layoutFile = R.layout.wp_general_card_date_mdy;
-        DateFormat internalFormat = DateUtil2.getFormat(DateUtil2.DatePattern.MEDIUM_DATE);
+        DateFormat internalFormat = DateUtil.getFormat(DateUtil.DatePattern.MEDIUM_DATE);
         if (internalFormat instanceof SimpleDateFormat)
         {
             String format = ((SimpleDateFormat) internalFormat).toPattern();

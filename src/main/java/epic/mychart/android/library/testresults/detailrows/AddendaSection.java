@@ -11,7 +11,7 @@ import epic.mychart.android.library.testresults.TestResultDetail;
 import epic.mychart.android.library.testresults.listeners.SectionHeaderListener;
 import epic.mychart.android.library.testresults.views.TestResultDetailItemRow;
 import epic.mychart.android.library.testresults.views.TestResultDetailMultipleItemContainerView;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.TextHelper;
 
 /**
@@ -54,8 +54,8 @@ public class AddendaSection extends DetailSection<TestResultDetail> {
             }
             String dateTime = null;
             if (addenda.getDateTime() != null) {
-                String dateString = DateUtil2.formatDate(context, addenda.getDateTime());
-                String timeString = DateUtil2.formatStyled(context, addenda.getDateTime(), DateUtil2.DateStyle.TIME);
+                String dateString = DateUtil.formatDate(context, addenda.getDateTime());
+                String timeString = DateUtil.formatStyled(context, addenda.getDateTime(), DateUtil.DateStyle.TIME);
                 dateTime = context.getString(R.string.wp_testdetail_addendumsigneddatetime, dateString, timeString);
                 // Puts a newline between the signer line and the date only when both are present.
                 if (builder.length() > 0) {

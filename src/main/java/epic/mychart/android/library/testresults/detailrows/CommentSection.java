@@ -13,7 +13,7 @@ import epic.mychart.android.library.testresults.listeners.SectionHeaderListener;
 import epic.mychart.android.library.testresults.views.TestResultDetailItemRow;
 import epic.mychart.android.library.testresults.views.TestResultDetailItemSpoken;
 import epic.mychart.android.library.testresults.views.TestResultDetailMultipleItemContainerView;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.TextHelper;
 
 /**
@@ -52,8 +52,8 @@ public class CommentSection extends DetailSection<TestResultDetail> {
                 String footerText = null;
                 if (comment.getViewedDate() != null) {
                     // The footer shows when the comment was viewed.
-                    String dateString = DateUtil2.formatDate(context, comment.getViewedDate());
-                    String timeString = DateUtil2.formatStyled(context, comment.getViewedDate(), DateUtil2.DateStyle.TIME);
+                    String dateString = DateUtil.formatDate(context, comment.getViewedDate());
+                    String timeString = DateUtil.formatStyled(context, comment.getViewedDate(), DateUtil.DateStyle.TIME);
                     // Uses the RTL-aware helper so the date and time are placed correctly in
                     // right-to-left layouts.
                     footerText = TextHelper.getRtlAwareString(context, R.string.wp_testdetail_commmentviewed, dateString, timeString);

@@ -29,7 +29,7 @@ import epic.mychart.android.library.testresults.listeners.SectionHeaderListener;
 import epic.mychart.android.library.testresults.views.TestResultDetailItemRow;
 import epic.mychart.android.library.utilities.ActivityUtil;
 import epic.mychart.android.library.utilities.CurrencyFormatter;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.TextHelper;
 import epic.mychart.android.library.utilities.UiCompat;
 
@@ -233,7 +233,7 @@ public class ScanImagesRow extends DetailSection<TestResultDetail>
      */
     private String formatScanDate(Context context, TestScan scan)
     {
-        String scanDateString = DateUtil2.formatStyled(context, scan.getScanDateTime(), DateUtil2.DateStyle.MEDIUM_DATE_AND_TIME);
+        String scanDateString = DateUtil.formatStyled(context, scan.getScanDateTime(), DateUtil.DateStyle.MEDIUM_DATE_AND_TIME);
         return context.getString(R.string.wp_test_results_scanned_image_date, scanDateString);
     }
 

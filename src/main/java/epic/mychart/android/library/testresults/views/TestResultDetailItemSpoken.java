@@ -11,7 +11,7 @@ import com.brivitra.patientengagement.core.utilities.StringUtils;
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.customviews.ProviderImageView;
 import epic.mychart.android.library.testresults.TestComment;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.TextHelper;
 
 /**
@@ -51,8 +51,8 @@ public class TestResultDetailItemSpoken extends RelativeLayout {
         // Stays empty without a date, which hides the footer below.
         String footer = "";
         if (comment.getDate() != null) {
-            String dateString = DateUtil2.formatDate(getContext(), comment.getDate());
-            String timeString = DateUtil2.formatStyled(getContext(), comment.getDate(), DateUtil2.DateStyle.TIME);
+            String dateString = DateUtil.formatDate(getContext(), comment.getDate());
+            String timeString = DateUtil.formatStyled(getContext(), comment.getDate(), DateUtil.DateStyle.TIME);
             // The format string takes the date and then the time, in that order.
             footer = getContext().getString(R.string.wp_testdetail_commmentviewed, dateString, timeString);
         }

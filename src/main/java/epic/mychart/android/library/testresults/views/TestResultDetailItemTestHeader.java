@@ -32,7 +32,7 @@ import epic.mychart.android.library.testresults.TestResultDetail;
 import epic.mychart.android.library.testresults.TestResultsFormatter;
 import epic.mychart.android.library.testresults.listeners.SectionHeaderListener;
 import epic.mychart.android.library.utilities.CommunityUtil;
-import epic.mychart.android.library.utilities.DateUtil2;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.Session;
 import epic.mychart.android.library.utilities.TextHelper;
 
@@ -139,7 +139,7 @@ public class TestResultDetailItemTestHeader extends LinearLayout {
         }
 
         if (testResultDetail.getResultDate() != null) {
-            resultedOnText.setText(getContext().getString(R.string.wp_testdetail_resultedon, DateUtil2.formatDate(getContext(), testResultDetail.getResultDate())));
+            resultedOnText.setText(getContext().getString(R.string.wp_testdetail_resultedon, DateUtil.formatDate(getContext(), testResultDetail.getResultDate())));
             accessibilityDescription += resultedOnText.getText().toString();
         } else {
             resultedOnText.setVisibility(View.GONE);

@@ -17,14 +17,14 @@ import java.util.regex.Pattern;
  * Formats dates for display and for the web services, parses the dates the web services send, and
  * does calendar arithmetic.
  */
-public final class DateUtil2
+public final class DateUtil
 {
     /**
      * The offset at the end of a server date and time, such as "Z", "-05:00" or "+0100".
      */
     private static final Pattern TIME_ZONE_PATTERN = Pattern.compile("(Z|[+-]\\d{2}:?\\d{2})$");
 
-    private DateUtil2()
+    private DateUtil()
     {
     }
 
