@@ -29,7 +29,7 @@ import epic.mychart.android.library.fragments.MyChartFragment;
 import epic.mychart.android.library.general.DeepLinkManager;
 import epic.mychart.android.library.images.ImageCallback;
 import epic.mychart.android.library.images.ImageIdentity;
-import epic.mychart.android.library.images.ImageLoader2;
+import epic.mychart.android.library.images.ImageLoader;
 import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.Session;
 import epic.mychart.android.library.utilities.TextHelper;
@@ -159,10 +159,10 @@ public class CampaignCardFragment extends MyChartFragment {
     }
 
     private void loadCardImage() {
-        if (ImageLoader2.isLoadable(campaign)) {
+        if (ImageLoader.isLoadable(campaign)) {
             // The callback can arrive after the view has been torn down; it writes to the
             // cardImage captured at creation.
-            ImageLoader2.loadImage(getActivity(), campaign, new ImageCallback() {
+            ImageLoader.loadImage(getActivity(), campaign, new ImageCallback() {
                 @Override
                 public void onImageLoaded(BitmapDrawable drawable, ImageIdentity identity) {
                     cardImage.setImageDrawable(drawable);

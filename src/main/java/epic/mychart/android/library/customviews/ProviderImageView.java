@@ -9,7 +9,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import epic.mychart.android.library.customobjects.CircularAvatarDrawable;
 import epic.mychart.android.library.images.ImageCallback;
 import epic.mychart.android.library.images.ImageIdentity;
-import epic.mychart.android.library.images.ImageLoader2;
+import epic.mychart.android.library.images.ImageLoader;
 import epic.mychart.android.library.images.ProviderImage;
 import epic.mychart.android.library.images.ProviderPhotoFeature;
 
@@ -44,7 +44,7 @@ public class ProviderImageView extends AppCompatImageView
      */
     public static boolean canLoadImage(ProviderImage image)
     {
-        return ProviderPhotoFeature.isEnabled() && ImageLoader2.isLoadable(image);
+        return ProviderPhotoFeature.isEnabled() && ImageLoader.isLoadable(image);
     }
 
     /**
@@ -62,7 +62,7 @@ public class ProviderImageView extends AppCompatImageView
         {
             return;
         }
-        ImageLoader2.loadProviderImage(getContext(), image, new ImageCallback()
+        ImageLoader.loadProviderImage(getContext(), image, new ImageCallback()
         {
             @Override
             public void onImageLoaded(BitmapDrawable drawable, ImageIdentity request)

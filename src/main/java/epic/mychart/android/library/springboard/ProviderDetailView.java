@@ -13,7 +13,7 @@ import epic.mychart.android.library.R;
 import epic.mychart.android.library.appointments.Services.AppointmentService;
 import epic.mychart.android.library.customviews.ProviderImageView;
 import epic.mychart.android.library.general.AuthenticateResponse;
-import epic.mychart.android.library.images.ImageLoader2;
+import epic.mychart.android.library.images.ImageLoader;
 import epic.mychart.android.library.sharedmodel.OrganizationInfo;
 import epic.mychart.android.library.sharedmodel.Provider;
 import epic.mychart.android.library.utilities.CurrencyFormatter;
@@ -45,7 +45,7 @@ public class ProviderDetailView implements View.OnClickListener {
 
         //Set the provider image
         ProviderImageView imageView = (ProviderImageView) v.findViewById(R.id.wp_fragment_pt_providers_photo);
-        if (ImageLoader2.isLoadable(provider)) {
+        if (ImageLoader.isLoadable(provider)) {
             imageView.loadImage(provider, provider.getName());
         } else {
             imageView.setVisibility(View.GONE);

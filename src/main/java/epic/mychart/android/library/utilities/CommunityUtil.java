@@ -26,7 +26,7 @@ import epic.mychart.android.library.general.AuthenticateResponse;
 import epic.mychart.android.library.general.DeepLinkManager;
 import epic.mychart.android.library.images.ImageCallback;
 import epic.mychart.android.library.images.ImageIdentity;
-import epic.mychart.android.library.images.ImageLoader2;
+import epic.mychart.android.library.images.ImageLoader;
 import epic.mychart.android.library.sharedmodel.OrganizationInfo;
 import epic.mychart.android.library.webapp.WebLoginHelper;
 
@@ -268,7 +268,7 @@ public final class CommunityUtil {
         // The colour is resolved once, before the async load, so the callback does not touch
         // resources.
         final int placeholderColor = UiCompat.getColorFromContext(context, R.color.wp_portrait_default_background);
-        ImageLoader2.loadImage(context, organization, new ImageCallback() {
+        ImageLoader.loadImage(context, organization, new ImageCallback() {
             @Override
             public void onImageLoaded(BitmapDrawable bitmapDrawable, ImageIdentity identity) {
                 // The same colour is passed for both arguments of the circular drawable.

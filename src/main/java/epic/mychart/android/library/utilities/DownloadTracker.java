@@ -5,7 +5,7 @@ import android.graphics.drawable.BitmapDrawable;
 
 import epic.mychart.android.library.images.ImageCallback;
 import epic.mychart.android.library.images.ImageIdentity;
-import epic.mychart.android.library.images.ImageLoader2;
+import epic.mychart.android.library.images.ImageLoader;
 import epic.mychart.android.library.springboard.CustomFeature;
 
 import java.util.ArrayList;
@@ -57,7 +57,7 @@ public class DownloadTracker
         pendingCount = features.size();
 
         for (CustomFeature feature : features) {
-            ImageLoader2.loadImage(context, feature, callback);
+            ImageLoader.loadImage(context, feature, callback);
         }
     }
 

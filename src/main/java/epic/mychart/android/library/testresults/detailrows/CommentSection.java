@@ -6,7 +6,7 @@ import android.view.View;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 
 import epic.mychart.android.library.R;
-import epic.mychart.android.library.images.ImageLoader2;
+import epic.mychart.android.library.images.ImageLoader;
 import epic.mychart.android.library.testresults.TestComment;
 import epic.mychart.android.library.testresults.TestResultDetail;
 import epic.mychart.android.library.testresults.listeners.SectionHeaderListener;
@@ -47,7 +47,7 @@ public class CommentSection extends DetailSection<TestResultDetail> {
             }
 
             // Comments that aren't loadable get a regular text row.
-            if (!ImageLoader2.isLoadable(comment)) {
+            if (!ImageLoader.isLoadable(comment)) {
                 TestResultDetailItemRow commentView = new TestResultDetailItemRow(context);
                 String footerText = null;
                 if (comment.getViewedDate() != null) {

@@ -23,7 +23,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * Loads images through the cache and service layer and reports results on ImageCallback. Ids whose
  * fetch failed are remembered for the life of the process and never retried.
  */
-public class ImageLoader2 {
+public class ImageLoader {
     private final static Size thumbnailSize = new Size(400, 400);
     /**
      * Holds ids whose bitmap fetch failed; checked by the loadable tests so they are not requested
