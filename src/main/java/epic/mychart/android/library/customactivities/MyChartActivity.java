@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentManager;
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.custominterfaces.EventHandler;
 import epic.mychart.android.library.customobjects.ServiceResult;
-import epic.mychart.android.library.dialogs.LoadingDialog2;
+import epic.mychart.android.library.dialogs.LoadingDialog;
 import epic.mychart.android.library.fragments.MyChartFragment;
 import epic.mychart.android.library.utilities.CurrencyFormatter;
 import epic.mychart.android.library.utilities.PermissionHelper;
@@ -246,7 +246,7 @@ public abstract class MyChartActivity extends AppCompatActivity implements Event
         }
         onFinished();
         String text = (message == null || message.length() == 0) ? getString(R.string.wp_loadingdialog_general) : message;
-        mLoadingDialog = new LoadingDialog2(this).setLoadingMessage(text).create();
+        mLoadingDialog = new LoadingDialog(this).setLoadingMessage(text).create();
         mLoadingDialog.setCancelable(false);
         mLoadingDialog.show();
     }

@@ -52,7 +52,7 @@ import epic.mychart.android.library.custominterfaces.ResultCallback;
 import epic.mychart.android.library.customobjects.CircularAvatarDrawable;
 import epic.mychart.android.library.customobjects.ExternalAttachment;
 import epic.mychart.android.library.customobjects.ExternalFile;
-import epic.mychart.android.library.dialogs.LoadingDialog2;
+import epic.mychart.android.library.dialogs.LoadingDialog;
 import epic.mychart.android.library.general.AccountStatus;
 import epic.mychart.android.library.general.PatientAccess;
 import epic.mychart.android.library.messages.Attachment;
@@ -518,7 +518,7 @@ public class PersonalizeFragment extends MyChartFragment implements DialogInterf
     private void showProgressDialog() {
         if (progressDialog == null) {
             progressDialog = RetainedDialogFragment.newInstance();
-            LoadingDialog2 loadingDialog = new LoadingDialog2(getContext());
+            LoadingDialog loadingDialog = new LoadingDialog(getContext());
             loadingDialog.setCancelable(false);
             progressDialog.setDialogBuilder(loadingDialog);
         }

@@ -15,7 +15,7 @@ import epic.mychart.android.library.R;
 /**
  * A generic loading dialog with a progress bar and message text.
  */
-public class LoadingDialog2 extends AlertDialog.Builder
+public class LoadingDialog extends AlertDialog.Builder
 {
     private CharSequence message;
 
@@ -32,20 +32,20 @@ public class LoadingDialog2 extends AlertDialog.Builder
         return setLoadingMessage(message);
     }
 
-    public LoadingDialog2(Context context)
+    public LoadingDialog(Context context)
     {
         // This style lets the dialog size itself to the small loading view.
         super(context, R.style.WP_Compat_Dialog_Light_NoMinWidth);
     }
 
-    public LoadingDialog2 setLoadingMessage(CharSequence message)
+    public LoadingDialog setLoadingMessage(CharSequence message)
     {
         this.message = message;
 
         return this;
     }
 
-    public LoadingDialog2 setMessageResource(int messageResId)
+    public LoadingDialog setMessageResource(int messageResId)
     {
         this.message = getContext().getString(messageResId);
 
@@ -57,7 +57,7 @@ public class LoadingDialog2 extends AlertDialog.Builder
      */
     private boolean indeterminate = true;
 
-    public LoadingDialog2 setIndeterminate(boolean indeterminate)
+    public LoadingDialog setIndeterminate(boolean indeterminate)
     {
         this.indeterminate = indeterminate;
 
