@@ -1,7 +1,7 @@
 package epic.mychart.android.library.scheduling;
 
 import epic.mychart.android.library.customactivities.MyChartActivity;
-import epic.mychart.android.library.custominterfaces.ItemCallback2;
+import epic.mychart.android.library.custominterfaces.ItemResultCallback;
 import epic.mychart.android.library.customobjects.DataContainer;
 import epic.mychart.android.library.customobjects.ServiceResult;
 import epic.mychart.android.library.utilities.DateUtil;
@@ -65,7 +65,7 @@ public class SlotLoader
 	 * @param activity The activity to send service callbacks to.
 	 * @param callback The ItemCallback to call with the DaySchedule upon completion of the request.
 	 */
-	public void loadSlots(final MyChartActivity activity, final ItemCallback2 callback)
+	public void loadSlots(final MyChartActivity activity, final ItemResultCallback callback)
 	{
 		request = new ServiceTask<String>(new ServiceCallback<String>() 
 		{

@@ -16,7 +16,7 @@ import com.google.android.material.snackbar.Snackbar;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.customactivities.TitledMyChartActivity;
-import epic.mychart.android.library.custominterfaces.ItemCallback2;
+import epic.mychart.android.library.custominterfaces.ItemResultCallback;
 import epic.mychart.android.library.custominterfaces.RecyclerItemListener;
 import epic.mychart.android.library.customobjects.RecyclerTapListener;
 import epic.mychart.android.library.sharedmodel.Provider;
@@ -555,7 +555,7 @@ public class SlotsViewActivity extends TitledMyChartActivity
         }
     }
 
-    private class DateSelectionListener implements ItemCallback2
+    private class DateSelectionListener implements ItemResultCallback
     {
         @Override
         public void onResult(Object o)

@@ -3,7 +3,7 @@ package epic.mychart.android.library.custominterfaces;
 /**
  * Receives the item that a piece of work produced.
  */
-public interface ItemCallback2
+public interface ItemResultCallback
 {
     /**
      * @param item The item produced.
