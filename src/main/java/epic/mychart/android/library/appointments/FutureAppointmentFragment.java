@@ -1435,7 +1435,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements
         private void loadLinks(final Dismissible dismissible) {
             videoLinks = dismissible;
             // Records in the session that appointment links were requested.
-            Session.put2("keep_appointmentLinksLoaded", true);
+            Session.put("keep_appointmentLinksLoaded", true);
             CustomLinkService.getCustomLinks(new CustomLinkService.CustomFeatureCallback() {
                 @Override
                 public void onFeatureListLoaded(DataContainer<CustomFeature> features) {

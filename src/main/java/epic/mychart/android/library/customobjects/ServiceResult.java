@@ -157,7 +157,7 @@ public class ServiceResult
             String encodedTicket = !TextHelper.isNullOrEmpty(Session.getSelectedMethod()) ?
                     EncryptionHelper.encrypt2(newTicket, EncryptionHelper.EncryptionType.parse(Integer.valueOf(Session.getSelectedMethod()))) :
                     newTicket;
-            Session.put2("keep_sTicket", encodedTicket);
+            Session.put("keep_sTicket", encodedTicket);
         }
     }
 

@@ -1697,9 +1697,9 @@ public class AuthenticateResponse implements IPEUser, IWPUser, IParcelable {
         // With no selected method, the token is stored as given. Otherwise it is encrypted with
         // the selected method, which must parse as an integer or Integer.valueOf throws.
         if (TextHelper.isNullOrEmpty(Session.getSelectedMethod())) {
-            Session.put2("keep_sTicket", token);
+            Session.put("keep_sTicket", token);
         } else {
-            Session.put2("keep_sTicket", EncryptionHelper.encrypt2(token, EncryptionHelper.EncryptionType.parse(Integer.valueOf(Session.getSelectedMethod()))));
+            Session.put("keep_sTicket", EncryptionHelper.encrypt2(token, EncryptionHelper.EncryptionType.parse(Integer.valueOf(Session.getSelectedMethod()))));
         }
         // The chart cache is cleared after each new token is stored.
         ChartCache.startTimer();

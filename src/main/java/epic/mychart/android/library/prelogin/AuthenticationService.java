@@ -786,12 +786,12 @@ public final class AuthenticationService {
     }
 
     private static void saveServerSettings(Context context, WebServer server) {
-        Session.put2("keep_defaultcolor", server.getDefaultColor());
-        Session.put2("keep_mychartbrandname", server.getDisplayName());
-        Session.put2("keep_websitename", server.getWebsiteName());
+        Session.put("keep_defaultcolor", server.getDefaultColor());
+        Session.put("keep_mychartbrandname", server.getDisplayName());
+        Session.put("keep_websitename", server.getWebsiteName());
         // These values are kept in the session under fixed keys; the names must match wherever
         // they are read back.
-        Session.put2("keep_secondarylogindisabled", server.isSecondaryLoginDisabled());
+        Session.put("keep_secondarylogindisabled", server.isSecondaryLoginDisabled());
         Session.setServer(context, server);
         ContextProvider.getInstance().setOrganization(server);
     }

@@ -83,7 +83,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI,
     @Override
     public void storeValue(String key, String value)
     {
-        Session.put2(key, value);
+        Session.put(key, value);
     }
 
     @Override

@@ -63,7 +63,7 @@ public final class Session {
 	 * @param value the value
 	 * @return true if an old value was discarded by this put
 	 */
-	public static boolean put2(String key, Object value) {
+	public static boolean put(String key, Object value) {
 		// Values are wrapped so that a stored null still counts as present for contains2, while
 		// get2 returns null for it just as for a missing key.
 		SessionEntry toInsert = new SessionEntry(value);
@@ -613,7 +613,7 @@ public final class Session {
 			// patient would see the old patient's entries. This also clears the index key, so it
 			// is put back right after.
 			removeNonKeepEntries();
-			Session.put2("iLocalUserIndex", index);
+			Session.put("iLocalUserIndex", index);
 
 			if (index > -1) {
 				// Logged after the new index is stored so that getCurrentAccountId reports the
@@ -709,7 +709,7 @@ public final class Session {
 	 * @param meds The list of {@link Medication} objects the user has.
 	 */
 	public static void setMedications(List<Medication> meds) {
-		put2(".utilities.Session#KEY_MEDICATIONLIST", meds);
+		put(".utilities.Session#KEY_MEDICATIONLIST", meds);
 	}
 
 	/**
@@ -867,8 +867,8 @@ public final class Session {
 	 * The branding is rebuilt from the server each time, so the two keep_ entries stay paired.
 	 */
 	public static void setServer(Context context, WebServer currentServer) {
-		put2("keep_.utilities.Session#KEY_SERVER", currentServer);
-		put2("keep_.utilities.Session#KEY_SERVERCOLORS", new BrandingTheme(context, currentServer));
+		put("keep_.utilities.Session#KEY_SERVER", currentServer);
+		put("keep_.utilities.Session#KEY_SERVERCOLORS", new BrandingTheme(context, currentServer));
 	}
 	
 	/**
@@ -884,7 +884,7 @@ public final class Session {
 				upcomingApptLinks.put(link.getFdiId(), link);
 			}
 		}
-		put2("keep_upcomingApptLinks", upcomingApptLinks);
+		put("keep_upcomingApptLinks", upcomingApptLinks);
 	}
 	
 	public static HashMap<String, CustomFeature> getUpcomingApptLinks() {
@@ -907,7 +907,7 @@ public final class Session {
 		if (o == null) {
 			// The map is created lazily and then read back so that the stored instance is the one
 			// being changed. The map has no keep_ prefix, so it is cleared on a patient switch.
-			put2(".utilities.Session#KEY_FLOWSHEET_READINGS", new HashMap<String, List<FlowsheetReading>>());
+			put(".utilities.Session#KEY_FLOWSHEET_READINGS", new HashMap<String, List<FlowsheetReading>>());
 			o = get2(".utilities.Session#KEY_FLOWSHEET_READINGS");
 		}
 		Map<String, List<FlowsheetReading>> map = (Map<String, List<FlowsheetReading>>)o;
@@ -921,7 +921,7 @@ public final class Session {
 		opened = (Map<String, Map<String, FlowsheetRowWithReadings>>) get2(".utilities.Session#KEY_FLOWSHEET_READINGS_FULL_MAP");
 		
 		if (opened == null) {
-			put2(".utilities.Session#KEY_FLOWSHEET_READINGS_FULL_MAP", new HashMap<String, Map<String, FlowsheetRowWithReadings>>());
+			put(".utilities.Session#KEY_FLOWSHEET_READINGS_FULL_MAP", new HashMap<String, Map<String, FlowsheetRowWithReadings>>());
 			Map<String, FlowsheetRowWithReadings> data = new HashMap<>();
 			opened = (Map<String, Map<String, FlowsheetRowWithReadings>>) get2(".utilities.Session#KEY_FLOWSHEET_READINGS_FULL_MAP");
 			// This seeds an empty map for the tracker, so the lookup below finds it at once.
@@ -943,7 +943,7 @@ public final class Session {
 		map = (Map<String, Map<String, Date>>) get2(".utilities.Session#KEY_FLOWSHEET_LAST_READINGS");
 		
 		if (map == null) {
-			put2(".utilities.Session#KEY_FLOWSHEET_LAST_READINGS", new HashMap<String, Map<String, Date>>());
+			put(".utilities.Session#KEY_FLOWSHEET_LAST_READINGS", new HashMap<String, Map<String, Date>>());
 			Map<String, Date> data = new HashMap<>();
 			map = (Map<String, Map<String, Date>>) get2(".utilities.Session#KEY_FLOWSHEET_LAST_READINGS");
 			map.put(trackerID, data);
@@ -961,7 +961,7 @@ public final class Session {
 	public static void addFlowsheetAdjustedRow(String trackerID, FlowsheetRowWithReadings row) {
 		Object o = get2(".utilities.Session#KEY_FLOWSHEET_ADJUSTED_ROWS");
 		if (o == null) {
-			put2(".utilities.Session#KEY_FLOWSHEET_ADJUSTED_ROWS", new HashMap<String, List<FlowsheetRowWithReadings>>());
+			put(".utilities.Session#KEY_FLOWSHEET_ADJUSTED_ROWS", new HashMap<String, List<FlowsheetRowWithReadings>>());
 			o = get2(".utilities.Session#KEY_FLOWSHEET_ADJUSTED_ROWS");
 		}
 		Map<String, List<FlowsheetRowWithReadings>> map = (Map<String, List<FlowsheetRowWithReadings>>)o;
@@ -977,7 +977,7 @@ public final class Session {
 	public static List<FlowsheetRowWithReadings> getFlowsheetAdjustedRows(String trackerID) {
 		Object o = get2(".utilities.Session#KEY_FLOWSHEET_ADJUSTED_ROWS");
 		if (o == null) {
-			put2(".utilities.Session#KEY_FLOWSHEET_ADJUSTED_ROWS", new HashMap<String, List<FlowsheetRowWithReadings>>());
+			put(".utilities.Session#KEY_FLOWSHEET_ADJUSTED_ROWS", new HashMap<String, List<FlowsheetRowWithReadings>>());
 			o = get2(".utilities.Session#KEY_FLOWSHEET_ADJUSTED_ROWS");
 		}
 		Map<String, List<FlowsheetRowWithReadings>> map = (Map<String, List<FlowsheetRowWithReadings>>)o;
@@ -1016,7 +1016,7 @@ public final class Session {
 	 * @param status The community status selected by user
 	 */
 	public static void setCommunityConsentStatus(CommunityUtil.CommunityStatus status) {
-		put2("keep_communityconsentstatus", status);
+		put("keep_communityconsentstatus", status);
 	}
 	
 	/**
@@ -1024,7 +1024,7 @@ public final class Session {
 	 * @param isSet true if refresh is needed for all alerts 
 	 */
 	public static void setRefreshAllHomeAlerts(boolean isSet) {
-		put2("keep_Refresh_All_Home_Alerts", isSet);
+		put("keep_Refresh_All_Home_Alerts", isSet);
 	}
 	
 	/**

@@ -641,7 +641,7 @@ public final class WebServiceClient
         boolean userIsLoggedInWithSaml;
 
         // Store the enterprise id.
-        Session.put2("keep_websitename", enterpriseId);
+        Session.put("keep_websitename", enterpriseId);
         postXml(url, request, false, null);
 
         //for saml and non-epic server errors, get the error string
@@ -743,22 +743,22 @@ public final class WebServiceClient
             Session.clear(); // Throw out old info
             // A successful login marks the service layer as online again.
             ServiceTask.sOffline = false;
-            Session.put2("keep_user", response);
-            Session.put2("keep_auditLog", new AuditLog());
+            Session.put("keep_user", response);
+            Session.put("keep_auditLog", new AuditLog());
 
-            Session.put2("keep_sPatientUsername", user);
+            Session.put("keep_sPatientUsername", user);
             userIsLoggedInWithSaml = isDeviceRegistration || isLoginAuth;
             // The stored flag is the negation of userIsLoggedInWithSaml, and isLoggedInWithSaml is
             // checked right after, so both lines must change together.
-            Session.put2("keep_userloggedinwithsaml", !userIsLoggedInWithSaml);
+            Session.put("keep_userloggedinwithsaml", !userIsLoggedInWithSaml);
 
             if (Session.isLoggedInWithSaml())
             {
                 WebServer.setSamlLogin(samlVendorName);
             }
 
-            Session.put2("keep_communityconsentstatus", response.getCommunityConsentStatus());
-            Session.put2("keep_websitename", enterpriseId);
+            Session.put("keep_communityconsentstatus", response.getCommunityConsentStatus());
+            Session.put("keep_websitename", enterpriseId);
 
             // storeSession reads Session.getUser(), so the user must be put before this call.
             storeSession(response, samlVendorName);
@@ -840,7 +840,7 @@ public final class WebServiceClient
                 //iLocalUserIndex is the index of the patient account that is being viewed by the user.
                 //Set temporarily to this access during loop because the next server call looks for patientInformation of access account
                 //specified in iLocalUserIndex.
-                Session.put2("iLocalUserIndex", index);
+                Session.put("iLocalUserIndex", index);
 
                 resultHolder.reset();
                 requestService("patientInformation", index, ServiceTask.ServiceVersion.MyChart_2010_Service);
@@ -891,8 +891,8 @@ public final class WebServiceClient
             index = -1;
         }
 
-        Session.put2("iLocalUserIndex", index);
-        Session.put2("keep_sPatientAccess", accesses);
+        Session.put("iLocalUserIndex", index);
+        Session.put("keep_sPatientAccess", accesses);
 
         // Set our data in the new ContextProvider
         ContextProvider.getInstance().setOrganization(Session.getServer());
@@ -1047,46 +1047,46 @@ public final class WebServiceClient
      */
     private void storeSession(final AuthenticateResponse authResponse, final String dictionaryKey)
     {
-        Session.put2("login_status", authResponse.getLoginStatus());
+        Session.put("login_status", authResponse.getLoginStatus());
         Session.getUser().setLoggedIn(false);
-        Session.put2("keep_sTicket", authResponse.getToken());
+        Session.put("keep_sTicket", authResponse.getToken());
         // The terms URL is upper-cased in Locale.US and passed to TermsState.valueOf. A value that
         // names no constant throws IllegalArgumentException, and a null value throws
         // NullPointerException.
-        Session.put2("keep_login_termsconditions", TermsState.valueOf(authResponse.getTermsUrl().toUpperCase(Locale.US)));
+        Session.put("keep_login_termsconditions", TermsState.valueOf(authResponse.getTermsUrl().toUpperCase(Locale.US)));
 
-        Session.put2("Keep_allowRxRefill", authResponse.isRegistered());
+        Session.put("Keep_allowRxRefill", authResponse.isRegistered());
 
-        Session.put2("keep_features2011", authResponse.getAvailable2011Features());
-        Session.put2("keep_features2012", authResponse.getAvailable2012Features());
-        Session.put2("keep_features2013", authResponse.getAvailable2013Features());
-        Session.put2("keep_features2014", authResponse.getAvailable2014Features());
-        Session.put2("keep_features2015", authResponse.getAvailable2015Features());
-        Session.put2("keep_features2016", authResponse.getAvailable2016Features());
-        Session.put2("keep_features2017", authResponse.getAvailable2017Features());
-        Session.put2("keep_features2018", authResponse.getAvailable2018Features());
-        Session.put2("keep_features2019", authResponse.getAvailable2019Features());
-        Session.put2("keep_features2020", authResponse.getAvailable2020Features());
+        Session.put("keep_features2011", authResponse.getAvailable2011Features());
+        Session.put("keep_features2012", authResponse.getAvailable2012Features());
+        Session.put("keep_features2013", authResponse.getAvailable2013Features());
+        Session.put("keep_features2014", authResponse.getAvailable2014Features());
+        Session.put("keep_features2015", authResponse.getAvailable2015Features());
+        Session.put("keep_features2016", authResponse.getAvailable2016Features());
+        Session.put("keep_features2017", authResponse.getAvailable2017Features());
+        Session.put("keep_features2018", authResponse.getAvailable2018Features());
+        Session.put("keep_features2019", authResponse.getAvailable2019Features());
+        Session.put("keep_features2020", authResponse.getAvailable2020Features());
 
-        Session.put2("keep_showNonProductionWarning", authResponse.isShownNonProductionWarning());
-        Session.put2("keep_finlandEnv", authResponse.isFinlandEnv());
+        Session.put("keep_showNonProductionWarning", authResponse.isShownNonProductionWarning());
+        Session.put("keep_finlandEnv", authResponse.isFinlandEnv());
 
         if (authResponse.getTwoFactorStatus() != null)
         {
-            Session.put2("keep_status", authResponse.getTwoFactorStatus());
-            Session.put2("keep_allowed", authResponse.getTwoFactorAllowedDestinations());
-            Session.put2("keep_trusted", authResponse.getAllowTrustedDevices());
+            Session.put("keep_status", authResponse.getTwoFactorStatus());
+            Session.put("keep_allowed", authResponse.getTwoFactorAllowedDestinations());
+            Session.put("keep_trusted", authResponse.getAllowTrustedDevices());
         }
 
         if (authResponse.getAuthMethod() == null)
         {
             // Without an auth method, the NoEncryption value is stored as a string. This is the
             // method that getAuthToken appends.
-            Session.put2("keep_selectedMethod", String.valueOf(EncryptionHelper.EncryptionType.NoEncryption.getValue()));
+            Session.put("keep_selectedMethod", String.valueOf(EncryptionHelper.EncryptionType.NoEncryption.getValue()));
         }
         else
         {
-            Session.put2("keep_selectedMethod", String.valueOf(authResponse.getAuthMethod().getValue()));
+            Session.put("keep_selectedMethod", String.valueOf(authResponse.getAuthMethod().getValue()));
         }
 
         IdleTimerManager.setTimeoutMillis(authResponse.getDeviceTimeout());

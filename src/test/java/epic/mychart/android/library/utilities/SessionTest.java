@@ -35,8 +35,8 @@ public class SessionTest {
             assertEquals("WPR1", Session.getCurrentAccountId());
             assertFalse(Session.isCurrentProxy());
             assertFalse(Session.hasCurrentFlag("medications"));
-            Session.put2("patientMedications", "list of Pat");
-            Session.put2("keep_deviceSetting", "on");
+            Session.put("patientMedications", "list of Pat");
+            Session.put("keep_deviceSetting", "on");
 
             Session.setLocalUserIndex(RuntimeEnvironment.getApplication(), 1);
             assertEquals("WPR2", Session.getCurrentAccountId());
@@ -63,7 +63,7 @@ public class SessionTest {
             assertTrue(audits.get(1), audits.get(1).contains("<AccountID>WPR2</AccountID>") && audits.get(1).contains("Entering proxy context"));
 
             // Choosing the same patient again keeps what was loaded for them.
-            Session.put2("patientMedications", "list of Kid");
+            Session.put("patientMedications", "list of Kid");
             Session.setLocalUserIndex(RuntimeEnvironment.getApplication(), 1);
             assertTrue(Session.contains2("PatientMedications"));
             assertNull(Session.getPatientAccess(2));
@@ -72,11 +72,11 @@ public class SessionTest {
 
     @Test
     public void featureFlagsNeedEveryBitOfTheFlag() {
-        Session.put2("keep_features2017", AuthenticateResponse.PatientFeatureFlags.H2G_ENABLED.getValue()
+        Session.put("keep_features2017", AuthenticateResponse.PatientFeatureFlags.H2G_ENABLED.getValue()
                 | AuthenticateResponse.PatientFeatureFlags.PASSWORD_SERVICES.getValue());
         assertTrue(Session.hasFeature2017(AuthenticateResponse.PatientFeatureFlags.H2G_ENABLED));
         assertTrue(Session.hasFeature2017(AuthenticateResponse.PatientFeatureFlags.PASSWORD_SERVICES));
-        Session.put2("KEEP_FEATURES2017", AuthenticateResponse.PatientFeatureFlags.PASSWORD_SERVICES.getValue());
+        Session.put("KEEP_FEATURES2017", AuthenticateResponse.PatientFeatureFlags.PASSWORD_SERVICES.getValue());
         assertFalse(Session.hasFeature2017(AuthenticateResponse.PatientFeatureFlags.H2G_ENABLED));
         Session.remove("keep_features2017");
         assertFalse(Session.hasFeature2017(AuthenticateResponse.PatientFeatureFlags.PASSWORD_SERVICES));
