@@ -65,7 +65,7 @@ public final class Session {
 	 */
 	public static boolean put(String key, Object value) {
 		// Values are wrapped so that a stored null still counts as present for contains2, while
-		// get2 returns null for it just as for a missing key.
+		// get returns null for it just as for a missing key.
 		SessionEntry toInsert = new SessionEntry(value);
 		// Locale.US keeps the uppercasing stable on devices whose default locale changes letter
 		// case, such as Turkish, where "i" would not become "I". A null key throws
@@ -106,9 +106,9 @@ public final class Session {
 	 * @param key the key to look up in Session
 	 * @return the Object in Session, or null if none found
 	 */
-	private static Object get2(String key) {
+	private static Object get(String key) {
 		Object toReturn = null;
-		// The contains2 check comes first, but get2 still returns null both for a missing key and
+		// The contains2 check comes first, but get still returns null both for a missing key and
 		// for a key stored with a null value.
 		if (contains2(key)) {
 			SessionEntry entry = sessionValues.get(key.toUpperCase(Locale.US));
@@ -213,7 +213,7 @@ public final class Session {
 	public static ArrayList<PatientAccess> getPatientAccessList() {
 		// Stored under a keep_ key so the list survives patient switches. The cast is unchecked,
 		// so a value of another type fails only when it is used.
-		Object o = get2("keep_sPatientAccess");
+		Object o = get("keep_sPatientAccess");
 		if (o != null) {
 			return (ArrayList<PatientAccess>)o;
 		} else {
@@ -230,7 +230,7 @@ public final class Session {
 	public static int getLocalUserIndex() {
 		// Unset means -1, the login account. The key has no keep_ prefix, so removeNonKeepEntries
 		// drops it until setLocalUserIndex puts it back.
-		Integer index = (Integer)get2("iLocalUserIndex");
+		Integer index = (Integer)get("iLocalUserIndex");
 		return index != null ? index : -1;
 	}
 
@@ -280,7 +280,7 @@ public final class Session {
 	 * @return The login account
 	 */
 	public static AuthenticateResponse getUser() {
-		return (AuthenticateResponse)get2("keep_user");
+		return (AuthenticateResponse)get("keep_user");
 	}
 
 	/**
@@ -419,7 +419,7 @@ public final class Session {
 	 * @return True if the user has the given flag.
 	 */
 	public static boolean hasFeature2014(AuthenticateResponse.ChartFeatureFlags flag) {
-		Long features = (Long)get2("keep_features2014");
+		Long features = (Long)get("keep_features2014");
 		// Every bit of the flag value must be set. For example, features 0b1011 with flag 0b0011
 		// gives true, and with flag 0b0110 gives false. A missing entry gives false.
 		return features != null && (features & flag.getValue()) == flag.getValue();
@@ -431,7 +431,7 @@ public final class Session {
 	 * @return True if the user has the given flag.
 	 */
 	public static boolean hasFeature2015(AuthenticateResponse.MobileFlags flag) {
-		Long features = (Long)get2("keep_features2015");
+		Long features = (Long)get("keep_features2015");
 		return features != null && (features & flag.getValue()) == flag.getValue();
 	}
 
@@ -441,7 +441,7 @@ public final class Session {
 	 * @return True if the user has the given flag.
 	 */
 	public static boolean hasFeature2016(AuthenticateResponse.PreferenceFlags flag) {
-		Long features = (Long)get2("keep_features2016");
+		Long features = (Long)get("keep_features2016");
 		return features != null && (features & flag.getValue()) == flag.getValue();
 	}
 
@@ -451,7 +451,7 @@ public final class Session {
 	 * @return True if the user has the given flag.
 	 */
 	public static boolean hasFeature2017(AuthenticateResponse.PatientFeatureFlags flag) {
-		Long features = (Long)get2("keep_features2017");
+		Long features = (Long)get("keep_features2017");
 		return features != null && (features & flag.getValue()) == flag.getValue();
 	}
 
@@ -461,7 +461,7 @@ public final class Session {
 	 * @return True if the user has the given flag.
 	 */
 	public static boolean hasFeature2018(AuthenticateResponse.MyChartFeatureFlags flag) {
-		Long features = (Long)get2("keep_features2018");
+		Long features = (Long)get("keep_features2018");
 		return features != null && (features & flag.getValue()) == flag.getValue();
 	}
 
@@ -471,12 +471,12 @@ public final class Session {
 	 * @return True if the user has the given flag.
 	 */
 	public static boolean hasFeature2019(AuthenticateResponse.HomeFeatureFlags flag) {
-		Long features = (Long)get2("keep_features2019");
+		Long features = (Long)get("keep_features2019");
 	return features != null && (features & flag.getValue()) == flag.getValue();
 	}
 
 	public static boolean hasFeature2020(AuthenticateResponse.CovidStatusFlags flag) {
-		Long covidStatusFlags = (Long)get2("keep_features2020");
+		Long covidStatusFlags = (Long)get("keep_features2020");
 		return covidStatusFlags != null && (covidStatusFlags & flag.getValue()) == flag.getValue();
 	}
 
@@ -490,7 +490,7 @@ public final class Session {
 
 	public static AuthenticationService.LoginResult getLoginStatus() {
 		// The key has no keep_ prefix, so this becomes null after any patient switch.
-		return (AuthenticationService.LoginResult)get2("login_status");
+		return (AuthenticationService.LoginResult)get("login_status");
 	}
 
 	/**
@@ -514,7 +514,7 @@ public final class Session {
 	}
 
 	public static String getUserAccountId() {
-		AuthenticateResponse user = (AuthenticateResponse)get2("keep_user");
+		AuthenticateResponse user = (AuthenticateResponse)get("keep_user");
 		return (user != null) ? user.getAccountId() : "";
 	}
 
@@ -524,7 +524,7 @@ public final class Session {
 	 */
 	public static boolean allowsRxRefill() {
 		// This key is spelled "Keep_", which still matches because keys are case-insensitive.
-		return (get2("Keep_allowRxRefill") != null && (Boolean)get2("Keep_allowRxRefill"));
+		return (get("Keep_allowRxRefill") != null && (Boolean)get("Keep_allowRxRefill"));
 	}
 
 	/**
@@ -532,7 +532,7 @@ public final class Session {
 	 * @return True if the non production warning appears.
 	 */
 	public static boolean showsNonProductionWarning() {
-		return (get2("keep_showNonProductionWarning") != null && (Boolean)get2("keep_showNonProductionWarning"));
+		return (get("keep_showNonProductionWarning") != null && (Boolean)get("keep_showNonProductionWarning"));
 	}
 
 	/**
@@ -540,7 +540,7 @@ public final class Session {
 	 * @return True if this session uses Finland environment.
 	 */
 	public static boolean isFinlandEnv() {
-		return (get2("keep_finlandEnv") != null && (Boolean)get2("keep_finlandEnv"));
+		return (get("keep_finlandEnv") != null && (Boolean)get("keep_finlandEnv"));
 	}
 	
 	/**
@@ -562,7 +562,7 @@ public final class Session {
 		if (index == -1) { //LoginPatient's name is a blank string
 			return "";
 		}
-		List<PatientAccess> list = (List<PatientAccess>)get2("keep_sPatientAccess");
+		List<PatientAccess> list = (List<PatientAccess>)get("keep_sPatientAccess");
 		if (list != null && list.size() > index && list.get(index) != null) {
 			return list.get(index).getName();
 		}
@@ -585,7 +585,7 @@ public final class Session {
 	 * @return The nickname of the person at a given index.
 	 */
 	public static String getNicknameForIndex(int index) {
-		List<PatientAccess> list = (List<PatientAccess>)get2("keep_sPatientAccess");
+		List<PatientAccess> list = (List<PatientAccess>)get("keep_sPatientAccess");
 		if (list != null && index >= 0 && list.size() > index && list.get(index) != null) {
 			return list.get(index).getNickname();
 		}
@@ -601,7 +601,7 @@ public final class Session {
 	 */
 	public static void setLocalUserIndex(Context ctx, int index) {
 		// Read directly rather than through getLocalUserIndex, with the same default of -1.
-		int oldIndex = get2("iLocalUserIndex") == null ? -1 : (Integer)get2("iLocalUserIndex");
+		int oldIndex = get("iLocalUserIndex") == null ? -1 : (Integer)get("iLocalUserIndex");
 		if (oldIndex != index) {
 			// Leaving proxy context is logged only for a real list entry (index 0 or higher) that
 			// counts as proxy.
@@ -642,7 +642,7 @@ public final class Session {
 	 * @return The total number of exposed children for the login account.
 	 */
 	public static int getPatientAccessCount() {
-		Object oPatientAccess = get2("keep_sPatientAccess");
+		Object oPatientAccess = get("keep_sPatientAccess");
 		// instanceof also rejects null, so a missing list counts as 0.
 		if (oPatientAccess instanceof List<?>) {
 			List<?> patients = (List<?>)oPatientAccess;
@@ -658,7 +658,7 @@ public final class Session {
 	 * @return The current authentication ticket
 	 */
 	static String getTicket() {
-		return (String)get2("keep_sTicket");
+		return (String)get("keep_sTicket");
 	}
 
 	/**
@@ -666,7 +666,7 @@ public final class Session {
 	 * @return The selected method.
 	 */
 	public static String getSelectedMethod() {
-		return (String)get2("keep_selectedMethod");
+		return (String)get("keep_selectedMethod");
 	}
 	
 	/**
@@ -674,7 +674,7 @@ public final class Session {
 	 * @return The patient's username (your login account)
 	 */
 	public static String getPatientUsername() {
-		return (String)get2("keep_sPatientUsername");
+		return (String)get("keep_sPatientUsername");
 	}
 	
 	/**
@@ -682,7 +682,7 @@ public final class Session {
 	 * @return The Brand Name of the MyChart website for this session
 	 */
 	public static String getBrandName() {
-		return (String)get2("keep_mychartbrandname");
+		return (String)get("keep_mychartbrandname");
 	}
 	
 	/**
@@ -690,7 +690,7 @@ public final class Session {
 	 * @return The name of the website being used.
 	 */
 	public static String getWebsiteName() {
-		String name = (String)get2("keep_websitename");
+		String name = (String)get("keep_websitename");
 		return (name == null) ? "" : name;
 	}
 	
@@ -701,7 +701,7 @@ public final class Session {
 	public static ArrayList<Medication> getMedications() {
 		// The key has no keep_ prefix, so the list is dropped when the patient changes. It may be
 		// null.
-		return (ArrayList<Medication>)get2(".utilities.Session#KEY_MEDICATIONLIST");
+		return (ArrayList<Medication>)get(".utilities.Session#KEY_MEDICATIONLIST");
 	}
 	
 	/**
@@ -723,7 +723,7 @@ public final class Session {
 	 * Gets the TermsState value from session
 	 */
     public static TermsState getTermsAndConditions(){
-    	return (TermsState)get2("keep_login_termsconditions");
+    	return (TermsState)get("keep_login_termsconditions");
 	}
     
 		
@@ -731,7 +731,7 @@ public final class Session {
 	 * Gets the two-factor status.
 	 */
 	public static AuthenticateResponse.TwoFactorStatus getStatus() {
-		return (AuthenticateResponse.TwoFactorStatus)get2("keep_status");			
+		return (AuthenticateResponse.TwoFactorStatus)get("keep_status");			
 	}
 	
 	/**
@@ -739,11 +739,11 @@ public final class Session {
 	 * @return the allowed value, or null if none is set
 	 */
 	public static String getAllowed() {
-		return (String)get2("keep_allowed");			
+		return (String)get("keep_allowed");			
 	}	
 	
 	public static boolean isTrusted() {
-		return (get2("keep_trusted") != null && (Boolean)get2("keep_trusted"));
+		return (get("keep_trusted") != null && (Boolean)get("keep_trusted"));
 	}
 
 	/**
@@ -752,14 +752,14 @@ public final class Session {
 	public static boolean isSecondaryLoginDisabled() {
 		// SAML login without secondary login enabled in account settings forces this to true
 		// whatever the stored flag says.
-		return ((Session.isLoggedInWithSaml() && !AccountSettingsHelper.isSecondaryLoginEnabled()) || get2("keep_secondarylogindisabled") != null && (boolean)get2("keep_secondarylogindisabled"));
+		return ((Session.isLoggedInWithSaml() && !AccountSettingsHelper.isSecondaryLoginEnabled()) || get("keep_secondarylogindisabled") != null && (boolean)get("keep_secondarylogindisabled"));
 	}
 	
 	/**
 	 * @return true if user logged in with saml
 	 */
 	public static boolean isLoggedInWithSaml() {
-		return (get2("keep_userloggedinwithsaml") != null && (Boolean)get2("keep_userloggedinwithsaml"));
+		return (get("keep_userloggedinwithsaml") != null && (Boolean)get("keep_userloggedinwithsaml"));
 	}
 
 	/**
@@ -787,10 +787,10 @@ public final class Session {
 	/**
 	 * Gives 0 when unset.
 	 */
-	static int getDefaultColor() { return get2("keep_defaultcolor") == null ? 0 : (Integer)get2("keep_defaultcolor");}
+	static int getDefaultColor() { return get("keep_defaultcolor") == null ? 0 : (Integer)get("keep_defaultcolor");}
 
 	static AuditLog getAuditLog(){
-		return (AuditLog)get2("keep_auditLog");
+		return (AuditLog)get("keep_auditLog");
 	}
 
 	/**
@@ -801,9 +801,9 @@ public final class Session {
 		setPhotoUri(idx, null);
 	}
 
-	public static WebServer getServer() { return (WebServer)get2("keep_.utilities.Session#KEY_SERVER"); }
+	public static WebServer getServer() { return (WebServer)get("keep_.utilities.Session#KEY_SERVER"); }
 
-	public static BrandingTheme getServerColors() { return (BrandingTheme)get2("keep_.utilities.Session#KEY_SERVERCOLORS"); }
+	public static BrandingTheme getServerColors() { return (BrandingTheme)get("keep_.utilities.Session#KEY_SERVERCOLORS"); }
 
 	public static int getServerPrimaryColor() {
 		BrandingTheme colors = getServerColors();
@@ -888,7 +888,7 @@ public final class Session {
 	}
 	
 	public static HashMap<String, CustomFeature> getUpcomingApptLinks() {
-		return (HashMap<String, CustomFeature>) get2("keep_upcomingApptLinks");
+		return (HashMap<String, CustomFeature>) get("keep_upcomingApptLinks");
 	}
 	
 	/////
@@ -896,19 +896,19 @@ public final class Session {
 	/////
 	
 	public static List<FlowsheetReading> getFlowsheetReadings(String id) {
-		Object o = get2(".utilities.Session#KEY_FLOWSHEET_READINGS");
+		Object o = get(".utilities.Session#KEY_FLOWSHEET_READINGS");
 		if (o == null) { return null; }
 		Map<String, List<FlowsheetReading>> map = (Map<String, List<FlowsheetReading>>)o;
 		return map.get(id);
 	}
 	
 	public static void setFlowsheetReadings(String id, List<FlowsheetReading> readings) {
-		Object o = get2(".utilities.Session#KEY_FLOWSHEET_READINGS");
+		Object o = get(".utilities.Session#KEY_FLOWSHEET_READINGS");
 		if (o == null) {
 			// The map is created lazily and then read back so that the stored instance is the one
 			// being changed. The map has no keep_ prefix, so it is cleared on a patient switch.
 			put(".utilities.Session#KEY_FLOWSHEET_READINGS", new HashMap<String, List<FlowsheetReading>>());
-			o = get2(".utilities.Session#KEY_FLOWSHEET_READINGS");
+			o = get(".utilities.Session#KEY_FLOWSHEET_READINGS");
 		}
 		Map<String, List<FlowsheetReading>> map = (Map<String, List<FlowsheetReading>>)o;
 		// The remove before put has no effect beyond what put alone would do.
@@ -918,12 +918,12 @@ public final class Session {
 	
 	public static Map<String, FlowsheetRowWithReadings> getFlowsheetReadingsFullMap(String trackerID) {
 		Map<String, Map<String, FlowsheetRowWithReadings>> opened;
-		opened = (Map<String, Map<String, FlowsheetRowWithReadings>>) get2(".utilities.Session#KEY_FLOWSHEET_READINGS_FULL_MAP");
+		opened = (Map<String, Map<String, FlowsheetRowWithReadings>>) get(".utilities.Session#KEY_FLOWSHEET_READINGS_FULL_MAP");
 		
 		if (opened == null) {
 			put(".utilities.Session#KEY_FLOWSHEET_READINGS_FULL_MAP", new HashMap<String, Map<String, FlowsheetRowWithReadings>>());
 			Map<String, FlowsheetRowWithReadings> data = new HashMap<>();
-			opened = (Map<String, Map<String, FlowsheetRowWithReadings>>) get2(".utilities.Session#KEY_FLOWSHEET_READINGS_FULL_MAP");
+			opened = (Map<String, Map<String, FlowsheetRowWithReadings>>) get(".utilities.Session#KEY_FLOWSHEET_READINGS_FULL_MAP");
 			// This seeds an empty map for the tracker, so the lookup below finds it at once.
 			opened.put(trackerID, data);
 		}
@@ -940,12 +940,12 @@ public final class Session {
 	
 	public static Map<String, Date> getFlowsheetLastReadings(String trackerID) {
 		Map<String, Map<String, Date>> map;
-		map = (Map<String, Map<String, Date>>) get2(".utilities.Session#KEY_FLOWSHEET_LAST_READINGS");
+		map = (Map<String, Map<String, Date>>) get(".utilities.Session#KEY_FLOWSHEET_LAST_READINGS");
 		
 		if (map == null) {
 			put(".utilities.Session#KEY_FLOWSHEET_LAST_READINGS", new HashMap<String, Map<String, Date>>());
 			Map<String, Date> data = new HashMap<>();
-			map = (Map<String, Map<String, Date>>) get2(".utilities.Session#KEY_FLOWSHEET_LAST_READINGS");
+			map = (Map<String, Map<String, Date>>) get(".utilities.Session#KEY_FLOWSHEET_LAST_READINGS");
 			map.put(trackerID, data);
 		}
 		
@@ -959,10 +959,10 @@ public final class Session {
 	}
 	
 	public static void addFlowsheetAdjustedRow(String trackerID, FlowsheetRowWithReadings row) {
-		Object o = get2(".utilities.Session#KEY_FLOWSHEET_ADJUSTED_ROWS");
+		Object o = get(".utilities.Session#KEY_FLOWSHEET_ADJUSTED_ROWS");
 		if (o == null) {
 			put(".utilities.Session#KEY_FLOWSHEET_ADJUSTED_ROWS", new HashMap<String, List<FlowsheetRowWithReadings>>());
-			o = get2(".utilities.Session#KEY_FLOWSHEET_ADJUSTED_ROWS");
+			o = get(".utilities.Session#KEY_FLOWSHEET_ADJUSTED_ROWS");
 		}
 		Map<String, List<FlowsheetRowWithReadings>> map = (Map<String, List<FlowsheetRowWithReadings>>)o;
 		List<FlowsheetRowWithReadings> rows = map.get(trackerID);
@@ -975,10 +975,10 @@ public final class Session {
 	}
 	
 	public static List<FlowsheetRowWithReadings> getFlowsheetAdjustedRows(String trackerID) {
-		Object o = get2(".utilities.Session#KEY_FLOWSHEET_ADJUSTED_ROWS");
+		Object o = get(".utilities.Session#KEY_FLOWSHEET_ADJUSTED_ROWS");
 		if (o == null) {
 			put(".utilities.Session#KEY_FLOWSHEET_ADJUSTED_ROWS", new HashMap<String, List<FlowsheetRowWithReadings>>());
-			o = get2(".utilities.Session#KEY_FLOWSHEET_ADJUSTED_ROWS");
+			o = get(".utilities.Session#KEY_FLOWSHEET_ADJUSTED_ROWS");
 		}
 		Map<String, List<FlowsheetRowWithReadings>> map = (Map<String, List<FlowsheetRowWithReadings>>)o;
 		List<FlowsheetRowWithReadings> rows = map.get(trackerID);
@@ -1003,7 +1003,7 @@ public final class Session {
 	 * @return The community status selected by user
 	 */
 	public static CommunityUtil.CommunityStatus getCommunityConsentStatus() {
-		Object communityStatus = get2("keep_communityconsentstatus");
+		Object communityStatus = get("keep_communityconsentstatus");
 		if (communityStatus != null) {
 			return (CommunityUtil.CommunityStatus)communityStatus;
 		} else {
@@ -1032,7 +1032,7 @@ public final class Session {
 	 * @return True if we should refresh all alerts on Home screen
 	 */
 	public static boolean isRefreshAllHomeAlerts() {
-		Object result = get2("keep_Refresh_All_Home_Alerts");
+		Object result = get("keep_Refresh_All_Home_Alerts");
 		return (result != null && (boolean) result);
 	}
 	
