@@ -64,7 +64,7 @@ public final class Session {
 	 * @return true if an old value was discarded by this put
 	 */
 	public static boolean put(String key, Object value) {
-		// Values are wrapped so that a stored null still counts as present for contains2, while
+		// Values are wrapped so that a stored null still counts as present for contains, while
 		// get returns null for it just as for a missing key.
 		SessionEntry toInsert = new SessionEntry(value);
 		// Locale.US keeps the uppercasing stable on devices whose default locale changes letter
@@ -79,7 +79,7 @@ public final class Session {
 	 * @param key the key to check
 	 * @return true if Session contains a value under that key
 	 */
-	public static boolean contains2(String key) {
+	public static boolean contains(String key) {
 		return (sessionValues.containsKey(key.toUpperCase(Locale.US)));
 	}
 
@@ -108,9 +108,9 @@ public final class Session {
 	 */
 	private static Object get(String key) {
 		Object toReturn = null;
-		// The contains2 check comes first, but get still returns null both for a missing key and
+		// The contains check comes first, but get still returns null both for a missing key and
 		// for a key stored with a null value.
-		if (contains2(key)) {
+		if (contains(key)) {
 			SessionEntry entry = sessionValues.get(key.toUpperCase(Locale.US));
 			if (entry != null) {
 				toReturn = entry.getValue();

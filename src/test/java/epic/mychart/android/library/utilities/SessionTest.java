@@ -43,8 +43,8 @@ public class SessionTest {
             assertEquals("Kid Doe", Session.getCurrentName());
             assertTrue(Session.isCurrentProxy());
             assertTrue(Session.hasCurrentFlag("medications"));
-            assertFalse(Session.contains2("patientMedications"));
-            assertTrue(Session.contains2("KEEP_DEVICESETTING"));
+            assertFalse(Session.contains("patientMedications"));
+            assertTrue(Session.contains("KEEP_DEVICESETTING"));
             assertEquals("Pat Doe", Session.getUser().getName());
 
             // Entering the other patient's record is written to the portal's audit log.
@@ -65,7 +65,7 @@ public class SessionTest {
             // Choosing the same patient again keeps what was loaded for them.
             Session.put("patientMedications", "list of Kid");
             Session.setLocalUserIndex(RuntimeEnvironment.getApplication(), 1);
-            assertTrue(Session.contains2("PatientMedications"));
+            assertTrue(Session.contains("PatientMedications"));
             assertNull(Session.getPatientAccess(2));
         }
     }

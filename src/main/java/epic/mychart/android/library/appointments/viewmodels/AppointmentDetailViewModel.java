@@ -339,7 +339,7 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
         // Links are requested only when the feature is enabled and the session has no
         // "keep_appointmentLinksLoaded" key.
         if (Session.hasFeature2017(AuthenticateResponse.PatientFeatureFlags.APPOINTMENT_FDI_LINKS)) {
-            if (!Session.contains2("keep_appointmentLinksLoaded")) {
+            if (!Session.contains("keep_appointmentLinksLoaded")) {
                 this.linksEvent.fireEvent(new Dismissible() {
                     @Override
                     public void dismiss() {
