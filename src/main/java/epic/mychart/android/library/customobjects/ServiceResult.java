@@ -155,7 +155,7 @@ public class ServiceResult
         {
             // Encrypt the ticket if a method is selected.
             String encodedTicket = !TextHelper.isNullOrEmpty(Session.getSelectedMethod()) ?
-                    EncryptionHelper.encrypt2(newTicket, EncryptionHelper.EncryptionType.parse(Integer.valueOf(Session.getSelectedMethod()))) :
+                    EncryptionHelper.encrypt(newTicket, EncryptionHelper.EncryptionType.parse(Integer.valueOf(Session.getSelectedMethod()))) :
                     newTicket;
             Session.put("keep_sTicket", encodedTicket);
         }

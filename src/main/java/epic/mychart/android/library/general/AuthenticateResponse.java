@@ -1056,7 +1056,7 @@ public class AuthenticateResponse implements IPEUser, IWPUser, IParcelable {
     public void updateToken() {
         // Replaces the stored token with its encrypted form using the current authMethod. Calling
         // this twice encrypts the already-encrypted value again.
-        setToken(EncryptionHelper.encrypt2(getToken(), getAuthMethod()));
+        setToken(EncryptionHelper.encrypt(getToken(), getAuthMethod()));
     }
 
     /**
@@ -1699,7 +1699,7 @@ public class AuthenticateResponse implements IPEUser, IWPUser, IParcelable {
         if (TextHelper.isNullOrEmpty(Session.getSelectedMethod())) {
             Session.put("keep_sTicket", token);
         } else {
-            Session.put("keep_sTicket", EncryptionHelper.encrypt2(token, EncryptionHelper.EncryptionType.parse(Integer.valueOf(Session.getSelectedMethod()))));
+            Session.put("keep_sTicket", EncryptionHelper.encrypt(token, EncryptionHelper.EncryptionType.parse(Integer.valueOf(Session.getSelectedMethod()))));
         }
         // The chart cache is cleared after each new token is stored.
         ChartCache.startTimer();

@@ -20,7 +20,7 @@ public final class EncryptionHelper
         };
 
         /**
-         * Returns null for an unknown ID; encrypt2 then passes the value through unencrypted.
+         * Returns null for an unknown ID; encrypt then passes the value through unencrypted.
          */
         public static EncryptionType parse(int id)
         {
@@ -54,7 +54,7 @@ public final class EncryptionHelper
     /**
      * A null type returns the input unchanged, the same as NoEncryption.
      */
-    public static String encrypt2(String valueToEncrypt, EncryptionType encryptionType)
+    public static String encrypt(String valueToEncrypt, EncryptionType encryptionType)
     {
         return (encryptionType != null)
                 ? encryptionType.encrypt(valueToEncrypt)
