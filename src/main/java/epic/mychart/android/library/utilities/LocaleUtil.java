@@ -335,7 +335,7 @@ public final class LocaleUtil {
         return getNumberFormat().parse(numStr).doubleValue();
     }
 
-    public static char getDecimalSeparator2() {
+    public static char getDecimalSeparator() {
         if (decimalSeparator == null) {
             decimalSeparator = DecimalFormatSymbols.getInstance(getFormatterLocale()).getDecimalSeparator();
         }

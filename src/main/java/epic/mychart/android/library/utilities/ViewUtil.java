@@ -906,7 +906,7 @@ public final class ViewUtil {
      * Restricts the text view to single-line numeric input using the locale's decimal separator.
      */
     public static void setNumericInputFilter(TextView textView) {
-        final char decimalSeparator = LocaleUtil.getDecimalSeparator2();
+        final char decimalSeparator = LocaleUtil.getDecimalSeparator();
 
         // From API 26 the locale-aware DigitsKeyListener handles the decimal separator, without
         // sign but with decimal.
