@@ -564,7 +564,7 @@ public class JavaScriptWebViewActivity  extends TitledWebViewActivity {
     }
 
     @Override
-    protected void onPageStarted3(WebView view, final String url, Bitmap favicon) {
+    protected void handlePageStarted(WebView view, final String url, Bitmap favicon) {
         // Once a logout URL is seen, no timeout is armed, so the logout page cannot raise a server
         // error.
         if (loggedOut) {  //No page timeout once logged out

@@ -288,7 +288,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity
             public void onPageStarted(WebView view, String url, Bitmap favicon)
             {
                 super.onPageStarted(view, url, favicon);
-                onPageStarted3(view, url, favicon);
+                handlePageStarted(view, url, favicon);
             }
 
             @Override
@@ -367,7 +367,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity
 
     //region Web view events
 
-    protected void onPageStarted3(WebView view, String url, Bitmap favicon)
+    protected void handlePageStarted(WebView view, String url, Bitmap favicon)
     {
         pageLoaded = false;
     }
