@@ -673,7 +673,7 @@ public class JavaScriptWebViewActivity  extends TitledWebViewActivity {
     }
 
     @Override
-    protected void onProgressChanged2(WebView view, int newProgress) {
+    protected void handleProgressChanged(WebView view, int newProgress) {
         // A complete load cancels the pending loader and restores full opacity and clicks.
         if (newProgress == 100) {
             if (progressTimer != null) {

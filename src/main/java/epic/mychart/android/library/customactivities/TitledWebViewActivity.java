@@ -333,7 +333,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity
             @Override
             public void onProgressChanged(WebView view, int newProgress)
             {
-                onProgressChanged2(view, newProgress);
+                handleProgressChanged(view, newProgress);
             }
         });
 
@@ -387,7 +387,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity
     /**
      * Shows the loading view while a page loads.
      */
-    protected void onProgressChanged2(WebView view, int newProgress)
+    protected void handleProgressChanged(WebView view, int newProgress)
     {
         View loadingView = findViewById(R.id.Loading_Container);
         if (loadingView != null)
