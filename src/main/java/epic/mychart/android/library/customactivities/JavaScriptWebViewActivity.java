@@ -722,7 +722,7 @@ public class JavaScriptWebViewActivity  extends TitledWebViewActivity {
     }
 
     @Override
-    protected void onReceivedError2(WebView view, int errorCode, String description, String failingUrl) {
+    protected void handleReceivedError(WebView view, int errorCode, String description, String failingUrl) {
         // Errors reported while the download prompt is open are only logged.
         if (downloading) {
             Log.d("JavaScriptWebView", "ReceivedError called while downloading:" + description);

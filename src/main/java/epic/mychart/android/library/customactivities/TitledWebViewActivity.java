@@ -309,7 +309,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity
             {
                 if (request.isForMainFrame())
                 {
-                    onReceivedError2(view, error.getErrorCode(), String.valueOf(error.getDescription()), request.getUrl().toString());
+                    handleReceivedError(view, error.getErrorCode(), String.valueOf(error.getDescription()), request.getUrl().toString());
                 }
             }
 
@@ -396,7 +396,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity
         }
     }
 
-    protected void onReceivedError2(WebView view, int errorCode, String description, String failingUrl)
+    protected void handleReceivedError(WebView view, int errorCode, String description, String failingUrl)
     {
         showServerError();
     }
