@@ -739,7 +739,7 @@ public class JavaScriptWebViewActivity  extends TitledWebViewActivity {
     }
 
     @Override
-    protected void onReceivedHttpError2(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
+    protected void handleReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
         showServerError();
     }
 

@@ -318,7 +318,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity
             {
                 if (request.isForMainFrame())
                 {
-                    onReceivedHttpError2(view, request, errorResponse);
+                    handleReceivedHttpError(view, request, errorResponse);
                 }
             }
 
@@ -401,7 +401,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity
         showServerError();
     }
 
-    protected void onReceivedHttpError2(WebView view, WebResourceRequest request, WebResourceResponse errorResponse)
+    protected void handleReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse)
     {
         showServerError();
     }
