@@ -242,7 +242,7 @@ public class WebCommunityManageMyAccountsActivity extends JavaScriptWebViewActiv
     }
 
     @Override
-    protected void onReceivedSslError2 (final WebView view, final SslErrorHandler handler, SslError error) {
+    protected void handleReceivedSslError (final WebView view, final SslErrorHandler handler, SslError error) {
         new AlertDialog.Builder(this)
                 .setTitle(R.string.wp_community_untrusted_ssl_certificate_title)
                 .setMessage(R.string.wp_community_untrusted_ssl_certificate_body_text)

@@ -325,7 +325,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error)
             {
-                onReceivedSslError2(view, handler, error);
+                handleReceivedSslError(view, handler, error);
             }
         });
         webView.setWebChromeClient(new WebChromeClient()
@@ -409,7 +409,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity
     /**
      * A page whose certificate fails is never shown.
      */
-    protected void onReceivedSslError2(WebView view, SslErrorHandler handler, SslError error)
+    protected void handleReceivedSslError(WebView view, SslErrorHandler handler, SslError error)
     {
         handler.cancel();
         showServerError();
