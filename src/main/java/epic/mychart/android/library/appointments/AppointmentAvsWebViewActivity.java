@@ -33,7 +33,7 @@ public class AppointmentAvsWebViewActivity extends JavaScriptWebViewActivity {
         this.menuType = 1;
         title = getResources().getString(R.string.wp_after_visit_summary);
 
-        loadingContainer2 = findViewById(R.id.Loading_Container);
+        loadingContainer = findViewById(R.id.Loading_Container);
         Bundle arguments = getIntent().getExtras();
         // All factory methods put extras in the Intent, so a missing bundle stops the activity
         // with an exception.

@@ -48,7 +48,7 @@ public class WebAppointmentQuestionnairesActivity extends JavaScriptWebViewActiv
     protected void readIntentExtras(Intent intent) {
         menuType = 2;
         title = SpringboardFeature.QUESTIONNAIRES.getName(this);
-        loadingContainer2 = findViewById(R.id.Loading_Container);
+        loadingContainer = findViewById(R.id.Loading_Container);
         orgInfo = intent.getParcelableExtra(ORG_INFO);
         String appointmentCsn = intent.getStringExtra(APPOINTMENT_CSN);
         // A missing CSN shows a server error instead of loading a page.

@@ -104,7 +104,7 @@ public class WebCheckInOnlineActivity extends JavaScriptWebViewActivity {
         } else {
             title = BrandingStrings.getString(this, BrandingStrings.BrandingStringType.ECheckIn);
         }
-        loadingContainer2 = findViewById(R.id.Loading_Container);
+        loadingContainer = findViewById(R.id.Loading_Container);
         // With no org given, this falls back to a non-external OrganizationInfo, so this.orgInfo
         // is never null when building the load call below.
         if (orgInfo == null) {

@@ -38,7 +38,7 @@ public class WebPostCheckInOnlineActivity extends JavaScriptWebViewActivity {
     protected void readIntentExtras(Intent intent) {
         menuType = 0;
         title = getString(R.string.wp_futureappointment_additionalstep_title);
-        loadingContainer2 = findViewById(R.id.Loading_Container);
+        loadingContainer = findViewById(R.id.Loading_Container);
 
         final String apptCsn = intent.getStringExtra("epic.mychart.android.library.appointments.WebPostCheckInOnlineActivity#apptcsnkey");
         orgInfo = intent.getParcelableExtra("epic.mychart.android.library.appointments.WebPostCheckInOnlineActivity#apptorgkey");

@@ -223,7 +223,7 @@ public class WebSchedulingActivity extends JavaScriptWebViewActivity {
     @Override
     protected void readIntentExtras(Intent intent) {
         this.menuType = 1;
-        loadingContainer2 = findViewById(R.id.Loading_Container);
+        loadingContainer = findViewById(R.id.Loading_Container);
 
         List<Parameter> queryParams = new ArrayList<Parameter>();
 

@@ -26,7 +26,7 @@ public class WebBillPaymentActivity extends JavaScriptWebViewActivity
         // Menu type 1 is set before the page loads.
         super.menuType = 1;
 
-        loadingContainer2 = findViewById(R.id.Loading_Container);
+        loadingContainer = findViewById(R.id.Loading_Container);
 
         Bundle extras = getIntent().getExtras();
         ArrayList<Parameter> headerList = new ArrayList<>();

@@ -38,7 +38,7 @@ public class WebBillingSummaryActivity extends JavaScriptWebViewActivity
         // called below.
         menuType = 1;
         title = SpringboardFeature.BILLING_ACCOUNTS_LIST.getName(this);
-        loadingContainer2 = findViewById(R.id.Loading_Container);
+        loadingContainer = findViewById(R.id.Loading_Container);
 
         List<Parameter> parameters = null;
         if(intent.hasExtra("queryparameters")) {

@@ -23,7 +23,7 @@ public class WebFinancialAssistanceActivity extends JavaScriptWebViewActivity{
     protected void readIntentExtras(Intent intent){
         menuType = 1;
         title = getString(R.string.wp_fa_title);
-        loadingContainer2 = findViewById(R.id.Loading_Container);
+        loadingContainer = findViewById(R.id.Loading_Container);
 
         // Always opens the "financialassistance" mode, with no query parameters.
         loadWebPage("financialassistance", (List<Parameter>) null, true);

@@ -21,7 +21,7 @@ public class WebPatientEstimatesActivity extends JavaScriptWebViewActivity{
     protected void readIntentExtras(Intent intent){
         menuType = 1;
         title = SpringboardFeature.PATIENT_ESTIMATES.getName(this);
-        loadingContainer2 = findViewById(R.id.Loading_Container);
+        loadingContainer = findViewById(R.id.Loading_Container);
 
         List<Parameter> parameters = null;
         if(intent.hasExtra("queryparameters")) {

@@ -30,7 +30,7 @@ public class WebCommunityInitialConnectionActivity extends JavaScriptWebViewActi
     {
         menuType = 0;
         title = " ";
-        loadingContainer2 = findViewById(R.id.Loading_Container);
+        loadingContainer = findViewById(R.id.Loading_Container);
         // Loads the "communityinitial" page for the org context computed below.
         loadWebPageForOrg("communityinitial",null,true, getOrgContextId());
     }

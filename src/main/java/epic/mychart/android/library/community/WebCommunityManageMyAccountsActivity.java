@@ -52,7 +52,7 @@ public class WebCommunityManageMyAccountsActivity extends JavaScriptWebViewActiv
         }
         showToastOnClose = intent.getBooleanExtra("showToastWhenClose", false);
         title = getString(R.string.wp_community_link_my_accounts_title);
-        loadingContainer2 = findViewById(R.id.Loading_Container);
+        loadingContainer = findViewById(R.id.Loading_Container);
         boolean linkOrg = intent.getBooleanExtra("linkOrg", false);
         // Falls back to the manage-my-account context when no context extra is given.
         communityContextUrl= intent.getStringExtra("communityUpdateContextURL");

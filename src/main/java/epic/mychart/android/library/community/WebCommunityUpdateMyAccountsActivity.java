@@ -30,7 +30,7 @@ public class WebCommunityUpdateMyAccountsActivity extends WebCommunityManageMyAc
     protected void readIntentExtras(Intent intent)
     {
         menuType = 1;
-        loadingContainer2 = findViewById(R.id.Loading_Container);
+        loadingContainer = findViewById(R.id.Loading_Container);
         title = getString(R.string.wp_community_update_my_account_title);
         communityContextUrl= intent.getStringExtra("communityUpdateContextURL");
         if (communityContextUrl == null)

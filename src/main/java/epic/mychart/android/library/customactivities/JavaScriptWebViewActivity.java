@@ -85,7 +85,7 @@ public class JavaScriptWebViewActivity  extends TitledWebViewActivity {
      * view, and a plain history step clears it too.
      */
     protected final AtomicBoolean backPending = new AtomicBoolean(false);
-    protected View loadingContainer2;
+    protected View loadingContainer;
     protected String startUrl;
     //scripts for determining if back button is enabled
     protected final String previousStepCheckScript = "(function(){" +
@@ -190,7 +190,7 @@ public class JavaScriptWebViewActivity  extends TitledWebViewActivity {
 
     @Override
     protected void initWebView() {
-        loadingContainer2 = findViewById(R.id.Loading_Container);
+        loadingContainer = findViewById(R.id.Loading_Container);
 
         registerSessionListener();
     }
@@ -680,8 +680,8 @@ public class JavaScriptWebViewActivity  extends TitledWebViewActivity {
                 progressTimer.cancel();
                 progressTimer = null;
             }
-            if (loadingContainer2.getVisibility() == View.VISIBLE) {
-                loadingContainer2.setVisibility(View.GONE);
+            if (loadingContainer.getVisibility() == View.VISIBLE) {
+                loadingContainer.setVisibility(View.GONE);
                 setNavButtonVisible(true);
             }
             view.setClickable(true);
@@ -695,7 +695,7 @@ public class JavaScriptWebViewActivity  extends TitledWebViewActivity {
                         @Override
                         public void run() {
                             setNavButtonVisible(false);
-                            loadingContainer2.setVisibility(View.VISIBLE);
+                            loadingContainer.setVisibility(View.VISIBLE);
                         }
                     });
                 }

@@ -19,7 +19,7 @@ public class WebDocumentCenterActivity extends JavaScriptWebViewActivity
     {
         menuType = 1;
         title = SpringboardFeature.DOCUMENT_CENTER.getName(this);
-        loadingContainer2 = findViewById(R.id.Loading_Container);
+        loadingContainer = findViewById(R.id.Loading_Container);
 
         // The route is the feature's customization string, "documentcenter".
         loadWebPage(SpringboardFeature.DOCUMENT_CENTER.customizeFeatureString(), (List) null, true);

@@ -27,7 +27,7 @@ public class EVisitWebViewActivity extends JavaScriptWebViewActivity
     {
         menuType = 1;
         title = SpringboardFeature.EVISIT.getName(this);
-        loadingContainer2 = findViewById(R.id.Loading_Container);
+        loadingContainer = findViewById(R.id.Loading_Container);
         loadWebPage("evisit", null, true);
 
         // Account alerts are refreshed every time an intent is applied.

@@ -36,7 +36,7 @@ public class WebFamilyAccessActivity extends JavaScriptWebViewActivity {
         title = getString(R.string.wp_family_access_title);
 
         // Loading indicator container
-        loadingContainer2 = findViewById(R.id.Loading_Container);
+        loadingContainer = findViewById(R.id.Loading_Container);
 
         // Load the family access page
         loadWebPage("familyaccess", (List) null, true);

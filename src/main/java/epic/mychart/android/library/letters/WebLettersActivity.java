@@ -48,7 +48,7 @@ public class WebLettersActivity extends JavaScriptWebViewActivity {
 	@Override
 	protected void readIntentExtras(Intent intent) {
 		title = SpringboardFeature.LETTERS.getName(this);
-		loadingContainer2 = findViewById(R.id.Loading_Container);
+		loadingContainer = findViewById(R.id.Loading_Container);
 		menuType = 1;
 		loadWebPage("Letters", (List) null, true);
 	}

@@ -74,7 +74,7 @@ public class WebMessageTasksActivity extends JavaScriptWebViewActivity
         menuType = getTypeForMode(mode == null ? "" : mode);
         title = getTitleForMode(mode == null ? "" : mode);
 
-        loadingContainer2 = findViewById(R.id.Loading_Container);
+        loadingContainer = findViewById(R.id.Loading_Container);
 
         if (StringUtils.isNullOrEmpty(mode))
         {

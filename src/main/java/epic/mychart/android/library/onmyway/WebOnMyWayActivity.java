@@ -27,7 +27,7 @@ public class WebOnMyWayActivity extends JavaScriptWebViewActivity
     {
         menuType = 1;
         title = SpringboardFeature.ONMYWAY.getName(this);
-        loadingContainer2 = findViewById(R.id.Loading_Container);
+        loadingContainer = findViewById(R.id.Loading_Container);
 
         loadWebPage("OnMyWay", (List) null, true);
     }

@@ -27,7 +27,7 @@ public class WebPremiumBillingActivity extends JavaScriptWebViewActivity
         menuType = 1;
         title = SpringboardFeature.PREMIUM_BILLING.getName(this);
 
-        loadingContainer2 = findViewById(R.id.Loading_Container);
+        loadingContainer = findViewById(R.id.Loading_Container);
         // The page is only requested once the loading container is bound above, so it can be shown
         // while the page loads.
         loadWebPage("PremiumBilling", (List) null, true);

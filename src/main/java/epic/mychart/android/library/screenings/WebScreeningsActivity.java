@@ -20,7 +20,7 @@ public class WebScreeningsActivity extends JavaScriptWebViewActivity
     protected void readIntentExtras(Intent intent)
     {
         menuType = 1;
-        loadingContainer2 = findViewById(R.id.Loading_Container);
+        loadingContainer = findViewById(R.id.Loading_Container);
         title = "";
         if (intent != null)
         {

@@ -31,7 +31,7 @@ public class CustomWebModeJumpActivity extends JavaScriptWebViewActivity
         super.readIntentExtras(intent);
 
         menuType = 1;
-        loadingContainer2 = findViewById(R.id.Loading_Container);
+        loadingContainer = findViewById(R.id.Loading_Container);
 
         // Extras are read from getIntent() rather than the intent argument, so both must refer to
         // the same launch for this to work.

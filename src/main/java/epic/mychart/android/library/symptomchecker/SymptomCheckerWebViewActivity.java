@@ -33,7 +33,7 @@ public class SymptomCheckerWebViewActivity extends JavaScriptWebViewActivity {
 
         // default title
         title = SpringboardFeature.SYMPTOMCHECKER.getName(this);
-        loadingContainer2 = findViewById(R.id.Loading_Container);
+        loadingContainer = findViewById(R.id.Loading_Container);
 
         List<Parameter> parameters = new ArrayList<>();
         // Always sent, so the page can see whether telehealth is available.

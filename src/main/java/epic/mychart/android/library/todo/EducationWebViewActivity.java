@@ -85,7 +85,7 @@ public class EducationWebViewActivity extends JavaScriptWebViewActivity
 		// is used as the subject of a composed question.
 		menuType = 1;
 		title = getResources().getString(R.string.wp_todo_education_title);
-		loadingContainer2 = findViewById(R.id.Loading_Container);
+		loadingContainer = findViewById(R.id.Loading_Container);
 		iedId = intent.getStringExtra(EXTRA_IED_ID);
 		taskId = intent.getStringExtra(EXTRA_TASK_ID);
 		taskInstant = intent.getStringExtra(EXTRA_TASK_INSTANT);

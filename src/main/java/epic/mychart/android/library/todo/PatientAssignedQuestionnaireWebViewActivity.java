@@ -62,7 +62,7 @@ public class PatientAssignedQuestionnaireWebViewActivity extends JavaScriptWebVi
     {
         menuType = 2;
         title = SpringboardFeature.QUESTIONNAIRES.getName(this);
-        loadingContainer2 = findViewById(R.id.Loading_Container);
+        loadingContainer = findViewById(R.id.Loading_Container);
         questionnaireId = intent.getStringExtra(EXTRA_QUESTIONNAIRE_ID);
         taskId = intent.getStringExtra(EXTRA_TASK_ID);
         taskInstant = intent.getStringExtra(EXTRA_TASK_INSTANT);
