@@ -164,7 +164,7 @@ public class JavaScriptWebViewActivity  extends TitledWebViewActivity {
     private ImageView orgIconView;
     private LinearLayout orgInfoView;
     protected OrganizationInfo orgInfo = new OrganizationInfo();
-    private String baseUrl2;
+    private String firstPageOrigin;
 
     private boolean loginPending;
     private PendingWebSession pendingSession;
@@ -231,7 +231,7 @@ public class JavaScriptWebViewActivity  extends TitledWebViewActivity {
         }
 
         WebSessionManager.resumeSession();
-        // Without an authenticated session, cookies for the first loaded origin (baseUrl2) are
+        // Without an authenticated session, cookies for the first loaded origin (firstPageOrigin) are
         // cleared. With one, the session is refreshed and its cookies are kept.
         if (!authenticated) {
             clearSessionCookies();
@@ -639,9 +639,9 @@ public class JavaScriptWebViewActivity  extends TitledWebViewActivity {
 
         refreshOptionsState();
 
-        if (TextHelper.isNullOrEmpty(baseUrl2)) {
+        if (TextHelper.isNullOrEmpty(firstPageOrigin)) {
             Uri uri = Uri.parse(url);
-            baseUrl2 = uri.getScheme() + "://" + uri.getHost();
+            firstPageOrigin = uri.getScheme() + "://" + uri.getHost();
         }
     }
 
@@ -1267,6 +1267,6 @@ public class JavaScriptWebViewActivity  extends TitledWebViewActivity {
     }
 
     private void clearSessionCookies() {
-        clearCookiesForUrl(baseUrl2);
+        clearCookiesForUrl(firstPageOrigin);
     }
 }
