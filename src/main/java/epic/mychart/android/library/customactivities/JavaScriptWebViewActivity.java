@@ -1128,10 +1128,10 @@ public class JavaScriptWebViewActivity  extends TitledWebViewActivity {
     private boolean isLoginRedirect(Uri uri) {
         //Check for login page
         if (baseUrl != null) {
-            Uri uri2 = Uri.parse(baseUrl);
+            Uri baseUri = Uri.parse(baseUrl);
             // The login pages count only on the base URL's host. An "ErrorDuringLogin" status
             // counts on any host.
-            if (uri2 != null && uri2.getHost().equalsIgnoreCase(uri.getHost())) {
+            if (baseUri != null && baseUri.getHost().equalsIgnoreCase(uri.getHost())) {
                 if (isLoginPage(uri)) {
                     return true;
                 }
