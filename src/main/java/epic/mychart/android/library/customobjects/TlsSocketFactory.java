@@ -55,15 +55,15 @@ public class TlsSocketFactory extends SSLSocketFactory {
      * protocols, so no path skips the restriction.
      */
     @Override
-    public Socket createSocket(String s, int i) throws IOException {
-        Socket socket = sslContext.getSocketFactory().createSocket(s, i);
+    public Socket createSocket(String host, int port) throws IOException {
+        Socket socket = sslContext.getSocketFactory().createSocket(host, port);
         restrictIfSsl(socket);
         return socket;
     }
 
     @Override
-    public Socket createSocket(String s, int i, InetAddress inetAddress, int i2) throws IOException {
-        Socket socket = sslContext.getSocketFactory().createSocket(s, i, inetAddress, i2);
+    public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException {
+        Socket socket = sslContext.getSocketFactory().createSocket(host, port, localHost, localPort);
         restrictIfSsl(socket);
         return socket;
     }
@@ -76,15 +76,15 @@ public class TlsSocketFactory extends SSLSocketFactory {
     }
 
     @Override
-    public Socket createSocket(InetAddress inetAddress, int i) throws IOException {
-        Socket socket = sslContext.getSocketFactory().createSocket(inetAddress, i);
+    public Socket createSocket(InetAddress host, int port) throws IOException {
+        Socket socket = sslContext.getSocketFactory().createSocket(host, port);
         restrictIfSsl(socket);
         return socket;
     }
 
     @Override
-    public Socket createSocket(InetAddress inetAddress, int i, InetAddress inetAddress2, int i2) throws IOException {
-        Socket socket = sslContext.getSocketFactory().createSocket(inetAddress, i, inetAddress2, i2);
+    public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
+        Socket socket = sslContext.getSocketFactory().createSocket(address, port, localAddress, localPort);
         restrictIfSsl(socket);
         return socket;
     }
