@@ -127,7 +127,7 @@ public class Address implements IParcelable {
     @Override
     public String toString() {
         StringBuilder bldAddress = new StringBuilder();
-        StringBuilder bldAddress2 = new StringBuilder();
+        StringBuilder bldCityLine = new StringBuilder();
 
         for (String line : this.lines) {
             bldAddress.append(line.trim());
@@ -135,19 +135,19 @@ public class Address implements IParcelable {
         }
 
         //set city to upper case first letter and lowercase the rest (e.g. jAcKsOnViLlE -> Jacksonville)
-        bldAddress2.append(this.city.length() > 1 ? city.substring(0, 1).toUpperCase() + city.substring(1).toLowerCase() : this.city);
-        bldAddress2.append(", ");
-        bldAddress2.append(this.state.getName());
-        bldAddress2.append(" ");
-        bldAddress2.append(this.zip);
+        bldCityLine.append(this.city.length() > 1 ? city.substring(0, 1).toUpperCase() + city.substring(1).toLowerCase() : this.city);
+        bldCityLine.append(", ");
+        bldCityLine.append(this.state.getName());
+        bldCityLine.append(" ");
+        bldCityLine.append(this.zip);
 
         // With an empty city the line starts with ", "; those two characters are dropped so it
         // reads "FL 32099".
-        if (bldAddress2.charAt(0) == ',') {
-            bldAddress2.delete(0, 2);
+        if (bldCityLine.charAt(0) == ',') {
+            bldCityLine.delete(0, 2);
         }
 
-        String secondLine = bldAddress2.toString().trim();
+        String secondLine = bldCityLine.toString().trim();
         if (StringUtils.isNullOrEmpty(secondLine)) {
             // No city line and no street lines gives an empty string; otherwise the trailing
             // newline after the last street line is removed.
