@@ -53,9 +53,9 @@ public class StreamingStatusService extends Service {
                 Integer.toString(streamingStatusValue),
                 streamingStatusIsExternal,
                 streamingStatusOrgId);
-        // Devices older than Honeycomb use the post3 variant; newer ones use post.
+        // Devices older than Honeycomb use the postSynchronously variant; newer ones use post.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-            task.post3(URL, postData, -1);
+            task.postSynchronously(URL, postData, -1);
         } else {
             task.post(URL, postData);
         }

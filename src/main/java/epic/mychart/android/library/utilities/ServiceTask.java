@@ -764,14 +764,14 @@ public class ServiceTask<T> extends AsyncTask<Object, Integer, T>
      * @param body    The body of the request to send.
      * @param timeout The ServiceTask timeout.
      */
-    public void post3(String api, String body, int timeout)
+    public void postSynchronously(String api, String body, int timeout)
     {
         mPath = api;
         mBody = body;
         mTimeout = timeout;
         mRequestType = RequestType.POST;
 
-        // post3 does not execute the task. The request runs synchronously on the calling thread,
+        // postSynchronously does not execute the task. The request runs synchronously on the calling thread,
         // so no loading dialog appears and no callback fires. It must not be called on the main
         // thread.
         mConnection = new WebServiceClient(mRequestType.getMethodString());
