@@ -288,10 +288,8 @@ public class BrandingColors
     }
 
     public static int resolveBrandedColor(Context context, BrandedColor brandedColor) {
-        int brandedColorValue;
         BrandedColorKey key = BrandedColorKey.getBrandingColor(brandedColor);
-        brandedColorValue = resolveColor(context, key);
-        return brandedColorValue;
+        return resolveColor(context, key);
     }
 
     private static enum BrandedColorKey

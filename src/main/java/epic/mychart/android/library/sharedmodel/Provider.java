@@ -766,8 +766,7 @@ public class Provider implements IAppointmentComponentAPI.IAppointmentProvider,
     public PEOrganizationInfo getOrganizationInfo()
     {
         OrganizationInfo mchtOrgInfo = this.getOrganization();
-        PEOrganizationInfo orgInfo = new PEOrganizationInfo(mchtOrgInfo.getOrganizationId(), mchtOrgInfo.getOrganizationName(), mchtOrgInfo.getImageId(), mchtOrgInfo.getLinkStatus().getValue(), mchtOrgInfo.isExternal());
-        return orgInfo;
+        return new PEOrganizationInfo(mchtOrgInfo.getOrganizationId(), mchtOrgInfo.getOrganizationName(), mchtOrgInfo.getImageId(), mchtOrgInfo.getLinkStatus().getValue(), mchtOrgInfo.isExternal());
     }
 
     /**
