@@ -2,6 +2,7 @@ package epic.mychart.android.library.utilities;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.opengl.EGL14;
 import android.opengl.GLES10;
 
 import java.io.IOException;
@@ -209,7 +210,7 @@ public final class BitmapSampler
                 display,
                 configs[0],
                 EGL10.EGL_NO_CONTEXT,
-                new int[] {0x3098, 1, EGL10.EGL_NONE});
+                new int[] {EGL14.EGL_CONTEXT_CLIENT_VERSION, 1, EGL10.EGL_NONE});
 
         // A small offscreen pbuffer is enough because the surface only exists so that the context
         // can be made current for the query.
