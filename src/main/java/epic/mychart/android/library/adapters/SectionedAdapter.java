@@ -156,7 +156,7 @@ public class SectionedAdapter extends BaseAdapter {
             ImageView icon = (ImageView) view.findViewById(R.id.wp_section_header_icon);
             icon.setVisibility(View.VISIBLE);
             icon.setColorFilter(Session.getServerQuaternaryColor());
-            icon.setOnClickListener(view1 -> showOrganizationPopup(sectionTitle, view1));
+            icon.setOnClickListener(clickedView -> showOrganizationPopup(sectionTitle, clickedView));
         }
 
         boolean isRightToLeft = context.getResources().getBoolean(R.bool.wp_is_right_to_left);
