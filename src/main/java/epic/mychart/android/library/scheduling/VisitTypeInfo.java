@@ -82,7 +82,7 @@ public class VisitTypeInfo implements XmlParsable
 	public void setAllowedEndDate(String allowedEndDate) 
 	{
 		// Parsed with the server date style; the result of a value that cannot be parsed depends
-		// on DateUtil.parse2.
+		// on DateUtil.parse.
 		this.allowedEndDate = DateUtil.parse(allowedEndDate, DateUtil.DateStyle.SERVER_DATE);
 	}
 	public Date getAllowedStartDate() 

@@ -435,7 +435,7 @@ public class Provider implements IAppointmentComponentAPI.IAppointmentProvider,
 
     /**
      * Stored as server text and parsed on each call. What comes back for an empty or malformed
-     * value depends on DateUtil.parse2.
+     * value depends on DateUtil.parse.
      */
     @Override
     public Date getOutOfContactEndDate()
