@@ -64,18 +64,18 @@ public final class DialogHelper
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         // Empty or null title and message are left unset, so the dialog shows no title bar or
         // message area for them.
-        if (!StringUtils.isNullOrEmpty((CharSequence) title))
+        if (!StringUtils.isNullOrEmpty(title))
         {
             builder.setTitle(title);
         }
-        if (!StringUtils.isNullOrEmpty((CharSequence) message))
+        if (!StringUtils.isNullOrEmpty(message))
         {
             builder.setMessage(message);
         }
 
         String okButtonText = okText;
         // An empty or null OK label falls back to the generic OK string.
-        if (StringUtils.isNullOrEmpty((CharSequence) okText))
+        if (StringUtils.isNullOrEmpty(okText))
         {
             okButtonText = context.getString(R.string.wp_generic_ok);
         }
@@ -134,20 +134,20 @@ public final class DialogHelper
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        if (!StringUtils.isNullOrEmpty((CharSequence) title))
+        if (!StringUtils.isNullOrEmpty(title))
         {
             builder.setTitle(title);
         }
-        if (!StringUtils.isNullOrEmpty((CharSequence) message))
+        if (!StringUtils.isNullOrEmpty(message))
         {
             builder.setMessage(message);
         }
 
         // Given labels are trimmed, but a label of only spaces is kept as an empty string because
         // the empty check runs before trimming.
-        String yesButtonText = StringUtils.isNullOrEmpty((CharSequence) yesText) ? context.getString(R.string.wp_generic_yes)
+        String yesButtonText = StringUtils.isNullOrEmpty(yesText) ? context.getString(R.string.wp_generic_yes)
                                                       : yesText.trim();
-        String noButtonText = StringUtils.isNullOrEmpty((CharSequence) noText) ? context.getString(R.string.wp_generic_no)
+        String noButtonText = StringUtils.isNullOrEmpty(noText) ? context.getString(R.string.wp_generic_no)
                                                     : noText.trim();
 
         // Set yes button
@@ -199,20 +199,20 @@ public final class DialogHelper
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        if (!StringUtils.isNullOrEmpty((CharSequence) title))
+        if (!StringUtils.isNullOrEmpty(title))
         {
             builder.setTitle(title);
         }
-        if (!StringUtils.isNullOrEmpty((CharSequence) message))
+        if (!StringUtils.isNullOrEmpty(message))
         {
             builder.setMessage(message);
         }
 
-        String yesButtonText = StringUtils.isNullOrEmpty((CharSequence) yesText) ? context.getString(R.string.wp_generic_yes)
+        String yesButtonText = StringUtils.isNullOrEmpty(yesText) ? context.getString(R.string.wp_generic_yes)
                 : yesText.trim();
-        String noButtonText = StringUtils.isNullOrEmpty((CharSequence) noText) ? context.getString(R.string.wp_generic_no)
+        String noButtonText = StringUtils.isNullOrEmpty(noText) ? context.getString(R.string.wp_generic_no)
                 : noText.trim();
-        String cancelButtonText = StringUtils.isNullOrEmpty((CharSequence) cancelText) ? context.getString(R.string.wp_generic_cancel)
+        String cancelButtonText = StringUtils.isNullOrEmpty(cancelText) ? context.getString(R.string.wp_generic_cancel)
                 : cancelText.trim();
 
         // Set yes button

@@ -118,7 +118,7 @@ public class CalendarUtils
         if (AppointmentDisplayUtil.shouldShowArrivalTime(appointment))
         {
             String joinOrArrivalText = AppointmentDisplayUtil.getJoinOrArrivalText(activity, appointment);
-            if (!TextHelper.isNullOrEmpty((CharSequence) joinOrArrivalText))
+            if (!TextHelper.isNullOrEmpty(joinOrArrivalText))
             {
                 description.append(joinOrArrivalText);
                 description.append("\n");
@@ -173,7 +173,7 @@ public class CalendarUtils
             if (!appointment.isVirtual() && subjectDepartment != null)
             {
                 String arrivalLocation = subjectDepartment.getArrivalLocation();
-                if (!TextHelper.isNullOrEmpty((CharSequence) arrivalLocation))
+                if (!TextHelper.isNullOrEmpty(arrivalLocation))
                 {
                     if(description.length() > 0)
                     {
@@ -188,7 +188,7 @@ public class CalendarUtils
             {
                 phoneNumber = subjectDepartment.getPhoneNumber();
             }
-            if (!appointment.isTelemedicine() && !TextHelper.isNullOrEmpty((CharSequence) phoneNumber))
+            if (!appointment.isTelemedicine() && !TextHelper.isNullOrEmpty(phoneNumber))
             {
                 if(description.length() > 0)
                 {
@@ -246,7 +246,7 @@ public class CalendarUtils
 
         calendarIntent.putExtra("eventTimezone", tz.getID());
 
-        if(!TextHelper.isNullOrEmpty((CharSequence) location))
+        if(!TextHelper.isNullOrEmpty(location))
         {
             calendarIntent.putExtra("eventLocation", location);
         }
@@ -278,7 +278,7 @@ public class CalendarUtils
 
         String appTypeStr;
         // The proxy wording is used only when a patient name is available to put in the text.
-        if(Session.isCurrentProxy() && !StringUtils.isNullOrEmpty((CharSequence) patientName))
+        if(Session.isCurrentProxy() && !StringUtils.isNullOrEmpty(patientName))
         {
             switch (appointment.getAppointmentType())
             {

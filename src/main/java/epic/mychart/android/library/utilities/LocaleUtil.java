@@ -352,7 +352,7 @@ public final class LocaleUtil {
         DateFormat format = DateUtil.getFormat(DateUtil.DatePattern.MONTH_DATE_SHORT);
         if (format != null && format instanceof SimpleDateFormat) {
             String pattern = ((SimpleDateFormat) format).toPattern();
-            if (!StringUtils.isNullOrEmpty((CharSequence) pattern)) {
+            if (!StringUtils.isNullOrEmpty(pattern)) {
                 switch (pattern.substring(0, 1).toLowerCase()) {
                     case "m":
                         return true;
@@ -369,9 +369,9 @@ public final class LocaleUtil {
 
         // The computed formatter locale is checked first, and the raw tag only when no formatter
         // locale has been computed yet.
-        if (formatterLocale != null && !StringUtils.isNullOrEmpty((CharSequence) formatterLocale.toLanguageTag())) {
+        if (formatterLocale != null && !StringUtils.isNullOrEmpty(formatterLocale.toLanguageTag())) {
             localeTag = formatterLocale.toLanguageTag();
-        } else if (!StringUtils.isNullOrEmpty((CharSequence) formatLocaleTag)) {
+        } else if (!StringUtils.isNullOrEmpty(formatLocaleTag)) {
             localeTag = formatLocaleTag;
         } else {
             return false;
@@ -393,12 +393,12 @@ public final class LocaleUtil {
 
     public static boolean isArabicLocale() {
         if (formatterLocale != null) {
-            return !StringUtils.isNullOrEmpty((CharSequence) formatterLocale.toLanguageTag())
+            return !StringUtils.isNullOrEmpty(formatterLocale.toLanguageTag())
                     && (formatterLocale.toLanguageTag().equals("ar-SA")
                     || formatterLocale.toLanguageTag().equals("ar-AE")
                     || formatterLocale.toLanguageTag().equals("ar-LB"));
         } else {
-            return !StringUtils.isNullOrEmpty((CharSequence) formatLocaleTag)
+            return !StringUtils.isNullOrEmpty(formatLocaleTag)
                     && (formatLocaleTag.equals("ar-SA")
                     || formatLocaleTag.equals("ar-AE")
                     || formatLocaleTag.equals("ar-LB"));

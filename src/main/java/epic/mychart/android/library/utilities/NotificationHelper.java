@@ -290,8 +290,8 @@ public class NotificationHelper {
                                                        final String wprId,
                                                        final String deeplinkUrl) {
         // No notification case: Both SUCCESS & ERROR parameters are empty.
-        boolean isSuccessOrgsExists = !StringUtils.isNullOrEmpty((CharSequence) successOrgs);
-        boolean isErrorOrgsExists = !StringUtils.isNullOrEmpty((CharSequence) errorOrgs);
+        boolean isSuccessOrgsExists = !StringUtils.isNullOrEmpty(successOrgs);
+        boolean isErrorOrgsExists = !StringUtils.isNullOrEmpty(errorOrgs);
         // Nothing is posted when neither list has content.
         if (!isSuccessOrgsExists && !isErrorOrgsExists) {
             return;

@@ -317,7 +317,7 @@ public final class XmlUtils
      */
     public static String getElementText(String xmlRawData, String tagName)
     {
-        if ((TextHelper.isNullOrEmpty((CharSequence) xmlRawData)) || (TextHelper.isNullOrEmpty((CharSequence) tagName)))
+        if ((TextHelper.isNullOrEmpty(xmlRawData)) || (TextHelper.isNullOrEmpty(tagName)))
         {
             return "";
         }
@@ -437,7 +437,7 @@ public final class XmlUtils
     @Deprecated
     public static String formatElement(String tag, String content, String attributes)
     {
-        if(StringUtils.isNullOrEmpty((CharSequence) attributes))
+        if(StringUtils.isNullOrEmpty(attributes))
         {
             return String.format("<%s>%s</%s>", tag, content, tag);
         }
@@ -679,7 +679,7 @@ public final class XmlUtils
     {
         // Null and empty input come back unchanged. This assumes StringUtils.a tests for null or
         // empty.
-        if(StringUtils.isNullOrEmpty((CharSequence) input))
+        if(StringUtils.isNullOrEmpty(input))
         {
             return input;
         }

@@ -55,7 +55,7 @@ public class DateView extends LinearLayout
         if (internalFormat instanceof SimpleDateFormat)
         {
             String format = ((SimpleDateFormat) internalFormat).toPattern();
-            if (!StringUtils.isNullOrEmpty((CharSequence) format))
+            if (!StringUtils.isNullOrEmpty(format))
             {
                 // For example, the pattern "dd MMM yyyy" starts with "d" and selects the dmy
                 // layout.

@@ -144,7 +144,7 @@ public class SectionHeaderView extends FrameLayout implements VisitGuideItemBind
             return;
 
         String orgName = selectedChoice.getText(context);
-        if (StringUtils.isNullOrEmpty((CharSequence)orgName))
+        if (StringUtils.isNullOrEmpty(orgName))
             return;
 
         OrganizationInfoDialog dialog = OrganizationInfoDialog.newInstance(selectedChoice.getOrganizations(), orgName);
