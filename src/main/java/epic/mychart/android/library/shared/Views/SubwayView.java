@@ -122,8 +122,8 @@ public class SubwayView extends LinearLayout
         private void init(){
             inflate(getContext(), R.layout.wp_shared_subway_stop, this);
 
-            circleView = (View)findViewById(R.id.wp_subway_circle_stop_view);
-            lineView = (View)findViewById(R.id.wp_subway_line_view);
+            circleView = findViewById(R.id.wp_subway_circle_stop_view);
+            lineView = findViewById(R.id.wp_subway_line_view);
             contentContainer = (FrameLayout) findViewById(R.id.wp_content_container);
 
             applyTheme();
