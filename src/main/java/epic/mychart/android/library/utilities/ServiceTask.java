@@ -715,9 +715,9 @@ public class ServiceTask<T> extends AsyncTask<Object, Integer, T>
      * @param api  The Web Service API method name to send the request to.
      * @param body The body of the request to send.
      */
-    public void post2(String api, String body)
+    public void postOnThreadPool(String api, String body)
     {
-        post2(api, body, -1);
+        postOnThreadPool(api, body, -1);
     }
 
     /**
@@ -727,14 +727,14 @@ public class ServiceTask<T> extends AsyncTask<Object, Integer, T>
      * @param body    The body of the request to send.
      * @param timeout The ServiceTask timeout.
      */
-    public void post2(String api, String body, int timeout)
+    public void postOnThreadPool(String api, String body, int timeout)
     {
         mPath = api;
         mBody = body;
         mTimeout = timeout;
         mRequestType = RequestType.POST;
 
-        // post2 always uses the shared pool, unlike post, which does so only when asked.
+        // postOnThreadPool always uses the shared pool, unlike post, which does so only when asked.
         executeRequest(this, true);
     }
 
