@@ -404,4 +404,103 @@ public abstract class StickyHeaderAdapter extends RecyclerView.Adapter<RecyclerV
             int viewType = -1;
         }
     }
+
+    static class RangeChangedNotifier implements Runnable {
+
+        StickyHeaderAdapter.Section section;
+        int offset;
+        int count;
+        StickyHeaderAdapter adapter;
+
+        @Override
+        public void run() {
+            // The cache is rebuilt first, so the section's start reflects its new size. If the section
+            // is gone, everything is refreshed.
+            adapter.itemCacheManager.rebuildCache();
+            Integer pos = StickyHeaderAdapter.access$1000(adapter, section);
+            if (pos == null) {
+                adapter.notifyDataSetChanged();
+            } else {
+                adapter.notifyItemRangeChanged(pos + offset, count);
+            }
+        }
+    }
+
+    static class RangeInsertedNotifier implements Runnable {
+
+        StickyHeaderAdapter.Section section;
+        int offset;
+        int count;
+        StickyHeaderAdapter adapter;
+
+        @Override
+        public void run() {
+            // Same as RangeChangedNotifier, but it notifies the range as inserted at the section start
+            // plus offset.
+            adapter.itemCacheManager.rebuildCache();
+            Integer pos = StickyHeaderAdapter.access$1000(adapter, section);
+            if (pos == null) {
+                adapter.notifyDataSetChanged();
+            } else {
+                adapter.notifyItemRangeInserted(pos + offset, count);
+            }
+        }
+    }
+
+    static class RangeInsertedAndChangedNotifier implements Runnable {
+
+        StickyHeaderAdapter.Section section;
+        int offset;
+        int firstCount;
+        int secondCount;
+        RecyclerView recyclerView;
+        StickyHeaderAdapter adapter;
+
+        @Override
+        public void run() {
+            // The cache is rebuilt, then firstCount rows are notified as inserted and secondCount rows as changed,
+            // both at the same start.
+            adapter.itemCacheManager.rebuildCache();
+            Integer pos = StickyHeaderAdapter.access$1000(adapter, section);
+            if (pos == null) {
+                adapter.notifyDataSetChanged();
+            } else {
+                int startY = recyclerView.computeVerticalScrollOffset();
+
+                if (firstCount > 0) {
+                    adapter.notifyItemRangeInserted(pos + offset, firstCount);
+                }
+                if (secondCount > 0) {
+                    adapter.notifyItemRangeChanged(pos + offset, secondCount);
+                }
+
+                // If the list was at the very top, it is scrolled back to position 0 so inserted rows
+                // at the top stay in view.
+                if (startY == 0) {
+                    recyclerView.scrollToPosition(0);
+                }
+            }
+        }
+    }
+
+    static class RangeRemovedNotifier implements Runnable {
+
+        StickyHeaderAdapter.Section section;
+        int offset;
+        int count;
+        StickyHeaderAdapter adapter;
+
+        @Override
+        public void run() {
+            // The cache is rebuilt, then count rows from the section start plus offset are notified
+            // as removed.
+            adapter.itemCacheManager.rebuildCache();
+            Integer pos = StickyHeaderAdapter.access$1000(adapter, section);
+            if (pos == null) {
+                adapter.notifyDataSetChanged();
+            } else {
+                adapter.notifyItemRangeRemoved(pos + offset, count);
+            }
+        }
+    }
 }
