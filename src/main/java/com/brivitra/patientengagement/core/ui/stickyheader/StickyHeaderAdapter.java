@@ -31,9 +31,9 @@ public abstract class StickyHeaderAdapter extends RecyclerView.Adapter<RecyclerV
     private final View headerView;
 
     /**
-     * Lets the closures in this package reach the private findHeaderPosition.
+     * Lets the nested notifiers reach the private findHeaderPosition.
      */
-    static Integer access$1000(StickyHeaderAdapter adapter, Section section) {
+    static Integer headerPositionOf(StickyHeaderAdapter adapter, Section section) {
         return adapter.findHeaderPosition(section);
     }
 
@@ -417,7 +417,7 @@ public abstract class StickyHeaderAdapter extends RecyclerView.Adapter<RecyclerV
             // The cache is rebuilt first, so the section's start reflects its new size. If the section
             // is gone, everything is refreshed.
             adapter.itemCacheManager.rebuildCache();
-            Integer pos = StickyHeaderAdapter.access$1000(adapter, section);
+            Integer pos = StickyHeaderAdapter.headerPositionOf(adapter, section);
             if (pos == null) {
                 adapter.notifyDataSetChanged();
             } else {
@@ -438,7 +438,7 @@ public abstract class StickyHeaderAdapter extends RecyclerView.Adapter<RecyclerV
             // Same as RangeChangedNotifier, but it notifies the range as inserted at the section start
             // plus offset.
             adapter.itemCacheManager.rebuildCache();
-            Integer pos = StickyHeaderAdapter.access$1000(adapter, section);
+            Integer pos = StickyHeaderAdapter.headerPositionOf(adapter, section);
             if (pos == null) {
                 adapter.notifyDataSetChanged();
             } else {
@@ -461,7 +461,7 @@ public abstract class StickyHeaderAdapter extends RecyclerView.Adapter<RecyclerV
             // The cache is rebuilt, then firstCount rows are notified as inserted and secondCount rows as changed,
             // both at the same start.
             adapter.itemCacheManager.rebuildCache();
-            Integer pos = StickyHeaderAdapter.access$1000(adapter, section);
+            Integer pos = StickyHeaderAdapter.headerPositionOf(adapter, section);
             if (pos == null) {
                 adapter.notifyDataSetChanged();
             } else {
@@ -495,7 +495,7 @@ public abstract class StickyHeaderAdapter extends RecyclerView.Adapter<RecyclerV
             // The cache is rebuilt, then count rows from the section start plus offset are notified
             // as removed.
             adapter.itemCacheManager.rebuildCache();
-            Integer pos = StickyHeaderAdapter.access$1000(adapter, section);
+            Integer pos = StickyHeaderAdapter.headerPositionOf(adapter, section);
             if (pos == null) {
                 adapter.notifyDataSetChanged();
             } else {
