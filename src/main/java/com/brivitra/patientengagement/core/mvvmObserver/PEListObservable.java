@@ -132,4 +132,70 @@ public class PEListObservable<Element> extends PEObservable<PEListBinding<Elemen
     public Iterator<Element> iterator() {
         return items.iterator();
     }
+
+    /**
+     * Notifies a list binding that items have been inserted into a `PEListObservable`.
+     */
+    static class InsertNotifier<Element> implements PEObservable.IAction<PEListBinding<Element>> {
+        List<Element> oldItems;
+        PEIndexRange range;
+        PEListObservable<Element> observable;
+
+        InsertNotifier(List<Element> oldItems, PEIndexRange range, PEListObservable<Element> observable) {
+            this.oldItems = oldItems;
+            this.range = range;
+            this.observable = observable;
+        }
+
+        @Override
+        public void accept(PEListBinding<Element> binding) {
+            // Reads the observable's items at call time, so this sees the list as it stands when
+            // notified, not as of construction.
+            binding.insertDelegate.invoke(new PEListBinding.PEInsertOutputs<Element>(oldItems, observable.items, range));
+        }
+    }
+
+    /**
+     * Notifies a list binding that items have been deleted from a `PEListObservable`.
+     */
+    static class DeleteNotifier<Element> implements PEObservable.IAction<PEListBinding<Element>> {
+        List<Element> oldItems;
+        PEIndexRange range;
+        PEListObservable<Element> observable;
+
+        DeleteNotifier(List<Element> oldItems, PEIndexRange range, PEListObservable<Element> observable) {
+            this.oldItems = oldItems;
+            this.range = range;
+            this.observable = observable;
+        }
+
+        @Override
+        public void accept(PEListBinding<Element> binding) {
+            // The new items are read from the observable at call time, while oldItems is whatever
+            // snapshot was passed in.
+            binding.deleteDelegate.invoke(new PEListBinding.PEDeleteOutputs<Element>(oldItems, observable.items, range));
+        }
+    }
+
+    /**
+     * Notifies a list binding that items have been deleted from a `PEListObservable`.
+     */
+    static class DeletedRangeNotifier<Element> implements PEObservable.IAction<PEListBinding<Element>> {
+        List<Element> oldItems;
+        PEIndexRange range;
+        PEListObservable<Element> observable;
+
+        DeletedRangeNotifier(List<Element> oldItems, PEIndexRange range, PEListObservable<Element> observable) {
+            this.oldItems = oldItems;
+            this.range = range;
+            this.observable = observable;
+        }
+
+        @Override
+        public void accept(PEListBinding<Element> binding) {
+            // Same as DeleteNotifier; the removed range is passed
+            // through as given.
+            binding.deleteDelegate.invoke(new PEListBinding.PEDeleteOutputs<Element>(oldItems, observable.items, range));
+        }
+    }
 }
