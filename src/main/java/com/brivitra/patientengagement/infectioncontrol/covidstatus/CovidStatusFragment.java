@@ -33,7 +33,7 @@ import com.brivitra.patientengagement.infectioncontrol.R;
 import com.brivitra.patientengagement.infectioncontrol.data.CovidStatus;
 import com.brivitra.patientengagement.infectioncontrol.data.CovidStatusViewModel;
 import com.brivitra.patientengagement.infectioncontrol.data.ResourceLink;
-import com.brivitra.patientengagement.infectioncontrol.data.TestResult2;
+import com.brivitra.patientengagement.infectioncontrol.data.SupportingTestResult;
 import com.brivitra.patientengagement.infectioncontrol.data.TestingStatus;
 
 import java.util.List;
@@ -227,7 +227,7 @@ public class CovidStatusFragment extends Fragment implements Observer<CovidStatu
         // Only the first result in the list is shown. With no results the provider name and date
         // are empty and the age is 0.
         boolean hasResult = status.getTestResults() != null && !status.getTestResults().isEmpty();
-        TestResult2 latestResult = hasResult ? status.getTestResults().get(0) : null;
+        SupportingTestResult latestResult = hasResult ? status.getTestResults().get(0) : null;
         String doctorName = hasResult ? latestResult.getOrderingProviderName() : "";
         String resultDateStr = hasResult ? DateUtil.formatDate(latestResult.getResultDate(), DateUtil.DateFormatStyle.MEDIUM_MONTH_DATE_YEAR) : "";
         int daysAgo = hasResult ? DateUtil.getDaysAgo(latestResult.getResultDate()) : 0;

@@ -31,12 +31,12 @@ public class CovidStatus {
     private String testingStatusTimestamp;
 
     @SerializedName("SupportingTestResults")
-    private List<TestResult2> testResults;
+    private List<SupportingTestResult> testResults;
 
     @SerializedName("ResourceLinks")
     private List<ResourceLink> resourceLinks;
 
-    public List<TestResult2> getTestResults() {
+    public List<SupportingTestResult> getTestResults() {
         return testResults;
     }
 

@@ -9,7 +9,7 @@ import java.util.Date;
  * A single supporting test result read from JSON. The date is kept as a string and parsed on each
  * read.
  */
-public class TestResult2 {
+public class SupportingTestResult {
     @SerializedName("Id")
     private String id;
 
