@@ -53,7 +53,7 @@ import com.brivitra.patientengagement.todo.notificationsettings.ManageScheduleHo
 import com.brivitra.patientengagement.todo.progress.ProgressDataFragment;
 import com.brivitra.patientengagement.todo.progress.ProgressFragment;
 import com.brivitra.patientengagement.todo.shared.BottomNavigationView;
-import com.brivitra.patientengagement.todo.shared.ValueCallback2;
+import com.brivitra.patientengagement.todo.shared.IntValueCallback;
 import com.brivitra.patientengagement.todo.taskdetails.TaskDetailsFragment;
 import com.brivitra.patientengagement.todo.util.TodoHelper;
 
@@ -64,7 +64,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class ToDoHostFragment extends Fragment implements ChangesFragment.ChangesHost, ProgressDataFragment.TaskCountSource, ProgressDataFragment.ProgressDataListener, ProgressFragment.ProgressDataProvider, TaskHostListener, ToDoTasksFragment.TasksResultListener, ToDoTasksFragment.ToDoHostCallbacks, ValueCallback2 {
+public class ToDoHostFragment extends Fragment implements ChangesFragment.ChangesHost, ProgressDataFragment.TaskCountSource, ProgressDataFragment.ProgressDataListener, ProgressFragment.ProgressDataProvider, TaskHostListener, ToDoTasksFragment.TasksResultListener, ToDoTasksFragment.ToDoHostCallbacks, IntValueCallback {
     private static String TODO_TAB_KEY = "ToDo.tasks.ToDoComponentHostFragment.ToDoTabKey";
     private static String HAS_CHECKED_TIMEZONE_KEY = "ToDo.tasks.ToDoComponentHostFragment.HasCheckedTimeZoneFlag";
     private static String HAS_DISPLAYED_ADMISSION_BANNER_KEY = "ToDo.tasks.ToDoComponentHostFragment.HasDisplayedAdmisisonBAnner";

@@ -26,7 +26,7 @@ import java.util.List;
  * Row of equally weighted tabs; also acts as the click callback for its own items and forwards the
  * chosen id.
  */
-public class BottomNavigationView extends LinearLayout implements ValueCallback2 {
+public class BottomNavigationView extends LinearLayout implements IntValueCallback {
 
     public static class NavigationItem {
 
@@ -44,7 +44,7 @@ public class BottomNavigationView extends LinearLayout implements ValueCallback2
     }
 
     private List<NavigationItemView> items;
-    private ValueCallback2 listener;
+    private IntValueCallback listener;
     /**
      * -1 means no tint; the ripple and selected colors are then skipped.
      */
@@ -57,9 +57,9 @@ public class BottomNavigationView extends LinearLayout implements ValueCallback2
         private ImageView iconView;
         private TextView labelView;
         private TextView countView;
-        private ValueCallback2 listener;
+        private IntValueCallback listener;
 
-        NavigationItemView(NavigationItem item, View view, boolean selected, ValueCallback2 listener) {
+        NavigationItemView(NavigationItem item, View view, boolean selected, IntValueCallback listener) {
             this.item = item;
             this.selected = selected;
             this.listener = listener;
@@ -243,7 +243,7 @@ public class BottomNavigationView extends LinearLayout implements ValueCallback2
         }
     }
 
-    public void setListener(ValueCallback2 listener) {
+    public void setListener(IntValueCallback listener) {
         this.listener = listener;
     }
 

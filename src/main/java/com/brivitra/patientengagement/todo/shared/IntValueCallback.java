@@ -4,7 +4,7 @@ package com.brivitra.patientengagement.todo.shared;
  * Callback that receives an int value.
  */
 @SuppressWarnings("WeakerAccess")
-public interface ValueCallback2 {
+public interface IntValueCallback {
     /**
      * Receives a single int; nothing is returned.
      */
