@@ -130,7 +130,7 @@ public class HomePageFragment extends Fragment implements IComponentFragment, He
             throw new IllegalStateException("MainViewFragment requires a component host");
         }
         componentHost = (IComponentHost) context;
-        componentHost.setTitle2("");
+        componentHost.setComponentTitle("");
         componentHost.setProgressVisible(false);
     }
 

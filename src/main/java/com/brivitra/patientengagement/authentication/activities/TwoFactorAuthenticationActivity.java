@@ -116,7 +116,7 @@ public class TwoFactorAuthenticationActivity extends AppCompatActivity implement
     }
 
     @Override
-    public void setTitle2(String title) {
+    public void setComponentTitle(String title) {
         // no-op
     }
 

@@ -110,7 +110,7 @@ public class TwoFactorEnrollmentActivity extends AppCompatActivity implements Re
     }
 
     @Override
-    public void setTitle2(String title) {
+    public void setComponentTitle(String title) {
         // no-op
     }
 

@@ -215,7 +215,7 @@ public class TwoFactorCodeFragment extends Fragment {
     private void setupTexts() {
         titleTextView.setText(R.string.wp_two_factor_authentication_title);
         if (componentHost != null) {
-            componentHost.setTitle2(getString(R.string.wp_two_factor_authentication_title));
+            componentHost.setComponentTitle(getString(R.string.wp_two_factor_authentication_title));
         }
 
         // With a delivery method other than Email or SMS (including the None fallback), the

@@ -105,7 +105,7 @@ public class TwoFactorDeliveryFragment extends Fragment {
     private void setupTexts() {
         titleTextView.setText(R.string.wp_two_factor_delivery_selection_title);
         if (componentHost != null) {
-            componentHost.setTitle2(getString(R.string.wp_two_factor_delivery_selection_title));
+            componentHost.setComponentTitle(getString(R.string.wp_two_factor_delivery_selection_title));
         }
 
         // There are two sets of instructions here based on workflow type

@@ -110,7 +110,7 @@ public class TwoFactorEnrollmentFragment extends Fragment {
     private void populateText() {
         this.titleTextView.setText(R.string.wp_two_factor_enrollment_title);
         if(this.componentHost != null) {
-            this.componentHost.setTitle2(this.getString(R.string.wp_two_factor_enrollment_title));
+            this.componentHost.setComponentTitle(this.getString(R.string.wp_two_factor_enrollment_title));
         }
         // Optional wording only when information is present and isEnabled is true; null or false
         // both show the required instructions.

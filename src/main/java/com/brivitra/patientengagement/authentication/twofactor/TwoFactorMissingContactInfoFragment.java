@@ -105,7 +105,7 @@ public class TwoFactorMissingContactInfoFragment extends Fragment {
         if(this.componentHost != null) {
             // The host title uses the general two-factor title, while the in-page heading names
             // the missing contact info.
-            this.componentHost.setTitle2(this.getString(R.string.wp_two_factor_authentication_title));
+            this.componentHost.setComponentTitle(this.getString(R.string.wp_two_factor_authentication_title));
         }
         // Paragraphs are joined by a blank line, e.g. "P1\n\nP2", into one text view.
         this.instructionsTextView.setText(TextUtils.join("\n\n", instructionsLines));

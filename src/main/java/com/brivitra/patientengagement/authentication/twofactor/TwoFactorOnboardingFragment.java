@@ -186,7 +186,7 @@ public class TwoFactorOnboardingFragment extends Fragment {
         // The same string serves as both in-page heading and host title.
         this.titleTextView.setText(R.string.wp_two_factor_onboarding_title);
         if(this.componentHost != null) {
-            this.componentHost.setTitle2(this.getString(R.string.wp_two_factor_onboarding_title));
+            this.componentHost.setComponentTitle(this.getString(R.string.wp_two_factor_onboarding_title));
         }
 
         this.explanationTextView.setText(R.string.wp_two_factor_onboarding_explanation);

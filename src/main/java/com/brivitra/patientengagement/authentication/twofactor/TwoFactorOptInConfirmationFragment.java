@@ -157,7 +157,7 @@ public class TwoFactorOptInConfirmationFragment extends Fragment {
             titleTextView.setText(R.string.wp_two_factor_enrollment_title);
         } else {
             if (this.componentHost != null) {
-                this.componentHost.setTitle2(this.getString(R.string.wp_two_factor_opt_in_confirm_title));
+                this.componentHost.setComponentTitle(this.getString(R.string.wp_two_factor_opt_in_confirm_title));
             }
         }
 

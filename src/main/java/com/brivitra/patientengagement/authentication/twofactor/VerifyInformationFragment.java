@@ -171,7 +171,7 @@ public class VerifyInformationFragment extends Fragment {
     private void populateViews() {
         titleTextView.setText(R.string.wp_two_factor_verify_info_title);
         if(componentHost != null) {
-            componentHost.setTitle2(getString(R.string.wp_two_factor_verify_info_title));
+            componentHost.setComponentTitle(getString(R.string.wp_two_factor_verify_info_title));
         }
 
         if(getWorkflow() != TwoFactorWorkflow.OptOut && TwoFactorHelper.isAddressChangeEnabled(getUserContext())) {

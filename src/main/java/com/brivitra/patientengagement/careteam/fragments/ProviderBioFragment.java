@@ -237,7 +237,7 @@ public class ProviderBioFragment extends Fragment {
         // The host title is used when the fragment is attached; otherwise the activity title is
         // set directly.
         if (componentHost != null && getContext() != null && providerDetails != null) {
-            componentHost.setTitle2(providerDetails.getName());
+            componentHost.setComponentTitle(providerDetails.getName());
         } else if (providerDetails != null && getActivity() != null) {
             getActivity().setTitle(providerDetails.getName());
         }

@@ -490,7 +490,7 @@ public class ProviderListFragment extends Fragment implements View.OnClickListen
         }
 
         if (componentHost != null) {
-            componentHost.setTitle2(title);
+            componentHost.setComponentTitle(title);
         } else if (getActivity() != null) {
             getActivity().setTitle(title);
         }

@@ -15,7 +15,7 @@ public interface IComponentHost {
     void navigateTo(final Fragment fragmentToReplace, final NavigationType navigationType);
     void navigateWithTransitions(final Fragment fragmentToReplace, final NavigationType navigationType,
                                  final Pair<View, String>[] sharedElements);
-    void setTitle2(final String title);
+    void setComponentTitle(final String title);
     /**
      * Returns whether the host consumed the error; the component is expected to handle it itself
      * when false.

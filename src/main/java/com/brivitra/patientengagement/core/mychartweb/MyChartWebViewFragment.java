@@ -479,7 +479,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
     public void setTitle(String title) {
         IComponentHost host = getComponentHost();
         if (host != null && title != null) {
-            host.setTitle2(title);
+            host.setComponentTitle(title);
         }
     }
 

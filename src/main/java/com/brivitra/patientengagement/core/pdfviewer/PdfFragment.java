@@ -129,7 +129,7 @@ public class PdfFragment extends Fragment implements Observer<File>, IComponentF
             String title = getArguments().getString(KEY_TITLE);
             if (!StringUtils.isNullOrEmpty(title))
             {
-                getComponentHost().setTitle2(title);
+                getComponentHost().setComponentTitle(title);
             }
         }
         // On recreation the view model may already hold the file, so display it now instead of

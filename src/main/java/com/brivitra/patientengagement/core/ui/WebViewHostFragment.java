@@ -59,7 +59,7 @@ public class WebViewHostFragment extends Fragment {
             // The title is set only when a parent fragment or the activity implements
             // IComponentHost.
             if (host != null) {
-                host.setTitle2(componentTitle);
+                host.setComponentTitle(componentTitle);
             }
         }
 

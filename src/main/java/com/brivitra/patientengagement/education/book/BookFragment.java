@@ -153,7 +153,7 @@ public class BookFragment extends Fragment implements TableOfContentsFragment.Ta
             this.patientContext = args.getParcelable(KEY_PATIENT_CONTEXT);
             this.encounterContext = args.getParcelable(KEY_ENCOUNTER_CONTEXT);
             if(componentHost != null && this.bookSummary != null) {
-                componentHost.setTitle2(bookSummary.getDisplayName());
+                componentHost.setComponentTitle(bookSummary.getDisplayName());
             }
             if(encounterContext != null) {
                 statusSyncer = new StatusSyncer(encounterContext);

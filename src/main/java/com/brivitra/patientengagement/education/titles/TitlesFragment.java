@@ -190,7 +190,7 @@ public class TitlesFragment extends Fragment implements Observer<ElementList>, T
 
     private void updateActivityTitle() {
         if (host != null) {
-            host.setTitle2(activityTitle);
+            host.setComponentTitle(activityTitle);
         } else if (getActivity() != null) {
             getActivity().setTitle(activityTitle);
         }

@@ -98,7 +98,7 @@ public class EncounterSpecificMedicationsParentFragment extends Fragment impleme
      * {@inheritDoc}
      */
     @Override
-    public void setTitle2(String title) {
+    public void setComponentTitle(String title) {
         // Not handled here
     }
 
@@ -206,7 +206,7 @@ public class EncounterSpecificMedicationsParentFragment extends Fragment impleme
         // An outer host sets the title when one exists. Otherwise it falls back to the activity's
         // title.
         if (findComponentHost() != null) {
-            findComponentHost().setTitle2(title);
+            findComponentHost().setComponentTitle(title);
         }
         else if (getActivity() != null) {
             getActivity().setTitle(title);

@@ -69,7 +69,7 @@ public class ClassicFragment extends Fragment implements IComponentHost {
     }
 
     @Override
-    public void setTitle2(String title) {
+    public void setComponentTitle(String title) {
         // Ignored.
     }
 

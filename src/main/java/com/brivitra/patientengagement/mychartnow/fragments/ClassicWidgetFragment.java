@@ -153,7 +153,7 @@ public class ClassicWidgetFragment extends Fragment implements IComponentHost {
      * window.
      */
     @Override
-    public void setTitle2(String title) {
+    public void setComponentTitle(String title) {
         //Do nothing
     }
 

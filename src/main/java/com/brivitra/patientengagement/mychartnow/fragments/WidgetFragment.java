@@ -162,7 +162,7 @@ public class WidgetFragment extends Fragment implements IComponentHost
      * set.
      */
     @Override
-    public void setTitle2(String title)
+    public void setComponentTitle(String title)
     {
         // Do nothing.
     }

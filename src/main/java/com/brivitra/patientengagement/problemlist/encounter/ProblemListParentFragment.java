@@ -115,7 +115,7 @@ public class ProblemListParentFragment extends Fragment implements IMyChartNowCo
         // A component host gets the title through its own setter; otherwise the activity title is
         // set directly.
         if (getComponentHost() != null) {
-            getComponentHost().setTitle2(title);
+            getComponentHost().setComponentTitle(title);
         } else if (getActivity() != null) {
             getActivity().setTitle(title);
         }

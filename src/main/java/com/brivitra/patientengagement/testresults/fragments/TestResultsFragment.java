@@ -270,7 +270,7 @@ public class TestResultsFragment extends Fragment implements IMyChartNowComponen
     private void applyTitle() {
         //See if we should apply it to a fragment or activity
         if (componentHost != null) {
-            componentHost.setTitle2(activityTitle);
+            componentHost.setComponentTitle(activityTitle);
         } else if (getActivity() != null) {
             getActivity().setTitle(activityTitle);
         }

@@ -313,7 +313,7 @@ public class ComponentActivity extends MyChartActivity implements IComponentHost
     }
 
     @Override
-    public void setTitle2(String title)
+    public void setComponentTitle(String title)
     {
         setTitle(title);
     }

@@ -138,7 +138,7 @@ public class MedicationsActivity extends TitledMyChartActivity implements ICompo
     @Override
     protected void restoreState(Bundle savedInstanceState) {}
     @Override
-    public void setTitle2(String title) {}
+    public void setComponentTitle(String title) {}
     @Override
     public void setProgressVisible(boolean isVisible) {}
     @Override

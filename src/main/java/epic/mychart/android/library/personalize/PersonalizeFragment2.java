@@ -242,7 +242,7 @@ public class PersonalizeFragment2 extends Fragment implements IComponentFragment
     // Title and theme
     private void updateTitle() {
         if (componentHost != null) {
-            componentHost.setTitle2(getString(R.string.wp_personalize_title));
+            componentHost.setComponentTitle(getString(R.string.wp_personalize_title));
         }
     }
 

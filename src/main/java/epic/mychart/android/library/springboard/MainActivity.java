@@ -227,7 +227,7 @@ public class MainActivity extends PostLoginMyChartActivity implements PatientBar
     }
 
     @Override
-    public void setTitle2(String title) {
+    public void setComponentTitle(String title) {
         // The home screen keeps its own title.
     }
 

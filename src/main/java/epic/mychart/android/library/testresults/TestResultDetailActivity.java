@@ -639,7 +639,7 @@ public class TestResultDetailActivity extends TitledMyChartActivity
 	}
 
 	@Override
-	public void setTitle2(String title) {
+	public void setComponentTitle(String title) {
 	}
 
 	@Override

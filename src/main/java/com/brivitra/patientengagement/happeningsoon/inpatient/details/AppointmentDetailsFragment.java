@@ -82,7 +82,7 @@ public class AppointmentDetailsFragment extends Fragment implements ProviderCall
         super.onResume();
         // The title is set on every resume so it is restored when the user returns to this screen.
         if(host != null && getContext() != null){
-            host.setTitle2(getContext().getString(R.string.wp_happening_soon_details_view_title));
+            host.setComponentTitle(getContext().getString(R.string.wp_happening_soon_details_view_title));
         }
     }
 

@@ -69,7 +69,7 @@ public class MedAdminDetailsFragment extends Fragment implements ProviderCallbac
     public void onResume() {
         super.onResume();
         if (mComponentHost != null && getContext() != null) {
-            mComponentHost.setTitle2(getContext().getString(R.string.wp_happening_soon_details_view_title));
+            mComponentHost.setComponentTitle(getContext().getString(R.string.wp_happening_soon_details_view_title));
         }
     }
 

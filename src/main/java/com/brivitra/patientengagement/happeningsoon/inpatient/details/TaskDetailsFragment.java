@@ -68,7 +68,7 @@ public class TaskDetailsFragment extends Fragment implements ProviderCallback {
     public void onResume() {
         super.onResume();
         if (componentHost != null && getContext() != null) {
-            componentHost.setTitle2(getContext().getString(R.string.wp_happening_soon_details_view_title));
+            componentHost.setComponentTitle(getContext().getString(R.string.wp_happening_soon_details_view_title));
         }
     }
 

@@ -67,7 +67,7 @@ public class UserEventDetailsFragment extends Fragment {
             return;
         }
 
-        componentHost.setTitle2(getContext().getString(R.string.wp_happening_soon_details_view_title));
+        componentHost.setComponentTitle(getContext().getString(R.string.wp_happening_soon_details_view_title));
     }
 
     @Override
@@ -80,7 +80,7 @@ public class UserEventDetailsFragment extends Fragment {
         }
 
         componentHost = (IComponentHost)context;
-        componentHost.setTitle2(context.getString(R.string.wp_happening_soon_details_view_title));
+        componentHost.setComponentTitle(context.getString(R.string.wp_happening_soon_details_view_title));
     }
 
     @Override
