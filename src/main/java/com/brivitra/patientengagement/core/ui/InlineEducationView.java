@@ -356,7 +356,7 @@ public class InlineEducationView extends FrameLayout implements LoadingDialog.Lo
      * On cancel out of a loading dialog
      */
     @Override
-    public void onCancel2() {
+    public void onCancel() {
         // They don't need it anymore
         awaitingResponse = false;
     }

@@ -238,7 +238,7 @@ public class LoadingDialog extends DialogFragment {
             public void onCancel(DialogInterface dialog) {
                 LoadingDialog.this.onCancel(dialog);
                 if (listener != null) {
-                    listener.onCancel2();
+                    listener.onCancel();
                 }
             }
         });
@@ -275,7 +275,7 @@ public class LoadingDialog extends DialogFragment {
         /**
          * When the user cancels out of the dialog
          */
-        void onCancel2();
+        void onCancel();
 
         /**
          * When the dialog is dismissed
