@@ -216,7 +216,7 @@ public class InlineEducationView extends FrameLayout implements LoadingDialog.Lo
         //Show the dialog while loading
         LoadingDialog.showForManager(fragmentManager, this);
         // The flag goes up after the dialog is shown. Dismissing an older dialog inside
-        // showForManager can call onDismiss2 and clear the flag, so setting it first would lose
+        // showForManager can call onDismiss and clear the flag, so setting it first would lose
         // it.
         awaitingResponse = true; // set the flag that we are in the process of fetching
 
@@ -239,7 +239,7 @@ public class InlineEducationView extends FrameLayout implements LoadingDialog.Lo
                             return;
                         }
 
-                        // Dismissing the dialog calls onDismiss2, which clears awaitingResponse.
+                        // Dismissing the dialog calls onDismiss, which clears awaitingResponse.
                         // That is fine because the flag was already checked above.
                         LoadingDialog.dismissDialog(fragmentManager);
                         if (webUrl.isWellFormed()) {
@@ -365,7 +365,7 @@ public class InlineEducationView extends FrameLayout implements LoadingDialog.Lo
      * On a dismiss of a loading dialog
      */
     @Override
-    public void onDismiss2() {
+    public void onDismiss() {
         // Every dismissal, including the programmatic one on success, drops the pending request.
         // Any response that arrives later is ignored.
         awaitingResponse = false;

@@ -88,7 +88,7 @@ public class LoadingDialog extends DialogFragment {
      * @param listener may be null
      */
     public static void showForManager(FragmentManager fragmentManager, LoadingDialogListener listener) {
-        // Dismissing the previous dialog fires its own listener's onDismiss2 before the new
+        // Dismissing the previous dialog fires its own listener's onDismiss before the new
         // listener is attached.
         dismissDialog(fragmentManager);
         LoadingDialog loadingDialog = LoadingDialog.createDefault();
@@ -247,7 +247,7 @@ public class LoadingDialog extends DialogFragment {
             public void onDismiss(DialogInterface dialog) {
                 LoadingDialog.this.onDismiss(dialog);
                 if (listener != null) {
-                    listener.onDismiss2();
+                    listener.onDismiss();
                 }
             }
         });
@@ -280,6 +280,6 @@ public class LoadingDialog extends DialogFragment {
         /**
          * When the dialog is dismissed
          */
-        void onDismiss2();
+        void onDismiss();
     }
 }
