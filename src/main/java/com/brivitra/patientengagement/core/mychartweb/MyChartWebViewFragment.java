@@ -454,7 +454,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
         awaitingLogin = false;
     }
 
-    public void reload2() {
+    public void reloadWebView() {
         if (_webView != null) _webView.reload();
     }
 

@@ -257,7 +257,7 @@ public class MedicationsActivity extends TitledMyChartActivity implements ICompo
         // This does nothing when the native fragment is shown, since only the web view can reload.
         Fragment displayedFragment = getSupportFragmentManager().findFragmentByTag(MED_ACTIVITY_FRAGMENT_TAG);
         if (displayedFragment instanceof MyChartWebViewFragment) {
-            ((MyChartWebViewFragment) displayedFragment).reload2();
+            ((MyChartWebViewFragment) displayedFragment).reloadWebView();
         }
     }
 
