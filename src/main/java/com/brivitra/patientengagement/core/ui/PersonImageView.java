@@ -104,7 +104,7 @@ public class PersonImageView extends View {
      * @param person containing photo and theme color information
      * @param personIndex index of the person in a list of persons
      */
-    public void setPerson2(IPEPerson person, int personIndex) {
+    public void setPerson(IPEPerson person, int personIndex) {
         photo = person.getDefaultPhoto(getContext());
         accentColor = person.getColor(getContext());
         invalidate();

@@ -129,7 +129,7 @@ public class HeaderView extends FrameLayout implements ProxySplashScreenSelectio
         if (person != null) {
             int personIndex = m_userContext != null && m_userContext.getSelectablePersons() != null
                     ? m_userContext.getSelectablePersons().indexOf(person) : 0;
-            m_patientImage.setPerson2(person, Math.max(0, personIndex));
+            m_patientImage.setPerson(person, Math.max(0, personIndex));
         }
         updateLabels();
     }

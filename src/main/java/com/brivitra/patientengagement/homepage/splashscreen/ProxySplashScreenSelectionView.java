@@ -49,7 +49,7 @@ public class ProxySplashScreenSelectionView extends FrameLayout {
         }
 
         public void bind(IPEPerson person) {
-            image.setPerson2(person, HomePageDimens.getAdjustedHeaderWidth(image.getContext()));
+            image.setPerson(person, HomePageDimens.getAdjustedHeaderWidth(image.getContext()));
             label.setText(person.getDisplayName(label.getContext(), true));
             label.setTextColor(person.getTextColor(label.getContext()));
         }

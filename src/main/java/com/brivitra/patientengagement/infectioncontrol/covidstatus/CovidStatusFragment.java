@@ -121,8 +121,8 @@ public class CovidStatusFragment extends Fragment implements Observer<CovidStatu
         resourcesList = view.findViewById(R.id.wp_covid_status_resources_list);
 
         if(patientContext != null && patientContext.getPatient() != null) {
-            // The value 64 is passed straight to setPerson2 as the person index.
-            patientPhoto.setPerson2(patientContext.getPatient(), 64);
+            // The value 64 is passed straight to setPerson as the person index.
+            patientPhoto.setPerson(patientContext.getPatient(), 64);
         }
 
         resourcesList.setAdapter(resourceAdapter);

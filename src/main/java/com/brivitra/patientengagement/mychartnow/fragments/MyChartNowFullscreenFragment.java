@@ -207,7 +207,7 @@ public class MyChartNowFullscreenFragment extends MyChartNowFragment implements 
             // Patient
             if(toolbarProfileImage != null){
                 // The 80 dp value is converted to pixels for the image size.
-                toolbarProfileImage.setPerson2(patientCtx.getPatient(), (int)UiUtil.dpToPx(this.getContext(),80));
+                toolbarProfileImage.setPerson(patientCtx.getPatient(), (int)UiUtil.dpToPx(this.getContext(),80));
                 // Pivot is set to the top-left so scaling in onOffsetChanged keeps the image
                 // anchored at that corner.
                 toolbarProfileImage.setPivotX(0);

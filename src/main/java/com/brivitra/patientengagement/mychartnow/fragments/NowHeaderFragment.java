@@ -158,7 +158,7 @@ public class NowHeaderFragment extends Fragment
         {
             // The image size is 80dp converted to pixels, e.g. 160 px on a screen with density
             // 2.0.
-            profileImage.setPerson2(context.getPatient(), (int)UiUtil.dpToPixels(getContext(), 80f));
+            profileImage.setPerson(context.getPatient(), (int)UiUtil.dpToPixels(getContext(), 80f));
         }
 
         ImageView startDateImage = (ImageView)rootView.findViewById(R.id.startDateImage);
