@@ -31,13 +31,13 @@ public class TasksAddedChangeActionItem extends ChangeActionItem<List<TasksAdded
     public String getDetail(Context context, List<TasksAddedChangeAction> action) {
         StringBuilder detailBuilder = new StringBuilder();
         for (int x = 0; x < action.size(); x++) {
-            // getValue2 must be non-null here. Unlike addTaskChanges, this loop does not skip null
+            // getAddedTasks must be non-null here. Unlike addTaskChanges, this loop does not skip null
             // lists.
-            for (int y = 0; y < action.get(x).getValue2().size(); y++) {
+            for (int y = 0; y < action.get(x).getAddedTasks().size(); y++) {
                 if (detailBuilder.length() > 0) {
                     detailBuilder.append("\n");
                 }
-                String taskTitle = ((Task) action.get(x).getValue2().get(y)).getTitle();
+                String taskTitle = ((Task) action.get(x).getAddedTasks().get(y)).getTitle();
                 detailBuilder.append(context.getResources().getString(R.string.wp_todo_change_task_added_detail,
                         taskTitle));
             }

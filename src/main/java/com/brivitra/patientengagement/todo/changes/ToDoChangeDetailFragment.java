@@ -201,7 +201,7 @@ public class ToDoChangeDetailFragment extends Fragment {
         List<Task> tasksAdded = new ArrayList<>();
         for (TaskChangeAction action : change.getActions()) {
             if (action instanceof TasksAddedChangeAction) {
-                List<Task> list = ((TasksAddedChangeAction) action).getValue2();
+                List<Task> list = ((TasksAddedChangeAction) action).getAddedTasks();
                 if (list != null) {
                     tasksAdded.addAll(list);
                 }

@@ -56,7 +56,7 @@ public class TasksAddedChangeAction extends TaskChangeAction implements Parcelab
 
     };
 
-    public List<Task> getValue2() {
+    public List<Task> getAddedTasks() {
         return addedTasks;
     }
 }
