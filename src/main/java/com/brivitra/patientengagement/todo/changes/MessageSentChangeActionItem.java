@@ -18,8 +18,8 @@ public class MessageSentChangeActionItem extends ChangeActionItem<MessageSentCha
 
     @Override
     public String getTitle(Context context, MessageSentChangeAction action) {
-        // getValue2 tells whether the message went to a specific provider, and it is unboxed here.
-        boolean sentToSpecificProvider = action.getValue2();
+        // isMessageSent tells whether the message went to a specific provider, and it is unboxed here.
+        boolean sentToSpecificProvider = action.isMessageSent();
         if (sentToSpecificProvider) {
             String providerName = action.getEscalationProvider().getName().toString();
             // Falls back to a generic recipient title when the provider has no display name.
@@ -37,7 +37,7 @@ public class MessageSentChangeActionItem extends ChangeActionItem<MessageSentCha
     public String getDetail(Context context, MessageSentChangeAction action) {
         // Only messages sent to a specific provider get a detail line. Returning null makes bind
         // hide it.
-        boolean sentToSpecificProvider = action.getValue2();
+        boolean sentToSpecificProvider = action.isMessageSent();
         if (sentToSpecificProvider) {
             return context.getResources().getString(R.string.wp_todo_change_message_sent_detail, action.getEscalationProvider().getName());
         }

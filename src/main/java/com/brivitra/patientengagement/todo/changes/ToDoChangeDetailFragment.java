@@ -129,7 +129,7 @@ public class ToDoChangeDetailFragment extends Fragment {
                     .layout.wp_todo_changes_details_message_action, null);
             TextView recipientTextView = (TextView) messageContainerLayout.findViewById(R.id
                     .wp_todo_change_detail_message_sent);
-            final boolean sentToSpecificProvider = action.getValue2();
+            final boolean sentToSpecificProvider = action.isMessageSent();
             // A specific provider gets a provider card and possibly a message button. Otherwise
             // the recipient frame is hidden and clinic text is shown instead.
             if (sentToSpecificProvider) {

@@ -35,7 +35,7 @@ public class MessageSentChangeAction extends TaskChangeAction implements Parcela
     /**
      * Returns the messageSent flag.
      */
-    public boolean getValue2() {
+    public boolean isMessageSent() {
         return messageSent;
     }
 
