@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 
 import com.brivitra.patientengagement.todo.R;
-import com.brivitra.patientengagement.todo.models.Task;
 import com.brivitra.patientengagement.todo.models.TasksAddedChangeAction;
 
 import java.util.List;
@@ -37,7 +36,7 @@ public class TasksAddedChangeActionItem extends ChangeActionItem<List<TasksAdded
                 if (detailBuilder.length() > 0) {
                     detailBuilder.append("\n");
                 }
-                String taskTitle = ((Task) action.get(x).getAddedTasks().get(y)).getTitle();
+                String taskTitle = action.get(x).getAddedTasks().get(y).getTitle();
                 detailBuilder.append(context.getResources().getString(R.string.wp_todo_change_task_added_detail,
                         taskTitle));
             }

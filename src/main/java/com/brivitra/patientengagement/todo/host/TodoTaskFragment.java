@@ -619,7 +619,7 @@ public class TodoTaskFragment extends Fragment implements TodoFilterPopup.TodoFi
         getParentFragment().getFragmentManager()
                 .beginTransaction()
                 .add(R.id.wp_component_frame, futureFragment, "ToDo.tasks.ToDoFutureTaskFragment")
-                .addToBackStack((String) null)
+                .addToBackStack(null)
                 .commit();
     }
 
@@ -631,7 +631,7 @@ public class TodoTaskFragment extends Fragment implements TodoFilterPopup.TodoFi
         getParentFragment().getFragmentManager()
                 .beginTransaction()
                 .add(R.id.wp_component_frame, overdueFragment, "ToDo.tasks.ToDoOverdueTaskFragment")
-                .addToBackStack((String) null)
+                .addToBackStack(null)
                 .commit();
     }
 
