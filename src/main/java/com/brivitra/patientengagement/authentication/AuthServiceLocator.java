@@ -70,11 +70,11 @@ public class AuthServiceLocator {
             String baseUrl = null;
             // A null userContext or user skips the lookup, but the header lines below still
             // dereference both. In practice a user context with a user is required.
-            if (userContext != null && StringUtils.isNullOrEmpty((CharSequence) baseUrl) && userContext.getUser() != null) {
+            if (userContext != null && StringUtils.isNullOrEmpty(baseUrl) && userContext.getUser() != null) {
                 baseUrl = userContext.getUser().getUrl(UrlType.Interconnect);
             }
 
-            builder.encodedPath(StringUtils.isNullOrEmpty((CharSequence) baseUrl) ?
+            builder.encodedPath(StringUtils.isNullOrEmpty(baseUrl) ?
                     UrlProvider.getInstance().getUrl(UrlType.Interconnect) + "_2015" : baseUrl + "_2015");
 
             // Legacy endpoints use the lower-case auth/twofactor path; the newer ones use
@@ -110,13 +110,13 @@ public class AuthServiceLocator {
 
             Uri.Builder builder = new Uri.Builder();
             String baseUrl = null;
-            if (userContext != null && StringUtils.isNullOrEmpty((CharSequence) baseUrl) && userContext.getUser() != null) {
+            if (userContext != null && StringUtils.isNullOrEmpty(baseUrl) && userContext.getUser() != null) {
                 baseUrl = userContext.getUser().getUrl(UrlType.Interconnect);
             }
 
             // The newer endpoints add "_2019" to the same base, so the two API generations differ
             // only by suffix and path.
-            builder.encodedPath(StringUtils.isNullOrEmpty((CharSequence) baseUrl) ?
+            builder.encodedPath(StringUtils.isNullOrEmpty(baseUrl) ?
                     UrlProvider.getInstance().getUrl(UrlType.Interconnect) + "_2019" : baseUrl + "_2019");
 
             builder.appendEncodedPath("TwoFactorAuthentication/SendCode");
@@ -147,11 +147,11 @@ public class AuthServiceLocator {
 
             Uri.Builder builder = new Uri.Builder();
             String baseUrl = null;
-            if (userContext != null && StringUtils.isNullOrEmpty((CharSequence) baseUrl) && userContext.getUser() != null) {
+            if (userContext != null && StringUtils.isNullOrEmpty(baseUrl) && userContext.getUser() != null) {
                 baseUrl = userContext.getUser().getUrl(UrlType.Interconnect);
             }
 
-            builder.encodedPath(StringUtils.isNullOrEmpty((CharSequence) baseUrl) ?
+            builder.encodedPath(StringUtils.isNullOrEmpty(baseUrl) ?
                     UrlProvider.getInstance().getUrl(UrlType.Interconnect) + "_2015" : baseUrl + "_2015");
 
             builder.appendEncodedPath("auth/twofactor/validatecode");
@@ -182,11 +182,11 @@ public class AuthServiceLocator {
 
             Uri.Builder builder = new Uri.Builder();
             String baseUrl = null;
-            if (userContext != null && StringUtils.isNullOrEmpty((CharSequence) baseUrl) && userContext.getUser() != null) {
+            if (userContext != null && StringUtils.isNullOrEmpty(baseUrl) && userContext.getUser() != null) {
                 baseUrl = userContext.getUser().getUrl(UrlType.Interconnect);
             }
 
-            builder.encodedPath(StringUtils.isNullOrEmpty((CharSequence) baseUrl) ?
+            builder.encodedPath(StringUtils.isNullOrEmpty(baseUrl) ?
                     UrlProvider.getInstance().getUrl(UrlType.Interconnect) + "_2019" : baseUrl + "_2019");
 
             builder.appendEncodedPath("TwoFactorAuthentication/ValidateCode");
@@ -216,11 +216,11 @@ public class AuthServiceLocator {
 
             Uri.Builder builder = new Uri.Builder();
             String baseUrl = null;
-            if (userContext != null && StringUtils.isNullOrEmpty((CharSequence) baseUrl) && userContext.getUser() != null) {
+            if (userContext != null && StringUtils.isNullOrEmpty(baseUrl) && userContext.getUser() != null) {
                 baseUrl = userContext.getUser().getUrl(UrlType.Interconnect);
             }
 
-            builder.encodedPath(StringUtils.isNullOrEmpty((CharSequence) baseUrl) ?
+            builder.encodedPath(StringUtils.isNullOrEmpty(baseUrl) ?
                     UrlProvider.getInstance().getUrl(UrlType.Interconnect) + "_2019" : baseUrl + "_2019");
 
             builder.appendEncodedPath("TwoFactorAuthentication/GetInfo");
@@ -250,11 +250,11 @@ public class AuthServiceLocator {
 
             Uri.Builder builder = new Uri.Builder();
             String baseUrl = null;
-            if (userContext != null && StringUtils.isNullOrEmpty((CharSequence) baseUrl) && userContext.getUser() != null) {
+            if (userContext != null && StringUtils.isNullOrEmpty(baseUrl) && userContext.getUser() != null) {
                 baseUrl = userContext.getUser().getUrl(UrlType.Interconnect);
             }
 
-            builder.encodedPath(StringUtils.isNullOrEmpty((CharSequence) baseUrl) ?
+            builder.encodedPath(StringUtils.isNullOrEmpty(baseUrl) ?
                     UrlProvider.getInstance().getUrl(UrlType.Interconnect) + "_2019" : baseUrl + "_2019");
 
             builder.appendEncodedPath("TwoFactorAuthentication/VerifyContactInfo");
@@ -284,11 +284,11 @@ public class AuthServiceLocator {
 
             Uri.Builder builder = new Uri.Builder();
             String baseUrl = null;
-            if (userContext != null && StringUtils.isNullOrEmpty((CharSequence) baseUrl) && userContext.getUser() != null) {
+            if (userContext != null && StringUtils.isNullOrEmpty(baseUrl) && userContext.getUser() != null) {
                 baseUrl = userContext.getUser().getUrl(UrlType.Interconnect);
             }
 
-            builder.encodedPath(StringUtils.isNullOrEmpty((CharSequence) baseUrl) ?
+            builder.encodedPath(StringUtils.isNullOrEmpty(baseUrl) ?
                     UrlProvider.getInstance().getUrl(UrlType.Interconnect) + "_2019" : baseUrl + "_2019");
 
             builder.appendEncodedPath("TwoFactorAuthentication/UpdateOptInStatus");

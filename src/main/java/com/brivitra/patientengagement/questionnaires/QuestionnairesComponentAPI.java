@@ -101,6 +101,6 @@ public class QuestionnairesComponentAPI implements IQuestionnairesComponentAPI {
         }
         // The organization's custom title wins; a null or empty value falls back to the bundled
         // title string.
-        return StringUtils.isNullOrEmpty((CharSequence) orgName) ? context.getResources().getString(R.string.wp_questionnaires_activity_title) : orgName;
+        return StringUtils.isNullOrEmpty(orgName) ? context.getResources().getString(R.string.wp_questionnaires_activity_title) : orgName;
     }
 }

@@ -96,7 +96,7 @@ public class ShareEverywhereFragment extends Fragment
         String disclaimer = getPatientContext() == null || getPatientContext().getOrganization() == null ? null :
                 getPatientContext().getOrganization().getCustomString(getActivity(),
                                                                     IPEOrganization.OrganizationCustomString.ShareEverywhereAdditionalText);
-        if (StringUtils.isNullOrEmpty((CharSequence) disclaimer)) {
+        if (StringUtils.isNullOrEmpty(disclaimer)) {
             disclaimerText.setVisibility(View.GONE);
         } else {
             disclaimerText.setVisibility(View.VISIBLE);

@@ -49,11 +49,11 @@ public class ShareTokenServiceProvider {
                 if (patientContext.getPatient() != null) {
                     interconnectURL = patientContext.getPatient().getUrl(UrlType.Interconnect);
                 }
-                if (StringUtils.isNullOrEmpty((CharSequence) interconnectURL) && patientContext.getUser() != null) {
+                if (StringUtils.isNullOrEmpty(interconnectURL) && patientContext.getUser() != null) {
                     interconnectURL = patientContext.getUser().getUrl(UrlType.Interconnect);
                 }
             }
-            interconnectURL = StringUtils.isNullOrEmpty((CharSequence) interconnectURL) ? UrlProvider.getInstance().getUrl(UrlType.Interconnect) : interconnectURL;
+            interconnectURL = StringUtils.isNullOrEmpty(interconnectURL) ? UrlProvider.getInstance().getUrl(UrlType.Interconnect) : interconnectURL;
             // The suffix is appended straight onto the base URL text before the path segments.
             String minimumUrl = interconnectURL + "_2017";
             uriBuilder.encodedPath(minimumUrl);

@@ -55,12 +55,12 @@ public class GeneratedInlineEducationWebServiceAPI {
                     baseUrl = context.getPatient().getUrl(UrlType.Interconnect);
                 }
 
-                if(StringUtils.isNullOrEmpty((CharSequence) baseUrl) && context.getUser() != null)
+                if(StringUtils.isNullOrEmpty(baseUrl) && context.getUser() != null)
                 {
                     baseUrl = context.getUser().getUrl(UrlType.Interconnect);
                 }
             }
-            if(StringUtils.isNullOrEmpty((CharSequence) baseUrl))
+            if(StringUtils.isNullOrEmpty(baseUrl))
             {
                 baseUrl = UrlProvider.getInstance().getUrl(UrlType.Interconnect);
             }
@@ -109,17 +109,17 @@ public class GeneratedInlineEducationWebServiceAPI {
                     baseUrl = context.getEncounter().getUrl(UrlType.Interconnect);
                 }
 
-                if(StringUtils.isNullOrEmpty((CharSequence) baseUrl) && context.getPatient() != null)
+                if(StringUtils.isNullOrEmpty(baseUrl) && context.getPatient() != null)
                 {
                     baseUrl = context.getPatient().getUrl(UrlType.Interconnect);
                 }
 
-                if(StringUtils.isNullOrEmpty((CharSequence) baseUrl) && context.getUser() != null)
+                if(StringUtils.isNullOrEmpty(baseUrl) && context.getUser() != null)
                 {
                     baseUrl = context.getUser().getUrl(UrlType.Interconnect);
                 }
             }
-            if(StringUtils.isNullOrEmpty((CharSequence) baseUrl))
+            if(StringUtils.isNullOrEmpty(baseUrl))
             {
                 baseUrl = UrlProvider.getInstance().getUrl(UrlType.Interconnect);
             }

@@ -47,7 +47,7 @@ public class Category implements Parcelable {
     public int getNumericValue() {
         // Empty and null both map to -1, so a stored "-1" cannot be distinguished from a missing
         // value.
-        if (StringUtils.isNullOrEmpty((CharSequence) value)) {
+        if (StringUtils.isNullOrEmpty(value)) {
             return -1;
         }
         // A non-numeric value throws NumberFormatException.

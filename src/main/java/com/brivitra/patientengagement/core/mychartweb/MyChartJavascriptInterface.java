@@ -77,7 +77,7 @@ class MyChartJavascriptInterface {
     @JavascriptInterface
     public void closeWindow(String message) {
         // Only a non-empty message is shown; the close request is sent whatever the message.
-        if (!StringUtils.isNullOrEmpty((CharSequence) message)) {
+        if (!StringUtils.isNullOrEmpty(message)) {
             Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
         }
         listener.onCloseRequested();

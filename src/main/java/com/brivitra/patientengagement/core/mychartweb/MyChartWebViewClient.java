@@ -266,7 +266,7 @@ class MyChartWebViewClient extends WebViewClient implements DownloadListener {
         // Turns a MyChart link with a destination parameter into a geo: link, with spaces replaced by + characters
         if (isAllowedHost(uri) && uri.getQueryParameterNames().contains("destination")) {
             // Ask From Patient Initiated links keep their destination parameter
-            if(!StringUtils.isNullOrEmpty((CharSequence) uri.toString()) && uri.toString().toLowerCase().contains("askfrompatientinitiated?destination")){
+            if(!StringUtils.isNullOrEmpty(uri.toString()) && uri.toString().toLowerCase().contains("askfrompatientinitiated?destination")){
                 return uri;
             }
             String destination = uri.getQueryParameter("destination");
@@ -320,7 +320,7 @@ class MyChartWebViewClient extends WebViewClient implements DownloadListener {
         if (!isAllowedHost(uri)) { return false; }
 
         String page  = uri.getLastPathSegment();
-        if (StringUtils.isNullOrEmpty((CharSequence) page)) { return false; }
+        if (StringUtils.isNullOrEmpty(page)) { return false; }
 
         String token = null;
         String action = null;
@@ -336,7 +336,7 @@ class MyChartWebViewClient extends WebViewClient implements DownloadListener {
         if ("logout".equalsIgnoreCase(action)) { return true; }
 
         // next 2 checks require no token
-        if (!StringUtils.isNullOrEmpty((CharSequence) token)) {
+        if (!StringUtils.isNullOrEmpty(token)) {
             return false;
         }
 
@@ -353,7 +353,7 @@ class MyChartWebViewClient extends WebViewClient implements DownloadListener {
             mode = uri.getQueryParameter("mode");
             action = uri.getQueryParameter("action");
         }
-        return !StringUtils.isNullOrEmpty((CharSequence) page) && page.equalsIgnoreCase("inside.asp") && mode == null && action == null;
+        return !StringUtils.isNullOrEmpty(page) && page.equalsIgnoreCase("inside.asp") && mode == null && action == null;
     }
 
     private boolean isOtherAllowedSite(Uri uri) {
@@ -372,7 +372,7 @@ class MyChartWebViewClient extends WebViewClient implements DownloadListener {
             connection.connect();
 
             if (connection.getResponseCode() == HttpURLConnection.HTTP_OK &&
-                    !StringUtils.isNullOrEmpty((CharSequence) connection.getContentType()) &&
+                    !StringUtils.isNullOrEmpty(connection.getContentType()) &&
                     connection.getContentType().toLowerCase().contains("pdf")) {
                 return true;
             }

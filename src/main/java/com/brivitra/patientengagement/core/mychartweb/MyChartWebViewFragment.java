@@ -771,7 +771,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
                                 // awaitingLogin set. If that load then redirects to login before
                                 // it finishes, onLoginRedirect falls back to a login token rather
                                 // than closing.
-                                if (!StringUtils.isNullOrEmpty((CharSequence) response.getRedirectUrl()) && !response.isLaunchOutsideApp()) {
+                                if (!StringUtils.isNullOrEmpty(response.getRedirectUrl()) && !response.isLaunchOutsideApp()) {
                                     awaitingLogin = true;
                                     handleUrl(response.getRedirectUrl(), response.getAllowedHosts(), false, "");
                                 } else {
@@ -890,7 +890,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
     }
 
     private void handleUrl(String url, List<String> allowedHosts, boolean sso, final String ssoQuery) {
-        if (StringUtils.isNullOrEmpty((CharSequence) url)) {
+        if (StringUtils.isNullOrEmpty(url)) {
             onLoadRetry();
             return;
         }
@@ -962,7 +962,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
     }
 
     private void clearCookies() {
-        if (StringUtils.isNullOrEmpty((CharSequence)currentUrl)) {
+        if (StringUtils.isNullOrEmpty(currentUrl)) {
             return;
         }
 
@@ -970,7 +970,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
 
         String url = uri.getScheme() + "://" + uri.getHost();
 
-        if (StringUtils.isNullOrEmpty((CharSequence)url)) {
+        if (StringUtils.isNullOrEmpty(url)) {
             return;
         }
 
@@ -979,7 +979,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
         CookieManager cookieManager = CookieManager.getInstance();
         String cookies = cookieManager.getCookie(url);
 
-        if (StringUtils.isNullOrEmpty((CharSequence) cookies)) {
+        if (StringUtils.isNullOrEmpty(cookies)) {
             return;
         }
         // The cookie header comes back as "name=value; name2=value2". Splitting on ";" and then
@@ -1025,7 +1025,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
                         }
 
                         private void handleResult(String path) {
-                            if (!StringUtils.isNullOrEmpty((CharSequence) path)) {
+                            if (!StringUtils.isNullOrEmpty(path)) {
                                 // The exit path is taken as relative to the scheme and host of the
                                 // last requested URL.
                                 Uri uri = Uri.parse(currentUrl);

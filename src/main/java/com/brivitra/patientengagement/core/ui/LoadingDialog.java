@@ -45,15 +45,15 @@ public class LoadingDialog extends DialogFragment {
 
         // Empty strings are left out of the arguments. onCreateDialog treats a missing key and an
         // empty value the same way.
-        if (!StringUtils.isNullOrEmpty((CharSequence) message)) {
+        if (!StringUtils.isNullOrEmpty(message)) {
             args.putString(KEY_MESSAGE, message);
         }
 
-        if (!StringUtils.isNullOrEmpty((CharSequence) positive)) {
+        if (!StringUtils.isNullOrEmpty(positive)) {
             args.putString(KEY_POSITIVE, positive);
         }
 
-        if (!StringUtils.isNullOrEmpty((CharSequence) negative)) {
+        if (!StringUtils.isNullOrEmpty(negative)) {
             args.putString(KEY_NEGATIVE, negative);
         }
 
@@ -178,7 +178,7 @@ public class LoadingDialog extends DialogFragment {
 
         TextView message = (TextView) layout.findViewById(R.id.wp_loading_message);
         // With no message, the text view is hidden and only the spinner shows.
-        if (!getArguments().containsKey(KEY_MESSAGE) || StringUtils.isNullOrEmpty((CharSequence) getArguments().getString(KEY_MESSAGE))) {
+        if (!getArguments().containsKey(KEY_MESSAGE) || StringUtils.isNullOrEmpty(getArguments().getString(KEY_MESSAGE))) {
             message.setVisibility(View.GONE);
         } else {
             message.setText(getArguments().getString(KEY_MESSAGE));
@@ -188,7 +188,7 @@ public class LoadingDialog extends DialogFragment {
         builder.setView(layout);
 
         // Add our buttons if needed
-        if (getArguments().containsKey(KEY_POSITIVE) && !StringUtils.isNullOrEmpty((CharSequence) getArguments().getString(KEY_POSITIVE))) {
+        if (getArguments().containsKey(KEY_POSITIVE) && !StringUtils.isNullOrEmpty(getArguments().getString(KEY_POSITIVE))) {
             builder.setPositiveButton(getArguments().getString(KEY_POSITIVE),
                               new DialogInterface.OnClickListener() {
                                   @Override
@@ -201,7 +201,7 @@ public class LoadingDialog extends DialogFragment {
                                   }
                               });
         }
-        if (getArguments().containsKey(KEY_NEGATIVE) && !StringUtils.isNullOrEmpty((CharSequence) getArguments().getString(KEY_NEGATIVE))) {
+        if (getArguments().containsKey(KEY_NEGATIVE) && !StringUtils.isNullOrEmpty(getArguments().getString(KEY_NEGATIVE))) {
             builder.setNegativeButton(getArguments().getString(KEY_NEGATIVE),
                               new DialogInterface.OnClickListener() {
                                   @Override

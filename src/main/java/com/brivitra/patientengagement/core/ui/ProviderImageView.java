@@ -75,7 +75,7 @@ public class ProviderImageView extends ImageLoaderImageView {
 
     public Drawable createInitialsDrawable(String provName, int bgColor, int borderSize, int textColor) {
         // A null or empty name gives a blank initial instead of failing on charAt.
-        char initial = StringUtils.isNullOrEmpty((CharSequence) provName) ? ' ' : provName.charAt(0);
+        char initial = StringUtils.isNullOrEmpty(provName) ? ' ' : provName.charAt(0);
         return new CircularBitmapDrawable(getContext(), null, initial, bgColor, borderSize, textColor);
     }
 

@@ -87,16 +87,16 @@ public class AlertUtil {
 
             // The generic button and the positive button share the positive slot; when both titles
             // are set the positive one is applied last and wins.
-            if (!StringUtils.isNullOrEmpty((CharSequence) buttonTitle)) {
+            if (!StringUtils.isNullOrEmpty(buttonTitle)) {
                 builder.setPositiveButton(buttonTitle, buttonClickListener);
             }
-            if (!StringUtils.isNullOrEmpty((CharSequence) positiveButtonTitle)) {
+            if (!StringUtils.isNullOrEmpty(positiveButtonTitle)) {
                 builder.setPositiveButton(positiveButtonTitle, positiveClickListener);
             }
-            if (!StringUtils.isNullOrEmpty((CharSequence) negativeButtonTitle)) {
+            if (!StringUtils.isNullOrEmpty(negativeButtonTitle)) {
                 builder.setNegativeButton(negativeButtonTitle, negativeClickListener);
             }
-            if (!StringUtils.isNullOrEmpty((CharSequence) neutralButtonTitle)) {
+            if (!StringUtils.isNullOrEmpty(neutralButtonTitle)) {
                 builder.setNeutralButton(neutralButtonTitle, neutralClickListener);
             }
 

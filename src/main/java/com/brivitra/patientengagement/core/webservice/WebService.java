@@ -155,7 +155,7 @@ public class WebService<T> implements IWebService<T>, IWebServiceTaskDescriptor<
     @Override
     public IWebService<T> addHeader(String name, String value) {
         // Headers with an empty or null name, or a null value, are silently dropped.
-        if (!StringUtils.isNullOrEmpty((CharSequence) name) && value != null) {
+        if (!StringUtils.isNullOrEmpty(name) && value != null) {
             headers.put(name, value);
         }
         return this;
@@ -252,7 +252,7 @@ public class WebService<T> implements IWebService<T>, IWebServiceTaskDescriptor<
             if (DXRLinkList != null && DXRLinkList.size() > 0) {
                 // The DXR flag is true only for a case-insensitive "true"; a missing header resets
                 // it to false. It is only updated when the organization supports HAPPY_TOGETHER.
-                if (!StringUtils.isNullOrEmpty((CharSequence) DXRLinkList.get(0)) && DXRLinkList.get(0).equalsIgnoreCase("true")) {
+                if (!StringUtils.isNullOrEmpty(DXRLinkList.get(0)) && DXRLinkList.get(0).equalsIgnoreCase("true")) {
                     hasDxrLink = true;
                 }
             }

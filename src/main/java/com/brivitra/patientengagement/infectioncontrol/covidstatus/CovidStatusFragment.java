@@ -104,7 +104,7 @@ public class CovidStatusFragment extends Fragment implements Observer<CovidStatu
         rootView = view;
 
         // The activity title changes only when a non-empty title was passed.
-        if (getActivity() != null && !StringUtils.isNullOrEmpty((CharSequence) title)) {
+        if (getActivity() != null && !StringUtils.isNullOrEmpty(title)) {
             getActivity().setTitle(title);
         }
         loadingView = view.findViewById(R.id.wp_covid_status_loadingview);

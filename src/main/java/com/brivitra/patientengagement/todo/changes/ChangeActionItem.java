@@ -49,7 +49,7 @@ public abstract class ChangeActionItem<T> {
     public void bind(T action) {
         titleView.setText(getTitle(titleView.getContext(), action));
         String detail = getDetail(detailView.getContext(), action);
-        if (StringUtils.isNullOrEmpty((CharSequence)detail)) {
+        if (StringUtils.isNullOrEmpty(detail)) {
             detailView.setVisibility(View.GONE);
         }
         else {

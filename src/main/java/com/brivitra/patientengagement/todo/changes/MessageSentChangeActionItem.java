@@ -23,7 +23,7 @@ public class MessageSentChangeActionItem extends ChangeActionItem<MessageSentCha
         if (sentToSpecificProvider) {
             String providerName = action.getEscalationProvider().getName().toString();
             // Falls back to a generic recipient title when the provider has no display name.
-            if (StringUtils.isNullOrEmpty((CharSequence)providerName)) {
+            if (StringUtils.isNullOrEmpty(providerName)) {
                 providerName = context.getResources().getString(R.string.wp_todo_change_message_sent_recipient_default_title);
             }
             return context.getResources().getString(R.string.wp_todo_change_message_sent_recipient_title,

@@ -134,7 +134,7 @@ public class ToDoChangeDetailFragment extends Fragment {
             // the recipient frame is hidden and clinic text is shown instead.
             if (sentToSpecificProvider) {
                 String providerName = action.getEscalationProvider().getName().toString();
-                if (StringUtils.isNullOrEmpty((CharSequence) providerName)) {
+                if (StringUtils.isNullOrEmpty(providerName)) {
                     providerName = getContext().getResources().getString(R.string.wp_todo_change_message_sent_recipient_default_message);
                 }
                 recipientTextView.setText(getResources().getString(R.string.wp_todo_changes_details_message_sent_recipient, providerName));

@@ -742,9 +742,9 @@ public class ToDoHostFragment extends Fragment implements ChangesFragment.Change
                 // the overdue flag is used. newInstance always writes all three keys, so with
                 // empty strings the overdue branch runs.
                 if(getArguments() != null && getArguments().containsKey(DEEP_LINK_TASK_ID_KEY)
-                        && !StringUtils.isNullOrEmpty((CharSequence) getArguments().getString(DEEP_LINK_TASK_ID_KEY))
+                        && !StringUtils.isNullOrEmpty(getArguments().getString(DEEP_LINK_TASK_ID_KEY))
                         && getArguments().containsKey(DEEP_LINK_TASK_INSTANT_KEY)
-                        && !StringUtils.isNullOrEmpty((CharSequence) getArguments().getString(DEEP_LINK_TASK_INSTANT_KEY))) {
+                        && !StringUtils.isNullOrEmpty(getArguments().getString(DEEP_LINK_TASK_INSTANT_KEY))) {
 
                     // deepLinkHandled makes the deep link apply only once per fragment instance,
                     // even though summaries keep arriving with each reload.

@@ -530,7 +530,7 @@ public class ToDoListAdapter extends RecyclerView.Adapter implements TodoCellHol
         IMyChartRefComponentAPI api = ComponentAPIProvider.getInstance()
                 .getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class);
         if (api != null) {
-            if(!StringUtils.isNullOrWhiteSpace((CharSequence) task.getName())) {
+            if(!StringUtils.isNullOrWhiteSpace(task.getName())) {
                 if (buttonIndex == 2) {
                     if (task.canScheduleTask(patientContext)) {
                         Intent intent = api.getSchedulingIntent(patientContext, fragment.getContext(), task.getSchedReasonForVisitId(), task.getTopicId(), false);
@@ -584,7 +584,7 @@ public class ToDoListAdapter extends RecyclerView.Adapter implements TodoCellHol
                 .getComponentAPI(ComponentAPIKey.Appointment, IAppointmentComponentAPI.class);
         if (api != null) {
             // Checks getCsn but opens the detail screen with getActiveCsn.
-            if(!StringUtils.isNullOrWhiteSpace((CharSequence) appointment.getCsn())) {
+            if(!StringUtils.isNullOrWhiteSpace(appointment.getCsn())) {
                 String csn = appointment.getActiveCsn();
                 Intent intent = api.getAppointmentDetailIntent(patientContext,
                         fragment.getContext(), csn);

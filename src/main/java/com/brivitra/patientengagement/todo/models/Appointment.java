@@ -229,7 +229,7 @@ public class Appointment implements TaskMatcher, Parcelable {
         // The parsed arrival date is cached in arrivalDate, so parsing runs at most once after it
         // succeeds. If the MyChartRef API is unavailable, or the string is null or empty, nothing
         // is cached and the check runs again on the next call.
-        if (arrivalDate == null && !StringUtils.isNullOrEmpty((CharSequence) arrivalDateTime)) {
+        if (arrivalDate == null && !StringUtils.isNullOrEmpty(arrivalDateTime)) {
             IMyChartRefComponentAPI myChartRefAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class);
             if (myChartRefAPI != null) {
                 setArrivalDate(myChartRefAPI.parseDate(arrivalDateTime));

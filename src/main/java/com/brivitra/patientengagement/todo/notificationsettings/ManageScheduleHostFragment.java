@@ -195,7 +195,7 @@ public class ManageScheduleHostFragment extends Fragment
                 }
             }
 
-            if (!StringUtils.isNullOrEmpty((CharSequence) groupId)) {
+            if (!StringUtils.isNullOrEmpty(groupId)) {
                 List<HeaderItem.TaskWrapperItem> group = groupedTasks.get(groupId);
                 if (group == null) {
                     group = new LinkedList<>();

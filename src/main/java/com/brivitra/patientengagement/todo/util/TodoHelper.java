@@ -176,7 +176,7 @@ public class TodoHelper {
         String title = appt.getVisitTypeName();
         // fall-back title generation if we don't have a visit type name. Use the visit type
         // from the component appointment in this case.
-        if (StringUtils.isNullOrEmpty((CharSequence)title)) {
+        if (StringUtils.isNullOrEmpty(title)) {
             // Without a visit type name, the title is built from the component appointments. One
             // component gives its name, two give both names, and three or more give the first name
             // plus a count of the others; for example, 4 components show the first name and "3".
@@ -184,12 +184,12 @@ public class TodoHelper {
             int componentCount = appt.getComponentCount();
             if (componentCount > 0) {
                 ArrayList<Appointment> componentAppts = appt.getComponentAppointments();
-                String firstVisitTypeName = StringUtils.isNullOrEmpty((CharSequence)componentAppts.get(0).getVisitTypeName()) ? context.getString(R.string.wp_todo_default_visit_string) : componentAppts.get(0).getVisitTypeName();
+                String firstVisitTypeName = StringUtils.isNullOrEmpty(componentAppts.get(0).getVisitTypeName()) ? context.getString(R.string.wp_todo_default_visit_string) : componentAppts.get(0).getVisitTypeName();
 
                 if (componentCount == 1) {
                     title = firstVisitTypeName;
                 } else if (componentCount == 2) {
-                    String secondVisitTypeName = StringUtils.isNullOrEmpty((CharSequence)componentAppts.get(1).getVisitTypeName()) ? context.getString(R.string.wp_todo_default_visit_string) : componentAppts.get(1).getVisitTypeName();
+                    String secondVisitTypeName = StringUtils.isNullOrEmpty(componentAppts.get(1).getVisitTypeName()) ? context.getString(R.string.wp_todo_default_visit_string) : componentAppts.get(1).getVisitTypeName();
                     title = context.getString(R.string.wp_todo_appointment_panel_visit_title_two_component_appointments, firstVisitTypeName, secondVisitTypeName);
                 } else {
                     title = context.getString(R.string.wp_todo_appointment_panel_visit_title_more_than_two_component_appointments, firstVisitTypeName, Integer.toString(componentCount - 1));
@@ -260,7 +260,7 @@ public class TodoHelper {
             } else {
                 taskStatusTextOut.setLength(0);
             }
-        } else if (!StringUtils.isNullOrEmpty((CharSequence) dueDateOverride) && (status == HealthAdvisory.TaskStatus.OVERDUE || status == HealthAdvisory.TaskStatus.DUE)) {
+        } else if (!StringUtils.isNullOrEmpty(dueDateOverride) && (status == HealthAdvisory.TaskStatus.OVERDUE || status == HealthAdvisory.TaskStatus.DUE)) {
             taskStatusTextOut.append(healthAdvisory.getDueDateOverride());
             if (taskStatusTextOut.toString().equalsIgnoreCase("<blank>")) {
                 taskStatusTextOut.setLength(0);
@@ -341,7 +341,7 @@ public class TodoHelper {
                     taskStatusTextOut.append(context.getString(R.string.wp_todo_healthAdvisory_not_due));
                     break;
                 default:
-                    if (!StringUtils.isNullOrEmpty((CharSequence) healthAdvisory.getStatusText())) {
+                    if (!StringUtils.isNullOrEmpty(healthAdvisory.getStatusText())) {
                         taskStatusTextOut.append(healthAdvisory.getStatusText());
                     }
                     break;
@@ -595,7 +595,7 @@ public class TodoHelper {
         }
         // The organization's custom To Do name wins when it is non-empty; otherwise the built-in
         // title is used. A null context always yields an empty string.
-        return context != null && StringUtils.isNullOrEmpty((CharSequence) todoTitle) ? context.getResources().getString(R.string.wp_todo_title) : todoTitle;
+        return context != null && StringUtils.isNullOrEmpty(todoTitle) ? context.getResources().getString(R.string.wp_todo_title) : todoTitle;
     }
 
     public static class DrawableTinter {
@@ -636,7 +636,7 @@ public class TodoHelper {
             }
             // A null or empty separator becomes a single space. Null items are appended as the
             // text "null".
-            if(StringUtils.isNullOrEmpty((CharSequence) separator)) {
+            if(StringUtils.isNullOrEmpty(separator)) {
                 separator = " ";
             }
             boolean firstTime = true;
