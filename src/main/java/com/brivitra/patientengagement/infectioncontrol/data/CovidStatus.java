@@ -22,7 +22,7 @@ public class CovidStatus {
     private String patientDob;
 
     @SerializedName("OrganizationInfo")
-    private OrganizationInfo2 organizationInfo;
+    private OrganizationInfo organizationInfo;
 
     @SerializedName("TestingStatus")
     private TestingStatus testingStatus;
@@ -79,7 +79,7 @@ public class CovidStatus {
 
     /* ********** HELPER CLASSES ********** */
 
-    private class OrganizationInfo2 implements IOrganizationInfo {
+    private class OrganizationInfo implements IOrganizationInfo {
         @SerializedName("OrganizationID")
         private String organizationId;
 
