@@ -163,17 +163,17 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
      */
     public static MyChartWebViewFragment newInstanceWithOptions(MyChartWebArgs args, MyChartWebViewFragmentManager manager, String title, ButtonStyle buttonStyle) {
         MyChartWebViewFragment fragment = new MyChartWebViewFragment();
-        Bundle args1 = new Bundle();
-        args1.putParcelable(KEY_ARGS, args);
+        Bundle arguments = new Bundle();
+        arguments.putParcelable(KEY_ARGS, args);
 
         if (manager != null) {
-            args1.putSerializable(MANAGER_CLASS, manager.getClass());
-            args1.putBundle(MANAGER_ARGS, manager.getExtras());
+            arguments.putSerializable(MANAGER_CLASS, manager.getClass());
+            arguments.putBundle(MANAGER_ARGS, manager.getExtras());
         }
 
-        args1.putString(TITLE, title);
-        args1.putInt(BUTTON_STYLE, buttonStyle.getValue());
-        fragment.setArguments(args1);
+        arguments.putString(TITLE, title);
+        arguments.putInt(BUTTON_STYLE, buttonStyle.getValue());
+        fragment.setArguments(arguments);
         return fragment;
     }
 
