@@ -287,10 +287,10 @@ public class ToDoListAdapter extends RecyclerView.Adapter implements TodoCellHol
                 type = CellType.CELL_ACTION_NONE;
             }
         } else if (item instanceof HealthAdvisory) {
-            HealthAdvisory task2 = (HealthAdvisory) item;
+            HealthAdvisory healthAdvisory = (HealthAdvisory) item;
             // A pending HealthAdvisory, or one that already has a scheduled appointment, is shown as a
             // plain status row with no actions.
-            if (task2.getStatusType() == HealthAdvisory.TaskStatus.PENDING || task2.hasScheduledAppointment()) {
+            if (healthAdvisory.getStatusType() == HealthAdvisory.TaskStatus.PENDING || healthAdvisory.hasScheduledAppointment()) {
                 type = CellType.CELL_STATUS_COMPLETED;
             } else {
                 type = CellType.CELL_ACTION_TWO;
@@ -875,11 +875,11 @@ public class ToDoListAdapter extends RecyclerView.Adapter implements TodoCellHol
 
         boolean isItemChanged = this.model.updateItemStatus(newMatch, showCompleted, newStatus);
         //remove date header for newSection if it is empty after move;
-        int sectionIndex2 =  -1;
+        int emptiedSectionIndex =  -1;
         // If the section had a header before the move and none after, the old header index is
         // passed on so that row gets refreshed.
         if(sectionIndex != -1 && this.model.getSectionIndex(showCompleted, showUpcoming, showToday, showPast, showHistory, newSection) == -1){
-            sectionIndex2 = sectionIndex;
+            emptiedSectionIndex = sectionIndex;
         }
 
         int showIndex = this.model.getItemIndex(showCompleted, showUpcoming, showToday, showPast, showHistory, new ChangeAction());
@@ -888,7 +888,7 @@ public class ToDoListAdapter extends RecyclerView.Adapter implements TodoCellHol
             this.dataChangedListener.onDataChanged();
         }
 
-        this.notifyChanges(position, hideIndex, showIndex, isItemChanged, sectionIndex2);
+        this.notifyChanges(position, hideIndex, showIndex, isItemChanged, emptiedSectionIndex);
     }
 
     /**

@@ -120,8 +120,8 @@ public class NotificationSettings {
         return dailyDigestTimeUtc;
     }
 
-    public void setDailyDigestTimeUtc(String dailyDigestTimeUtc1) {
-        this.dailyDigestTimeUtc = dailyDigestTimeUtc1;
+    public void setDailyDigestTimeUtc(String dailyDigestTimeUtc) {
+        this.dailyDigestTimeUtc = dailyDigestTimeUtc;
     }
 
     public boolean isGeneralReminderSupported() {

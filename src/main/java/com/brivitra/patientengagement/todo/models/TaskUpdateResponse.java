@@ -57,8 +57,8 @@ public class TaskUpdateResponse {
         return status;
     }
 
-    public void setStatus(long status1) {
-        this.status = status1;
+    public void setStatus(long status) {
+        this.status = status;
     }
 
     public boolean isSuccess() { return success; }

@@ -17,9 +17,9 @@ public class TasksAddedChangeAction extends TaskChangeAction implements Parcelab
 
     public TasksAddedChangeAction(){}
 
-    public TasksAddedChangeAction(ChangeType type, List<Task> value2) {
+    public TasksAddedChangeAction(ChangeType type, List<Task> addedTasks) {
         super(type);
-        this.addedTasks = value2;
+        this.addedTasks = addedTasks;
     }
 
     /**
