@@ -26,8 +26,7 @@ public class ShareTokenRequestDialog extends DialogFragment {
     private ShareTokenRequestListener listener;
 
     public static ShareTokenRequestDialog newInstance() {
-        ShareTokenRequestDialog fragment = new ShareTokenRequestDialog();
-        return fragment;
+        return new ShareTokenRequestDialog();
     }
 
     public void setListener(ShareTokenRequestListener listener) {

@@ -60,8 +60,7 @@ class MyChartWebChromeClient extends WebChromeClient {
     public Bitmap getDefaultVideoPoster() {
         // Returns a blank 50x50 bitmap, which stands in as the poster for video elements that have
         // none.
-        Bitmap topic = Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888);
-        return topic;
+        return Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888);
     }
 
     @Override

@@ -498,8 +498,7 @@ public class TodoHelper {
         Long tTimeOnly = (groupDate.getTime() - tDateOnly.getTime()) - t2Offset + tx3Offset;
 
         // Add time without date to date without time
-        Date correctedsecondsDate = new Date(tDate1.getTime() + tTimeOnly);
-        return correctedsecondsDate;
+        return new Date(tDate1.getTime() + tTimeOnly);
     }
 
     public static List<TaskInstance> getVisibleTaskInstances(RecyclerView recyclerView){

@@ -108,9 +108,7 @@ public class PETutorialStepUIModel implements Parcelable {
             tutorialDescription = tutorialDescription.replace("%%PATNAME", patientContext.getPatient().getNickname());
         }
 
-        CharSequence result = applyReplacements(tutorialDescription);
-
-        return result;
+        return applyReplacements(tutorialDescription);
     }
 
     private CharSequence applyReplacements(CharSequence tutorialDescription) {

@@ -126,8 +126,7 @@ public class ColorConverter {
      */
     private static double roundTo(double value, int decimalPlace) {
         double tmp = Math.pow(10, decimalPlace);
-        double ret = Math.round(value * tmp) / tmp;
-        return ret;
+        return Math.round(value * tmp) / tmp;
     }
 
     /**

@@ -144,8 +144,7 @@ public class FileChooserTypeSelectionDialogFragment extends DialogFragment {
         Fragment target = getTargetFragment();
         if (target instanceof FileUtil.FileChooserTypeSelectionListener) {
             // The cast is unchecked; only the listener interface was tested above.
-            T result = (T)target;
-            return result;
+            return (T)target;
         }
         return null;
     }
@@ -154,8 +153,7 @@ public class FileChooserTypeSelectionDialogFragment extends DialogFragment {
     private <T extends FragmentActivity & FileUtil.FileChooserTypeSelectionListener> T getActivityListener() {
         FragmentActivity activity = getActivity();
         if (activity instanceof FileUtil.FileChooserTypeSelectionListener) {
-            T result = (T)activity;
-            return result;
+            return (T)activity;
         }
         return null;
     }
