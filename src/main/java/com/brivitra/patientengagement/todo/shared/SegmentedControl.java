@@ -228,8 +228,8 @@ public class SegmentedControl extends LinearLayout implements View.OnTouchListen
         }
 
         TextView selectedSegment = segments.get(selection);
-        GradientDrawable gd2 = (GradientDrawable) selectedSegment.getBackground();
-        gd2.setColor(tintColor);
+        GradientDrawable selectedBackground = (GradientDrawable) selectedSegment.getBackground();
+        selectedBackground.setColor(tintColor);
         selectedSegment.setTextColor(offColor);
     }
 }
