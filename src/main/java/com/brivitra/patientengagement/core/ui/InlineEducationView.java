@@ -408,7 +408,7 @@ public class InlineEducationView extends FrameLayout implements LoadingDialog.Lo
             }
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             // The only flag is FLAG_ACTIVITY_NEW_TASK, so the link opens in its own task.
-            intent.setFlags(0x10000000);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             // Do we have a place to launch this?
             List<ResolveInfo> resolveInfoList = null;
