@@ -290,8 +290,8 @@ public class InlineEducationView extends FrameLayout implements LoadingDialog.Lo
                     .createEncounterService(encounterContext)
                     .addParameter("InlineEducationType", educationSource.getType().getValue())
                     .addParameter("ContextDictionary", contextDictionary.getItems())
-                    .addParameter("NowEncounterCSN", (Object) encounterContext.getEncounter().getContactSerialNumber())
-                    .addParameter("NowEncounterUCI", (Object) encounterContext.getEncounter().getUniqueContactIdentifier())
+                    .addParameter("NowEncounterCSN", encounterContext.getEncounter().getContactSerialNumber())
+                    .addParameter("NowEncounterUCI", encounterContext.getEncounter().getUniqueContactIdentifier())
                     .setOnCompleteListener(handler)
                     .setOnErrorListener(onErrorListener)
                     .execute();
