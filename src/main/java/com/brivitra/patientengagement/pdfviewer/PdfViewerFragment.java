@@ -149,7 +149,7 @@ public class PdfViewerFragment extends Fragment implements IOnPdfLoadListener, I
      */
     public static boolean hasPDFSupport() {
         // API 26 is Android 8.0.
-        return Build.VERSION.SDK_INT >= 26;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     }
 
 
