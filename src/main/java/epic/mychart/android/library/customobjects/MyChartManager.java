@@ -56,7 +56,7 @@ import epic.mychart.android.library.general.DeepLinkManager;
 import epic.mychart.android.library.geofence.AppointmentGeofence;
 import epic.mychart.android.library.geofence.Geofence;
 import epic.mychart.android.library.geofence.GeofenceManager;
-import epic.mychart.android.library.geofence.GeofenceManager2;
+import epic.mychart.android.library.geofence.GeofenceRegistrar;
 import epic.mychart.android.library.geofence.GeofenceStore;
 import epic.mychart.android.library.prelogin.LoginActivity;
 import epic.mychart.android.library.prelogin.WebServer;
@@ -1177,7 +1177,7 @@ public class MyChartManager
         return !isSelfSubmittedApp() && !isVanillaApp();
     }
 
-    private GeofenceManager2.GeofenceListener createAppointmentArrivalListener()
+    private GeofenceRegistrar.GeofenceListener createAppointmentArrivalListener()
     {
         // The callback is checked once at setup; it is fetched again for each event, so a subclass
         // must keep returning the same non-null callback.
@@ -1186,7 +1186,7 @@ public class MyChartManager
             return null;
         }
 
-        return new GeofenceManager2.GeofenceListener() {
+        return new GeofenceRegistrar.GeofenceListener() {
             @Override
             public void onGeofenceEvent(Context context, Geofence fence) {
                 if (fence instanceof AppointmentGeofence) {

@@ -38,7 +38,7 @@ public class GeofenceListFragment extends Fragment implements AddGeofenceDialogF
     /**
      * Fetched in onCreate, so it is set before any view callback can use it.
      */
-    private GeofenceManager2 geofenceManager;
+    private GeofenceRegistrar geofenceManager;
     private GeofenceAdapter adapter;
     // Reloads the list whenever the geofence store finishes a storage operation
     private BroadcastReceiver storageReceiver = new BroadcastReceiver() {
@@ -54,7 +54,7 @@ public class GeofenceListFragment extends Fragment implements AddGeofenceDialogF
 
         // Taken from the context rather than the activity, so this needs the fragment to be
         // attached.
-        geofenceManager = GeofenceManager2.getInstance(getContext());
+        geofenceManager = GeofenceRegistrar.getInstance(getContext());
         setHasOptionsMenu(true);
     }
 

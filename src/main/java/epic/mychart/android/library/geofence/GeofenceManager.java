@@ -89,11 +89,11 @@ public final class GeofenceManager {
 	 * notifyUpdateFinished.
 	 */
 	private static FenceUpdateCallback updateCallback = createDefaultCallback();
-	private static GeofenceManager2.GeofenceListener customHandler;
+	private static GeofenceRegistrar.GeofenceListener customHandler;
 	/**
 	 * Used when no custom handler is set; only appointment fences are acted on.
 	 */
-	private static GeofenceManager2.GeofenceListener defaultUpdateCallback = new GeofenceManager2.GeofenceListener() {
+	private static GeofenceRegistrar.GeofenceListener defaultUpdateCallback = new GeofenceRegistrar.GeofenceListener() {
 		@Override
 		public void onGeofenceEvent(@Nullable Context context, @NonNull Geofence geofence) {
 			if (geofence instanceof AppointmentGeofence) {
@@ -263,7 +263,7 @@ public final class GeofenceManager {
 		if (!enabled) {
 			// Disabling removes this organization's fences right away; enabling clears any earlier
 			// prompt suppression so the next arrival can prompt.
-			GeofenceManager2.getInstance(context).removeGeofencesForCurrentOrg(context);
+			GeofenceRegistrar.getInstance(context).removeGeofencesForCurrentOrg(context);
 		}
 		else {
 			setPromptSuppressed(false);
@@ -306,7 +306,7 @@ public final class GeofenceManager {
 		checkInInProgress.set(false);
 	}
 
-	public static void setCustomHandler(final GeofenceManager2.GeofenceListener handler) {
+	public static void setCustomHandler(final GeofenceRegistrar.GeofenceListener handler) {
 		customHandler = handler;
 	}
 
@@ -439,7 +439,7 @@ public final class GeofenceManager {
 		else {
 			// No eligible accounts: clear fences, report no fence and release the in-progress
 			// flag.
-			GeofenceManager2.getInstance(context).removeGeofencesForCurrentOrg(context);
+			GeofenceRegistrar.getInstance(context).removeGeofencesForCurrentOrg(context);
 			notifyUpdateFinished(null);
 			checkInInProgress.set(false);
 		}
@@ -509,14 +509,14 @@ public final class GeofenceManager {
 				if (geofence != null) {
 					// The old fence is removed before a new one is built for the earlier
 					// appointment.
-					GeofenceManager2.getInstance(context).removeGeofence(context, geofence.getId());
+					GeofenceRegistrar.getInstance(context).removeGeofence(context, geofence.getId());
 				}
 
 				fetchAppointmentDetails(context, earliestAppt, earliestIndex);
 			}
 		}
 		else {
-			GeofenceManager2.getInstance(context).removeGeofencesForCurrentOrg(context);
+			GeofenceRegistrar.getInstance(context).removeGeofencesForCurrentOrg(context);
 			notifyUpdateFinished((AppointmentGeofence)null);
 
 			checkInInProgress.set(false);
@@ -585,7 +585,7 @@ public final class GeofenceManager {
 		checkInInProgress.set(false);
 
 		// Add the fence to geolocation service
-		GeofenceManager2.getInstance(context).addGeofence(context, geofence);
+		GeofenceRegistrar.getInstance(context).addGeofence(context, geofence);
 
 		if (geofence.isLocationInside(LocationTracker.getInstance(context).getLastLocation())) {
 			dispatchFenceEvent(context, geofence);
@@ -595,7 +595,7 @@ public final class GeofenceManager {
 	/**
 	 * @return The cached custom handler if set, falling back on the default otherwise
 	 */
-	private static GeofenceManager2.GeofenceListener currentCustomHandler() {
+	private static GeofenceRegistrar.GeofenceListener currentCustomHandler() {
 		return (customHandler != null) ? customHandler : defaultUpdateCallback;
 	}
 
@@ -721,7 +721,7 @@ public final class GeofenceManager {
 	private static void handleUpdateError(Context context, boolean isBeforeCheckIn) {
 		// Any failure clears all of this organization's fences so the next check starts fresh.
 		checkInInProgress.set(false);
-		GeofenceManager2.getInstance(context).removeGeofencesForCurrentOrg(context);
+		GeofenceRegistrar.getInstance(context).removeGeofencesForCurrentOrg(context);
 		// Callback notification happens only for pre-check-in updates; after check-in the update
 		// callback was already notified.
 		if (isBeforeCheckIn) {

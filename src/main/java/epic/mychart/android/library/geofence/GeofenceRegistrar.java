@@ -13,19 +13,19 @@ import java.util.List;
 /**
  * Singleton class used for adding and removing Geofences through the Geofence store.
  */
-public class GeofenceManager2
+public class GeofenceRegistrar
 {
     /**
      * Created lazily by getInstance; only the Context passed on the first call ever reaches the
      * constructor, and later Contexts are ignored.
      */
-    private static GeofenceManager2 instance;
+    private static GeofenceRegistrar instance;
 
     /**
      * Private constructor.
      * @param context - {@link Context} of the application
      */
-    private GeofenceManager2(Context context)
+    private GeofenceRegistrar(Context context)
     {
         // load the fence store
         GeofenceStore.getInstance().reloadFences(context);
@@ -34,13 +34,13 @@ public class GeofenceManager2
     /**
      * Gets the singleton instance of this class.
      */
-    public static synchronized GeofenceManager2 getInstance(Context context)
+    public static synchronized GeofenceRegistrar getInstance(Context context)
     {
         // The method is synchronized, so threads racing on first use still build one instance and
         // reload the store only once.
         if (instance == null)
         {
-            instance = new GeofenceManager2(context);
+            instance = new GeofenceRegistrar(context);
         }
 
         return instance;
