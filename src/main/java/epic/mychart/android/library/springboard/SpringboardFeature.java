@@ -78,7 +78,7 @@ import epic.mychart.android.library.messages.Message;
 import epic.mychart.android.library.messages.MessagesActivity;
 import epic.mychart.android.library.onmyway.WebOnMyWayActivity;
 import epic.mychart.android.library.personalize.LegacyPersonalizeActivity;
-import epic.mychart.android.library.personalize.PersonalizeFragment2;
+import epic.mychart.android.library.personalize.PersonalizeComponentFragment;
 import epic.mychart.android.library.personalize.PersonalizeHelper;
 import epic.mychart.android.library.preferences.PreferencesFragmentActivity;
 import epic.mychart.android.library.premiumbilling.WebPremiumBillingActivity;
@@ -2946,7 +2946,7 @@ public enum SpringboardFeature {
             UserContext userContext = ContextProvider.getInstance().getUserContext(Session.getServer(), Session.getUser());
             // The two false options are passed to the component activity exactly as they are.
             return ComponentActivity.makeIntent(context,
-                    PersonalizeFragment2.newInstance(userContext),
+                    PersonalizeComponentFragment.newInstance(userContext),
                     false,
                     false);
         }

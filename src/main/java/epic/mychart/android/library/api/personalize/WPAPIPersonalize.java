@@ -9,7 +9,7 @@ import epic.mychart.android.library.api.general.WPAccessResult;
 import epic.mychart.android.library.api.springboard.WPAPIHomepage;
 import epic.mychart.android.library.components.ComponentActivity;
 import epic.mychart.android.library.personalize.LegacyPersonalizeActivity;
-import epic.mychart.android.library.personalize.PersonalizeFragment2;
+import epic.mychart.android.library.personalize.PersonalizeComponentFragment;
 import epic.mychart.android.library.utilities.CurrencyFormatter;
 import epic.mychart.android.library.utilities.Session;
 
@@ -54,7 +54,7 @@ public class WPAPIPersonalize {
         // The Homepage check only picks the screen, not access: with Homepage allowed the newer
         // fragment is hosted in a ComponentActivity, otherwise the legacy activity is used.
         if (WPAPIHomepage.accessResultForHomepage() == WPAccessResult.ACCESS_ALLOWED) {
-            PersonalizeFragment2 fragment = PersonalizeFragment2.newInstance(ContextProvider.getInstance().getUserContext(Session.getServer(), Session.getUser()));
+            PersonalizeComponentFragment fragment = PersonalizeComponentFragment.newInstance(ContextProvider.getInstance().getUserContext(Session.getServer(), Session.getUser()));
             return ComponentActivity.makeIntent(
                     context, fragment, false, false);
         } else {

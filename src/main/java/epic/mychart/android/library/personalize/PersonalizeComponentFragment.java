@@ -54,7 +54,7 @@ import java.util.List;
 /**
  * A fragment that allows users to set personal preferences (such as photos) for their patients.
  */
-public class PersonalizeFragment2 extends Fragment implements IComponentFragment, FileUtil.FileChooserTypeSelectionListener {
+public class PersonalizeComponentFragment extends Fragment implements IComponentFragment, FileUtil.FileChooserTypeSelectionListener {
 
     private IComponentHost componentHost;
     private ArrayList<PersonalizedPatient> personalPreferences = new ArrayList<>();
@@ -67,8 +67,8 @@ public class PersonalizeFragment2 extends Fragment implements IComponentFragment
      * reads it back under the same key. Returning null there leaves the list empty and skips
      * theming.
      */
-    public static PersonalizeFragment2 newInstance(UserContext userContext) {
-        PersonalizeFragment2 fragment = new PersonalizeFragment2();
+    public static PersonalizeComponentFragment newInstance(UserContext userContext) {
+        PersonalizeComponentFragment fragment = new PersonalizeComponentFragment();
 
         Bundle arguments = new Bundle();
         arguments.putParcelable("userContext", userContext);
