@@ -572,7 +572,7 @@ public class AlertCache {
          */
         private void removeAlertsOfType(AlertType type) {
             for (int i = addedAlerts.size() - 1; i >= 0; i--) {
-                if (addedAlerts.get(i).getAlertType2().equals(type)) {
+                if (addedAlerts.get(i).getType().equals(type)) {
                     addedAlerts.remove(i);
                 }
             }

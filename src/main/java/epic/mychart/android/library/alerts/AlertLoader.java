@@ -147,7 +147,7 @@ public final class AlertLoader {
     /** Removes the New Community Connection alerts from the list. */
     private static void removeNewCommunityConnectionAlerts(List<BaseAlert> alerts) {
         for (int i = alerts.size() - 1; i >= 0; i--) {
-            if (alerts.get(i).getAlertType2() == AlertType.NEW_COMMUNITY_CONNECTION) {
+            if (alerts.get(i).getType() == AlertType.NEW_COMMUNITY_CONNECTION) {
                 alerts.remove(i);
             }
         }
@@ -190,7 +190,7 @@ public final class AlertLoader {
         List<BaseAlert> newAlerts = new LinkedList<>();
 
         for (BaseAlert alert : alerts) {
-            if (alert.getAlertType2() == AlertType.RECENT_ENCOUNTER) {
+            if (alert.getType() == AlertType.RECENT_ENCOUNTER) {
                 // This cast assumes every RECENT_ENCOUNTER alert is a VisitSummaryAlert.
                 String dat = ((VisitSummaryAlert) alert).getVisitDAT();
                 if (!oldVisits.contains(dat)) {

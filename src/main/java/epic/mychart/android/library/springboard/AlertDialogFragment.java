@@ -153,7 +153,7 @@ public class AlertDialogFragment extends DialogFragment implements View.OnClickL
         BaseAlert selectedAlert = (BaseAlert) v.getTag(AlertItemView.alertTagKey);
 
         //Web-only alerts are opened in the web browser
-        if (selectedAlert.getAlertType2() == AlertType.WEB_ONLY) {
+        if (selectedAlert.getType() == AlertType.WEB_ONLY) {
 
             launchWebAlerts();
             return;
@@ -205,7 +205,7 @@ public class AlertDialogFragment extends DialogFragment implements View.OnClickL
             container.addView(itemView.getView());
 
             //search if there is any push registration alert
-            if (a.getAlertType2() == AlertType.PUSH_NOTIFICATION_REGISTRATION) {
+            if (a.getType() == AlertType.PUSH_NOTIFICATION_REGISTRATION) {
                 hasPushRegistration = true;
             }
         }

@@ -197,7 +197,7 @@ class AlertItemView {
     }
 
     private boolean isClickable(BaseAlert baseAlert) {
-        AlertType type = baseAlert.getAlertType2();
+        AlertType type = baseAlert.getType();
         switch (type) {
             // Web-only alerts are clickable only when the web-only alert jump feature is enabled.
             // Proxy expiration alerts are never clickable.

@@ -218,10 +218,10 @@ public class PatientActivitiesFragment extends MyChartFragment implements AlertC
                 continue;
             }
 
-            if (alertCounts.containsKey(alert.getAlertType2().getTypeString())) {
-                alertCounts.put(alert.getAlertType2().getTypeString(), alertCounts.get(alert.getAlertType2().getTypeString()) + alert.getCount());
+            if (alertCounts.containsKey(alert.getType().getTypeString())) {
+                alertCounts.put(alert.getType().getTypeString(), alertCounts.get(alert.getType().getTypeString()) + alert.getCount());
             } else {
-                alertCounts.put(alert.getAlertType2().getTypeString(), alert.getCount());
+                alertCounts.put(alert.getType().getTypeString(), alert.getCount());
             }
         }
 

@@ -248,19 +248,19 @@ public class PatientBarFragment extends MyChartFragment implements View.OnClickL
 
         for (BaseAlert alert : alerts) {
 
-            if(alert.getAlertType2().equals(AlertType.PROXY_ACCESS_EXPIRATION) || alert.shouldHide()) {
+            if(alert.getType().equals(AlertType.PROXY_ACCESS_EXPIRATION) || alert.shouldHide()) {
                 continue;
             }
 
             if (alert.isRemovable()) {
-                if (alert.getAlertType2() == AlertType.NEW_INSURANCE_INVOICE) {
+                if (alert.getType() == AlertType.NEW_INSURANCE_INVOICE) {
                     isInsuranceInvoiceAlertShowing = true;
                 }
                 else {
                     isProxyAccessAlertShowing = true;
                 }
             } else {
-                if(alert.getAlertType2().equals(AlertType.UPDATE_NOTIFICATION_PREFERENCES)) {
+                if(alert.getType().equals(AlertType.UPDATE_NOTIFICATION_PREFERENCES)) {
                     continue;
                 }
                 int count = alert.getCount();
@@ -270,11 +270,11 @@ public class PatientBarFragment extends MyChartFragment implements View.OnClickL
                     count = 1;
                 }
 
-                if (alert.getAlertType2().equals(AlertType.TELEMEDICINE)) {
+                if (alert.getType().equals(AlertType.TELEMEDICINE)) {
                     telemedCount += count;
                 }
 
-                if(alert.getAlertType2().equals(AlertType.UPCOMING_APPOINTMENT)) {
+                if(alert.getType().equals(AlertType.UPCOMING_APPOINTMENT)) {
                     upcomingAppointmentCount += count;
                 }
 

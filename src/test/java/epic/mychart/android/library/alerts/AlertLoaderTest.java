@@ -43,7 +43,7 @@ public class AlertLoaderTest {
             assertNotNull("no alerts; requests: " + portal.getRequests(), loaded[0]);
             // The portal lacks the 2016 alerts feature, so clickable alerts (the letters one) are dropped.
             assertEquals(1, loaded[0].size());
-            assertEquals(AlertType.NEW_MESSAGE, loaded[0].get(0).getAlertType2());
+            assertEquals(AlertType.NEW_MESSAGE, loaded[0].get(0).getType());
             assertEquals(3, loaded[0].get(0).getCount());
             assertEquals(0, loaded[0].get(0).getPatientIndex());
         }

@@ -65,7 +65,7 @@ public abstract class BaseAlert implements IPEAlert, IWPAlert
      * Gets the indicator of what type of alert this is (e.g. new lab results, secure messages, unscheduled orders, etc
      * @return alert type
      */
-    public AlertType getAlertType2()
+    public AlertType getType()
     { return alertType; }
 
     /**
@@ -132,7 +132,7 @@ public abstract class BaseAlert implements IPEAlert, IWPAlert
     {
         // A null alertType, as left by a null DummyAlert, makes this switch throw
         // NullPointerException.
-        switch (getAlertType2())
+        switch (getType())
         {
             case TODO_TASKS:
                 return PEAlertType.ALERT_TYPE_TASK;
