@@ -1313,11 +1313,11 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements SensorE
         titleLabel.setVisibility(View.VISIBLE);
 
         // Get other components
-        Point screenSize2 = new Point();
-        getWindowManager().getDefaultDisplay().getSize(screenSize2);
+        Point displaySize = new Point();
+        getWindowManager().getDefaultDisplay().getSize(displaySize);
         // The shorter screen side is used, so the provider icon has the same size in both
         // orientations. For example, on a 1080x1920 screen the icon is 360 px.
-        screenSize = screenSize2.x < screenSize2.y ? screenSize2.x : screenSize2.y;
+        screenSize = displaySize.x < displaySize.y ? displaySize.x : displaySize.y;
 
         topView = findViewById(R.id.WP_Video_Top);
 
