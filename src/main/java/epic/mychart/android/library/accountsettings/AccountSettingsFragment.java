@@ -723,7 +723,7 @@ public class AccountSettingsFragment extends MyChartFragment implements View.OnC
         if (which < userContext.getSelectablePersons().size()) {
             setDefaultPerson(userContext.getSelectablePersons().get(which));
         } else {
-            setDefaultPerson((IPEPerson) null);
+            setDefaultPerson(null);
         }
     }
 

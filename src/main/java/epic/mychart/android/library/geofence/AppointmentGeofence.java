@@ -63,7 +63,7 @@ public class AppointmentGeofence extends TimedGeofence implements IWPAppointment
 
         // Empty values are stored as "", so getCsn and getWprId never return null for fences built
         // here.
-        if (!StringUtils.isNullOrEmpty((CharSequence) appointment.getCsn()))
+        if (!StringUtils.isNullOrEmpty(appointment.getCsn()))
         {
             csn = appointment.getCsn();
         }
@@ -72,7 +72,7 @@ public class AppointmentGeofence extends TimedGeofence implements IWPAppointment
             csn = "";
         }
 
-        if (!StringUtils.isNullOrEmpty((CharSequence) wprId))
+        if (!StringUtils.isNullOrEmpty(wprId))
         {
             this.wprId = wprId;
         }

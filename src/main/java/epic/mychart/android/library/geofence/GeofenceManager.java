@@ -517,7 +517,7 @@ public final class GeofenceManager {
 		}
 		else {
 			GeofenceRegistrar.getInstance(context).removeGeofencesForCurrentOrg(context);
-			notifyUpdateFinished((AppointmentGeofence)null);
+			notifyUpdateFinished(null);
 
 			checkInInProgress.set(false);
 		}
@@ -725,7 +725,7 @@ public final class GeofenceManager {
 		// Callback notification happens only for pre-check-in updates; after check-in the update
 		// callback was already notified.
 		if (isBeforeCheckIn) {
-			notifyUpdateFinished((AppointmentGeofence)null);
+			notifyUpdateFinished(null);
 		}
 
 		if (CurrencyFormatter.isServerErrorToastEnabled()) {

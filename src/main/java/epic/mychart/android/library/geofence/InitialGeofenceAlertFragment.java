@@ -50,7 +50,7 @@ public class InitialGeofenceAlertFragment extends DialogFragment {
                 // Cancellation is treated as a refusal and also ends any pending update with no
                 // appointment.
                 GeofenceManager.setGeofenceEnabled(false, getContext());
-                GeofenceManager.notifyUpdateFinished((AppointmentGeofence)null);
+                GeofenceManager.notifyUpdateFinished(null);
             }
         });
 

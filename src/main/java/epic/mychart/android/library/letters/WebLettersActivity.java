@@ -13,8 +13,6 @@ import epic.mychart.android.library.springboard.SpringboardFeature;
 import epic.mychart.android.library.utilities.Session;
 import epic.mychart.android.library.utilities.TextHelper;
 
-import java.util.List;
-
 /**
  * Provides a web view to the Letters page on the MyChart website. Users can tap
  * links in the Letters page to view individual letters.
@@ -50,7 +48,7 @@ public class WebLettersActivity extends JavaScriptWebViewActivity {
 		title = SpringboardFeature.LETTERS.getName(this);
 		loadingContainer = findViewById(R.id.Loading_Container);
 		menuType = 1;
-		loadWebPage("Letters", (List) null, true);
+		loadWebPage("Letters", null, true);
 	}
 
 	@Override

@@ -33,12 +33,12 @@ public class PersonalizeServiceProvider {
             IWebService<SaveResponse> webService = new WebService<>(false);
             Uri.Builder urlBuilder = new Uri.Builder();
             String interconnectUrl = null;
-            if(context != null && StringUtils.isNullOrEmpty((CharSequence) null) && context.getUser() != null) {
+            if(context != null && StringUtils.isNullOrEmpty(null) && context.getUser() != null) {
                 interconnectUrl = context.getUser().getUrl(UrlType.Interconnect);
             }
 
             urlBuilder.encodedPath(
-                    (StringUtils.isNullOrEmpty((CharSequence) interconnectUrl) ?
+                    (StringUtils.isNullOrEmpty(interconnectUrl) ?
                             UrlProvider.getInstance().getUrl(UrlType.Interconnect) : interconnectUrl) + "_" + "2019"
             );
             urlBuilder.appendEncodedPath("Preferences/SavePersonalPreferences");

@@ -115,7 +115,7 @@ public class PersonalizedPatient {
             person.setPhoto(photo.getBitmap());
         } else if (photoStatus == PhotoStatus.PHOTO_DELETED) {
             // A deleted photo is passed on as a null bitmap so that the person's photo is cleared.
-            person.setPhoto((Bitmap) null);
+            person.setPhoto(null);
         }
     }
 

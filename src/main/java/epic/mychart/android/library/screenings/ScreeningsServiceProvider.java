@@ -54,13 +54,13 @@ public class ScreeningsServiceProvider
 
                 // The patient's Interconnect URL takes priority, then the user's, then the global
                 // default from UrlProvider.
-                if (StringUtils.isNullOrEmpty((CharSequence)base) && context.getUser() != null)
+                if (StringUtils.isNullOrEmpty(base) && context.getUser() != null)
                 {
                     base = context.getUser().getUrl(UrlType.Interconnect);
                 }
             }
 
-            if (StringUtils.isNullOrEmpty((CharSequence)base))
+            if (StringUtils.isNullOrEmpty(base))
             {
                 base = UrlProvider.getInstance().getUrl(UrlType.Interconnect);
             }

@@ -188,7 +188,7 @@ public class InitVideoResponse implements IParcelable {
     public boolean isJoinable() {
         // Joinable only with a Successful status, a valid vendor, and a non-empty key.
         // canJoinVideoVisit does not play a part here.
-        return ((status == ResponseStatus.Successful) && vendor.isReady() && !StringUtils.isNullOrEmpty((CharSequence) videoVisitKey));
+        return ((status == ResponseStatus.Successful) && vendor.isReady() && !StringUtils.isNullOrEmpty(videoVisitKey));
     }
 
     public void setStreamingStatus(StreamingStatus value) {

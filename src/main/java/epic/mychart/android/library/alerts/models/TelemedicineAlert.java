@@ -110,7 +110,7 @@ public class TelemedicineAlert extends BaseAlert implements IWPTelemedicineAlert
             }
             // Without a remote organisation name the title variant is used, so no empty name is
             // formatted into the message.
-            if (StringUtils.isNullOrEmpty((CharSequence) remoteOrgName)) {
+            if (StringUtils.isNullOrEmpty(remoteOrgName)) {
                 return title;
             }
             return message;
