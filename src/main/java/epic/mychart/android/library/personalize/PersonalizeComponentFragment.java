@@ -275,8 +275,7 @@ public class PersonalizeComponentFragment extends Fragment implements IComponent
         public PersonalizeViewHolder createItemView(@NonNull ViewGroup parent, int viewType) {
             View patientItem = View.inflate(getContext(), R.layout.wp_personal_preferences_item, null);
 
-            PersonalizeViewHolder viewHolder = new PersonalizeViewHolder(getContext(), patientItem);
-            return viewHolder;
+            return new PersonalizeViewHolder(getContext(), patientItem);
         }
 
         public void bindItemView(@NonNull PersonalizeViewHolder holder, int position) {
