@@ -25,7 +25,7 @@ public class EVisitWebViewActivity extends JavaScriptWebViewActivity
     @Override
     protected void readIntentExtras(Intent intent)
     {
-        menuType = 1;
+        menuType = MENU_CLOSE;
         title = SpringboardFeature.EVISIT.getName(this);
         loadingContainer = findViewById(R.id.Loading_Container);
         loadWebPage("evisit", null, true);

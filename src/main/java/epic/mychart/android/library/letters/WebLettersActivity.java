@@ -47,7 +47,7 @@ public class WebLettersActivity extends JavaScriptWebViewActivity {
 	protected void readIntentExtras(Intent intent) {
 		title = SpringboardFeature.LETTERS.getName(this);
 		loadingContainer = findViewById(R.id.Loading_Container);
-		menuType = 1;
+		menuType = MENU_CLOSE;
 		loadWebPage("Letters", null, true);
 	}
 

@@ -19,7 +19,7 @@ public class WebScreeningsActivity extends JavaScriptWebViewActivity
     @Override
     protected void readIntentExtras(Intent intent)
     {
-        menuType = 1;
+        menuType = MENU_CLOSE;
         loadingContainer = findViewById(R.id.Loading_Container);
         title = "";
         if (intent != null)

@@ -29,7 +29,7 @@ public class SymptomCheckerWebViewActivity extends JavaScriptWebViewActivity {
     @Override
     protected void readIntentExtras(Intent intent) {
         // These fields must be set before loadWebPage, which runs at the end of this method.
-        menuType = 1;
+        menuType = MENU_CLOSE;
 
         // default title
         title = SpringboardFeature.SYMPTOMCHECKER.getName(this);
