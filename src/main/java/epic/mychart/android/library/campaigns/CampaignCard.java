@@ -130,7 +130,7 @@ public class CampaignCard implements IParcelable, CacheableImage
                         // The list is cleared first, so a repeated buttons element replaces the
                         // earlier buttons rather than appending to them.
                         buttons.clear();
-                        DataContainer<CampaignButton> buttonContainer = (DataContainer<CampaignButton>) XmlUtils.readTypedList(parser, "CampaignButton", "Buttons", CampaignButton.class);
+                        DataContainer<CampaignButton> buttonContainer = XmlUtils.readTypedList(parser, "CampaignButton", "Buttons", CampaignButton.class);
                         if (buttonContainer != null) {
                             buttons.addAll(buttonContainer.getObjects());
                         }
