@@ -25,10 +25,10 @@ import java.util.Map;
  */
 class MainMenuAdapter {
 
-    private final List<SpringboardItem2> items;
+    private final List<ISpringboardItem> items;
     private final Activity activity;
 
-    MainMenuAdapter(Activity activity, List<SpringboardItem2> items) {
+    MainMenuAdapter(Activity activity, List<ISpringboardItem> items) {
         this.items = items;
         this.activity = activity;
     }
@@ -70,7 +70,7 @@ class MainMenuAdapter {
             view.setTag(R.id.wp_key_tag_viewholder, holder);
         }
 
-        final SpringboardItem2 item = items.get(position);
+        final ISpringboardItem item = items.get(position);
 
         // Save item in the view's holder.
         view.setTag(R.id.wp_key_tag_button, item);
@@ -141,7 +141,7 @@ class MainMenuAdapter {
         }
     }
 
-    private void launchItem(SpringboardItem2 item, Intent intent) {
+    private void launchItem(ISpringboardItem item, Intent intent) {
         if (item instanceof CustomFeature) {
             ((CustomFeature) item).launchIntent(activity, intent);
         } else if (item instanceof SpringboardLinkItem) {
@@ -152,13 +152,13 @@ class MainMenuAdapter {
         }
     }
 
-    static SpringboardItem2 getItemForView(View v) {
-        return (SpringboardItem2) v.getTag(R.id.wp_key_tag_button);
+    static ISpringboardItem getItemForView(View v) {
+        return (ISpringboardItem) v.getTag(R.id.wp_key_tag_button);
     }
 
     static void updateBadgeForView(View v, Map<String, Integer> featureBadges) {
         ViewHolder holder = (ViewHolder) v.getTag(R.id.wp_key_tag_viewholder);
-        SpringboardItem2 item = getItemForView(v);
+        ISpringboardItem item = getItemForView(v);
 
         if (item instanceof FeatureItem) {
             FeatureItem featureItem = (FeatureItem) item;

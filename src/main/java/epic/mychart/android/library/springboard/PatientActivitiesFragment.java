@@ -177,7 +177,7 @@ public class PatientActivitiesFragment extends MyChartFragment implements AlertC
 
         activityGrid.setItemWidth(Math.round(getContext().getResources().getDimension(R.dimen.wp_main_pt_activity_item_width)));
 
-        List<SpringboardItem2> features = new ArrayList<>();
+        List<ISpringboardItem> features = new ArrayList<>();
 
         SpringboardFeatures features2 = new SpringboardFeatures();
         features2.setPatient(patientAccess);

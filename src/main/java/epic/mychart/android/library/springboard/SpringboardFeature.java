@@ -132,7 +132,7 @@ public enum SpringboardFeature {
             return context.getDrawable(R.drawable.branding_springboard_testresults);
         }
         @Override
-        public void addToSpringboard(String onTrackingDirective, List<SpringboardItem2> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
+        public void addToSpringboard(String onTrackingDirective, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             if (availableFeatures.contains(this)) {
                 springboardItems.add(new FeatureItem(onTrackingDirective, this, alertTypes));
             }
@@ -185,7 +185,7 @@ public enum SpringboardFeature {
             return context.getDrawable(R.drawable.branding_springboard_messages);
         }
         @Override
-        public void addToSpringboard(String onTrackingDirective, List<SpringboardItem2> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
+        public void addToSpringboard(String onTrackingDirective, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             if (availableFeatures.contains(this)) {
                 springboardItems.add(new FeatureItem(onTrackingDirective, this, alertTypes));
             }
@@ -219,7 +219,7 @@ public enum SpringboardFeature {
         }
 
         @Override
-        public void addToSpringboard(String onTrackingDirective, List<SpringboardItem2> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
+        public void addToSpringboard(String onTrackingDirective, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             if (availableFeatures.contains(this)) {
                 // This changes the caller's alert map before the FeatureItem is built. The -1 written
                 // here is what makeBadgeNum later reads under UPCOMING_APPOINTMENT.
@@ -303,7 +303,7 @@ public enum SpringboardFeature {
             return context.getDrawable(R.drawable.branding_springboard_appointments);
         }
         @Override
-        public void addToSpringboard( String onTrackingDirective, List<SpringboardItem2> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
+        public void addToSpringboard( String onTrackingDirective, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             // Only add this item if we aren't showing the APPOINTMENTS list.
             if (!availableFeatures.contains(APPOINTMENTS_LIST) && availableFeatures.contains(SCHEDULE_APPOINTMENT)) {
                 springboardItems.add(new FeatureItem(onTrackingDirective, SCHEDULE_APPOINTMENT, alertTypes));
@@ -355,7 +355,7 @@ public enum SpringboardFeature {
             return context.getDrawable(R.drawable.branding_springboard_appointments);
         }
         @Override
-        public void addToSpringboard(String onTrackingDirective, List<SpringboardItem2> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
+        public void addToSpringboard(String onTrackingDirective, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             // Only add this item if we aren't showing the APPOINTMENTS list or the legacy SCHEDULE_APPOINTMENT feature
             if (!availableFeatures.contains(APPOINTMENTS_LIST) && !availableFeatures.contains(SCHEDULE_APPOINTMENT) && availableFeatures.contains(WEB_SCHEDULE_APPOINTMENT)) {
                 springboardItems.add(new FeatureItem(onTrackingDirective, WEB_SCHEDULE_APPOINTMENT, alertTypes));
@@ -395,7 +395,7 @@ public enum SpringboardFeature {
             return context.getDrawable(R.drawable.branding_springboard_medications);
         }
         @Override
-        public void addToSpringboard(String onTrackingDirective, List<SpringboardItem2> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
+        public void addToSpringboard(String onTrackingDirective, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             if (availableFeatures.contains(this)) {
                 springboardItems.add(new FeatureItem(onTrackingDirective, this, alertTypes));
             }
@@ -451,7 +451,7 @@ public enum SpringboardFeature {
             return new AlertType[]{ AlertType.TODO_TASKS, AlertType.HEALTH_REMINDERS, AlertType.TODO_CHANGE_TASKS };
         }
         @Override
-        public void addToSpringboard(String onTrackingDirective, List<SpringboardItem2> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
+        public void addToSpringboard(String onTrackingDirective, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             if (availableFeatures.contains(this)) {
                 springboardItems.add(new FeatureItem(onTrackingDirective, this, alertTypes));
             }
@@ -549,7 +549,7 @@ public enum SpringboardFeature {
             return context.getDrawable(R.drawable.branding_springboard_onmyway);
         }
         @Override
-        public void addToSpringboard(String onTrackingDirective, List<SpringboardItem2> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
+        public void addToSpringboard(String onTrackingDirective, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             if (availableFeatures.contains(this)) {
                 springboardItems.add(new FeatureItem(onTrackingDirective, this, alertTypes));
             }
@@ -590,7 +590,7 @@ public enum SpringboardFeature {
         }
 
         @Override
-        public void addToSpringboard(String onTrackingDirective, List<SpringboardItem2> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
+        public void addToSpringboard(String onTrackingDirective, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             // When the server has the To Do feature, health reminders are left off the
             // Springboard, so the same reminders are not shown as a separate tile.
             if (!Session.hasFeature2017(PatientFeatureFlags.TODO) && availableFeatures.contains(this)) {
@@ -657,7 +657,7 @@ public enum SpringboardFeature {
 
         @Override
         public void addToSpringboard(String onTrackingDirective,
-                                     List<SpringboardItem2> springboardItems,
+                                     List<ISpringboardItem> springboardItems,
                                      Map<String, Integer> alertTypes,
                                      Set<SpringboardFeature> availableFeatures) { }
     },
@@ -711,7 +711,7 @@ public enum SpringboardFeature {
             return context.getDrawable(R.drawable.branding_springboard_healthsummary);
         }
         @Override
-        public void addToSpringboard(String onTrackingDirective, List<SpringboardItem2> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
+        public void addToSpringboard(String onTrackingDirective, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             if (availableFeatures.contains(this)) {
                 springboardItems.add(new FeatureItem(onTrackingDirective, this, alertTypes));
             }
@@ -776,7 +776,7 @@ public enum SpringboardFeature {
             return context.getDrawable(R.drawable.branding_springboard_billing);
         }
         @Override
-        public void addToSpringboard(String onTrackingDirective, List<SpringboardItem2> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
+        public void addToSpringboard(String onTrackingDirective, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             if (availableFeatures.contains(this)) {
                 springboardItems.add(new FeatureItem(onTrackingDirective, this, alertTypes));
             }
@@ -864,7 +864,7 @@ public enum SpringboardFeature {
             return null;
         }
         @Override
-        public void addToSpringboard(String onTrackingDirective, List<SpringboardItem2> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
+        public void addToSpringboard(String onTrackingDirective, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             // Don't add anything to the Springboard.
         }
         @Override
@@ -925,7 +925,7 @@ public enum SpringboardFeature {
             return null;
         }
         @Override
-        public void addToSpringboard(String onTrackingDirective, List<SpringboardItem2> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
+        public void addToSpringboard(String onTrackingDirective, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             // Don't add anything to the Springboard.
         }
         @Override
@@ -984,7 +984,7 @@ public enum SpringboardFeature {
             return null;
         }
         @Override
-        public void addToSpringboard(String onTrackingDirective, List<SpringboardItem2> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
+        public void addToSpringboard(String onTrackingDirective, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             // Don't add anything to the Springboard.
         }
         @Override
@@ -1031,7 +1031,7 @@ public enum SpringboardFeature {
             return context.getDrawable(R.drawable.branding_springboard_estimates);
         }
         @Override
-        public void addToSpringboard(String onTrackingDirective, List<SpringboardItem2> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
+        public void addToSpringboard(String onTrackingDirective, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             if (availableFeatures.contains(this)) {
                 springboardItems.add(new FeatureItem(onTrackingDirective, this, alertTypes));
             }
@@ -1070,7 +1070,7 @@ public enum SpringboardFeature {
             return null;
         }
         @Override
-        public void addToSpringboard(String onTrackingDirective, List<SpringboardItem2> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
+        public void addToSpringboard(String onTrackingDirective, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             // Don't add anything to the Springboard.
         }
         @Override
@@ -1109,7 +1109,7 @@ public enum SpringboardFeature {
             return context.getDrawable(R.drawable.branding_springboard_letters);
         }
         @Override
-        public void addToSpringboard(String onTrackingDirective, List<SpringboardItem2> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
+        public void addToSpringboard(String onTrackingDirective, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             if (availableFeatures.contains(this)) {
                 springboardItems.add(new FeatureItem(onTrackingDirective, this, alertTypes));
             }
@@ -1148,7 +1148,7 @@ public enum SpringboardFeature {
             return context.getDrawable(R.drawable.branding_springboard_questionnaires);
         }
         @Override
-        public void addToSpringboard(String onTrackingDirective, List<SpringboardItem2> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
+        public void addToSpringboard(String onTrackingDirective, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             if (availableFeatures.contains(this)) {
                 springboardItems.add(new FeatureItem(onTrackingDirective, this, alertTypes));
             }
@@ -1211,7 +1211,7 @@ public enum SpringboardFeature {
             return context.getDrawable(R.drawable.branding_springboard_trackmyhealth);
         }
         @Override
-        public void addToSpringboard(String onTrackingDirective, List<SpringboardItem2> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
+        public void addToSpringboard(String onTrackingDirective, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             if (availableFeatures.contains(this)) {
                 springboardItems.add(new FeatureItem(onTrackingDirective, this, alertTypes));
             }
@@ -1244,7 +1244,7 @@ public enum SpringboardFeature {
             return context.getDrawable(R.drawable.branding_springboard_shareeverywhere);
         }
         @Override
-        public void addToSpringboard(String onTrackingDirective, List<SpringboardItem2> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
+        public void addToSpringboard(String onTrackingDirective, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             if (availableFeatures.contains(this)) {
                 springboardItems.add(new FeatureItem(onTrackingDirective, this, alertTypes));
             }
@@ -1315,7 +1315,7 @@ public enum SpringboardFeature {
             return context.getDrawable(R.drawable.branding_springboard_insurance);
         }
         @Override
-        public void addToSpringboard(String onTrackingDirective, List<SpringboardItem2> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
+        public void addToSpringboard(String onTrackingDirective, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             if (availableFeatures.contains(this)) {
                 springboardItems.add(new FeatureItem(onTrackingDirective, this, alertTypes));
             }
@@ -1356,7 +1356,7 @@ public enum SpringboardFeature {
 
         @Override
         public void addToSpringboard(String onTrackingDirective,
-                                     List<SpringboardItem2> springboardItems,
+                                     List<ISpringboardItem> springboardItems,
                                      Map<String, Integer> alertTypes,
                                      Set<SpringboardFeature> availableFeatures){ }
 
@@ -1387,7 +1387,7 @@ public enum SpringboardFeature {
             return context.getDrawable(R.drawable.branding_springboard_quickschedule);
         }
         @Override
-        public void addToSpringboard(String onTrackingDirective, List<SpringboardItem2> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
+        public void addToSpringboard(String onTrackingDirective, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             if (availableFeatures.contains(this)) {
                 springboardItems.add(new FeatureItem(onTrackingDirective, this, alertTypes));
             }
@@ -1444,7 +1444,7 @@ public enum SpringboardFeature {
             return context.getDrawable(R.drawable.branding_springboard_evisits);
         }
         @Override
-        public void addToSpringboard(String onTrackingDirective, List<SpringboardItem2> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
+        public void addToSpringboard(String onTrackingDirective, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             if (availableFeatures.contains(this)) {
                 springboardItems.add(new FeatureItem(onTrackingDirective, this, alertTypes));
             }
@@ -1482,7 +1482,7 @@ public enum SpringboardFeature {
             return null;
         }
         @Override
-        public void addToSpringboard(String onTrackingDirective, List<SpringboardItem2> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
+        public void addToSpringboard(String onTrackingDirective, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             // Don't add anything to the Springboard.
         }
         @Override
@@ -1516,7 +1516,7 @@ public enum SpringboardFeature {
             return context.getDrawable(R.drawable.branding_springboard_messages);
         }
         @Override
-        public void addToSpringboard(String onTrackingDirective, List<SpringboardItem2> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
+        public void addToSpringboard(String onTrackingDirective, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             // Don't add anything to the Springboard.
         }
         @Override
@@ -1551,7 +1551,7 @@ public enum SpringboardFeature {
             intent.putExtra("extras_messagetype", Message.MessageType.kMessageTypeMedicalAdvice.toString());
         }
         @Override
-        public void addToSpringboard(String onTrackingDirective, List<SpringboardItem2> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
+        public void addToSpringboard(String onTrackingDirective, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             // Don't add anything to the Springboard.
         }
         @Override
@@ -1586,7 +1586,7 @@ public enum SpringboardFeature {
             intent.putExtra("extras_messagetype", Message.MessageType.kMessageTypeCustomerService.toString());
         }
         @Override
-        public void addToSpringboard(String onTrackingDirective, List<SpringboardItem2> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
+        public void addToSpringboard(String onTrackingDirective, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             // Don't add anything to the Springboard.
         }
         @Override
@@ -1615,7 +1615,7 @@ public enum SpringboardFeature {
             return context.getDrawable(R.drawable.branding_springboard_premium_billing);
         }
         @Override
-        public void addToSpringboard(String onTrackingDirective, List<SpringboardItem2> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
+        public void addToSpringboard(String onTrackingDirective, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             if (availableFeatures.contains(this)) {
                 springboardItems.add(new FeatureItem(onTrackingDirective, this, alertTypes));
             }
@@ -1671,7 +1671,7 @@ public enum SpringboardFeature {
          * Account settings should not be added via the mobile app
          */
         @Override
-        public void addToSpringboard(String onTrackingDirective, List<SpringboardItem2> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {}
+        public void addToSpringboard(String onTrackingDirective, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {}
 
         @Override
         public String customizeFeatureString() { return "accountsettings"; }
@@ -1722,7 +1722,7 @@ public enum SpringboardFeature {
          * Notification Preferences should not be added via the mobile app
          */
         @Override
-        public void addToSpringboard(String onTrackingDirective, List<SpringboardItem2> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {}
+        public void addToSpringboard(String onTrackingDirective, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {}
 
         @Override
         public String customizeFeatureString() { return "notification_preferences"; }
@@ -1757,7 +1757,7 @@ public enum SpringboardFeature {
 
         }
         @Override
-        public void addToSpringboard(String onTrackingDirective,  List<SpringboardItem2> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) { }
+        public void addToSpringboard(String onTrackingDirective,  List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) { }
         @Override
         public String customizeFeatureString() { return "careteam"; }
         @Override
@@ -1824,7 +1824,7 @@ public enum SpringboardFeature {
         }
 
         @Override
-        public void addToSpringboard(String onTrackingDirective,  List<SpringboardItem2> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) { }
+        public void addToSpringboard(String onTrackingDirective,  List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) { }
         @Override
         public String customizeFeatureString() { return "careteam_activity"; }
         @Override
@@ -1865,7 +1865,7 @@ public enum SpringboardFeature {
 
         }
         @Override
-        public void addToSpringboard(String onTrackingDirective,  List<SpringboardItem2> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
+        public void addToSpringboard(String onTrackingDirective,  List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             if (availableFeatures.contains(this)) {
                 springboardItems.add(new FeatureItem(onTrackingDirective, this, alertTypes));
             }
@@ -1938,7 +1938,7 @@ public enum SpringboardFeature {
         public Drawable getDefaultIcon(Context context) { return null; }
 
         @Override
-        public void addToSpringboard(String onTrackingDirective, List<SpringboardItem2> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {}
+        public void addToSpringboard(String onTrackingDirective, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {}
 
         @Override
         public boolean isFeatureEnabled(IWPPerson person) {
@@ -2000,7 +2000,7 @@ public enum SpringboardFeature {
         }
 
         @Override
-        public void addToSpringboard(String onTrackingDirective, List<SpringboardItem2> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {}
+        public void addToSpringboard(String onTrackingDirective, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {}
         @Override
         public boolean isServerSupported() { return false; }
         @Override
@@ -2042,7 +2042,7 @@ public enum SpringboardFeature {
         }
 
         @Override
-        public void addToSpringboard(String onTrackingDirective, List<SpringboardItem2> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
+        public void addToSpringboard(String onTrackingDirective, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             if (availableFeatures.contains(this)) {
                 springboardItems.add(new FeatureItem(onTrackingDirective, this, alertTypes));
             }
@@ -2099,7 +2099,7 @@ public enum SpringboardFeature {
         }
 
         @Override
-        public void addToSpringboard(String onTrackingDirective, List<SpringboardItem2> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
+        public void addToSpringboard(String onTrackingDirective, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             // Don't add anything to the Springboard.
         }
 
@@ -2165,7 +2165,7 @@ public enum SpringboardFeature {
 
         @Override
         public void addToSpringboard(String onTrackingDirective,
-                                     List<SpringboardItem2> springboardItems,
+                                     List<ISpringboardItem> springboardItems,
                                      Map<String, Integer> alertTypes,
                                      Set<SpringboardFeature> availableFeatures) {
             if (availableFeatures.contains(this)) {
@@ -2237,7 +2237,7 @@ public enum SpringboardFeature {
         }
 
         @Override
-        public void addToSpringboard(String onTrackingDirective, List<SpringboardItem2> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
+        public void addToSpringboard(String onTrackingDirective, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             if (availableFeatures.contains(this)) {
                 springboardItems.add(new FeatureItem(onTrackingDirective, this, alertTypes));
             }
@@ -2294,7 +2294,7 @@ public enum SpringboardFeature {
         }
 
         @Override
-        public void addToSpringboard(String onTrackingDirective, List<SpringboardItem2> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
+        public void addToSpringboard(String onTrackingDirective, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
 
         }
 
@@ -2352,7 +2352,7 @@ public enum SpringboardFeature {
         }
 
         @Override
-        public void addToSpringboard(String onTrackingDirective, List<SpringboardItem2> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
+        public void addToSpringboard(String onTrackingDirective, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
 
         }
 
@@ -2411,7 +2411,7 @@ public enum SpringboardFeature {
 
         @Override
         public void addToSpringboard(String onTrackingDirective,
-                                     List<SpringboardItem2> springboardItems,
+                                     List<ISpringboardItem> springboardItems,
                                      Map<String, Integer> alertTypes,
                                      Set<SpringboardFeature> availableFeatures) {
            // This does not show up on the Springboard
@@ -2467,7 +2467,7 @@ public enum SpringboardFeature {
 
         @Override
         public void addToSpringboard(String onTrackingDirective,
-                                     List<SpringboardItem2> springboardItems,
+                                     List<ISpringboardItem> springboardItems,
                                      Map<String, Integer> alertTypes,
                                      Set<SpringboardFeature> availableFeatures) {
             // This does not show up on the Springboard
@@ -2516,7 +2516,7 @@ public enum SpringboardFeature {
 
         @Override
         public void addToSpringboard(String onTrackingDirective,
-                                     List<SpringboardItem2> springboardItems,
+                                     List<ISpringboardItem> springboardItems,
                                      Map<String, Integer> alertTypes,
                                      Set<SpringboardFeature> availableFeatures) {
             // This does not show up on the Springboard
@@ -2566,7 +2566,7 @@ public enum SpringboardFeature {
 
         @Override
         public void addToSpringboard(String onTrackingDirective,
-                                     List<SpringboardItem2> springboardItems,
+                                     List<ISpringboardItem> springboardItems,
                                      Map<String, Integer> alertTypes,
                                      Set<SpringboardFeature> availableFeatures) {
             // This does not show up on the Springboard
@@ -2627,7 +2627,7 @@ public enum SpringboardFeature {
 
         @Override
         public void addToSpringboard(String onTrackingDirective,
-                                     List<SpringboardItem2> springboardItems,
+                                     List<ISpringboardItem> springboardItems,
                                      Map<String, Integer> alertTypes,
                                      Set<SpringboardFeature> availableFeatures) {
             // This does not show up on the Springboard
@@ -2662,7 +2662,7 @@ public enum SpringboardFeature {
 
         @Override
         public void addToSpringboard(String onTrackingDirective,
-                                     List<SpringboardItem2> springboardItems,
+                                     List<ISpringboardItem> springboardItems,
                                      Map<String, Integer> alertTypes,
                                      Set<SpringboardFeature> availableFeatures){ }
 
@@ -2697,7 +2697,7 @@ public enum SpringboardFeature {
 
         @Override
         public void addToSpringboard(String onTrackingDirective,
-                                     List<SpringboardItem2> springboardItems,
+                                     List<ISpringboardItem> springboardItems,
                                      Map<String, Integer> alertTypes,
                                      Set<SpringboardFeature> availableFeatures){ }
 
@@ -2737,7 +2737,7 @@ public enum SpringboardFeature {
 
         @Override
         public void addToSpringboard(String onTrackingDirective,
-                                     List<SpringboardItem2> springboardItems,
+                                     List<ISpringboardItem> springboardItems,
                                      Map<String, Integer> alertTypes,
                                      Set<SpringboardFeature> availableFeatures){ }
 
@@ -2777,7 +2777,7 @@ public enum SpringboardFeature {
 
         @Override
         public void addToSpringboard(String onTrackingDirective,
-                                     List<SpringboardItem2> springboardItems,
+                                     List<ISpringboardItem> springboardItems,
                                      Map<String, Integer> alertTypes,
                                      Set<SpringboardFeature> availableFeatures){ }
 
@@ -2817,7 +2817,7 @@ public enum SpringboardFeature {
 
         @Override
         public void addToSpringboard(String onTrackingDirective,
-                                     List<SpringboardItem2> springboardItems,
+                                     List<ISpringboardItem> springboardItems,
                                      Map<String, Integer> alertTypes,
                                      Set<SpringboardFeature> availableFeatures){ }
 
@@ -2851,7 +2851,7 @@ public enum SpringboardFeature {
         }
         @Override
         public void addToSpringboard(String onTrackingDirective,
-                                     List<SpringboardItem2> springboardItems,
+                                     List<ISpringboardItem> springboardItems,
                                      Map<String, Integer> alertTypes,
                                      Set<SpringboardFeature> availableFeatures){ }
         @Override
@@ -2955,7 +2955,7 @@ public enum SpringboardFeature {
          * Clicking the Personalize feature on the hamburger menu should not add any cards to the springboard
          */
         @Override
-        public void addToSpringboard(String onTrackingDirective, List<SpringboardItem2> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {}
+        public void addToSpringboard(String onTrackingDirective, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {}
 
         @Override
         public String customizeFeatureString() { return "personalize"; }
@@ -2990,7 +2990,7 @@ public enum SpringboardFeature {
         public boolean isFeatureEnabled(IWPPerson person) { return AccountSettingsHelper.isAccountSettingsEnabled(); }
         @Override
         public void addToSpringboard(String onTrackingDirective,
-                                     List<SpringboardItem2> springboardItems,
+                                     List<ISpringboardItem> springboardItems,
                                      Map<String, Integer> alertTypes,
                                      Set<SpringboardFeature> availableFeatures){ }
         @Override
@@ -3038,7 +3038,7 @@ public enum SpringboardFeature {
         }
         @Override
         public void addToSpringboard(String onTrackingDirective,
-                                     List<SpringboardItem2> springboardItems,
+                                     List<ISpringboardItem> springboardItems,
                                      Map<String, Integer> alertTypes,
                                      Set<SpringboardFeature> availableFeatures){ }
         @Override
@@ -3074,7 +3074,7 @@ public enum SpringboardFeature {
         }
         @Override
         public void addToSpringboard(String onTrackingDirective,
-                                     List<SpringboardItem2> springboardItems,
+                                     List<ISpringboardItem> springboardItems,
                                      Map<String, Integer> alertTypes,
                                      Set<SpringboardFeature> availableFeatures){ }
         @Override
@@ -3111,7 +3111,7 @@ public enum SpringboardFeature {
         }
         @Override
         public void addToSpringboard(String onTrackingDirective,
-                                     List<SpringboardItem2> springboardItems,
+                                     List<ISpringboardItem> springboardItems,
                                      Map<String, Integer> alertTypes,
                                      Set<SpringboardFeature> availableFeatures){ }
         @Override
@@ -3148,7 +3148,7 @@ public enum SpringboardFeature {
         }
         @Override
         public void addToSpringboard(String onTrackingDirective,
-                                     List<SpringboardItem2> springboardItems,
+                                     List<ISpringboardItem> springboardItems,
                                      Map<String, Integer> alertTypes,
                                      Set<SpringboardFeature> availableFeatures){ }
         @Override
@@ -3190,7 +3190,7 @@ public enum SpringboardFeature {
         }
         @Override
         public void addToSpringboard(String onTrackingDirective,
-                                     List<SpringboardItem2> springboardItems,
+                                     List<ISpringboardItem> springboardItems,
                                      Map<String, Integer> alertTypes,
                                      Set<SpringboardFeature> availableFeatures){ }
         @Override
@@ -3433,7 +3433,7 @@ public enum SpringboardFeature {
      * @param alerts The alerts that have been associated to each springboard Feature.
      * @param availableFeatures All of the possible features that the Springboard can reference.
      */
-    public abstract void addToSpringboard(String onTrackingDirective, List<SpringboardItem2> springboardItems, Map<String, Integer> alerts, Set<SpringboardFeature> availableFeatures);
+    public abstract void addToSpringboard(String onTrackingDirective, List<ISpringboardItem> springboardItems, Map<String, Integer> alerts, Set<SpringboardFeature> availableFeatures);
 
     /**
      * Gets the string used to identify this feature for customization, or an empty string if there is none.

@@ -36,10 +36,10 @@ public class SpringboardFeatures {
     /**
      * Hook for adding extra features to the list; does nothing by default.
      */
-    void addExtraFeatures(Context context, List<SpringboardItem2> target, Map<String, Integer> pendingTasks) {
+    void addExtraFeatures(Context context, List<ISpringboardItem> target, Map<String, Integer> pendingTasks) {
     }
 
-    void loadFeatures(Context context, List<SpringboardItem2> target, Map<String, Integer> pendingTasks, List<? extends SpringboardPatientItem> master,
+    void loadFeatures(Context context, List<ISpringboardItem> target, Map<String, Integer> pendingTasks, List<? extends SpringboardPatientItem> master,
                                      List<String> pendingLinks) {
         // Both sets are cleared on every load. addDefaultFeatures relies on them, so it must run
         // after loadFeatures.
@@ -91,7 +91,7 @@ public class SpringboardFeatures {
 
     }
 
-    void addDefaultFeatures(Context context, List<SpringboardItem2> target, Map<String, Integer> pendingTasks, List<String> pendingLinks) {
+    void addDefaultFeatures(Context context, List<ISpringboardItem> target, Map<String, Integer> pendingTasks, List<String> pendingLinks) {
         Set<SpringboardFeature> mainFeatures = SpringboardFeature.getFeatureSet();
         Set<SpringboardFeature> enabledFeatures = SpringboardFeature.filterEnabledFeatures(patient, mainFeatures);
         List<SpringboardFeature> defaultFeatures = SpringboardFeature.getAllTypesInOrder();
@@ -107,7 +107,7 @@ public class SpringboardFeatures {
         return addedFeatures.contains(feature) || filteredFeatures.contains(feature);
     }
 
-    private void addCustomFeature(Context context, List<SpringboardItem2> target, Map<String, Integer> pendingTasks, Set<SpringboardFeature> enabledFeatures,
+    private void addCustomFeature(Context context, List<ISpringboardItem> target, Map<String, Integer> pendingTasks, Set<SpringboardFeature> enabledFeatures,
                                   CustomFeature customFeature) {
         SpringboardFeature feature = customFeature.getActivityKey();
         if (feature == null) {

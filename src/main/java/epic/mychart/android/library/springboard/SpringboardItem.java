@@ -3,9 +3,9 @@ package epic.mychart.android.library.springboard;
 import android.os.Parcel;
 
 /**
- * Basic {@link SpringboardItem2} implementation, with serialization and a name.
+ * Basic {@link ISpringboardItem} implementation, with serialization and a name.
  */
-public abstract class SpringboardItem implements SpringboardItem2 {
+public abstract class SpringboardItem implements ISpringboardItem {
 
     private String name;
     /**

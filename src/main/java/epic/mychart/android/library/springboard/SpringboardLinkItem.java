@@ -4,5 +4,5 @@ package epic.mychart.android.library.springboard;
  * Interface for items which have no source (no patient dependency)
  */
 
-public interface SpringboardLinkItem extends SpringboardItem2 {
+public interface SpringboardLinkItem extends ISpringboardItem {
 }

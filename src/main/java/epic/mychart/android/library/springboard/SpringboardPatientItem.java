@@ -6,7 +6,7 @@ import epic.mychart.android.library.api.patient.IWPPatient;
  * Interface for items which need a source (a patient object)
  */
 
-interface SpringboardPatientItem extends SpringboardItem2 {
+interface SpringboardPatientItem extends ISpringboardItem {
     /**
      * Returns whether this item should be shown for the given patient.
      */

@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable;
  * Interface that describes a single Springboard item
  */
 
-interface SpringboardItem2 {
+interface ISpringboardItem {
     Intent getIntent(Context context);
     /**
      * The value used to order items on the Springboard.
