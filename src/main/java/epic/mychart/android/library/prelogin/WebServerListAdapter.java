@@ -23,7 +23,7 @@ import java.util.Locale;
 public class WebServerListAdapter extends BaseViewHolderAdapter<WebServer> {
     private final ArrayList<WebServer> servers;
     private final ArrayList<WebServer> allServers;
-    private final Context context2;
+    private final Context context;
     private final boolean filterable;
     private final WebServerViewBinder viewBinder;
     // Indexed by the first two digits of a zip code
@@ -57,7 +57,7 @@ public class WebServerListAdapter extends BaseViewHolderAdapter<WebServer> {
         // The unfiltered copy exists only when filtering is enabled; setOriginalServers and the
         // filter read it, so both require filterable to be true.
         this.allServers = filterable ? new ArrayList<WebServer>(this.servers) : null;
-        this.context2 = context;
+        this.context = context;
         this.filterable = filterable;
         this.viewBinder = new WebServerViewBinder();
     }
@@ -71,7 +71,7 @@ public class WebServerListAdapter extends BaseViewHolderAdapter<WebServer> {
         View view = convertView;
         // If a view is not available then get one
         if (view == null) {
-            LayoutInflater inflater = (LayoutInflater) context2.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(R.layout.wp_web_server_list_item, null);
         }
         // Retrieve server
