@@ -226,8 +226,8 @@ class LoginWebViewClient extends WebViewClient {
 
             // Redirect cookies are cleared whether or not the login was valid; after a valid login
             // finishSamlLogin has already emptied the list.
-            for (String url2 : samlRedirectUrls) {
-                JavaScriptWebViewActivity.clearCookiesForUrl(url2);
+            for (String redirectUrl : samlRedirectUrls) {
+                JavaScriptWebViewActivity.clearCookiesForUrl(redirectUrl);
             }
             samlRedirectUrls.clear();
 
