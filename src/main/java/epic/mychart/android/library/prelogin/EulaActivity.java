@@ -123,8 +123,8 @@ public class EulaActivity extends PreLoginMyChartActivity {
         String pCloseTag = "\n";
         String h2 = "\n";
         String h2CloseTag = "\n";
-        String h3 = "";
-        String h3CloseTag = "\n";
+        String h1 = "";
+        String h1CloseTag = "\n";
 
         if (setFormatting)
         {
@@ -132,17 +132,17 @@ public class EulaActivity extends PreLoginMyChartActivity {
             pCloseTag = "</p>\n";
             h2 = "<h2>";
             h2CloseTag = "</h2>\n";
-            // The "h3" pair actually emits h1 tags, and the style block sizes h1 at 1.4em, so the
+            // The style block sizes h1 at 1.4em, so the
             // title heading is the largest on the page.
-            h3 = "<h1>";
-            h3CloseTag = "</h1>\n";
+            h1 = "<h1>";
+            h1CloseTag = "</h1>\n";
             // The style block is added only with formatting, since without tags its rules would
             // have nothing to apply to.
             sb.append("<style>\nh1, h2 { margin-bottom:0px; }\nh2 { margin-top:25px; text-decoration:underline; font-weight:normal; }\np { margin-top:0px; font-size:0.9em; }\nh1 { font-size:1.4em; }\nh2 { font-size:1.1em; }\n</style>\n");
         }
 
         //header
-        appendHeading(sb, R.string.eula_00, h3, h3CloseTag);
+        appendHeading(sb, R.string.eula_00, h1, h1CloseTag);
         appendParagraph(sb, R.string.eula_00p01, paragraph, pCloseTag);
         appendParagraph(sb, R.string.eula_00p02, paragraph, pCloseTag);
         //1
