@@ -249,15 +249,15 @@ public enum SpringboardFeature {
                     numAppts = alerts.get(AlertType.RECENT_ENCOUNTER.getTypeString());
                 }
                 if (alerts.containsKey(AlertType.UPCOMING_APPOINTMENT.getTypeString())) {
-                    int numAppts2 = alerts.get(AlertType.UPCOMING_APPOINTMENT.getTypeString());
+                    int numUpcomingAppts = alerts.get(AlertType.UPCOMING_APPOINTMENT.getTypeString());
                     // addToSpringboard writes -1 under UPCOMING_APPOINTMENT when a FAST_PASS_OFFER
                     // alert exists. Returning it as-is keeps the exclamation point, because adding
                     // it to the encounter count would turn it into a wrong number.
-                    if (numAppts2 == -1) {
+                    if (numUpcomingAppts == -1) {
                         return -1;
                     }
                     // Adding recent encounters and upcoming appointments together for badge number
-                    return numAppts + numAppts2;
+                    return numAppts + numUpcomingAppts;
                 } else if (alerts.containsKey(AlertType.TELEMEDICINE.getTypeString())) {
                     // Adding recent encounters and online visits together for badge number
                     return numAppts + alerts.get(AlertType.TELEMEDICINE.getTypeString());
