@@ -179,13 +179,13 @@ public class PatientActivitiesFragment extends MyChartFragment implements AlertC
 
         List<ISpringboardItem> features = new ArrayList<>();
 
-        SpringboardFeatures features2 = new SpringboardFeatures();
-        features2.setPatient(patientAccess);
+        SpringboardFeatures springboardFeatures = new SpringboardFeatures();
+        springboardFeatures.setPatient(patientAccess);
         // The order matters: loaded items first, then default features, then extra features, all
         // appended to the same list.
-        features2.loadFeatures(getContext(), features, alertCounts, listener.getActivityItems(), filteredActivityDescriptors);
-        features2.addDefaultFeatures(getContext(), features, alertCounts, filteredActivityDescriptors);
-        features2.addExtraFeatures(getContext(), features, alertCounts);
+        springboardFeatures.loadFeatures(getContext(), features, alertCounts, listener.getActivityItems(), filteredActivityDescriptors);
+        springboardFeatures.addDefaultFeatures(getContext(), features, alertCounts, filteredActivityDescriptors);
+        springboardFeatures.addExtraFeatures(getContext(), features, alertCounts);
 
         if (features.size() > 0) {
             MainMenuAdapter menuAdapter = new MainMenuAdapter(getActivity(), features);
