@@ -132,9 +132,9 @@ public class CustomWebModeJumpActivity extends JavaScriptWebViewActivity
         List<Parameter> params = new ArrayList<>();
         if (parameters != null && !parameters.isEmpty())
         {
-            for (HashMap.Entry<String, String> str : parameters.entrySet())
+            for (HashMap.Entry<String, String> entry : parameters.entrySet())
             {
-                params.add(new Parameter(str.getKey(), str.getValue()));
+                params.add(new Parameter(entry.getKey(), entry.getValue()));
             }
         }
         String route = "custommode";
