@@ -208,7 +208,7 @@ public class WebCommunityManageMyAccountsActivity extends JavaScriptWebViewActiv
         // updating and starts a status refresh.
         if(Session.hasFeature2019(AuthenticateResponse.HomeFeatureFlags.H2GPP_ASYN_LOADING)) {
             String linkedOrgFhirId = Uri.parse(psUrl).getQueryParameter(asynLoadUrlKey);
-            if (!StringUtils.isNullOrEmpty((CharSequence)linkedOrgFhirId)) {
+            if (!StringUtils.isNullOrEmpty(linkedOrgFhirId)) {
                 String communityUpdateContextUrl =
                         CommunityUtil.buildCommunityUrl(communityContextUrl, Session.getCurrentAccountId(), Session.getServer().getBaseUrl());
                 CommunityUtil.storeUpdatingValue(this, true, linkedOrgFhirId, communityUpdateContextUrl);

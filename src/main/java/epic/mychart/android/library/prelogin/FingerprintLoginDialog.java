@@ -145,7 +145,7 @@ public class FingerprintLoginDialog extends DialogFragment
         errorTextView = view.findViewById(R.id.wp_fingerprint_login_error_reading_textView);
 
         // If the prompt text is empty, set it to the default prompt text.
-        if (TextHelper.isNullOrEmpty((CharSequence) promptText)) {
+        if (TextHelper.isNullOrEmpty(promptText)) {
             // Only the default message needs webServer, so it must be non-null at this point.
             promptText = getString(R.string.wp_fingerprint_login_popup_message, webServer.getDisplayName());
         }

@@ -119,14 +119,14 @@ class LoginItemHandler {
         // The outer background scroll view is disabled; scrolling happens in loginScroll.
         holder.backgroundScroll.setEnabled(false);
         // Focus the username field if it is empty, otherwise the password field.
-        if (StringUtils.isNullOrEmpty((CharSequence) holder.usernameText.getText().toString())) {
+        if (StringUtils.isNullOrEmpty(holder.usernameText.getText().toString())) {
             holder.usernameText.requestFocus();
         } else {
             holder.passwordText.requestFocus();
         }
 
         // With no sign-up URL, the sign-up controls and the account divider are hidden.
-        if (StringUtils.isNullOrEmpty((CharSequence) server.getSignupUrl())) {
+        if (StringUtils.isNullOrEmpty(server.getSignupUrl())) {
             holder.signUpButton.setVisibility(View.GONE);
             holder.signUpLabel.setVisibility(View.GONE);
             holder.accountDivider.setVisibility(View.GONE);
@@ -151,11 +151,11 @@ class LoginItemHandler {
         holder.secondaryDivider.setBackgroundColor(ViewUtil.getContrastingTextColor(theme.getLoginBackground()));
 
         // Text for the forgot button.
-        if (!StringUtils.isNullOrEmpty((CharSequence) server.getPasswordRecoveryUrl()) && !StringUtils.isNullOrEmpty((CharSequence) server.getUsernameRecoveryUrl())) {
+        if (!StringUtils.isNullOrEmpty(server.getPasswordRecoveryUrl()) && !StringUtils.isNullOrEmpty(server.getUsernameRecoveryUrl())) {
             holder.forgotButton.setText(loginActivity.getString(R.string.wp_login_recover_usernamepassword_button_title, server.getPasswordLabel(loginActivity), server.getUsernameLabel(loginActivity)));
-        } else if (!StringUtils.isNullOrEmpty((CharSequence) server.getPasswordRecoveryUrl())) {
+        } else if (!StringUtils.isNullOrEmpty(server.getPasswordRecoveryUrl())) {
             holder.forgotButton.setText(loginActivity.getString(R.string.wp_prelogin_recover_username_or_password, server.getPasswordLabel(loginActivity)));
-        } else if (!StringUtils.isNullOrEmpty((CharSequence) server.getUsernameRecoveryUrl())) {
+        } else if (!StringUtils.isNullOrEmpty(server.getUsernameRecoveryUrl())) {
             holder.forgotButton.setText(loginActivity.getString(R.string.wp_prelogin_recover_username_or_password, server.getUsernameLabel(loginActivity)));
         } else {
             // With neither recovery URL, the forgot button and both dividers are hidden.
@@ -760,7 +760,7 @@ class LoginItemHandler {
             // When a logout token exists, it is passed to the login page as the "samlloggedin"
             // query parameter. Otherwise the plain login URL is loaded.
             String logoutToken = WebLogout.getStoredValue();
-            webView.loadUrl(!StringUtils.isNullOrEmpty((CharSequence) logoutToken)
+            webView.loadUrl(!StringUtils.isNullOrEmpty(logoutToken)
                     ? UriUtil.appendQueryParam(urlString, "samlloggedin", logoutToken) : urlString);
         } else {
             webView.setVisibility(View.INVISIBLE);
@@ -1045,11 +1045,11 @@ class LoginItemHandler {
         holder.forgotButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!StringUtils.isNullOrEmpty((CharSequence) server.getPasswordRecoveryUrl()) && !StringUtils.isNullOrEmpty((CharSequence) server.getUsernameRecoveryUrl())) {
+                if (!StringUtils.isNullOrEmpty(server.getPasswordRecoveryUrl()) && !StringUtils.isNullOrEmpty(server.getUsernameRecoveryUrl())) {
                     showRecoveryDialog(server);
-                } else if (!StringUtils.isNullOrEmpty((CharSequence) server.getPasswordRecoveryUrl())) {
+                } else if (!StringUtils.isNullOrEmpty(server.getPasswordRecoveryUrl())) {
                     openPasswordRecovery(server);
-                } else if (!StringUtils.isNullOrEmpty((CharSequence) server.getUsernameRecoveryUrl())) {
+                } else if (!StringUtils.isNullOrEmpty(server.getUsernameRecoveryUrl())) {
                     openUsernameRecovery(server);
                 }
             }
@@ -1129,9 +1129,9 @@ class LoginItemHandler {
     private void setOrgLogo(WebServer server, LoginItemHolder holder, View root) {
         if (server.getLoginBannerBitmap() != null) {
             showLogoBitmap(holder.bannerImage, holder.loadingContainer, server.getLoginBannerBitmap());
-        } else if (server.getBannerImage() != null && (StringUtils.isNullOrEmpty((CharSequence) server.getLoginImageUrl()) || server.getLoginImageUrl().equalsIgnoreCase(server.getDefaultImageUrl()))) {
+        } else if (server.getBannerImage() != null && (StringUtils.isNullOrEmpty(server.getLoginImageUrl()) || server.getLoginImageUrl().equalsIgnoreCase(server.getDefaultImageUrl()))) {
             showLogoBitmap(holder.bannerImage, holder.loadingContainer, server.getBannerImage());
-        } else if (StringUtils.isNullOrEmpty((CharSequence) server.getDefaultImageUrl())) {
+        } else if (StringUtils.isNullOrEmpty(server.getDefaultImageUrl())) {
             showLogoResource(holder.bannerImage, holder.loadingContainer, R.drawable.branding_login_banner);
         } else {
             loadBannerImage(root, server, holder.bannerImage, holder.loadingContainer);
@@ -1188,7 +1188,7 @@ class LoginItemHandler {
                     // The image is shown only if this view still expects this banner URL. A pager
                     // view reused for another org would otherwise show the wrong banner. The image
                     // is cached on the server either way.
-                    if (holder != null && !StringUtils.isNullOrEmpty((CharSequence) holder.bannerKey) && holder.bannerKey.equals(server.getLoginImageUrl())) {
+                    if (holder != null && !StringUtils.isNullOrEmpty(holder.bannerKey) && holder.bannerKey.equals(server.getLoginImageUrl())) {
                         setLogoBitmap(root, image);
                         loaded = true;
                     }

@@ -186,7 +186,7 @@ public class SplashActivity extends PreLoginMyChartActivity {
                     List<String> recentOrganizationIds = WebServerPreferences.getWebServerList(SplashActivity.this);
 
                     // Include the current organization id
-                    if (!TextHelper.isNullOrEmpty((CharSequence) organizationId) && recentOrganizationIds.indexOf(organizationId) == -1) {
+                    if (!TextHelper.isNullOrEmpty(organizationId) && recentOrganizationIds.indexOf(organizationId) == -1) {
                         recentOrganizationIds.add(organizationId);
                     }
 
@@ -244,7 +244,7 @@ public class SplashActivity extends PreLoginMyChartActivity {
     }
 
     protected boolean hasOrganizationId() {
-        return !StringUtils.isNullOrEmpty((CharSequence) organizationId);
+        return !StringUtils.isNullOrEmpty(organizationId);
     }
 
     /**
@@ -255,7 +255,7 @@ public class SplashActivity extends PreLoginMyChartActivity {
         // A branded id from resources takes priority over the intent path and over the saved
         // preference.
         organizationId = getString(R.string.Branding_OrganizationID);
-        if (StringUtils.isNullOrEmpty((CharSequence) organizationId)) {
+        if (StringUtils.isNullOrEmpty(organizationId)) {
             organizationId = "";
 
             //Get the Intent used to start this Activity
@@ -269,7 +269,7 @@ public class SplashActivity extends PreLoginMyChartActivity {
                     //Get the path section of the Intent's data
                     String dataPath = data.getPath();
 
-                    if (!StringUtils.isNullOrEmpty((CharSequence) dataPath)) {
+                    if (!StringUtils.isNullOrEmpty(dataPath)) {
                         // The path is read as "/key=value" segments, for example "/orgid=ABC". A
                         // later orgid segment overrides an earlier one, and each match is saved.
                         String[] params = dataPath.split("/");
@@ -290,7 +290,7 @@ public class SplashActivity extends PreLoginMyChartActivity {
             }
 
             //All prioritized methods of obtaining an organization ID have failed
-            if (StringUtils.isNullOrEmpty((CharSequence) organizationId)) {
+            if (StringUtils.isNullOrEmpty(organizationId)) {
                 //Simply use the last used organization, if present
                 organizationId = AppPreferences.getStringOrDefault("PrefOrgId", "");
             }

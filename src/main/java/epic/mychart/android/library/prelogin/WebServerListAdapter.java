@@ -109,7 +109,7 @@ public class WebServerListAdapter extends BaseViewHolderAdapter<WebServer> {
                 // twice, for example one matching in more than one tier.
                 LinkedHashSet<WebServer> sortedFilteredValues = new LinkedHashSet<>();
                 // A blank constraint restores the full original list rather than showing nothing.
-                if(StringUtils.isNullOrEmpty((CharSequence) prefix.toString())){
+                if(StringUtils.isNullOrEmpty(prefix.toString())){
                     sortedFilteredValues.addAll(allServers);
                 }else {
                     // The query is trimmed and upper-cased in the US locale so findMatch sees one

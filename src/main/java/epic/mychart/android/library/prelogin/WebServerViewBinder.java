@@ -81,7 +81,7 @@ public class WebServerViewBinder {
                     ViewHolder holder = (ViewHolder) view.getTag();
                     // A recycled row may now show another server; the URL recorded at bind time
                     // must still match, or the image would appear on the wrong row.
-                    if (holder != null && !StringUtils.isNullOrEmpty((CharSequence) holder.bannerUrl) && holder.bannerUrl.equals(webServer.getDefaultImageUrl())) {
+                    if (holder != null && !StringUtils.isNullOrEmpty(holder.bannerUrl) && holder.bannerUrl.equals(webServer.getDefaultImageUrl())) {
                         // Show the banner if it's still bound to the same view, otherwise we should just hide the loading screen
                         showBanner(loadingView, banner, bitmap);
                         bitmapSet = true;

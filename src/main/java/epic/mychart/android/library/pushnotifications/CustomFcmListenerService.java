@@ -46,7 +46,7 @@ public class CustomFcmListenerService extends FirebaseMessagingService {
         int index = customerId.lastIndexOf('-');
         if (index >= 0) {
             String orgId = customerId.substring(index + 1);
-            if (!StringUtils.isNullOrEmpty((CharSequence) orgId)) {
+            if (!StringUtils.isNullOrEmpty(orgId)) {
                 return orgId;
             }
         }

@@ -175,7 +175,7 @@ public class PatientBarFragment extends MyChartFragment implements View.OnClickL
             IMyChartNowComponentAPI myChartNow = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey
                     .MyChartNow, IMyChartNowComponentAPI.class);
             String familyName = patientAccess.getFamilyName();
-            if (!StringUtils.isNullOrEmpty((CharSequence) familyName) && myChartNow != null) {
+            if (!StringUtils.isNullOrEmpty(familyName) && myChartNow != null) {
                 int icon = myChartNow.getIconResource(familyName);
                 holder.nowIconView.setImageResource(icon);
                 holder.nowIconView.setColorFilter(Session.getServerTertiaryColor());

@@ -118,7 +118,7 @@ public enum SpringboardFeature {
         public String getName(Context context) {
             // A name set by the server takes precedence. A null or empty name falls back to the
             // branding string.
-            if (!StringUtils.isNullOrEmpty((CharSequence)_name)) { return _name; }
+            if (!StringUtils.isNullOrEmpty(_name)) { return _name; }
             return BrandingStrings.getString(context, BrandingStringType.TestResultsTitle);
         }
         @Override
@@ -171,7 +171,7 @@ public enum SpringboardFeature {
         }
         @Override
         public String getName(Context context) {
-            if (!StringUtils.isNullOrEmpty((CharSequence)_name)) { return _name; }
+            if (!StringUtils.isNullOrEmpty(_name)) { return _name; }
             return BrandingStrings.getString(context, BrandingStringType.MessagesTitle);
         }
         @Override
@@ -204,7 +204,7 @@ public enum SpringboardFeature {
         public Set<String> getSecurityPointStrings() { return getSecurityPoints("RECENTAPPTS", "RECENTVISITS", "APPTREVIEW", "ADMISSIONS"); }
         @Override
         public String getName(Context context) {
-            if (!StringUtils.isNullOrEmpty((CharSequence)_name)) { return _name; }
+            if (!StringUtils.isNullOrEmpty(_name)) { return _name; }
             return BrandingStrings.getString(context, BrandingStringType.AppointmentsTitle);
         }
         @Override
@@ -289,7 +289,7 @@ public enum SpringboardFeature {
         public Set<String> getSecurityPointStrings() { return getSecurityPoints("MOBSCHED"); }
         @Override
         public String getName(Context context) {
-            if (!StringUtils.isNullOrEmpty((CharSequence)_name)) { return _name; }
+            if (!StringUtils.isNullOrEmpty(_name)) { return _name; }
             return BrandingStrings.getString(context, BrandingStringType.SchedulingTitle);
         }
         @Override
@@ -341,7 +341,7 @@ public enum SpringboardFeature {
         public Set<String> getSecurityPointStrings() { return getSecurityPoints("APPTSCHEDULE", "MAKEAPPT", "TKTSCHED"); }
         @Override
         public String getName(Context context) {
-            if (!StringUtils.isNullOrEmpty((CharSequence)_name)) { return _name; }
+            if (!StringUtils.isNullOrEmpty(_name)) { return _name; }
             return BrandingStrings.getString(context, BrandingStringType.SchedulingTitle);
         }
         @Override
@@ -383,7 +383,7 @@ public enum SpringboardFeature {
         public Set<String> getSecurityPointStrings() { return getSecurityPoints("MEDSREVIEW"); }
         @Override
         public String getName(Context context) {
-            if (!StringUtils.isNullOrEmpty((CharSequence)_name)) { return _name;	}
+            if (!StringUtils.isNullOrEmpty(_name)) { return _name;	}
             return BrandingStrings.getString(context, BrandingStringType.MedicationsTitle);
         }
         @Override
@@ -441,7 +441,7 @@ public enum SpringboardFeature {
         public Set<String> getSecurityPointStrings() { return getSecurityPoints("APPTREVIEW", "HEALTHREMINDERS", "ASSIGNEDTASKS"); }
         @Override
         public String getName(Context context) {
-            if (!StringUtils.isNullOrEmpty((CharSequence)_name)) { return _name; }
+            if (!StringUtils.isNullOrEmpty(_name)) { return _name; }
             return BrandingStrings.getString(context, BrandingStringType.ToDoTitle);
         }
         @Override
@@ -537,7 +537,7 @@ public enum SpringboardFeature {
         public Set<String> getSecurityPointStrings() { return getSecurityPoints(); }
         @Override
         public String getName(Context context) {
-            if (!StringUtils.isNullOrEmpty((CharSequence)_name)) { return _name; }
+            if (!StringUtils.isNullOrEmpty(_name)) { return _name; }
             return BrandingStrings.getString(context, BrandingStringType.OnMyWayTitle);
         }
         @Override
@@ -575,7 +575,7 @@ public enum SpringboardFeature {
         public Set<String> getSecurityPointStrings() { return getSecurityPoints("HEALTHREMINDERS"); }
         @Override
         public String getName(Context context) {
-            if (!StringUtils.isNullOrEmpty((CharSequence)_name)) { return _name; }
+            if (!StringUtils.isNullOrEmpty(_name)) { return _name; }
             return BrandingStrings.getString(context, BrandingStringType.HealthAdvisoriesTitle);
         }
         @Override
@@ -615,7 +615,7 @@ public enum SpringboardFeature {
         public Set<String> getSecurityPointStrings() { return getSecurityPoints("HEALTHREMINDERS"); }
         @Override
         public String getName(Context context) {
-            if (!StringUtils.isNullOrEmpty((CharSequence)_name)) { return _name; }
+            if (!StringUtils.isNullOrEmpty(_name)) { return _name; }
             return BrandingStrings.getString(context, BrandingStringType.PreventiveCareTitle);
         }
         @Override
@@ -699,7 +699,7 @@ public enum SpringboardFeature {
         }
         @Override
         public String getName(Context context) {
-            if (!StringUtils.isNullOrEmpty((CharSequence)_name)) { return _name; }
+            if (!StringUtils.isNullOrEmpty(_name)) { return _name; }
             return BrandingStrings.getString(context, BrandingStringType.HealthSummaryTitle);
         }
         @Override
@@ -762,7 +762,7 @@ public enum SpringboardFeature {
         public Set<String> getSecurityPointStrings() { return getSecurityPoints("ACCOUNTINQUIRY", "HBACCOUNTINQUIRY", "SBOACCOUNTINQUIRY"); }
         @Override
         public String getName(Context context) {
-            if (!StringUtils.isNullOrEmpty((CharSequence)_name)) { return _name; }
+            if (!StringUtils.isNullOrEmpty(_name)) { return _name; }
             return BrandingStrings.getString(context, BrandingStringType.BillingTitle);
         }
         @Override
@@ -850,7 +850,7 @@ public enum SpringboardFeature {
         }
         @Override
         public String getName(Context context) {
-            if (!StringUtils.isNullOrEmpty((CharSequence)_name)) { return _name; }
+            if (!StringUtils.isNullOrEmpty(_name)) { return _name; }
             return BrandingStrings.getString(context, BrandingStringType.BillingTitle);
         }
         @Override
@@ -911,7 +911,7 @@ public enum SpringboardFeature {
         }
         @Override
         public String getName(Context context) {
-            if (!StringUtils.isNullOrEmpty((CharSequence)_name)) { return _name; }
+            if (!StringUtils.isNullOrEmpty(_name)) { return _name; }
             return BrandingStrings.getString(context, BrandingStringType.BillingTitle);
         }
         @Override
@@ -970,7 +970,7 @@ public enum SpringboardFeature {
         }
         @Override
         public String getName(Context context) {
-            if (!StringUtils.isNullOrEmpty((CharSequence)_name)) { return _name; }
+            if (!StringUtils.isNullOrEmpty(_name)) { return _name; }
             return BrandingStrings.getString(context, BrandingStringType.BillingTitle);
         }
         @Override
@@ -1017,7 +1017,7 @@ public enum SpringboardFeature {
         public Set<String> getSecurityPointStrings() { return getSecurityPoints("PATIENTESTIMATES"); }
         @Override
         public String getName(Context context) {
-            if (!StringUtils.isNullOrEmpty((CharSequence)_name)) { return _name; }
+            if (!StringUtils.isNullOrEmpty(_name)) { return _name; }
             return BrandingStrings.getString(context, BrandingStringType.PatientEstimates);
         }
         @Override
@@ -1056,7 +1056,7 @@ public enum SpringboardFeature {
         public Set<String> getSecurityPointStrings() { return getSecurityPoints("PATIENTESTIMATES"); }
         @Override
         public String getName(Context context) {
-            if (!StringUtils.isNullOrEmpty((CharSequence)_name)) { return _name; }
+            if (!StringUtils.isNullOrEmpty(_name)) { return _name; }
             return BrandingStrings.getString(context, BrandingStringType.PatientEstimates);
         }
         @Override
@@ -1095,7 +1095,7 @@ public enum SpringboardFeature {
         public Set<String> getSecurityPointStrings() { return getSecurityPoints("LETTERS"); }
         @Override
         public String getName(Context context) {
-            if (!StringUtils.isNullOrEmpty((CharSequence)_name)) { return _name; }
+            if (!StringUtils.isNullOrEmpty(_name)) { return _name; }
             return BrandingStrings.getString(context, BrandingStringType.LettersTitle);
         }
         @Override
@@ -1132,7 +1132,7 @@ public enum SpringboardFeature {
         }
         @Override
         public String getName(Context context) {
-            if (!StringUtils.isNullOrEmpty((CharSequence)_name)) { return _name; }
+            if (!StringUtils.isNullOrEmpty(_name)) { return _name; }
             return BrandingStrings.getString(context, BrandingStringType.Questionnaires);
         }
         @Override
@@ -1197,7 +1197,7 @@ public enum SpringboardFeature {
         public Set<String> getSecurityPointStrings() { return getSecurityPoints("PTENTDFLSH"); }
         @Override
         public String getName(Context context) {
-            if (!StringUtils.isNullOrEmpty((CharSequence)_name)) { return _name; }
+            if (!StringUtils.isNullOrEmpty(_name)) { return _name; }
             return BrandingStrings.getString(context, BrandingStringType.TrackMyHealthTitle);
         }
         @Override
@@ -1230,7 +1230,7 @@ public enum SpringboardFeature {
         public Set<String> getSecurityPointStrings() { return getSecurityPoints("DENYSHAREEVERYWHERE"); }
         @Override
         public String getName(Context context) {
-            if (!StringUtils.isNullOrEmpty((CharSequence)_name)) { return _name; }
+            if (!StringUtils.isNullOrEmpty(_name)) { return _name; }
             return BrandingStrings.getString(context, BrandingStringType.ShareEverywhereTitle);
         }
         @Override
@@ -1301,7 +1301,7 @@ public enum SpringboardFeature {
         }
         @Override
         public String getName(Context context) {
-            if (!StringUtils.isNullOrEmpty((CharSequence)_name)) { return _name; }
+            if (!StringUtils.isNullOrEmpty(_name)) { return _name; }
             return BrandingStrings.getString(context, BrandingStringType.InsuranceTitle);
         }
         @Override
@@ -1375,7 +1375,7 @@ public enum SpringboardFeature {
                 "ONDEMANDVIDEOVISITS", "QUICKSCHEDULE"); }
         @Override
         public String getName(Context context) {
-            if (!StringUtils.isNullOrEmpty((CharSequence)_name)) { return _name; }
+            if (!StringUtils.isNullOrEmpty(_name)) { return _name; }
             return BrandingStrings.getString(context, BrandingStringType.QuickScheduleTitle);
         }
         @Override
@@ -1432,7 +1432,7 @@ public enum SpringboardFeature {
         public Set<String> getSecurityPointStrings() { return getSecurityPoints("EVISIT"); }
         @Override
         public String getName(Context context) {
-            if (!StringUtils.isNullOrEmpty((CharSequence)_name)) { return _name; }
+            if (!StringUtils.isNullOrEmpty(_name)) { return _name; }
             return BrandingStrings.getString(context, BrandingStringType.EVisitTitle);
         }
         @Override
@@ -1468,7 +1468,7 @@ public enum SpringboardFeature {
         public Set<String> getSecurityPointStrings() { return getSecurityPoints("ECHECKIN"); }
         @Override
         public String getName(Context context) {
-            if (!StringUtils.isNullOrEmpty((CharSequence)_name)) { return _name; }
+            if (!StringUtils.isNullOrEmpty(_name)) { return _name; }
             return BrandingStrings.getString(context, BrandingStringType.ECheckIn);
         }
         @Override
@@ -1501,7 +1501,7 @@ public enum SpringboardFeature {
         }
         @Override
         public String getName(Context context) {
-            if (!StringUtils.isNullOrEmpty((CharSequence)_name)) { return _name; }
+            if (!StringUtils.isNullOrEmpty(_name)) { return _name; }
             // Without a server name, the result is an empty string.
             return "";
         }
@@ -1533,7 +1533,7 @@ public enum SpringboardFeature {
         }
         @Override
         public String getName(Context context) {
-            if (!StringUtils.isNullOrEmpty((CharSequence)_name)) { return _name; }
+            if (!StringUtils.isNullOrEmpty(_name)) { return _name; }
             return BrandingStrings.getString(context, BrandingStringType.MedAdviceTitle);
         }
         @Override
@@ -1568,7 +1568,7 @@ public enum SpringboardFeature {
         }
         @Override
         public String getName(Context context) {
-            if (!StringUtils.isNullOrEmpty((CharSequence)_name)) { return _name; }
+            if (!StringUtils.isNullOrEmpty(_name)) { return _name; }
             return BrandingStrings.getString(context, BrandingStringType.CustSvcTitle);
         }
         @Override
@@ -1601,7 +1601,7 @@ public enum SpringboardFeature {
         public Set<String> getSecurityPointStrings() { return getSecurityPoints("PREMIUMBILLING"); }
         @Override
         public String getName(Context context) {
-            if (!StringUtils.isNullOrEmpty((CharSequence)_name)) { return _name; }
+            if (!StringUtils.isNullOrEmpty(_name)) { return _name; }
             return BrandingStrings.getString(context, BrandingStringType.PremiumBilling);
         }
         @Override
@@ -1647,7 +1647,7 @@ public enum SpringboardFeature {
         }
         @Override
         public String getName(Context context) {
-            if (!StringUtils.isNullOrEmpty((CharSequence)_name)) { return _name; }
+            if (!StringUtils.isNullOrEmpty(_name)) { return _name; }
             return BrandingStrings.getString(context, BrandingStringType.AccountSettingsTitle);
         }
         @Override
@@ -1691,7 +1691,7 @@ public enum SpringboardFeature {
 
         @Override
         public String getName(Context context) {
-            if (!StringUtils.isNullOrEmpty((CharSequence)_name)) { return _name; }
+            if (!StringUtils.isNullOrEmpty(_name)) { return _name; }
             return context.getString(R.string.wp_notificationpreferences_title);
         }
 
@@ -1743,7 +1743,7 @@ public enum SpringboardFeature {
         }
         @Override
         public String getName(Context context) {
-            if (!StringUtils.isNullOrEmpty((CharSequence)_name)) { return _name; }
+            if (!StringUtils.isNullOrEmpty(_name)) { return _name; }
             return context.getString(R.string.wp_fragment_pt_careteam_header);
         }
         @Override
@@ -1781,7 +1781,7 @@ public enum SpringboardFeature {
         }
         @Override
         public String getName(Context context) {
-            if (!StringUtils.isNullOrEmpty((CharSequence)_name)) { return _name; }
+            if (!StringUtils.isNullOrEmpty(_name)) { return _name; }
             return context.getString(R.string.wp_fragment_pt_careteam_header);
         }
         @Override
@@ -1851,7 +1851,7 @@ public enum SpringboardFeature {
         }
         @Override
         public String getName(Context context) {
-            if (!StringUtils.isNullOrEmpty((CharSequence)_name)) { return _name; }
+            if (!StringUtils.isNullOrEmpty(_name)) { return _name; }
             return context.getString(R.string.wp_springboard_covid_activity_title);
         }
         @Override
@@ -1922,7 +1922,7 @@ public enum SpringboardFeature {
 
         @Override
         public String getName(Context context) {
-            if (!StringUtils.isNullOrEmpty((CharSequence)_name)) {
+            if (!StringUtils.isNullOrEmpty(_name)) {
                 return _name;
             }
             return "";
@@ -2140,7 +2140,7 @@ public enum SpringboardFeature {
 
         @Override
         public String getName(Context context) {
-            if (!StringUtils.isNullOrEmpty((CharSequence)_name)) {
+            if (!StringUtils.isNullOrEmpty(_name)) {
                 return _name;
             }
 
@@ -2386,7 +2386,7 @@ public enum SpringboardFeature {
 
         @Override
         public String getName(Context context) {
-            if (!StringUtils.isNullOrEmpty((CharSequence)_name)) {
+            if (!StringUtils.isNullOrEmpty(_name)) {
                 return _name;
             }
             // Without its own name, this feature uses the appointments list's name.
@@ -2443,7 +2443,7 @@ public enum SpringboardFeature {
 
         @Override
         public String getName(Context context) {
-            if (!StringUtils.isNullOrEmpty((CharSequence)_name)) {
+            if (!StringUtils.isNullOrEmpty(_name)) {
                 return _name;
             }
             return APPOINTMENTS_LIST.getName(context);
@@ -2491,7 +2491,7 @@ public enum SpringboardFeature {
 
         @Override
         public String getName(Context context) {
-            if (!StringUtils.isNullOrEmpty((CharSequence)_name)) {
+            if (!StringUtils.isNullOrEmpty(_name)) {
                 return _name;
             }
             // Without its own name, this feature uses the messages list's name.
@@ -2540,7 +2540,7 @@ public enum SpringboardFeature {
 
         @Override
         public String getName(Context context) {
-            if (!StringUtils.isNullOrEmpty((CharSequence)_name)) {
+            if (!StringUtils.isNullOrEmpty(_name)) {
                 return _name;
             }
 
@@ -2590,7 +2590,7 @@ public enum SpringboardFeature {
 
         @Override
         public String getName(Context context) {
-            if (!StringUtils.isNullOrEmpty((CharSequence)_name)) {
+            if (!StringUtils.isNullOrEmpty(_name)) {
                 return _name;
             }
 

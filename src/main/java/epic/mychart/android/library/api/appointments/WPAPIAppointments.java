@@ -191,7 +191,7 @@ public final class WPAPIAppointments {
         // Returns null if access is denied or the ID, date or patient is missing. Non-null
         // patients must be PatientAccess instances for the cast below.
         if(accessResultForAppointmentCheckIn() != WPAccessResult.ACCESS_ALLOWED
-                || StringUtils.isNullOrEmpty((CharSequence) apptID) || apptDate == null || patient == null) {
+                || StringUtils.isNullOrEmpty(apptID) || apptDate == null || patient == null) {
             return null;
         }
 
@@ -218,7 +218,7 @@ public final class WPAPIAppointments {
 
     public static Intent makeECheckInIntent(Context context, String apptID, boolean autoCheckIn) {
         // An empty or null appointment ID gives null, the same result as denied access.
-        if(accessResultForECheckIn() != WPAccessResult.ACCESS_ALLOWED || StringUtils.isNullOrEmpty((CharSequence) apptID)) {
+        if(accessResultForECheckIn() != WPAccessResult.ACCESS_ALLOWED || StringUtils.isNullOrEmpty(apptID)) {
             return null;
         }
 
@@ -292,7 +292,7 @@ public final class WPAPIAppointments {
 
     public static Intent makeAppointmentAVSIntent(Context context, String appointmentCSN) {
         // Null is returned both for denied access and for a missing CSN.
-        if (accessResultForAppointmentAVS() == WPAccessResult.ACCESS_ALLOWED && !StringUtils.isNullOrEmpty((CharSequence) appointmentCSN)) {
+        if (accessResultForAppointmentAVS() == WPAccessResult.ACCESS_ALLOWED && !StringUtils.isNullOrEmpty(appointmentCSN)) {
             return AppointmentAfterVisitSummaryActivity.makeAvsIntent(context, appointmentCSN);
         }
         return null;

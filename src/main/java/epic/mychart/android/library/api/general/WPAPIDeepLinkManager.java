@@ -98,7 +98,7 @@ public class WPAPIDeepLinkManager {
     public static void getPushNotificationDetails(String WPRID, IWPOnGetPushNotificationDetails callback) {
         // The request is sent only for a non-empty ID and a fully authenticated user; otherwise
         // the failure callback runs at once.
-        if (!StringUtils.isNullOrEmpty((CharSequence) WPRID)
+        if (!StringUtils.isNullOrEmpty(WPRID)
                 && WPAPIUserManager.getAuthenticationStatus() == WPAPIUserManager.AuthenticationStatus.FULLY_AUTHENTICATED) {
             DeepLinkHelper.fetchDeepLink(WPRID, details -> parsePushNotificationDetails(callback, details));
         } else {
@@ -113,7 +113,7 @@ public class WPAPIDeepLinkManager {
         String host = details_uri.getHost();
 
         // A URL with no host carries no feature, so it is reported as a failure.
-        if (StringUtils.isNullOrEmpty((CharSequence) host)) {
+        if (StringUtils.isNullOrEmpty(host)) {
             // This is a notification without a deep link feature.
             callback.onFailToGetPushNotificationDetails();
             return;

@@ -151,7 +151,7 @@ public final class WPAPIPatientManager {
         // An empty nickname falls back to the patient's legal name, trimmed, cut to 20 characters,
         // then trimmed again. For example, a 25-character name keeps its first 20 characters,
         // minus any trailing space left by the cut.
-        if (TextHelper.isNullOrEmpty((CharSequence) nickname)) {
+        if (TextHelper.isNullOrEmpty(nickname)) {
             displayName = patient.getName().trim();
             if (displayName.length() > 20) {
                 displayName = displayName.substring(0, 20).trim();

@@ -126,7 +126,7 @@ public final class WPAPIWebViewManager {
         // Checks run in this order: mode, then login, then server support. On any failure the
         // callback is called at once, on the caller's thread, and null is returned instead of a
         // task.
-        if (StringUtils.isNullOrEmpty((CharSequence) mode)) {
+        if (StringUtils.isNullOrEmpty(mode)) {
             callback.onUrlCreationFailed(new WPError("Must include a mode.", WPError.WPErrorType.GENERIC_FAILURE));
             return null;
         }
