@@ -6,8 +6,6 @@ import epic.mychart.android.library.R;
 import epic.mychart.android.library.customactivities.JavaScriptWebViewActivity;
 import epic.mychart.android.library.springboard.SpringboardFeature;
 
-import java.util.List;
-
 /**
  * Opens the document center page in the shared JavaScript web view, titled with the document
  * center's springboard name.
@@ -22,7 +20,7 @@ public class WebDocumentCenterActivity extends JavaScriptWebViewActivity
         loadingContainer = findViewById(R.id.Loading_Container);
 
         // The route is the feature's customization string, "documentcenter".
-        loadWebPage(SpringboardFeature.DOCUMENT_CENTER.customizeFeatureString(), (List) null, true);
+        loadWebPage(SpringboardFeature.DOCUMENT_CENTER.customizeFeatureString(), null, true);
     }
 
     @Override

@@ -8,8 +8,6 @@ import epic.mychart.android.library.api.alerts.IWPNewFeatureAlert;
 import epic.mychart.android.library.customactivities.JavaScriptWebViewActivity;
 import epic.mychart.android.library.utilities.DeviceManager;
 
-import java.util.List;
-
 /**
  * Opens the family access page in the shared JavaScript web view, with a fixed title and the
  * family access new-feature alert marked as seen.
@@ -39,7 +37,7 @@ public class WebFamilyAccessActivity extends JavaScriptWebViewActivity {
         loadingContainer = findViewById(R.id.Loading_Container);
 
         // Load the family access page
-        loadWebPage("familyaccess", (List) null, true);
+        loadWebPage("familyaccess", null, true);
         // Marks the new-feature alert seen as soon as the page is requested, whether or not it
         // loads.
         DeviceManager.setNewFeatureAlertSeen(String.valueOf(IWPNewFeatureAlert.WPNewFeatureKey.NewFeatureKeyFamilyAccess));

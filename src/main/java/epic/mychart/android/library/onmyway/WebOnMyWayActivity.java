@@ -11,7 +11,6 @@ import epic.mychart.android.library.springboard.SpringboardFeature;
 import epic.mychart.android.library.utilities.CurrencyFormatter;
 import epic.mychart.android.library.utilities.Session;
 
-import java.util.List;
 import java.util.Set;
 
 public class WebOnMyWayActivity extends JavaScriptWebViewActivity
@@ -29,7 +28,7 @@ public class WebOnMyWayActivity extends JavaScriptWebViewActivity
         title = SpringboardFeature.ONMYWAY.getName(this);
         loadingContainer = findViewById(R.id.Loading_Container);
 
-        loadWebPage("OnMyWay", (List) null, true);
+        loadWebPage("OnMyWay", null, true);
     }
 
     @Override

@@ -137,7 +137,7 @@ class LoginItemHandler {
         }
 
         // Styling logic for forgot username/password button
-        Drawable forgot = (Drawable) view.getContext().getDrawable(R.drawable.wp_password_forgot_icon);
+        Drawable forgot = view.getContext().getDrawable(R.drawable.wp_password_forgot_icon);
         ViewUtil.tintDrawableColor(forgot, ViewUtil.getContrastingTextColor(theme.getLoginBackground()));
         // setCompoundDrawables draws with the drawable's own bounds, so the bounds must be set
         // first or the icon does not appear at the right size.
@@ -170,7 +170,7 @@ class LoginItemHandler {
         holder.usernameText.addTextChangedListener(loginActivity);
 
         // Passcode button handler
-        Drawable key = (Drawable) view.getContext().getDrawable(R.drawable.wp_icon_keypad);
+        Drawable key = view.getContext().getDrawable(R.drawable.wp_icon_keypad);
         ViewUtil.tintDrawableColor(key, ViewUtil.getContrastingTextColor(theme.getLoginBackground()));
         // Both the passcode and fingerprint icons use this size.
         int drawableWidth = (int) view.getContext().getResources().getDimension(R.dimen.wp_general_mintouchable);
@@ -910,7 +910,7 @@ class LoginItemHandler {
             holder.passcodeText = (EditText) root.findViewById(R.id.Passcode_Text);
             holder.passcodeClearButton = (ImageButton) root.findViewById(R.id.Passcode_Button_Clear);
             holder.passcodePrompt = (TextView) root.findViewById(R.id.Passcode_Prompt);
-            holder.secondaryDivider = (View) root.findViewById(R.id.wp_sec_login_divider);
+            holder.secondaryDivider = root.findViewById(R.id.wp_sec_login_divider);
             holder.secondaryLoginGroup = (LinearLayout) root.findViewById(R.id.wp_secondarylogin_btn_group);
             // serverId and serverName are captured only when the holder is first created for this
             // view.
