@@ -151,8 +151,7 @@ public class WebCommunityManageMyAccountsActivity extends JavaScriptWebViewActiv
 
     public static Intent createIntent(Context poContext)
     {
-        Intent intent = new Intent(poContext, WebCommunityManageMyAccountsActivity.class);
-        return intent;
+        return new Intent(poContext, WebCommunityManageMyAccountsActivity.class);
     }
 
     public static Intent createLinkOrgIntent(Context poContext, IH2GManageMyAccountComponentAPI.CommunityUpdateContext communityUpdateContextURL)
