@@ -321,7 +321,7 @@ public class AccountManagementWebViewActivity extends PreLoginMyChartActivity {
                 showServerError();
             }
 
-            @TargetApi(23) // No need to check Build version. onReceivedError won't be called on older versions.
+            @TargetApi(Build.VERSION_CODES.M) // No need to check Build version. onReceivedError won't be called on older versions.
             @Override
             public void onReceivedError(WebView webView, WebResourceRequest request, WebResourceError error) {
                 if (request.isForMainFrame()) {
@@ -558,7 +558,7 @@ public class AccountManagementWebViewActivity extends PreLoginMyChartActivity {
     {
         // API 22 and later use the CookieManager async removal and flush; older versions sync
         // through CookieSyncManager.
-        if(Build.VERSION.SDK_INT >= 22) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             android.webkit.CookieManager.getInstance().removeAllCookies(null);
             android.webkit.CookieManager.getInstance().flush();
         } else {
