@@ -23,7 +23,7 @@ public class DeepLinkMainActivity extends TitledMyChartActivity
      * This holds the local user index captured at creation. It is restored before redirecting so a
      * deep link cannot leave a different user selected.
      */
-    private int startFlag;
+    private int startLocalUserIndex;
     private boolean launchSucceeded = false;
     private static String launchedKey = "DeepLinkMainActivity_launched";
 
@@ -31,7 +31,7 @@ public class DeepLinkMainActivity extends TitledMyChartActivity
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        startFlag = Session.getLocalUserIndex();
+        startLocalUserIndex = Session.getLocalUserIndex();
     }
 
     @Override
@@ -52,7 +52,7 @@ public class DeepLinkMainActivity extends TitledMyChartActivity
             DeepLinkManager.reset();
             // Redirect to the main activity without the deep link
             PatientAccess access = Session.getCurrentPatientAccess();
-            Session.setLocalUserIndex(this, this.startFlag);
+            Session.setLocalUserIndex(this, this.startLocalUserIndex);
             // launchSucceeded is only true here after a success on an earlier resume, as restored
             // by restoreState. The home page overlay is then suppressed; otherwise the default
             // overlay logic applies.
