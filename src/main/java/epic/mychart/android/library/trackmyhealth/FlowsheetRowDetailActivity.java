@@ -51,7 +51,7 @@ public class FlowsheetRowDetailActivity extends TitledMyChartActivity
     private Flowsheet flowsheet;
     private String rowId; // row ID
     private FlowsheetRowWithReadings row;
-    private FlowsheetDetailFragment2 detailFragment;
+    private FlowsheetRowDetailFragment detailFragment;
     private LinearLayout actionBarContainer;
 
     private boolean landscape;
@@ -104,9 +104,9 @@ public class FlowsheetRowDetailActivity extends TitledMyChartActivity
         FragmentManager manager = getSupportFragmentManager();
         // After re-creation the fragment manager may already hold the fragment, so it is reused
         // instead of being added a second time.
-        detailFragment = (FlowsheetDetailFragment2)manager.findFragmentById(R.id.wp_general_fragment_container);
+        detailFragment = (FlowsheetRowDetailFragment)manager.findFragmentById(R.id.wp_general_fragment_container);
         if (detailFragment == null) {
-            detailFragment = FlowsheetDetailFragment2.newInstance(flowsheet, rowId);
+            detailFragment = FlowsheetRowDetailFragment.newInstance(flowsheet, rowId);
         }
 
         // Add the fragment to container once

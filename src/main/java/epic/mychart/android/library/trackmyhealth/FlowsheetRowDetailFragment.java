@@ -32,7 +32,7 @@ import java.util.Locale;
  * Shows a single flowsheet row: a graph of its readings over the selected time range, and the
  * list of all its readings, newest first, grouped by month.
  */
-public class FlowsheetDetailFragment2 extends MyChartFragment
+public class FlowsheetRowDetailFragment extends MyChartFragment
 {
     private static final String ARG_FLOWSHEET = "epic.mychart.android.library.trackmyhealth.FlowsheetDetailFragment2#ARG_FLOWSHEET";
     private static final String ARG_ROW_ID = "epic.mychart.android.library.trackmyhealth.FlowsheetDetailFragment2#ARG_ROW_ID";
@@ -70,9 +70,9 @@ public class FlowsheetDetailFragment2 extends MyChartFragment
      * @param rowId The display ID of the row.
      * @return The new fragment.
      */
-    public static FlowsheetDetailFragment2 newInstance(Flowsheet flowsheet, String rowId)
+    public static FlowsheetRowDetailFragment newInstance(Flowsheet flowsheet, String rowId)
     {
-        FlowsheetDetailFragment2 fragment = new FlowsheetDetailFragment2();
+        FlowsheetRowDetailFragment fragment = new FlowsheetRowDetailFragment();
         Bundle args = new Bundle();
         args.putParcelable(ARG_FLOWSHEET, flowsheet);
         args.putString(ARG_ROW_ID, rowId);
