@@ -165,124 +165,124 @@ public class TestResultDetail extends TestResultHeader implements IInlineEducati
     };
 
     @Override
-    public void parseXml(XmlPullParser xrdr, String outerTag) throws XmlPullParserException, IOException
+    public void parseXml(XmlPullParser parser, String outerTag) throws XmlPullParserException, IOException
     {
         // Reads sibling elements until shouldContinueReading reports the end of outerTag. Tags
         // that match no case are skipped, so unknown server elements are tolerated.
-        for (int type = xrdr.next(); XmlUtils.shouldContinueReading(xrdr, type, outerTag); type = xrdr.next())
+        for (int type = parser.next(); XmlUtils.shouldContinueReading(parser, type, outerTag); type = parser.next())
         {
             if (type == XmlPullParser.START_TAG)
             {
                 // Tag names are lowercased before matching, so matching is case-insensitive and
                 // every case label must be written in lowercase.
-                switch (TextHelper.toLowerCase(XmlUtils.getLocalName(xrdr)))
+                switch (TextHelper.toLowerCase(XmlUtils.getLocalName(parser)))
                 {
                     case "name":
-                        setName(xrdr.nextText());
+                        setName(parser.nextText());
                         break;
                     case "objectid":
-                        setObjectId(xrdr.nextText());
+                        setObjectId(parser.nextText());
                         break;
                     case "status":
-                        setStatus(xrdr.nextText());
+                        setStatus(parser.nextText());
                         break;
                     case "dat":
-                        setDateText(xrdr.nextText());
+                        setDateText(parser.nextText());
                         break;
                     case "shouldusecustomreport":
-                        shouldUseCustomReport = Boolean.parseBoolean(xrdr.nextText());
+                        shouldUseCustomReport = Boolean.parseBoolean(parser.nextText());
                         break;
                     case "isabnormal":
-                        setAbnormal(Boolean.parseBoolean(xrdr.nextText()));
+                        setAbnormal(Boolean.parseBoolean(parser.nextText()));
                         break;
                     case "isresulttimenull":
-                        setResultTimeNull(Boolean.parseBoolean(xrdr.nextText()));
+                        setResultTimeNull(Boolean.parseBoolean(parser.nextText()));
                         break;
                     case "read":
-                        setRead(Boolean.parseBoolean(xrdr.nextText()));
+                        setRead(Boolean.parseBoolean(parser.nextText()));
                         break;
                     case "orderedby":
-                        setOrderedBy(xrdr.nextText());
+                        setOrderedBy(parser.nextText());
                         break;
                     case "resultdate":
-                        setResultDate(DateUtil.parseServer(xrdr.nextText()));
+                        setResultDate(DateUtil.parseServer(parser.nextText()));
                         break;
                     case "comments":
                         // readObjectList consumes the whole Comments element, using the child and
                         // outer tag names given here. A list element that appears twice replaces
                         // the earlier list rather than appending to it.
-                        comments = XmlUtils.readObjectList(xrdr, "Comment", "Comments", TestComment.class);
+                        comments = XmlUtils.readObjectList(parser, "Comment", "Comments", TestComment.class);
                         break;
                     case "components":
-                        components = XmlUtils.readObjectList(xrdr, "Component", "Components", TestComponent.class);
+                        components = XmlUtils.readObjectList(parser, "Component", "Components", TestComponent.class);
                         break;
                     case "hasscans":
-                        hasScans = Boolean.parseBoolean(xrdr.nextText());
+                        hasScans = Boolean.parseBoolean(parser.nextText());
                         break;
                     case "impression":
                         // Carriage returns are stripped from the plain-text impression, narrative
                         // and result note. The HTML narrative impression is stored as received.
-                        impression = TextHelper.removeCarriageReturns(xrdr.nextText());
+                        impression = TextHelper.removeCarriageReturns(parser.nextText());
                         break;
                     case "isecg":
-                        isEcg = Boolean.parseBoolean(xrdr.nextText());
+                        isEcg = Boolean.parseBoolean(parser.nextText());
                         break;
                     case "narrative":
-                        narrative = TextHelper.removeCarriageReturns(xrdr.nextText());
+                        narrative = TextHelper.removeCarriageReturns(parser.nextText());
                         break;
                     case "recipients":
-                        recipients = XmlUtils.readObjectList(xrdr, "WPMessageRecipient", "Recipients", MessageRecipient.class);
+                        recipients = XmlUtils.readObjectList(parser, "WPMessageRecipient", "Recipients", MessageRecipient.class);
                         break;
                     case "resultnote":
-                        resultNote = TextHelper.removeCarriageReturns(xrdr.nextText());
+                        resultNote = TextHelper.removeCarriageReturns(parser.nextText());
                         break;
                     case "showflag":
-                        showFlag = Boolean.parseBoolean(xrdr.nextText());
+                        showFlag = Boolean.parseBoolean(parser.nextText());
                         break;
                     case "transcriptions":
-                        transcriptions = XmlUtils.readObjectList(xrdr, "Transcription", "Transcriptions", TestTranscription.class);
+                        transcriptions = XmlUtils.readObjectList(parser, "Transcription", "Transcriptions", TestTranscription.class);
                         break;
                     case "htmltranscriptions":
                         // The HTML variants reuse the child tag names of the plain lists and
                         // differ only in their outer tag, so the outer tag decides which field is
                         // filled.
-                        htmlTranscriptions = XmlUtils.readObjectList(xrdr, "Transcription", "HtmlTranscriptions", TestTranscription.class);
+                        htmlTranscriptions = XmlUtils.readObjectList(parser, "Transcription", "HtmlTranscriptions", TestTranscription.class);
                         break;
                     case "addenda":
-                        addenda = XmlUtils.readObjectList(xrdr, "Addendum", "Addenda", TestResultAddenda.class);
+                        addenda = XmlUtils.readObjectList(parser, "Addendum", "Addenda", TestResultAddenda.class);
                         break;
                     case "htmladdenda":
-                        htmlAddenda = XmlUtils.readObjectList(xrdr, "Addendum", "HtmlAddenda", TestResultAddenda.class);
+                        htmlAddenda = XmlUtils.readObjectList(parser, "Addendum", "HtmlAddenda", TestResultAddenda.class);
                         break;
                     case "previewbody":
-                        setPreviewBody(xrdr.nextText());
+                        setPreviewBody(parser.nextText());
                         break;
                     case "previewname":
-                        setPreviewName(xrdr.nextText());
+                        setPreviewName(parser.nextText());
                         break;
                     case "previewproviderphotourl":
-                        setPreviewProviderPhotoUrl(xrdr.nextText());
+                        setPreviewProviderPhotoUrl(parser.nextText());
                         break;
                     case "hasrtfcomponents":
-                        hasRtfComponents = Boolean.parseBoolean(xrdr.nextText());
+                        hasRtfComponents = Boolean.parseBoolean(parser.nextText());
                         break;
                     case "haseducationsource":
-                        hasEducationSource = Boolean.parseBoolean(xrdr.nextText());
+                        hasEducationSource = Boolean.parseBoolean(parser.nextText());
                         break;
                     case "htmlnarrativeimpression":
-                        htmlNarrativeImpression = xrdr.nextText();
+                        htmlNarrativeImpression = parser.nextText();
                         break;
                     case "specimens":
-                        specimens = XmlUtils.readObjectList(xrdr, "Specimen", "Specimens", TestSpecimen.class);
+                        specimens = XmlUtils.readObjectList(parser, "Specimen", "Specimens", TestSpecimen.class);
                         break;
                     case "fdiid":
-                        fdiid = xrdr.nextText();
+                        fdiid = parser.nextText();
                         break;
                     case "scans":
-                        scans = XmlUtils.readObjectList(xrdr, "Scan", "Scans", TestScan.class);
+                        scans = XmlUtils.readObjectList(parser, "Scan", "Scans", TestScan.class);
                         break;
                     case "encryptedorderid":
-                        encryptedOrderId = xrdr.nextText();
+                        encryptedOrderId = parser.nextText();
                         break;
                     // The organization is parsed into a new object and passed through
                     // setOrganization, which also copies it onto every comment. This only reaches
@@ -290,7 +290,7 @@ public class TestResultDetail extends TestResultHeader implements IInlineEducati
                     // comments keep no organization.
                     case "organization":
                         OrganizationInfo organizationInfo = new OrganizationInfo();
-                        organizationInfo.parseXml(xrdr, "Organization");
+                        organizationInfo.parseXml(parser, "Organization");
                         setOrganization(organizationInfo);
                         break;
                 }
