@@ -123,7 +123,7 @@ public class Allergy implements IParcelable {
                         String text = parser.nextText();
                         // An empty type element keeps the current type. Any other text must be an
                         // integer, and an unmatched number maps to UNKNOWN.
-                        if (!StringUtils.isNullOrEmpty((CharSequence) text)) {
+                        if (!StringUtils.isNullOrEmpty(text)) {
                             allergyType = AllergyType.getType(Integer.valueOf(text));
                         }
                         break;
@@ -132,7 +132,7 @@ public class Allergy implements IParcelable {
                         break;
                     case "updatestatus":
                         text = parser.nextText();
-                        if (!StringUtils.isNullOrEmpty((CharSequence) text)) {
+                        if (!StringUtils.isNullOrEmpty(text)) {
                             updateStatus = Integer.valueOf(text);
                         }
                         break;

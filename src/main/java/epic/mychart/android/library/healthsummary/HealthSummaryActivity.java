@@ -83,7 +83,7 @@ public class HealthSummaryActivity extends TitledMyChartActivity {
                     break;
                 }
             }
-            if (!TextHelper.isNullOrEmpty((CharSequence) text)) {
+            if (!TextHelper.isNullOrEmpty(text)) {
                 title = text;
             }
         }

@@ -127,7 +127,7 @@ public class InsuranceCardFragment extends Fragment {
 
     private void showCardOrMessage() {
         getView().findViewById(R.id.Loading_Container).setVisibility(View.GONE);
-        if (StringUtils.isNullOrEmpty((CharSequence) htmlContent)) {
+        if (StringUtils.isNullOrEmpty(htmlContent)) {
             TextView noCardTextView = (TextView) getView().findViewById(R.id.wp_idCard_no_card);
             noCardTextView.setVisibility(View.VISIBLE);
         }

@@ -237,7 +237,7 @@ public class MedRefillListActivity extends TitledMyChartActivity implements Adap
 				itemIds.add(refill.getMedicationId());
 				orderComments.add(refill.getNote());
 				Pharmacy pharmacy = refill.getPharmacy();
-				if (pharmacy != null && !StringUtils.isNullOrEmpty((CharSequence) pharmacy.getId())) {
+				if (pharmacy != null && !StringUtils.isNullOrEmpty(pharmacy.getId())) {
 					if ( fillPharmacies.isEmpty() ) {
 						fillPharmacies.add( pharmacy );
 						pharmacyId = pharmacy.getId();

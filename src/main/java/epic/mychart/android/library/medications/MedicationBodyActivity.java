@@ -196,7 +196,7 @@ public class MedicationBodyActivity extends TitledMyChartActivity
         String commonName = MedicationDisplay.getSubtext(medication, this);
         TextView commonNameView = (TextView)findViewById(R.id.wp_medicationbody_commonname);
         // A null or empty common name hides the row entirely instead of leaving a blank line.
-        if (!StringUtils.isNullOrEmpty((CharSequence) commonName))
+        if (!StringUtils.isNullOrEmpty(commonName))
         {
             commonNameView.setText(commonName);
         }
@@ -298,7 +298,7 @@ public class MedicationBodyActivity extends TitledMyChartActivity
         TextView subtextView = (TextView)findViewById(R.id.wp_medicationbody_refills_subtext);
 
         String refillText = MedicationDisplay.getRefillText(medication, this);
-        boolean hasRefillText = !StringUtils.isNullOrEmpty((CharSequence) refillText);
+        boolean hasRefillText = !StringUtils.isNullOrEmpty(refillText);
 
         // The action text is only requested when there is no refill text and refills are enabled.
         // The return value says whether refill information was bound to refillsView.
@@ -428,7 +428,7 @@ public class MedicationBodyActivity extends TitledMyChartActivity
             final String phone = pharmacy.getPhone();
             // Without a phone number, both the inline number and the call button are hidden, so
             // neither listener is attached. Both listeners dial the same captured number.
-            if(!StringUtils.isNullOrEmpty((CharSequence) phone))
+            if(!StringUtils.isNullOrEmpty(phone))
             {
                 ViewUtil.setIconDrawable(this, pharmacyCallTextView, R.drawable.wp_icon_call, iconSize, Session.getServerAccentColor());
                 pharmacyPhoneView.setText(phone);
@@ -462,7 +462,7 @@ public class MedicationBodyActivity extends TitledMyChartActivity
             final View pharmacyDirectionButton = findViewById(R.id.wp_medicationbody_pharmacydirectionbutton);
             TextView pharmacyDirectionTextView = (TextView)pharmacyDirectionButton.findViewById(R.id.wp_medicationbody_pharmacydirectiontext);
             final String address = pharmacy.getAddress();
-            if(!StringUtils.isNullOrEmpty((CharSequence) address))
+            if(!StringUtils.isNullOrEmpty(address))
             {
                 ViewUtil.setIconDrawable(this, pharmacyDirectionTextView, R.drawable.wp_icon_directions, iconSize, Session.getServerAccentColor());
                 // Carriage returns are stripped only for display. The directions request still
@@ -494,7 +494,7 @@ public class MedicationBodyActivity extends TitledMyChartActivity
             }
 
             // Hide the pharmacy section if they don't have a pharmacy on file.
-            if (StringUtils.isNullOrEmpty((CharSequence) pharmacy.getName()) && pharmacyDirectionView.getVisibility() == View.GONE && pharmacyPhoneView.getVisibility() == View.GONE)
+            if (StringUtils.isNullOrEmpty(pharmacy.getName()) && pharmacyDirectionView.getVisibility() == View.GONE && pharmacyPhoneView.getVisibility() == View.GONE)
             {
                 pharmacyLayout.setVisibility(View.GONE);
             }
@@ -601,7 +601,7 @@ public class MedicationBodyActivity extends TitledMyChartActivity
         TextView warningText = warningCard.findViewById(R.id.wp_medicationbody_warningtext);
         // Only warnings with help text get the help icon and a click handler. Without help text,
         // the card does nothing on click.
-        if (!StringUtils.isNullOrEmpty((CharSequence) helpText))
+        if (!StringUtils.isNullOrEmpty(helpText))
         {
             SpannableStringBuilder b = new SpannableStringBuilder();
             Drawable helpDrawable = UiCompat.getDrawableCompat(this, R.drawable.wp_icon_help);

@@ -45,11 +45,11 @@ public final class MedicationDisplay {
             displayName = getPatientFriendlyName(medication.getPatientFriendlyNames(), 0, context);
         }
 
-        if(StringUtils.isNullOrEmpty((CharSequence) displayName)){
+        if(StringUtils.isNullOrEmpty(displayName)){
             displayName = medication.getPrimaryName();
         }
 
-        if(StringUtils.isNullOrEmpty((CharSequence) displayName)){
+        if(StringUtils.isNullOrEmpty(displayName)){
             displayName = medication.getOrderName();
         }
 
@@ -78,19 +78,19 @@ public final class MedicationDisplay {
         }
 
         //If we were unable to use the patient friendly name preference facilitate this value in addition to commonName and dosagetext
-        if (StringUtils.isNullOrEmpty((CharSequence) text)){
+        if (StringUtils.isNullOrEmpty(text)){
             String commonName = medication.getCommonName();
             String dosageText = medication.getDosageText();
             //get properly formatted subtext
-            if(!StringUtils.isNullOrEmpty((CharSequence) commonName)){
-                if(!StringUtils.isNullOrEmpty((CharSequence) dosageText)){
+            if(!StringUtils.isNullOrEmpty(commonName)){
+                if(!StringUtils.isNullOrEmpty(dosageText)){
                     text = String.format(context.getString(R.string.wp_medications_subtext_commonnamewithdosage), commonName, dosageText);
                 }
                 else {
                     text = String.format(context.getString(R.string.wp_medications_subtext_commonname), commonName);
                 }
             }
-            else if(!StringUtils.isNullOrEmpty((CharSequence) dosageText)){
+            else if(!StringUtils.isNullOrEmpty(dosageText)){
                 // Dosage text alone is shown as is, without a format resource.
                 text = dosageText;
             }
@@ -117,7 +117,7 @@ public final class MedicationDisplay {
             return context.getString(R.string.wp_medicationbody_prescription_expired, expirationDate);
         }
 
-        if (StringUtils.isNullOrEmpty((CharSequence)refillsStr)) {
+        if (StringUtils.isNullOrEmpty(refillsStr)) {
             return "";
         }
 
@@ -226,20 +226,20 @@ public final class MedicationDisplay {
         }
 
         // On the refill history page, fall back to the disabled refill text when there is no text yet or an update is pending
-        if (isRefillHistoryPage && (StringUtils.isNullOrEmpty((CharSequence)refillInfoText) || medication.hasPendingUpdate())) {
+        if (isRefillHistoryPage && (StringUtils.isNullOrEmpty(refillInfoText) || medication.hasPendingUpdate())) {
             // On the history page this overrides any earlier text whenever an update is pending,
             // including the restricted message and refill status text.
             refillInfoText = BrandingStrings.getString(context, BrandingStrings.BrandingStringType.RxRefillButtonTextDisabled);
             colorRes = R.color.wp_text_disabled;
         }
 
-        if (!StringUtils.isNullOrEmpty((CharSequence)refillInfoText)) {
+        if (!StringUtils.isNullOrEmpty(refillInfoText)) {
             actionTextView.setText(refillInfoText);
             actionTextView.setTextColor(UiCompat.getColorFromContext(context, colorRes));
         }
 
         // True only when text was set; callers use false to show refill-count text instead.
-        return !StringUtils.isNullOrEmpty((CharSequence)refillInfoText);
+        return !StringUtils.isNullOrEmpty(refillInfoText);
     }
 
     /**
@@ -305,7 +305,7 @@ public final class MedicationDisplay {
      */
     public static boolean hasZeroRefills(Medication medication) {
         final String refillsStr = medication.getRefillsRemaining();
-        if (StringUtils.isNullOrEmpty((CharSequence) refillsStr)) {
+        if (StringUtils.isNullOrEmpty(refillsStr)) {
             return false;
         }
 
@@ -354,7 +354,7 @@ public final class MedicationDisplay {
      */
     public static String getInstructions(Medication medication, Context context) {
         // Returns an empty string for a null medication or empty instructions.
-        if(medication != null && !TextHelper.isNullOrEmpty((CharSequence) medication.getInstructions())) {
+        if(medication != null && !TextHelper.isNullOrEmpty(medication.getInstructions())) {
             // Anticoagulant instructions are wrapped in the anticoagulation order resource.
             if(medication.isAnticoagulant()) {
                 return context.getString(R.string.wp_medications_anticoagulation_order_instructions, medication.getInstructions());

@@ -174,12 +174,12 @@ public class PharmacyListAdapter extends ArrayAdapter<Pharmacy> {
         String hours = pharmacy.getHours();
         String address = pharmacy.getAddress();
         // A null or empty hours value shows the "no hours" resource instead of a blank line.
-        hours = StringUtils.isNullOrEmpty((CharSequence)hours) ? //Testing empty string or null
+        hours = StringUtils.isNullOrEmpty(hours) ? //Testing empty string or null
                 context.getString(R.string.wp_medicationrefill_noPharmacyHour) : hours;
         // If this is not a user-entered pharmacy...
         if(!pharmacy.isIdEmpty()){
             // If this pharmacy has an address, show the address in our detail text field and make sure it is visible.
-            if (!StringUtils.isNullOrEmpty((CharSequence)address)) {
+            if (!StringUtils.isNullOrEmpty(address)) {
                 holder.detailText.setVisibility(View.VISIBLE);
                 holder.detailText.setText(address);
             }

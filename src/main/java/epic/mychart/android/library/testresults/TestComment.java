@@ -186,12 +186,12 @@ public class TestComment implements IParcelable, ProviderImage
     {
         // A provider id takes priority over the photo URL for the cache key, so two comments by
         // the same provider in the same organization share one cached image.
-        if (!StringUtils.isNullOrEmpty((CharSequence) getProviderId()))
+        if (!StringUtils.isNullOrEmpty(getProviderId()))
         {
             return BitmapCache.buildProviderKey(getProviderId(), getOrganization());
         }
 
-        if (!StringUtils.isNullOrEmpty((CharSequence) getImageId()))
+        if (!StringUtils.isNullOrEmpty(getImageId()))
         {
             return BitmapCache.buildKey(getImageId());
         }

@@ -355,7 +355,7 @@ public class TestResultDetail extends TestResultHeader implements IInlineEducati
         }
         for (TestTranscription transcription : transcriptions.getObjects())
         {
-            if (!StringUtils.isNullOrEmpty((CharSequence) transcription.getText()))
+            if (!StringUtils.isNullOrEmpty(transcription.getText()))
             {
                 return true;
             }
@@ -384,7 +384,7 @@ public class TestResultDetail extends TestResultHeader implements IInlineEducati
         }
         for (TestTranscription transcription : htmlTranscriptions.getObjects())
         {
-            if (!StringUtils.isNullOrEmpty((CharSequence) transcription.getText()))
+            if (!StringUtils.isNullOrEmpty(transcription.getText()))
             {
                 return true;
             }
@@ -409,7 +409,7 @@ public class TestResultDetail extends TestResultHeader implements IInlineEducati
         }
         for(TestResultAddenda addendum : addenda.getObjects())
         {
-            if(!StringUtils.isNullOrEmpty((CharSequence) addendum.getText()))
+            if(!StringUtils.isNullOrEmpty(addendum.getText()))
             {
                 return true;
             }
@@ -433,7 +433,7 @@ public class TestResultDetail extends TestResultHeader implements IInlineEducati
         }
         for(TestResultAddenda addendum : htmlAddenda.getObjects())
         {
-            if(!StringUtils.isNullOrEmpty((CharSequence) addendum.getText()))
+            if(!StringUtils.isNullOrEmpty(addendum.getText()))
             {
                 return true;
             }

@@ -66,7 +66,7 @@ public final class TestResultListAdapter extends BaseViewHolderAdapter<TestResul
         // The title shows the object id as returned by the header.
         viewHolder.titleView.setText(item.getObjectId());
 
-        if (!StringUtils.isNullOrEmpty((CharSequence) item.getOrderedBy())) {
+        if (!StringUtils.isNullOrEmpty(item.getOrderedBy())) {
             viewHolder.subtitleView.setText(item.getOrderedBy());
         } else {
             viewHolder.subtitleView.setText(context.getString(R.string.wp_testresults_no_ordering_provider));
@@ -87,11 +87,11 @@ public final class TestResultListAdapter extends BaseViewHolderAdapter<TestResul
 
         // The preview shows only when the feature flag is on, a preview body exists, details are
         // not hidden, the result is unread, and the organization is not external.
-        if (Session.hasCurrentFlag("LABDETAILS") && !StringUtils.isNullOrEmpty((CharSequence) item.getPreviewBody()) && !item.isHideDetails() && !item.isRead() && !item.getOrganization().isExternal()) {
+        if (Session.hasCurrentFlag("LABDETAILS") && !StringUtils.isNullOrEmpty(item.getPreviewBody()) && !item.isHideDetails() && !item.isRead() && !item.getOrganization().isExternal()) {
             viewHolder.previewBodyView.setText(item.getPreviewBody());
             viewHolder.previewBodyView.setVisibility(View.VISIBLE);
             boolean hasPhotoData = false;
-            if (!StringUtils.isNullOrEmpty((CharSequence) item.getPreviewName())) {
+            if (!StringUtils.isNullOrEmpty(item.getPreviewName())) {
                 hasPhotoData = true;
                 viewHolder.photoView.setVisibility(View.VISIBLE);
                 viewHolder.photoView.loadImage(item, item.getPreviewName());

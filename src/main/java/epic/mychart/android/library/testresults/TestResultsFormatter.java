@@ -122,7 +122,7 @@ public final class TestResultsFormatter {
         // The loop keeps the server's component order inside each group; this assumes the
         // component list is never null.
         for (TestComponent component : detail.getComponents().getObjects()) {
-            if (!StringUtils.isNullOrEmpty((CharSequence) component.getHtmlValue())) {
+            if (!StringUtils.isNullOrEmpty(component.getHtmlValue())) {
                 htmlComponents.add(component);
             } else {
                 regularComponents.add(component);
@@ -269,7 +269,7 @@ public final class TestResultsFormatter {
         }
         // A date counts only if it formats to a non-empty string, not merely if the instant is
         // set.
-        boolean hasDate = !StringUtils.isNullOrEmpty((CharSequence) formattedDate);
+        boolean hasDate = !StringUtils.isNullOrEmpty(formattedDate);
         boolean hasSource = !StringUtils.isNullOrEmpty(specimen.getSource());
         boolean hasType = !StringUtils.isNullOrEmpty(specimen.getType());
 

@@ -143,7 +143,7 @@ public class CustomListOption implements IParcelable, Named
     public String getDisplayName()
     {
         // A patient-friendly name that is blank or only whitespace falls back to the raw value.
-        if (!StringUtils.isNullOrWhiteSpace((CharSequence) patientFriendlyName))
+        if (!StringUtils.isNullOrWhiteSpace(patientFriendlyName))
         {
             return patientFriendlyName;
         }

@@ -108,7 +108,7 @@ public class Flowsheet implements IParcelable
                         String dateString = parser.nextText();
                         // An empty date leaves endDate as it was (null on a fresh instance)
                         // instead of parsing an empty string.
-                        if (!StringUtils.isNullOrEmpty((CharSequence) dateString))
+                        if (!StringUtils.isNullOrEmpty(dateString))
                         {
                             setEndDate(DateUtil.parse(dateString, DateUtil.DateStyle.SERVER_DATE));
                         }
@@ -146,7 +146,7 @@ public class Flowsheet implements IParcelable
 
                     case "startdate":
                         dateString = parser.nextText();
-                        if (!StringUtils.isNullOrEmpty((CharSequence) dateString))
+                        if (!StringUtils.isNullOrEmpty(dateString))
                         {
                             setStartDate(DateUtil.parse(dateString, DateUtil.DateStyle.SERVER_DATE));
                         }
@@ -466,7 +466,7 @@ public class Flowsheet implements IParcelable
     @SuppressWarnings("deprecation")
     private void setInstructions(String instructions)
     {
-        if (!StringUtils.isNullOrEmpty((CharSequence) instructions))
+        if (!StringUtils.isNullOrEmpty(instructions))
         {
             // Markup is stripped to plain text. Null or empty input is stored as an empty string.
             // The single-argument fromHtml is deprecated, hence the suppression.

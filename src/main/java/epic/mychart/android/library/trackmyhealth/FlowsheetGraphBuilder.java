@@ -48,7 +48,7 @@ final class FlowsheetGraphBuilder {
 
         BarData.Builder builder = new BarData.Builder(label, values);
 
-        if (!StringUtils.isNullOrEmpty((CharSequence) unit)) {
+        if (!StringUtils.isNullOrEmpty(unit)) {
             builder.setUnit(unit);
         }
 
@@ -87,7 +87,7 @@ final class FlowsheetGraphBuilder {
         boolean isNumeric = row.isNumeric();
         GraphDataSet.Builder builder1 = new GraphDataSet.Builder(label);
 
-        if (!StringUtils.isNullOrEmpty((CharSequence) unit)) {
+        if (!StringUtils.isNullOrEmpty(unit)) {
             builder1.setUnit(unit);
         }
 
@@ -118,7 +118,7 @@ final class FlowsheetGraphBuilder {
             boolean isNumeric2 = row.isNumeric();
             GraphDataSet.Builder builder2 = new GraphDataSet.Builder(label2);
 
-            if (!StringUtils.isNullOrEmpty((CharSequence) unit2)) {
+            if (!StringUtils.isNullOrEmpty(unit2)) {
                 builder2.setUnit(unit2);
             }
 

@@ -445,7 +445,7 @@ public class FlowsheetListFragment extends MyChartFragment {
 
         for (AllowedRowInformation info : googleFitInfo.getAllowedRows()) {
             String unit = info.getUnit();
-            if (!StringUtils.isNullOrEmpty((CharSequence) unit)) {
+            if (!StringUtils.isNullOrEmpty(unit)) {
                 rowNames.put(info.getType().getValue(), unit);
             }
         }

@@ -141,7 +141,7 @@ public class FlowsheetReading implements IParcelable
                         String externalSourceString = parser.nextText();
                         // Empty or non-integer text leaves externalSource at its current value,
                         // which is UNKNOWN by default.
-                        if (!StringUtils.isNullOrEmpty((CharSequence) externalSourceString))
+                        if (!StringUtils.isNullOrEmpty(externalSourceString))
                         {
                             try
                             {
@@ -153,7 +153,7 @@ public class FlowsheetReading implements IParcelable
 
                     case "instanttaken":
                         String dateString = parser.nextText();
-                        if (!StringUtils.isNullOrEmpty((CharSequence) dateString))
+                        if (!StringUtils.isNullOrEmpty(dateString))
                         {
                             setInstantTaken(DateUtil.parseServer(dateString));
                         }
@@ -179,7 +179,7 @@ public class FlowsheetReading implements IParcelable
 
                     case "originalinstanttaken":
                         dateString = parser.nextText();
-                        if (!StringUtils.isNullOrEmpty((CharSequence) dateString))
+                        if (!StringUtils.isNullOrEmpty(dateString))
                         {
                             setOriginalInstantTaken(DateUtil.parseServer(dateString));
                         }
@@ -288,7 +288,7 @@ public class FlowsheetReading implements IParcelable
             case NUMERIC:
                 return !Double.isNaN(numericValue) && !Double.isInfinite(numericValue) && isValueInRange();
             case STRING:
-                return !StringUtils.isNullOrEmpty((CharSequence) stringValue);
+                return !StringUtils.isNullOrEmpty(stringValue);
             default:
                 return customListValue != null;
         }

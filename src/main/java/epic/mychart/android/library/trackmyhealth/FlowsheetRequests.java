@@ -121,7 +121,7 @@ final class FlowsheetRequests {
             @Override
             public void onSuccess(String xml) {
                 // A null or empty body is treated as an error before any XML parsing is tried.
-                if (StringUtils.isNullOrEmpty((CharSequence)xml)) {
+                if (StringUtils.isNullOrEmpty(xml)) {
                     callback.onError(null);
                     return;
                 }

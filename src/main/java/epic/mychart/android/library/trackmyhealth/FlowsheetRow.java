@@ -481,7 +481,7 @@ public class FlowsheetRow implements IParcelable{
     private void setInstructions(String instructions) {
         // Null or empty instructions become "", so getInstructions never returns null after
         // parsing.
-        if (!StringUtils.isNullOrEmpty((CharSequence) instructions)) {
+        if (!StringUtils.isNullOrEmpty(instructions)) {
             // Remove the <br>, use HTML::fromHtml() to handle HTML entities.
             this.instructions = Html.fromHtml(instructions).toString();
         } else {
@@ -621,7 +621,7 @@ public class FlowsheetRow implements IParcelable{
     String getDisplayId() {
         // An empty or null display id falls back to the row id, and the display name below falls
         // back to the name the same way.
-        return StringUtils.isNullOrEmpty((CharSequence) displayId) ? getRowId() : displayId;
+        return StringUtils.isNullOrEmpty(displayId) ? getRowId() : displayId;
     }
 
     void setDisplayId(String displayId) {
@@ -629,7 +629,7 @@ public class FlowsheetRow implements IParcelable{
     }
 
     String getDisplayName() {
-        return StringUtils.isNullOrEmpty((CharSequence) displayName) ? getName() : displayName;
+        return StringUtils.isNullOrEmpty(displayName) ? getName() : displayName;
     }
 
     void setDisplayName(String displayName) {

@@ -99,7 +99,7 @@ public class FlowsheetRowDetailActivity extends TitledMyChartActivity
     protected void setupViews() {
         String rowName = row.getDisplayName();
         String rowUnit = row.getUnit();
-        setTitle(!StringUtils.isNullOrEmpty((CharSequence) rowUnit) ? getString(R.string.wp_flowsheet_row_detail_title_with_unit, rowName, rowUnit) : rowName);
+        setTitle(!StringUtils.isNullOrEmpty(rowUnit) ? getString(R.string.wp_flowsheet_row_detail_title_with_unit, rowName, rowUnit) : rowName);
 
         FragmentManager manager = getSupportFragmentManager();
         // After re-creation the fragment manager may already hold the fragment, so it is reused

@@ -65,7 +65,7 @@ class FlowsheetViewHolder extends RecyclerView.ViewHolder implements View.OnClic
 
         // An empty subtitle hides the view; a non-empty one shows it again, as a recycled holder
         // may have hidden it before.
-        if (!StringUtils.isNullOrEmpty((CharSequence)subtitle)) {
+        if (!StringUtils.isNullOrEmpty(subtitle)) {
             subtitleText.setText(subtitle);
             subtitleText.setVisibility(View.VISIBLE);
         }

@@ -108,7 +108,7 @@ public class GetReadingsResponse implements IParcelable {
                     case 4:
                         String next = xml.nextText();
                         // An empty element leaves the earlier nextEndInstant, which may be null.
-                        if (!StringUtils.isNullOrEmpty((CharSequence) next)) {
+                        if (!StringUtils.isNullOrEmpty(next)) {
                             setNextEndInstant(DateUtil.parseServer(next));
                         }
                         break;

@@ -388,12 +388,12 @@ public enum HealthDataType {
     public String getGoogleFitRestRequestUrl(Date startTime, Date endTime, String cursor) {
         String googleFitRestRequestContent = getGoogleFitRestRequestContent();
         // Types with no data source have no URL; callers receive an empty string instead.
-        if (StringUtils.isNullOrEmpty((CharSequence) googleFitRestRequestContent)) {
+        if (StringUtils.isNullOrEmpty(googleFitRestRequestContent)) {
             return "";
         }
 
         // Google Fit wants dates as nanoseconds, so add 6 zeros to milliseconds
-        if (StringUtils.isNullOrEmpty((CharSequence) cursor)) {
+        if (StringUtils.isNullOrEmpty(cursor)) {
             return "https://www.googleapis.com/fitness/v1/users/me/dataSources/" +
                     googleFitRestRequestContent + "/datasets/" + startTime.getTime() + "000000-" + endTime.getTime() +
                     "000000";
@@ -453,6 +453,6 @@ public enum HealthDataType {
      */
     boolean isGoogleFitRow() {
         // A data type with Google Fit request content is synced from Google Fit
-        return !StringUtils.isNullOrEmpty((CharSequence) getGoogleFitRestRequestContent());
+        return !StringUtils.isNullOrEmpty(getGoogleFitRestRequestContent());
     }
 }
