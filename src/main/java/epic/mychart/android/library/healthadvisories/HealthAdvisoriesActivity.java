@@ -30,7 +30,7 @@ public class HealthAdvisoriesActivity extends TitledMyChartActivity {
     /**
      * The request code the mark-complete screen is started with from an advisory row.
      */
-    private static final int REQUEST_MARK_COMPLETE = 1;
+    static final int REQUEST_MARK_COMPLETE = 1;
 
     private RecyclerView listView;
     private TextView emptyView;

@@ -103,7 +103,7 @@ public class HealthAdvisoryViewHolder extends RecyclerView.ViewHolder
             // The view's context is cast to Activity, so this row must be inflated with an
             // Activity context; the request code 1 is what the activity's result handler receives.
             Intent markCompleteIntent = HealthAdvisoryMarkCompleteActivity.createIntentIfEligible(context, title, status, lastDone, topicId);
-            ((Activity) context).startActivityForResult(markCompleteIntent, 1);
+            ((Activity) context).startActivityForResult(markCompleteIntent, HealthAdvisoriesActivity.REQUEST_MARK_COMPLETE);
         }
     }
 }
