@@ -247,7 +247,7 @@ public class HealthAdvisoryMarkCompleteActivity extends TitledMyChartActivity im
 
                 Intent data = new Intent(getBaseContext(), HealthAdvisoriesActivity.class);
                 // The second setResult overwrites this one, so the caller receives RESULT_OK.
-                setResult(1, data);
+                setResult(Activity.RESULT_FIRST_USER, data);
                 setResult(Activity.RESULT_OK, data);
                 finish();
             }
