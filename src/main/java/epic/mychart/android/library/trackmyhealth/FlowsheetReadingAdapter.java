@@ -78,7 +78,7 @@ class FlowsheetReadingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     HashMap<String, FlowsheetReading> rows = TrackMyHealthHelper.getReadingsAtDate(flowsheet, reading.getInstantTaken());
                     Intent intent = AddFlowsheetReadingsActivity.createIntent(fragment.getContext(), FlowsheetReadingAdapter.this.flowsheet, reading.getInstantTaken(), rows, !editable);
                     // The result returns to the fragment under request code 12345.
-                    fragment.startActivityForResult(intent, 12345);
+                    fragment.startActivityForResult(intent, FlowsheetRowDetailFragment.REQUEST_EDIT_READINGS);
                 }
             };
 

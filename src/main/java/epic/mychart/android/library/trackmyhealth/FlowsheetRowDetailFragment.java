@@ -40,7 +40,7 @@ public class FlowsheetRowDetailFragment extends MyChartFragment
     /**
      * The request code the add readings screen is opened with from a reading in the list.
      */
-    private static final int REQUEST_EDIT_READINGS = 12345;
+    static final int REQUEST_EDIT_READINGS = 12345;
 
     private Flowsheet m_flowsheet;
     private String m_rowId;
