@@ -136,9 +136,9 @@ final class FlowsheetGraphBuilder {
 
             GraphDataSet gds2 = builder2.build();
 
-            // isRowHidden maps to the second row's isSystolic flag and picks aggregated points for
+            // isRow2Systolic maps to the second row's isSystolic flag and picks aggregated points for
             // it.
-            if (row2.isRowHidden()) {
+            if (row2.isRow2Systolic()) {
                 addAggregatedPoints(gds2, row2.getReadings2(), start);
             } else {
                 addPoints(gds2, row2.getReadings2(), start);

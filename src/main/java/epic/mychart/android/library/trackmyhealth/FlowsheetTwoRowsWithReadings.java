@@ -141,7 +141,7 @@ class FlowsheetTwoRowsWithReadings extends FlowsheetRowWithReadings {
      * These accessors map to differently named FlowsheetRow getters, for example hidden reads
      * isSystolic; the graph builder depends on this exact mapping.
      */
-    boolean isRowHidden() {
+    boolean isRow2Systolic() {
         return row.isSystolic();
     }
 
