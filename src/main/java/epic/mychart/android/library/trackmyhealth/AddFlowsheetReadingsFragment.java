@@ -679,7 +679,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
             if (!readOnly) {
                 if (twoRow.isRowEnabled()) {
                     ViewUtil.setNumericInputFilter(readingView2);
-                    if (twoRow.isRow2Systolic() || twoRow.isRowSortable()) {
+                    if (twoRow.isRow2Systolic() || twoRow.isRow2Diastolic()) {
                         readingView2.setMaxWidth(readingView2.getMinWidth());
                     }
                 } else {

@@ -145,7 +145,7 @@ class FlowsheetTwoRowsWithReadings extends FlowsheetRowWithReadings {
         return row.isSystolic();
     }
 
-    boolean isRowSortable() {
+    boolean isRow2Diastolic() {
         return row.isDiastolic();
     }
 
