@@ -149,7 +149,7 @@ class FlowsheetTwoRowsWithReadings extends FlowsheetRowWithReadings {
         return row.isDiastolic();
     }
 
-    boolean isRowFlagged() {
+    boolean isRow2AccumulationPeriod3() {
         return row.isAccumulationPeriod3();
     }
 
