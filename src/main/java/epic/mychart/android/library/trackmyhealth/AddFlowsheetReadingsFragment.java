@@ -660,7 +660,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
             FlowsheetReading reading2 = readingsByRowId.get(twoRow.getRowLabel());
             if (reading2 != null) {
                 String newValue = pendingValues.get(twoRow.getRowLabel());
-                if (twoRow.isRowEnabled() && TrackMyHealthHelper.isNumericString(newValue)) {
+                if (twoRow.isRow2Numeric() && TrackMyHealthHelper.isNumericString(newValue)) {
                     if (readOnly) {
                         readingNoneditableView2.setTextColor(TrackMyHealthHelper.getValueColor(getContext(), reading2.isAbnormal()));
                     } else {
@@ -677,7 +677,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
             }
 
             if (!readOnly) {
-                if (twoRow.isRowEnabled()) {
+                if (twoRow.isRow2Numeric()) {
                     ViewUtil.setNumericInputFilter(readingView2);
                     if (twoRow.isRow2Systolic() || twoRow.isRow2Diastolic()) {
                         readingView2.setMaxWidth(readingView2.getMinWidth());

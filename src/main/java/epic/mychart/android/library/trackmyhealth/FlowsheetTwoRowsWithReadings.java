@@ -153,7 +153,7 @@ class FlowsheetTwoRowsWithReadings extends FlowsheetRowWithReadings {
         return row.isAccumulationPeriod3();
     }
 
-    boolean isRowEnabled() {
+    boolean isRow2Numeric() {
         return row.isNumeric();
     }
 
