@@ -125,7 +125,7 @@ final class FlowsheetGraphBuilder {
             if (isNumeric2) {
                 // The second row stores its limits swapped, so the graph minimum is the warning
                 // max and the graph maximum is the warning min; see FlowsheetTwoRowsWithReadings.
-                if (row2.hasRowGraphMin()) {
+                if (row2.hasRow2WarningMaxValue()) {
                     builder2.setWarningMax(row2.getRowGraphMin());
                 }
 

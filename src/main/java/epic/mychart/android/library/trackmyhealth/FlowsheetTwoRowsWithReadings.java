@@ -157,7 +157,7 @@ class FlowsheetTwoRowsWithReadings extends FlowsheetRowWithReadings {
         return row.isNumeric();
     }
 
-    boolean hasRowGraphMin() {
+    boolean hasRow2WarningMaxValue() {
         return row.hasWarningMaxValue();
     }
 
