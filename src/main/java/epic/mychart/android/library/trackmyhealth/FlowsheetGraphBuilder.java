@@ -129,7 +129,7 @@ final class FlowsheetGraphBuilder {
                     builder2.setWarningMax(row2.getRowGraphMin());
                 }
 
-                if (row2.hasRowGraphMax()) {
+                if (row2.hasRow2WarningMinValue()) {
                     builder2.setWarningMin(row2.getRowGraphMax());
                 }
             }

@@ -161,7 +161,7 @@ class FlowsheetTwoRowsWithReadings extends FlowsheetRowWithReadings {
         return row.hasWarningMaxValue();
     }
 
-    boolean hasRowGraphMax() {
+    boolean hasRow2WarningMinValue() {
         return row.hasWarningMinValue();
     }
 
