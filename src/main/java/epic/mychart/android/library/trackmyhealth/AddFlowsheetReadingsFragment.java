@@ -667,7 +667,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
                         readingView2.setTextColor(TrackMyHealthHelper.getValueColor(getContext(), reading2.isAbnormal()));
                     }
                     double existingValue = Double.parseDouble(newValue);
-                    newValue = CurrencyFormatter.format(Double.valueOf(existingValue), twoRow.getRowPrecision());
+                    newValue = CurrencyFormatter.format(Double.valueOf(existingValue), twoRow.getRow2Decimals());
                 }
                 if (readOnly) {
                     readingNoneditableView2.setText(formatReadingText(newValue));

@@ -1076,7 +1076,7 @@ public class FlowsheetDetailFragment extends MyChartFragment
             else
             {
                 //If the second reading is later than the first reading (or they're the same time), show the second reading for the diastolic reading.
-                readingText2.setText(reading2.formatValue(true, twoRowReading.getRowPrecision()));
+                readingText2.setText(reading2.formatValue(true, twoRowReading.getRow2Decimals()));
                 readingText2.setTextColor(TrackMyHealthHelper.getValueColor(getContext(), reading2.isAbnormal()));
             }
 

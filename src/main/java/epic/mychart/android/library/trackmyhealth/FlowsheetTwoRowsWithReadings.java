@@ -165,7 +165,7 @@ class FlowsheetTwoRowsWithReadings extends FlowsheetRowWithReadings {
         return row.hasWarningMinValue();
     }
 
-    int getRowPrecision() {
+    int getRow2Decimals() {
         return row.getDecimals();
     }
 
