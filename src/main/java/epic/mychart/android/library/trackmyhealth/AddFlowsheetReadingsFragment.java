@@ -573,7 +573,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
     private void setupEditableReadingCell(final FlowsheetRowWithReadings row, final FlowsheetReading reading, View dialogView, final TextView rowNameView, final TextView timeView, final EditText readingView, final TextView readingNoneditableView, final TextView slashView, final EditText readingView2, final TextView readingNoneditableView2, TextView unitView) {
         // A two-value row counts as having a reading if either half does, so a read-only cell with
         // only the second value still shows both inputs.
-        boolean hasReading = reading != null || (row instanceof FlowsheetTwoRowsWithReadings && readingsByRowId.get(((FlowsheetTwoRowsWithReadings)row).getRowLabel()) != null);
+        boolean hasReading = reading != null || (row instanceof FlowsheetTwoRowsWithReadings && readingsByRowId.get(((FlowsheetTwoRowsWithReadings)row).getRow2Id()) != null);
         if (readOnly && !hasReading) {
             // For readonly flowsheets, if the user did not enter a reading, show a message instead of an input
             unitView.setText(R.string.wp_flowsheet_empty_reading_nontappable);
@@ -652,14 +652,14 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
             } else {
                 attachEditListeners(rowNameView, timeView, readingView2, row, twoRow.getRow2());
                 readingView2.setVisibility(View.VISIBLE);
-                rowInputViews.put(twoRow.getRowLabel(), readingView2);
+                rowInputViews.put(twoRow.getRow2Id(), readingView2);
                 readingView.setNextFocusDownId(readingView2.getId());
             }
             slashView.setVisibility(View.VISIBLE);
 
-            FlowsheetReading reading2 = readingsByRowId.get(twoRow.getRowLabel());
+            FlowsheetReading reading2 = readingsByRowId.get(twoRow.getRow2Id());
             if (reading2 != null) {
-                String newValue = pendingValues.get(twoRow.getRowLabel());
+                String newValue = pendingValues.get(twoRow.getRow2Id());
                 if (twoRow.isRow2Numeric() && TrackMyHealthHelper.isNumericString(newValue)) {
                     if (readOnly) {
                         readingNoneditableView2.setTextColor(TrackMyHealthHelper.getValueColor(getContext(), reading2.isAbnormal()));
@@ -832,7 +832,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
             // was opened for a row.
             readingTimes.put(pendingRow.getRowId(), dateWithTime);
             if (pendingRow instanceof FlowsheetTwoRowsWithReadings) {
-                readingTimes.put(((FlowsheetTwoRowsWithReadings)pendingRow).getRowLabel(), dateWithTime);
+                readingTimes.put(((FlowsheetTwoRowsWithReadings)pendingRow).getRow2Id(), dateWithTime);
             }
             if (pendingTimeView != null) {
                 pendingTimeView.setText(timeTakenText);

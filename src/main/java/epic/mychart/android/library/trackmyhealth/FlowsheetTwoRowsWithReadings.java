@@ -169,7 +169,7 @@ class FlowsheetTwoRowsWithReadings extends FlowsheetRowWithReadings {
         return row.getDecimals();
     }
 
-    String getRowLabel() {
+    String getRow2Id() {
         return row.getRowId();
     }
 
