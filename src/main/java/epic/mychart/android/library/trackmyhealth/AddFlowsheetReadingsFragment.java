@@ -457,7 +457,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
         String rowInstructions = row.getInstructions();
         String concatenatedRowInstructions = "";
         if (row instanceof FlowsheetTwoRowsWithReadings) {
-            concatenatedRowInstructions = ((FlowsheetTwoRowsWithReadings)row).getRowUnits();
+            concatenatedRowInstructions = ((FlowsheetTwoRowsWithReadings)row).getRow2Instructions();
         }
 
         String moreInfoText;

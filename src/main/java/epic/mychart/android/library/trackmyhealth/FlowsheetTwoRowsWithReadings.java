@@ -173,7 +173,7 @@ class FlowsheetTwoRowsWithReadings extends FlowsheetRowWithReadings {
         return row.getRowId();
     }
 
-    String getRowUnits() {
+    String getRow2Instructions() {
         return row.getInstructions();
     }
 
