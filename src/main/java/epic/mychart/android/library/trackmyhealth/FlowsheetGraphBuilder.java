@@ -112,7 +112,7 @@ final class FlowsheetGraphBuilder {
         // If we have a second row, add it to this graph
         if (row instanceof FlowsheetTwoRowsWithReadings) {
             FlowsheetTwoRowsWithReadings row2 = (FlowsheetTwoRowsWithReadings) row;
-            String label2 = row2.getRowValueLabel();
+            String label2 = row2.getRow2Name();
             String unit2 = row2.getRowValueUnits();
             // This flag is read from the first row, not the second.
             boolean isNumeric2 = row.isNumeric();

@@ -177,7 +177,7 @@ class FlowsheetTwoRowsWithReadings extends FlowsheetRowWithReadings {
         return row.getInstructions();
     }
 
-    String getRowValueLabel() {
+    String getRow2Name() {
         return row.getName();
     }
 
