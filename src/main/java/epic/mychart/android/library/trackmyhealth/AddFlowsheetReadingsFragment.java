@@ -561,7 +561,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
         String unit = row.getUnit();
         if (StringUtils.isNullOrEmpty(unit)) {
             if (row instanceof FlowsheetTwoRowsWithReadings) {
-                unit = ((FlowsheetTwoRowsWithReadings)row).getRowValueUnits();
+                unit = ((FlowsheetTwoRowsWithReadings)row).getRow2Unit();
             }
         }
         if (!StringUtils.isNullOrEmpty(unit)) {

@@ -1102,7 +1102,7 @@ public class FlowsheetDetailFragment extends MyChartFragment
         if (TextHelper.isNullOrEmpty(unit) && rowWithReading instanceof FlowsheetTwoRowsWithReadings)
         {
             //If this was the blood pressure row but had no unit, then use the second row's unit.
-            unit = ((FlowsheetTwoRowsWithReadings)rowWithReading).getRowValueUnits();
+            unit = ((FlowsheetTwoRowsWithReadings)rowWithReading).getRow2Unit();
         }
 
         if (!TextHelper.isNullOrEmpty(unit))

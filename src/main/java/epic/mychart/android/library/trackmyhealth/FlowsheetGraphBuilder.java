@@ -113,7 +113,7 @@ final class FlowsheetGraphBuilder {
         if (row instanceof FlowsheetTwoRowsWithReadings) {
             FlowsheetTwoRowsWithReadings row2 = (FlowsheetTwoRowsWithReadings) row;
             String label2 = row2.getRow2Name();
-            String unit2 = row2.getRowValueUnits();
+            String unit2 = row2.getRow2Unit();
             // This flag is read from the first row, not the second.
             boolean isNumeric2 = row.isNumeric();
             GraphDataSet.Builder builder2 = new GraphDataSet.Builder(label2);

@@ -181,7 +181,7 @@ class FlowsheetTwoRowsWithReadings extends FlowsheetRowWithReadings {
         return row.getName();
     }
 
-    String getRowValueUnits() {
+    String getRow2Unit() {
         return row.getUnit();
     }
 
