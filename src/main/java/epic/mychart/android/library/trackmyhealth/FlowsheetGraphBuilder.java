@@ -126,7 +126,7 @@ final class FlowsheetGraphBuilder {
                 // The second row stores its limits swapped, so the graph minimum is the warning
                 // max and the graph maximum is the warning min; see FlowsheetTwoRowsWithReadings.
                 if (row2.hasRow2WarningMaxValue()) {
-                    builder2.setWarningMax(row2.getRowGraphMin());
+                    builder2.setWarningMax(row2.getRow2WarningMaxValue());
                 }
 
                 if (row2.hasRow2WarningMinValue()) {

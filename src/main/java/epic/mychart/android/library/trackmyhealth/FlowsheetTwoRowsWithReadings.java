@@ -189,7 +189,7 @@ class FlowsheetTwoRowsWithReadings extends FlowsheetRowWithReadings {
      * The graph minimum comes from the warning maximum and the graph maximum from the warning
      * minimum; createGraphs relies on this swap.
      */
-    double getRowGraphMin() {
+    double getRow2WarningMaxValue() {
         return row.getWarningMaxValue();
     }
 
