@@ -130,7 +130,7 @@ final class FlowsheetGraphBuilder {
                 }
 
                 if (row2.hasRow2WarningMinValue()) {
-                    builder2.setWarningMin(row2.getRowGraphMax());
+                    builder2.setWarningMin(row2.getRow2WarningMinValue());
                 }
             }
 

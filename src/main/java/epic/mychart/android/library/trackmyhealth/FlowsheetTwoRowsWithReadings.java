@@ -193,7 +193,7 @@ class FlowsheetTwoRowsWithReadings extends FlowsheetRowWithReadings {
         return row.getWarningMaxValue();
     }
 
-    double getRowGraphMax() {
+    double getRow2WarningMinValue() {
         return row.getWarningMinValue();
     }
 
