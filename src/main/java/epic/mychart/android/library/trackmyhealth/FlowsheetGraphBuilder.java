@@ -123,8 +123,6 @@ final class FlowsheetGraphBuilder {
             }
 
             if (isNumeric2) {
-                // The second row stores its limits swapped, so the graph minimum is the warning
-                // max and the graph maximum is the warning min; see FlowsheetTwoRowsWithReadings.
                 if (row2.hasRow2WarningMaxValue()) {
                     builder2.setWarningMax(row2.getRow2WarningMaxValue());
                 }
@@ -136,8 +134,7 @@ final class FlowsheetGraphBuilder {
 
             GraphDataSet gds2 = builder2.build();
 
-            // isRow2Systolic maps to the second row's isSystolic flag and picks aggregated points for
-            // it.
+            // A systolic second row gets aggregated points.
             if (row2.isRow2Systolic()) {
                 addAggregatedPoints(gds2, row2.getReadings2(), start);
             } else {

@@ -138,8 +138,8 @@ class FlowsheetTwoRowsWithReadings extends FlowsheetRowWithReadings {
     }
 
     /**
-     * These accessors map to differently named FlowsheetRow getters, for example hidden reads
-     * isSystolic; the graph builder depends on this exact mapping.
+     * These accessors read the second row, as the passthroughs of FlowsheetRowWithReadings read
+     * the first.
      */
     boolean isRow2Systolic() {
         return row.isSystolic();
@@ -185,10 +185,6 @@ class FlowsheetTwoRowsWithReadings extends FlowsheetRowWithReadings {
         return row.getUnit();
     }
 
-    /**
-     * The graph minimum comes from the warning maximum and the graph maximum from the warning
-     * minimum; createGraphs relies on this swap.
-     */
     double getRow2WarningMaxValue() {
         return row.getWarningMaxValue();
     }
