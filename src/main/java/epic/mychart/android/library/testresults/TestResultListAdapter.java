@@ -101,21 +101,21 @@ public final class TestResultListAdapter extends BaseViewHolderAdapter<TestResul
             }
             // Inside this branch the organization is never external, so this call always hides
             // both external icons.
-            applyAbnormalVisibility(viewHolder, item.getOrganization().isExternal(), hasPhotoData);
+            applyExternalDataIconVisibility(viewHolder, item.getOrganization().isExternal(), hasPhotoData);
         } else {
             viewHolder.previewBodyView.setText("");
             viewHolder.previewBodyView.setVisibility(View.GONE);
             viewHolder.photoView.setVisibility(View.GONE);
-            applyAbnormalVisibility(viewHolder, item.getOrganization().isExternal(), false);
+            applyExternalDataIconVisibility(viewHolder, item.getOrganization().isExternal(), false);
         }
     }
 
     /**
-     * Despite the name, this sets the external-data icons: the overlay on the photo when a photo
-     * is shown, otherwise the standalone icon. The Boolean is unboxed here, so a null value
+     * Sets the external-data icons: the overlay on the photo when a photo is shown, otherwise the
+     * standalone icon. The Boolean is unboxed here, so a null value
      * throws.
      */
-    private static void applyAbnormalVisibility(ViewHolder viewHolder, Boolean result, boolean hasPhotoData) {
+    private static void applyExternalDataIconVisibility(ViewHolder viewHolder, Boolean result, boolean hasPhotoData) {
         if (result) {
             if (hasPhotoData) {
                 viewHolder.externalDataIcon.setVisibility(View.GONE);
