@@ -115,8 +115,8 @@ public final class TestResultListAdapter extends BaseViewHolderAdapter<TestResul
      * standalone icon. The Boolean is unboxed here, so a null value
      * throws.
      */
-    private static void applyExternalDataIconVisibility(ViewHolder viewHolder, Boolean result, boolean hasPhotoData) {
-        if (result) {
+    private static void applyExternalDataIconVisibility(ViewHolder viewHolder, Boolean isExternal, boolean hasPhotoData) {
+        if (isExternal) {
             if (hasPhotoData) {
                 viewHolder.externalDataIcon.setVisibility(View.GONE);
                 viewHolder.externalDataIconOnPhoto.setVisibility(View.VISIBLE);
