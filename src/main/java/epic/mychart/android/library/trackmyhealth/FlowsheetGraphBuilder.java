@@ -114,15 +114,13 @@ final class FlowsheetGraphBuilder {
             FlowsheetTwoRowsWithReadings row2 = (FlowsheetTwoRowsWithReadings) row;
             String label2 = row2.getRow2Name();
             String unit2 = row2.getRow2Unit();
-            // This flag is read from the first row, not the second.
-            boolean isNumeric2 = row.isNumeric();
             GraphDataSet.Builder builder2 = new GraphDataSet.Builder(label2);
 
             if (!StringUtils.isNullOrEmpty(unit2)) {
                 builder2.setUnit(unit2);
             }
 
-            if (isNumeric2) {
+            if (isNumeric) {
                 if (row2.hasRow2WarningMaxValue()) {
                     builder2.setWarningMax(row2.getRow2WarningMaxValue());
                 }
