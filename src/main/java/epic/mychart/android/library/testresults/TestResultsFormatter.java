@@ -47,7 +47,7 @@ public final class TestResultsFormatter {
      * Joins a component's name and unit into one styled string; an abnormal component's name gets
      * the abnormal style.
      */
-    public static CharSequence buildValueText(Context context, TestComponent component) {
+    public static CharSequence buildNameUnitsText(Context context, TestComponent component) {
         String value;
         String unit;
 

@@ -69,7 +69,7 @@ public class TestResultDetailItemGraphableComponent extends RelativeLayout {
 
         abnormalIcon.setVisibility(merged.isAbnormal() ? View.VISIBLE : View.GONE);
 
-        nameUnitsText.setText(TestResultsFormatter.buildValueText(getContext(),merged));
+        nameUnitsText.setText(TestResultsFormatter.buildNameUnitsText(getContext(),merged));
 
         commentsContainer.removeAllViews();
         commentsContainer.setVisibility(VISIBLE);

@@ -70,7 +70,7 @@ public class TestResultDetailItemPlainComponent extends LinearLayout {
         // Show the abnormal indicator on abnormal items
         abnormalIcon.setVisibility(merged.isAbnormal() ? View.VISIBLE : View.GONE);
 
-        nameUnitsText.setText(TestResultsFormatter.buildValueText(getContext(), merged));
+        nameUnitsText.setText(TestResultsFormatter.buildNameUnitsText(getContext(), merged));
 
         // An empty value hides its whole container, label included, rather than leaving a blank
         // row.
