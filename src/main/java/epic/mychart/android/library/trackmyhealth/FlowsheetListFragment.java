@@ -82,10 +82,10 @@ public class FlowsheetListFragment extends MyChartFragment {
     private final List<Flowsheet> completedFlowsheets = new ArrayList<>();
     /**
      * Keyed by row data type. syncGoogleFitRows fills these with each eligible row's name and, in
-     * rowTypes, its decimals.
+     * rowDecimals, its decimals.
      */
     private final HashMap<Integer, String> rowNames = new HashMap<>();
-    private final HashMap<Integer, Integer> rowTypes = new HashMap<>();
+    private final HashMap<Integer, Integer> rowDecimals = new HashMap<>();
 
     private GoogleFitInfo googleFitInfo;
     private GoogleFitJobManager googleFitClient;
@@ -243,7 +243,7 @@ public class FlowsheetListFragment extends MyChartFragment {
                         googleFitClient.cancelSync();
                     }
 
-                    // syncGoogleFitRows fills rowNames, rowTypes and the enabled rows, and those
+                    // syncGoogleFitRows fills rowNames, rowDecimals and the enabled rows, and those
                     // must be set before showFlowsheet reads them. Because of the short-circuit it
                     // runs only when linking is allowed.
                     if (googleFitInfo.getAllowExternalAccountLinking() && syncGoogleFitRows()) {
@@ -314,7 +314,7 @@ public class FlowsheetListFragment extends MyChartFragment {
      */
     private void showFlowsheet(boolean shouldShowFlowsheet) {
         if (shouldShowFlowsheet) {
-            listener.onFlowsheetSelected(activeFlowsheets.get(0), googleFitInfo, rowNames, rowTypes, buildRowNames(), relinkRequested);
+            listener.onFlowsheetSelected(activeFlowsheets.get(0), googleFitInfo, rowNames, rowDecimals, buildRowNames(), relinkRequested);
         } else {
             loadingView.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
@@ -388,7 +388,7 @@ public class FlowsheetListFragment extends MyChartFragment {
                     }
 
                     rowNames.put(dataType, name);
-                    rowTypes.put(dataType, row.getDecimals());
+                    rowDecimals.put(dataType, row.getDecimals());
                 }
             }
         }
@@ -433,7 +433,7 @@ public class FlowsheetListFragment extends MyChartFragment {
     }
 
     private void openGoogleFitLinks(boolean showAuthorization) {
-        Intent intent = GoogleFitLinksActivity.createIntent(getContext(), googleFitInfo, rowNames, rowTypes, buildRowNames(), showAuthorization);
+        Intent intent = GoogleFitLinksActivity.createIntent(getContext(), googleFitInfo, rowNames, rowDecimals, buildRowNames(), showAuthorization);
         // The result is handled in onActivityResult under request code 1.
         startActivityForResult(intent, 1);
     }
