@@ -314,7 +314,7 @@ public class FlowsheetListFragment extends MyChartFragment {
      */
     private void showFlowsheet(boolean shouldShowFlowsheet) {
         if (shouldShowFlowsheet) {
-            listener.onFlowsheetSelected(activeFlowsheets.get(0), googleFitInfo, rowNames, rowDecimals, buildRowNames(), relinkRequested);
+            listener.onFlowsheetSelected(activeFlowsheets.get(0), googleFitInfo, rowNames, rowDecimals, buildRowUnits(), relinkRequested);
         } else {
             loadingView.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
@@ -433,23 +433,22 @@ public class FlowsheetListFragment extends MyChartFragment {
     }
 
     private void openGoogleFitLinks(boolean showAuthorization) {
-        Intent intent = GoogleFitLinksActivity.createIntent(getContext(), googleFitInfo, rowNames, rowDecimals, buildRowNames(), showAuthorization);
+        Intent intent = GoogleFitLinksActivity.createIntent(getContext(), googleFitInfo, rowNames, rowDecimals, buildRowUnits(), showAuthorization);
         // The result is handled in onActivityResult under request code 1.
         startActivityForResult(intent, 1);
     }
 
-    private HashMap<Integer, String> buildRowNames() {
-        // Maps each data type value to its unit and skips allowed rows that have no unit. This
-        // local map shadows the rowNames field.
-        HashMap<Integer, String> rowNames = new HashMap<>();
+    private HashMap<Integer, String> buildRowUnits() {
+        // Maps each data type value to its unit and skips allowed rows that have no unit.
+        HashMap<Integer, String> rowUnits = new HashMap<>();
 
         for (AllowedRowInformation info : googleFitInfo.getAllowedRows()) {
             String unit = info.getUnit();
             if (!StringUtils.isNullOrEmpty(unit)) {
-                rowNames.put(info.getType().getValue(), unit);
+                rowUnits.put(info.getType().getValue(), unit);
             }
         }
 
-        return rowNames;
+        return rowUnits;
     }
 }
