@@ -56,7 +56,7 @@ public class FlowsheetListFragment extends MyChartFragment {
          *
          * @param flowsheet The flowsheet selected from the list.
          */
-        void onFlowsheetSelected(@NonNull final Flowsheet flowsheet, @Nullable final GoogleFitInfo googleFitInfo, @Nullable final HashMap<Integer, String> patientEnteredRows, @Nullable final HashMap<Integer, Integer> allowedRows, @Nullable final HashMap<Integer, String> daRows, final boolean updateGoogleFit);
+        void onFlowsheetSelected(@NonNull final Flowsheet flowsheet, @Nullable final GoogleFitInfo googleFitInfo, @Nullable final HashMap<Integer, String> rowNames, @Nullable final HashMap<Integer, Integer> decimals, @Nullable final HashMap<Integer, String> units, final boolean updateGoogleFit);
     }
 
     /**
