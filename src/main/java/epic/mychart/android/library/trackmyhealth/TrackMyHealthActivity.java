@@ -127,13 +127,13 @@ public class TrackMyHealthActivity extends TitledMyChartActivity implements Date
      *
      * @param flowsheet          The flowsheet whose details are being shown
      * @param googleFitInfo      Information about the user's Google Fit settings
-     * @param columnNames        text for each column header
-     * @param columnIds          IDs for each column - these should match the ones from columnNames
-     * @param units              units for graph y-axes corresponding to the columns in columnNames
+     * @param rowNames           The row names by data type
+     * @param decimals           The row decimals by data type
+     * @param units              The row units by data type
      * @param openGoogleFitLinks True if user should be redirected from Google Fit when selecting a data point
      */
     @Override
-    public void onFlowsheetSelected(Flowsheet flowsheet, GoogleFitInfo googleFitInfo, HashMap<Integer, String> columnNames, HashMap<Integer, Integer> columnIds, HashMap<Integer, String> units, boolean openGoogleFitLinks) {
+    public void onFlowsheetSelected(Flowsheet flowsheet, GoogleFitInfo googleFitInfo, HashMap<Integer, String> rowNames, HashMap<Integer, Integer> decimals, HashMap<Integer, String> units, boolean openGoogleFitLinks) {
         setTitle(flowsheet.getName());
 
         FragmentManager fragmentManager = getSupportFragmentManager();
@@ -142,7 +142,7 @@ public class TrackMyHealthActivity extends TitledMyChartActivity implements Date
         flowsheetDetailFragment = (FlowsheetDetailFragment) fragmentManager.findFragmentByTag("TrackMyHealthActivity#TAG_FLOWSHEET_DETAIL");
 
         if (flowsheetDetailFragment == null) {
-            flowsheetDetailFragment = FlowsheetDetailFragment.newInstance(flowsheet, googleFitInfo, columnNames, columnIds, units, openGoogleFitLinks);
+            flowsheetDetailFragment = FlowsheetDetailFragment.newInstance(flowsheet, googleFitInfo, rowNames, decimals, units, openGoogleFitLinks);
         }
 
         if (!flowsheetDetailFragment.isAdded()) {
