@@ -1554,10 +1554,9 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
     }
 
     private void refreshReadingTimes() {
-        Map<String, Date> readingTimes = Session.getFlowsheetLastReadings(flowsheet.getEpisodeId());
-        // This local map shadows the field of the same name. It clears and refills the session's
-        // last-reading map, not this fragment's pending times.
-        readingTimes.clear();
+        Map<String, Date> lastReadingTimes = Session.getFlowsheetLastReadings(flowsheet.getEpisodeId());
+        // It clears and refills the session's last-reading map, not this fragment's pending times.
+        lastReadingTimes.clear();
 
         List<FlowsheetReading> readings = Session.getFlowsheetReadings(flowsheet.getEpisodeId());
         // Iterates from the end so each row keeps the time of the last reading in list order,
@@ -1565,8 +1564,8 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
         for (int i = readings.size() - 1; i >= 0; i--) {
             FlowsheetReading reading = readings.get(i);
 
-            if (!readingTimes.containsKey(reading.getRowId())) {
-                readingTimes.put(reading.getRowId(), reading.getInstantTaken());
+            if (!lastReadingTimes.containsKey(reading.getRowId())) {
+                lastReadingTimes.put(reading.getRowId(), reading.getInstantTaken());
             }
         }
     }
