@@ -165,7 +165,7 @@ public class Attachment implements IParcelable{
             dest.writeByteArray(data == null ? new byte[0] : data);
             // Null base64 text is written as "", which getData treats the same as null and falls
             // back to data.
-            dest.writeString(StringUtils.isNullOrEmpty((CharSequence)base64Data) ? "" : base64Data);
+            dest.writeString(StringUtils.isNullOrEmpty(base64Data) ? "" : base64Data);
             dest.writeString(dcsId);
         }
     }

@@ -429,7 +429,7 @@ public final class MessageHelper {
             DialogHelper.showAlert(context, context.getString(R.string.wp_message_deleted_title_not_allowed), context.getString(R.string.wp_messagesmenu_messageisfromexternal, message.getOrganization().getOrganizationName()));
             // The listener is called even when deletion is refused or cancelled, so callers must
             // treat a null result as no deletion.
-            listener.onDeleteError((ServiceResult) null);
+            listener.onDeleteError(null);
             return;
         }
 
@@ -439,7 +439,7 @@ public final class MessageHelper {
             // both this check and the check for a task.
             if (!message.isRead()) {
                 DialogHelper.showAlertFromResIds(context, R.string.wp_message_deleted_title_not_allowed, R.string.wp_messagesmenu_messagenotread);
-                listener.onDeleteError((ServiceResult) null);
+                listener.onDeleteError(null);
                 return;
             }
             messageId = message.hasIncompleteTask() ? R.string.wp_messagesmenu_messagehastask : messageId;
@@ -458,7 +458,7 @@ public final class MessageHelper {
 
                     @Override
                     public void onNegativeClick(DialogInterface dialog, int which) {
-                        listener.onDeleteError((ServiceResult)null);
+                        listener.onDeleteError(null);
                     }
 
                     @Override

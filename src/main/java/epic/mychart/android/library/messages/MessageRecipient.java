@@ -379,9 +379,9 @@ public class MessageRecipient implements MessagePersonData, ProviderImage {
     public String getCacheKey() {
         // The serial id is preferred and combined with the organization. Only when it is empty
         // does the key fall back to the photo URL. With neither, the result is null.
-        if (!StringUtils.isNullOrEmpty((CharSequence) getProviderId())){
+        if (!StringUtils.isNullOrEmpty(getProviderId())){
             return BitmapCache.buildProviderKey(getProviderId(), getOrganization());
-        } else if (!StringUtils.isNullOrEmpty((CharSequence) getImageId())){
+        } else if (!StringUtils.isNullOrEmpty(getImageId())){
             return BitmapCache.buildKey(getImageId());
         }
 
