@@ -558,7 +558,7 @@ public class AddNewCardActivity extends TitledMyChartActivity
 	private boolean validateCardHolderName(boolean setErrorText)
 	{
 		String name = cardHolderNameEditText.getText().toString();
-		if (StringUtils.isNullOrEmpty((CharSequence) name))
+		if (StringUtils.isNullOrEmpty(name))
 		{
 			if (setErrorText)
 				cardHolderNameEditText.setError(getString(R.string.wp_billing_newcardholdernamerequirederror));
@@ -577,7 +577,7 @@ public class AddNewCardActivity extends TitledMyChartActivity
 		if (displayCvv)
 		{
 			String cvvCode = cvvEditText.getText().toString();
-			if (StringUtils.isNullOrEmpty((CharSequence) cvvCode))
+			if (StringUtils.isNullOrEmpty(cvvCode))
 			{
 				if (setErrorText)
 					cvvEditText.setError(getString(R.string.wp_billing_securitycoderequired));

@@ -68,7 +68,7 @@ public class BillDetail extends BillAmount implements IParcelable {
         parcel.readBooleanArray(nullValues);
         // A true flag means no amount string follows in the parcel, so nothing is read for it.
         if (nullValues[0]) {
-            setAmount((BigDecimal) null);
+            setAmount(null);
         } else {
             setAmount(new BigDecimal(parcel.readString()));
         }

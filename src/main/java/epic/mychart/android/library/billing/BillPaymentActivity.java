@@ -709,7 +709,7 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
                 titleView.setText(MedicationDisplay.getDisplayName(medication, this));
 
                 String description = MedicationDisplay.getSubtext(medication, this);
-                if (!StringUtils.isNullOrEmpty((CharSequence) description)) {
+                if (!StringUtils.isNullOrEmpty(description)) {
                     medicationDescriptionView.setTextColor(Session.getServerTertiaryColor());
                     // A description is shown only when there is one. Otherwise the view is removed
                     // so no empty line is left.
@@ -777,7 +777,7 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
                         selectedCardIndex < savedCardCount) {
                 cvvCard.setVisibility(View.VISIBLE);
                 // If there is already a cvv saved from the RX Refill window then show that.
-                if (!StringUtils.isNullOrEmpty((CharSequence)securityCode)) {
+                if (!StringUtils.isNullOrEmpty(securityCode)) {
                     cvvInput.setText(securityCode);
                 }
             } else {

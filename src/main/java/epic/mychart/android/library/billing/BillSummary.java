@@ -44,7 +44,7 @@ public class BillSummary extends BillAmount implements IParcelable {
         // read amount
         parcel.readBooleanArray(nullValues);
         if (nullValues[0]) {
-            setAmount((BigDecimal) null);
+            setAmount(null);
         } else {
             setAmount(new BigDecimal(parcel.readString()));
         }

@@ -122,7 +122,7 @@ public class BillingRequests {
                 } else {
                     // A response that cannot be parsed is reported as an error with a null
                     // ServiceResult, so onError must handle null.
-                    paperlessStatusCallback.onError((ServiceResult)null);
+                    paperlessStatusCallback.onError(null);
                 }
             }
 

@@ -105,7 +105,7 @@ public class PaymentAmountAdapter extends BaseAdapter implements SpinnerAdapter
             {
                 // A null empty-amount text becomes an empty string, so a recycled row never keeps
                 // an old amount.
-                String emptyText = TextHelper.isNullOrEmpty((CharSequence) emptyAmountText) ? "" : emptyAmountText;
+                String emptyText = TextHelper.isNullOrEmpty(emptyAmountText) ? "" : emptyAmountText;
                 viewHolder.amountText.setText(emptyText);
             }
         }

@@ -183,7 +183,7 @@ public class PaymentConfirmationActivity extends TitledMyChartActivity {
 
         // With no last four digits the row is hidden instead of showing the label with an empty
         // value.
-        if (StringUtils.isNullOrEmpty((CharSequence) creditCard.getLastFourDigits())) {
+        if (StringUtils.isNullOrEmpty(creditCard.getLastFourDigits())) {
             cardLastFour.setVisibility(View.GONE);
         }
         else {
@@ -286,7 +286,7 @@ public class PaymentConfirmationActivity extends TitledMyChartActivity {
 
                 medName.setText(MedicationDisplay.getDisplayName(matchedMed, this));
                 String commonName = MedicationDisplay.getSubtext(matchedMed, this);
-                if (!StringUtils.isNullOrEmpty((CharSequence) commonName)) {
+                if (!StringUtils.isNullOrEmpty(commonName)) {
                     medCommonName.setVisibility(View.VISIBLE);
                     medCommonName.setText(commonName);
                 } else {
@@ -317,7 +317,7 @@ public class PaymentConfirmationActivity extends TitledMyChartActivity {
                 medName.setText(MedicationDisplay.getDisplayName(matchedMed, this));
                 // Unlike the refill rows, the renewed rows read the common name directly and
                 // format it with a separate string resource.
-                if (!StringUtils.isNullOrEmpty((CharSequence) matchedMed.getCommonName())){
+                if (!StringUtils.isNullOrEmpty(matchedMed.getCommonName())){
                     medCommonName.setVisibility(View.VISIBLE);
                     medCommonName.setText(getString(R.string.wp_medicationrefill_medcommonname, matchedMed.getCommonName()));
                 } else {

@@ -48,7 +48,7 @@ public class PaymentPlan implements IParcelable {
         }
 
         if (booleans[2]) {
-            setAmountDue((BigDecimal)null);
+            setAmountDue(null);
         } else {
             setAmountDue(new BigDecimal(in.readString()));
         }

@@ -128,7 +128,7 @@ public class Statement implements IParcelable
 
         if(nullFields[2])
         {
-            setBalance((BigDecimal)null);
+            setBalance(null);
         }
         else
         {

@@ -8,10 +8,8 @@ import epic.mychart.android.library.alerts.AlertCache;
 import epic.mychart.android.library.customactivities.JavaScriptWebViewActivity;
 import epic.mychart.android.library.springboard.SpringboardFeature;
 import epic.mychart.android.library.utilities.Session;
-import epic.mychart.android.library.webapp.Parameter;
 
 import java.util.Collections;
-import java.util.List;
 
 /**
  * Activity to handle displaying the Financial Assistance webpage for the Billing Subsystem
@@ -26,7 +24,7 @@ public class WebFinancialAssistanceActivity extends JavaScriptWebViewActivity{
         loadingContainer = findViewById(R.id.Loading_Container);
 
         // Always opens the "financialassistance" mode, with no query parameters.
-        loadWebPage("financialassistance", (List<Parameter>) null, true);
+        loadWebPage("financialassistance", null, true);
         AlertCache.getInstance().refreshAccount(this, Session.getCurrentPatientAccess()); // Refresh the alerts cache
     }
 
