@@ -11,8 +11,6 @@ import epic.mychart.android.library.customactivities.JavaScriptWebViewActivity;
 import epic.mychart.android.library.springboard.SpringboardFeature;
 import epic.mychart.android.library.utilities.Session;
 
-import java.util.List;
-
 /**
  * A WebView activity that displays the Premium Billing page.
  */
@@ -30,7 +28,7 @@ public class WebPremiumBillingActivity extends JavaScriptWebViewActivity
         loadingContainer = findViewById(R.id.Loading_Container);
         // The page is only requested once the loading container is bound above, so it can be shown
         // while the page loads.
-        loadWebPage("PremiumBilling", (List) null, true);
+        loadWebPage("PremiumBilling", null, true);
     }
     //endregion
 

@@ -65,7 +65,7 @@ public class EducationWebViewActivity extends JavaScriptWebViewActivity
 	{
 		// A blank education id is refused here so the activity is never started with nothing to
 		// load; task id and instant are checked later in readIntentExtras instead.
-		if (context == null || StringUtils.isNullOrWhiteSpace((CharSequence) iedId)) { return null; }
+		if (context == null || StringUtils.isNullOrWhiteSpace(iedId)) { return null; }
 
 		Intent intent = new Intent(context, EducationWebViewActivity.class);
 		intent.putExtra(EXTRA_IED_ID, iedId);
@@ -93,7 +93,7 @@ public class EducationWebViewActivity extends JavaScriptWebViewActivity
 
 		// Without an education to load, or without a task ID or task instant (required to submit the result),
 		// show an error.
-		if (StringUtils.isNullOrWhiteSpace((CharSequence) iedId) || TextHelper.isNullOrEmpty(taskId) || TextHelper.isNullOrEmpty(taskInstant))
+		if (StringUtils.isNullOrWhiteSpace(iedId) || TextHelper.isNullOrEmpty(taskId) || TextHelper.isNullOrEmpty(taskInstant))
 		{
 			// Task id and task instant are both needed to submit a result, so the page is not
 			// loaded without them even when the education id is present.

@@ -69,7 +69,7 @@ public class PatientAssignedQuestionnaireWebViewActivity extends JavaScriptWebVi
 
         // If the questionnaire id is blank or the task data is missing, a short error toast is
         // shown and the activity closes instead of loading a page.
-        if (StringUtils.isNullOrWhiteSpace((CharSequence) questionnaireId) || TextHelper.isNullOrEmpty(taskId) || TextHelper.isNullOrEmpty(taskInstant))
+        if (StringUtils.isNullOrWhiteSpace(questionnaireId) || TextHelper.isNullOrEmpty(taskId) || TextHelper.isNullOrEmpty(taskInstant))
         {
             Toast.makeText(this, R.string.wp_generic_servererror, Toast.LENGTH_SHORT).show();
             finish();
