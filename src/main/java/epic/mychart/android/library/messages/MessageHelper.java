@@ -53,8 +53,8 @@ public final class MessageHelper {
         }
         // Carriage returns are removed before any offsets are found, so every span position refers
         // to the text that gets displayed.
-        String _body = TextHelper.removeCarriageReturns(messageBody);
-        return buildLinkedSpannable(context, _body, listener);
+        String body = TextHelper.removeCarriageReturns(messageBody);
+        return buildLinkedSpannable(context, body, listener);
     }
 
     /**
@@ -66,9 +66,9 @@ public final class MessageHelper {
      */
     private static SpannableString buildLinkedSpannable(final Context context, final String body, final LinkClickListener listener) {
         List<ChangeActionHolder> actions = new ArrayList<>();
-        String body2 = replaceLinkTags(context, actions, body);
+        String displayBody = replaceLinkTags(context, actions, body);
 
-        SpannableString string2 = new SpannableString(body2);
+        SpannableString spannable = new SpannableString(displayBody);
         for (final ChangeActionHolder action : actions) {
             // Epic links are passed to the listener and do nothing when it is null. Anchor links
             // open their URL on their own through UrlClickableSpan.
@@ -81,12 +81,12 @@ public final class MessageHelper {
                 }
             } : new UrlClickableSpan(action.getLink());
 
-            // Offsets were recorded against the rewritten string, so they line up with body2 and
+            // Offsets were recorded against the rewritten string, so they line up with displayBody and
             // not with the original body. Each one spans exactly the display text that took the
             // place of the tag.
-            string2.setSpan(span, action.getStart(), action.getEnd(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannable.setSpan(span, action.getStart(), action.getEnd(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
-        return string2;
+        return spannable;
     }
 
     /**
