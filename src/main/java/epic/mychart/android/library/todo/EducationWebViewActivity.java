@@ -50,7 +50,7 @@ public class EducationWebViewActivity extends JavaScriptWebViewActivity
     private String iedId;
     private String taskId;
     private String taskInstant;
-    private String title2;
+    private String taskTitle;
 
 	/**
 	 * Creates an intent used to navigate to the EducationWebViewActivity.
@@ -81,7 +81,7 @@ public class EducationWebViewActivity extends JavaScriptWebViewActivity
 	@Override
 	protected void readIntentExtras(Intent intent)
 	{
-		// title and menuType are base-class fields; title2 keeps the to-do item's own title, which
+		// title and menuType are base-class fields; taskTitle keeps the to-do item's own title, which
 		// is used as the subject of a composed question.
 		menuType = 1;
 		title = getResources().getString(R.string.wp_todo_education_title);
@@ -89,7 +89,7 @@ public class EducationWebViewActivity extends JavaScriptWebViewActivity
 		iedId = intent.getStringExtra(EXTRA_IED_ID);
 		taskId = intent.getStringExtra(EXTRA_TASK_ID);
 		taskInstant = intent.getStringExtra(EXTRA_TASK_INSTANT);
-		title2 = intent.getStringExtra("title");
+		taskTitle = intent.getStringExtra("title");
 
 		// Without an education to load, or without a task ID or task instant (required to submit the result),
 		// show an error.
@@ -137,7 +137,7 @@ public class EducationWebViewActivity extends JavaScriptWebViewActivity
                 if (Session.hasCurrentFlag("MEDICALADVICE")) {
                     // The to-do title is passed as both the subject and the body text; 4 is the
                     // same code later submitted as the result.
-                    Intent intent = ComposeActivity.createEducationIntent(this, title2, title2, 4);
+                    Intent intent = ComposeActivity.createEducationIntent(this, taskTitle, taskTitle, 4);
                     startActivity(intent);
 
                     // The flag is set before submitResult because submitResult calls finish().
