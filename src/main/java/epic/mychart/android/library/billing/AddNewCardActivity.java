@@ -223,14 +223,14 @@ public class AddNewCardActivity extends TitledMyChartActivity
 		expirationMonthSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
 		{
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-									   long arg3)
+			public void onItemSelected(AdapterView<?> parent, View view, int position,
+									   long id)
 			{
 				setButtonEnabled(isFormValid());
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0)
+			public void onNothingSelected(AdapterView<?> parent)
 			{
 			}
 		});
@@ -239,14 +239,14 @@ public class AddNewCardActivity extends TitledMyChartActivity
 		expirationYearSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
 		{
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-									   long arg3)
+			public void onItemSelected(AdapterView<?> parent, View view, int position,
+									   long id)
 			{
 				setButtonEnabled(isFormValid());
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0)
+			public void onNothingSelected(AdapterView<?> parent)
 			{
 			}
 		});
@@ -304,12 +304,12 @@ public class AddNewCardActivity extends TitledMyChartActivity
 		cardHolderNameEditText.addTextChangedListener(new TextWatcher()
 		{
 			@Override
-			public void onTextChanged(CharSequence charSequence, int i, int i2, int i3)
+			public void onTextChanged(CharSequence charSequence, int start, int before, int count)
 			{
 			}
 
 			@Override
-			public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3)
+			public void beforeTextChanged(CharSequence charSequence, int start, int count, int after)
 			{
 			}
 
@@ -338,12 +338,12 @@ public class AddNewCardActivity extends TitledMyChartActivity
 		cvvEditText.addTextChangedListener(new TextWatcher()
 		{
 			@Override
-			public void onTextChanged(CharSequence charSequence, int i, int i2, int i3)
+			public void onTextChanged(CharSequence charSequence, int start, int before, int count)
 			{
 			}
 
 			@Override
-			public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3)
+			public void beforeTextChanged(CharSequence charSequence, int start, int count, int after)
 			{
 			}
 
@@ -768,11 +768,11 @@ public class AddNewCardActivity extends TitledMyChartActivity
 	private class CardEditorActionListener implements TextView.OnEditorActionListener
 	{
 		@Override
-		public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent)
+		public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent)
 		{
 			// A null keyEvent, which some keyboards send for IME actions, skips validation and
 			// only refreshes the button state.
-			if ((i == EditorInfo.IME_ACTION_SEARCH || i == EditorInfo.IME_ACTION_DONE) && keyEvent != null)
+			if ((actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE) && keyEvent != null)
 			{
 				if (!keyEvent.isShiftPressed())
 				{
