@@ -335,14 +335,14 @@ public class BillingStatementFragment extends MyChartFragment implements IOnPdfL
                     getString(com.brivitra.patientengagement.core.R.string.wp_pdf_download_message,
                             ContextProvider.getInstance().getOrganizationContext().getOrganization().getDisplayName()));
             dialog.setPositiveButton(getString(com.brivitra.patientengagement.core.R.string.wp_pdf_yes_download), this::downloadPdfFile);
-            dialog.setNegativeButton(getString(com.brivitra.patientengagement.core.R.string.wp_generic_cancel), (_d, _i) -> onCancelDownload(_d, _i));
+            dialog.setNegativeButton(getString(com.brivitra.patientengagement.core.R.string.wp_generic_cancel), (dialogInterface, which) -> onCancelDownload(dialogInterface, which));
             dialog.show(getFragmentManager(), null);
         }
     }
 
-    private static void onCancelDownload(DialogInterface _d, int _i) { }
+    private static void onCancelDownload(DialogInterface dialogInterface, int which) { }
 
-    private  void downloadPdfFile(DialogInterface _d, int _i)
+    private  void downloadPdfFile(DialogInterface dialogInterface, int which)
     {
         // Saves at once when write permission is held; otherwise the save is retried in
         // onRequestPermissionsResult under request code 100.
