@@ -81,7 +81,7 @@ public class MessageRecipient implements MessagePersonData, ProviderImage {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(name);
         parcel.writeString(legalName);
         parcel.writeString(providerId);
@@ -93,7 +93,7 @@ public class MessageRecipient implements MessagePersonData, ProviderImage {
         parcel.writeString(templateType == null ? "" : templateType.name());
         parcel.writeString(serialId);
 
-        parcel.writeParcelable(orgInfo, i);
+        parcel.writeParcelable(orgInfo, flags);
     }
 
     /**
