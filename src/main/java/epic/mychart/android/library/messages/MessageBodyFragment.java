@@ -314,14 +314,13 @@ public abstract class MessageBodyFragment extends MyChartFragment
     protected void displayMessage()
     {
         // View and handle the message
-        Message m = message;
         bindMessageHeader();
 
         // Show who can view the message
-        bindViewers(m);
+        bindViewers(message);
 
         // Check for no body
-        if (StringUtils.isNullOrEmpty(m.getBody()) && StringUtils.isNullOrEmpty(m.getHtmlBody()))
+        if (StringUtils.isNullOrEmpty(message.getBody()) && StringUtils.isNullOrEmpty(message.getHtmlBody()))
         {
             bodyContainer.removeAllViews();
             bodyContainer.setVisibility(View.INVISIBLE);
@@ -329,15 +328,15 @@ public abstract class MessageBodyFragment extends MyChartFragment
         else
         {
             // An HTML body takes priority over the plain body when both are present.
-            if (!StringUtils.isNullOrEmpty(m.getHtmlBody()))
+            if (!StringUtils.isNullOrEmpty(message.getHtmlBody()))
             {
                 InlineWebViewContainer iwvc = new InlineWebViewContainer(getContext(), true);
                 bodyContainer.addView(iwvc, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                iwvc.loadHtml(m.getHtmlBody());
+                iwvc.loadHtml(message.getHtmlBody());
             }
             else
             {
-                SpannableString messageBody = MessageHelper.linkifyBody(getContext(), m.getBody(), new MessageHelper.LinkClickListener()
+                SpannableString messageBody = MessageHelper.linkifyBody(getContext(), message.getBody(), new MessageHelper.LinkClickListener()
                 {
                     @Override
                     public void onLinkClicked(String link)
@@ -351,7 +350,7 @@ public abstract class MessageBodyFragment extends MyChartFragment
                 plainTextView.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
                 plainTextView.setMovementMethod(LinkMovementMethod.getInstance());
                 plainTextView.setText(messageBody);
-                if (MessageHelper.containsLink(m.getBody()))
+                if (MessageHelper.containsLink(message.getBody()))
                 {
                     // When the body has links, a spoken prefix is added so screen reader users
                     // know the text has links.
