@@ -584,9 +584,9 @@ public class PaperlessSignupActivity extends TitledMyChartActivity {
 
     /**
      * Returns true for a well-formed email, or for an empty field when not required. The inline
-     * error is shown whatever isSubimssion is; the toast-style error only on submission.
+     * error is shown whatever isSubmission is; the toast-style error only on submission.
      */
-    private boolean validateEmail(boolean required, boolean isSubimssion) {
+    private boolean validateEmail(boolean required, boolean isSubmission) {
         String email = emailEditText.getText().toString();
         if (email.length() > 0) {
             if (!FormValidator.isValidEmail(email)) {
@@ -595,7 +595,7 @@ public class PaperlessSignupActivity extends TitledMyChartActivity {
             }
         } else if (required) {
             //The field is required
-            if (isSubimssion) {
+            if (isSubmission) {
                 // Display an error message
                 showWarning(R.string.wp_paperlessbilling_emailnotificationerror);
             }
