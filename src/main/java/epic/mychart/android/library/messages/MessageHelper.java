@@ -320,9 +320,9 @@ public final class MessageHelper {
                 public void onSuccess(OrganizationGroup result) {
                     // As with the list, the detail XML arrives inside the group's name and is
                     // parsed again.
-                    Message resultMesssage = XmlUtils.parseObject(result.getName(), "MessageDetail", Message.class);
+                    Message resultMessage = XmlUtils.parseObject(result.getName(), "MessageDetail", Message.class);
                     if (listener != null) {
-                        listener.onDetailLoaded(resultMesssage);
+                        listener.onDetailLoaded(resultMessage);
                     }
                 }
 
