@@ -73,7 +73,7 @@ public class MessagesFragment extends MyChartFragment {
      * hasMoreMessages (false). Later values are pushed in through its setters in
      * handleMessagesLoaded.
      */
-    private final MessageListData trackerAdapter = new MessageListData(messages, positionInfo, hasMoreMessages, trackers);
+    private final MessageListData messageListData = new MessageListData(messages, positionInfo, hasMoreMessages, trackers);
 
     private AlertDialog alertDialog;
     private final List<OrganizationInfo> organizations = new ArrayList<>();
@@ -348,15 +348,15 @@ public class MessagesFragment extends MyChartFragment {
         if (Session.hasFeature2017(AuthenticateResponse.PatientFeatureFlags.H2G_ENABLED)) {
             trackers.clear();
             trackers.addAll(newTrackers);
-            trackerAdapter.setLoadingTrackers(trackers);
+            messageListData.setLoadingTrackers(trackers);
             // Boolean.valueOf treats a missing or non-"true" value as false, which stops paging.
             hasMoreMessages = Boolean.valueOf((String) data.getExtras().get(".messages.MessageService#KEY_LOAD_MORE_FOR_ALL_ORGS"));
         } else {
             positionInfo = (String) data.getExtras().get("PositionInfo");
-            trackerAdapter.setPageToken(positionInfo);
+            messageListData.setPageToken(positionInfo);
             hasMoreMessages = Boolean.valueOf((String) data.getExtras().get("LoadMore"));
         }
-        trackerAdapter.setCanLoadMore(hasMoreMessages);
+        messageListData.setCanLoadMore(hasMoreMessages);
 
         // If there are more messages to load or medical advice is enabled, add a null placeholder row at the end.
         if (hasMoreMessages || Session.hasCurrentFlag("MEDICALADVICE")) {
@@ -391,7 +391,7 @@ public class MessagesFragment extends MyChartFragment {
     }
 
     private void setupList() {
-        adapter = new MessageListAdapter(getContext(), trackerAdapter, folder, new MessageHelper.MessageCellListener() {
+        adapter = new MessageListAdapter(getContext(), messageListData, folder, new MessageHelper.MessageCellListener() {
             @Override
             public void onMessageClicked(final Message message, View cellRoot){
                 final FragmentActivity activity = getActivity();
