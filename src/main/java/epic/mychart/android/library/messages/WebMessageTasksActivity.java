@@ -34,7 +34,7 @@ public class WebMessageTasksActivity extends JavaScriptWebViewActivity
      * @param mode           The mode to determine what to display.
      * @return The resulting Intent, or null if the package context was null
      */
-    public static Intent createIntent(Context packageContext, String mode, String messageID, String messageTask, OrganizationInfo orgInfo)
+    public static Intent createIntent(Context packageContext, String mode, String messageID, String taskId, OrganizationInfo orgInfo)
     {
         if (packageContext == null)
         {
@@ -44,7 +44,7 @@ public class WebMessageTasksActivity extends JavaScriptWebViewActivity
         // These extra keys must match the ones read in readIntentExtras.
         ret.putExtra("epic.mychart.android.library.appointments.WebMessageTasksActivity#modekey", mode);
         ret.putExtra("epic.mychart.android.library.appointments.WebMessageTasksActivity#messageidkey", messageID);
-        ret.putExtra("epic.mychart.android.library.appointments.WebMessageTasksActivity#taskidkey", messageTask);
+        ret.putExtra("epic.mychart.android.library.appointments.WebMessageTasksActivity#taskidkey", taskId);
         ret.putExtra("epic.mychart.android.library.appointments.WebMessageTasksActivity#orgkey", orgInfo);
         return ret;
     }
@@ -60,7 +60,7 @@ public class WebMessageTasksActivity extends JavaScriptWebViewActivity
     {
         mode = dataFromIntent.getStringExtra("epic.mychart.android.library.appointments.WebMessageTasksActivity#modekey");
         String messageID = dataFromIntent.getStringExtra("epic.mychart.android.library.appointments.WebMessageTasksActivity#messageidkey");
-        String messageTask = dataFromIntent.getStringExtra("epic.mychart.android.library.appointments.WebMessageTasksActivity#taskidkey");
+        String taskId = dataFromIntent.getStringExtra("epic.mychart.android.library.appointments.WebMessageTasksActivity#taskidkey");
         orgInfo = dataFromIntent.getParcelableExtra("epic.mychart.android.library.appointments.WebMessageTasksActivity#orgkey");
         // When no organization is supplied, an empty organization with the external flag set to
         // false is used instead.
@@ -89,9 +89,9 @@ public class WebMessageTasksActivity extends JavaScriptWebViewActivity
             {
                 additionalParameters.add(new Parameter("mid", messageID));
             }
-            if (!TextHelper.isNullOrEmpty(messageTask))
+            if (!TextHelper.isNullOrEmpty(taskId))
             {
-                additionalParameters.add(new Parameter("task", messageTask));
+                additionalParameters.add(new Parameter("task", taskId));
             }
             loadWebPageWithSession(mode, additionalParameters, true, orgInfo.isExternal(), orgInfo.getOrganizationId());
         }
