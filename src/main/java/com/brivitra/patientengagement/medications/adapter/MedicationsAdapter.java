@@ -13,7 +13,7 @@ import com.brivitra.patientengagement.core.session.EncounterContext;
 import com.brivitra.patientengagement.core.session.IPETheme;
 import com.brivitra.patientengagement.medications.R;
 import com.brivitra.patientengagement.medications.model.LinkedMedicationGroup;
-import com.brivitra.patientengagement.medications.model.Medication2;
+import com.brivitra.patientengagement.medications.model.Medication;
 import com.brivitra.patientengagement.medications.model.encounter.EncounterMedications;
 import com.brivitra.patientengagement.medications.viewholder.BaseViewHolder;
 import com.brivitra.patientengagement.medications.viewholder.LinkedMedicationViewHolder;
@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Items mix Strings (section headers), Medication2 and LinkedMedicationGroup; each row's view type
+ * Items mix Strings (section headers), Medication and LinkedMedicationGroup; each row's view type
  * is chosen from the item's runtime class.
  */
 public class MedicationsAdapter extends RecyclerView.Adapter<BaseViewHolder>{
@@ -55,7 +55,7 @@ public class MedicationsAdapter extends RecyclerView.Adapter<BaseViewHolder>{
         buildItems(context, encounterMedications.getMedications(), encounterMedications.getLinkedMedications(), encounterMedications.getPrnMedications(), encounterMedications.getLinkedPrnMedications());
     }
 
-    public void buildItems(Context context, ArrayList<Medication2> medications, ArrayList<LinkedMedicationGroup> linkedMedications, ArrayList<Medication2> prnMedications, ArrayList<LinkedMedicationGroup> linkedPrnMedications){
+    public void buildItems(Context context, ArrayList<Medication> medications, ArrayList<LinkedMedicationGroup> linkedMedications, ArrayList<Medication> prnMedications, ArrayList<LinkedMedicationGroup> linkedPrnMedications){
         // A new list each time, so earlier items never carry over.
         items = new ArrayList<>();
 
@@ -101,7 +101,7 @@ public class MedicationsAdapter extends RecyclerView.Adapter<BaseViewHolder>{
         Object itemObj = items.get(position);
         if(itemObj instanceof String){
             return ViewType.SECTION_HEADER.value;
-        } else if(itemObj instanceof Medication2){
+        } else if(itemObj instanceof Medication){
             return ViewType.MEDICATION_CARD_CELL.value;
         } else if(itemObj instanceof LinkedMedicationGroup){
             return ViewType.LINKED_MEDICATION_CARD_CELL.value;
@@ -121,8 +121,8 @@ public class MedicationsAdapter extends RecyclerView.Adapter<BaseViewHolder>{
             boolean addPadding = position != 0;
             ((SectionHeaderViewHolder)holder).setTitleWithPadding((String)this.items.get(position), addPadding);
 
-        } else if(holder instanceof MedicationViewHolder && item instanceof Medication2){
-            Medication2 med = (Medication2) item;
+        } else if(holder instanceof MedicationViewHolder && item instanceof Medication){
+            Medication med = (Medication) item;
             MedicationViewHolder medHolder = ((MedicationViewHolder)holder);
             medHolder.bindMedication(med);
             // The education view and tap handler are only set up when the payload flags an

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 import java.util.ArrayList;
 
 /**
- * Model class for a group of Medication2 objects that are linked
+ * Model class for a group of Medication objects that are linked
  */
 public class LinkedMedicationGroup{
     /**
@@ -19,13 +19,13 @@ public class LinkedMedicationGroup{
      * Starts empty so a group without this key iterates as no medications.
      */
     @SerializedName("LinkedMedications")
-    private ArrayList<Medication2> medications = new ArrayList<>();
+    private ArrayList<Medication> medications = new ArrayList<>();
 
     public OrderLinkType getLinkType(){
         return linkType;
     }
 
-    public ArrayList<Medication2> getMedications(){
+    public ArrayList<Medication> getMedications(){
         return medications;
     }
 }

@@ -14,7 +14,7 @@ import com.brivitra.patientengagement.core.session.EncounterContext;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 import com.brivitra.patientengagement.medications.R;
 import com.brivitra.patientengagement.medications.model.LinkedMedicationGroup;
-import com.brivitra.patientengagement.medications.model.Medication2;
+import com.brivitra.patientengagement.medications.model.Medication;
 import com.brivitra.patientengagement.medications.model.OrderLinkType;
 
 /**
@@ -42,7 +42,7 @@ public class LinkedMedicationViewHolder extends BaseViewHolder<LinkedMedicationG
         if(group == null) return;
         this.container.removeAllViews();
         setLinkTypeLabel(group.getLinkType());
-        for(Medication2 med : group.getMedications()){
+        for(Medication med : group.getMedications()){
             // Inflated with attachToRoot false and added explicitly below, so every cell is
             // appended to the container.
             View cell = LayoutInflater.from(context).inflate(R.layout.wp_med_encounterspecific_standard_constraintlayout, container, false);

@@ -12,12 +12,12 @@ import com.brivitra.patientengagement.core.inlineeducation.IInlineEducationSourc
 import com.brivitra.patientengagement.core.session.EncounterContext;
 import com.brivitra.patientengagement.core.ui.InlineEducationView;
 import com.brivitra.patientengagement.medications.R;
-import com.brivitra.patientengagement.medications.model.Medication2;
+import com.brivitra.patientengagement.medications.model.Medication;
 
 /**
  * A single medication row: name, one details line, and optional inline education.
  */
-public class MedicationViewHolder extends BaseViewHolder<Medication2>{
+public class MedicationViewHolder extends BaseViewHolder<Medication>{
     private final TextView titleView;
     private final TextView detailsView;
     private final InlineEducationView educationView;
@@ -33,7 +33,7 @@ public class MedicationViewHolder extends BaseViewHolder<Medication2>{
         this.context = context;
     }
 
-    public void bindMedication(Medication2 medication){
+    public void bindMedication(Medication medication){
         // A null medication leaves the row's previous text in place.
         if(medication == null) return;
 

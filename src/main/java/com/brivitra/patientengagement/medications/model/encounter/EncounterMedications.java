@@ -1,7 +1,7 @@
 package com.brivitra.patientengagement.medications.model.encounter;
 
 import com.brivitra.patientengagement.medications.model.LinkedMedicationGroup;
-import com.brivitra.patientengagement.medications.model.Medication2;
+import com.brivitra.patientengagement.medications.model.Medication;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
@@ -20,13 +20,13 @@ public class EncounterMedications{
     private boolean possibleFilter = false;
 
     @SerializedName("Medications")
-    private ArrayList<Medication2> medications = new ArrayList<>();
+    private ArrayList<Medication> medications = new ArrayList<>();
 
     @SerializedName("LinkedMedications")
     private ArrayList<LinkedMedicationGroup> linkedMedications = new ArrayList<>();
 
     @SerializedName("PRNMedications")
-    private ArrayList<Medication2> prnMedications = new ArrayList<>();
+    private ArrayList<Medication> prnMedications = new ArrayList<>();
 
     @SerializedName("LinkedPRNMedications")
     private ArrayList<LinkedMedicationGroup> linkedPrnMedications = new ArrayList<>();
@@ -43,7 +43,7 @@ public class EncounterMedications{
         return possibleFilter;
     }
 
-    public ArrayList<Medication2> getMedications(){
+    public ArrayList<Medication> getMedications(){
         return medications;
     }
 
@@ -51,7 +51,7 @@ public class EncounterMedications{
         return linkedMedications;
     }
 
-    public ArrayList<Medication2> getPrnMedications(){
+    public ArrayList<Medication> getPrnMedications(){
         return prnMedications;
     }
 

@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName;
  * One medication as sent in the payload; its ID doubles as the key used to look up inline
  * education.
  */
-public class Medication2 implements IInlineEducationSource{
+public class Medication implements IInlineEducationSource{
     @SerializedName("Name")
     private String name = "";
 
@@ -39,7 +39,7 @@ public class Medication2 implements IInlineEducationSource{
     @SerializedName("HasEducationSource")
     private final boolean hasEducationSource;
 
-    public Medication2() {
+    public Medication() {
         // assigned here rather than inline so the value set during deserialization is read back
         hasEducationSource = false;
     }
