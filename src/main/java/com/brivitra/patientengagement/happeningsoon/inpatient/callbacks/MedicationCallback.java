@@ -9,5 +9,5 @@ public interface MedicationCallback {
      * Opens a single medication; the provider callback receives any provider the user selects from
      * that screen.
      */
-    void openMedication(MedicationDetails.Medication2 medication, EncounterContext encounterContext, Boolean hasEducationSource, IPETheme theme, ProviderCallback callback, Boolean isInNavFlow);
+    void openMedication(MedicationDetails.Medication medication, EncounterContext encounterContext, Boolean hasEducationSource, IPETheme theme, ProviderCallback callback, Boolean isInNavFlow);
 }

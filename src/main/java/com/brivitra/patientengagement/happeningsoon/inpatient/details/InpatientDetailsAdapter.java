@@ -20,7 +20,7 @@ import com.brivitra.patientengagement.happeningsoon.inpatient.callbacks.Provider
 import com.brivitra.patientengagement.happeningsoon.inpatient.models.InpatientEvent;
 import com.brivitra.patientengagement.happeningsoon.inpatient.models.MedicationDetails;
 import com.brivitra.patientengagement.happeningsoon.inpatient.models.MedicationDetails.LinkedMedication;
-import com.brivitra.patientengagement.happeningsoon.inpatient.models.MedicationDetails.Medication2;
+import com.brivitra.patientengagement.happeningsoon.inpatient.models.MedicationDetails.Medication;
 import com.brivitra.patientengagement.happeningsoon.inpatient.views.MedAdminViewHolder;
 import com.brivitra.patientengagement.happeningsoon.inpatient.views.SectionHeaderViewHolder;
 import com.brivitra.patientengagement.happeningsoon.views.EventDetailsHeaderViewHolder;
@@ -115,7 +115,7 @@ public class InpatientDetailsAdapter extends RecyclerView.Adapter {
             // This cast needs MedAdminViewHolder to implement MedicationCallback. Otherwise it
             // throws ClassCastException.
             MedicationCallback medHolder = (MedicationCallback) holder;
-            Medication2 medicationInfo = getMedInfoAt(position);
+            Medication medicationInfo = getMedInfoAt(position);
             Boolean isGroup = isGroupAt(position);
             Boolean needsDivider = needsDivider(position);
 
@@ -155,7 +155,7 @@ public class InpatientDetailsAdapter extends RecyclerView.Adapter {
         }
         if (mDetails.getMedications() != null) {
             ArrayList<ItemType> group = new ArrayList<>();
-            for (Medication2 medicationInfo : mDetails.getMedications()) {
+            for (Medication medicationInfo : mDetails.getMedications()) {
                 addMedInfo(medicationInfo, group);
             }
             // Empty groups are not added, so no section ever has zero items.
@@ -173,7 +173,7 @@ public class InpatientDetailsAdapter extends RecyclerView.Adapter {
                     continue;
                 }
                 ArrayList<ItemType> group = new ArrayList<>();
-                for (Medication2 medicationInfo : linkedMedication.getMedications()) {
+                for (Medication medicationInfo : linkedMedication.getMedications()) {
                     addMedInfo(medicationInfo, group);
                 }
                 if (group.size() > 0) {
@@ -190,7 +190,7 @@ public class InpatientDetailsAdapter extends RecyclerView.Adapter {
         }
     }
 
-    private void addMedInfo(Medication2 medicationInfo, ArrayList<ItemType> group) {
+    private void addMedInfo(Medication medicationInfo, ArrayList<ItemType> group) {
         group.add(ItemType.MED_INFO);
     }
 
@@ -243,9 +243,9 @@ public class InpatientDetailsAdapter extends RecyclerView.Adapter {
      * MED_INFO rows are then walked in the same order. Non-med rows such as a group header return
      * the last medication seen, or null.
      */
-    private Medication2 getMedInfoAt(int position) {
+    private Medication getMedInfoAt(int position) {
         // Collect the medications followed by the linked medications into one list
-        ArrayList<Medication2> allMeds = new ArrayList<>();
+        ArrayList<Medication> allMeds = new ArrayList<>();
         if (mDetails.getMedications() != null) {
             allMeds.addAll(mDetails.getMedications());
         }
@@ -260,7 +260,7 @@ public class InpatientDetailsAdapter extends RecyclerView.Adapter {
         // skip the header first
         int nextMedPosition = 1;
         int medIndex = 0;
-        Medication2 currentMed = null;
+        Medication currentMed = null;
 
         // Starts at section 1 and position 1 to skip the single header row.
         for (int i = 1; i < mSections.size(); i++) {

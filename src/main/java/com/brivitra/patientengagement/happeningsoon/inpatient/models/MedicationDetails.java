@@ -18,12 +18,12 @@ import java.util.Date;
 public class MedicationDetails {
 
     @SerializedName("Medications")
-    private ArrayList<Medication2> medications;
+    private ArrayList<Medication> medications;
 
     @SerializedName("LinkedMedications")
     private ArrayList<LinkedMedication> linkedMedications;
 
-    public ArrayList<Medication2> getMedications() {
+    public ArrayList<Medication> getMedications() {
         return this.medications;
     }
 
@@ -70,18 +70,18 @@ public class MedicationDetails {
         private OrderLinkType orderLinkType;
 
         @SerializedName("Medications")
-        private ArrayList<Medication2> medications;
+        private ArrayList<Medication> medications;
 
         public OrderLinkType getOrderLinkType() {
             return this.orderLinkType;
         }
 
-        public ArrayList<Medication2> getMedications() {
+        public ArrayList<Medication> getMedications() {
             return this.medications;
         }
     }
 
-    public class Medication2 implements IInlineEducationSource {
+    public class Medication implements IInlineEducationSource {
         @SerializedName("Name")
         private String name;
 
