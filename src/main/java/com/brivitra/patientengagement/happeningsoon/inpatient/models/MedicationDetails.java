@@ -223,7 +223,7 @@ public class MedicationDetails {
             }
         }
 
-        public String getName2() {
+        public String getName() {
             return name;
         }
 

@@ -80,7 +80,7 @@ public class MedAdminViewHolder extends RecyclerView.ViewHolder implements Medic
         } else {
             dividerLine.setVisibility(View.GONE);
         }
-        medNameView.setText(med.getName2());
+        medNameView.setText(med.getName());
         // The name colour is fixed black and does not follow the theme.
         medNameView.setTextColor(itemView.getContext().getResources().getColor(R.color.wp_Black));
 
