@@ -262,7 +262,7 @@ public class EncounterSpecificProviderWidgetFragment extends Fragment implements
             View providerView = LayoutInflater.from(providerContainer.getContext()).inflate(R.layout.wp_careteam_widget_encounter_provider_item, providerContainer, false);
 
             ProviderImageView providerImage = (ProviderImageView) providerView.findViewById(R.id.wp_careteam_widget_encounter_provider_item_image);
-            int colorId = provider.getColor2(providerImage.getContext());
+            int colorId = provider.getColor(providerImage.getContext());
             providerImage.loadCircularImage(provider, provider.getName(), encounterContext, colorId, 2, Color.WHITE);
 
             ImageView featuredIcon = (ImageView) providerView.findViewById(R.id.wp_careteam_widget_encounter_provider_item_icon);

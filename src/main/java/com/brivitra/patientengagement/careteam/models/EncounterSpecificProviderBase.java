@@ -44,7 +44,7 @@ public class EncounterSpecificProviderBase extends BaseParcelableProvider
 	 * Current providers, and past ones that have a last-in-room time, get their own color or
 	 * black. Everyone else is greyed out.
 	 */
-	public int getColor2(Context context)
+	public int getColor(Context context)
 	{
 		if(isCurrent() || getLastInRoom() != null)
 		{

@@ -65,7 +65,7 @@ public class ProviderBioHeaderViewHolder extends RecyclerView.ViewHolder {
     public void bind(final EncounterSpecificProviderBioDetails details, final boolean isFeatured, final boolean hasBioDetails, final PatientContext patientContext) {
         // Every accent in the header uses this one color: the photo ring, the pin, the name, the
         // role, the separator and the in-room icon.
-        int color2 = details.getColor2(photoView.getContext());
+        int color2 = details.getColor(photoView.getContext());
         photoView.loadCircularImage(details, details.getName(), patientContext, color2, 3, Color.WHITE);
         nameView.setText(details.getName());
 

@@ -71,7 +71,7 @@ public class ProviderListItemViewHolder extends CareTeamViewHolder {
 
         if (provider instanceof EncounterSpecificListableProvider) {
             EncounterSpecificListableProvider encounterSpecificProvider = (EncounterSpecificListableProvider) provider;
-            int color2 = encounterSpecificProvider.getColor2(photoView.getContext());
+            int color2 = encounterSpecificProvider.getColor(photoView.getContext());
             nameView.setTextColor(color2);
 
             // A provider who is not current and has never been in the room is dimmed: grey role
