@@ -65,8 +65,8 @@ public class ProviderBioHeaderViewHolder extends RecyclerView.ViewHolder {
     public void bind(final EncounterSpecificProviderBioDetails details, final boolean isFeatured, final boolean hasBioDetails, final PatientContext patientContext) {
         // Every accent in the header uses this one color: the photo ring, the pin, the name, the
         // role, the separator and the in-room icon.
-        int color2 = details.getColor(photoView.getContext());
-        photoView.loadCircularImage(details, details.getName(), patientContext, color2, 3, Color.WHITE);
+        int providerColor = details.getColor(photoView.getContext());
+        photoView.loadCircularImage(details, details.getName(), patientContext, providerColor, 3, Color.WHITE);
         nameView.setText(details.getName());
 
         String role = details.getRolesText(roleView.getContext());
@@ -83,7 +83,7 @@ public class ProviderBioHeaderViewHolder extends RecyclerView.ViewHolder {
         Bitmap pin = BitmapFactory.decodeResource(featuredImage.getResources(), R.drawable.wp_careteam_featured_provider_pin);
 
         CircularBitmapDrawable featuredDrawable = new CircularBitmapDrawable(featuredImage.getContext(), pin, ' ',
-                color2, featuredImage.getResources().getColor(R.color.wp_White), 2f);
+                providerColor, featuredImage.getResources().getColor(R.color.wp_White), 2f);
         featuredImage.setImageDrawable(featuredDrawable);
 
         String memberStatus = details.getMemberSinceText(memberStatusView.getContext(), patientContext);
@@ -98,7 +98,7 @@ public class ProviderBioHeaderViewHolder extends RecyclerView.ViewHolder {
         if (!StringUtils.isNullOrEmpty((CharSequence) lastInRoomText)) {
             lastInRoomTimeView.setVisibility(View.VISIBLE);
             lastInRoomTimeText.setText(lastInRoomText);
-            lastInRoomTimeImage.setColorFilter(color2);
+            lastInRoomTimeImage.setColorFilter(providerColor);
             // When there is an in-room time, member status turns grey; it is never set back here,
             // so a reused holder keeps the grey color.
             memberStatusView.setTextColor(ContextCompat.getColor(memberStatusView.getContext(), R.color.wp_Grey));
@@ -113,8 +113,8 @@ public class ProviderBioHeaderViewHolder extends RecyclerView.ViewHolder {
             noBioTextView.setVisibility(View.VISIBLE);
         }
 
-        nameView.setTextColor(color2);
-        separatorView.setBackgroundColor(color2);
-        roleView.setTextColor(color2);
+        nameView.setTextColor(providerColor);
+        separatorView.setBackgroundColor(providerColor);
+        roleView.setTextColor(providerColor);
     }
 }

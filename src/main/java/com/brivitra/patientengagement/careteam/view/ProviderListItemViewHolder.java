@@ -71,8 +71,8 @@ public class ProviderListItemViewHolder extends CareTeamViewHolder {
 
         if (provider instanceof EncounterSpecificListableProvider) {
             EncounterSpecificListableProvider encounterSpecificProvider = (EncounterSpecificListableProvider) provider;
-            int color2 = encounterSpecificProvider.getColor(photoView.getContext());
-            nameView.setTextColor(color2);
+            int providerColor = encounterSpecificProvider.getColor(photoView.getContext());
+            nameView.setTextColor(providerColor);
 
             // A provider who is not current and has never been in the room is dimmed: grey role
             // text and a photo at half opacity.
@@ -84,7 +84,7 @@ public class ProviderListItemViewHolder extends CareTeamViewHolder {
 
             roleLine2View.setVisibility(View.GONE);
 
-            photoView.loadCircularImage(encounterSpecificProvider, encounterSpecificProvider.getName(), patientContext, color2, 3, Color.WHITE);
+            photoView.loadCircularImage(encounterSpecificProvider, encounterSpecificProvider.getName(), patientContext, providerColor, 3, Color.WHITE);
 
             if (!encounterSpecificProvider.isCurrent() && encounterSpecificProvider.getLastInRoom() == null) {
                 photoView.setAlpha(0.5f);
@@ -95,7 +95,7 @@ public class ProviderListItemViewHolder extends CareTeamViewHolder {
             if (encounterSpecificProvider.isFeatured()) {
                 Bitmap pin = BitmapFactory.decodeResource(iconView.getResources(), R.drawable.wp_careteam_featured_provider_pin);
                 CircularBitmapDrawable featuredDrawable = new CircularBitmapDrawable(iconView.getContext(), pin, ' ',
-                        color2, iconView.getResources().getColor(R.color.wp_White), 2f);
+                        providerColor, iconView.getResources().getColor(R.color.wp_White), 2f);
                 iconView.setImageDrawable(featuredDrawable);
                 iconView.setContentDescription(iconView.getResources().getString(R.string.wp_care_team_member_featured_accessibility));
                 iconView.setVisibility(View.VISIBLE);
