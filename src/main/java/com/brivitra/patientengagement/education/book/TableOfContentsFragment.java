@@ -349,24 +349,24 @@ public class TableOfContentsFragment extends DialogFragment {
                 }
 
                 @Override
-                public CaterpillarView.Category2 getCategory(int i) {
+                public CaterpillarView.Category getCategory(int i) {
                     EducationElement e = elements.get(i);
                     ReadStatus status = e.getReadState();
                     // A missing read state counts as no response.
                     if (status == null) {
-                        return CaterpillarView.Category2.DEFAULT;
+                        return CaterpillarView.Category.DEFAULT;
                     }
 
                     switch (status) {
                         case Question:
-                            return CaterpillarView.Category2.NEGATIVE;
+                            return CaterpillarView.Category.NEGATIVE;
                         case Done:
-                            return CaterpillarView.Category2.POSITIVE;
+                            return CaterpillarView.Category.POSITIVE;
                         case Read:
                         case Unread:
                         case Hidden:
                         default:
-                            return CaterpillarView.Category2.DEFAULT;
+                            return CaterpillarView.Category.DEFAULT;
                     }
                 }
 

@@ -42,10 +42,10 @@ public class CaterpillarView extends View {
          * Must return a non-null category for every index below getCount(); updateSegments
          * switches on the result, so a null value throws.
          */
-        Category2 getCategory(int index);
+        Category getCategory(int index);
     }
 
-    public enum Category2 {
+    public enum Category {
         POSITIVE,
         NEGATIVE,
         DEFAULT
@@ -151,21 +151,21 @@ public class CaterpillarView extends View {
             }
 
             @Override
-            public Category2 getCategory(int index) {
+            public Category getCategory(int index) {
                 switch (index) {
                     case 0:
-                        return Category2.DEFAULT;
+                        return Category.DEFAULT;
                     case 1:
                     case 2:
                     case 5:
                     case 7:
-                        return Category2.POSITIVE;
+                        return Category.POSITIVE;
                     case 3:
                     case 4:
                     case 6:
-                        return Category2.NEGATIVE;
+                        return Category.NEGATIVE;
                 }
-                return Category2.DEFAULT;
+                return Category.DEFAULT;
             }
         });
     }
@@ -207,7 +207,7 @@ public class CaterpillarView extends View {
         if (dataProvider == null) return;
         itemCount = dataProvider.getCount();
         for (int i = 0; i < itemCount; i++) {
-            Category2 category = dataProvider.getCategory(i);
+            Category category = dataProvider.getCategory(i);
             switch (category) {
                 case POSITIVE:
                     positiveIndices.add(i);
