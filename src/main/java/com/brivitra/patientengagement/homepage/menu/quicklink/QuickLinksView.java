@@ -484,9 +484,9 @@ public class QuickLinksView extends FrameLayout implements View.OnLayoutChangeLi
 
 
     @Override
-    public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
+    public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
         // only re-populate if the size has changed
-        if (Math.abs(i - i2) != Math.abs(i4 - i6) || Math.abs(i3 - i1) != Math.abs(i7 - i5)) {
+        if (Math.abs(left - right) != Math.abs(oldLeft - oldRight) || Math.abs(bottom - top) != Math.abs(oldBottom - oldTop)) {
             if (menuDataSource != null && selectedPerson != null && userContext != null && menuDataSource.getShortcuts(userContext) != null && menuDataSource.getShortcuts(userContext).getValue() != null) {
                 populateButtons(selectedPerson, userContext);
             }
