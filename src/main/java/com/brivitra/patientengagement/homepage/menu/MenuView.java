@@ -215,7 +215,7 @@ public class MenuView extends FrameLayout implements View.OnTouchListener, Searc
         searchBar.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
             }
 
             @Override
