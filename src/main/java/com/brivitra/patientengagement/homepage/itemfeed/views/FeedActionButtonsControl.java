@@ -83,9 +83,9 @@ public class FeedActionButtonsControl extends LinearLayout {
             return new String[0];
         }
 
-        public PostAction(FeedItem feedItem, String str, Action.ActionUriType actionUriType) {
+        public PostAction(FeedItem feedItem, String uri, Action.ActionUriType actionUriType) {
             this.item = feedItem;
-            this.uri = str;
+            this.uri = uri;
             this.type = actionUriType;
         }
 
@@ -162,8 +162,8 @@ public class FeedActionButtonsControl extends LinearLayout {
      * both ways and nothing stays over from the previous item. The last flag forces vertical
      * stacking.
      */
-    public void bind(final ActionSource actionSource, final String str, final IPEPerson iPEPerson, HomePageMenuHandler homePageMenuHandler, final FeedItem feedItem, boolean z) {
-        boolean z2;
+    public void bind(final ActionSource actionSource, final String title, final IPEPerson iPEPerson, HomePageMenuHandler homePageMenuHandler, final FeedItem feedItem, boolean stackVertically) {
+        boolean hasAction;
         if (this.primaryButton == null) {
             bindViews();
         }
@@ -177,31 +177,31 @@ public class FeedActionButtonsControl extends LinearLayout {
         if (actionSource.getPrimaryAction() == null || StringUtils.isNullOrEmpty((CharSequence) actionSource.getPrimaryAction().getUri())) {
             this.primaryButton.setVisibility(8);
             this.primaryButton.setOnClickListener(null);
-            z2 = false;
+            hasAction = false;
         } else {
-            // Shows the control at once; the final visibility is set again at the end from z2.
+            // Shows the control at once; the final visibility is set again at the end from hasAction.
             setVisibility(0);
             this.primaryButton.setVisibility(0);
             this.primaryButton.setText(actionSource.getPrimaryAction().getDisplayText());
             this.primaryButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    FeedActionButtonsControl.this.handleAction(feedItem, actionSource.getPrimaryAction(), iPEPerson, str);
+                    FeedActionButtonsControl.this.handleAction(feedItem, actionSource.getPrimaryAction(), iPEPerson, title);
                 }
             });
-            z2 = true;
+            hasAction = true;
         }
         if (actionSource.getSecondaryAction() == null || StringUtils.isNullOrEmpty((CharSequence) actionSource.getSecondaryAction().getUri())) {
             this.secondaryButton.setVisibility(8);
             this.secondaryButton.setOnClickListener(null);
         } else {
-            z2 = true;
+            hasAction = true;
             this.secondaryButton.setVisibility(0);
             this.secondaryButton.setText(actionSource.getSecondaryAction().getDisplayText());
             this.secondaryButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    FeedActionButtonsControl.this.handleAction(feedItem, actionSource.getSecondaryAction(), iPEPerson, str);
+                    FeedActionButtonsControl.this.handleAction(feedItem, actionSource.getSecondaryAction(), iPEPerson, title);
                 }
             });
         }
@@ -234,10 +234,10 @@ public class FeedActionButtonsControl extends LinearLayout {
             this.tertiaryButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    FeedActionButtonsControl.this.handleAction(feedItem, actionSource.getTertiaryAction(), iPEPerson, str);
+                    FeedActionButtonsControl.this.handleAction(feedItem, actionSource.getTertiaryAction(), iPEPerson, title);
                 }
             });
-            z2 = true;
+            hasAction = true;
         }
         // Stack the buttons vertically if either label wraps onto more than one line.
         if (this.primaryButton.getVisibility() == 0 && this.secondaryButton.getVisibility() == 0) {
@@ -268,8 +268,8 @@ public class FeedActionButtonsControl extends LinearLayout {
         }
         // Runs before the pre-draw checks fire, so a wrapped label can still override a horizontal
         // setting here.
-        this.buttonContainer.setOrientation(z ? 1 : 0);
-        setVisibility(z2 ? 0 : 8);
+        this.buttonContainer.setOrientation(stackVertically ? 1 : 0);
+        setVisibility(hasAction ? 0 : 8);
     }
 
     public ActionButton getSecondaryButton() {
@@ -280,7 +280,7 @@ public class FeedActionButtonsControl extends LinearLayout {
      * The handler is told about every action first, whatever its type; unknown types do nothing
      * after that.
      */
-    private void handleAction(FeedItem feedItem, Action action, IPEPerson iPEPerson, String str) {
+    private void handleAction(FeedItem feedItem, Action action, IPEPerson iPEPerson, String title) {
         this.actionHandler.onFeedItemAction(feedItem, action);
         switch (action.getType()) {
             case HARD_POST:
@@ -291,7 +291,7 @@ public class FeedActionButtonsControl extends LinearLayout {
             case REDIRECT:
             case FDI:
                 // REDIRECT and FDI open the URI as a link, using the string passed to bind.
-                this.actionHandler.handleLink(getContext(), iPEPerson, action.getUri(), str);
+                this.actionHandler.handleLink(getContext(), iPEPerson, action.getUri(), title);
                 return;
             case RELOAD:
                 this.actionHandler.handleMenuItem(getContext(), iPEPerson, new ReloadAction());
