@@ -147,14 +147,14 @@ public class FeedDisplayTextControl extends LinearLayout {
         setPadding(dimensionPixelSize, dimensionPixelSize, dimensionPixelSize, dimensionPixelSize);
     }
 
-    public void setSemiBoldText(String str) {
-        setDisplayTextWithSubtext(str, null);
+    public void setSemiBoldText(String text) {
+        setDisplayTextWithSubtext(text, null);
     }
 
-    public void setDisplayTextWithSubtext(String str, String str2) {
+    public void setDisplayTextWithSubtext(String text, String subtext) {
         // Semi-bold here means the sans-serif-medium family in normal style.
-        applyDisplayText(str, Typeface.create("sans-serif-medium", 0));
-        setSubDisplayText(str2);
+        applyDisplayText(text, Typeface.create("sans-serif-medium", 0));
+        setSubDisplayText(subtext);
     }
 
     public void setFeedIconImageView(IImageDataSource iImageDataSource) {
@@ -169,36 +169,36 @@ public class FeedDisplayTextControl extends LinearLayout {
         this.iconContainer.setVisibility(0);
     }
 
-    public void setDisplayText(String str) {
-        applyDisplayText(str, null);
+    public void setDisplayText(String text) {
+        applyDisplayText(text, null);
     }
 
     /**
      * Empty or null text hides the view and resets it to the saved typeface, so a later plain call
      * never picks up the medium face.
      */
-    private void applyDisplayText(String str, Typeface typeface) {
+    private void applyDisplayText(String text, Typeface typeface) {
         if (typeface == null) {
             typeface = this.typeface;
         }
-        if (StringUtils.isNullOrEmpty((CharSequence) str)) {
+        if (StringUtils.isNullOrEmpty((CharSequence) text)) {
             this.displayText.setText("");
             this.displayText.setVisibility(8);
             this.displayText.setTypeface(this.typeface);
             return;
         }
-        this.displayText.setText(str);
+        this.displayText.setText(text);
         this.displayText.setVisibility(0);
         this.displayText.setTypeface(typeface);
     }
 
-    private void setSubDisplayText(String str) {
-        if (StringUtils.isNullOrEmpty((CharSequence) str)) {
+    private void setSubDisplayText(String text) {
+        if (StringUtils.isNullOrEmpty((CharSequence) text)) {
             this.subDisplayText.setText("");
             this.subDisplayText.setVisibility(8);
             return;
         }
-        this.subDisplayText.setText(str);
+        this.subDisplayText.setText(text);
         this.subDisplayText.setVisibility(0);
     }
 
