@@ -175,13 +175,13 @@ public class FeedActionButtonsControl extends LinearLayout {
         // The action is looked up again at click time, not captured, so the listener follows the
         // source's current action.
         if (actionSource.getPrimaryAction() == null || StringUtils.isNullOrEmpty((CharSequence) actionSource.getPrimaryAction().getUri())) {
-            this.primaryButton.setVisibility(8);
+            this.primaryButton.setVisibility(View.GONE);
             this.primaryButton.setOnClickListener(null);
             hasAction = false;
         } else {
             // Shows the control at once; the final visibility is set again at the end from hasAction.
-            setVisibility(0);
-            this.primaryButton.setVisibility(0);
+            setVisibility(View.VISIBLE);
+            this.primaryButton.setVisibility(View.VISIBLE);
             this.primaryButton.setText(actionSource.getPrimaryAction().getDisplayText());
             this.primaryButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -192,11 +192,11 @@ public class FeedActionButtonsControl extends LinearLayout {
             hasAction = true;
         }
         if (actionSource.getSecondaryAction() == null || StringUtils.isNullOrEmpty((CharSequence) actionSource.getSecondaryAction().getUri())) {
-            this.secondaryButton.setVisibility(8);
+            this.secondaryButton.setVisibility(View.GONE);
             this.secondaryButton.setOnClickListener(null);
         } else {
             hasAction = true;
-            this.secondaryButton.setVisibility(0);
+            this.secondaryButton.setVisibility(View.VISIBLE);
             this.secondaryButton.setText(actionSource.getSecondaryAction().getDisplayText());
             this.secondaryButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -206,12 +206,12 @@ public class FeedActionButtonsControl extends LinearLayout {
             });
         }
         if (actionSource.getTertiaryAction() == null || StringUtils.isNullOrEmpty((CharSequence) actionSource.getTertiaryAction().getUri())) {
-            this.divider.setVisibility(8);
-            this.tertiaryButton.setVisibility(8);
+            this.divider.setVisibility(View.GONE);
+            this.tertiaryButton.setVisibility(View.GONE);
             this.tertiaryButton.setOnClickListener(null);
         } else {
-            this.divider.setVisibility(0);
-            this.tertiaryButton.setVisibility(0);
+            this.divider.setVisibility(View.VISIBLE);
+            this.tertiaryButton.setVisibility(View.VISIBLE);
             // The one link color is used for the tertiary text and also to tint the loaded icon
             // bitmap, so both match.
             final int linkColor = ContextProvider.getInstance().getOrganizationContext().getOrganization().getTheme().getBrandedColor(getContext(), IPETheme.BrandedColor.THEMED_LINK);
@@ -220,9 +220,9 @@ public class FeedActionButtonsControl extends LinearLayout {
             IImageDataSource loadImageDataSource = ImageSourceFactory.loadImageDataSource(getContext(), actionSource.getTertiaryAction().getIconKey());
             // A null image source from the icon key hides the icon, leaving the text only.
             if (loadImageDataSource == null) {
-                this.tertiaryIcon.setVisibility(8);
+                this.tertiaryIcon.setVisibility(View.GONE);
             } else {
-                this.tertiaryIcon.setVisibility(0);
+                this.tertiaryIcon.setVisibility(View.VISIBLE);
                 this.tertiaryIcon.loadImage(loadImageDataSource, null, null, null, new ImageLoaderImageView.IImageProcessor() {
                     @Override
                     public Drawable process(BitmapDrawable bitmapDrawable) {
@@ -240,7 +240,7 @@ public class FeedActionButtonsControl extends LinearLayout {
             hasAction = true;
         }
         // Stack the buttons vertically if either label wraps onto more than one line.
-        if (this.primaryButton.getVisibility() == 0 && this.secondaryButton.getVisibility() == 0) {
+        if (this.primaryButton.getVisibility() == View.VISIBLE && this.secondaryButton.getVisibility() == View.VISIBLE) {
             // Line counts are known only after layout, so each listener removes itself and checks
             // once before the next draw.
             this.primaryButton.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
@@ -250,7 +250,7 @@ public class FeedActionButtonsControl extends LinearLayout {
                     if (FeedActionButtonsControl.this.primaryButton.getLineCount() > 1) {
                         // This can switch a horizontal row to vertical after the orientation set
                         // below; once one is set vertical, it stays that way for this bind.
-                        FeedActionButtonsControl.this.buttonContainer.setOrientation(1);
+                        FeedActionButtonsControl.this.buttonContainer.setOrientation(LinearLayout.VERTICAL);
                     }
                     return true;
                 }
@@ -260,7 +260,7 @@ public class FeedActionButtonsControl extends LinearLayout {
                 public boolean onPreDraw() {
                     FeedActionButtonsControl.this.secondaryButton.getViewTreeObserver().removeOnPreDrawListener(this);
                     if (FeedActionButtonsControl.this.secondaryButton.getLineCount() > 1) {
-                        FeedActionButtonsControl.this.buttonContainer.setOrientation(1);
+                        FeedActionButtonsControl.this.buttonContainer.setOrientation(LinearLayout.VERTICAL);
                     }
                     return true;
                 }
@@ -268,8 +268,8 @@ public class FeedActionButtonsControl extends LinearLayout {
         }
         // Runs before the pre-draw checks fire, so a wrapped label can still override a horizontal
         // setting here.
-        this.buttonContainer.setOrientation(stackVertically ? 1 : 0);
-        setVisibility(hasAction ? 0 : 8);
+        this.buttonContainer.setOrientation(stackVertically ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
+        setVisibility(hasAction ? View.VISIBLE : View.GONE);
     }
 
     public ActionButton getSecondaryButton() {

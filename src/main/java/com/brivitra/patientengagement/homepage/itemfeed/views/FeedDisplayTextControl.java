@@ -81,7 +81,7 @@ public class FeedDisplayTextControl extends LinearLayout {
         setFeedIconImageView(feedItem.getIcon(getContext()));
         setSubIconImageView(feedItem.getSubicon(getContext()));
         if (feedItem.getCareEverywhereInformation() != null) {
-            this.h2gIcon.setVisibility(0);
+            this.h2gIcon.setVisibility(View.VISIBLE);
             this.h2gIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -89,7 +89,7 @@ public class FeedDisplayTextControl extends LinearLayout {
                 }
             });
         } else {
-            this.h2gIcon.setVisibility(8);
+            this.h2gIcon.setVisibility(View.GONE);
             this.h2gIcon.setOnClickListener(null);
         }
     }
@@ -114,16 +114,16 @@ public class FeedDisplayTextControl extends LinearLayout {
     private void setSubIconImageView(IImageDataSource iImageDataSource) {
         if (iImageDataSource != null) {
             // Keep the icon area visible with a transparent placeholder so the sub icon has room.
-            if (this.iconContainer.getVisibility() == 8) {
-                this.feedIcon.setVisibility(0);
-                this.iconContainer.setVisibility(0);
+            if (this.iconContainer.getVisibility() == View.GONE) {
+                this.feedIcon.setVisibility(View.VISIBLE);
+                this.iconContainer.setVisibility(View.VISIBLE);
                 this.feedIcon.setImage(new ColorDrawable(getContext().getResources().getColor(R.color.wp_Transparent)));
             }
-            this.subIcon.setVisibility(0);
+            this.subIcon.setVisibility(View.VISIBLE);
             this.subIcon.loadImage(iImageDataSource, null, null, null, null);
             return;
         }
-        this.subIcon.setVisibility(8);
+        this.subIcon.setVisibility(View.GONE);
     }
 
     /**
@@ -153,20 +153,20 @@ public class FeedDisplayTextControl extends LinearLayout {
 
     public void setDisplayTextWithSubtext(String text, String subtext) {
         // Semi-bold here means the sans-serif-medium family in normal style.
-        applyDisplayText(text, Typeface.create("sans-serif-medium", 0));
+        applyDisplayText(text, Typeface.create("sans-serif-medium", Typeface.NORMAL));
         setSubDisplayText(subtext);
     }
 
     public void setFeedIconImageView(IImageDataSource iImageDataSource) {
         if (iImageDataSource == null) {
             this.feedIcon.setImage(null);
-            this.feedIcon.setVisibility(8);
-            this.iconContainer.setVisibility(8);
+            this.feedIcon.setVisibility(View.GONE);
+            this.iconContainer.setVisibility(View.GONE);
             return;
         }
         this.feedIcon.loadImage(iImageDataSource, null, null, null, null);
-        this.feedIcon.setVisibility(0);
-        this.iconContainer.setVisibility(0);
+        this.feedIcon.setVisibility(View.VISIBLE);
+        this.iconContainer.setVisibility(View.VISIBLE);
     }
 
     public void setDisplayText(String text) {
@@ -183,23 +183,23 @@ public class FeedDisplayTextControl extends LinearLayout {
         }
         if (StringUtils.isNullOrEmpty((CharSequence) text)) {
             this.displayText.setText("");
-            this.displayText.setVisibility(8);
+            this.displayText.setVisibility(View.GONE);
             this.displayText.setTypeface(this.typeface);
             return;
         }
         this.displayText.setText(text);
-        this.displayText.setVisibility(0);
+        this.displayText.setVisibility(View.VISIBLE);
         this.displayText.setTypeface(typeface);
     }
 
     private void setSubDisplayText(String text) {
         if (StringUtils.isNullOrEmpty((CharSequence) text)) {
             this.subDisplayText.setText("");
-            this.subDisplayText.setVisibility(8);
+            this.subDisplayText.setVisibility(View.GONE);
             return;
         }
         this.subDisplayText.setText(text);
-        this.subDisplayText.setVisibility(0);
+        this.subDisplayText.setVisibility(View.VISIBLE);
     }
 
     public TextView getDisplayStringTextView() {

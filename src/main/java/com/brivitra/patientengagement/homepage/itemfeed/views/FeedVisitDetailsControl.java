@@ -64,30 +64,30 @@ public class FeedVisitDetailsControl extends LinearLayout {
             this.dateStack.setTextColor(ipeTheme.getBrandedColor(getContext(), IPETheme.BrandedColor.BRAND_PRIMARY));
             setTimeTextColor(this.defaultTimeColor);
             if (StringUtils.isNullOrEmpty((CharSequence) visitDisplayDetails.getTimeDisplayText())) {
-                this.startsAtContainer.setVisibility(8);
+                this.startsAtContainer.setVisibility(GONE);
             } else {
-                this.startsAtContainer.setVisibility(0);
+                this.startsAtContainer.setVisibility(VISIBLE);
                 this.startsAt.setText(visitDisplayDetails.getTimeDisplayText());
             }
             if (StringUtils.isNullOrEmpty((CharSequence) visitDisplayDetails.getProviderDisplayText())) {
-                this.providerContainer.setVisibility(8);
+                this.providerContainer.setVisibility(GONE);
             } else {
-                this.providerContainer.setVisibility(0);
+                this.providerContainer.setVisibility(VISIBLE);
                 this.providerName.setText(visitDisplayDetails.getProviderDisplayText());
             }
             if (StringUtils.isNullOrEmpty((CharSequence) visitDisplayDetails.getDepartmentDisplayText())) {
-                this.departmentContainer.setVisibility(8);
+                this.departmentContainer.setVisibility(GONE);
             } else {
-                this.departmentContainer.setVisibility(0);
+                this.departmentContainer.setVisibility(VISIBLE);
                 this.departmentName.setText(visitDisplayDetails.getDepartmentDisplayText());
             }
             // Arrival location is shown under the department name, but it is checked on its own,
             // so it can appear while the department row is hidden.
             if (StringUtils.isNullOrEmpty((CharSequence) visitDisplayDetails.getArrivalLocationDisplayText())) {
-                this.departmentSubtext.setVisibility(8);
+                this.departmentSubtext.setVisibility(GONE);
                 return;
             } else {
-                this.departmentSubtext.setVisibility(0);
+                this.departmentSubtext.setVisibility(VISIBLE);
                 this.departmentSubtext.setText(visitDisplayDetails.getArrivalLocationDisplayText());
                 return;
             }
@@ -95,10 +95,10 @@ public class FeedVisitDetailsControl extends LinearLayout {
         // Null details clear the dates and hide every row, so a recycled view shows nothing from
         // the last visit.
         this.dateStack.clearText();
-        this.startsAtContainer.setVisibility(8);
-        this.providerContainer.setVisibility(8);
-        this.departmentContainer.setVisibility(8);
-        this.departmentSubtext.setVisibility(8);
+        this.startsAtContainer.setVisibility(GONE);
+        this.providerContainer.setVisibility(GONE);
+        this.departmentContainer.setVisibility(GONE);
+        this.departmentSubtext.setVisibility(GONE);
     }
 
     public void setVerticalDateStackTextColor(int i) {
