@@ -13,7 +13,7 @@ import com.brivitra.patientengagement.core.utilities.UiUtil;
 public class ImageSourceFactory {
     public static IImageDataSource loadImageDataSource(Context context, String imageName) {
         // Null or empty names give no image.
-        if (StringUtils.isNullOrEmpty((CharSequence) imageName)) {
+        if (StringUtils.isNullOrEmpty(imageName)) {
             return null;
         }
         
@@ -66,7 +66,7 @@ public class ImageSourceFactory {
     }
     
     public static BitmapDrawable getDrawableByName(Context context, String drawableName) {
-        if (StringUtils.isNullOrEmpty((CharSequence) drawableName) || context == null) {
+        if (StringUtils.isNullOrEmpty(drawableName) || context == null) {
             return null;
         }
         else {

@@ -87,7 +87,7 @@ public class MyChartNowComponentAPI implements IMyChartNowComponentAPI {
                 // is empty or not recognised, so the listener must treat 0 as "no specific
                 // message".
                 String vcType = patientContext.getPatient().getFamilyName();
-                NowContext nowCtx = !StringUtils.isNullOrEmpty((CharSequence)vcType) ? NowContext.getValueFromString(vcType) : null;
+                NowContext nowCtx = !StringUtils.isNullOrEmpty(vcType) ? NowContext.getValueFromString(vcType) : null;
                 int errorMsg = (nowCtx != null) ? nowCtx.getGenericErrorMessage() : 0;
                 onLoadedListener.myChartNowActivitiesError(errorMsg);
             }
@@ -169,7 +169,7 @@ public class MyChartNowComponentAPI implements IMyChartNowComponentAPI {
 
         // A patient without a NOW context key is refused. loadActivities uses the same key to pick
         // its error message.
-        if (StringUtils.isNullOrEmpty((CharSequence)patientContext.getPatient().getFamilyName())) {
+        if (StringUtils.isNullOrEmpty(patientContext.getPatient().getFamilyName())) {
             return ComponentAccessResult.MISSING_SECURITY;
         }
 

@@ -56,12 +56,12 @@ public class NowWebServiceProvider {
                     baseUrl = patientContext.getPatient().getUrl(UrlType.Interconnect);
                 }
 
-                if (StringUtils.isNullOrEmpty((CharSequence) baseUrl) && patientContext.getUser() != null) {
+                if (StringUtils.isNullOrEmpty(baseUrl) && patientContext.getUser() != null) {
                     baseUrl = patientContext.getUser().getUrl(UrlType.Interconnect);
                 }
             }
 
-            baseUrl = StringUtils.isNullOrEmpty((CharSequence) baseUrl) ? UrlProvider.getInstance().getDefaultUrl(UrlType.Interconnect) : baseUrl;
+            baseUrl = StringUtils.isNullOrEmpty(baseUrl) ? UrlProvider.getInstance().getDefaultUrl(UrlType.Interconnect) : baseUrl;
 
             // "_2018" is appended with no separator, so a base of "X" becomes "X_2018".
             uriBuilder.encodedPath(baseUrl + "_2018");

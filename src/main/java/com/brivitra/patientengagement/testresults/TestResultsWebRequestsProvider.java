@@ -47,13 +47,13 @@ public class TestResultsWebRequestsProvider {
                 }
                 // The URL is resolved in order: patient, then user, then the global Interconnect
                 // default.
-                if (StringUtils.isNullOrEmpty((CharSequence) baseUrl) && pContext.getUser() != null) {
+                if (StringUtils.isNullOrEmpty(baseUrl) && pContext.getUser() != null) {
                     baseUrl = pContext.getUser().getUrl(UrlType.Interconnect);
                 }
             }
             // The "" prefix turns a null default into the text "null" instead of leaving baseUrl
             // null.
-            baseUrl = "" + (StringUtils.isNullOrEmpty((CharSequence) baseUrl) ? UrlProvider.getInstance().getUrl(UrlType.Interconnect) : baseUrl);
+            baseUrl = "" + (StringUtils.isNullOrEmpty(baseUrl) ? UrlProvider.getInstance().getUrl(UrlType.Interconnect) : baseUrl);
             uriBuilder.encodedPath(baseUrl);
 
             String path = "{PatientIndex}/testList/";
@@ -88,13 +88,13 @@ public class TestResultsWebRequestsProvider {
                 if (pContext.getPatient() != null) {
                     baseUrl = pContext.getPatient().getUrl(UrlType.Interconnect);
                 }
-                if (StringUtils.isNullOrEmpty((CharSequence) baseUrl) && pContext.getUser() != null) {
+                if (StringUtils.isNullOrEmpty(baseUrl) && pContext.getUser() != null) {
                     baseUrl = pContext.getUser().getUrl(UrlType.Interconnect);
                 }
             }
             // The "_2017" suffix is added to whichever base URL was chosen, including the global
             // default.
-            baseUrl = (StringUtils.isNullOrEmpty((CharSequence) baseUrl) ? UrlProvider.getInstance().getUrl(UrlType.Interconnect) : baseUrl) + "_2017";
+            baseUrl = (StringUtils.isNullOrEmpty(baseUrl) ? UrlProvider.getInstance().getUrl(UrlType.Interconnect) : baseUrl) + "_2017";
             uriBuilder.encodedPath(baseUrl);
 
             String path = "{PatientIndex}/TestResults/List";
@@ -133,14 +133,14 @@ public class TestResultsWebRequestsProvider {
                 if (context.getEncounter() != null) {
                     baseUrl = context.getEncounter().getUrl(UrlType.Interconnect);
                 }
-                if (StringUtils.isNullOrEmpty((CharSequence) baseUrl) && context.getPatient() != null) {
+                if (StringUtils.isNullOrEmpty(baseUrl) && context.getPatient() != null) {
                     baseUrl = context.getPatient().getUrl(UrlType.Interconnect);
                 }
-                if (StringUtils.isNullOrEmpty((CharSequence) baseUrl) && context.getUser() != null) {
+                if (StringUtils.isNullOrEmpty(baseUrl) && context.getUser() != null) {
                     baseUrl = context.getUser().getUrl(UrlType.Interconnect);
                 }
             }
-            baseUrl = (StringUtils.isNullOrEmpty((CharSequence) baseUrl) ? UrlProvider.getInstance().getUrl(UrlType.Interconnect) : baseUrl) + "_2017";
+            baseUrl = (StringUtils.isNullOrEmpty(baseUrl) ? UrlProvider.getInstance().getUrl(UrlType.Interconnect) : baseUrl) + "_2017";
             uriBuilder.encodedPath(baseUrl);
 
             String path = "{PatientIndex}/TestResults/List";

@@ -200,7 +200,7 @@ public class ProviderListAdapter extends RecyclerView.Adapter {
         // otherwise the standard text is used.
         if (patientContext.isPatientSwitched() && patientContext.getPatient() != null) {
             nickname = patientContext.getPatient().getNickname();
-            nicknameExists = !StringUtils.isNullOrEmpty((CharSequence) nickname);
+            nicknameExists = !StringUtils.isNullOrEmpty(nickname);
         }
 
         return nicknameExists ? context.getString(proxyStringId, nickname) : context.getString(standardStringId);

@@ -134,7 +134,7 @@ public class ProviderBioFragment extends Fragment {
         // a valid encounter and provider id exist.
         if (providerDetails != null) {
             showProvider(providerDetails);
-        } else if (encounterContext == null || encounterContext.getEncounter() == null || StringUtils.isNullOrEmpty((CharSequence) providerId)) {
+        } else if (encounterContext == null || encounterContext.getEncounter() == null || StringUtils.isNullOrEmpty(providerId)) {
             showError(new WebServiceFailedException(WebServiceExceptionType.WebUnknownError));
         } else {
             if (loadingView != null) {

@@ -70,7 +70,7 @@ public class OutpatientProviderDetailView implements View.OnClickListener {
         TextView specialtyTextView = (TextView) view.findViewById(R.id.wp_careteam_outpatient_providerdetail_fragment_role);
         String rolesText = provider.getRolesText(specialtyTextView.getContext());
 
-        if (!StringUtils.isNullOrEmpty((CharSequence) rolesText)) {
+        if (!StringUtils.isNullOrEmpty(rolesText)) {
             specialtyTextView.setText(rolesText);
         } else {
             specialtyTextView.setVisibility(View.GONE);
@@ -78,7 +78,7 @@ public class OutpatientProviderDetailView implements View.OnClickListener {
 
         TextView providerInfoTextView = (TextView) view.findViewById(R.id.wp_careteam_outpatient_providerdetail_fragment_specialty);
         String providerInfo = provider.getPrimaryLabel();
-        if (!StringUtils.isNullOrEmpty((CharSequence) providerInfo)) {
+        if (!StringUtils.isNullOrEmpty(providerInfo)) {
             providerInfoTextView.setText(providerInfo);
         } else {
             providerInfoTextView.setVisibility(View.GONE);

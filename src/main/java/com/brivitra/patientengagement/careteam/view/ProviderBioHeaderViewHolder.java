@@ -70,7 +70,7 @@ public class ProviderBioHeaderViewHolder extends RecyclerView.ViewHolder {
         nameView.setText(details.getName());
 
         String role = details.getRolesText(roleView.getContext());
-        if (!StringUtils.isNullOrEmpty((CharSequence) role)) {
+        if (!StringUtils.isNullOrEmpty(role)) {
             roleView.setVisibility(View.VISIBLE);
             roleView.setText(role);
         } else {
@@ -87,7 +87,7 @@ public class ProviderBioHeaderViewHolder extends RecyclerView.ViewHolder {
         featuredImage.setImageDrawable(featuredDrawable);
 
         String memberStatus = details.getMemberSinceText(memberStatusView.getContext(), patientContext);
-        if (!StringUtils.isNullOrEmpty((CharSequence) memberStatus)) {
+        if (!StringUtils.isNullOrEmpty(memberStatus)) {
             memberStatusView.setVisibility(View.VISIBLE);
             memberStatusView.setText(memberStatus);
         } else {
@@ -95,7 +95,7 @@ public class ProviderBioHeaderViewHolder extends RecyclerView.ViewHolder {
         }
 
         String lastInRoomText = details.getLastInRoomText(lastInRoomTimeText.getContext(), patientContext);
-        if (!StringUtils.isNullOrEmpty((CharSequence) lastInRoomText)) {
+        if (!StringUtils.isNullOrEmpty(lastInRoomText)) {
             lastInRoomTimeView.setVisibility(View.VISIBLE);
             lastInRoomTimeText.setText(lastInRoomText);
             lastInRoomTimeImage.setColorFilter(providerColor);

@@ -61,7 +61,7 @@ public class ProviderListItemViewHolder extends CareTeamViewHolder {
         }
 
         String roleText = provider.getRolesText(roleLine1View.getContext());
-        if (!StringUtils.isNullOrEmpty((CharSequence) roleText)) {
+        if (!StringUtils.isNullOrEmpty(roleText)) {
             roleLine1View.setText(roleText);
         } else {
             // Cleared here so a reused holder's role doesn't remain; the outpatient branch reads

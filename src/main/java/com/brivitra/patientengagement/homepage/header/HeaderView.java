@@ -150,8 +150,8 @@ public class HeaderView extends FrameLayout implements ProxySplashScreenSelectio
                 title = titles.get(m_person.getPersonId());
             }
         }
-        m_subtitleLabel.setText(StringUtils.isNullOrEmpty((CharSequence) title) ? "" : StringUtils.normalize(title));
-        m_subtitleLabel.setVisibility(StringUtils.isNullOrEmpty((CharSequence) title) ? GONE : VISIBLE);
+        m_subtitleLabel.setText(StringUtils.isNullOrEmpty(title) ? "" : StringUtils.normalize(title));
+        m_subtitleLabel.setVisibility(StringUtils.isNullOrEmpty(title) ? GONE : VISIBLE);
         if (hasMultiplePersons()) {
             m_patientImage.setContentDescription(name + ", " + getContext().getString(!m_userContext.getUser().isProxyUser()
                     ? R.string.wp_home_header_switch_accounts : R.string.wp_home_header_switch_patients));

@@ -50,11 +50,11 @@ public class SearchFilter implements TextWatcher {
      * once non-ASCII characters are removed. Callers treat null as "no search active".
      */
     public List<MenuRow> search(String searchTerm) {
-        if (StringUtils.isNullOrEmpty((CharSequence) searchTerm)) {
+        if (StringUtils.isNullOrEmpty(searchTerm)) {
             return null;
         }
         String searchStr = normalize(searchTerm);
-        if (StringUtils.isNullOrEmpty((CharSequence) searchStr)) {
+        if (StringUtils.isNullOrEmpty(searchStr)) {
             return null;
         } else {
             List<String> searchTerms = new ArrayList<>();
@@ -130,7 +130,7 @@ public class SearchFilter implements TextWatcher {
     public CharSequence highlightMatches(String fromSearchString, String searchTerm) {
         Spannable wordToSpan = new SpannableString(fromSearchString);
         boolean found;
-        if (StringUtils.isNullOrEmpty((CharSequence) searchTerm)) {
+        if (StringUtils.isNullOrEmpty(searchTerm)) {
             return  wordToSpan;
         } else {
             int startPos = 0;

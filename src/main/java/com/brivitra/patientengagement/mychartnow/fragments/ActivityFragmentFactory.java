@@ -214,7 +214,7 @@ public class ActivityFragmentFactory extends Fragment {
         if (context != null) {
             // With no image URL the bundled drawable is used. Otherwise the remote image loads,
             // falling back to the bundled one on failure.
-            if (StringUtils.isNullOrEmpty((CharSequence) feature.getImageURL())) {
+            if (StringUtils.isNullOrEmpty(feature.getImageURL())) {
                 loadFeatureImage(feature, image, context);
             } else {
                 ImageLoader.loadImage(context, feature, new IImageLoaderListener() {

@@ -201,7 +201,7 @@ public class ClassicActivityFragment extends Fragment {
         String featureName = feature.getDisplayName(context, null);
         // With no context, the icon is left as the layout's default and is never loaded.
         if (context != null) {
-            if (StringUtils.isNullOrEmpty((CharSequence) feature.getImageURL())) {
+            if (StringUtils.isNullOrEmpty(feature.getImageURL())) {
                 imageView.setImageDrawable(feature.getClassicDrawable(getContext()));
             } else {
                 ImageLoader.loadImage(context, feature, new IImageLoaderListener() {

@@ -229,7 +229,7 @@ public class ClassicHeaderFragment extends Fragment {
         if (principalReason != null) {
             // The proxy wording, which names the patient, is used only when the viewer has
             // switched patients and the patient's nickname is non-empty.
-            if (patientContext.isPatientSwitched() && !StringUtils.isNullOrEmpty((CharSequence) patientName)) {
+            if (patientContext.isPatientSwitched() && !StringUtils.isNullOrEmpty(patientName)) {
                 // With a null context on the proxy path, primaryString stays empty and the primary
                 // label is hidden further down.
                 if (getContext() != null) {
@@ -239,7 +239,7 @@ public class ClassicHeaderFragment extends Fragment {
                 primaryString = getString(R.string.wp_now_problem_label_one_problem_name, principalReason);
             }
         } else {
-            if (patientContext.isPatientSwitched() && !StringUtils.isNullOrEmpty((CharSequence) patientName)) {
+            if (patientContext.isPatientSwitched() && !StringUtils.isNullOrEmpty(patientName)) {
                 if (getContext() != null) {
                     primaryString = StringUtils.formatString(getContext(), R.string.wp_now_problem_label_one_problem_name_proxy, patientName, reasons.get(0).getName());
                 }
@@ -266,7 +266,7 @@ public class ClassicHeaderFragment extends Fragment {
         }
         problemButton.setBackgroundColor(getResources().getColor(R.color.wp_VeryLightGrey));
         problemButton.setText(R.string.wp_now_problem_button_label);
-        if (patientContext.isPatientSwitched() && !StringUtils.isNullOrEmpty((CharSequence) patientName)) {
+        if (patientContext.isPatientSwitched() && !StringUtils.isNullOrEmpty(patientName)) {
             problemButton.setHint(getString(R.string.wp_now_problem_button_acc_hint_proxy, patientName));
         } else {
             problemButton.setHint(getString(R.string.wp_now_problem_button_acc_hint));

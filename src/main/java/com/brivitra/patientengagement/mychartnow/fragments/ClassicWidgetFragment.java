@@ -76,7 +76,7 @@ public class ClassicWidgetFragment extends Fragment implements IComponentHost {
         TextView headerView = ((TextView) view.findViewById(R.id.wp_mychart_now_widget_header));
         // The header is shown only when the feature has a non-empty display name, so a missing
         // feature hides it.
-        if (!StringUtils.isNullOrEmpty((CharSequence) featureTitle)) {
+        if (!StringUtils.isNullOrEmpty(featureTitle)) {
             if (getPatientContext() != null) {
                 if (getPatientContext().getOrganization() != null) {
                     if (getPatientContext().getOrganization().getTheme() != null) {

@@ -93,7 +93,7 @@ public class WidgetFragment extends Fragment implements IComponentHost
         String headerText = (feature == null ? null : feature.getDisplayName(rootView.getContext(), getPatientContext()));
         TextView header = (TextView)rootView.findViewById(R.id.wp_mychart_now_widget_header);
 
-        if (!StringUtils.isNullOrEmpty((CharSequence)headerText))
+        if (!StringUtils.isNullOrEmpty(headerText))
         {
             // Theme header color is optional; without it the layout color stays.
             if (getPatientContext() != null && getPatientContext().getOrganization() != null && getPatientContext()

@@ -80,7 +80,7 @@ public class Feature implements Parcelable, ICacheableImageDataSource, IImageDat
     public String getDisplayName(Context context, PatientContext patientContext) {
         // An empty name falls back to the activity's default name; this assumes activity is
         // non-null, which the Features list adapter enforces when parsing.
-        if(context != null && StringUtils.isNullOrEmpty((CharSequence)name)) {
+        if(context != null && StringUtils.isNullOrEmpty(name)) {
             return activity.getDefaultName(context, patientContext);
         }
         return name;
@@ -183,11 +183,11 @@ public class Feature implements Parcelable, ICacheableImageDataSource, IImageDat
     }
 
     private boolean isCustomUriValid() {
-        if (!StringUtils.isNullOrEmpty((CharSequence) this.launchUri)) {
+        if (!StringUtils.isNullOrEmpty(this.launchUri)) {
             Uri uri = Uri.parse(this.launchUri);
             // A custom launch URI needs a web or Android target
-            return !StringUtils.isNullOrEmpty((CharSequence) uri.getQueryParameter("webid"))
-                    || !StringUtils.isNullOrEmpty((CharSequence) uri.getQueryParameter("androidid"));
+            return !StringUtils.isNullOrEmpty(uri.getQueryParameter("webid"))
+                    || !StringUtils.isNullOrEmpty(uri.getQueryParameter("androidid"));
         }
         return false;
     }

@@ -178,7 +178,7 @@ public enum NowActivityType {
                     patientName = patientContext.getPatient().getNickname();
                 }
 
-                if(!StringUtils.isNullOrEmpty((CharSequence) patientName)) {
+                if(!StringUtils.isNullOrEmpty(patientName)) {
                     return context.getString(R.string.wp_now_activity_name_care_team_proxy, patientName);
                 } else {
                     return context.getString(R.string.wp_now_activity_name_care_team_proxy_no_name);
@@ -393,7 +393,7 @@ public enum NowActivityType {
     // Matches a server string such as "wb_results" to Results, ignoring case; null, empty or
     // unknown strings give null, so callers must handle null.
     public static NowActivityType enumFromActivity(String activity){
-        if(StringUtils.isNullOrEmpty((CharSequence) activity)){
+        if(StringUtils.isNullOrEmpty(activity)){
             return null;
         } else {
             // Each call reflects over every constant, so the cost grows with the number of

@@ -80,7 +80,7 @@ public enum NowContext {
      */
     @Nullable
     public static NowContext getValueFromString(@Nullable String value) {
-        if (StringUtils.isNullOrEmpty((CharSequence) value)) {
+        if (StringUtils.isNullOrEmpty(value)) {
             return null;
         }
         String trimmed = value.trim();
@@ -120,7 +120,7 @@ public enum NowContext {
     public CharSequence getActivityHeader(Context context, @Nullable PatientContext patientContext) {
         String header = context.getString(activityHeaderRes);
         if (patientContext != null && patientContext.isPatientSwitched() && patientContext.getPatient() != null
-                && !StringUtils.isNullOrEmpty((CharSequence) patientContext.getPatient().getNickname())) {
+                && !StringUtils.isNullOrEmpty(patientContext.getPatient().getNickname())) {
             return context.getString(R.string.wp_now_context_activity_header_proxy, patientContext.getPatient().getNickname(), header);
         }
         return header;
@@ -143,7 +143,7 @@ public enum NowContext {
      */
     public CharSequence getWelcomeGreeting(Context context, @Nullable PatientContext patientContext, NowEncounter encounter) {
         String nickname = patientContext != null && patientContext.getPatient() != null ? patientContext.getPatient().getNickname() : null;
-        if (StringUtils.isNullOrEmpty((CharSequence) nickname)) {
+        if (StringUtils.isNullOrEmpty(nickname)) {
             return context.getString(R.string.wp_now_context_welcome_greeting_no_name);
         }
         return context.getString(R.string.wp_now_context_welcome_greeting, nickname);
@@ -154,7 +154,7 @@ public enum NowContext {
      */
     public CharSequence getWelcomeHeader(Context context, @Nullable PatientContext patientContext, NowEncounter encounter) {
         String location = encounter != null ? encounter.getLocationName() : null;
-        if (StringUtils.isNullOrEmpty((CharSequence) location)) {
+        if (StringUtils.isNullOrEmpty(location)) {
             return context.getString(welcomeHeaderRes);
         }
         return context.getString(R.string.wp_now_context_welcome_header_location, context.getString(welcomeHeaderRes), location);

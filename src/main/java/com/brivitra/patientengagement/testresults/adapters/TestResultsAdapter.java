@@ -73,14 +73,14 @@ public class TestResultsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // With no test results the list stays empty, so pre-text, post-text and the loading
         // tracker are dropped too.
         if (testResults.size() > 0) {
-            if (!StringUtils.isNullOrEmpty((CharSequence) preText)) {
+            if (!StringUtils.isNullOrEmpty(preText)) {
                 items.add(preText);
             }
             items.addAll(testResults);
             if (showLoadingTracker) {
                 items.add(LOADING_TRACKER);
             }
-            if (!StringUtils.isNullOrEmpty((CharSequence) postText)) {
+            if (!StringUtils.isNullOrEmpty(postText)) {
                 items.add(postText);
             }
         }

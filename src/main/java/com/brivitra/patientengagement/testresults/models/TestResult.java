@@ -69,7 +69,7 @@ public class TestResult implements Parcelable, IProviderImageDataSource {
         // An empty or null string means no result date, and resultDate stays null. Otherwise it
         // holds millis, for example "1700000000000".
         String dateStr = parcel.readString();
-        if (!StringUtils.isNullOrEmpty((CharSequence) dateStr)) {
+        if (!StringUtils.isNullOrEmpty(dateStr)) {
             resultDate = new AdjustedLocalDate(Long.parseLong(dateStr));
         }
         previewBody = parcel.readString();

@@ -58,7 +58,7 @@ public class TestResultViewHolder extends RecyclerView.ViewHolder {
         readIndicator.setVisibility(!isRead ? View.VISIBLE : View.INVISIBLE);
         abnormalIcon.setVisibility(testResult.isAbnormal() ? View.VISIBLE : View.INVISIBLE);
         titleView.setText(testResult.getName());
-        if (!StringUtils.isNullOrEmpty((CharSequence) testResult.getOrderedBy())) {
+        if (!StringUtils.isNullOrEmpty(testResult.getOrderedBy())) {
             subtitleView.setText(testResult.getOrderedBy());
         } else {
             subtitleView.setText(R.string.wp_test_results_no_ordering_provider);
@@ -77,10 +77,10 @@ public class TestResultViewHolder extends RecyclerView.ViewHolder {
 
         // The preview is shown only if all hold: detail access allowed, non-empty body, not
         // hidden, unread and not external.
-        if (canViewResult && !StringUtils.isNullOrEmpty((CharSequence) previewBody) && !testResult.isHideDetails() && !isRead && !isExternal) {
+        if (canViewResult && !StringUtils.isNullOrEmpty(previewBody) && !testResult.isHideDetails() && !isRead && !isExternal) {
             previewView.setText(previewBody);
             previewView.setVisibility(View.VISIBLE);
-            if (!StringUtils.isNullOrEmpty((CharSequence) testResult.getPreviewName())) {
+            if (!StringUtils.isNullOrEmpty(testResult.getPreviewName())) {
                 photoView.setVisibility(View.VISIBLE);
                 photoView.loadDefaultImage(testResult, testResult.getPreviewName(), patientContext);
             } else {
@@ -121,7 +121,7 @@ public class TestResultViewHolder extends RecyclerView.ViewHolder {
         if (!testResult.getRead()) {
             contentDescription = locContext.getString(R.string.wp_test_results_accessibility_unread, contentDescription);
         }
-        if (!StringUtils.isNullOrEmpty((CharSequence) testResult.getOrderedBy())) {
+        if (!StringUtils.isNullOrEmpty(testResult.getOrderedBy())) {
             contentDescription = locContext.getString(R.string.wp_test_results_accessibility_ordering_provider, contentDescription, testResult.getOrderedBy());
         }
         if (isExternal) {

@@ -63,7 +63,7 @@ public class MyChartNowFeedCell extends FeedItemCell {
          */
         @Override
         public String getSubtitle() {
-            if (item.getPrimaryAction() != null && !StringUtils.isNullOrEmpty((CharSequence) item.getPrimaryAction().getUri())) {
+            if (item.getPrimaryAction() != null && !StringUtils.isNullOrEmpty(item.getPrimaryAction().getUri())) {
                 return item.getPrimaryAction().getUri();
             }
             return NOW_HOME_LINK;
@@ -122,7 +122,7 @@ public class MyChartNowFeedCell extends FeedItemCell {
     }
 
     private static void addLine(List<String> lines, String line) {
-        if (!StringUtils.isNullOrEmpty((CharSequence) line)) {
+        if (!StringUtils.isNullOrEmpty(line)) {
             lines.add(line);
         }
     }

@@ -174,7 +174,7 @@ public class FeedActionButtonsControl extends LinearLayout {
         this.actionHandler = homePageMenuHandler;
         // The action is looked up again at click time, not captured, so the listener follows the
         // source's current action.
-        if (actionSource.getPrimaryAction() == null || StringUtils.isNullOrEmpty((CharSequence) actionSource.getPrimaryAction().getUri())) {
+        if (actionSource.getPrimaryAction() == null || StringUtils.isNullOrEmpty(actionSource.getPrimaryAction().getUri())) {
             this.primaryButton.setVisibility(View.GONE);
             this.primaryButton.setOnClickListener(null);
             hasAction = false;
@@ -191,7 +191,7 @@ public class FeedActionButtonsControl extends LinearLayout {
             });
             hasAction = true;
         }
-        if (actionSource.getSecondaryAction() == null || StringUtils.isNullOrEmpty((CharSequence) actionSource.getSecondaryAction().getUri())) {
+        if (actionSource.getSecondaryAction() == null || StringUtils.isNullOrEmpty(actionSource.getSecondaryAction().getUri())) {
             this.secondaryButton.setVisibility(View.GONE);
             this.secondaryButton.setOnClickListener(null);
         } else {
@@ -205,7 +205,7 @@ public class FeedActionButtonsControl extends LinearLayout {
                 }
             });
         }
-        if (actionSource.getTertiaryAction() == null || StringUtils.isNullOrEmpty((CharSequence) actionSource.getTertiaryAction().getUri())) {
+        if (actionSource.getTertiaryAction() == null || StringUtils.isNullOrEmpty(actionSource.getTertiaryAction().getUri())) {
             this.divider.setVisibility(View.GONE);
             this.tertiaryButton.setVisibility(View.GONE);
             this.tertiaryButton.setOnClickListener(null);

@@ -181,7 +181,7 @@ public class FeedDisplayTextControl extends LinearLayout {
         if (typeface == null) {
             typeface = this.typeface;
         }
-        if (StringUtils.isNullOrEmpty((CharSequence) text)) {
+        if (StringUtils.isNullOrEmpty(text)) {
             this.displayText.setText("");
             this.displayText.setVisibility(View.GONE);
             this.displayText.setTypeface(this.typeface);
@@ -193,7 +193,7 @@ public class FeedDisplayTextControl extends LinearLayout {
     }
 
     private void setSubDisplayText(String text) {
-        if (StringUtils.isNullOrEmpty((CharSequence) text)) {
+        if (StringUtils.isNullOrEmpty(text)) {
             this.subDisplayText.setText("");
             this.subDisplayText.setVisibility(View.GONE);
             return;

@@ -63,19 +63,19 @@ public class FeedVisitDetailsControl extends LinearLayout {
             IPETheme ipeTheme = ContextProvider.getInstance().getOrganizationContext().getOrganization().getTheme();
             this.dateStack.setTextColor(ipeTheme.getBrandedColor(getContext(), IPETheme.BrandedColor.BRAND_PRIMARY));
             setTimeTextColor(this.defaultTimeColor);
-            if (StringUtils.isNullOrEmpty((CharSequence) visitDisplayDetails.getTimeDisplayText())) {
+            if (StringUtils.isNullOrEmpty(visitDisplayDetails.getTimeDisplayText())) {
                 this.startsAtContainer.setVisibility(GONE);
             } else {
                 this.startsAtContainer.setVisibility(VISIBLE);
                 this.startsAt.setText(visitDisplayDetails.getTimeDisplayText());
             }
-            if (StringUtils.isNullOrEmpty((CharSequence) visitDisplayDetails.getProviderDisplayText())) {
+            if (StringUtils.isNullOrEmpty(visitDisplayDetails.getProviderDisplayText())) {
                 this.providerContainer.setVisibility(GONE);
             } else {
                 this.providerContainer.setVisibility(VISIBLE);
                 this.providerName.setText(visitDisplayDetails.getProviderDisplayText());
             }
-            if (StringUtils.isNullOrEmpty((CharSequence) visitDisplayDetails.getDepartmentDisplayText())) {
+            if (StringUtils.isNullOrEmpty(visitDisplayDetails.getDepartmentDisplayText())) {
                 this.departmentContainer.setVisibility(GONE);
             } else {
                 this.departmentContainer.setVisibility(VISIBLE);
@@ -83,7 +83,7 @@ public class FeedVisitDetailsControl extends LinearLayout {
             }
             // Arrival location is shown under the department name, but it is checked on its own,
             // so it can appear while the department row is hidden.
-            if (StringUtils.isNullOrEmpty((CharSequence) visitDisplayDetails.getArrivalLocationDisplayText())) {
+            if (StringUtils.isNullOrEmpty(visitDisplayDetails.getArrivalLocationDisplayText())) {
                 this.departmentSubtext.setVisibility(GONE);
                 return;
             } else {

@@ -204,7 +204,7 @@ public class FeedLiveModel extends LoadStateViewModel implements FeedLiveData.Fe
 
                     // A hide action also tells the server, using the person found through the
                     // first user of the current organization.
-                    if (!StringUtils.isNullOrEmpty((CharSequence) hideAction)) {
+                    if (!StringUtils.isNullOrEmpty(hideAction)) {
                         IPEPerson person = subject.findPerson(ContextProvider.getInstance().getUserContext(ContextProvider.getInstance().getOrganizationContext().getOrganization(), (IPEUser) ContextProvider.getInstance().getOrganizationContext().getUsers().get(0)));
                         performFeedItemAction(person, feedItem, hideAction, new FeedRequesterImpl());
                     }

@@ -49,7 +49,7 @@ public class FeedItemAdapter implements TypeAdapterFactory {
                 }
 
                 // The type name before any ":" is resolved to a class in this package
-                if (!StringUtils.isNullOrEmpty((CharSequence) typeString)) {
+                if (!StringUtils.isNullOrEmpty(typeString)) {
                     // Example: "MediaFeedItem:v2" resolves to the MediaFeedItem class in this
                     // package.
                     String[] typeStringParts = typeString.split(":");
@@ -64,7 +64,7 @@ public class FeedItemAdapter implements TypeAdapterFactory {
                     }
                 }
 
-                if (delegate == null && !StringUtils.isNullOrEmpty((CharSequence) defaultTypeString)) {
+                if (delegate == null && !StringUtils.isNullOrEmpty(defaultTypeString)) {
                     try {
                         Class c = Class.forName(FeedItem.class.getPackage().getName() + "." + defaultTypeString);
                         delegate = gson.getDelegateAdapter(FeedItemAdapter.this, TypeToken.get(c));

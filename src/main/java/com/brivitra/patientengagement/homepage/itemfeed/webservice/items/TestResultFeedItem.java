@@ -46,7 +46,7 @@ public class TestResultFeedItem extends FeedItem implements IProviderImageDataSo
      * True only when the comment preview is neither null nor empty.
      */
     public boolean hasComment() {
-        return !StringUtils.isNullOrEmpty((CharSequence) getCommentPreviewDisplayText());
+        return !StringUtils.isNullOrEmpty(getCommentPreviewDisplayText());
     }
 
     public String getProviderDisplayText() {
