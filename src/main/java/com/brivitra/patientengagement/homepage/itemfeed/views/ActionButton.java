@@ -50,14 +50,12 @@ public class ActionButton extends TextView {
      * 2dp and corner radius 4dp, truncated to whole pixels.
      */
     private void initPaints() {
-        Paint paint = new Paint();
-        this.strokePaint = paint;
-        paint.setAntiAlias(true);
+        this.strokePaint = new Paint();
+        this.strokePaint.setAntiAlias(true);
         this.strokeWidth = (int) UiUtil.convertDpToPixels(getContext(), 2.0f);
         this.cornerRadius = (int) UiUtil.convertDpToPixels(getContext(), 4.0f);
-        Paint paint2 = new Paint();
-        this.backgroundPaint = paint2;
-        paint2.setColor(getResources().getColor(R.color.wp_White));
+        this.backgroundPaint = new Paint();
+        this.backgroundPaint.setColor(getResources().getColor(R.color.wp_White));
         this.backgroundPaint.setAntiAlias(true);
         this.backgroundPaint.setStyle(Paint.Style.FILL);
         // Defaults to PRIMARY so the stroke paint always has a themed color, even if no caller
