@@ -39,8 +39,7 @@ class TimelineAdapter extends RecyclerView.Adapter<TimelineEventViewHolder> {
     public TimelineEventViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater li = LayoutInflater.from(parent.getContext());
         View eventView = li.inflate(R.layout.timeline_event, parent, false);
-        TimelineEventViewHolder viewHolder = new TimelineEventViewHolder(eventView);
-        return viewHolder;
+        return new TimelineEventViewHolder(eventView);
     }
 
     @Override

@@ -109,8 +109,7 @@ public class TimeTextFormatter {
      */
     private static int minutesBetween(Date start, Date end) {
         long diffInMs = end.getTime() - start.getTime();
-        int minutes = (int) TimeUnit.MINUTES.convert(diffInMs, TimeUnit.MILLISECONDS);
-        return minutes;
+        return (int) TimeUnit.MINUTES.convert(diffInMs, TimeUnit.MILLISECONDS);
     }
 
     // Whole hours of the span, rounded up when more than half an hour is left over.
@@ -143,8 +142,7 @@ public class TimeTextFormatter {
 
     private static String formatRoundedTime(Date time, Context context) {
         Date roundedDate = roundToHour(time);
-        String formattedTime = DateUtil.formatTime(roundedDate, context);
-        return formattedTime;
+        return DateUtil.formatTime(roundedDate, context);
     }
 
     /**

@@ -67,8 +67,7 @@ public class VisitDisplayDetails {
     public Date getDate() {
         IMyChartRefComponentAPI myChartRefComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class);
         if (myChartRefComponentAPI != null && !StringUtils.isNullOrEmpty(_dateIso)) {
-            Date date = myChartRefComponentAPI.parseDate(_dateIso);
-            return date;
+            return myChartRefComponentAPI.parseDate(_dateIso);
         }
 
         return null;
