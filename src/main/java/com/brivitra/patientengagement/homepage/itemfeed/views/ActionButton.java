@@ -40,8 +40,8 @@ public class ActionButton extends TextView {
         initPaints();
     }
 
-    public ActionButton(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public ActionButton(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         initPaints();
     }
 

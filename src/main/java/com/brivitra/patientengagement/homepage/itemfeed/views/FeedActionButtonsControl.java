@@ -137,8 +137,8 @@ public class FeedActionButtonsControl extends LinearLayout {
         super(context, attributeSet);
     }
 
-    public FeedActionButtonsControl(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public FeedActionButtonsControl(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
     }
 
     /**

@@ -53,8 +53,8 @@ public class FeedDisplayTextControl extends LinearLayout {
         super(context, attributeSet);
     }
 
-    public FeedDisplayTextControl(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public FeedDisplayTextControl(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
     }
 
     private void bindViews() {

@@ -34,8 +34,8 @@ public class FeedVisitDetailsControl extends LinearLayout {
         super(context, attributeSet);
     }
 
-    public FeedVisitDetailsControl(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public FeedVisitDetailsControl(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
     }
 
     private void bindViews() {
@@ -101,12 +101,12 @@ public class FeedVisitDetailsControl extends LinearLayout {
         this.departmentSubtext.setVisibility(GONE);
     }
 
-    public void setVerticalDateStackTextColor(int i) {
-        this.dateStack.setTextColor(i);
+    public void setVerticalDateStackTextColor(int color) {
+        this.dateStack.setTextColor(color);
     }
 
-    public void setTimeTextColor(int i) {
-        this.startsAt.setTextColor(i);
+    public void setTimeTextColor(int color) {
+        this.startsAt.setTextColor(color);
     }
 
     public void bindDateStack(VisitDisplayDetails visitDisplayDetails) {

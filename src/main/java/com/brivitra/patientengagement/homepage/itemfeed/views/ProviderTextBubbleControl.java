@@ -35,8 +35,8 @@ public class ProviderTextBubbleControl extends LinearLayout {
         super(context, attributeSet);
     }
 
-    public ProviderTextBubbleControl(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public ProviderTextBubbleControl(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
     }
 
     private void bindViews() {
