@@ -2,6 +2,7 @@ package com.brivitra.patientengagement.homepage.itemfeed.views;
 
 import android.content.Context;
 import android.graphics.PorterDuff;
+import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
@@ -55,7 +56,7 @@ public class ProviderTextBubbleControl extends LinearLayout {
         this.nameText.setText(providerTextBubbleViewModel.getPersonName());
         this.messagePreview.setText(providerTextBubbleViewModel.getMessagePreview());
         // Typeface style 2 is italic and 0 is normal; italic marks an item with no preview.
-        this.messagePreview.setTypeface(null, providerTextBubbleViewModel.hasNoPreview() ? 2 : 0);
+        this.messagePreview.setTypeface(null, providerTextBubbleViewModel.hasNoPreview() ? Typeface.ITALIC : Typeface.NORMAL);
         this.photo.loadCircularImage(providerTextBubbleViewModel.getPersonImage(), providerTextBubbleViewModel.getPersonName(), providerTextBubbleViewModel.getPatientContext(), ipeTheme.getBrandedColor(getContext(), IPETheme.BrandedColor.THEMED_FADED_CONTAINER_BACK), ipeTheme.getBrandedColor(getContext(), IPETheme.BrandedColor.BRAND_PRIMARY), (int) UiUtil.convertDpToPixels(getContext(), 1.0f));
         int bubbleColor = ipeTheme.getBrandedColor(getContext(), IPETheme.BrandedColor.THEMED_FADED_CONTAINER_BACK);
         // A drawable is taken from resources on every bind before it is tinted, so each bind
