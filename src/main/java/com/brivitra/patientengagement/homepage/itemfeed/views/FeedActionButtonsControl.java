@@ -217,13 +217,13 @@ public class FeedActionButtonsControl extends LinearLayout {
             final int linkColor = ContextProvider.getInstance().getOrganizationContext().getOrganization().getTheme().getBrandedColor(getContext(), IPETheme.BrandedColor.THEMED_LINK);
             this.tertiaryText.setText(actionSource.getTertiaryAction().getDisplayText());
             this.tertiaryText.setTextColor(linkColor);
-            IImageDataSource loadImageDataSource = ImageSourceFactory.loadImageDataSource(getContext(), actionSource.getTertiaryAction().getIconKey());
+            IImageDataSource iconSource = ImageSourceFactory.loadImageDataSource(getContext(), actionSource.getTertiaryAction().getIconKey());
             // A null image source from the icon key hides the icon, leaving the text only.
-            if (loadImageDataSource == null) {
+            if (iconSource == null) {
                 this.tertiaryIcon.setVisibility(View.GONE);
             } else {
                 this.tertiaryIcon.setVisibility(View.VISIBLE);
-                this.tertiaryIcon.loadImage(loadImageDataSource, null, null, null, new ImageLoaderImageView.IImageProcessor() {
+                this.tertiaryIcon.loadImage(iconSource, null, null, null, new ImageLoaderImageView.IImageProcessor() {
                     @Override
                     public Drawable process(BitmapDrawable bitmapDrawable) {
                         UiUtil.setDrawableColor(bitmapDrawable, linkColor);

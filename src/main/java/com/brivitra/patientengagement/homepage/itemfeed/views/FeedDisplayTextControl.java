@@ -99,15 +99,15 @@ public class FeedDisplayTextControl extends LinearLayout {
      * is needed to show the dialog.
      */
     public void showH2GPopup(Context context, PEOrganizationInfo pEOrganizationInfo) {
-        List<PEOrganizationInfo> arrayList = new ArrayList<>();
-        arrayList.add(pEOrganizationInfo);
-        DialogFragment newInstance = H2GDataSourceFragment.newInstance(arrayList, context.getResources().getString(R.string.wp_home_information_from), true, false);
+        List<PEOrganizationInfo> organizations = new ArrayList<>();
+        organizations.add(pEOrganizationInfo);
+        DialogFragment popup = H2GDataSourceFragment.newInstance(organizations, context.getResources().getString(R.string.wp_home_information_from), true, false);
         FragmentManager supportFragmentManager = null;
         if (context instanceof FragmentActivity) {
             supportFragmentManager = ((FragmentActivity) context).getSupportFragmentManager();
         }
         if (supportFragmentManager != null) {
-            newInstance.show(supportFragmentManager, "h2g2_pop_up");
+            popup.show(supportFragmentManager, "h2g2_pop_up");
         }
     }
 
