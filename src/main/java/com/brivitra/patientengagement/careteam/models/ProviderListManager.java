@@ -36,18 +36,18 @@ public class ProviderListManager {
         // or none; a mixed array fails the cast below.
         if (this.providers.length > 0 && this.providers[0] instanceof EncounterSpecificListableProvider) {
             for (IListableProvider p : this.providers) {
-                EncounterSpecificListableProvider p2 = (EncounterSpecificListableProvider) p;
+                EncounterSpecificListableProvider encounterProvider = (EncounterSpecificListableProvider) p;
                 // A provider who was in the room before but is not there now goes to the secondary
                 // list, as do providers added via RTLS; a featured provider also stays in its main
                 // or secondary list.
-                boolean isSecondary = !p2.isThereNow() && p2.getLastInRoom() != null;
-                if (p2.wasAddedViaRtls() || isSecondary) {
+                boolean isSecondary = !encounterProvider.isThereNow() && encounterProvider.getLastInRoom() != null;
+                if (encounterProvider.wasAddedViaRtls() || isSecondary) {
                     secondaryProviders.add(p);
                 } else {
                     allProviders.add(p);
                 }
 
-                if (p2.isFeatured()) {
+                if (encounterProvider.isFeatured()) {
                     highlightedProviders.add(p);
                 }
             }
