@@ -384,7 +384,7 @@ public class MyChartNowFragment extends Fragment implements IComponentHost
     // END REGION
 
     @Override
-    public void setComponentTitle(String title2) {
+    public void setComponentTitle(String title) {
 
     }
 
