@@ -472,8 +472,8 @@ public class TestResultsFragment extends Fragment implements IMyChartNowComponen
         }
 
         final WebService webService = (WebService) TestResultsWebRequestsProvider.getInstance().getEncounterTestResults(context, trackers, true, contactCsn, uci, true);
-        webService.addParameter("NowEncounterCSN", (Object) contactCsn)
-                .addParameter("NowEncounterUCI", (Object) uci)
+        webService.addParameter("NowEncounterCSN", contactCsn)
+                .addParameter("NowEncounterUCI", uci)
                 .addParameter("nextLabMaps", trackers)
                 .addParameter("showExternal", true)
                 .setOnCompleteListener(new OnWebServiceCompleteListener<TestResultListResponse>() {
