@@ -25,12 +25,12 @@ public class HomePageDimens {
     public static int getHeaderHeight(Context context) {
         // Example: 140dp in portrait, 95dp in landscape, plus any status-bar excess over the
         // action bar.
-        return (int)UiUtil.convertDpToPixels(context, (float) selectByOrientation(140f, 95f)) + getTopInsetAdjustment(context);
+        return (int)UiUtil.convertDpToPixels(context, selectByOrientation(140f, 95f)) + getTopInsetAdjustment(context);
     }
 
     public static int getHeaderContentHeight(Context context) {
         // Header height minus 56dp in portrait or 20dp in landscape.
-        return (int)(getHeaderHeight(context) - UiUtil.convertDpToPixels(context, (float) selectByOrientation(56f, 20f)));
+        return (int)(getHeaderHeight(context) - UiUtil.convertDpToPixels(context, selectByOrientation(56f, 20f)));
     }
 
     public static int getHeaderImageOverflowWidth(Context context) {
