@@ -162,7 +162,7 @@ public class FeedActionButtonsControl extends LinearLayout {
      * both ways and nothing stays over from the previous item. The last flag forces vertical
      * stacking.
      */
-    public void bind(final ActionSource actionSource, final String title, final IPEPerson iPEPerson, HomePageMenuHandler homePageMenuHandler, final FeedItem feedItem, boolean stackVertically) {
+    public void bind(final ActionSource actionSource, final String title, final IPEPerson person, HomePageMenuHandler homePageMenuHandler, final FeedItem feedItem, boolean stackVertically) {
         boolean hasAction;
         if (this.primaryButton == null) {
             bindViews();
@@ -186,7 +186,7 @@ public class FeedActionButtonsControl extends LinearLayout {
             this.primaryButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    FeedActionButtonsControl.this.handleAction(feedItem, actionSource.getPrimaryAction(), iPEPerson, title);
+                    FeedActionButtonsControl.this.handleAction(feedItem, actionSource.getPrimaryAction(), person, title);
                 }
             });
             hasAction = true;
@@ -201,7 +201,7 @@ public class FeedActionButtonsControl extends LinearLayout {
             this.secondaryButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    FeedActionButtonsControl.this.handleAction(feedItem, actionSource.getSecondaryAction(), iPEPerson, title);
+                    FeedActionButtonsControl.this.handleAction(feedItem, actionSource.getSecondaryAction(), person, title);
                 }
             });
         }
@@ -234,7 +234,7 @@ public class FeedActionButtonsControl extends LinearLayout {
             this.tertiaryButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    FeedActionButtonsControl.this.handleAction(feedItem, actionSource.getTertiaryAction(), iPEPerson, title);
+                    FeedActionButtonsControl.this.handleAction(feedItem, actionSource.getTertiaryAction(), person, title);
                 }
             });
             hasAction = true;
@@ -280,21 +280,21 @@ public class FeedActionButtonsControl extends LinearLayout {
      * The handler is told about every action first, whatever its type; unknown types do nothing
      * after that.
      */
-    private void handleAction(FeedItem feedItem, Action action, IPEPerson iPEPerson, String title) {
+    private void handleAction(FeedItem feedItem, Action action, IPEPerson person, String title) {
         this.actionHandler.onFeedItemAction(feedItem, action);
         switch (action.getType()) {
             case HARD_POST:
             case SOFT_POST:
             case INVISIBLE_POST:
-                this.actionHandler.handleMenuItem(getContext(), iPEPerson, new PostAction(feedItem, action.getUri(), action.getType()));
+                this.actionHandler.handleMenuItem(getContext(), person, new PostAction(feedItem, action.getUri(), action.getType()));
                 return;
             case REDIRECT:
             case FDI:
                 // REDIRECT and FDI open the URI as a link, using the string passed to bind.
-                this.actionHandler.handleLink(getContext(), iPEPerson, action.getUri(), title);
+                this.actionHandler.handleLink(getContext(), person, action.getUri(), title);
                 return;
             case RELOAD:
-                this.actionHandler.handleMenuItem(getContext(), iPEPerson, new ReloadAction());
+                this.actionHandler.handleMenuItem(getContext(), person, new ReloadAction());
                 return;
             default:
                 return;

@@ -98,9 +98,9 @@ public class FeedDisplayTextControl extends LinearLayout {
      * Shows nothing unless the context is a FragmentActivity, because a support fragment manager
      * is needed to show the dialog.
      */
-    public void showH2GPopup(Context context, PEOrganizationInfo pEOrganizationInfo) {
+    public void showH2GPopup(Context context, PEOrganizationInfo organizationInfo) {
         List<PEOrganizationInfo> organizations = new ArrayList<>();
-        organizations.add(pEOrganizationInfo);
+        organizations.add(organizationInfo);
         DialogFragment popup = H2GDataSourceFragment.newInstance(organizations, context.getResources().getString(R.string.wp_home_information_from), true, false);
         FragmentManager supportFragmentManager = null;
         if (context instanceof FragmentActivity) {
