@@ -68,9 +68,9 @@ public class AppointmentsViewModel extends ViewModel implements
     public final List<SectionViewModel> sectionViewModels = new ArrayList<SectionViewModel>(){{
 
         // Builds one view model per section in enum order, so list position equals
-        // AppointmentSection2.index(). getSectionViewModel, showSections and hideSections rely on
+        // AppointmentListSection.index(). getSectionViewModel, showSections and hideSections rely on
         // this.
-        for (AppointmentSection2 section : AppointmentSection2.orderedSections()) {
+        for (AppointmentListSection section : AppointmentListSection.orderedSections()) {
             Class<? extends SectionViewModel> viewModelClass = section.getViewModelClass();
             try {
                 SectionViewModel sectionViewModel = viewModelClass.getConstructor().newInstance();
@@ -141,16 +141,16 @@ public class AppointmentsViewModel extends ViewModel implements
      * Order here sets the order in which grouped sections get their loaded data. It does not set
      * display order, which comes from the enum.
      */
-    private final List<AppointmentSection2> visibleSections = new ArrayList<AppointmentSection2>(){{
-        this.add(AppointmentSection2.PVG);
-        this.add(AppointmentSection2.OFFERS);
-        this.add(AppointmentSection2.UPCOMING);
-        this.add(AppointmentSection2.FUTURE);
-        this.add(AppointmentSection2.INPROGRESS);
+    private final List<AppointmentListSection> visibleSections = new ArrayList<AppointmentListSection>(){{
+        this.add(AppointmentListSection.PVG);
+        this.add(AppointmentListSection.OFFERS);
+        this.add(AppointmentListSection.UPCOMING);
+        this.add(AppointmentListSection.FUTURE);
+        this.add(AppointmentListSection.INPROGRESS);
     }};
 
-    private final List<AppointmentSection2> pastSections = new ArrayList<AppointmentSection2>() {{
-        this.add(AppointmentSection2.PAST);
+    private final List<AppointmentListSection> pastSections = new ArrayList<AppointmentListSection>() {{
+        this.add(AppointmentListSection.PAST);
     }};
 
     public AppointmentsViewModel() {
@@ -182,7 +182,7 @@ public class AppointmentsViewModel extends ViewModel implements
                 List<Appointment> past = buckets.getPastAppointments();
                 List<Appointment> offers = buckets.getOfferAppointments();
 
-                for (AppointmentSection2 section: visibleSections) {
+                for (AppointmentListSection section: visibleSections) {
                     SectionViewModel viewModel = getSectionViewModel(section);
 
                     if (viewModel == null || !viewModel.isEnabled()) continue;
@@ -338,7 +338,7 @@ public class AppointmentsViewModel extends ViewModel implements
         // Skip sections that have no view model.
         int lastIndex = sectionViewModels.size();
 
-        for (AppointmentSection2 section: pastSections) {
+        for (AppointmentListSection section: pastSections) {
             if (section.index() >= lastIndex)
                 continue;
 
@@ -362,8 +362,8 @@ public class AppointmentsViewModel extends ViewModel implements
      *
      * @param sections the appointment sections to show
      */
-    private void showSections(List<AppointmentSection2> sections) {
-        for (AppointmentSection2 section : sections) {
+    private void showSections(List<AppointmentListSection> sections) {
+        for (AppointmentListSection section : sections) {
             // Indexes the list directly, without a bounds check, unlike getSectionViewModel.
             SectionViewModel viewModel = sectionViewModels.get(section.index());
             if (!viewModel.isEnabled())
@@ -378,8 +378,8 @@ public class AppointmentsViewModel extends ViewModel implements
      *
      * @param sections The appointment sections to hide.
      */
-    private void hideSections(List<AppointmentSection2> sections) {
-        for (AppointmentSection2 section: sections) {
+    private void hideSections(List<AppointmentListSection> sections) {
+        for (AppointmentListSection section: sections) {
             SectionViewModel viewModel = sectionViewModels.get(section.index());
             if (!viewModel.isEnabled())
                 continue;
@@ -460,7 +460,7 @@ public class AppointmentsViewModel extends ViewModel implements
      * @param section The desired appointment section.
      * @return SectionViewModel that represents the given section if the sections view model exists; otherwise null.
      */
-    private SectionViewModel getSectionViewModel(AppointmentSection2 section) {
+    private SectionViewModel getSectionViewModel(AppointmentListSection section) {
         // Returns null for a section beyond the created view models, instead of throwing.
         if (section.index() >= sectionViewModels.size())
             return null;
@@ -477,7 +477,7 @@ public class AppointmentsViewModel extends ViewModel implements
         // Find the wait list entry if it exists.
         WaitListEntry waitListEntry = null;
 
-        SectionViewModel offerSection = getSectionViewModel(AppointmentSection2.OFFERS);
+        SectionViewModel offerSection = getSectionViewModel(AppointmentListSection.OFFERS);
 
         // The wait list entry stays null when the offers section is missing or of another type.
         // The event is fired anyway.

@@ -60,8 +60,8 @@ public class AppointmentsViewModelTest {
             model.startRefresh();
             CorePortal.idle(40);
 
-            SectionViewModel future = model.sectionViewModels.get(AppointmentSection2.FUTURE.index());
-            SectionViewModel past = model.sectionViewModels.get(AppointmentSection2.PAST.index());
+            SectionViewModel future = model.sectionViewModels.get(AppointmentListSection.FUTURE.index());
+            SectionViewModel past = model.sectionViewModels.get(AppointmentListSection.PAST.index());
             String requests = CorePortal.requests(portal);
             assertEquals(requests, "Annual Physical/Dr. Smith", describe(future, context));
             assertTrue(requests + describe(past, context), describe(past, context).startsWith("Flu Shot/Dr. Jones"));
@@ -92,7 +92,7 @@ public class AppointmentsViewModelTest {
             model.startRefresh();
             CorePortal.idle(40);
 
-            SectionViewModel offers = model.sectionViewModels.get(AppointmentSection2.OFFERS.index());
+            SectionViewModel offers = model.sectionViewModels.get(AppointmentListSection.OFFERS.index());
             assertEquals(CorePortal.requests(portal), "WaitListOfferViewModel", describe(offers, RuntimeEnvironment.getApplication()));
             OffersSectionPresenter presenter = (OffersSectionPresenter) offers;
             int before = portal.getRequests().size();

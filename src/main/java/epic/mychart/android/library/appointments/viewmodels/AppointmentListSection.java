@@ -12,7 +12,7 @@ import java.util.List;
  *
  * This enum has values listed in order from top most section in the list to bottom most section.
  */
-public enum AppointmentSection2 {
+public enum AppointmentListSection {
     /**
      * Declaration order is the render order and the position in
      * AppointmentsViewModel.sectionViewModels. Reordering these constants moves both the displayed
@@ -72,8 +72,8 @@ public enum AppointmentSection2 {
     /**
      * Gets a list of this enumeration's members listed in declaration order.
      */
-    public static List<AppointmentSection2> orderedSections() {
-        return Arrays.asList(AppointmentSection2.values());
+    public static List<AppointmentListSection> orderedSections() {
+        return Arrays.asList(AppointmentListSection.values());
     }
 
     /**
