@@ -21,7 +21,7 @@ public enum AppointmentListSection {
     PVG {
         @Override
         public Class<? extends SectionViewModel> getViewModelClass() {
-            return VisitGuidePresenter2.class;
+            return VisitGuideSectionPresenter.class;
         }
     },
     OFFERS {

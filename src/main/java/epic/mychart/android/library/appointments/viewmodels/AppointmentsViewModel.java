@@ -33,7 +33,7 @@ public class AppointmentsViewModel extends ViewModel implements
         OffersSectionPresenter.OffersSectionListener,
         PastSectionPresenter.PastSectionListener,
         UpcomingSectionPresenter.UpcomingSectionListener,
-        VisitGuidePresenter2.VisitGuideListener {
+        VisitGuideSectionPresenter.VisitGuideListener {
 
     /**
      * An event object that contains information about a wait list change result, such as the

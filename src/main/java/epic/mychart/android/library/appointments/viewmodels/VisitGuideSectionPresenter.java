@@ -13,7 +13,7 @@ import java.util.List;
  * Shows at most one row, which links to the visit guide when any past or upcoming appointment
  * qualifies.
  */
-public class VisitGuidePresenter2 extends SectionViewModel.GroupedSectionViewModel implements
+public class VisitGuideSectionPresenter extends SectionViewModel.GroupedSectionViewModel implements
         VisitGuideItemPresenter.VisitGuideItemListener {
     public interface VisitGuideListener {
         void onVisitGuideRequested();
