@@ -17,7 +17,7 @@ import com.brivitra.patientengagement.core.mvvmObserver.PEBindingManager;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.appointments.viewmodels.AppointmentViewModel;
-import epic.mychart.android.library.appointments.viewmodels.AppointmentDetailsViewModel2;
+import epic.mychart.android.library.appointments.viewmodels.ProviderDepartmentViewModel;
 import epic.mychart.android.library.customobjects.TextProvider;
 import epic.mychart.android.library.shared.Views.VerticalIconTextButton;
 import epic.mychart.android.library.shared.picker.IconLabel;
@@ -201,13 +201,13 @@ public class ComponentVisitView extends LinearLayout implements AccessibilityMan
             }
         });
 
-        viewModel.composite.subscribe(this, new IPEChangeEventListener<ComponentVisitView, AppointmentDetailsViewModel2>() {
+        viewModel.composite.subscribe(this, new IPEChangeEventListener<ComponentVisitView, ProviderDepartmentViewModel>() {
             @Override
-            public void onChange(final ComponentVisitView sourceInstance, final AppointmentDetailsViewModel2 oldValue, final AppointmentDetailsViewModel2 newValue) {
+            public void onChange(final ComponentVisitView sourceInstance, final ProviderDepartmentViewModel oldValue, final ProviderDepartmentViewModel newValue) {
                 updateProviderDepartment(sourceInstance, oldValue, newValue);
             }
 
-            public void updateProviderDepartment(final ComponentVisitView sourceInstance, final AppointmentDetailsViewModel2 oldValue, final AppointmentDetailsViewModel2 newValue) {
+            public void updateProviderDepartment(final ComponentVisitView sourceInstance, final ProviderDepartmentViewModel oldValue, final ProviderDepartmentViewModel newValue) {
                 // A null provider/department model leaves the previous content in place instead of
                 // clearing it.
                 if (newValue != null) {

@@ -14,7 +14,7 @@ import com.brivitra.patientengagement.core.mvvmObserver.PEBindingManager;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.appointments.viewmodels.AppointmentDetailItem;
-import epic.mychart.android.library.appointments.viewmodels.AppointmentDetailsViewModel2;
+import epic.mychart.android.library.appointments.viewmodels.ProviderDepartmentViewModel;
 import epic.mychart.android.library.customobjects.TextProvider;
 import epic.mychart.android.library.customviews.ProviderImageView;
 import epic.mychart.android.library.images.ProviderImage;
@@ -39,7 +39,7 @@ public class ProviderDepartmentView extends FrameLayout implements VideoVisitBin
     private VerticalIconTextButton callButton;
     private VerticalIconTextButton mapButton;
     private ProviderImageView providerImageView;
-    private AppointmentDetailsViewModel2 viewModel;
+    private ProviderDepartmentViewModel viewModel;
 
     @Keep
     public ProviderDepartmentView(Context context) {
@@ -80,10 +80,10 @@ public class ProviderDepartmentView extends FrameLayout implements VideoVisitBin
     @Override
     public void setViewModel(AppointmentDetailItem item) {
         // Unmatched item types leave the previous model and bindings untouched.
-        if (!(item instanceof AppointmentDetailsViewModel2)) {
+        if (!(item instanceof ProviderDepartmentViewModel)) {
             return;
         }
-        final AppointmentDetailsViewModel2 viewModel = (AppointmentDetailsViewModel2) item;
+        final ProviderDepartmentViewModel viewModel = (ProviderDepartmentViewModel) item;
         // Kept so the click listeners and the image binding can read the current model at event
         // time rather than the one captured when bound.
         this.viewModel = viewModel;

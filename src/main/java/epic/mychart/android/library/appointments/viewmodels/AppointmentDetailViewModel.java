@@ -36,7 +36,7 @@ import java.util.List;
  * Screen-level view model for one appointment's details. It owns the section list, the banner and
  * the loading flag, and turns every child-section callback into an event the view observes.
  */
-public class AppointmentDetailViewModel extends ViewModel implements FutureAppointmentViewModel.FutureAppointmentListener, FutureAppointmentActionsViewModel.FutureAppointmentActionsListener, WaitListOfferViewModel.WaitListOfferListener, AppointmentDetailsViewModel2.DirectionsListener, TimeAndWaitListViewModel.TimeAndWaitListCallback, CheckInStatus.ActionsListener, CompositeAppointmentsViewModel.CompositeAppointmentsListener {
+public class AppointmentDetailViewModel extends ViewModel implements FutureAppointmentViewModel.FutureAppointmentListener, FutureAppointmentActionsViewModel.FutureAppointmentActionsListener, WaitListOfferViewModel.WaitListOfferListener, ProviderDepartmentViewModel.DirectionsListener, TimeAndWaitListViewModel.TimeAndWaitListCallback, CheckInStatus.ActionsListener, CompositeAppointmentsViewModel.CompositeAppointmentsListener {
     private String appointmentId;
     private boolean forceRefresh = false;
     private OrganizationInfo organization;

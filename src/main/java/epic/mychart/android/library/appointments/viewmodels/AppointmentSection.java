@@ -144,8 +144,8 @@ public enum AppointmentSection {
     PROVIDER_DEPARTMENT {
         @Override
         public Class<? extends AppointmentDetailItem> getSectionViewModelClass() {
-            // This section uses the second details view model, not AppointmentDetailsViewModel.
-            return AppointmentDetailsViewModel2.class;
+            // This section uses the provider/department view model, not AppointmentDetailsViewModel.
+            return ProviderDepartmentViewModel.class;
         }
 
         @Override
@@ -155,7 +155,7 @@ public enum AppointmentSection {
 
         @Override
         public boolean shouldDisplaySection(AppointmentWrapper wrapper) {
-            return AppointmentDetailsViewModel2.canShowDetails(wrapper);
+            return ProviderDepartmentViewModel.canShowDetails(wrapper);
         }
     },
     CASES {

@@ -12,13 +12,13 @@ import epic.mychart.android.library.appointments.dialogs.AppointmentDisplayUtil;
 import epic.mychart.android.library.customobjects.TextProvider;
 import epic.mychart.android.library.shared.picker.IconLabel;
 
-public class AppointmentViewModel implements AppointmentDetailsViewModel2.DirectionsListener {
+public class AppointmentViewModel implements ProviderDepartmentViewModel.DirectionsListener {
     public final PEChangeObservable<TextProvider> title = new PEChangeObservable<>(null);
     public final PEChangeObservable<TextProvider> subtitle = new PEChangeObservable<>(null);
     public final PEChangeObservable<TextProvider> secondaryText = new PEChangeObservable<>(null);
     public final PEChangeObservable<TextProvider> trailingText = new PEChangeObservable<>(null);
 
-    public final PEChangeObservable<AppointmentDetailsViewModel2> composite = new PEChangeObservable<>(null);
+    public final PEChangeObservable<ProviderDepartmentViewModel> composite = new PEChangeObservable<>(null);
     public final PEChangeObservable<Boolean> hasNote = new PEChangeObservable<>(null);
     /** True if the appointment has details to show in {@link #composite} */
     public final PEChangeObservable<Boolean> hasCompositeVisit = new PEChangeObservable<>(null);
@@ -66,12 +66,12 @@ public class AppointmentViewModel implements AppointmentDetailsViewModel2.Direct
         trailingText.setValue(AppointmentDisplayUtil.getDurationDescriptor(appointment));
 
         hasNote.setValue(!(StringUtils.isNullOrEmpty(appointment.getEarlyArrivalReason())));
-        boolean hasDetails = AppointmentDetailsViewModel2.hasDetails(appointment);
+        boolean hasDetails = ProviderDepartmentViewModel.hasDetails(appointment);
         hasCompositeVisit.setValue(hasDetails);
         // Nested detail view model is created only when there are details; otherwise composite is
         // explicitly cleared to null.
         if(hasDetails) {
-            AppointmentDetailsViewModel2 compositeVisitDetails = new AppointmentDetailsViewModel2();
+            ProviderDepartmentViewModel compositeVisitDetails = new ProviderDepartmentViewModel();
             compositeVisitDetails.setListener(this);
             compositeVisitDetails.updateFromAppointment(appointment);
             composite.setValue(compositeVisitDetails);

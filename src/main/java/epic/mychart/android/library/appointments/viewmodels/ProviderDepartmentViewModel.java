@@ -20,7 +20,7 @@ import epic.mychart.android.library.utilities.Session;
 /**
  * View model holding the provider, location and phone details of an appointment.
  */
-public class AppointmentDetailsViewModel2 implements AppointmentDetailItem {
+public class ProviderDepartmentViewModel implements AppointmentDetailItem {
 
     public final PEChangeObservable<TextProvider> providerName = new PEChangeObservable<>(null);
     public final PEChangeObservable<TextProvider> admittingProviderNote = new PEChangeObservable<>(null);
