@@ -106,12 +106,12 @@ public class AvsPdfListFragment extends MyChartFragment {
 
     // Whether the visit summary can be shown in the app instead of pointing to the website
     private boolean canShowVisitDetails(PastAppointment appt) {
-        // Any PDF takes precedence: it is shown in-app even when getHasMoAvs2, isSurgery or
+        // Any PDF takes precedence: it is shown in-app even when isEDVisit, isSurgery or
         // getPastAdmission is true.
         if (appt.getAvsPdfs() != null && appt.getAvsPdfs().size() > 0) {
             return true;
         }
-        return !appt.getHasMoAvs2() && !appt.isSurgery() && !appt.getPastAdmission();
+        return !appt.isEDVisit() && !appt.isSurgery() && !appt.getPastAdmission();
     }
 
     @Override

@@ -29,7 +29,7 @@ public class PastAppointment extends Appointment
 	private List<Order> orders;
 	private List<String> reasons;
 	private Vitals vitals;
-	private boolean hasMoAvs2;
+	private boolean edVisit;
 	private Date admissionDate;
 	private String locationName;
 	private boolean pastAdmission;
@@ -68,10 +68,10 @@ public class PastAppointment extends Appointment
 		avsPdfs = new ArrayList<>();
 		in.readTypedList(avsPdfs, AvsPdf.CREATOR);
 
-		// The order is hasMoAvs2 then pastAdmission.
+		// The order is edVisit then pastAdmission.
 		boolean[] flags = new boolean[2];
 		in.readBooleanArray(flags);
-		hasMoAvs2 = flags[0];
+		edVisit = flags[0];
 		pastAdmission = flags[1];
 
 		long aDate = in.readLong();
@@ -98,7 +98,7 @@ public class PastAppointment extends Appointment
 		dest.writeList(visitSections);
 		dest.writeParcelable(vitals, flags);
 		dest.writeTypedList(avsPdfs);
-		dest.writeBooleanArray(new boolean[] {hasMoAvs2, pastAdmission});
+		dest.writeBooleanArray(new boolean[] {edVisit, pastAdmission});
 
 		dest.writeLong(admissionDate == null ? -1 : admissionDate.getTime());
 		dest.writeString(locationName);
@@ -166,14 +166,14 @@ public class PastAppointment extends Appointment
 		return this.vitals;
 	}
 
-	public void setHasMoAvs2(boolean hasMoAvs2)
+	public void setEDVisit(boolean edVisit)
 	{
-		this.hasMoAvs2 = hasMoAvs2;
+		this.edVisit = edVisit;
 	}
 
-	public boolean getHasMoAvs2()
+	public boolean isEDVisit()
 	{
-		return hasMoAvs2;
+		return edVisit;
 	}
 
 	public void setAdmissionDate(Date date)
@@ -294,8 +294,8 @@ public class PastAppointment extends Appointment
 				}
 				else if (tagName.equalsIgnoreCase("IsEDVisit"))
 				{
-					// IsEDVisit sets hasMoAvs2.
-					setHasMoAvs2(Boolean.valueOf(pullParser.nextText()));
+					// IsEDVisit sets edVisit.
+					setEDVisit(Boolean.valueOf(pullParser.nextText()));
 				}
 				else if (tagName.equalsIgnoreCase("IsSurgery"))
 				{
