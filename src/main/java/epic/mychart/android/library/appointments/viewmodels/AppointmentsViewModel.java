@@ -489,7 +489,7 @@ public class AppointmentsViewModel extends ViewModel implements
     }
 
     @Override
-    public void onAppointmentSelected4(Appointment appointment) {
+    public void onFutureAppointmentSelected(Appointment appointment) {
         openOffer(appointment);
     }
 

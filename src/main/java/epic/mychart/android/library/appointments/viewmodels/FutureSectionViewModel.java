@@ -147,7 +147,7 @@ public class FutureSectionViewModel extends SectionViewModel.GroupedSectionViewM
             return;
         }
 
-        listener.onAppointmentSelected4(appointment);
+        listener.onFutureAppointmentSelected(appointment);
     }
 
     @Override
@@ -171,7 +171,7 @@ public class FutureSectionViewModel extends SectionViewModel.GroupedSectionViewM
          *
          * @param appointment The selected appointment.
          */
-        void onAppointmentSelected4(Appointment appointment);
+        void onFutureAppointmentSelected(Appointment appointment);
 
         /**
          * Called when cancelling an appointment in the future appointments section was requested.
