@@ -821,9 +821,9 @@ public class FutureAppointmentFragment extends MyChartFragment implements
 
     private void bindReportEvents(AppointmentDetailViewModel viewModel) {
         // Launch native mapping software for a location.
-        viewModel.locationEvent.subscribe(this, new IPEEventInfoListener<FutureAppointmentFragment, AppointmentDetailViewModel.LocationRequest2>() {
+        viewModel.locationEvent.subscribe(this, new IPEEventInfoListener<FutureAppointmentFragment, AppointmentDetailViewModel.LocationRequest>() {
             @Override
-            public void onEvent(FutureAppointmentFragment sender, AppointmentDetailViewModel.LocationRequest2 request) {
+            public void onEvent(FutureAppointmentFragment sender, AppointmentDetailViewModel.LocationRequest request) {
                 Activity activity = sender.getActivity();
                 if (activity instanceof MyChartActivity && request != null) {
                     CurrencyFormatter.openMap((MyChartActivity)activity, request.address,

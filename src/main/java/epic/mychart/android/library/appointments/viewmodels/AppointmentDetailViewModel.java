@@ -55,7 +55,7 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
     public final PEEventInfoObservable<Appointment> checkInEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<Dismissible> linksEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<FeatureInfo> customFeatureEvent = new PEEventInfoObservable<>();
-    public final PEEventInfoObservable<LocationRequest2> locationEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<LocationRequest> locationEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<Appointment> detailsEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<String> messageEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<DialogInfo> dialogEvent = new PEEventInfoObservable<>();
@@ -523,7 +523,7 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
 
     @Override
     public void onDirections(String destination, LatLng coordinates) {
-        this.locationEvent.fireEvent(new LocationRequest2(destination, coordinates));
+        this.locationEvent.fireEvent(new LocationRequest(destination, coordinates));
     }
 
     @Override
@@ -739,11 +739,11 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
         }
     }
 
-    public static class LocationRequest2 {
+    public static class LocationRequest {
         public final String address;
         public final LatLng location;
 
-        LocationRequest2(String address, LatLng location) {
+        LocationRequest(String address, LatLng location) {
             this.address = address;
             this.location = location;
         }
