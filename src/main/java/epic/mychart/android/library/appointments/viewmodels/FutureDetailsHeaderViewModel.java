@@ -84,11 +84,10 @@ public class FutureDetailsHeaderViewModel implements AppointmentDetailItem {
                 // The zone name is appended only for timed admissions and only when their zone
                 // differs from the device zone.
                 if (timedAdmission) {
-                    TimeZone timeZone2 = appointment.getEffectiveTimeZone();
-                    if (!TimeZone.getDefault().equals(timeZone2)) {
-                        String timeZoneName = AppointmentService.getTimeZoneName(timeZone2, apptDate);
+                    if (!TimeZone.getDefault().equals(timeZone)) {
+                        String timeZoneName = AppointmentService.getTimeZoneName(timeZone, apptDate);
                         // An empty zone name is skipped so no dangling separator is shown.
-                        if (!TextHelper.isNullOrEmpty((CharSequence) timeZoneName)) {
+                        if (!TextHelper.isNullOrEmpty(timeZoneName)) {
                             timeText = context.getString( R.string.wp_futureappointmenttime_timetimezone, timeText, timeZoneName);
                         }
                     }
