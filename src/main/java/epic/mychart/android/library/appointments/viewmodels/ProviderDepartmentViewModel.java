@@ -55,9 +55,7 @@ public class ProviderDepartmentViewModel implements AppointmentDetailItem {
 
     @Override
     public void bind(AppointmentWrapper item) {
-        // The cast is redundant because item is already an AppointmentWrapper.
-        AppointmentWrapper wrapper = (AppointmentWrapper)item;
-        Appointment appt = wrapper.appointment;
+        Appointment appt = item.appointment;
         updateFromAppointment(appt);
     }
 
@@ -166,7 +164,7 @@ public class ProviderDepartmentViewModel implements AppointmentDetailItem {
      * @return true if the appointment should be displayed
      */
     public static boolean canShowDetails(AppointmentWrapper wrapper) {
-        epic.mychart.android.library.appointments.Models.Appointment appt = wrapper.appointment;
+        Appointment appt = wrapper.appointment;
         return hasDetails(appt);
     }
 
