@@ -192,7 +192,7 @@ public class AppointmentAfterVisitSummaryActivity extends TitledMyChartActivity 
             public void onSuccess(PastAppointment pastAppointmentDetails) {
                 // An external appointment with neither a csn nor a date has nothing to show, so it
                 // is handled as a failure.
-                if (organizationInfo != null && organizationInfo.isExternal() && StringUtils.isNullOrEmpty((CharSequence) pastAppointmentDetails.getCsn()) && StringUtils.isNullOrEmpty((CharSequence) pastAppointmentDetails.getAppointmentDate())) {
+                if (organizationInfo != null && organizationInfo.isExternal() && StringUtils.isNullOrEmpty(pastAppointmentDetails.getCsn()) && StringUtils.isNullOrEmpty(pastAppointmentDetails.getAppointmentDate())) {
                     showDetailsUnavailableAlert(organizationInfo, true);
                 } else {
                     // The address is hidden on this screen.
@@ -379,7 +379,7 @@ public class AppointmentAfterVisitSummaryActivity extends TitledMyChartActivity 
         // The wording depends on whether the user is looking at their own record as the first
         // local user or at someone else's record, and on whether an org name is known.
         if (Session.getUser().isPatient() && Session.getLocalUserIndex() == 0) {
-            if (orgInfo == null || StringUtils.isNullOrEmpty((CharSequence) orgInfo.getOrganizationName())) {
+            if (orgInfo == null || StringUtils.isNullOrEmpty(orgInfo.getOrganizationName())) {
                 notifyChanged(R.string.wp_alert_title_details_not_available,
                         R.string.wp_alert_message_appt_details_not_available, false);
             } else {
@@ -387,7 +387,7 @@ public class AppointmentAfterVisitSummaryActivity extends TitledMyChartActivity 
                         getBaseContext().getString(R.string.wp_alert_message_appt_details_not_available_org, orgInfo.getOrganizationName()), false);
             }
         } else {
-            if (orgInfo == null || StringUtils.isNullOrEmpty((CharSequence) orgInfo.getOrganizationName())) {
+            if (orgInfo == null || StringUtils.isNullOrEmpty(orgInfo.getOrganizationName())) {
                 showAlert(getBaseContext().getString(R.string.wp_alert_title_details_not_available),
                         getBaseContext().getString(R.string.wp_alert_message_appt_details_not_available_proxy), false);
             } else {

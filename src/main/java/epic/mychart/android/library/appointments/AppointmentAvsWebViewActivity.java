@@ -49,11 +49,11 @@ public class AppointmentAvsWebViewActivity extends JavaScriptWebViewActivity {
         boolean hideTabs = arguments.getBoolean("epic.mychart.android.library.appointmentAVS$AppointmentHIDETABS", false);
         String type = intent.getType();
         // Without a type nothing is loaded and only the title is set.
-        if (StringUtils.isNullOrEmpty((CharSequence) type)) {
+        if (StringUtils.isNullOrEmpty(type)) {
             return;
         }
         String submode = arguments.getString("AppointmentAvsWebViewActivity.submode", null);
-        if (!StringUtils.isNullOrEmpty((CharSequence) submode)) {
+        if (!StringUtils.isNullOrEmpty(submode)) {
             parameters.add(new Parameter("submode", submode));
         }
 
@@ -123,7 +123,7 @@ public class AppointmentAvsWebViewActivity extends JavaScriptWebViewActivity {
             }
         }
         // An empty submode is left out so no empty parameter is sent.
-        if (!StringUtils.isNullOrEmpty((CharSequence) submode)) {
+        if (!StringUtils.isNullOrEmpty(submode)) {
             intent.putExtra("AppointmentAvsWebViewActivity.submode", submode);
         }
         return intent;

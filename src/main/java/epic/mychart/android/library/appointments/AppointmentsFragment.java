@@ -95,7 +95,7 @@ public final class AppointmentsFragment extends MyChartFragment implements Guide
             }
 
             String action = intent.getAction();
-            if (StringUtils.isNullOrEmpty((CharSequence) action)) {
+            if (StringUtils.isNullOrEmpty(action)) {
                 return;
             }
 
@@ -165,7 +165,7 @@ public final class AppointmentsFragment extends MyChartFragment implements Guide
         }
 
         Intent intent = ComponentActivity.makeIntent(context, newInstance());
-        if (!StringUtils.isNullOrEmpty((CharSequence) csn)) {
+        if (!StringUtils.isNullOrEmpty(csn)) {
             intent.putExtra("epic.mychart.android.library.AppointmentsActivity.EXTRAS_CSN", csn);
         }
         return intent;
@@ -405,7 +405,7 @@ public final class AppointmentsFragment extends MyChartFragment implements Guide
                                             instance.getContext(),
                                             appointment.getReferenceId(),
                                             appointment.getOrgInfo());
-                        } else if (appointment.getAvsType() == Appointment.SummaryFormat.MobileOptimized && !StringUtils.isNullOrEmpty((CharSequence) appointment.getCsn())) {
+                        } else if (appointment.getAvsType() == Appointment.SummaryFormat.MobileOptimized && !StringUtils.isNullOrEmpty(appointment.getCsn())) {
                             // Mobile-optimized summary with a CSN is shown in the web view.
                             intent = AppointmentAvsWebViewActivity.makeAvsVisitIntent(
                                             instance.getContext(),
@@ -510,7 +510,7 @@ public final class AppointmentsFragment extends MyChartFragment implements Guide
 
                         // A reschedule needs a CSN; without one the user only sees a generic
                         // server error.
-                        if (eventInfo == null || StringUtils.isNullOrEmpty((CharSequence) eventInfo.getCsn())) {
+                        if (eventInfo == null || StringUtils.isNullOrEmpty(eventInfo.getCsn())) {
                             Toast.makeText(context, R.string.wp_generic_servererror, Toast.LENGTH_SHORT).show();
                         } else {
                             instance.startActivity(WebCheckInOnlineActivity.createIntent(context,
@@ -681,7 +681,7 @@ public final class AppointmentsFragment extends MyChartFragment implements Guide
             return;
         }
         String extraCsn = intent.getStringExtra("epic.mychart.android.library.AppointmentsActivity.EXTRAS_CSN");
-        if (StringUtils.isNullOrEmpty((CharSequence) extraCsn)) {
+        if (StringUtils.isNullOrEmpty(extraCsn)) {
             return;
         }
 

@@ -35,7 +35,7 @@ public class WebAppointmentQuestionnairesActivity extends JavaScriptWebViewActiv
     public static Intent newIntent(Context context, String appointmentCsn, OrganizationInfo organizationInfo){
         // Returns null without a context or a CSN, so callers must check before starting the
         // activity.
-        if(context == null || StringUtils.isNullOrEmpty((CharSequence) appointmentCsn)){
+        if(context == null || StringUtils.isNullOrEmpty(appointmentCsn)){
             return null;
         }
         Intent intent = new Intent(context, WebAppointmentQuestionnairesActivity.class);
@@ -52,7 +52,7 @@ public class WebAppointmentQuestionnairesActivity extends JavaScriptWebViewActiv
         orgInfo = intent.getParcelableExtra(ORG_INFO);
         String appointmentCsn = intent.getStringExtra(APPOINTMENT_CSN);
         // A missing CSN shows a server error instead of loading a page.
-        if (StringUtils.isNullOrEmpty((CharSequence) appointmentCsn)) {
+        if (StringUtils.isNullOrEmpty(appointmentCsn)) {
             showServerError();
         } else {
             List<Parameter> parameters = new ArrayList<>();

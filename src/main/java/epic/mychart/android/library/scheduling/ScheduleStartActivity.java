@@ -402,8 +402,8 @@ public class ScheduleStartActivity extends TitledMyChartActivity {
         ArrayList<Provider> matches = new ArrayList<>(1);
         // An empty providerId means look for the PCP; an empty centerId means take the center from
         // the matching departments.
-        boolean findPCP = StringUtils.isNullOrEmpty((CharSequence) providerId);
-        boolean usePreference = StringUtils.isNullOrEmpty((CharSequence) centerId);
+        boolean findPCP = StringUtils.isNullOrEmpty(providerId);
+        boolean usePreference = StringUtils.isNullOrEmpty(centerId);
 
         Category center = null;
         for (Provider p : state.providerInfo.getProviders().getObjects()) {
@@ -411,7 +411,7 @@ public class ScheduleStartActivity extends TitledMyChartActivity {
                     || providerId.equals(p.getId())) {
                 // providerId is set only after a first PCP matched, so a second PCP makes the
                 // choice ambiguous and nothing is preselected.
-                if (findPCP && !StringUtils.isNullOrEmpty((CharSequence) providerId)) { // more than one PCP matched
+                if (findPCP && !StringUtils.isNullOrEmpty(providerId)) { // more than one PCP matched
 
                     centerId = "";
                     providerId = "";

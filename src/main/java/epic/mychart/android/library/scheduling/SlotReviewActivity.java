@@ -337,7 +337,7 @@ public class SlotReviewActivity extends TitledMyChartActivity {
      */
     private boolean isScheduleEnabled() {
         return slotReviewInfo != null && (!slotReviewInfo.isCommentsRequired() || !StringUtils
-                .isNullOrEmpty((CharSequence) commentsEditText.getText().toString()));
+                .isNullOrEmpty(commentsEditText.getText().toString()));
     }
 
     private void setScheduleEnabled(boolean enabled) {

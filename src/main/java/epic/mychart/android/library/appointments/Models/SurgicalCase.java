@@ -82,7 +82,7 @@ public class SurgicalCase implements IParcelable {
         this.surgeryTime = source.readString();
         // This test must match the one in writeToParcel; the two choose the same style, so a date
         // written with a time is also read with a time.
-        if (!StringUtils.isNullOrEmpty((CharSequence) this.surgeryTime)) {
+        if (!StringUtils.isNullOrEmpty(this.surgeryTime)) {
             this.date = DateUtil.parse(source.readString(), DateUtil.DateStyle.SERVER_WITH_TIMEZONE);
         }
         else {
@@ -108,7 +108,7 @@ public class SurgicalCase implements IParcelable {
         // The order here fixes the order the Parcel constructor must read in. Neither dateIso nor
         // timeOfDay is written, so after unparceling they keep their empty defaults.
         dest.writeString(this.surgeryTime);
-        if (!StringUtils.isNullOrEmpty((CharSequence) this.surgeryTime)) {
+        if (!StringUtils.isNullOrEmpty(this.surgeryTime)) {
             dest.writeString(DateUtil.formatStyled(null, getDate(), DateUtil.DateStyle.SERVER_WITH_TIMEZONE));
         }
         else {
@@ -136,7 +136,7 @@ public class SurgicalCase implements IParcelable {
         if (this.date == null) {
             String dateStr;
             DateUtil.DateStyle dateStyle;
-            if (StringUtils.isNullOrEmpty((CharSequence) this.surgeryTime)) {
+            if (StringUtils.isNullOrEmpty(this.surgeryTime)) {
                 dateStr = this.dateIso;
                 dateStyle = DateUtil.DateStyle.SERVER_DATE;
             }

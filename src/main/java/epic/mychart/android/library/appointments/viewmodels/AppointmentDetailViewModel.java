@@ -208,7 +208,7 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
      * old appointment while the new one loads.
      */
     private void loadAppointmentDetails(Context context, String appointmentId, boolean forceRefresh, WaitListEntry waitListEntry, OrganizationInfo organization) {
-        if (!StringUtils.isNullOrEmpty((CharSequence) appointmentId)) {
+        if (!StringUtils.isNullOrEmpty(appointmentId)) {
             this.resetState();
             this.loadingState.setValue(true);
             AppointmentService.getAppointmentDetails(appointmentId, forceRefresh, organization, new AppointmentService.AppointmentCallback() {
@@ -217,7 +217,7 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
                     AppointmentDetailViewModel.this.loadingState.setValue(false);
                     // A response counts as real if it has either a CSN or a date. A response with
                     // neither is treated as "not found" in the else branch.
-                    if (!StringUtils.isNullOrEmpty((CharSequence) appointment.getCsn()) || !StringUtils.isNullOrEmpty((CharSequence) appointment.getAppointmentDate())) {
+                    if (!StringUtils.isNullOrEmpty(appointment.getCsn()) || !StringUtils.isNullOrEmpty(appointment.getAppointmentDate())) {
                         AppointmentDetailViewModel.this.appointment = appointment;
                         // The wait-list entry passed in always replaces the appointment's own,
                         // including with null.
@@ -226,7 +226,7 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
                         // borrows the appointment's name when it has none. This mutates the
                         // caller's object.
                         if (organization != null) {
-                            if (StringUtils.isNullOrEmpty((CharSequence) organization.getOrganizationName()) && appointment.getOrgInfo() != null) {
+                            if (StringUtils.isNullOrEmpty(organization.getOrganizationName()) && appointment.getOrgInfo() != null) {
                                 organization.setOrganizationName(appointment.getOrgInfo().getOrganizationName());
                             }
 
@@ -242,7 +242,7 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
                         // shouldPromptCheckIn checks checkInPromptShown first. Setting the flag
                         // after firing makes the prompt appear at most once until resetState
                         // clears it.
-                        if (AppointmentDetailViewModel.this.shouldPromptCheckIn(appointment) && !StringUtils.isNullOrEmpty((CharSequence) appointmentCsn)) {
+                        if (AppointmentDetailViewModel.this.shouldPromptCheckIn(appointment) && !StringUtils.isNullOrEmpty(appointmentCsn)) {
                             AppointmentDetailViewModel.this.checkInEvent.fireEvent(appointment);
                             AppointmentDetailViewModel.this.checkInPromptShown = true;
                         } else if (appointment.isOnDemand()) {
@@ -381,7 +381,7 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
         TextProvider message;
         // No banner is shown if the session has H2G actions, if the organization is not
         // cancelable, or if the organization has no name.
-        if (Session.hasH2GActions() || !appointment.isCancelableOrg() || StringUtils.isNullOrEmpty((CharSequence) organizationName)) {
+        if (Session.hasH2GActions() || !appointment.isCancelableOrg() || StringUtils.isNullOrEmpty(organizationName)) {
             message = null;
         } else if (!TelemedicineUtil.isTelehealthEnabled()) {
             message = new TextProvider.ResourceText(R.string.wp_future_appointment_external_actions_unavailable_banner, organizationName);

@@ -284,7 +284,7 @@ public class AppointmentDetailsPresenter implements CheckInStatus.ActionsListene
                 setAddressText(new TextProvider.PlainText(AppointmentDisplayUtil.getDepartmentIdentifier(appointment)));
             }
             final String location = AppointmentDisplayUtil.getDepartmentOrProviderName(appointment);
-            if (!StringUtils.isNullOrEmpty((CharSequence) location)) {
+            if (!StringUtils.isNullOrEmpty(location)) {
                 directionsText = new TextProvider.PlainText(location);
             } else {
                 directionsText = null;
@@ -312,7 +312,7 @@ public class AppointmentDetailsPresenter implements CheckInStatus.ActionsListene
         }));
 
         String checkInLocation = AppointmentDisplayUtil.getCheckInLocationName(appointment);
-        if (!StringUtils.isNullOrEmpty((CharSequence) checkInLocation)) {
+        if (!StringUtils.isNullOrEmpty(checkInLocation)) {
             directionsText = new TextProvider.PlainText(checkInLocation);
         } else {
             directionsText = null;
@@ -320,9 +320,9 @@ public class AppointmentDetailsPresenter implements CheckInStatus.ActionsListene
 
         // A named AppointmentLocation wins. The department name is the fallback only for
         // non-telemedicine visits, and it goes into locationText, not locationName.
-        if (!StringUtils.isNullOrEmpty((CharSequence)locationName)) {
+        if (!StringUtils.isNullOrEmpty(locationName)) {
             setLocationName(new TextProvider.PlainText(locationName));
-        } else if (!appointment.isTelemedicine() && !StringUtils.isNullOrEmpty((CharSequence)locationText)) {
+        } else if (!appointment.isTelemedicine() && !StringUtils.isNullOrEmpty(locationText)) {
             setLocationText(new TextProvider.PlainText(locationText));
         }
         // This skips virtual visits. The arrival location may itself be null; PlainText is built

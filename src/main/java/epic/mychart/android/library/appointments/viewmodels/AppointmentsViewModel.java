@@ -451,7 +451,7 @@ public class AppointmentsViewModel extends ViewModel implements
      * @return true if the org id is empty; otherwise false.
      */
     private boolean isEmptyOrgId(String orgId) {
-        return StringUtils.isNullOrEmpty((CharSequence) orgId);
+        return StringUtils.isNullOrEmpty(orgId);
     }
 
     /**

@@ -117,7 +117,7 @@ public class OffersSectionPresenter extends SectionViewModel.GroupedSectionViewM
      */
     public WaitListEntry findWaitListEntry(Appointment appointment) {
         final String csn = appointment.getCsn();
-        if (StringUtils.isNullOrEmpty((CharSequence)csn)) {
+        if (StringUtils.isNullOrEmpty(csn)) {
             return null;
         }
 
@@ -128,7 +128,7 @@ public class OffersSectionPresenter extends SectionViewModel.GroupedSectionViewM
                 if (appointment == null) return false;
 
                 String waitListEntryCsn = appointment.getCsn();
-                if (StringUtils.isNullOrEmpty((CharSequence)waitListEntryCsn)) {
+                if (StringUtils.isNullOrEmpty(waitListEntryCsn)) {
                     return false;
                 }
 

@@ -30,7 +30,7 @@ public class SurgicalProcedureViewModel {
 
         // The surgeon text, provider text and image are all set only when a provider name exists.
         // Otherwise all three stay null.
-        if (!StringUtils.isNullOrEmpty((CharSequence)providerName)) {
+        if (!StringUtils.isNullOrEmpty(providerName)) {
             setSurgeonText(new TextProvider.ResourceText(
                     R.string.wp_appointment_primary_surgeon_for_procedure,
                     providerName

@@ -110,7 +110,7 @@ public class WaitListActionHandler extends ActionButtonViewModel {
         }
         // The CSN is required before any service request. When it is null or empty, nothing is
         // sent and the listener is not told.
-        if (StringUtils.isNullOrEmpty((CharSequence) appointment.getCsn())) {
+        if (StringUtils.isNullOrEmpty(appointment.getCsn())) {
             return;
         }
 
@@ -129,7 +129,7 @@ public class WaitListActionHandler extends ActionButtonViewModel {
     }
 
     public void removeFromWaitList() {
-        if (StringUtils.isNullOrEmpty((CharSequence) appointment.getCsn())) {
+        if (StringUtils.isNullOrEmpty(appointment.getCsn())) {
             return;
         }
 
