@@ -506,8 +506,8 @@ public class CopaySelectionItemViewModel extends ActionButtonViewModel implement
             return false;
         }
         // Only direct components are checked; nested components are not traversed.
-        for (Appointment a2: a.getComponentAppointments()) {
-            if (isCopayActionable(a2)) {
+        for (Appointment component: a.getComponentAppointments()) {
+            if (isCopayActionable(component)) {
                 return true;
             }
         }
