@@ -710,11 +710,11 @@ public class CancelAppointmentActivity extends TitledMyChartActivity implements 
             }
 
         } else if (Session.isCurrentProxy() && !Session.isFinlandEnv()) {
-            String section1 = getString(R.string.wp_compose_messagesentbyproxy,
+            String proxyNote = getString(R.string.wp_compose_messagesentbyproxy,
                     Session.getUser().getName(),
                     PatientNames.getDisplayName(Session.getCurrentPatientAccess()));
 
-            comment = section1 + "\n\n" + comment;
+            comment = proxyNote + "\n\n" + comment;
         }
         ServiceTask<String> cancelTask = new ServiceTask<>(this, getString(R.string.wp_cancelappt_canceling), new ServiceCallback<String>() {
             @Override
