@@ -833,7 +833,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements
         });
 
         // Launch native calendar software for an appointment.
-        viewModel.detailsEvent.subscribe(this, new IPEEventInfoListener<FutureAppointmentFragment, Appointment>() {
+        viewModel.calendarEvent.subscribe(this, new IPEEventInfoListener<FutureAppointmentFragment, Appointment>() {
             @Override
             public void onEvent(final FutureAppointmentFragment sender, final Appointment appointment) {
                 final Activity activity = sender.getActivity();

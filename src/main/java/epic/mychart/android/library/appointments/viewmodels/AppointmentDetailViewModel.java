@@ -56,7 +56,7 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
     public final PEEventInfoObservable<Dismissible> linksEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<FeatureInfo> customFeatureEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<LocationRequest> locationEvent = new PEEventInfoObservable<>();
-    public final PEEventInfoObservable<Appointment> detailsEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<Appointment> calendarEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<String> messageEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<DialogInfo> dialogEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<ServiceResult> errorInfoEvent = new PEEventInfoObservable<>();
@@ -593,7 +593,7 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
 
     @Override
     public void onAddToCalendar(Appointment appointment) {
-        this.detailsEvent.fireEvent(appointment);
+        this.calendarEvent.fireEvent(appointment);
     }
 
     @Override
