@@ -858,7 +858,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements
         });
 
         // Call the phone number chosen from the appointment's call action.
-        viewModel.messageEvent.subscribe(this, new IPEEventInfoListener<FutureAppointmentFragment, String>() {
+        viewModel.phoneCallEvent.subscribe(this, new IPEEventInfoListener<FutureAppointmentFragment, String>() {
             @Override
             public void onEvent(FutureAppointmentFragment sender, String providerName) {
                 Activity activity = sender.getActivity();

@@ -57,7 +57,7 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
     public final PEEventInfoObservable<FeatureInfo> customFeatureEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<LocationRequest> locationEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<Appointment> calendarEvent = new PEEventInfoObservable<>();
-    public final PEEventInfoObservable<String> messageEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<String> phoneCallEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<DialogInfo> dialogEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<ServiceResult> errorInfoEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<AppointmentsViewModel.OfferResponseEvent> offerResponseEvent = new PEEventInfoObservable<>();
@@ -538,7 +538,7 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
 
     @Override
     public void onCall(String phoneNumber) {
-        this.messageEvent.fireEvent(phoneNumber);
+        this.phoneCallEvent.fireEvent(phoneNumber);
     }
 
     @Override
