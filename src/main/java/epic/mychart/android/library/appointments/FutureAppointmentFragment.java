@@ -881,7 +881,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements
 
     private void bindSchedulingEvents(AppointmentDetailViewModel viewModel) {
         // Show alerts for how the user may begin scheduling.
-        viewModel.reloadEvent.subscribe(this, new IPEEventListener<FutureAppointmentFragment>() {
+        viewModel.scheduleChoiceEvent.subscribe(this, new IPEEventListener<FutureAppointmentFragment>() {
             @Override
             public void onEvent(final FutureAppointmentFragment sender) {
                 if (sender.getContext() != null) {

@@ -66,7 +66,7 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
     public final PEEventInfoObservable<ServiceResult> secondaryErrorEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<WaitListEntry> waitListAddedEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<WaitListEntry> waitListRemovedEvent = new PEEventInfoObservable<>();
-    public final PEEventObservable reloadEvent = new PEEventObservable();
+    public final PEEventObservable scheduleChoiceEvent = new PEEventObservable();
     public final PEEventInfoObservable<Appointment> rescheduleEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<Appointment> directScheduleEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<Appointment> requestEvent = new PEEventInfoObservable<>();
@@ -543,7 +543,7 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
 
     @Override
     public void onReloadRequested(Appointment appointment) {
-        this.reloadEvent.fireEvent();
+        this.scheduleChoiceEvent.fireEvent();
     }
 
     @Override
