@@ -909,7 +909,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements
         });
 
         // Launch the cancel appointment activity.
-        viewModel.directScheduleEvent.subscribe(this, new IPEEventInfoListener<FutureAppointmentFragment, Appointment>() {
+        viewModel.directEvent.subscribe(this, new IPEEventInfoListener<FutureAppointmentFragment, Appointment>() {
             @Override
             public void onEvent(FutureAppointmentFragment sender, Appointment aptToCancel) {
                 Context context = sender.getContext();

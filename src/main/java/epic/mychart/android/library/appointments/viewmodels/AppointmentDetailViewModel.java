@@ -68,7 +68,7 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
     public final PEEventInfoObservable<WaitListEntry> waitListRemovedEvent = new PEEventInfoObservable<>();
     public final PEEventObservable scheduleChoiceEvent = new PEEventObservable();
     public final PEEventInfoObservable<Appointment> rescheduleEvent = new PEEventInfoObservable<>();
-    public final PEEventInfoObservable<Appointment> directScheduleEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<Appointment> directEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<Appointment> requestEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<Appointment> callEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<Appointment> noneActionEvent = new PEEventInfoObservable<>();
@@ -424,7 +424,7 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
     private void routeScheduleAction(Appointment appointment) {
         switch(AppointmentService.getAppointmentAction(appointment)) {
             case DIRECT:
-                this.directScheduleEvent.fireEvent(appointment);
+                this.directEvent.fireEvent(appointment);
                 break;
             case REQUEST:
                 this.requestEvent.fireEvent(appointment);
@@ -553,7 +553,7 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
 
     @Override
     public void onDirectScheduleRequested(Appointment appointment) {
-        this.directScheduleEvent.fireEvent(appointment);
+        this.directEvent.fireEvent(appointment);
     }
 
     @Override
