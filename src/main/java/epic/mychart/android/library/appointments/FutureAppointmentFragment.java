@@ -955,7 +955,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements
         });
 
         // Report a user initiated arrival for the appointment.
-        viewModel.navigateEvent.subscribe(this, (sender, appointment) -> startSelfArrival(sender, appointment));
+        viewModel.arrivalEvent.subscribe(this, (sender, appointment) -> startSelfArrival(sender, appointment));
     }
 
     private void startSelfArrival(FutureAppointmentFragment sender, Appointment appointment) {

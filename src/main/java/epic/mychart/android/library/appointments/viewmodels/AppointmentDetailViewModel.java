@@ -72,7 +72,7 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
     public final PEEventInfoObservable<Appointment> requestEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<Appointment> callEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<Appointment> noneActionEvent = new PEEventInfoObservable<>();
-    public final PEEventInfoObservable<Appointment> navigateEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<Appointment> arrivalEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<ServiceResult> errorAlertEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<AppointmentActionInfo> walkthroughEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<Appointment> scheduleEvent = new PEEventInfoObservable<>();
@@ -598,7 +598,7 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
 
     @Override
     public void onCheckInClicked(Appointment appointment) {
-        this.navigateEvent.fireEvent(appointment);
+        this.arrivalEvent.fireEvent(appointment);
     }
 
     @Override
