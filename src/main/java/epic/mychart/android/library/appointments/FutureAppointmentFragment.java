@@ -983,7 +983,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements
         });
 
         // Handle a selected payment action.
-        viewModel.walkthroughEvent.subscribe(this, new IPEEventInfoListener<FutureAppointmentFragment, AppointmentDetailViewModel.AppointmentActionInfo>() {
+        viewModel.paymentActionEvent.subscribe(this, new IPEEventInfoListener<FutureAppointmentFragment, AppointmentDetailViewModel.AppointmentActionInfo>() {
             @Override
             public void onEvent(FutureAppointmentFragment sender, AppointmentDetailViewModel.AppointmentActionInfo actionInfo) {
                 if (actionInfo != null) {

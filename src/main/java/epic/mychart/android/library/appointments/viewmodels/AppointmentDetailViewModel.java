@@ -74,7 +74,7 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
     public final PEEventInfoObservable<Appointment> noneActionEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<Appointment> arrivalEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<ServiceResult> errorAlertEvent = new PEEventInfoObservable<>();
-    public final PEEventInfoObservable<AppointmentActionInfo> walkthroughEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<AppointmentActionInfo> paymentActionEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<Appointment> scheduleEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<Appointment> cancelEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<Appointment> otherActionEvent = new PEEventInfoObservable<>();
@@ -451,7 +451,7 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
 
     @Override
     public void onAppointmentOption(Appointment appointment, CopaySelectionItemViewModel.PaymentMode action) {
-        this.walkthroughEvent.fireEvent(new AppointmentActionInfo(appointment, action));
+        this.paymentActionEvent.fireEvent(new AppointmentActionInfo(appointment, action));
     }
 
     @Override
