@@ -993,7 +993,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements
         });
 
         // Show the copay popup.
-        viewModel.scheduleEvent.subscribe(this, new IPEEventInfoListener<FutureAppointmentFragment, Appointment>() {
+        viewModel.copayEvent.subscribe(this, new IPEEventInfoListener<FutureAppointmentFragment, Appointment>() {
             @Override
             public void onEvent(FutureAppointmentFragment sender, Appointment appointment) {
                 if (appointment != null) {

@@ -75,7 +75,7 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
     public final PEEventInfoObservable<Appointment> arrivalEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<ServiceResult> errorAlertEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<AppointmentActionInfo> paymentActionEvent = new PEEventInfoObservable<>();
-    public final PEEventInfoObservable<Appointment> scheduleEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<Appointment> copayEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<Appointment> cancelEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<Appointment> otherActionEvent = new PEEventInfoObservable<>();
     public final PEEventObservable refreshRequestedEvent;
@@ -456,7 +456,7 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
 
     @Override
     public void onAppointmentRemoved(Appointment appointment) {
-        this.scheduleEvent.fireEvent(appointment);
+        this.copayEvent.fireEvent(appointment);
     }
 
     @Override
