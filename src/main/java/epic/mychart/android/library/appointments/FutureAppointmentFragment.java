@@ -1003,7 +1003,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements
         });
 
         // Start online check-in.
-        viewModel.cancelEvent.subscribe(this, new IPEEventInfoListener<FutureAppointmentFragment, Appointment>() {
+        viewModel.onlineCheckInEvent.subscribe(this, new IPEEventInfoListener<FutureAppointmentFragment, Appointment>() {
             @Override
             public void onEvent(FutureAppointmentFragment sender, Appointment appointment) {
                 if (appointment != null) {

@@ -76,7 +76,7 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
     public final PEEventInfoObservable<ServiceResult> errorAlertEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<AppointmentActionInfo> paymentActionEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<Appointment> copayEvent = new PEEventInfoObservable<>();
-    public final PEEventInfoObservable<Appointment> cancelEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<Appointment> onlineCheckInEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<Appointment> otherActionEvent = new PEEventInfoObservable<>();
     public final PEEventObservable refreshRequestedEvent;
     public final PEEventInfoObservable<OrganizationRequest> organizationRequestEvent;
@@ -461,7 +461,7 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
 
     @Override
     public void onRescheduleRequested(Appointment appointment) {
-        this.cancelEvent.fireEvent(appointment);
+        this.onlineCheckInEvent.fireEvent(appointment);
     }
 
     @Override
@@ -471,7 +471,7 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
 
     /**
      * Composite appointments that need a selection go to the telemedicine event. Otherwise the
-     * first component with check-in enabled and not Completed is sent to cancelEvent. If there is
+     * first component with check-in enabled and not Completed is sent to onlineCheckInEvent. If there is
      * no such component, nothing fires.
      */
     @Override
@@ -481,7 +481,7 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
         } else if (AppointmentDisplayUtil.anyChildCheckInPending(appointment)) {
             for (Appointment item : appointment.getComponentAppointments()) {
                 if (AppointmentDisplayUtil.isCheckInEnabled(item) && item.getECheckInStatus() != Appointment.ECheckInStatus.Completed) {
-                    this.cancelEvent.fireEvent(item);
+                    this.onlineCheckInEvent.fireEvent(item);
                     return;
                 }
             }
@@ -603,7 +603,7 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
 
     @Override
     public void onDetailsClicked(Appointment appointment) {
-        this.cancelEvent.fireEvent(appointment);
+        this.onlineCheckInEvent.fireEvent(appointment);
     }
 
     public static class SectionManager {
