@@ -1013,7 +1013,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements
         });
 
         // Show the post check-in page.
-        viewModel.otherActionEvent.subscribe(this, new IPEEventInfoListener<FutureAppointmentFragment, Appointment>() {
+        viewModel.postCheckInEvent.subscribe(this, new IPEEventInfoListener<FutureAppointmentFragment, Appointment>() {
             @Override
             public void onEvent(FutureAppointmentFragment sender, Appointment appointment) {
                 if (appointment != null) {

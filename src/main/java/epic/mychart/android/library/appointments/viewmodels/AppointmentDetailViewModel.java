@@ -77,7 +77,7 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
     public final PEEventInfoObservable<AppointmentActionInfo> paymentActionEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<Appointment> copayEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<Appointment> onlineCheckInEvent = new PEEventInfoObservable<>();
-    public final PEEventInfoObservable<Appointment> otherActionEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<Appointment> postCheckInEvent = new PEEventInfoObservable<>();
     public final PEEventObservable refreshRequestedEvent;
     public final PEEventInfoObservable<OrganizationRequest> organizationRequestEvent;
     public final PEEventInfoObservable<Appointment> detailsRequestEvent;
@@ -486,14 +486,14 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
                 }
             }
         } else {
-            this.otherActionEvent.fireEvent(appointment);
+            this.postCheckInEvent.fireEvent(appointment);
         }
 
     }
 
     @Override
     public void onDetailsOpened(Appointment appointment) {
-        this.otherActionEvent.fireEvent(appointment);
+        this.postCheckInEvent.fireEvent(appointment);
     }
 
     @Override
