@@ -1023,7 +1023,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements
         });
 
         // Show the echeckin popup.
-        viewModel.telemedicineRequestEvent.subscribe(this, new IPEEventInfoListener<FutureAppointmentFragment, Appointment>() {
+        viewModel.eCheckInPopupEvent.subscribe(this, new IPEEventInfoListener<FutureAppointmentFragment, Appointment>() {
             @Override
             public void onEvent(FutureAppointmentFragment sender, Appointment appointment) {
                 if (appointment != null) {

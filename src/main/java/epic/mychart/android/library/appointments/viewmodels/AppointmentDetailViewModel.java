@@ -82,7 +82,7 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
     public final PEEventInfoObservable<OrganizationRequest> organizationRequestEvent;
     public final PEEventInfoObservable<Appointment> detailsRequestEvent;
     public final PEEventObservable closeEvent;
-    public final PEEventInfoObservable<Appointment> telemedicineRequestEvent;
+    public final PEEventInfoObservable<Appointment> eCheckInPopupEvent;
     public final PEEventInfoObservable<Appointment> checkInCompleteEvent;
     public final PEEventInfoObservable<Appointment> feedbackEvent;
 
@@ -100,7 +100,7 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
         this.organizationRequestEvent = new PEEventInfoObservable<>();
         this.detailsRequestEvent = new PEEventInfoObservable<>();
         this.closeEvent = new PEEventObservable();
-        this.telemedicineRequestEvent = new PEEventInfoObservable<>();
+        this.eCheckInPopupEvent = new PEEventInfoObservable<>();
         this.checkInCompleteEvent = new PEEventInfoObservable<>();
         this.feedbackEvent = new PEEventInfoObservable<>();
     }
@@ -477,7 +477,7 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
     @Override
     public void onCancelRequested(Appointment appointment) {
         if (CompositeAppointmentViewModel.needsSelection(appointment)) {
-            this.telemedicineRequestEvent.fireEvent(appointment);
+            this.eCheckInPopupEvent.fireEvent(appointment);
         } else if (AppointmentDisplayUtil.anyChildCheckInPending(appointment)) {
             for (Appointment item : appointment.getComponentAppointments()) {
                 if (AppointmentDisplayUtil.isCheckInEnabled(item) && item.getECheckInStatus() != Appointment.ECheckInStatus.Completed) {
