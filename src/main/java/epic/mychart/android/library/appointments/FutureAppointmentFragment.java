@@ -1033,7 +1033,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements
         });
 
         // Open the messages component.
-        viewModel.feedbackEvent.subscribe(this, new IPEEventInfoListener<FutureAppointmentFragment, Appointment>() {
+        viewModel.messagesEvent.subscribe(this, new IPEEventInfoListener<FutureAppointmentFragment, Appointment>() {
             @Override
             public void onEvent(FutureAppointmentFragment sender, Appointment appointment) {
                 if (appointment != null) {

@@ -84,7 +84,7 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
     public final PEEventObservable closeEvent;
     public final PEEventInfoObservable<Appointment> eCheckInPopupEvent;
     public final PEEventInfoObservable<Appointment> checkInCompleteEvent;
-    public final PEEventInfoObservable<Appointment> feedbackEvent;
+    public final PEEventInfoObservable<Appointment> messagesEvent;
 
     public Appointment getAppointment() {
         return this.appointment;
@@ -102,7 +102,7 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
         this.closeEvent = new PEEventObservable();
         this.eCheckInPopupEvent = new PEEventInfoObservable<>();
         this.checkInCompleteEvent = new PEEventInfoObservable<>();
-        this.feedbackEvent = new PEEventInfoObservable<>();
+        this.messagesEvent = new PEEventInfoObservable<>();
     }
 
     /**
@@ -466,7 +466,7 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
 
     @Override
     public void onCheckInRequested(Appointment appointment) {
-        this.feedbackEvent.fireEvent(appointment);
+        this.messagesEvent.fireEvent(appointment);
     }
 
     /**
