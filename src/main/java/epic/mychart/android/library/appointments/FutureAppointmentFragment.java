@@ -1043,7 +1043,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements
         });
 
         // Open the account settings.
-        viewModel.refreshRequestedEvent.subscribe(this, new IPEEventListener<FutureAppointmentFragment>() {
+        viewModel.accountSettingsEvent.subscribe(this, new IPEEventListener<FutureAppointmentFragment>() {
             @Override
             public void onEvent(FutureAppointmentFragment sender) {
                 if (sender.getContext() != null) {

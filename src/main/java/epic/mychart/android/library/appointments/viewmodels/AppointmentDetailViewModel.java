@@ -78,7 +78,7 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
     public final PEEventInfoObservable<Appointment> copayEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<Appointment> onlineCheckInEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<Appointment> postCheckInEvent = new PEEventInfoObservable<>();
-    public final PEEventObservable refreshRequestedEvent;
+    public final PEEventObservable accountSettingsEvent;
     public final PEEventInfoObservable<OrganizationRequest> organizationRequestEvent;
     public final PEEventInfoObservable<Appointment> detailsRequestEvent;
     public final PEEventObservable closeEvent;
@@ -96,7 +96,7 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
         this.visitStateManager = new VisitStateManager();
         this.bannerMessage = new PEChangeObservable<>(null);
         this.loadingState = new PEChangeObservable<>(false);
-        this.refreshRequestedEvent = new PEEventObservable();
+        this.accountSettingsEvent = new PEEventObservable();
         this.organizationRequestEvent = new PEEventInfoObservable<>();
         this.detailsRequestEvent = new PEEventInfoObservable<>();
         this.closeEvent = new PEEventObservable();
@@ -503,7 +503,7 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
 
     @Override
     public void onRefresh() {
-        this.refreshRequestedEvent.fireEvent();
+        this.accountSettingsEvent.fireEvent();
     }
 
     @Override
