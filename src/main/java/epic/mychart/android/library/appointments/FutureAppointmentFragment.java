@@ -1054,7 +1054,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements
         });
 
         // Show the questionnaire.
-        viewModel.organizationRequestEvent.subscribe(this, new IPEEventInfoListener<FutureAppointmentFragment, AppointmentDetailViewModel.OrganizationRequest>() {
+        viewModel.questionnaireEvent.subscribe(this, new IPEEventInfoListener<FutureAppointmentFragment, AppointmentDetailViewModel.OrganizationRequest>() {
             @Override
             public void onEvent(FutureAppointmentFragment sender, AppointmentDetailViewModel.OrganizationRequest request) {
                 if (request != null && !StringUtils.isNullOrEmpty(request.text)) {

@@ -79,7 +79,7 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
     public final PEEventInfoObservable<Appointment> onlineCheckInEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<Appointment> postCheckInEvent = new PEEventInfoObservable<>();
     public final PEEventObservable accountSettingsEvent;
-    public final PEEventInfoObservable<OrganizationRequest> organizationRequestEvent;
+    public final PEEventInfoObservable<OrganizationRequest> questionnaireEvent;
     public final PEEventInfoObservable<Appointment> detailsRequestEvent;
     public final PEEventObservable closeEvent;
     public final PEEventInfoObservable<Appointment> eCheckInPopupEvent;
@@ -97,7 +97,7 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
         this.bannerMessage = new PEChangeObservable<>(null);
         this.loadingState = new PEChangeObservable<>(false);
         this.accountSettingsEvent = new PEEventObservable();
-        this.organizationRequestEvent = new PEEventInfoObservable<>();
+        this.questionnaireEvent = new PEEventInfoObservable<>();
         this.detailsRequestEvent = new PEEventInfoObservable<>();
         this.closeEvent = new PEEventObservable();
         this.eCheckInPopupEvent = new PEEventInfoObservable<>();
@@ -508,7 +508,7 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
 
     @Override
     public void onOrganizationSelected(String organizationId, OrganizationInfo organizationInfo) {
-        this.organizationRequestEvent.fireEvent(new OrganizationRequest(organizationId, organizationInfo));
+        this.questionnaireEvent.fireEvent(new OrganizationRequest(organizationId, organizationInfo));
     }
 
     @Override
