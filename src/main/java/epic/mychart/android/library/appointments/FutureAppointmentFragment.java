@@ -1064,7 +1064,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements
         });
 
         // Show the questionnaire popup.
-        viewModel.detailsRequestEvent.subscribe(this, new IPEEventInfoListener<FutureAppointmentFragment, Appointment>() {
+        viewModel.questionnairePopupEvent.subscribe(this, new IPEEventInfoListener<FutureAppointmentFragment, Appointment>() {
             @Override
             public void onEvent(FutureAppointmentFragment sender, Appointment appointment) {
                 if (appointment != null) {

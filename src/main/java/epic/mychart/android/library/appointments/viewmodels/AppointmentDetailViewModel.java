@@ -80,7 +80,7 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
     public final PEEventInfoObservable<Appointment> postCheckInEvent = new PEEventInfoObservable<>();
     public final PEEventObservable accountSettingsEvent;
     public final PEEventInfoObservable<OrganizationRequest> questionnaireEvent;
-    public final PEEventInfoObservable<Appointment> detailsRequestEvent;
+    public final PEEventInfoObservable<Appointment> questionnairePopupEvent;
     public final PEEventObservable closeEvent;
     public final PEEventInfoObservable<Appointment> eCheckInPopupEvent;
     public final PEEventInfoObservable<Appointment> checkInCompleteEvent;
@@ -98,7 +98,7 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
         this.loadingState = new PEChangeObservable<>(false);
         this.accountSettingsEvent = new PEEventObservable();
         this.questionnaireEvent = new PEEventInfoObservable<>();
-        this.detailsRequestEvent = new PEEventInfoObservable<>();
+        this.questionnairePopupEvent = new PEEventInfoObservable<>();
         this.closeEvent = new PEEventObservable();
         this.eCheckInPopupEvent = new PEEventInfoObservable<>();
         this.checkInCompleteEvent = new PEEventInfoObservable<>();
@@ -513,7 +513,7 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
 
     @Override
     public void onAppointmentSelected(Appointment appointment) {
-        this.detailsRequestEvent.fireEvent(appointment);
+        this.questionnairePopupEvent.fireEvent(appointment);
     }
 
     @Override
