@@ -1074,7 +1074,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements
         });
 
         // Load the provider's video-visit guide to a dialog.
-        viewModel.closeEvent.subscribe(this, new IPEEventListener<FutureAppointmentFragment>() {
+        viewModel.visitGuideEvent.subscribe(this, new IPEEventListener<FutureAppointmentFragment>() {
             @Override
             public void onEvent(FutureAppointmentFragment sender) {
                 GuideLoadingDialog dialog = GuideLoadingDialog.newInstance();

@@ -81,7 +81,7 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
     public final PEEventObservable accountSettingsEvent;
     public final PEEventInfoObservable<OrganizationRequest> questionnaireEvent;
     public final PEEventInfoObservable<Appointment> questionnairePopupEvent;
-    public final PEEventObservable closeEvent;
+    public final PEEventObservable visitGuideEvent;
     public final PEEventInfoObservable<Appointment> eCheckInPopupEvent;
     public final PEEventInfoObservable<Appointment> checkInCompleteEvent;
     public final PEEventInfoObservable<Appointment> messagesEvent;
@@ -99,7 +99,7 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
         this.accountSettingsEvent = new PEEventObservable();
         this.questionnaireEvent = new PEEventInfoObservable<>();
         this.questionnairePopupEvent = new PEEventInfoObservable<>();
-        this.closeEvent = new PEEventObservable();
+        this.visitGuideEvent = new PEEventObservable();
         this.eCheckInPopupEvent = new PEEventInfoObservable<>();
         this.checkInCompleteEvent = new PEEventInfoObservable<>();
         this.messagesEvent = new PEEventInfoObservable<>();
@@ -518,7 +518,7 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
 
     @Override
     public void onDismiss() {
-        this.closeEvent.fireEvent();
+        this.visitGuideEvent.fireEvent();
     }
 
     @Override
