@@ -710,7 +710,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements
         });
 
         // Show an alert that the appointment details are not available.
-        viewModel.organizationEvent.subscribe(this, new IPEEventInfoListener<FutureAppointmentFragment, OrganizationInfo>() {
+        viewModel.detailsUnavailableEvent.subscribe(this, new IPEEventInfoListener<FutureAppointmentFragment, OrganizationInfo>() {
             @Override
             public void onEvent(FutureAppointmentFragment sender, OrganizationInfo orgInfo) {
                 FutureAppointmentFragment.this.showDetailsUnavailableAlert(orgInfo, true);

@@ -51,7 +51,7 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
     public final PEEventObservable videoVisitEvent = new PEEventObservable();
     public final PEEventObservable loadFailedEvent = new PEEventObservable();
     public final PEEventInfoObservable<ServiceResult> errorEvent = new PEEventInfoObservable<>();
-    public final PEEventInfoObservable<OrganizationInfo> organizationEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<OrganizationInfo> detailsUnavailableEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<Appointment> checkInEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<Dismissible> linksEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<FeatureInfo> customFeatureEvent = new PEEventInfoObservable<>();
@@ -259,7 +259,7 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
                     } else {
                         // The organization event is fired before the reset, so observers get the
                         // organization for an appointment that came back empty.
-                        AppointmentDetailViewModel.this.organizationEvent.fireEvent(organization);
+                        AppointmentDetailViewModel.this.detailsUnavailableEvent.fireEvent(organization);
                         AppointmentDetailViewModel.this.appointment = null;
                         AppointmentDetailViewModel.this.resetState();
                     }
