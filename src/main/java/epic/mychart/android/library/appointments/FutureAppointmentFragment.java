@@ -741,7 +741,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements
         });
 
         // Show confirm dialog before sending waitlist update request
-        viewModel.refreshEvent.subscribe(this, new IPEEventListener<FutureAppointmentFragment>() {
+        viewModel.waitListConfirmEvent.subscribe(this, new IPEEventListener<FutureAppointmentFragment>() {
             @Override
             public void onEvent(final FutureAppointmentFragment sender) {
                 final Context context = sender.getContext();

@@ -61,7 +61,7 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
     public final PEEventInfoObservable<DialogInfo> dialogEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<ServiceResult> errorInfoEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<AppointmentsViewModel.OfferResponseEvent> offerResponseEvent = new PEEventInfoObservable<>();
-    public final PEEventObservable refreshEvent = new PEEventObservable();
+    public final PEEventObservable waitListConfirmEvent = new PEEventObservable();
     public final PEEventInfoObservable<ServiceResult> actionErrorEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<ServiceResult> secondaryErrorEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<WaitListEntry> waitListAddedEvent = new PEEventInfoObservable<>();
@@ -573,7 +573,7 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
 
     @Override
     public void onWalkthroughRequested() {
-        this.refreshEvent.fireEvent();
+        this.waitListConfirmEvent.fireEvent();
     }
 
     @Override
