@@ -465,7 +465,7 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
     }
 
     @Override
-    public void onCheckInRequested(Appointment appointment) {
+    public void onEVisitInProgress(Appointment appointment) {
         this.messagesEvent.fireEvent(appointment);
     }
 

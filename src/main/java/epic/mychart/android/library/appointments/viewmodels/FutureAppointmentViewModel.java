@@ -54,7 +54,7 @@ public class FutureAppointmentViewModel implements
         void onAppointmentOption(Appointment appointment, CopaySelectionItemViewModel.PaymentMode option);
         void onAppointmentRemoved(Appointment appointment);
         void onRescheduleRequested(Appointment appointment);
-        void onCheckInRequested(Appointment appointment);
+        void onEVisitInProgress(Appointment appointment);
         void onCancelRequested(Appointment appointment);
         void onCustomAction(ServiceResult result, Appointment appointment);
         void onDetailsOpened(Appointment appointment);
@@ -134,7 +134,7 @@ public class FutureAppointmentViewModel implements
     @Override
     public void onInProgress(Appointment appointment) {
         if (listener != null) {
-            listener.onCheckInRequested(appointment);
+            listener.onEVisitInProgress(appointment);
         }
     }
 
