@@ -460,7 +460,7 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
     }
 
     @Override
-    public void onRescheduleRequested(Appointment appointment) {
+    public void onCheckInRequested(Appointment appointment) {
         this.onlineCheckInEvent.fireEvent(appointment);
     }
 

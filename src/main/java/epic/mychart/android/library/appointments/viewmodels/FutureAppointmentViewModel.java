@@ -53,7 +53,7 @@ public class FutureAppointmentViewModel implements
         void onAppointmentSelected(Appointment selected);
         void onAppointmentOption(Appointment appointment, CopaySelectionItemViewModel.PaymentMode option);
         void onAppointmentRemoved(Appointment appointment);
-        void onRescheduleRequested(Appointment appointment);
+        void onCheckInRequested(Appointment appointment);
         void onEVisitInProgress(Appointment appointment);
         void onCancelRequested(Appointment appointment);
         void onCustomAction(ServiceResult result, Appointment appointment);
@@ -120,7 +120,7 @@ public class FutureAppointmentViewModel implements
     @Override
     public void onCheckIn(Appointment appointment) {
         if (listener != null) {
-            listener.onRescheduleRequested(appointment);
+            listener.onCheckInRequested(appointment);
         }
     }
 
