@@ -455,7 +455,7 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
     }
 
     @Override
-    public void onAppointmentRemoved(Appointment appointment) {
+    public void onCompositeCopaySelectionRequested(Appointment appointment) {
         this.copayEvent.fireEvent(appointment);
     }
 

@@ -52,7 +52,7 @@ public class FutureAppointmentViewModel implements
         void onOrganizationSelected(String orgId, OrganizationInfo info);
         void onAppointmentSelected(Appointment selected);
         void onAppointmentOption(Appointment appointment, CopaySelectionItemViewModel.PaymentMode option);
-        void onAppointmentRemoved(Appointment appointment);
+        void onCompositeCopaySelectionRequested(Appointment appointment);
         void onCheckInRequested(Appointment appointment);
         void onEVisitInProgress(Appointment appointment);
         void onCancelRequested(Appointment appointment);
@@ -162,7 +162,7 @@ public class FutureAppointmentViewModel implements
     @Override
     public void launchCompositeCopaySelectionDialog(Appointment appointment) {
         if (listener != null) {
-            listener.onAppointmentRemoved(appointment);
+            listener.onCompositeCopaySelectionRequested(appointment);
         }
     }
 
