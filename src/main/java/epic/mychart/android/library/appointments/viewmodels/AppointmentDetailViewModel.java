@@ -475,7 +475,7 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
      * no such component, nothing fires.
      */
     @Override
-    public void onCancelRequested(Appointment appointment) {
+    public void onCompositeTapped(Appointment appointment) {
         if (CompositeAppointmentViewModel.needsSelection(appointment)) {
             this.eCheckInPopupEvent.fireEvent(appointment);
         } else if (AppointmentDisplayUtil.anyChildCheckInPending(appointment)) {

@@ -55,7 +55,7 @@ public class FutureAppointmentViewModel implements
         void onCompositeCopaySelectionRequested(Appointment appointment);
         void onCheckInRequested(Appointment appointment);
         void onEVisitInProgress(Appointment appointment);
-        void onCancelRequested(Appointment appointment);
+        void onCompositeTapped(Appointment appointment);
         void onCustomAction(ServiceResult result, Appointment appointment);
         void onDetailsOpened(Appointment appointment);
         void onDismiss();
@@ -141,7 +141,7 @@ public class FutureAppointmentViewModel implements
     @Override
     public void onCompositeTapped(Appointment appointment) {
         if (listener != null) {
-            listener.onCancelRequested(appointment);
+            listener.onCompositeTapped(appointment);
         }
     }
 
