@@ -445,7 +445,7 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
     }
 
     @Override
-    public void onCustomAction(ServiceResult error, Appointment appointment) {
+    public void onConfirmError(ServiceResult error, Appointment appointment) {
         this.errorAlertEvent.fireEvent(error);
     }
 

@@ -56,7 +56,7 @@ public class FutureAppointmentViewModel implements
         void onCheckInRequested(Appointment appointment);
         void onEVisitInProgress(Appointment appointment);
         void onCompositeTapped(Appointment appointment);
-        void onCustomAction(ServiceResult result, Appointment appointment);
+        void onConfirmError(ServiceResult result, Appointment appointment);
         void onDetailsOpened(Appointment appointment);
         void onDismiss();
         void onRefresh();
@@ -148,7 +148,7 @@ public class FutureAppointmentViewModel implements
     @Override
     public void onConfirmError(ServiceResult result, Appointment appointment) {
         if (listener != null) {
-            listener.onCustomAction(result, appointment);
+            listener.onConfirmError(result, appointment);
         }
     }
 
