@@ -492,7 +492,7 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
     }
 
     @Override
-    public void onDetailsOpened(Appointment appointment) {
+    public void onCheckInComplete(Appointment appointment) {
         this.postCheckInEvent.fireEvent(appointment);
     }
 

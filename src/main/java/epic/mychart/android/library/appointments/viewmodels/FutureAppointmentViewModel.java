@@ -57,7 +57,7 @@ public class FutureAppointmentViewModel implements
         void onEVisitInProgress(Appointment appointment);
         void onCompositeTapped(Appointment appointment);
         void onConfirmError(ServiceResult result, Appointment appointment);
-        void onDetailsOpened(Appointment appointment);
+        void onCheckInComplete(Appointment appointment);
         void onDismiss();
         void onRefresh();
     }
@@ -127,7 +127,7 @@ public class FutureAppointmentViewModel implements
     @Override
     public void onComplete(Appointment appointment) {
         if (listener != null) {
-            listener.onDetailsOpened(appointment);
+            listener.onCheckInComplete(appointment);
         }
     }
 
