@@ -517,7 +517,7 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
     }
 
     @Override
-    public void onDismiss() {
+    public void onVisitGuideSelected() {
         this.visitGuideEvent.fireEvent();
     }
 

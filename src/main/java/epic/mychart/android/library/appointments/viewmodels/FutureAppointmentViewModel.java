@@ -58,7 +58,7 @@ public class FutureAppointmentViewModel implements
         void onCompositeTapped(Appointment appointment);
         void onConfirmError(ServiceResult result, Appointment appointment);
         void onCheckInComplete(Appointment appointment);
-        void onDismiss();
+        void onVisitGuideSelected();
         void onRefresh();
     }
 
@@ -197,7 +197,7 @@ public class FutureAppointmentViewModel implements
     @Override
     public void onVisitGuideSelected() {
         if (listener != null) {
-            listener.onDismiss();
+            listener.onVisitGuideSelected();
         }
     }
 
