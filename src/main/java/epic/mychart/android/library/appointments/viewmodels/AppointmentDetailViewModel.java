@@ -502,7 +502,7 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
     }
 
     @Override
-    public void onRefresh() {
+    public void onHelloPatientAction() {
         this.accountSettingsEvent.fireEvent();
     }
 

@@ -59,7 +59,7 @@ public class FutureAppointmentViewModel implements
         void onConfirmError(ServiceResult result, Appointment appointment);
         void onCheckInComplete(Appointment appointment);
         void onVisitGuideSelected();
-        void onRefresh();
+        void onHelloPatientAction();
     }
 
     @Override
@@ -176,7 +176,7 @@ public class FutureAppointmentViewModel implements
     @Override
     public void onHelloPatientAction() {
         if (listener != null) {
-            listener.onRefresh();
+            listener.onHelloPatientAction();
         }
     }
 
