@@ -547,7 +547,7 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
     }
 
     @Override
-    public void onRescheduleRequested2(Appointment appointment) {
+    public void onRescheduleRequested(Appointment appointment) {
         this.rescheduleEvent.fireEvent(appointment);
     }
 

@@ -66,7 +66,7 @@ public class TimeAndWaitListViewModel implements AppointmentDetailItem, Appointm
     @Override
     public void onReschedule(Appointment appointment) {
         if (listener != null) {
-            listener.onRescheduleRequested2(appointment);
+            listener.onRescheduleRequested(appointment);
         }
     }
 
@@ -140,7 +140,7 @@ public class TimeAndWaitListViewModel implements AppointmentDetailItem, Appointm
         void onSecondaryErrorRequested(ServiceResult serviceResult);
         void onWalkthroughRequested();
         void onReloadRequested(Appointment appointment);
-        void onRescheduleRequested2(Appointment appointment);
+        void onRescheduleRequested(Appointment appointment);
         void onDirectScheduleRequested(Appointment appointment);
         void onRequestRequested(Appointment appointment);
         void onCallRequested(Appointment appointment);
