@@ -542,7 +542,7 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
     }
 
     @Override
-    public void onReloadRequested(Appointment appointment) {
+    public void onCancelRescheduleRequested(Appointment appointment) {
         this.scheduleChoiceEvent.fireEvent();
     }
 

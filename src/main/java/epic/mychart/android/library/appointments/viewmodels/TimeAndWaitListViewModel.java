@@ -59,7 +59,7 @@ public class TimeAndWaitListViewModel implements AppointmentDetailItem, Appointm
     public void onCancelReschedule(Appointment appointment) {
         // Every forwarded event is dropped while no listener is set.
         if (listener != null) {
-            listener.onReloadRequested(appointment);
+            listener.onCancelRescheduleRequested(appointment);
         }
     }
 
@@ -139,7 +139,7 @@ public class TimeAndWaitListViewModel implements AppointmentDetailItem, Appointm
         void onErrorAlertRequested(ServiceResult serviceResult);
         void onSecondaryErrorRequested(ServiceResult serviceResult);
         void onWalkthroughRequested();
-        void onReloadRequested(Appointment appointment);
+        void onCancelRescheduleRequested(Appointment appointment);
         void onRescheduleRequested(Appointment appointment);
         void onDirectScheduleRequested(Appointment appointment);
         void onRequestRequested(Appointment appointment);
