@@ -552,7 +552,7 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
     }
 
     @Override
-    public void onDirectScheduleRequested(Appointment appointment) {
+    public void onDirectCancelRequested(Appointment appointment) {
         this.directEvent.fireEvent(appointment);
     }
 

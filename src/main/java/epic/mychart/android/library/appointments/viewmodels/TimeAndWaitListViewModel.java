@@ -73,7 +73,7 @@ public class TimeAndWaitListViewModel implements AppointmentDetailItem, Appointm
     @Override
     public void onCancelDirect(Appointment appointment) {
         if (listener != null) {
-            listener.onDirectScheduleRequested(appointment);
+            listener.onDirectCancelRequested(appointment);
         }
     }
 
@@ -141,7 +141,7 @@ public class TimeAndWaitListViewModel implements AppointmentDetailItem, Appointm
         void onWalkthroughRequested();
         void onCancelRescheduleRequested(Appointment appointment);
         void onRescheduleRequested(Appointment appointment);
-        void onDirectScheduleRequested(Appointment appointment);
+        void onDirectCancelRequested(Appointment appointment);
         void onRequestRequested(Appointment appointment);
         void onCallRequested(Appointment appointment);
         void onNoneActionRequested(Appointment appointment);
