@@ -572,7 +572,7 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
     }
 
     @Override
-    public void onWalkthroughRequested() {
+    public void onWaitListRemoved() {
         this.waitListConfirmEvent.fireEvent();
     }
 

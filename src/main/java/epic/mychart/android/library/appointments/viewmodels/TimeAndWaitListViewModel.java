@@ -115,7 +115,7 @@ public class TimeAndWaitListViewModel implements AppointmentDetailItem, Appointm
     @Override
     public void onWaitListRemoved() {
         if (listener != null) {
-            listener.onWalkthroughRequested();
+            listener.onWaitListRemoved();
         }
     }
 
@@ -138,7 +138,7 @@ public class TimeAndWaitListViewModel implements AppointmentDetailItem, Appointm
         void onAddToCalendar(Appointment appointment);
         void onErrorAlertRequested(ServiceResult serviceResult);
         void onSecondaryErrorRequested(ServiceResult serviceResult);
-        void onWalkthroughRequested();
+        void onWaitListRemoved();
         void onCancelRescheduleRequested(Appointment appointment);
         void onRescheduleRequested(Appointment appointment);
         void onDirectCancelRequested(Appointment appointment);
