@@ -342,7 +342,7 @@ public final class AppointmentsFragment extends MyChartFragment implements Guide
     }
 
     private void observeLoadingDialog(AppointmentsViewModel model) {
-        model.pullToRefreshEvent
+        model.visitGuideEvent
                 .subscribe(this, new IPEEventListener<AppointmentsFragment>() {
                     @Override
                     public void onEvent(AppointmentsFragment instance) {

@@ -55,7 +55,7 @@ public class AppointmentsViewModel extends ViewModel implements
     public final PEEventInfoObservable<Appointment> viewEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<Boolean> loadingEvent = new PEEventInfoObservable<>();
     public final PEEventObservable bannerEvent = new PEEventObservable();
-    public final PEEventObservable pullToRefreshEvent = new PEEventObservable();
+    public final PEEventObservable visitGuideEvent = new PEEventObservable();
     public final PEChangeObservable<Boolean> refreshingState = new PEChangeObservable<>(false);
 
 
@@ -569,7 +569,7 @@ public class AppointmentsViewModel extends ViewModel implements
 
     @Override
     public void onVisitGuideRequested() {
-        pullToRefreshEvent.fireEvent();
+        visitGuideEvent.fireEvent();
     }
 
     @Override
