@@ -499,7 +499,7 @@ public final class AppointmentsFragment extends MyChartFragment implements Guide
                     }
                 });
 
-        model.rescheduleEvent
+        model.onlineCheckInEvent
                 .subscribe(this, new IPEEventInfoListener<AppointmentsFragment, Appointment>() {
                     @Override
                     public void onEvent(AppointmentsFragment instance, Appointment eventInfo) {

@@ -46,7 +46,7 @@ public class AppointmentsViewModel extends ViewModel implements
     public final PEEventInfoObservable<AppointmentOfferInfo> offerRequestEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<Appointment> detailsEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<Appointment> scheduleEvent = new PEEventInfoObservable<>();
-    public final PEEventInfoObservable<Appointment> rescheduleEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<Appointment> onlineCheckInEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<Appointment> directEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<Appointment> requestEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<Appointment> callEvent = new PEEventInfoObservable<>();
@@ -534,13 +534,13 @@ public class AppointmentsViewModel extends ViewModel implements
         if (appointment.hasComponentAppointments())  {
             for (Appointment component : appointment.getComponentAppointments()) {
                 if (AppointmentDisplayUtil.isCheckInEnabled(component) && (component.getECheckInStatus() != Appointment.ECheckInStatus.Completed)) {
-                    rescheduleEvent.fireEvent(component);
+                    onlineCheckInEvent.fireEvent(component);
                     return;
                 }
             }
         }
         else {
-            rescheduleEvent.fireEvent(appointment);
+            onlineCheckInEvent.fireEvent(appointment);
         }
     }
 
