@@ -617,7 +617,7 @@ public final class AppointmentsFragment extends MyChartFragment implements Guide
     private void observeCommunityEvents(AppointmentsViewModel model) {
         refreshBanner.bindDelegate(model, Session.getServerPrimaryTextColor(), Session.getServerAccentColor());
 
-        model.viewEvent
+        model.organizationInfoEvent
                 .subscribe(this, new IPEEventInfoListener<AppointmentsFragment, Appointment>() {
                     @Override
                     public void onEvent(AppointmentsFragment instance, Appointment appointment) {

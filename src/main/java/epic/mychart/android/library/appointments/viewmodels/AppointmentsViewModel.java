@@ -52,7 +52,7 @@ public class AppointmentsViewModel extends ViewModel implements
     public final PEEventInfoObservable<Appointment> callEvent = new PEEventInfoObservable<>();
     public final PEEventObservable refreshEvent = new PEEventObservable();
     public final PEEventInfoObservable<Appointment> cancelEvent = new PEEventInfoObservable<>();
-    public final PEEventInfoObservable<Appointment> viewEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<Appointment> organizationInfoEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<Boolean> loadingEvent = new PEEventInfoObservable<>();
     public final PEEventObservable bannerEvent = new PEEventObservable();
     public final PEEventObservable visitGuideEvent = new PEEventObservable();
@@ -495,7 +495,7 @@ public class AppointmentsViewModel extends ViewModel implements
 
     @Override
     public void onAppointmentCancelled(Appointment appointment) {
-        viewEvent.fireEvent(appointment);
+        organizationInfoEvent.fireEvent(appointment);
     }
 
     @Override
@@ -557,7 +557,7 @@ public class AppointmentsViewModel extends ViewModel implements
 
     @Override
     public void onAppointmentCancel(Appointment appointment) {
-        viewEvent.fireEvent(appointment);
+        organizationInfoEvent.fireEvent(appointment);
 
     }
 
@@ -594,7 +594,7 @@ public class AppointmentsViewModel extends ViewModel implements
 
     @Override
     public void onAppointmentDetails(Appointment appointment) {
-        viewEvent.fireEvent(appointment);
+        organizationInfoEvent.fireEvent(appointment);
     }
 
     /**
