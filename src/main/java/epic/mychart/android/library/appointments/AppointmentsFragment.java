@@ -134,7 +134,7 @@ public final class AppointmentsFragment extends MyChartFragment implements Guide
                     break;
                 case "APPOINTMENT_ARRIVAL_CHECK_IN_COMPLETE":
                     if (viewModel != null) {
-                        // Check-in completion ends the loading state that the cancel event turned
+                        // Check-in completion ends the loading state that the arrival event turned
                         // on before starting the geofence check-in.
                         viewModel.refreshingState.setValue(false);
                     }
@@ -520,7 +520,7 @@ public final class AppointmentsFragment extends MyChartFragment implements Guide
                     }
                 });
 
-        model.cancelEvent.subscribe(this, (instance, eventInfo) -> {
+        model.arrivalEvent.subscribe(this, (instance, eventInfo) -> {
             Context context = instance.getContext();
             if (context == null || eventInfo == null) {
                 return;

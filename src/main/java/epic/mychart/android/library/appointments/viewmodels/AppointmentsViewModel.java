@@ -51,7 +51,7 @@ public class AppointmentsViewModel extends ViewModel implements
     public final PEEventInfoObservable<Appointment> requestEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<Appointment> callEvent = new PEEventInfoObservable<>();
     public final PEEventObservable refreshEvent = new PEEventObservable();
-    public final PEEventInfoObservable<Appointment> cancelEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<Appointment> arrivalEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<Appointment> organizationInfoEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<Boolean> loadingEvent = new PEEventInfoObservable<>();
     public final PEEventObservable bannerEvent = new PEEventObservable();
@@ -563,7 +563,7 @@ public class AppointmentsViewModel extends ViewModel implements
 
     @Override
     public void onAppointmentReschedule(Appointment appointment) {
-        cancelEvent.fireEvent(appointment);
+        arrivalEvent.fireEvent(appointment);
 
     }
 
