@@ -431,7 +431,7 @@ public final class AppointmentsFragment extends MyChartFragment implements Guide
                     }
                 });
 
-        model.scheduleEvent
+        model.visitNotesEvent
                 .subscribe(this, new IPEEventInfoListener<AppointmentsFragment, Appointment>() {
                     @Override
                     public void onEvent(AppointmentsFragment instance, Appointment appointment) {

@@ -45,7 +45,7 @@ public class AppointmentsViewModel extends ViewModel implements
     public final PEEventInfoObservable<OfferResponseEvent> offerResponseEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<AppointmentOfferInfo> offerRequestEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<Appointment> detailsEvent = new PEEventInfoObservable<>();
-    public final PEEventInfoObservable<Appointment> scheduleEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<Appointment> visitNotesEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<Appointment> onlineCheckInEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<Appointment> directEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<Appointment> requestEvent = new PEEventInfoObservable<>();
@@ -579,7 +579,7 @@ public class AppointmentsViewModel extends ViewModel implements
 
     @Override
     public void onAppointmentAction(Appointment appointment) {
-        scheduleEvent.fireEvent(appointment);
+        visitNotesEvent.fireEvent(appointment);
     }
 
     @Override
