@@ -64,7 +64,7 @@ public class AppointmentDetailsPresenter implements CheckInStatus.ActionsListene
         //The user has requested to see the visit guide for the appointment
         void onVisitGuideRequested(Appointment appt);
         //The user has requested to see check-in information for the appointment
-        void onCheckInRequested(Appointment appt);
+        void onDetailsRequested(Appointment appt);
         //The user has requested to see directions for the appointment
         void onDirectionsRequested(Appointment appt);
         //The service should be performed for the given appointment using the action
@@ -370,8 +370,8 @@ public class AppointmentDetailsPresenter implements CheckInStatus.ActionsListene
         if (listener == null) {
             return;
         }
-        // onViewDirections forwards to onCheckInRequested.
-        listener.onCheckInRequested(appointment);
+        // onViewDirections forwards to onDetailsRequested.
+        listener.onDetailsRequested(appointment);
     }
 
     /**

@@ -92,7 +92,7 @@ public class InProgressSectionPresenter extends SectionViewModel.GroupedSectionV
     }
 
     @Override
-    public void onCheckInRequested(Appointment appointment) {
+    public void onDetailsRequested(Appointment appointment) {
         if (delegate == null) return;
         delegate.onAppointmentCheckIn(appointment);
     }

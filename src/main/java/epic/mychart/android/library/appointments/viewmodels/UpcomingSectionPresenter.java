@@ -89,7 +89,7 @@ public class UpcomingSectionPresenter extends SectionViewModel.GroupedSectionVie
     }
 
     @Override
-    public void onCheckInRequested(Appointment appointment) {
+    public void onDetailsRequested(Appointment appointment) {
         if (delegate == null) return;
         delegate.onAppointmentCheckIn(appointment);
     }
