@@ -70,7 +70,7 @@ public class AppointmentDetailsPresenter implements CheckInStatus.ActionsListene
         //The service should be performed for the given appointment using the action
         void onServiceSelected(Appointment appt, AppointmentService.ContactMethod action);
         //The user has requested to cancel an appointment
-        void onCancelRequested(Appointment appt);
+        void onCheckInRequested(Appointment appt);
     }
 
     public AppointmentDetailsPresenter(final Appointment appt, DetailsListener listener) {
@@ -359,8 +359,8 @@ public class AppointmentDetailsPresenter implements CheckInStatus.ActionsListene
         if (listener == null) {
             return;
         }
-        // onCheckIn forwards to onCancelRequested.
-        listener.onCancelRequested(appointment);
+        // onCheckIn forwards to onCheckInRequested.
+        listener.onCheckInRequested(appointment);
     }
 
     /**
@@ -586,6 +586,6 @@ public class AppointmentDetailsPresenter implements CheckInStatus.ActionsListene
         if (listener == null) {
             return;
         }
-        listener.onCancelRequested(appointment);
+        listener.onCheckInRequested(appointment);
     }
 }

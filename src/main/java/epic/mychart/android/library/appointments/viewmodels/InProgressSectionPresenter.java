@@ -86,7 +86,7 @@ public class InProgressSectionPresenter extends SectionViewModel.GroupedSectionV
     }
 
     @Override
-    public void onCancelRequested(Appointment appointment) {
+    public void onCheckInRequested(Appointment appointment) {
         if (delegate == null) return;
         delegate.onAppointmentSelected(appointment);
     }

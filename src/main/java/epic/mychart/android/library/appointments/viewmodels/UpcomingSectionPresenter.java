@@ -83,7 +83,7 @@ public class UpcomingSectionPresenter extends SectionViewModel.GroupedSectionVie
     }
 
     @Override
-    public void onCancelRequested(Appointment appointment) {
+    public void onCheckInRequested(Appointment appointment) {
         if (delegate == null) return;
         delegate.onAppointmentSelected(appointment);
     }
