@@ -62,7 +62,7 @@ public class AppointmentDetailsPresenter implements CheckInStatus.ActionsListene
 
     public interface DetailsListener {
         //The user has requested to see the visit guide for the appointment
-        void onVisitGuideRequested(Appointment appt);
+        void onSelfArrivalRequested(Appointment appt);
         //The user has requested to see check-in information for the appointment
         void onDetailsRequested(Appointment appt);
         //The user has requested to see directions for the appointment
@@ -578,7 +578,7 @@ public class AppointmentDetailsPresenter implements CheckInStatus.ActionsListene
         if (listener == null) {
             return;
         }
-        listener.onVisitGuideRequested(appointment);
+        listener.onSelfArrivalRequested(appointment);
     }
 
     @Override

@@ -104,7 +104,7 @@ public class InProgressSectionPresenter extends SectionViewModel.GroupedSectionV
     }
 
     @Override
-    public void onVisitGuideRequested(Appointment appointment) {
+    public void onSelfArrivalRequested(Appointment appointment) {
         if (delegate == null) return;
         delegate.onAppointmentReschedule(appointment);
     }

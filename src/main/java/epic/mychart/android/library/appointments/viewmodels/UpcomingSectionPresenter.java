@@ -101,7 +101,7 @@ public class UpcomingSectionPresenter extends SectionViewModel.GroupedSectionVie
     }
 
     @Override
-    public void onVisitGuideRequested(Appointment appointment) {
+    public void onSelfArrivalRequested(Appointment appointment) {
         if (delegate == null) return;
         delegate.onAppointmentReschedule(appointment);
     }
