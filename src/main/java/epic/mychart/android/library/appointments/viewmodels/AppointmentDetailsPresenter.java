@@ -66,7 +66,7 @@ public class AppointmentDetailsPresenter implements CheckInStatus.ActionsListene
         //The user has requested to see check-in information for the appointment
         void onDetailsRequested(Appointment appt);
         //The user has requested to see directions for the appointment
-        void onDirectionsRequested(Appointment appt);
+        void onOrganizationInfoRequested(Appointment appt);
         //The service should be performed for the given appointment using the action
         void onServiceSelected(Appointment appt, AppointmentService.ContactMethod action);
         //The user has requested to cancel an appointment
@@ -381,8 +381,8 @@ public class AppointmentDetailsPresenter implements CheckInStatus.ActionsListene
         if (listener == null) {
             return;
         }
-        // onViewVisitGuide forwards to onDirectionsRequested.
-        listener.onDirectionsRequested(appointment);
+        // onViewVisitGuide forwards to onOrganizationInfoRequested.
+        listener.onOrganizationInfoRequested(appointment);
     }
 
     public void setCancelable(boolean cancelable) {

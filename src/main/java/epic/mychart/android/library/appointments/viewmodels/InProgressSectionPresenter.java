@@ -98,7 +98,7 @@ public class InProgressSectionPresenter extends SectionViewModel.GroupedSectionV
     }
 
     @Override
-    public void onDirectionsRequested(Appointment appointment) {
+    public void onOrganizationInfoRequested(Appointment appointment) {
         if (delegate == null) return;
         delegate.onAppointmentCancel(appointment);
     }

@@ -95,7 +95,7 @@ public class UpcomingSectionPresenter extends SectionViewModel.GroupedSectionVie
     }
 
     @Override
-    public void onDirectionsRequested(Appointment appointment) {
+    public void onOrganizationInfoRequested(Appointment appointment) {
         if (delegate == null) return;
         delegate.onAppointmentCancel(appointment);
     }
