@@ -256,7 +256,7 @@ public class UpcomingAppointmentItemView extends FrameLayout implements VisitGui
                         return;
                     }
 
-                    UpcomingAppointmentItemView.this.viewModel.onViewDirections();
+                    UpcomingAppointmentItemView.this.viewModel.onViewDetails();
                 }
             });
         }

@@ -366,11 +366,11 @@ public class AppointmentDetailsPresenter implements CheckInStatus.ActionsListene
     /**
      * Gets called when the user selects directions
      */
-    public void onViewDirections() {
+    public void onViewDetails() {
         if (listener == null) {
             return;
         }
-        // onViewDirections forwards to onDetailsRequested.
+        // onViewDetails forwards to onDetailsRequested.
         listener.onDetailsRequested(appointment);
     }
 
