@@ -388,7 +388,7 @@ public class UpcomingAppointmentItemView extends FrameLayout implements VisitGui
                     return;
                 }
 
-                UpcomingAppointmentItemView.this.viewModel.onViewVisitGuide();
+                UpcomingAppointmentItemView.this.viewModel.onViewOrganizationInfo();
             }
         });
 

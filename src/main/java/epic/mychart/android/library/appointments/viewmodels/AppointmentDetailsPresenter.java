@@ -377,11 +377,11 @@ public class AppointmentDetailsPresenter implements CheckInStatus.ActionsListene
     /**
      * Gets called when the user clicks the visit guide for an appointment.
      */
-    public void onViewVisitGuide() {
+    public void onViewOrganizationInfo() {
         if (listener == null) {
             return;
         }
-        // onViewVisitGuide forwards to onOrganizationInfoRequested.
+        // onViewOrganizationInfo forwards to onOrganizationInfoRequested.
         listener.onOrganizationInfoRequested(appointment);
     }
 
