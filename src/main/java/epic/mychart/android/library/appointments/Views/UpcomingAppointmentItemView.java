@@ -461,8 +461,8 @@ public class UpcomingAppointmentItemView extends FrameLayout implements VisitGui
                             return;
                         }
 
-                        // The cancel button calls onReschedule, not a cancel handler.
-                        UpcomingAppointmentItemView.this.viewModel.onReschedule();
+                        // The cancel button calls onCancel, not a cancel handler.
+                        UpcomingAppointmentItemView.this.viewModel.onCancel();
                     }
                 });
             }

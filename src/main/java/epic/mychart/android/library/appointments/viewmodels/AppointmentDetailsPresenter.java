@@ -344,7 +344,7 @@ public class AppointmentDetailsPresenter implements CheckInStatus.ActionsListene
     /**
      * Gets called when the user selects reschedule
      */
-    public void onReschedule() {
+    public void onCancel() {
         if (listener == null) {
             return;
         }
