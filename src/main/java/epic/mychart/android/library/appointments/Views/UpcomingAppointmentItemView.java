@@ -461,7 +461,6 @@ public class UpcomingAppointmentItemView extends FrameLayout implements VisitGui
                             return;
                         }
 
-                        // The cancel button calls onCancel, not a cancel handler.
                         UpcomingAppointmentItemView.this.viewModel.onCancel();
                     }
                 });

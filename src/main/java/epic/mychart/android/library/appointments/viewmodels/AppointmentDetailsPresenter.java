@@ -61,15 +61,15 @@ public class AppointmentDetailsPresenter implements CheckInStatus.ActionsListene
     private DetailsListener listener;
 
     public interface DetailsListener {
-        //The user has requested to see the visit guide for the appointment
+        //The user has reported arriving for the appointment
         void onSelfArrivalRequested(Appointment appt);
-        //The user has requested to see check-in information for the appointment
+        //The user has requested to see the details of the appointment
         void onDetailsRequested(Appointment appt);
-        //The user has requested to see directions for the appointment
+        //The user has requested to see the organization info for the appointment
         void onOrganizationInfoRequested(Appointment appt);
         //The service should be performed for the given appointment using the action
         void onServiceSelected(Appointment appt, AppointmentService.ContactMethod action);
-        //The user has requested to cancel an appointment
+        //The user has requested to check in for the appointment
         void onCheckInRequested(Appointment appt);
     }
 
@@ -342,7 +342,7 @@ public class AppointmentDetailsPresenter implements CheckInStatus.ActionsListene
     }
 
     /**
-     * Gets called when the user selects reschedule
+     * Gets called when the user selects cancel
      */
     public void onCancel() {
         if (listener == null) {
@@ -364,7 +364,7 @@ public class AppointmentDetailsPresenter implements CheckInStatus.ActionsListene
     }
 
     /**
-     * Gets called when the user selects directions
+     * Gets called when the user selects the appointment
      */
     public void onViewDetails() {
         if (listener == null) {
@@ -375,7 +375,7 @@ public class AppointmentDetailsPresenter implements CheckInStatus.ActionsListene
     }
 
     /**
-     * Gets called when the user clicks the visit guide for an appointment.
+     * Gets called when the user clicks the outside-organization icon for an appointment.
      */
     public void onViewOrganizationInfo() {
         if (listener == null) {
