@@ -550,7 +550,7 @@ public class AppointmentsViewModel extends ViewModel implements
     }
 
     @Override
-    public void onAppointmentCheckIn(Appointment appointment) {
+    public void onAppointmentDetailsRequested(Appointment appointment) {
         openOffer(appointment);
 
     }

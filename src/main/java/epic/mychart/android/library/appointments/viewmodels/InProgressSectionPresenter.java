@@ -94,7 +94,7 @@ public class InProgressSectionPresenter extends SectionViewModel.GroupedSectionV
     @Override
     public void onDetailsRequested(Appointment appointment) {
         if (delegate == null) return;
-        delegate.onAppointmentCheckIn(appointment);
+        delegate.onAppointmentDetailsRequested(appointment);
     }
 
     @Override

@@ -20,7 +20,7 @@ public class UpcomingSectionPresenter extends SectionViewModel.GroupedSectionVie
     public interface UpcomingSectionListener {
         void onAppointmentActionRequested(Appointment appointment, AppointmentService.ContactMethod serviceMethodName);
         void onAppointmentSelected(Appointment appointment);
-        void onAppointmentCheckIn(Appointment appointment);
+        void onAppointmentDetailsRequested(Appointment appointment);
         void onAppointmentCancel(Appointment appointment);
         void onAppointmentReschedule(Appointment appointment);
     }
@@ -91,7 +91,7 @@ public class UpcomingSectionPresenter extends SectionViewModel.GroupedSectionVie
     @Override
     public void onDetailsRequested(Appointment appointment) {
         if (delegate == null) return;
-        delegate.onAppointmentCheckIn(appointment);
+        delegate.onAppointmentDetailsRequested(appointment);
     }
 
     @Override
