@@ -556,7 +556,7 @@ public class AppointmentsViewModel extends ViewModel implements
     }
 
     @Override
-    public void onAppointmentCancel(Appointment appointment) {
+    public void onOrganizationInfoRequested(Appointment appointment) {
         organizationInfoEvent.fireEvent(appointment);
 
     }

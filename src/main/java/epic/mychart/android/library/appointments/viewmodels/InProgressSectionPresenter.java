@@ -100,7 +100,7 @@ public class InProgressSectionPresenter extends SectionViewModel.GroupedSectionV
     @Override
     public void onOrganizationInfoRequested(Appointment appointment) {
         if (delegate == null) return;
-        delegate.onAppointmentCancel(appointment);
+        delegate.onOrganizationInfoRequested(appointment);
     }
 
     @Override

@@ -21,7 +21,7 @@ public class UpcomingSectionPresenter extends SectionViewModel.GroupedSectionVie
         void onAppointmentActionRequested(Appointment appointment, AppointmentService.ContactMethod serviceMethodName);
         void onAppointmentSelected(Appointment appointment);
         void onAppointmentDetailsRequested(Appointment appointment);
-        void onAppointmentCancel(Appointment appointment);
+        void onOrganizationInfoRequested(Appointment appointment);
         void onAppointmentReschedule(Appointment appointment);
     }
 
@@ -97,7 +97,7 @@ public class UpcomingSectionPresenter extends SectionViewModel.GroupedSectionVie
     @Override
     public void onOrganizationInfoRequested(Appointment appointment) {
         if (delegate == null) return;
-        delegate.onAppointmentCancel(appointment);
+        delegate.onOrganizationInfoRequested(appointment);
     }
 
     @Override
