@@ -562,7 +562,7 @@ public class AppointmentsViewModel extends ViewModel implements
     }
 
     @Override
-    public void onAppointmentReschedule(Appointment appointment) {
+    public void onSelfArrivalRequested(Appointment appointment) {
         arrivalEvent.fireEvent(appointment);
 
     }

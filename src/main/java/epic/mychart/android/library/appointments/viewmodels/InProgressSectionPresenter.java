@@ -106,6 +106,6 @@ public class InProgressSectionPresenter extends SectionViewModel.GroupedSectionV
     @Override
     public void onSelfArrivalRequested(Appointment appointment) {
         if (delegate == null) return;
-        delegate.onAppointmentReschedule(appointment);
+        delegate.onSelfArrivalRequested(appointment);
     }
 }

@@ -22,7 +22,7 @@ public class UpcomingSectionPresenter extends SectionViewModel.GroupedSectionVie
         void onAppointmentSelected(Appointment appointment);
         void onAppointmentDetailsRequested(Appointment appointment);
         void onOrganizationInfoRequested(Appointment appointment);
-        void onAppointmentReschedule(Appointment appointment);
+        void onSelfArrivalRequested(Appointment appointment);
     }
 
     private final int sectionTitleId = R.string.wp_appointments_list_upcoming_section_title;
@@ -103,6 +103,6 @@ public class UpcomingSectionPresenter extends SectionViewModel.GroupedSectionVie
     @Override
     public void onSelfArrivalRequested(Appointment appointment) {
         if (delegate == null) return;
-        delegate.onAppointmentReschedule(appointment);
+        delegate.onSelfArrivalRequested(appointment);
     }
 }
