@@ -529,7 +529,7 @@ public class AppointmentsViewModel extends ViewModel implements
     }
 
     @Override
-    public void onAppointmentSelected(Appointment appointment) {
+    public void onCheckInRequested(Appointment appointment) {
         // If this is a grouped appointment, reschedule its first child appointment which qualifies.
         if (appointment.hasComponentAppointments())  {
             for (Appointment component : appointment.getComponentAppointments()) {

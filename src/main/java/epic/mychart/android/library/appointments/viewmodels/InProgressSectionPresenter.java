@@ -88,7 +88,7 @@ public class InProgressSectionPresenter extends SectionViewModel.GroupedSectionV
     @Override
     public void onCheckInRequested(Appointment appointment) {
         if (delegate == null) return;
-        delegate.onAppointmentSelected(appointment);
+        delegate.onCheckInRequested(appointment);
     }
 
     @Override

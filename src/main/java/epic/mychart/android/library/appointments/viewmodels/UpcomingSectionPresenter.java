@@ -19,7 +19,7 @@ import java.util.List;
 public class UpcomingSectionPresenter extends SectionViewModel.GroupedSectionViewModel implements AppointmentDetailsPresenter.DetailsListener {
     public interface UpcomingSectionListener {
         void onAppointmentActionRequested(Appointment appointment, AppointmentService.ContactMethod serviceMethodName);
-        void onAppointmentSelected(Appointment appointment);
+        void onCheckInRequested(Appointment appointment);
         void onAppointmentDetailsRequested(Appointment appointment);
         void onOrganizationInfoRequested(Appointment appointment);
         void onSelfArrivalRequested(Appointment appointment);
@@ -85,7 +85,7 @@ public class UpcomingSectionPresenter extends SectionViewModel.GroupedSectionVie
     @Override
     public void onCheckInRequested(Appointment appointment) {
         if (delegate == null) return;
-        delegate.onAppointmentSelected(appointment);
+        delegate.onCheckInRequested(appointment);
     }
 
     @Override
