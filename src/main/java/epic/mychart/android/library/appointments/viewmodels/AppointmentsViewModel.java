@@ -530,7 +530,7 @@ public class AppointmentsViewModel extends ViewModel implements
 
     @Override
     public void onCheckInRequested(Appointment appointment) {
-        // If this is a grouped appointment, reschedule its first child appointment which qualifies.
+        // If this is a grouped appointment, check in its first child appointment which qualifies.
         if (appointment.hasComponentAppointments())  {
             for (Appointment component : appointment.getComponentAppointments()) {
                 if (AppointmentDisplayUtil.isCheckInEnabled(component) && (component.getECheckInStatus() != Appointment.ECheckInStatus.Completed)) {
