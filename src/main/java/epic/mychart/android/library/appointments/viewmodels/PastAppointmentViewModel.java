@@ -43,7 +43,7 @@ public class PastAppointmentViewModel implements SectionItem {
 
     public interface PastAppointmentListener {
         void onCancelAppointment(Appointment appointment);
-        void onViewVisitSummary(Appointment appointment);
+        void onOrganizationInfoRequested(Appointment appointment);
         void onRescheduleAppointment(Appointment appointments);
         void onActionStarted();
     }
@@ -153,7 +153,7 @@ public class PastAppointmentViewModel implements SectionItem {
         if(!appointment.isCancelableOrg())
             return;
         if(this.listener != null) {
-            this.listener.onViewVisitSummary(this.appointment);
+            this.listener.onOrganizationInfoRequested(this.appointment);
         }
     }
 

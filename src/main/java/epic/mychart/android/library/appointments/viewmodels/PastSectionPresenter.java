@@ -140,7 +140,7 @@ public class PastSectionPresenter extends SectionViewModel.ListSectionViewModel 
     }
 
     @Override
-    public void onViewVisitSummary(Appointment appointment) {
+    public void onOrganizationInfoRequested(Appointment appointment) {
         if (listener == null) return;
         listener.onAppointmentDetails(appointment);
     }
