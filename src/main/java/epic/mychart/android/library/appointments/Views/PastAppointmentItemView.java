@@ -248,7 +248,7 @@ public class PastAppointmentItemView extends FrameLayout implements VisitGuideIt
                 if(viewModel == null) {
                     return;
                 }
-                viewModel.onViewVisitSummary();
+                viewModel.onViewOrganizationInfo();
             }
         });
 

@@ -149,7 +149,7 @@ public class PastAppointmentViewModel implements SectionItem {
     /**
      * Does nothing unless the appointment belongs to a cancelable organization.
      */
-    public void onViewVisitSummary() {
+    public void onViewOrganizationInfo() {
         if(!appointment.isCancelableOrg())
             return;
         if(this.listener != null) {
