@@ -42,7 +42,7 @@ public class PastAppointmentViewModel implements SectionItem {
     private boolean showNotesButton = false;
 
     public interface PastAppointmentListener {
-        void onCancelAppointment(Appointment appointment);
+        void onVisitSummaryRequested(Appointment appointment);
         void onOrganizationInfoRequested(Appointment appointment);
         void onRescheduleAppointment(Appointment appointments);
         void onActionStarted();
@@ -122,7 +122,7 @@ public class PastAppointmentViewModel implements SectionItem {
         setInProgress(false);
 
         if(this.listener != null) {
-            this.listener.onCancelAppointment(this.appointment);
+            this.listener.onVisitSummaryRequested(this.appointment);
         }
     }
 

@@ -135,7 +135,7 @@ public class PastSectionPresenter extends SectionViewModel.ListSectionViewModel 
     }
 
     @Override
-    public void onCancelAppointment(Appointment appointment) { if (listener == null) return;
+    public void onVisitSummaryRequested(Appointment appointment) { if (listener == null) return;
         listener.onPastAppointmentSelected(appointment);
     }
 
