@@ -44,7 +44,7 @@ public class PastAppointmentViewModel implements SectionItem {
     public interface PastAppointmentListener {
         void onVisitSummaryRequested(Appointment appointment);
         void onOrganizationInfoRequested(Appointment appointment);
-        void onRescheduleAppointment(Appointment appointments);
+        void onVisitNotesRequested(Appointment appointments);
         void onActionStarted();
     }
 
@@ -141,7 +141,7 @@ public class PastAppointmentViewModel implements SectionItem {
         this.setInProgress(false);
 
         if (this.listener != null) {
-            this.listener.onRescheduleAppointment(this.appointment);
+            this.listener.onVisitNotesRequested(this.appointment);
         }
 
     }

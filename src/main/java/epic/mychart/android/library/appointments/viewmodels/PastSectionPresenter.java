@@ -146,7 +146,7 @@ public class PastSectionPresenter extends SectionViewModel.ListSectionViewModel 
     }
 
     @Override
-    public void onRescheduleAppointment(Appointment appointment) {
+    public void onVisitNotesRequested(Appointment appointment) {
         if (listener == null) return;
         listener.onAppointmentAction(appointment);
     }
