@@ -153,7 +153,7 @@ public class PastAppointmentItemView extends FrameLayout implements VisitGuideIt
                         return;
                     }
 
-                    viewModel.onCancel();
+                    viewModel.onViewVisitSummary();
                 }
             });
 
@@ -162,7 +162,7 @@ public class PastAppointmentItemView extends FrameLayout implements VisitGuideIt
                 avsButton.setVisibility(View.VISIBLE);
                 buttonSpacer.setVisibility(View.VISIBLE);
 
-                // Fed from getNotesButton and clicks call onCancel, as written.
+                // Fed from getNotesButton and clicks call onViewVisitSummary, as written.
                 avsButton.setViewModel(viewModel.getNotesButton());
                 avsButton.setImageViewScale(0.8f);
                 avsButton.setOnClickListener(new OnClickListener() {
@@ -172,7 +172,7 @@ public class PastAppointmentItemView extends FrameLayout implements VisitGuideIt
                             return;
                         }
 
-                        viewModel.onCancel();
+                        viewModel.onViewVisitSummary();
                     }
                 });
             }

@@ -86,7 +86,7 @@ public class PastAppointmentViewModel implements SectionItem {
         }
         this.setInProgress(AppointmentDisplayUtil.canOpenVisitDetails(appointment));
 
-        // The same rule gates onCancel, which rechecks it at call time.
+        // The same rule gates onViewVisitSummary, which rechecks it at call time.
         this.setRescheduleable(appointment.isCancelableOrg() || AppointmentDisplayUtil.isSummaryPermitted(appointment.isAdmission()));
 
         // Both optional buttons also require the panel-appointments feature flag.
@@ -110,7 +110,7 @@ public class PastAppointmentViewModel implements SectionItem {
      * The permission is rechecked against the live appointment. onActionStarted fires only when an
      * arrival was recorded. The arrival flag and progress are cleared before the listener is told.
      */
-    public void onCancel() {
+    public void onViewVisitSummary() {
         boolean hasPermission = this.appointment.isCancelableOrg() || AppointmentDisplayUtil.isSummaryPermitted(appointment.isAdmission());
         if(!hasPermission)
             return;
