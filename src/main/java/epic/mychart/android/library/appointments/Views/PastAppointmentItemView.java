@@ -185,7 +185,7 @@ public class PastAppointmentItemView extends FrameLayout implements VisitGuideIt
             // Display the Appointment Note button
             if (viewModel.getShowNotesButton()) {
                 notesButton.setVisibility(View.VISIBLE);
-                // Fed from getAvsButton and clicks call onReschedule, as written.
+                // Fed from getAvsButton and clicks call onViewVisitNotes, as written.
                 notesButton.setViewModel(viewModel.getAvsButton());
                 notesButton.setImageViewScale(0.8f);
                 notesButton.setOnClickListener(new OnClickListener() {
@@ -195,7 +195,7 @@ public class PastAppointmentItemView extends FrameLayout implements VisitGuideIt
                             return;
                         }
 
-                        viewModel.onReschedule();
+                        viewModel.onViewVisitNotes();
                     }
                 });
             }

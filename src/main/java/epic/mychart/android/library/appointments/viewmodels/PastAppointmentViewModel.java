@@ -130,7 +130,7 @@ public class PastAppointmentViewModel implements SectionItem {
      * The eligibility is rechecked at call time. The reset of the arrival flag and progress
      * happens before the listener is notified.
      */
-    public void onReschedule() {
+    public void onViewVisitNotes() {
         if (!AppointmentDisplayUtil.canOpenEligibleSummary(appointment)){
             return;
         }
