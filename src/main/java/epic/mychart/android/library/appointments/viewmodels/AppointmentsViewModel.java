@@ -578,7 +578,7 @@ public class AppointmentsViewModel extends ViewModel implements
     }
 
     @Override
-    public void onAppointmentAction(Appointment appointment) {
+    public void onVisitNotesRequested(Appointment appointment) {
         visitNotesEvent.fireEvent(appointment);
     }
 

@@ -22,7 +22,7 @@ public class PastSectionPresenter extends SectionViewModel.ListSectionViewModel 
         void onLoadMore();
         void onPastAppointmentSelected(Appointment appointment);
         void onRefresh();
-        void onAppointmentAction(Appointment appointment);
+        void onVisitNotesRequested(Appointment appointment);
         void onAppointmentDetails(Appointment appointment);
 
     }
@@ -148,7 +148,7 @@ public class PastSectionPresenter extends SectionViewModel.ListSectionViewModel 
     @Override
     public void onVisitNotesRequested(Appointment appointment) {
         if (listener == null) return;
-        listener.onAppointmentAction(appointment);
+        listener.onVisitNotesRequested(appointment);
     }
 
     @Override
