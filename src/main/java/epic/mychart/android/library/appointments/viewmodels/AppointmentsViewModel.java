@@ -593,7 +593,7 @@ public class AppointmentsViewModel extends ViewModel implements
     }
 
     @Override
-    public void onAppointmentDetails(Appointment appointment) {
+    public void onPastOrganizationInfoRequested(Appointment appointment) {
         organizationInfoEvent.fireEvent(appointment);
     }
 

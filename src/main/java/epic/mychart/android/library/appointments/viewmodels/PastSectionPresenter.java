@@ -23,7 +23,7 @@ public class PastSectionPresenter extends SectionViewModel.ListSectionViewModel 
         void onPastAppointmentSelected(Appointment appointment);
         void onRefresh();
         void onVisitNotesRequested(Appointment appointment);
-        void onAppointmentDetails(Appointment appointment);
+        void onPastOrganizationInfoRequested(Appointment appointment);
 
     }
 
@@ -142,7 +142,7 @@ public class PastSectionPresenter extends SectionViewModel.ListSectionViewModel 
     @Override
     public void onOrganizationInfoRequested(Appointment appointment) {
         if (listener == null) return;
-        listener.onAppointmentDetails(appointment);
+        listener.onPastOrganizationInfoRequested(appointment);
     }
 
     @Override
