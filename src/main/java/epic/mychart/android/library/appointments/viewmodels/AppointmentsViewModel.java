@@ -583,7 +583,7 @@ public class AppointmentsViewModel extends ViewModel implements
     }
 
     @Override
-    public void onLoadMore() {
+    public void onActionStarted() {
         refreshEvent.fireEvent();
     }
 

@@ -19,7 +19,7 @@ import java.util.List;
 public class PastSectionPresenter extends SectionViewModel.ListSectionViewModel implements PastAppointmentViewModel.PastAppointmentListener {
     public interface PastSectionListener {
 
-        void onLoadMore();
+        void onActionStarted();
         void onPastAppointmentSelected(Appointment appointment);
         void onRefresh();
         void onVisitNotesRequested(Appointment appointment);
@@ -154,6 +154,6 @@ public class PastSectionPresenter extends SectionViewModel.ListSectionViewModel 
     @Override
     public void onActionStarted() {
         if (listener == null) return;
-        listener.onLoadMore();
+        listener.onActionStarted();
     }
 }
