@@ -494,7 +494,7 @@ public class AppointmentsViewModel extends ViewModel implements
     }
 
     @Override
-    public void onAppointmentCancelled(Appointment appointment) {
+    public void onFutureOrganizationInfoRequested(Appointment appointment) {
         organizationInfoEvent.fireEvent(appointment);
     }
 

@@ -156,7 +156,7 @@ public class FutureSectionViewModel extends SectionViewModel.GroupedSectionViewM
             return;
         }
 
-        listener.onAppointmentCancelled(appointment);
+        listener.onFutureOrganizationInfoRequested(appointment);
     }
 
     @Override
@@ -174,10 +174,10 @@ public class FutureSectionViewModel extends SectionViewModel.GroupedSectionViewM
         void onFutureAppointmentSelected(Appointment appointment);
 
         /**
-         * Called when cancelling an appointment in the future appointments section was requested.
+         * Called when the organization info of an appointment in the future appointments section was requested.
          *
          * @param appointment The selected appointment.
          */
-        void onAppointmentCancelled(Appointment appointment);
+        void onFutureOrganizationInfoRequested(Appointment appointment);
     }
 }
