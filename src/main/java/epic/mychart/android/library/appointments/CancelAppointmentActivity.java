@@ -118,10 +118,10 @@ public class CancelAppointmentActivity extends TitledMyChartActivity implements 
         }
         // A direct cancel needs two things: the caller asked for one, and either the flag or the
         // org and appointment permit it. Otherwise the screen sends a cancel request.
-        isDirectCancel = (Session.hasCurrentFlag("APPTDIRCANCEL") || (appointment.isCancelableOrg() && appointment.canCancelDirect())) && dirCancel;
+        isDirectCancel = (Session.hasCurrentFlag("APPTDIRCANCEL") || (appointment.isExternalOrg() && appointment.canCancelDirect())) && dirCancel;
         // The default result is RESULT_CANCELED, so backing out reports nothing cancelled. When
         // none of these conditions hold, the activity closes at once.
-        if (Session.hasCurrentFlag("APPTCANCEL") || Session.hasCurrentFlag("APPTDIRCANCEL") || appointment.isCancelableOrg() || (appointment.canCancelDirect() || appointment.canCancel())) {
+        if (Session.hasCurrentFlag("APPTCANCEL") || Session.hasCurrentFlag("APPTDIRCANCEL") || appointment.isExternalOrg() || (appointment.canCancelDirect() || appointment.canCancel())) {
             setResult(RESULT_CANCELED, new Intent());
         } else {
             this.finish();
@@ -269,7 +269,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity implements 
             writer.endElement("Appointments");
             writer.writeElement("Reason", reasonId);
             writer.writeElement("Comment", message);
-            writer.writeElement("IsExternal", Boolean.toString(appointment.isCancelableOrg()));
+            writer.writeElement("IsExternal", Boolean.toString(appointment.isExternalOrg()));
             writer.writeElement("OrganizationId", appointment.getOrgInfo().getOrganizationId());
             writer.writeElement("SeparateMessages", Boolean.toString(appointment.hasComponentAppointments()));
             // Only the request flow sends a subject line.

@@ -38,7 +38,7 @@ public final class TelemedicineUtil {
         String orgId = orgInfo == null ? null : orgInfo.getOrganizationId();
         // External routing needs both this flag and a non-null org ID; either one alone sends a
         // local request.
-        boolean isExternal = appointment.isCancelableOrg();
+        boolean isExternal = appointment.isExternalOrg();
 
         // Create the service call
         ServiceCallback<String> callback =  new ServiceCallback<String>() {
@@ -274,9 +274,9 @@ public final class TelemedicineUtil {
             //Domain/ORG ID
             OrganizationInfo orgInfo = appointment.getOrgInfo();
             String orgId = orgInfo == null ? null : orgInfo.getOrganizationId();
-            // The external fields are only added when isCancelableOrg() is true and an org ID
+            // The external fields are only added when isExternalOrg() is true and an org ID
             // exists, matching initVideo.
-            if (appointment.isCancelableOrg()  && orgId != null) {
+            if (appointment.isExternalOrg()  && orgId != null) {
                 xml.writeElement("IsExternal", Boolean.toString(true));
                 xml.writeElement("OrgID", orgId);
             }

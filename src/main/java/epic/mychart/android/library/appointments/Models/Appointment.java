@@ -627,7 +627,7 @@ public class Appointment implements IParcelable {
     public boolean canCancel() {
         // Cancel needs both the server's per-appointment permission and either an external
         // organization or the APPTCANCEL session flag.
-        return (isCancelableOrg() || Session.hasCurrentFlag("APPTCANCEL")) && this.cancelRequestAllowed;
+        return (isExternalOrg() || Session.hasCurrentFlag("APPTCANCEL")) && this.cancelRequestAllowed;
     }
 
     public void setCancelDirectAllowed(final boolean cancelDirectAllowed) {
@@ -641,7 +641,7 @@ public class Appointment implements IParcelable {
     public boolean canCancelDirect() {
         // Same rule as canCancel, but uses the APPTDIRCANCEL flag and the direct-cancel
         // permission.
-        return (isCancelableOrg() || Session.hasCurrentFlag("APPTDIRCANCEL")) && this.cancelDirectAllowed;
+        return (isExternalOrg() || Session.hasCurrentFlag("APPTDIRCANCEL")) && this.cancelDirectAllowed;
     }
 
     public void setCancelRequestSent(final boolean cancelRequestSent) {
@@ -1701,7 +1701,7 @@ public class Appointment implements IParcelable {
         this.selfArrivalMechanism = selfArrivalMechanism;
     }
 
-    public boolean isCancelableOrg() {
+    public boolean isExternalOrg() {
         return this.orgInfo != null && orgInfo.isExternal();
     }
 

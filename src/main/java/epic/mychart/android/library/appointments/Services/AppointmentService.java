@@ -104,9 +104,9 @@ public final class AppointmentService {
             return false;
         }
 
-        // An appointment from a cancelable org can be rescheduled only when the session supports
+        // An appointment from an external org can be rescheduled only when the session supports
         // H2G actions.
-        if (appointment.isCancelableOrg() && !Session.hasH2GActions()) {
+        if (appointment.isExternalOrg() && !Session.hasH2GActions()) {
             return false;
         }
 
@@ -135,12 +135,12 @@ public final class AppointmentService {
         boolean hasAddress = appt.hasDisplayLocation();
         boolean photoSupport = Session.hasProviderPhotos();
         boolean hasTelehealth = Session.hasFeature2018(AuthenticateResponse.MyChartFeatureFlags.XORG_TELEHEALTH);
-        //If this org is cancelable, need to have telehealth support. Otherwise, we can ignore the telehealth
+        //If this org is external, need to have telehealth support. Otherwise, we can ignore the telehealth
         // feature flag.
-        boolean requireTelehealthSupport = !appt.isCancelableOrg() || hasTelehealth;
+        boolean requireTelehealthSupport = !appt.isExternalOrg() || hasTelehealth;
 
         // Despite its name, preventNAVS being true is what unlocks cancel actions. Provider photo
-        // support is required, and so is telehealth support when the org is cancelable. If this is
+        // support is required, and so is telehealth support when the org is external. If this is
         // false, the most that can be offered is a phone call.
         boolean preventNAVS = photoSupport && requireTelehealthSupport; //Need to support telehealth & photos before we can allow for cancellations.
 
@@ -663,7 +663,7 @@ public final class AppointmentService {
             // The server receives ADD as 1 and REMOVE as 2, the numeric values defined in
             // WaitListAction.
             writer.writeElement("AddRemove", String.valueOf(action.getValue()));
-            writer.writeElement("IsExternal", Boolean.toString(appt.isCancelableOrg()));
+            writer.writeElement("IsExternal", Boolean.toString(appt.isExternalOrg()));
             writer.writeElement("OrgID", appt.getOrgInfo().getOrganizationId());
             writer.endElement("AddAppointmentToWaitListRequest");
 
@@ -838,7 +838,7 @@ public final class AppointmentService {
             writer.writeElement("Csn", appt.getCsn());
         }
         writer.writeElement("ShouldConfirmRelatedAppointments", Boolean.toString(appt.hasComponentAppointments()));
-        writer.writeElement("IsExternal", Boolean.toString(appt.isCancelableOrg()));
+        writer.writeElement("IsExternal", Boolean.toString(appt.isExternalOrg()));
         writer.writeElement("OrgID", appt.getOrgInfo().getOrganizationId());
         if (!StringUtils.isNullOrEmpty(appt.getAppointmentDate())) {
             writer.writeElement("Dat", appt.getAppointmentDate());

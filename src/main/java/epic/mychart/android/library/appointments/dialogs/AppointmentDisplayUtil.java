@@ -75,9 +75,9 @@ public final class AppointmentDisplayUtil {
 
         checkInDetails = BrandingStrings.getString(context, BrandingStrings.BrandingStringType.ECheckInCompleteDetails);
         // The branding text is replaced by the default message when it is missing, and always for
-        // cancelable org appointments, even when branding text is present.
-        if (StringUtils.isNullOrEmpty(checkInDetails) || appointment.isCancelableOrg()) {
-            // Use the default string if no branding string is present, or for cancelable org appointments
+        // external org appointments, even when branding text is present.
+        if (StringUtils.isNullOrEmpty(checkInDetails) || appointment.isExternalOrg()) {
+            // Use the default string if no branding string is present, or for external org appointments
 
              checkInDetails = context.getString(R.string.wp_future_appointment_echeckin_complete_details_message, getCheckInTitle(context, appointment));
         }
@@ -123,9 +123,9 @@ public final class AppointmentDisplayUtil {
      * Returns true if e-check-in is enabled for the given appointment and its status allows check-in
      */
     public static boolean isCheckInEnabled(Appointment appointment) {
-        // Cancelable org appointments need this feature flag, but they skip the ECHECKIN flag
+        // External org appointments need this feature flag, but they skip the ECHECKIN flag
         // check below.
-        if (appointment.isCancelableOrg() && !Session.hasFeature2018(AuthenticateResponse.MyChartFeatureFlags.MO_HAPPYTOGETHER)) {
+        if (appointment.isExternalOrg() && !Session.hasFeature2018(AuthenticateResponse.MyChartFeatureFlags.MO_HAPPYTOGETHER)) {
             return false;
         }
 
@@ -134,8 +134,8 @@ public final class AppointmentDisplayUtil {
             return false;
         }
 
-        // Need the basic flag unless this is a cancelable org appointment
-        if (!appointment.isCancelableOrg() && !Session.hasCurrentFlag("ECHECKIN")) {
+        // Need the basic flag unless this is an external org appointment
+        if (!appointment.isExternalOrg() && !Session.hasCurrentFlag("ECHECKIN")) {
             return false;
         }
 
@@ -211,7 +211,7 @@ public final class AppointmentDisplayUtil {
         }
 
         // If this is from a cancel org and they don't have the telehealth flag, no video
-        if (appointment.isCancelableOrg() && !TelemedicineUtil.isTelehealthEnabled()) {
+        if (appointment.isExternalOrg() && !TelemedicineUtil.isTelehealthEnabled()) {
             return false;
         }
 
@@ -936,8 +936,8 @@ public final class AppointmentDisplayUtil {
     }
 
     public static boolean hasCopayOrOffer(Appointment appointment) {
-        // It's only eligible for payment if it is not a cancelable org appointment
-        if (appointment.isCancelableOrg()) {
+        // It's only eligible for payment if it is not an external org appointment
+        if (appointment.isExternalOrg()) {
             return false;
         }
 
@@ -968,7 +968,7 @@ public final class AppointmentDisplayUtil {
         return appointment.isClinicalInformationAvailable()
                 && appointment.isClinicalNoteAvailable()
                 && Session.isWebAppUser()
-                && (isSummaryPermitted(appointment.isAdmission()) || appointment.isCancelableOrg());
+                && (isSummaryPermitted(appointment.isAdmission()) || appointment.isExternalOrg());
     }
 
     public static boolean isSummaryPermitted(boolean isAdmission) {

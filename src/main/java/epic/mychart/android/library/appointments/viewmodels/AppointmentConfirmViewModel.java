@@ -86,7 +86,7 @@ public class AppointmentConfirmViewModel extends ActionButtonViewModel implement
     }
 
     /**
-     * Confirmation needs the APPTCONFIRM feature flag; cancelable-org appointments also need H2G
+     * Confirmation needs the APPTCONFIRM feature flag; external-org appointments also need H2G
      * actions. Surgeries, admissions, upcoming ED visits, appointments marked CannotBeConfirmed
      * and those with a sent cancel request are excluded.
      */
@@ -94,7 +94,7 @@ public class AppointmentConfirmViewModel extends ActionButtonViewModel implement
         if (!Session.hasCurrentFlag("APPTCONFIRM")) {
             return false;
         }
-        if (appointmentHolder.appointment.isCancelableOrg() && !Session.hasH2GActions()) {
+        if (appointmentHolder.appointment.isExternalOrg() && !Session.hasH2GActions()) {
             return false;
         }
         if (appointmentHolder.appointment.getConfirmStatus() == Appointment.ConfirmStatus.CannotBeConfirmed) {

@@ -380,8 +380,8 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
         String organizationName = this.getOrganization() == null ? null : this.getOrganization().getOrganizationName();
         TextProvider message;
         // No banner is shown if the session has H2G actions, if the organization is not
-        // cancelable, or if the organization has no name.
-        if (Session.hasH2GActions() || !appointment.isCancelableOrg() || StringUtils.isNullOrEmpty(organizationName)) {
+        // external, or if the organization has no name.
+        if (Session.hasH2GActions() || !appointment.isExternalOrg() || StringUtils.isNullOrEmpty(organizationName)) {
             message = null;
         } else if (!TelemedicineUtil.isTelehealthEnabled()) {
             message = new TextProvider.ResourceText(R.string.wp_future_appointment_external_actions_unavailable_banner, organizationName);
@@ -395,7 +395,7 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
     }
 
     /**
-     * Prompts only for a telemedicine visit from a non-cancelable organization where check-in has
+     * Prompts only for a telemedicine visit from a non-external organization where check-in has
      * not started and the join is blocked by incomplete eCheck-in. It prompts at most once per
      * load.
      */
@@ -406,7 +406,7 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
             return false;
         } else if (appointment.isCheckInStarted()) {
             return false;
-        } else if (appointment.isCancelableOrg()) {
+        } else if (appointment.isExternalOrg()) {
             return false;
         } else {
             return appointment.getCannotJoinReason() == InitVideoResponse.CannotJoinReason.ECHECK_IN_INCOMPLETE;

@@ -219,7 +219,7 @@ public class AppointmentDetailsPresenter implements CheckInStatus.ActionsListene
 
         // Any one of the three conditions is enough to show the guide.
         setGuideVisible(Session.hasCurrentFlag("APPTDETAILS")
-                || appointment.isCancelableOrg() || hasUpcomingProcedures);
+                || appointment.isExternalOrg() || hasUpcomingProcedures);
 
         // Directions visibility follows the e-visit flag alone.
         setDirectionsVisible(appointment.isEVisit());
@@ -291,7 +291,7 @@ public class AppointmentDetailsPresenter implements CheckInStatus.ActionsListene
             }
         }
 
-        setVisitGuideEnabled(appointment.isCancelableOrg());
+        setVisitGuideEnabled(appointment.isExternalOrg());
     }
 
     /**
@@ -338,7 +338,7 @@ public class AppointmentDetailsPresenter implements CheckInStatus.ActionsListene
             setUpcomingProcedureCount(numberOfProcedures);
         }
 
-        setVisitGuideEnabled(appointment.isCancelableOrg());
+        setVisitGuideEnabled(appointment.isExternalOrg());
     }
 
     /**

@@ -55,9 +55,9 @@ public class AppointmentDetailsViewModel implements SectionItem {
             populateProvider(appointment);
         }
 
-        // Starts expanded exactly when the appointment is cancelable by the organization; callers
+        // Starts expanded exactly when the appointment is from an external organization; callers
         // may change this later through setExpanded.
-        setExpanded(appointment.isCancelableOrg());
+        setExpanded(appointment.isExternalOrg());
     }
 
     ////////////////////////////////////////////////////////////////////////////////////////////////
@@ -133,9 +133,9 @@ public class AppointmentDetailsViewModel implements SectionItem {
         boolean isUpcomingAdmissionWithoutProcedures = (appointment.getAppointmentType() == Appointment.AppointmentType.UpcomingAdmission ||
                 appointment.getAppointmentType() == Appointment.AppointmentType.UpcomingLD) &&
                 appointment.countProcedures() == 0;
-        // Any one of the session flag, organization cancelability or the admission rule is enough
+        // Any one of the session flag, external organization or the admission rule is enough
         // to show edit.
-        setShowEdit(Session.hasCurrentFlag("APPTDETAILS") || appointment.isCancelableOrg() || isUpcomingAdmissionWithoutProcedures);
+        setShowEdit(Session.hasCurrentFlag("APPTDETAILS") || appointment.isExternalOrg() || isUpcomingAdmissionWithoutProcedures);
     }
 
     private void populateProvider(final Appointment appointment) {

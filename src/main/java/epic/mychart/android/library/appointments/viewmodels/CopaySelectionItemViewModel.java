@@ -465,7 +465,7 @@ public class CopaySelectionItemViewModel extends ActionButtonViewModel implement
      */
     public static boolean isCopayActionable(Appointment appointment) {
         // Do not display copay options for canceled appointments.
-        if (appointment.isCancelableOrg()) {
+        if (appointment.isExternalOrg()) {
             return false;
         }
 
@@ -502,7 +502,7 @@ public class CopaySelectionItemViewModel extends ActionButtonViewModel implement
      */
     public static boolean hasPayableCopay(Appointment a) {
         // Do not show copay options for canceled appointment structures.
-        if (a.isCancelableOrg()) {
+        if (a.isExternalOrg()) {
             return false;
         }
         // Only direct components are checked; nested components are not traversed.

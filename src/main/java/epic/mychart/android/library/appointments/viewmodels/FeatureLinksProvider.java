@@ -83,7 +83,7 @@ public class FeatureLinksProvider implements FutureDetailItemViewModel, FeatureL
      */
     public static boolean isFeatureLinkAvailable(AppointmentHolder a) {
         final Appointment appointment = a.appointment;
-        if (appointment.isCancelableOrg()) {
+        if (appointment.isExternalOrg()) {
             return false;
         }
         if (!Session.hasFeature2017(AuthenticateResponse.PatientFeatureFlags.APPOINTMENT_FDI_LINKS)) {

@@ -96,7 +96,7 @@ public class FutureDetailsHeaderViewModel implements AppointmentDetailItem {
                 return timeText;
             }
         }));
-        pending.setValue(appointment.isCancelableOrg());
+        pending.setValue(appointment.isExternalOrg());
         OrganizationInfo orgInfo = appointment.getOrgInfo();
         if (orgInfo != null) {
             organizationText.setValue(new TextProvider.PlainText(orgInfo.getOrganizationName()));

@@ -49,9 +49,9 @@ public class HelloPatientViewModel extends ActionButtonViewModel implements Futu
     }
 
     public static boolean shouldShowHelloPatient(AppointmentHolder holder) {
-        // Cancelable-org and surgery appointments never show this item. Otherwise both the
+        // External-org and surgery appointments never show this item. Otherwise both the
         // appointment and the current account must be eligible.
-        if (holder.appointment.isCancelableOrg() || holder.appointment.isSurgery()) {
+        if (holder.appointment.isExternalOrg() || holder.appointment.isSurgery()) {
             return false;
         }
 

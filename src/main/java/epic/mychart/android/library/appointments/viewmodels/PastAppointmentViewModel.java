@@ -79,7 +79,7 @@ public class PastAppointmentViewModel implements SectionItem {
         if(appointmentPrimaryDepartment != null) {
             this.setExtraText(new TextProvider.PlainText(appointmentPrimaryDepartment.getName()));
         }
-        this.setCancelable(appointment.isCancelableOrg());
+        this.setCancelable(appointment.isExternalOrg());
         Date appointmentDate = appointment.getDateTime();
         if(appointmentDate != null) {
             this.setDateRange(new DateViewModel(appointmentDate, appointment.getEffectiveTimeZone()));
@@ -87,7 +87,7 @@ public class PastAppointmentViewModel implements SectionItem {
         this.setInProgress(AppointmentDisplayUtil.canOpenVisitDetails(appointment));
 
         // The same rule gates onViewVisitSummary, which rechecks it at call time.
-        this.setRescheduleable(appointment.isCancelableOrg() || AppointmentDisplayUtil.isSummaryPermitted(appointment.isAdmission()));
+        this.setRescheduleable(appointment.isExternalOrg() || AppointmentDisplayUtil.isSummaryPermitted(appointment.isAdmission()));
 
         // Both optional buttons also require the panel-appointments feature flag.
         boolean panelAppointmentsFeature = Session.hasFeature2019(AuthenticateResponse.HomeFeatureFlags.PANEL_APPOINTMENTS);
@@ -111,7 +111,7 @@ public class PastAppointmentViewModel implements SectionItem {
      * arrival was recorded. The arrival flag and progress are cleared before the listener is told.
      */
     public void onViewVisitSummary() {
-        boolean hasPermission = this.appointment.isCancelableOrg() || AppointmentDisplayUtil.isSummaryPermitted(appointment.isAdmission());
+        boolean hasPermission = this.appointment.isExternalOrg() || AppointmentDisplayUtil.isSummaryPermitted(appointment.isAdmission());
         if(!hasPermission)
             return;
 
@@ -147,10 +147,10 @@ public class PastAppointmentViewModel implements SectionItem {
     }
 
     /**
-     * Does nothing unless the appointment belongs to a cancelable organization.
+     * Does nothing unless the appointment belongs to an external organization.
      */
     public void onViewOrganizationInfo() {
-        if(!appointment.isCancelableOrg())
+        if(!appointment.isExternalOrg())
             return;
         if(this.listener != null) {
             this.listener.onOrganizationInfoRequested(this.appointment);

@@ -201,8 +201,8 @@ public class QuestionnaireListViewModel implements FutureDetailItemViewModel, Qu
             }
         }
 
-        // Cancelable orgs show questionnaires only when the MO_HAPPYTOGETHER feature is on.
-        if(appointment.isCancelableOrg() && !Session.hasFeature2018(AuthenticateResponse.MyChartFeatureFlags.MO_HAPPYTOGETHER)) {
+        // External orgs show questionnaires only when the MO_HAPPYTOGETHER feature is on.
+        if(appointment.isExternalOrg() && !Session.hasFeature2018(AuthenticateResponse.MyChartFeatureFlags.MO_HAPPYTOGETHER)) {
             return false;
         }
 

@@ -44,7 +44,7 @@ public class VisitGuidePresenter extends ActionButtonViewModel implements Future
     /**
      * Determine if the visit guide item should be shown for a detailed future appointment card.
      *
-     * <p>It is not shown for admissions without procedures, upcoming ED visits or cancelable org visits.
+     * <p>It is not shown for admissions without procedures, upcoming ED visits or external org visits.
      * Otherwise the PATIENTVISITGUIDE flag and the visit guide feature are required, and the appointment
      * or any of its component appointments must have a visit guide.</p>
      * @param appointment The card's appointment
@@ -60,7 +60,7 @@ public class VisitGuidePresenter extends ActionButtonViewModel implements Future
             return false;
         }
 
-        if (appointment.appointment.isCancelableOrg()) {
+        if (appointment.appointment.isExternalOrg()) {
             return false;
         }
 

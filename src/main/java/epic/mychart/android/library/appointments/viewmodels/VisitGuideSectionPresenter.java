@@ -57,9 +57,9 @@ public class VisitGuideSectionPresenter extends SectionViewModel.GroupedSectionV
 
     private boolean hasVisitGuideAppointment(List<Appointment> appointments) {
         for (Appointment appointment: appointments) {
-            // An appointment qualifies only if it has a visit guide, is not from a cancelable
+            // An appointment qualifies only if it has a visit guide, is not from an external
             // organization, and is not an upcoming ED visit.
-            if (appointment.hasPvg() && !appointment.isCancelableOrg() && !appointment.isUpcomingED()) return true;
+            if (appointment.hasPvg() && !appointment.isExternalOrg() && !appointment.isUpcomingED()) return true;
         }
         return false;
     }

@@ -42,10 +42,10 @@ public class WaitListActionHandler extends ActionButtonViewModel {
             setPrimaryText(new TextProvider.ResourceText(R.string.wp_future_appointment_on_waitlist_detail_header));
             setSecondaryText(new TextProvider.ResourceText(R.string.wp_future_appointment_on_waitlist_detail_message));
 
-            // Cancelable orgs w/o H2G actions should not see the action to remove from a wait list.
-            if (Session.hasCurrentFlag("UPDATEWAITLIST") && appointment.canAddToWaitListFlag() && !(appointment.isCancelableOrg() && !Session.hasH2GActions())) {
+            // External orgs w/o H2G actions should not see the action to remove from a wait list.
+            if (Session.hasCurrentFlag("UPDATEWAITLIST") && appointment.canAddToWaitListFlag() && !(appointment.isExternalOrg() && !Session.hasH2GActions())) {
                 // The remove button needs the UPDATEWAITLIST flag and the add-to-wait-list flag on
-                // the appointment. It is withheld for cancelable orgs without H2G actions.
+                // the appointment. It is withheld for external orgs without H2G actions.
                 setInfo(new IconLabel(
                         new TextProvider.ResourceText(R.string.wp_future_appointment_remove_from_wait_list_button_title),
                         R.drawable.wp_icon_wait_list_remove
@@ -55,8 +55,8 @@ public class WaitListActionHandler extends ActionButtonViewModel {
             setPrimaryText(new TextProvider.ResourceText(R.string.wp_future_appointment_off_waitlist_detail_header));
             setSecondaryText(new TextProvider.ResourceText(R.string.wp_future_appointment_off_waitlist_detail_message));
 
-            // Cancelable orgs w/o H2G actions should not see the action to add to a wait list.
-            if (Session.hasCurrentFlag("UPDATEWAITLIST") && appointment.canAddToWaitListFlag() && !(appointment.isCancelableOrg() && !Session.hasH2GActions())) {
+            // External orgs w/o H2G actions should not see the action to add to a wait list.
+            if (Session.hasCurrentFlag("UPDATEWAITLIST") && appointment.canAddToWaitListFlag() && !(appointment.isExternalOrg() && !Session.hasH2GActions())) {
                 // Same gate as the remove button. With no info set, this branch shows only the
                 // texts, without an action.
                 setInfo(new IconLabel(
@@ -73,8 +73,8 @@ public class WaitListActionHandler extends ActionButtonViewModel {
      * @return Whether the appointment is eligible for wait list actions.
      */
     static boolean isWaitListEligible(Appointment appointment) {
-        // Appointments at cancelable orgs without the Happy Together actions are ineligible.
-        if (appointment.isCancelableOrg() && !Session.hasH2GActions()) {
+        // Appointments at external orgs without the Happy Together actions are ineligible.
+        if (appointment.isExternalOrg() && !Session.hasH2GActions()) {
             // This org rule is checked before the per-appointment checks, so such appointments are
             // refused whatever their wait list state.
             return false;

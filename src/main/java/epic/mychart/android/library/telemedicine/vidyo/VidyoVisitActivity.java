@@ -1049,7 +1049,7 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements SensorE
                 intent.putExtra("streamingstatusvalue", adjustedStatus.getValue());
                 intent.putExtra("streamingstatusdat", appointment.getAppointmentDate());
                 intent.putExtra("streamingstatusvideokey", initVideoResponse.getVideoVisitKey());
-                intent.putExtra("streamingstatusisexternal", appointment.isCancelableOrg());
+                intent.putExtra("streamingstatusisexternal", appointment.isExternalOrg());
                 intent.putExtra("streamingstatusorgid", appointment.getOrgInfo().getOrganizationId());
                 startService(intent);
             }
@@ -1072,7 +1072,7 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements SensorE
                 currentRequest.setShowLoading(false);
                 currentRequest.setService(ServiceTask.ServiceVersion.MyChart_2013_Service);
 
-                String request = TelemedicineUtil.setStreamingStatusAndReport(appointment.getAppointmentDate(), initVideoResponse.getVideoVisitKey(), Integer.toString(adjustedStatus.getValue()), this, appointment.isCancelableOrg(), appointment.getOrgInfo().getOrganizationId());
+                String request = TelemedicineUtil.setStreamingStatusAndReport(appointment.getAppointmentDate(), initVideoResponse.getVideoVisitKey(), Integer.toString(adjustedStatus.getValue()), this, appointment.isExternalOrg(), appointment.getOrgInfo().getOrganizationId());
 
                 currentRequest.post("Telemedicine/SetStreamingStatus", request, Session.getLocalUserIndex());
             }
