@@ -241,9 +241,9 @@ public class UpcomingAppointmentItemView extends FrameLayout implements VisitGui
         bindIcons(viewModel);
         bindButtons(viewModel);
 
-        // The whole cell is clickable only when the guide is visible. Otherwise clicks are turned
+        // The whole cell is clickable only when the details are enabled. Otherwise clicks are turned
         // off as well as cleared.
-        if (viewModel.getGuideVisible())
+        if (viewModel.getDetailsEnabled())
         {
             setEnabled(true);
             setOnClickListener(new OnClickListener()

@@ -37,7 +37,7 @@ public class AppointmentDetailsPresenter implements CheckInStatus.ActionsListene
     private boolean joinEnabled = false;
     private boolean ehrEnabled = false;
     private boolean locationVisible = false;
-    private boolean guideVisible = false;
+    private boolean detailsEnabled = false;
     private boolean directionsVisible = false;
 
     private DateViewModel dateTime;
@@ -217,8 +217,8 @@ public class AppointmentDetailsPresenter implements CheckInStatus.ActionsListene
                 || appointment.getAppointmentType() == Appointment.AppointmentType.UpcomingLD)
                 && appointment.countProcedures() == 0;
 
-        // Any one of the three conditions is enough to show the guide.
-        setGuideVisible(Session.hasCurrentFlag("APPTDETAILS")
+        // Any one of the three conditions is enough to enable the details.
+        setDetailsEnabled(Session.hasCurrentFlag("APPTDETAILS")
                 || appointment.isExternalOrg() || hasUpcomingProcedures);
 
         // Directions visibility follows the e-visit flag alone.
@@ -550,12 +550,12 @@ public class AppointmentDetailsPresenter implements CheckInStatus.ActionsListene
         this.locationVisible = locationVisible;
     }
 
-    public boolean getGuideVisible() {
-        return guideVisible;
+    public boolean getDetailsEnabled() {
+        return detailsEnabled;
     }
 
-    public void setGuideVisible(boolean guideVisible) {
-        this.guideVisible = guideVisible;
+    public void setDetailsEnabled(boolean detailsEnabled) {
+        this.detailsEnabled = detailsEnabled;
     }
 
     public boolean getDirectionsVisible() {
