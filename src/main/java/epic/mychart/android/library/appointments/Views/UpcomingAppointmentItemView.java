@@ -298,7 +298,7 @@ public class UpcomingAppointmentItemView extends FrameLayout implements VisitGui
             addIcon(R.drawable.wp_icon_2d_barcode, false);
         }
 
-        if (viewModel.getVisitGuideEnabled())
+        if (viewModel.getExternalIconVisible())
         {
             anyIconsVisible = true;
             addActionIcon(R.drawable.wp_external_data, R.dimen.wp_external_image_medium_size);
@@ -352,7 +352,7 @@ public class UpcomingAppointmentItemView extends FrameLayout implements VisitGui
     }
 
     /**
-     * Adds a clickable icon to the view that opens the visit guide. See {@link #addIcon(int, boolean)}.
+     * Adds a clickable icon to the view that opens the organization info. See {@link #addIcon(int, boolean)}.
      *
      * @param icon The icon to add to the view.
      * @param size The dimension resource for the icon's size.

@@ -33,7 +33,7 @@ public class AppointmentDetailsPresenter implements CheckInStatus.ActionsListene
     private final Appointment appointment;
     private boolean cancelable = false;
     private boolean checkInEnabled = false;
-    private boolean visitGuideEnabled = false;
+    private boolean externalIconVisible = false;
     private boolean joinEnabled = false;
     private boolean ehrEnabled = false;
     private boolean locationVisible = false;
@@ -291,7 +291,7 @@ public class AppointmentDetailsPresenter implements CheckInStatus.ActionsListene
             }
         }
 
-        setVisitGuideEnabled(appointment.isExternalOrg());
+        setExternalIconVisible(appointment.isExternalOrg());
     }
 
     /**
@@ -338,7 +338,7 @@ public class AppointmentDetailsPresenter implements CheckInStatus.ActionsListene
             setUpcomingProcedureCount(numberOfProcedures);
         }
 
-        setVisitGuideEnabled(appointment.isExternalOrg());
+        setExternalIconVisible(appointment.isExternalOrg());
     }
 
     /**
@@ -518,12 +518,12 @@ public class AppointmentDetailsPresenter implements CheckInStatus.ActionsListene
         this.checkInEnabled = checkInEnabled;
     }
 
-    public boolean getVisitGuideEnabled() {
-        return visitGuideEnabled;
+    public boolean getExternalIconVisible() {
+        return externalIconVisible;
     }
 
-    public void setVisitGuideEnabled(boolean visitGuideEnabled) {
-        this.visitGuideEnabled = visitGuideEnabled;
+    public void setExternalIconVisible(boolean externalIconVisible) {
+        this.externalIconVisible = externalIconVisible;
     }
 
     public boolean getJoinEnabled() {
