@@ -311,7 +311,7 @@ public class UpcomingAppointmentItemView extends FrameLayout implements VisitGui
         }
 
         appointmentIconLayout.setVisibility(anyIconsVisible ? VISIBLE : GONE);
-        evisitIconView.setVisibility(viewModel.getDirectionsVisible() ? VISIBLE : GONE);
+        evisitIconView.setVisibility(viewModel.getEVisitIconVisible() ? VISIBLE : GONE);
     }
 
     /**

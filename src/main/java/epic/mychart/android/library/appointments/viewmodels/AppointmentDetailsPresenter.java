@@ -38,7 +38,7 @@ public class AppointmentDetailsPresenter implements CheckInStatus.ActionsListene
     private boolean ehrEnabled = false;
     private boolean locationVisible = false;
     private boolean detailsEnabled = false;
-    private boolean directionsVisible = false;
+    private boolean eVisitIconVisible = false;
 
     private DateViewModel dateTime;
     private TextProvider primaryText;
@@ -221,8 +221,8 @@ public class AppointmentDetailsPresenter implements CheckInStatus.ActionsListene
         setDetailsEnabled(Session.hasCurrentFlag("APPTDETAILS")
                 || appointment.isExternalOrg() || hasUpcomingProcedures);
 
-        // Directions visibility follows the e-visit flag alone.
-        setDirectionsVisible(appointment.isEVisit());
+        // The e-visit icon follows the e-visit flag alone.
+        setEVisitIconVisible(appointment.isEVisit());
     }
 
     /**
@@ -558,12 +558,12 @@ public class AppointmentDetailsPresenter implements CheckInStatus.ActionsListene
         this.detailsEnabled = detailsEnabled;
     }
 
-    public boolean getDirectionsVisible() {
-        return directionsVisible;
+    public boolean getEVisitIconVisible() {
+        return eVisitIconVisible;
     }
 
-    public void setDirectionsVisible(boolean directionsVisible) {
-        this.directionsVisible = directionsVisible;
+    public void setEVisitIconVisible(boolean eVisitIconVisible) {
+        this.eVisitIconVisible = eVisitIconVisible;
     }
 
     /**
