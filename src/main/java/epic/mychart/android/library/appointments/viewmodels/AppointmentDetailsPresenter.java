@@ -211,15 +211,14 @@ public class AppointmentDetailsPresenter implements CheckInStatus.ActionsListene
 
         setJoinEnabled(AppointmentDisplayUtil.isCheckInRelevant(appointment));
 
-        // This is true only for an upcoming admission or L&D with zero procedures, despite the
-        // name hasUpcomingProcedures.
-        boolean hasUpcomingProcedures = (appointment.getAppointmentType() == Appointment.AppointmentType.UpcomingAdmission
+        // This is true only for an upcoming admission or L&D with zero procedures.
+        boolean admissionWithoutProcedures = (appointment.getAppointmentType() == Appointment.AppointmentType.UpcomingAdmission
                 || appointment.getAppointmentType() == Appointment.AppointmentType.UpcomingLD)
                 && appointment.countProcedures() == 0;
 
         // Any one of the three conditions is enough to enable the details.
         setDetailsEnabled(Session.hasCurrentFlag("APPTDETAILS")
-                || appointment.isExternalOrg() || hasUpcomingProcedures);
+                || appointment.isExternalOrg() || admissionWithoutProcedures);
 
         // The e-visit icon follows the e-visit flag alone.
         setEVisitIconVisible(appointment.isEVisit());
