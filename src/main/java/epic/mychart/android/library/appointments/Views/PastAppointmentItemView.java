@@ -162,8 +162,7 @@ public class PastAppointmentItemView extends FrameLayout implements VisitGuideIt
                 avsButton.setVisibility(View.VISIBLE);
                 buttonSpacer.setVisibility(View.VISIBLE);
 
-                // Fed from getNotesButton and clicks call onViewVisitSummary, as written.
-                avsButton.setViewModel(viewModel.getNotesButton());
+                avsButton.setViewModel(viewModel.getAvsButton());
                 avsButton.setImageViewScale(0.8f);
                 avsButton.setOnClickListener(new OnClickListener() {
                     @Override
@@ -185,8 +184,7 @@ public class PastAppointmentItemView extends FrameLayout implements VisitGuideIt
             // Display the Appointment Note button
             if (viewModel.getShowNotesButton()) {
                 notesButton.setVisibility(View.VISIBLE);
-                // Fed from getAvsButton and clicks call onViewVisitNotes, as written.
-                notesButton.setViewModel(viewModel.getAvsButton());
+                notesButton.setViewModel(viewModel.getNotesButton());
                 notesButton.setImageViewScale(0.8f);
                 notesButton.setOnClickListener(new OnClickListener() {
                     @Override

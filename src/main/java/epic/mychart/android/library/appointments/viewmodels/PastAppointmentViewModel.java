@@ -95,13 +95,13 @@ public class PastAppointmentViewModel implements SectionItem {
         if(getShowAvsButton()) {
             // Appointments where isDxrAppointment() is true get a different button label.
             int avsButtonStringId = appointment.isDxrAppointment() ? R.string.wp_past_appointment_avs_button_text_non_epic : R.string.wp_past_appointment_avs_button_text;
-            setNotesButton(new IconLabel(new TextProvider.ResourceText(avsButtonStringId), R.drawable.wp_icon_visitsummary));
+            setAvsButton(new IconLabel(new TextProvider.ResourceText(avsButtonStringId), R.drawable.wp_icon_visitsummary));
         }
 
         this.setModifiable(AppointmentDisplayUtil.canOpenEligibleSummary(appointment));
         setShowNotesButton(panelAppointmentsFeature && getModifiable());
         if(getShowNotesButton()) {
-            setAvsButton(new IconLabel(new TextProvider.ResourceText(R.string.wp_past_appointment_notes_button_text), R.drawable.wp_icon_notes));
+            setNotesButton(new IconLabel(new TextProvider.ResourceText(R.string.wp_past_appointment_notes_button_text), R.drawable.wp_icon_notes));
         }
 
     }
