@@ -103,8 +103,8 @@ public class FutureAppointmentItemView extends FrameLayout implements VisitGuide
         // The label names do not match the model getters bound to them; each label shows the
         // getter listed here, not what its name suggests.
         CurrencyFormatter.setText(visitTitleLabel, appointmentDetailsViewModel.getDetailText(getContext()));
-        CurrencyFormatter.setText(providerNameLabel, appointmentDetailsViewModel.getStatusText(context));
-        CurrencyFormatter.setText(locationNameLabel, appointmentDetailsViewModel.getActionText(context));
+        CurrencyFormatter.setText(providerNameLabel, appointmentDetailsViewModel.getProviderText(context));
+        CurrencyFormatter.setText(locationNameLabel, appointmentDetailsViewModel.getLocationText(context));
         CurrencyFormatter.setText(arriveTimeLabel, appointmentDetailsViewModel.getHeaderText(getContext()));
         CurrencyFormatter.setText(startTimeLabel, appointmentDetailsViewModel.getSubtitleText(getContext()));
 

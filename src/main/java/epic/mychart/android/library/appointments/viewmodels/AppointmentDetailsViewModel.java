@@ -22,8 +22,8 @@ public class AppointmentDetailsViewModel implements SectionItem {
     private TextProvider headerText;
     private TextProvider subtitleText;
     private TextProvider detailText;
-    private TextProvider statusText;
-    private TextProvider actionText;
+    private TextProvider providerText;
+    private TextProvider locationText;
 
     private DateViewModel dateRange;
 
@@ -47,7 +47,7 @@ public class AppointmentDetailsViewModel implements SectionItem {
         populateFields(appointment);
 
         // Admissions fall back to the location name when no primary provider exists; other
-        // appointments show only the provider, leaving status text null otherwise.
+        // appointments show only the provider, leaving provider text null otherwise.
         if (appointment.isAdmission()) {
             populateProviderOrDepartment(appointment);
         }
@@ -140,19 +140,19 @@ public class AppointmentDetailsViewModel implements SectionItem {
 
     private void populateProvider(final Appointment appointment) {
         if (appointment.getPrimaryProvider() != null) {
-            setStatusText(new TextProvider.PlainText(appointment.getPrimaryProvider().getName()));
+            setProviderText(new TextProvider.PlainText(appointment.getPrimaryProvider().getName()));
         }
     }
 
     /**
-     * Provider takes priority; the location name goes into action text, not status text, so the
+     * Provider takes priority; the location name goes into location text, not provider text, so the
      * two never both come from this method.
      */
     private void populateProviderOrDepartment(final Appointment appointment) {
         if (appointment.getPrimaryProvider() != null) {
-            setStatusText(new TextProvider.PlainText(appointment.getPrimaryProvider().getName()));
+            setProviderText(new TextProvider.PlainText(appointment.getPrimaryProvider().getName()));
         } else if (appointment.getLocation() != null) {
-            setActionText(new TextProvider.PlainText(appointment.getLocation().getName()));
+            setLocationText(new TextProvider.PlainText(appointment.getLocation().getName()));
         }
     }
 
@@ -196,20 +196,20 @@ public class AppointmentDetailsViewModel implements SectionItem {
         this.detailText =  text;
     }
 
-    public String getStatusText(Context context) {
-        return this.statusText == null ? null : statusText.getText(context);
+    public String getProviderText(Context context) {
+        return this.providerText == null ? null : providerText.getText(context);
     }
 
-    public void setStatusText(TextProvider statusText) {
-        this.statusText = statusText;
+    public void setProviderText(TextProvider providerText) {
+        this.providerText = providerText;
     }
 
-    public String getActionText(Context context) {
-        return this.actionText == null ? null : actionText.getText(context);
+    public String getLocationText(Context context) {
+        return this.locationText == null ? null : locationText.getText(context);
     }
 
-    public void setActionText(TextProvider actionText) {
-        this.actionText = actionText;
+    public void setLocationText(TextProvider locationText) {
+        this.locationText = locationText;
     }
 
     public boolean getExpanded() {
