@@ -108,7 +108,7 @@ public class AppointmentViewModel implements ProviderDepartmentViewModel.Directi
 
     public void onAppointmentClicked() {
         if(listener != null) {
-            listener.onAppointmentSelected(appointment);
+            listener.onAddToCalendar(appointment);
         }
     }
 
@@ -127,7 +127,7 @@ public class AppointmentViewModel implements ProviderDepartmentViewModel.Directi
     }
 
     public interface AppointmentListener {
-        void onAppointmentSelected(Appointment appointment);
+        void onAddToCalendar(Appointment appointment);
         void onSelected(String item);
         void onMapSelected(String locationName, LatLng location);
         void onLinkSelected(String provider, String formattedPhone);

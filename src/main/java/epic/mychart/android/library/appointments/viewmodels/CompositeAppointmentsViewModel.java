@@ -82,8 +82,7 @@ public class CompositeAppointmentsViewModel implements AppointmentDetailItem, Ap
     }
 
     @Override
-    public void onAppointmentSelected(Appointment appointment) {
-        // Appointment selection from a component is mapped to the add-to-calendar action.
+    public void onAddToCalendar(Appointment appointment) {
         if(listener != null) {
             listener.onAddToCalendar(appointment);
         }
