@@ -109,7 +109,7 @@ public class ComponentVisitView extends LinearLayout implements AccessibilityMan
             @Override
             public void onClick(final View view) {
                 if (viewModel != null) {
-                    viewModel.onAppointmentClicked();
+                    viewModel.onCalendarClicked();
                 }
             }
         });

@@ -106,7 +106,7 @@ public class AppointmentViewModel implements ProviderDepartmentViewModel.Directi
         }
     }
 
-    public void onAppointmentClicked() {
+    public void onCalendarClicked() {
         if(listener != null) {
             listener.onAddToCalendar(appointment);
         }
