@@ -122,13 +122,13 @@ public class AppointmentViewModel implements ProviderDepartmentViewModel.Directi
     @Override
     public void onCall(String phone) {
         if(listener != null) {
-            listener.onSelected(phone);
+            listener.onCall(phone);
         }
     }
 
     public interface AppointmentListener {
         void onAddToCalendar(Appointment appointment);
-        void onSelected(String item);
+        void onCall(String phone);
         void onMapSelected(String locationName, LatLng location);
         void onLinkSelected(String provider, String formattedPhone);
     }

@@ -68,7 +68,7 @@ public class CompositeAppointmentsViewModel implements AppointmentDetailItem, Ap
     }
 
     @Override
-    public void onSelected(String phone) {
+    public void onCall(String phone) {
         if(listener != null) {
             listener.onCall(phone);
         }
