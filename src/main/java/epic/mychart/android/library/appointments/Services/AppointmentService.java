@@ -139,14 +139,14 @@ public final class AppointmentService {
         // feature flag.
         boolean requireTelehealthSupport = !appt.isExternalOrg() || hasTelehealth;
 
-        // Despite its name, preventNAVS being true is what unlocks cancel actions. Provider photo
+        // cancelAllowed being true is what unlocks cancel actions. Provider photo
         // support is required, and so is telehealth support when the org is external. If this is
         // false, the most that can be offered is a phone call.
-        boolean preventNAVS = photoSupport && requireTelehealthSupport; //Need to support telehealth & photos before we can allow for cancellations.
+        boolean cancelAllowed = photoSupport && requireTelehealthSupport; //Need to support telehealth & photos before we can allow for cancellations.
 
         // Surgeries never get a direct cancel or a cancel request, only a call when there is a
         // location to call.
-        if (appt.isSurgery() || !preventNAVS) {
+        if (appt.isSurgery() || !cancelAllowed) {
             if (hasAddress) {
                 return ContactMethod.CALL;
             }
