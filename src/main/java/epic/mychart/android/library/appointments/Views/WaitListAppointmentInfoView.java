@@ -67,7 +67,7 @@ public class WaitListAppointmentInfoView extends LinearLayout {
         }
 
         CurrencyFormatter.setText(timeLabel, item.getTimeText(context));
-        CurrencyFormatter.setText(visitNameLabel, item.getLocationText(context));
+        CurrencyFormatter.setText(visitNameLabel, item.getVisitTypeText(context));
         CurrencyFormatter.setText(providerLabel, item.getProviderText(context));
         CurrencyFormatter.setText(departmentLabel, item.getDepartmentText(context));
     }

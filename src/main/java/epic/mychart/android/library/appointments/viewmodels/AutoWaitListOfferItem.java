@@ -22,7 +22,7 @@ public class AutoWaitListOfferItem {
     private AutoWaitListAppointment appointment;
     private TextProvider titleText;
     private DateViewModel dateTime;
-    private TextProvider locationText;
+    private TextProvider visitTypeText;
     private TextProvider providerText;
     private TextProvider departmentText;
 
@@ -43,8 +43,7 @@ public class AutoWaitListOfferItem {
             this.dateTime = new DateViewModel(dateTime, timeZone);
         }
 
-        // locationText holds the visit type name, not a place.
-        locationText = new TextProvider.PlainText(appointment.getVisitTypeName());
+        visitTypeText = new TextProvider.PlainText(appointment.getVisitTypeName());
 
         Provider provider = appointment.getFirstProvider();
         // With no provider, both provider and department text stay null. A provider without a
@@ -75,8 +74,8 @@ public class AutoWaitListOfferItem {
         return dateTime == null ? null : DateUtil.formatWithStyle(context, dateTime, DateUtil.DateStyle.TIME, appointment.getTimeZone());
     }
 
-    public String getLocationText(Context context) {
-        return locationText == null ? null : locationText.getText(context);
+    public String getVisitTypeText(Context context) {
+        return visitTypeText == null ? null : visitTypeText.getText(context);
     }
 
     public String getProviderText(Context context) {
