@@ -885,7 +885,7 @@ public final class AppointmentDisplayUtil {
         return appointment.getLocation().getName();
     }
 
-    public static String getDepartmentOrProviderName(Appointment appointment) {
+    public static String getDepartmentOrProviderAddress(Appointment appointment) {
         if (appointment.isVirtual() || appointment.isTelemedicine()) {
             return null;
         }
@@ -893,15 +893,15 @@ public final class AppointmentDisplayUtil {
         Department dept = appointment.getPrimaryDepartment();
         // The department's display address is preferred, and the provider's address is the
         // fallback; if both are empty the result is null.
-        String deptName = dept == null ? null : dept.getDisplayAddress();
-        if (!StringUtils.isNullOrEmpty(deptName)) {
-            return deptName;
+        String deptAddress = dept == null ? null : dept.getDisplayAddress();
+        if (!StringUtils.isNullOrEmpty(deptAddress)) {
+            return deptAddress;
         }
 
         Provider provider = appointment.getPrimaryProvider();
-        String providerName = provider == null ? null : provider.getAddress();
-        if (!StringUtils.isNullOrEmpty(providerName)) {
-            return providerName;
+        String providerAddress = provider == null ? null : provider.getAddress();
+        if (!StringUtils.isNullOrEmpty(providerAddress)) {
+            return providerAddress;
         }
 
         return null;

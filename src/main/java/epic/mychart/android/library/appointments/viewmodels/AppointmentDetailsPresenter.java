@@ -282,7 +282,7 @@ public class AppointmentDetailsPresenter implements CheckInStatus.ActionsListene
                 setLocationText(new TextProvider.PlainText(locationName));
                 setAddressText(new TextProvider.PlainText(AppointmentDisplayUtil.getDepartmentIdentifier(appointment)));
             }
-            final String location = AppointmentDisplayUtil.getDepartmentOrProviderName(appointment);
+            final String location = AppointmentDisplayUtil.getDepartmentOrProviderAddress(appointment);
             if (!StringUtils.isNullOrEmpty(location)) {
                 directionsText = new TextProvider.PlainText(location);
             } else {

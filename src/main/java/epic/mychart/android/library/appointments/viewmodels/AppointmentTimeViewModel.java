@@ -163,7 +163,7 @@ public class AppointmentTimeViewModel {
 
     public void onContactClicked(Context context) {
         if (listener == null) return;
-        String name = AppointmentDisplayUtil.getDepartmentOrProviderName(appointment);
+        String name = AppointmentDisplayUtil.getDepartmentOrProviderAddress(appointment);
         // The phone comes from the tertiary text, which holds the contact phone.
         String phone = getTertiaryText(context);
         // Both name and phone must be non-empty, otherwise the tap is ignored. hasContactInfo
@@ -251,7 +251,7 @@ public class AppointmentTimeViewModel {
     public boolean hasContactInfo(Context context) {
         // This uses the same condition as onContactClicked, so a contact control shown only when
         // this is true always forwards its tap while a listener is set.
-        String name = AppointmentDisplayUtil.getDepartmentOrProviderName(appointment);
+        String name = AppointmentDisplayUtil.getDepartmentOrProviderAddress(appointment);
         String phone = appointment.getDisplayLocation();
         return !StringUtils.isNullOrEmpty(name) && !StringUtils.isNullOrEmpty(phone);
     }

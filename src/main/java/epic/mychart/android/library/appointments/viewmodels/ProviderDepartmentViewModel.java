@@ -108,7 +108,7 @@ public class ProviderDepartmentViewModel implements AppointmentDetailItem {
                 departmentLocation = department.getLatLng();
             }
 
-            String fullDepartmentLabel = AppointmentDisplayUtil.getDepartmentOrProviderName(appt);
+            String fullDepartmentLabel = AppointmentDisplayUtil.getDepartmentOrProviderAddress(appt);
             if (StringUtils.isNullOrEmpty(fullDepartmentLabel)) {
                 locationText.setValue(null);
                 directionsButton.setValue(null);
