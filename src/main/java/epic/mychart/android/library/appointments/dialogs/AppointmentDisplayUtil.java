@@ -907,7 +907,7 @@ public final class AppointmentDisplayUtil {
         return null;
     }
 
-    public static String getDepartmentIdentifier(Appointment appointment) {
+    public static String getArrivalLocation(Appointment appointment) {
         if (appointment.isVirtual() || appointment.isTelemedicine()) {
             return null;
         }
@@ -917,8 +917,7 @@ public final class AppointmentDisplayUtil {
             return null;
         }
 
-        String arrivalDepartmentID = dept.getArrivalLocation();
-        return arrivalDepartmentID;
+        return dept.getArrivalLocation();
     }
 
     public static String getDepartmentLocation(Appointment appointment) {

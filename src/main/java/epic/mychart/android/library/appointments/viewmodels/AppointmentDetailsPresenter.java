@@ -280,7 +280,7 @@ public class AppointmentDetailsPresenter implements CheckInStatus.ActionsListene
             // e-visits.
             if (AppointmentDisplayUtil.isNotOnDemandOrEVisit(appointment)) {
                 setLocationText(new TextProvider.PlainText(locationName));
-                setAddressText(new TextProvider.PlainText(AppointmentDisplayUtil.getDepartmentIdentifier(appointment)));
+                setAddressText(new TextProvider.PlainText(AppointmentDisplayUtil.getArrivalLocation(appointment)));
             }
             final String location = AppointmentDisplayUtil.getDepartmentOrProviderAddress(appointment);
             if (!StringUtils.isNullOrEmpty(location)) {

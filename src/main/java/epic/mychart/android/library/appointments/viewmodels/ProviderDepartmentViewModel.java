@@ -131,7 +131,7 @@ public class ProviderDepartmentViewModel implements AppointmentDetailItem {
                 }
             }
 
-            departmentAddress.setValue(new TextProvider.PlainText(AppointmentDisplayUtil.getDepartmentIdentifier(appt)));
+            departmentAddress.setValue(new TextProvider.PlainText(AppointmentDisplayUtil.getArrivalLocation(appt)));
             locationDetails.setValue(new TextProvider.PlainText(AppointmentDisplayUtil.getDepartmentLocation(appt)));
         }
 
