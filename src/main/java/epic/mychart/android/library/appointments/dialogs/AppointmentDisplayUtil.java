@@ -920,7 +920,7 @@ public final class AppointmentDisplayUtil {
         return dept.getArrivalLocation();
     }
 
-    public static String getDepartmentLocation(Appointment appointment) {
+    public static String getArrivalInstructions(Appointment appointment) {
         if (appointment.isVirtual() || appointment.isTelemedicine()) {
             return null;
         }
@@ -930,8 +930,7 @@ public final class AppointmentDisplayUtil {
             return null;
         }
 
-        String arrivalPrintableInstructions = dept.getArrivalInstructions();
-        return arrivalPrintableInstructions;
+        return dept.getArrivalInstructions();
     }
 
     public static boolean hasCopayOrOffer(Appointment appointment) {

@@ -81,7 +81,7 @@ public class FutureAppointmentActionsViewModel implements AppointmentDetailItem 
         String checkInLocationName = AppointmentDisplayUtil.getCheckInLocationName(appointment);
         locationAddress.setValue(new TextProvider.PlainText(checkInLocationName));
         locationDetail.setValue(new TextProvider.PlainText(AppointmentDisplayUtil.getArrivalLocation(appointment)));
-        locationExtra.setValue(new TextProvider.PlainText(AppointmentDisplayUtil.getDepartmentLocation(appointment)));
+        locationExtra.setValue(new TextProvider.PlainText(AppointmentDisplayUtil.getArrivalInstructions(appointment)));
 
         IconLabel addToCalendarLabel = new IconLabel(new TextProvider.ResourceText(R.string.wp_appointments_add_to_calendar_alert_action_title), R.drawable.wp_icon_add_to_cal);
         calendarButton.setValue(addToCalendarLabel);

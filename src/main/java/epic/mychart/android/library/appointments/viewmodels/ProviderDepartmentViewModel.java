@@ -132,7 +132,7 @@ public class ProviderDepartmentViewModel implements AppointmentDetailItem {
             }
 
             departmentAddress.setValue(new TextProvider.PlainText(AppointmentDisplayUtil.getArrivalLocation(appt)));
-            locationDetails.setValue(new TextProvider.PlainText(AppointmentDisplayUtil.getDepartmentLocation(appt)));
+            locationDetails.setValue(new TextProvider.PlainText(AppointmentDisplayUtil.getArrivalInstructions(appt)));
         }
 
         if (AppointmentDisplayUtil.hasAppointmentNote(appt)) {
