@@ -122,9 +122,8 @@ public class ProviderDepartmentView extends FrameLayout implements VideoVisitBin
                 CurrencyFormatter.setText(departmentNameLabel, newValue == null ? null : newValue.getText(getContext()));
             }
         });
-        // The address value feeds the arrival location label and the location text feeds the
-        // address label; the labels follow the model fields, not the names.
-        viewModel.departmentAddress.subscribe(this, new IPEChangeEventListener<ProviderDepartmentView, TextProvider>() {
+        // The location text (the department or provider address) feeds the address label.
+        viewModel.arrivalLocation.subscribe(this, new IPEChangeEventListener<ProviderDepartmentView, TextProvider>() {
             @Override
             public void onChange(ProviderDepartmentView target, TextProvider oldValue, TextProvider newValue) {
                 updateArrivalLocation(target, oldValue, newValue);
@@ -146,7 +145,7 @@ public class ProviderDepartmentView extends FrameLayout implements VideoVisitBin
                 CurrencyFormatter.setText(departmentAddressLabel, newValue == null ? null : newValue.getText(getContext()));
             }
         });
-        viewModel.locationDetails.subscribe(this, new IPEChangeEventListener<ProviderDepartmentView, TextProvider>() {
+        viewModel.arrivalInstructions.subscribe(this, new IPEChangeEventListener<ProviderDepartmentView, TextProvider>() {
             @Override
             public void onChange(ProviderDepartmentView target, TextProvider oldValue, TextProvider newValue) {
                 updateArrivalInstructions(target, oldValue, newValue);

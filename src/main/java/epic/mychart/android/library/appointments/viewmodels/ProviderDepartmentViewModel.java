@@ -26,9 +26,9 @@ public class ProviderDepartmentViewModel implements AppointmentDetailItem {
     public final PEChangeObservable<TextProvider> admittingProviderNote = new PEChangeObservable<>(null);
 
     public final PEChangeObservable<TextProvider> departmentName = new PEChangeObservable<>(null);
-    public final PEChangeObservable<TextProvider> departmentAddress = new PEChangeObservable<>(null);
+    public final PEChangeObservable<TextProvider> arrivalLocation = new PEChangeObservable<>(null);
     public final PEChangeObservable<TextProvider> locationText = new PEChangeObservable<>(null);
-    public final PEChangeObservable<TextProvider> locationDetails = new PEChangeObservable<>(null);
+    public final PEChangeObservable<TextProvider> arrivalInstructions = new PEChangeObservable<>(null);
 
     public final PEChangeObservable<TextProvider> phoneText = new PEChangeObservable<>(null);
 
@@ -91,8 +91,8 @@ public class ProviderDepartmentViewModel implements AppointmentDetailItem {
             directionsButton.setValue(null);
             directionsButtonText.setValue(null);
 
-            departmentAddress.setValue(null);
-            locationDetails.setValue(null);
+            arrivalLocation.setValue(null);
+            arrivalInstructions.setValue(null);
         } else {
             if (AppointmentDisplayUtil.isScheduledInPerson(appt)) {
                 // Assumes a primary department exists whenever the appointment is scheduled in
@@ -131,8 +131,8 @@ public class ProviderDepartmentViewModel implements AppointmentDetailItem {
                 }
             }
 
-            departmentAddress.setValue(new TextProvider.PlainText(AppointmentDisplayUtil.getArrivalLocation(appt)));
-            locationDetails.setValue(new TextProvider.PlainText(AppointmentDisplayUtil.getArrivalInstructions(appt)));
+            arrivalLocation.setValue(new TextProvider.PlainText(AppointmentDisplayUtil.getArrivalLocation(appt)));
+            arrivalInstructions.setValue(new TextProvider.PlainText(AppointmentDisplayUtil.getArrivalInstructions(appt)));
         }
 
         if (AppointmentDisplayUtil.hasAppointmentNote(appt)) {
