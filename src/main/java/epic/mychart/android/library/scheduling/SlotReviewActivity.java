@@ -429,10 +429,9 @@ public class SlotReviewActivity extends TitledMyChartActivity {
     }
 
     private void showDepartmentInfo() {
-        // Only the first schedule resource is shown. It is cast to ScheduleResourcesParser, so
-        // every entry is expected to be of that type.
+        // Only the first schedule resource is shown.
         if (slotReviewInfo.getResources() != null && slotReviewInfo.getResources().size() > 0) {
-            ScheduleResourcesParser departmentInfo = (ScheduleResourcesParser) slotReviewInfo.getResources().get(0);
+            ScheduleResourcesParser departmentInfo = slotReviewInfo.getResources().get(0);
             Department dept = departmentInfo.getDepartment();
             Provider prov = departmentInfo.getProvider();
             String visType = slotReviewInfo.getVisitType().getName();
@@ -553,7 +552,7 @@ public class SlotReviewActivity extends TitledMyChartActivity {
         // The tap is ignored when there are no resources. The views that trigger it are hidden in
         // that case anyway.
         if (slotReviewInfo.getResources() != null && !slotReviewInfo.getResources().isEmpty()) {
-            CurrencyFormatter.openMap(this, ((ScheduleResourcesParser) slotReviewInfo.getResources().get(0)).getDepartment()
+            CurrencyFormatter.openMap(this, slotReviewInfo.getResources().get(0).getDepartment()
                     .getAddress().toString(), "for scheduling appointment", v);
         }
     }
@@ -562,8 +561,8 @@ public class SlotReviewActivity extends TitledMyChartActivity {
         ViewUtil.animateHighlight(v);
         // Unlike directionsPressed, there is no empty check here. This relies on the phone views
         // being hidden when no resource or phone exists.
-        CurrencyFormatter.dialPhone(this, ((ScheduleResourcesParser) slotReviewInfo
-                .getResources().get(0)).getDepartment().getPhoneNumber());
+        CurrencyFormatter.dialPhone(this, slotReviewInfo
+                .getResources().get(0).getDepartment().getPhoneNumber());
     }
 
     private static final String INTENT_EXTRA_SLOT = "epic.mychart.android.library.scheduling" +
