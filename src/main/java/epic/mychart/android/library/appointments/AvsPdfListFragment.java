@@ -483,7 +483,7 @@ public class AvsPdfListFragment extends MyChartFragment {
                         medsContainer.addView(inflater.inflate(R.layout.wp_thin_separator, container, false));
                     }
 
-                    Medication medication = (Medication)medications.get(i);
+                    Medication medication = medications.get(i);
                     String medicationName = medication.toString();
                     // Only duplicates with a non-empty name get the warning row. An empty name
                     // falls through to the "no data" row.

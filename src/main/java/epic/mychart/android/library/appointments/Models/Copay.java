@@ -41,7 +41,7 @@ public class Copay implements IParcelable {
         // Only these flags and the amount are parcelled; paid status and the other amounts come
         // back as false and null.
         if (enabledFields[3]) {
-            setAmount((BigDecimal) null);
+            setAmount(null);
         } else {
             // amount.toString() may use exponent notation, which the BigDecimal string constructor
             // reads back exactly.

@@ -377,7 +377,7 @@ public final class AppointmentService {
                 }
                 catch (XmlPullParserException | IOException ignore) {
                     // A parse failure is reported with a null ServiceResult.
-                    callback.onFailure((ServiceResult)null);
+                    callback.onFailure(null);
                 }
             }
 

@@ -55,7 +55,7 @@ public abstract class ActionButtonViewModel {
      * flag are left as they were.
      */
     public void reset() {
-        setPrimaryText((TextProvider)null);
+        setPrimaryText(null);
         setSecondaryText(null);
         setButtonState(ButtonState.LOADING);
         complete = false;

@@ -101,8 +101,8 @@ public class AppointmentDetailsPresenter implements CheckInStatus.ActionsListene
         // With no scheduled time, both the date and the primary text stay null, so the header
         // shows neither.
         if (!AppointmentDisplayUtil.hasScheduledTime(appointment)) {
-            setDateTime((DateViewModel) null);
-            setPrimaryText((TextProvider) null);
+            setDateTime(null);
+            setPrimaryText(null);
         } else {
             final TimeZone zone = appointment.getEffectiveTimeZone();
             setDateTime(new DateViewModel(date, zone));
@@ -268,7 +268,7 @@ public class AppointmentDetailsPresenter implements CheckInStatus.ActionsListene
                 }
             }));
         } else {
-            setSecondaryText((TextProvider) null);
+            setSecondaryText(null);
         }
 
         String locationName = null;

@@ -111,13 +111,13 @@ public class AppointmentDetailsViewModel implements SectionItem {
         } else {
             // Clearing explicitly makes the header getter return null, so the view can hide the
             // row.
-            setHeaderText((TextProvider)null);
+            setHeaderText(null);
         }
 
         // No expected time is shown when the time is not yet decided or for an upcoming emergency
         // visit.
         if (appointment.isTimeTbd() || appointment.isUpcomingED()) {
-            setSubtitleText((TextProvider)null);
+            setSubtitleText(null);
         } else {
             // Expected time text is built lazily once a context is available
             setSubtitleText(new TextProvider.StringText(new TextProvider.StringText.StringSource() {

@@ -69,7 +69,7 @@ public class PastAppointmentViewModel implements SectionItem {
                         }
                     }));
         }else {
-            this.setSubtitle((TextProvider) null);
+            this.setSubtitle(null);
         }
         Provider appointmentPrimaryProvider = appointment.getPrimaryProvider();
         if(appointmentPrimaryProvider != null) {
