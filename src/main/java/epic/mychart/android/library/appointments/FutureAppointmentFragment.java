@@ -113,8 +113,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements
     }
 
     public static FutureAppointmentFragment newInstance() {
-        FutureAppointmentFragment fragment = new FutureAppointmentFragment();
-        return fragment;
+        return new FutureAppointmentFragment();
     }
 
     public static Intent intentForAppointment(Context context, final Appointment appointment) {
