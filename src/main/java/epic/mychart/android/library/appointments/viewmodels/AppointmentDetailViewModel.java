@@ -507,7 +507,7 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
     }
 
     @Override
-    public void onOrganizationSelected(String organizationId, OrganizationInfo organizationInfo) {
+    public void onQuestionnaireSelected(String organizationId, OrganizationInfo organizationInfo) {
         this.questionnaireEvent.fireEvent(new OrganizationRequest(organizationId, organizationInfo));
     }
 

@@ -16,7 +16,7 @@ import java.util.Date;
 public class QuestionnaireItemViewModel extends ActionButtonViewModel {
 
     public interface QuestionnaireItemListener {
-        void onOrganizationSelected(String orgId, OrganizationInfo orgInfo);
+        void onQuestionnaireSelected(String orgId, OrganizationInfo orgInfo);
         void onAppointmentSelected(Appointment appointment);
     }
 
@@ -100,7 +100,7 @@ public class QuestionnaireItemViewModel extends ActionButtonViewModel {
         }
 
         if(!StringUtils.isNullOrEmpty(organizationName)) {
-            listener.onOrganizationSelected(organizationName, organizationInfo);
+            listener.onQuestionnaireSelected(organizationName, organizationInfo);
         } else if(appointment != null) {
             listener.onAppointmentSelected(appointment);
         }

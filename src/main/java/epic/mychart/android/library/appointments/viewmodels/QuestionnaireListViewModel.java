@@ -216,9 +216,9 @@ public class QuestionnaireListViewModel implements FutureDetailItemViewModel, Qu
     }
 
     @Override
-    public void onOrganizationSelected(String orgId, OrganizationInfo orgInfo) {
+    public void onQuestionnaireSelected(String orgId, OrganizationInfo orgInfo) {
         if(listener != null) {
-            listener.onOrganizationSelected(orgId, orgInfo);
+            listener.onQuestionnaireSelected(orgId, orgInfo);
         }
     }
 
@@ -230,7 +230,7 @@ public class QuestionnaireListViewModel implements FutureDetailItemViewModel, Qu
     }
 
     public interface QuestionnaireListListener {
-        void onOrganizationSelected(String orgId, OrganizationInfo orgInfo);
+        void onQuestionnaireSelected(String orgId, OrganizationInfo orgInfo);
         void onAppointmentSelected(Appointment appointment);
     }
 }

@@ -63,7 +63,7 @@ public class QuestionnaireSelectionDialogViewModel extends AppointmentSectionVie
     }
 
     @Override
-    public void onOrganizationSelected(String orgId, OrganizationInfo orgInfo) {
+    public void onQuestionnaireSelected(String orgId, OrganizationInfo orgInfo) {
         questionnaireSelected.fireEvent(new AppointmentDetailViewModel.OrganizationRequest(orgId, orgInfo));
     }
 
