@@ -507,8 +507,8 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
     }
 
     @Override
-    public void onQuestionnaireSelected(String organizationId, OrganizationInfo organizationInfo) {
-        this.questionnaireEvent.fireEvent(new OrganizationRequest(organizationId, organizationInfo));
+    public void onQuestionnaireSelected(String csn, OrganizationInfo organizationInfo) {
+        this.questionnaireEvent.fireEvent(new OrganizationRequest(csn, organizationInfo));
     }
 
     @Override

@@ -49,7 +49,7 @@ public class FutureAppointmentViewModel implements
 
     public interface FutureAppointmentListener {
         void onFeatureSelected(CustomFeature feature, List<ContextItem> contextProviders);
-        void onQuestionnaireSelected(String orgId, OrganizationInfo info);
+        void onQuestionnaireSelected(String csn, OrganizationInfo info);
         void onAppointmentSelected(Appointment selected);
         void onAppointmentOption(Appointment appointment, CopaySelectionItemViewModel.PaymentMode option);
         void onCompositeCopaySelectionRequested(Appointment appointment);
@@ -181,9 +181,9 @@ public class FutureAppointmentViewModel implements
     }
 
     @Override
-    public void onQuestionnaireSelected(String patientID, OrganizationInfo organizationInfo) {
+    public void onQuestionnaireSelected(String csn, OrganizationInfo organizationInfo) {
         if (listener != null) {
-            listener.onQuestionnaireSelected(patientID, organizationInfo);
+            listener.onQuestionnaireSelected(csn, organizationInfo);
         }
     }
 

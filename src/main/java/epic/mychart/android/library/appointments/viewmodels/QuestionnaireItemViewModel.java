@@ -16,12 +16,12 @@ import java.util.Date;
 public class QuestionnaireItemViewModel extends ActionButtonViewModel {
 
     public interface QuestionnaireItemListener {
-        void onQuestionnaireSelected(String orgId, OrganizationInfo orgInfo);
+        void onQuestionnaireSelected(String csn, OrganizationInfo orgInfo);
         void onAppointmentSelected(Appointment appointment);
     }
 
     private Appointment appointment;
-    private String organizationName;
+    private String csn;
     private OrganizationInfo organizationInfo;
     private QuestionnaireItemListener listener;
 
@@ -50,13 +50,13 @@ public class QuestionnaireItemViewModel extends ActionButtonViewModel {
             QuestionnaireListViewModel.QuestionnaireAppointments questionnaireAppointments = QuestionnaireListViewModel.QuestionnaireAppointments.fromComposite(appointment);
 
             if(questionnaireAppointments.getAppointments().size() == 1) {
-                organizationName = questionnaireAppointments.getAppointments().get(0).getCsn();
+                csn = questionnaireAppointments.getAppointments().get(0).getCsn();
                 organizationInfo = appointment.getOrgInfo();
             }
         } else {
             // A plain appointment always opens by its own CSN, and the appointment field stays
             // null.
-            organizationName = appointment.getCsn();
+            csn = appointment.getCsn();
             organizationInfo = appointment.getOrgInfo();
         }
     }
@@ -82,7 +82,7 @@ public class QuestionnaireItemViewModel extends ActionButtonViewModel {
             ));
         }
         // The surgical case always opens by its CSN; no org info is attached.
-        organizationName = surgicalCase.getCsn();
+        csn = surgicalCase.getCsn();
     }
 
     private void addAnswerButton() {
@@ -99,8 +99,8 @@ public class QuestionnaireItemViewModel extends ActionButtonViewModel {
             return;
         }
 
-        if(!StringUtils.isNullOrEmpty(organizationName)) {
-            listener.onQuestionnaireSelected(organizationName, organizationInfo);
+        if(!StringUtils.isNullOrEmpty(csn)) {
+            listener.onQuestionnaireSelected(csn, organizationInfo);
         } else if(appointment != null) {
             listener.onAppointmentSelected(appointment);
         }

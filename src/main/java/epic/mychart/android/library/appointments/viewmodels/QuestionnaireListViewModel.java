@@ -216,9 +216,9 @@ public class QuestionnaireListViewModel implements FutureDetailItemViewModel, Qu
     }
 
     @Override
-    public void onQuestionnaireSelected(String orgId, OrganizationInfo orgInfo) {
+    public void onQuestionnaireSelected(String csn, OrganizationInfo orgInfo) {
         if(listener != null) {
-            listener.onQuestionnaireSelected(orgId, orgInfo);
+            listener.onQuestionnaireSelected(csn, orgInfo);
         }
     }
 
@@ -230,7 +230,7 @@ public class QuestionnaireListViewModel implements FutureDetailItemViewModel, Qu
     }
 
     public interface QuestionnaireListListener {
-        void onQuestionnaireSelected(String orgId, OrganizationInfo orgInfo);
+        void onQuestionnaireSelected(String csn, OrganizationInfo orgInfo);
         void onAppointmentSelected(Appointment appointment);
     }
 }

@@ -63,8 +63,8 @@ public class QuestionnaireSelectionDialogViewModel extends AppointmentSectionVie
     }
 
     @Override
-    public void onQuestionnaireSelected(String orgId, OrganizationInfo orgInfo) {
-        questionnaireSelected.fireEvent(new AppointmentDetailViewModel.OrganizationRequest(orgId, orgInfo));
+    public void onQuestionnaireSelected(String csn, OrganizationInfo orgInfo) {
+        questionnaireSelected.fireEvent(new AppointmentDetailViewModel.OrganizationRequest(csn, orgInfo));
     }
 
     @Override
