@@ -1056,8 +1056,8 @@ public class FutureAppointmentFragment extends MyChartFragment implements
         viewModel.questionnaireEvent.subscribe(this, new IPEEventInfoListener<FutureAppointmentFragment, AppointmentDetailViewModel.OrganizationRequest>() {
             @Override
             public void onEvent(FutureAppointmentFragment sender, AppointmentDetailViewModel.OrganizationRequest request) {
-                if (request != null && !StringUtils.isNullOrEmpty(request.text)) {
-                    sender.onQuestionnaireSelected(request.text, request.organization);
+                if (request != null && !StringUtils.isNullOrEmpty(request.csn)) {
+                    sender.onQuestionnaireSelected(request.csn, request.organization);
                 }
             }
         });

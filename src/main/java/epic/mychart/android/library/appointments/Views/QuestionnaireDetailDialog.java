@@ -47,9 +47,9 @@ public class QuestionnaireDetailDialog extends BaseSelectionDialog {
                 if (request == null) {
                     return;
                 }
-                sender.selectCsn(request.text);
+                sender.selectCsn(request.csn);
                 if (sender.listener != null) {
-                    sender.listener.onQuestionnaireSelected(request.text, request.organization);
+                    sender.listener.onQuestionnaireSelected(request.csn, request.organization);
                 }
             }
         });

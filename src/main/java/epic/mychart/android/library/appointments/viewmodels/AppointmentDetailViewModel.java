@@ -716,11 +716,11 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
     }
 
     public static class OrganizationRequest {
-        public final String text;
+        public final String csn;
         public final OrganizationInfo organization;
 
-        OrganizationRequest(String text, OrganizationInfo organization) {
-            this.text = text;
+        OrganizationRequest(String csn, OrganizationInfo organization) {
+            this.csn = csn;
             this.organization = organization;
         }
     }
