@@ -365,7 +365,7 @@ public final class AppointmentsFragment extends MyChartFragment implements Guide
      * Observes actions tied to the viewModel's events
      */
     private void observeActions(AppointmentsViewModel model) {
-        model.offerRequestEvent
+        model.appointmentDetailsEvent
                 .subscribe(this, new IPEEventInfoListener<AppointmentsFragment, AppointmentsViewModel.AppointmentOfferInfo>() {
                     @Override
                     public void onEvent(final AppointmentsFragment instance, AppointmentsViewModel.AppointmentOfferInfo eventInfo) {

@@ -43,7 +43,7 @@ public class AppointmentsViewModel extends ViewModel implements
     public final PEEventInfoObservable<WaitListEntry> waitListRemovedEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<ServiceResult> errorEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<OfferResponseEvent> offerResponseEvent = new PEEventInfoObservable<>();
-    public final PEEventInfoObservable<AppointmentOfferInfo> offerRequestEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<AppointmentOfferInfo> appointmentDetailsEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<Appointment> detailsEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<Appointment> visitNotesEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<Appointment> onlineCheckInEvent = new PEEventInfoObservable<>();
@@ -469,11 +469,11 @@ public class AppointmentsViewModel extends ViewModel implements
     }
 
     /**
-     * Opens an individual appointment offer.
+     * Opens the details of an individual appointment, with its wait list entry if it has one.
      *
-     * @param appointment the appointment to view the OffersFragment for
+     * @param appointment the appointment to open
      */
-    private void openOffer(Appointment appointment) {
+    private void openAppointmentDetails(Appointment appointment) {
         // Find the wait list entry if it exists.
         WaitListEntry waitListEntry = null;
 
@@ -485,12 +485,12 @@ public class AppointmentsViewModel extends ViewModel implements
             waitListEntry = ((OffersSectionPresenter) offerSection).findWaitListEntry(appointment);
         }
 
-        offerRequestEvent.fireEvent(new AppointmentOfferInfo(appointment, waitListEntry));
+        appointmentDetailsEvent.fireEvent(new AppointmentOfferInfo(appointment, waitListEntry));
     }
 
     @Override
     public void onFutureAppointmentSelected(Appointment appointment) {
-        openOffer(appointment);
+        openAppointmentDetails(appointment);
     }
 
     @Override
@@ -551,7 +551,7 @@ public class AppointmentsViewModel extends ViewModel implements
 
     @Override
     public void onAppointmentDetailsRequested(Appointment appointment) {
-        openOffer(appointment);
+        openAppointmentDetails(appointment);
 
     }
 
