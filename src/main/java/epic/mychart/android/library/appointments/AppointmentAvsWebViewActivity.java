@@ -30,7 +30,7 @@ public class AppointmentAvsWebViewActivity extends JavaScriptWebViewActivity {
     @Override
     protected void readIntentExtras(Intent intent) {
         // menuType is set before any loading so it applies whatever page type follows.
-        this.menuType = 1;
+        this.menuType = MENU_CLOSE;
         title = getResources().getString(R.string.wp_after_visit_summary);
 
         loadingContainer = findViewById(R.id.Loading_Container);

@@ -46,7 +46,7 @@ public class WebAppointmentQuestionnairesActivity extends JavaScriptWebViewActiv
 
     @Override
     protected void readIntentExtras(Intent intent) {
-        menuType = 2;
+        menuType = MENU_FINISH_LATER;
         title = SpringboardFeature.QUESTIONNAIRES.getName(this);
         loadingContainer = findViewById(R.id.Loading_Container);
         orgInfo = intent.getParcelableExtra(ORG_INFO);

@@ -96,7 +96,7 @@ public class WebCheckInOnlineActivity extends JavaScriptWebViewActivity {
         }
         // The title picked here is applied later in initWebView. E-visit takes precedence over
         // inpatient.
-        this.menuType = 2;
+        this.menuType = MENU_FINISH_LATER;
         if (isEVisit) {
             title = BrandingStrings.getString(this, BrandingStrings.BrandingStringType.EVisitTitle);
         } else if (isInpatient) {

@@ -36,7 +36,7 @@ public class WebPostCheckInOnlineActivity extends JavaScriptWebViewActivity {
 
     @Override
     protected void readIntentExtras(Intent intent) {
-        menuType = 0;
+        menuType = MENU_NONE;
         title = getString(R.string.wp_futureappointment_additionalstep_title);
         loadingContainer = findViewById(R.id.Loading_Container);
 

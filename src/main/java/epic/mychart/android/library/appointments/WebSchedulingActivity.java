@@ -222,7 +222,7 @@ public class WebSchedulingActivity extends JavaScriptWebViewActivity {
 
     @Override
     protected void readIntentExtras(Intent intent) {
-        this.menuType = 1;
+        this.menuType = MENU_CLOSE;
         loadingContainer = findViewById(R.id.Loading_Container);
 
         List<Parameter> queryParams = new ArrayList<Parameter>();

@@ -24,7 +24,7 @@ public class WebBillPaymentActivity extends JavaScriptWebViewActivity
     protected void readIntentExtras(Intent intent)
     {
         // Menu type 1 is set before the page loads.
-        super.menuType = 1;
+        super.menuType = MENU_CLOSE;
 
         loadingContainer = findViewById(R.id.Loading_Container);
 

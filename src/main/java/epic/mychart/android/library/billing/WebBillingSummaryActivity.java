@@ -36,7 +36,7 @@ public class WebBillingSummaryActivity extends JavaScriptWebViewActivity
     protected void readIntentExtras(Intent intent){
         // Runs before the page loads, so these fields must be set before loadWebPageForOrg is
         // called below.
-        menuType = 1;
+        menuType = MENU_CLOSE;
         title = SpringboardFeature.BILLING_ACCOUNTS_LIST.getName(this);
         loadingContainer = findViewById(R.id.Loading_Container);
 

@@ -19,7 +19,7 @@ public class WebFinancialAssistanceActivity extends JavaScriptWebViewActivity{
 
     @Override
     protected void readIntentExtras(Intent intent){
-        menuType = 1;
+        menuType = MENU_CLOSE;
         title = getString(R.string.wp_fa_title);
         loadingContainer = findViewById(R.id.Loading_Container);
 

@@ -19,7 +19,7 @@ public class WebPatientEstimatesActivity extends JavaScriptWebViewActivity{
 
     @Override
     protected void readIntentExtras(Intent intent){
-        menuType = 1;
+        menuType = MENU_CLOSE;
         title = SpringboardFeature.PATIENT_ESTIMATES.getName(this);
         loadingContainer = findViewById(R.id.Loading_Container);
 

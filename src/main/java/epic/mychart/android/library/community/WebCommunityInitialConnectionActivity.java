@@ -28,7 +28,7 @@ public class WebCommunityInitialConnectionActivity extends JavaScriptWebViewActi
     @Override
     protected void readIntentExtras(Intent intent)
     {
-        menuType = 0;
+        menuType = MENU_NONE;
         title = " ";
         loadingContainer = findViewById(R.id.Loading_Container);
         // Loads the "communityinitial" page for the org context computed below.

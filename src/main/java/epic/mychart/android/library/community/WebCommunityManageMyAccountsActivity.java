@@ -48,7 +48,7 @@ public class WebCommunityManageMyAccountsActivity extends JavaScriptWebViewActiv
         // inherited value stays.
         if (!Session.hasFeature2019(AuthenticateResponse.HomeFeatureFlags.NewCommunityConnectionAlert))
         {
-            menuType = 3;
+            menuType = MENU_HELP;
         }
         showToastOnClose = intent.getBooleanExtra("showToastWhenClose", false);
         title = getString(R.string.wp_community_link_my_accounts_title);

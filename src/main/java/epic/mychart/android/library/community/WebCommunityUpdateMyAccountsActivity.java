@@ -29,7 +29,7 @@ public class WebCommunityUpdateMyAccountsActivity extends WebCommunityManageMyAc
     @Override
     protected void readIntentExtras(Intent intent)
     {
-        menuType = 1;
+        menuType = MENU_CLOSE;
         loadingContainer = findViewById(R.id.Loading_Container);
         title = getString(R.string.wp_community_update_my_account_title);
         communityContextUrl= intent.getStringExtra("communityUpdateContextURL");

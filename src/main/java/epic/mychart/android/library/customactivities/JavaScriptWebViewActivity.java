@@ -648,7 +648,7 @@ public class JavaScriptWebViewActivity  extends TitledWebViewActivity {
     protected void refreshOptionsState() {
         // Only for menu type 2 does the menu follow whether a continue-later button exists. The
         // menu is redrawn only when that state changes.
-        if (menuType == 2) {
+        if (menuType == MENU_FINISH_LATER) {
             jsInterface.setElementCallback(new WebViewBridge.ElementCallback() {
                 @Override
                 public void onNotFound() {

@@ -15,7 +15,7 @@ public class WebDocumentCenterActivity extends JavaScriptWebViewActivity
     @Override
     protected void readIntentExtras(Intent intent)
     {
-        menuType = 1;
+        menuType = MENU_CLOSE;
         title = SpringboardFeature.DOCUMENT_CENTER.getName(this);
         loadingContainer = findViewById(R.id.Loading_Container);
 

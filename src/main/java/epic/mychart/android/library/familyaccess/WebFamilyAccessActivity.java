@@ -30,7 +30,7 @@ public class WebFamilyAccessActivity extends JavaScriptWebViewActivity {
 
     @Override
     protected void readIntentExtras(Intent intent) {
-        menuType = 1;
+        menuType = MENU_CLOSE;
         title = getString(R.string.wp_family_access_title);
 
         // Loading indicator container

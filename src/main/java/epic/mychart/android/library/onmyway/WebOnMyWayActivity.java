@@ -24,7 +24,7 @@ public class WebOnMyWayActivity extends JavaScriptWebViewActivity
     @Override
     protected void readIntentExtras(Intent intent)
     {
-        menuType = 1;
+        menuType = MENU_CLOSE;
         title = SpringboardFeature.ONMYWAY.getName(this);
         loadingContainer = findViewById(R.id.Loading_Container);
 

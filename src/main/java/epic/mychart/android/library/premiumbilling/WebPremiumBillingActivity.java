@@ -22,7 +22,7 @@ public class WebPremiumBillingActivity extends JavaScriptWebViewActivity
     {
         // Read only as a flag by the base activity; its meaning is defined there, not in this
         // file.
-        menuType = 1;
+        menuType = MENU_CLOSE;
         title = SpringboardFeature.PREMIUM_BILLING.getName(this);
 
         loadingContainer = findViewById(R.id.Loading_Container);

@@ -30,7 +30,7 @@ public class CustomWebModeJumpActivity extends JavaScriptWebViewActivity
     {
         super.readIntentExtras(intent);
 
-        menuType = 1;
+        menuType = MENU_CLOSE;
         loadingContainer = findViewById(R.id.Loading_Container);
 
         // Extras are read from getIntent() rather than the intent argument, so both must refer to

@@ -83,7 +83,7 @@ public class EducationWebViewActivity extends JavaScriptWebViewActivity
 	{
 		// title and menuType are base-class fields; taskTitle keeps the to-do item's own title, which
 		// is used as the subject of a composed question.
-		menuType = 1;
+		menuType = MENU_CLOSE;
 		title = getResources().getString(R.string.wp_todo_education_title);
 		loadingContainer = findViewById(R.id.Loading_Container);
 		iedId = intent.getStringExtra(EXTRA_IED_ID);

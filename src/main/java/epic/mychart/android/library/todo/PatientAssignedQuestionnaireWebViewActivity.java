@@ -60,7 +60,7 @@ public class PatientAssignedQuestionnaireWebViewActivity extends JavaScriptWebVi
     @Override
     protected void readIntentExtras(Intent intent)
     {
-        menuType = 2;
+        menuType = MENU_FINISH_LATER;
         title = SpringboardFeature.QUESTIONNAIRES.getName(this);
         loadingContainer = findViewById(R.id.Loading_Container);
         questionnaireId = intent.getStringExtra(EXTRA_QUESTIONNAIRE_ID);
