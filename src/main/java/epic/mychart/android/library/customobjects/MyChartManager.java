@@ -217,8 +217,8 @@ public class MyChartManager
             final StringBuilder successListBuilder = new StringBuilder();
             final StringBuilder errorListBuilder = new StringBuilder();
             boolean useGenericNotification = false;
-            String lastFocusWpr = "";
-            String focusDxo = "";
+            String correlator = "";
+            String focusWpr = "";
             List<String> prefsKeys = CommunityUtil.getUpdatingKeys(context);
             int errorCount = 0;
             int loadingCount = 0;
@@ -228,10 +228,10 @@ public class MyChartManager
                 //if it is successfully updated build the success string, if it failed build the error string
                 for (OrganizationRecord item : updateStatusResponse.getCommunityUpdateStatuses()) {
                     if (item.getSuccess() == 1) {
-                        // lastFocusWpr and focusDxo keep only the values from the last successful
+                        // correlator and focusWpr keep only the values from the last successful
                         // organization in the list.
-                        lastFocusWpr = communityBannerPrefs.getString(item.getDxoId(), "");
-                        focusDxo = item.getFocusWpr();
+                        correlator = communityBannerPrefs.getString(item.getDxoId(), "");
+                        focusWpr = item.getFocusWpr();
                         CommunityUtil.storeUpdatingValue(context, false, item.getDxoId(), "");
                         successListBuilder.append(item.getOrganizationName()).append(",");
                     } else if (item.getSuccess() == -1) {
@@ -275,7 +275,7 @@ public class MyChartManager
                 } else {
                     // Session.getUser() is dereferenced here, so this path needs a logged-in user.
                     NotificationHelper.showCommunityUpdateNotification(context, Session.getBrandName(), successListBuilder.toString(),
-                            errorListBuilder.toString(), Session.getUser().getNickname(), focusDxo, lastFocusWpr);
+                            errorListBuilder.toString(), Session.getUser().getNickname(), focusWpr, correlator);
                 }
             }
             // Keys are read again because the loop above may have cleared or added entries; any
