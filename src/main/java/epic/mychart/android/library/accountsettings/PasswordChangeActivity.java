@@ -227,7 +227,7 @@ public class PasswordChangeActivity extends TitledMyChartActivity
                     @Override
                     public void onDetailsLoaded(String deepLinkUrl)
                     {
-                        AuthenticationService.clearUserData(PasswordChangeActivity.this);
+                        AuthenticationService.completeLogin(PasswordChangeActivity.this);
                         setResult(RESULT_OK);
                         finish();
                     }

@@ -444,7 +444,7 @@ public final class AuthenticationService {
                         // The success result is delivered only after push details are fetched, so
                         // a deep link URL is already stored in PushNotificationData when the host
                         // reacts.
-                        clearUserData(context);
+                        completeLogin(context);
                         host.onActivityResult(requestCode, Activity.RESULT_OK, null);
                     }
                 });
@@ -460,8 +460,7 @@ public final class AuthenticationService {
     /**
      * Actions needs to be performed on successful login or two factor authentication.
      */
-    public static void clearUserData(Context context) {
-        // Despite its name this marks the session as logged in and starts the web session;
+    public static void completeLogin(Context context) {
         // Session.getUser() must be non-null by this point.
         AccountSettingsHelper.registerForPush(context, false, null);
         WebSessionHelper.startWebSession(context, Session.getLocalUserIndex());
@@ -550,7 +549,7 @@ public final class AuthenticationService {
                         return;
                     }
 
-                    clearUserData(context);
+                    completeLogin(context);
                     host.onActivityResult(requestCode, Activity.RESULT_OK, null);
                 }
 

@@ -130,7 +130,7 @@ public class TermsConditionsActivity extends PreLoginMyChartActivity {
                                 // The callback runs before setResult and finish, so the caller
                                 // sees RESULT_OK only after accepting and loading the push
                                 // details.
-                                AuthenticationService.clearUserData(TermsConditionsActivity.this);
+                                AuthenticationService.completeLogin(TermsConditionsActivity.this);
                                 setResult(RESULT_OK);
                                 finish();
                             }
