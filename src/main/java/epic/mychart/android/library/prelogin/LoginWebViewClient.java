@@ -100,8 +100,7 @@ class LoginWebViewClient extends WebViewClient {
         String intentResult = "UNKNOWN";
         int requestCodeGoogle = 0;
         CustomFeature.FeatureType featureType = CustomFeature.FeatureType.UNKNOWN;
-        // Despite the name, this tests the scheme, not the authority.
-        boolean urlAuthorityIsHttpOrHttps = scheme.equals("http") || scheme.equals("https");
+        boolean schemeIsHttpOrHttps = scheme.equals("http") || scheme.equals("https");
         String authority = hijackedUri.getAuthority();
 
         // Links with no authority (mailto:, tel:, sms:) are only handed off for those three
@@ -253,7 +252,7 @@ class LoginWebViewClient extends WebViewClient {
                 finishSamlLogin(view, samlLoggedInValue);
                 return true;
             } else {
-                if (!urlAuthorityIsHttpOrHttps) {
+                if (!schemeIsHttpOrHttps) {
 
                     // this is another type of redirect to another site
                     intent = CropIntentFactory.createIntentForUri(hijackedUri, null);
@@ -268,7 +267,7 @@ class LoginWebViewClient extends WebViewClient {
 
             }
 
-        } else if (urlAuthorityIsHttpOrHttps) {
+        } else if (schemeIsHttpOrHttps) {
             // this might be a page on a different website
             boolean givenAllowed = !allowedHosts.isEmpty();
             boolean selfIsAllowed = false;
