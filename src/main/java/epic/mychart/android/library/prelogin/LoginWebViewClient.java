@@ -553,11 +553,10 @@ class LoginWebViewClient extends WebViewClient {
      * Method which helps update our access to the current URI if necessary.
      *
      * @param url          URL to check from.
-     * @param allowOnError Boolean indicating whether the update should be done even if a current URI is already set.
+     * @param forceUpdate  Boolean indicating whether the update should be done even if a current URI is already set.
      */
-    private void updateCurrentUri(String url, boolean allowOnError) {
-        // The name aside, allowOnError true forces a replacement of the reference page.
-        if (allowOnError || currentUri == null) {
+    private void updateCurrentUri(String url, boolean forceUpdate) {
+        if (forceUpdate || currentUri == null) {
             // this reference is the first in our history
             setCurrentUri(Uri.parse(url.toLowerCase(Locale.US)), true);
         }
