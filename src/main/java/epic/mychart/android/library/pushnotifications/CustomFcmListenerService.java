@@ -105,7 +105,7 @@ public class CustomFcmListenerService extends FirebaseMessagingService {
 
                 // Every posted notification uses a new id, so later notifications do not replace
                 // earlier ones.
-                int notificationPriority = getNextNotificationId();
+                int localNotificationId = getNextNotificationId();
                 String notificationSource = "";
                 if (!payloadJson.isNull("notificationSource")) {
                     notificationSource = payloadJson.getString("notificationSource");
@@ -125,12 +125,12 @@ public class CustomFcmListenerService extends FirebaseMessagingService {
                     // one.
                     if (TextHelper.containsItem(notificationSource, "#", "Tasks", false) ||
                             isCareCompanion) {
-                        sendToDoNotification(title, alert, notificationPriority, notificationId, orgId);
+                        sendToDoNotification(title, alert, localNotificationId, notificationId, orgId);
                         return;
                     }
                 }
 
-                sendNotification(title, alert, notificationPriority, notificationId, orgId);
+                sendNotification(title, alert, localNotificationId, notificationId, orgId);
             }
         } catch (JSONException jsonException) {
             // Malformed payloads and any other failure are logged and swallowed, so a bad message
@@ -167,12 +167,12 @@ public class CustomFcmListenerService extends FirebaseMessagingService {
      *
      * @param title      Title for the notification
      * @param message    Message to put in the notification
-     * @param priority   Id to post the notification under
+     * @param localNotificationId Id to post the notification under
      * @param notifToken The notification token returned with the message
      * @param orgId Organization Id that sent the notification
      */
-    public void sendNotification(String title, String message, int priority, String notifToken, String orgId) {
-        NotificationHelper.showNotificationWithUrl(this, title, message, priority, notifToken, orgId, PendingIntent.FLAG_ONE_SHOT);
+    public void sendNotification(String title, String message, int localNotificationId, String notifToken, String orgId) {
+        NotificationHelper.showNotificationWithUrl(this, title, message, localNotificationId, notifToken, orgId, PendingIntent.FLAG_ONE_SHOT);
     }
 
     /**
@@ -180,13 +180,13 @@ public class CustomFcmListenerService extends FirebaseMessagingService {
      *
      * @param title      Title for the notification
      * @param message    Message to put in the notification
-     * @param priority   Id to post the notification under
+     * @param localNotificationId Id to post the notification under
      * @param notifToken The notification token returned with the message
      * @param fromServer The server the message came from
      */
 
-    public void sendToDoNotification(String title, String message, int priority, String notifToken, String fromServer) {
-        NotificationHelper.showTodoNotification(this, title, message, priority, notifToken, fromServer, PendingIntent.FLAG_ONE_SHOT);
+    public void sendToDoNotification(String title, String message, int localNotificationId, String notifToken, String fromServer) {
+        NotificationHelper.showTodoNotification(this, title, message, localNotificationId, notifToken, fromServer, PendingIntent.FLAG_ONE_SHOT);
     }
 
     /**
