@@ -182,11 +182,11 @@ public class CustomFcmListenerService extends FirebaseMessagingService {
      * @param message    Message to put in the notification
      * @param localNotificationId Id to post the notification under
      * @param notifToken The notification token returned with the message
-     * @param fromServer The server the message came from
+     * @param orgId Organization Id that sent the notification
      */
 
-    public void sendToDoNotification(String title, String message, int localNotificationId, String notifToken, String fromServer) {
-        NotificationHelper.showTodoNotification(this, title, message, localNotificationId, notifToken, fromServer, PendingIntent.FLAG_ONE_SHOT);
+    public void sendToDoNotification(String title, String message, int localNotificationId, String notifToken, String orgId) {
+        NotificationHelper.showTodoNotification(this, title, message, localNotificationId, notifToken, orgId, PendingIntent.FLAG_ONE_SHOT);
     }
 
     /**
