@@ -82,7 +82,7 @@ public class NotificationActivity extends MyChartActivity
         if(WPAPIUserManager.getAuthenticationStatus() == WPAPIUserManager.AuthenticationStatus.NOT_AUTHENTICATED) {
             PushNotificationData.getInstance().setUrl(deeplinkurl);
             PushNotificationData.getInstance().setDestination(customerID);
-            PushNotificationState.getInstance().loadPushUrl();
+            PushNotificationState.getInstance().loadPushDestination();
         }
         if(WPAPIUserManager.getAuthenticationStatus() == WPAPIUserManager.AuthenticationStatus.FULLY_AUTHENTICATED
                 && Session.getCurrentPatientAccess() != null && wprid.equals(Session.getCurrentPatientAccess().getAccountId()) && deeplinkurl != null) {

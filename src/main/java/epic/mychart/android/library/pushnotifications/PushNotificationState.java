@@ -12,13 +12,13 @@ public final class PushNotificationState {
      */
     private static PushNotificationState instance;
     
-    private String pushUrl;
+    private String pushDestination;
     private boolean hasPendingNavigation;
     private boolean hasPendingDeepLink;
     private boolean hasPendingLaunch;
     
     private PushNotificationState() {
-        this.pushUrl = "";
+        this.pushDestination = "";
         this.hasPendingNavigation = false;
         this.hasPendingDeepLink = false;
         this.hasPendingLaunch = false;
@@ -90,17 +90,16 @@ public final class PushNotificationState {
         this.hasPendingLaunch = hasPendingLaunch;
     }
     
-    public String getPushUrl() {
-        return pushUrl;
+    public String getPushDestination() {
+        return pushDestination;
     }
     
-    public void loadPushUrl() {
-        // The push URL holds the pending destination (a customer id), not a web address.
-        this.pushUrl = PushNotificationData.getInstance().getDestination();
+    public void loadPushDestination() {
+        this.pushDestination = PushNotificationData.getInstance().getDestination();
     }
     
-    public void clearPushUrl() {
-        this.pushUrl = "";
+    public void clearPushDestination() {
+        this.pushDestination = "";
     }
 
     void storeNotification(String from, String pnid, String orgId) {
@@ -116,7 +115,7 @@ public final class PushNotificationState {
             PushNotificationData.getInstance().clearDestination();
         }
 
-        loadPushUrl();
+        loadPushDestination();
     }
 
     public void handleNotificationReceived(boolean hasPendingLaunch) {
@@ -124,10 +123,10 @@ public final class PushNotificationState {
         if(!TextHelper.isNullOrEmpty(PushNotificationData.getInstance().getDestination())) {
             if(!DeepLinkHelper.matchesCurrentServer(PushNotificationData.getInstance().getDestination())) {
                 this.hasPendingDeepLink = true;
-                //The destination is another server, keep its push url
-                loadPushUrl();
+                //The destination is another server, keep its push destination
+                loadPushDestination();
             } else {
-                clearPushUrl();
+                clearPushDestination();
                 if (hasPendingLaunch) {
                     // Navigation is only marked pending when the same server matches during a
                     // pending launch.
