@@ -133,7 +133,7 @@ public final class CommunityAccountManager
         // Only one request runs at a time. Any state other than 1 starts a new one.
         if (data.loadState.get() != 1)
         {
-            data.requestOrganizations(context);
+            data.requestUpdateStatus(context);
         }
     }
 
@@ -150,7 +150,7 @@ public final class CommunityAccountManager
         return writer.toString();
     }
 
-    private void requestOrganizations(final Context context)
+    private void requestUpdateStatus(final Context context)
     {
         // Marked busy before checking the patient context, so the early exit below must reset it.
         loadState.set(1);
