@@ -37,7 +37,7 @@ import java.util.List;
  */
 public class WebCommunityManageMyAccountsActivity extends JavaScriptWebViewActivity
 {
-    private boolean pageFinished = false;
+    private boolean workflowComplete = false;
     private boolean showToastOnClose = false;
     protected String communityContextUrl = "";
 
@@ -181,7 +181,7 @@ public class WebCommunityManageMyAccountsActivity extends JavaScriptWebViewActiv
         logoutAndExit();
 
         // Set after logoutAndExit, which lets isLogoutUrl begin matching.
-        pageFinished = true;
+        workflowComplete = true;
         if (showToastOnClose)
         {
             Toast.makeText(this, getString(R.string.wp_community_onboarding_go_to_link_my_accounts), Toast.LENGTH_LONG).show();
@@ -232,7 +232,7 @@ public class WebCommunityManageMyAccountsActivity extends JavaScriptWebViewActiv
     protected boolean isLogoutUrl(String poUrl)
     {
         // Only treat the URL as a logout once the workflow has completed.
-        return pageFinished && super.isLogoutUrl(poUrl);
+        return workflowComplete && super.isLogoutUrl(poUrl);
     }
 
     @Override
