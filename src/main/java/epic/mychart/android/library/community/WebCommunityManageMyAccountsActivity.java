@@ -154,11 +154,11 @@ public class WebCommunityManageMyAccountsActivity extends JavaScriptWebViewActiv
         return new Intent(poContext, WebCommunityManageMyAccountsActivity.class);
     }
 
-    public static Intent createLinkOrgIntent(Context poContext, IH2GManageMyAccountComponentAPI.CommunityUpdateContext communityUpdateContextURL)
+    public static Intent createLinkOrgIntent(Context poContext, IH2GManageMyAccountComponentAPI.CommunityUpdateContext communityUpdateContext)
     {
         Intent intent = new Intent(poContext, WebCommunityManageMyAccountsActivity.class);
         intent.putExtra("linkOrg", true);
-        intent.putExtra("communityUpdateContextURL", communityUpdateContextURL.getValue());
+        intent.putExtra("communityUpdateContextURL", communityUpdateContext.getValue());
         return intent;
     }
 

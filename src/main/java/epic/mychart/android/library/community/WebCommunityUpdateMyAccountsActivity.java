@@ -15,10 +15,10 @@ import epic.mychart.android.library.utilities.CommunityUtil;
 public class WebCommunityUpdateMyAccountsActivity extends WebCommunityManageMyAccountsActivity
 {
 
-    public static Intent createUpdateIntent(Context poContext, IH2GManageMyAccountComponentAPI.CommunityUpdateContext communityUpdateContextUrl)
+    public static Intent createUpdateIntent(Context poContext, IH2GManageMyAccountComponentAPI.CommunityUpdateContext communityUpdateContext)
     {
         Intent intent = new Intent(poContext, WebCommunityUpdateMyAccountsActivity.class);
-        intent.putExtra("communityUpdateContextURL", communityUpdateContextUrl.getValue());
+        intent.putExtra("communityUpdateContextURL", communityUpdateContext.getValue());
         return intent;
     }
 
