@@ -44,7 +44,7 @@ public class WebCommunityManageMyAccountsActivity extends JavaScriptWebViewActiv
     @Override
     protected void readIntentExtras(Intent intent)
     {
-        // Menu type 3 applies only when the new connection alert feature is off. Otherwise the
+        // MENU_HELP applies only when the new connection alert feature is off. Otherwise the
         // inherited value stays.
         if (!Session.hasFeature2019(AuthenticateResponse.HomeFeatureFlags.NewCommunityConnectionAlert))
         {
