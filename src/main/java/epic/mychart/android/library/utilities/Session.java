@@ -632,9 +632,9 @@ public final class Session {
 				api.refresh();
 			}
 		}
-		// Runs even when the index did not change, so choosing the same patient again still ends
+		// Runs even when the index did not change, so choosing the same patient again still switches
 		// the web session.
-		WebSessionHelper.endWebSession(ctx, getLocalUserIndex());
+		WebSessionHelper.switchWebSession(ctx, getLocalUserIndex());
 	}
 	
 	/** 

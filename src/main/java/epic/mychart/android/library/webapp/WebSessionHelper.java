@@ -29,7 +29,7 @@ public class WebSessionHelper {
      * @param context       context to retrieve objects
      * @param patientIndex  index of the new patient access index
      */
-    public static void endWebSession(Context context, int patientIndex) {
+    public static void switchWebSession(Context context, int patientIndex) {
         // Switches the session context to the given patient.
         WebSessionManager.switchContext(context, getUserContext(), getPatientContext(patientIndex));
     }
