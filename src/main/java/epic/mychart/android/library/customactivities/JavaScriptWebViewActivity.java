@@ -179,7 +179,7 @@ public class JavaScriptWebViewActivity  extends TitledWebViewActivity {
         // The shared session is suspended before the base class builds the view. onDestroy resumes
         // it, so each creation must be paired with a destroy.
         WebSessionManager.suspendSession();
-        WebSessionHelper.pauseWebSession(this, getOrgContextId());
+        WebSessionHelper.endWebSessionIfChanged(this, getOrgContextId());
         super.onCreate(savedInstanceState);
     }
 

@@ -72,12 +72,12 @@ public class WebSessionHelper {
     }
 
     /**
-     * Pause web session
+     * End the web session if the patient context differs from it
      *
      * @param context       context to refresh session
      * @param patientIndex  index of the patient access
      */
-    public static void pauseWebSession(Context context, int patientIndex) {
+    public static void endWebSessionIfChanged(Context context, int patientIndex) {
         WebSessionManager.refreshSession(context, getUserContext(), getPatientContext(patientIndex));
     }
 
