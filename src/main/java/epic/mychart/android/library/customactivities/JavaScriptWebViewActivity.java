@@ -989,7 +989,7 @@ public class JavaScriptWebViewActivity  extends TitledWebViewActivity {
         if (!WebSessionManager.isSessionActive()) {
             return false;
         }
-        if (WebSessionHelper.getCurrentPatientId() != getOrgContextId()) {
+        if (WebSessionHelper.getCurrentPatientIndex() != getOrgContextId()) {
             return false;
         }
         return true;

@@ -40,7 +40,7 @@ public class WebSessionHelper {
      * @return the index of the current patient access, -100 if there is no current user,
      * or -1 if there is no current patient access
      */
-    public static int getCurrentPatientId() {
+    public static int getCurrentPatientIndex() {
         // Returns -100 when there is no user and -1 when there is no patient, so callers can tell
         // the two cases apart.
         if (WebSessionManager.getCurrentUser() == null) {
