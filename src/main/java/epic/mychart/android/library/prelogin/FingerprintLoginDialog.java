@@ -206,7 +206,7 @@ public class FingerprintLoginDialog extends DialogFragment
             fingerprintAuthenticator = new FingerprintAuthenticator(context.getSystemService(FingerprintManager.class), context, new FingerprintAuthenticator.FingerprintCallback() {
                 @Override
                 public void onAuthenticated() {
-                    onFallbackRequested();
+                    handleFingerprintAuthenticated();
                 }
 
                 @Override
@@ -227,7 +227,7 @@ public class FingerprintLoginDialog extends DialogFragment
     /**
      * Handle a recognized fingerprint.
      */
-    private void onFallbackRequested()
+    private void handleFingerprintAuthenticated()
     {
         dismiss();
         listener.onPasswordFallback();
