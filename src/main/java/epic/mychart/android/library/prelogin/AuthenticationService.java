@@ -207,7 +207,7 @@ public final class AuthenticationService {
         FingerprintLoginDialog dialog = FingerprintLoginDialog.newInstance(context, server, null);
         dialog.setListener(new FingerprintLoginDialog.FingerprintPromptListener() {
             @Override
-            public void onPasswordFallback() {
+            public void onFingerprintAuthenticated() {
                 startLogin(host, username, DeviceManager.getToken(orgId), false, server, true, LoginActivity.SecondaryLoginMethod.FINGERPRINT, requestCode);
             }
 

@@ -230,7 +230,7 @@ public class FingerprintLoginDialog extends DialogFragment
     private void handleFingerprintAuthenticated()
     {
         dismiss();
-        listener.onPasswordFallback();
+        listener.onFingerprintAuthenticated();
     }
 
     /**
@@ -331,7 +331,7 @@ public class FingerprintLoginDialog extends DialogFragment
         /**
          * Called when the fingerprint is recognized
          */
-        void onPasswordFallback();
+        void onFingerprintAuthenticated();
 
         /**
          * Called when fingerprint login cannot go on

@@ -393,7 +393,7 @@ class LoginItemHandler {
         FingerprintLoginDialog task = FingerprintLoginDialog.newInstance(loginActivity, server, null);
         task.setListener(new FingerprintLoginDialog.FingerprintPromptListener() {
             @Override
-            public void onPasswordFallback() {
+            public void onFingerprintAuthenticated() {
                 // Fingerprint login reuses the passcode key and stored token for this org. That is
                 // why setupSecondaryButtons fetches passcodeKey even when the passcode button is
                 // hidden.
