@@ -401,11 +401,11 @@ class LoginItemHandler {
             }
 
             @Override
-            public void onFingerprintResult(boolean userReauthenticated) {
+            public void onFingerprintResult(boolean shouldPromptPassword) {
                 String errorMessage;
 
-                // login is still active, and user has not reauthenticated themselves
-                if (fingerprintLoginActive && !userReauthenticated) {
+                // login is still active, and the cipher was set up (a lockout)
+                if (fingerprintLoginActive && !shouldPromptPassword) {
                     errorMessage = loginActivity.getString(R.string.wp_fingerprint_login_error_locked_message);
                 } else {
                     // Clear fingerprint related parameters and revert back to username/password login
