@@ -285,7 +285,7 @@ class LoginItemHandler {
 
         // Passcode button and whatever UI associated if any secondary login is set.
         if (allowPasscodeButton) {
-            holder.passcodeKey = DeviceManager.getUsername(server.getOrgId());
+            holder.secondaryLoginUsername = DeviceManager.getUsername(server.getOrgId());
             holder.storedPasscode = DeviceManager.getPasscode(server.getOrgId());
 
             // Handle button
@@ -333,10 +333,10 @@ class LoginItemHandler {
 
         // Fingerprint button if API is supported and its user profile enabled.
         if (allowFingerPrintLogin) {
-            // Fingerprint login needs the passcode key even if passcode login itself is off. It is
+            // Fingerprint login needs the stored username even if passcode login itself is off. It is
             // fetched here only when the passcode branch did not already load it.
-            if (holder.passcodeKey == null) {
-                holder.passcodeKey = DeviceManager.getUsername(server.getOrgId());
+            if (holder.secondaryLoginUsername == null) {
+                holder.secondaryLoginUsername = DeviceManager.getUsername(server.getOrgId());
             }
 
             holder.fingerprintButton.setVisibility(View.VISIBLE);
@@ -394,10 +394,10 @@ class LoginItemHandler {
         task.setListener(new FingerprintLoginDialog.FingerprintPromptListener() {
             @Override
             public void onFingerprintAuthenticated() {
-                // Fingerprint login reuses the passcode key and stored token for this org. That is
-                // why setupSecondaryButtons fetches passcodeKey even when the passcode button is
+                // Fingerprint login reuses the stored username and token for this org. That is
+                // why setupSecondaryButtons fetches secondaryLoginUsername even when the passcode button is
                 // hidden.
-                loginActivity.attemptSecondaryLogin(server, holder.passcodeKey, LoginActivity.SecondaryLoginMethod.FINGERPRINT, DeviceManager.getToken(server.getOrgId()), LoginItemHandler.this, holder);
+                loginActivity.attemptSecondaryLogin(server, holder.secondaryLoginUsername, LoginActivity.SecondaryLoginMethod.FINGERPRINT, DeviceManager.getToken(server.getOrgId()), LoginItemHandler.this, holder);
             }
 
             @Override
@@ -671,7 +671,7 @@ class LoginItemHandler {
     }
 
     private void startPasscodeLogin(LoginItemHolder holder, WebServer server) {
-        loginActivity.attemptSecondaryLogin(server, holder.passcodeKey, LoginActivity.SecondaryLoginMethod.PASSCODE, DeviceManager.getToken(server.getOrgId()), this, holder);
+        loginActivity.attemptSecondaryLogin(server, holder.secondaryLoginUsername, LoginActivity.SecondaryLoginMethod.PASSCODE, DeviceManager.getToken(server.getOrgId()), this, holder);
     }
 
     /**
@@ -1487,7 +1487,7 @@ class LoginItemHandler {
         View secondaryDivider;
         String serverId;
         String serverName;
-        String passcodeKey;
+        String secondaryLoginUsername;
         String storedPasscode;
 
         Button signUpButton;
