@@ -1014,11 +1014,11 @@ class LoginItemHandler {
 
         holder.passwordText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView v, int keyCode, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent keyEvent) {
                 // Key-up events and unrelated IME actions are ignored, so one key press starts
                 // only one login. Next, Done and unspecified actions all submit.
                 if ((keyEvent != null && keyEvent.getAction() != KeyEvent.ACTION_DOWN)
-                        || (keyCode != EditorInfo.IME_ACTION_NEXT && keyCode != EditorInfo.IME_ACTION_DONE && keyCode != EditorInfo.IME_ACTION_UNSPECIFIED)) {
+                        || (actionId != EditorInfo.IME_ACTION_NEXT && actionId != EditorInfo.IME_ACTION_DONE && actionId != EditorInfo.IME_ACTION_UNSPECIFIED)) {
                     return false;
                 }
 
