@@ -327,7 +327,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements Authentica
 
         AuthenticationService.LoginResult result = AuthenticationService.parseLoginResult(data);
         if (isValidIndex(selectedIndex)) {
-            adapter.showItemLoading(selectedIndex);
+            adapter.clearItemPassword(selectedIndex);
         }
         if (secondaryLoginHandler != null && AuthenticationService.isSecondaryLoginError(result)) {
             // The stored passcode or fingerprint credentials were cleared, so the page offers the

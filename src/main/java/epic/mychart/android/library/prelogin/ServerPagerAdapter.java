@@ -96,7 +96,7 @@ public class ServerPagerAdapter extends PagerAdapter
         views.remove(position);
     }
 
-    public void showItemLoading(int position) {
+    public void clearItemPassword(int position) {
         View view = views.get(position);
         itemBinder.clearPassword(view);
     }
