@@ -498,7 +498,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements Authentica
     public void refreshBackButton() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            boolean canGoBack = adapter != null && (adapter.canShowItem(getSelectedIndex()) || adapter.isItemActive(getSelectedIndex()));
+            boolean canGoBack = adapter != null && (adapter.hasItemBackNavigation(getSelectedIndex()) || adapter.isItemActive(getSelectedIndex()));
             actionBar.setDisplayHomeAsUpEnabled(canGoBack);
         }
         invalidateOptionsMenu();

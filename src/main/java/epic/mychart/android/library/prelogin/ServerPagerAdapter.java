@@ -157,7 +157,7 @@ public class ServerPagerAdapter extends PagerAdapter
      * @param index the position of the server on the view pager that is being verified
      * @return the item handler's result for a valid position, {@code false} otherwise
      */
-    public boolean canShowItem(int index) {
+    public boolean hasItemBackNavigation(int index) {
         if (isValidPosition(index)) {
             return itemBinder.hasBackNavigation(views.get(index), servers.get(index));
         }
@@ -214,10 +214,10 @@ public class ServerPagerAdapter extends PagerAdapter
             WebServer server = servers.get(index);
 
             // An active item is hidden. goBackToStart runs only when the item is not active and
-            // canShowItem allows it.
+            // hasItemBackNavigation allows it.
             if (isItemActive(index)) {
                 hideItem(index);
-            } else if (canShowItem(index)) {
+            } else if (hasItemBackNavigation(index)) {
                itemBinder.goBackToStart(view, server);
             }
         }
