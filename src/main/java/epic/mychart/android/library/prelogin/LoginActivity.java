@@ -611,7 +611,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements Authentica
 
     @Override
     public void onBackPressed() {
-        if (adapter != null && adapter.canHideItem(getSelectedIndex())) {
+        if (adapter != null && adapter.handleItemBackPressed(getSelectedIndex())) {
             refreshBackButton();
             return;
         }

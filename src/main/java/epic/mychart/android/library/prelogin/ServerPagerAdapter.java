@@ -171,7 +171,7 @@ public class ServerPagerAdapter extends PagerAdapter
      * @param index the position of the server on the view pager that is being verified
      * @return the item handler's result for a valid position, {@code false} otherwise
      */
-    public boolean canHideItem(int index) {
+    public boolean handleItemBackPressed(int index) {
         if (isValidPosition(index)) {
             return itemBinder.handleBackPressed(views.get(index), servers.get(index));
         }
