@@ -184,7 +184,7 @@ public class ServerPagerAdapter extends PagerAdapter
      *
      * @param index the position of the server on the view pager that is being targeted
      */
-    public void hideItem(int index) {
+    public void animateItemWebViewBack(int index) {
         if (isValidPosition(index)) {
             itemBinder.animateWebViewBack(views.get(index));
         }
@@ -216,7 +216,7 @@ public class ServerPagerAdapter extends PagerAdapter
             // An active item is hidden. goBackToStart runs only when the item is not active and
             // hasItemBackNavigation allows it.
             if (isItemActive(index)) {
-                hideItem(index);
+                animateItemWebViewBack(index);
             } else if (hasItemBackNavigation(index)) {
                itemBinder.goBackToStart(view, server);
             }
