@@ -498,7 +498,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements Authentica
     public void refreshBackButton() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            boolean canGoBack = adapter != null && (adapter.hasItemBackNavigation(getSelectedIndex()) || adapter.isItemActive(getSelectedIndex()));
+            boolean canGoBack = adapter != null && (adapter.hasItemBackNavigation(getSelectedIndex()) || adapter.isItemBackPending(getSelectedIndex()));
             actionBar.setDisplayHomeAsUpEnabled(canGoBack);
         }
         invalidateOptionsMenu();
@@ -592,7 +592,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements Authentica
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem backItem = menu.findItem(R.id.wp_login_menu_back);
         if (backItem != null) {
-            backItem.setVisible(optionsMenuEnabled && adapter != null && adapter.isItemActive(getSelectedIndex()));
+            backItem.setVisible(optionsMenuEnabled && adapter != null && adapter.isItemBackPending(getSelectedIndex()));
         }
         return super.onPrepareOptionsMenu(menu);
     }

@@ -195,7 +195,7 @@ public class ServerPagerAdapter extends PagerAdapter
      * @param index the position of the server on the view pager that is being viewed
      * @return the item handler's result for a valid position, {@code false} otherwise
      */
-    public boolean isItemActive(int index) {
+    public boolean isItemBackPending(int index) {
         if (isValidPosition(index)) {
             return itemBinder.isBackPending(views.get(index), servers.get(index));
         }
@@ -215,7 +215,7 @@ public class ServerPagerAdapter extends PagerAdapter
 
             // An active item is hidden. goBackToStart runs only when the item is not active and
             // hasItemBackNavigation allows it.
-            if (isItemActive(index)) {
+            if (isItemBackPending(index)) {
                 animateItemWebViewBack(index);
             } else if (hasItemBackNavigation(index)) {
                itemBinder.goBackToStart(view, server);
