@@ -251,7 +251,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements Authentica
         adapter = new ServerPagerAdapter(this, servers);
         pager.setAdapter(adapter);
         pager.setCurrentItem(selectedIndex, false);
-        adapter.activateItem(selectedIndex);
+        adapter.applyItemOrientation(selectedIndex);
         refreshBackButton();
     }
 
@@ -634,7 +634,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements Authentica
         selectedIndex = position;
         hideKeyboard();
         adapter.updateAdjacentItems(false, position);
-        adapter.activateItem(position);
+        adapter.applyItemOrientation(position);
         refreshBackButton();
     }
 

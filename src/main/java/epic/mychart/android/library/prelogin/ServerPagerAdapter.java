@@ -233,10 +233,10 @@ public class ServerPagerAdapter extends PagerAdapter
         }
 
         // Does nothing if the position has no live view.
-        activateItem(position);
+        applyItemOrientation(position);
     }
 
-    public void activateItem(int index) {
+    public void applyItemOrientation(int index) {
         if (isValidPosition(index)) {
             View view = views.get(index);
             itemBinder.applyOrientation(view);
