@@ -661,7 +661,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements Authentica
         }
         // Remember-user is only offered while a username is typed in.
         boolean hasUsername = s != null && s.length() > 0;
-        adapter.setItemVisible(getSelectedIndex(), hasUsername);
+        adapter.setItemRememberUserVisible(getSelectedIndex(), hasUsername);
         if (hasUsername) {
             adapter.setItemServer(getSelectedIndex(), servers.get(getSelectedIndex()));
         }

@@ -111,7 +111,7 @@ public class ServerPagerAdapter extends PagerAdapter
         itemBinder.setAccessibilityImportant(view, enabled);
     }
 
-    public void setItemVisible(int position, boolean visible) {
+    public void setItemRememberUserVisible(int position, boolean visible) {
         View view = views.get(position);
         itemBinder.setRememberUserVisible(view, visible);
     }
