@@ -663,7 +663,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements Authentica
         boolean hasUsername = s != null && s.length() > 0;
         adapter.setItemRememberUserVisible(getSelectedIndex(), hasUsername);
         if (hasUsername) {
-            adapter.setItemServer(getSelectedIndex(), servers.get(getSelectedIndex()));
+            adapter.setItemRememberUserChecked(getSelectedIndex(), servers.get(getSelectedIndex()));
         }
     }
 

@@ -116,7 +116,7 @@ public class ServerPagerAdapter extends PagerAdapter
         itemBinder.setRememberUserVisible(view, visible);
     }
 
-    public void setItemServer(int position, WebServer server) {
+    public void setItemRememberUserChecked(int position, WebServer server) {
         View view = views.get(position);
         itemBinder.setRememberUserChecked(view, server);
     }
