@@ -601,7 +601,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements Authentica
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home || item.getItemId() == R.id.wp_login_menu_back) {
             if (adapter != null) {
-                adapter.toggleItem(getSelectedIndex());
+                adapter.navigateItemBack(getSelectedIndex());
                 refreshBackButton();
             }
             return true;

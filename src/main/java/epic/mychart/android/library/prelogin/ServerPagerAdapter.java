@@ -208,7 +208,7 @@ public class ServerPagerAdapter extends PagerAdapter
      *
      * @param index the position of the server on the view pager that is being changed
      */
-    public void toggleItem(int index) {
+    public void navigateItemBack(int index) {
         if (isValidPosition(index)) {
             View view = views.get(index);
             WebServer server = servers.get(index);
