@@ -405,7 +405,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements Authentica
 
     private void setLoginLoading(boolean loading) {
         if (isValidIndex(selectedIndex)) {
-            adapter.setItemLoading(selectedIndex, !loading);
+            adapter.setItemFieldsEnabled(selectedIndex, !loading);
         }
         setPageControlsEnabled(!loading);
         setOptionsMenuEnabled(!loading);

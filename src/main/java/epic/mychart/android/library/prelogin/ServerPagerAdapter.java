@@ -101,9 +101,9 @@ public class ServerPagerAdapter extends PagerAdapter
         itemBinder.clearPassword(view);
     }
 
-    public void setItemLoading(int position, boolean loading) {
+    public void setItemFieldsEnabled(int position, boolean enabled) {
         View view = views.get(position);
-        itemBinder.setFieldsEnabled(view, loading);
+        itemBinder.setFieldsEnabled(view, enabled);
     }
 
     public void setItemEnabled(int position, boolean enabled) {
