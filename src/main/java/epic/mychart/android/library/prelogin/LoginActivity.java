@@ -471,7 +471,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements Authentica
         pager.setImportantForAccessibility(accessible ? View.IMPORTANT_FOR_ACCESSIBILITY_AUTO
                 : View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
         if (isValidIndex(getSelectedIndex())) {
-            adapter.setItemEnabled(getSelectedIndex(), accessible);
+            adapter.setItemAccessibilityImportant(getSelectedIndex(), accessible);
         }
     }
 

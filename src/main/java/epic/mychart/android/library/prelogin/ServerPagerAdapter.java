@@ -106,9 +106,9 @@ public class ServerPagerAdapter extends PagerAdapter
         itemBinder.setFieldsEnabled(view, enabled);
     }
 
-    public void setItemEnabled(int position, boolean enabled) {
+    public void setItemAccessibilityImportant(int position, boolean important) {
         View view = views.get(position);
-        itemBinder.setAccessibilityImportant(view, enabled);
+        itemBinder.setAccessibilityImportant(view, important);
     }
 
     public void setItemRememberUserVisible(int position, boolean visible) {
