@@ -633,7 +633,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements Authentica
         }
         selectedIndex = position;
         hideKeyboard();
-        adapter.updateAdjacentItems(false, position);
+        adapter.scrollAdjacentItemsToUsername(false, position);
         adapter.applyItemOrientation(position);
         refreshBackButton();
     }

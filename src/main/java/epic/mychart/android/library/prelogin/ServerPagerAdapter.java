@@ -121,7 +121,7 @@ public class ServerPagerAdapter extends PagerAdapter
         itemBinder.setRememberUserChecked(view, server);
     }
 
-    public void updateAdjacentItems(boolean loading, int currentIndex) {
+    public void scrollAdjacentItemsToUsername(boolean scroll, int currentIndex) {
         // Out-of-range positions and positions without a live view are ignored.
         if (currentIndex < 0 || currentIndex >= servers.size()) {
             return;
@@ -134,19 +134,19 @@ public class ServerPagerAdapter extends PagerAdapter
 
         // Updates the current page and its immediate neighbours; neighbours without a live view
         // are skipped.
-        itemBinder.scrollToUsername(view, servers.get(currentIndex), loading);
+        itemBinder.scrollToUsername(view, servers.get(currentIndex), scroll);
 
         if (currentIndex > 0) {
             View previousView = views.get(currentIndex - 1);
             if (previousView != null) {
-                itemBinder.scrollToUsername(previousView, servers.get(currentIndex - 1), loading);
+                itemBinder.scrollToUsername(previousView, servers.get(currentIndex - 1), scroll);
             }
         }
 
         if (currentIndex < servers.size() - 1) {
             View nextView = views.get(currentIndex + 1);
             if (nextView != null) {
-                itemBinder.scrollToUsername(nextView, servers.get(currentIndex + 1), loading);
+                itemBinder.scrollToUsername(nextView, servers.get(currentIndex + 1), scroll);
             }
         }
     }
