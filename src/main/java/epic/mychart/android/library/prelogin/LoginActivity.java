@@ -367,7 +367,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements Authentica
     /**
      * Logs in with the username and token handed back by a SAML login in the web view.
      */
-    public void attemptPasswordLogin(WebServer server, String username, String encodedPassword) {
+    public void attemptSamlLogin(WebServer server, String username, String encodedPassword) {
         if (loginTask != null) {
             return;
         }

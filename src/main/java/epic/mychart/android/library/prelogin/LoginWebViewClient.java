@@ -218,7 +218,7 @@ class LoginWebViewClient extends WebViewClient {
 
             boolean isValidLogin = !(StringUtils.isNullOrEmpty(username) || StringUtils.isNullOrEmpty(encodedPassword));
             if (isValidLogin) {
-                loginActivity.attemptPasswordLogin(webServer, username, encodedPassword);
+                loginActivity.attemptSamlLogin(webServer, username, encodedPassword);
                 WebLogout.saveCookies(samlRedirectUrls, (hijackedUri.getScheme() + "://" + hijackedUri.getHost()), url.substring(0, url.indexOf("/authentication/saml/showmobileloginpage")));
                 finishSamlLogin(view, "");
             }
