@@ -296,8 +296,8 @@ class LoginWebViewClient extends WebViewClient {
                 return true;
             } else {
                 // update and exit
-                boolean wantsRealUrl = updateAndCheckCurrentUri(url, null);
-                loginActivity.updateForWebViewVisibility(view, !wantsRealUrl);
+                boolean isOnFirstPage = updateAndCheckCurrentUri(url, null);
+                loginActivity.updateForWebViewVisibility(view, !isOnFirstPage);
             }
             return false;
         } else {
@@ -415,15 +415,15 @@ class LoginWebViewClient extends WebViewClient {
 
         url = url.toLowerCase(Locale.US);
 
-        boolean wantsRealUrl = updateAndCheckCurrentUri(url, view);
+        boolean isOnFirstPage = updateAndCheckCurrentUri(url, view);
 
         // At the start of history the WebView is on its first page, so stale entries are dropped
         // to keep Back from leaving it.
-        if (wantsRealUrl) {
+        if (isOnFirstPage) {
             view.clearHistory();
         }
 
-        loginActivity.updateForWebViewVisibility(view, !wantsRealUrl);
+        loginActivity.updateForWebViewVisibility(view, !isOnFirstPage);
     }
 
     /**
@@ -450,8 +450,8 @@ class LoginWebViewClient extends WebViewClient {
     public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
         loginViews.urlLoadingBar.setVisibility(View.GONE);
-        boolean wantsRealUrl = updateAndCheckCurrentUri(url.toLowerCase(Locale.US), view);
-        loginActivity.updateForWebViewVisibility(view, !wantsRealUrl);
+        boolean isOnFirstPage = updateAndCheckCurrentUri(url.toLowerCase(Locale.US), view);
+        loginActivity.updateForWebViewVisibility(view, !isOnFirstPage);
 
         if (clearHistoryOnFinish) {
             clearHistoryOnFinish = false;
