@@ -42,7 +42,7 @@ class LoginWebViewClient extends WebViewClient {
 
     private final LoginActivity loginActivity;
     private final WebServer webServer;
-    private final int requiredActivityState;
+    private final int pagePosition;
     private final LoginItemHandler.LoginItemHolder loginViews;
     /**
      * Filled once from the server's allowed URLs; when left empty, outbound checks fall back to
@@ -58,11 +58,11 @@ class LoginWebViewClient extends WebViewClient {
     private boolean samlInProgress;
     private boolean clearHistoryOnFinish;
 
-    LoginWebViewClient(LoginActivity activity, LoginItemHandler.LoginItemHolder loginItems, WebServer webServer, int requiredActivityState) {
+    LoginWebViewClient(LoginActivity activity, LoginItemHandler.LoginItemHolder loginItems, WebServer webServer, int pagePosition) {
         loginViews = loginItems;
         loginActivity = activity;
         this.webServer = webServer;
-        this.requiredActivityState = requiredActivityState;
+        this.pagePosition = pagePosition;
         Collection<? extends String> allowedUrls = webServer.getAllowedHosts();
         if (allowedUrls != null) {
             if (allowedUrls.size() > 0) {
@@ -479,9 +479,9 @@ class LoginWebViewClient extends WebViewClient {
     private void showLoadFailedAlert(final WebView view, String url) {
         final LoginItemHandler.LoginItemHolder itemHolder = loginViews;
         String title = "";
-        // When the activity is not in the state this client serves, the native login is shown
+        // When this client's page is not the selected one, the native login is shown
         // instead of an alert.
-        if (loginActivity.getSelectedIndex() != requiredActivityState) {
+        if (loginActivity.getSelectedIndex() != pagePosition) {
             view.setVisibility(View.INVISIBLE);
             itemHolder.loginScroll.setVisibility(View.VISIBLE);
             return;
