@@ -487,7 +487,7 @@ class LoginWebViewClient extends WebViewClient {
             return;
         } else {
             // A tagged alert already showing means no second one is stacked.
-            if ((androidx.fragment.app.DialogFragment) loginActivity.getSupportFragmentManager().findFragmentByTag(TAG_LOAD_FAILED_ERROR_ALERT_FRAGMENT) != null) {
+            if (loginActivity.getSupportFragmentManager().findFragmentByTag(TAG_LOAD_FAILED_ERROR_ALERT_FRAGMENT) != null) {
                 return;
             }
         }
