@@ -372,9 +372,9 @@ public class PatientBarFragment extends MyChartFragment implements View.OnClickL
     public void onClick(View view) {
         // Also avoid crashing if the listener wasn't created for some reason
         if (_listener != null && view.getId() == R.id.wp_fragment_main_bar_item_root) {
-            Integer oldIndex = (Integer)view.getTag(R.id.wp_key_tag_patientindex);
-            if (oldIndex != null) {
-                switchToPatientAtIndex(view, oldIndex);
+            Integer tappedIndex = (Integer)view.getTag(R.id.wp_key_tag_patientindex);
+            if (tappedIndex != null) {
+                switchToPatientAtIndex(view, tappedIndex);
             }
         }
     }
