@@ -92,11 +92,11 @@ public class PatientFragment extends MyChartFragment implements CampaignsFragmen
         }
 
         @Override
-        public void onDataLoaded(List<Goal> goals, List<Provider> providers, List<CampaignCard> campaigns, List<OrganizationInfo> providerOrgMap, boolean isRoundTrip) {
+        public void onDataLoaded(List<Goal> goals, List<Provider> providers, List<CampaignCard> campaigns, List<OrganizationInfo> failedOrgs, boolean isRoundTrip) {
             // A null referent means the fragment was collected; the result is dropped.
             PatientFragment fragment = fragmentRef.get();
             if (fragment != null) {
-                fragment.setData(goals, providers, campaigns, providerOrgMap, activities, isRoundTrip);
+                fragment.setData(goals, providers, campaigns, failedOrgs, activities, isRoundTrip);
             }
         }
     }
@@ -216,7 +216,7 @@ public class PatientFragment extends MyChartFragment implements CampaignsFragmen
         }
     }
 
-    private void populateSections(List<Goal> goals, List<Provider> providers, List<CampaignCard> campaigns, List<OrganizationInfo> providerOrgMap,
+    private void populateSections(List<Goal> goals, List<Provider> providers, List<CampaignCard> campaigns, List<OrganizationInfo> failedOrgs,
                                   FragmentManager fragMgr, FragmentTransaction transaction, LinearLayout parent, List<String> workingActivitiesList, boolean isRoundTrip) {
         // Put non-prd warning on top, if needed.
         if (Session.showsNonProductionWarning()) {
@@ -231,7 +231,7 @@ public class PatientFragment extends MyChartFragment implements CampaignsFragmen
         // Add goals and care team fragments
         if (goals != null && providers != null) {
             addGoalsFragment(goals, parent, fragMgr, transaction);
-            addCareTeamFragment(providers, providerOrgMap, parent, fragMgr, transaction, isRoundTrip);
+            addCareTeamFragment(providers, failedOrgs, parent, fragMgr, transaction, isRoundTrip);
         }
 
         // Add activities fragment
@@ -339,7 +339,7 @@ public class PatientFragment extends MyChartFragment implements CampaignsFragmen
         }
     }
 
-    private void addCareTeamFragment(Collection<Provider> providers, List<OrganizationInfo> providerOrgMap, @NonNull LinearLayout parent, FragmentManager fragMgr,
+    private void addCareTeamFragment(Collection<Provider> providers, List<OrganizationInfo> failedOrgs, @NonNull LinearLayout parent, FragmentManager fragMgr,
                                      FragmentTransaction transaction, boolean isRoundTrip) {
         if (careTeamFragment == null) {
             careTeamFragment = (PatientCareTeamFragment)fragMgr.findFragmentByTag(FRAG_CARE_TEAM_TAG+patient.getIndex());
@@ -351,13 +351,13 @@ public class PatientFragment extends MyChartFragment implements CampaignsFragmen
             // load with an existing fragment replaces it so the new providers are shown.
             if (careTeamFragment == null || !isRoundTrip) {
                 if (careTeamFragment == null) {
-                    careTeamFragment = PatientCareTeamFragment.newInstance(providers, providerOrgMap);
+                    careTeamFragment = PatientCareTeamFragment.newInstance(providers, failedOrgs);
                 }
                 if (!careTeamFragment.isAdded()) {
                     transaction.add(R.id.wp_fragment_pt_careteam, careTeamFragment, FRAG_CARE_TEAM_TAG+patient.getIndex());
                 }
             } else {
-                careTeamFragment = PatientCareTeamFragment.newInstance(providers, providerOrgMap);
+                careTeamFragment = PatientCareTeamFragment.newInstance(providers, failedOrgs);
                 transaction.replace(R.id.wp_fragment_pt_careteam, careTeamFragment, FRAG_CARE_TEAM_TAG+patient.getIndex());
             }
         }
@@ -430,14 +430,14 @@ public class PatientFragment extends MyChartFragment implements CampaignsFragmen
         transaction.commit();
     }
 
-    public void setData(List<Goal> goals, List<Provider> providers, List<CampaignCard> campaigns, List<OrganizationInfo> providerOrgMap, @Nullable List<String> workingActivitiesList, boolean isRoundTrip) {
+    public void setData(List<Goal> goals, List<Provider> providers, List<CampaignCard> campaigns, List<OrganizationInfo> failedOrgs, @Nullable List<String> workingActivitiesList, boolean isRoundTrip) {
         // Hides the spinner before the sections are added so they show up as soon as the
         // transaction runs.
         showContent();
         FragmentManager fragMgr = getChildFragmentManager();
         FragmentTransaction transaction = fragMgr.beginTransaction();
 
-        populateSections(goals, providers, campaigns, providerOrgMap, fragMgr, transaction, contentLayout, workingActivitiesList, isRoundTrip);
+        populateSections(goals, providers, campaigns, failedOrgs, fragMgr, transaction, contentLayout, workingActivitiesList, isRoundTrip);
     }
 
     private void onContentScrolled() {
