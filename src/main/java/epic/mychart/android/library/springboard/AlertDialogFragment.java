@@ -324,11 +324,11 @@ public class AlertDialogFragment extends DialogFragment implements View.OnClickL
     }
 
     private void launchWebAlerts() {
-        String nonce = "";
+        String modeValue = "";
         Map<String, String> contextVars = Collections.emptyMap();
         // Opens the main web page in the browser. Home alerts are flagged for refresh because they
         // may change while the user is on the web.
-        WebLoginHelper.createLoginUrl("localeawaremainpage", nonce, contextVars, 0, new WebLoginHelper.UrlCreationCallback() {
+        WebLoginHelper.createLoginUrl("localeawaremainpage", modeValue, contextVars, 0, new WebLoginHelper.UrlCreationCallback() {
             @Override
             public void onUrlCreated(WebLoginHelper.LoginTokenData data) {
                 WebUtil.openUrl(getActivity(), data.getRedirectUrl());
