@@ -144,7 +144,7 @@ public class CustomFeature extends SpringboardItem implements IParcelable, Image
     private String details;
     private String imageLabel;
     private String webMode;
-    private String fdiTitle;
+    private String fdiDocumentId;
     private String fdiSubtitle;
     private String fdiDescription;
 
@@ -173,13 +173,13 @@ public class CustomFeature extends SpringboardItem implements IParcelable, Image
         return createFdi(id, flag, null, null, null);
     }
 
-    public static CustomFeature createFdi(String id, boolean flag, String title, String subtitle, String description)
+    public static CustomFeature createFdi(String id, boolean flag, String documentId, String subtitle, String description)
     {
         CustomFeature feature = new CustomFeature();
         feature.fdiId = id;
         feature.fdiFlag = flag;
         feature.featureType = FeatureType.FDI;
-        feature.fdiTitle = title;
+        feature.fdiDocumentId = documentId;
         feature.fdiSubtitle = subtitle;
         feature.fdiDescription = description;
         return feature;
@@ -218,7 +218,7 @@ public class CustomFeature extends SpringboardItem implements IParcelable, Image
         linkTarget = GetExtensibleLinkResponse.LaunchMode.valueOf(source.readString());
         // Unchecked cast; this relies on writeToParcel always writing the extras HashMap here.
         extras = (HashMap<String, String>)source.readSerializable();
-        fdiTitle = source.readString();
+        fdiDocumentId = source.readString();
         fdiSubtitle = source.readString();
         fdiDescription = source.readString();
     }
@@ -257,7 +257,7 @@ public class CustomFeature extends SpringboardItem implements IParcelable, Image
         dest.writeString(fallbackType.name());
         dest.writeString(linkTarget.name());
         dest.writeSerializable(extras);
-        dest.writeString(fdiTitle);
+        dest.writeString(fdiDocumentId);
         dest.writeString(fdiSubtitle);
         dest.writeString(fdiDescription);
     }
@@ -801,9 +801,9 @@ public class CustomFeature extends SpringboardItem implements IParcelable, Image
         return fdiFlag;
     }
 
-    public String getFdiTitle()
+    public String getFdiDocumentId()
     {
-        return fdiTitle;
+        return fdiDocumentId;
     }
 
     String getFdiSubtitle()

@@ -183,8 +183,8 @@ public final class CustomLinkService {
         if (!TextHelper.isNullOrEmpty(feature.getFdiDescription())) {
             xr.writeElement("NowEncounterUCI", feature.getFdiDescription());
         }
-        if (!TextHelper.isNullOrEmpty(feature.getFdiTitle())) {
-            xr.writeElement("DocumentID", feature.getFdiTitle());
+        if (!TextHelper.isNullOrEmpty(feature.getFdiDocumentId())) {
+            xr.writeElement("DocumentID", feature.getFdiDocumentId());
         }
         xr.endElement("GetExtensibleLinkRequest");
 
