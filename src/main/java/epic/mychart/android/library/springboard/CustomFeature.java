@@ -145,7 +145,7 @@ public class CustomFeature extends SpringboardItem implements IParcelable, Image
     private String imageLabel;
     private String webMode;
     private String fdiDocumentId;
-    private String fdiSubtitle;
+    private String fdiNowEncounterCsn;
     private String fdiDescription;
 
     // This field is populated for FDI, EpicHTTPJump
@@ -173,14 +173,14 @@ public class CustomFeature extends SpringboardItem implements IParcelable, Image
         return createFdi(id, flag, null, null, null);
     }
 
-    public static CustomFeature createFdi(String id, boolean flag, String documentId, String subtitle, String description)
+    public static CustomFeature createFdi(String id, boolean flag, String documentId, String nowEncounterCsn, String description)
     {
         CustomFeature feature = new CustomFeature();
         feature.fdiId = id;
         feature.fdiFlag = flag;
         feature.featureType = FeatureType.FDI;
         feature.fdiDocumentId = documentId;
-        feature.fdiSubtitle = subtitle;
+        feature.fdiNowEncounterCsn = nowEncounterCsn;
         feature.fdiDescription = description;
         return feature;
     }
@@ -219,7 +219,7 @@ public class CustomFeature extends SpringboardItem implements IParcelable, Image
         // Unchecked cast; this relies on writeToParcel always writing the extras HashMap here.
         extras = (HashMap<String, String>)source.readSerializable();
         fdiDocumentId = source.readString();
-        fdiSubtitle = source.readString();
+        fdiNowEncounterCsn = source.readString();
         fdiDescription = source.readString();
     }
 
@@ -258,7 +258,7 @@ public class CustomFeature extends SpringboardItem implements IParcelable, Image
         dest.writeString(linkTarget.name());
         dest.writeSerializable(extras);
         dest.writeString(fdiDocumentId);
-        dest.writeString(fdiSubtitle);
+        dest.writeString(fdiNowEncounterCsn);
         dest.writeString(fdiDescription);
     }
 
@@ -806,9 +806,9 @@ public class CustomFeature extends SpringboardItem implements IParcelable, Image
         return fdiDocumentId;
     }
 
-    String getFdiSubtitle()
+    String getFdiNowEncounterCsn()
     {
-        return fdiSubtitle;
+        return fdiNowEncounterCsn;
     }
 
     String getFdiDescription()

@@ -177,8 +177,8 @@ public final class CustomLinkService {
             xr.writeElement("OrgID", organizationInfo.getOrganizationId());
         }
         xr.writeElement("FDIIDEncrypted", Boolean.toString(feature.isFdiFlag()));
-        if (!TextHelper.isNullOrEmpty(feature.getFdiSubtitle())) {
-            xr.writeElement("NowEncounterCSN", feature.getFdiSubtitle());
+        if (!TextHelper.isNullOrEmpty(feature.getFdiNowEncounterCsn())) {
+            xr.writeElement("NowEncounterCSN", feature.getFdiNowEncounterCsn());
         }
         if (!TextHelper.isNullOrEmpty(feature.getFdiDescription())) {
             xr.writeElement("NowEncounterUCI", feature.getFdiDescription());
