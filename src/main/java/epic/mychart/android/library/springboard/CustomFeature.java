@@ -146,7 +146,7 @@ public class CustomFeature extends SpringboardItem implements IParcelable, Image
     private String webMode;
     private String fdiDocumentId;
     private String fdiNowEncounterCsn;
-    private String fdiDescription;
+    private String fdiNowEncounterUci;
 
     // This field is populated for FDI, EpicHTTPJump
     private String uri;
@@ -173,7 +173,7 @@ public class CustomFeature extends SpringboardItem implements IParcelable, Image
         return createFdi(id, flag, null, null, null);
     }
 
-    public static CustomFeature createFdi(String id, boolean flag, String documentId, String nowEncounterCsn, String description)
+    public static CustomFeature createFdi(String id, boolean flag, String documentId, String nowEncounterCsn, String nowEncounterUci)
     {
         CustomFeature feature = new CustomFeature();
         feature.fdiId = id;
@@ -181,7 +181,7 @@ public class CustomFeature extends SpringboardItem implements IParcelable, Image
         feature.featureType = FeatureType.FDI;
         feature.fdiDocumentId = documentId;
         feature.fdiNowEncounterCsn = nowEncounterCsn;
-        feature.fdiDescription = description;
+        feature.fdiNowEncounterUci = nowEncounterUci;
         return feature;
     }
 
@@ -220,7 +220,7 @@ public class CustomFeature extends SpringboardItem implements IParcelable, Image
         extras = (HashMap<String, String>)source.readSerializable();
         fdiDocumentId = source.readString();
         fdiNowEncounterCsn = source.readString();
-        fdiDescription = source.readString();
+        fdiNowEncounterUci = source.readString();
     }
 
     @Override
@@ -259,7 +259,7 @@ public class CustomFeature extends SpringboardItem implements IParcelable, Image
         dest.writeSerializable(extras);
         dest.writeString(fdiDocumentId);
         dest.writeString(fdiNowEncounterCsn);
-        dest.writeString(fdiDescription);
+        dest.writeString(fdiNowEncounterUci);
     }
 
     /**
@@ -811,9 +811,9 @@ public class CustomFeature extends SpringboardItem implements IParcelable, Image
         return fdiNowEncounterCsn;
     }
 
-    String getFdiDescription()
+    String getFdiNowEncounterUci()
     {
-        return fdiDescription;
+        return fdiNowEncounterUci;
     }
 
     public void setFdi(String id, boolean flag)

@@ -180,8 +180,8 @@ public final class CustomLinkService {
         if (!TextHelper.isNullOrEmpty(feature.getFdiNowEncounterCsn())) {
             xr.writeElement("NowEncounterCSN", feature.getFdiNowEncounterCsn());
         }
-        if (!TextHelper.isNullOrEmpty(feature.getFdiDescription())) {
-            xr.writeElement("NowEncounterUCI", feature.getFdiDescription());
+        if (!TextHelper.isNullOrEmpty(feature.getFdiNowEncounterUci())) {
+            xr.writeElement("NowEncounterUCI", feature.getFdiNowEncounterUci());
         }
         if (!TextHelper.isNullOrEmpty(feature.getFdiDocumentId())) {
             xr.writeElement("DocumentID", feature.getFdiDocumentId());
