@@ -493,10 +493,10 @@ public class CustomFeature extends SpringboardItem implements IParcelable, Image
     public interface LaunchListener {
         /**
          * Called when the intent was not launched.
-         * @param wasCancelled false if the user dismissed the confirmation dialog without confirming,
+         * @param launchFailed false if the user dismissed the confirmation dialog without confirming,
          *                     true if the link could not be retrieved or no intent could be created.
          */
-        void onResult(boolean wasCancelled);
+        void onResult(boolean launchFailed);
 
         /**
          * Called after the intent is successfully launched.
