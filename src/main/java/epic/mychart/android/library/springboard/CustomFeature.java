@@ -507,14 +507,14 @@ public class CustomFeature extends SpringboardItem implements IParcelable, Image
     /**
      * Launch this custom feature's intent within the <code>activity</code>
      */
-    public void launch(final Activity activity, List<ContextItem> header, OrganizationInfo organizationInfo)
+    public void launch(final Activity activity, List<ContextItem> contextItems, OrganizationInfo organizationInfo)
     {
-        launch(activity, header, organizationInfo, null);
+        launch(activity, contextItems, organizationInfo, null);
     }
 
-    public void launch(final Activity activity, List<ContextItem> header, OrganizationInfo organizationInfo, final LaunchListener listener)
+    public void launch(final Activity activity, List<ContextItem> contextItems, OrganizationInfo organizationInfo, final LaunchListener listener)
     {
-        launch(activity, header, organizationInfo, listener, false);
+        launch(activity, contextItems, organizationInfo, listener, false);
     }
 
     /**
@@ -524,7 +524,7 @@ public class CustomFeature extends SpringboardItem implements IParcelable, Image
      *                              The user will only be asked to confirm if this is true, the feature is
      *                              not internal, and it is not an FDI opened in an internal web view.
      */
-    public void launch(final Activity activity, List<ContextItem> header, OrganizationInfo organizationInfo, final LaunchListener listener, final boolean confirmExternalLaunch)
+    public void launch(final Activity activity, List<ContextItem> contextItems, OrganizationInfo organizationInfo, final LaunchListener listener, final boolean confirmExternalLaunch)
     {
         final CustomFeature feature = this;
         CustomLinkService.requestExtensibleLink(this, new CustomLinkService.ExtensibleLinkCallback()
@@ -592,7 +592,7 @@ public class CustomFeature extends SpringboardItem implements IParcelable, Image
                     listener.onResult(true);
                 }
             }
-        }, header, organizationInfo);
+        }, contextItems, organizationInfo);
     }
 
     private void confirmExternalLaunch(Activity activity, final Intent intent, final CustomFeature feature, final LaunchListener listener)
