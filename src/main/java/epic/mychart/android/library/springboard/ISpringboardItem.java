@@ -11,9 +11,9 @@ import android.graphics.drawable.Drawable;
 interface ISpringboardItem {
     Intent getIntent(Context context);
     /**
-     * The value used to order items on the Springboard.
+     * The number shown in the item's badge; -1 shows an attention badge.
      */
-    int getSortOrder();
+    int getBadgeNum();
     Drawable getIcon(Context context);
     /**
      * Text shown for the item.

@@ -79,7 +79,7 @@ class MainMenuAdapter {
         holder.imageView.setImageDrawable(item.getIcon(activity));
 
         // Badge
-        setBadgeText(holder, item.getSortOrder());
+        setBadgeText(holder, item.getBadgeNum());
 
         // Click Listener
         view.setOnClickListener(new View.OnClickListener() {

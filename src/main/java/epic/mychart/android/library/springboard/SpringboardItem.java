@@ -8,9 +8,6 @@ import android.os.Parcel;
 public abstract class SpringboardItem implements ISpringboardItem {
 
     private String name;
-    /**
-     * Also returned as the sort order.
-     */
     private int badgeNum;
 
     /**
@@ -52,7 +49,7 @@ public abstract class SpringboardItem implements ISpringboardItem {
     }
 
     @Override
-    public int getSortOrder() {
+    public int getBadgeNum() {
         return badgeNum;
     }
 
