@@ -151,12 +151,11 @@ public class PatientActivitiesFragment extends MyChartFragment implements AlertC
         ViewUtil.applyBrandStyle(titleView);
 
         PatientAccess account = Session.getCurrentPatientAccess();
-        String firstName;
+        String familyName;
         if (account != null) {
-            // The value read is getFamilyName, although it is stored as firstName.
-            firstName = account.getFamilyName();
+            familyName = account.getFamilyName();
         } else {
-            firstName = null;
+            familyName = null;
         }
 
         CharSequence title = null ;
@@ -164,10 +163,10 @@ public class PatientActivitiesFragment extends MyChartFragment implements AlertC
         IMyChartNowComponentAPI componentAPI = null;
         // The title is only replaced when there is a name and the component gives a non-empty
         // title; otherwise the layout's text stays.
-        if (!TextHelper.isNullOrEmpty(firstName)) {
+        if (!TextHelper.isNullOrEmpty(familyName)) {
             componentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI.class);
             if (componentAPI != null) {
-                title = componentAPI.getDisplayTitle(getContext(), firstName);
+                title = componentAPI.getDisplayTitle(getContext(), familyName);
             }
         }
 
