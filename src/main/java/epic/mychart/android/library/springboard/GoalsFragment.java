@@ -77,9 +77,7 @@ public class GoalsFragment extends MyChartFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.wp_spr_patient_goals_fragment, container, false);
-
-        return v;
+        return inflater.inflate(R.layout.wp_spr_patient_goals_fragment, container, false);
     }
 
     @Override
