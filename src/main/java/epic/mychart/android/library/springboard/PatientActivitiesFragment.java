@@ -227,11 +227,11 @@ public class PatientActivitiesFragment extends MyChartFragment implements AlertC
         // Update badges if the grid already exists
         if (activityGrid != null && activityGrid.getChildCount() > 0) {
             for (int i = 0; i < activityGrid.getChildCount(); i++) {
-                View V = activityGrid.getChildAt(i);
-                Object item = MainMenuAdapter.getItemForView(V);
+                View childView = activityGrid.getChildAt(i);
+                Object item = MainMenuAdapter.getItemForView(childView);
                 // Only FeatureItem views carry a badge to update.
                 if (item instanceof FeatureItem) {
-                    MainMenuAdapter.updateBadgeForView(V, alertCounts);
+                    MainMenuAdapter.updateBadgeForView(childView, alertCounts);
                 }
             }
         }
