@@ -132,9 +132,9 @@ public enum SpringboardFeature {
             return context.getDrawable(R.drawable.branding_springboard_testresults);
         }
         @Override
-        public void addToSpringboard(String onTrackingDirective, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
+        public void addToSpringboard(String itemName, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             if (availableFeatures.contains(this)) {
-                springboardItems.add(new FeatureItem(onTrackingDirective, this, alertTypes));
+                springboardItems.add(new FeatureItem(itemName, this, alertTypes));
             }
         }
         @Override
@@ -185,9 +185,9 @@ public enum SpringboardFeature {
             return context.getDrawable(R.drawable.branding_springboard_messages);
         }
         @Override
-        public void addToSpringboard(String onTrackingDirective, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
+        public void addToSpringboard(String itemName, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             if (availableFeatures.contains(this)) {
-                springboardItems.add(new FeatureItem(onTrackingDirective, this, alertTypes));
+                springboardItems.add(new FeatureItem(itemName, this, alertTypes));
             }
         }
         @Override
@@ -219,7 +219,7 @@ public enum SpringboardFeature {
         }
 
         @Override
-        public void addToSpringboard(String onTrackingDirective, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
+        public void addToSpringboard(String itemName, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             if (availableFeatures.contains(this)) {
                 // This changes the caller's alert map before the FeatureItem is built. The -1 written
                 // here is what makeBadgeNum later reads under UPCOMING_APPOINTMENT.
@@ -227,7 +227,7 @@ public enum SpringboardFeature {
                     // Making UPCOMING_APPOINTMENT show exclamation point if FAST_PASS_OFFER is a visible alert
                     alertTypes.put(AlertType.UPCOMING_APPOINTMENT.getTypeString(), -1);
                 }
-                springboardItems.add(new FeatureItem(onTrackingDirective, this, alertTypes));
+                springboardItems.add(new FeatureItem(itemName, this, alertTypes));
             }
         }
 
@@ -303,10 +303,10 @@ public enum SpringboardFeature {
             return context.getDrawable(R.drawable.branding_springboard_appointments);
         }
         @Override
-        public void addToSpringboard( String onTrackingDirective, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
+        public void addToSpringboard( String itemName, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             // Only add this item if we aren't showing the APPOINTMENTS list.
             if (!availableFeatures.contains(APPOINTMENTS_LIST) && availableFeatures.contains(SCHEDULE_APPOINTMENT)) {
-                springboardItems.add(new FeatureItem(onTrackingDirective, SCHEDULE_APPOINTMENT, alertTypes));
+                springboardItems.add(new FeatureItem(itemName, SCHEDULE_APPOINTMENT, alertTypes));
             }
         }
         @Override
@@ -355,10 +355,10 @@ public enum SpringboardFeature {
             return context.getDrawable(R.drawable.branding_springboard_appointments);
         }
         @Override
-        public void addToSpringboard(String onTrackingDirective, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
+        public void addToSpringboard(String itemName, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             // Only add this item if we aren't showing the APPOINTMENTS list or the legacy SCHEDULE_APPOINTMENT feature
             if (!availableFeatures.contains(APPOINTMENTS_LIST) && !availableFeatures.contains(SCHEDULE_APPOINTMENT) && availableFeatures.contains(WEB_SCHEDULE_APPOINTMENT)) {
-                springboardItems.add(new FeatureItem(onTrackingDirective, WEB_SCHEDULE_APPOINTMENT, alertTypes));
+                springboardItems.add(new FeatureItem(itemName, WEB_SCHEDULE_APPOINTMENT, alertTypes));
             }
         }
         @Override
@@ -395,9 +395,9 @@ public enum SpringboardFeature {
             return context.getDrawable(R.drawable.branding_springboard_medications);
         }
         @Override
-        public void addToSpringboard(String onTrackingDirective, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
+        public void addToSpringboard(String itemName, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             if (availableFeatures.contains(this)) {
-                springboardItems.add(new FeatureItem(onTrackingDirective, this, alertTypes));
+                springboardItems.add(new FeatureItem(itemName, this, alertTypes));
             }
         }
         @Override
@@ -451,9 +451,9 @@ public enum SpringboardFeature {
             return new AlertType[]{ AlertType.TODO_TASKS, AlertType.HEALTH_REMINDERS, AlertType.TODO_CHANGE_TASKS };
         }
         @Override
-        public void addToSpringboard(String onTrackingDirective, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
+        public void addToSpringboard(String itemName, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             if (availableFeatures.contains(this)) {
-                springboardItems.add(new FeatureItem(onTrackingDirective, this, alertTypes));
+                springboardItems.add(new FeatureItem(itemName, this, alertTypes));
             }
         }
         @Override
@@ -549,9 +549,9 @@ public enum SpringboardFeature {
             return context.getDrawable(R.drawable.branding_springboard_onmyway);
         }
         @Override
-        public void addToSpringboard(String onTrackingDirective, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
+        public void addToSpringboard(String itemName, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             if (availableFeatures.contains(this)) {
-                springboardItems.add(new FeatureItem(onTrackingDirective, this, alertTypes));
+                springboardItems.add(new FeatureItem(itemName, this, alertTypes));
             }
         }
         @Override
@@ -590,11 +590,11 @@ public enum SpringboardFeature {
         }
 
         @Override
-        public void addToSpringboard(String onTrackingDirective, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
+        public void addToSpringboard(String itemName, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             // When the server has the To Do feature, health reminders are left off the
             // Springboard, so the same reminders are not shown as a separate tile.
             if (!Session.hasFeature2017(PatientFeatureFlags.TODO) && availableFeatures.contains(this)) {
-                springboardItems.add(new FeatureItem(onTrackingDirective, this, alertTypes));
+                springboardItems.add(new FeatureItem(itemName, this, alertTypes));
             }
         }
 
@@ -656,7 +656,7 @@ public enum SpringboardFeature {
         }
 
         @Override
-        public void addToSpringboard(String onTrackingDirective,
+        public void addToSpringboard(String itemName,
                                      List<ISpringboardItem> springboardItems,
                                      Map<String, Integer> alertTypes,
                                      Set<SpringboardFeature> availableFeatures) { }
@@ -711,9 +711,9 @@ public enum SpringboardFeature {
             return context.getDrawable(R.drawable.branding_springboard_healthsummary);
         }
         @Override
-        public void addToSpringboard(String onTrackingDirective, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
+        public void addToSpringboard(String itemName, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             if (availableFeatures.contains(this)) {
-                springboardItems.add(new FeatureItem(onTrackingDirective, this, alertTypes));
+                springboardItems.add(new FeatureItem(itemName, this, alertTypes));
             }
         }
         @Override
@@ -776,9 +776,9 @@ public enum SpringboardFeature {
             return context.getDrawable(R.drawable.branding_springboard_billing);
         }
         @Override
-        public void addToSpringboard(String onTrackingDirective, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
+        public void addToSpringboard(String itemName, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             if (availableFeatures.contains(this)) {
-                springboardItems.add(new FeatureItem(onTrackingDirective, this, alertTypes));
+                springboardItems.add(new FeatureItem(itemName, this, alertTypes));
             }
         }
         @Override
@@ -864,7 +864,7 @@ public enum SpringboardFeature {
             return null;
         }
         @Override
-        public void addToSpringboard(String onTrackingDirective, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
+        public void addToSpringboard(String itemName, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             // Don't add anything to the Springboard.
         }
         @Override
@@ -925,7 +925,7 @@ public enum SpringboardFeature {
             return null;
         }
         @Override
-        public void addToSpringboard(String onTrackingDirective, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
+        public void addToSpringboard(String itemName, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             // Don't add anything to the Springboard.
         }
         @Override
@@ -984,7 +984,7 @@ public enum SpringboardFeature {
             return null;
         }
         @Override
-        public void addToSpringboard(String onTrackingDirective, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
+        public void addToSpringboard(String itemName, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             // Don't add anything to the Springboard.
         }
         @Override
@@ -1031,9 +1031,9 @@ public enum SpringboardFeature {
             return context.getDrawable(R.drawable.branding_springboard_estimates);
         }
         @Override
-        public void addToSpringboard(String onTrackingDirective, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
+        public void addToSpringboard(String itemName, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             if (availableFeatures.contains(this)) {
-                springboardItems.add(new FeatureItem(onTrackingDirective, this, alertTypes));
+                springboardItems.add(new FeatureItem(itemName, this, alertTypes));
             }
         }
         @Override
@@ -1070,7 +1070,7 @@ public enum SpringboardFeature {
             return null;
         }
         @Override
-        public void addToSpringboard(String onTrackingDirective, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
+        public void addToSpringboard(String itemName, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             // Don't add anything to the Springboard.
         }
         @Override
@@ -1109,9 +1109,9 @@ public enum SpringboardFeature {
             return context.getDrawable(R.drawable.branding_springboard_letters);
         }
         @Override
-        public void addToSpringboard(String onTrackingDirective, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
+        public void addToSpringboard(String itemName, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             if (availableFeatures.contains(this)) {
-                springboardItems.add(new FeatureItem(onTrackingDirective, this, alertTypes));
+                springboardItems.add(new FeatureItem(itemName, this, alertTypes));
             }
         }
         @Override
@@ -1148,9 +1148,9 @@ public enum SpringboardFeature {
             return context.getDrawable(R.drawable.branding_springboard_questionnaires);
         }
         @Override
-        public void addToSpringboard(String onTrackingDirective, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
+        public void addToSpringboard(String itemName, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             if (availableFeatures.contains(this)) {
-                springboardItems.add(new FeatureItem(onTrackingDirective, this, alertTypes));
+                springboardItems.add(new FeatureItem(itemName, this, alertTypes));
             }
         }
         // As with the other component features, enablement comes only from the component's access
@@ -1211,9 +1211,9 @@ public enum SpringboardFeature {
             return context.getDrawable(R.drawable.branding_springboard_trackmyhealth);
         }
         @Override
-        public void addToSpringboard(String onTrackingDirective, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
+        public void addToSpringboard(String itemName, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             if (availableFeatures.contains(this)) {
-                springboardItems.add(new FeatureItem(onTrackingDirective, this, alertTypes));
+                springboardItems.add(new FeatureItem(itemName, this, alertTypes));
             }
         }
         @Override
@@ -1244,9 +1244,9 @@ public enum SpringboardFeature {
             return context.getDrawable(R.drawable.branding_springboard_shareeverywhere);
         }
         @Override
-        public void addToSpringboard(String onTrackingDirective, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
+        public void addToSpringboard(String itemName, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             if (availableFeatures.contains(this)) {
-                springboardItems.add(new FeatureItem(onTrackingDirective, this, alertTypes));
+                springboardItems.add(new FeatureItem(itemName, this, alertTypes));
             }
         }
         @Override
@@ -1315,9 +1315,9 @@ public enum SpringboardFeature {
             return context.getDrawable(R.drawable.branding_springboard_insurance);
         }
         @Override
-        public void addToSpringboard(String onTrackingDirective, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
+        public void addToSpringboard(String itemName, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             if (availableFeatures.contains(this)) {
-                springboardItems.add(new FeatureItem(onTrackingDirective, this, alertTypes));
+                springboardItems.add(new FeatureItem(itemName, this, alertTypes));
             }
         }
         @Override
@@ -1355,7 +1355,7 @@ public enum SpringboardFeature {
         }
 
         @Override
-        public void addToSpringboard(String onTrackingDirective,
+        public void addToSpringboard(String itemName,
                                      List<ISpringboardItem> springboardItems,
                                      Map<String, Integer> alertTypes,
                                      Set<SpringboardFeature> availableFeatures){ }
@@ -1387,9 +1387,9 @@ public enum SpringboardFeature {
             return context.getDrawable(R.drawable.branding_springboard_quickschedule);
         }
         @Override
-        public void addToSpringboard(String onTrackingDirective, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
+        public void addToSpringboard(String itemName, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             if (availableFeatures.contains(this)) {
-                springboardItems.add(new FeatureItem(onTrackingDirective, this, alertTypes));
+                springboardItems.add(new FeatureItem(itemName, this, alertTypes));
             }
         }
         @Override
@@ -1444,9 +1444,9 @@ public enum SpringboardFeature {
             return context.getDrawable(R.drawable.branding_springboard_evisits);
         }
         @Override
-        public void addToSpringboard(String onTrackingDirective, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
+        public void addToSpringboard(String itemName, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             if (availableFeatures.contains(this)) {
-                springboardItems.add(new FeatureItem(onTrackingDirective, this, alertTypes));
+                springboardItems.add(new FeatureItem(itemName, this, alertTypes));
             }
         }
         @Override
@@ -1482,7 +1482,7 @@ public enum SpringboardFeature {
             return null;
         }
         @Override
-        public void addToSpringboard(String onTrackingDirective, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
+        public void addToSpringboard(String itemName, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             // Don't add anything to the Springboard.
         }
         @Override
@@ -1516,7 +1516,7 @@ public enum SpringboardFeature {
             return context.getDrawable(R.drawable.branding_springboard_messages);
         }
         @Override
-        public void addToSpringboard(String onTrackingDirective, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
+        public void addToSpringboard(String itemName, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             // Don't add anything to the Springboard.
         }
         @Override
@@ -1551,7 +1551,7 @@ public enum SpringboardFeature {
             intent.putExtra("extras_messagetype", Message.MessageType.kMessageTypeMedicalAdvice.toString());
         }
         @Override
-        public void addToSpringboard(String onTrackingDirective, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
+        public void addToSpringboard(String itemName, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             // Don't add anything to the Springboard.
         }
         @Override
@@ -1586,7 +1586,7 @@ public enum SpringboardFeature {
             intent.putExtra("extras_messagetype", Message.MessageType.kMessageTypeCustomerService.toString());
         }
         @Override
-        public void addToSpringboard(String onTrackingDirective, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
+        public void addToSpringboard(String itemName, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             // Don't add anything to the Springboard.
         }
         @Override
@@ -1615,9 +1615,9 @@ public enum SpringboardFeature {
             return context.getDrawable(R.drawable.branding_springboard_premium_billing);
         }
         @Override
-        public void addToSpringboard(String onTrackingDirective, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
+        public void addToSpringboard(String itemName, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             if (availableFeatures.contains(this)) {
-                springboardItems.add(new FeatureItem(onTrackingDirective, this, alertTypes));
+                springboardItems.add(new FeatureItem(itemName, this, alertTypes));
             }
         }
         @Override
@@ -1671,7 +1671,7 @@ public enum SpringboardFeature {
          * Account settings should not be added via the mobile app
          */
         @Override
-        public void addToSpringboard(String onTrackingDirective, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {}
+        public void addToSpringboard(String itemName, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {}
 
         @Override
         public String customizeFeatureString() { return "accountsettings"; }
@@ -1722,7 +1722,7 @@ public enum SpringboardFeature {
          * Notification Preferences should not be added via the mobile app
          */
         @Override
-        public void addToSpringboard(String onTrackingDirective, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {}
+        public void addToSpringboard(String itemName, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {}
 
         @Override
         public String customizeFeatureString() { return "notification_preferences"; }
@@ -1757,7 +1757,7 @@ public enum SpringboardFeature {
 
         }
         @Override
-        public void addToSpringboard(String onTrackingDirective,  List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) { }
+        public void addToSpringboard(String itemName,  List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) { }
         @Override
         public String customizeFeatureString() { return "careteam"; }
         @Override
@@ -1824,7 +1824,7 @@ public enum SpringboardFeature {
         }
 
         @Override
-        public void addToSpringboard(String onTrackingDirective,  List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) { }
+        public void addToSpringboard(String itemName,  List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) { }
         @Override
         public String customizeFeatureString() { return "careteam_activity"; }
         @Override
@@ -1865,9 +1865,9 @@ public enum SpringboardFeature {
 
         }
         @Override
-        public void addToSpringboard(String onTrackingDirective,  List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
+        public void addToSpringboard(String itemName,  List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             if (availableFeatures.contains(this)) {
-                springboardItems.add(new FeatureItem(onTrackingDirective, this, alertTypes));
+                springboardItems.add(new FeatureItem(itemName, this, alertTypes));
             }
         }
         @Override
@@ -1938,7 +1938,7 @@ public enum SpringboardFeature {
         public Drawable getDefaultIcon(Context context) { return null; }
 
         @Override
-        public void addToSpringboard(String onTrackingDirective, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {}
+        public void addToSpringboard(String itemName, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {}
 
         @Override
         public boolean isFeatureEnabled(IWPPerson person) {
@@ -2000,7 +2000,7 @@ public enum SpringboardFeature {
         }
 
         @Override
-        public void addToSpringboard(String onTrackingDirective, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {}
+        public void addToSpringboard(String itemName, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {}
         @Override
         public boolean isServerSupported() { return false; }
         @Override
@@ -2042,9 +2042,9 @@ public enum SpringboardFeature {
         }
 
         @Override
-        public void addToSpringboard(String onTrackingDirective, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
+        public void addToSpringboard(String itemName, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             if (availableFeatures.contains(this)) {
-                springboardItems.add(new FeatureItem(onTrackingDirective, this, alertTypes));
+                springboardItems.add(new FeatureItem(itemName, this, alertTypes));
             }
         }
 
@@ -2099,7 +2099,7 @@ public enum SpringboardFeature {
         }
 
         @Override
-        public void addToSpringboard(String onTrackingDirective, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
+        public void addToSpringboard(String itemName, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             // Don't add anything to the Springboard.
         }
 
@@ -2164,12 +2164,12 @@ public enum SpringboardFeature {
         }
 
         @Override
-        public void addToSpringboard(String onTrackingDirective,
+        public void addToSpringboard(String itemName,
                                      List<ISpringboardItem> springboardItems,
                                      Map<String, Integer> alertTypes,
                                      Set<SpringboardFeature> availableFeatures) {
             if (availableFeatures.contains(this)) {
-                springboardItems.add(new FeatureItem(onTrackingDirective, this, alertTypes));
+                springboardItems.add(new FeatureItem(itemName, this, alertTypes));
             }
         }
 
@@ -2237,9 +2237,9 @@ public enum SpringboardFeature {
         }
 
         @Override
-        public void addToSpringboard(String onTrackingDirective, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
+        public void addToSpringboard(String itemName, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
             if (availableFeatures.contains(this)) {
-                springboardItems.add(new FeatureItem(onTrackingDirective, this, alertTypes));
+                springboardItems.add(new FeatureItem(itemName, this, alertTypes));
             }
         }
 
@@ -2294,7 +2294,7 @@ public enum SpringboardFeature {
         }
 
         @Override
-        public void addToSpringboard(String onTrackingDirective, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
+        public void addToSpringboard(String itemName, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
 
         }
 
@@ -2352,7 +2352,7 @@ public enum SpringboardFeature {
         }
 
         @Override
-        public void addToSpringboard(String onTrackingDirective, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
+        public void addToSpringboard(String itemName, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {
 
         }
 
@@ -2410,7 +2410,7 @@ public enum SpringboardFeature {
         }
 
         @Override
-        public void addToSpringboard(String onTrackingDirective,
+        public void addToSpringboard(String itemName,
                                      List<ISpringboardItem> springboardItems,
                                      Map<String, Integer> alertTypes,
                                      Set<SpringboardFeature> availableFeatures) {
@@ -2466,7 +2466,7 @@ public enum SpringboardFeature {
         }
 
         @Override
-        public void addToSpringboard(String onTrackingDirective,
+        public void addToSpringboard(String itemName,
                                      List<ISpringboardItem> springboardItems,
                                      Map<String, Integer> alertTypes,
                                      Set<SpringboardFeature> availableFeatures) {
@@ -2515,7 +2515,7 @@ public enum SpringboardFeature {
         }
 
         @Override
-        public void addToSpringboard(String onTrackingDirective,
+        public void addToSpringboard(String itemName,
                                      List<ISpringboardItem> springboardItems,
                                      Map<String, Integer> alertTypes,
                                      Set<SpringboardFeature> availableFeatures) {
@@ -2565,7 +2565,7 @@ public enum SpringboardFeature {
         }
 
         @Override
-        public void addToSpringboard(String onTrackingDirective,
+        public void addToSpringboard(String itemName,
                                      List<ISpringboardItem> springboardItems,
                                      Map<String, Integer> alertTypes,
                                      Set<SpringboardFeature> availableFeatures) {
@@ -2626,7 +2626,7 @@ public enum SpringboardFeature {
         }
 
         @Override
-        public void addToSpringboard(String onTrackingDirective,
+        public void addToSpringboard(String itemName,
                                      List<ISpringboardItem> springboardItems,
                                      Map<String, Integer> alertTypes,
                                      Set<SpringboardFeature> availableFeatures) {
@@ -2661,7 +2661,7 @@ public enum SpringboardFeature {
         public void modifyIntent(Intent intent) {}
 
         @Override
-        public void addToSpringboard(String onTrackingDirective,
+        public void addToSpringboard(String itemName,
                                      List<ISpringboardItem> springboardItems,
                                      Map<String, Integer> alertTypes,
                                      Set<SpringboardFeature> availableFeatures){ }
@@ -2696,7 +2696,7 @@ public enum SpringboardFeature {
         }
 
         @Override
-        public void addToSpringboard(String onTrackingDirective,
+        public void addToSpringboard(String itemName,
                                      List<ISpringboardItem> springboardItems,
                                      Map<String, Integer> alertTypes,
                                      Set<SpringboardFeature> availableFeatures){ }
@@ -2736,7 +2736,7 @@ public enum SpringboardFeature {
         }
 
         @Override
-        public void addToSpringboard(String onTrackingDirective,
+        public void addToSpringboard(String itemName,
                                      List<ISpringboardItem> springboardItems,
                                      Map<String, Integer> alertTypes,
                                      Set<SpringboardFeature> availableFeatures){ }
@@ -2776,7 +2776,7 @@ public enum SpringboardFeature {
         }
 
         @Override
-        public void addToSpringboard(String onTrackingDirective,
+        public void addToSpringboard(String itemName,
                                      List<ISpringboardItem> springboardItems,
                                      Map<String, Integer> alertTypes,
                                      Set<SpringboardFeature> availableFeatures){ }
@@ -2816,7 +2816,7 @@ public enum SpringboardFeature {
         }
 
         @Override
-        public void addToSpringboard(String onTrackingDirective,
+        public void addToSpringboard(String itemName,
                                      List<ISpringboardItem> springboardItems,
                                      Map<String, Integer> alertTypes,
                                      Set<SpringboardFeature> availableFeatures){ }
@@ -2850,7 +2850,7 @@ public enum SpringboardFeature {
             return null;
         }
         @Override
-        public void addToSpringboard(String onTrackingDirective,
+        public void addToSpringboard(String itemName,
                                      List<ISpringboardItem> springboardItems,
                                      Map<String, Integer> alertTypes,
                                      Set<SpringboardFeature> availableFeatures){ }
@@ -2955,7 +2955,7 @@ public enum SpringboardFeature {
          * Clicking the Personalize feature on the hamburger menu should not add any cards to the springboard
          */
         @Override
-        public void addToSpringboard(String onTrackingDirective, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {}
+        public void addToSpringboard(String itemName, List<ISpringboardItem> springboardItems, Map<String, Integer> alertTypes, Set<SpringboardFeature> availableFeatures) {}
 
         @Override
         public String customizeFeatureString() { return "personalize"; }
@@ -2989,7 +2989,7 @@ public enum SpringboardFeature {
         @Override
         public boolean isFeatureEnabled(IWPPerson person) { return AccountSettingsHelper.isAccountSettingsEnabled(); }
         @Override
-        public void addToSpringboard(String onTrackingDirective,
+        public void addToSpringboard(String itemName,
                                      List<ISpringboardItem> springboardItems,
                                      Map<String, Integer> alertTypes,
                                      Set<SpringboardFeature> availableFeatures){ }
@@ -3037,7 +3037,7 @@ public enum SpringboardFeature {
             PasswordChangeActivity.putChangeType(intent, PasswordChangeActivity.PasswordChangeType.PasswordReset);
         }
         @Override
-        public void addToSpringboard(String onTrackingDirective,
+        public void addToSpringboard(String itemName,
                                      List<ISpringboardItem> springboardItems,
                                      Map<String, Integer> alertTypes,
                                      Set<SpringboardFeature> availableFeatures){ }
@@ -3073,7 +3073,7 @@ public enum SpringboardFeature {
             return true;
         }
         @Override
-        public void addToSpringboard(String onTrackingDirective,
+        public void addToSpringboard(String itemName,
                                      List<ISpringboardItem> springboardItems,
                                      Map<String, Integer> alertTypes,
                                      Set<SpringboardFeature> availableFeatures){ }
@@ -3110,7 +3110,7 @@ public enum SpringboardFeature {
             return true;
         }
         @Override
-        public void addToSpringboard(String onTrackingDirective,
+        public void addToSpringboard(String itemName,
                                      List<ISpringboardItem> springboardItems,
                                      Map<String, Integer> alertTypes,
                                      Set<SpringboardFeature> availableFeatures){ }
@@ -3147,7 +3147,7 @@ public enum SpringboardFeature {
             return BillingUtil.isWebBillingEnabled();
         }
         @Override
-        public void addToSpringboard(String onTrackingDirective,
+        public void addToSpringboard(String itemName,
                                      List<ISpringboardItem> springboardItems,
                                      Map<String, Integer> alertTypes,
                                      Set<SpringboardFeature> availableFeatures){ }
@@ -3189,7 +3189,7 @@ public enum SpringboardFeature {
             return true;
         }
         @Override
-        public void addToSpringboard(String onTrackingDirective,
+        public void addToSpringboard(String itemName,
                                      List<ISpringboardItem> springboardItems,
                                      Map<String, Integer> alertTypes,
                                      Set<SpringboardFeature> availableFeatures){ }
@@ -3428,12 +3428,12 @@ public enum SpringboardFeature {
 
     /**
      * Add this feature to the Springboard to be displayed immediately.
-     * @param onTrackingDirective The onTracking directive, which can affect which tiles get added to the Springboard.
+     * @param itemName The name shown on the feature's tile.
      * @param springboardItems The Springboard as it stands currently. The feature will be added to this list.
      * @param alerts The alerts that have been associated to each springboard Feature.
      * @param availableFeatures All of the possible features that the Springboard can reference.
      */
-    public abstract void addToSpringboard(String onTrackingDirective, List<ISpringboardItem> springboardItems, Map<String, Integer> alerts, Set<SpringboardFeature> availableFeatures);
+    public abstract void addToSpringboard(String itemName, List<ISpringboardItem> springboardItems, Map<String, Integer> alerts, Set<SpringboardFeature> availableFeatures);
 
     /**
      * Gets the string used to identify this feature for customization, or an empty string if there is none.
