@@ -40,7 +40,7 @@ public class SpringboardFeatures {
     }
 
     void loadFeatures(Context context, List<ISpringboardItem> target, Map<String, Integer> pendingTasks, List<? extends SpringboardPatientItem> master,
-                                     List<String> pendingLinks) {
+                                     List<String> filteredActivityDescriptors) {
         // Both sets are cleared on every load. addDefaultFeatures relies on them, so it must run
         // after loadFeatures.
         addedFeatures.clear();
@@ -77,7 +77,7 @@ public class SpringboardFeatures {
             }
 
             //skip features that are hidden or filtered out
-            boolean filter = SpringboardFeature.isFeatureFiltered(feature, pendingLinks);
+            boolean filter = SpringboardFeature.isFeatureFiltered(feature, filteredActivityDescriptors);
             if (customFeature.isHidden() || filter) {
                 // Hidden or filtered keys are recorded so addDefaultFeatures does not add them
                 // back.
@@ -91,13 +91,13 @@ public class SpringboardFeatures {
 
     }
 
-    void addDefaultFeatures(Context context, List<ISpringboardItem> target, Map<String, Integer> pendingTasks, List<String> pendingLinks) {
+    void addDefaultFeatures(Context context, List<ISpringboardItem> target, Map<String, Integer> pendingTasks, List<String> filteredActivityDescriptors) {
         Set<SpringboardFeature> mainFeatures = SpringboardFeature.getFeatureSet();
         Set<SpringboardFeature> enabledFeatures = SpringboardFeature.filterEnabledFeatures(patient, mainFeatures);
         List<SpringboardFeature> defaultFeatures = SpringboardFeature.getAllTypesInOrder();
 
         for (SpringboardFeature feature : defaultFeatures) {
-            if (!isAdded(feature) && !SpringboardFeature.isFeatureFiltered(feature, pendingLinks)) {
+            if (!isAdded(feature) && !SpringboardFeature.isFeatureFiltered(feature, filteredActivityDescriptors)) {
                 feature.addToSpringboard(feature.getName(context), target, pendingTasks, enabledFeatures);
             }
         }
