@@ -40,9 +40,9 @@ public class FeatureItem extends SpringboardItem {
         }
     }
 
-    FeatureItem(String name, SpringboardFeature feature, Map<String, Integer> pendingTasks) {
-        // The badge is computed once here. Later changes to pendingTasks do not update it.
-        super(name, feature.makeBadgeNum(pendingTasks));
+    FeatureItem(String name, SpringboardFeature feature, Map<String, Integer> alertCounts) {
+        // The badge is computed once here. Later changes to alertCounts do not update it.
+        super(name, feature.makeBadgeNum(alertCounts));
         this.feature = feature;
     }
 

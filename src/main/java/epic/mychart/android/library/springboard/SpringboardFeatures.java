@@ -36,10 +36,10 @@ public class SpringboardFeatures {
     /**
      * Hook for adding extra features to the list; does nothing by default.
      */
-    void addExtraFeatures(Context context, List<ISpringboardItem> target, Map<String, Integer> pendingTasks) {
+    void addExtraFeatures(Context context, List<ISpringboardItem> target, Map<String, Integer> alertCounts) {
     }
 
-    void loadFeatures(Context context, List<ISpringboardItem> target, Map<String, Integer> pendingTasks, List<? extends SpringboardPatientItem> master,
+    void loadFeatures(Context context, List<ISpringboardItem> target, Map<String, Integer> alertCounts, List<? extends SpringboardPatientItem> master,
                                      List<String> filteredActivityDescriptors) {
         // Both sets are cleared on every load. addDefaultFeatures relies on them, so it must run
         // after loadFeatures.
@@ -85,20 +85,20 @@ public class SpringboardFeatures {
                 continue;
             }
 
-            addCustomFeature(context, target, pendingTasks, enabledFeatures, customFeature);
+            addCustomFeature(context, target, alertCounts, enabledFeatures, customFeature);
             addedFeatures.add(customFeature.getActivityKey());
         }
 
     }
 
-    void addDefaultFeatures(Context context, List<ISpringboardItem> target, Map<String, Integer> pendingTasks, List<String> filteredActivityDescriptors) {
+    void addDefaultFeatures(Context context, List<ISpringboardItem> target, Map<String, Integer> alertCounts, List<String> filteredActivityDescriptors) {
         Set<SpringboardFeature> mainFeatures = SpringboardFeature.getFeatureSet();
         Set<SpringboardFeature> enabledFeatures = SpringboardFeature.filterEnabledFeatures(patient, mainFeatures);
         List<SpringboardFeature> defaultFeatures = SpringboardFeature.getAllTypesInOrder();
 
         for (SpringboardFeature feature : defaultFeatures) {
             if (!isAdded(feature) && !SpringboardFeature.isFeatureFiltered(feature, filteredActivityDescriptors)) {
-                feature.addToSpringboard(feature.getName(context), target, pendingTasks, enabledFeatures);
+                feature.addToSpringboard(feature.getName(context), target, alertCounts, enabledFeatures);
             }
         }
     }
@@ -107,7 +107,7 @@ public class SpringboardFeatures {
         return addedFeatures.contains(feature) || filteredFeatures.contains(feature);
     }
 
-    private void addCustomFeature(Context context, List<ISpringboardItem> target, Map<String, Integer> pendingTasks, Set<SpringboardFeature> enabledFeatures,
+    private void addCustomFeature(Context context, List<ISpringboardItem> target, Map<String, Integer> alertCounts, Set<SpringboardFeature> enabledFeatures,
                                   CustomFeature customFeature) {
         SpringboardFeature feature = customFeature.getActivityKey();
         if (feature == null) {
@@ -124,7 +124,7 @@ public class SpringboardFeatures {
             name = feature.getName(context);
         }
 
-        feature.addToSpringboard(name, target, pendingTasks, enabledFeatures);
+        feature.addToSpringboard(name, target, alertCounts, enabledFeatures);
     }
 
     public void setPatient(IWPPatient patient) {
