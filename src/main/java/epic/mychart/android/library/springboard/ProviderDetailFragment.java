@@ -22,12 +22,12 @@ public class ProviderDetailFragment extends DialogFragment implements ProviderDe
     private static final String ARG_PROVIDER = ".springboard.WPProviderDetailFragment#ARG_PROVIDER";
     
     public static ProviderDetailFragment newInstance(Provider p) {
-        ProviderDetailFragment ppadf = new ProviderDetailFragment();
+        ProviderDetailFragment fragment = new ProviderDetailFragment();
         Bundle args = new Bundle();
         args.putParcelable(ARG_PROVIDER, p);
-        ppadf.setArguments(args);
+        fragment.setArguments(args);
         
-        return ppadf;
+        return fragment;
     }
     
     private Provider provider;
@@ -35,8 +35,8 @@ public class ProviderDetailFragment extends DialogFragment implements ProviderDe
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Build dialog and view.
-        ProviderDetailView cdv = new ProviderDetailView(getContext(), provider, true, true);
-        cdv.setListener(this);
+        ProviderDetailView detailView = new ProviderDetailView(getContext(), provider, true, true);
+        detailView.setListener(this);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // The OK button only closes the dialog; the message and schedule actions come from the
@@ -47,7 +47,7 @@ public class ProviderDetailFragment extends DialogFragment implements ProviderDe
                 dialog.dismiss();
             }
         });
-        builder.setView(cdv.getView());
+        builder.setView(detailView.getView());
 
         return builder.create();
     }
