@@ -82,7 +82,7 @@ public class InlineWebView extends WebView {
                     WebServer server = Session.getServer();
                     if (server != null) {
                         // Use the server's option list if we have a server
-                        optionList = server.getOptionList();
+                        optionList = server.getLoginAllowedHosts();
                     }
 
                     // The server's option list decides which links stay inside the app; a null

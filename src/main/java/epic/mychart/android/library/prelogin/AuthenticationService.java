@@ -382,7 +382,7 @@ public final class AuthenticationService {
 
         AuthenticateResponse authenticateObject = Session.getUser();
         if (authenticateObject != null) {
-            server.setOptionList(authenticateObject.getAllowedHosts());
+            server.setLoginAllowedHosts(authenticateObject.getAllowedHosts());
         }
         // Settings are saved after the allowed-host list is copied onto the server, so the saved
         // server includes it.

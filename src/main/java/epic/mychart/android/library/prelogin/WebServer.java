@@ -116,7 +116,7 @@ public class WebServer implements IPEOrganization, IPETheme, IParcelable
     private int themeColor = 0;
     private Integer defaultColor;
 
-    private ArrayList<String> optionList = new ArrayList<>();
+    private ArrayList<String> loginAllowedHosts = new ArrayList<>();
 
     private Bitmap headerBackground;
 
@@ -144,7 +144,7 @@ public class WebServer implements IPEOrganization, IPETheme, IParcelable
         // country, the allowed hosts and the cached URL fields are not parcelled, so they are
         // rebuilt from options or stay null after unparcelling.
         this.options = (HashMap<String, String>) in.readSerializable();
-        in.readStringList(this.optionList);
+        in.readStringList(this.loginAllowedHosts);
         boolean[] useNewHomepageBool = new boolean[1];
         in.readBooleanArray(useNewHomepageBool);
         useNewHomepage = useNewHomepageBool[0];
@@ -175,7 +175,7 @@ public class WebServer implements IPEOrganization, IPETheme, IParcelable
         out.writeString(passwordLabel);
         out.writeString(locations);
         out.writeSerializable(options);
-        out.writeStringList(optionList);
+        out.writeStringList(loginAllowedHosts);
         // The boolean travels as a one-element array; the reader allocates an array of length 1 to
         // match, so the length here must stay 1.
         boolean[] useNewHomepageBool = {useNewHomepage};
@@ -1163,13 +1163,13 @@ public class WebServer implements IPEOrganization, IPETheme, IParcelable
     //endregion
 
     /**
-     * Method for setting the Optional services provided by the current provider.
+     * Sets the allowed hosts that came with the login response.
      *
-     * @param optionList An array list containing the string versions of each of the optional services.
+     * @param loginAllowedHosts The allowed hosts.
      */
-    public void setOptionList(ArrayList<String> optionList)
+    public void setLoginAllowedHosts(ArrayList<String> loginAllowedHosts)
     {
-        this.optionList = optionList;
+        this.loginAllowedHosts = loginAllowedHosts;
     }
 
     public static void setCustomUrl(String url)
@@ -1322,9 +1322,9 @@ public class WebServer implements IPEOrganization, IPETheme, IParcelable
         return orgId;
     }
 
-    public ArrayList<String> getOptionList()
+    public ArrayList<String> getLoginAllowedHosts()
     {
-        return optionList;
+        return loginAllowedHosts;
     }
 
     @Override
