@@ -435,7 +435,7 @@ public class AccountManagementWebViewActivity extends PreLoginMyChartActivity {
             // An action other than novalidoptions is still reported as handled but shows nothing
             // and does not finish.
             if (actionString.equalsIgnoreCase("novalidoptions")) {
-                String message = getString(R.string.wp_prelogin_no_valid_options, _webServer.getLoginBanner());
+                String message = getString(R.string.wp_prelogin_no_valid_options, _webServer.getOrgName());
                 showAlert(errorTitle, message);
             }
         } else {

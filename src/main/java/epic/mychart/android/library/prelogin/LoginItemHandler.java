@@ -692,7 +692,7 @@ class LoginItemHandler {
     private void setupNewAppLink(final WebServer server, final LoginItemHolder holder) {
         if (server.isAppConfigured()) {
             holder.newAppButton.setVisibility(View.VISIBLE);
-            holder.newAppButton.setText(loginActivity.getString(R.string.wp_loginitem_newapp, server.getAppName(), server.getLoginBanner()));
+            holder.newAppButton.setText(loginActivity.getString(R.string.wp_loginitem_newapp, server.getAppName(), server.getOrgName()));
 
             Intent launchIntent = CurrencyFormatter.getAppLaunchIntent(loginActivity, server.getAppPackage(), "");
             Drawable icon;
@@ -915,7 +915,7 @@ class LoginItemHandler {
             // serverId and serverName are captured only when the holder is first created for this
             // view.
             holder.serverId = server.getOrgId();
-            holder.serverName = server.getLoginBanner();
+            holder.serverName = server.getOrgName();
             // The tag is set here, so later calls find this holder and skip these lookups. Views
             // looked up after this are still filled before the method returns.
             root.setTag(holder);
@@ -1137,7 +1137,7 @@ class LoginItemHandler {
             loadBannerImage(root, server, holder.bannerImage, holder.loadingContainer);
         }
 
-        holder.bannerImage.setContentDescription(loginActivity.getString(R.string.wp_login_orglogo_accessibility_text, server.getLoginBanner(), server.getDisplayName()));
+        holder.bannerImage.setContentDescription(loginActivity.getString(R.string.wp_login_orglogo_accessibility_text, server.getOrgName(), server.getDisplayName()));
     }
 
     private void showLogoResource(ImageView bannerView, View loadingContainer, int drawableRes) {

@@ -280,7 +280,7 @@ public class PreferredProvidersActivity extends PreLoginMyChartActivity implemen
             }
 
             WebServer webServer = adapter.getItem(info.position);
-            menu.setHeaderTitle(webServer.getLoginBanner());
+            menu.setHeaderTitle(webServer.getOrgName());
 
             String orgId = webServer.getOrgId();
 

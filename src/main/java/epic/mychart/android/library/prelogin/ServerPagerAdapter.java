@@ -84,7 +84,7 @@ public class ServerPagerAdapter extends PagerAdapter
      */
     public String getServerName(int index)
     {
-        return servers.get(index).getLoginBanner();
+        return servers.get(index).getOrgName();
     }
 
     @Override

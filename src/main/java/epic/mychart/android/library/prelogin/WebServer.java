@@ -51,7 +51,7 @@ public class WebServer implements IPEOrganization, IPETheme, IParcelable
 
     private String orgId;
 
-    public String getLoginBanner()
+    public String getOrgName()
     {
         return orgName;
     }
@@ -1129,7 +1129,7 @@ public class WebServer implements IPEOrganization, IPETheme, IParcelable
     {
         // Fields are tried in a fixed order and the first one that matches decides the result, so
         // a weak match on an earlier field beats a stronger one on a later field.
-        MatchType currentMatch = matchType(searchString, getLoginBanner());
+        MatchType currentMatch = matchType(searchString, getOrgName());
         if (currentMatch != MatchType.NO_MATCH)
         {
             return currentMatch;

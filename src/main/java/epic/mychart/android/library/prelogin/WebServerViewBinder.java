@@ -33,9 +33,9 @@ public class WebServerViewBinder {
         }
         // Bind data
         viewHolder.title.setText(server.getDisplayName());
-        viewHolder.name.setText(server.getLoginBanner());
+        viewHolder.name.setText(server.getOrgName());
 
-        String cellDescription = convertView.getContext().getString(R.string.wp_webservers_organizationcelldescription, server.getLoginBanner(), server.getDisplayName());
+        String cellDescription = convertView.getContext().getString(R.string.wp_webservers_organizationcelldescription, server.getOrgName(), server.getDisplayName());
         convertView.setContentDescription(cellDescription);
         // INVISIBLE rather than GONE keeps the row layout the same size whether or not edit mode
         // is on.

@@ -65,7 +65,7 @@ public class WebServerListActivityTest {
         ListAdapter adapter = ((ListView) list.get().findViewById(R.id.WebServerList_List)).getAdapter();
         List<String> names = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++) {
-            names.add(((WebServer) adapter.getItem(i)).getLoginBanner());
+            names.add(((WebServer) adapter.getItem(i)).getOrgName());
         }
         return names;
     }

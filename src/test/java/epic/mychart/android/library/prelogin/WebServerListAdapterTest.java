@@ -27,7 +27,7 @@ public class WebServerListAdapterTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             names.clear();
             for (int j = 0; j < adapter.getCount(); j++) {
-                names.add(adapter.getItem(j).getLoginBanner());
+                names.add(adapter.getItem(j).getOrgName());
             }
             if (names.size() == expected) {
                 break;

@@ -34,7 +34,7 @@ public class WebServerTest {
                 + "<ArrayOfOptions><Option><key>ANDROIDALLOWEDHOSTS</key><value>a.example, ,b.example </value></Option>"
                 + "<Option><key>SIGNUPURL</key><value>https://north.example/signup</value></Option></ArrayOfOptions>");
         assertEquals("ORG1", server.getOrgId());
-        assertEquals("North Clinic", server.getLoginBanner());
+        assertEquals("North Clinic", server.getOrgName());
         assertEquals("https://north.example/", server.getUrl());
         assertEquals("north", server.getWebsiteName());
         assertArrayEquals(new String[]{"Wisconsin", "Illinois"}, server.getLocationArray());
