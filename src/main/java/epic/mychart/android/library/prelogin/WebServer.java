@@ -603,25 +603,23 @@ public class WebServer implements IPEOrganization, IPETheme, IParcelable
 
     private String addAuthParams(Context context, String customLoginUrl)
     {
-        // enableTouchID feeds the passcode parameter and enablePasscode feeds the touchid
-        // parameter; the names and the parameters are crossed.
-        boolean enableTouchID = AccountSettingsHelper.canRegisterDevice(this);
-        boolean enablePasscode = AccountSettingsHelper.canRegisterDeviceWithNetwork(context, this);
+        boolean enablePasscode = AccountSettingsHelper.canRegisterDevice(this);
+        boolean enableTouchID = AccountSettingsHelper.canRegisterDeviceWithNetwork(context, this);
         // An existing single-digit value is replaced case-insensitively, e.g. "passcode=0" becomes
         // "passcode=1".
-        customLoginUrl = customLoginUrl.replaceAll("(?i)passcode=\\d", "passcode=" + (enableTouchID ? 1 : 0));
-        customLoginUrl = customLoginUrl.replaceAll("(?i)touchid=\\d", "touchid=" + (enablePasscode ? 1 : 0));
+        customLoginUrl = customLoginUrl.replaceAll("(?i)passcode=\\d", "passcode=" + (enablePasscode ? 1 : 0));
+        customLoginUrl = customLoginUrl.replaceAll("(?i)touchid=\\d", "touchid=" + (enableTouchID ? 1 : 0));
         // This check is case-sensitive, so a URL with "PASSCODE=1" has its value replaced above
         // and still gets a second lowercase parameter appended.
         if (!customLoginUrl.contains("passcode="))
         {
             // The separator is "&" when the URL already has a query, e.g. "x?a=1" becomes
             // "x?a=1&passcode=1", and "?" otherwise.
-            customLoginUrl = customLoginUrl + (customLoginUrl.contains("?") ? "&" : "?") + "passcode=" + (enableTouchID ? 1 : 0);
+            customLoginUrl = customLoginUrl + (customLoginUrl.contains("?") ? "&" : "?") + "passcode=" + (enablePasscode ? 1 : 0);
         }
         if (!customLoginUrl.contains("touchid="))
         {
-            customLoginUrl = customLoginUrl + (customLoginUrl.contains("?") ? "&" : "?") + "touchid=" + (enablePasscode ? 1 : 0);
+            customLoginUrl = customLoginUrl + (customLoginUrl.contains("?") ? "&" : "?") + "touchid=" + (enableTouchID ? 1 : 0);
         }
 
         return customLoginUrl;
