@@ -281,7 +281,7 @@ public class SplashActivity extends PreLoginMyChartActivity {
                             if (paramBreakout.length > 1) {
                                 if (paramBreakout[0].equalsIgnoreCase("orgid")) {
                                     organizationId = paramBreakout[1];
-                                    WebServerPreferences.saveWebServerUrl(organizationId);
+                                    WebServerPreferences.saveWebServerOrgId(organizationId);
                                 }
                             }
                         }

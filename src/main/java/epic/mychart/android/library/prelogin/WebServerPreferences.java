@@ -32,20 +32,20 @@ public final class WebServerPreferences {
      */
     static void saveWebServer(WebServer webServer) {
         if (webServer != null) {
-            saveWebServerUrl(webServer.getOrgId());
+            saveWebServerOrgId(webServer.getOrgId());
         }
     }
 
     /**
-     * Saves the raw webServerUrl String.
+     * Saves the raw orgId String.
      */
-    static void saveWebServerUrl(String webServerUrl) {
+    static void saveWebServerOrgId(String orgId) {
         // Appends each ID with a trailing "^" only when it is not already stored, so repeated
         // saves do not duplicate.
-        if (!TextHelper.isNullOrEmpty(webServerUrl)) {
+        if (!TextHelper.isNullOrEmpty(orgId)) {
             String currentWebServers = AppPreferences.getStringOrDefault(sPrefKeyWebServers, "");
-            if (!TextHelper.containsItem(currentWebServers, "^", webServerUrl, true)) {
-                currentWebServers = currentWebServers + webServerUrl + "^";
+            if (!TextHelper.containsItem(currentWebServers, "^", orgId, true)) {
+                currentWebServers = currentWebServers + orgId + "^";
             }
             AppPreferences.setString(sPrefKeyWebServers, currentWebServers);
         }
@@ -110,7 +110,7 @@ public final class WebServerPreferences {
         // Branded apps always get their own organization ID added before reading, so the list is
         // never missing it.
         if (MyChartManager.isBrandedApp()) {
-            saveWebServerUrl(context.getString(R.string.Branding_OrganizationID));
+            saveWebServerOrgId(context.getString(R.string.Branding_OrganizationID));
         }
         return AppPreferences.getStringOrDefault(sPrefKeyWebServers, "");
     }
@@ -119,7 +119,7 @@ public final class WebServerPreferences {
      * Same as {@link #getSavedWebServers(Context)}, but parses the values into a list of Strings.
      */
     static List<String> getWebServerList(Context context) {
-        // Same "^" delimiter that saveWebServerUrl writes.
+        // Same "^" delimiter that saveWebServerOrgId writes.
         return CurrencyFormatter.splitToList(getSavedWebServers(context), "^".charAt(0));
     }
 
