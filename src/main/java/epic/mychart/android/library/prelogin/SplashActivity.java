@@ -40,7 +40,7 @@ public class SplashActivity extends PreLoginMyChartActivity {
      */
     private AtomicBoolean loginAttempted = new AtomicBoolean(false);
     private int selectedServerIndex = 0;
-    private boolean autoLoginStarted = false;
+    private boolean deepLinkLaunched = false;
 
     @Override
     protected boolean isLoadingData() {
@@ -151,7 +151,7 @@ public class SplashActivity extends PreLoginMyChartActivity {
         if (CurrencyFormatter.shouldLaunchDeepLinkFromSplash()) {
             DeepLinkManager.LaunchResult launchResult = DeepLinkManager.launchPendingDeepLink(this, false);
             if (launchResult == DeepLinkManager.LaunchResult.LaunchSuccess) {
-                autoLoginStarted = true;
+                deepLinkLaunched = true;
 
                 // Don't allow the login activity to be launched once the pending deep link was launched.
                 finish();
@@ -305,7 +305,7 @@ public class SplashActivity extends PreLoginMyChartActivity {
         }
 
         // Proceed on the second call (splash delay and server load both done), unless a deep link was launched
-        boolean readyToProceed = !autoLoginStarted && loginAttempted.getAndSet(true);
+        boolean readyToProceed = !deepLinkLaunched && loginAttempted.getAndSet(true);
         if (readyToProceed) {
             finish();
             startActivity(LoginActivity.createIntent(SplashActivity.this, selectedServerIndex, webServers));
