@@ -121,7 +121,7 @@ public class TermsConditionsActivity extends PreLoginMyChartActivity {
                     public void onAccepted() {
                         AuthenticationService.fetchPushNotificationDetails(new AuthenticationService.PushDetailsCallback() {
                             @Override
-                            public void onDetailsLoaded(String token) {
+                            public void onDetailsLoaded(String deepLinkUrl) {
                                 // The cache is kept here because acceptance leads on into the
                                 // session; onDestroy releases it only while this flag is still
                                 // true.
