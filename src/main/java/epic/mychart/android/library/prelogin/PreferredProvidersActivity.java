@@ -120,7 +120,7 @@ public class PreferredProvidersActivity extends PreLoginMyChartActivity implemen
                     }
                     // The list is saved first, so the RESULT_OK and index set by selectProvider
                     // are the result the caller gets.
-                    saveAndFinishResult();
+                    saveAndSetResult();
                     selectProvider(webServer, selectedIndex);
                 }
                 supportInvalidateOptionsMenu();
@@ -184,7 +184,7 @@ public class PreferredProvidersActivity extends PreLoginMyChartActivity implemen
         {
             item.setTitle(R.string.wp_preferredproviders_edit);
             item.setIcon(R.drawable.wp_icon_action_edit);
-            saveAndFinishResult();
+            saveAndSetResult();
         }
         else
         {
@@ -199,7 +199,7 @@ public class PreferredProvidersActivity extends PreLoginMyChartActivity implemen
      * Saves the current order of preferredServers and sets it as this activity's
      * result with a result code of 0.
      */
-    private void saveAndFinishResult()
+    private void saveAndSetResult()
     {
         LoginActivity.loginRedirectPending = true;
         WebServerPreferences.saveWebServers(preferredServers);
@@ -344,7 +344,7 @@ public class PreferredProvidersActivity extends PreLoginMyChartActivity implemen
                 //Remove this organization from the internal list
                 preferredServers.remove(providerIndex);
 
-                saveAndFinishResult();
+                saveAndSetResult();
                 adapter.notifyDataSetChanged();
 
                 LoginActivity.loginRedirectPending = true;
@@ -470,7 +470,7 @@ public class PreferredProvidersActivity extends PreLoginMyChartActivity implemen
         listView.setSelectionFromTop(selectedIndex, 10);
 
         //And finally, put this dynamic list into persistent storage
-        saveAndFinishResult();
+        saveAndSetResult();
     }
 
     @Override
