@@ -236,7 +236,7 @@ public class PreferredProvidersActivity extends PreLoginMyChartActivity implemen
             public void onSuccess(DataContainer<WebServer> result)
             {
                 //Put the webServers in their correct order
-                WebServer[] listOfClasses = new WebServer[providerIds.size()];
+                WebServer[] orderedServers = new WebServer[providerIds.size()];
 
                 //Find the order of these servers based on their position in the saved id list.
                 for (WebServer currObj : result.getObjects()) {
@@ -244,9 +244,9 @@ public class PreferredProvidersActivity extends PreLoginMyChartActivity implemen
                     int currObjIndex = providerIds.indexOf(currObj.getOrgId());
                     //If this server is in the saved list, put it at its position in the new array
                     if (currObjIndex >= 0)
-                        listOfClasses[currObjIndex] = currObj;
+                        orderedServers[currObjIndex] = currObj;
                 }
-                for (WebServer serverRecord : listOfClasses)
+                for (WebServer serverRecord : orderedServers)
                 {
                     // The contains check stops a repeat load from adding servers the list already
                     // holds, such as ones restored from saved state.
