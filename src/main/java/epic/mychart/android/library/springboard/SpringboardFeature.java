@@ -1164,11 +1164,11 @@ public enum SpringboardFeature {
                 IQuestionnairesComponentAPI component = ComponentAPIProvider.getInstance()
                         .getComponentAPI(ComponentAPIKey.Questionnaires, IQuestionnairesComponentAPI.class);
 
-                final PatientContext ap = ContextProvider.getInstance().getPatientContext(Session.getServer(), Session.getUser(), selectedPatient);
+                final PatientContext patientContext = ContextProvider.getInstance().getPatientContext(Session.getServer(), Session.getUser(), selectedPatient);
 
                 // A missing component or patient context denies access instead of throwing.
-                return component != null && ap != null
-                        && component.getQuestionnairesAccess(ap) == ComponentAccessResult.ACCESS_ALLOWED;
+                return component != null && patientContext != null
+                        && component.getQuestionnairesAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED;
             }
 
             return false;
@@ -1798,9 +1798,9 @@ public enum SpringboardFeature {
                         .getComponentAPI(ComponentAPIKey.CareTeam, ICareTeamComponentAPI.class);
 
 
-                final PatientContext ap = ContextProvider.getInstance().getPatientContext(Session.getServer() , Session.getUser(), selectedPatient);
+                final PatientContext patientContext = ContextProvider.getInstance().getPatientContext(Session.getServer() , Session.getUser(), selectedPatient);
 
-                return component != null && component.getPatientCareTeamAccess(ap) == ComponentAccessResult.ACCESS_ALLOWED;
+                return component != null && component.getPatientCareTeamAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED;
 
             }
             return false;
@@ -1880,9 +1880,9 @@ public enum SpringboardFeature {
                         .getComponentAPI(ComponentAPIKey.InfectionControl, IInfectionControlComponentAPI.class);
 
 
-                final PatientContext ap = ContextProvider.getInstance().getPatientContext(Session.getServer() , Session.getUser(), selectedPatient);
+                final PatientContext patientContext = ContextProvider.getInstance().getPatientContext(Session.getServer() , Session.getUser(), selectedPatient);
 
-                return component != null && component.getInfectionControlAccess(ap) == ComponentAccessResult.ACCESS_ALLOWED;
+                return component != null && component.getInfectionControlAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED;
 
             }
             return false;
@@ -1949,9 +1949,9 @@ public enum SpringboardFeature {
                         .getComponentAPI(ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI.class);
 
 
-                final PatientContext ap = ContextProvider.getInstance().getPatientContext(Session.getServer() , Session.getUser(), selectedPatient);
+                final PatientContext patientContext = ContextProvider.getInstance().getPatientContext(Session.getServer() , Session.getUser(), selectedPatient);
 
-                return component != null && component.getMyChartNowAccess(ap) == ComponentAccessResult.ACCESS_ALLOWED;
+                return component != null && component.getMyChartNowAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED;
 
             }
             return false;
