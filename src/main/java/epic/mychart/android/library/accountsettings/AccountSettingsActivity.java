@@ -59,11 +59,11 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
 {
     /**
      * Shared busy flag for every device-level server call here (remove one, remove all, save
-     * settings, push toggle), not only removals. Each entry point claims it with getAndSet(true),
+     * settings, push toggle). Each entry point claims it with getAndSet(true),
      * and a second tap while it is set shows a toast instead of starting another call. Every
      * finishing path has to set it back to false, or the screen stays blocked.
      */
-    private final AtomicBoolean removeInProgress = new AtomicBoolean();
+    private final AtomicBoolean deviceRequestInProgress = new AtomicBoolean();
     /**
      * Set while a push registration started by enablePushNotifications is outstanding. The failure
      * broadcast and the missing-Play-Services callback both clear it.
@@ -384,7 +384,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
             {
                 // getAndSet claims the busy flag in one step, so a double tap cannot start two
                 // remove-all requests.
-                if (!removeInProgress.getAndSet(true)) {
+                if (!deviceRequestInProgress.getAndSet(true)) {
                     removeAllDevices();
                 }
                 else {
@@ -417,14 +417,14 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
                 Device.savePnStatus(Device.PnStatus.OFF);
                 loadingFragment.unregisterDevice();
                 displayFragment.refreshAll();
-                removeInProgress.set(false);
+                deviceRequestInProgress.set(false);
             }
 
             @Override
             public void onRemoveRejected()
             {
                 showMessage(getString(R.string.wp_device_allloginsfailedremoving));
-                removeInProgress.set(false);
+                deviceRequestInProgress.set(false);
             }
 
             @Override
@@ -452,7 +452,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
                     public void onClick(DialogInterface dialog, int which)
                     {
                         // Same busy guard as remove-all, so only one removal can run at a time.
-                        if (!removeInProgress.getAndSet(true)) {
+                        if (!deviceRequestInProgress.getAndSet(true)) {
                             removeDevice(device);
                         }
                         else {
@@ -482,14 +482,14 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
                 // through getDevices on later refreshes.
                 loadingFragment.removeDevice(device);
                 displayFragment.removeDevice(device.getDeviceId());
-                removeInProgress.set(false);
+                deviceRequestInProgress.set(false);
             }
 
             @Override
             public void onRemoveRejected()
             {
                 showMessage(getString(R.string.wp_device_removedevicefailed));
-                removeInProgress.set(false);
+                deviceRequestInProgress.set(false);
             }
 
             @Override
@@ -518,7 +518,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
                                                  Device.setDeviceSaved(true);
                                                  loadingFragment.initCurrentDevice();
                                                  displayFragment.updateDeviceState();
-                                                 removeInProgress.set(false);
+                                                 deviceRequestInProgress.set(false);
                                              }
 
                                              @Override
@@ -527,7 +527,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
                                                  ViewUtil.showServerErrorToast(AccountSettingsActivity.this);
                                                  //hide loading screen and remove flag
                                                  hideLoadingFragment();
-                                                 removeInProgress.set(false);
+                                                 deviceRequestInProgress.set(false);
                                              }
 
                                              @Override
@@ -536,7 +536,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
                                                  ViewUtil.showServerErrorToast(AccountSettingsActivity.this);
                                                  //hide loading screen and remove flag
                                                  hideLoadingFragment();
-                                                 removeInProgress.set(false);
+                                                 deviceRequestInProgress.set(false);
                                              }
                                          });
     }
@@ -888,14 +888,14 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
     public void onPushToggled()
     {
         // Claims the busy flag before checking whether notifications are allowed on this device.
-        if (!removeInProgress.getAndSet(true)) {
+        if (!deviceRequestInProgress.getAndSet(true)) {
             if (NotificationManagerCompat.from(this).areNotificationsEnabled()) {
                 enablePushNotifications();
             }
             else {
                 // No server call follows when notifications are blocked, so the flag is released
                 // before the settings dialog is shown.
-                removeInProgress.set(false);
+                deviceRequestInProgress.set(false);
                 showPushNotificationDialog(this);
             }
         }
@@ -930,7 +930,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
                     //hide loading screen and remove flag
                     hideLoadingFragment();
                     registrationInProgress.set(false);
-                    removeInProgress.set(false);
+                    deviceRequestInProgress.set(false);
                 }
             });
             final Device.PnStatus pushStatus = DeviceManager.getDevice().getPnStatus();
@@ -942,7 +942,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
             //hide loading screen and remove flag
             hideLoadingFragment();
             registrationInProgress.set(false);
-            removeInProgress.set(false);
+            deviceRequestInProgress.set(false);
         }
     }
 
