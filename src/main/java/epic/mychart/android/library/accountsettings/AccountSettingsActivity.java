@@ -79,7 +79,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
     /**
      * Receives the answer to the fine location request made when geofencing is switched on.
      */
-    private final PermissionHelper.PermissionCallback permissionRequestCode = new PermissionHelper.PermissionCallback() {
+    private final PermissionHelper.PermissionCallback locationPermissionCallback = new PermissionHelper.PermissionCallback() {
         @Override
         public void onAllowed()
         {
@@ -1016,7 +1016,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
                                                 PermissionHelper.ErrorDisplayMode.SHOW_IF_NEVER_ASK_AGAIN,
                                                 R.string.wp_geofence_permission_error_title,
                                                 R.string.wp_geofence_permission_error_message,
-                                                permissionRequestCode);
+                                                locationPermissionCallback);
             setResult(RESULT_OK);
         }
         else {
