@@ -543,7 +543,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
 
     private void hideLoadingFragment()
     {
-        loadingFragment.toggleDevice();
+        loadingFragment.togglePushStatus();
     }
 
     @Override

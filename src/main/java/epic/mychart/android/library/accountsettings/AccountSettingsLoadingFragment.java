@@ -289,7 +289,7 @@ public class AccountSettingsLoadingFragment extends MyChartFragment {
     /**
      * Toggles the push notification status of the current {@code device} and saves it.
      */
-    public void toggleDevice() {
+    public void togglePushStatus() {
         if (device == null) {
             // With no current device yet, toggling starts from the DeviceManager device and turns
             // notifications on.
