@@ -124,7 +124,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
                             // broadcasts are ignored.
                             if (registrationInProgress.compareAndSet(true, false)) {
                                 ViewUtil.showServerErrorToast(AccountSettingsActivity.this);
-                                hideLoadingFragment();
+                                togglePushStatus();
                                 displayData();
                             }
                         }
@@ -525,8 +525,8 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
                                              public void onFailSave()
                                              {
                                                  ViewUtil.showServerErrorToast(AccountSettingsActivity.this);
-                                                 //hide loading screen and remove flag
-                                                 hideLoadingFragment();
+                                                 //toggle the push status back and remove flag
+                                                 togglePushStatus();
                                                  deviceRequestInProgress.set(false);
                                              }
 
@@ -534,14 +534,14 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
                                              public void OnServerError(ServiceResult serverError)
                                              {
                                                  ViewUtil.showServerErrorToast(AccountSettingsActivity.this);
-                                                 //hide loading screen and remove flag
-                                                 hideLoadingFragment();
+                                                 //toggle the push status back and remove flag
+                                                 togglePushStatus();
                                                  deviceRequestInProgress.set(false);
                                              }
                                          });
     }
 
-    private void hideLoadingFragment()
+    private void togglePushStatus()
     {
         loadingFragment.togglePushStatus();
     }
@@ -906,7 +906,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
 
     private void enablePushNotifications()
     {
-        hideLoadingFragment();
+        togglePushStatus();
         String senderId = DeviceManager.getDevice().getSenderId();
         String pushNotificationToken = DeviceManager.getDevice().getPnToken();
 
@@ -927,8 +927,8 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
                 @Override
                 public void onPlayServicesNotFound()
                 {
-                    //hide loading screen and remove flag
-                    hideLoadingFragment();
+                    //toggle the push status back and remove flag
+                    togglePushStatus();
                     registrationInProgress.set(false);
                     deviceRequestInProgress.set(false);
                 }
@@ -939,8 +939,8 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
             }
         }
         else {
-            //hide loading screen and remove flag
-            hideLoadingFragment();
+            //toggle the push status back and remove flag
+            togglePushStatus();
             registrationInProgress.set(false);
             deviceRequestInProgress.set(false);
         }
