@@ -65,7 +65,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
      */
     private final AtomicBoolean deviceRequestInProgress = new AtomicBoolean();
     /**
-     * Set while a push registration started by enablePushNotifications is outstanding. The failure
+     * Set while a push registration started by togglePushNotifications is outstanding. The failure
      * broadcast and the missing-Play-Services callback both clear it.
      */
     private final AtomicBoolean registrationInProgress = new AtomicBoolean();
@@ -890,7 +890,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
         // Claims the busy flag before checking whether notifications are allowed on this device.
         if (!deviceRequestInProgress.getAndSet(true)) {
             if (NotificationManagerCompat.from(this).areNotificationsEnabled()) {
-                enablePushNotifications();
+                togglePushNotifications();
             }
             else {
                 // No server call follows when notifications are blocked, so the flag is released
@@ -904,7 +904,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
         }
     }
 
-    private void enablePushNotifications()
+    private void togglePushNotifications()
     {
         togglePushStatus();
         String senderId = DeviceManager.getDevice().getSenderId();
