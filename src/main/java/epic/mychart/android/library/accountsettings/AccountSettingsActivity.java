@@ -176,7 +176,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
         // Checked before the RESULT_OK filter, because 10001 is itself a non-OK result code and
         // would otherwise be dropped.
         if (resultCode == 10001) {
-            onFingerprintNoAlertRemoved();
+            onTwoFactorLogoutRequired();
         }
 
         if (resultCode != RESULT_OK) {
@@ -789,7 +789,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
      * Called when the two-factor flow ends with result code 10001: the account was disabled or the
      * user has to log out, so the session is ended.
      */
-    private void onFingerprintNoAlertRemoved()
+    private void onTwoFactorLogoutRequired()
     {
         startActivity(LogoutActivity.createIntent(this, false, false));
         finish();
