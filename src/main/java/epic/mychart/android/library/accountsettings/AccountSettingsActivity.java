@@ -75,7 +75,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
     private BroadcastReceiver registrationReceiver;
     private View loadingContainer;
     private View devicesFrame;
-    private String currentUserKey;
+    private String currentUsername;
     /**
      * Receives the answer to the fine location request made when geofencing is switched on.
      */
@@ -152,7 +152,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
         }
         // The logged-in username is captured once. The secondary-login checks compare it, ignoring
         // case, with the username stored for passcode or fingerprint login on this device.
-        currentUserKey = Session.getPatientUsername();
+        currentUsername = Session.getPatientUsername();
     }
 
     @Override
@@ -557,7 +557,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
         // Secondary login on this device belongs to a different user (compared ignoring case).
         // That user's credentials must be cleared before this user can change them.
         if (!TextHelper.isNullOrEmpty(DeviceManager.getUsername()) &&
-                !TextHelper.equalsIgnoreCaseNullSafe(currentUserKey, DeviceManager.getUsername())) {
+                !TextHelper.equalsIgnoreCaseNullSafe(currentUsername, DeviceManager.getUsername())) {
             showSecondaryLoginInUseDialog(true);
             return;
         }
@@ -570,7 +570,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
         // Same different-user check as onPasscodeChangeClicked. It runs before either enabling or
         // removing a passcode.
         if (!TextHelper.isNullOrEmpty(DeviceManager.getUsername()) &&
-                !TextHelper.equalsIgnoreCaseNullSafe(currentUserKey, DeviceManager.getUsername())) {
+                !TextHelper.equalsIgnoreCaseNullSafe(currentUsername, DeviceManager.getUsername())) {
             showSecondaryLoginInUseDialog(true);
             return;
         }
@@ -619,7 +619,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
         // A different user's secondary login blocks the fingerprint toggle. The dialog then offers
         // fingerprint setup instead of a passcode.
         if (!TextHelper.isNullOrEmpty(DeviceManager.getUsername()) &&
-                !TextHelper.equalsIgnoreCaseNullSafe(currentUserKey, DeviceManager.getUsername())) {
+                !TextHelper.equalsIgnoreCaseNullSafe(currentUsername, DeviceManager.getUsername())) {
             showSecondaryLoginInUseDialog(false);
             return;
         }
@@ -743,7 +743,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
     {
         // The loading container stays up until either callback calls showDevicesFrame.
         showLoadingContainer();
-        AccountSettingsHelper.addDevice(currentUserKey,
+        AccountSettingsHelper.addDevice(currentUsername,
                                         pin,
                                         DeviceManager.getDevice(),
                                         new AccountSettingsHelper.DeviceAddCallback() {
@@ -763,7 +763,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
                         KeystoreCrypto.createSymmetricKey(KeystoreCrypto.getNewKeyAlias(Session.getServer().getOrgId()), true);
                         // The current user is stored as the secondary-login owner. Later toggles
                         // compare against it.
-                        DeviceManager.setUsername(currentUserKey);
+                        DeviceManager.setUsername(currentUsername);
                         DeviceManager.setToken(result.getAuthToken());
                         DeviceManager.enableFingerprint(AccountSettingsActivity.this);
                         loadingFragment.initCurrentDevice();
