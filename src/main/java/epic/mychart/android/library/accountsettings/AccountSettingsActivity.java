@@ -133,15 +133,15 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
             };
         }
         // Reuses a loading fragment that survived recreation under the same tag, so data it
-        // already loaded is kept. A new one is only created when none exists; onViewsCreated adds
-        // it later.
+        // already loaded is kept. A new one is only created when none exists; loadData adds it
+        // later.
         FragmentManager fragmentManager = getSupportFragmentManager();
         loadingFragment = (AccountSettingsLoadingFragment) fragmentManager
                 .findFragmentByTag(".device.AccountSettingsActivity#_loadingFragment");
         if (loadingFragment == null) {
             loadingFragment = AccountSettingsLoadingFragment.newInstance();
         }
-        // A display fragment restored from saved state is dealt with here. refreshDisplay builds a
+        // A display fragment restored from saved state is dealt with here. displayData builds a
         // fresh one once the data is ready.
         displayFragment = (AccountSettingsFragment) fragmentManager
                 .findFragmentByTag(".device.AccountSettingsActivity#_displayFragment");
@@ -185,7 +185,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
 
         // 100 is notification preferences and 101 is two-factor, matching the codes passed to
         // startActivityForResult below. Resetting the loading fragment reloads everything, and
-        // refreshDisplay runs again through the listener callbacks.
+        // displayData runs again through the listener callbacks.
         if ((requestCode == 100) ||
                 (requestCode == 101)) {
             // If the notification preferences or two-factor settings were changed, reload the data
