@@ -1093,10 +1093,10 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
     /**
      * Sends a broadcast to indicate that the geolocation permissions were updated.
      *
-     * @param success
+     * @param enabled
      *         whether geofenceEnabled or not
      */
-    private void broadcastGeofenceUpdate(boolean success)
+    private void broadcastGeofenceUpdate(boolean enabled)
     {
         // Receivers get the same action for both enabling and disabling.
         Intent intent = new Intent("GEOLOCATION_PERMISSIONS_UPDATED");
