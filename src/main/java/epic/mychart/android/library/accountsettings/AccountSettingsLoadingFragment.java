@@ -307,14 +307,14 @@ public class AccountSettingsLoadingFragment extends MyChartFragment {
     /**
      * Remove the specified device from the {@link ArrayList} of devices this class maintains.
      *
-     * @param thisDevice The {@link Device} to remove.
+     * @param deviceToRemove The {@link Device} to remove.
      */
-    public void removeDevice(Device thisDevice) {
+    public void removeDevice(Device deviceToRemove) {
         // Removing the current device also turns notifications off and clears stored credentials
         // and session, so this device has to authenticate again.
-        if (thisDevice.equals(DeviceManager.getDevice())) {
+        if (deviceToRemove.equals(DeviceManager.getDevice())) {
             device = null;
-            thisDevice.setPnStatus(Device.PnStatus.OFF);
+            deviceToRemove.setPnStatus(Device.PnStatus.OFF);
             Device.savePnStatus(Device.PnStatus.OFF);
             DeviceManager.clearUserCredentials(getContext());
             DeviceManager.clearUserSession(getContext());
@@ -322,7 +322,7 @@ public class AccountSettingsLoadingFragment extends MyChartFragment {
             // Goes backwards so removing an item does not skip the next one; every equal entry is
             // removed, not just the first.
             for (int i = devices.size() - 1; i >= 0; --i) {
-                if (thisDevice.equals(devices.get(i))) {
+                if (deviceToRemove.equals(devices.get(i))) {
                     devices.remove(i);
                 }
             }
