@@ -129,15 +129,15 @@ public class AccountSettingsLoadingFragment extends MyChartFragment {
             public void onDeviceLoaded(DataContainer<Device> deviceContainer) {
                 // The entry equal to the current device updates the shared DeviceManager device in
                 // place and is kept apart; every other entry goes into devices.
-                for (Device myDevice : deviceContainer.getObjects()) {
-                    if (myDevice.equals(DeviceManager.getDevice())) {
-                        DeviceManager.getDevice().copyFrom(myDevice);
+                for (Device accountDevice : deviceContainer.getObjects()) {
+                    if (accountDevice.equals(DeviceManager.getDevice())) {
+                        DeviceManager.getDevice().copyFrom(accountDevice);
                         device = DeviceManager.getDevice();
                         // The push notification status reported by the server is saved locally so
                         // the stored status matches the server.
                         Device.savePnStatus(device.getPnStatus());
                     } else {
-                        devices.add(myDevice);
+                        devices.add(accountDevice);
                     }
                 }
                 // Set before the listener call so a listener that queries isDataLoaded sees
