@@ -159,10 +159,10 @@ public class AccountSettingsFragment extends MyChartFragment implements View.OnC
         if (hasHomePageAccess()) {
             addDefaultPersonRow(inflater);
         }
-        if (AccountSettingsHelper.isNotificationsDisabled()) {
+        if (AccountSettingsHelper.isSecondaryLoginAvailable()) {
             addPasscodeRow(inflater, thisDevice);
         }
-        if (AccountSettingsHelper.isNotificationsDisabled() && ActivityUtil.supportsFingerprint(getActivity())) {
+        if (AccountSettingsHelper.isSecondaryLoginAvailable() && ActivityUtil.supportsFingerprint(getActivity())) {
             addFingerprintRow(inflater, thisDevice);
         }
         IAuthenticationComponentAPI authenticationComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Authentication, IAuthenticationComponentAPI.class);

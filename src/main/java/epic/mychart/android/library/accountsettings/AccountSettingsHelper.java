@@ -207,9 +207,9 @@ public final class AccountSettingsHelper {
         //Always show the settings for trusted mode or if the org has push notifications enabled.
         boolean isTrusted = Session.isTrusted();
         boolean isPNEnabled = isPushNotificationsEnabled();
-        // Shown when the session is trusted, push notifications are on, or isNotificationsDisabled
+        // Shown when the session is trusted, push notifications are on, or isSecondaryLoginAvailable
         // reports true.
-        return isTrusted || isPNEnabled || isNotificationsDisabled();
+        return isTrusted || isPNEnabled || isSecondaryLoginAvailable();
     }
 
     /**
@@ -239,12 +239,10 @@ public final class AccountSettingsHelper {
     }
 
     /**
-     * Returns whether all notifications are disabled.
-     * @return <tt>true</tt> if all notifications are disabled
+     * Returns whether secondary login (passcode or fingerprint) is available.
+     * @return <tt>true</tt> if secondary login is not disabled
      */
-    public static boolean isNotificationsDisabled() {
-        // Returns the negation of Session.isSecondaryLoginDisabled, so it is true whenever
-        // secondary login is not disabled.
+    public static boolean isSecondaryLoginAvailable() {
         return !Session.isSecondaryLoginDisabled();
     }
 
@@ -255,7 +253,7 @@ public final class AccountSettingsHelper {
     public static boolean isDeviceRegistrationNeeded() {
         // Registration is needed only when that check is true, the account has not opted out of
         // the alert, and neither passcode nor fingerprint is set up.
-        if (!isNotificationsDisabled()) return false;
+        if (!isSecondaryLoginAvailable()) return false;
         if (DeviceManager.isNoAlert(Session.getUserAccountId())) return false; //No alert enabled
         return !DeviceManager.hasPasscodeForCurrent() && !DeviceManager.isFingerprintEnabled();
     }
