@@ -737,14 +737,14 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
     /**
      * Adds the current device.
      *
-     * @param pin A string containing the verified password, or an empty string.
+     * @param password A string containing the verified password, or an empty string.
      */
-    private void addDevice(final String pin)
+    private void addDevice(final String password)
     {
         // The loading container stays up until either callback calls showDevicesFrame.
         showLoadingContainer();
         AccountSettingsHelper.addDevice(currentUsername,
-                                        pin,
+                                        password,
                                         DeviceManager.getDevice(),
                                         new AccountSettingsHelper.DeviceAddCallback() {
             @Override
