@@ -493,7 +493,7 @@ public class PersonalizeFragment extends MyChartFragment implements DialogInterf
         for (int ptNdx : colorChangedIndices) {
             PatientAccess pt = Session.getPatientAccess(ptNdx);
             // Color changes are sent as the resolved portrait color, not as the picker index.
-            PersonalizeHelper.setAccountEnabled(pt, ViewUtil.getPortraitColor(getContext(), colorIndices[ptNdx]), visibilityCallback);
+            PersonalizeHelper.setColor(pt, ViewUtil.getPortraitColor(getContext(), colorIndices[ptNdx]), visibilityCallback);
         }
     }
 

@@ -74,16 +74,15 @@ public final class PersonalizeHelper {
     }
 
     /**
-     * Sets the visibility on a linked account associated with the specified account ID. Callback will indicate the
+     * Stores the color of the specified patient. Callback will indicate the
      * success or failure of the operation.
      *
-     * @param patient The patient who's visibility should be changed.
-     * @param accountId The ID of the linked account that should have its visibility changed.
+     * @param patient The patient whose color should be changed.
+     * @param color The color to store.
      * @param callback The callback to fire after performing the operation.
      */
-    public static void setAccountEnabled(IWPPatient patient, int accountId, VisibilityCallback callback) {
-        // isSupported always returns true here, so this early failure branch is never taken as
-        // written.
+    public static void setColor(IWPPatient patient, int color, VisibilityCallback callback) {
+        // isSupported always returns true here, so this early failure branch is never taken.
         if(!isSupported()) {
             if (callback != null) {
                 callback.onFailed();
@@ -91,9 +90,9 @@ public final class PersonalizeHelper {
             return;
         }
 
-        // Delegates to the storeColor helper using the given account ID and the patient's own
+        // Delegates to the storeColor helper using the given color and the patient's own
         // account ID; no server call is made, and the callback fires synchronously.
-        if (ViewUtil.storeColor(accountId, patient.getAccountId())) {
+        if (ViewUtil.storeColor(color, patient.getAccountId())) {
             if (callback != null) {
                 callback.onSucceeded();
             }

@@ -107,7 +107,7 @@ public final class WPAPIPatientManager {
 
         // The colour number is passed through unchecked. Any range rules are left to
         // PersonalizeHelper.
-        PersonalizeHelper.setAccountEnabled(patient, colorNumber, new PersonalizeHelper.VisibilityCallback() {
+        PersonalizeHelper.setColor(patient, colorNumber, new PersonalizeHelper.VisibilityCallback() {
             @Override
             public void onSucceeded() {
                 if (listener != null) {
