@@ -476,7 +476,7 @@ public class PersonalizeFragment extends MyChartFragment implements DialogInterf
             PersonalizeHelper.setDisplayName(pt, text, nameCallback);
         }
 
-        PersonalizeHelper.VisibilityCallback visibilityCallback = new PersonalizeHelper.VisibilityCallback() {
+        PersonalizeHelper.VisibilityCallback colorCallback = new PersonalizeHelper.VisibilityCallback() {
             @Override
             public void onSucceeded() {
                 onSaveFinished();
@@ -493,7 +493,7 @@ public class PersonalizeFragment extends MyChartFragment implements DialogInterf
         for (int ptNdx : colorChangedIndices) {
             PatientAccess pt = Session.getPatientAccess(ptNdx);
             // Color changes are sent as the resolved portrait color, not as the picker index.
-            PersonalizeHelper.setColor(pt, ViewUtil.getPortraitColor(getContext(), colorIndices[ptNdx]), visibilityCallback);
+            PersonalizeHelper.setColor(pt, ViewUtil.getPortraitColor(getContext(), colorIndices[ptNdx]), colorCallback);
         }
     }
 
