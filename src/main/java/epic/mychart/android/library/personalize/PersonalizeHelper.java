@@ -56,9 +56,9 @@ public final class PersonalizeHelper {
      */
     public static boolean canPersonalize() {
         //Preference access is required to change the nickname of the patient
-        boolean personalizeAvailable = hasPreferencesEditAccess();
+        boolean hasEditAccess = hasPreferencesEditAccess();
         boolean hasPersonalizeFlag = Session.hasPatientFlag("PERSONALIZE", Session.getPatient());
-        return personalizeAvailable && hasPersonalizeFlag;
+        return hasEditAccess && hasPersonalizeFlag;
     }
 
     /**
@@ -67,10 +67,10 @@ public final class PersonalizeHelper {
      * @return <code>true</code> if the current user is allowed to upload photos; otherwise, <code>false</code>.
      */
     public static boolean canUploadPhoto() {
-        boolean personalizeAvail = hasPreferencesEditAccess();
+        boolean hasEditAccess = hasPreferencesEditAccess();
         boolean canUpload = Session.hasPatientFlag("PHOTOUPLOAD", Session.getPatient());
         boolean hasPersonalizeFlag = Session.hasPatientFlag("PERSONALIZE", Session.getPatient());
-        return !personalizeAvail || (canUpload && hasPersonalizeFlag);
+        return !hasEditAccess || (canUpload && hasPersonalizeFlag);
     }
 
     /**
