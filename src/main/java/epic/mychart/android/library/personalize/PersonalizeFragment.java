@@ -325,15 +325,15 @@ public class PersonalizeFragment extends MyChartFragment implements DialogInterf
             colorChangedIndices.add(pt.getIndex());
             colorIndices[pt.getIndex()] = newColorIndex;
 
-            PersonalizeItemHolder pt_ndx_holder = PersonalizeItemHolder.from(container.getChildAt(pt.getIndex()));
+            PersonalizeItemHolder itemHolder = PersonalizeItemHolder.from(container.getChildAt(pt.getIndex()));
             // The previously selected color item for this item
-            ImageView previousColorView = (ImageView) pt_ndx_holder.colorGrid.getChildAt(oldColorIndex);
+            ImageView previousColorView = (ImageView) itemHolder.colorGrid.getChildAt(oldColorIndex);
             
             selectColorView((ImageView) button, newColor);
             resetColorView(previousColorView, oldColor);
 
             // Set the new photo with the updated color
-            pt_ndx_holder.photo.setImageDrawable(ViewUtil.createAvatar(getContext(),
+            itemHolder.photo.setImageDrawable(ViewUtil.createAvatar(getContext(),
                                                                        loadPhoto(pt),
                                                                        ViewUtil.getPortraitColor(getContext(), newColorIndex),
                                                                        pt.getNickname()
