@@ -707,10 +707,10 @@ public class PersonalizeFragment extends MyChartFragment implements DialogInterf
             colorIndices = new int[Session.getPatientAccessCount()];
 
             for (PatientAccess pt : Session.getPatientAccessList()) {
-                int colorID = ViewUtil.getColorForName(getContext(), pt.getAccountId());
+                int color = ViewUtil.getColorForName(getContext(), pt.getAccountId());
                 // Each account starts with the picker index of the color derived from its account
                 // id, so an unchanged account shows the same color it has elsewhere.
-                colorIndices[pt.getIndex()] = ViewUtil.findColorIndex(getContext(), colorID);
+                colorIndices[pt.getIndex()] = ViewUtil.findColorIndex(getContext(), color);
             }
         }
 
