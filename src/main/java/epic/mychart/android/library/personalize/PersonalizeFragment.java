@@ -578,7 +578,7 @@ public class PersonalizeFragment extends MyChartFragment implements DialogInterf
         // The card for an account is found by its index among the container's children, which
         // holds because cards are added in patientAccesses order and each account's index matches
         // its position.
-        PersonalizeItemHolder holder = PersonalizeItemHolder.from((CardView) container.getChildAt(selectedAccess.getIndex()));
+        PersonalizeItemHolder holder = PersonalizeItemHolder.from(container.getChildAt(selectedAccess.getIndex()));
 
         int color = ViewUtil.getPortraitColor(getContext(), colorIndices[selectedAccess.getIndex()]);
         holder.photo.setImageDrawable(ViewUtil.createAvatar(getContext(), newPhoto, color, selectedAccess.getNickname()));
