@@ -112,10 +112,9 @@ public class PersonalizeComponentFragment extends Fragment implements IComponent
             }
 
             // Retrieve photo.
-            ExternalFile photoFile = savedInstanceState.getParcelable("temporaryPhotoFile");
             // The photo file has to survive recreation because the camera or crop result can
             // arrive after the fragment was rebuilt.
-            temporaryFile = photoFile;
+            temporaryFile = savedInstanceState.getParcelable("temporaryPhotoFile");
         }
     }
 
