@@ -59,7 +59,7 @@ public class PersonalizeComponentFragment extends Fragment implements IComponent
     private IComponentHost componentHost;
     private ArrayList<PersonalizedPatient> personalPreferences = new ArrayList<>();
     private PersonalizedPatient photoTarget;
-    private ExternalFile temporaryFile;
+    private ExternalFile photoFile;
     private RecyclerView recyclerView;
 
     /**
@@ -114,7 +114,7 @@ public class PersonalizeComponentFragment extends Fragment implements IComponent
             // Retrieve photo.
             // The photo file has to survive recreation because the camera or crop result can
             // arrive after the fragment was rebuilt.
-            temporaryFile = savedInstanceState.getParcelable("temporaryPhotoFile");
+            photoFile = savedInstanceState.getParcelable("temporaryPhotoFile");
         }
     }
 
@@ -177,7 +177,7 @@ public class PersonalizeComponentFragment extends Fragment implements IComponent
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Cancelled or failed results are dropped, and photoTarget and temporaryFile keep their
+        // Cancelled or failed results are dropped, and photoTarget and photoFile keep their
         // values until the next attempt.
         if (resultCode != Activity.RESULT_OK)
             return;
@@ -212,8 +212,8 @@ public class PersonalizeComponentFragment extends Fragment implements IComponent
         }
 
         // Save reference to photo file.
-        if (temporaryFile != null) {
-            outState.putParcelable("temporaryPhotoFile", temporaryFile);
+        if (photoFile != null) {
+            outState.putParcelable("temporaryPhotoFile", photoFile);
         }
     }
 
@@ -514,7 +514,7 @@ public class PersonalizeComponentFragment extends Fragment implements IComponent
         }
         // The picked image is recorded as permanent storage, unlike the temporary file the camera
         // path creates.
-        temporaryFile = ExternalFile.createFromUri(getContext(), ExternalFile.StorageType.PERMANENT, uri);
+        photoFile = ExternalFile.createFromUri(getContext(), ExternalFile.StorageType.PERMANENT, uri);
         cropPhoto();
     }
 
@@ -541,16 +541,16 @@ public class PersonalizeComponentFragment extends Fragment implements IComponent
         }
         // The camera writes into this file. If it does not exist right after creation, storage is
         // unavailable and the capture is abandoned.
-        temporaryFile = new ExternalFile(getContext(), ExternalFile.StorageType.TEMPORARY, "jpg");
+        photoFile = new ExternalFile(getContext(), ExternalFile.StorageType.TEMPORARY, "jpg");
 
-        if (!temporaryFile.exists()) {
+        if (!photoFile.exists()) {
             String errorMessage = getString(R.string.wp_generic_toast_extstoragenotavailable);
             ToastUtil.makeText(getContext(), errorMessage, Toast.LENGTH_LONG).show();
             return;
         }
 
         // The camera receives a content URI for the file, not a file path.
-        Uri fileContentUri = temporaryFile.getContentUri(getContext());
+        Uri fileContentUri = photoFile.getContentUri(getContext());
         startActivityForResult(FileUtil.createImageCaptureIntent(getContext(), fileContentUri), 2);
     }
 
@@ -570,14 +570,14 @@ public class PersonalizeComponentFragment extends Fragment implements IComponent
             return;
         }
 
-        ExternalAttachment extAttachment = new ExternalAttachment(getContext(), temporaryFile);
+        ExternalAttachment extAttachment = new ExternalAttachment(getContext(), photoFile);
         extAttachment.setAttachmentType(Attachment.AttachmentType.IMAGE);
 
         // The crop is requested at 1024 by 1024 pixels. When no crop activity is available, the
         // uncropped image is used directly.
         Intent cropIntent = CropIntentFactory.createCropIntent(getContext(), extAttachment, 1024, 1024, null, true);
         if (cropIntent == null) {
-            applyPhoto(null, temporaryFile.getContentUri(getContext()));
+            applyPhoto(null, photoFile.getContentUri(getContext()));
             return;
         }
 
