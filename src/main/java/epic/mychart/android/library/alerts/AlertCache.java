@@ -48,7 +48,7 @@ public class AlertCache {
 
     // Contains the AlertListeners that want callbacks for each patient. These are defined by Accounts, but an AlertListener is
     // registered on an internal index, which is used to grab the related Patient.
-    private final SparseArray<List<WeakReference<AlertListener>>> listenersByAccountId = new SparseArray<>();
+    private final SparseArray<List<WeakReference<AlertListener>>> listenersByAccountIndex = new SparseArray<>();
 
     /**
      * Entries are ordered by their position in the session patient list, so getAllAlerts returns
@@ -127,12 +127,12 @@ public class AlertCache {
 
         // Add the listener to the map so it can be notified of any updates.
         for (Integer patientId : indices) {
-            if (listenersByAccountId.get(patientId) == null) {
-                listenersByAccountId.put(patientId, new ArrayList<WeakReference<AlertListener>>());
+            if (listenersByAccountIndex.get(patientId) == null) {
+                listenersByAccountIndex.put(patientId, new ArrayList<WeakReference<AlertListener>>());
             }
 
             // No duplicate check is made. Registering twice causes two callbacks per update.
-            listenersByAccountId.get(patientId).add(new WeakReference<>(listener));
+            listenersByAccountIndex.get(patientId).add(new WeakReference<>(listener));
         }
     }
 
@@ -142,14 +142,14 @@ public class AlertCache {
      */
     public synchronized void unregisterListener(AlertListener listener) {
         // Every copy of the listener is removed under every key. Empty lists stay in the map.
-        for (int i = 0; i < listenersByAccountId.size(); i++) {
-            int key = listenersByAccountId.keyAt(i);
-            if (listenersByAccountId.get(key) != null) {
+        for (int i = 0; i < listenersByAccountIndex.size(); i++) {
+            int key = listenersByAccountIndex.keyAt(i);
+            if (listenersByAccountIndex.get(key) != null) {
                 // Remove the listener from all patients that were listening to it.
-                for (int j = listenersByAccountId.get(key).size() - 1; j >= 0; j--) {
-                    AlertListener currentListener = listenersByAccountId.get(key).get(j).get();
+                for (int j = listenersByAccountIndex.get(key).size() - 1; j >= 0; j--) {
+                    AlertListener currentListener = listenersByAccountIndex.get(key).get(j).get();
                     if (currentListener != null && currentListener.equals(listener)) {
-                        listenersByAccountId.get(key).remove(j);
+                        listenersByAccountIndex.get(key).remove(j);
                     }
                 }
             }
@@ -327,7 +327,7 @@ public class AlertCache {
         generation++;
         alertsByAccount.clear();
         pendingAccounts.clear();
-        listenersByAccountId.clear();
+        listenersByAccountIndex.clear();
     }
 
     /**
@@ -339,12 +339,12 @@ public class AlertCache {
     private synchronized List<PatientAccess> getAccountsForListener(AlertListener listener) {
         List<Integer> accountIndices = new ArrayList<>();
 
-        for (int i = 0; i < listenersByAccountId.size(); i++) {
-            Integer key = listenersByAccountId.keyAt(i);
+        for (int i = 0; i < listenersByAccountIndex.size(); i++) {
+            Integer key = listenersByAccountIndex.keyAt(i);
             // The break stops each key from being counted twice. Even so, an index may map to a
             // null account if the session changed.
-            if (listenersByAccountId.get(key) != null) {
-                for (WeakReference<AlertListener> ref : listenersByAccountId.get(key)) {
+            if (listenersByAccountIndex.get(key) != null) {
+                for (WeakReference<AlertListener> ref : listenersByAccountIndex.get(key)) {
                     AlertListener other = ref.get();
                     if (other != null && other.equals(listener)) {
                         accountIndices.add(key);
@@ -456,9 +456,9 @@ public class AlertCache {
         if (account != null) {
             int accountId = account.getIndex();
 
-            if (listenersByAccountId.get(accountId) != null) {
-                for (int i = 0; i < listenersByAccountId.get(accountId).size(); i++) {
-                    AlertListener listener = listenersByAccountId.get(accountId).get(i).get();
+            if (listenersByAccountIndex.get(accountId) != null) {
+                for (int i = 0; i < listenersByAccountIndex.get(accountId).size(); i++) {
+                    AlertListener listener = listenersByAccountIndex.get(accountId).get(i).get();
                     if (listener != null) {
                         if (success) {
                             listener.onAlertsUpdated(account, getAlerts(account));
@@ -484,12 +484,12 @@ public class AlertCache {
      * Removes any listeners that have been garbage collected.
      */
     private synchronized void removeStaleListeners() {
-        for (int i = 0; i < listenersByAccountId.size(); i++) {
-            int key = listenersByAccountId.keyAt(i);
-            if (listenersByAccountId.get(key) != null) {
-                for (int j = listenersByAccountId.get(key).size() - 1; j >= 0; j--) {
-                    if (listenersByAccountId.get(key).get(j).get() == null) {
-                        listenersByAccountId.get(key).remove(j);
+        for (int i = 0; i < listenersByAccountIndex.size(); i++) {
+            int key = listenersByAccountIndex.keyAt(i);
+            if (listenersByAccountIndex.get(key) != null) {
+                for (int j = listenersByAccountIndex.get(key).size() - 1; j >= 0; j--) {
+                    if (listenersByAccountIndex.get(key).get(j).get() == null) {
+                        listenersByAccountIndex.get(key).remove(j);
                     }
                 }
             }
