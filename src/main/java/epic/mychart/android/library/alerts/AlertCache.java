@@ -126,13 +126,13 @@ public class AlertCache {
         }
 
         // Add the listener to the map so it can be notified of any updates.
-        for (Integer patientId : indices) {
-            if (listenersByAccountIndex.get(patientId) == null) {
-                listenersByAccountIndex.put(patientId, new ArrayList<WeakReference<AlertListener>>());
+        for (Integer accountIndex : indices) {
+            if (listenersByAccountIndex.get(accountIndex) == null) {
+                listenersByAccountIndex.put(accountIndex, new ArrayList<WeakReference<AlertListener>>());
             }
 
             // No duplicate check is made. Registering twice causes two callbacks per update.
-            listenersByAccountIndex.get(patientId).add(new WeakReference<>(listener));
+            listenersByAccountIndex.get(accountIndex).add(new WeakReference<>(listener));
         }
     }
 
@@ -454,11 +454,11 @@ public class AlertCache {
 
     private synchronized void notifyListeners(Context context, PatientAccess account, boolean success) {
         if (account != null) {
-            int accountId = account.getIndex();
+            int accountIndex = account.getIndex();
 
-            if (listenersByAccountIndex.get(accountId) != null) {
-                for (int i = 0; i < listenersByAccountIndex.get(accountId).size(); i++) {
-                    AlertListener listener = listenersByAccountIndex.get(accountId).get(i).get();
+            if (listenersByAccountIndex.get(accountIndex) != null) {
+                for (int i = 0; i < listenersByAccountIndex.get(accountIndex).size(); i++) {
+                    AlertListener listener = listenersByAccountIndex.get(accountIndex).get(i).get();
                     if (listener != null) {
                         if (success) {
                             listener.onAlertsUpdated(account, getAlerts(account));
