@@ -91,8 +91,7 @@ public final class AlertLoader {
         List<DummyAlert> dummyAlerts = (result == null ? new ArrayList<DummyAlert>() : extractDummyAlerts(result, Session.indexOfPatient(patient)));
         List<BaseAlert> alerts = AlertHelper.createAlerts(context, dummyAlerts);
         if (!isAlertsEnabled()) {
-            // This removes clickable alerts when the preference is off.
-            removeDismissedAlerts(alerts);
+            removeClickableAlerts(alerts);
         }
 
         if (!Session.hasFeature2018(AuthenticateResponse.MyChartFeatureFlags.RECENT_ENCOUNTER_ALERT)) {
@@ -136,8 +135,8 @@ public final class AlertLoader {
         }
     }
 
-    /** Removes dismissed alerts from the list. */
-    private static void removeDismissedAlerts(List<BaseAlert> alerts) {
+    /** Removes clickable alerts from the list. */
+    private static void removeClickableAlerts(List<BaseAlert> alerts) {
         for (int i = alerts.size() - 1; i >= 0; i--) {
             if (alerts.get(i).isClickable())
                 alerts.remove(i);
