@@ -114,24 +114,24 @@ public final class AlertLoader {
     }
 
     /** Converts the DataContainer's objects to DummyAlert. */
-    private static List<DummyAlert> extractDummyAlerts(DataContainer<DummyAlert> result, int patientId) {
+    private static List<DummyAlert> extractDummyAlerts(DataContainer<DummyAlert> result, int patientIndex) {
         ArrayList<DummyAlert> alerts = result.getObjects();
-        setPatientIdOnAlerts(patientId, alerts);
+        setPatientIndexOnAlerts(patientIndex, alerts);
         return alerts;
     }
 
-    /** Sets the patient ID on a list of alerts. */
-    private static void setPatientIdOnAlerts(int patientId, Iterable<? extends DummyAlert> alertList) {
+    /** Sets the patient index on a list of alerts. */
+    private static void setPatientIndexOnAlerts(int patientIndex, Iterable<? extends DummyAlert> alertList) {
         for (DummyAlert alert : alertList) {
-            alert.setPatientIndex(patientId);
+            alert.setPatientIndex(patientIndex);
         }
     }
 
     /** Adds an expiring soon alert to the top of the list if the patient's access is expiring soon. */
-    private static void addExpiringSoonAlert(Context context, int patientId, List<BaseAlert> alerts) {
-        PatientAccess account = Session.getPatientAccess(patientId);
+    private static void addExpiringSoonAlert(Context context, int patientIndex, List<BaseAlert> alerts) {
+        PatientAccess account = Session.getPatientAccess(patientIndex);
         if (account != null && account.getStatus().equals(AccountStatus.EXPIRING_SOON)) {
-            alerts.add(0, AlertHelper.createMessageAlert(patientId, account.getTillDateText(context)));
+            alerts.add(0, AlertHelper.createMessageAlert(patientIndex, account.getTillDateText(context)));
         }
     }
 
