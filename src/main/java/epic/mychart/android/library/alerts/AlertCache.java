@@ -430,7 +430,7 @@ public class AlertCache {
 
             // If the Alerts preference flag is disabled, remove any dismissed alerts here.
             if (!AlertLoader.isAlertsEnabled()) {
-                AlertHelper.removeDismissedAlertIds(loadedAlerts);
+                AlertHelper.removeDismissedAlerts(loadedAlerts);
             }
 
             // Add the loaded items to the cache.

@@ -87,7 +87,7 @@ public final class AlertHelper {
      * Parses the given list of alerts and removes any dismissed alerts from the list, returning the patient indices of the removed alerts.
      * The given list of alerts is modified in place.
      */
-    public static Set<Integer> removeDismissedAlertIds(List<BaseAlert> alerts) {
+    public static Set<Integer> removeDismissedAlerts(List<BaseAlert> alerts) {
         // This is a set, so several removed alerts for the same patient add that index only once.
         Set<Integer> removedIds = new HashSet<>();
         for (int i = alerts.size() - 1; i >= 0; i--) { // Loop through the list in reverse (because we're removing items as we loop through them).

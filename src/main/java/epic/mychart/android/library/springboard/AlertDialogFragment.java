@@ -60,12 +60,12 @@ public class AlertDialogFragment extends DialogFragment implements View.OnClickL
     }
 
     /**
-     * Adds a linked patient alert for the accounts returned by {@link AlertHelper#removeDismissedAlertIds}.
+     * Adds a linked patient alert for the accounts returned by {@link AlertHelper#removeDismissedAlerts}.
      */
     public static void prepareAlerts(Context context, List<BaseAlert> alerts) {
         // The returned set holds the account ids that one added alert will name. That alert is
         // appended to the same list the caller passed in.
-        Set<Integer> removedAccounts = AlertHelper.removeDismissedAlertIds(alerts);
+        Set<Integer> removedAccounts = AlertHelper.removeDismissedAlerts(alerts);
         addLinkedPatientAlerts(context, alerts, removedAccounts);
     }
 

@@ -216,7 +216,7 @@ public class PatientBarFragment extends MyChartFragment implements View.OnClickL
 
     private void displayAlerts(PatientTabViewHolder holder, List<BaseAlert> alerts) {
         // drop dismissed alerts
-        AlertHelper.removeDismissedAlertIds(alerts);
+        AlertHelper.removeDismissedAlerts(alerts);
 
         // show badge if appropriate
         int alertsVisible = getAlertBadgeNumber(alerts);
