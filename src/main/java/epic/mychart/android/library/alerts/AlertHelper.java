@@ -89,17 +89,17 @@ public final class AlertHelper {
      */
     public static Set<Integer> removeDismissedAlerts(List<BaseAlert> alerts) {
         // This is a set, so several removed alerts for the same patient add that index only once.
-        Set<Integer> removedIds = new HashSet<>();
+        Set<Integer> removedIndices = new HashSet<>();
         for (int i = alerts.size() - 1; i >= 0; i--) { // Loop through the list in reverse (because we're removing items as we loop through them).
             BaseAlert alert = alerts.get(i);
             if (alert.shouldHide()) { // The alert is dismissed.
-                removedIds.add(alert.getPatientIndex());
+                removedIndices.add(alert.getPatientIndex());
                 // Removal goes by position. This is safe here because the loop runs backward.
                 alerts.remove(i);
             }
         }
 
-        return removedIds;
+        return removedIndices;
     }
 
     /**
