@@ -154,10 +154,10 @@ public final class AlertHelper {
     }
 
     /**
-     * Creates a proxy expiration alert for a patient ID and a string of the date the proxy access expires.
+     * Creates a proxy expiration alert for a patient index and a string of the date the proxy access expires.
      */
-    /*package*/ static BaseAlert createMessageAlert(int patientId, String message) {
-        return new ProxyAccessExpirationAlert(patientId, message);
+    /*package*/ static BaseAlert createProxyAccessExpirationAlert(int patientIndex, String message) {
+        return new ProxyAccessExpirationAlert(patientIndex, message);
     }
 
     /**

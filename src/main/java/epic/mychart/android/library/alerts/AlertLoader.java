@@ -131,7 +131,7 @@ public final class AlertLoader {
     private static void addExpiringSoonAlert(Context context, int patientIndex, List<BaseAlert> alerts) {
         PatientAccess account = Session.getPatientAccess(patientIndex);
         if (account != null && account.getStatus().equals(AccountStatus.EXPIRING_SOON)) {
-            alerts.add(0, AlertHelper.createMessageAlert(patientIndex, account.getTillDateText(context)));
+            alerts.add(0, AlertHelper.createProxyAccessExpirationAlert(patientIndex, account.getTillDateText(context)));
         }
     }
 
