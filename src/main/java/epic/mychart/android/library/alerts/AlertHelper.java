@@ -156,8 +156,8 @@ public final class AlertHelper {
     /**
      * Creates a proxy expiration alert for a patient index and a string of the date the proxy access expires.
      */
-    /*package*/ static BaseAlert createProxyAccessExpirationAlert(int patientIndex, String message) {
-        return new ProxyAccessExpirationAlert(patientIndex, message);
+    /*package*/ static BaseAlert createProxyAccessExpirationAlert(int patientIndex, String expirationDate) {
+        return new ProxyAccessExpirationAlert(patientIndex, expirationDate);
     }
 
     /**
