@@ -139,8 +139,8 @@ public final class AlertHelper {
             case NewFeatureKeyHappyTogether:
                 boolean isConsentStatusPrompt = (Session.getCommunityConsentStatus() == CommunityUtil.CommunityStatus.Prompt);
                 boolean hasManageExternalAccountsFlag = Session.getUser().getEnabledFeatures().contains("MANAGEEXTERNALACCOUNTS");
-                boolean hasShownOsfAlert = Session.hasFeature2019(AuthenticateResponse.HomeFeatureFlags.NewCommunityConnectionAlert);
-                boolean shouldShowOsfAlert = (isConsentStatusPrompt && hasManageExternalAccountsFlag && !hasShownOsfAlert);
+                boolean hasNewCommunityConnectionAlertFeature = Session.hasFeature2019(AuthenticateResponse.HomeFeatureFlags.NewCommunityConnectionAlert);
+                boolean shouldShowOsfAlert = (isConsentStatusPrompt && hasManageExternalAccountsFlag && !hasNewCommunityConnectionAlertFeature);
                 enabled = shouldShowOsfAlert;
                 break;
             case NewFeatureKeyFamilyAccess:
