@@ -19,7 +19,7 @@ import epic.mychart.android.library.utilities.TextHelper;
  * count are read when the alert is constructed.
  */
 public class NewBillingStatementsAlert extends BaseAlert implements IWPNewBillingStatementsAlert {
-    private AlertFormattedDate statementAlert;
+    private AlertFormattedDate statementDate;
     private String accountId;
     /**
      * This is a primitive int, so getGuarantorCount() boxes it and never returns null.
@@ -41,7 +41,7 @@ public class NewBillingStatementsAlert extends BaseAlert implements IWPNewBillin
         super(alert);
 
         accountId = alert.getAlertInfo().getValue(AlertDataField.ACCOUNT);
-        statementAlert = AlertFormattedDate.forAlert(context, alert);
+        statementDate = AlertFormattedDate.forAlert(context, alert);
         //Defaulting to 1 if null.
         if (alert.getAlertInfo().getValue(AlertDataField.GUARANTOR_COUNT) != null) {
             // A non-numeric guarantor count throws NumberFormatException here. Only a null value
@@ -56,7 +56,7 @@ public class NewBillingStatementsAlert extends BaseAlert implements IWPNewBillin
      * @return An <code>AlertFormattedDate</code> that represents the statement date for the alert.
      */
     public AlertFormattedDate getStatementAlert() {
-        return statementAlert;
+        return statementDate;
     }
 
     /**
