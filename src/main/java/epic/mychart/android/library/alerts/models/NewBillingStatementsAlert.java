@@ -31,7 +31,7 @@ public class NewBillingStatementsAlert extends BaseAlert implements IWPNewBillin
      */
     @Override
     public IWPFormattedDate getStatementDate() {
-        return getStatementAlert();
+        return getStatementFormattedDate();
     }
 
     /**
@@ -55,7 +55,7 @@ public class NewBillingStatementsAlert extends BaseAlert implements IWPNewBillin
     /**
      * @return An <code>AlertFormattedDate</code> that represents the statement date for the alert.
      */
-    public AlertFormattedDate getStatementAlert() {
+    public AlertFormattedDate getStatementFormattedDate() {
         return statementDate;
     }
 
@@ -88,7 +88,7 @@ public class NewBillingStatementsAlert extends BaseAlert implements IWPNewBillin
         int count = getCount();
 
         // Fall back to the generic string if the account or date is missing and there is a single guarantor
-        if (!TextHelper.isNullOrEmpty(getAccountId()) && getStatementAlert() != null
+        if (!TextHelper.isNullOrEmpty(getAccountId()) && getStatementFormattedDate() != null
                 || getGuarantorCount() > 1) {
             if (getGuarantorCount() > 1) {
                 return context.getResources().getString(R.string.wp_alerts_newstatement_multiguarantor, Integer.toString(getGuarantorCount()),  Integer.toString(count));
@@ -96,7 +96,7 @@ public class NewBillingStatementsAlert extends BaseAlert implements IWPNewBillin
             else {
                 // Reached only with a single guarantor, where the first condition guarantees a
                 // non-empty account ID and a non-null date.
-                return context.getResources().getQuantityString(R.plurals.wp_alerts_newstatement, count, getStatementAlert(), getAccountId(), count);
+                return context.getResources().getQuantityString(R.plurals.wp_alerts_newstatement, count, getStatementFormattedDate(), getAccountId(), count);
             }
         } else {
             return context.getResources().getString(R.string.wp_alerts_newstatement_2010);
