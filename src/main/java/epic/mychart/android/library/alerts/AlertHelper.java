@@ -171,13 +171,13 @@ public final class AlertHelper {
     /**
      * Builds an alert representing multiple WebOnly alerts, joining their text and passing on their count.
      * @param text the text of the WebOnly alerts
-     * @param lastId the last alert ID
+     * @param patientIndex the index of the alert's patient
      * @return an Alert containing information on WebOnly alerts
      */
-    public static BaseAlert createCountAlert(final Context context, List<String> text, final int lastId) {
+    public static BaseAlert createCountAlert(final Context context, List<String> text, final int patientIndex) {
         // The count is the number of texts given, not the number of joined segments. For example,
         // three strings give a count of 3.
-        return new WebOnlyAlert(TextHelper.joinWithListSeparator(context, text), text.size(), lastId);
+        return new WebOnlyAlert(TextHelper.joinWithListSeparator(context, text), text.size(), patientIndex);
     }
 
     /**
