@@ -62,7 +62,7 @@ public class WebOnlyAlert extends BaseAlert implements IWPAlert {
     public String getDisplayString(Context context) {
 
         // Determine whether the jump variant of the message is shown
-        boolean isAlert2018 = Session.hasFeature2018(MyChartFeatureFlags.WEB_ONLY_ALERT_JUMP);
+        boolean isJumpEnabled = Session.hasFeature2018(MyChartFeatureFlags.WEB_ONLY_ALERT_JUMP);
 
         // Only single patient without proxy patient
         if (Session.getPatientAccessCount() <= 1
@@ -70,7 +70,7 @@ public class WebOnlyAlert extends BaseAlert implements IWPAlert {
             // With one or no patient and a non-proxy user there is no need to say whose alert it
             // is, so the plain string is used without the alert text.
             return context.getResources().getString(
-                    isAlert2018 ? R.string.wp_alert_webonly_jump : R.string.wp_alert_webonly);
+                    isJumpEnabled ? R.string.wp_alert_webonly_jump : R.string.wp_alert_webonly);
         }
         // Otherwise use the plural form that includes the alert text
         else {
@@ -81,7 +81,7 @@ public class WebOnlyAlert extends BaseAlert implements IWPAlert {
             String alertText = getAlertText();
 
             return context.getResources().getQuantityString(
-                    isAlert2018 ? R.plurals.wp_alert_webonly_pt_jump : R.plurals.wp_alert_webonly_pt,
+                    isJumpEnabled ? R.plurals.wp_alert_webonly_pt_jump : R.plurals.wp_alert_webonly_pt,
                     count,
                     alertText);
         }
