@@ -93,7 +93,7 @@ public final class GeofenceManager {
 	/**
 	 * Used when no custom handler is set; only appointment fences are acted on.
 	 */
-	private static GeofenceRegistrar.GeofenceListener defaultUpdateCallback = new GeofenceRegistrar.GeofenceListener() {
+	private static GeofenceRegistrar.GeofenceListener defaultHandler = new GeofenceRegistrar.GeofenceListener() {
 		@Override
 		public void onGeofenceEvent(@Nullable Context context, @NonNull Geofence geofence) {
 			if (geofence instanceof AppointmentGeofence) {
@@ -596,7 +596,7 @@ public final class GeofenceManager {
 	 * @return The cached custom handler if set, falling back on the default otherwise
 	 */
 	private static GeofenceRegistrar.GeofenceListener currentCustomHandler() {
-		return (customHandler != null) ? customHandler : defaultUpdateCallback;
+		return (customHandler != null) ? customHandler : defaultHandler;
 	}
 
 	/**
