@@ -327,7 +327,7 @@ public final class GeofenceManager {
 	public static void dispatchFenceEvent(Context context, AppointmentGeofence geofence) {
 		if (geofence.isValidForCurrentOrg()) {
 			// Fences from another organization are ignored silently.
-			currentCustomHandler().onGeofenceEvent(context, geofence);
+			currentHandler().onGeofenceEvent(context, geofence);
 		}
 	}
 
@@ -595,7 +595,7 @@ public final class GeofenceManager {
 	/**
 	 * @return The cached custom handler if set, falling back on the default otherwise
 	 */
-	private static GeofenceRegistrar.GeofenceListener currentCustomHandler() {
+	private static GeofenceRegistrar.GeofenceListener currentHandler() {
 		return (customHandler != null) ? customHandler : defaultHandler;
 	}
 
