@@ -392,7 +392,7 @@ public final class GeofenceManager {
 		}
 
 		if(appointmentsByIndex.size() > 0) {
-			final AtomicInteger proxiesChecked = new AtomicInteger(0);
+			final AtomicInteger accountsChecked = new AtomicInteger(0);
 			final AtomicBoolean hasFailed = new AtomicBoolean(false);
 			// Completion is counted across all accounts; only the last response to arrive, success
 			// or failure, decides between matching and error handling.
@@ -406,7 +406,7 @@ public final class GeofenceManager {
 							appointmentsForIndex = new AppointmentListResponse();
 							appointmentsForIndex.parseXml(XmlUtils.createParser(response), "GetFutureAppointmentsResponse");
 							appointmentsByIndex.get(index).addAll(appointmentsForIndex.getAppointments());
-							if(proxiesChecked.incrementAndGet() == appointmentsByIndex.size()) {
+							if(accountsChecked.incrementAndGet() == appointmentsByIndex.size()) {
 								if(!hasFailed.get()){
 									handleArrivalMatch(context, geofence, appointmentsByIndex);
 								} else {
@@ -416,7 +416,7 @@ public final class GeofenceManager {
 						} catch (XmlPullParserException | IOException e) {
 							// A parse failure counts as an empty result for that account, not as a
 							// failure.
-							if(proxiesChecked.incrementAndGet() == appointmentsByIndex.size()) {
+							if(accountsChecked.incrementAndGet() == appointmentsByIndex.size()) {
 								if(!hasFailed.get()){
 									handleArrivalMatch(context, geofence, appointmentsByIndex);
 								} else {
@@ -429,7 +429,7 @@ public final class GeofenceManager {
 					@Override
 					public void onFailure(ServiceResult error) {
 						hasFailed.set(true);
-						if(proxiesChecked.incrementAndGet() == appointmentsByIndex.size()) {
+						if(accountsChecked.incrementAndGet() == appointmentsByIndex.size()) {
 							handleUpdateError(context, true);
 						}
 					}
