@@ -737,13 +737,13 @@ public final class GeofenceManager {
 	 * Abstraction to prompt the user based on the results of a check-in operation on an appointment.
 	 *
 	 * @param context The context from which to create and show the various dialogs
-	 * @param appointment The CSN of the appointment for which a check-in was attempted
+	 * @param appointmentCsn The CSN of the appointment for which a check-in was attempted
 	 * @param patientIndex The index of the patient on whose behalf an appointment was checked-in
 	 * @param response The response from the service describing the next step of action
 	 */
 	private static void showCheckInResultDialog(
 			final Context context,
-			final String appointment,
+			final String appointmentCsn,
 			final int patientIndex,
 			final CheckInAppointmentResponse response) {
 		// eCheckIn is offered only when the server asks, the account has the ECHECKIN flag, mobile
@@ -800,7 +800,7 @@ public final class GeofenceManager {
 							// Open web eCheckIn for the appointment
 							promptSuppressed.set(true);
 							Intent webCheckInActivity = WebCheckInOnlineActivity
-									.createGeofenceIntent(context, appointment, patientIndex);
+									.createGeofenceIntent(context, appointmentCsn, patientIndex);
 							context.startActivity(webCheckInActivity);
 						}
 						else {
