@@ -900,12 +900,12 @@ public final class GeofenceManager {
 				try {
 					Intent broadcast = new Intent("APPOINTMENT_ARRIVAL_CHECK_IN_COMPLETE");
 					LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
-					CheckInAppointmentResponse parser = new CheckInAppointmentResponse();
-					parser.parseFromXml(XmlUtils.createParser(result),
+					CheckInAppointmentResponse checkInResponse = new CheckInAppointmentResponse();
+					checkInResponse.parseFromXml(XmlUtils.createParser(result),
 							"CheckInAppointmentResponse");
 
 					// An ERROR result blacklists this CSN so arrival for it is not offered again.
-					if (parser.getNextStep() == CheckInAppointmentResponse.CheckInNextStep.ERROR) {
+					if (checkInResponse.getNextStep() == CheckInAppointmentResponse.CheckInNextStep.ERROR) {
 						// Don't offer check-in for this appointment again
 						Set<String> wpGeofenceBlacklist =  AppPreferences
 								.getStringSet("wp_arrival_blacklist");
@@ -914,7 +914,7 @@ public final class GeofenceManager {
 								wpGeofenceBlacklist);
 					}
 
-					showCheckInResultDialog(context, appointmentCsn, patientIndex, parser);
+					showCheckInResultDialog(context, appointmentCsn, patientIndex, checkInResponse);
 				}
 				catch (XmlPullParserException | IOException e) {
 					handleUpdateError(context, false);
