@@ -929,7 +929,7 @@ public final class GeofenceManager {
 			}
 		};
 
-		final ServiceTask<String> handler = new ServiceTask<>(new ServiceCallback<String>() {
+		final ServiceTask<String> task = new ServiceTask<>(new ServiceCallback<String>() {
 			@Override
 			public void onSuccess(String value) {
 				if (callback != null) {
@@ -944,10 +944,10 @@ public final class GeofenceManager {
 				}
 			}
 		});
-		handler.setService(ServiceTask.ServiceVersion.MyChart_2017_Service);
+		task.setService(ServiceTask.ServiceVersion.MyChart_2017_Service);
 
 		try {
-			handler.post("Visits/CheckInAppointment",
+			task.post("Visits/CheckInAppointment",
 					buildCheckInRequest(appointmentCsn, patientIndex, Integer.toString(type.getValue())));
 		}
 		catch (IOException e) {
