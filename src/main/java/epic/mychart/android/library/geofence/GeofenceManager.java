@@ -987,7 +987,7 @@ public final class GeofenceManager {
 	 * @return The request body as an String XML document
 	 * @throws IOException
 	 */
-	private static String buildCheckInRequest(String appointmentCsn, int patientIndex, String SelfArrivalMechanism) throws IOException {
+	private static String buildCheckInRequest(String appointmentCsn, int patientIndex, String selfArrivalMechanism) throws IOException {
 		final XmlWriter writer = new XmlWriter(ServiceTask.ServiceVersion.MyChart_2017_Service);
 		writer.startUtf8Document();
 		writer.startElement("CheckInAppointmentRequest");
@@ -997,7 +997,7 @@ public final class GeofenceManager {
 		}
 		writer.writeElement("CSN", appointmentCsn);
 		writer.writeElement("PatientIndex", String.valueOf(patientIndex));
-		writer.writeElement("SelfArrivalMechanism", SelfArrivalMechanism);
+		writer.writeElement("SelfArrivalMechanism", selfArrivalMechanism);
 		writer.endElement("CheckInAppointmentRequest");
 		writer.endDocument();
 
