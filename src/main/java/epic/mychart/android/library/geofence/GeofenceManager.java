@@ -755,7 +755,7 @@ public final class GeofenceManager {
 
 		checkInInProgress.set(false);
 
-		AlertDialog.Builder dialog = new AlertDialog.Builder(context);
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		String dialogTitle;
 		String defaultNextStepMessage;
 		String defaultPositiveText;
@@ -791,7 +791,7 @@ public final class GeofenceManager {
 				? defaultNextStepMessage
 				: response.getNextStepInstructions();
 
-		dialog.setTitle(dialogTitle).setMessage(dialogMessage).setPositiveButton(defaultPositiveText,
+		builder.setTitle(dialogTitle).setMessage(dialogMessage).setPositiveButton(defaultPositiveText,
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -817,7 +817,7 @@ public final class GeofenceManager {
 		});
 
 		// Show the dialog
-		final AlertDialog alert = dialog.create();
+		final AlertDialog alert = builder.create();
 		alert.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override
 			public void onShow(DialogInterface dialog) {
