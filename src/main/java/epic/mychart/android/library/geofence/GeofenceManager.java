@@ -242,17 +242,17 @@ public final class GeofenceManager {
 	/**
 	 * Compare the current appointment with the appointment stored in the Geofence.
 	 * @param appointment Current appointment.
-	 * @param mContext App Context
+	 * @param context App Context
 	 * @return Boolean whether the appointment is eligible for check-in.
 	 */
-	public static boolean isAppointmentEligibleForCheckIn(Appointment appointment, Context mContext) {
+	public static boolean isAppointmentEligibleForCheckIn(Appointment appointment, Context context) {
 		if (appointment.hasComponentAppointments()) {
 			return false;
 		}
 
 		// Only the first stored fence whose ID starts with the current branding key is compared;
 		// none found gives false.
-		return isSameAppointment((AppointmentGeofence) GeofenceStore.getInstance().findFenceByPrefix(mContext, BrandingStrings.getCurrentKey()), appointment);
+		return isSameAppointment((AppointmentGeofence) GeofenceStore.getInstance().findFenceByPrefix(context, BrandingStrings.getCurrentKey()), appointment);
 	}
 
 	/**
