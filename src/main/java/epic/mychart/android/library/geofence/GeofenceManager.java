@@ -365,8 +365,7 @@ public final class GeofenceManager {
 				// prompt while the check reruns.
 				notificationManager.cancel(199);
 
-				Geofence fence = GeofenceStore.getInstance().findFenceByPrefix(context, BrandingStrings.getCurrentKey());
-				AppointmentGeofence appFence = (AppointmentGeofence) fence;
+				AppointmentGeofence appFence = (AppointmentGeofence) GeofenceStore.getInstance().findFenceByPrefix(context, BrandingStrings.getCurrentKey());
 
 				fetchAppointmentsForArrival(context, appFence);
 			}
