@@ -193,9 +193,9 @@ public class GeofenceRegistrar
     {
         // gather all ids for the fences matching the current org
         List<String> ids = new ArrayList<>();
-        List<Geofence> currentOrgFences = GeofenceStore.getInstance().copyFences();
+        List<Geofence> fences = GeofenceStore.getInstance().copyFences();
 
-        for (Geofence fence : currentOrgFences)
+        for (Geofence fence : fences)
         {
             // TextUtils.equals treats two nulls as equal. With no current key, only fences whose
             // org id is also null are removed.
