@@ -29,7 +29,7 @@ public class GeofenceStore {
 	private SharedPreferences storePrefs;
 
 	private final static GeofenceStore INSTANCE = new GeofenceStore();
-	private final String logTag = GeofenceStore.class.getName();
+	private final String geofencePrefsName = GeofenceStore.class.getName();
 
 	private List<Geofence> fences;
 
@@ -214,7 +214,7 @@ public class GeofenceStore {
 		}
 		if (geofencePrefs == null) {
 			geofencePrefs = context.getApplicationContext()
-					.getSharedPreferences(logTag, Context.MODE_PRIVATE);
+					.getSharedPreferences(geofencePrefsName, Context.MODE_PRIVATE);
 		}
 	}
 
