@@ -73,29 +73,29 @@ public class GeofenceStore {
 		context.sendBroadcast(broadcast);
 	}
 
-	void queueFenceRemoval(final Context context, final String csn) {
+	void queueFenceRemoval(final Context context, final String fenceId) {
 		ensurePrefsLoaded(context);
 
 		// Only remove fences that are stored.
-		if (hasFence(csn)) {
-			pendingRemovals.add(csn);
+		if (hasFence(fenceId)) {
+			pendingRemovals.add(fenceId);
 		}
 	}
 
 	void commitPendingRemovals(final Context context) {
 		ensurePrefsLoaded(context);
 
-		for (String csn : pendingRemovals) {
+		for (String fenceId : pendingRemovals) {
 			// Only the first in-memory fence with the ID is dropped, but both preference files are
 			// cleared for it.
 			for (int i = 0; i < fences.size(); i++) {
-				if (TextUtils.equals(csn, fences.get(i).getId())) {
+				if (TextUtils.equals(fenceId, fences.get(i).getId())) {
 					fences.remove(i);
 					break;
 				}
 			}
 
-			removeFence(csn);
+			removeFence(fenceId);
 		}
 		pendingRemovals.clear();
 
