@@ -246,12 +246,12 @@ public class GeofenceStore {
 	private Map<String, String> readAllFences() {
 		final Map<String, String> fences = new HashMap<>();
 
-		for (final String fence : storePrefs.getAll().keySet()) {
-			fences.put(fence, storePrefs.getString(fence, null));
+		for (final String fenceId : storePrefs.getAll().keySet()) {
+			fences.put(fenceId, storePrefs.getString(fenceId, null));
 		}
 
-		for (final String fence : geofencePrefs.getAll().keySet()) {
-			fences.put(fence, geofencePrefs.getString(fence, null));
+		for (final String fenceId : geofencePrefs.getAll().keySet()) {
+			fences.put(fenceId, geofencePrefs.getString(fenceId, null));
 		}
 
 		return fences;
