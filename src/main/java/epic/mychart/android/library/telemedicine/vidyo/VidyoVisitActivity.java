@@ -599,7 +599,7 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements SensorE
      */
     private void updateOrientation()
     {
-        int temp = orientation;
+        int newOrientation = orientation;
 
         SensorManager.getOrientation(rotationMatrix, orientationAngles);
 
@@ -619,25 +619,25 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements SensorE
         {
             if (rollDegrees < -45 && rollDegrees > -135)
             {
-                temp = hasKeyboard ? 0 : 3;
+                newOrientation = hasKeyboard ? 0 : 3;
             }
             else if (rollDegrees > 45 && rollDegrees < 135)
             {
-                temp = hasKeyboard ? 1 : 2;
+                newOrientation = hasKeyboard ? 1 : 2;
             }
         }
         else if (pitchDegrees > 45)
         {
-            temp = hasKeyboard ? 3 : 1;
+            newOrientation = hasKeyboard ? 3 : 1;
         }
         else if (pitchDegrees < -45)
         {
-            temp = hasKeyboard ? 2 : 0;
+            newOrientation = hasKeyboard ? 2 : 0;
         }
 
-        if (temp != orientation)
+        if (newOrientation != orientation)
         {
-            orientation = temp;
+            orientation = newOrientation;
             chartManager.setOrientation(orientation);
         }
     }
