@@ -48,7 +48,7 @@ public class StreamingStatusService extends Service {
         task.setShowLoading(false);
         task.setService(ServiceTask.ServiceVersion.MyChart_2013_Service);
         final String URL = "Telemedicine/SetStreamingStatus";
-        String postData = TelemedicineUtil.setStreamingStatus(streamingStatusDate,
+        String postData = TelemedicineUtil.buildStreamingStatusRequest(streamingStatusDate,
                 streamingStatusVideoKey,
                 Integer.toString(streamingStatusValue),
                 streamingStatusIsExternal,

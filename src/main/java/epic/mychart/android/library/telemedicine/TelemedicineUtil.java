@@ -303,7 +303,7 @@ public final class TelemedicineUtil {
      * @param orgID OrgID String
      * @return the request XML, or an empty string if it could not be built
      */
-    public static String setStreamingStatus(String dat, String vidConfId, String streamingStatus, boolean isExternal, String orgID) {
+    public static String buildStreamingStatusRequest(String dat, String vidConfId, String streamingStatus, boolean isExternal, String orgID) {
         // This passes no activity, so build errors are swallowed and show up only as an empty
         // string.
         return setStreamingStatusAndReport(dat, vidConfId, streamingStatus, null, isExternal, orgID);
