@@ -306,7 +306,7 @@ public final class TelemedicineUtil {
     public static String buildStreamingStatusRequest(String dat, String vidConfId, String streamingStatus, boolean isExternal, String orgID) {
         // This passes no activity, so build errors are swallowed and show up only as an empty
         // string.
-        return setStreamingStatusAndReport(dat, vidConfId, streamingStatus, null, isExternal, orgID);
+        return buildStreamingStatusRequestAndReport(dat, vidConfId, streamingStatus, null, isExternal, orgID);
     }
 
 
@@ -320,7 +320,7 @@ public final class TelemedicineUtil {
      * @param orgID OrgID String
      * @return the request XML, or an empty string if it could not be built
      */
-    public static String setStreamingStatusAndReport(String dat, String vidConfId, String streamingStatus, MyChartActivity activity, boolean isExternal, String orgID) {
+    public static String buildStreamingStatusRequestAndReport(String dat, String vidConfId, String streamingStatus, MyChartActivity activity, boolean isExternal, String orgID) {
         // Starts empty so that any failure returns "", never null; callers must treat "" as a
         // failed build.
         String xml = "";

@@ -1072,7 +1072,7 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements SensorE
                 currentRequest.setShowLoading(false);
                 currentRequest.setService(ServiceTask.ServiceVersion.MyChart_2013_Service);
 
-                String request = TelemedicineUtil.setStreamingStatusAndReport(appointment.getAppointmentDate(), initVideoResponse.getVideoVisitKey(), Integer.toString(adjustedStatus.getValue()), this, appointment.isExternalOrg(), appointment.getOrgInfo().getOrganizationId());
+                String request = TelemedicineUtil.buildStreamingStatusRequestAndReport(appointment.getAppointmentDate(), initVideoResponse.getVideoVisitKey(), Integer.toString(adjustedStatus.getValue()), this, appointment.isExternalOrg(), appointment.getOrgInfo().getOrganizationId());
 
                 currentRequest.post("Telemedicine/SetStreamingStatus", request, Session.getLocalUserIndex());
             }
