@@ -43,10 +43,10 @@ public final class TelemedicineUtil {
         // Create the service call
         ServiceCallback<String> callback =  new ServiceCallback<String>() {
             @Override
-            public void onSuccess(final String callback) {
+            public void onSuccess(final String responseXml) {
                 // The raw reply is parsed here, so a body without an InitializeResponse element
                 // reaches the listener as an error with a null result.
-                InitVideoResponse response = XmlUtils.parseObject(callback, "InitializeResponse", InitVideoResponse.class);
+                InitVideoResponse response = XmlUtils.parseObject(responseXml, "InitializeResponse", InitVideoResponse.class);
                 if (response == null) {
                     listener.onError(null);
                     return;
@@ -149,9 +149,9 @@ public final class TelemedicineUtil {
         // A null listener is allowed here; results are then dropped silently.
         TelemedicineUtil.setConnectionStatus(appointment, vidConfId, ConnectionStatus.Hangup, new StatusListener() {
             @Override
-            public void onSuccess(String callback) {
+            public void onSuccess(String message) {
                 if (listener != null) {
-                    listener.onSuccess(callback);
+                    listener.onSuccess(message);
                 }
             }
 
@@ -179,9 +179,9 @@ public final class TelemedicineUtil {
         // A null listener is allowed, as in notifyHangup.
         TelemedicineUtil.setConnectionStatus(appointment, vidConfId, ConnectionStatus.Joined, new StatusListener() {
             @Override
-            public void onSuccess(String callback) {
+            public void onSuccess(String message) {
                 if (listener != null) {
-                    listener.onSuccess(callback);
+                    listener.onSuccess(message);
                 }
             }
 
@@ -208,9 +208,9 @@ public final class TelemedicineUtil {
         // A null listener is allowed, as in notifyHangup.
         TelemedicineUtil.setConnectionStatus(appointment, vidConfId, ConnectionStatus.WaitRoom, new StatusListener() {
             @Override
-            public void onSuccess(String callback) {
+            public void onSuccess(String message) {
                 if (listener != null) {
-                    listener.onSuccess(callback);
+                    listener.onSuccess(message);
                 }
             }
 
@@ -236,14 +236,14 @@ public final class TelemedicineUtil {
                                             final StatusListener listener) {
         ServiceCallback<String> callback = new ServiceCallback<String>() {
             @Override
-            public void onSuccess(String callbackString) {
+            public void onSuccess(String message) {
                 // Unlike the other calls, success is not parsed, and any non-null body counts as
                 // success; only a null body becomes an error with a null result.
-                if (callbackString == null) {
+                if (message == null) {
                     listener.onError(null);
                     return;
                 }
-                listener.onSuccess(callbackString);
+                listener.onSuccess(message);
             }
 
             @Override
