@@ -153,10 +153,10 @@ public class TelehealthWaitingRoomActivity extends TitledMyChartActivity
      */
     private void loadExtensibleLink() {
         String featureId = Integer.toString(appointment.getWaitingRoomFdiId());
-        List<ContextItem> context = TelemedicineUtil.buildFeatureList(appointment);
+        List<ContextItem> contextItems = TelemedicineUtil.buildFeatureList(appointment);
         linkTask = CustomLinkService.fetchExtensibleLink(Session.getCurrentPatientAccess(),
                 CustomFeature.createFdi(featureId, false),
-                context,
+                contextItems,
                 new CustomLinkService.ExtensibleLinkCallback() {
                     @Override
                     public void onGetExtensibleLink(GetExtensibleLinkResponse response) {
