@@ -345,7 +345,7 @@ public class TelehealthWaitingRoomActivity extends TitledMyChartActivity
 
         TelemedicineUtil.notifyWaitRoom(appointment, initResponse.getVideoVisitKey(), new TelemedicineUtil.WaitRoomListener() {
             @Override
-            public void onSuccess(String redirect) {
+            public void onSuccess(String message) {
                 // do nothing
             }
 
@@ -503,9 +503,9 @@ public class TelehealthWaitingRoomActivity extends TitledMyChartActivity
      * Cancels any notification related to the video call
      */
     private void cancelCallNotification() {
-        NotificationManager m = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (m != null) {
-            m.cancel(R.id.wp_VideoCallNotification);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        if (notificationManager != null) {
+            notificationManager.cancel(R.id.wp_VideoCallNotification);
         }
     }
 
