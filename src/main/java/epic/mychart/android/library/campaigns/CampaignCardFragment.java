@@ -56,7 +56,7 @@ public class CampaignCardFragment extends MyChartFragment {
 
     private boolean dismissDialogVisible;
 
-    private TextView titleText;
+    private TextView cardTextView;
     private TextView infoLinkView;
     private RelativeLayout actionStatusLayout;
     private ImageView actionStatusIcon;
@@ -135,7 +135,7 @@ public class CampaignCardFragment extends MyChartFragment {
         setupDismissButton();
 
         // Do setup of the card content
-        titleText = view.findViewById(R.id.wp_campaigncardlistitem_text);
+        cardTextView = view.findViewById(R.id.wp_campaigncardlistitem_text);
         setupTitleText();
 
         infoLinkView = view.findViewById(R.id.wp_campaigncardlistitem_infoLink);
@@ -193,9 +193,9 @@ public class CampaignCardFragment extends MyChartFragment {
 
         // getText must not return null, because isEmpty is called on it directly.
         if (!cardText.isEmpty()) {
-            titleText.setText(cardText);
+            cardTextView.setText(cardText);
         } else {
-            titleText.setVisibility(View.GONE);
+            cardTextView.setVisibility(View.GONE);
         }
     }
 
