@@ -136,7 +136,7 @@ public class CampaignCardFragment extends MyChartFragment {
 
         // Do setup of the card content
         cardTextView = view.findViewById(R.id.wp_campaigncardlistitem_text);
-        setupTitleText();
+        setupCardText();
 
         infoLinkView = view.findViewById(R.id.wp_campaigncardlistitem_infoLink);
         setupInfoLink();
@@ -188,7 +188,7 @@ public class CampaignCardFragment extends MyChartFragment {
         });
     }
 
-    private void setupTitleText() {
+    private void setupCardText() {
         String cardText = campaign.getText();
 
         // getText must not return null, because isEmpty is called on it directly.
