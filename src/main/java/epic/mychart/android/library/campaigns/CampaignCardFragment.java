@@ -515,10 +515,10 @@ public class CampaignCardFragment extends MyChartFragment {
                 }
             }
         } else {
-            Intent i = IntentUtil.createIntentForUrl(url);
+            Intent intent = IntentUtil.createIntentForUrl(url);
             // If no intent can be built, nothing opens, yet the call still returns true.
-            if (i != null) {
-                startActivityForResult(i, 0);
+            if (intent != null) {
+                startActivityForResult(intent, 0);
             }
         }
         return true;
