@@ -288,7 +288,7 @@ public class CampaignCard implements IParcelable, CacheableImage
      * Gets whether or not the card is for a scheduling campaign that was already scheduled or requested.
      * @return True if the action button is for scheduling and the campaign was scheduled or requested. False if not.
      */
-    public boolean hasScheduling()
+    public boolean isScheduledOrRequested()
     {
         // Only the first button with an action is considered. Later action buttons are ignored.
         CampaignButton actionButton = getButtonWithAction();

@@ -244,7 +244,7 @@ public class CampaignCardFragment extends MyChartFragment {
 
     private void setupActionLink() {
         // Cards with scheduling show no action link
-        if (campaign.hasScheduling()) {
+        if (campaign.isScheduledOrRequested()) {
             hideActionLink();
             return;
         }
@@ -401,7 +401,7 @@ public class CampaignCardFragment extends MyChartFragment {
         CampaignButton actionButton = campaign.getButtonWithAction();
 
         // Ask the user to confirm unless the card has scheduling or a visited hyperlink action
-        if (!campaign.hasScheduling() &&
+        if (!campaign.isScheduledOrRequested() &&
             !campaign.hasHyperlinkAction() &&
             actionButton != null) {
             String cardTitle = campaign.getTitle();

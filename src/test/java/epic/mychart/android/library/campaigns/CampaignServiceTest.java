@@ -50,7 +50,7 @@ public class CampaignServiceTest {
             assertEquals("Flu shots", flu.getTitle());
             assertEquals("More", flu.getButtonWithInfo().getLabel());
             assertEquals("Schedule", flu.getButtonWithAction().getLabel());
-            assertTrue(flu.hasScheduling());
+            assertTrue(flu.isScheduledOrRequested());
             CampaignCard link = loaded[0].get(1);
             assertEquals(CampaignButton.ActionButtonType.HYPERLINK, link.getButtonWithAction().getActionButtonType());
             assertEquals("https://example.org/c2", link.getButtonWithAction().getDestinationUrl());
