@@ -314,7 +314,7 @@ public class CampaignCard implements IParcelable, CacheableImage
      * Gets whether or not the card is for a hyperlink campaign whose action link was already clicked.
      * @return True if the action button is a hyperlink and its link was clicked before. False if not.
      */
-    public boolean hasHyperlinkAction()
+    public boolean wasHyperlinkVisited()
     {
         CampaignButton actionButton = getButtonWithAction();
         if(actionButton == null)

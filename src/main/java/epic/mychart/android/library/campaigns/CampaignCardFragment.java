@@ -293,9 +293,9 @@ public class CampaignCardFragment extends MyChartFragment {
     }
 
     private void setupLastVisited() {
-        // The last-visited line depends only on hasHyperlinkAction, independent of whether the
+        // The last-visited line depends only on wasHyperlinkVisited, independent of whether the
         // action link itself is shown.
-        if (campaign.hasHyperlinkAction()) {
+        if (campaign.wasHyperlinkVisited()) {
             lastVisitedText.setVisibility(View.VISIBLE);
             String date = DateUtil.formatDate(getContext(), campaign.getActionLinkLastClickedDate());
             lastVisitedText.setText(String.format(getContext().getString(R.string.wp_campaign_action_last_visited), date));
@@ -402,7 +402,7 @@ public class CampaignCardFragment extends MyChartFragment {
 
         // Ask the user to confirm unless the card has scheduling or a visited hyperlink action
         if (!campaign.isScheduledOrRequested() &&
-            !campaign.hasHyperlinkAction() &&
+            !campaign.wasHyperlinkVisited() &&
             actionButton != null) {
             String cardTitle = campaign.getTitle();
             String message = "";

@@ -54,7 +54,7 @@ public class CampaignServiceTest {
             CampaignCard link = loaded[0].get(1);
             assertEquals(CampaignButton.ActionButtonType.HYPERLINK, link.getButtonWithAction().getActionButtonType());
             assertEquals("https://example.org/c2", link.getButtonWithAction().getDestinationUrl());
-            assertFalse(link.hasHyperlinkAction());
+            assertFalse(link.wasHyperlinkVisited());
         }
     }
 
