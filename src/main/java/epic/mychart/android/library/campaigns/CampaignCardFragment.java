@@ -243,7 +243,7 @@ public class CampaignCardFragment extends MyChartFragment {
     }
 
     private void setupActionLink() {
-        // Cards with scheduling show no action link
+        // Cards already scheduled or requested show no action link
         if (campaign.isScheduledOrRequested()) {
             hideActionLink();
             return;
@@ -400,7 +400,7 @@ public class CampaignCardFragment extends MyChartFragment {
     private void confirmDismiss(CampaignCard campaign) {
         CampaignButton actionButton = campaign.getButtonWithAction();
 
-        // Ask the user to confirm unless the card has scheduling or a visited hyperlink action
+        // Ask the user to confirm unless the card was scheduled or requested or its hyperlink action visited
         if (!campaign.isScheduledOrRequested() &&
             !campaign.wasHyperlinkVisited() &&
             actionButton != null) {
