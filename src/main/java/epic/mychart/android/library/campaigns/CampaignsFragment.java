@@ -199,13 +199,12 @@ public class CampaignsFragment extends MyChartFragment implements CampaignCardFr
                 }
 
                 // When this function happens, any visible cards need to be audited
-                final boolean wasLast = reportAllDismissed;
                 // The delay lets the layout settle after the removal so cards that slid into view
                 // are audited; nothing runs once the last card is gone.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (!wasLast) {
+                        if (!reportAllDismissed) {
                             auditVisibleCampaigns();
                         }
                     }
