@@ -187,11 +187,11 @@ public class NotificationPreferencesActivity extends TitledMyChartActivity
                     }
 
                     @Override
-                    public void onSaveFailed(final boolean failedToSave)
+                    public void onSaveFailed(final boolean validPhoneNumber)
                     {
-                        // true means the save itself failed; false is treated as a phone number
-                        // the server rejected.
-                        if (failedToSave)
+                        // With a valid phone number the save itself failed; otherwise the server
+                        // rejected the phone number.
+                        if (validPhoneNumber)
                         {
                             //Failed to save. Just let the user know that we had a problem.
                             DialogHelper.showMessage(NotificationPreferencesActivity.this, getString(R.string.wp_notificationpreferences_failed_to_save));
