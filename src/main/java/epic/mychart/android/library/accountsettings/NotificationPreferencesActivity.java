@@ -205,7 +205,7 @@ public class NotificationPreferencesActivity extends TitledMyChartActivity
                     }
 
                     @Override
-                    public void onServerError(final ServiceResult deleteFailure)
+                    public void onServerError(final ServiceResult serviceResult)
                     {
                         DialogHelper.showMessage(NotificationPreferencesActivity.this, getString(R.string.wp_notificationpreferences_failed_to_save));
                         saveButton.setEnabled(true);
