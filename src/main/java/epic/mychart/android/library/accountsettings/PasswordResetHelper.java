@@ -159,11 +159,11 @@ public class PasswordResetHelper {
                 // An empty response leaves credentials and the stored token as they are; it
                 // neither stores a token nor clears anything.
                 if (!TextHelper.isNullOrEmpty(xmlResponse)) {
-                    AddDeviceResponse xmlObj = XmlUtils.parseObject(xmlResponse, "AddDeviceResponse", AddDeviceResponse.class);
+                    AddDeviceResponse addDeviceResponse = XmlUtils.parseObject(xmlResponse, "AddDeviceResponse", AddDeviceResponse.class);
                     // Only ADD_DEVICE_SUCCEEDED stores the new token; any other status clears
                     // stored credentials and session, so passwordless login is turned off.
-                    if (xmlObj.getStatus() == AddDeviceResponse.AuthStatus.ADD_DEVICE_SUCCEEDED) {
-                        DeviceManager.setToken(xmlObj.getAuthToken());
+                    if (addDeviceResponse.getStatus() == AddDeviceResponse.AuthStatus.ADD_DEVICE_SUCCEEDED) {
+                        DeviceManager.setToken(addDeviceResponse.getAuthToken());
                     } else {
                         DeviceManager.clearUserCredentials(context);
                         DeviceManager.clearUserSession(context);
