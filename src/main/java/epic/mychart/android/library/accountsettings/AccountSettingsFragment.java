@@ -156,7 +156,7 @@ public class AccountSettingsFragment extends MyChartFragment implements View.OnC
         if (AccountSettingsHelper.isPasswordChangeEnabled()) {
             addPasswordChangeRow(inflater);
         }
-        if (hasHomePageAccess()) {
+        if (canChooseDefaultPerson()) {
             addDefaultPersonRow(inflater);
         }
         if (AccountSettingsHelper.isSecondaryLoginAvailable()) {
@@ -565,7 +565,7 @@ public class AccountSettingsFragment extends MyChartFragment implements View.OnC
     /**
      * @return Whether or not the current user should see the default person setting. True for accounts with multiple persons on the HomePage.
      */
-    private boolean hasHomePageAccess() {
+    private boolean canChooseDefaultPerson() {
         UserContext userContext = ContextProvider.getInstance().getUserContext(Session.getServer(), Session.getUser());
 
         // The default person setting only appears when the user has HomePage
