@@ -519,14 +519,14 @@ public class AccountSettingsFragment extends MyChartFragment implements View.OnC
     {
         // Both system-level notifications and the device's own push status must be on; a null
         // device always gives false.
-        boolean pushEnabled = androidx.core.app.NotificationManagerCompat.from(getContext()).areNotificationsEnabled();
+        boolean notificationsEnabled = androidx.core.app.NotificationManagerCompat.from(getContext()).areNotificationsEnabled();
         boolean devicePushEnabled = false;
         if (device != null) {
             // Compares the second push status field against ON.
             devicePushEnabled = device.getPnStatus() == Device.PnStatus.ON;
         }
 
-        return pushEnabled && devicePushEnabled;
+        return notificationsEnabled && devicePushEnabled;
     }
 
     /**
