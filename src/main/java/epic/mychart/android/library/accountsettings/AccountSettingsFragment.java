@@ -755,7 +755,7 @@ public class AccountSettingsFragment extends MyChartFragment implements View.OnC
 
         Device thisDevice = host.getThisDevice();
         // Host lists are read after the removal, so these counts describe what remains.
-        int numDevices = host.getDevices().size();
+        int numOtherDevices = host.getDevices().size();
         if (thisDevice == null) {
             // When this device is gone, its header and row are removed and passcode and
             // fingerprint are unchecked.
@@ -765,14 +765,14 @@ public class AccountSettingsFragment extends MyChartFragment implements View.OnC
         if (deviceRemoved != null) {
             container.removeView(deviceRemoved);
         }
-        if (numDevices == 0) {
+        if (numOtherDevices == 0) {
             // With no other devices left, their header and rows are removed along with the delete
             // button.
             clearDeviceRows();
         }
         // For example, one other device and no current device leaves 1, so the delete button is
         // removed.
-        int numDevicesLeft = numDevices + (thisDevice != null ? 1 : 0);
+        int numDevicesLeft = numOtherDevices + (thisDevice != null ? 1 : 0);
         if (numDevicesLeft < 2) {
             removeDeleteButton();
             // The empty text is added only when nothing is left and secondary login is disabled.
