@@ -491,11 +491,11 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements SensorE
     }
 
     /**
-     * Despite its name, this method leaves the conference: it sends the hangup notification,
+     * Leaves the conference: it sends the hangup notification,
      * clears loggedIn and shows the hangup view. It does nothing when the appointment or the video
      * response is missing.
      */
-    protected void joinVideoSession()
+    protected void leaveVideoSession()
     {
         if (appointment == null || initVideoResponse == null)
         {
@@ -682,7 +682,7 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements SensorE
         streamingEnabled = false;
 
         releaseAudio();
-        joinVideoSession(); // Leave the conference
+        leaveVideoSession(); // Leave the conference
     }
 
     public void onCallStarted()
