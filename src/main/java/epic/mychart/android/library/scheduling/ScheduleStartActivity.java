@@ -403,7 +403,7 @@ public class ScheduleStartActivity extends TitledMyChartActivity {
         // An empty providerId means look for the PCP; an empty centerId means take the center from
         // the matching departments.
         boolean findPCP = StringUtils.isNullOrEmpty(providerId);
-        boolean usePreference = StringUtils.isNullOrEmpty(centerId);
+        boolean inferCenter = StringUtils.isNullOrEmpty(centerId);
 
         Category center = null;
         for (Provider p : state.providerInfo.getProviders().getObjects()) {
@@ -421,7 +421,7 @@ public class ScheduleStartActivity extends TitledMyChartActivity {
                     if (p.getDepartmentIds().indexOf(dep.getDepartmentId()) >= 0) {
                         Category cur = dep.getCenter();
 
-                        if (usePreference) {
+                        if (inferCenter) {
                             // When the center is inferred, departments spread over more than one
                             // center also make the choice ambiguous.
                             if (center != null && !center.equals(cur)) {
