@@ -572,20 +572,20 @@ public class ScheduleStartActivity extends TitledMyChartActivity {
         providersByCategory.clear();
 
         final ArrayList<Department> depList = state.providerInfo.getDepartments().getObjects();
-        final HashMap<String, Category> markerMap = new HashMap<>();
+        final HashMap<String, Category> centersById = new HashMap<>();
 
-        populateCategories(markerMap, providersByCategory);
+        populateCategories(centersById, providersByCategory);
 
-        assignProvidersToCategories(depList, markerMap, providersByCategory);
+        assignProvidersToCategories(depList, centersById, providersByCategory);
 
         return computeSelectedPosition(providersByCategory);
 
     }
 
-    private void populateCategories(HashMap<String, Category> markerMap, TreeMap<Category, ArrayList<Provider>> providersByCategory) {
+    private void populateCategories(HashMap<String, Category> centersById, TreeMap<Category, ArrayList<Provider>> providersByCategory) {
         for (Category center : state.providerInfo.getCenters().getObjects()) {
             providersByCategory.put(center, new ArrayList<Provider>());
-            markerMap.put(center.getIdString(), center);
+            centersById.put(center.getIdString(), center);
         }
     }
 
@@ -631,13 +631,13 @@ public class ScheduleStartActivity extends TitledMyChartActivity {
         return index;
     }
 
-    private void assignProvidersToCategories(ArrayList<Department> depList, HashMap<String, Category> markerMap, TreeMap<Category, ArrayList<Provider>> providersByCategory) {
+    private void assignProvidersToCategories(ArrayList<Department> depList, HashMap<String, Category> centersById, TreeMap<Category, ArrayList<Provider>> providersByCategory) {
         int depIndex;
         for (Provider prov : state.providerInfo.getProviders().getObjects()) {
             for (String depId : prov.getDepartmentIds()) {
                 depIndex = depList.indexOf(new Department(depId));
                 if (depIndex >= 0) {
-                    ArrayList<Provider> col = providersByCategory.get(markerMap.get(depList.get(depIndex).getCenter().getIdString()));
+                    ArrayList<Provider> col = providersByCategory.get(centersById.get(depList.get(depIndex).getCenter().getIdString()));
                     // A provider with several departments in one center is listed only once in
                     // that center.
                     if (col != null && !col.contains(prov)) {
