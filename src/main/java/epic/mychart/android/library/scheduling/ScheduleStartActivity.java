@@ -316,8 +316,7 @@ public class ScheduleStartActivity extends TitledMyChartActivity {
             if (reasonIndex < 0) { reasonIndex = 0; }
         }
 
-        String temp = state.reasons.get(reasonIndex).toString();
-        reasonText.setText(temp);
+        reasonText.setText(state.reasons.get(reasonIndex).toString());
         reasonLoading.setVisibility(View.GONE);
         reasonShown = true;
 
