@@ -63,7 +63,7 @@ public class SlotDateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     /**
      * Filled lazily by getMonthIndex from the first day's month and never changed afterwards.
      */
-    private int selectedMonth = -1;
+    private int firstMonth = -1;
 
 
     /**
@@ -256,12 +256,12 @@ public class SlotDateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(days.get(0).getDate());
 
-        //If our selected month hasn't been initialized yet, initialize it to the month of the first day
-        if (selectedMonth < 0)
+        //If our first month hasn't been initialized yet, initialize it to the month of the first day
+        if (firstMonth < 0)
         {
-            // Only the first call seeds selectedMonth; later calls keep comparing against that
+            // Only the first call seeds firstMonth; later calls keep comparing against that
             // month.
-            initSelectedMonth(calendar);
+            initFirstMonth(calendar);
         }
 
         return computeMonthIndex(month, calendar);
@@ -281,9 +281,9 @@ public class SlotDateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             return 0;
         }
 
-        //If our selected month is less than or equals to the month we want to get, we're looking ahead a few months.  otherwise, we
+        //If our first month is less than or equals to the month we want to get, we're looking ahead a few months.  otherwise, we
         //need to get the next year as well
-        if (selectedMonth <= month)
+        if (firstMonth <= month)
         {
             // The year comes from the calendar passed in, which holds the first scheduled day.
             calendar.set(calendar.get(Calendar.YEAR), month, 1);
@@ -309,13 +309,13 @@ public class SlotDateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     /**
-     * Stores the month of the first day in the adapter as the selected month.
+     * Stores the month of the first day in the adapter.
      * @param calendar The calendar instance to use for reading the month.
      */
-    private void initSelectedMonth(Calendar calendar)
+    private void initFirstMonth(Calendar calendar)
     {
         //Set the calendar to the first day's date and get the month
         calendar.setTime(days.get(0).getDate());
-        selectedMonth = calendar.get(Calendar.MONTH);
+        firstMonth = calendar.get(Calendar.MONTH);
     }
 }
