@@ -116,7 +116,7 @@ public class SlotDateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         viewerHolder.containerView.setContentDescription(contentDescription);
 
         // Zero means no resource, so a state that sets none of these leaves the drawable empty.
-        int dateBgColorResId = 0;
+        int indicatorResId = 0;
         int backgroundResId = 0;
         int textColorId = 0;
         int dayOfWeekColorId = 0;
@@ -124,13 +124,13 @@ public class SlotDateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         {
             if (DateUtil.isWeekend(dayDate))
             {
-                dateBgColorResId = R.drawable.wp_slot_circle_empty_wknd;
+                indicatorResId = R.drawable.wp_slot_circle_empty_wknd;
                 textColorId = R.color.wp_schedule_weekend_date;
                 dayOfWeekColorId = R.color.wp_schedule_weekend_date;
             }
             else
             {
-                dateBgColorResId = R.drawable.wp_slot_circle_empty;
+                indicatorResId = R.drawable.wp_slot_circle_empty;
                 textColorId = R.color.wp_schedule_unselected_date;
                 dayOfWeekColorId = R.color.wp_schedule_unselected_date;
             }
@@ -138,7 +138,7 @@ public class SlotDateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // accent stroke; the later call at the end sets the same resource.
             if (position == selectedPosition)
             {
-                dateBgColorResId = R.drawable.wp_slot_circle_selected_empty;
+                indicatorResId = R.drawable.wp_slot_circle_selected_empty;
                 backgroundResId = R.drawable.wp_slot_circle_selected_empty;
                 viewerHolder.dateView.setBackgroundResource(backgroundResId);
                 ((GradientDrawable) viewerHolder.dateView.getBackground()).setStroke((int) 2, Session.getServerAccentColor());
@@ -151,13 +151,13 @@ public class SlotDateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // below, and Loading keeps the available styling.
             if (DateUtil.isWeekend(dayDate))
             {
-                dateBgColorResId  = R.drawable.wp_slot_circle_available_wknd;
+                indicatorResId  = R.drawable.wp_slot_circle_available_wknd;
                 textColorId = R.color.wp_schedule_weekend_date;
                 dayOfWeekColorId = R.color.wp_schedule_weekend_date;
             }
             else
             {
-                dateBgColorResId = R.drawable.wp_slot_circle_available;
+                indicatorResId = R.drawable.wp_slot_circle_available;
                 textColorId = R.color.wp_schedule_unselected_date;
                 dayOfWeekColorId = R.color.wp_schedule_unselected_date;
             }
@@ -166,14 +166,14 @@ public class SlotDateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             {
                 // Unknown days get no indicator circle, though they keep the available text
                 // colours.
-                dateBgColorResId = 0;
+                indicatorResId = 0;
             }
 
             // The selected state overrides the indicator, background and date text colour, but the
             // day-of-week colour keeps the weekend or weekday value.
             if (position == selectedPosition)
             {
-                dateBgColorResId = R.drawable.wp_slot_circle_selected;
+                indicatorResId = R.drawable.wp_slot_circle_selected;
                 backgroundResId = R.drawable.wp_slot_circle_selected;
                 textColorId = R.color.wp_schedule_selected_date;
                 viewerHolder.dateView.setBackgroundResource(backgroundResId);
@@ -187,7 +187,7 @@ public class SlotDateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // Applied for every row so a recycled holder loses a selected background from an earlier
         // bind; backgroundResId is 0 unless the row is selected.
         viewerHolder.dateView.setBackgroundResource(backgroundResId);
-        viewerHolder.indicatorView.setBackgroundResource(dateBgColorResId);
+        viewerHolder.indicatorView.setBackgroundResource(indicatorResId);
     }
 
     /**
