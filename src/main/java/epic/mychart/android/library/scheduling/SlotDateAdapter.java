@@ -141,7 +141,7 @@ public class SlotDateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 indicatorResId = R.drawable.wp_slot_circle_selected_empty;
                 backgroundResId = R.drawable.wp_slot_circle_selected_empty;
                 viewerHolder.dateView.setBackgroundResource(backgroundResId);
-                ((GradientDrawable) viewerHolder.dateView.getBackground()).setStroke((int) 2, Session.getServerAccentColor());
+                ((GradientDrawable) viewerHolder.dateView.getBackground()).setStroke(2, Session.getServerAccentColor());
 
             }
         }
