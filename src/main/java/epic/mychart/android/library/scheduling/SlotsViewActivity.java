@@ -56,7 +56,7 @@ public class SlotsViewActivity extends TitledMyChartActivity
     private int slotDayCount = 0;
     private static final String positionKey = null;
     private int pendingScrollPosition = RecyclerView.NO_POSITION;
-    private boolean suppressScrollSync = true;
+    private boolean endOfRangeSnackbarEnabled = true;
     private boolean hasMoreDates; // True when the requested range is longer than the 180 days shown.
     private ScheduleStartActivity.ScheduleOrigin origin;
 
@@ -245,7 +245,7 @@ public class SlotsViewActivity extends TitledMyChartActivity
                 super.onScrollStateChanged(recyclerView, stage);
                 // The snackbar shows only when the range was truncated, the scroll has settled,
                 // the strip cannot scroll further right, and no tap or month button is moving it.
-                if (hasMoreDates && suppressScrollSync && stage == RecyclerView.SCROLL_STATE_IDLE && !dateRecycler.canScrollHorizontally(1))
+                if (hasMoreDates && endOfRangeSnackbarEnabled && stage == RecyclerView.SCROLL_STATE_IDLE && !dateRecycler.canScrollHorizontally(1))
                 {
                     snackbar.show();
                 }
@@ -264,12 +264,12 @@ public class SlotsViewActivity extends TitledMyChartActivity
             @Override
             public void onItemClick(View view, int position)
             {
-                // A tap ends the initial auto-advance, and sync is switched off around the call so
+                // A tap ends the initial auto-advance, and the snackbar is switched off around the call so
                 // its scrolling does not trigger the end-of-range snackbar.
                 initializing = false;
-                suppressScrollSync = false;
+                endOfRangeSnackbarEnabled = false;
                 selectDate(position, false);
-                suppressScrollSync = true;
+                endOfRangeSnackbarEnabled = true;
             }
 
             @Override
@@ -487,7 +487,7 @@ public class SlotsViewActivity extends TitledMyChartActivity
 
     public void previousMonth(View v)
     {
-        suppressScrollSync = false;
+        endOfRangeSnackbarEnabled = false;
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(dates.get(0).getDate());
@@ -511,12 +511,12 @@ public class SlotsViewActivity extends TitledMyChartActivity
             }
             scrollToMonth(month);
         }
-        suppressScrollSync = true;
+        endOfRangeSnackbarEnabled = true;
     }
 
     public void nextMonth(View v)
     {
-        suppressScrollSync = false;
+        endOfRangeSnackbarEnabled = false;
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(dates.get(dates.size() - 1).getDate());
@@ -532,7 +532,7 @@ public class SlotsViewActivity extends TitledMyChartActivity
             month = (month + 1) % 12;
             scrollToMonth(month);
         }
-        suppressScrollSync = true;
+        endOfRangeSnackbarEnabled = true;
     }
 
     private void scrollToMonth(Integer month)
