@@ -341,7 +341,7 @@ public class SlotsViewActivity extends TitledMyChartActivity
             // e.g. with 2 responses the next load is selectedPosition + 2.
             if (slotDayCount < 7 && responseCount < 21)
             {
-                selectDateWithSlots(selectedPosition + responseCount, null);
+                loadSlotsForDay(selectedPosition + responseCount, null);
             }
         }
         dateAdapter.notifyDataSetChanged();
@@ -378,7 +378,7 @@ public class SlotsViewActivity extends TitledMyChartActivity
                 slotList.setVisibility(View.GONE);
                 emptyView.setVisibility(View.GONE);
                 loadingView.setVisibility(View.VISIBLE);
-                selectDateWithSlots(idx, ds);
+                loadSlotsForDay(idx, ds);
                 dateAdapter.notifyDataSetChanged();
             }
         }
@@ -389,7 +389,7 @@ public class SlotsViewActivity extends TitledMyChartActivity
         }
     }
 
-    private void selectDateWithSlots(int idx, DaySchedule ds)
+    private void loadSlotsForDay(int idx, DaySchedule ds)
     {
         if (idx < dateAdapter.getItemCount() && idx >= 0)
         {
