@@ -71,10 +71,10 @@ public class SlotsViewActivity extends TitledMyChartActivity
     /**
      * Creates a new intent to launch this activity with the appropriate arguments.
      */
-    public static Intent createIntent(Context context, HashMap<String, ArrayList<String>> providerId, Date startDate, Date endDate, long reasonIndex, Provider provider, ScheduleStartActivity.ScheduleOrigin startOrigin)
+    public static Intent createIntent(Context context, HashMap<String, ArrayList<String>> providerIds, Date startDate, Date endDate, long reasonIndex, Provider provider, ScheduleStartActivity.ScheduleOrigin startOrigin)
     {
         Intent intent = new Intent(context, SlotsViewActivity.class);
-        intent.putExtra(intent_extra_provider_ids, providerId);
+        intent.putExtra(intent_extra_provider_ids, providerIds);
         intent.putExtra(intent_extra_start_date, startDate);
         intent.putExtra(intent_extra_end_date, endDate);
         intent.putExtra(intent_extra_reason_index, reasonIndex);
