@@ -92,7 +92,7 @@ public class SlotsViewActivity extends TitledMyChartActivity
         this.startDate = (Date)i.getSerializableExtra(intent_extra_start_date);
         Date endDate = (Date)i.getSerializableExtra(intent_extra_end_date);
         this.reasonIndex = i.getLongExtra(intent_extra_reason_index, -1);
-        this.provider = (Provider)i.getParcelableExtra(intent_extra_provider);
+        this.provider = i.getParcelableExtra(intent_extra_provider);
         this.origin = (ScheduleStartActivity.ScheduleOrigin)i.getSerializableExtra(EXTRA_ORIGIN);
         slotLoader = new SlotLoader(this.reasonIndex, null, false, this.providerIds);
         // The date strip is capped at 180 days, so a longer requested range still shows only the
