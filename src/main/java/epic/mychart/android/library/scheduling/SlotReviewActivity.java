@@ -399,8 +399,7 @@ public class SlotReviewActivity extends TitledMyChartActivity {
                 // trailing newline is trimmed.
                 builder.append(getWarningText(warning)).append("\n");
             }
-            String warningStr = String.format(getString(R.string.wp_slotreview_warning), builder.toString().trim());
-            warningsText.setText(warningStr);
+            warningsText.setText(String.format(getString(R.string.wp_slotreview_warning), builder.toString().trim()));
         } else {
             // Only the empty case hides the warnings view, and it is never made visible again
             // here.
@@ -434,11 +433,9 @@ public class SlotReviewActivity extends TitledMyChartActivity {
             ScheduleResourcesParser departmentInfo = slotReviewInfo.getResources().get(0);
             Department dept = departmentInfo.getDepartment();
             Provider prov = departmentInfo.getProvider();
-            String visType = slotReviewInfo.getVisitType().getName();
-            CurrencyFormatter.setTextOrHide(visitTypeText, visType);
+            CurrencyFormatter.setTextOrHide(visitTypeText, slotReviewInfo.getVisitType().getName());
 
-            String deptDesc = dept.getName();
-            CurrencyFormatter.setTextOrHide(departmentText, deptDesc);
+            CurrencyFormatter.setTextOrHide(departmentText, dept.getName());
 
             // The address is checked only after toString(), so getAddress() must not return null.
             String address = dept.getAddress().toString();
