@@ -22,9 +22,9 @@ public class AppointmentTimeViewModel {
     private IconLabel primaryAction;
     private IconLabel calendarAction;
     private AppointmentActionsListener listener;
-    private TextProvider primaryButton;
-    private TextProvider secondaryButton;
-    private TextProvider tertiaryButton;
+    private TextProvider primaryText;
+    private TextProvider secondaryText;
+    private TextProvider tertiaryText;
     private TextProvider accessibilityLabel;
     private AppointmentService.CancelOption actionType = AppointmentService.CancelOption.NONE;
 
@@ -201,27 +201,27 @@ public class AppointmentTimeViewModel {
     }
 
     public String getPrimaryText(Context context) {
-        return primaryButton == null ? null : primaryButton.getText(context);
+        return primaryText == null ? null : primaryText.getText(context);
     }
 
-    public void setPrimaryText(TextProvider primaryButton) {
-        this.primaryButton = primaryButton;
+    public void setPrimaryText(TextProvider primaryText) {
+        this.primaryText = primaryText;
     }
 
     public String getSecondaryText(Context context) {
-        return secondaryButton == null ? null : secondaryButton.getText(context);
+        return secondaryText == null ? null : secondaryText.getText(context);
     }
 
-    public void setSecondaryText(TextProvider secondaryButton) {
-        this.secondaryButton = secondaryButton;
+    public void setSecondaryText(TextProvider secondaryText) {
+        this.secondaryText = secondaryText;
     }
 
     public String getTertiaryText(Context context) {
-        return tertiaryButton == null ? null : tertiaryButton.getText(context);
+        return tertiaryText == null ? null : tertiaryText.getText(context);
     }
 
-    public void setTertiaryText(TextProvider tertiaryButton) {
-        this.tertiaryButton = tertiaryButton;
+    public void setTertiaryText(TextProvider tertiaryText) {
+        this.tertiaryText = tertiaryText;
     }
 
     public IconLabel getPrimaryAction() {
