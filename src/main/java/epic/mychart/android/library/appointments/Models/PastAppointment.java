@@ -116,7 +116,7 @@ public class PastAppointment extends Appointment
 	}
 
 	@SuppressWarnings("UnusedDeclaration")
-	public void setHtmlPatientInstructions(String instructions)
+	public void setFollowUpInstructions(String instructions)
 	{
 		this.followUpInstructions = instructions;
 	}
@@ -331,7 +331,7 @@ public class PastAppointment extends Appointment
 				}
 				else if (tagName.equalsIgnoreCase("FollowUpInstructions"))
 				{
-					setHtmlPatientInstructions(TextHelper.removeCarriageReturns(pullParser.nextText()));
+					setFollowUpInstructions(TextHelper.removeCarriageReturns(pullParser.nextText()));
 				}
 				else if (tagName.equalsIgnoreCase("Medication"))
 				{
