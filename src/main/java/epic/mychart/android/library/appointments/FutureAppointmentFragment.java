@@ -1825,7 +1825,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements
             if (viewModel != null) {
                 viewModel.startVideoVisit();
                 if (fragment.getContext() != null) {
-                    AppointmentDialogs.showDefaultAlert(fragment.getContext());
+                    AppointmentDialogs.showVideoConferenceFullAlert(fragment.getContext());
                 }
             }
         }

@@ -52,7 +52,7 @@ public final class AppointmentDialogs {
      * Displays an alert to the user notifying them that no conference room is available for their video visit.
      * @param context The context
      */
-    public static void showDefaultAlert(Context context) {
+    public static void showVideoConferenceFullAlert(Context context) {
         AppointmentDisplayUtil.getVideoConferenceFullDialog(context).open(context);
     }
 
