@@ -765,8 +765,8 @@ public class CancelAppointmentActivity extends TitledMyChartActivity implements 
             } else {
                 // If cancel via MyChart failed, try to get patient to cancel via phone
                 // We only support this if we have a phone number to call
-                if (appointment != null && appointment.hasDisplayLocation()) {
-                    final String telephone = appointment.getDisplayLocation();
+                if (appointment != null && appointment.hasContactPhone()) {
+                    final String telephone = appointment.getContactPhone();
                     DialogHelper.showYesNoDialog(this, null,
                             getString(appointment.isUpcomingED() ? R.string.wp_visit_cancel_phone_alert_message : R.string.wp_futureappointment_calltocancel, telephone),
                             getString(R.string.wp_futureappointment_makecall),

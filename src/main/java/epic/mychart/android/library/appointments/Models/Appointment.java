@@ -1969,19 +1969,19 @@ public class Appointment implements IParcelable {
     }
 
     /**
-     * Return the closest available display location for the appointment
+     * Return the closest available contact phone number for the appointment
      *
-     * @return the Appointments display location
+     * @return the Appointments contact phone number
      */
-    public String getDisplayLocation(){
+    public String getContactPhone(){
         // With components, this returns the first component's non-empty value. Without components,
         // it uses the department phone, then the provider phone, or null when neither has one.
-        String displayLocation = null;
-        //If this appointment has details, return the closest display location found.
+        String contactPhone = null;
+        //If this appointment has details, return the closest contact phone found.
         if(this.hasComponentAppointments()){
             for(final Appointment component : this.getComponentAppointments()){
-                if(component.hasDisplayLocation()){
-                    displayLocation =  component.getDisplayLocation();
+                if(component.hasContactPhone()){
+                    contactPhone =  component.getContactPhone();
                     break;
                 }
             }
@@ -1989,19 +1989,19 @@ public class Appointment implements IParcelable {
             final Department primaryDepartment = this.getPrimaryDepartment();
             final Provider primaryProvider = this.getPrimaryProvider();
             if(primaryDepartment != null && !StringUtils.isNullOrEmpty(primaryDepartment.getPhoneNumber())){
-                displayLocation =  primaryDepartment.getPhoneNumber();
+                contactPhone =  primaryDepartment.getPhoneNumber();
             }else if(primaryProvider != null && !StringUtils.isNullOrEmpty(primaryProvider.getPhone())){
-                displayLocation =  primaryProvider.getPhone();
+                contactPhone =  primaryProvider.getPhone();
             }
         }
-        return displayLocation;
+        return contactPhone;
     }
 
     /*
-     * Return true if this appointment has any locations associated with it.
+     * Return true if this appointment has a contact phone number associated with it.
      */
-    public boolean hasDisplayLocation(){
-        return !StringUtils.isNullOrEmpty(getDisplayLocation());
+    public boolean hasContactPhone(){
+        return !StringUtils.isNullOrEmpty(getContactPhone());
     }
 
     @Override

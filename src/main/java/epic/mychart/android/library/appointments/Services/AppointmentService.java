@@ -132,7 +132,7 @@ public final class AppointmentService {
      * @return appropriate contact method (or NONE if no contact is allowed)
      */
     public static ContactMethod getAppointmentAction(final Appointment appt) {
-        boolean hasAddress = appt.hasDisplayLocation();
+        boolean hasAddress = appt.hasContactPhone();
         boolean photoSupport = Session.hasProviderPhotos();
         boolean hasTelehealth = Session.hasFeature2018(AuthenticateResponse.MyChartFeatureFlags.XORG_TELEHEALTH);
         //If this org is external, need to have telehealth support. Otherwise, we can ignore the telehealth

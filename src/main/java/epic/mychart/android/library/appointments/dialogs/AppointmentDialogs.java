@@ -356,7 +356,7 @@ public final class AppointmentDialogs {
     ///
 
     public static void showCallToCancelDialog(final Context context, Appointment appt) {
-        String location = appt.getDisplayLocation();
+        String location = appt.getContactPhone();
 
         // The location is passed to the call action and into the message, so without it there is
         // nothing useful to show and the dialog is skipped.

@@ -431,7 +431,7 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
                 break;
             case CALL:
                 // For CALL, nothing fires unless the appointment can be called.
-                if (appointment.hasDisplayLocation()) {
+                if (appointment.hasContactPhone()) {
                     this.callEvent.fireEvent(appointment);
                 }
                 break;

@@ -54,7 +54,7 @@ public class AppointmentTimeViewModel {
         setTertiaryText(new TextProvider.StringText(new TextProvider.StringText.StringSource() {
             @Override
             public String getText(Context context) {
-                return appointment.getDisplayLocation();
+                return appointment.getContactPhone();
             }
         }));
         setSecondaryText(AppointmentDisplayUtil.getDurationDescriptor(appointment));
@@ -149,7 +149,7 @@ public class AppointmentTimeViewModel {
             case CALL: {
                 // Without a cancel phone number, the call path falls back to the no-action
                 // handler.
-                if (StringUtils.isNullOrEmpty(appointment.getDisplayLocation())) {
+                if (StringUtils.isNullOrEmpty(appointment.getContactPhone())) {
                     listener.onCancelNone(appointment);
                 } else {
                     listener.onCancelCall(appointment);
@@ -252,7 +252,7 @@ public class AppointmentTimeViewModel {
         // This uses the same condition as onContactClicked, so a contact control shown only when
         // this is true always forwards its tap while a listener is set.
         String name = AppointmentDisplayUtil.getDepartmentOrProviderAddress(appointment);
-        String phone = appointment.getDisplayLocation();
+        String phone = appointment.getContactPhone();
         return !StringUtils.isNullOrEmpty(name) && !StringUtils.isNullOrEmpty(phone);
     }
 

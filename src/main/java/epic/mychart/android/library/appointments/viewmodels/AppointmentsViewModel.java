@@ -521,7 +521,7 @@ public class AppointmentsViewModel extends ViewModel implements
 
             case CALL:
                 // A call request is dropped silently when the appointment has no display location.
-                if (appointment.hasDisplayLocation()) {
+                if (appointment.hasContactPhone()) {
                     callEvent.fireEvent(appointment);
                 }
                 break;

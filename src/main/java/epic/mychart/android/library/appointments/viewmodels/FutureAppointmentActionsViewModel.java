@@ -103,7 +103,7 @@ public class FutureAppointmentActionsViewModel implements AppointmentDetailItem 
             directionsLabel.setValue(null);
         }
 
-        String displayPhone = appointment.getDisplayLocation();
+        String displayPhone = appointment.getContactPhone();
         // Telemedicine appointments and empty numbers clear all three call observables.
         if (!appointment.isTelemedicine()
                 && !StringUtils.isNullOrEmpty(displayPhone)) {

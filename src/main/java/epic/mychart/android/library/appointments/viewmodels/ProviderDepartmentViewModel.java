@@ -138,7 +138,7 @@ public class ProviderDepartmentViewModel implements AppointmentDetailItem {
         if (AppointmentDisplayUtil.hasAppointmentNote(appt)) {
             // The number dialled is the display location, and it is shown only when
             // hasAppointmentNote is true.
-            final String phoneNumber = appt.getDisplayLocation();
+            final String phoneNumber = appt.getContactPhone();
             phoneText.setValue(new TextProvider.PlainText(phoneNumber));
 
             IconLabel callButton = new IconLabel(new TextProvider.ResourceText(R.string.wp_future_appointment_call_button_title), R.drawable.wp_icon_call);
