@@ -132,7 +132,7 @@ public final class AppointmentService {
      * @return appropriate contact method (or NONE if no contact is allowed)
      */
     public static ContactMethod getAppointmentAction(final Appointment appt) {
-        boolean hasAddress = appt.hasContactPhone();
+        boolean hasPhone = appt.hasContactPhone();
         boolean photoSupport = Session.hasProviderPhotos();
         boolean hasTelehealth = Session.hasFeature2018(AuthenticateResponse.MyChartFeatureFlags.XORG_TELEHEALTH);
         //If this org is external, need to have telehealth support. Otherwise, we can ignore the telehealth
@@ -145,9 +145,9 @@ public final class AppointmentService {
         boolean cancelAllowed = photoSupport && requireTelehealthSupport; //Need to support telehealth & photos before we can allow for cancellations.
 
         // Surgeries never get a direct cancel or a cancel request, only a call when there is a
-        // location to call.
+        // phone number to call.
         if (appt.isSurgery() || !cancelAllowed) {
-            if (hasAddress) {
+            if (hasPhone) {
                 return ContactMethod.CALL;
             }
 
@@ -162,7 +162,7 @@ public final class AppointmentService {
         else if (appt.canCancel()) {
             return ContactMethod.REQUEST;
         }
-        else if (hasAddress) {
+        else if (hasPhone) {
             return ContactMethod.CALL;
         }
 
