@@ -356,17 +356,17 @@ public final class AppointmentDialogs {
     ///
 
     public static void showCallToCancelDialog(final Context context, Appointment appt) {
-        String location = appt.getContactPhone();
+        String phone = appt.getContactPhone();
 
-        // The location is passed to the call action and into the message, so without it there is
+        // The phone is passed to the call action and into the message, so without it there is
         // nothing useful to show and the dialog is skipped.
-        if (StringUtils.isNullOrEmpty(location)) {
+        if (StringUtils.isNullOrEmpty(phone)) {
             return;
         }
 
-        // Upcoming ED visits use their own wording; both strings take the location as their single
+        // Upcoming ED visits use their own wording; both strings take the phone as their single
         // argument.
-        String message = context.getString(appt.isUpcomingED() ? R.string.wp_visit_cancel_phone_alert_message : R.string.wp_futureappointment_calltocancel, location);
+        String message = context.getString(appt.isUpcomingED() ? R.string.wp_visit_cancel_phone_alert_message : R.string.wp_futureappointment_calltocancel, phone);
 
         DialogHelper.showYesNoDialog(context, null, message,
                 context.getString(R.string.wp_futureappointment_makecall), context.getString(R.string.wp_futureappointment_donotmakecall),
@@ -376,7 +376,7 @@ public final class AppointmentDialogs {
                         // The call action needs a MyChartActivity; from any other context the
                         // positive button does nothing.
                         if (context instanceof MyChartActivity) {
-                            CurrencyFormatter.dialPhone((MyChartActivity)context, location);
+                            CurrencyFormatter.dialPhone((MyChartActivity)context, phone);
                         }
                     }
 
