@@ -872,7 +872,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements
             @Override
             public void onEvent(FutureAppointmentFragment sender, AppointmentDetailViewModel.DialogInfo dialog) {
                 if (sender.getContext() != null && dialog != null) {
-                    DialogHelper.showAlert(sender.getContext(), dialog.message, dialog.title);
+                    DialogHelper.showAlert(sender.getContext(), dialog.title, dialog.message);
                 }
             }
         });

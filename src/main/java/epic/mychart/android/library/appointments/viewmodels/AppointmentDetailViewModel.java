@@ -726,16 +726,12 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
     }
 
     public static class DialogInfo {
-        public final String message;
         public final String title;
+        public final String message;
 
-        /**
-         * The argument order is message, then title. onLinkSelected passes the accessibility text
-         * as the message and the URL as the title.
-         */
-        DialogInfo(String message, String title) {
-            this.message = message;
+        DialogInfo(String title, String message) {
             this.title = title;
+            this.message = message;
         }
     }
 
