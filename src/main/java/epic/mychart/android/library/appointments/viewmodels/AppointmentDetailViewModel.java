@@ -587,8 +587,8 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
     }
 
     @Override
-    public void onLinkSelected(String url, String accessibilityText) {
-        this.dialogEvent.fireEvent(new DialogInfo(accessibilityText, url));
+    public void onLinkSelected(String message, String title) {
+        this.dialogEvent.fireEvent(new DialogInfo(title, message));
     }
 
     @Override
