@@ -99,9 +99,9 @@ public class TimeAndWaitListViewModel implements AppointmentDetailItem, Appointm
     }
 
     @Override
-    public void onContact(String number, String name) {
+    public void onContact(String address, String phone) {
         if (listener != null) {
-            listener.onLinkSelected(number, name);
+            listener.onLinkSelected(address, phone);
         }
     }
 
@@ -134,7 +134,7 @@ public class TimeAndWaitListViewModel implements AppointmentDetailItem, Appointm
     }
 
     public interface TimeAndWaitListCallback {
-        void onLinkSelected(String number, String name);
+        void onLinkSelected(String message, String title);
         void onAddToCalendar(Appointment appointment);
         void onErrorAlertRequested(ServiceResult serviceResult);
         void onSecondaryErrorRequested(ServiceResult serviceResult);
