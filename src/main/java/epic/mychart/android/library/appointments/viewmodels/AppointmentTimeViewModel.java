@@ -35,7 +35,7 @@ public class AppointmentTimeViewModel {
         void onCancelRequest(Appointment appointment);
         void onCancelCall(Appointment appointment);
         void onCancelNone(Appointment appointment);
-        void onContact(String provider, String phone);
+        void onContact(String address, String phone);
         void onCalendarAdd(Appointment appointment);
     }
 
@@ -163,13 +163,13 @@ public class AppointmentTimeViewModel {
 
     public void onContactClicked(Context context) {
         if (listener == null) return;
-        String name = AppointmentDisplayUtil.getDepartmentOrProviderAddress(appointment);
+        String address = AppointmentDisplayUtil.getDepartmentOrProviderAddress(appointment);
         // The phone comes from the tertiary text, which holds the contact phone.
         String phone = getTertiaryText(context);
-        // Both name and phone must be non-empty, otherwise the tap is ignored. hasContactInfo
+        // Both address and phone must be non-empty, otherwise the tap is ignored. hasContactInfo
         // applies the same test.
-        if (!StringUtils.isNullOrEmpty(name) && !StringUtils.isNullOrEmpty(phone)) {
-            listener.onContact(name, phone);
+        if (!StringUtils.isNullOrEmpty(address) && !StringUtils.isNullOrEmpty(phone)) {
+            listener.onContact(address, phone);
         }
     }
 
@@ -251,9 +251,9 @@ public class AppointmentTimeViewModel {
     public boolean hasContactInfo(Context context) {
         // This uses the same condition as onContactClicked, so a contact control shown only when
         // this is true always forwards its tap while a listener is set.
-        String name = AppointmentDisplayUtil.getDepartmentOrProviderAddress(appointment);
+        String address = AppointmentDisplayUtil.getDepartmentOrProviderAddress(appointment);
         String phone = appointment.getContactPhone();
-        return !StringUtils.isNullOrEmpty(name) && !StringUtils.isNullOrEmpty(phone);
+        return !StringUtils.isNullOrEmpty(address) && !StringUtils.isNullOrEmpty(phone);
     }
 
     public String getAccessibilityLabel(Context context) {
