@@ -98,10 +98,10 @@ public class AppointmentViewModel implements ProviderDepartmentViewModel.Directi
      */
     public void notifyDetails(Context context) {
         if(listener != null) {
-            String provider = appointment.getEarlyArrivalReason();
-            String formattedPhone = AppointmentDisplayUtil.getJoinOrArrivalText(context, appointment);
-            if(!StringUtils.isNullOrEmpty(provider) && !StringUtils.isNullOrEmpty(formattedPhone)) {
-                listener.onLinkSelected(provider, formattedPhone);
+            String reason = appointment.getEarlyArrivalReason();
+            String arrivalText = AppointmentDisplayUtil.getJoinOrArrivalText(context, appointment);
+            if(!StringUtils.isNullOrEmpty(reason) && !StringUtils.isNullOrEmpty(arrivalText)) {
+                listener.onLinkSelected(reason, arrivalText);
             }
         }
     }
@@ -130,6 +130,6 @@ public class AppointmentViewModel implements ProviderDepartmentViewModel.Directi
         void onAddToCalendar(Appointment appointment);
         void onCall(String phone);
         void onMapSelected(String locationName, LatLng location);
-        void onLinkSelected(String provider, String formattedPhone);
+        void onLinkSelected(String message, String title);
     }
 }

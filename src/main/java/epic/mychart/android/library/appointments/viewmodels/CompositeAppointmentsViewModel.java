@@ -17,7 +17,7 @@ public class CompositeAppointmentsViewModel implements AppointmentDetailItem, Ap
     public interface CompositeAppointmentsListener {
         void onDirections(String locationName, LatLng location);
         void onCall(String phone);
-        void onLinkSelected(String provider, String formattedPhone);
+        void onLinkSelected(String message, String title);
         void onAddToCalendar(Appointment appointment);
     }
 
@@ -75,9 +75,9 @@ public class CompositeAppointmentsViewModel implements AppointmentDetailItem, Ap
     }
 
     @Override
-    public void onLinkSelected(String provider, String formattedPhone) {
+    public void onLinkSelected(String message, String title) {
         if(listener != null) {
-            listener.onLinkSelected(provider, formattedPhone);
+            listener.onLinkSelected(message, title);
         }
     }
 
