@@ -347,12 +347,12 @@ public class AppointmentsViewModel extends ViewModel implements
 
             if (!(viewModel instanceof SectionViewModel.ListSectionViewModel)) continue;
             SectionViewModel.ListSectionViewModel listViewModel = (SectionViewModel.ListSectionViewModel)viewModel;
-            // Refresh results replace the section. Other results go to onAppointmentsLoadFailed,
-            // which here means "append".
+            // Refresh results replace the section. Other results go to onMoreAppointmentsLoaded,
+            // which appends them.
             if (isRefresh) {
                 listViewModel.onAppointmentsLoaded(appointments, isHappyTogether, newOrgs);
             } else {
-                listViewModel.onAppointmentsLoadFailed(appointments, isHappyTogether, newOrgs);
+                listViewModel.onMoreAppointmentsLoaded(appointments, isHappyTogether, newOrgs);
             }
         }
     }

@@ -57,7 +57,7 @@ public class PastSectionPresenter extends SectionViewModel.ListSectionViewModel 
     @Override
     public void refreshItems() {
         // A refresh resets the list to a single trailing item, which is the one that
-        // onAppointmentsLoadFailed looks for and replaces.
+        // onMoreAppointmentsLoaded looks for and replaces.
         itemsObservable.setItems(new ArrayList<SectionItem>() {{
             add(new EmptyWaitListItem());
         }});
@@ -101,7 +101,7 @@ public class PastSectionPresenter extends SectionViewModel.ListSectionViewModel 
     }
 
     @Override
-    public void onAppointmentsLoadFailed(List<Appointment> appointments,
+    public void onMoreAppointmentsLoaded(List<Appointment> appointments,
                                          boolean hasMore,
                                          List<OrganizationInfo> organizations) {
         List<SectionItem> newItems = new ArrayList<>(toPastItems(appointments));

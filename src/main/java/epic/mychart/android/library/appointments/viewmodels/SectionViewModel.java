@@ -113,6 +113,6 @@ public abstract class SectionViewModel {
          * @param pageComplete whether or not all appointments have been loaded
          * @param organizations The list of organizations
          */
-        public abstract void onAppointmentsLoadFailed(List<Appointment> appointments, boolean pageComplete, List<OrganizationInfo> organizations);
+        public abstract void onMoreAppointmentsLoaded(List<Appointment> appointments, boolean pageComplete, List<OrganizationInfo> organizations);
     }
 }
