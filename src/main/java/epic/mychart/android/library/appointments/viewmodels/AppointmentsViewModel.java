@@ -326,9 +326,9 @@ public class AppointmentsViewModel extends ViewModel implements
      * @param appointments appointments to display
      * @param newOrgs orgs that are new
      * @param isRefresh is this a refresh
-     * @param isHappyTogether whether all appointments have been loaded
+     * @param pageComplete whether all appointments have been loaded
      */
-    private void updatePastSections(List<Appointment> appointments, List<OrganizationInfo> newOrgs, boolean isRefresh, boolean isHappyTogether) {
+    private void updatePastSections(List<Appointment> appointments, List<OrganizationInfo> newOrgs, boolean isRefresh, boolean pageComplete) {
         // If given nothing, reset the array.
         if (newOrgs == null) {
             newOrgs = new ArrayList<>();
@@ -350,9 +350,9 @@ public class AppointmentsViewModel extends ViewModel implements
             // Refresh results replace the section. Other results go to onMoreAppointmentsLoaded,
             // which appends them.
             if (isRefresh) {
-                listViewModel.onAppointmentsLoaded(appointments, isHappyTogether, newOrgs);
+                listViewModel.onAppointmentsLoaded(appointments, pageComplete, newOrgs);
             } else {
-                listViewModel.onMoreAppointmentsLoaded(appointments, isHappyTogether, newOrgs);
+                listViewModel.onMoreAppointmentsLoaded(appointments, pageComplete, newOrgs);
             }
         }
     }
