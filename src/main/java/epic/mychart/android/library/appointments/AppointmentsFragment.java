@@ -121,7 +121,7 @@ public final class AppointmentsFragment extends MyChartFragment implements Guide
                         return;
                     }
 
-                    viewModel.loadMore();
+                    viewModel.refreshPastSections();
                     break;
                 case "epic.mychart.android.library.utilities.COMMUNITY_REFRESH_BANNER_NEED_UPDATE":
                     CommunityDataSourceRefreshView.CommunityDataRefreshStatus status = (CommunityDataSourceRefreshView.CommunityDataRefreshStatus)intent.getSerializableExtra("epic.mychart.android.library.utilities.COMMUNITY_NOTIFICATION_REFRESH_BANNER_UPDATE_KEY");

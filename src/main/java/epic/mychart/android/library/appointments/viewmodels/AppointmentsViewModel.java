@@ -107,7 +107,7 @@ public class AppointmentsViewModel extends ViewModel implements
         loadSectionsFromServices();
     }
 
-    public void loadMore() {
+    public void refreshPastSections() {
         loadSectionsForPage(true);
     }
 
