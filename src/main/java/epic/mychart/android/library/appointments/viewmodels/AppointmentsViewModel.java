@@ -545,7 +545,7 @@ public class AppointmentsViewModel extends ViewModel implements
     }
 
     @Override
-    public void onRefresh() {
+    public void onLoadMore() {
         loadSectionsForPage(false);
     }
 

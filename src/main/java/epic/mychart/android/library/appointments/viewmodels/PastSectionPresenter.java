@@ -21,7 +21,7 @@ public class PastSectionPresenter extends SectionViewModel.ListSectionViewModel 
 
         void onActionStarted();
         void onPastAppointmentSelected(Appointment appointment);
-        void onRefresh();
+        void onLoadMore();
         void onVisitNotesRequested(Appointment appointment);
         void onPastOrganizationInfoRequested(Appointment appointment);
 
@@ -122,7 +122,7 @@ public class PastSectionPresenter extends SectionViewModel.ListSectionViewModel 
 
     public void requestRefresh() {
         if (listener == null) return;
-        listener.onRefresh();
+        listener.onLoadMore();
     }
 
     private List<SectionItem> toPastItems(List<Appointment> appointments) {
