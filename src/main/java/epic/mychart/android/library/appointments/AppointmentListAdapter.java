@@ -208,11 +208,11 @@ public class AppointmentListAdapter extends StickySectionAdapter {
         public void bindRow(RecyclerView.ViewHolder holder, int id, SectionItem sectionItem) {
             super.bindRow(holder, id, sectionItem);
             // Binding an EmptyWaitListItem at any id other than 0 in a past section asks the
-            // presenter to refresh. Id 0 never triggers it.
+            // presenter for the next page. Id 0 never triggers it.
             if (sectionItem instanceof EmptyWaitListItem) {
                 if (id != 0 && sectionModel instanceof PastSectionPresenter) {
                     PastSectionPresenter pastSection = (PastSectionPresenter) sectionModel;
-                    pastSection.requestRefresh();
+                    pastSection.requestNextPage();
                 }
             }
         }

@@ -120,7 +120,7 @@ public class PastSectionPresenter extends SectionViewModel.ListSectionViewModel 
         }
     }
 
-    public void requestRefresh() {
+    public void requestNextPage() {
         if (listener == null) return;
         listener.onLoadMore();
     }

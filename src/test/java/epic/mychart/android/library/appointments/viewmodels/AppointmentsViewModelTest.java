@@ -66,7 +66,7 @@ public class AppointmentsViewModelTest {
             assertEquals(requests, "Annual Physical/Dr. Smith", describe(future, context));
             assertTrue(requests + describe(past, context), describe(past, context).startsWith("Flu Shot/Dr. Jones"));
 
-            ((PastSectionPresenter) past).requestRefresh();
+            ((PastSectionPresenter) past).requestNextPage();
             CorePortal.idle(40);
             String pages = describe(past, context);
             assertTrue(pages, pages.startsWith("Flu Shot/Dr. Jones, Checkup/Dr. Lee"));
