@@ -13,8 +13,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shows past appointments as a paged list. The trailing EmptyWaitListItem marks the end of the
- * list when no more pages exist.
+ * Shows past appointments as a paged list. The trailing EmptyWaitListItem stays at the end of the
+ * list while more pages exist.
  */
 public class PastSectionPresenter extends SectionViewModel.ListSectionViewModel implements PastAppointmentViewModel.PastAppointmentListener {
     public interface PastSectionListener {
@@ -73,7 +73,7 @@ public class PastSectionPresenter extends SectionViewModel.ListSectionViewModel 
 
     @Override
     public void onAppointmentsLoaded(List<Appointment> appointments,
-                                     boolean hasMore,
+                                     boolean pageComplete,
                                      List<OrganizationInfo> organizations) {
         // The picker is refreshed on a successful load only. The failure path keeps the picker
         // from the last success.
@@ -93,8 +93,8 @@ public class PastSectionPresenter extends SectionViewModel.ListSectionViewModel 
         }
 
         List<SectionItem> newItems = toPastItems(appointments);
-        // When hasMore is true no trailing item is added, which leaves room for the next page.
-        if (!hasMore) {
+        // When pageComplete is true no trailing item is added, since there is no next page.
+        if (!pageComplete) {
             newItems.add(new EmptyWaitListItem());
         }
         itemsObservable.setItems(newItems);
@@ -102,10 +102,10 @@ public class PastSectionPresenter extends SectionViewModel.ListSectionViewModel 
 
     @Override
     public void onMoreAppointmentsLoaded(List<Appointment> appointments,
-                                         boolean hasMore,
+                                         boolean pageComplete,
                                          List<OrganizationInfo> organizations) {
         List<SectionItem> newItems = new ArrayList<>(toPastItems(appointments));
-        if (!hasMore) {
+        if (!pageComplete) {
             newItems.add(new EmptyWaitListItem());
         }
 
