@@ -111,7 +111,7 @@ public class AppointmentListAdapter extends StickySectionAdapter {
             // notifySectionChanged so the sticky header rebinds.
             this.sectionModel = sectionModel;
             this.setItems(sectionModel.itemsObservable);
-            sectionModel.listChangeObservable.subscribe(this, new IPEChangeEventListener<AppointmentSection, OrganizationPicker>() {
+            sectionModel.organizationPickerObservable.subscribe(this, new IPEChangeEventListener<AppointmentSection, OrganizationPicker>() {
                 @Override
                 public void onChange(AppointmentSection sender, OrganizationPicker fromValue, OrganizationPicker toValue) {
                     sender.notifySectionChanged();
@@ -192,9 +192,9 @@ public class AppointmentListAdapter extends StickySectionAdapter {
                 return;
             }
 
-            // If listChangeObservable holds no OrganizationPicker, the header view keeps whatever
+            // If organizationPickerObservable holds no OrganizationPicker, the header view keeps whatever
             // it showed before.
-            OrganizationPicker headerModel = sectionModel.listChangeObservable.getValue();
+            OrganizationPicker headerModel = sectionModel.organizationPickerObservable.getValue();
             if (headerModel == null) {
                 return;
             }

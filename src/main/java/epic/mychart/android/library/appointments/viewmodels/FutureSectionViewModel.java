@@ -38,7 +38,7 @@ public class FutureSectionViewModel extends SectionViewModel.GroupedSectionViewM
     private final int titleResId = R.string.wp_appointments_list_future_section_title;
 
     public FutureSectionViewModel() {
-        listChangeObservable.setValue(new OrganizationPicker(new TextProvider.ResourceText(titleResId)));
+        organizationPickerObservable.setValue(new OrganizationPicker(new TextProvider.ResourceText(titleResId)));
     }
 
     @Override
@@ -85,7 +85,7 @@ public class FutureSectionViewModel extends SectionViewModel.GroupedSectionViewM
                 new TextProvider.ResourceText(R.string.wp_appointments_list_happy_together_failed_organizations_popup_title)
         );
 
-        listChangeObservable.setValue(organizationPicker);
+        organizationPickerObservable.setValue(organizationPicker);
 
         appointments.clear();
 

@@ -26,7 +26,7 @@ public class InProgressSectionPresenter extends SectionViewModel.GroupedSectionV
      * data loads.
      */
     public InProgressSectionPresenter() {
-        listChangeObservable.setValue(
+        organizationPickerObservable.setValue(
             new OrganizationPicker(
                 new TextProvider.ResourceText(sectionTitleId)
             )
@@ -62,7 +62,7 @@ public class InProgressSectionPresenter extends SectionViewModel.GroupedSectionV
         TextProvider sectionTitleText = new TextProvider.ResourceText(sectionTitleId);
         TextProvider title = new TextProvider.ResourceText(R.string.wp_appointments_list_happy_together_failed_organizations_popup_title);
         OrganizationPicker picker = new OrganizationPicker(sectionTitleText, organizationInfoList, title);
-        listChangeObservable.setValue(picker);
+        organizationPickerObservable.setValue(picker);
 
         // An empty result clears the section instead of showing a placeholder row.
         if (inProgressAppointments.size() == 0) {

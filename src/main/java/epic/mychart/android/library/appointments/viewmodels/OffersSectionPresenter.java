@@ -40,7 +40,7 @@ public class OffersSectionPresenter extends SectionViewModel.GroupedSectionViewM
     private OffersSectionListener listener;
 
     public OffersSectionPresenter() {
-        listChangeObservable.setValue(
+        organizationPickerObservable.setValue(
             new OrganizationPicker(
                 new TextProvider.ResourceText(sectionTitleId)
             )
@@ -81,7 +81,7 @@ public class OffersSectionPresenter extends SectionViewModel.GroupedSectionViewM
         TextProvider sectionTitleText = new TextProvider.ResourceText(sectionTitleId);
         TextProvider title = new TextProvider.ResourceText(R.string.wp_appointments_list_happy_together_failed_organizations_popup_title);
         OrganizationPicker picker = new OrganizationPicker(sectionTitleText, organizationInfoList, title);
-        listChangeObservable.setValue(picker);
+        organizationPickerObservable.setValue(picker);
 
         // The sorted copy is used only for lookups. Rows are built from the incoming list in its
         // original order.

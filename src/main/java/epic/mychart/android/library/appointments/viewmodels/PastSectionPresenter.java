@@ -32,7 +32,7 @@ public class PastSectionPresenter extends SectionViewModel.ListSectionViewModel 
     private PastSectionListener listener;
 
     public PastSectionPresenter() {
-        listChangeObservable.setValue(
+        organizationPickerObservable.setValue(
             new OrganizationPicker(
                 new TextProvider.ResourceText(sectionTitleId)
             )
@@ -80,7 +80,7 @@ public class PastSectionPresenter extends SectionViewModel.ListSectionViewModel 
         TextProvider sectionTitleText = new TextProvider.ResourceText(sectionTitleId);
         TextProvider title = new TextProvider.ResourceText(R.string.wp_appointments_list_happy_together_failed_organizations_popup_title);
         OrganizationPicker picker = new OrganizationPicker(sectionTitleText, organizations, title);
-        listChangeObservable.setValue(picker);
+        organizationPickerObservable.setValue(picker);
 
         // An empty result shows a banner in place of an end-of-list item.
         if (appointments.size() == 0) {

@@ -20,7 +20,7 @@ public abstract class SectionViewModel {
      * Gets the change observable for the section view model's organizations picker list.
      * Changing the value triggers the section's UI to update accordingly.
      */
-    public final PEChangeObservable<OrganizationPicker> listChangeObservable = new PEChangeObservable<>(null);
+    public final PEChangeObservable<OrganizationPicker> organizationPickerObservable = new PEChangeObservable<>(null);
 
     /**
      * Gets the change observable for the section view model's items list.
@@ -58,7 +58,7 @@ public abstract class SectionViewModel {
      * whose data could not be loaded.
      */
     public boolean hasError() {
-        OrganizationPicker selectedItem = listChangeObservable.getValue();
+        OrganizationPicker selectedItem = organizationPickerObservable.getValue();
         if (selectedItem == null) return false;
 
         return Boolean.TRUE.equals(selectedItem.getHasOrganizations().getValue());

@@ -30,7 +30,7 @@ public class UpcomingSectionPresenter extends SectionViewModel.GroupedSectionVie
     private UpcomingSectionListener delegate;
 
     public UpcomingSectionPresenter() {
-        listChangeObservable.setValue(
+        organizationPickerObservable.setValue(
             new OrganizationPicker(
                 new TextProvider.ResourceText(sectionTitleId)
             )
@@ -59,7 +59,7 @@ public class UpcomingSectionPresenter extends SectionViewModel.GroupedSectionVie
         TextProvider sectionTitleText = new TextProvider.ResourceText(sectionTitleId);
         TextProvider title = new TextProvider.ResourceText(R.string.wp_appointments_list_happy_together_failed_organizations_popup_title);
         OrganizationPicker picker = new OrganizationPicker(sectionTitleText, organizationInfoList, title);
-        listChangeObservable.setValue(picker);
+        organizationPickerObservable.setValue(picker);
 
         // An empty result clears the section instead of showing a placeholder row.
         if (appointments.size() == 0) {
