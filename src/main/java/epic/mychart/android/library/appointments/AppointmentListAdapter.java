@@ -80,9 +80,9 @@ public class AppointmentListAdapter extends StickySectionAdapter {
          * The argument is stored as the footer model's value and pushed through its observable,
          * only when it differs, since each push lays the spacer out again.
          */
-        public void setFooterValue(int position){
-            if (footerModel.valueObservable.getValue() != position) {
-                footerModel.valueObservable.setValue(position);
+        public void setFooterValue(int height){
+            if (footerModel.valueObservable.getValue() != height) {
+                footerModel.valueObservable.setValue(height);
             }
 
         }
