@@ -179,8 +179,8 @@ public class AppointmentsViewModel extends ViewModel implements
                 // section, so a section that changes them affects the others.
                 AppointmentBuckets buckets = new AppointmentBuckets(response.getAppointments());
                 List<Appointment> future = buckets.getFutureAppointments();
-                List<Appointment> past = buckets.getPastAppointments();
-                List<Appointment> offers = buckets.getOfferAppointments();
+                List<Appointment> upcoming = buckets.getUpcomingAppointments();
+                List<Appointment> inProgress = buckets.getInProgressAppointments();
 
                 for (AppointmentListSection section: visibleSections) {
                     SectionViewModel viewModel = getSectionViewModel(section);
@@ -189,7 +189,7 @@ public class AppointmentsViewModel extends ViewModel implements
                     // Sections that are not grouped are skipped, even when they appear in
                     // visibleSections.
                     if (!(viewModel instanceof SectionViewModel.GroupedSectionViewModel)) continue;
-                    ((SectionViewModel.GroupedSectionViewModel)viewModel).onGroupedAppointmentsLoaded(past, future, response.getWaitListEntries(), organizations, offers);
+                    ((SectionViewModel.GroupedSectionViewModel)viewModel).onGroupedAppointmentsLoaded(upcoming, future, response.getWaitListEntries(), organizations, inProgress);
                 }
             }
 
@@ -608,14 +608,14 @@ public class AppointmentsViewModel extends ViewModel implements
         private List<Appointment> futureAppointments = new ArrayList<>();
 
         /**
-         * The list of past appointments
+         * The list of upcoming appointments
          */
-        private List<Appointment> pastAppointments = new ArrayList<>();
+        private List<Appointment> upcomingAppointments = new ArrayList<>();
 
         /**
-         * The list of offers
+         * The list of in-progress appointments
          */
-        private List<Appointment> offerAppointments = new ArrayList<>();
+        private List<Appointment> inProgressAppointments = new ArrayList<>();
 
         /**
          * Sorts the given appointments into the buckets.
@@ -626,30 +626,30 @@ public class AppointmentsViewModel extends ViewModel implements
             }
 
             // Appointments after the default range end count as future, while those on or before
-            // it count as past. Offers are sorted out first, whatever their date.
+            // it count as upcoming. In-progress ones are sorted out first, whatever their date.
             Date futureRangeDate = AppointmentService.getDefaultRangeEnd();
 
             for (int aptIndex = 0; aptIndex<appointments.size(); aptIndex++) {
                 Appointment appointment = appointments.get(aptIndex);
-                // The date is assumed to be non-null for any appointment that is not an offer.
+                // The date is assumed to be non-null for any appointment that is not in progress.
                 Date appointmentdate = appointment.getDateTime();
 
-                if (isOffer(appointment)) {
-                    this.offerAppointments.add(appointment);
+                if (isInProgress(appointment)) {
+                    this.inProgressAppointments.add(appointment);
                 } else if (appointmentdate.after(futureRangeDate)) {
                     this.futureAppointments.add(appointment);
                 } else {
-                    this.pastAppointments.add(appointment);
+                    this.upcomingAppointments.add(appointment);
                 }
             }
         }
 
         /**
-         * See if the appointment is an offer.
+         * See if the appointment is in progress.
          * @param currentAppointment - the appointment
          */
-        Boolean isOffer(Appointment currentAppointment) {
-            // E-visits and on-demand appointments count as offers.
+        Boolean isInProgress(Appointment currentAppointment) {
+            // E-visits and on-demand appointments count as in progress.
             if (currentAppointment.isEVisit()) {
                 return true;
             }
@@ -667,17 +667,17 @@ public class AppointmentsViewModel extends ViewModel implements
         }
 
         /**
-         * Get past appointments
+         * Get upcoming appointments
          */
-        List<Appointment> getPastAppointments() {
-            return this.pastAppointments;
+        List<Appointment> getUpcomingAppointments() {
+            return this.upcomingAppointments;
         }
 
         /**
-         * Get offer appointments
+         * Get in-progress appointments
          */
-        List<Appointment> getOfferAppointments() {
-            return this.offerAppointments;
+        List<Appointment> getInProgressAppointments() {
+            return this.inProgressAppointments;
         }
     }
 
