@@ -78,7 +78,7 @@ public class FutureSectionViewModel extends SectionViewModel.GroupedSectionViewM
     }
 
     @Override
-    public void onGroupedAppointmentsLoaded(List<Appointment> pastAppointments, List<Appointment> futureAppointments, List<WaitListEntry> waitListEntries, List<OrganizationInfo> organizations, List<Appointment> offerAppointments) {
+    public void onGroupedAppointmentsLoaded(List<Appointment> upcomingAppointments, List<Appointment> futureAppointments, List<WaitListEntry> waitListEntries, List<OrganizationInfo> organizations, List<Appointment> inProgressAppointments) {
         OrganizationPicker organizationPicker = new OrganizationPicker(
                 new TextProvider.ResourceText(titleResId),
                 organizations,
@@ -106,9 +106,9 @@ public class FutureSectionViewModel extends SectionViewModel.GroupedSectionViewM
             }
 
         } else {
-            // The no-appointments banner appears only when past appointments are also empty.
+            // The no-appointments banner appears only when upcoming appointments are also empty.
             // Otherwise the section is left empty.
-            if(pastAppointments.size() == 0) {
+            if(upcomingAppointments.size() == 0) {
                 itemsList.add(new BannerTextProvider(new TextProvider.ResourceText(R.string.wp_appointments_list_future_list_no_appointments_message)));
             }
         }

@@ -84,13 +84,13 @@ public abstract class SectionViewModel {
     public static abstract class GroupedSectionViewModel extends SectionViewModel {
         /**
          * Called when a set of appointments, waitlist entries and orgs have been loaded
-         * @param pastAppointments The list past appointments
+         * @param upcomingAppointments The list of upcoming appointments
          * @param futureAppointments The list of future appointments
          * @param waitListEntries The list of waitlist entries
          * @param organizations The list of organizations
-         * @param offerAppointments The list of offer appointments
+         * @param inProgressAppointments The list of in-progress appointments
          */
-        public abstract void onGroupedAppointmentsLoaded(List<Appointment> pastAppointments, List<Appointment> futureAppointments, List<WaitListEntry> waitListEntries, List<OrganizationInfo> organizations, List<Appointment> offerAppointments);
+        public abstract void onGroupedAppointmentsLoaded(List<Appointment> upcomingAppointments, List<Appointment> futureAppointments, List<WaitListEntry> waitListEntries, List<OrganizationInfo> organizations, List<Appointment> inProgressAppointments);
 
 
     }
