@@ -74,7 +74,7 @@ public class OffersSectionPresenter extends SectionViewModel.GroupedSectionViewM
 
     @Override
     public void onGroupedAppointmentsLoaded(List<Appointment> appointments,
-                                            List<Appointment> pastAppointments,
+                                            List<Appointment> futureAppointments,
                                             List<WaitListEntry> waitListEntries,
                                             List<OrganizationInfo> organizationInfoList,
                                             List<Appointment> inProgressAppointments) {

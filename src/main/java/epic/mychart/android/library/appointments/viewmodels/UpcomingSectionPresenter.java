@@ -52,7 +52,7 @@ public class UpcomingSectionPresenter extends SectionViewModel.GroupedSectionVie
 
     @Override
     public void onGroupedAppointmentsLoaded(List<Appointment> appointments,
-                                            List<Appointment> pastAppointments,
+                                            List<Appointment> futureAppointments,
                                             List<WaitListEntry> waitListEntries,
                                             List<OrganizationInfo> organizationInfoList,
                                             List<Appointment> inProgressAppointments) {

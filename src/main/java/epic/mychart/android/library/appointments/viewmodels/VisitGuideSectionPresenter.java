@@ -37,14 +37,14 @@ public class VisitGuideSectionPresenter extends SectionViewModel.GroupedSectionV
 
     @Override
     public void onGroupedAppointmentsLoaded(List<Appointment> appointments,
-                                            List<Appointment> pastAppointments,
+                                            List<Appointment> futureAppointments,
                                             List<WaitListEntry> waitListEntries,
                                             List<OrganizationInfo> organizationInfoList,
                                             List<Appointment> inProgressAppointments) {
-        // Consider both past and upcoming appointments
+        // Consider both upcoming and future appointments
         List<Appointment> allAppointments = new ArrayList<>();
-        // Past and upcoming appointments are combined because either kind can make the row appear.
-        allAppointments.addAll(pastAppointments);
+        // Future and upcoming appointments are combined because either kind can make the row appear.
+        allAppointments.addAll(futureAppointments);
         allAppointments.addAll(appointments);
         if (hasVisitGuideAppointment(allAppointments)) {
             ArrayList<SectionItem> items = new ArrayList<>();
