@@ -133,7 +133,7 @@ public class LinkedOfferView extends FrameLayout
     private void setViewModelInternal(@NonNull final WaitListOfferViewModel offerViewModel) {
         // The prompt is set once from the model and is not bound, so later changes to the offer
         // time do not update it.
-        CurrencyFormatter.setText(offerPromptLabel, offerViewModel.getOfferDateTime(getContext()));
+        CurrencyFormatter.setText(offerPromptLabel, offerViewModel.getExpiryPrompt(getContext()));
 
         // Clears bindings from an earlier model so a reused view is not driven by two models.
         PEBindingManager.unbind(this);
@@ -171,7 +171,7 @@ public class LinkedOfferView extends FrameLayout
         });
         // Reads text already shown in the info views, so it must run after the binds above, which
         // fill them when they fire.
-        setupAccessibility(offerViewModel.getOfferDate(getContext()));
+        setupAccessibility(offerViewModel.getExpiryText(getContext()));
     }
 
     // For Accessibility

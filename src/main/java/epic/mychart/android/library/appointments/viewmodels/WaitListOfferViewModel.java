@@ -111,7 +111,7 @@ public class WaitListOfferViewModel implements AppointmentDetailItem, SectionIte
         return hasActiveOffer(entry);
     }
 
-    public CharSequence getOfferDateTime(Context context){
+    public CharSequence getExpiryPrompt(Context context){
         if(waitListEntry == null){
             return null;
         }
@@ -131,7 +131,7 @@ public class WaitListOfferViewModel implements AppointmentDetailItem, SectionIte
         return AppointmentDisplayUtil.getOfferExpiryPrompt(context, expirationDate, true);
     }
 
-    public String getOfferDate(Context context){
+    public String getExpiryText(Context context){
         if(waitListEntry == null){
             return null;
         }
@@ -143,7 +143,7 @@ public class WaitListOfferViewModel implements AppointmentDetailItem, SectionIte
 
         Date expirationDate = bestOffer.getExpirationInstant();
         if(expirationDate == null){
-            // Same fallback to the current time as getOfferDateTime.
+            // Same fallback to the current time as getExpiryPrompt.
             expirationDate = new Date();
         }
         return AppointmentDisplayUtil.getOfferExpiryText(context, expirationDate);
