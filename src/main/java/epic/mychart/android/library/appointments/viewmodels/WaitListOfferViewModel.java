@@ -42,8 +42,7 @@ public class WaitListOfferViewModel implements AppointmentDetailItem, SectionIte
     @Override
     public void setListener(Object parent) {
         if (parent instanceof WaitListOfferListener) {
-            WaitListOfferListener castedListener = (WaitListOfferListener) parent;
-            listener = castedListener;
+            listener = (WaitListOfferListener) parent;
         }
     }
 
