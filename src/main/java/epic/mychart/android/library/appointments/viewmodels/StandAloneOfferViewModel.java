@@ -14,7 +14,7 @@ import java.util.Date;
  * entry's best offer.
  */
 public class StandAloneOfferViewModel implements SectionItem {
-    private AutoWaitListOfferItem appointmentModel;
+    private AutoWaitListOfferItem offerItem;
     private final WaitListEntry entry;
 
     private WaitListEntryListener listener;
@@ -27,13 +27,13 @@ public class StandAloneOfferViewModel implements SectionItem {
     public StandAloneOfferViewModel(WaitListEntry entry, WaitListEntryListener listener) {
         this.entry = entry;
         this.listener = listener;
-        // The appointment model stays null unless there is a best offer that also carries an
+        // The offer item stays null unless there is a best offer that also carries an
         // offered appointment.
         Offer bestOffer = entry.getBestOffer();
         if (bestOffer != null) {
             AutoWaitListAppointment appointment = bestOffer.getOfferedAppointment();
             if (appointment != null) {
-                setAppointmentModel(new AutoWaitListOfferItem(appointment, false));
+                setOfferItem(new AutoWaitListOfferItem(appointment, false));
             }
         }
     }
@@ -73,10 +73,10 @@ public class StandAloneOfferViewModel implements SectionItem {
     }
 
     public AutoWaitListOfferItem getOfferItem() {
-        return appointmentModel;
+        return offerItem;
     }
 
-    public void setAppointmentModel(AutoWaitListOfferItem appointmentModel) {
-        this.appointmentModel = appointmentModel;
+    public void setOfferItem(AutoWaitListOfferItem offerItem) {
+        this.offerItem = offerItem;
     }
 }
