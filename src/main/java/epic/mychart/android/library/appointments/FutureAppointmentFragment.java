@@ -752,7 +752,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements
                     @Override
                     public void onComplete() {
                         if (sender.viewModel != null) {
-                            sender.viewModel.refreshTimeAndWaitList();
+                            sender.viewModel.removeFromWaitList();
                         }
                     }
                 });

@@ -140,12 +140,12 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
         this.waitListEntry = waitListEntry;
     }
 
-    public void refreshTimeAndWaitList() {
+    public void removeFromWaitList() {
         AppointmentDetailItem section = this.sections.get(AppointmentSection.TIME_AND_WAIT_LIST);
         if (!(section instanceof TimeAndWaitListViewModel)) {
             return;
         }
-        ((TimeAndWaitListViewModel) section).refreshCheckIn();
+        ((TimeAndWaitListViewModel) section).removeFromWaitList();
     }
 
     public void acceptWaitListOffer(Context context, WaitListEntry waitListEntry) {

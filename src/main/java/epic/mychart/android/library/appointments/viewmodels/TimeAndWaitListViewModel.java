@@ -47,7 +47,7 @@ public class TimeAndWaitListViewModel implements AppointmentDetailItem, Appointm
         return !appointmentWrapper.appointment.isAdmission();
     }
 
-    public void refreshCheckIn() {
+    public void removeFromWaitList() {
         WaitListActionHandler checkInViewModel = checkIn.getValue();
         // Does nothing until a bind has set a handler.
         if (checkInViewModel == null) return;
