@@ -80,7 +80,7 @@ public class TimeAndWaitListView extends FrameLayout implements VideoVisitBindab
                 }
             }
         });
-        timeAndWaitListViewModel.checkIn.subscribe(this, new IPEChangeEventListener<TimeAndWaitListView, WaitListActionHandler>() {
+        timeAndWaitListViewModel.waitListHandler.subscribe(this, new IPEChangeEventListener<TimeAndWaitListView, WaitListActionHandler>() {
             @Override
             public void onChange(TimeAndWaitListView caller, WaitListActionHandler oldValue, WaitListActionHandler newValue) {
                 updateWaitListDetail(caller, oldValue, newValue);

@@ -13,7 +13,7 @@ public class TimeAndWaitListViewModel implements AppointmentDetailItem, Appointm
     private TimeAndWaitListCallback listener;
 
     public final PEChangeObservable<AppointmentTimeViewModel> actions = new PEChangeObservable<>(null);
-    public final PEChangeObservable<WaitListActionHandler> checkIn = new PEChangeObservable<>(null);
+    public final PEChangeObservable<WaitListActionHandler> waitListHandler = new PEChangeObservable<>(null);
 
     @Override
     public void setListener(Object o) {
@@ -35,11 +35,11 @@ public class TimeAndWaitListViewModel implements AppointmentDetailItem, Appointm
 
         boolean showWaitList = WaitListActionHandler.isWaitListEligible(appointment);
         if (showWaitList) {
-            checkIn.setValue(new WaitListActionHandler(appointment, this));
+            waitListHandler.setValue(new WaitListActionHandler(appointment, this));
         } else {
             // This is cleared explicitly so that a rebind to an ineligible appointment drops a
             // handler left from an earlier bind.
-            checkIn.setValue(null);
+            waitListHandler.setValue(null);
         }
     }
 
@@ -48,11 +48,11 @@ public class TimeAndWaitListViewModel implements AppointmentDetailItem, Appointm
     }
 
     public void removeFromWaitList() {
-        WaitListActionHandler checkInViewModel = checkIn.getValue();
+        WaitListActionHandler handler = waitListHandler.getValue();
         // Does nothing until a bind has set a handler.
-        if (checkInViewModel == null) return;
+        if (handler == null) return;
 
-        checkInViewModel.removeFromWaitList();
+        handler.removeFromWaitList();
     }
 
     @Override
