@@ -572,7 +572,7 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
     }
 
     @Override
-    public void onWaitListRemoved() {
+    public void onWaitListRemovalConfirmRequested() {
         this.waitListConfirmEvent.fireEvent();
     }
 

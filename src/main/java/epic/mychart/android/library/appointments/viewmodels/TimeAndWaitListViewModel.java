@@ -113,9 +113,9 @@ public class TimeAndWaitListViewModel implements AppointmentDetailItem, Appointm
     }
 
     @Override
-    public void onWaitListRemoved() {
+    public void onWaitListRemovalConfirmRequested() {
         if (listener != null) {
-            listener.onWaitListRemoved();
+            listener.onWaitListRemovalConfirmRequested();
         }
     }
 
@@ -138,7 +138,7 @@ public class TimeAndWaitListViewModel implements AppointmentDetailItem, Appointm
         void onAddToCalendar(Appointment appointment);
         void onErrorAlertRequested(ServiceResult serviceResult);
         void onSecondaryErrorRequested(ServiceResult serviceResult);
-        void onWaitListRemoved();
+        void onWaitListRemovalConfirmRequested();
         void onCancelRescheduleRequested(Appointment appointment);
         void onRescheduleRequested(Appointment appointment);
         void onDirectCancelRequested(Appointment appointment);

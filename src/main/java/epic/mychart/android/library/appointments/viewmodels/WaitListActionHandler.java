@@ -115,13 +115,13 @@ public class WaitListActionHandler extends ActionButtonViewModel {
         }
 
         // Toggles the current status. An on-list appointment that may not be changed is not sent
-        // to the server; the listener is simply told it was removed. An off-list appointment is
+        // to the server; the listener is asked to confirm the removal. An off-list appointment is
         // always sent an ADD, without checking canAddToWaitListFlag.
         if (appointment.isOnWaitList()) {
             if (appointment.canAddToWaitListFlag()) {
                 requestWaitListChange(appointment, AppointmentService.WaitListAction.REMOVE);
             } else if (listener != null) {
-                listener.onWaitListRemoved();
+                listener.onWaitListRemovalConfirmRequested();
             }
         } else {
             requestWaitListChange(appointment, AppointmentService.WaitListAction.ADD);
@@ -184,6 +184,6 @@ public class WaitListActionHandler extends ActionButtonViewModel {
     public interface WaitListActionListener {
         void onWaitListActionError(ServiceResult serviceResult);
         void onWaitListRemoveError(ServiceResult serviceResult);
-        void onWaitListRemoved();
+        void onWaitListRemovalConfirmRequested();
     }
 }
