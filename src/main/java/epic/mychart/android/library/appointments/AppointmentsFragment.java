@@ -558,7 +558,7 @@ public final class AppointmentsFragment extends MyChartFragment implements Guide
                                     @Override
                                     public void onComplete() {
                                         if (instance.viewModel != null) {
-                                            instance.viewModel.addToWaitList(entry);
+                                            instance.viewModel.acceptOffer(entry);
                                         }
                                     }
                                 });
@@ -578,7 +578,7 @@ public final class AppointmentsFragment extends MyChartFragment implements Guide
                                     @Override
                                     public void onComplete() {
                                         if (instance.viewModel != null) {
-                                            instance.viewModel.removeFromWaitList(entry);
+                                            instance.viewModel.declineOffer(entry);
                                         }
                                     }
                                 });

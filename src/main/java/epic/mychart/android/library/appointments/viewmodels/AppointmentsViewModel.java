@@ -112,14 +112,13 @@ public class AppointmentsViewModel extends ViewModel implements
     }
 
     /**
-     * Both methods go through the offer response call: adding accepts the offer and removing
-     * declines it.
+     * Both methods go through the offer response call.
      */
-    public void addToWaitList(WaitListEntry entry) {
+    public void acceptOffer(WaitListEntry entry) {
         respondToOffer(entry, true);
     }
 
-    public void removeFromWaitList(WaitListEntry entry) {
+    public void declineOffer(WaitListEntry entry) {
         respondToOffer(entry, false);
     }
 

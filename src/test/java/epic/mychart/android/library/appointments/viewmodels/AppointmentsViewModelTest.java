@@ -96,7 +96,7 @@ public class AppointmentsViewModelTest {
             assertEquals(CorePortal.requests(portal), "WaitListOfferViewModel", describe(offers, RuntimeEnvironment.getApplication()));
             OffersSectionPresenter presenter = (OffersSectionPresenter) offers;
             int before = portal.getRequests().size();
-            model.addToWaitList(findEntry(presenter));
+            model.acceptOffer(findEntry(presenter));
             CorePortal.idle(40);
 
             String requests = CorePortal.requests(portal);
