@@ -545,7 +545,7 @@ public final class AppointmentsFragment extends MyChartFragment implements Guide
     }
 
     private void observeWaitListEvents(AppointmentsViewModel model) {
-        model.waitListAddedEvent
+        model.acceptOfferEvent
                 .subscribe(this, new IPEEventInfoListener<AppointmentsFragment, WaitListEntry>() {
                     @Override
                     public void onEvent(final AppointmentsFragment instance, final WaitListEntry entry) {
@@ -565,7 +565,7 @@ public final class AppointmentsFragment extends MyChartFragment implements Guide
                     }
                 });
 
-        model.waitListRemovedEvent
+        model.declineOfferEvent
                 .subscribe(this, new IPEEventInfoListener<AppointmentsFragment, WaitListEntry>() {
                     @Override
                     public void onEvent(final AppointmentsFragment instance, final WaitListEntry entry) {

@@ -779,7 +779,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements
         });
 
         // Show "confirm wait list action" dialog.
-        viewModel.waitListAddedEvent.subscribe(this, new IPEEventInfoListener<FutureAppointmentFragment, WaitListEntry>() {
+        viewModel.acceptOfferEvent.subscribe(this, new IPEEventInfoListener<FutureAppointmentFragment, WaitListEntry>() {
             @Override
             public void onEvent(final FutureAppointmentFragment viewer, final WaitListEntry entry) {
                 final Context context = viewer.getContext();
@@ -798,7 +798,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements
             }
         });
 
-        viewModel.waitListRemovedEvent.subscribe(this, new IPEEventInfoListener<FutureAppointmentFragment, WaitListEntry>() {
+        viewModel.declineOfferEvent.subscribe(this, new IPEEventInfoListener<FutureAppointmentFragment, WaitListEntry>() {
             @Override
             public void onEvent(final FutureAppointmentFragment viewer, final WaitListEntry entry) {
                 final Context context = viewer.getContext();

@@ -64,8 +64,8 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
     public final PEEventObservable waitListConfirmEvent = new PEEventObservable();
     public final PEEventInfoObservable<ServiceResult> actionErrorEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<ServiceResult> secondaryErrorEvent = new PEEventInfoObservable<>();
-    public final PEEventInfoObservable<WaitListEntry> waitListAddedEvent = new PEEventInfoObservable<>();
-    public final PEEventInfoObservable<WaitListEntry> waitListRemovedEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<WaitListEntry> acceptOfferEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<WaitListEntry> declineOfferEvent = new PEEventInfoObservable<>();
     public final PEEventObservable scheduleChoiceEvent = new PEEventObservable();
     public final PEEventInfoObservable<Appointment> rescheduleEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<Appointment> directEvent = new PEEventInfoObservable<>();
@@ -528,12 +528,12 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
 
     @Override
     public void onAcceptOffer(WaitListEntry entry) {
-        this.waitListAddedEvent.fireEvent(entry);
+        this.acceptOfferEvent.fireEvent(entry);
     }
 
     @Override
     public void onDeclineOffer(WaitListEntry entry) {
-        this.waitListRemovedEvent.fireEvent(entry);
+        this.declineOfferEvent.fireEvent(entry);
     }
 
     @Override

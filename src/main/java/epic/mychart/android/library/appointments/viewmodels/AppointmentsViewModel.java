@@ -39,8 +39,8 @@ public class AppointmentsViewModel extends ViewModel implements
      * An event object that contains information about a wait list change result, such as the
      * updated {@link WaitListEntry wait list entry}.
      */
-    public final PEEventInfoObservable<WaitListEntry> waitListAddedEvent = new PEEventInfoObservable<>();
-    public final PEEventInfoObservable<WaitListEntry> waitListRemovedEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<WaitListEntry> acceptOfferEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<WaitListEntry> declineOfferEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<ServiceResult> errorEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<OfferResponseEvent> offerResponseEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<AppointmentOfferInfo> appointmentDetailsEvent = new PEEventInfoObservable<>();
@@ -499,12 +499,12 @@ public class AppointmentsViewModel extends ViewModel implements
 
     @Override
     public void onWaitListEntrySelected(WaitListEntry waitListEntry) {
-        waitListAddedEvent.fireEvent(waitListEntry);
+        acceptOfferEvent.fireEvent(waitListEntry);
     }
 
     @Override
     public void onWaitListEntryDismissed(WaitListEntry waitListEntry) {
-        waitListRemovedEvent.fireEvent(waitListEntry);
+        declineOfferEvent.fireEvent(waitListEntry);
     }
 
     @Override
