@@ -498,12 +498,12 @@ public class AppointmentsViewModel extends ViewModel implements
     }
 
     @Override
-    public void onWaitListEntrySelected(WaitListEntry waitListEntry) {
+    public void onAcceptOfferRequested(WaitListEntry waitListEntry) {
         acceptOfferEvent.fireEvent(waitListEntry);
     }
 
     @Override
-    public void onWaitListEntryDismissed(WaitListEntry waitListEntry) {
+    public void onDeclineOfferRequested(WaitListEntry waitListEntry) {
         declineOfferEvent.fireEvent(waitListEntry);
     }
 

@@ -26,8 +26,8 @@ public class OffersSectionPresenter extends SectionViewModel.GroupedSectionViewM
         WaitListOfferViewModel.WaitListOfferListener,
         StandAloneOfferViewModel.WaitListEntryListener {
     public interface OffersSectionListener {
-        void onWaitListEntrySelected(WaitListEntry waitListEntry);
-        void onWaitListEntryDismissed(WaitListEntry waitListEntry);
+        void onAcceptOfferRequested(WaitListEntry waitListEntry);
+        void onDeclineOfferRequested(WaitListEntry waitListEntry);
     }
 
     /**
@@ -140,12 +140,12 @@ public class OffersSectionPresenter extends SectionViewModel.GroupedSectionViewM
     @Override
     public void onAcceptOffer(WaitListEntry waitListOffer) {
         if (listener == null) return;
-        listener.onWaitListEntrySelected(waitListOffer);
+        listener.onAcceptOfferRequested(waitListOffer);
     }
 
     @Override
     public void onDeclineOffer(WaitListEntry waitListOffer) {
         if (listener == null) return;
-        listener.onWaitListEntryDismissed(waitListOffer);
+        listener.onDeclineOfferRequested(waitListOffer);
     }
 }
