@@ -120,7 +120,7 @@ public class TimeAndWaitListViewModel implements AppointmentDetailItem, Appointm
     }
 
     @Override
-    public void onWaitListActionError(ServiceResult reason) {
+    public void onWaitListAddError(ServiceResult reason) {
         if (listener != null) {
             listener.onErrorAlertRequested(reason);
         }

@@ -164,7 +164,7 @@ public class WaitListActionHandler extends ActionButtonViewModel {
             public void onAddFailure(ServiceResult serviceResult) {
                 finishLoading();
                 if (listener != null) {
-                    listener.onWaitListActionError(serviceResult);
+                    listener.onWaitListAddError(serviceResult);
                 }
             }
 
@@ -182,7 +182,7 @@ public class WaitListActionHandler extends ActionButtonViewModel {
      * Callbacks are optional; a null listener is checked before every call.
      */
     public interface WaitListActionListener {
-        void onWaitListActionError(ServiceResult serviceResult);
+        void onWaitListAddError(ServiceResult serviceResult);
         void onWaitListRemoveError(ServiceResult serviceResult);
         void onWaitListRemovalConfirmRequested();
     }
