@@ -577,12 +577,12 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
     }
 
     @Override
-    public void onErrorAlertRequested(ServiceResult error) {
+    public void onWaitListAddErrorRequested(ServiceResult error) {
         this.actionErrorEvent.fireEvent(error);
     }
 
     @Override
-    public void onSecondaryErrorRequested(ServiceResult error) {
+    public void onWaitListRemoveErrorRequested(ServiceResult error) {
         this.secondaryErrorEvent.fireEvent(error);
     }
 

@@ -122,22 +122,22 @@ public class TimeAndWaitListViewModel implements AppointmentDetailItem, Appointm
     @Override
     public void onWaitListAddError(ServiceResult reason) {
         if (listener != null) {
-            listener.onErrorAlertRequested(reason);
+            listener.onWaitListAddErrorRequested(reason);
         }
     }
 
     @Override
     public void onWaitListRemoveError(ServiceResult reason) {
         if (listener != null) {
-            listener.onSecondaryErrorRequested(reason);
+            listener.onWaitListRemoveErrorRequested(reason);
         }
     }
 
     public interface TimeAndWaitListCallback {
         void onLinkSelected(String message, String title);
         void onAddToCalendar(Appointment appointment);
-        void onErrorAlertRequested(ServiceResult serviceResult);
-        void onSecondaryErrorRequested(ServiceResult serviceResult);
+        void onWaitListAddErrorRequested(ServiceResult serviceResult);
+        void onWaitListRemoveErrorRequested(ServiceResult serviceResult);
         void onWaitListRemovalConfirmRequested();
         void onCancelRescheduleRequested(Appointment appointment);
         void onRescheduleRequested(Appointment appointment);
