@@ -760,7 +760,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements
         });
 
         // Show alerts associated with waitlist interactions
-        viewModel.actionErrorEvent.subscribe(this, new IPEEventInfoListener<FutureAppointmentFragment, ServiceResult>() {
+        viewModel.waitListAddErrorEvent.subscribe(this, new IPEEventInfoListener<FutureAppointmentFragment, ServiceResult>() {
             @Override
             public void onEvent(FutureAppointmentFragment viewer, ServiceResult error) {
                 if (viewer.getContext() != null) {
@@ -769,7 +769,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements
             }
         });
 
-        viewModel.secondaryErrorEvent.subscribe(this, new IPEEventInfoListener<FutureAppointmentFragment, ServiceResult>() {
+        viewModel.waitListRemoveErrorEvent.subscribe(this, new IPEEventInfoListener<FutureAppointmentFragment, ServiceResult>() {
             @Override
             public void onEvent(FutureAppointmentFragment viewer, ServiceResult error) {
                 if (viewer.getContext() != null) {

@@ -62,8 +62,8 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
     public final PEEventInfoObservable<ServiceResult> errorInfoEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<AppointmentsViewModel.OfferResponseEvent> offerResponseEvent = new PEEventInfoObservable<>();
     public final PEEventObservable waitListConfirmEvent = new PEEventObservable();
-    public final PEEventInfoObservable<ServiceResult> actionErrorEvent = new PEEventInfoObservable<>();
-    public final PEEventInfoObservable<ServiceResult> secondaryErrorEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<ServiceResult> waitListAddErrorEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<ServiceResult> waitListRemoveErrorEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<WaitListEntry> acceptOfferEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<WaitListEntry> declineOfferEvent = new PEEventInfoObservable<>();
     public final PEEventObservable scheduleChoiceEvent = new PEEventObservable();
@@ -578,12 +578,12 @@ public class AppointmentDetailViewModel extends ViewModel implements FutureAppoi
 
     @Override
     public void onWaitListAddErrorRequested(ServiceResult error) {
-        this.actionErrorEvent.fireEvent(error);
+        this.waitListAddErrorEvent.fireEvent(error);
     }
 
     @Override
     public void onWaitListRemoveErrorRequested(ServiceResult error) {
-        this.secondaryErrorEvent.fireEvent(error);
+        this.waitListRemoveErrorEvent.fireEvent(error);
     }
 
     @Override
