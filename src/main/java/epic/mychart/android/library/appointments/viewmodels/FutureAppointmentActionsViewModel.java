@@ -130,13 +130,13 @@ public class FutureAppointmentActionsViewModel implements AppointmentDetailItem 
      * it.
      */
     public void openDirections(Context context) {
-        TextProvider house = locationAddress.getValue();
-        if (house == null) {
+        TextProvider addressText = locationAddress.getValue();
+        if (addressText == null) {
             return;
         }
 
 
-        String address = house.getText(context);
+        String address = addressText.getText(context);
         if (StringUtils.isNullOrEmpty(address) || latLng == null || listener == null) {
             return;
         }
