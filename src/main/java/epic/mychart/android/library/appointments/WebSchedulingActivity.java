@@ -61,9 +61,9 @@ public class WebSchedulingActivity extends JavaScriptWebViewActivity {
         }
 
         public static SchedulingMode valueOf(int value) {
-            for (SchedulingMode my : SchedulingMode.values()) {
-                if (my.getValue() == value) {
-                    return my;
+            for (SchedulingMode mode : SchedulingMode.values()) {
+                if (mode.getValue() == value) {
+                    return mode;
                 }
             }
 
