@@ -420,8 +420,7 @@ public class WebSchedulingActivity extends JavaScriptWebViewActivity {
             }
         });
 
-        String checkFunction = calendarCheckScript;
-        String findScript = "javascript:(function(){Android.findElement(" + checkFunction + ");})()";
+        String findScript = "javascript:(function(){Android.findElement(" + calendarCheckScript + ");})()";
         runJavascript(findScript);
     }
 
