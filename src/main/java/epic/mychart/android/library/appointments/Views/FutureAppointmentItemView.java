@@ -105,8 +105,8 @@ public class FutureAppointmentItemView extends FrameLayout implements VisitGuide
         CurrencyFormatter.setText(visitTitleLabel, appointmentDetailsViewModel.getDetailText(getContext()));
         CurrencyFormatter.setText(providerNameLabel, appointmentDetailsViewModel.getProviderText(context));
         CurrencyFormatter.setText(locationNameLabel, appointmentDetailsViewModel.getLocationText(context));
-        CurrencyFormatter.setText(arriveTimeLabel, appointmentDetailsViewModel.getHeaderText(getContext()));
-        CurrencyFormatter.setText(startTimeLabel, appointmentDetailsViewModel.getSubtitleText(getContext()));
+        CurrencyFormatter.setText(arriveTimeLabel, appointmentDetailsViewModel.getArrivalText(getContext()));
+        CurrencyFormatter.setText(startTimeLabel, appointmentDetailsViewModel.getExpectedTimeText(getContext()));
 
         updateIcons(appointmentDetailsViewModel);
 

@@ -19,8 +19,8 @@ public class AppointmentDetailsViewModel implements SectionItem {
     ////////////////////////////////////////////////////////////////////////////////////////////////
     ///                                    Fields
     ////////////////////////////////////////////////////////////////////////////////////////////////
-    private TextProvider headerText;
-    private TextProvider subtitleText;
+    private TextProvider arrivalText;
+    private TextProvider expectedTimeText;
     private TextProvider detailText;
     private TextProvider providerText;
     private TextProvider locationText;
@@ -102,25 +102,25 @@ public class AppointmentDetailsViewModel implements SectionItem {
 
         if (AppointmentDisplayUtil.shouldShowArrivalTime(appointment)) {
             // Arrival text is built lazily once a context is available
-            setHeaderText(new TextProvider.StringText(new TextProvider.StringText.StringSource() {
+            setArrivalText(new TextProvider.StringText(new TextProvider.StringText.StringSource() {
                 @Override
                 public String getText(Context context) {
                     return AppointmentDisplayUtil.getJoinOrArrivalText(context, appointment);
                 }
             }));
         } else {
-            // Clearing explicitly makes the header getter return null, so the view can hide the
+            // Clearing explicitly makes the arrival text getter return null, so the view can hide the
             // row.
-            setHeaderText(null);
+            setArrivalText(null);
         }
 
         // No expected time is shown when the time is not yet decided or for an upcoming emergency
         // visit.
         if (appointment.isTimeTbd() || appointment.isUpcomingED()) {
-            setSubtitleText(null);
+            setExpectedTimeText(null);
         } else {
             // Expected time text is built lazily once a context is available
-            setSubtitleText(new TextProvider.StringText(new TextProvider.StringText.StringSource() {
+            setExpectedTimeText(new TextProvider.StringText(new TextProvider.StringText.StringSource() {
                 @Override
                 public String getText(Context context) {
                     return AppointmentDisplayUtil.getExpectedTimeText(context, appointment);
@@ -168,24 +168,24 @@ public class AppointmentDetailsViewModel implements SectionItem {
         return this.dateRange;
     }
 
-    public void setHeaderText(TextProvider headerText) {
-        this.headerText = headerText;
+    public void setArrivalText(TextProvider arrivalText) {
+        this.arrivalText = arrivalText;
     }
 
     /**
      * Text providers are resolved on each call with the given context, so localized strings follow
      * the current configuration.
      */
-    public String getHeaderText(Context context) {
-        return this.headerText == null ? null : headerText.getText(context);
+    public String getArrivalText(Context context) {
+        return this.arrivalText == null ? null : arrivalText.getText(context);
     }
 
-    public void setSubtitleText(TextProvider subtitleText) {
-        this.subtitleText = subtitleText;
+    public void setExpectedTimeText(TextProvider expectedTimeText) {
+        this.expectedTimeText = expectedTimeText;
     }
 
-    public String getSubtitleText(Context context) {
-        return this.subtitleText == null ? null : subtitleText.getText(context);
+    public String getExpectedTimeText(Context context) {
+        return this.expectedTimeText == null ? null : expectedTimeText.getText(context);
     }
 
     public String getDetailText(Context context) {
