@@ -100,9 +100,7 @@ public class FutureAppointmentItemView extends FrameLayout implements VisitGuide
         }else {
             dateView.setVisibility(View.INVISIBLE);
         }
-        // The label names do not match the model getters bound to them; each label shows the
-        // getter listed here, not what its name suggests.
-        CurrencyFormatter.setText(visitTitleLabel, appointmentDetailsViewModel.getDetailText(getContext()));
+        CurrencyFormatter.setText(visitTitleLabel, appointmentDetailsViewModel.getVisitTypeText(getContext()));
         CurrencyFormatter.setText(providerNameLabel, appointmentDetailsViewModel.getProviderText(context));
         CurrencyFormatter.setText(locationNameLabel, appointmentDetailsViewModel.getLocationText(context));
         CurrencyFormatter.setText(arriveTimeLabel, appointmentDetailsViewModel.getArrivalText(getContext()));

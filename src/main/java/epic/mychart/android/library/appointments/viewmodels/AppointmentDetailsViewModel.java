@@ -21,7 +21,7 @@ public class AppointmentDetailsViewModel implements SectionItem {
     ////////////////////////////////////////////////////////////////////////////////////////////////
     private TextProvider arrivalText;
     private TextProvider expectedTimeText;
-    private TextProvider detailText;
+    private TextProvider visitTypeText;
     private TextProvider providerText;
     private TextProvider locationText;
 
@@ -88,7 +88,7 @@ public class AppointmentDetailsViewModel implements SectionItem {
         // they are; in-person visits use the appointment's own zone.
         TimeZone timeZone = appointment.isTelemedicine() ? TimeZone.getDefault() : appointment.getTimeZone();
         setDateRange(new DateViewModel(appointment.getDateTime(), timeZone));
-        setDetailText(appointment.getVisitType());
+        setVisitTypeText(appointment.getVisitType());
 
         // Warning and divider are mutually exclusive for telemedicine; for other visits both keep
         // their false defaults.
@@ -188,12 +188,12 @@ public class AppointmentDetailsViewModel implements SectionItem {
         return this.expectedTimeText == null ? null : expectedTimeText.getText(context);
     }
 
-    public String getDetailText(Context context) {
-        return this.detailText == null ? null : this.detailText.getText(context);
+    public String getVisitTypeText(Context context) {
+        return this.visitTypeText == null ? null : this.visitTypeText.getText(context);
     }
 
-    public void setDetailText(TextProvider text) {
-        this.detailText =  text;
+    public void setVisitTypeText(TextProvider text) {
+        this.visitTypeText =  text;
     }
 
     public String getProviderText(Context context) {

@@ -26,7 +26,7 @@ public class AppointmentsViewModelTest {
             SectionItem item = section.itemsObservable.getItem(i);
             if (item instanceof AppointmentDetailsViewModel) {
                 AppointmentDetailsViewModel details = (AppointmentDetailsViewModel) item;
-                out.add(details.getDetailText(context) + "/" + details.getProviderText(context));
+                out.add(details.getVisitTypeText(context) + "/" + details.getProviderText(context));
             } else if (item instanceof PastAppointmentViewModel) {
                 PastAppointmentViewModel past = (PastAppointmentViewModel) item;
                 out.add(past.getTitle(context) + "/" + past.getDetailText(context));
