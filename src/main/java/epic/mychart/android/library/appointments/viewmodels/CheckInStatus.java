@@ -73,7 +73,7 @@ public class CheckInStatus implements AppointmentDetailItem {
         // resolved later with the caller's context.
         Context appContext = MyChartManager.applicationContext;
 
-        boolean displayCheckedIn = false;
+        boolean bannerVisible = false;
         int backgroundColorValue;
         int iconResValue;
 
@@ -81,25 +81,25 @@ public class CheckInStatus implements AppointmentDetailItem {
             case SIGNEDIN:
                 // A signed-in patient sees the banner only while e-check-in is possible and not
                 // yet completed.
-                displayCheckedIn = AppointmentDisplayUtil.canCheckIn(appointment) && appointment.getECheckInStatus() != Appointment.ECheckInStatus.Completed;
+                bannerVisible = AppointmentDisplayUtil.canCheckIn(appointment) && appointment.getECheckInStatus() != Appointment.ECheckInStatus.Completed;
                 backgroundColorValue = theme.getBrandedColor(appContext, IPETheme.BrandedColor.THEMED_FADED_CONTAINER_BACK);
                 iconResValue = R.drawable.wp_icon_blue_arrow;
                 break;
             case CHECKEDIN:
                 // A checked-in patient always sees the banner.
-                displayCheckedIn = true;
+                bannerVisible = true;
                 backgroundColorValue = theme.getBrandedColor(appContext, IPETheme.BrandedColor.BANNER_POSITIVE_BACKGROUND_COLOR);
                 iconResValue = R.drawable.wp_circle_check_icon;
                 break;
             default:
                 // Any other status always shows the banner.
-                displayCheckedIn = true;
+                bannerVisible = true;
                 backgroundColorValue = theme.getBrandedColor(appContext, IPETheme.BrandedColor.BANNER_WARNING_BACKGROUND_COLOR);
                 iconResValue = R.drawable.wp_announcements_alert;
                 break;
         }
 
-        visible.setValue(displayCheckedIn);
+        visible.setValue(bannerVisible);
         backgroundColor.setValue(backgroundColorValue);
         iconResource.setValue(iconResValue);
 
