@@ -167,7 +167,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements
             return Session.hasAnyFlagForCurrent(SUPPORTED_TYPES);
         }
 
-        return Session.hasAnyFlagForIndex(SUPPORTED_TYPES, (int)userIndex);
+        return Session.hasAnyFlagForIndex(SUPPORTED_TYPES, userIndex);
     }
 
     @Override
