@@ -469,7 +469,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity implements 
                 public void onClick(View v) {
                     // GONE means collapsed, so this tap expands the list.
                     if (container.getVisibility() == View.GONE) {
-                        applyPatientInfo();
+                        expandLinkedAppointments();
                     } else {
                         collapseLinkedAppointments();
                     }
@@ -524,7 +524,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity implements 
     /**
      * Expands the list of linked appointments.
      */
-    public void applyPatientInfo() {
+    public void expandLinkedAppointments() {
         // The container is made visible before measuring, and the animation starts from height 0.
         linkedAppointmentsContainer.setVisibility(View.VISIBLE);
 
