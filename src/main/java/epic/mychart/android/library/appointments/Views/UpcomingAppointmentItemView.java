@@ -204,7 +204,7 @@ public class UpcomingAppointmentItemView extends FrameLayout implements VisitGui
             providerImage.setVisibility(GONE);
         }
 
-        CurrencyFormatter.setTextOrHide(visitTitleLabel, viewModel.getDepartmentText(context));
+        CurrencyFormatter.setTextOrHide(visitTitleLabel, viewModel.getVisitTypeText(context));
         CurrencyFormatter.setTextOrHide(startDateLabel, viewModel.getPrimaryText(context));
         // This runs after the labels get their text, because the styling depends on which labels
         // setTextOrHide left visible.

@@ -45,7 +45,7 @@ public class AppointmentDetailsPresenter implements CheckInStatus.ActionsListene
     private TextProvider secondaryText;
     private TextProvider tertiaryText;
 
-    private TextProvider departmentText;
+    private TextProvider visitTypeText;
     public final PEChangeObservable<CheckInStatus> detailsObservable = new PEChangeObservable<>(null);
     private ProviderImage providerImage;
     private TextProvider providerName;
@@ -159,7 +159,7 @@ public class AppointmentDetailsPresenter implements CheckInStatus.ActionsListene
 
         visitInfoText = AppointmentDisplayUtil.getDurationDescriptor(appointment);
 
-        setDepartmentText(appointment.getVisitType());
+        setVisitTypeText(appointment.getVisitType());
 
         // Only actionable appointments get the cancel button. When not actionable, primaryButton
         // stays null.
@@ -424,12 +424,12 @@ public class AppointmentDetailsPresenter implements CheckInStatus.ActionsListene
         return secondaryText == null ? null : secondaryText.getText(context);
     }
 
-    public String getDepartmentText(Context context) {
-        return departmentText == null ? null : departmentText.getText(context);
+    public String getVisitTypeText(Context context) {
+        return visitTypeText == null ? null : visitTypeText.getText(context);
     }
 
-    public void setDepartmentText(TextProvider departmentText) {
-        this.departmentText = departmentText;
+    public void setVisitTypeText(TextProvider visitTypeText) {
+        this.visitTypeText = visitTypeText;
     }
 
     public ProviderImage getProviderImage() {
