@@ -333,7 +333,7 @@ public final class AppointmentService {
         }
     }
 
-    public static boolean isAutoWaitListEnabled() {
+    public static boolean isFutureAppointmentsEnabled() {
         return Session.hasCurrentFlag("AUTOWAITLIST") || Session.hasCurrentFlag("APPTREVIEW");
     }
 

@@ -163,9 +163,9 @@ public class AppointmentsViewModel extends ViewModel implements
      * from the network.
      */
     private void loadSectionsFromServices() {
-        // Future sections load only when auto wait list is enabled. Otherwise they are never
+        // Future sections load only when future appointments are enabled. Otherwise they are never
         // cleared or filled.
-        if (!AppointmentService.isAutoWaitListEnabled()) return;
+        if (!AppointmentService.isFutureAppointmentsEnabled()) return;
 
         // Put every future section into its loading state.
         showSections(visibleSections);
