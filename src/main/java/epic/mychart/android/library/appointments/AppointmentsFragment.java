@@ -329,7 +329,7 @@ public final class AppointmentsFragment extends MyChartFragment implements Guide
         items.add(bottomSpacer);
         adapter.setSections(items);
 
-        if (model.waitListEnabled) {
+        if (model.schedulingEnabled) {
             showScheduleButton();
         } else {
             hideScheduleButton();

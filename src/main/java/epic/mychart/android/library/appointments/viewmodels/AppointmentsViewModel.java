@@ -84,7 +84,7 @@ public class AppointmentsViewModel extends ViewModel implements
         }
     }};
 
-    public final boolean waitListEnabled = AppointmentService.isAvailable();
+    public final boolean schedulingEnabled = AppointmentService.isAvailable();
 
     private boolean isRefreshingFlag = false;
     private boolean hasLoadedAll = false;
