@@ -113,7 +113,7 @@ public class ProviderDetailView implements View.OnClickListener {
         // All of these must pass for scheduling to show: caller permission, direct scheduling or
         // appointment request, scheduling enabled, the care-team scheduling flag, and provider
         // access.
-        if (!canSchedule || (!provider.isEligible() && !provider.canRequestAppointment()) || !AppointmentService.isAvailable() || !Session.hasFeature2017(AuthenticateResponse.PatientFeatureFlags.CARETEAM_SCHEDULING) || !provider.isNewSchedulingEnabled()) {
+        if (!canSchedule || (!provider.isEligible() && !provider.canRequestAppointment()) || !AppointmentService.isSchedulingAvailable() || !Session.hasFeature2017(AuthenticateResponse.PatientFeatureFlags.CARETEAM_SCHEDULING) || !provider.isNewSchedulingEnabled()) {
             scheduleBtn.setVisibility(View.GONE);
         } else {
             // Direct scheduling takes priority over a request when the provider supports both.

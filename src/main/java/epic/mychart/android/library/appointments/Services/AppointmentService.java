@@ -41,7 +41,7 @@ public final class AppointmentService {
     /**
      * @return True if we allow for scheduling of appointments, either through mobile scheduling or online scheduling.
      */
-    public static boolean isAvailable() {
+    public static boolean isSchedulingAvailable() {
         // Scheduling counts as available when either the native or the web path is on;
         // getSchedulingMode decides between the two.
         return isWebSchedulingEnabled() || isNativeSchedulingEnabled();

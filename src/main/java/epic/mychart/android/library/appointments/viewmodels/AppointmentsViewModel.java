@@ -84,7 +84,7 @@ public class AppointmentsViewModel extends ViewModel implements
         }
     }};
 
-    public final boolean schedulingEnabled = AppointmentService.isAvailable();
+    public final boolean schedulingEnabled = AppointmentService.isSchedulingAvailable();
 
     private boolean isRefreshingFlag = false;
     private boolean hasLoadedAll = false;
