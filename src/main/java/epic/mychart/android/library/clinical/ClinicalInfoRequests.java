@@ -109,8 +109,8 @@ public final class ClinicalInfoRequests {
                     ArrayList<Goal> goals = dc.getObjects();
                     // A missing IsSharingNotesEnabled attribute gives null, and
                     // Boolean.parseBoolean turns null into false.
-                    boolean canUserCareRecord = Boolean.parseBoolean((String) dc.getExtras().get("IsSharingNotesEnabled"));
-                    listener.onGetGoals(goals, canUserCareRecord);
+                    boolean isSharingNotesEnabled = Boolean.parseBoolean((String) dc.getExtras().get("IsSharingNotesEnabled"));
+                    listener.onGetGoals(goals, isSharingNotesEnabled);
                 }
             }
 
@@ -250,9 +250,9 @@ public final class ClinicalInfoRequests {
          * Called when Goals data is retrieved.
          *
          * @param goals               A list of goals.
-         * @param canUserCareRecord   Whether sharing notes is enabled.
+         * @param isSharingNotesEnabled   Whether sharing notes is enabled.
          */
-        void onGetGoals(List<Goal> goals, boolean canUserCareRecord);
+        void onGetGoals(List<Goal> goals, boolean isSharingNotesEnabled);
 
         /**
          * Called when Goals data cannot be retrieved.

@@ -101,12 +101,12 @@ public final class SpringboardDataCache {
      */
     private static void fetchGoals(final int patientContext) {
         if (ClinicalInfoRequests.isGoalsReviewEnabledFor(Session.getPatientAccess(patientContext))) {
-            // An empty condition string is passed; hasNextPage is passed to storeGoals, which does
+            // An empty condition string is passed; isSharingNotesEnabled is passed to storeGoals, which does
             // not keep it.
             ClinicalInfoRequests.fetchGoalsByCondition(patientContext, "", new ClinicalInfoRequests.GoalsListener() {
                 @Override
-                public void onGetGoals(List<Goal> goals, boolean hasNextPage) {
-                    storeGoals(patientContext, goals, hasNextPage);
+                public void onGetGoals(List<Goal> goals, boolean isSharingNotesEnabled) {
+                    storeGoals(patientContext, goals, isSharingNotesEnabled);
                 }
 
                 @Override

@@ -64,10 +64,10 @@ public class WPAPIGoals {
         switch (result) {
             case ACCESS_ALLOWED:
                 // The fetch is asynchronous; exactly one listener callback reaches the caller per
-                // request on the paths shown. The hasActiveGoals flag is not used here.
+                // request on the paths shown. The isSharingNotesEnabled flag is not used here.
                 ClinicalInfoRequests.fetchGoals("", new ClinicalInfoRequests.GoalsListener() {
                     @Override
-                    public void onGetGoals(List<Goal> goalList, boolean hasActiveGoals) {
+                    public void onGetGoals(List<Goal> goalList, boolean isSharingNotesEnabled) {
                         // No goals means success with a null fragment, not a failure.
                         if (goalList.isEmpty()) {
                             strategy.onCreated(null);
