@@ -146,7 +146,7 @@ public final class ClinicalInfoRequests {
      */
     public static void fetchCareTeam(CareTeamListener listener) {
         // Uses the local user index of the current session.
-        fetchCareTeamWithTimeout(Session.getLocalUserIndex(), listener);
+        fetchCareTeamForUser(Session.getLocalUserIndex(), listener);
     }
 
     /**
@@ -157,7 +157,7 @@ public final class ClinicalInfoRequests {
      * @param listener  The {@link CareTeamListener} that will receive the results of the call. This
      *                  can be null.
      */
-    public static void fetchCareTeamWithTimeout(int userIndex, final CareTeamListener listener) {
+    public static void fetchCareTeamForUser(int userIndex, final CareTeamListener listener) {
         ServiceTask<OrganizationGroup> serviceTask = new ServiceTask<>(new ServiceCallback<OrganizationGroup>() {
             @Override
             public void onSuccess(OrganizationGroup results) {

@@ -78,7 +78,7 @@ public final class SpringboardDataCache {
         // Every path ends in a store, even when disabled or failed, so the wait for all three
         // parts can finish.
         if (ClinicalInfoRequests.isProviderWidgetListEnabledFor(Session.getPatientAccess(patientContext))) {
-            ClinicalInfoRequests.fetchCareTeamWithTimeout(patientContext, new ClinicalInfoRequests.CareTeamListener() {
+            ClinicalInfoRequests.fetchCareTeamForUser(patientContext, new ClinicalInfoRequests.CareTeamListener() {
                 @Override
                 public void onGetCareTeam(List<Provider> careTeam, List<OrganizationInfo> orgInfo) {
                     storeCareTeam(patientContext, careTeam, orgInfo);
