@@ -56,12 +56,12 @@ public class MedicationRefillResponse implements IParcelable
 	}
 
 	@Override
-    public void parseXml(XmlPullParser parser, String namespace) throws XmlPullParserException, IOException
+    public void parseXml(XmlPullParser parser, String endTag) throws XmlPullParserException, IOException
 	{
 		// Parsing starts by advancing past the current tag and stops when continueParsing rejects
 		// the next event. Unknown tags are skipped.
 		int eventType = parser.next();
-        while (XmlUtils.shouldContinueReading(parser, eventType, namespace))
+        while (XmlUtils.shouldContinueReading(parser, eventType, endTag))
 		{
 			if(eventType == XmlPullParser.START_TAG)
 			{	
