@@ -19,7 +19,7 @@ public class CoverageHtmlParser implements XmlParsable {
     }
 
     @Override
-    public void parseXml(XmlPullParser xpp, String methodName) throws XmlPullParserException, IOException {
+    public void parseXml(XmlPullParser xpp, String endTag) throws XmlPullParserException, IOException {
         int event;
         do {
             event = xpp.next();
@@ -32,6 +32,6 @@ public class CoverageHtmlParser implements XmlParsable {
                     this.htmlString = text;
                 }
             }
-        } while (XmlUtils.shouldContinueReading(xpp, event, methodName));
+        } while (XmlUtils.shouldContinueReading(xpp, event, endTag));
     }
 }

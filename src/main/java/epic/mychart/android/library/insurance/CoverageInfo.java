@@ -38,7 +38,7 @@ public class CoverageInfo implements XmlParsable {
     }
 
     @Override
-    public void parseXml(XmlPullParser xpp, String methodName) throws XmlPullParserException, IOException {
+    public void parseXml(XmlPullParser xpp, String endTag) throws XmlPullParserException, IOException {
         // The do-while reads the next event before checking whether to continue, so the first
         // event is always examined.
         int event;
@@ -58,6 +58,6 @@ public class CoverageInfo implements XmlParsable {
                     this.memberId = text;
                 }
             }
-        } while (XmlUtils.shouldContinueReading(xpp, event, methodName));
+        } while (XmlUtils.shouldContinueReading(xpp, event, endTag));
     }
 }

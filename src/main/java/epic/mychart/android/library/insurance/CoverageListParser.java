@@ -24,7 +24,7 @@ public class CoverageListParser implements XmlParsable {
     }
 
     @Override
-    public void parseXml(XmlPullParser xpp, String methodName) throws XmlPullParserException, IOException {
+    public void parseXml(XmlPullParser xpp, String endTag) throws XmlPullParserException, IOException {
         int event;
         do {
             event = xpp.next();
@@ -37,6 +37,6 @@ public class CoverageListParser implements XmlParsable {
                             CoverageInfo.class);
                 }
             }
-        } while (XmlUtils.shouldContinueReading(xpp, event, methodName));
+        } while (XmlUtils.shouldContinueReading(xpp, event, endTag));
     }
 }
