@@ -58,12 +58,12 @@ public class PatientFriendlyName implements IParcelable {
 
     // region XML Parsing
     @Override
-    public void parseXml(XmlPullParser xpp, String prefixTag)
+    public void parseXml(XmlPullParser xpp, String endTag)
             throws XmlPullParserException, IOException {
         int evtType = xpp.next();
-        // Reads child elements until the closing prefixTag. Unknown tags are skipped, and fields
+        // Reads child elements until the closing endTag. Unknown tags are skipped, and fields
         // whose tags are absent stay null.
-        while (XmlUtils.shouldContinueReading(xpp, evtType, prefixTag)) {
+        while (XmlUtils.shouldContinueReading(xpp, evtType, endTag)) {
             if (evtType == XmlPullParser.START_TAG) {
                 String tagName = XmlUtils.getLocalName(xpp);
                 // Tag names are matched case-insensitively, so "CaptionType" and "captiontype"

@@ -158,10 +158,10 @@ public class Pharmacy implements IParcelable {
     }
 
     @Override
-    public void parseXml(XmlPullParser xpp, String msgTag)
+    public void parseXml(XmlPullParser xpp, String endTag)
             throws XmlPullParserException, IOException {
         int eventType = xpp.next();
-        while (XmlUtils.shouldContinueReading(xpp, eventType, msgTag)) {
+        while (XmlUtils.shouldContinueReading(xpp, eventType, endTag)) {
             if (eventType == XmlPullParser.START_TAG) {
                 // Lower-cased with Locale.US so tag matching does not depend on the device locale.
                 String tagName = XmlUtils.getLocalName(xpp).toLowerCase(Locale.US);
