@@ -347,9 +347,9 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
         readingTimes.clear();
         selectedOptionIndexes.clear();
 
-        // Despite its name, this holds the instant of the first reading the map happens to yield.
+        // Holds the instant of the first reading the map happens to yield.
         // HashMap order is unspecified, so which reading that is is arbitrary.
-        Date latestDate = null;
+        Date firstReadingDate = null;
         for (FlowsheetReading reading : readingsByRowId.values()) {
             FlowsheetRow row = rowsById.get(reading.getRowId());
             // Assumes every reading's row id exists in rowsById, which indexRows fills before this
@@ -358,8 +358,8 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
             pendingValues.put(reading.getRowId(), reading.formatValue(false, decimals));
             Date readingDate = reading.getInstantTaken();
             readingTimes.put(reading.getRowId(), readingDate);
-            if (latestDate == null) {
-                latestDate = readingDate;
+            if (firstReadingDate == null) {
+                firstReadingDate = readingDate;
             }
             // If no option value matches the reading, index ends up equal to the option count,
             // which is past the last option.
@@ -375,7 +375,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
                 selectedOptionIndexes.put(reading.getRowId(), index);
             }
         }
-        return latestDate;
+        return firstReadingDate;
     }
 
     /**
