@@ -178,7 +178,7 @@ public class TestResultDetail extends TestResultHeader implements IInlineEducati
                 switch (TextHelper.toLowerCase(XmlUtils.getLocalName(parser)))
                 {
                     case "name":
-                        setName(parser.nextText());
+                        setResultId(parser.nextText());
                         break;
                     case "objectid":
                         setObjectId(parser.nextText());
@@ -487,13 +487,13 @@ public class TestResultDetail extends TestResultHeader implements IInlineEducati
     }
 
     /**
-     * The inline education key is the result name, so results with the same name share a key and a
-     * null name gives a null key.
+     * The inline education key is the result id (the Name element), so a null id gives a null
+     * key.
      */
     @Override
     public String getKey()
     {
-        return this.getName();
+        return this.getResultId();
     }
 
     public String getEncryptedOrderId()

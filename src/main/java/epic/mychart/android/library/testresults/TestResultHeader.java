@@ -24,7 +24,7 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class TestResultHeader implements IParcelable, ProviderImage {
 
-	private String name;
+	private String resultId;
 	private String objectId;
 	private String dateText;
 	private String orderedBy;
@@ -47,7 +47,7 @@ public class TestResultHeader implements IParcelable, ProviderImage {
 
 	public TestResultHeader(Parcel in) {
 		objectId = in.readString();
-		name = in.readString();
+		resultId = in.readString();
 		dateText = in.readString();
 		orderedBy = in.readString();
 		status = in.readString();
@@ -93,7 +93,7 @@ public class TestResultHeader implements IParcelable, ProviderImage {
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
 		out.writeString(objectId);
-		out.writeString(name);
+		out.writeString(resultId);
 		out.writeString(dateText);
 		out.writeString(orderedBy);
 		out.writeString(status);
@@ -117,12 +117,12 @@ public class TestResultHeader implements IParcelable, ProviderImage {
 		out.writeParcelable(organization, flags);
 	}
 
-	public String getName() {
-		return name;
+	public String getResultId() {
+		return resultId;
 	}
 
-	public void setName(String name) {
-		this.name = name;
+	public void setResultId(String resultId) {
+		this.resultId = resultId;
 	}
 
 	public String getObjectId() {
@@ -281,7 +281,7 @@ public class TestResultHeader implements IParcelable, ProviderImage {
 
 			String nodeName = XmlUtils.getLocalName(xpp);
 			if (nodeName.equalsIgnoreCase("Name")) {
-				setName(xpp.nextText());
+				setResultId(xpp.nextText());
 			} else if (nodeName.equalsIgnoreCase("ObjectID")) {
 				setObjectId(xpp.nextText());
 			} else if (nodeName.equalsIgnoreCase("DAT")) {

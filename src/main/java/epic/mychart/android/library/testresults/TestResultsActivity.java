@@ -359,7 +359,7 @@ public class TestResultsActivity extends TitledMyChartActivity implements Cancel
                     // new-result indicator clears.
                     AlertCache.getInstance().refreshAccount(TestResultsActivity.this, Session.getCurrentPatientAccess());
 
-                    detail.putExtra("id", header.getName());
+                    detail.putExtra("id", header.getResultId());
                     detail.putExtra("fromOrganization", header.getOrganization());
                     detail.putExtra("testResultName", header.getObjectId());
                     startActivity(detail);
