@@ -181,7 +181,7 @@ public class TestResultDetail extends TestResultHeader implements IInlineEducati
                         setResultId(parser.nextText());
                         break;
                     case "objectid":
-                        setObjectId(parser.nextText());
+                        setOrderName(parser.nextText());
                         break;
                     case "status":
                         setStatus(parser.nextText());

@@ -25,7 +25,7 @@ import org.xmlpull.v1.XmlPullParserException;
 public class TestResultHeader implements IParcelable, ProviderImage {
 
 	private String resultId;
-	private String objectId;
+	private String orderName;
 	private String dateText;
 	private String orderedBy;
 	private String status;
@@ -46,7 +46,7 @@ public class TestResultHeader implements IParcelable, ProviderImage {
 	}
 
 	public TestResultHeader(Parcel in) {
-		objectId = in.readString();
+		orderName = in.readString();
 		resultId = in.readString();
 		dateText = in.readString();
 		orderedBy = in.readString();
@@ -92,7 +92,7 @@ public class TestResultHeader implements IParcelable, ProviderImage {
 
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
-		out.writeString(objectId);
+		out.writeString(orderName);
 		out.writeString(resultId);
 		out.writeString(dateText);
 		out.writeString(orderedBy);
@@ -125,12 +125,12 @@ public class TestResultHeader implements IParcelable, ProviderImage {
 		this.resultId = resultId;
 	}
 
-	public String getObjectId() {
-		return objectId;
+	public String getOrderName() {
+		return orderName;
 	}
 
-	public void setObjectId(String objectId) {
-		this.objectId = objectId;
+	public void setOrderName(String orderName) {
+		this.orderName = orderName;
 	}
 
 	public String getDateText() {
@@ -283,7 +283,7 @@ public class TestResultHeader implements IParcelable, ProviderImage {
 			if (nodeName.equalsIgnoreCase("Name")) {
 				setResultId(xpp.nextText());
 			} else if (nodeName.equalsIgnoreCase("ObjectID")) {
-				setObjectId(xpp.nextText());
+				setOrderName(xpp.nextText());
 			} else if (nodeName.equalsIgnoreCase("DAT")) {
 				setDateText(xpp.nextText());
 			} else if (nodeName.equalsIgnoreCase("IsAbnormal")) {

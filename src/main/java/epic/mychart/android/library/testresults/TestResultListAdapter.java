@@ -63,8 +63,8 @@ public final class TestResultListAdapter extends BaseViewHolderAdapter<TestResul
     protected void bindViewHolder(int i, TestResultHeader item, Object holder, Context context) {
         ViewHolder viewHolder = (ViewHolder) holder;
 
-        // The title shows the object id as returned by the header.
-        viewHolder.titleView.setText(item.getObjectId());
+        // The title shows the order name as returned by the header.
+        viewHolder.titleView.setText(item.getOrderName());
 
         if (!StringUtils.isNullOrEmpty(item.getOrderedBy())) {
             viewHolder.subtitleView.setText(item.getOrderedBy());

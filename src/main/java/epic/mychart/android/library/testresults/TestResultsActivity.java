@@ -361,7 +361,7 @@ public class TestResultsActivity extends TitledMyChartActivity implements Cancel
 
                     detail.putExtra("id", header.getResultId());
                     detail.putExtra("fromOrganization", header.getOrganization());
-                    detail.putExtra("testResultName", header.getObjectId());
+                    detail.putExtra("testResultName", header.getOrderName());
                     startActivity(detail);
                 }
             }

@@ -117,7 +117,7 @@ public class TestResultDetailItemTestHeader extends LinearLayout {
         // run together in the order ordered-by, collection info, result date.
         String accessibilityDescription = "";
         bindPreText(testResultDetail);
-        String orderName = testResultDetail.getObjectId();
+        String orderName = testResultDetail.getOrderName();
         nameText.setText(orderName);
         // The name's spoken text starts as the order name and may gain the education text further
         // down.
