@@ -46,7 +46,7 @@ public class Allergy implements IParcelable {
     private List<OrganizationInfo> organizations;
 
     /**
-     * Starts with an empty organization list so isFirstOrganizationPrimary can call size() on a
+     * Starts with an empty organization list so isFirstOrganizationExternal can call size() on a
      * new instance.
      */
     public Allergy() {
@@ -201,7 +201,7 @@ public class Allergy implements IParcelable {
     /**
      * Looks only at the first organization. An empty list gives false.
      */
-    public boolean isFirstOrganizationPrimary() {
+    public boolean isFirstOrganizationExternal() {
         if (getOrganizations().size() > 0) {
             return getOrganizations().get(0).isExternal();
         }

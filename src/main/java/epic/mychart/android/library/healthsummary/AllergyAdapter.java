@@ -51,7 +51,7 @@ public class AllergyAdapter extends BaseHealthSummaryAdapter<Allergy> {
 
     @Override
     protected boolean isPending(Allergy allergy) {
-        return allergy.isFirstOrganizationPrimary();
+        return allergy.isFirstOrganizationExternal();
     }
 
     /**

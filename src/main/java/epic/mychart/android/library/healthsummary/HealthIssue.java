@@ -86,7 +86,7 @@ public class HealthIssue implements IParcelable {
     /**
      * Uses only the first organization. An empty list gives false.
      */
-    public boolean isFirstOrganizationPrimary() {
+    public boolean isFirstOrganizationExternal() {
         if (getOrganizations().size() > 0) {
             return getOrganizations().get(0).isExternal();
         }

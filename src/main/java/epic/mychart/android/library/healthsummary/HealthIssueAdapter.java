@@ -83,9 +83,9 @@ public class HealthIssueAdapter extends BaseHealthSummaryAdapter<HealthIssue> {
      * @return True if health issue is pending
      */
     protected boolean isPending(@NonNull HealthIssue healthIssue) {
-        // Pending status comes straight from whether the first organization is primary; no other
+        // Comes straight from whether the first organization is external; no other
         // field of the issue is consulted.
-        return healthIssue.isFirstOrganizationPrimary();
+        return healthIssue.isFirstOrganizationExternal();
     }
 
     /**
