@@ -50,7 +50,7 @@ public class AllergyAdapter extends BaseHealthSummaryAdapter<Allergy> {
     }
 
     @Override
-    protected boolean isPending(Allergy allergy) {
+    protected boolean isExternal(Allergy allergy) {
         return allergy.isFirstOrganizationExternal();
     }
 

@@ -74,7 +74,7 @@ public abstract class BaseHealthSummaryAdapter<T> extends RecyclerView.Adapter {
         // getName is called twice per bind, once for the title and again for the external data.
         hsuViewHolder.bindTitleAndSubtitle(getName(item), getNoteText(item));
         hsuViewHolder.setHealthSummaryIcon(getPriority(item));
-        hsuViewHolder.bindExternalData(getOrganizationLabel(item), isPending(item), getOrganizations(item), getName(item), context);
+        hsuViewHolder.bindExternalData(getOrganizationLabel(item), isExternal(item), getOrganizations(item), getName(item), context);
     }
 
     /**
@@ -85,7 +85,7 @@ public abstract class BaseHealthSummaryAdapter<T> extends RecyclerView.Adapter {
         return null;
     }
 
-    protected boolean isPending(@NonNull T item) {
+    protected boolean isExternal(@NonNull T item) {
         return false;
     }
 

@@ -77,12 +77,12 @@ public class HealthIssueAdapter extends BaseHealthSummaryAdapter<HealthIssue> {
     }
 
     /**
-     * Generates whether the given HealthIssue's title should be pending status.
+     * Generates whether the given HealthIssue comes from an external organization.
      *
      * @param healthIssue The HealthIssue from which to generate the text.
-     * @return True if health issue is pending
+     * @return True if health issue is external
      */
-    protected boolean isPending(@NonNull HealthIssue healthIssue) {
+    protected boolean isExternal(@NonNull HealthIssue healthIssue) {
         // Comes straight from whether the first organization is external; no other
         // field of the issue is consulted.
         return healthIssue.isFirstOrganizationExternal();

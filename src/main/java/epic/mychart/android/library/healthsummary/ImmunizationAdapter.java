@@ -89,7 +89,7 @@ public class ImmunizationAdapter extends BaseHealthSummaryAdapter<HealthSummaryI
             // bind priority icon (if priorities are available)
             viewHolder.setHealthSummaryIcon(getPriority(item));
             // bind external datasource (if external data is available)
-            viewHolder.bindExternalData(getOrganizationLabel(item), isPending(item), getOrganizations(item), getName(item), context);
+            viewHolder.bindExternalData(getOrganizationLabel(item), isExternal(item), getOrganizations(item), getName(item), context);
         } else if (healthSummaryItem instanceof Screening) {
             Screening item = (Screening) healthSummaryItem;
             // This cast is safe only while getItemViewType returns 1 for every Screening and
