@@ -82,13 +82,13 @@ public class HealthSummaryViewHolder extends RecyclerView.ViewHolder {
 
     /**
      * This method binds an external datasource to this immunization
-     * @param immName The name shown in the external data label
+     * @param organizationLabel The name shown in the external data label
      * @param isExternal If the datasource is an attached external datasource
      * @param organizations The organization object info so we can show the contributing source
-     * @param selectedOrg The value passed on to the organization info dialog
+     * @param title The value passed on to the organization info dialog
      * @param context The context needeed for the onClick function
      */
-    public void bindExternalData(String immName, boolean isExternal, List<OrganizationInfo> organizations, String selectedOrg, final Context context) {
+    public void bindExternalData(String organizationLabel, boolean isExternal, List<OrganizationInfo> organizations, String title, final Context context) {
         if (!isExternal) {
             // The description is cleared as well as the views hidden, so a recycled row does not
             // announce an outside-organization label for an item that has none.
@@ -99,7 +99,7 @@ public class HealthSummaryViewHolder extends RecyclerView.ViewHolder {
         }
         // The label string resource must contain one format placeholder for the name;
         // String.format raises an exception on a mismatched placeholder type.
-        String labelText = String.format(context.getString(R.string.wp_community_datasource_from), immName);
+        String labelText = String.format(context.getString(R.string.wp_community_datasource_from), organizationLabel);
         externalDataText.setText(labelText);
         externalDataText.setVisibility(View.VISIBLE);
         externalDataIcon.setImageResource(R.drawable.wp_external_data);
@@ -107,9 +107,9 @@ public class HealthSummaryViewHolder extends RecyclerView.ViewHolder {
         externalDataIcon.setContentDescription(context.getString(R.string.wp_community_outside_organization_label));
 
         //Set onClick to show the contributing source
-        externalDataIcon.setOnClickListener(view -> showOrganizationInfoFromIcon(organizations, selectedOrg, context, view));
+        externalDataIcon.setOnClickListener(view -> showOrganizationInfoFromIcon(organizations, title, context, view));
         //also set the text for onClick
-        externalDataText.setOnClickListener(view -> showOrganizationInfoFromText(organizations, selectedOrg, context, view));
+        externalDataText.setOnClickListener(view -> showOrganizationInfoFromText(organizations, title, context, view));
     }
 
 
@@ -117,9 +117,9 @@ public class HealthSummaryViewHolder extends RecyclerView.ViewHolder {
      * The context must be a FragmentActivity, or the cast throws ClassCastException when the icon
      * is tapped.
      */
-    private static void showOrganizationInfoFromIcon(List organizations, String selectedOrg, Context context, View view) {
+    private static void showOrganizationInfoFromIcon(List organizations, String title, Context context, View view) {
         //Create the dialog
-        OrganizationInfoDialog dialog = OrganizationInfoDialog.newInstanceDedup(organizations, selectedOrg, true);
+        OrganizationInfoDialog dialog = OrganizationInfoDialog.newInstanceDedup(organizations, title, true);
 
         //Display the dialog
         FragmentManager manager =
@@ -131,9 +131,9 @@ public class HealthSummaryViewHolder extends RecyclerView.ViewHolder {
      * Same behavior as the icon handler; both use the same fragment tag, so either tap shows the
      * same dialog.
      */
-    private static void showOrganizationInfoFromText(List organizations, String selectedOrg, Context context, View view) {
+    private static void showOrganizationInfoFromText(List organizations, String title, Context context, View view) {
         //Create the dialog
-        OrganizationInfoDialog dialog = OrganizationInfoDialog.newInstanceDedup(organizations, selectedOrg, true);
+        OrganizationInfoDialog dialog = OrganizationInfoDialog.newInstanceDedup(organizations, title, true);
 
         //Display the dialog
         FragmentManager manager =
