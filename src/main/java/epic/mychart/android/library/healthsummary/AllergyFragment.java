@@ -17,11 +17,11 @@ public class AllergyFragment extends BaseHealthSummaryFragment<Allergy> {
     void loadData() {
         HealthSummaryRequests.getAllergies(new HealthSummaryRequests.AllergiesCallback() {
             @Override
-            public void onSuccess(List<Allergy> allergies, List<OrganizationInfo> organizations, boolean enabledNoOrgs) {
+            public void onSuccess(List<Allergy> allergies, List<OrganizationInfo> organizations, boolean communityEnabled) {
                 // The items, community flag, organizations and item class are all set before
                 // showContent displays them.
                 setItems(allergies);
-                setCommunityEnabled(enabledNoOrgs);
+                setCommunityEnabled(communityEnabled);
                 setOrganizations(organizations);
                 setItemClass(Allergy.class);
                 showContent();
