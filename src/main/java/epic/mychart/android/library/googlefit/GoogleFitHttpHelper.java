@@ -30,14 +30,14 @@ final class GoogleFitHttpHelper {
      * @param accessToken The access token from the phone's Google account.
      * @param dataType The type of data to fetch.
      * @param startDate The earliest date to fetch data.
-     * @param duration The end of the time range to fetch.
+     * @param endDate The end of the time range to fetch.
      * @param nextPageToken The page token for if there are multiple pages of data for this query.
      * @return A JSON string with the results of the query, or an empty string if the access token is empty or the
      *         data type is unknown.
      * @throws IOException When encountering a problem reading data from Google Fit.
      * @throws com.google.android.gms.auth.GoogleAuthException When the request to Google Fit was not successful.
      */
-    static String fetchData(String accessToken, Date startDate, Date duration,
+    static String fetchData(String accessToken, Date startDate, Date endDate,
                             int dataType, String nextPageToken) throws IOException, com.google.android.gms.auth.GoogleAuthException {
         // A null or empty token short-circuits to an empty string before any network call, so
         // callers must treat "" as "nothing fetched", not as an empty JSON result.
@@ -51,7 +51,7 @@ final class GoogleFitHttpHelper {
         }
         // The data type builds its own URL; an empty or null URL means this type has no Google Fit
         // request and is skipped.
-        String request = healthDataType.getGoogleFitRestRequestUrl(startDate, duration, nextPageToken);
+        String request = healthDataType.getGoogleFitRestRequestUrl(startDate, endDate, nextPageToken);
         if (StringUtils.isNullOrEmpty(request)) {
             return "";
         }
