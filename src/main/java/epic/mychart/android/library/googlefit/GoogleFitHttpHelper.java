@@ -128,13 +128,13 @@ final class GoogleFitHttpHelper {
      * Use the current refresh token to get a new access token.
      * @param clientId Our app's client id.
      * @param clientSecret Our app's client secret.
-     * @param exchangeToken Our refresh token.
+     * @param refreshToken Our refresh token.
      * @return An object that contains a new access token.
      */
-    static TokenInfo refreshAccessToken(String clientId, String clientSecret, String exchangeToken) {
+    static TokenInfo refreshAccessToken(String clientId, String clientSecret, String refreshToken) {
         // Values are concatenated without URL encoding, so any '&' or '=' in an argument would
         // split the form fields.
-        String body = "client_id=" + clientId + "&client_secret=" + clientSecret + "&refresh_token=" + exchangeToken +
+        String body = "client_id=" + clientId + "&client_secret=" + clientSecret + "&refresh_token=" + refreshToken +
                 "&grant_type=refresh_token";
         // Failures of any kind leave these defaults, so the result then holds an empty token and
         // an expiry of 0.
@@ -164,12 +164,12 @@ final class GoogleFitHttpHelper {
      * Use the given auth code to get a refresh and access tokens.
      * @param clientId Our app's client id.
      * @param clientSecret Our app's client secret.
-     * @param authtoken The auth code we got from logging in.
+     * @param authCode The auth code we got from logging in.
      * @return The refresh token and a set of access token info.
      */
-    static TokenInfo exchangeAuthCode(final String clientId, final String clientSecret, final String authtoken) {
+    static TokenInfo exchangeAuthCode(final String clientId, final String clientSecret, final String authCode) {
         // The redirect_uri field is sent present but empty.
-        String body = "code=" + authtoken + "&client_id=" + clientId + "&client_secret=" + clientSecret
+        String body = "code=" + authCode + "&client_id=" + clientId + "&client_secret=" + clientSecret
                 + "&grant_type=authorization_code&redirect_uri=";
 
         String accessToken = "";
