@@ -26,7 +26,7 @@ public final class AddReadingsRequest {
     private final boolean usesReadingType;
     private final HealthDataType dataType;
     private final List<FlowsheetReading> readings = new ArrayList<>();
-    private final HashMap<Integer, Integer> valueByType = new HashMap<>();
+    private final HashMap<Integer, Integer> decimalsByType = new HashMap<>();
     private final boolean wifiOnly;
     private final String enabledRows;
     private final boolean manualSync;
@@ -35,7 +35,7 @@ public final class AddReadingsRequest {
      * Constructor used when all readings are for a single specific data type
      */
     public AddReadingsRequest(String userId, String externalLinkId, HealthDataType dataType, List<FlowsheetReading> readings,
-            Map<Integer, Integer> max, boolean wifiOnly, String enabledRows, boolean manualSync) {
+            Map<Integer, Integer> decimals, boolean wifiOnly, String enabledRows, boolean manualSync) {
         // Single-type form: the row type goes once in RowDataType, and each reading's DataType
         // element is left empty.
         this.userId = userId;
@@ -44,8 +44,8 @@ public final class AddReadingsRequest {
         this.dataType = dataType;
         this.readings.clear();
         this.readings.addAll(readings);
-        this.valueByType.clear();
-        this.valueByType.putAll(max);
+        this.decimalsByType.clear();
+        this.decimalsByType.putAll(decimals);
         this.wifiOnly = wifiOnly;
         this.enabledRows = enabledRows;
         this.manualSync = manualSync;
@@ -54,18 +54,18 @@ public final class AddReadingsRequest {
     /**
      * Constructor used when readings might be for any data type.
      */
-    public AddReadingsRequest(String userId, String externalLinkId, List<FlowsheetReading> readings, Map<Integer, Integer> max,
+    public AddReadingsRequest(String userId, String externalLinkId, List<FlowsheetReading> readings, Map<Integer, Integer> decimals,
             boolean wifiOnly, String enabledRows, boolean manualSync) {
         // Mixed-type form: RowDataType is left empty, and each reading carries its own DataType,
-        // which is also the key used to look up its entry in the max map.
+        // which is also the key used to look up its entry in the decimals map.
         this.userId = userId;
         this.externalLinkId = externalLinkId;
         this.usesReadingType = true;
         this.dataType = HealthDataType.UNKNOWN;
         this.readings.clear();
         this.readings.addAll(readings);
-        this.valueByType.clear();
-        this.valueByType.putAll(max);
+        this.decimalsByType.clear();
+        this.decimalsByType.putAll(decimals);
         this.wifiOnly = wifiOnly;
         this.enabledRows = enabledRows;
         this.manualSync = manualSync;
@@ -109,21 +109,21 @@ public final class AddReadingsRequest {
             requestContent.append("<RowID/>");
             requestContent.append("<StringValue/>");
 
-            // When the type has no entry in the map, max stays 0 and is passed to
+            // When the type has no entry in the map, decimals stays 0 and is passed to
             // getFormattedValue as 0.
-            int max = 0;
+            int decimals = 0;
             if (usesReadingType) {
                 // The map key follows the constructor: the per-reading type in mixed mode, and the
                 // request's type otherwise.
-                if (valueByType.containsKey(reading.getDataType())) {
-                    max = valueByType.get(reading.getDataType());
+                if (decimalsByType.containsKey(reading.getDataType())) {
+                    decimals = decimalsByType.get(reading.getDataType());
                 }
             } else {
-                if (valueByType.containsKey(dataType.getValue())) {
-                    max = valueByType.get(dataType.getValue());
+                if (decimalsByType.containsKey(dataType.getValue())) {
+                    decimals = decimalsByType.get(dataType.getValue());
                 }
             }
-            requestContent.append("<NumericValue>").append(reading.formatValue(false, max)).append("</NumericValue>");
+            requestContent.append("<NumericValue>").append(reading.formatValue(false, decimals)).append("</NumericValue>");
             requestContent.append("<CustomListValue/>");
             // The instant is written in DateUtil's SERVER style, so the server has to parse that
             // format.

@@ -336,10 +336,10 @@ public final class GoogleFitHelper {
     public static void syncReadings(String serverUrl, String deviceId, String linkedId, boolean multiRow,
             Map<Integer, Integer> decimals, List<FlowsheetReading> readings, boolean wifiOnly, String enabledRows,
             boolean manualSync, SyncCallback callback) {
-        Map<Integer, Integer> max = decimals == null ? new LinkedHashMap<Integer, Integer>() : decimals;
+        Map<Integer, Integer> decimalsByType = decimals == null ? new LinkedHashMap<Integer, Integer>() : decimals;
         List<AddReadingsRequest> requests = new ArrayList<>();
         if (multiRow) {
-            requests.add(new AddReadingsRequest(deviceId, linkedId, readings, max, wifiOnly, enabledRows, manualSync));
+            requests.add(new AddReadingsRequest(deviceId, linkedId, readings, decimalsByType, wifiOnly, enabledRows, manualSync));
         } else {
             Map<Integer, List<FlowsheetReading>> readingsByType = new LinkedHashMap<>();
             for (FlowsheetReading reading : readings) {
@@ -352,7 +352,7 @@ public final class GoogleFitHelper {
             }
             for (Map.Entry<Integer, List<FlowsheetReading>> entry : readingsByType.entrySet()) {
                 requests.add(new AddReadingsRequest(deviceId, linkedId, HealthDataType.toDataType(entry.getKey()),
-                        entry.getValue(), max, wifiOnly, enabledRows, manualSync));
+                        entry.getValue(), decimalsByType, wifiOnly, enabledRows, manualSync));
             }
         }
         sendNext(serverUrl, deviceId, requests, 0, callback);
