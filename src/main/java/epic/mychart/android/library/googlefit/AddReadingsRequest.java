@@ -21,7 +21,7 @@ import java.util.Map;
 
 public final class AddReadingsRequest {
 
-    private final String userId;
+    private final String deviceId;
     private final String externalLinkId;
     private final boolean usesReadingType;
     private final HealthDataType dataType;
@@ -34,11 +34,11 @@ public final class AddReadingsRequest {
     /**
      * Constructor used when all readings are for a single specific data type
      */
-    public AddReadingsRequest(String userId, String externalLinkId, HealthDataType dataType, List<FlowsheetReading> readings,
+    public AddReadingsRequest(String deviceId, String externalLinkId, HealthDataType dataType, List<FlowsheetReading> readings,
             Map<Integer, Integer> decimals, boolean wifiOnly, String enabledRows, boolean manualSync) {
         // Single-type form: the row type goes once in RowDataType, and each reading's DataType
         // element is left empty.
-        this.userId = userId;
+        this.deviceId = deviceId;
         this.externalLinkId = externalLinkId;
         this.usesReadingType = false;
         this.dataType = dataType;
@@ -54,11 +54,11 @@ public final class AddReadingsRequest {
     /**
      * Constructor used when readings might be for any data type.
      */
-    public AddReadingsRequest(String userId, String externalLinkId, List<FlowsheetReading> readings, Map<Integer, Integer> decimals,
+    public AddReadingsRequest(String deviceId, String externalLinkId, List<FlowsheetReading> readings, Map<Integer, Integer> decimals,
             boolean wifiOnly, String enabledRows, boolean manualSync) {
         // Mixed-type form: RowDataType is left empty, and each reading carries its own DataType,
         // which is also the key used to look up its entry in the decimals map.
-        this.userId = userId;
+        this.deviceId = deviceId;
         this.externalLinkId = externalLinkId;
         this.usesReadingType = true;
         this.dataType = HealthDataType.UNKNOWN;
@@ -75,20 +75,20 @@ public final class AddReadingsRequest {
      * Default constructor that creates an empty request with no readings
      */
     public AddReadingsRequest() {
-        // With an empty user id and link id, buildRequestXml returns "" for this instance, so no
+        // With an empty device id and link id, buildRequestXml returns "" for this instance, so no
         // request is sent.
         this("", "", HealthDataType.UNKNOWN, new ArrayList<FlowsheetReading>(), new HashMap<Integer, Integer>(), true, "", false);
     }
 
     /**
      * Builds the XML by string concatenation. Only OriginalSource is escaped, so the other
-     * inserted values (link id, user id, enabledRows) must not contain XML markup characters.
+     * inserted values (link id, device id, enabledRows) must not contain XML markup characters.
      */
     String buildRequestXml() throws IOException {
-        // Returns "" when the user id or link id is null or empty, or when there are no readings.
+        // Returns "" when the device id or link id is null or empty, or when there are no readings.
         // If every reading is invalid, a request is still built, but its Readings element is
         // empty.
-        if (StringUtils.isNullOrEmpty(userId) || StringUtils.isNullOrEmpty(externalLinkId) || readings.isEmpty()) {
+        if (StringUtils.isNullOrEmpty(deviceId) || StringUtils.isNullOrEmpty(externalLinkId) || readings.isEmpty()) {
             return "";
         }
 
@@ -135,10 +135,10 @@ public final class AddReadingsRequest {
             requestContent.append("<Line i:nil=\"true\"></Line>");
             requestContent.append("<StrictMetadata>");
             requestContent.append("<KeyValueOfstringstring xmlns=\"http://schemas.microsoft.com/2003/10/Serialization/Arrays\">");
-            // StrictMetadata key "1" carries the user id, and every reading in the request repeats
+            // StrictMetadata key "1" carries the device id, and every reading in the request repeats
             // it.
             requestContent.append("<Key>1</Key>");
-            requestContent.append("<Value>").append(userId).append("</Value>");
+            requestContent.append("<Value>").append(deviceId).append("</Value>");
             requestContent.append("</KeyValueOfstringstring>");
             requestContent.append("</StrictMetadata>");
             requestContent.append("<LooseMetadata>");
