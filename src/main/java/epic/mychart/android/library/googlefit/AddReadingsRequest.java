@@ -171,7 +171,7 @@ public final class AddReadingsRequest {
         requestContent.append("</Readings>");
         // The platform code and the manual-sync flag are written once per request, after all
         // readings.
-        requestContent.append("<DevicePlatform>").append("4").append("</DevicePlatform>");
+        requestContent.append("<DevicePlatform>").append(GoogleFitHelper.DEVICE_PLATFORM).append("</DevicePlatform>");
         requestContent.append("<IsManualSync>").append(Boolean.toString(manualSync)).append("</IsManualSync>");
         requestContent.append("</AddExternalReadingsRequest>");
 

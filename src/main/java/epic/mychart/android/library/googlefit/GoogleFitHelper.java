@@ -45,7 +45,7 @@ public final class GoogleFitHelper {
     /**
      * Platform code sent with link requests, the same one AddReadingsRequest writes.
      */
-    private static final String DEVICE_PLATFORM = "4";
+    static final String DEVICE_PLATFORM = "4";
 
     private GoogleFitHelper() {
     }
