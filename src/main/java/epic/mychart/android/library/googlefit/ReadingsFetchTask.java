@@ -42,7 +42,7 @@ import org.json.JSONObject;
 
     private Context context;
     private String userId;
-    private String accountName;
+    private String refreshToken;
     private String clientId;
     private String clientSecret;
     private int daysBack;
@@ -52,12 +52,12 @@ import org.json.JSONObject;
     private final Map<Integer, String> pageTokens = new HashMap<>();
     private Callback callback;
 
-    /*package*/ ReadingsFetchTask(final Context context, final String userId, final String accountName, final String clientId,
+    /*package*/ ReadingsFetchTask(final Context context, final String userId, final String refreshToken, final String clientId,
             final String clientSecret, final int daysBack, final int[] dataTypes, final Map<Integer, String> unitsByType,
             final Callback callback) {
         this.context = context;
         this.userId = userId;
-        this.accountName = accountName;
+        this.refreshToken = refreshToken;
         this.clientId = clientId;
         this.clientSecret = clientSecret;
         this.daysBack = daysBack;
@@ -81,9 +81,9 @@ import org.json.JSONObject;
     }
 
     protected List<FlowsheetReading> fetchReadings(Void... params) {
-        // Returns null when the user id or account name is missing, or when no types are given.
+        // Returns null when the user id or refresh token is missing, or when no types are given.
         // deliverResults handles this the same way as no data.
-        if (StringUtils.isNullOrEmpty(userId) || StringUtils.isNullOrEmpty(accountName) || dataTypes == null || dataTypes.length == 0) {
+        if (StringUtils.isNullOrEmpty(userId) || StringUtils.isNullOrEmpty(refreshToken) || dataTypes == null || dataTypes.length == 0) {
             return null;
         }
 
@@ -176,7 +176,7 @@ import org.json.JSONObject;
             }
         }
         if (StringUtils.isNullOrEmpty(accessToken)) {
-            TokenInfo tokenInfo = GoogleFitHttpHelper.refreshAccessToken(clientId, clientSecret, accountName);
+            TokenInfo tokenInfo = GoogleFitHttpHelper.refreshAccessToken(clientId, clientSecret, refreshToken);
             // The new access token is saved only when it is non-empty and the expiration is
             // positive.
             accessToken = tokenInfo.getAccessToken();
