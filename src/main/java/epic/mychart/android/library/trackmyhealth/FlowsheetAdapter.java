@@ -27,8 +27,8 @@ class FlowsheetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // other value yields null.
         switch (viewType) {
             case 2:
-                View footerView = inflater.inflate(R.layout.wp_section_header_view_holder, parent, false);
-                return new SectionHeaderViewHolder(footerView);
+                View headerView = inflater.inflate(R.layout.wp_section_header_view_holder, parent, false);
+                return new SectionHeaderViewHolder(headerView);
             case 1:
                 View itemView = inflater.inflate(R.layout.wp_tmh_flowsheet_cell, parent, false);
                 return new FlowsheetViewHolder(itemView);
