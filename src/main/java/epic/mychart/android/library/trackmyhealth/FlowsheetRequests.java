@@ -103,9 +103,9 @@ final class FlowsheetRequests {
 
         /**
          * Called when the readings were successfully retrieved.
-         * @param xml The GetReadingsResponse.
+         * @param response The GetReadingsResponse.
          */
-        void onSuccess(GetReadingsResponse xml);
+        void onSuccess(GetReadingsResponse response);
     }
 
     /**
