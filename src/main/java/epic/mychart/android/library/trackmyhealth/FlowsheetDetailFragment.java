@@ -72,7 +72,7 @@ public class FlowsheetDetailFragment extends MyChartFragment
 
     //<editor-fold desc="Google Fit Variables">
     //Helper to handle Google Fit operations.
-    private GoogleFitJobManager m_googleFitHelper;
+    private GoogleFitJobManager m_googleFitJobManager;
     //Information about Google Fit connections for this flowsheet.
     private GoogleFitInfo m_googleFitInfo;
     //Flag telling whether we should open the Google Fit connect page after the page finished loading. Only works if reached through Google Fit.
@@ -191,7 +191,7 @@ public class FlowsheetDetailFragment extends MyChartFragment
                 m_tryGoogleFitSignIn = extras.getBoolean("epic.mychart.android.library.trackmyhealth.FlowsheetDetailFragment#EXTRA_TRY_SIGN_IN_GOOGLE_FIT", false);
 
                 //Create the Google Fit helper we'll need to run the Google Fit bits.
-                m_googleFitHelper = new GoogleFitJobManager(getContext());
+                m_googleFitJobManager = new GoogleFitJobManager(getContext());
             }
         }
 
@@ -251,7 +251,7 @@ public class FlowsheetDetailFragment extends MyChartFragment
             //Connect the button to the scroll view.
             m_manageConnectionsButton.setScrollView(m_scrollView);
             //Set the button text based on the Google Fit connection info.
-            m_manageConnectionsButton.setText(TrackMyHealthHelper.getGoogleFitTitleRes(m_googleFitHelper, m_googleFitInfo));
+            m_manageConnectionsButton.setText(TrackMyHealthHelper.getGoogleFitTitleRes(m_googleFitJobManager, m_googleFitInfo));
         }
 
         setupRangeFragment();
@@ -323,7 +323,7 @@ public class FlowsheetDetailFragment extends MyChartFragment
 
             //Update the Google Fit button text.
             m_manageConnectionsButton.setVisibility(View.GONE);
-            m_manageConnectionsButton.setText(TrackMyHealthHelper.getGoogleFitTitleRes(m_googleFitHelper, m_googleFitInfo));
+            m_manageConnectionsButton.setText(TrackMyHealthHelper.getGoogleFitTitleRes(m_googleFitJobManager, m_googleFitInfo));
             if (!reloadReadings)
             {
                 //If we won't be reloading the readings, show the manage connections button again.
@@ -1290,7 +1290,7 @@ public class FlowsheetDetailFragment extends MyChartFragment
         if (hasGoogleFitInfo())
         {
             //If we have Google Fit info, prompt the user about the new rows.
-            TrackMyHealthHelper.promptSyncNewRows(getContext(), m_googleFitHelper, m_googleFitInfo, m_rowNames, new FlowsheetActionListener()
+            TrackMyHealthHelper.promptSyncNewRows(getContext(), m_googleFitJobManager, m_googleFitInfo, m_rowNames, new FlowsheetActionListener()
             {
                 @Override
                 public void onAction()
