@@ -88,7 +88,7 @@ public class FlowsheetListFragment extends MyChartFragment {
     private final HashMap<Integer, Integer> rowDecimals = new HashMap<>();
 
     private GoogleFitInfo googleFitInfo;
-    private GoogleFitJobManager googleFitClient;
+    private GoogleFitJobManager googleFitJobManager;
     /**
      * Set when the user accepts the relink prompt. It makes the Google Fit links screen open with
      * authorization shown.
@@ -106,7 +106,7 @@ public class FlowsheetListFragment extends MyChartFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        googleFitClient = new GoogleFitJobManager(getContext());
+        googleFitJobManager = new GoogleFitJobManager(getContext());
     }
 
     @Nullable
@@ -211,7 +211,7 @@ public class FlowsheetListFragment extends MyChartFragment {
      */
     private void refreshGoogleFitLinks(final boolean shouldShowFlowsheet) {
         if (GoogleFitHelper.isPatientEnteredFlowsheetsEnabled()) {
-            GoogleFitHelper.loadExternalAccountInfo(googleFitClient.getLinkedId(), new GoogleFitHelper.AccountInfoCallback() {
+            GoogleFitHelper.loadExternalAccountInfo(googleFitJobManager.getLinkedId(), new GoogleFitHelper.AccountInfoCallback() {
                 @Override
                 public void onSuccess(GoogleFitInfo data) {
                     googleFitInfo = data;
@@ -227,7 +227,7 @@ public class FlowsheetListFragment extends MyChartFragment {
                             googleFitInfo.getDevices().remove(i);
 
                             // Automatically unlink the Android device if there is no longer a synced connection
-                            if (!googleFitClient.isScheduled()) {
+                            if (!googleFitJobManager.isScheduled()) {
                                 GoogleFitHelper.unlinkExternalAccount(DeviceManager.getOrCreateDeviceId(), null);
                                 AppPreferences.removeSysPreference("epic.mychart.android.library.trackmyhealth#KEY_GOOGLE_FIT_LINKED_USER");
                             }
@@ -239,8 +239,8 @@ public class FlowsheetListFragment extends MyChartFragment {
 
                     // The server no longer lists this device, so a locally scheduled sync is
                     // cancelled.
-                    if (!found && googleFitClient.isScheduled()) {
-                        googleFitClient.cancelSync();
+                    if (!found && googleFitJobManager.isScheduled()) {
+                        googleFitJobManager.cancelSync();
                     }
 
                     // syncGoogleFitRows fills rowNames, rowDecimals and the enabled rows, and those
@@ -252,7 +252,7 @@ public class FlowsheetListFragment extends MyChartFragment {
                         // gone. In that case the user is asked to relink.
                         String shellId = BrandingStrings.getCurrentKey() + Session.getCurrentAccountId();
                         String linkedUser = AppPreferences.getStringOrDefault("epic.mychart.android.library.trackmyhealth#KEY_GOOGLE_FIT_LINKED_USER", "");
-                        if (googleFitClient.isScheduled() || !linkedUser.equals(shellId)) {
+                        if (googleFitJobManager.isScheduled() || !linkedUser.equals(shellId)) {
                             showFlowsheet(shouldShowFlowsheet);
                         } else {
                             // Prompt the user to relink Google Fit
@@ -352,7 +352,7 @@ public class FlowsheetListFragment extends MyChartFragment {
 
     private void updateManageButton() {
         manageButton.setVisibility(View.GONE);
-        manageButton.setText(TrackMyHealthHelper.getGoogleFitTitleRes(googleFitClient, googleFitInfo));
+        manageButton.setText(TrackMyHealthHelper.getGoogleFitTitleRes(googleFitJobManager, googleFitInfo));
         // Bottom padding lets the last list item scroll clear of the bottom button.
         recyclerView.setPadding(0, 0, 0, getResources().getDimensionPixelSize(R.dimen.wp_room_for_bottom_button));
         manageButton.setOnClickListener(new View.OnClickListener() {
@@ -421,7 +421,7 @@ public class FlowsheetListFragment extends MyChartFragment {
     }
 
     private void showGoogleFitSetup() {
-        TrackMyHealthHelper.promptSyncNewRows(getContext(), googleFitClient, googleFitInfo, rowNames, new FlowsheetActionListener() {
+        TrackMyHealthHelper.promptSyncNewRows(getContext(), googleFitJobManager, googleFitInfo, rowNames, new FlowsheetActionListener() {
             @Override
             public void onAction() {
                 openGoogleFitLinks(true);
