@@ -105,16 +105,16 @@ public final class TestResultsFormatter {
         addIfVisible(new TestHeaderRow(detail, listener, host, activity, accessLogAction, patientContext), sections);
 
         // Counts the visible body sections; the empty-info row is built from this count.
-        int nonComponentItemsVisible = 0;
-        nonComponentItemsVisible += addIfVisible(new MoreDataRow(detail, listener), sections);
-        nonComponentItemsVisible += addIfVisible(new CommentSection(detail, listener), sections);
-        nonComponentItemsVisible += addIfVisible(new NoteRow(detail, listener), sections);
-        nonComponentItemsVisible += addIfVisible(new AddendaSection(detail, listener), sections);
-        nonComponentItemsVisible += addIfVisible(new TranscriptionRow(detail, listener), sections);
-        nonComponentItemsVisible += addIfVisible(new ImpressionHtmlRow(detail, listener), sections);
-        nonComponentItemsVisible += addIfVisible(new NarrativeRow(detail, listener), sections);
-        nonComponentItemsVisible += addIfVisible(new ImpressionRow(detail, listener), sections);
-        nonComponentItemsVisible += addIfVisible(new ScanImagesRow(detail, listener), sections);
+        int visibleRowCount = 0;
+        visibleRowCount += addIfVisible(new MoreDataRow(detail, listener), sections);
+        visibleRowCount += addIfVisible(new CommentSection(detail, listener), sections);
+        visibleRowCount += addIfVisible(new NoteRow(detail, listener), sections);
+        visibleRowCount += addIfVisible(new AddendaSection(detail, listener), sections);
+        visibleRowCount += addIfVisible(new TranscriptionRow(detail, listener), sections);
+        visibleRowCount += addIfVisible(new ImpressionHtmlRow(detail, listener), sections);
+        visibleRowCount += addIfVisible(new NarrativeRow(detail, listener), sections);
+        visibleRowCount += addIfVisible(new ImpressionRow(detail, listener), sections);
+        visibleRowCount += addIfVisible(new ScanImagesRow(detail, listener), sections);
 
         // Split the components list in to two groups - the ones with HTML values, and those without.
         ArrayList<TestComponent> htmlComponents = new ArrayList<>();
@@ -130,16 +130,16 @@ public final class TestResultsFormatter {
         }
 
         // Show the standard components.
-        nonComponentItemsVisible += addIfVisible(new ComponentsSection(regularComponents, listener), sections);
+        visibleRowCount += addIfVisible(new ComponentsSection(regularComponents, listener), sections);
 
         // Each component with an HTML value gets its own section.
         for (TestComponent component : htmlComponents) {
-            nonComponentItemsVisible += addIfVisible(new HtmlComponentRow(component, listener), sections);
+            visibleRowCount += addIfVisible(new HtmlComponentRow(component, listener), sections);
         }
 
         // Must come after every counted section, since it only sees the final count; moving it
         // earlier would show it with a partial count.
-        addIfVisible(new EmptyInfoRow(nonComponentItemsVisible), sections);
+        addIfVisible(new EmptyInfoRow(visibleRowCount), sections);
         addIfVisible(new StatusRow(detail), sections);
         addIfVisible(new TestResultActionSection(detail, listener), sections);
 
