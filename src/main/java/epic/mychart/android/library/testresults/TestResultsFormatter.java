@@ -48,27 +48,27 @@ public final class TestResultsFormatter {
      * the abnormal style.
      */
     public static CharSequence buildNameUnitsText(Context context, TestComponent component) {
-        String value;
-        String unit;
+        String leadingText;
+        String trailingText;
 
         @StyleRes
-        int valueAppearance = R.style.WP_Text_Body;
+        int leadingAppearance = R.style.WP_Text_Body;
         if (component.isAbnormal()) {
-            valueAppearance = R.style.WP_Text_Body_Abnormal;
+            leadingAppearance = R.style.WP_Text_Body_Abnormal;
         }
         @StyleRes
-        int unitAppearance = R.style.WP_Text_Subhead_Secondary;
+        int trailingAppearance = R.style.WP_Text_Subhead_Secondary;
         if (!context.getResources().getBoolean(R.bool.wp_is_right_to_left)) {
-            value = component.getName();
-            unit = component.getUnit();
+            leadingText = component.getName();
+            trailingText = component.getUnit();
         } else {
             // Right-to-left: the unit comes first, and the styles swap with it.
-            value = component.getUnit();
-            unit = component.getName();
-            unitAppearance = valueAppearance;
-            valueAppearance = R.style.WP_Text_Subhead_Secondary;
+            leadingText = component.getUnit();
+            trailingText = component.getName();
+            trailingAppearance = leadingAppearance;
+            leadingAppearance = R.style.WP_Text_Subhead_Secondary;
         }
-        return TextHelper.buildStyledText(context, value, valueAppearance, unit, unitAppearance);
+        return TextHelper.buildStyledText(context, leadingText, leadingAppearance, trailingText, trailingAppearance);
     }
 
     /**
