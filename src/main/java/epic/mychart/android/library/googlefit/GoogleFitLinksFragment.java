@@ -107,7 +107,7 @@ public class GoogleFitLinksFragment extends MyChartFragment {
     private GoogleFitInfo m_fitInfo;
     private HashMap<Integer, String> m_rowNames;
     private HashMap<Integer, Integer> m_decimals;
-    private HashMap<Integer, String> m_weightUnits;
+    private HashMap<Integer, String> m_rowUnits;
 
     // Linked id from the service.
     private String m_linkedId;
@@ -202,7 +202,7 @@ public class GoogleFitLinksFragment extends MyChartFragment {
             m_fitInfo = args.getParcelable(ARG_GOOGLE_FIT_INFO);
             m_rowNames = (HashMap<Integer, String>) args.getSerializable(ARG_GOOGLE_FIT_ROW_NAME);
             m_decimals = (HashMap<Integer, Integer>) args.getSerializable(ARG_GOOGLE_FIT_DECIMALS);
-            m_weightUnits = (HashMap<Integer, String>) args.getSerializable(ARG_GOOGLE_FIT_WEIGHT_UNIT);
+            m_rowUnits = (HashMap<Integer, String>) args.getSerializable(ARG_GOOGLE_FIT_WEIGHT_UNIT);
             m_trySignIn = args.getBoolean(ARG_GOOGLE_FIT_TRY_SIGN_IN, false);
         }
 
@@ -415,7 +415,7 @@ public class GoogleFitLinksFragment extends MyChartFragment {
                 m_clientSecret,
                 m_fitInfo.getMaxSyncDays(),
                 getEnabledRowTypes(),
-                m_weightUnits,
+                m_rowUnits,
                 new ReadingsFetchTask.Callback() {
                     @Override
                     public void onReadings(List<FlowsheetReading> readings, final Map<Integer, String> pageTokens) {
@@ -848,7 +848,7 @@ public class GoogleFitLinksFragment extends MyChartFragment {
 
         // Decimals and unit arguments.
         args.putIntArray("epic.mychart.android.library.googlefit.GoogleFitJobScheduler#decimals", getDecimalsArray());
-        args.putString("epic.mychart.android.library.googlefit.GoogleFitJobScheduler#unit", getWeightUnitString());
+        args.putString("epic.mychart.android.library.googlefit.GoogleFitJobScheduler#unit", getRowUnitsString());
 
         // Keys.
         args.putString("epic.mychart.android.library.googlefit.GoogleFitJobScheduler#orgid", BrandingStrings.getCurrentKey());
@@ -916,15 +916,15 @@ public class GoogleFitLinksFragment extends MyChartFragment {
     }
 
     /**
-     * Gets the weight unit string from the map.
+     * Gets the row units string from the map.
      * @return Colon-separated 'key:unit' pairs.
      */
-    private String getWeightUnitString() {
+    private String getRowUnitsString() {
         StringBuilder builder = new StringBuilder();
         boolean first = true;
 
         // Key:Unit String
-        for (int key : m_weightUnits.keySet()) {
+        for (int key : m_rowUnits.keySet()) {
             if (first) {
                 first = false;
             } else {
@@ -933,7 +933,7 @@ public class GoogleFitLinksFragment extends MyChartFragment {
 
             // Pairs are joined with the same ':' used inside each pair. For example {3="kg",
             // 7="lb"} gives "3:kg:7:lb", which a reader splits into alternating keys and units.
-            builder.append(key).append(":").append(m_weightUnits.get(key));
+            builder.append(key).append(":").append(m_rowUnits.get(key));
         }
 
         return builder.toString();
