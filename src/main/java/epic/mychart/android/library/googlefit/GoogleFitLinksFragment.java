@@ -101,7 +101,7 @@ public class GoogleFitLinksFragment extends MyChartFragment {
     private TextView m_linkedDevicesHeader;
 
     // Job manager for sync & settings.
-    private GoogleFitJobManager m_prefs;
+    private GoogleFitJobManager m_jobManager;
 
     // From arguments.
     private GoogleFitInfo m_fitInfo;
@@ -194,8 +194,8 @@ public class GoogleFitLinksFragment extends MyChartFragment {
         m_clientId = GoogleFitHelper.getClientId(getContext());
         m_clientSecret = GoogleFitHelper.getClientSecret(getContext());
 
-        m_prefs = new GoogleFitJobManager(getContext());
-        m_wifiOnly = m_prefs.isWifiOnly();
+        m_jobManager = new GoogleFitJobManager(getContext());
+        m_wifiOnly = m_jobManager.isWifiOnly();
 
         Bundle args = getArguments();
         if (args != null) {
@@ -298,7 +298,7 @@ public class GoogleFitLinksFragment extends MyChartFragment {
         buildLinkedRows();
 
         // If we're scheduled or trySignIn and successfully log in, make sure we update UI accordingly.
-        boolean isScheduledOrTrySignIn = m_prefs.isScheduled() || m_trySignIn;
+        boolean isScheduledOrTrySignIn = m_jobManager.isScheduled() || m_trySignIn;
 
         if (isScheduledOrTrySignIn) {
             // Check early. Update back after login.
@@ -309,9 +309,9 @@ public class GoogleFitLinksFragment extends MyChartFragment {
             }
 
             // Use local data for refresh token and Id.
-            if (m_prefs.isScheduled() && m_trySignIn) {
-                m_refreshToken = m_prefs.getRefreshToken();
-                m_linkedId = m_prefs.getLinkedId();
+            if (m_jobManager.isScheduled() && m_trySignIn) {
+                m_refreshToken = m_jobManager.getRefreshToken();
+                m_linkedId = m_jobManager.getLinkedId();
                 saveSettings();
             }
 
@@ -390,7 +390,7 @@ public class GoogleFitLinksFragment extends MyChartFragment {
 
         // Fall back to the stored refresh token.
         if (StringUtils.isNullOrEmpty(m_refreshToken)) {
-            m_refreshToken = m_prefs.getRefreshToken();
+            m_refreshToken = m_jobManager.getRefreshToken();
         }
 
         // Perform the request.
@@ -591,7 +591,7 @@ public class GoogleFitLinksFragment extends MyChartFragment {
      */
     private void confirmConnect() {
         // If there is an existing connection/attempt, prompt the user to cancel it.
-        if (!m_prefs.isScheduled() && m_prefs.isAnyJobScheduled()) {
+        if (!m_jobManager.isScheduled() && m_jobManager.isAnyJobScheduled()) {
             String title = getString(R.string.wp_google_fit_existing_title);
             String message = getString(R.string.wp_google_fit_existing_message, Session.getCurrentName(), Session.getBrandName());
             String positive = getString(R.string.wp_google_fit_existing_positive_button);
@@ -622,7 +622,7 @@ public class GoogleFitLinksFragment extends MyChartFragment {
      */
     private void onExistingAccountConfirmed() {
         // Cancel the existing sync and reconnect after disconnecting.
-        m_prefs.cancelSync();
+        m_jobManager.cancelSync();
         // The reconnect happens in two steps: onSignedIn sees this flag and disconnects first,
         // then the disconnect callback clears it and signs in again.
         m_reconnectAfterDisconnect = true;
@@ -630,7 +630,7 @@ public class GoogleFitLinksFragment extends MyChartFragment {
     }
 
     private void saveSettings() {
-        m_prefs.schedule(m_wifiOnly, buildSyncArguments());
+        m_jobManager.schedule(m_wifiOnly, buildSyncArguments());
     }
 
     /**
@@ -642,8 +642,8 @@ public class GoogleFitLinksFragment extends MyChartFragment {
 
         // The cached account is reused only while a sync job is scheduled and a refresh token is
         // stored. Otherwise the picker opens so a new server auth code can be obtained.
-        boolean useLatestWhenAvailable = m_prefs.isScheduled();
-        boolean hasRefreshToken = !StringUtils.isNullOrEmpty(m_prefs.getRefreshToken());
+        boolean useLatestWhenAvailable = m_jobManager.isScheduled();
+        boolean hasRefreshToken = !StringUtils.isNullOrEmpty(m_jobManager.getRefreshToken());
 
         if (latest != null && useLatestWhenAvailable && hasRefreshToken) {
             // false skips the token exchange, because the stored refresh token is used instead.
@@ -686,7 +686,7 @@ public class GoogleFitLinksFragment extends MyChartFragment {
     private void disconnectGoogleFit() {
         // Cancel all pending tasks and logout of the current account.
 
-        m_prefs.cancelSync();
+        m_jobManager.cancelSync();
         m_signInClient.signOut().addOnCompleteListener(getActivity(), new com.google.android.gms.tasks.OnCompleteListener<Void>() {
             @Override
             public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
@@ -822,7 +822,7 @@ public class GoogleFitLinksFragment extends MyChartFragment {
 
         // Token and client credentials. Fall back to the stored refresh token.
         if (StringUtils.isNullOrEmpty(m_refreshToken)) {
-            m_refreshToken = m_prefs.getRefreshToken();
+            m_refreshToken = m_jobManager.getRefreshToken();
         }
         args.putString("epic.mychart.android.library.googlefit.GoogleFitJobScheduler#refreshtoken", m_refreshToken);
         args.putString("epic.mychart.android.library.googlefit.GoogleFitJobScheduler#clientid", m_clientId);
@@ -974,7 +974,7 @@ public class GoogleFitLinksFragment extends MyChartFragment {
             // instead of linking again.
             if (m_fitInfo.getLinkInformation().isLinked() && m_fitInfo.getLinkInformation().isActive()) {
                 // Set the stored link ID.
-                m_linkedId = m_prefs.getLinkedId();
+                m_linkedId = m_jobManager.getLinkedId();
 
                 if (!StringUtils.isNullOrEmpty(m_linkedId)) {
                     // Refresh the row subtitles and the last sync time.
@@ -1050,7 +1050,7 @@ public class GoogleFitLinksFragment extends MyChartFragment {
             }
         } else {
             // Cancel the sync job.
-            m_prefs.cancelSync();
+            m_jobManager.cancelSync();
 
             // Update help text, toggle case not active.
             m_helpText.setText(getOffHelpText());
@@ -1464,10 +1464,10 @@ public class GoogleFitLinksFragment extends MyChartFragment {
         m_disabledRows.clear();
 
         Set<Integer> storedDisabledRows = loadDisabledRows();
-        boolean hasScheduled = m_prefs.isScheduled();
+        boolean hasScheduled = m_jobManager.isScheduled();
 
         if (hasScheduled) {
-            int[] apiDisabledRows = m_prefs.getDisabledRows();
+            int[] apiDisabledRows = m_jobManager.getDisabledRows();
 
             // Rows disabled in storage or in the scheduled job stay disabled.
             for (int rowType : rowTypes) {
