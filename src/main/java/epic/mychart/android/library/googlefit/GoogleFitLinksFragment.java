@@ -64,8 +64,8 @@ public class GoogleFitLinksFragment extends MyChartFragment {
 
     private static final int REQUEST_CONNECT_GOOGLE_FIT = 1979;
 
-    private static final String REQUEST_CONNECTION_STATUS = GoogleFitLinksFragment.class.getName() + "#KEY_CONNECTION_STATUS";
-    private static final String REQUEST_OTHER_CONNECTIONS = GoogleFitLinksFragment.class.getName() + "#KEY_OTHER_CONNECTIONS";
+    private static final String EXTRA_CONNECTION_STATUS = GoogleFitLinksFragment.class.getName() + "#KEY_CONNECTION_STATUS";
+    private static final String EXTRA_OTHER_CONNECTIONS = GoogleFitLinksFragment.class.getName() + "#KEY_OTHER_CONNECTIONS";
 
     public static GoogleFitLinksFragment newInstance(
             GoogleFitInfo googleFitInfo,
@@ -1020,7 +1020,7 @@ public class GoogleFitLinksFragment extends MyChartFragment {
                         m_fitInfo.getLinkInformation().setActive(true);
 
                         // Status gets sent to the activity result.
-                        m_resultIntent.putExtra(REQUEST_CONNECTION_STATUS, 1); // Active
+                        m_resultIntent.putExtra(EXTRA_CONNECTION_STATUS, 1); // Active
                         getActivity().setResult(Activity.RESULT_OK, m_resultIntent);
 
                         m_linkInProgress = true;
@@ -1081,7 +1081,7 @@ public class GoogleFitLinksFragment extends MyChartFragment {
                         m_fitInfo.getLinkInformation().setActive(false);
 
                         // Status gets sent to the activity result.
-                        m_resultIntent.putExtra(REQUEST_CONNECTION_STATUS, -1); // !Active
+                        m_resultIntent.putExtra(EXTRA_CONNECTION_STATUS, -1); // !Active
                         getActivity().setResult(Activity.RESULT_OK, m_resultIntent);
                     }
 
@@ -1399,7 +1399,7 @@ public class GoogleFitLinksFragment extends MyChartFragment {
                 // The device and its cell are removed only after the server agrees.
                 devices.remove(device);
 
-                m_resultIntent.putParcelableArrayListExtra(REQUEST_OTHER_CONNECTIONS, new ArrayList<>(devices));
+                m_resultIntent.putParcelableArrayListExtra(EXTRA_OTHER_CONNECTIONS, new ArrayList<>(devices));
                 getActivity().setResult(Activity.RESULT_OK, m_resultIntent);
 
                 // Hide the header once the last device is removed.
