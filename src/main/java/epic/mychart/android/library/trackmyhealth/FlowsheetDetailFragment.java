@@ -282,7 +282,7 @@ public class FlowsheetDetailFragment extends MyChartFragment
     {
         super.onActivityResult(code, result, intent);
         //If we got back from the Add Readings page, reload the stats for that position again.
-        if (code == 12345)
+        if (code == FlowsheetRowDetailFragment.REQUEST_EDIT_READINGS)
         {
             // If the user actually added readings, we need to reload all the readings.
             if (result == Activity.RESULT_OK)
@@ -421,7 +421,7 @@ public class FlowsheetDetailFragment extends MyChartFragment
         else
         {
             //Show the add flowsheet reading page.
-            startActivityForResult(AddFlowsheetReadingsActivity.createIntentForFlowsheet(this.getContext(), m_flowsheet), 12345);
+            startActivityForResult(AddFlowsheetReadingsActivity.createIntentForFlowsheet(this.getContext(), m_flowsheet), FlowsheetRowDetailFragment.REQUEST_EDIT_READINGS);
         }
     }
 
@@ -1271,7 +1271,7 @@ public class FlowsheetDetailFragment extends MyChartFragment
                 Intent intent = FlowsheetRowDetailActivity.createIntent(getContext(), m_flowsheet, rowWithReading.getDisplayId());
                 // Uses the same request code as adding readings, so returning from the detail page
                 // with RESULT_OK also refreshes rows.
-                startActivityForResult(intent, 12345);
+                startActivityForResult(intent, FlowsheetRowDetailFragment.REQUEST_EDIT_READINGS);
                 break;
             case EMPTY_TAP_TO_ADD_READINGS:
                 //If we've never been given readings, and we can add readings, then go into adding them when the user tabs on a blank row.

@@ -268,7 +268,7 @@ public class TrackMyHealthHelper {
 		Intent intent = AddFlowsheetReadingsActivity.createIntent(fragment.getContext(), flowsheet, minuteDate, getReadingsAtDate(flowsheet, minuteDate), atDateExists);
 		// The caller's fragment receives the result under this request code and must check for the
 		// same value.
-		fragment.startActivityForResult(intent, 12345);
+		fragment.startActivityForResult(intent, FlowsheetRowDetailFragment.REQUEST_EDIT_READINGS);
 	}
 
     private static boolean isSameTimeSlot(@NonNull Date date, @NonNull Date other, boolean flowsheetIsDateGranularity) {
