@@ -141,10 +141,9 @@ public class TestResultsActivity extends TitledMyChartActivity implements Cancel
                 public void onSuccess(DataContainer<TestResultHeader> result) {
 
                     testResults.addAll(result.getObjects());
-                    DataContainer<TestResultHeader> dataContainer = result;
                     // The next cursor replaces the old one; if the key is missing this becomes
                     // null, which updateListState reads as no more pages.
-                    nextLabLink = (String) dataContainer.getExtras().get("NextLabLink");
+                    nextLabLink = (String) result.getExtras().get("NextLabLink");
                     hasLoaded = true;
                     displayData();
                     loadInProgress.set(false);
