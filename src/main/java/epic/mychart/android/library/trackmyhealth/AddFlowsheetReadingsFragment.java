@@ -1435,12 +1435,12 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
         int firstIndex = findInsertIndex(readings, afterIndex, beforeIndex, selectedDate, dateOnly);
         if (firstIndex >= 0) {
             // Check if list needs to remove entries
-            if (firstIndex != readings.size() && isBeforeOrSameTime(readings.get(firstIndex).getInstantTaken(), selectedDate, dateOnly)) {
+            if (firstIndex != readings.size() && isSameTimeSlot(readings.get(firstIndex).getInstantTaken(), selectedDate, dateOnly)) {
                 // Walks backwards removing every reading in the selected slot. The return value is
                 // the index just after the first reading outside the slot, or 0 if the walk
                 // reached the start of the list.
                 while (firstIndex >= 0) {
-                    if (!isBeforeOrSameTime(readings.get(firstIndex).getInstantTaken(), selectedDate, dateOnly)) {
+                    if (!isSameTimeSlot(readings.get(firstIndex).getInstantTaken(), selectedDate, dateOnly)) {
                         return firstIndex + 1;
                     }
                     readings.remove(firstIndex);
@@ -1498,10 +1498,10 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
         Date middleDate = readings.get(middle).getInstantTaken();
         // Matching is by same minute, or same day for day-entry flowsheets, not by exact instant,
         // so readings seconds apart count as one slot.
-        if (isBeforeOrSameTime(middleDate, newDate, dateOnly)) {
+        if (isSameTimeSlot(middleDate, newDate, dateOnly)) {
             // A match is extended forward so the result is the last reading in the same minute or
             // day, not the first one the bisection hit.
-            while (middle + 1 < readings.size() && isBeforeOrSameTime(readings.get(middle + 1).getInstantTaken(), newDate, dateOnly)) {
+            while (middle + 1 < readings.size() && isSameTimeSlot(readings.get(middle + 1).getInstantTaken(), newDate, dateOnly)) {
                 middle++;
             }
             return middle;
@@ -1570,7 +1570,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
         }
     }
 
-    private boolean isBeforeOrSameTime(Date originalTime, Date newTime, boolean dateOnly) {
+    private boolean isSameTimeSlot(Date originalTime, Date newTime, boolean dateOnly) {
         if (dateOnly) {
             return DateUtil.isSameDay(originalTime, newTime);
         } else {
