@@ -1530,11 +1530,11 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
                 pageReadings.addAll(0, result.getReadings());
 
                 // Check if next page of readings is available
-                Date nextStartDate = result.getNextEndInstant();
+                Date nextEndDate = result.getNextEndInstant();
                 // Paging stops when the server reports no more pages or gives no next date. Each
                 // follow-up request keeps startDate and ends at the page date.
-                if (result.hasMoreData() && nextStartDate != null) {
-                    fetchAndAppendReadings(startDate, nextStartDate, readings, saveIndex, pageReadings, isPartialSuccess);
+                if (result.hasMoreData() && nextEndDate != null) {
+                    fetchAndAppendReadings(startDate, nextEndDate, readings, saveIndex, pageReadings, isPartialSuccess);
                 } else {
                     // The fetched readings replace those removed by findFirstIndexToRemove at the
                     // same position, which keeps the cached list in date order.
