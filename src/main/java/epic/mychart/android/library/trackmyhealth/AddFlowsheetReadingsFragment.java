@@ -1386,11 +1386,11 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
 
     private void onRequestComplete(boolean isPartialSuccess) {
         if (!isDeleting) {
-            saveAtIndex(findFirstIndexToRemove(), isPartialSuccess);
+            saveAtIndex(removeSelectedSlotReadings(), isPartialSuccess);
         } else {
             // Called only for its side effect of removing the deleted slot's readings from the
             // cached list.
-            findFirstIndexToRemove();
+            removeSelectedSlotReadings();
             isDeleting = false;
             refreshReadingTimes();
             showResultMessage(isPartialSuccess, isPartialSuccess ? R.string.wp_flowsheet_addreadingdeleted_partial : R.string.wp_flowsheet_addreadingdeleted);
@@ -1423,7 +1423,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
      * day-entry flowsheets) and returns the index where refreshed readings should go, or -1. It
      * mutates the cache even on the delete path, where the return value is ignored.
      */
-    private int findFirstIndexToRemove() {
+    private int removeSelectedSlotReadings() {
         List<FlowsheetReading> readings = Session.getFlowsheetReadings(flowsheet.getEpisodeId());
         // Returns -1 when the session has no cached readings, and saveAtIndex then searches for
         // its own insert position.
@@ -1536,7 +1536,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
                 if (result.hasMoreData() && nextEndDate != null) {
                     fetchAndAppendReadings(startDate, nextEndDate, readings, saveIndex, pageReadings, isPartialSuccess);
                 } else {
-                    // The fetched readings replace those removed by findFirstIndexToRemove at the
+                    // The fetched readings replace those removed by removeSelectedSlotReadings at the
                     // same position, which keeps the cached list in date order.
                     readings.addAll(saveIndex, pageReadings);
 
