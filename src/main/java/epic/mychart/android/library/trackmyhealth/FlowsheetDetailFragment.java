@@ -837,7 +837,7 @@ public class FlowsheetDetailFragment extends MyChartFragment
             //If we're reloading the readings of every date, then take all the readings we just put in and save them for future use.
             Map<String, FlowsheetRowWithReadings> fullRows = Session.getFlowsheetReadingsFullMap(m_flowsheet.getEpisodeId());
             // Only a full pass refreshes the session copy, so the full map always holds all
-            // readings rather than one range's subset; hasReadingsInRange relies on this.
+            // readings rather than one range's subset; hasAnyReadings relies on this.
             copyRows(m_rowsWithReadings, fullRows);
         }
     }
@@ -999,7 +999,7 @@ public class FlowsheetDetailFragment extends MyChartFragment
         return false;
     }
 
-    private boolean hasReadingsInRange(FlowsheetRowWithReadings rowWithReading)
+    private boolean hasAnyReadings(FlowsheetRowWithReadings rowWithReading)
     {
         // Checks the full-range session copy, not the current range fill, so it tells "no data in
         // this range" apart from "no data ever".
@@ -1181,7 +1181,7 @@ public class FlowsheetDetailFragment extends MyChartFragment
         DisplayState state;
         //The resource id to pass onto the empty state, since it needs to show different text in some cases.
         int textResId;
-        if (hasReadingsInRange(rowWithReading))
+        if (hasAnyReadings(rowWithReading))
         {
             //If the row has readings, but none in the selected date range.
             state = DisplayState.EMPTY_NO_DATA_IN_RANGE;
