@@ -1008,7 +1008,7 @@ public class FlowsheetDetailFragment extends MyChartFragment
             // A blood pressure row counts as having data if either side has readings.
             return twoRowsWithReadings != null && (twoRowsWithReadings.getReadingCount() > 0 || ((FlowsheetTwoRowsWithReadings)twoRowsWithReadings).getReadingCount2() > 0);
         } else {
-            FlowsheetRowWithReadings rowWithReadings = (FlowsheetRowWithReadings)Session.getFlowsheetReadingsFullMap(m_flowsheet.getEpisodeId()).get(rowWithReading.getDisplayId());
+            FlowsheetRowWithReadings rowWithReadings = Session.getFlowsheetReadingsFullMap(m_flowsheet.getEpisodeId()).get(rowWithReading.getDisplayId());
             return rowWithReadings != null && rowWithReadings.getReadingCount() > 0;
         }
     }
