@@ -184,9 +184,9 @@ public final class GoogleFitJobManager {
         for (JobInfo jobInfo : allPendingJobs) {
             if (jobInfo.getId() == jobId) {
                 PersistableBundle extras = jobInfo.getExtras();
-                int[] enablePageRows = extras.getIntArray(key);
+                int[] rows = extras.getIntArray(key);
                 // An empty array is treated the same as a missing one and returned as null.
-                return enablePageRows == null || enablePageRows.length == 0 ? null : enablePageRows;
+                return rows == null || rows.length == 0 ? null : rows;
             }
         }
         return null;
