@@ -35,48 +35,43 @@ public class ProviderImageView extends ImageLoaderImageView {
      * Loads the default provider image and background color along with a default border.
      */
     public void loadDefaultImage(final IProviderImageDataSource dataSource, final String provName, final PatientContext patientContext){
-        // This value is passed as the border colour argument, and loadCircularImage uses it as the
-        // border size.
-        int borderColor = 1;
+        int borderWidth = 1;
         int backgroundColor = getContext().getResources().getColor(R.color.wp_portrait_default_background);
-        // The text colour is the same as the background colour, so the default initial does not
+        // The border colour is the same as the background colour, so the border does not
         // stand out from the background.
-        int textColor = getContext().getResources().getColor(R.color.wp_portrait_default_background);
+        int borderColor = getContext().getResources().getColor(R.color.wp_portrait_default_background);
 
-        loadCircularImage(dataSource, provName, patientContext, backgroundColor, textColor, borderColor);
+        loadCircularImage(dataSource, provName, patientContext, backgroundColor, borderColor, borderWidth);
 
     }
 
     /**
-     * Loads the provider image with the specified background and initial text colors.
+     * Loads the provider image with the specified background color and border width.
      */
-    public void loadImageWithColors(final IProviderImageDataSource dataSource, final String provName, final PatientContext patientContext, final int bgColor, final int textColor){
-        // The arguments go through in the order bg, border=bgColor, text=textColor.
-        loadCircularImage(dataSource, provName, patientContext, bgColor, bgColor, textColor);
+    public void loadImageWithColors(final IProviderImageDataSource dataSource, final String provName, final PatientContext patientContext, final int bgColor, final int borderWidth){
+        // The background colour is also the border colour.
+        loadCircularImage(dataSource, provName, patientContext, bgColor, bgColor, borderWidth);
     }
 
     /**
-     * Loads the provider image with the specified background, border, and initial colors
+     * Loads the provider image with the specified background and border colors and border width
      */
-    public void loadCircularImage(final IProviderImageDataSource dataSource, final String provName, final PatientContext patientContext, final int bgColor, final int borderColor, final int textColor){
-        Drawable placeholder = createInitialsDrawable(provName, bgColor, borderColor, textColor);
-        // The value named borderColor is used as the border size in both the placeholder and the
-        // loaded image.
-        final int borderSize = borderColor;
+    public void loadCircularImage(final IProviderImageDataSource dataSource, final String provName, final PatientContext patientContext, final int bgColor, final int borderColor, final int borderWidth){
+        Drawable placeholder = createInitialsDrawable(provName, bgColor, borderColor, borderWidth);
         loadImage(dataSource, patientContext, placeholder, null, new ImageLoaderImageView.IImageProcessor() {
             @Override
             public Drawable process(BitmapDrawable bitmapDrawable) {
                 // The loaded photo is given a blank initial, so only the bitmap is drawn in the
                 // circle.
-                return new CircularBitmapDrawable(getContext(), bitmapDrawable.getBitmap(), ' ', bgColor, borderSize, textColor);
+                return new CircularBitmapDrawable(getContext(), bitmapDrawable.getBitmap(), ' ', bgColor, borderColor, borderWidth);
             }
         });
     }
 
-    public Drawable createInitialsDrawable(String provName, int bgColor, int borderSize, int textColor) {
+    public Drawable createInitialsDrawable(String provName, int bgColor, int borderColor, int borderWidth) {
         // A null or empty name gives a blank initial instead of failing on charAt.
         char initial = StringUtils.isNullOrEmpty(provName) ? ' ' : provName.charAt(0);
-        return new CircularBitmapDrawable(getContext(), null, initial, bgColor, borderSize, textColor);
+        return new CircularBitmapDrawable(getContext(), null, initial, bgColor, borderColor, borderWidth);
     }
 
 }
