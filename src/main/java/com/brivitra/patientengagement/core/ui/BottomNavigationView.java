@@ -50,12 +50,12 @@ public class BottomNavigationView extends LinearLayout implements INavigationIte
     /**
      * Adds the provided navigation items into the bottom navigation
      */
-    public void addItems(List<NavigationItem> items, int activeItem, int normalTint){
-        // The pressed tint defaults to the disabled-button color, ripple is on, label color comes
+    public void addItems(List<NavigationItem> items, int activeItem, int selectedTint){
+        // The unselected tint defaults to the disabled-button color, ripple is on, label color comes
         // from the tint, and the icon size comes from resources.
         addItems(items,
                 activeItem,
-                normalTint,
+                selectedTint,
                 getContext().getResources().getColor(R.color.wp_button_disable),
                 true,
                 false,
@@ -65,7 +65,7 @@ public class BottomNavigationView extends LinearLayout implements INavigationIte
     /**
      * Adds the provided navigation items into the bottom navigation
      */
-    public void addItems(List<NavigationItem> items, int activeItem, int normalTint, int pressedTint, boolean useRipple, boolean useDefaultTextColor, int iconSize){
+    public void addItems(List<NavigationItem> items, int activeItem, int selectedTint, int unselectedTint, boolean useRipple, boolean useDefaultTextColor, int iconSize){
         // Holders are replaced, not appended, but views added earlier stay in the layout, so
         // calling this twice duplicates the views.
         itemViewHolders = new ArrayList<>();
@@ -82,8 +82,8 @@ public class BottomNavigationView extends LinearLayout implements INavigationIte
                     items.get(i),
                     view,
                     items.get(i).id == activeItem,
-                    normalTint,
-                    pressedTint,
+                    selectedTint,
+                    unselectedTint,
                     useRipple,
                     useDefaultTextColor,
                     iconSize,
@@ -162,20 +162,20 @@ public class BottomNavigationView extends LinearLayout implements INavigationIte
         private NavigationItem item;
         private boolean useDefaultTextColor;
         private boolean isSelected;
-        private int normalTint;
         private int selectedTint;
+        private int unselectedTint;
         private INavigationItemClickListener clickListener;
 
         public NavigationItemViewHolder(NavigationItem item, View view, boolean isSelected,
-                                        int normalColor, int selectedColor, boolean useRipple, boolean useDefaultTextColor,
+                                        int selectedColor, int unselectedColor, boolean useRipple, boolean useDefaultTextColor,
                                         int iconSize,
                                         INavigationItemClickListener clickListener){
             this.item = item;
             itemView = view;
             this.isSelected = isSelected;
             this.clickListener = clickListener;
-            this.normalTint = normalColor;
             this.selectedTint = selectedColor;
+            this.unselectedTint = unselectedColor;
             this.useDefaultTextColor = useDefaultTextColor;
 
             // Setup view
@@ -189,9 +189,9 @@ public class BottomNavigationView extends LinearLayout implements INavigationIte
             countView = (TextView) view.findViewById(R.id.wp_count);
 
             if(useRipple) {
-                // The ripple uses the normal tint with no content or mask, so it spreads as far as
+                // The ripple uses the selected tint with no content or mask, so it spreads as far as
                 // the parent allows.
-                ColorStateList rippleColor = ColorStateList.valueOf(normalTint);
+                ColorStateList rippleColor = ColorStateList.valueOf(selectedTint);
                 this.itemView.setBackground(new RippleDrawable(rippleColor, null, null));
             }
 
@@ -229,10 +229,8 @@ public class BottomNavigationView extends LinearLayout implements INavigationIte
                     animateTopMargin(labelView.getContext().getResources().getDimension(R.dimen.wp_bottom_navigation_top_padding_inactive),
                             labelView.getContext().getResources().getDimension(R.dimen.wp_bottom_navigation_top_padding_active));
                 }
-                labelView.setTextColor(useDefaultTextColor ? textColor : normalTint);
-                // Selected items use normalTint and unselected ones use the pressed/selected tint,
-                // which is the reverse of what the names suggest.
-                tintIcon(normalTint);
+                labelView.setTextColor(useDefaultTextColor ? textColor : selectedTint);
+                tintIcon(selectedTint);
 
             }else{
                 if(animate && isSelected){
@@ -241,8 +239,8 @@ public class BottomNavigationView extends LinearLayout implements INavigationIte
                     animateTopMargin(labelView.getContext().getResources().getDimension(R.dimen.wp_bottom_navigation_top_padding_active),
                             labelView.getContext().getResources().getDimension(R.dimen.wp_bottom_navigation_top_padding_inactive));
                 }
-                labelView.setTextColor(useDefaultTextColor ? textColor : selectedTint);
-                tintIcon(selectedTint);
+                labelView.setTextColor(useDefaultTextColor ? textColor : unselectedTint);
+                tintIcon(unselectedTint);
             }
             // isSelected is updated last, because the checks above compare against the old state.
             this.isSelected = selected;
@@ -272,7 +270,7 @@ public class BottomNavigationView extends LinearLayout implements INavigationIte
 
         private void bindContent(){
             // This re-tints with the tint that matches the current selection state.
-            tintIcon(isSelected ? normalTint : selectedTint);
+            tintIcon(isSelected ? selectedTint : unselectedTint);
             labelView.setText(item.title);
             if(item.badgeCount > 0) {
                 countView.setVisibility(View.VISIBLE);
