@@ -18,8 +18,5 @@ interface IStickyHeaderDelegate {
 
     void bindStickyHeader(View headerView, int sectionIndex);
 
-    /**
-     * Despite the name, the argument is a section index.
-     */
-    boolean isHeaderPosition(int sectionIndex);
+    boolean sectionHasHeader(int sectionIndex);
 }

@@ -154,11 +154,11 @@ public abstract class StickyHeaderAdapter extends RecyclerView.Adapter<RecyclerV
     }
 
     @Override
-    public final boolean isHeaderPosition(int position) {
-        if (position < 0 || position >= sections.size()) {
+    public final boolean sectionHasHeader(int sectionIndex) {
+        if (sectionIndex < 0 || sectionIndex >= sections.size()) {
             return false;
         }
-        return sections.get(position).hasHeader();
+        return sections.get(sectionIndex).hasHeader();
     }
 
     @Override

@@ -61,7 +61,7 @@ public class StickyHeaderItemDecoration extends RecyclerView.ItemDecoration {
             return;
         }
         // Sections without headers show no sticky header.
-        if (!delegate.isHeaderPosition(sectionIndex)) {
+        if (!delegate.sectionHasHeader(sectionIndex)) {
             delegate.clearHeader();
             return;
         }
