@@ -116,7 +116,7 @@ public class ToDoListAdapter extends RecyclerView.Adapter implements TodoCellHol
      * a cell keeps the counts it was built with.
      */
     interface TaskMoveListener {
-        void setShowCompletedFlag(boolean showCompletedFlag);
+        void setAccessibilityVisible(boolean visible);
         void moveToFuture();
         void moveToOverdue();
         int getOverdueCount();
@@ -445,7 +445,7 @@ public class ToDoListAdapter extends RecyclerView.Adapter implements TodoCellHol
                 if (hostRef != null && hostRef.get() != null) {
                     MedsBucketTask parentTask = (MedsBucketTask) data;
                     Fragment bucketFragment = TaskIntentParser.newInstance(this.patientContext, parentTask, showToday);
-                    taskMoveListener.setShowCompletedFlag(false);
+                    taskMoveListener.setAccessibilityVisible(false);
                     bucketFragment.setTargetFragment(fragment.getParentFragment(), 0);
                     hostRef.get().navigateTo(bucketFragment, NavigationType.DRILLDOWN);
 

@@ -646,7 +646,7 @@ public class TodoTaskFragment extends Fragment implements TodoFilterPopup.TodoFi
     }
 
     @Override
-    public void setShowCompletedFlag(boolean value) {
+    public void setAccessibilityVisible(boolean value) {
         host.setAccessibilityVisible(value);
     }
 
