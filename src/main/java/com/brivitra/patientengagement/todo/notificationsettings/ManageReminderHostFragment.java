@@ -218,12 +218,12 @@ public class ManageReminderHostFragment extends Fragment
 
     @Override
     public boolean isRemindersOn() {
-        return dataFragment.hasAnyChanges();
+        return dataFragment.hasAnySupported();
     }
 
     @Override
     public boolean isWhenDueVisible() {
-        return dataFragment.hasAnyNotification();
+        return dataFragment.hasAnyReminderSupported();
     }
 
     @Override
@@ -233,7 +233,7 @@ public class ManageReminderHostFragment extends Fragment
 
     @Override
     public boolean isInteractive() {
-        return dataFragment.hasAnyDigest();
+        return dataFragment.hasAnyChangeable();
     }
 
     @Override
@@ -243,17 +243,17 @@ public class ManageReminderHostFragment extends Fragment
 
     @Override
     public boolean isDailyDigestVisible() {
-        return dataFragment.isSmsEnabled();
+        return dataFragment.isDailyDigestSupported();
     }
 
     @Override
     public boolean isDeliveryEnabled() {
-        return dataFragment.isEmailEnabled();
+        return dataFragment.canChangeDailyDigest();
     }
 
     @Override
     public boolean isDailyDigest() {
-        return dataFragment.isPhoneEnabled();
+        return dataFragment.isReceiveDailyDigest();
     }
 
     @Override
@@ -263,77 +263,77 @@ public class ManageReminderHostFragment extends Fragment
 
     @Override
     public boolean isGeneralTaskVisible() {
-        return dataFragment.isPushEnabled();
+        return dataFragment.isGeneralReminderSupported();
     }
 
     @Override
     public boolean isGeneralTaskEnabled() {
-        return dataFragment.isPushSoundEnabled();
+        return dataFragment.canChangeGeneralReminder();
     }
 
     @Override
     public boolean isGeneralTaskChecked() {
-        return dataFragment.isDigestEnabled();
+        return dataFragment.isReceiveGeneralReminders();
     }
 
     @Override
     public boolean isMedicationTaskVisible() {
-        return dataFragment.isQuietHoursEnabled();
+        return dataFragment.isMedicationReminderSupported();
     }
 
     @Override
     public boolean isMedicationTaskEnabled() {
-        return dataFragment.isQuietHoursSilent();
+        return dataFragment.canChangeMedicationReminder();
     }
 
     @Override
     public boolean isMedicationTaskChecked() {
-        return dataFragment.isReminderEnabled();
+        return dataFragment.isReceiveMedicationReminders();
     }
 
     @Override
     public boolean isQuestionnaireTaskVisible() {
-        return dataFragment.isWeeklyEnabled();
+        return dataFragment.isQuestionnaireReminderSupported();
     }
 
     @Override
     public boolean isQuestionnaireTaskEnabled() {
-        return dataFragment.isWeeklyDigest();
+        return dataFragment.canChangeQuestionnaireReminder();
     }
 
     @Override
     public boolean isQuestionnaireTaskChecked() {
-        return dataFragment.isMonthlyEnabled();
+        return dataFragment.isReceiveQuestionnaireReminders();
     }
 
     @Override
     public boolean isFlowsheetTaskVisible() {
-        return dataFragment.isEveningEnabled();
+        return dataFragment.isFlowsheetReminderSupported();
     }
 
     @Override
     public boolean isFlowsheetTaskEnabled() {
-        return dataFragment.isEveningSound();
+        return dataFragment.canChangeFlowsheetReminder();
     }
 
     @Override
     public boolean isFlowsheetTaskChecked() {
-        return dataFragment.isDailyEnabled();
+        return dataFragment.isReceiveFlowsheetReminders();
     }
 
     @Override
     public boolean isEducationTaskVisible() {
-        return dataFragment.isDailySound();
+        return dataFragment.isEducationReminderSupported();
     }
 
     @Override
     public boolean isEducationTaskEnabled() {
-        return dataFragment.isDailyDigest();
+        return dataFragment.canChangeEducationReminder();
     }
 
     @Override
     public boolean isEducationTaskChecked() {
-        return dataFragment.isMonthlyDigest();
+        return dataFragment.isReceiveEducationReminders();
     }
 
 

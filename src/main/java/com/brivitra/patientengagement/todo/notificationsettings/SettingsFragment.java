@@ -152,13 +152,13 @@ public class SettingsFragment extends Fragment {
                         // Only fields whose editable flag is set in the loaded settings are copied
                         // from the saved model. Every other field keeps its loaded value, even
                         // though the whole model was sent.
-                        if (isEmailEnabled()) settings.setReceiveDailyDigest(model.isReceiveDailyDigest());
-                        if (isEmailEnabled()) settings.setDailyDigestTimeUtc(model.getDailyDigestTimeUtc());
-                        if (isPushSoundEnabled()) settings.setReceiveGeneralReminders(model.isReceiveGeneralReminders());
-                        if (isQuietHoursSilent()) settings.setReceiveMedicationReminders(model.isReceiveMedicationReminders());
-                        if (isWeeklyDigest()) settings.setReceiveQuestionnaireReminders(model.isReceiveQuestionnaireReminders());
-                        if (isEveningSound()) settings.setReceiveFlowsheetReminders(model.isReceiveFlowsheetReminders());
-                        if (isDailyDigest()) settings.setReceiveEducationReminders(model.isReceiveEducationReminders());
+                        if (canChangeDailyDigest()) settings.setReceiveDailyDigest(model.isReceiveDailyDigest());
+                        if (canChangeDailyDigest()) settings.setDailyDigestTimeUtc(model.getDailyDigestTimeUtc());
+                        if (canChangeGeneralReminder()) settings.setReceiveGeneralReminders(model.isReceiveGeneralReminders());
+                        if (canChangeMedicationReminder()) settings.setReceiveMedicationReminders(model.isReceiveMedicationReminders());
+                        if (canChangeQuestionnaireReminder()) settings.setReceiveQuestionnaireReminders(model.isReceiveQuestionnaireReminders());
+                        if (canChangeFlowsheetReminder()) settings.setReceiveFlowsheetReminders(model.isReceiveFlowsheetReminders());
+                        if (canChangeEducationReminder()) settings.setReceiveEducationReminders(model.isReceiveEducationReminders());
                         if (listener != null)
                             listener.onSettingsSaved();
                     }
@@ -182,23 +182,23 @@ public class SettingsFragment extends Fragment {
     }
 
     /**
-     * True when the SMS flag or any of the other category shown flags is set.
+     * True when the daily digest or any reminder category is supported.
      */
-    public boolean hasAnyChanges() {
-        return isSmsEnabled() || hasAnyNotification();
+    public boolean hasAnySupported() {
+        return isDailyDigestSupported() || hasAnyReminderSupported();
     }
 
-    public boolean hasAnyNotification() {
-        return isPushEnabled() || isDailySound() || isQuietHoursEnabled() || isWeeklyEnabled() || isEveningEnabled();
+    public boolean hasAnyReminderSupported() {
+        return isGeneralReminderSupported() || isEducationReminderSupported() || isMedicationReminderSupported() || isQuestionnaireReminderSupported() || isFlowsheetReminderSupported();
     }
 
     public boolean hasAnyReminder() {
         return hasAnyEnabled(this.settings);
     }
 
-    public boolean hasAnyDigest() {
+    public boolean hasAnyChangeable() {
         // True when at least one category is editable.
-        return isEmailEnabled() || isPushSoundEnabled() || isDailyDigest() || isQuietHoursSilent() || isWeeklyDigest() || isEveningSound();
+        return canChangeDailyDigest() || canChangeGeneralReminder() || canChangeEducationReminder() || canChangeMedicationReminder() || canChangeQuestionnaireReminder() || canChangeFlowsheetReminder();
     }
 
     /**
@@ -206,38 +206,38 @@ public class SettingsFragment extends Fragment {
      * editable makes the selection invalid.
      */
     public boolean isValidSelection() {
-        if (isSmsEnabled()) {
-            if (!isEmailEnabled()) {
+        if (isDailyDigestSupported()) {
+            if (!canChangeDailyDigest()) {
                 return false;
             }
         }
 
-        if (isPushEnabled()) {
-            if (!isPushSoundEnabled()) {
+        if (isGeneralReminderSupported()) {
+            if (!canChangeGeneralReminder()) {
                 return false;
             }
         }
 
-        if (isDailySound()) {
-            if (!isDailyDigest()) {
+        if (isEducationReminderSupported()) {
+            if (!canChangeEducationReminder()) {
                 return false;
             }
         }
 
-        if (isQuietHoursEnabled()) {
-            if (!isQuietHoursSilent()) {
+        if (isMedicationReminderSupported()) {
+            if (!canChangeMedicationReminder()) {
                 return false;
             }
         }
 
-        if (isWeeklyEnabled()) {
-            if (!isWeeklyDigest()) {
+        if (isQuestionnaireReminderSupported()) {
+            if (!canChangeQuestionnaireReminder()) {
                 return false;
             }
         }
 
-        if (isEveningEnabled()) {
-            if (!isEveningSound()) {
+        if (isFlowsheetReminderSupported()) {
+            if (!canChangeFlowsheetReminder()) {
                 return false;
             }
         }
@@ -245,15 +245,15 @@ public class SettingsFragment extends Fragment {
         return true;
     }
 
-    public boolean isSmsEnabled() {
+    public boolean isDailyDigestSupported() {
         return settings.isDailyDigestSupported();
     }
 
-    public boolean isEmailEnabled() {
+    public boolean canChangeDailyDigest() {
         return settings.isCanChangeDailyDigest();
     }
 
-    public boolean isPhoneEnabled() {
+    public boolean isReceiveDailyDigest() {
         return settings.isReceiveDailyDigest();
     }
 
@@ -267,63 +267,63 @@ public class SettingsFragment extends Fragment {
         return parseTime(settings.getDailyDigestTimeUtc());
     }
 
-    public boolean isPushEnabled() {
+    public boolean isGeneralReminderSupported() {
         return settings.isGeneralReminderSupported();
     }
 
-    public boolean isPushSoundEnabled() {
+    public boolean canChangeGeneralReminder() {
         return settings.isCanChangeGeneralReminder();
     }
 
-    public boolean isDigestEnabled() {
+    public boolean isReceiveGeneralReminders() {
         return settings.isReceiveGeneralReminders();
     }
 
-    public boolean isQuietHoursEnabled() {
+    public boolean isMedicationReminderSupported() {
         return settings.isMedicationReminderSupported();
     }
 
-    public boolean isQuietHoursSilent() {
+    public boolean canChangeMedicationReminder() {
         return settings.isCanChangeMedicationReminder();
     }
 
-    public boolean isReminderEnabled() {
+    public boolean isReceiveMedicationReminders() {
         return settings.isReceiveMedicationReminders();
     }
 
-    public boolean isWeeklyEnabled() {
+    public boolean isQuestionnaireReminderSupported() {
         return settings.isQuestionnaireReminderSupported();
     }
 
-    public boolean isWeeklyDigest() {
+    public boolean canChangeQuestionnaireReminder() {
         return settings.isCanChangeQuestionnaireReminder();
     }
 
-    public boolean isMonthlyEnabled() {
+    public boolean isReceiveQuestionnaireReminders() {
         return settings.isReceiveQuestionnaireReminders();
     }
 
-    public boolean isEveningEnabled() {
+    public boolean isFlowsheetReminderSupported() {
         return settings.isFlowsheetReminderSupported();
     }
 
-    public boolean isEveningSound() {
+    public boolean canChangeFlowsheetReminder() {
         return settings.isCanChangeFlowsheetReminder();
     }
 
-    public boolean isDailyEnabled() {
+    public boolean isReceiveFlowsheetReminders() {
         return settings.isReceiveFlowsheetReminders();
     }
 
-    public boolean isDailySound() {
+    public boolean isEducationReminderSupported() {
         return settings.isEducationReminderSupported();
     }
 
-    public boolean isDailyDigest() {
+    public boolean canChangeEducationReminder() {
         return settings.isCanChangeEducationReminder();
     }
 
-    public boolean isMonthlyDigest() {
+    public boolean isReceiveEducationReminders() {
         return settings.isReceiveEducationReminders();
     }
 
