@@ -338,13 +338,13 @@ public class ManageReminderHostFragment extends Fragment
 
 
     @Override
-    public void saveReminderSettings(boolean smsEnabled, Date time,
-                                     boolean generalEnabled, boolean flowsheet, boolean education,
-                                     boolean trackers, boolean medication) {
+    public void saveReminderSettings(boolean receiveDailyDigest, Date time,
+                                     boolean receiveGeneral, boolean receiveMedication, boolean receiveQuestionnaire,
+                                     boolean receiveFlowsheet, boolean receiveEducation) {
         // The screen is marked changed before the save finishes, so a later save failure still
         // reports OK on stop.
         viewModel.setChanged(true);
-        dataFragment.saveSettings(smsEnabled, time, generalEnabled, flowsheet, education, trackers, medication);
+        dataFragment.saveSettings(receiveDailyDigest, time, receiveGeneral, receiveMedication, receiveQuestionnaire, receiveFlowsheet, receiveEducation);
     }
 
     @Override

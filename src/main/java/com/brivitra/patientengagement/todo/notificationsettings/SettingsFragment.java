@@ -136,12 +136,12 @@ public class SettingsFragment extends Fragment {
 
         // The service flag is true when the new model turns on at least one of the six receive
         // options.
-        boolean smsEnabled = hasAnyEnabled(model);
-        boolean sendSummaryEmail = model.isReceiveDailyDigest();
-        String sendSummaryEmailTime = model.getDailyDigestTimeUtc();
+        boolean receiveTaskReminders = hasAnyEnabled(model);
+        boolean useDailyDigest = model.isReceiveDailyDigest();
+        String dailyDigestTimeUtc = model.getDailyDigestTimeUtc();
 
         ToDoServiceProvider.getInstance()
-                .putNotificationSettings(getPatientContext(), smsEnabled, sendSummaryEmail, sendSummaryEmailTime, model)
+                .putNotificationSettings(getPatientContext(), receiveTaskReminders, useDailyDigest, dailyDigestTimeUtc, model)
                 .setOnCompleteListener(new OnWebServiceCompleteListener() {
                     @Override
                     public void onWebServiceComplete(Object result) {
@@ -327,22 +327,20 @@ public class SettingsFragment extends Fragment {
         return settings.isReceiveEducationReminders();
     }
 
-    public void saveSettings(boolean enableEmail, Date reminderTime, boolean medReminder, boolean questionnaireReminder, boolean dailyPaperChase, boolean weeklyPaperChase, boolean monthlyPaperChase) {
+    public void saveSettings(boolean receiveDailyDigest, Date reminderTime, boolean receiveGeneral, boolean receiveMedication, boolean receiveQuestionnaire, boolean receiveFlowsheet, boolean receiveEducation) {
         // Saving goes ahead only when personalizing the time is allowed for this patient;
         // otherwise the listener is told the save failed.
         if (TodoHelper.isAssignedTasksPersonalizeTimeAllowed(getPatientContext())) {
             NotificationSettings newModel = new NotificationSettings();
 
-            newModel.setReceiveDailyDigest(enableEmail);
+            newModel.setReceiveDailyDigest(receiveDailyDigest);
             // An empty string is stored when no time was chosen.
             newModel.setDailyDigestTimeUtc(formatTime(reminderTime));
-            // Each argument fills the receive flag in parameter order: general, medication,
-            // questionnaire, flowsheet and then education reminders.
-            newModel.setReceiveGeneralReminders(medReminder);
-            newModel.setReceiveMedicationReminders(questionnaireReminder);
-            newModel.setReceiveQuestionnaireReminders(dailyPaperChase);
-            newModel.setReceiveFlowsheetReminders(weeklyPaperChase);
-            newModel.setReceiveEducationReminders(monthlyPaperChase);
+            newModel.setReceiveGeneralReminders(receiveGeneral);
+            newModel.setReceiveMedicationReminders(receiveMedication);
+            newModel.setReceiveQuestionnaireReminders(receiveQuestionnaire);
+            newModel.setReceiveFlowsheetReminders(receiveFlowsheet);
+            newModel.setReceiveEducationReminders(receiveEducation);
 
             saveModel(newModel);
         } else {
