@@ -946,28 +946,28 @@ public class ToDoHostFragment extends Fragment implements ChangesFragment.Change
     }
 
     /**
-     * Returns the data fragment's loading flag; false when there is no data fragment.
+     * Returns the data fragment's show-completed flag; false when there is no data fragment.
      */
-    public boolean hasTaskData() {
-        return dataFragment != null && dataFragment.isLoading();
+    public boolean isShowCompleted() {
+        return dataFragment != null && dataFragment.isShowCompleted();
     }
 
-    public void setTaskFragmentEnabled(boolean taskFragmentEnabled) {
+    public void setShowCompleted(boolean showCompleted) {
         if(dataFragment != null) {
-            dataFragment.setLoading(taskFragmentEnabled);
+            dataFragment.setShowCompleted(showCompleted);
         }
     }
 
     /**
-     * Returns the data fragment's cached flag; false when there is no data fragment.
+     * Returns the data fragment's filter-popup-shown flag; false when there is no data fragment.
      */
-    public boolean isTaskLoading() {
-        return dataFragment != null && dataFragment.isCached();
+    public boolean isFilterPopupShown() {
+        return dataFragment != null && dataFragment.isFilterPopupShown();
     }
 
-    public void setDataActive(boolean dataActive) {
+    public void setFilterPopupShown(boolean filterPopupShown) {
         if(dataFragment != null) {
-            dataFragment.setCached(dataActive);
+            dataFragment.setFilterPopupShown(filterPopupShown);
         }
     }
 

@@ -44,9 +44,9 @@ public class ToDoTasksFragment extends Fragment {
 
 
     //Cache control vars
-    private boolean loading;
+    private boolean showCompleted;
     private boolean hasMore;
-    private boolean cached;
+    private boolean filterPopupShown;
 
     //Task processing vars
     private ToDoChangesResponse taskResult;
@@ -418,20 +418,20 @@ public class ToDoTasksFragment extends Fragment {
     // State
     //----------------------------------------------------------------------------------------------
 
-    public void setLoading(boolean loading) {
-        this.loading = loading;
+    public void setShowCompleted(boolean showCompleted) {
+        this.showCompleted = showCompleted;
     }
 
-    public boolean isLoading() {
-        return loading;
+    public boolean isShowCompleted() {
+        return showCompleted;
     }
 
-    public boolean isCached() {
-        return cached;
+    public boolean isFilterPopupShown() {
+        return filterPopupShown;
     }
 
-    public void setCached(boolean cached) {
-        this.cached = cached;
+    public void setFilterPopupShown(boolean filterPopupShown) {
+        this.filterPopupShown = filterPopupShown;
     }
 
     public boolean hasMoreTasks() {

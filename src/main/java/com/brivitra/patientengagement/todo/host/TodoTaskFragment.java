@@ -136,7 +136,7 @@ public class TodoTaskFragment extends Fragment implements TodoFilterPopup.TodoFi
         if (filterPopup != null && filterPopup.isShowing()) {
             filterPopup.dismiss();
             if (host != null) {
-                host.setDataActive(false);
+                host.setFilterPopupShown(false);
             }
         }
     }
@@ -259,13 +259,12 @@ public class TodoTaskFragment extends Fragment implements TodoFilterPopup.TodoFi
     private void refreshIfLoaded() {
         if (hasLoaded) {
             refreshViews();
-            // If a reload started, the open popup is closed and the host is told the data is no
-            // longer in use.
-            if (host.isTaskLoading()) {
+            // An open filter popup is closed and the host is told it no longer shows.
+            if (host.isFilterPopupShown()) {
                 if (filterPopup != null && filterPopup.isShowing()) {
                     filterPopup.dismiss();
                 }
-                host.setDataActive(false);
+                host.setFilterPopupShown(false);
             }
         }
     }
@@ -313,13 +312,12 @@ public class TodoTaskFragment extends Fragment implements TodoFilterPopup.TodoFi
     }
 
     private void showFilterPopup() {
-        // The popup is not opened while tasks are loading, matching refreshIfLoaded(), which
-        // closes it then.
-        if (host.isTaskLoading()) {
+        // The popup is not opened while it is marked shown; refreshIfLoaded() closes it.
+        if (host.isFilterPopupShown()) {
             return;
         }
 
-        host.setDataActive(true);
+        host.setFilterPopupShown(true);
         LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         ViewGroup rootView = null;
         if (this.getView() instanceof ViewGroup) {
@@ -360,12 +358,12 @@ public class TodoTaskFragment extends Fragment implements TodoFilterPopup.TodoFi
 
     private void setFiltered(boolean show) {
         // Work is skipped when the requested state equals isFinished(), which returns
-        // host.hasTaskData().
+        // host.isShowCompleted().
         if (isFinished() != show) {
             adapter.setShowCompleted(show);
             futureAdapter.setShowCompleted(show);
             overdueAdapter.setShowCompleted(show);
-            host.setTaskFragmentEnabled(show);
+            host.setShowCompleted(show);
             refreshViews();
         }
     }
@@ -550,7 +548,7 @@ public class TodoTaskFragment extends Fragment implements TodoFilterPopup.TodoFi
 
     @Override
     public boolean isFinished() {
-        return host.hasTaskData();
+        return host.isShowCompleted();
     }
 
     @Override
@@ -577,7 +575,7 @@ public class TodoTaskFragment extends Fragment implements TodoFilterPopup.TodoFi
 
     @Override
     public void onDismissed() {
-        host.setDataActive(false);
+        host.setFilterPopupShown(false);
     }
 
     public void setFilterVisible(boolean visible) {
