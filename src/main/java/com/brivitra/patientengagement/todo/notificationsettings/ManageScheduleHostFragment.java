@@ -46,7 +46,7 @@ public class ManageScheduleHostFragment extends Fragment
         NotificationGroupsDataFragment.NotificationGroupsHost,
         NotificationGroupsListFragment.TimePickerRequester, TimePickerFragment.TimeSelectionListener {
     /**
-     * Held weakly so this fragment does not keep the activity alive; openGroupDetail does nothing
+     * Held weakly so this fragment does not keep the activity alive; openTimeZoneSelection does nothing
      * once it has been cleared.
      */
     private WeakReference<IComponentHost> hostRef;
@@ -411,18 +411,18 @@ public class ManageScheduleHostFragment extends Fragment
     }
 
     @Override
-    public void openGroupDetail(String timeZoneName) {
+    public void openTimeZoneSelection(String timeZoneName) {
         IComponentHost host = hostRef != null ? hostRef.get() : null;
 
         if(host == null) return;
 
         TimeZoneInfo initialTimeZone = new TimeZoneInfo(timeZoneName);
-        Fragment reminderDetailFragment = TimeZoneSelectionFragment.newInstance(getPatientContext(), this, initialTimeZone);
+        Fragment timeZoneSelectionFragment = TimeZoneSelectionFragment.newInstance(getPatientContext(), this, initialTimeZone);
         // The list is hidden from accessibility while the time zone screen covers it;
         // setDisplayAccessible(true) in applyTimeZone and refreshSchedule restores it.
         setDisplayAccessible(false);
-        reminderDetailFragment.setTargetFragment(this, 0);
-        host.navigateTo(reminderDetailFragment, NavigationType.DRILLDOWN);
+        timeZoneSelectionFragment.setTargetFragment(this, 0);
+        host.navigateTo(timeZoneSelectionFragment, NavigationType.DRILLDOWN);
     }
 
     private void setDisplayAccessible(boolean accessible) {

@@ -377,10 +377,10 @@ public class NotificationGroupsDataFragment extends Fragment {
         boolean isScheduleEmpty();
 
         /**
-         * Opens the detail of a group.
-         * @param groupNumber The group number, converted to a string
+         * Opens the time zone selection.
+         * @param timeZoneName The title of the time zone selected at first
          */
-        void openGroupDetail(String groupNumber);
+        void openTimeZoneSelection(String timeZoneName);
 
         /**
          * Returns the load state for all of the data.

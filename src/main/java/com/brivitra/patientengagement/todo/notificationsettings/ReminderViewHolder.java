@@ -157,7 +157,7 @@ public class ReminderViewHolder extends RecyclerView.ViewHolder implements View.
             }
             // The title comes from the host's current preferences, not from the text shown in this
             // row.
-            listener.openGroupDetail(listener.getTimeZoneSettings().getNotificationTimeZoneTitle());
+            listener.openTimeZoneSelection(listener.getTimeZoneSettings().getNotificationTimeZoneTitle());
         }
     }
 
