@@ -1,9 +1,8 @@
 package com.brivitra.patientengagement.authentication.callbacks;
 
 /**
- * Receives whether the fragment that asked is still visible, so the caller can skip UI work when
- * it is not.
+ * Receives whether the two-factor workflow was completed.
  */
 public interface ResultCallback {
-    void onResult(boolean isFragmentVisible);
+    void onResult(boolean workflowComplete);
 }
