@@ -68,9 +68,9 @@ public class ExternalJumpDialogFragment extends DialogFragment {
          * Called when the user confirms the action.
          * @param action The action to perform.
          * @param targetUri A target {@link Uri} to involve in the action.
-         * @param hostContext The arguments of the file to download, if any.
+         * @param fileDownloadArgs The arguments of the file to download, if any.
          */
-        void onActionRequested(Action action, Uri targetUri, FileDownloadArgs hostContext);
+        void onActionRequested(Action action, Uri targetUri, FileDownloadArgs fileDownloadArgs);
 
         /**
          * Called when the user declines the action.
@@ -89,14 +89,14 @@ public class ExternalJumpDialogFragment extends DialogFragment {
      * Create a new instance of this fragment.
      * @param action The action to perform, like {@link Action#LAUNCH_APP}.
      * @param targetUri The target {@link Uri} to act upon.
-     * @param hostContext The arguments of the file to download, if any.
+     * @param fileDownloadArgs The arguments of the file to download, if any.
      * @return A new instance of this fragment.
      */
-    public static ExternalJumpDialogFragment newInstance(Action action, Uri targetUri, FileDownloadArgs hostContext) {
+    public static ExternalJumpDialogFragment newInstance(Action action, Uri targetUri, FileDownloadArgs fileDownloadArgs) {
         Bundle args = new Bundle();
         args.putInt(ACTION_KEY, action.value);
         args.putParcelable(TARGET_URI_KEY, targetUri);
-        args.putParcelable(FILE_ARGS_KEY, hostContext);
+        args.putParcelable(FILE_ARGS_KEY, fileDownloadArgs);
         ExternalJumpDialogFragment fragment = new ExternalJumpDialogFragment();
         fragment.setArguments(args);
         return fragment;
