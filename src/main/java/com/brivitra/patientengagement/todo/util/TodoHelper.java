@@ -778,15 +778,15 @@ public class TodoHelper {
             // An index past the end of the list gives null. Caption types "1" and "2" wrap the
             // text in a common-name or generic-name label; any other type uses the text as it is.
             if(index < friendlyNames.size()){
-                PatientFriendlyName _name = friendlyNames.get(index);
-                if(_name.getCaptionType().equals("1")){
-                    return context.getString(R.string.wp_todo_meds_common_name, _name.getText());
+                PatientFriendlyName friendlyName = friendlyNames.get(index);
+                if(friendlyName.getCaptionType().equals("1")){
+                    return context.getString(R.string.wp_todo_meds_common_name, friendlyName.getText());
                 }
-                else if(_name.getCaptionType().equals("2")){
-                    return context.getString(R.string.wp_todo_meds_generic_name, _name.getText());
+                else if(friendlyName.getCaptionType().equals("2")){
+                    return context.getString(R.string.wp_todo_meds_generic_name, friendlyName.getText());
                 }
                 else{
-                    return _name.getText();
+                    return friendlyName.getText();
                 }
             }
             return null;
