@@ -463,7 +463,6 @@ public class TaskInstance implements Parcelable, TaskMatcher {
         // nextInt(n) yields 0 to n-1, always a valid index because the guard above ensures n is at
         // least 1.
         int choice = rand.nextInt(maxValue);
-        String randomLabel = ids.get(choice)  + "_" + answerId;
-        return randomLabel;
+        return ids.get(choice)  + "_" + answerId;
     }
 }
