@@ -61,7 +61,7 @@ public class PulsingHeartView extends View {
 
         // Images
         int heartSize = context.getResources().getDimensionPixelSize(R.dimen.wp_pulsing_heart_size);
-        dotSize = (float)context.getResources().getDimensionPixelSize(R.dimen.wp_pulsing_heart_dot_size);
+        dotSize = context.getResources().getDimensionPixelSize(R.dimen.wp_pulsing_heart_dot_size);
         heartBackground = BitmapFactory.decodeResource(context.getResources(), R.drawable.wp_pulsing_heart_bg);
         // Both layers are scaled to the same square. This is needed because the clip rect and the
         // dot position are worked out from the foreground's size.

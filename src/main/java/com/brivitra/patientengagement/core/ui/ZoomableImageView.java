@@ -103,8 +103,8 @@ public class ZoomableImageView extends AppCompatImageView {
         if (bitmapWidth <= 0 || bitmapHeight <= 0)
             return;
 
-        float viewWidth = (float) getMeasuredWidth();
-        float viewHeight = (float) getMeasuredHeight();
+        float viewWidth = getMeasuredWidth();
+        float viewHeight = getMeasuredHeight();
 
         // The smaller ratio makes both sides fit. For example, a 1000x500 bitmap in a 500x500 view
         // gives min(0.5, 1.0) = 0.5.
