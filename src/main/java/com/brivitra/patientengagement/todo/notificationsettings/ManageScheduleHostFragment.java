@@ -346,9 +346,7 @@ public class ManageScheduleHostFragment extends Fragment
     }
 
     @Override
-    public boolean isScheduleEmpty() {
-        // Reports whether the data fragment is still saving; group rows ignore taps while this is
-        // true.
+    public boolean isSaving() {
         return scheduleDataFragment.isSaving();
     }
 

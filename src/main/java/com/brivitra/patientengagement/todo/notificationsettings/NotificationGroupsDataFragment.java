@@ -374,7 +374,7 @@ public class NotificationGroupsDataFragment extends Fragment {
         /**
          * Whether a change is being saved, during which the rows ignore taps.
          */
-        boolean isScheduleEmpty();
+        boolean isSaving();
 
         /**
          * Opens the time zone selection.

@@ -137,8 +137,8 @@ public class ReminderViewHolder extends RecyclerView.ViewHolder implements View.
      */
     @Override
     public void onClick(View v) {
-        // While the host reports the on/off setting as checked, taps on both rows are ignored.
-        if (listener.isScheduleEmpty()) {
+        // While a change is being saved, taps on both rows are ignored.
+        if (listener.isSaving()) {
             return;
         }
         if (v.getId() == R.id.wp_alert_when_time_zone_differs_row) {

@@ -124,7 +124,7 @@ public class ScheduleGroupViewHolder extends RecyclerView.ViewHolder implements 
             toggleSummary();
             return;
         } else if(TodoHelper.isAssignedTasksPersonalizeTimeEnabled(patientContext)) {
-            if (scheduleData.isScheduleEmpty()) {
+            if (scheduleData.isSaving()) {
                 return;
             }
 
