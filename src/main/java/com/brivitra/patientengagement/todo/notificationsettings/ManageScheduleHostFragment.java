@@ -297,9 +297,9 @@ public class ManageScheduleHostFragment extends Fragment
     }
 
     @Override
-    public void saveNotificationEnabled(boolean isEnabled) {
+    public void saveAlertWhenTimeZoneDiffers(boolean isEnabled) {
         settingUpdated = true;
-        scheduleDataFragment.saveNotificationEnabled(isEnabled);
+        scheduleDataFragment.saveAlertWhenTimeZoneDiffers(isEnabled);
     }
 
     public void reloadScheduleDisplay() {

@@ -133,9 +133,9 @@ public class NotificationGroupsDataFragment extends Fragment {
         }
     }
 
-    public void saveNotificationEnabled(boolean notificationEnabled) {
+    public void saveAlertWhenTimeZoneDiffers(boolean alertWhenTimeZoneDiffers) {
         if (TodoHelper.isAssignedTasksPersonalizeTimeAllowed(getPatientContext())) {
-            saveGroupEnabled(notificationEnabled);
+            saveTimeZoneAlertSetting(alertWhenTimeZoneDiffers);
         } else {
             listener.onAlertSaveFailed();
         }
@@ -258,12 +258,12 @@ public class NotificationGroupsDataFragment extends Fragment {
                 .execute();
     }
 
-    private void saveGroupEnabled(boolean notificationEnabled) {
+    private void saveTimeZoneAlertSetting(boolean alertWhenTimeZoneDiffers) {
         saving = true;
         if (getPatientContext() == null || getPatientContext().getPatient() == null) {
             return;
         }
-        ToDoServiceProvider.getInstance().putTimeZoneAlertSetting(getPatientContext(), notificationEnabled)
+        ToDoServiceProvider.getInstance().putTimeZoneAlertSetting(getPatientContext(), alertWhenTimeZoneDiffers)
                 .setOnCompleteListener(new OnWebServiceCompleteListener() {
                     @Override
                     public void onWebServiceComplete(Object result) {
@@ -274,7 +274,7 @@ public class NotificationGroupsDataFragment extends Fragment {
                     public void handleSaveResponse(SuccessResponse savedSettingsResponse) {
                         // Assumes a load has already succeeded; notificationSettings is null until
                         // then.
-                        notificationSettings.setAlertWhenTimeZoneDiffers(notificationEnabled);
+                        notificationSettings.setAlertWhenTimeZoneDiffers(alertWhenTimeZoneDiffers);
                         saving = false;
                         if (listener != null) {
                             listener.onAlertWhenTimeZoneDiffersSaved(notificationSettings.isAlertWhenTimeZoneDiffers());
@@ -360,9 +360,9 @@ public class NotificationGroupsDataFragment extends Fragment {
         void saveNotificationTime(String groupNumber, int timeInSeconds);
 
         /**
-         * Sets whether notifications are enabled.
+         * Sets whether to alert when the time zone differs.
          */
-        void saveNotificationEnabled(boolean notificationEnabled);
+        void saveAlertWhenTimeZoneDiffers(boolean alertWhenTimeZoneDiffers);
 
         /**
          * The group-specific list

@@ -150,7 +150,7 @@ public class ReminderViewHolder extends RecyclerView.ViewHolder implements View.
             alertSwitchLoading.setVisibility(View.VISIBLE);
             alertSwitchIcon.setVisibility(View.INVISIBLE);
             alertSwitch.setChecked(!alertSwitch.isChecked());
-            listener.saveNotificationEnabled(alertSwitch.isChecked());
+            listener.saveAlertWhenTimeZoneDiffers(alertSwitch.isChecked());
         } else if (v.getId() == R.id.wp_notification_time_zone_row) {
             if (!TodoHelper.isAssignedTasksPersonalizeTimeEnabled(patientContext)) {
                 return;
