@@ -1104,7 +1104,7 @@ public class ToDoHostFragment extends Fragment implements ChangesFragment.Change
         if(dataFragment == null) {
             return true;
         } else {
-            return dataFragment.hasMoreTasks();
+            return dataFragment.isNotifOn();
         }
     }
 

@@ -45,7 +45,7 @@ public class ToDoTasksFragment extends Fragment {
 
     //Cache control vars
     private boolean showCompleted;
-    private boolean hasMore;
+    private boolean notifOn;
     private boolean filterPopupShown;
 
     //Task processing vars
@@ -334,8 +334,7 @@ public class ToDoTasksFragment extends Fragment {
                 }
             }
         });
-        // hasMoreTasks mirrors the response's notification flag.
-        hasMore = result.isNotifOn();
+        notifOn = result.isNotifOn();
         //execute on the shared thread pool
         loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, result);
     }
@@ -434,8 +433,8 @@ public class ToDoTasksFragment extends Fragment {
         this.filterPopupShown = filterPopupShown;
     }
 
-    public boolean hasMoreTasks() {
-        return hasMore;
+    public boolean isNotifOn() {
+        return notifOn;
     }
 
     public HeaderItem getSummary() {
