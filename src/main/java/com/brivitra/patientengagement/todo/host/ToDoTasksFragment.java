@@ -60,7 +60,7 @@ public class ToDoTasksFragment extends Fragment {
 
     TasksResultListener resultListener;
 
-    private ToDoDataResponse request;
+    private ToDoDataResponse dataResponse;
 
 
     @Override
@@ -143,7 +143,7 @@ public class ToDoTasksFragment extends Fragment {
 
                     public void onTypesLoaded(ToDoDataResponse result) {
                         // Kept so retryTaskLoad and getSummaryDetails can reuse the last response.
-                        ToDoTasksFragment.this.request = result;
+                        ToDoTasksFragment.this.dataResponse = result;
                         ToDoTasksFragment.this.startTaskLoad(result);
                     }
                 })
@@ -304,7 +304,7 @@ public class ToDoTasksFragment extends Fragment {
     public void retryTaskLoad() {
         // Reuses the last type response; before the first successful type load it is null and
         // startTaskLoad would fail on result.isNotifOn().
-        startTaskLoad(request);
+        startTaskLoad(dataResponse);
     }
 
     public void reloadChanges() {
@@ -447,8 +447,8 @@ public class ToDoTasksFragment extends Fragment {
      */
     public TimeZonePreferences getSummaryDetails() {
         TimeZonePreferences details = new TimeZonePreferences();
-        if (request != null) {
-            details = request.getAdditionalTimeZoneSettings();
+        if (dataResponse != null) {
+            details = dataResponse.getAdditionalTimeZoneSettings();
         }
         return details;
 
@@ -543,8 +543,8 @@ public class ToDoTasksFragment extends Fragment {
     //----------------------------------------------------------------------------------------------
 
     public void applyInstanceUpdate(TimeZoneInfo timeZoneInfo) {
-        // Requires a prior successful type load; request is null until then.
-        request.addTimeZone(timeZoneInfo);
+        // Requires a prior successful type load; dataResponse is null until then.
+        dataResponse.addTimeZone(timeZoneInfo);
     }
 
     /**
