@@ -557,8 +557,8 @@ public class ToDoHostFragment extends Fragment implements ChangesFragment.Change
     }
 
     @Override
-    public void onDetailsRequested(String changeId, String changeDate) {
-        dataFragment.markChangeViewed(changeId, changeDate);
+    public void onDetailsRequested(String changeDate, String changeId) {
+        dataFragment.markChangeViewed(changeDate, changeId);
     }
 
     @Override
@@ -584,8 +584,8 @@ public class ToDoHostFragment extends Fragment implements ChangesFragment.Change
     }
 
     @Override
-    public int getTaskCount(Task.TaskType dateRange) {
-        return progressDataFragment.getTaskCount(dateRange);
+    public int getTaskCount(Task.TaskType type) {
+        return progressDataFragment.getTaskCount(type);
     }
 
     @Override
