@@ -52,7 +52,7 @@ public class TaskProgressHolder extends TaskViewHolder<ChangeAction> {
         int completedTasks = item.getCompletedCount();
         // The remaining count selects the message once all tasks are complete: zero gives "nice
         // work", anything else "thanks, no more".
-        int pastTasks = item.getRemainingCount();
+        int remainingTasks = item.getRemainingCount();
 
         if (totalTasks > 0) {
             noTasksText.setVisibility(View.GONE);
@@ -63,7 +63,7 @@ public class TaskProgressHolder extends TaskViewHolder<ChangeAction> {
                 thumbsUp.setVisibility(View.VISIBLE);
                 headerText.setVisibility(View.VISIBLE);
                 detailsText.setVisibility(View.VISIBLE);
-                if (pastTasks == 0) {
+                if (remainingTasks == 0) {
                     headerText.setText(R.string.wp_todo_nice_work);
                     detailsText.setText(R.string.wp_todo_tasks_completed);
                 } else {
