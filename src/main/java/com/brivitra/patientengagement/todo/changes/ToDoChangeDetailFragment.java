@@ -79,10 +79,10 @@ public class ToDoChangeDetailFragment extends Fragment {
         // layout colors stay.
         if (ContextProvider.getInstance().getOrganizationContext() != null && ContextProvider.getInstance().getOrganizationContext().getOrganization() != null && ContextProvider.getInstance().getOrganizationContext().getOrganization().getTheme() != null) {
             IPEOrganization org = ContextProvider.getInstance().getOrganizationContext().getOrganization();
-            int theme = org.getTheme().getBrandColor();
+            int brandColor = org.getTheme().getBrandColor();
 
-            ((TextView)view.findViewById(R.id.wp_todo_change_why_change)).setTextColor(theme);
-            ((TextView)view.findViewById(R.id.wp_todo_change_next_steps)).setTextColor(theme);
+            ((TextView)view.findViewById(R.id.wp_todo_change_why_change)).setTextColor(brandColor);
+            ((TextView)view.findViewById(R.id.wp_todo_change_next_steps)).setTextColor(brandColor);
         }
 
         TextView changeReason = (TextView) view.findViewById(R.id.wp_todo_change_detail_why_the_change_details);
