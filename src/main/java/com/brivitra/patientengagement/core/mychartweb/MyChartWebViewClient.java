@@ -47,13 +47,13 @@ class MyChartWebViewClient extends WebViewClient implements DownloadListener {
         void launchExternalApp(Uri url);
         void openPdf(Uri url);
         void onFileDownload(FileDownloadArgs args);
-        void onLoadRetry();
+        void onLoadError();
         void onLoginRedirect();
-        void onPageLoadFailed(String title);
-        void onPageFinished(String title);
-        void onPageStarted(String title);
-        void onSessionEnded();
-        void onSessionTimeout();
+        void onPageLoadFailed(String url);
+        void onPageFinished(String url);
+        void onPageStarted(String url);
+        void onPageLoadTimeout();
+        void onMainFrameError();
         void onExternalLink(Uri url);
     }
 
@@ -100,13 +100,13 @@ class MyChartWebViewClient extends WebViewClient implements DownloadListener {
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         super.onPageStarted(view, url, favicon);
         // Only one timeout runs at a time. If a page does not finish within 20000 ms (20 seconds),
-        // onSessionEnded is called from the timer thread.
+        // onPageLoadTimeout is called from the timer thread.
         if (timer != null) { timer.cancel(); }
         timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                client.onSessionEnded();
+                client.onPageLoadTimeout();
             }
         }, 20000); // 20 Seconds
         client.onPageStarted(url);
@@ -123,7 +123,7 @@ class MyChartWebViewClient extends WebViewClient implements DownloadListener {
         // An error page, or a bare inside.asp with neither mode nor action, leads to a retry
         // instead of a normal finish.
         if (isErrorPage(uri) || isInsidePage(uri)) {
-            client.onLoadRetry();
+            client.onLoadError();
         }
         else {
             client.onPageFinished(url);
@@ -135,7 +135,7 @@ class MyChartWebViewClient extends WebViewClient implements DownloadListener {
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         super.onReceivedError(view, request, error);
         if (request.isForMainFrame()) {
-            client.onSessionTimeout();
+            client.onMainFrameError();
         }
     }
 
@@ -244,7 +244,7 @@ class MyChartWebViewClient extends WebViewClient implements DownloadListener {
                 handled = true;
                 break;
             case Error:
-                client.onLoadRetry();
+                client.onLoadError();
                 handled = true;
                 break;
             case LoginRedirect:

@@ -464,7 +464,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
     }
 
     @Override
-    public void onLoadRetry() {
+    public void onLoadError() {
         if (!closing) {
             manager.showServerError(this);
         }
@@ -484,12 +484,12 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
     }
 
     @Override
-    public void onSessionTimeout() {
+    public void onMainFrameError() {
         manager.onFragmentHidden(this);
     }
 
     @Override
-    public void onSessionEnded() {
+    public void onPageLoadTimeout() {
         manager.showServerError(this);
     }
 
@@ -883,7 +883,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
                 @Override
                 public void onWebServiceError(WebServiceFailedException fault) {
                     hideLoading();
-                    onLoadRetry();
+                    onLoadError();
                 }
             }).execute();
         }
@@ -891,7 +891,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
 
     private void handleUrl(String url, List<String> allowedHosts, boolean sso, final String ssoQuery) {
         if (StringUtils.isNullOrEmpty(url)) {
-            onLoadRetry();
+            onLoadError();
             return;
         }
 
@@ -932,7 +932,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
                 onExternalLink(uri);
                 break;
             case Error:
-                onLoadRetry();
+                onLoadError();
                 break;
             case LoginRedirect:
                 onLoginRedirect();
