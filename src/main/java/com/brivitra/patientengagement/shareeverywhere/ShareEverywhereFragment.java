@@ -318,8 +318,8 @@ public class ShareEverywhereFragment extends Fragment
 
         // The fragment is removed only after the slide-out animation ends, so the animation stays
         // visible.
-        Animation fadeOutAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.wp_out_bottom);
-        fadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
+        Animation slideOutAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.wp_out_bottom);
+        slideOutAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
             }
@@ -339,6 +339,6 @@ public class ShareEverywhereFragment extends Fragment
             }
         });
         // This assumes the token fragment still has a view.
-        tokenFragment.getView().startAnimation(fadeOutAnimation);
+        tokenFragment.getView().startAnimation(slideOutAnimation);
     }
 }
