@@ -945,10 +945,10 @@ public class TodoCellHolder extends TaskViewHolder<Object> implements View.OnCli
      * icons are hidden first, so at most one is ever shown. If the chosen image view is absent,
      * the method returns before hiding anything.
      */
-    private void setTimeIcon(NotificationGroup group, boolean isColumn3) {
+    private void setTimeIcon(NotificationGroup group, boolean onThirdLine) {
         ImageView timeIcon = null;
 
-        if (isColumn3) {
+        if (onThirdLine) {
             timeIcon = thirdTextImage;
         } else {
             timeIcon = secondTextImage;
