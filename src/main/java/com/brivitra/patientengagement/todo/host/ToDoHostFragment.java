@@ -696,13 +696,13 @@ public class ToDoHostFragment extends Fragment implements ChangesFragment.Change
     };
 
     @Override
-    public void onDataLoaded(boolean isPRO, ProgressFragment.DateRange dateRange) {
-        progressFragment.onDataLoaded(isPRO, dateRange);
+    public void onDataLoaded(boolean isDataComplete, ProgressFragment.DateRange dateRange) {
+        progressFragment.onDataLoaded(isDataComplete, dateRange);
     }
 
     @Override
-    public void onDataError(boolean isPROError, ProgressFragment.DateRange dateRange) {
-        progressFragment.onDataError(isPROError, dateRange);
+    public void onDataError(boolean isDataComplete, ProgressFragment.DateRange dateRange) {
+        progressFragment.onDataError(isDataComplete, dateRange);
     }
 
     @Override
