@@ -409,9 +409,9 @@ public class ManageReminderHostFragment extends Fragment
      * @return The listener's result, or true if there is no listener.
      */
     @Override
-    public boolean onTimeSet(TimePickerFragment picker, int time, int mask) {
+    public boolean onTimeSet(TimePickerFragment picker, int hourOfDay, int minute) {
         if (timePickerListener != null) {
-            return timePickerListener.onTimeSet(picker, time, mask);
+            return timePickerListener.onTimeSet(picker, hourOfDay, minute);
         }
         return true;
     }

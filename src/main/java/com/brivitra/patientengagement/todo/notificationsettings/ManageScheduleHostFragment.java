@@ -401,9 +401,9 @@ public class ManageScheduleHostFragment extends Fragment
      * then.
      */
     @Override
-    public void onFinished(boolean wasCancelled) {
+    public void onFinished(boolean accepted) {
         if (this.timePickerListener != null) {
-            this.timePickerListener.onFinished(wasCancelled);
+            this.timePickerListener.onFinished(accepted);
             this.timePickerListener = null;
         }
     }

@@ -171,7 +171,7 @@ public class ScheduleGroupViewHolder extends RecyclerView.ViewHolder implements 
     }
 
     @Override
-    public void onFinished(boolean wasCancelled) {
+    public void onFinished(boolean accepted) {
         //this class doesn't need to respond if the picker was canceled
     }
 
