@@ -60,9 +60,9 @@ public interface IAuthenticationComponentAPI extends IComponentAPI {
      * Returns the intent for the login workflow
      * @param context required
      * @param userContext required
-     * @param orgNames (optional - may be null), for selecting an org programatically rather than from the search list
-     * @param shouldShowGuestOrgs (optional)
+     * @param deliveryMethods the two-factor delivery methods to offer
+     * @param twoFactorConfigured whether two-factor is already configured
      * @return The login intent
      */
-    Intent getLoginIntent(Context context, UserContext userContext, String[] orgNames, boolean shouldShowGuestOrgs);
+    Intent getLoginIntent(Context context, UserContext userContext, String[] deliveryMethods, boolean twoFactorConfigured);
 }

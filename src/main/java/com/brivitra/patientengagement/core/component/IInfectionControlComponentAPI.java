@@ -11,10 +11,10 @@ public interface IInfectionControlComponentAPI extends IComponentAPI {
 
     /**
      * @param patientContext PatientContext
-     * @param orgId             An organization ID to filter by. (Optional; may pass null)
+     * @param title             The title of the screen
      * @return Infection Control Fragment
      */
-    Fragment getInfectionControlFragment(final PatientContext patientContext, final String orgId);
+    Fragment getInfectionControlFragment(final PatientContext patientContext, final String title);
 
 
     /**

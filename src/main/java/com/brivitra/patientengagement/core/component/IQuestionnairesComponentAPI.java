@@ -7,7 +7,7 @@ import androidx.fragment.app.Fragment;
 import com.brivitra.patientengagement.core.session.PatientContext;
 
 /**
- * API for the Questionnaires component; getQuestionnairesFragmentFor narrows to one organization,
+ * API for the Questionnaires component; getQuestionnairesFragmentFor takes an epichttp value,
  * while getQuestionnairesFragment takes none.
  */
 public interface IQuestionnairesComponentAPI extends IComponentAPI {
@@ -21,13 +21,13 @@ public interface IQuestionnairesComponentAPI extends IComponentAPI {
 
 
     /**
-     * Gets the Questionnaires Fragment for an organization.
+     * Gets the Questionnaires Fragment for an epichttp value.
      * @param patientContext The PatientContext
      * @param context The context
-     * @param orgContext An organization ID to filter questionnaires. (Optional - may pass null)
+     * @param epichttp The epichttp value passed to the handleepichttp action
      * @return The Questionnaires Fragment
      */
-    Fragment getQuestionnairesFragmentFor(final PatientContext patientContext, final Context context, final String orgContext);
+    Fragment getQuestionnairesFragmentFor(final PatientContext patientContext, final Context context, final String epichttp);
 
     /**
      * Checks to see if we have access to the Questionnaires Service

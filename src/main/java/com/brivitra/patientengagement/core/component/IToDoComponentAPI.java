@@ -15,22 +15,22 @@ public interface IToDoComponentAPI extends IComponentAPI{
      * Schedules a reminder notification for a To Do item
      * @param patientContext PatientContext
      * @param context Context
-     * @param menuTitle Title
-     * @param detail Item Detail
-     * @param hour hour
-     * @param minute minute
+     * @param taskId Task ID
+     * @param taskInstant Task instant
+     * @param hourOfDay hour
+     * @param minuteOfHour minute
      */
-    void scheduleToDoReminder(final PatientContext patientContext, final Context context, String menuTitle, String detail, final int hour, final int minute);
+    void scheduleToDoReminder(final PatientContext patientContext, final Context context, String taskId, String taskInstant, final int hourOfDay, final int minuteOfHour);
 
     Fragment getToDoFragment(final PatientContext patientContext);
     /**
-     * Returns the To Do list for the item given by id, shown under the given title.
+     * Returns the To Do list for the task given by its id and instant.
      */
-    Fragment getToDoFragmentFor(final PatientContext patientContext, final String id, final String title);
+    Fragment getToDoFragmentFor(final PatientContext patientContext, final String taskId, final String taskInstant);
     /**
-     * hidePopup controls whether the fragment's popup is shown.
+     * showToDoChanges controls whether the To Do changes are shown.
      */
-    Fragment getToDoFragmentWithFilter(final PatientContext patientContext, final boolean hidePopup);
+    Fragment getToDoFragmentWithFilter(final PatientContext patientContext, final boolean showToDoChanges);
 
     /**
      * Checks to see if have access to the Departments ToDo Information Task Service
