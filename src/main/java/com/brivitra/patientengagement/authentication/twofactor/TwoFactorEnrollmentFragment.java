@@ -140,7 +140,7 @@ public class TwoFactorEnrollmentFragment extends Fragment {
                 // Without address change support the user is sent straight to a delivery-method
                 // step instead of Verify Information.
                 if (TwoFactorHelper.isAddressChangeEnabled(getUserContext())) {
-                    navigateToEnrollment();
+                    navigateToVerifyInformation();
                 } else {
                     navigateToFallbackStep();
                 }
@@ -248,7 +248,7 @@ public class TwoFactorEnrollmentFragment extends Fragment {
     /**
      * Navigate to verify information screen
      */
-    private void navigateToEnrollment() {
+    private void navigateToVerifyInformation() {
         // Requires TwoFactorInfo because it is passed on to the next screen.
         if(this.componentHost == null || this.getTwoFactorInformation() == null) {
             return;
