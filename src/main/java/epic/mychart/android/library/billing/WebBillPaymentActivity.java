@@ -62,9 +62,9 @@ public class WebBillPaymentActivity extends JavaScriptWebViewActivity
     }
 
     @Override
-    protected void isPdfUrl(Uri uri)
+    protected void onWorkflowComplete(Uri uri)
     {
-        super.isPdfUrl(uri);
+        super.onWorkflowComplete(uri);
         if(billingMode == BillingUtil.PaymentType.VISIT_PAYMENT)
         {
             Intent resultIntent = new Intent();

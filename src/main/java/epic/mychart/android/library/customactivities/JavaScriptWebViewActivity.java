@@ -763,7 +763,7 @@ public class JavaScriptWebViewActivity  extends TitledWebViewActivity {
             String status = uri.getQueryParameter("moworkflow");
 
             if (status.equalsIgnoreCase("complete")) {
-                isPdfUrl(uri);
+                onWorkflowComplete(uri);
             } else if (status.equalsIgnoreCase("completeandclose")) {
                 onWorkflowCompleteAndClose(uri);
             } else if (status.equalsIgnoreCase("start")) {
@@ -774,9 +774,9 @@ public class JavaScriptWebViewActivity  extends TitledWebViewActivity {
     }
 
     /**
-     * Despite its name, this only clears navigated, so back and close then simply finish.
+     * Clears navigated, so back and close then simply finish.
      */
-    protected void isPdfUrl(Uri uri) {
+    protected void onWorkflowComplete(Uri uri) {
         //Workflow is complete; back and close now just finish
         navigated = false;
     }
