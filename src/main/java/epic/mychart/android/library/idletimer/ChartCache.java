@@ -20,7 +20,7 @@ public final class ChartCache {
      */
     private static final IdleCallback timeoutCallback = new IdleCallback() {
         @Override
-        public void onIdle() {
+        public void onTicketRefreshed() {
             timeoutFired.set(false);
             ChartCache.startTimer();
         }
@@ -122,7 +122,7 @@ public final class ChartCache {
      * Interface for things that want timer callbacks
      */
     interface IdleCallback {
-        void onIdle();
+        void onTicketRefreshed();
     }
 
 }

@@ -24,7 +24,7 @@ final class TicketRefresher {
             @Override
             public void onSuccess(String result) {
                 if(callback != null) {
-                    callback.onIdle();
+                    callback.onTicketRefreshed();
                 }
             }
 
