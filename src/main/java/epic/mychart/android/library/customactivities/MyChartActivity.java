@@ -158,7 +158,7 @@ public abstract class MyChartActivity extends AppCompatActivity implements Event
      * was the last one.
      */
     @Override
-    public void handleEvent(MyChartFragment fragment)
+    public void finishFragment(MyChartFragment fragment)
     {
         FragmentManager fragmentManager = getSupportFragmentManager();
         if (fragmentManager.getBackStackEntryCount() > 0)

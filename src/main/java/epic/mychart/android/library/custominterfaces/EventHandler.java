@@ -9,10 +9,10 @@ import epic.mychart.android.library.customobjects.ServiceResult;
 public interface EventHandler {
 
     /**
-     * Handle the {@link MyChartFragment}
+     * Finish the {@link MyChartFragment}: leave it by the back stack, or close the screen.
      * @param fragment The fragment.
      */
-    void handleEvent(MyChartFragment fragment);
+    void finishFragment(MyChartFragment fragment);
 
     /**
      * Called once the handled work is finished, after any result has been delivered.

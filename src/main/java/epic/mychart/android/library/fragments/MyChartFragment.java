@@ -80,7 +80,7 @@ public class MyChartFragment extends Fragment
     {
         if (_myChartFragmentHost != null)
         {
-            _myChartFragmentHost.handleEvent(this);
+            _myChartFragmentHost.finishFragment(this);
         }
     }
 
