@@ -143,7 +143,7 @@ public abstract class MyChartActivity extends AppCompatActivity implements Event
     @Override
     protected void onDestroy()
     {
-        onFinished();
+        hideLoadingDialog();
         if (mAlertDialog != null && mAlertDialog.isShowing())
         {
             mAlertDialog.dismiss();
@@ -175,7 +175,7 @@ public abstract class MyChartActivity extends AppCompatActivity implements Event
      * Hides the loading dialog.
      */
     @Override
-    public void onFinished()
+    public void hideLoadingDialog()
     {
         if (mLoadingDialog != null)
         {
@@ -224,7 +224,7 @@ public abstract class MyChartActivity extends AppCompatActivity implements Event
 
     /**
      * Shows the message in an alert that the user closes; a fragment's loading message
-     * ({@code MyChartFragment.showLoadingDialog}) also closes with {@link #onFinished}.
+     * ({@code MyChartFragment.showLoadingDialog}) also closes with {@link #hideLoadingDialog}.
      */
     @Override
     public void showMessage(String message)
@@ -244,7 +244,7 @@ public abstract class MyChartActivity extends AppCompatActivity implements Event
         {
             return;
         }
-        onFinished();
+        hideLoadingDialog();
         String text = (message == null || message.length() == 0) ? getString(R.string.wp_loadingdialog_general) : message;
         mLoadingDialog = new LoadingDialog(this).setLoadingMessage(text).create();
         mLoadingDialog.setCancelable(false);
@@ -256,7 +256,7 @@ public abstract class MyChartActivity extends AppCompatActivity implements Event
      */
     public void hideProgressDialog()
     {
-        onFinished();
+        hideLoadingDialog();
     }
 
     /**
@@ -278,7 +278,7 @@ public abstract class MyChartActivity extends AppCompatActivity implements Event
      */
     public void handleServiceError(ServiceResult result, boolean finish)
     {
-        onFinished();
+        hideLoadingDialog();
         showOkAlert(null, getString(R.string.wp_generic_servererror), finish);
     }
 
@@ -289,7 +289,7 @@ public abstract class MyChartActivity extends AppCompatActivity implements Event
      */
     public void showFatalError(int messageResId)
     {
-        onFinished();
+        hideLoadingDialog();
         showOkAlert(null, getString(messageResId > 0 ? messageResId : R.string.wp_generic_servererror), true);
     }
 
@@ -298,7 +298,7 @@ public abstract class MyChartActivity extends AppCompatActivity implements Event
      */
     public void showWarning(int messageResId)
     {
-        onFinished();
+        hideLoadingDialog();
         showOkAlert(null, getString(messageResId), false);
     }
 
@@ -309,7 +309,7 @@ public abstract class MyChartActivity extends AppCompatActivity implements Event
      */
     public void showErrorDialog(int messageResId, int titleResId, boolean finish)
     {
-        onFinished();
+        hideLoadingDialog();
         showOkAlert(getString(titleResId), getString(messageResId), finish);
     }
 
@@ -361,7 +361,7 @@ public abstract class MyChartActivity extends AppCompatActivity implements Event
      */
     protected void onDialogPositive()
     {
-        onFinished();
+        hideLoadingDialog();
     }
 
     /**
@@ -369,7 +369,7 @@ public abstract class MyChartActivity extends AppCompatActivity implements Event
      */
     protected void onDialogNegative()
     {
-        onFinished();
+        hideLoadingDialog();
     }
 
     /**
@@ -427,7 +427,7 @@ public abstract class MyChartActivity extends AppCompatActivity implements Event
      */
     public void onSaveChanges()
     {
-        onFinished();
+        hideLoadingDialog();
     }
 
     /**
@@ -443,7 +443,7 @@ public abstract class MyChartActivity extends AppCompatActivity implements Event
      */
     public void onSaveDialogDismissed()
     {
-        onFinished();
+        hideLoadingDialog();
     }
 
     /**

@@ -15,9 +15,9 @@ public interface EventHandler {
     void finishFragment(MyChartFragment fragment);
 
     /**
-     * Called once the handled work is finished, after any result has been delivered.
+     * Hides the loading dialog.
      */
-    void onFinished();
+    void hideLoadingDialog();
 
     /**
      * Notify the data changed.

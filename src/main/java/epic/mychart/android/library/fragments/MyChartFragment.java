@@ -128,7 +128,7 @@ public class MyChartFragment extends Fragment
     {
         if (_myChartFragmentHost != null)
         {
-            _myChartFragmentHost.onFinished();
+            _myChartFragmentHost.hideLoadingDialog();
         }
     }
 

@@ -126,7 +126,7 @@ public class TermsConditionsActivity extends PreLoginMyChartActivity {
                                 // session; onDestroy releases it only while this flag is still
                                 // true.
                                 shouldClearCache = false;
-                                onFinished();
+                                hideLoadingDialog();
                                 // The callback runs before setResult and finish, so the caller
                                 // sees RESULT_OK only after accepting and loading the push
                                 // details.
@@ -141,7 +141,7 @@ public class TermsConditionsActivity extends PreLoginMyChartActivity {
                     public void onDeclined() {
                         // The progress dialog is dismissed before the failure alert, so the user
                         // can try again.
-                        onFinished();
+                        hideLoadingDialog();
                         showWarning(R.string.wp_termsconditions_couldnotaccept);
                     }
                 });
