@@ -380,7 +380,7 @@ public class AppointmentAfterVisitSummaryActivity extends TitledMyChartActivity 
         // local user or at someone else's record, and on whether an org name is known.
         if (Session.getUser().isPatient() && Session.getLocalUserIndex() == 0) {
             if (orgInfo == null || StringUtils.isNullOrEmpty(orgInfo.getOrganizationName())) {
-                notifyChanged(R.string.wp_alert_title_details_not_available,
+                showAlertFromResIds(R.string.wp_alert_title_details_not_available,
                         R.string.wp_alert_message_appt_details_not_available, false);
             } else {
                 showAlert(getBaseContext().getString(R.string.wp_alert_title_details_not_available),

@@ -790,7 +790,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity implements 
                             });
                 } else {
                     int failureMsg = appointment.isUpcomingED() ? R.string.wp_cancelvisit_attempt_failure_message : R.string.wp_cancelappt_attempt_failure_message;
-                    notifyChanged(R.string.wp_cancelappt_attempt_failure_title, failureMsg, true);
+                    showAlertFromResIds(R.string.wp_cancelappt_attempt_failure_title, failureMsg, true);
                 }
             }
         } else {//Handle general failures

@@ -196,7 +196,7 @@ public abstract class MyChartActivity extends AppCompatActivity implements Event
      * @param args                  The format arguments of the message.
      */
     @Override
-    public void notifyChanged(int titleId, int messageId, boolean showCallSupportNumber, Object... args)
+    public void showAlertFromResIds(int titleId, int messageId, boolean showCallSupportNumber, Object... args)
     {
         showAlert(titleId == 0 ? null : getString(titleId), messageId == 0 ? null : getString(messageId, args), showCallSupportNumber);
     }

@@ -20,14 +20,14 @@ public interface EventHandler {
     void hideLoadingDialog();
 
     /**
-     * Notify the data changed.
+     * Show an alert from string resources.
      *
-     * @param dataChangedCode   The code signifying what changed.
-     * @param dataResetCode     The code signifying how to reset the data.
-     * @param isWSCode          Whether or not the code came from a webservice call or is an internal code.
-     * @param args              Any additional information provided with the code.
+     * @param titleId               The title of the alert.
+     * @param messageId             The message of the alert, formatted with the arguments.
+     * @param showCallSupportNumber Whether the alert offers to report the error.
+     * @param args                  The format arguments of the message.
      */
-    void notifyChanged(int dataChangedCode, int dataResetCode, boolean isWSCode, Object... args);
+    void showAlertFromResIds(int titleId, int messageId, boolean showCallSupportNumber, Object... args);
 
     /**
      * Handle a service result.

@@ -143,7 +143,7 @@ public class MyChartFragment extends Fragment
     {
         if (_myChartFragmentHost != null)
         {
-            _myChartFragmentHost.notifyChanged(titleId, messageId, showCallSupportNumber, replacements);
+            _myChartFragmentHost.showAlertFromResIds(titleId, messageId, showCallSupportNumber, replacements);
         }
     }
 
