@@ -19,8 +19,8 @@ public interface ItemCallback {
     void onRangeChanged(int start, int end);
 
     /**
-     * Current page of adapted items has changed.
-     * @param position Current page.
+     * The dragged item has moved over another position.
+     * @param position The position it is over now.
      */
-    void onPageChanged(int position);
+    void onDragMoved(int position);
 }

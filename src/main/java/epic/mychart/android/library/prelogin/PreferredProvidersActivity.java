@@ -523,7 +523,7 @@ public class PreferredProvidersActivity extends PreLoginMyChartActivity implemen
     }
 
     @Override
-    public void onPageChanged(int position)
+    public void onDragMoved(int position)
     {
         if (position != dragPosition)
         {

@@ -311,7 +311,7 @@ public class ReorderableOrganizationListView extends ListView {
         int position = resolveDropPosition(pointerIndex, event);
 
         if (position != ListView.INVALID_POSITION) {
-            dragListener.onPageChanged(position);
+            dragListener.onDragMoved(position);
         }
 
         if (!disableAutoScroll) {
