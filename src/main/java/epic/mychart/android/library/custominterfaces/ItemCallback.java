@@ -12,11 +12,11 @@ public interface ItemCallback {
     boolean isEnabledAt(int position);
 
     /**
-     * The range of displayed items has changed.
-     * @param start The starting index of the range.
-     * @param end   The ending index of the range.
+     * The dragged item was dropped.
+     * @param start The position the drag started at.
+     * @param end   The position it was dropped at.
      */
-    void onRangeChanged(int start, int end);
+    void onDrop(int start, int end);
 
     /**
      * The dragged item has moved over another position.

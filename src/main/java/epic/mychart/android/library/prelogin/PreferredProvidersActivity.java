@@ -516,7 +516,7 @@ public class PreferredProvidersActivity extends PreLoginMyChartActivity implemen
             return false;
         }
 
-        // The dragged row is hidden and tracked until onRangeChanged clears it.
+        // The dragged row is hidden and tracked until onDrop clears it.
         dragPosition = position;
         adapter.setHiddenServer(position);
         return true;
@@ -535,7 +535,7 @@ public class PreferredProvidersActivity extends PreLoginMyChartActivity implemen
     }
 
     @Override
-    public void onRangeChanged(int start, int end)
+    public void onDrop(int start, int end)
     {
         adapter.clearHiddenServer();
     }

@@ -357,7 +357,7 @@ public class ReorderableOrganizationListView extends ListView {
 
             // Notify listener that the sort has completed.
             if (position != INVALID_POSITION) {
-                dragListener.onRangeChanged(pressedPosition, position);
+                dragListener.onDrop(pressedPosition, position);
             }
 
             dragImageView.setVisibility(View.GONE);
