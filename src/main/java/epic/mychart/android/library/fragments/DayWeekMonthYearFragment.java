@@ -152,14 +152,14 @@ public class DayWeekMonthYearFragment extends MyChartFragment
                 text = getString(R.string.wp_day_week_month_year_from_to, fromText, toText);
                 break;
             case MONTH:
-                DateUtil.DateStyle dpStyle = DateUtil.DateStyle.LONG_WITHOUT_YEAR;
+                DateUtil.DateStyle monthStyle = DateUtil.DateStyle.LONG_WITHOUT_YEAR;
                 Date monthStartDate = DateUtil.startOfLastMonth();
                 if (!DateUtil.isSameYear(monthStartDate))
                 {
-                    dpStyle = DateUtil.DateStyle.LONG;
+                    monthStyle = DateUtil.DateStyle.LONG;
                 }
-                String monthFromText = DateUtil.formatStyled(getContext(), monthStartDate, dpStyle);
-                String monthToText = DateUtil.formatStyled(getContext(), today, dpStyle);
+                String monthFromText = DateUtil.formatStyled(getContext(), monthStartDate, monthStyle);
+                String monthToText = DateUtil.formatStyled(getContext(), today, monthStyle);
                 text = getString(R.string.wp_day_week_month_year_from_to, monthFromText, monthToText);
                 break;
             // Any period other than day, week or month is handled as the year range, which always
