@@ -93,7 +93,7 @@ public class ToolTipManager {
 
     /**
      * A definition of what might actually be seen in the view. Extending this class is as simple
-     * as implementing the {@link #onDestory} function and providing an xml layout. Extending
+     * as implementing the {@link #onDestroy} function and providing an xml layout. Extending
      * {@link FrameLayout} is important so that the view can be moved. (see
      * {@link #onTouchEvent(MotionEvent)})
      */
@@ -198,6 +198,6 @@ public class ToolTipManager {
         }
 
         @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
-        public void onDestory() {}
+        public void onDestroy() {}
     }
 }

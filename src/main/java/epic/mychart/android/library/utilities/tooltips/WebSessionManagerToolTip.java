@@ -15,8 +15,8 @@ public class WebSessionManagerToolTip implements ToolTipManager.ToolTip {
         private Handler handler;
 
         @Override
-        public void onDestory() {
-            super.onDestory();
+        public void onDestroy() {
+            super.onDestroy();
 
             // Removes any pending hide so it cannot run after ON_DESTROY.
             if (handler != null) {
