@@ -140,7 +140,7 @@ public class ToolTipManager {
          * On ON_RESUME of an observed lifecycle, this puts the view back at its saved position.
          */
         @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
-        public void startCamera(){
+        public void onResume(){
             restorePosition();
         }
 
