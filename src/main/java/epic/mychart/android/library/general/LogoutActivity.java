@@ -24,7 +24,7 @@ public class LogoutActivity extends PostLoginMyChartActivity {
 
     // Web session manager callback for when an active session has ended
     private WebSessionManager.IWebSessionEventListener sessionListener;
-    private WebLogout.LogoutCallback idleCallback;
+    private WebLogout.LogoutCallback logoutCallback;
     /**
      * Once set, the later web-session and web-logout callbacks do nothing, so navigation happens
      * only once.
@@ -110,7 +110,7 @@ public class LogoutActivity extends PostLoginMyChartActivity {
 
         // SAML sessions are logged out through the web; the callback then calls finishAndNavigate().
         if (savedSaml && WebLogout.hasCookies()) {
-            WebLogout.logout(this, getIdleCallback(), true);
+            WebLogout.logout(this, getLogoutCallback(), true);
         } else {
             finishAndNavigate();
         }
@@ -152,9 +152,9 @@ public class LogoutActivity extends PostLoginMyChartActivity {
      *
      * @return The callback notified when the web logout has finished.
      */
-    private WebLogout.LogoutCallback getIdleCallback() {
-        if (idleCallback == null) {
-            idleCallback = new WebLogout.LogoutCallback() {
+    private WebLogout.LogoutCallback getLogoutCallback() {
+        if (logoutCallback == null) {
+            logoutCallback = new WebLogout.LogoutCallback() {
                 @Override
                 public void onFinished() {
                     // Skipped when the timeout has already navigated away.
@@ -163,7 +163,7 @@ public class LogoutActivity extends PostLoginMyChartActivity {
                 }
             };
         }
-        return idleCallback;
+        return logoutCallback;
     }
 
     /**
