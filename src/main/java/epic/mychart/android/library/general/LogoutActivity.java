@@ -40,7 +40,7 @@ public class LogoutActivity extends PostLoginMyChartActivity {
     private Runnable timeoutRunnable = new Runnable() {
         @Override
         public void run() {
-            onIdleTimeout();
+            onLogoutTimeout();
         }
     };
 
@@ -178,7 +178,7 @@ public class LogoutActivity extends PostLoginMyChartActivity {
     /**
      * On timeout, log out locally and navigate away without waiting for the logout to finish.
      */
-    private void onIdleTimeout() {
+    private void onLogoutTimeout() {
         // Set first so late callbacks see the logout as handled.
         logoutStarted = true;
         CurrencyFormatter.logoutUser(this);
