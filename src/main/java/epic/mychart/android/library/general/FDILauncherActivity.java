@@ -78,8 +78,8 @@ public class FDILauncherActivity extends TitledMyChartActivity implements Refres
             // Iterates this list without a null check, so an intent without "queryparameters"
             // fails here; names are matched case-insensitively and a repeated name keeps its last
             // value.
-            final ArrayList<Parameter> guidHash = getIntent().getParcelableArrayListExtra("queryparameters");
-            for (Parameter p : guidHash) {
+            final ArrayList<Parameter> queryParameters = getIntent().getParcelableArrayListExtra("queryparameters");
+            for (Parameter p : queryParameters) {
                 if ("webid".equalsIgnoreCase(p.getName())) {
                     webId = p.getValue();
                 }
