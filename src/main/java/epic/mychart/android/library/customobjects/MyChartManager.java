@@ -128,7 +128,7 @@ public class MyChartManager
 
             // Show the arrival dialog, if we should
             String fenceKey = intent.getAction();
-            if ( !StringUtils.isNullOrEmpty( ( CharSequence ) fenceKey ) )
+            if ( !StringUtils.isNullOrEmpty( fenceKey ) )
             {
                 try
                 {
