@@ -127,8 +127,8 @@ public class MyChartManager
             }
 
             // Show the arrival dialog, if we should
-            String fenceKey = intent.getAction();
-            if ( !StringUtils.isNullOrEmpty( fenceKey ) )
+            String action = intent.getAction();
+            if ( !StringUtils.isNullOrEmpty( action ) )
             {
                 try
                 {
