@@ -50,6 +50,6 @@ public final class PatientNames {
                     patient.getLegalName() : patient.getName();
         }
 
-        return context.getString(R.string.wp_patient_refusal_name, patientName, CurrencyFormatter.formatPatientAccess(context, patient));
+        return context.getString(R.string.wp_patient_refusal_name, patientName, CurrencyFormatter.formatAllowedServiceAreas(context, patient));
     }
 }

@@ -328,7 +328,7 @@ public final class CurrencyFormatter
     /**
      * @return The service areas the patient's record may be seen in, as a list.
      */
-    public static String formatPatientAccess(Context context, PatientAccess access)
+    public static String formatAllowedServiceAreas(Context context, PatientAccess access)
     {
         return TextHelper.joinWithListSeparator(context, access.getAllowedServiceAreas());
     }
