@@ -506,7 +506,7 @@ public class PatientAccess implements Parcelable, IPEToDoPatient, IWPPatient, Xm
         return photo;
     }
 
-    private void fetchPhoto(){
+    private void removeStoredPhoto(){
         // Removes the stored photo preference for this account so the photo delivered in the XML
         // is used.
         AppPreferences.removeSysPreference(CurrencyFormatter.buildPhotoKey(accountId));
@@ -597,7 +597,7 @@ public class PatientAccess implements Parcelable, IPEToDoPatient, IWPPatient, Xm
                     case "photo": {
                         photoData = parser.nextText();
                         if(!StringUtils.isNullOrEmpty(photoData)){
-                            fetchPhoto();
+                            removeStoredPhoto();
                         }
                         break;
                     }
