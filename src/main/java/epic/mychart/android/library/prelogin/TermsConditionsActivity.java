@@ -37,7 +37,7 @@ public class TermsConditionsActivity extends PreLoginMyChartActivity {
 
         // The alert is skipped when the activity is finishing or its state was restored from the
         // bundle, so it does not show again on recreation.
-        if (isFinishing() || CurrencyFormatter.restoreFromBundle(savedInstanceState, this)) return;
+        if (isFinishing() || CurrencyFormatter.isRestoringFromBundle(savedInstanceState, this)) return;
 
         alertStringId = getAlertStringId();
         if (alertStringId != 0) {

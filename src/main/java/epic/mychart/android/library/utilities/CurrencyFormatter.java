@@ -489,7 +489,7 @@ public final class CurrencyFormatter
     /**
      * @return Whether the activity is being recreated from saved state.
      */
-    public static boolean restoreFromBundle(Bundle savedInstanceState, Activity activity)
+    public static boolean isRestoringFromBundle(Bundle savedInstanceState, Activity activity)
     {
         return savedInstanceState != null && !activity.isFinishing();
     }
