@@ -43,7 +43,7 @@ public class XmlWriter {
     }
 
     public XmlWriter(ServiceVersion version) throws IllegalArgumentException, IllegalStateException, IOException {
-        this(serializeValue(version));
+        this(namespaceUri(version));
     }
 
     /**
@@ -90,7 +90,7 @@ public class XmlWriter {
      * object it is serialized with
      */
     public void startElementObject(String elementName, ServiceVersion version) throws IllegalArgumentException, IllegalStateException, IOException {
-        startElementNs(elementName, serializeValue(version));
+        startElementNs(elementName, namespaceUri(version));
     }
 
     /**
@@ -111,7 +111,7 @@ public class XmlWriter {
      * End XML element with the specified namespace version object
      */
     public void endElementObject(String elementName, ServiceVersion version) throws IOException, IllegalArgumentException, IllegalStateException {
-        endElementNs(elementName, serializeValue(version));
+        endElementNs(elementName, namespaceUri(version));
     }
 
     /**
@@ -148,7 +148,7 @@ public class XmlWriter {
      * Overloaded method for writeElementObject, with optional flag
      */
     public void writeElementObjectOptional(String elementName, String value, ServiceVersion version, boolean optional) throws IOException, IllegalArgumentException, IllegalStateException {
-        writeTextElementNs(elementName, value, serializeValue(version), optional);
+        writeTextElementNs(elementName, value, namespaceUri(version), optional);
     }
 
     /**
@@ -190,9 +190,9 @@ public class XmlWriter {
     }
 
     /**
-     * Serializes/converts the specified ServiceVersion object to a string
+     * Gives the namespace URI of the specified ServiceVersion
      */
-    private static String serializeValue(ServiceVersion version) {
+    private static String namespaceUri(ServiceVersion version) {
         return XmlUtils.namespaceUri(version);
     }
 
