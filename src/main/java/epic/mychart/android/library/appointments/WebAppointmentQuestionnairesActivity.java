@@ -85,7 +85,7 @@ public class WebAppointmentQuestionnairesActivity extends JavaScriptWebViewActiv
     }
 
     @Override
-    protected void resetFileChooser() {
+    protected void goBackOrExit() {
         // Back moves through the web history first and clears the pending-back flag. With no
         // history left, the user is logged out and the activity exits.
         if (webView.canGoBack()){

@@ -473,7 +473,7 @@ public class JavaScriptWebViewActivity  extends TitledWebViewActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        resetFileChooser();
+                        goBackOrExit();
                     }
                 });
             }
@@ -493,7 +493,7 @@ public class JavaScriptWebViewActivity  extends TitledWebViewActivity {
     /**
      * The base behaviour here is to log out and exit; subclasses may override it.
      */
-    protected void resetFileChooser() {
+    protected void goBackOrExit() {
         logoutAndExit();
     }
 

@@ -174,7 +174,7 @@ public class WebMessageTasksActivity extends JavaScriptWebViewActivity
      * Goes back one page in the web view if possible, otherwise logs out and exits.
      */
     @Override
-    protected void resetFileChooser()
+    protected void goBackOrExit()
     {
         // If there is page history, this goes back one page and clears the pending-back state.
         // With no history, it logs out and closes the screen.
