@@ -235,7 +235,7 @@ public class WebCheckInOnlineActivity extends JavaScriptWebViewActivity {
     }
 
     @Override
-    protected boolean isLoadingIndicatorEnabled() {
+    protected boolean isDownloadEnabled() {
         return true;
     }
 }

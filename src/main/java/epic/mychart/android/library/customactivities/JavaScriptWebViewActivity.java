@@ -275,9 +275,9 @@ public class JavaScriptWebViewActivity  extends TitledWebViewActivity {
         //Set the interface through which JavaScript can access results
         jsInterface = new WebViewBridge(this);
 
-        // Downloads are wired up only when the loading indicator is enabled, which is the default
+        // Downloads are wired up only when they are enabled, which is the default
         // here.
-        if (isLoadingIndicatorEnabled()) {
+        if (isDownloadEnabled()) {
             webView.setDownloadListener(createDownloadListener());
             jsInterface.setDownloadEnabled(true);
         }
@@ -418,7 +418,7 @@ public class JavaScriptWebViewActivity  extends TitledWebViewActivity {
     /**
      * Subclasses return false to turn off both the download listener and bridge downloads.
      */
-    protected boolean isLoadingIndicatorEnabled() {
+    protected boolean isDownloadEnabled() {
         return true;
     }
 
