@@ -682,7 +682,7 @@ public class JavaScriptWebViewActivity  extends TitledWebViewActivity {
             }
             if (loadingContainer.getVisibility() == View.VISIBLE) {
                 loadingContainer.setVisibility(View.GONE);
-                setNavButtonVisible(true);
+                setWebViewOpaque(true);
             }
             view.setClickable(true);
         } else if (progressTimer == null) { //Don't show loading screen immediately
@@ -694,7 +694,7 @@ public class JavaScriptWebViewActivity  extends TitledWebViewActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            setNavButtonVisible(false);
+                            setWebViewOpaque(false);
                             loadingContainer.setVisibility(View.VISIBLE);
                         }
                     });
@@ -704,12 +704,12 @@ public class JavaScriptWebViewActivity  extends TitledWebViewActivity {
     }
 
     @SuppressLint("NewApi")
-    protected void setNavButtonVisible(boolean visible) {
+    protected void setWebViewOpaque(boolean opaque) {
         if (webView.getVisibility() != View.VISIBLE) {
             webView.setVisibility(View.VISIBLE);
         }
         // Half opacity marks the view as busy while the loader is shown.
-        webView.setAlpha(visible ? 1f : 0.5f);
+        webView.setAlpha(opaque ? 1f : 0.5f);
     }
 
     protected void invalidateMenu() {
