@@ -834,7 +834,7 @@ public class ServiceTask<T> extends AsyncTask<Object, Integer, T>
         if (mBackgroundOnly && (Session.getTicket() == null || sOffline))
         {
             // Resolve the callback without a web service request.
-            mConnection.setSuccess(true);
+            mConnection.setRequestSkipped(true);
             return null;
         }
         switch (mRequestType)

@@ -1461,12 +1461,12 @@ public final class WebServiceClient
     }
 
     /**
-     * Sets or clears the success member on the result holder.
+     * Marks the result holder's request as skipped, or not.
      *
-     * @param success
+     * @param skipped
      */
-    public void setSuccess(boolean success)
+    public void setRequestSkipped(boolean skipped)
     {
-        resultHolder.setH2gEnabled(success);
+        resultHolder.setH2gEnabled(skipped);
     }
 }
