@@ -1221,16 +1221,16 @@ public final class WebServiceClient
      */
     private AuthenticationService.LoginResult loginError()
     {
-        AuthenticationService.LoginResult getResultHolderEnum = AuthenticationService.LoginResult.LoginServerError;
+        AuthenticationService.LoginResult loginResult = AuthenticationService.LoginResult.LoginServerError;
 
         // Security errors map to SecurityException; every other failure is reported as
         // LoginServerError.
         if (resultHolder.isSecurityError())
         {
-            getResultHolderEnum = AuthenticationService.LoginResult.SecurityException;
+            loginResult = AuthenticationService.LoginResult.SecurityException;
         }
 
-        return getResultHolderEnum;
+        return loginResult;
     }
 
     /**
