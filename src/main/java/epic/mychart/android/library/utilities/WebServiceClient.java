@@ -87,14 +87,14 @@ public final class WebServiceClient
      *
      * @param action The method to call.
      */
-    final void requestService(final String action, final int indexString, final String[] subPaths, final ServiceVersion version)
+    final void requestService(final String action, final int accountIndex, final String[] subPaths, final ServiceVersion version)
     {
-        fetchUrl(buildUrl(action, indexString, subPaths, version), true);
+        fetchUrl(buildUrl(action, accountIndex, subPaths, version), true);
     }
 
-    private void requestService(final String action, final int indexString, final ServiceVersion version)
+    private void requestService(final String action, final int accountIndex, final ServiceVersion version)
     {
-        requestService(action, indexString, null, version);
+        requestService(action, accountIndex, null, version);
     }
 
     /**
@@ -192,9 +192,9 @@ public final class WebServiceClient
      *
      * @param action The method to call.
      */
-    final void requestService(final String action, final String message, final String alternateURL, final int indexString, final ServiceVersion version)
+    final void requestService(final String action, final String message, final String alternateURL, final int accountIndex, final ServiceVersion version)
     {
-        URL url = buildUrl(alternateURL, action, indexString, null, version);
+        URL url = buildUrl(alternateURL, action, accountIndex, null, version);
         postXml(url, message, true, null);
     }
 
@@ -295,17 +295,17 @@ public final class WebServiceClient
      *
      * @param url               the webservice endpoint url
      * @param inputStreamSource the source of the data stream.
-     * @param indexString       the MyChart index string
+     * @param accountIndex       the MyChart account index
      * @param serviceVersion    the MyChart service version
      */
-    void postXmlStream(final String url, final DataStreamSource inputStreamSource, final int indexString, final ServiceVersion serviceVersion)
+    void postXmlStream(final String url, final DataStreamSource inputStreamSource, final int accountIndex, final ServiceVersion serviceVersion)
     {
         HttpURLConnection request;
         try
         {
             // A null URL from buildUrl fails inside openConnection, which records the error and
             // returns null.
-            request = openConnection(buildUrl(url, indexString, null, serviceVersion), true);
+            request = openConnection(buildUrl(url, accountIndex, null, serviceVersion), true);
         }
         catch (Exception e)
         {
@@ -923,12 +923,12 @@ public final class WebServiceClient
      * @param alternateUrl   extra path values to add to the end of the URL
      * @param clazz          the java class of the POJO
      * @param rootName       the name of the root xml element
-     * @param indexString    the MyChart index string
+     * @param accountIndex    the MyChart account index
      * @param serviceVersion the MyChart service version
      */
-    public final <T extends XmlParsable> void fetchParsed(final String action, final String[] alternateUrl, final Class<T> clazz, final String rootName, final int indexString, final ServiceVersion serviceVersion)
+    public final <T extends XmlParsable> void fetchParsed(final String action, final String[] alternateUrl, final Class<T> clazz, final String rootName, final int accountIndex, final ServiceVersion serviceVersion)
     {
-        requestService(action, indexString, alternateUrl, serviceVersion);
+        requestService(action, accountIndex, alternateUrl, serviceVersion);
         parseResponse(clazz, rootName);
     }
 
@@ -955,11 +955,11 @@ public final class WebServiceClient
      * @param clazz          the java class of the POJOs
      * @param rootName       the name of the root xml element
      * @param serviceVersion the MyChart service version
-     * @param indexString    the MyChart index string
+     * @param accountIndex    the MyChart account index
      */
-    public final <T extends XmlParsable> void fetchParsed(final String action, final String[] alternateUrl, final Class<T> clazz, final String rootName, final ServiceVersion serviceVersion, final int indexString)
+    public final <T extends XmlParsable> void fetchParsed(final String action, final String[] alternateUrl, final Class<T> clazz, final String rootName, final ServiceVersion serviceVersion, final int accountIndex)
     {
-        requestService(action, indexString, alternateUrl, serviceVersion);
+        requestService(action, accountIndex, alternateUrl, serviceVersion);
         String xml = resultHolder.getResponseBody();
         if (StringUtils.isNullOrEmpty(xml) || !resultHolder.isSuccessful())
         {
@@ -1237,14 +1237,14 @@ public final class WebServiceClient
      * Builds the URL for a web service call
      *
      * @param action         The name of the web service.
-     * @param indexString    The index of the account (optional, -1 for none).
+     * @param accountIndex    The index of the account (optional, -1 for none).
      * @param subPaths       An array of extra values to add to the end of the URL.
      * @param serviceVersion The MyChart service version.
      * @return The URL, or null if it is malformed.
      */
-    private URL buildUrl(final String action, final int indexString, final String[] subPaths, final ServiceVersion serviceVersion)
+    private URL buildUrl(final String action, final int accountIndex, final String[] subPaths, final ServiceVersion serviceVersion)
     {
-        return buildUrl(null, action, indexString, subPaths, serviceVersion);
+        return buildUrl(null, action, accountIndex, subPaths, serviceVersion);
     }
 
     /**
@@ -1252,28 +1252,28 @@ public final class WebServiceClient
      *
      * @param alternateUrl   An alternate host URL (optional).
      * @param action         The name of the web service.
-     * @param indexString    The index of the account (optional, -1 for none).
+     * @param accountIndex    The index of the account (optional, -1 for none).
      * @param subPaths       An array of extra values to add to the end of the URL.
      * @param serviceVersion The MyChart service version.
      * @return The URL, or null if it is malformed.
      */
-    private URL buildUrl(final String alternateUrl, final String action, final int indexString, final String[] subPaths, final ServiceVersion serviceVersion)
+    private URL buildUrl(final String alternateUrl, final String action, final int accountIndex, final String[] subPaths, final ServiceVersion serviceVersion)
     {
         String base;
         String baseFound = alternateUrl;
         if (TextHelper.isNullOrEmpty(baseFound))
         {
             // A non-negative index selects that account's web-service URL; -1 selects the default.
-            if (indexString > -1)
+            if (accountIndex > -1)
             {
-                baseFound = MyChartManager.getUrlForWebServices(indexString);
+                baseFound = MyChartManager.getUrlForWebServices(accountIndex);
             }
             else
             {
                 baseFound = MyChartManager.getUrlForWebServices();
             }
         }
-        base = formatUrl(baseFound, action, indexString, serviceVersion);
+        base = formatUrl(baseFound, action, accountIndex, serviceVersion);
 
         resultHolder.setUrl(base);
 
@@ -1297,19 +1297,19 @@ public final class WebServiceClient
      *
      * @param base           The host URL.
      * @param action         The name of the web service.
-     * @param indexString    The index of the account (-1 for none).
+     * @param accountIndex    The index of the account (-1 for none).
      * @param serviceVersion The MyChart service version.
      */
-    private String formatUrl(final String base, final String action, final int indexString, final ServiceVersion serviceVersion)
+    private String formatUrl(final String base, final String action, final int accountIndex, final ServiceVersion serviceVersion)
     {
         String url;
-        if (indexString > -1)
+        if (accountIndex > -1)
         {
             // With an account index the path gains an index segment. For example, base "B",
             // version string "V", index 2 and action "x" give "BV/2/x"; without an index the
             // result is "BV/x". The base must already end with whatever separator the version
             // string expects.
-            url = String.format(Locale.US, "%s%s/%d/%s", base, serviceVersion.get(), indexString, action);
+            url = String.format(Locale.US, "%s%s/%d/%s", base, serviceVersion.get(), accountIndex, action);
         }
         else
         {
