@@ -262,7 +262,7 @@ public class ServiceTask<T> extends AsyncTask<Object, Integer, T>
     private String mData;
     private String mSecondaryData;
     private String[] mParams;
-    private int mTimeout;
+    private int mAccountIndex;
     private Class<? extends XmlParsable> mEntityClass;
     private Class<T> mResultClass;
     private String mKey;
@@ -389,11 +389,11 @@ public class ServiceTask<T> extends AsyncTask<Object, Integer, T>
      * @param params      The array of parameters to send.
      * @param entityClass The class used to parse the incoming XML.
      * @param key         The part of the XML that actually contains data.
-     * @param timeout     The ServiceTask timeout.
+     * @param accountIndex     The index of the account the request is for (-1 for none).
      */
-    public void getObject(String api, String[] params, Class<? extends XmlParsable> entityClass, String key, int timeout)
+    public void getObject(String api, String[] params, Class<? extends XmlParsable> entityClass, String key, int accountIndex)
     {
-        getObject(api, params, entityClass, key, timeout, null);
+        getObject(api, params, entityClass, key, accountIndex, null);
     }
 
     /**
@@ -403,17 +403,17 @@ public class ServiceTask<T> extends AsyncTask<Object, Integer, T>
      * @param params      The array of parameters to send.
      * @param entityClass The class used to parse the incoming XML.
      * @param key         The part of the XML that actually contains data.
-     * @param timeout     The ServiceTask timeout.
+     * @param accountIndex     The index of the account the request is for (-1 for none).
      * @param data        Additional data to be returned by the request.
      */
-    public void getObject(String api, String[] params, Class<? extends XmlParsable> entityClass, String key, int timeout, String data)
+    public void getObject(String api, String[] params, Class<? extends XmlParsable> entityClass, String key, int accountIndex, String data)
     {
         mPath = api;
         mParams = params;
         mData = data;
         mEntityClass = entityClass;
         mKey = key;
-        mTimeout = timeout;
+        mAccountIndex = accountIndex;
         mRequestType = RequestType.GET_OBJECT;
 
         // Every request method executes the task immediately, so setters such as setShowLoading,
@@ -443,25 +443,25 @@ public class ServiceTask<T> extends AsyncTask<Object, Integer, T>
      * @param params      The array of parameters to send.
      * @param entityClass The class used to parse the incoming XML.
      * @param key         The part of the XML that actually contains data.
-     * @param timeout     The ServiceTask timeout.
+     * @param accountIndex     The index of the account the request is for (-1 for none).
      */
-    public void getList(String api, String[] params, Class<? extends XmlParsable> entityClass, String key, int timeout)
+    public void getList(String api, String[] params, Class<? extends XmlParsable> entityClass, String key, int accountIndex)
     {
-        getList(api, params, entityClass, key, timeout, false);
+        getList(api, params, entityClass, key, accountIndex, false);
     }
 
     /**
      * When inTheBackground is true, the task runs on the shared pool instead of the default
      * executor.
      */
-    public void getList(String api, String[] params, Class<? extends XmlParsable> entityClass, String key, int timeout, boolean inTheBackground)
+    public void getList(String api, String[] params, Class<? extends XmlParsable> entityClass, String key, int accountIndex, boolean inTheBackground)
     {
         mPath = api;
         mParams = params;
         mEntityClass = entityClass;
         mKey = key;
         mRequestType = RequestType.GET_LIST;
-        mTimeout = timeout;
+        mAccountIndex = accountIndex;
 
         executeRequest(this, inTheBackground);
     }
@@ -548,11 +548,11 @@ public class ServiceTask<T> extends AsyncTask<Object, Integer, T>
      * Sets up the ServiceTask to make a GET request.
      *
      * @param api     The Web Service API method name to send the request to.
-     * @param timeout The ServiceTask timeout.
+     * @param accountIndex The index of the account the request is for (-1 for none).
      */
-    public void get(String api, int timeout)
+    public void get(String api, int accountIndex)
     {
-        get(api, timeout, null);
+        get(api, accountIndex, null);
     }
 
     /**
@@ -570,13 +570,13 @@ public class ServiceTask<T> extends AsyncTask<Object, Integer, T>
      * Sets up the ServiceTask to make a GET request.
      *
      * @param api     The Web Service API method name to send the request to.
-     * @param timeout The ServiceTask timeout.
+     * @param accountIndex The index of the account the request is for (-1 for none).
      * @param params  The array of parameters to send.
      */
-    public void get(String api, int timeout, String[] params)
+    public void get(String api, int accountIndex, String[] params)
     {
         mPath = api;
-        mTimeout = timeout;
+        mAccountIndex = accountIndex;
         mParams = params;
         mRequestType = RequestType.GET;
 
@@ -646,7 +646,7 @@ public class ServiceTask<T> extends AsyncTask<Object, Integer, T>
      */
     public void post(String api, String body)
     {
-        // -1 is passed as the timeout when none is given, and it is forwarded to WebServiceClient
+        // -1 is passed as the account index when none is given, and it is forwarded to WebServiceClient
         // unchanged.
         post(api, body, -1);
     }
@@ -656,11 +656,11 @@ public class ServiceTask<T> extends AsyncTask<Object, Integer, T>
      *
      * @param api     The Web Service API method name to send the request to.
      * @param body    The body of the request to send.
-     * @param timeout The ServiceTask timeout.
+     * @param accountIndex The index of the account the request is for (-1 for none).
      */
-    public void post(String api, String body, int timeout)
+    public void post(String api, String body, int accountIndex)
     {
-        post(api, body, timeout, false, null);
+        post(api, body, accountIndex, false, null);
     }
 
     /**
@@ -668,12 +668,12 @@ public class ServiceTask<T> extends AsyncTask<Object, Integer, T>
      *
      * @param api     The Web Service API method name to send the request to.
      * @param body    The body of the request to send.
-     * @param timeout The ServiceTask timeout.
+     * @param accountIndex The index of the account the request is for (-1 for none).
      * @param data    Additional data to be returned by the request.
      */
-    public void post(String api, String body, int timeout, String data)
+    public void post(String api, String body, int accountIndex, String data)
     {
-        post(api, body, timeout, false, data);
+        post(api, body, accountIndex, false, data);
     }
 
     /**
@@ -681,12 +681,12 @@ public class ServiceTask<T> extends AsyncTask<Object, Integer, T>
      *
      * @param api               The Web Service API method name to send the request to.
      * @param body              The body of the request to send.
-     * @param timeout           The ServiceTask timeout.
+     * @param accountIndex           The index of the account the request is for (-1 for none).
      * @param forceBackgroundTask If true, runs the task on the shared thread pool executor.
      */
-    public void post(String api, String body, int timeout, boolean forceBackgroundTask)
+    public void post(String api, String body, int accountIndex, boolean forceBackgroundTask)
     {
-        post(api, body, timeout, forceBackgroundTask, null);
+        post(api, body, accountIndex, forceBackgroundTask, null);
     }
 
     /**
@@ -694,16 +694,16 @@ public class ServiceTask<T> extends AsyncTask<Object, Integer, T>
      *
      * @param api               The Web Service API method name to send the request to.
      * @param body              The body of the request to send.
-     * @param timeout           The ServiceTask timeout.
+     * @param accountIndex           The index of the account the request is for (-1 for none).
      * @param forceBackgroundTask If true, runs the task on the shared thread pool executor.
      * @param data              Additional data to be returned by the request.
      */
-    public void post(String api, String body, int timeout, boolean forceBackgroundTask, String data)
+    public void post(String api, String body, int accountIndex, boolean forceBackgroundTask, String data)
     {
         mPath = api;
         mData = data;
         mBody = body;
-        mTimeout = timeout;
+        mAccountIndex = accountIndex;
         mRequestType = RequestType.POST;
 
         executeRequest(this, forceBackgroundTask);
@@ -725,13 +725,13 @@ public class ServiceTask<T> extends AsyncTask<Object, Integer, T>
      *
      * @param api     The Web Service API method name to send the request to.
      * @param body    The body of the request to send.
-     * @param timeout The ServiceTask timeout.
+     * @param accountIndex The index of the account the request is for (-1 for none).
      */
-    public void postOnThreadPool(String api, String body, int timeout)
+    public void postOnThreadPool(String api, String body, int accountIndex)
     {
         mPath = api;
         mBody = body;
-        mTimeout = timeout;
+        mAccountIndex = accountIndex;
         mRequestType = RequestType.POST;
 
         // postOnThreadPool always uses the shared pool, unlike post, which does so only when asked.
@@ -762,20 +762,20 @@ public class ServiceTask<T> extends AsyncTask<Object, Integer, T>
      *
      * @param api     The Web Service API method name to send the request to.
      * @param body    The body of the request to send.
-     * @param timeout The ServiceTask timeout.
+     * @param accountIndex The index of the account the request is for (-1 for none).
      */
-    public void postSynchronously(String api, String body, int timeout)
+    public void postSynchronously(String api, String body, int accountIndex)
     {
         mPath = api;
         mBody = body;
-        mTimeout = timeout;
+        mAccountIndex = accountIndex;
         mRequestType = RequestType.POST;
 
         // postSynchronously does not execute the task. The request runs synchronously on the calling thread,
         // so no loading dialog appears and no callback fires. It must not be called on the main
         // thread.
         mConnection = new WebServiceClient(mRequestType.getMethodString());
-        mConnection.requestService(mPath, mBody, mTimeout, mService);
+        mConnection.requestService(mPath, mBody, mAccountIndex, mService);
     }
 
     /**
@@ -783,13 +783,13 @@ public class ServiceTask<T> extends AsyncTask<Object, Integer, T>
      *
      * @param methodName The Web Service API method name to send the request to.
      * @param dataStream The input data stream source.
-     * @param timeout    The ServiceTask timeout.
+     * @param accountIndex    The index of the account the request is for (-1 for none).
      */
-    public void postDataStream(String methodName, DataStreamSource dataStream, int timeout)
+    public void postDataStream(String methodName, DataStreamSource dataStream, int accountIndex)
     {
         mPath = methodName;
         mDataStream = dataStream;
-        mTimeout = timeout;
+        mAccountIndex = accountIndex;
         mRequestType = RequestType.POST_DATA_STREAM;
 
         executeRequest(this, false);
@@ -841,20 +841,20 @@ public class ServiceTask<T> extends AsyncTask<Object, Integer, T>
         {
             case GET_OBJECT:
             {
-                // GET_OBJECT and GET_LIST call fetchParsed with the timeout and service in
+                // GET_OBJECT and GET_LIST call fetchParsed with the account index and service in
                 // opposite orders, which selects different overloads; keep the argument orders as
                 // they are.
-                mConnection.fetchParsed(mPath, mParams, mEntityClass, mKey, mTimeout, mService);
+                mConnection.fetchParsed(mPath, mParams, mEntityClass, mKey, mAccountIndex, mService);
                 break;
             }
             case GET_LIST:
             {
-                mConnection.fetchParsed(mPath, mParams, mEntityClass, mKey, mService, mTimeout);
+                mConnection.fetchParsed(mPath, mParams, mEntityClass, mKey, mService, mAccountIndex);
                 break;
             }
             case GET:
             {
-                mConnection.requestService(mPath, mTimeout, mParams, mService);
+                mConnection.requestService(mPath, mAccountIndex, mParams, mService);
                 break;
             }
             case GET_IMAGE_FROM_URL:
@@ -884,7 +884,7 @@ public class ServiceTask<T> extends AsyncTask<Object, Integer, T>
             }
             case POST:
             {
-                mConnection.requestService(mPath, mBody, mData, mTimeout, mService);
+                mConnection.requestService(mPath, mBody, mData, mAccountIndex, mService);
                 break;
             }
             case POST_BACKGROUND:
@@ -894,7 +894,7 @@ public class ServiceTask<T> extends AsyncTask<Object, Integer, T>
             }
             case POST_DATA_STREAM:
             {
-                mConnection.postXmlStream(mPath, mDataStream, mTimeout, mService);
+                mConnection.postXmlStream(mPath, mDataStream, mAccountIndex, mService);
                 break;
             }
             case GET_PHONEBOOK:
