@@ -180,9 +180,9 @@ public final class WebServiceClient
      *
      * @param action The method to call.
      */
-    final void requestService(final String action, final String message, final int version, final ServiceVersion serviceVersion)
+    final void requestService(final String action, final String message, final int accountIndex, final ServiceVersion serviceVersion)
     {
-        requestService(action, message, null, version, serviceVersion);
+        requestService(action, message, null, accountIndex, serviceVersion);
     }
 
     /**
