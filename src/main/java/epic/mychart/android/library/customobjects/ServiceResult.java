@@ -45,7 +45,7 @@ public class ServiceResult
     private int statusCode = -1;
     private String statusMessage = "";
     private Throwable error = null;
-    private boolean requestSucceeded = false;
+    private boolean requestAttempted = false;
     private boolean h2gEnabled = false;
     private String connectionState;
     private String connectionType;
@@ -87,7 +87,7 @@ public class ServiceResult
 
         // This is set once a response was attempted, even if readStatus recorded an error.
         // isSuccessful still checks the error and the status code.
-        requestSucceeded = true;
+        requestAttempted = true;
 
         if(isSuccessful())
         {
@@ -123,7 +123,7 @@ public class ServiceResult
         // An empty or null body never marks the request as succeeded, even when isSuccessful is
         // true.
         if(isSuccessful && !StringUtils.isNullOrEmpty(body)){
-            this.requestSucceeded = true;
+            this.requestAttempted = true;
             this.statusCode = HttpURLConnection.HTTP_OK;
         }
     }
@@ -138,7 +138,7 @@ public class ServiceResult
         statusCode = -1;
         statusMessage = "";
         error = null;
-        requestSucceeded = false;
+        requestAttempted = false;
         responseObject = null;
         connectionState = "";
         connectionType = "";
@@ -271,7 +271,7 @@ public class ServiceResult
     {
         // Success needs an attempted request, no error and a status from 200 through 300
         // inclusive. The default of -1 always fails.
-        return requestSucceeded && (error == null && statusCode >= HttpURLConnection.HTTP_OK && statusCode <= 300);
+        return requestAttempted && (error == null && statusCode >= HttpURLConnection.HTTP_OK && statusCode <= 300);
     }
 
     /**
