@@ -65,7 +65,7 @@ public class AuthenticateResponse implements IPEUser, IWPUser, IParcelable {
     private boolean isFinlandEnv;
     private long available2011Features, available2012Features, available2013Features, available2014Features, available2015Features, available2016Features, available2017Features, available2018Features, available2019Features, available2020Features;
     private AuthenticationService.LoginResult loginStatus;
-    private boolean registered;
+    private boolean allowRxRefill;
     private boolean isShownNonProductionWarning;
     private ArrayList<String> allowedServiceAreas = new ArrayList<>();
     private String nowContextId;
@@ -735,7 +735,7 @@ public class AuthenticateResponse implements IPEUser, IWPUser, IParcelable {
         isPatient = boolArray[0];
         readOnlyServer = boolArray[1];
         isAdmitted = boolArray[2];
-        registered = boolArray[3];
+        allowRxRefill = boolArray[3];
         isShownNonProductionWarning = boolArray[4];
         isInEd = boolArray[5];
         isFinlandEnv = boolArray[6];
@@ -805,7 +805,7 @@ public class AuthenticateResponse implements IPEUser, IWPUser, IParcelable {
         dest.writeString(getAuthMethod().toString());
 
         // The booleans
-        dest.writeBooleanArray(new boolean[]{isPatient, readOnlyServer, isAdmitted, registered, isShownNonProductionWarning, isInEd, isFinlandEnv, isCareCompanionEnrolled, canRedirectToPasswordReset, isMaxPasswordResetTriesReached});
+        dest.writeBooleanArray(new boolean[]{isPatient, readOnlyServer, isAdmitted, allowRxRefill, isShownNonProductionWarning, isInEd, isFinlandEnv, isCareCompanionEnrolled, canRedirectToPasswordReset, isMaxPasswordResetTriesReached});
 
         // The additional data
         dest.writeString(displayName);
@@ -853,9 +853,7 @@ public class AuthenticateResponse implements IPEUser, IWPUser, IParcelable {
                         readStringSet(parser, event, disabledFeatures, "DisabledFeatures");
                         break;
                     case "allowrxrefill":
-                        // The allowrxrefill tag is stored in the registered field, and
-                        // isRegistered returns it.
-                        registered = Boolean.parseBoolean(parser.nextText());
+                        allowRxRefill = Boolean.parseBoolean(parser.nextText());
                         break;
                     case "shownonproductionwarning":
                         isShownNonProductionWarning = Boolean.parseBoolean(parser.nextText());
@@ -1234,8 +1232,8 @@ public class AuthenticateResponse implements IPEUser, IWPUser, IParcelable {
     /**
      * @return the value read from the allowrxrefill tag.
      */
-    public boolean isRegistered() {
-        return registered;
+    public boolean allowsRxRefill() {
+        return allowRxRefill;
     }
 
     /**

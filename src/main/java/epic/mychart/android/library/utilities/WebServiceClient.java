@@ -1055,7 +1055,7 @@ public final class WebServiceClient
         // NullPointerException.
         Session.put("keep_login_termsconditions", TermsState.valueOf(authResponse.getTermsUrl().toUpperCase(Locale.US)));
 
-        Session.put("Keep_allowRxRefill", authResponse.isRegistered());
+        Session.put("Keep_allowRxRefill", authResponse.allowsRxRefill());
 
         Session.put("keep_features2011", authResponse.getAvailable2011Features());
         Session.put("keep_features2012", authResponse.getAvailable2012Features());
