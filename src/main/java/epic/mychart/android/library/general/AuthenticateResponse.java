@@ -51,7 +51,7 @@ public class AuthenticateResponse implements IPEUser, IWPUser, IParcelable {
     private String name;
     private String legalName;
     private boolean isPatient = true;
-    private String termsUrl;
+    private String showTerms;
     private String token;
     private String twoFactorAllowedDestinations;
     private TwoFactorStatus twoFactorStatus;
@@ -704,7 +704,7 @@ public class AuthenticateResponse implements IPEUser, IWPUser, IParcelable {
         homeUrl = in.readString();
         name = in.readString();
         legalName = in.readString();
-        termsUrl = in.readString();
+        showTerms = in.readString();
         // valueOf throws IllegalArgumentException on a name that is not a LoginResult constant.
         // writeToParcel calls toString on loginStatus, so a null status fails when the object is
         // written, before it can be read back.
@@ -783,7 +783,7 @@ public class AuthenticateResponse implements IPEUser, IWPUser, IParcelable {
         dest.writeString(homeUrl);
         dest.writeString(name);
         dest.writeString(legalName);
-        dest.writeString(termsUrl);
+        dest.writeString(showTerms);
         dest.writeString(loginStatus.toString());
         dest.writeString(token);
 
@@ -894,7 +894,7 @@ public class AuthenticateResponse implements IPEUser, IWPUser, IParcelable {
                         isPatient = Boolean.parseBoolean(parser.nextText());
                         break;
                     case "showterms":
-                        termsUrl = parser.nextText();
+                        showTerms = parser.nextText();
                         break;
                     case "devicetimeout":
                         try {
@@ -1158,10 +1158,10 @@ public class AuthenticateResponse implements IPEUser, IWPUser, IParcelable {
     }
 
     /**
-     * @return Returns the user's terms URL
+     * @return The value of the showterms tag, the name of a TermsState
      */
-    public String getTermsUrl() {
-        return termsUrl;
+    public String getShowTerms() {
+        return showTerms;
     }
 
     /**

@@ -1050,10 +1050,10 @@ public final class WebServiceClient
         Session.put("login_status", authResponse.getLoginStatus());
         Session.getUser().setLoggedIn(false);
         Session.put("keep_sTicket", authResponse.getToken());
-        // The terms URL is upper-cased in Locale.US and passed to TermsState.valueOf. A value that
+        // The showterms value is upper-cased in Locale.US and passed to TermsState.valueOf. A value that
         // names no constant throws IllegalArgumentException, and a null value throws
         // NullPointerException.
-        Session.put("keep_login_termsconditions", TermsState.valueOf(authResponse.getTermsUrl().toUpperCase(Locale.US)));
+        Session.put("keep_login_termsconditions", TermsState.valueOf(authResponse.getShowTerms().toUpperCase(Locale.US)));
 
         Session.put("Keep_allowRxRefill", authResponse.allowsRxRefill());
 
