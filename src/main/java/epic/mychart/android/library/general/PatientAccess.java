@@ -68,7 +68,7 @@ public class PatientAccess implements Parcelable, IPEToDoPatient, IWPPatient, Xm
     private Date tillDateIso;
     private AccountStatus status;
     private boolean admitted;
-    private boolean inpatient;
+    private boolean inEd;
     private Set<String> enabledFeatures;
     private Set<String> disabledFeatures;
     private String nickname;
@@ -89,7 +89,7 @@ public class PatientAccess implements Parcelable, IPEToDoPatient, IWPPatient, Xm
         enabledFeatures = null;
         homeUrl = "";
         admitted = false;
-        inpatient = false;
+        inEd = false;
         name = "";
         legalName = "";
         needsDataFromHomeDeployment = false;
@@ -137,13 +137,13 @@ public class PatientAccess implements Parcelable, IPEToDoPatient, IWPPatient, Xm
         in.readStringList(allowedServiceAreas);
         // The array length must equal the number written in writeToParcel, and each index must
         // keep the same field: 0 admitted, 1 needsDataFromHomeDeployment, 2 selfProxy, 3
-        // inpatient, 4 careCompanionEnrolled.
+        // inEd, 4 careCompanionEnrolled.
         boolean[] flags = new boolean[5];
         in.readBooleanArray(flags);
         admitted = flags[0];
         needsDataFromHomeDeployment = flags[1];
         selfProxy = flags[2];
-        inpatient = flags[3];
+        inEd = flags[3];
         careCompanionEnrolled = flags[4];
         nowContextId = in.readString();
         displayName = in.readString();
@@ -168,7 +168,7 @@ public class PatientAccess implements Parcelable, IPEToDoPatient, IWPPatient, Xm
         enabledFeatures = response.getEnabledFeatures();
         homeUrl = response.getHomeUrl();
         admitted = response.isAdmitted();
-        inpatient = response.isInEd();
+        inEd = response.isInEd();
         name = response.getName();
         legalName = response.getLegalName();
         needsDataFromHomeDeployment = false;
@@ -298,7 +298,7 @@ public class PatientAccess implements Parcelable, IPEToDoPatient, IWPPatient, Xm
         // to null.
         dest.writeString(photoUri == null ? "" : photoUri.toString());
         dest.writeStringList(allowedServiceAreas);
-        boolean[] boolArray = new boolean[]{admitted, needsDataFromHomeDeployment, selfProxy, inpatient, careCompanionEnrolled};
+        boolean[] boolArray = new boolean[]{admitted, needsDataFromHomeDeployment, selfProxy, inEd, careCompanionEnrolled};
         dest.writeBooleanArray(boolArray);
         dest.writeString(nowContextId);
         // A null displayName comes back as an empty string after a parcel round trip.
@@ -453,8 +453,8 @@ public class PatientAccess implements Parcelable, IPEToDoPatient, IWPPatient, Xm
 
     @Override
     public boolean isActive() {
-        // Returns the inpatient flag, parsed from the "isined" element.
-        return inpatient;
+        // Returns the inEd flag, parsed from the "isined" element.
+        return inEd;
     }
 
     @Override
@@ -546,7 +546,7 @@ public class PatientAccess implements Parcelable, IPEToDoPatient, IWPPatient, Xm
                         break;
                     }
                     case "isined": {
-                        inpatient = Boolean.valueOf(parser.nextText());
+                        inEd = Boolean.valueOf(parser.nextText());
                         break;
                     }
                     case "needsdatafromhomedeployment": {
