@@ -111,7 +111,7 @@ public abstract class StickySectionAdapter extends RecyclerView.Adapter<Recycler
      * rows counted (a posted rebuild also counted later changes that were not yet notified).
      * Nothing is done while no RecyclerView is attached.
      */
-    private void notifyRowsChanged(Section section, int sectionRowStart, int count) {
+    private void notifyRowsInserted(Section section, int sectionRowStart, int count) {
         final RecyclerView recyclerView = recyclerViewRef.get();
         if (recyclerView == null) {
             return;
@@ -138,7 +138,7 @@ public abstract class StickySectionAdapter extends RecyclerView.Adapter<Recycler
         }.run();
     }
 
-    private void notifyRowsInserted(Section section, int sectionRowStart, int count) {
+    private void notifyRowsRemoved(Section section, int sectionRowStart, int count) {
         final RecyclerView recyclerView = recyclerViewRef.get();
         if (recyclerView == null) {
             return;
@@ -196,7 +196,7 @@ public abstract class StickySectionAdapter extends RecyclerView.Adapter<Recycler
         }.run();
     }
 
-    private void notifyRowsRemoved(Section section, int sectionRowStart, int count) {
+    private void notifyRowsChanged(Section section, int sectionRowStart, int count) {
         final RecyclerView recyclerView = recyclerViewRef.get();
         if (recyclerView == null) {
             return;
@@ -488,7 +488,7 @@ public abstract class StickySectionAdapter extends RecyclerView.Adapter<Recycler
             if (hasHeader())
                 ++loc;
             if (owner != null)
-                owner.notifyRowsChanged(this, loc, count);
+                owner.notifyRowsInserted(this, loc, count);
         }
 
         private void notifyRangeChanged(List<ItemRowDataType> items, int loc, int count) {
@@ -501,7 +501,7 @@ public abstract class StickySectionAdapter extends RecyclerView.Adapter<Recycler
             if (hasHeader())
                 ++loc;
             if (owner != null)
-                owner.notifyRowsInserted(this, loc, count);
+                owner.notifyRowsRemoved(this, loc, count);
         }
 
         private void notifyRangeMoved(List<ItemRowDataType> items, int start, int oldRowCount, int newRowCount) {
@@ -591,7 +591,7 @@ public abstract class StickySectionAdapter extends RecyclerView.Adapter<Recycler
 
             // Notify the owner about the header row of this section.
             if (hasHeader() && getItemCount() > 0)
-                owner.notifyRowsRemoved(this, 0, 1);
+                owner.notifyRowsChanged(this, 0, 1);
         }
 
         //Child classes should override to provide the bind interface.
