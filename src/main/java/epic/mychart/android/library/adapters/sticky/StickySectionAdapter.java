@@ -427,7 +427,7 @@ public abstract class StickySectionAdapter extends RecyclerView.Adapter<Recycler
 
                 @Override
                 public void onDelete(ObservableSection<ItemRowDataType> source, List<ItemRowDataType> oldItems, List<ItemRowDataType> newItems, PEIndexRange indexRange) {
-                    source.notifyRangeChanged(oldItems, indexRange.getStartIndex(), indexRange.getCount());
+                    source.notifyRangeRemoved(oldItems, indexRange.getStartIndex(), indexRange.getCount());
                 }
 
                 @Override
@@ -491,7 +491,7 @@ public abstract class StickySectionAdapter extends RecyclerView.Adapter<Recycler
                 owner.notifyRowsInserted(this, loc, count);
         }
 
-        private void notifyRangeChanged(List<ItemRowDataType> items, int loc, int count) {
+        private void notifyRangeRemoved(List<ItemRowDataType> items, int loc, int count) {
             if (this.items.size() == 0) {
                 // The list is now empty, so the whole section is refreshed.
                 notifyAllChanged(items);
