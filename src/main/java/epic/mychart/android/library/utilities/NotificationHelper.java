@@ -32,7 +32,7 @@ public class NotificationHelper {
      * @param message         The message for the notification.
      * @param notificationID  The ID of the notification, for 'update'. Any unique number should be used to identify this notification.
      * @param activityIntent  The intent that will run upon the user tapping the notification.
-     * @param pendingIntentId The flag for the types of things that can be done with this intent. This can be a selection of 1 or more
+     * @param pendingIntentFlags The flag for the types of things that can be done with this intent. This can be a selection of 1 or more
      *                        of {@link PendingIntent#FLAG_CANCEL_CURRENT},
      *                        {@link PendingIntent#FLAG_NO_CREATE},
      *                        {@link PendingIntent#FLAG_ONE_SHOT},
@@ -44,7 +44,7 @@ public class NotificationHelper {
                                                   String message,
                                                   int notificationID,
                                                   Intent activityIntent,
-                                                  int pendingIntentId) {
+                                                  int pendingIntentFlags) {
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         postNotification(
                 context,
@@ -54,7 +54,7 @@ public class NotificationHelper {
                 soundUri,
                 true,
                 notificationID,
-                pendingIntentId,
+                pendingIntentFlags,
                 false,
                 getGeneralChannelId(context));
     }
@@ -67,7 +67,7 @@ public class NotificationHelper {
      * @param message        The message of the notification.
      * @param notificationID A number to associate with the request to display the notification.
      * @param wprID          The ID that represents which WPR drawer page should be opened on notification tap.
-     * @param pendingIntentId The flag for the types of things that can be done with this intent. This can be a selection of 1 or more
+     * @param pendingIntentFlags The flag for the types of things that can be done with this intent. This can be a selection of 1 or more
      *                        of {@link PendingIntent#FLAG_CANCEL_CURRENT},
      *                        {@link PendingIntent#FLAG_NO_CREATE},
      *                        {@link PendingIntent#FLAG_ONE_SHOT},
@@ -79,9 +79,9 @@ public class NotificationHelper {
                                               final String message,
                                               final int notificationID,
                                               final String wprID,
-                                              final int pendingIntentId) {
+                                              final int pendingIntentFlags) {
         // An empty deep link means the tap target is chosen by wprID alone.
-        showNotificationWithUrl(context, title, message, notificationID, "", wprID, pendingIntentId);
+        showNotificationWithUrl(context, title, message, notificationID, "", wprID, pendingIntentFlags);
     }
 
     /**
@@ -93,7 +93,7 @@ public class NotificationHelper {
      * @param notificationID A number to associate with the request to display the notification.
      * @param deeplinkURL    The url associated with mychart
      * @param wprID          The ID that represents which WPR drawer page should be opened on notification tap.
-     * @param pendingIntentId The flag for the types of things that can be done with this intent. This can be a selection of 1 or more
+     * @param pendingIntentFlags The flag for the types of things that can be done with this intent. This can be a selection of 1 or more
      *                        of {@link PendingIntent#FLAG_CANCEL_CURRENT},
      *                        {@link PendingIntent#FLAG_NO_CREATE},
      *                        {@link PendingIntent#FLAG_ONE_SHOT},
@@ -106,7 +106,7 @@ public class NotificationHelper {
                                                final int notificationID,
                                                final String deeplinkURL,
                                                final String wprID,
-                                               final int pendingIntentId) {
+                                               final int pendingIntentFlags) {
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         Intent intent = CropIntentFactory.getNotificationIntent(context, wprID, deeplinkURL);
         postNotification(
@@ -117,7 +117,7 @@ public class NotificationHelper {
                 soundUri,
                 true,
                 notificationID,
-                pendingIntentId,
+                pendingIntentFlags,
                 false,
                 getGeneralChannelId(context));
     }
@@ -179,7 +179,7 @@ public class NotificationHelper {
      * @param notificationID   The ID of the notification, for 'update'. Any unique number should be used to identify this notification.
      * @param deeplinkURL      The url associated with mychart
      * @param wprID            The ID that represents which WPR drawer page should be opened on notification tap.
-     * @param pendingIntentId  The flag for the types of things that can be done with this intent. This can be a selection of 1 or more
+     * @param pendingIntentFlags  The flag for the types of things that can be done with this intent. This can be a selection of 1 or more
      *                         of {@link PendingIntent#FLAG_CANCEL_CURRENT},
      *                         {@link PendingIntent#FLAG_NO_CREATE},
      *                         {@link PendingIntent#FLAG_ONE_SHOT},
@@ -192,7 +192,7 @@ public class NotificationHelper {
                                             int notificationID,
                                             String deeplinkURL,
                                             String wprID,
-                                            int pendingIntentId) {
+                                            int pendingIntentFlags) {
 
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         Intent contentIntent = CropIntentFactory.getNotificationIntent(context, wprID, deeplinkURL);
@@ -204,7 +204,7 @@ public class NotificationHelper {
                 soundUri,
                 true,
                 notificationID,
-                pendingIntentId,
+                pendingIntentFlags,
                 false,
                 getTodoChannelId(context));
 
