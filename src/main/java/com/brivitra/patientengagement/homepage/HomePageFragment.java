@@ -618,17 +618,17 @@ public class HomePageFragment extends Fragment implements IComponentFragment, He
             return;
         }
 
-        // Menu actions are matched by comparing subtitles, ignoring case, with freshly built
-        // items: More, Logout, Switch org, then MyChartNow; any other subtitle is opened as a deep
+        // Menu actions are matched by comparing deep links, ignoring case, with freshly built
+        // items: More, Logout, Switch org, then MyChartNow; any other one is opened as a deep
         // link.
-        if (actionRequest.getSubtitle().equalsIgnoreCase(HomePageMenuItems.createMoreMenuItem(getContext()).getSubtitle())) {
+        if (actionRequest.getDeepLink().equalsIgnoreCase(HomePageMenuItems.createMoreMenuItem(getContext()).getDeepLink())) {
             openMenu(false);
             return;
         } else {
             if(menuView != null) {
                 menuView.clearSearch();
             }
-            if (actionRequest.getSubtitle().equalsIgnoreCase(HomePageMenuItems.createLogoutItem(getContext()).getSubtitle())) {
+            if (actionRequest.getDeepLink().equalsIgnoreCase(HomePageMenuItems.createLogoutItem(getContext()).getDeepLink())) {
                 IApplicationComponentAPI applicationComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
                 if (applicationComponentAPI != null) {
                     applicationComponentAPI.startApplication(getContext());
@@ -636,7 +636,7 @@ public class HomePageFragment extends Fragment implements IComponentFragment, He
                 return;
             }
 
-            if (actionRequest.getSubtitle().equalsIgnoreCase(HomePageMenuItems.createSwitchOrgItem(getContext()).getSubtitle())) {
+            if (actionRequest.getDeepLink().equalsIgnoreCase(HomePageMenuItems.createSwitchOrgItem(getContext()).getDeepLink())) {
                 IApplicationComponentAPI applicationComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
                 if (applicationComponentAPI != null) {
                     applicationComponentAPI.exitApplication(getContext());
@@ -667,7 +667,7 @@ public class HomePageFragment extends Fragment implements IComponentFragment, He
             IPEPerson person = selectedPerson != null ? selectedPerson : this.selectedPerson;
             IDeepLinkComponentAPI deepLinkComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IDeepLinkComponentAPI.class);
             if (deepLinkComponentAPI != null) {
-                deepLinkComponentAPI.openDeepLink(getActivity(), person, actionRequest.getSubtitle(), null);
+                deepLinkComponentAPI.openDeepLink(getActivity(), person, actionRequest.getDeepLink(), null);
             }
         }
     }

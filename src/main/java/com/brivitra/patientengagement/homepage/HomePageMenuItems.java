@@ -25,7 +25,7 @@ public class HomePageMenuItems {
             }
 
             @Override
-            public String getSubtitle() {
+            public String getDeepLink() {
                 return "epichttp://logout";
             }
 
@@ -57,7 +57,7 @@ public class HomePageMenuItems {
             }
 
             @Override
-            public String getSubtitle() {
+            public String getDeepLink() {
                 return "epichttp://switchorg";
             }
 
@@ -86,7 +86,7 @@ public class HomePageMenuItems {
             }
 
             @Override
-            public String getSubtitle() {
+            public String getDeepLink() {
                 return "epichttp://menu";
             }
 
@@ -118,7 +118,7 @@ public class HomePageMenuItems {
             }
 
             @Override
-            public String getSubtitle() {
+            public String getDeepLink() {
                 return "epichttp://internal_region_monitoring";
             }
 

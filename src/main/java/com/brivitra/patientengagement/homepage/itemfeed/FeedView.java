@@ -78,7 +78,7 @@ public class FeedView extends RecyclerView implements FeedLiveModel.FeedItemList
 
         @Override
         public void handleMenuItem(Context context, IPEPerson person, ActionRequest menuItem) {
-            handleLink(context, person, menuItem.getSubtitle(), null);
+            handleLink(context, person, menuItem.getDeepLink(), null);
         }
 
         @Override

@@ -19,9 +19,9 @@ public interface ActionRequest {
     CharSequence getTitle();
 
     /**
-     * @return The subtitle for this icon
+     * @return The deep link opened when this icon is chosen
      */
-    String getSubtitle();
+    String getDeepLink();
 
     /**
      * @return An object that can load the image for this icon

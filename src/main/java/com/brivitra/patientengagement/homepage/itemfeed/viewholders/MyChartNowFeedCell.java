@@ -62,7 +62,7 @@ public class MyChartNowFeedCell extends FeedItemCell {
          * The card's primary action link, or the stay's home screen when it has none.
          */
         @Override
-        public String getSubtitle() {
+        public String getDeepLink() {
             if (item.getPrimaryAction() != null && !StringUtils.isNullOrEmpty(item.getPrimaryAction().getUri())) {
                 return item.getPrimaryAction().getUri();
             }

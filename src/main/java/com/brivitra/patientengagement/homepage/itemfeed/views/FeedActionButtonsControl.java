@@ -74,7 +74,7 @@ public class FeedActionButtonsControl extends LinearLayout {
         }
 
         @Override
-        public String getSubtitle() {
+        public String getDeepLink() {
             return this.uri;
         }
 
@@ -124,7 +124,7 @@ public class FeedActionButtonsControl extends LinearLayout {
         }
 
         @Override
-        public String getSubtitle() {
+        public String getDeepLink() {
             return null;
         }
     }

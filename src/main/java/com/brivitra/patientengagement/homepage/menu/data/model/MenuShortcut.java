@@ -35,7 +35,7 @@ public class MenuShortcut implements ActionRequest {
         this.id = actionRequest.getId();
         // The title is a CharSequence and is flattened to a String, which drops any styling spans.
         this.name = actionRequest.getTitle() == null ? null : actionRequest.getTitle().toString();
-        this.activityDescriptor = actionRequest.getSubtitle();
+        this.activityDescriptor = actionRequest.getDeepLink();
         this.synonyms = actionRequest.getKeywords();
         // Internally created shortcuts are tied only to "MYCHART", which getSupportedApplications
         // always includes.
@@ -60,7 +60,7 @@ public class MenuShortcut implements ActionRequest {
     }
 
     @Override
-    public String getSubtitle() { return activityDescriptor; }
+    public String getDeepLink() { return activityDescriptor; }
 
     @Override
     public String[] getKeywords() { return synonyms; }
