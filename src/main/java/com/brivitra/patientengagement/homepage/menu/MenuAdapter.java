@@ -109,7 +109,7 @@ public class MenuAdapter extends StickyHeaderAdapter {
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        callback.handleMenuItem(view.getContext(), null, rowItem.getIcon());
+                        callback.handleMenuItem(view.getContext(), null, rowItem.getActionRequest());
                     }
                 });
             }
@@ -173,11 +173,11 @@ public class MenuAdapter extends StickyHeaderAdapter {
 
                     @Override
                     public IImageDataSource getImageSource(Context context) {
-                        return getIcon().getImageDataSource(context);
+                        return getActionRequest().getImageDataSource(context);
                     }
 
                     @Override
-                    public ActionRequest getIcon() {
+                    public ActionRequest getActionRequest() {
                         return i;
                     }
                 });

@@ -106,7 +106,7 @@ public class MenuRowView extends LinearLayout {
         /**
          * @return the action request for this row
          */
-        ActionRequest getIcon();
+        ActionRequest getActionRequest();
 
         /**
          * @return the text that will be displayed in this row

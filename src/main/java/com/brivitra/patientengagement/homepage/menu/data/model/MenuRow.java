@@ -37,7 +37,7 @@ public class MenuRow implements MenuRowView.RowItem {
     public MenuHeaderView.HeaderItem getHeader() { return header; }
 
     @Override
-    public ActionRequest getIcon() { return item; }
+    public ActionRequest getActionRequest() { return item; }
 
     @Override
     public IImageDataSource getImageSource(Context context) {
