@@ -5,7 +5,7 @@ import com.brivitra.patientengagement.happeningsoon.inpatient.models.InpatientTa
 
 public interface OrderCallback {
     /**
-     * Opens the given task within its encounter.
+     * Shows the given task within its encounter.
      */
-    void openOrder(InpatientTask task, EncounterContext encounterContext);
+    void bindTask(InpatientTask task, EncounterContext encounterContext);
 }

@@ -79,7 +79,7 @@ class TaskDetailsAdapter extends RecyclerView.Adapter {
 
         // Any holder that implements OrderCallback receives the task, whatever its concrete type.
         if (holder instanceof OrderCallback) {
-            ((OrderCallback)holder).openOrder(mTask, mEncounterContext);
+            ((OrderCallback)holder).bindTask(mTask, mEncounterContext);
         }
 
         if (holder instanceof EventDetailsViewHolder) {

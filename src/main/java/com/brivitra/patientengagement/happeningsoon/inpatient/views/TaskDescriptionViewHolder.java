@@ -28,7 +28,7 @@ public class TaskDescriptionViewHolder extends RecyclerView.ViewHolder implement
     }
 
     @Override
-    public void openOrder(InpatientTask task, EncounterContext encounterContext) {
+    public void bindTask(InpatientTask task, EncounterContext encounterContext) {
         labelView.setText(task.getComments());
     }
 }
