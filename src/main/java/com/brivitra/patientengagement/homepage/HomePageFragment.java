@@ -519,10 +519,10 @@ public class HomePageFragment extends Fragment implements IComponentFragment, He
     }
 
     @Override
-    public void onFinished(boolean userSwitchOrReviewDetailsClicked) {
+    public void onFinished(boolean hasMultiplePersons) {
         // True swaps onboarding for the proxy splash; false selects the first selectable person
         // and dismisses the overlay.
-        if(userSwitchOrReviewDetailsClicked) {
+        if(hasMultiplePersons) {
             if (onboardingView != null) {
                 rootLayout.removeView(onboardingView);
                 onboardingView = null;
