@@ -19,7 +19,7 @@ public class PostTextViewHolder extends RecyclerView.ViewHolder {
         postText = (TextView) view.findViewById(R.id.wp_testresults_posttext);
     }
 
-    public void bind(String postTextVisible) {
-        postText.setText(postTextVisible);
+    public void bind(String text) {
+        postText.setText(text);
     }
 }
