@@ -74,15 +74,15 @@ public class ProviderListManager {
     }
 
     public boolean supportsMostRecentlyVisitedSort() {
-        boolean foundFollowUp = false;
+        boolean foundLastInRoom = false;
         for (IListableProvider provider : this.providers) {
             if ((provider instanceof EncounterSpecificListableProvider) &&
                     (((EncounterSpecificListableProvider) provider).getLastInRoom() != null)) {
-                foundFollowUp = true;
+                foundLastInRoom = true;
                 break;
             }
         }
-        return foundFollowUp;
+        return foundLastInRoom;
     }
 
     public ArrayList<IListableProvider> getVisibleProviders() {
