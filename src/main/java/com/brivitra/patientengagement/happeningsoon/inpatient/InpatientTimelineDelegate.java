@@ -103,10 +103,10 @@ public class InpatientTimelineDelegate implements Parcelable, ITimelineDelegate 
 
         // With no encounter, no request is sent and neither onSuccess nor onFailure runs.
         if (this.encounterContext.getEncounter() != null) {
-            String patientId = encounterContext.getEncounter().getContactSerialNumber();
-            String patientIdType = encounterContext.getEncounter().getUniqueContactIdentifier();
+            String nowEncounterCsn = encounterContext.getEncounter().getContactSerialNumber();
+            String nowEncounterUci = encounterContext.getEncounter().getUniqueContactIdentifier();
 
-            InpatientWebServiceFactory.getInstance().getInpatientSchedule(this.encounterContext, patientId, patientIdType, fromDate, toDate)
+            InpatientWebServiceFactory.getInstance().getInpatientSchedule(this.encounterContext, nowEncounterCsn, nowEncounterUci, fromDate, toDate)
                     .setOnCompleteListener(new OnWebServiceCompleteListener() {
                         @Override
                         public void onWebServiceComplete(Object response) {

@@ -129,8 +129,8 @@ public class AppointmentDetailsFragment extends Fragment implements ProviderCall
             return;
         }
 
-        String patientId = encounterContext.getEncounter().getContactSerialNumber();
-        String patientIdType = encounterContext.getEncounter().getUniqueContactIdentifier();
+        String nowEncounterCsn = encounterContext.getEncounter().getContactSerialNumber();
+        String nowEncounterUci = encounterContext.getEncounter().getUniqueContactIdentifier();
 
         // HOV appointments have no details request and finish at once with only the header. Types
         // not listed start no request and keep the indicator showing.
@@ -141,7 +141,7 @@ public class AppointmentDetailsFragment extends Fragment implements ProviderCall
             }
 
             case APPOINTMENT: {
-                InpatientWebServiceFactory.getInstance().getAppointmentEventDetails(this.encounterContext, patientId, patientIdType, event.getEventId())
+                InpatientWebServiceFactory.getInstance().getAppointmentEventDetails(this.encounterContext, nowEncounterCsn, nowEncounterUci, event.getEventId())
                         .setOnCompleteListener(new OnWebServiceCompleteListener() {
                             @Override
                             public void onWebServiceComplete(Object data) {
@@ -171,7 +171,7 @@ public class AppointmentDetailsFragment extends Fragment implements ProviderCall
             }
 
             case SURGERY: {
-                InpatientWebServiceFactory.getInstance().getSurgeryEventDetails(this.encounterContext, patientId, patientIdType, event.getEventId())
+                InpatientWebServiceFactory.getInstance().getSurgeryEventDetails(this.encounterContext, nowEncounterCsn, nowEncounterUci, event.getEventId())
                         .setOnCompleteListener(new OnWebServiceCompleteListener() {
                             @Override
                             public void onWebServiceComplete(Object data) {

@@ -127,10 +127,10 @@ public class MedAdminDetailsFragment extends Fragment implements ProviderCallbac
             return;
         }
 
-        String encounterId = mEncounterContext.getEncounter().getContactSerialNumber();
-        String csn = mEncounterContext.getEncounter().getUniqueContactIdentifier();
+        String nowEncounterCsn = mEncounterContext.getEncounter().getContactSerialNumber();
+        String nowEncounterUci = mEncounterContext.getEncounter().getUniqueContactIdentifier();
 
-        InpatientWebServiceFactory.getInstance().getMedAdminEventDetails(mEncounterContext, encounterId, csn, mEvent.getEventId())
+        InpatientWebServiceFactory.getInstance().getMedAdminEventDetails(mEncounterContext, nowEncounterCsn, nowEncounterUci, mEvent.getEventId())
                 .setOnCompleteListener(new OnWebServiceCompleteListener() {
                     @Override
                     public void onWebServiceComplete(Object response) {

@@ -125,10 +125,10 @@ public class TaskDetailsFragment extends Fragment implements ProviderCallback {
             return;
         }
 
-        String encounterId = encounterContext.getEncounter().getContactSerialNumber();
-        String csn = encounterContext.getEncounter().getUniqueContactIdentifier();
+        String nowEncounterCsn = encounterContext.getEncounter().getContactSerialNumber();
+        String nowEncounterUci = encounterContext.getEncounter().getUniqueContactIdentifier();
 
-        InpatientWebServiceFactory.getInstance().getTaskEventDetails(encounterContext, encounterId, csn, event.getEventId())
+        InpatientWebServiceFactory.getInstance().getTaskEventDetails(encounterContext, nowEncounterCsn, nowEncounterUci, event.getEventId())
                 .setOnCompleteListener(new OnWebServiceCompleteListener() {
                     @Override
                     public void onWebServiceComplete(Object response) {

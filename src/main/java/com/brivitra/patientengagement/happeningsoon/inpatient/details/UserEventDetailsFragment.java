@@ -127,11 +127,11 @@ public class UserEventDetailsFragment extends Fragment {
             return;
         }
 
-        String analyticsContext = encounterContext.getEncounter().getContactSerialNumber();
-        String department = encounterContext.getEncounter().getUniqueContactIdentifier();
+        String nowEncounterCsn = encounterContext.getEncounter().getContactSerialNumber();
+        String nowEncounterUci = encounterContext.getEncounter().getUniqueContactIdentifier();
 
-        InpatientWebServiceFactory.getInstance().getUserEventDetails(encounterContext, analyticsContext,
-                department, event.getEventId()).setOnCompleteListener(new OnWebServiceCompleteListener<EventDetailsWrapper>() {
+        InpatientWebServiceFactory.getInstance().getUserEventDetails(encounterContext, nowEncounterCsn,
+                nowEncounterUci, event.getEventId()).setOnCompleteListener(new OnWebServiceCompleteListener<EventDetailsWrapper>() {
             @Override
             public void onWebServiceComplete(EventDetailsWrapper response) {
                 handleResponse(response);
