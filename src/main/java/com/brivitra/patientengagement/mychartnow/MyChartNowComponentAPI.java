@@ -86,8 +86,8 @@ public class MyChartNowComponentAPI implements IMyChartNowComponentAPI {
                 // The error message comes from the patient's NOW context key. It is 0 when the key
                 // is empty or not recognised, so the listener must treat 0 as "no specific
                 // message".
-                String vcType = patientContext.getPatient().getFamilyName();
-                NowContext nowCtx = !StringUtils.isNullOrEmpty(vcType) ? NowContext.getValueFromString(vcType) : null;
+                String nowContextKey = patientContext.getPatient().getFamilyName();
+                NowContext nowCtx = !StringUtils.isNullOrEmpty(nowContextKey) ? NowContext.getValueFromString(nowContextKey) : null;
                 int errorMsg = (nowCtx != null) ? nowCtx.getGenericErrorMessage() : 0;
                 onLoadedListener.myChartNowActivitiesError(errorMsg);
             }

@@ -215,10 +215,10 @@ public class MyChartNowFullscreenFragment extends MyChartNowFragment implements 
             }
 
             // NowContext
-            String patId = patientCtx.getPatient().getFamilyName();
+            String nowContextKey = patientCtx.getPatient().getFamilyName();
             // A NowContext is looked up from the patient's Now context name. When none matches,
             // the theme colors are not applied.
-            NowContext nowCtx = NowContext.getValueFromString(patId);
+            NowContext nowCtx = NowContext.getValueFromString(nowContextKey);
             if(nowCtx != null)
             {
                 int nowThemePrimary = nowCtx.getHeaderBackgroundColor(this.getContext());
