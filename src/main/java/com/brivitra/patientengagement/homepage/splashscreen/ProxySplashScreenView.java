@@ -41,7 +41,7 @@ public class ProxySplashScreenView extends FrameLayout implements ProxySplashScr
 
     private HeaderView m_header;
 
-    private ProxySplashScreenSelectionView m_many;
+    private ProxySplashScreenSelectionView m_selectionView;
 
     private View m_rememberContainer;
 
@@ -67,7 +67,7 @@ public class ProxySplashScreenView extends FrameLayout implements ProxySplashScr
 
     private void initViews() {
         m_header = (HeaderView)findViewById(R.id.wp_plain_header);
-        m_many = (ProxySplashScreenSelectionView)findViewById(R.id.wp_splash_screen_selection);
+        m_selectionView = (ProxySplashScreenSelectionView)findViewById(R.id.wp_splash_screen_selection);
         m_rememberContainer = findViewById(R.id.wp_remember_container);
         m_rememberSwitch = (Switch)findViewById(R.id.wp_remember_switch);
         m_rememberDescription = (TextView)findViewById(R.id.wp_remember_description);
@@ -100,7 +100,7 @@ public class ProxySplashScreenView extends FrameLayout implements ProxySplashScr
         m_header.bind(m_userContext, null);
         m_header.setHeaderChildrenHidden(true);
         // Passing this view makes it receive the selection callback that starts the transition.
-        m_many.bind(m_userContext, this);
+        m_selectionView.bind(m_userContext, this);
         adjustTopMargin();
         IPETheme theme = m_userContext.getOrganization().getTheme();
         int primaryColor = theme.getBrandedColor(getContext(), IPETheme.BrandedColor.BRAND_PRIMARY);
@@ -143,7 +143,7 @@ public class ProxySplashScreenView extends FrameLayout implements ProxySplashScr
                 public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
                     super.onInitializeAccessibilityNodeInfo(host, info);
                     // Sets the traversal order relative to the selection view's last title label.
-                    info.setTraversalAfter(m_many.getLastTitleLabel());
+                    info.setTraversalAfter(m_selectionView.getLastTitleLabel());
                 }
             });
             // Appends the description so screen readers announce it with the switch.
@@ -155,7 +155,7 @@ public class ProxySplashScreenView extends FrameLayout implements ProxySplashScr
 
     public void adjustTopMargin() {
         int headerHeight = getHeaderTopMargin();
-        m_many.setTitleTopMargin(headerHeight);
+        m_selectionView.setTitleTopMargin(headerHeight);
     }
 
     private int getHeaderTopMargin() {
