@@ -6,8 +6,8 @@ import com.brivitra.patientengagement.happeningsoon.inpatient.models.MedicationD
 
 public interface MedicationCallback {
     /**
-     * Opens a single medication; the provider callback receives any provider the user selects from
-     * that screen.
+     * Shows a single medication; the provider callback receives any provider the user selects from
+     * its row.
      */
-    void openMedication(MedicationDetails.Medication medication, EncounterContext encounterContext, Boolean hasEducationSource, IPETheme theme, ProviderCallback callback, Boolean isInNavFlow);
+    void bindMedication(MedicationDetails.Medication medication, EncounterContext encounterContext, Boolean hasEducationSource, IPETheme theme, ProviderCallback callback, Boolean isInNavFlow);
 }

@@ -119,7 +119,7 @@ public class InpatientDetailsAdapter extends RecyclerView.Adapter {
             Boolean isGroup = isGroupAt(position);
             Boolean needsDivider = needsDivider(position);
 
-            medHolder.openMedication(medicationInfo, mEncounterContext, isGroup, theme, mListener, needsDivider);
+            medHolder.bindMedication(medicationInfo, mEncounterContext, isGroup, theme, mListener, needsDivider);
             // Inline education is only set up when the medication flags an education source.
             if (medicationInfo.hasEducationSourceFlag()) {
                 ((MedAdminViewHolder) holder).setupInlineEducation(medicationInfo, mComponentHost, mEncounterContext, mFragment);
