@@ -9,5 +9,5 @@ public interface MedicationCallback {
      * Shows a single medication; the provider callback receives any provider the user selects from
      * its row.
      */
-    void bindMedication(MedicationDetails.Medication medication, EncounterContext encounterContext, Boolean hasEducationSource, IPETheme theme, ProviderCallback callback, Boolean isInNavFlow);
+    void bindMedication(MedicationDetails.Medication medication, EncounterContext encounterContext, Boolean isGroup, IPETheme theme, ProviderCallback callback, Boolean isInnerOrLastLinkedMed);
 }

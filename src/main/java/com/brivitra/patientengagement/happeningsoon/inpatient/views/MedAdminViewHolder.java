@@ -72,7 +72,7 @@ public class MedAdminViewHolder extends RecyclerView.ViewHolder implements Medic
     }
 
     @Override
-    public void bindMedication(final MedicationDetails.Medication med, EncounterContext encounterContext, Boolean isLast, IPETheme theme, final ProviderCallback callback, Boolean isInnerOrLastLinkedMed) {
+    public void bindMedication(final MedicationDetails.Medication med, EncounterContext encounterContext, Boolean isGroup, IPETheme theme, final ProviderCallback callback, Boolean isInnerOrLastLinkedMed) {
         // A divider shows only for inner or last meds in a linked group. Auto-unboxing throws if
         // this flag is null.
         if (isInnerOrLastLinkedMed) {
