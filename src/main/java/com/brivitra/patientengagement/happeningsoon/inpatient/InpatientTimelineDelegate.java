@@ -36,7 +36,7 @@ import java.util.Date;
  */
 public class InpatientTimelineDelegate implements Parcelable, ITimelineDelegate {
     /**
-     * Stays null until showConfirmation receives a schedule, which is why getSections is nullable.
+     * Stays null until loadSections receives a schedule, which is why getSections is nullable.
      */
     private EncounterContext encounterContext;
     private ArrayList<TimelineSection> sections;
@@ -83,7 +83,7 @@ public class InpatientTimelineDelegate implements Parcelable, ITimelineDelegate 
     }
 
     @Override
-    public void showConfirmation(final Runnable onSuccess, final Runnable onFailure, final Context context) {
+    public void loadSections(final Runnable onSuccess, final Runnable onFailure, final Context context) {
         // The window runs from the start of yesterday to the start of the day after tomorrow. For
         // example, at 14:00 on the 10th, fromDate is the 9th 00:00 and toDate is the 12th 00:00.
         Date date = DateUtil.getStartOfDay(new Date());

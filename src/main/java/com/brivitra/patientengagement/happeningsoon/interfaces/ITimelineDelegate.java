@@ -18,5 +18,5 @@ public interface ITimelineDelegate extends Parcelable {
     /**
      * The cancel action is final so that implementations can use it from inner classes.
      */
-    void showConfirmation(Runnable confirm, final Runnable cancel, Context context);
+    void loadSections(Runnable confirm, final Runnable cancel, Context context);
 }

@@ -108,7 +108,7 @@ public class TimelineWidgetFragment extends Fragment {
     private void loadData() {
         // The delegate decides when loading ends and calls back with the first runnable on success
         // or the second on error.
-        delegate.showConfirmation(new Runnable() {
+        delegate.loadSections(new Runnable() {
             @Override
             public void run() {
                 onLoadSuccess();
