@@ -16,7 +16,7 @@ public interface ITimelineDelegate extends Parcelable {
     Boolean shouldShowEvent(ITimelineEvent event);
     void onEventSelected(ITimelineEvent event, IComponentHost host);
     /**
-     * The cancel action is final so that implementations can use it from inner classes.
+     * The failure action is final so that implementations can use it from inner classes.
      */
-    void loadSections(Runnable confirm, final Runnable cancel, Context context);
+    void loadSections(Runnable onSuccess, final Runnable onFailure, Context context);
 }
