@@ -840,7 +840,7 @@ public class HomePageFragment extends Fragment implements IComponentFragment, He
     }
 
     @Override
-    public boolean isShown() {
+    public boolean prepareForProxySelection() {
         // This returns true only when menus are not loading and the feed is ready. As a side
         // effect an open menu is closed but its view kept, and show() reopens it.
         if (menuViewModel.getLoadState() != LoadStateViewModel.LoadState.LOADING && feedView.getReadyForDisplay()) {

@@ -15,7 +15,7 @@ public interface HeaderListener {
      *
      * @return true when the page is ready and the switcher may open.
      */
-    boolean isShown();
+    boolean prepareForProxySelection();
 
     /**
      * Called once the person switcher is open over the page.

@@ -261,7 +261,7 @@ public class HeaderView extends FrameLayout implements ProxySplashScreenSelectio
         if (isProxySelectionShowing() || !hasMultiplePersons() || !(getParent() instanceof ViewGroup)) {
             return;
         }
-        if (m_listener != null && !m_listener.isShown()) {
+        if (m_listener != null && !m_listener.prepareForProxySelection()) {
             return;
         }
         ViewGroup parent = (ViewGroup) getParent();
