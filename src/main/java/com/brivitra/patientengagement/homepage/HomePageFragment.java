@@ -834,7 +834,7 @@ public class HomePageFragment extends Fragment implements IComponentFragment, He
     }
 
     @Override
-    public void hide() {
+    public void onProxySelectionShown() {
         quickLinksView.setSelectedPerson(selectedPerson);
         launchMyChartNowIfReady();
     }

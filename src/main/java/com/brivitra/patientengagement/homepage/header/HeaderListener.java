@@ -20,7 +20,7 @@ public interface HeaderListener {
     /**
      * Called once the person switcher is open over the page.
      */
-    void hide();
+    void onProxySelectionShown();
 
     /**
      * Called when the person switcher closes, so the page can show its content again.

@@ -276,7 +276,7 @@ public class HeaderView extends FrameLayout implements ProxySplashScreenSelectio
         m_proxySelection.setTitleTopMargin(getHeight() + HomePageDimens.getProxySelectionPaddingTop(getContext()));
         bringToFront();
         if (m_listener != null) {
-            m_listener.hide();
+            m_listener.onProxySelectionShown();
         }
     }
 
