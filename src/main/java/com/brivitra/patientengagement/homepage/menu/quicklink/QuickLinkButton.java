@@ -29,7 +29,7 @@ public class QuickLinkButton extends FloatingButton implements View.OnClickListe
     private QuickLinkItem item;
     private HomePageMenuHandler featureSelectionListener;
     private IImageDataSource iconSource;
-    private boolean isSelectedPerson;
+    private boolean isMoreMenuItem;
 
     // Colors
 
@@ -182,8 +182,8 @@ public class QuickLinkButton extends FloatingButton implements View.OnClickListe
     }
 
     public void setItem(QuickLinkItem item) {
-        // A null item is never the selected person.
-        isSelectedPerson = item != null && item.getMenuItem().getId().equals(HomePageMenuItems.createMoreMenuItem(getContext()).getId());
+        // A null item is never the More item.
+        isMoreMenuItem = item != null && item.getMenuItem().getId().equals(HomePageMenuItems.createMoreMenuItem(getContext()).getId());
 
         this.item = item;
         if (this.item != null) {
@@ -248,7 +248,7 @@ public class QuickLinkButton extends FloatingButton implements View.OnClickListe
         super.setProgress(progress);
         // Shadow colors fade from dark grey to white with the raw progress, not the clamped value;
         // the outline shadow color setters exist only from API 28.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && isSelectedPerson) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && isMoreMenuItem) {
             int textColor = (int) new ArgbEvaluator().evaluate(progress, Color.DKGRAY, Color.WHITE);
             circleLayout.setOutlineAmbientShadowColor(textColor);
             circleLayout.setOutlineSpotShadowColor(textColor);
