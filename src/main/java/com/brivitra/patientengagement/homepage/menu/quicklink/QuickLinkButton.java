@@ -249,9 +249,9 @@ public class QuickLinkButton extends FloatingButton implements View.OnClickListe
         // Shadow colors fade from dark grey to white with the raw progress, not the clamped value;
         // the outline shadow color setters exist only from API 28.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && isMoreMenuItem) {
-            int textColor = (int) new ArgbEvaluator().evaluate(progress, Color.DKGRAY, Color.WHITE);
-            circleLayout.setOutlineAmbientShadowColor(textColor);
-            circleLayout.setOutlineSpotShadowColor(textColor);
+            int shadowColor = (int) new ArgbEvaluator().evaluate(progress, Color.DKGRAY, Color.WHITE);
+            circleLayout.setOutlineAmbientShadowColor(shadowColor);
+            circleLayout.setOutlineSpotShadowColor(shadowColor);
         }
     }
 
