@@ -110,7 +110,7 @@ public class HomePageDimens {
         return aspectRatio >= 1f;
     }
 
-    public static int getTitleBarHeight(Context context) {
+    public static int getProxySelectionItemWidth(Context context) {
         return (int) UiUtil.convertDpToPixels(context, 108.0f);
     }
 }

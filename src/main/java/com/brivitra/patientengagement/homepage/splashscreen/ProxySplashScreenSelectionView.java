@@ -170,7 +170,7 @@ public class ProxySplashScreenSelectionView extends FrameLayout {
         }
         updateTitles();
 
-        final int itemWidth = HomePageDimens.getTitleBarHeight(getContext());
+        final int itemWidth = HomePageDimens.getProxySelectionItemWidth(getContext());
         final int margin = 3 * HomePageDimens.getGeneralMargin(getContext());
         // Items per row is how many fit by width, capped by the person count. Integer division
         // already floors the value.
