@@ -409,9 +409,9 @@ public class QuickLinksView extends FrameLayout implements View.OnLayoutChangeLi
      */
     private void positionButtons(float offsetY) {
         // our button size is the start button size (i.e. the one that can have the text)
-        float storeWidth = HomePageDimens.getQuickLinkMenuExpanded(getContext()) + getResources().getDimensionPixelSize(R.dimen.wp_quicklink_text_padding) * 2;
+        float startButtonSize = HomePageDimens.getQuickLinkMenuExpanded(getContext()) + getResources().getDimensionPixelSize(R.dimen.wp_quicklink_text_padding) * 2;
 
-        LayoutResult layoutResult = computeLayout(storeWidth,  HomePageDimens.isPortrait());
+        LayoutResult layoutResult = computeLayout(startButtonSize,  HomePageDimens.isPortrait());
 
         for (int i = 0; i < 5; i++) {
             buttons.get(i).setStartBounds(layoutResult.getPositions()[i], offsetY, layoutResult.getItemSize());
