@@ -439,10 +439,10 @@ public class QuickLinksView extends FrameLayout implements View.OnLayoutChangeLi
      */
     private void positionArc(float offsetX, float offsetY) {
         // our button size is the end button size (i.e. the small circle)
-        float containerWidth =HomePageDimens.getQuickLinkMenuSmall(getContext());
+        float endButtonSize =HomePageDimens.getQuickLinkMenuSmall(getContext());
 
         // We need the offsets to determine the vertical translation of each button.
-        LayoutResult result = computeLayout(containerWidth, false);
+        LayoutResult result = computeLayout(endButtonSize, false);
 
 
         float endLayoutWidth = getMeasuredWidth();
