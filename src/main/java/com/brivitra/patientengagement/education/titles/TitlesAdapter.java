@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class TitlesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public interface OnTitleClickListener {
-        void onTitleClick(ElementState ElementState);
+        void onTitleClick(ElementState elementState);
     }
 
     private List<TitleItem> items = new ArrayList<>();
