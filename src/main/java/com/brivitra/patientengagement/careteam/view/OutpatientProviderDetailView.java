@@ -67,13 +67,13 @@ public class OutpatientProviderDetailView implements View.OnClickListener {
         TextView nameView = (TextView) view.findViewById(R.id.wp_careteam_outpatient_providerdetail_fragment_name);
         nameView.setText(provider.getName());
 
-        TextView specialtyTextView = (TextView) view.findViewById(R.id.wp_careteam_outpatient_providerdetail_fragment_role);
-        String rolesText = provider.getRolesText(specialtyTextView.getContext());
+        TextView rolesTextView = (TextView) view.findViewById(R.id.wp_careteam_outpatient_providerdetail_fragment_role);
+        String rolesText = provider.getRolesText(rolesTextView.getContext());
 
         if (!StringUtils.isNullOrEmpty(rolesText)) {
-            specialtyTextView.setText(rolesText);
+            rolesTextView.setText(rolesText);
         } else {
-            specialtyTextView.setVisibility(View.GONE);
+            rolesTextView.setVisibility(View.GONE);
         }
 
         TextView providerInfoTextView = (TextView) view.findViewById(R.id.wp_careteam_outpatient_providerdetail_fragment_specialty);
