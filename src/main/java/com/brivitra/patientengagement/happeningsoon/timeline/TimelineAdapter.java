@@ -49,12 +49,11 @@ class TimelineAdapter extends RecyclerView.Adapter<TimelineEventViewHolder> {
         if (section == null) {
             return;
         }
-        final int pos = position;
-        final ITimelineEvent event = getEvent(pos);
+        final ITimelineEvent event = getEvent(position);
         Boolean first = isFirstInSection(event);
         // The section tip is drawn on the first card of every section except the very first card
         // of the list.
-        Boolean showTip = first && pos > 0;
+        Boolean showTip = first && position > 0;
         IPETheme theme = null;
         if (ContextProvider.getInstance().getOrganizationContext() != null &&
                 ContextProvider.getInstance().getOrganizationContext().getOrganization() != null) {
