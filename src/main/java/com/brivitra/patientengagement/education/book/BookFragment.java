@@ -337,7 +337,7 @@ public class BookFragment extends Fragment implements TableOfContentsFragment.Ta
         if(statusSyncer != null) {
             // At detach, a flush is attempted once without rescheduling. If a send is still in
             // flight, pending statuses are not retried by this call.
-            statusSyncer.flushLater();
+            statusSyncer.flushOnce();
         }
     }
 

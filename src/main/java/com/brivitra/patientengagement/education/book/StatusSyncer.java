@@ -74,7 +74,7 @@ class StatusSyncer {
         flush(true);
     }
 
-    void flushLater() {
+    void flushOnce() {
         flush(false);
     }
 
