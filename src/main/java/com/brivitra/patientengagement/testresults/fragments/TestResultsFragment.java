@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -693,7 +694,7 @@ public class TestResultsFragment extends Fragment implements IMyChartNowComponen
         // tries again.
         loadState = LoadState.ERROR;
         // let the user know we had problems retrieving lab results
-        ToastUtil.makeToast(getContext(), R.string.wp_generic_servererror, 1).show();
+        ToastUtil.makeToast(getContext(), R.string.wp_generic_servererror, Toast.LENGTH_LONG).show();
     }
 
     private void showLoading() {
