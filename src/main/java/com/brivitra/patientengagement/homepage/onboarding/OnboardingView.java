@@ -108,7 +108,7 @@ public class OnboardingView extends RelativeLayout implements ViewPager.OnPageCh
 
     private void setOnboardingComplete(String version) {
         // The stored value is the flow's version string; any non-empty value counts as complete.
-        SharedPreferences pref = getContext().getApplicationContext().getSharedPreferences("isOnboardingComplete", 0);
+        SharedPreferences pref = getContext().getApplicationContext().getSharedPreferences("isOnboardingComplete", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = pref.edit();
         edit.putString("isOnboardingComplete", version);
         edit.apply();
@@ -124,7 +124,7 @@ public class OnboardingView extends RelativeLayout implements ViewPager.OnPageCh
             return true;
         }
 
-        SharedPreferences pref = context.getApplicationContext().getSharedPreferences("isOnboardingComplete", 0);
+        SharedPreferences pref = context.getApplicationContext().getSharedPreferences("isOnboardingComplete", Context.MODE_PRIVATE);
         String v = pref.getString("isOnboardingComplete", "");
 
         // This compares references, not contents; it relies on getString returning the same
