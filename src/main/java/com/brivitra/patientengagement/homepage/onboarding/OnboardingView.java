@@ -125,11 +125,11 @@ public class OnboardingView extends RelativeLayout implements ViewPager.OnPageCh
         }
 
         SharedPreferences pref = context.getApplicationContext().getSharedPreferences("isOnboardingComplete", Context.MODE_PRIVATE);
-        String v = pref.getString("isOnboardingComplete", "");
+        String completedVersion = pref.getString("isOnboardingComplete", "");
 
         // This compares references, not contents; it relies on getString returning the same
         // default literal when the key is absent.
-        if (v == "") { // shared preference never set
+        if (completedVersion == "") { // shared preference never set
             return false;
         } else {
             return true;
