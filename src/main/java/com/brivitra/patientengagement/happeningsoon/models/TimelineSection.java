@@ -43,7 +43,7 @@ public class TimelineSection implements Parcelable {
         return title;
     }
 
-    public Boolean getExpanded() {
+    public Boolean isPast() {
         return expanded;
     }
 

@@ -73,7 +73,7 @@ class TimelineAdapter extends RecyclerView.Adapter<TimelineEventViewHolder> {
             holder.itemView.setOnClickListener(null);
         }
         // Every card is bound with the tallest measured height so that cards in the row line up.
-        holder.bind(event, section.getExpanded(), theme, first, showTip, section.getTitle(), maxItemHeight);
+        holder.bind(event, section.isPast(), theme, first, showTip, section.getTitle(), maxItemHeight);
     }
 
     @Override
@@ -170,7 +170,7 @@ class TimelineAdapter extends RecyclerView.Adapter<TimelineEventViewHolder> {
             theme = ContextProvider.getInstance().getOrganizationContext().getOrganization().getTheme();
         }
         // During measuring, maxItemHeight still holds the running maximum, not the final one.
-        holder.bind(event, section.getExpanded(), theme, true, false, section.getTitle(), maxItemHeight);
+        holder.bind(event, section.isPast(), theme, true, false, section.getTitle(), maxItemHeight);
         float dpWidth = UiUtil.scaleToPx(context, TimelineEventViewHolder.getScaledWidth(context));
         int pxWidth = (int) dpWidth;
         // Width is fixed to the card width and height is left unbounded, so the measured height is

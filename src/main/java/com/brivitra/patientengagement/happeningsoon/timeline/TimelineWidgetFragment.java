@@ -168,10 +168,10 @@ public class TimelineWidgetFragment extends Fragment {
 
         int index = 0;
 
-        // Skips every event in the leading run of expanded sections; the first collapsed or null
+        // Skips every event in the leading run of past sections; the first upcoming or null
         // section ends the run, and its first event becomes the scroll target.
         for (int i = 0; i < sections.size(); i++) {
-            if (sections.get(i) != null && sections.get(i).getExpanded()) {
+            if (sections.get(i) != null && sections.get(i).isPast()) {
                 index += sections.get(i).getEvents().size();
             } else {
                 break;
