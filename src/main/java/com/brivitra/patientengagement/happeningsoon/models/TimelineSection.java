@@ -12,17 +12,17 @@ public class TimelineSection implements Parcelable {
 
     private ArrayList<? extends ITimelineEvent> events;
     private String title;
-    private Boolean expanded;
+    private Boolean past;
 
-    public TimelineSection(ArrayList<? extends ITimelineEvent> events, String title, Boolean expanded) {
+    public TimelineSection(ArrayList<? extends ITimelineEvent> events, String title, Boolean past) {
         this.events = events;
         this.title = title;
-        this.expanded = expanded;
+        this.past = past;
     }
 
     /**
      * Reads fields in the same order writeToParcel writes them: events, then title, then the
-     * expanded byte.
+     * past byte.
      */
     private TimelineSection(Parcel in) {
         events = new ArrayList<>();
@@ -31,8 +31,8 @@ public class TimelineSection implements Parcelable {
         in.readList(events, ITimelineEvent.class.getClassLoader());
         title = in.readString();
         // A stored null can't be told apart from false after this read; any nonzero byte means
-        // expanded.
-        expanded = in.readByte() != 0;
+        // past.
+        past = in.readByte() != 0;
     }
 
     public ArrayList<? extends ITimelineEvent> getEvents() {
@@ -44,7 +44,7 @@ public class TimelineSection implements Parcelable {
     }
 
     public Boolean isPast() {
-        return expanded;
+        return past;
     }
 
     @Override
@@ -56,8 +56,8 @@ public class TimelineSection implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeList(events);
         dest.writeString(title);
-        // Unboxing expanded throws if it is null, so sections must be built with a non-null value.
-        dest.writeByte((byte) (expanded ? 1 : 0));
+        // Unboxing past throws if it is null, so sections must be built with a non-null value.
+        dest.writeByte((byte) (past ? 1 : 0));
     }
 
     static {
