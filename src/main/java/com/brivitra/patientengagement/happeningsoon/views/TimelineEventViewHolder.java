@@ -39,16 +39,16 @@ public class TimelineEventViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * The theme must not be null, because it is dereferenced directly. The verticalPadding
+     * The theme must not be null, because it is dereferenced directly. The itemHeight
      * argument is used as the row height in the layout params.
      */
-    public void bind(ITimelineEvent event, Boolean disabled, IPETheme theme, Boolean showSectionHeader, Boolean showSeparator, String sectionHeaderText, int verticalPadding) {
+    public void bind(ITimelineEvent event, Boolean disabled, IPETheme theme, Boolean showSectionHeader, Boolean showSeparator, String sectionHeaderText, int itemHeight) {
         Context context = rootView.getContext();
         float itemWidthDp = getScaledWidth(context);
         // The width grows with font scale so that larger text still fits. For example, scale 1.3
         // gives 156dp.
         int itemWidthPx = (int) UiUtil.convertDpToPixels(context, itemWidthDp);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(itemWidthPx, verticalPadding);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(itemWidthPx, itemHeight);
         rootView.setLayoutParams(params);
 
         if (showSeparator) {
