@@ -104,7 +104,7 @@ public class TitlesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     @Override
     public int getItemViewType(int position) {
-        return items != null && items.size() > position ? items.get(position).getType().value : -1;
+        return items != null && items.size() > position ? items.get(position).getType().value : ItemType.UNKNOWN.value;
     }
 
     private void buildItems(boolean isEncounter) {
