@@ -48,7 +48,7 @@ public class MessageFragment extends MessageBodyFragment {
 
     private final AtomicBoolean replyInProgress = new AtomicBoolean();
 
-    public static MessageFragment markMessageRead(Message message) {
+    public static MessageFragment newInstance(Message message) {
         MessageFragment fragment = new MessageFragment();
         Bundle bundle = new Bundle();
         bundle.putParcelable(".messages.MessageService#KEY_MESSAGE", message);

@@ -239,7 +239,7 @@ public class MessagesActivity extends TitledMyChartActivity
                 setTitle(R.string.wp_messages_tabbar_sent);
             }
 
-            messageFragment = SentMessageFragment.markMessageRead(message);
+            messageFragment = SentMessageFragment.newInstance(message);
         }
         else
         {
@@ -248,7 +248,7 @@ public class MessagesActivity extends TitledMyChartActivity
                 setTitle(R.string.wp_messages_tabbar_inbox);
             }
 
-            messageFragment = MessageFragment.markMessageRead(message);
+            messageFragment = MessageFragment.newInstance(message);
         }
 
         Slide slide = new Slide();

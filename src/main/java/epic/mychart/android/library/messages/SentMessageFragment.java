@@ -11,10 +11,9 @@ public class SentMessageFragment extends MessageBodyFragment {
     private MessageActionListener listener;
 
     /**
-     * Despite its name, this factory only stores the message in the arguments for the base class
-     * to read.
+     * Stores the message in the arguments for the base class to read.
      */
-    public static SentMessageFragment markMessageRead(Message message) {
+    public static SentMessageFragment newInstance(Message message) {
         SentMessageFragment fragment = new SentMessageFragment();
         Bundle bundle = new Bundle();
         bundle.putParcelable(".messages.MessageService#KEY_MESSAGE", message);
