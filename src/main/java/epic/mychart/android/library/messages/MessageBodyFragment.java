@@ -72,7 +72,7 @@ public abstract class MessageBodyFragment extends MyChartFragment
     private FrameLayout bodyContainer;
     private ImageView externalDataIcon;
     private TextView externalDataText;
-    protected boolean isRefreshing = false;
+    protected boolean isMessageIdEncrypted = false;
     private ProgressBar attachmentsProgressBar;
     private TextView attachmentsText;
     private ImageView attachmentsIcon;
@@ -273,7 +273,7 @@ public abstract class MessageBodyFragment extends MyChartFragment
         }
 
         loadingView.setVisibility(View.VISIBLE);
-        MessageHelper.fetchMessageDetail(messageId, organizationId, isExternal, isRefreshing, folder, new MessageHelper.MessageDetailListener()
+        MessageHelper.fetchMessageDetail(messageId, organizationId, isExternal, isMessageIdEncrypted, folder, new MessageHelper.MessageDetailListener()
         {
             @Override
             public void onDetailLoaded(Message message)

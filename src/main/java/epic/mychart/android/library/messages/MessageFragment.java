@@ -94,9 +94,7 @@ public class MessageFragment extends MessageBodyFragment {
         Bundle bundle = getArguments();
         if (bundle != null) {
             messageId = bundle.getString(".messages.MessageService#KEY_MESSAGE_ID");
-            // The encrypted flag written by newInstanceById is read back into isRefreshing; the
-            // base class decides what that field controls.
-            isRefreshing = bundle.getBoolean(".messages.MessageService#KEY_MESSAGE_ID_ENCRYPTED");
+            isMessageIdEncrypted = bundle.getBoolean(".messages.MessageService#KEY_MESSAGE_ID_ENCRYPTED");
 
             // The org id key is only written when a non-empty id was passed, so organizationId
             // keeps its inherited value otherwise.
