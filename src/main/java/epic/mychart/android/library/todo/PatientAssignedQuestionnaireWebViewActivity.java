@@ -106,9 +106,7 @@ public class PatientAssignedQuestionnaireWebViewActivity extends JavaScriptWebVi
             if (qtnStatus.equals("finished"))
             {
                 setFlagValue(true);
-                // Despite its name, handleBackPressed reports completion and closes the activity;
-                // the flag is set first.
-                handleBackPressed();
+                submitResult();
             }
             else if (qtnStatus.equals("cancelled"))
             {
@@ -123,7 +121,7 @@ public class PatientAssignedQuestionnaireWebViewActivity extends JavaScriptWebVi
     /**
      * Reports the completed to-do item and closes the activity.
      */
-    private void handleBackPressed()
+    private void submitResult()
     {
         IToDoComponentAPI componentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.ToDo, IToDoComponentAPI.class);
         if (componentAPI != null)
