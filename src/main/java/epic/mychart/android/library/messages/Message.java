@@ -436,7 +436,7 @@ public class Message implements IParcelable, ProviderImage {
             if (event == XmlPullParser.START_TAG) {
                 final int NAME_TAG = 0, OBJECT_ID_TAG = 1, BODY_TAG = 2, HTML_BODY_TAG = 3,
                         DATE_TAG = 4, FROM_TAG = 5, HAS_ATTACHMENTS_TAG = 6,
-                        HAS_INCOMPLETE_TASK_TAG = 7, HAS_MESSAGE_VIEWERS_TAG = 8, SUBJECT_TAG = 9,
+                        HAS_INCOMPLETE_TASK_TAG = 7, READ_TAG = 8, SUBJECT_TAG = 9,
                         TO_TAG = 10, CAN_BE_REPLIED_TAG = 11, ALLOW_ATTACHMENTS_FOR_REPLY_TAG = 12,
                         NOTE_TAG = 13, NO_REPLY_REASON_TAG = 14, MESSAGE_TASK_TAG = 15,
                         MESSAGE_VIEWER_TAG = 16, ATTACHMENT_TAG = 17, ORGINFO = 18,
@@ -472,10 +472,8 @@ public class Message implements IParcelable, ProviderImage {
                     case "hasincompletetask":
                         xmlValue = HAS_INCOMPLETE_TASK_TAG;
                         break;
-                    // The "read" tag maps to the constant named HAS_MESSAGE_VIEWERS_TAG, and that
-                    // constant sets the read flag.
                     case "read":
-                        xmlValue = HAS_MESSAGE_VIEWERS_TAG;
+                        xmlValue = READ_TAG;
                         break;
                     case "subject":
                         xmlValue = SUBJECT_TAG;
@@ -566,7 +564,7 @@ public class Message implements IParcelable, ProviderImage {
                     case HAS_INCOMPLETE_TASK_TAG:
                         setHasIncompleteTask(Boolean.valueOf(xpp.nextText()));
                         break;
-                    case HAS_MESSAGE_VIEWERS_TAG:
+                    case READ_TAG:
                         setRead(Boolean.valueOf(xpp.nextText()));
                         break;
                     case SUBJECT_TAG:
