@@ -498,7 +498,7 @@ public final class MessageHelper {
     }
 
     /**
-     * Check to see if a given message has a reply.
+     * Check whether a given message can still be replied to.
      * @param messageId A {@link String} containing a message ID.
      * @param org An {@link OrganizationInfo} containing details about the organization associated with the message.
      * @param listener A {@link ReplyCheckListener} to give back the result when ready.
@@ -511,11 +511,11 @@ public final class MessageHelper {
                 // containing 1 counts as a reply in either case of the tag.
                 if (TextHelper.toLowerCase(result).contains(">1</status>")) {
                     if(listener != null) {
-                        listener.onReplyFound(result);
+                        listener.onReplyAllowed(result);
                     }
                 } else {
                     if (listener != null) {
-                        listener.onReplyNotFound(result);
+                        listener.onReplyNotAllowed(result);
                     }
                 }
             }
@@ -689,19 +689,19 @@ public final class MessageHelper {
      */
     public interface ReplyCheckListener {
         /**
-         * Called when a reply has been found.
+         * Called when the message can be replied to.
          * @param result The xml response from the server.
          */
-        void onReplyFound(String result);
+        void onReplyAllowed(String result);
 
         /**
-         * Called when a reply has not been found.
+         * Called when the message can no longer be replied to.
          * @param result The xml response from the server.
          */
-        void onReplyNotFound(String result);
+        void onReplyNotAllowed(String result);
 
         /**
-         * Called when an error occurred while trying to determine if a reply exists for the given message.
+         * Called when an error occurred while trying to determine if the given message can be replied to.
          * @param errorResult ServiceResult object containing information regarding the error.
          */
         void onReplyCheckError(ServiceResult errorResult);
