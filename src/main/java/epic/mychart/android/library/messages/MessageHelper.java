@@ -433,7 +433,7 @@ public final class MessageHelper {
             return;
         }
 
-        int messageId = R.string.wp_message_delete_text_details;
+        int messageTextId = R.string.wp_message_delete_text_details;
         if (folder == MessageFolder.INBOX) {
             // Unread inbox messages are rejected before any dialog is shown. Sent messages skip
             // both this check and the check for a task.
@@ -442,12 +442,12 @@ public final class MessageHelper {
                 listener.onDeleteError(null);
                 return;
             }
-            messageId = message.hasIncompleteTask() ? R.string.wp_messagesmenu_messagehastask : messageId;
+            messageTextId = message.hasIncompleteTask() ? R.string.wp_messagesmenu_messagehastask : messageTextId;
         }
 
         DialogHelper.showYesNoDialogFromResIds(context,
                 R.string.wp_message_delete_text,
-                messageId,
+                messageTextId,
                 R.string.wp_message_deleted_button,
                 R.string.wp_message_deleted_button_negative,
                 new DialogHelper.YesNoListener() {
