@@ -53,7 +53,7 @@ public abstract class MessageBodyFragment extends MyChartFragment
     {
         void onMessageSelected(Message message);
         void onMessageMoved(Message message, MessageHelper.MessageFolder sourceFolder);
-        void onMessageDeleted(Message message);
+        void onMessageTasksCompleted(Message message);
     }
 
     protected Message message;

@@ -154,9 +154,9 @@ public class MessageFragment extends MessageBodyFragment {
             }
         }
         // An empty task list leaves completed true, so a message with no tasks is also passed to
-        // onMessageDeleted, just like one whose tasks are all done.
+        // onMessageTasksCompleted, just like one whose tasks are all done.
         if (completed) {
-            listener.onMessageDeleted(message);
+            listener.onMessageTasksCompleted(message);
         }
     }
 

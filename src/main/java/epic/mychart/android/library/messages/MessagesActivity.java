@@ -350,12 +350,12 @@ public class MessagesActivity extends TitledMyChartActivity
     }
 
     /**
-     * A listener that is triggered when a message is deleted.
+     * A listener that is triggered when all of a message's tasks are complete.
      *
-     * @param message The deleted message.
+     * @param message The message whose tasks are complete.
      */
     @Override
-    public void onMessageDeleted(Message message)
+    public void onMessageTasksCompleted(Message message)
     {
         if (messagesFragment != null)
         {
