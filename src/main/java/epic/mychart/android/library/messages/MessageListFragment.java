@@ -227,10 +227,10 @@ public class MessageListFragment extends MyChartFragment implements INavigationI
         unreadCount = 0;
     }
 
-    public void markUnread(Message msg) {
-        // Only the inbox tracks read state here; the badge is not changed.
+    public void markTasksCompleted(Message msg) {
+        // Only the inbox tracks tasks here; the badge is not changed.
         if (inboxFragment != null) {
-            inboxFragment.markUnread(msg);
+            inboxFragment.markTasksCompleted(msg);
         }
     }
 

@@ -359,7 +359,7 @@ public class MessagesActivity extends TitledMyChartActivity
     {
         if (messagesFragment != null)
         {
-            messagesFragment.markUnread(message);
+            messagesFragment.markTasksCompleted(message);
         }
     }
 

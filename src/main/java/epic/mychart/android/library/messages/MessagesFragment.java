@@ -477,7 +477,7 @@ public class MessagesFragment extends MyChartFragment {
         }
     }
 
-    public void markUnread(Message message) {
+    public void markTasksCompleted(Message message) {
         int messageIndex = messages.indexOf(message);
         if (messageIndex >= 0) {
             messages.get(messageIndex).setHasIncompleteTask(false);
