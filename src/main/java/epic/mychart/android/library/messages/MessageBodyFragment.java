@@ -51,7 +51,7 @@ public abstract class MessageBodyFragment extends MyChartFragment
      */
     public interface MessageActionListener
     {
-        void onMessageSelected(Message message);
+        void onMessageRead(Message message);
         void onMessageMoved(Message message, MessageHelper.MessageFolder sourceFolder);
         void onMessageTasksCompleted(Message message);
     }

@@ -140,7 +140,7 @@ public class MessageFragment extends MessageBodyFragment {
         // If this is the first time the user has read this message, mark it as read
         if (!isRead) {
             AlertCache.getInstance().refreshAccount(getContext(), Session.getCurrentPatientAccess());
-            listener.onMessageSelected(message);
+            listener.onMessageRead(message);
         }
 
         // The scan stops at the first task that is not completed; only a message whose tasks are

@@ -321,12 +321,12 @@ public class MessagesActivity extends TitledMyChartActivity
     }
 
     /**
-     * A listener that is triggered when a message has been selected/marked as read.
+     * A listener that is triggered when a message has been marked as read.
      *
-     * @param message The selected message.
+     * @param message The message that was read.
      */
     @Override
-    public void onMessageSelected(Message message)
+    public void onMessageRead(Message message)
     {
         if (messagesFragment != null)
         {
