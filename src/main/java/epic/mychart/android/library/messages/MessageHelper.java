@@ -618,17 +618,17 @@ public final class MessageHelper {
     }
 
     /**
-     * An interface that a fragment can implement to listen for taps on a Message View.
+     * An interface that a fragment can implement to listen for delete requests on a Message View.
      */
     public interface MessageSelectListener {
         /**
-         * Called when a Message View is selected.
+         * Called when a Message View is swiped or long-tapped to delete the message.
          *
          * @param selectedMessage The {@link Message} selected by the user.
          * @param folder {@link MessageHelper.MessageFolder} that denotes whether the message is from the inbox or the sent folder.
          * @param holder Reference to the {@link MessageViewHolder} of the tapped message.
          */
-        void onMessageSelected(Message selectedMessage, MessageFolder folder, MessageViewHolder holder);
+        void onMessageDeleteRequested(Message selectedMessage, MessageFolder folder, MessageViewHolder holder);
     }
 
     /**

@@ -394,7 +394,7 @@ public class MessagesActivity extends TitledMyChartActivity
      * @param viewHolder The view holder for the message list item.
      */
     @Override
-    public void onMessageSelected(final Message message,
+    public void onMessageDeleteRequested(final Message message,
                                   final MessageHelper.MessageFolder folder,
                                   final MessageViewHolder viewHolder)
     {

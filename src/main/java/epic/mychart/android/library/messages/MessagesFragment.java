@@ -405,7 +405,7 @@ public class MessagesFragment extends MyChartFragment {
             public void onMessageLongClicked(Message message, MessageViewHolder holder) {
                 FragmentActivity activity = getActivity();
                 if (activity instanceof MessageHelper.MessageSelectListener && messages.indexOf(message) >= 0) {
-                    ((MessageHelper.MessageSelectListener)activity).onMessageSelected(message, folder, holder);
+                    ((MessageHelper.MessageSelectListener)activity).onMessageDeleteRequested(message, folder, holder);
                 }
             }
         });
@@ -443,7 +443,7 @@ public class MessagesFragment extends MyChartFragment {
                     // Uses the adapter position straight as an index into messages. A swipe on the
                     // placeholder row passes null on to the listener.
                     final Message message = messages.get(index);
-                    ((MessageHelper.MessageSelectListener)activity).onMessageSelected(message, folder, (MessageViewHolder)viewHolder);
+                    ((MessageHelper.MessageSelectListener)activity).onMessageDeleteRequested(message, folder, (MessageViewHolder)viewHolder);
                 }
             }
 
