@@ -253,12 +253,12 @@ public class MessageListFragment extends MyChartFragment implements INavigationI
         }
     }
 
-    public void onMessageSwiped(Message msg, MessageHelper.MessageFolder folder, MessageViewHolder holder) {
+    public void restoreSwipedMessage(Message msg, MessageHelper.MessageFolder folder, MessageViewHolder holder) {
         if (folder == MessageHelper.MessageFolder.INBOX && inboxFragment != null) {
-            inboxFragment.onMessageSwiped(msg, holder);
+            inboxFragment.restoreSwipedMessage(msg, holder);
         }
         if (folder == MessageHelper.MessageFolder.SENT && sentFragment != null) {
-            sentFragment.onMessageSwiped(msg, holder);
+            sentFragment.restoreSwipedMessage(msg, holder);
         }
     }
 

@@ -412,7 +412,7 @@ public class MessagesActivity extends TitledMyChartActivity
                 //Return the message.
                 if(messagesFragment != null)
                 {
-                    messagesFragment.onMessageSwiped(message, folder, viewHolder);
+                    messagesFragment.restoreSwipedMessage(message, folder, viewHolder);
                 }
             }
         });

@@ -493,7 +493,7 @@ public class MessagesFragment extends MyChartFragment {
         }
     }
 
-    public void onMessageSwiped(Message message, MessageViewHolder holder) {
+    public void restoreSwipedMessage(Message message, MessageViewHolder holder) {
         // Reset the swiped cell
         holder.resetCellPosition();
         int messageIndex = messages.indexOf(message);
