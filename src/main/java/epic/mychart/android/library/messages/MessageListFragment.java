@@ -205,9 +205,9 @@ public class MessageListFragment extends MyChartFragment implements INavigationI
     private void updateUnreadCount() {
         // The badge is the sum of counts across NEW_MESSAGE alerts only. For example, two such
         // alerts with counts 3 and 2 give a badge of 5.
-        List<BaseAlert> unseenMessageAlerts = AlertCache.getInstance().getAlerts(Session.getCurrentPatientAccess());
+        List<BaseAlert> alerts = AlertCache.getInstance().getAlerts(Session.getCurrentPatientAccess());
         unreadCount = 0;
-        for (BaseAlert alert : unseenMessageAlerts) {
+        for (BaseAlert alert : alerts) {
             if (alert.getAlertType().equals(AlertType.NEW_MESSAGE)) {
                 unreadCount += alert.getCount();
             }
