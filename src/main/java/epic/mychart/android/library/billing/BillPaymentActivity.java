@@ -341,13 +341,13 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
     }
 
     @Override
-    public void onWindowFocusChanged(boolean windowFocusChanging)
+    public void onWindowFocusChanged(boolean hasFocus)
     {
         // The dropdown spinner requires a little assistance to figure out that the Dialog was dismissed.
-        super.onWindowFocusChanged(windowFocusChanging);
+        super.onWindowFocusChanged(hasFocus);
         // The custom spinner does not get a close callback when its dropdown dialog is dismissed.
         // Regaining window focus while a click is pending is used as that signal.
-        if (amountSpinner != null && amountSpinner.isClickPending() && windowFocusChanging)
+        if (amountSpinner != null && amountSpinner.isClickPending() && hasFocus)
         {
             amountSpinner.onDropdownClosed();
         }
