@@ -286,7 +286,7 @@ public class AddNewCardActivity extends TitledMyChartActivity
 						creditCard.setExpirationYear(year);
 						creditCard.setSecurityCode(cvvEditText.getText().toString());
 						if (savingCardAllowed)
-							creditCard.setPrimary(saveCardCheckBox.isChecked());
+							creditCard.setStoreCard(saveCardCheckBox.isChecked());
 						// The card is returned even if no allowed brand matches here, because the
 						// return value is ignored.
 						assignCategory(creditCard);

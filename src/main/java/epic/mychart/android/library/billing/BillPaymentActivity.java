@@ -1219,7 +1219,7 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
                 if (card.getCardId() == -1) {
                     billPayment.setCreditCard(card);
                     //If this is master is set to store the card, and they selected to store the card.
-                    billPayment.setStoreCard(card.isPrimary());
+                    billPayment.setStoreCard(card.isStoreCard());
                 } else {
                     billPayment.setCardId(card.getCardId());
                     //Set to false so we don't over-write the same card.
@@ -1244,7 +1244,7 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
                 if (card.getCardId() == -1) {
                     request.setCreditCard(card);
                     //If this is master is set to store the card, and they selected to store the card.
-                    request.setStoreCard(card.isPrimary());
+                    request.setStoreCard(card.isStoreCard());
                     request.setCvv(card.getSecurityCode());
                 } else {
                     request.setCardId(card.getCardId());

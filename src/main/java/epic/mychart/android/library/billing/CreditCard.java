@@ -15,7 +15,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
- * The parcel order (id, number, holder, last four, month, year, brand, primary, security code)
+ * The parcel order (id, number, holder, last four, month, year, brand, storeCard, security code)
  * must match the Parcel constructor field for field.
  */
 public class CreditCard implements IParcelable {
@@ -30,7 +30,7 @@ public class CreditCard implements IParcelable {
      * numeric.
      */
     private int cardId = -1;
-    private boolean primary = false;
+    private boolean storeCard = false;
     private String lastFourDigits;
     private String securityCode;
 
@@ -122,7 +122,7 @@ public class CreditCard implements IParcelable {
         out.writeParcelable(brand, flags);
         // The boolean travels as a one-element array to match readBooleanArray in the Parcel
         // constructor.
-        out.writeBooleanArray(new boolean[] { primary });
+        out.writeBooleanArray(new boolean[] { storeCard });
         out.writeString(securityCode);
     }
 
@@ -152,7 +152,7 @@ public class CreditCard implements IParcelable {
         // The array has to be pre-sized because readBooleanArray fills the array it is given.
         boolean[] booleanArray = new boolean[1];
         in.readBooleanArray(booleanArray);
-        primary = booleanArray[0];
+        storeCard = booleanArray[0];
         securityCode = in.readString();
     }
 
@@ -237,11 +237,11 @@ public class CreditCard implements IParcelable {
         this.securityCode = securityCode;
     }
 
-    public boolean isPrimary() {
-        return primary;
+    public boolean isStoreCard() {
+        return storeCard;
     }
 
-    public void setPrimary(boolean primary) {
-        this.primary = primary;
+    public void setStoreCard(boolean storeCard) {
+        this.storeCard = storeCard;
     }
 }
