@@ -852,7 +852,7 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
             if (!isOtherAmount) {
                 // When a preset amount is chosen, any selected item counts as valid, including a
                 // zero amount due.
-                return (PaymentAmount) amountSpinner.getSelectedItem() != null;
+                return amountSpinner.getSelectedItem() != null;
             }
             // A free-entry amount must be positive. If it is over the limit it must also have been
             // confirmed.
@@ -1462,7 +1462,7 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
             public void onSuccess(String response)
             {
                 creditCardsAndSettings =
-                        (CreditCardsAndSettings) XmlUtils.parseObject(response, "StoredCardsAndSettingsResponse", CreditCardsAndSettings.class);
+                        XmlUtils.parseObject(response, "StoredCardsAndSettingsResponse", CreditCardsAndSettings.class);
 
                 ArrayList<CreditCard> cardsList = creditCardsAndSettings.getCards();
                 // Only the cards returned by the server count as saved. The count is fixed here,
