@@ -429,9 +429,9 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
         titleView = accountPaymentView.findViewById(R.id.wp_billpayment_title);
         titleView.setText(account.getPatientName());
         
-        TextView providerView = accountPaymentView.findViewById(R.id.wp_billpayment_servicearea);
-        providerView.setText(account.getServiceAreaName());
-        providerView.setTextColor(Session.getServerTertiaryColor());
+        TextView serviceAreaView = accountPaymentView.findViewById(R.id.wp_billpayment_servicearea);
+        serviceAreaView.setText(account.getServiceAreaName());
+        serviceAreaView.setTextColor(Session.getServerTertiaryColor());
         
         TextView accountNumberView = accountPaymentView.findViewById(R.id.wp_billpayment_accountnumber);
         accountNumberView.setText(getString(R.string.wp_billing_accountnumber,
