@@ -687,11 +687,11 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
     private void setupRefillSection()
     {
         // Get references to views
-        LayoutInflater copayLayoutInflater = getLayoutInflater();
+        LayoutInflater refillLayoutInflater = getLayoutInflater();
 
         setTitle(BrandingStrings.getString(this, BrandingStrings.BrandingStringType.RxRefillBillingPaymentTitle ));
 
-        LinearLayout refillView = (LinearLayout) copayLayoutInflater
+        LinearLayout refillView = (LinearLayout) refillLayoutInflater
                 .inflate(R.layout.wp_bil_refill_layout, sectionContainer, false);
 
         // Set the medication name/title
