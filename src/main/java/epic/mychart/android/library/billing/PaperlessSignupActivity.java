@@ -41,9 +41,9 @@ import java.util.Set;
  */
 public class PaperlessSignupActivity extends TitledMyChartActivity {
     /**
-     * createIntent checks these ids against the alert's patient.
+     * createIntent checks these security points against the alert's patient.
      */
-    private static final Set<String> allowedAlertIds = BillingActivity.billingSecurityPoints;
+    private static final Set<String> allowedSecurityPoints = BillingActivity.billingSecurityPoints;
 
     private View loadingContainer;
 
@@ -647,7 +647,7 @@ public class PaperlessSignupActivity extends TitledMyChartActivity {
     public static Intent createIntent(Context context, BaseAlert alert) {
         // Returns null when the alert's patient has none of the billing flags, so callers must
         // handle null.
-        if (!Session.hasAnyFlagForIndex(allowedAlertIds, alert.getPatientIndex())) {
+        if (!Session.hasAnyFlagForIndex(allowedSecurityPoints, alert.getPatientIndex())) {
             return null;
         }
 
