@@ -148,19 +148,19 @@ public class RecentPaymentsActivity extends TitledMyChartActivity
     {
         // Returns null rather than an intent with no list, so callers must check the result before
         // starting it.
-        Intent intentHandleEmail = new Intent(context, RecentPaymentsActivity.class);
+        Intent intent = new Intent(context, RecentPaymentsActivity.class);
 
         if(payments != null)
         {
             // The key "PaymentList" must match the one read in onCreate.
-            intentHandleEmail.putExtra("PaymentList", payments);
+            intent.putExtra("PaymentList", payments);
         }
         else
         {
             return null;
         }
 
-        return intentHandleEmail;
+        return intent;
     }
 
     @Override

@@ -325,11 +325,11 @@ public class RecentStatementActivity extends TitledMyChartActivity
      */
     public static Intent createWebIntent(Context context, String accountId, String accountIdType)
     {
-        Intent intentHandleEmail = new Intent(context, RecentStatementActivity.class);
-        intentHandleEmail.putExtra("ShouldLoadStatementsFromWeb", true);
-        intentHandleEmail.putExtra("AccountID", accountId);
-        intentHandleEmail.putExtra("AccountIdType", accountIdType);
-        return intentHandleEmail;
+        Intent intent = new Intent(context, RecentStatementActivity.class);
+        intent.putExtra("ShouldLoadStatementsFromWeb", true);
+        intent.putExtra("AccountID", accountId);
+        intent.putExtra("AccountIdType", accountIdType);
+        return intent;
     }
 
     /**
@@ -341,13 +341,13 @@ public class RecentStatementActivity extends TitledMyChartActivity
      */
     public static Intent createIntent(Context context, ArrayList<Statement> statements, boolean hasUnviewable)
     {
-        Intent intentHandleEmail = new Intent(context, RecentStatementActivity.class);
+        Intent intent = new Intent(context, RecentStatementActivity.class);
 
-        intentHandleEmail.putExtra("ShouldLoadStatementsFromWeb", false);
-        intentHandleEmail.putExtra("Statements", statements);
-        intentHandleEmail.putExtra("HasUnviewableStatements", hasUnviewable);
+        intent.putExtra("ShouldLoadStatementsFromWeb", false);
+        intent.putExtra("Statements", statements);
+        intent.putExtra("HasUnviewableStatements", hasUnviewable);
 
-        return intentHandleEmail;
+        return intent;
     }
 
     /**
