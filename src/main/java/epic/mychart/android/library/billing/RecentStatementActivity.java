@@ -28,7 +28,7 @@ public class RecentStatementActivity extends TitledMyChartActivity
     private int selectedIndex;
     private boolean loaded, loadFromWeb, statementsAvailable, hasUnviewable;
     private BillSummary.BillingAccountType summaryType;
-    private String firstStatementKey;
+    private String firstStatementAccountId;
     private String accountId;
     private String accountIdType;
     private final Set<String> readStatementIds = new HashSet<>();
@@ -60,7 +60,7 @@ public class RecentStatementActivity extends TitledMyChartActivity
                 if(statements != null && statements.size() > 0) {
                     // The first statement's account ID and type stand for the whole list;
                     // setupViews uses the type to decide whether statements can be opened.
-                    firstStatementKey = statements.get(0).getAccountId();
+                    firstStatementAccountId = statements.get(0).getAccountId();
                     summaryType = statements.get(0).getAccountType();
                 }
             }
@@ -93,9 +93,9 @@ public class RecentStatementActivity extends TitledMyChartActivity
                 // An empty list still populates the view; only a missing key or type on the first
                 // statement is reported as a load error.
                 if(statements.size()  > 0) {
-                    firstStatementKey = statements.get(0).getAccountId();
+                    firstStatementAccountId = statements.get(0).getAccountId();
                     summaryType = statements.get(0).getAccountType();
-                    if(firstStatementKey == null || summaryType == null)
+                    if(firstStatementAccountId == null || summaryType == null)
                     {
                         // The error is reported but the list is still populated.
                         handleServiceError(null, true);
@@ -130,7 +130,7 @@ public class RecentStatementActivity extends TitledMyChartActivity
         {
             // The key and type are only set when the intent carried a non-empty list, so an empty
             // or missing list reports an error here.
-            if((firstStatementKey == null || summaryType == null)) {
+            if((firstStatementAccountId == null || summaryType == null)) {
                 handleServiceError(null, true);
             }
             // Runs even after the error above for an empty list; a null list from the intent is
