@@ -49,7 +49,7 @@ public class PaymentConfirmationActivity extends TitledMyChartActivity {
 
     private TextView successMessageView;
 
-    private boolean dismissed;
+    private boolean displayed;
     private boolean readyToShow;
 
     @Override
@@ -364,7 +364,7 @@ public class PaymentConfirmationActivity extends TitledMyChartActivity {
 
     @Override
     protected void displayData() {
-        dismissed = true;
+        displayed = true;
     }
 
     @Override
@@ -374,7 +374,7 @@ public class PaymentConfirmationActivity extends TitledMyChartActivity {
 
     @Override
     protected boolean isLoadingData() {
-        return dismissed;
+        return displayed;
     }
 
     @Override
