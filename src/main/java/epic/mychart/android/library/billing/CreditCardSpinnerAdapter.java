@@ -130,7 +130,7 @@ public class CreditCardSpinnerAdapter extends BaseAdapter implements SpinnerAdap
 
         if (isAddCardPosition(position))
         {
-            bindEmptyRow(holder);
+            bindAddCardRow(holder);
         }
         else
         {
@@ -195,7 +195,7 @@ public class CreditCardSpinnerAdapter extends BaseAdapter implements SpinnerAdap
     /**
      * Binds the holder to understand that the view is for adding a new card.
      */
-    public void bindEmptyRow(CreditCardViewHolder holder)
+    public void bindAddCardRow(CreditCardViewHolder holder)
     {
         holder.itemView.setVisibility(View.VISIBLE);
         holder.brandImage.setVisibility(View.GONE);
