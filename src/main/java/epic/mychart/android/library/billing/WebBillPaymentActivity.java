@@ -29,7 +29,6 @@ public class WebBillPaymentActivity extends JavaScriptWebViewActivity
         loadingContainer = findViewById(R.id.Loading_Container);
 
         Bundle extras = getIntent().getExtras();
-        ArrayList<Parameter> headerList = new ArrayList<>();
         if (extras != null)
         {
             // billingMode stays null without extras, and the switch below would then throw.
