@@ -23,7 +23,7 @@ public class WebBillPaymentActivity extends JavaScriptWebViewActivity
     @Override
     protected void readIntentExtras(Intent intent)
     {
-        // Menu type 1 is set before the page loads.
+        // The menu type is set before the page loads.
         super.menuType = MENU_CLOSE;
 
         loadingContainer = findViewById(R.id.Loading_Container);
