@@ -134,12 +134,12 @@ public class WebBillPaymentActivity extends JavaScriptWebViewActivity
         Intent intent = new Intent(context, WebBillPaymentActivity.class);
         intent.putExtra("BillingMode", BillingUtil.PaymentType.BILL_PAYMENT.getValue());
 
-        ArrayList<Parameter> extraHeaders = new ArrayList<>();
-        extraHeaders.add(new Parameter("id", summary.getAccount().getAccountId()));
-        // The account type's value is offset by one for the context header, e.g. a value
+        ArrayList<Parameter> extraParameters = new ArrayList<>();
+        extraParameters.add(new Parameter("id", summary.getAccount().getAccountId()));
+        // The account type's value is offset by one for the context parameter, e.g. a value
         // of 0 is sent as "1".
-        extraHeaders.add(new Parameter("context", String.valueOf(summary.getBillingAccountType().getValue() + 1)));
-        intent.putParcelableArrayListExtra("ExtraParameters", extraHeaders);
+        extraParameters.add(new Parameter("context", String.valueOf(summary.getBillingAccountType().getValue() + 1)));
+        intent.putParcelableArrayListExtra("ExtraParameters", extraParameters);
 
         return intent;
     }
@@ -149,10 +149,10 @@ public class WebBillPaymentActivity extends JavaScriptWebViewActivity
         Intent intent = new Intent(context, WebBillPaymentActivity.class);
         intent.putExtra("BillingMode", BillingUtil.PaymentType.RX_REFILL.getValue());
 
-        ArrayList<Parameter> extraHeaders = new ArrayList<>();
-        extraHeaders.add(new Parameter("deptid", rxOrder));
-        extraHeaders.add(new Parameter("evpid", selectedCardId));
-        intent.putParcelableArrayListExtra("ExtraParameters", extraHeaders);
+        ArrayList<Parameter> extraParameters = new ArrayList<>();
+        extraParameters.add(new Parameter("deptid", rxOrder));
+        extraParameters.add(new Parameter("evpid", selectedCardId));
+        intent.putParcelableArrayListExtra("ExtraParameters", extraParameters);
 
         return intent;
     }
@@ -162,9 +162,9 @@ public class WebBillPaymentActivity extends JavaScriptWebViewActivity
         Intent intent = new Intent(context, WebBillPaymentActivity.class);
         intent.putExtra("BillingMode", BillingUtil.PaymentType.VISIT_PAYMENT.getValue());
 
-        ArrayList<Parameter> extraHeaders = new ArrayList<>();
-        extraHeaders.add(new Parameter("csn", csn));
-        intent.putParcelableArrayListExtra("ExtraParameters", extraHeaders);
+        ArrayList<Parameter> extraParameters = new ArrayList<>();
+        extraParameters.add(new Parameter("csn", csn));
+        intent.putParcelableArrayListExtra("ExtraParameters", extraParameters);
 
         return intent;
     }
