@@ -3,6 +3,7 @@ package epic.mychart.android.library.messages;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.Toast;
 
 import com.brivitra.patientengagement.core.utilities.ToastUtil;
 
@@ -194,7 +195,7 @@ public final class AttachmentHandler {
         } else if (!(context instanceof MyChartActivity)) {
             ToastUtil.makeText(context,
                 R.string.wp_generic_error,
-                0).show();
+                Toast.LENGTH_SHORT).show();
         } else {
             DialogHelper.showYesNoDialogFromResIds(
                 context,
@@ -223,7 +224,7 @@ public final class AttachmentHandler {
                                     ToastUtil.makeText(
                                         context,
                                         R.string.wp_file_download_error,
-                                        0).show();
+                                        Toast.LENGTH_SHORT).show();
                                 }
                             });
                     }
