@@ -29,17 +29,17 @@ public final class AttachmentHandler {
     /**
      * Get a list of MessageViewer objects by a given list
      */
-    public static ArrayList<MessageViewer> getMessageViewers(Context context, List<MessageViewer> viewers, GetMessageViewersResponse.MessageViewerSetting messageViewerSetting, String ownerId, String proxyId) {
+    public static ArrayList<MessageViewer> getMessageViewers(Context context, List<MessageViewer> viewers, GetMessageViewersResponse.MessageViewerSetting messageViewerSetting, String userWpr, String patientWpr) {
         // The confidentiality setting is null here. Null never equals UNSPECIFIED or YES, so
         // visibility is SPECIFIC_NAMES only for ALL_VIEWERS and HIDE otherwise.
-        return resolveViewers(context, viewers, messageViewerSetting, null, ownerId, proxyId);
+        return resolveViewers(context, viewers, messageViewerSetting, null, userWpr, patientWpr);
     }
 
     /**
      * Get a list of MessageViewer objects by a given list and confidentiality setting
      */
-    public static ArrayList<MessageViewer> getMessageViewers(Context context, List<MessageViewer> viewers, GetMessageViewersResponse.MessageViewerSetting messageViewerSetting, GetMessageViewersResponse.ConfidentialitySetting confidentialitySetting, String ownerId, String proxyId) {
-        return resolveViewers(context, viewers, messageViewerSetting, confidentialitySetting, ownerId, proxyId);
+    public static ArrayList<MessageViewer> getMessageViewers(Context context, List<MessageViewer> viewers, GetMessageViewersResponse.MessageViewerSetting messageViewerSetting, GetMessageViewersResponse.ConfidentialitySetting confidentialitySetting, String userWpr, String patientWpr) {
+        return resolveViewers(context, viewers, messageViewerSetting, confidentialitySetting, userWpr, patientWpr);
     }
 
     /**
@@ -49,11 +49,11 @@ public final class AttachmentHandler {
      * @param messageViewerSetting viewer setting of the message
      * @return list of viewers to show
      */
-    private static ArrayList<MessageViewer> resolveViewers(Context context, List<MessageViewer> viewers, GetMessageViewersResponse.MessageViewerSetting messageViewerSetting, GetMessageViewersResponse.ConfidentialitySetting confidentialitySetting, String ownerId, String proxyId) {
-        // An empty owner id falls back to the signed-in user's account, so the "myself" entry
+    private static ArrayList<MessageViewer> resolveViewers(Context context, List<MessageViewer> viewers, GetMessageViewersResponse.MessageViewerSetting messageViewerSetting, GetMessageViewersResponse.ConfidentialitySetting confidentialitySetting, String userWpr, String patientWpr) {
+        // An empty user WPR falls back to the signed-in user's account, so the "myself" entry
         // always has an id.
-        if (TextHelper.isNullOrEmpty(ownerId)) {
-            ownerId = Session.getUser().getAccountId();
+        if (TextHelper.isNullOrEmpty(userWpr)) {
+            userWpr = Session.getUser().getAccountId();
         }
         GetMessageViewersResponse.ViewerVisibility visibility =
                 resolveViewerVisibility(confidentialitySetting, messageViewerSetting);
@@ -64,17 +64,17 @@ public final class AttachmentHandler {
             case GENERIC:
                 // The GENERIC list is ordered as "myself", then the proxy if found, then the "*"
                 // placeholder standing for everyone else with access.
-                viewersToShow.add(new MessageViewer(context.getString(R.string.wp_viewers_myself), ownerId));
+                viewersToShow.add(new MessageViewer(context.getString(R.string.wp_viewers_myself), userWpr));
                 if (Session.isCurrentProxy()) {
-                    // An empty proxy id defaults to the current patient access account.
-                    if (TextHelper.isNullOrEmpty(proxyId)) {
-                        proxyId = Session.getCurrentPatientAccess().getAccountId();
+                    // An empty patient WPR defaults to the current patient access account.
+                    if (TextHelper.isNullOrEmpty(patientWpr)) {
+                        patientWpr = Session.getCurrentPatientAccess().getAccountId();
                     }
                     for (MessageViewer viewer : viewers) {
-                        // Only the first viewer matching the proxy id is added; if none matches,
+                        // Only the first viewer matching the patient WPR is added; if none matches,
                         // no proxy entry appears.
-                        if (viewer.getObjectId().equals(proxyId)) {
-                            viewersToShow.add(new MessageViewer(viewer.getName(), proxyId));
+                        if (viewer.getObjectId().equals(patientWpr)) {
+                            viewersToShow.add(new MessageViewer(viewer.getName(), patientWpr));
                             break;
                         }
                     }
@@ -86,8 +86,8 @@ public final class AttachmentHandler {
             case SPECIFIC_NAMES:
                 // Server order is kept; only the owner's own entry is relabelled as "myself".
                 for (MessageViewer viewer : viewers) {
-                    if (viewer.getObjectId().equals(ownerId)) {
-                        viewersToShow.add(new MessageViewer(context.getString(R.string.wp_viewers_myself), ownerId));
+                    if (viewer.getObjectId().equals(userWpr)) {
+                        viewersToShow.add(new MessageViewer(context.getString(R.string.wp_viewers_myself), userWpr));
                     } else {
                         viewersToShow.add(viewer);
                     }
@@ -123,20 +123,20 @@ public final class AttachmentHandler {
     /**
      * @param allowedViewers list of allowed users
      * @param allChildViewers list of all possible viewers
-     * @param proxyId account id left out when "*" is expanded; defaults to the user's account id
-     * @param sharedCareAccountId account id left out when "*" is expanded; defaults to the current patient's account id
+     * @param userWpr account id left out when "*" is expanded; defaults to the user's account id
+     * @param patientWpr account id left out when "*" is expanded; defaults to the current patient's account id
      * @return the effective viewer list
      */
-    public static String buildViewersString(ArrayList<MessageViewer> allowedViewers, ArrayList<MessageViewer> allChildViewers, String proxyId, String sharedCareAccountId) {
-        // An empty proxy id defaults to the user's account so that account is left out when "*" is
+    public static String buildViewersString(ArrayList<MessageViewer> allowedViewers, ArrayList<MessageViewer> allChildViewers, String userWpr, String patientWpr) {
+        // An empty user WPR defaults to the user's account so that account is left out when "*" is
         // expanded.
-        if (TextHelper.isNullOrEmpty(proxyId)) {
-            proxyId = Session.getUser().getAccountId();
+        if (TextHelper.isNullOrEmpty(userWpr)) {
+            userWpr = Session.getUser().getAccountId();
         }
-        if (TextHelper.isNullOrEmpty(sharedCareAccountId)) {
+        if (TextHelper.isNullOrEmpty(patientWpr)) {
             // With no current patient access this stays null, which matches no object id, so no
             // extra account is excluded.
-            sharedCareAccountId = (Session.getCurrentPatientAccess() == null) ? null : Session.getCurrentPatientAccess().getAccountId();
+            patientWpr = (Session.getCurrentPatientAccess() == null) ? null : Session.getCurrentPatientAccess().getAccountId();
         }
 
         // Default list of allowed viewers is all the child's viewers if none are specifically listed
@@ -148,16 +148,16 @@ public final class AttachmentHandler {
         for (int i = 0; i < allowedViewers.size(); i++) {
             MessageViewer viewer = allowedViewers.get(i);
             // Ids are joined with "|" and duplicates are not removed. For example, allowed [A, *]
-            // with children [A, B, P] and proxyId P gives "A|A|B".
+            // with children [A, B, P] and userWpr P gives "A|A|B".
             if (!viewer.getObjectId().equals("*")) {
                 if (builder.length() != 0) {
                     builder.append("|");
                 }
                 builder.append(viewer.getObjectId());
             } else {
-                // Add all proxies except proxyId and sharedCareAccountId
+                // Add all proxies except userWpr and patientWpr
                 for (MessageViewer proxyViewer : allChildViewers) {
-                    if (!proxyViewer.getObjectId().equals(proxyId) && !proxyViewer.getObjectId().equals(sharedCareAccountId)) {
+                    if (!proxyViewer.getObjectId().equals(userWpr) && !proxyViewer.getObjectId().equals(patientWpr)) {
                         if (builder.length() != 0) {
                             builder.append("|");
                         }
