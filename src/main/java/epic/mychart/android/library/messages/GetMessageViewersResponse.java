@@ -90,11 +90,11 @@ public class GetMessageViewersResponse implements IParcelable {
      * Sort a list of viewers from most relevant to least, to the current user.
      *
      * @param viewers a list of viewers.
-     * @param podName the current user.
-     * @param patient the current patient.
+     * @param currentUserWpr the current user.
+     * @param currentPatientWpr the current patient.
      * @return the sorted list of viewers.
      */
-    public static ArrayList<MessageViewer> sortViewers(ArrayList<MessageViewer> viewers, final String podName, final String patient) {
+    public static ArrayList<MessageViewer> sortViewers(ArrayList<MessageViewer> viewers, final String currentUserWpr, final String currentPatientWpr) {
         // Sorts a copy, so the stored list keeps server order. Collections.sort is stable, so
         // equal ranks keep their original order: the user first, then the patient, then the rest
         // as received.
@@ -104,7 +104,7 @@ public class GetMessageViewersResponse implements IParcelable {
             public int compare(MessageViewer o1, MessageViewer o2) {
                 // o2 minus o1 puts higher ranks first; ranks are 0..2, so the subtraction cannot
                 // overflow.
-                return rankViewer(o2, podName, patient) - rankViewer(o1, podName, patient);
+                return rankViewer(o2, currentUserWpr, currentPatientWpr) - rankViewer(o1, currentUserWpr, currentPatientWpr);
             }
         });
         return sorted;
