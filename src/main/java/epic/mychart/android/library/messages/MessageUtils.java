@@ -36,14 +36,14 @@ public final class MessageUtils
     public static String buildViewersText(Context context, ArrayList<MessageViewer> viewers){
         String separator = BrandingStrings.getString(context, BrandingStrings.BrandingStringType.ListSeparatorPrimary);
         StringBuilder viewersTxt = new StringBuilder();
-        boolean isFirstAdded = true;
+        boolean isFirst = true;
 
         for(MessageViewer messageViewer : viewers){
             if(!StringUtils.isNullOrEmpty(messageViewer.getName())) {
-                if(!isFirstAdded)
+                if(!isFirst)
                     viewersTxt.append(separator);
                 viewersTxt.append(messageViewer.getName());
-                isFirstAdded = false;
+                isFirst = false;
             }
         }
         return viewersTxt.toString();
