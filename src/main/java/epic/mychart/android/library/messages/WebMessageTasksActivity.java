@@ -114,18 +114,18 @@ public class WebMessageTasksActivity extends JavaScriptWebViewActivity
      */
     protected int getTypeForMode(String modeValue)
     {
-        // Both questionnaire modes map to 2 and Ticket maps to 1. Any other mode maps to 0. This
-        // matching must stay in step with getTitleForMode.
+        // Both questionnaire modes map to MENU_FINISH_LATER and Ticket maps to MENU_CLOSE. Any
+        // other mode maps to MENU_NONE. This matching must stay in step with getTitleForMode.
         if (modeValue.equalsIgnoreCase("Questionnaire") || modeValue.equalsIgnoreCase("HistoryQuestionnaire"))
         {
-            return 2;
+            return MENU_FINISH_LATER;
         }
 
         if (modeValue.equalsIgnoreCase("Ticket"))
         {
-            return 1;
+            return MENU_CLOSE;
         }
-        return 0;
+        return MENU_NONE;
     }
 
     /**
