@@ -69,9 +69,9 @@ public class WebMessageTasksActivity extends JavaScriptWebViewActivity
             orgInfo = new OrganizationInfo("", "", false);
         }
 
-        // getTypeForMode and getTitleForMode call equalsIgnoreCase on the mode before it is
+        // getMenuTypeForMode and getTitleForMode call equalsIgnoreCase on the mode before it is
         // checked for empty, so a null mode is passed to them as an empty string.
-        menuType = getTypeForMode(mode == null ? "" : mode);
+        menuType = getMenuTypeForMode(mode == null ? "" : mode);
         title = getTitleForMode(mode == null ? "" : mode);
 
         loadingContainer = findViewById(R.id.Loading_Container);
@@ -107,12 +107,12 @@ public class WebMessageTasksActivity extends JavaScriptWebViewActivity
     }
 
     /**
-     * Converts a mode into an integer.
+     * Converts a mode into a menu type.
      *
      * @param modeValue The mode we are given.
-     * @return The int value of the mode.
+     * @return The menu type for the mode.
      */
-    protected int getTypeForMode(String modeValue)
+    protected int getMenuTypeForMode(String modeValue)
     {
         // Both questionnaire modes map to MENU_FINISH_LATER and Ticket maps to MENU_CLOSE. Any
         // other mode maps to MENU_NONE. This matching must stay in step with getTitleForMode.
