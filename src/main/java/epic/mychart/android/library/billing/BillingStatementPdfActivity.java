@@ -114,10 +114,10 @@ public class BillingStatementPdfActivity extends TitledMyChartActivity implement
 
     @Override
     public void onStatementReady() {
-        loadPdf();
+        markStatementViewed();
     }
 
-    private void loadPdf() {
+    private void markStatementViewed() {
         BillingRequests.markStatementViewed(statement, listener);
     }
 }
