@@ -22,19 +22,19 @@ import java.util.List;
  */
 public class StatementListAdapter extends BaseViewHolderAdapter<Statement>
 {
-    private final boolean readOnly;
+    private final boolean selectable;
 
     /**
      * Creates a StatementListAdapter.
      * @param context The context.
      * @param resourceId The layout resource ID.
      * @param items The list of items to be displayed.
-     * @param isReadOnly Whether to show this list in read-only mode.
+     * @param isSelectable Whether the rows can be selected.
      */
-    public StatementListAdapter(@NonNull Context context, @LayoutRes int resourceId, @NonNull List<Statement> items, boolean isReadOnly)
+    public StatementListAdapter(@NonNull Context context, @LayoutRes int resourceId, @NonNull List<Statement> items, boolean isSelectable)
     {
         super(context, resourceId, items);
-        this.readOnly = isReadOnly;
+        this.selectable = isSelectable;
     }
 
     @Override
@@ -55,9 +55,9 @@ public class StatementListAdapter extends BaseViewHolderAdapter<Statement>
     {
         StatementViewHolder holder = (StatementViewHolder) viewHolder;
 
-        //Set the item view's clickability if it's not in readonly mode.
-        //readOnly determines the clickability of the item view
-        if (!readOnly)
+        // A clickable row view takes the tap itself, so rows that can't be selected never reach
+        // the list's item click listener.
+        if (!selectable)
         {
             holder.itemView.setClickable(true);
             holder.itemView.setBackgroundResource(0);
