@@ -74,13 +74,13 @@ public class BillingListAdapter extends BaseViewHolderAdapter<BillSummary> {
         // Account types other than PB, HB and SBO always get a disabled row.
         switch(billingSummary.getBillingAccountType()){
             case PB:
-                setupPayButton(viewHolder, "ACCOUNTDETAILS");
+                setupRowEnabled(viewHolder, "ACCOUNTDETAILS");
                 break;
             case HB:
-                setupPayButton(viewHolder, "HBACCOUNTDETAILS");
+                setupRowEnabled(viewHolder, "HBACCOUNTDETAILS");
                 break;
             case SBO:
-                setupPayButton(viewHolder, "SBOACCOUNTDETAILS");
+                setupRowEnabled(viewHolder, "SBOACCOUNTDETAILS");
                 break;
             default:
                 viewHolder.rootView.setClickable(true);
@@ -151,12 +151,12 @@ public class BillingListAdapter extends BaseViewHolderAdapter<BillSummary> {
      * has the security point for the given account detail mode.
      *
      * @param viewHolder
-     * @param webPageMode  account detail mode to check
+     * @param securityPoint  account detail security point to check
      */
-    private void setupPayButton(final ViewHolder viewHolder, final String webPageMode) {
+    private void setupRowEnabled(final ViewHolder viewHolder, final String securityPoint) {
         // A patient holding the flag gets a row that is not clickable itself. Without the flag the
         // row is clickable but disabled, which keeps it from acting as a normal list item.
-        if (Session.hasPatientFlag(webPageMode, Session.getPatient())) {
+        if (Session.hasPatientFlag(securityPoint, Session.getPatient())) {
             viewHolder.rootView.setClickable(false);
             viewHolder.rootView.setEnabled(true);
         } else {
