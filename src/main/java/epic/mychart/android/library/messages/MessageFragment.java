@@ -125,7 +125,7 @@ public class MessageFragment extends MessageBodyFragment {
             if (!message.getTasks().isEmpty()) {
                 showTasks(message);
             } else {
-                bindMessageHeader();
+                hideLinks();
             }
         } else {
             if (message.hasIncompleteTask()) {
@@ -133,7 +133,7 @@ public class MessageFragment extends MessageBodyFragment {
                 linkText.setVisibility(View.VISIBLE);
                 linkText.setText(R.string.wp_messagebody_hastask);
             } else {
-                bindMessageHeader();
+                hideLinks();
             }
         }
 
@@ -334,7 +334,7 @@ public class MessageFragment extends MessageBodyFragment {
     /**
      * Hides the links section.
      */
-    private void bindMessageHeader() {
+    private void hideLinks() {
         linksContainer.setVisibility(View.GONE);
     }
 
