@@ -245,7 +245,7 @@ public class MessageFragment extends MessageBodyFragment {
             int iconRes = 0;
             @StringRes
             int buttonTextRes = 0;
-            boolean showError = false;
+            boolean tintIcon = false;
 
             if (isCompleted) {
                 iconRes = R.drawable.wp_messagetask_complete;
@@ -264,19 +264,19 @@ public class MessageFragment extends MessageBodyFragment {
                 }
                 // Only actionable rows get the brand tint on their icon; every other row shows its
                 // drawable untinted.
-                showError = true;
+                tintIcon = true;
             }
 
             // Check that the organization is external and disable actions if h2g is enabled
             if (Session.hasFeature2017(AuthenticateResponse.PatientFeatureFlags.H2G_ENABLED)
                     && message.getOrganization().isExternal()
                     && !Session.hasH2GActions()) {
-                showError = false;
+                tintIcon = false;
             }
 
             ImageView icon = (ImageView) taskView.findViewById(R.id.wp_message_task_icon);
 
-            if (showError) {
+            if (tintIcon) {
                 Drawable d = getContext().getDrawable(iconRes);
                 ViewUtil.tintDrawableWithBrand(d);
                 icon.setImageDrawable(d);
