@@ -454,7 +454,7 @@ public class MessageFragment extends MessageBodyFragment {
                         data != null &&
                         data.getBooleanExtra("epic.mychart.android.library.messages.MessageFragment#ExtraShouldDisableReply", false)) {
                     message.setCanBeReplied(false);
-                    bindViewers(message);
+                    showReplyBlocked(message);
                 }
                 break;
         }
@@ -496,7 +496,7 @@ public class MessageFragment extends MessageBodyFragment {
                             message.setCanBeReplied(false);
                             loadingView.setVisibility(View.GONE);
                             replyInProgress.set(false);
-                            bindViewers(message);
+                            showReplyBlocked(message);
 
                             View root = getView();
                             if (root != null) {
@@ -531,12 +531,12 @@ public class MessageFragment extends MessageBodyFragment {
             if (Session.hasH2GActions() && message.canBeReplied()) {
                 setupReplyButton(message);
             } else {
-                bindViewers(message);
+                showReplyBlocked(message);
             }
         } else if (message.canBeReplied()) {
             setupReplyButton(message);
         } else {
-            bindViewers(message);
+            showReplyBlocked(message);
         }
     }
 
@@ -571,7 +571,7 @@ public class MessageFragment extends MessageBodyFragment {
      * Hides reply and shows the reason in an indefinite snackbar; without a reply button nothing
      * is shown at all.
      */
-    protected void bindViewers(final Message message) {
+    protected void showReplyBlocked(final Message message) {
         if (replyButton == null) {
             return;
         }
