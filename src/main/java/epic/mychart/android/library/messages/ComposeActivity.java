@@ -702,14 +702,14 @@ public class ComposeActivity extends TitledMyChartActivity implements ViewerSele
             MessageHelper.checkMessageReply(originalMessageId, getOrganization(), new MessageHelper.ReplyCheckListener()
             {
                 @Override
-                public void onReplyAllowed(String encryptedState)
+                public void onReplyAllowed(String response)
                 {
                     sendButton.setEnabled(true);
                     sendMessage();
                 }
 
                 @Override
-                public void onReplyNotAllowed(String encryptedState)
+                public void onReplyNotAllowed(String response)
                 {
                     Intent result = new Intent();
                     result.putExtra(EXTRA_SHOULD_DISABLE_REPLY, true);

@@ -490,7 +490,7 @@ public class MessageFragment extends MessageBodyFragment {
                         }
 
                         @Override
-                        public void onReplyNotAllowed(String encState) {
+                        public void onReplyNotAllowed(String response) {
                             // The server reported the reply as unavailable, so the local copy is
                             // updated before the button is hidden and the reason shown.
                             message.setCanBeReplied(false);
@@ -505,7 +505,7 @@ public class MessageFragment extends MessageBodyFragment {
                         }
 
                         @Override
-                        public void onReplyAllowed(String encryptedState) {
+                        public void onReplyAllowed(String response) {
                             loadingView.setVisibility(View.GONE);
                             replyInProgress.set(false);
                             startCompose(message);
