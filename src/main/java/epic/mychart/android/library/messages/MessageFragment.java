@@ -544,7 +544,7 @@ public class MessageFragment extends MessageBodyFragment {
     protected void deleteMessage(final Message message) {
         MessageHelper.confirmDeleteMessage(getContext(), message, MessageHelper.MessageFolder.INBOX, new MessageHelper.DeleteListener() {
             @Override
-            public void onDeleted(String messageId) {
+            public void onDeleted(String result) {
                 // With an empty back stack this fragment is the whole screen, so the activity is
                 // finished. Otherwise the list is told about the move and the fragment is popped.
                 if (listener == null || getFragmentManager() == null) {

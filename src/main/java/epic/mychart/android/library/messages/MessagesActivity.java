@@ -401,7 +401,7 @@ public class MessagesActivity extends TitledMyChartActivity
         MessageHelper.confirmDeleteMessage(this, message, folder, new MessageHelper.DeleteListener()
         {
             @Override
-            public void onDeleted(String emsgIds)
+            public void onDeleted(String result)
             {
                 onMessageMoved(message, folder);
             }

@@ -59,7 +59,7 @@ public class SentMessageFragment extends MessageBodyFragment {
     protected void deleteMessage(final Message message) {
         MessageHelper.confirmDeleteMessage(getContext(), message, MessageHelper.MessageFolder.SENT, new MessageHelper.DeleteListener() {
             @Override
-            public void onDeleted(String messageId) {
+            public void onDeleted(String result) {
                 if (listener == null)
                     return;
                 // Tell the messages activity that this message is being removed so that it can update itself
