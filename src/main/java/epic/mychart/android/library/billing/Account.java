@@ -135,12 +135,12 @@ public class Account implements IParcelable
 
 	// Populates the object from an XML stream.
 	@Override
-	public void parseXml(XmlPullParser parser, String namespace) throws XmlPullParserException, IOException
+	public void parseXml(XmlPullParser parser, String endTag) throws XmlPullParserException, IOException
 	{
 		// The parser is advanced past the caller's current tag before looping, so the element this
 		// object was handed on is not read as a child.
 		int eventType = parser.next();
-		while (XmlUtils.shouldContinueReading(parser, eventType, namespace))
+		while (XmlUtils.shouldContinueReading(parser, eventType, endTag))
 		{
 			if (eventType == XmlPullParser.START_TAG)
 			{

@@ -115,7 +115,7 @@ public class AccountDemographics implements IParcelable
 	 * carry data.
 	 */
 	@Override
-	public void parseXml(XmlPullParser parser, String namespace) throws XmlPullParserException, IOException
+	public void parseXml(XmlPullParser parser, String endTag) throws XmlPullParserException, IOException
 	{
 	}
 
