@@ -135,7 +135,7 @@ public class Attachment implements IParcelable{
         local = tempLocal[0];
         if (local) {
             uri = in.readParcelable(Uri.class.getClassLoader());
-            setPreviewUri((Uri) in.readParcelable(Uri.class.getClassLoader()));
+            setPreviewUri(in.readParcelable(Uri.class.getClassLoader()));
         }
         else {
             // The length comes first because readByteArray needs an array already sized to match
