@@ -170,7 +170,7 @@ public class WebBillPaymentActivity extends JavaScriptWebViewActivity
     }
 
     @Override
-    protected boolean openPdfIfPdf(Uri subUri)
+    protected boolean handleOutsideWebView(Uri subUri)
     {
         Set<String> queryKeys = subUri.getQueryParameterNames();
         // The mode is checked for presence and non-null before being lowercased.
@@ -186,6 +186,6 @@ public class WebBillPaymentActivity extends JavaScriptWebViewActivity
             }
         }
 
-        return super.openPdfIfPdf(subUri);
+        return super.handleOutsideWebView(subUri);
     }
 }

@@ -68,7 +68,7 @@ public class WebBillingSummaryActivity extends JavaScriptWebViewActivity
     }
 
     @Override
-    protected boolean openPdfIfPdf(final Uri uri){
+    protected boolean handleOutsideWebView(final Uri uri){
         // Checks both that the key is present and that its value is non-null, so toLowerCase below
         // cannot throw; mode matching ignores case.
         if(uri.getQueryParameterNames().contains("mode") && uri.getQueryParameter("mode") != null){
@@ -98,7 +98,7 @@ public class WebBillingSummaryActivity extends JavaScriptWebViewActivity
             }
         }
 
-        return super.openPdfIfPdf(uri);
+        return super.handleOutsideWebView(uri);
     }
 
     @Override

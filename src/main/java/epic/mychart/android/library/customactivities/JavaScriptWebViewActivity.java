@@ -1081,7 +1081,7 @@ public class JavaScriptWebViewActivity  extends TitledWebViewActivity {
     }
 
     @Override
-    protected boolean openPdfIfPdf(Uri uri) {
+    protected boolean handleOutsideWebView(Uri uri) {
         String mode = uri.getQueryParameterNames().contains("mode") && uri.getQueryParameter("mode") != null ? uri.getQueryParameter("mode") : null;
         if (mode != null && !mode.isEmpty()) {
             // Only mode "custsvc" is intercepted; every other mode goes to the base handler.
@@ -1092,7 +1092,7 @@ public class JavaScriptWebViewActivity  extends TitledWebViewActivity {
                     return openCustomerServiceCompose(uri);
             }
         }
-        return super.openPdfIfPdf(uri);
+        return super.handleOutsideWebView(uri);
     }
 
     private boolean openCustomerServiceCompose(Uri uri) {

@@ -424,7 +424,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity
     protected boolean handleUrlOverride(WebView webView, String url)
     {
         Uri uri = Uri.parse(url);
-        if (openPdfIfPdf(uri))
+        if (handleOutsideWebView(uri))
         {
             return true;
         }
@@ -464,7 +464,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity
      *
      * @return Whether the link was a PDF.
      */
-    protected boolean openPdfIfPdf(Uri uri)
+    protected boolean handleOutsideWebView(Uri uri)
     {
         String path = uri.getPath();
         if (path == null || !path.toLowerCase(Locale.US).endsWith(".pdf"))

@@ -39,7 +39,7 @@ public class WebOnMyWayActivity extends JavaScriptWebViewActivity
     }
 
     @Override
-    protected boolean openPdfIfPdf(final Uri url)
+    protected boolean handleOutsideWebView(final Uri url)
     {
         Set<String> uriParameters = url.getQueryParameterNames();
         String pdfLocation = url.getQueryParameter("destination");

@@ -71,7 +71,7 @@ public class SymptomCheckerWebViewActivity extends JavaScriptWebViewActivity {
      * checks run in order, so the visit routes win over the tree-id exit checks.
      */
     @Override
-    protected boolean openPdfIfPdf(Uri uri) {
+    protected boolean handleOutsideWebView(Uri uri) {
         // The URL is lowercased only for contains checks; csn is read from the original URI.
         String url = uri.toString().toLowerCase();
         String csn = uri.getQueryParameter("csn");

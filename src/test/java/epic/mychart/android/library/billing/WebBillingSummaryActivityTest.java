@@ -30,7 +30,7 @@ public class WebBillingSummaryActivityTest {
             WebBillingSummaryActivity web = Robolectric.buildActivity(WebBillingSummaryActivity.class, intent).setup().get();
             CorePortal.idle(20);
 
-            assertTrue(web.openPdfIfPdf(Uri.parse(portal.getUrl() + "inside.asp?mode=HBStatementImage&id=ACC9&context=CTX1")));
+            assertTrue(web.handleOutsideWebView(Uri.parse(portal.getUrl() + "inside.asp?mode=HBStatementImage&id=ACC9&context=CTX1")));
             Intent statements = nextStarted(web, RecentStatementActivity.class);
             assertNotNull(statements);
             assertTrue(statements.getBooleanExtra("ShouldLoadStatementsFromWeb", false));
@@ -38,9 +38,9 @@ public class WebBillingSummaryActivityTest {
             assertEquals("CTX1", statements.getStringExtra("AccountIdType"));
 
             // Without the account's context the link can't be opened here.
-            assertFalse(web.openPdfIfPdf(Uri.parse(portal.getUrl() + "inside.asp?mode=sbostatementdetail&id=ACC9")));
+            assertFalse(web.handleOutsideWebView(Uri.parse(portal.getUrl() + "inside.asp?mode=sbostatementdetail&id=ACC9")));
 
-            assertTrue(web.openPdfIfPdf(Uri.parse(portal.getUrl() + "inside.asp?mode=paperless")));
+            assertTrue(web.handleOutsideWebView(Uri.parse(portal.getUrl() + "inside.asp?mode=paperless")));
             assertNotNull(nextStarted(web, PaperlessSignupActivity.class));
         }
     }

@@ -34,16 +34,16 @@ public class SymptomCheckerWebViewActivityTest {
             CorePortal.idleUntil(() -> tree.findViewById(R.id.WebView_WebView) != null
                     && shadowOf((WebView) tree.findViewById(R.id.WebView_WebView)).getLastLoadedUrl() != null);
             String base = "https://portal.example.org/mychart/";
-            assertTrue(!tree.openPdfIfPdf(android.net.Uri.parse(base + "inside.asp?mode=symptomcheckerpage")));
-            assertTrue(tree.openPdfIfPdf(android.net.Uri.parse(base + "inside.asp")));
-            assertTrue(tree.openPdfIfPdf(android.net.Uri.parse(base + "SymptomChecker")));
+            assertTrue(!tree.handleOutsideWebView(android.net.Uri.parse(base + "inside.asp?mode=symptomcheckerpage")));
+            assertTrue(tree.handleOutsideWebView(android.net.Uri.parse(base + "inside.asp")));
+            assertTrue(tree.handleOutsideWebView(android.net.Uri.parse(base + "SymptomChecker")));
 
             SymptomCheckerWebViewActivity plain = Robolectric.buildActivity(SymptomCheckerWebViewActivity.class,
                     new Intent(RuntimeEnvironment.getApplication(), SymptomCheckerWebViewActivity.class)).setup().get();
             CorePortal.idleUntil(() -> plain.findViewById(R.id.WebView_WebView) != null
                     && shadowOf((WebView) plain.findViewById(R.id.WebView_WebView)).getLastLoadedUrl() != null);
-            assertTrue(!plain.openPdfIfPdf(android.net.Uri.parse(base + "inside.asp")));
-            assertTrue(!plain.openPdfIfPdf(android.net.Uri.parse(base + "SymptomChecker")));
+            assertTrue(!plain.handleOutsideWebView(android.net.Uri.parse(base + "inside.asp")));
+            assertTrue(!plain.handleOutsideWebView(android.net.Uri.parse(base + "SymptomChecker")));
         }
     }
 }
