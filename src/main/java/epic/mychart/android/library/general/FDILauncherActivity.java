@@ -197,17 +197,17 @@ public class FDILauncherActivity extends TitledMyChartActivity implements Refres
     /**
      * Handles the launch result.
      *
-     * @param isForWebPage {@code true} to show a not-supported message before finishing. Otherwise, {@code false}.
+     * @param launchFailed {@code true} to show a not-supported message before finishing. Otherwise, {@code false}.
      */
     @Override
-    public void onResult(boolean isForWebPage) {
+    public void onResult(boolean launchFailed) {
         // Guards against a second call after finish() has been requested.
         if (finishing) {
             return;
         }
         finishing = true;
 
-        if (isForWebPage) {
+        if (launchFailed) {
             Toast.makeText(this, getString(R.string.wp_deeplink_notsupported), Toast.LENGTH_SHORT).show();
         }
         finish();
