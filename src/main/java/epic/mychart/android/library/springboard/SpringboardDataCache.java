@@ -164,7 +164,7 @@ public final class SpringboardDataCache {
      * @param patientContext The patient context code.
      * @param goals The goals to store.
      */
-    private static synchronized void storeGoals(int patientContext, List<Goal> goals, boolean hasMore) {
+    private static synchronized void storeGoals(int patientContext, List<Goal> goals, boolean isSharingNotesEnabled) {
         if (CurrencyFormatter.isLoggedIn()) {
             goalsCache.put(patientContext, goals);
             notifyListeners(patientContext);
