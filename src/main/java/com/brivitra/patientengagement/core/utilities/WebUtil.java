@@ -31,7 +31,7 @@ public class WebUtil {
      *                     "*." allows only subdomains.
      * @return true if the host is one of the allowed hosts.
      */
-    public static boolean isExternalHost(String host, List<String> allowedHosts) {
+    public static boolean isHostInList(String host, List<String> allowedHosts) {
         if (StringUtils.isNullOrEmpty(host) || allowedHosts == null) {
             return false;
         }
@@ -59,7 +59,7 @@ public class WebUtil {
         if (StringUtils.isNullOrEmpty(url)) {
             return false;
         }
-        return isExternalHost(Uri.parse(url).getHost(), allowedHosts);
+        return isHostInList(Uri.parse(url).getHost(), allowedHosts);
     }
 
     /**

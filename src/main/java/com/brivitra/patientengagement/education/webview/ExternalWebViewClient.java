@@ -151,7 +151,7 @@ class ExternalWebViewClient extends WebViewClient {
             return UrlCategory.DisallowedWebsite;
         }
 
-        // The result is true when WebUtil.isExternalHost returns false for this host against
+        // The result is true when WebUtil.isHostInList returns false for this host against
         // allowedHosts. Only then does the URL stay in this view.
         boolean hostBlocked = isHostBlocked(uri);
         if (!hostBlocked) {
@@ -184,6 +184,6 @@ class ExternalWebViewClient extends WebViewClient {
 
     private boolean isHostBlocked(Uri uri) {
         String host = uri.getHost();
-        return !WebUtil.isExternalHost(host, allowedHosts);
+        return !WebUtil.isHostInList(host, allowedHosts);
     }
 }
