@@ -749,7 +749,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
         // Keep-alive calls are suspended while this web view shows the session. onDetach resumes
         // them, so the two calls must stay paired. A session of another user or patient is ended.
         WebSessionManager.suspendSession();
-        WebSessionManager.refreshSession(getActivity(), _args.getUserContext(), _args.getPatientContext());
+        WebSessionManager.endSessionIfContextChanged(getActivity(), _args.getUserContext(), _args.getPatientContext());
         _sessionEventListener = new WebSessionManager.IWebSessionEventListener() {
             @Override
             public void onResult(boolean success) {

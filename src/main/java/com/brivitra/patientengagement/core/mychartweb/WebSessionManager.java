@@ -260,7 +260,7 @@ public class WebSessionManager {
      * @param userContext new user
      * @param patientContext new patient
      */
-    public static void refreshSession(Context context, UserContext userContext, PatientContext patientContext) {
+    public static void endSessionIfContextChanged(Context context, UserContext userContext, PatientContext patientContext) {
         getInstance().endSessionIfChanged(context, userContext, patientContext);
     }
 

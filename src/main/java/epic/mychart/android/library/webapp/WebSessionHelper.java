@@ -78,7 +78,7 @@ public class WebSessionHelper {
      * @param patientIndex  index of the patient access
      */
     public static void endWebSessionIfChanged(Context context, int patientIndex) {
-        WebSessionManager.refreshSession(context, getUserContext(), getPatientContext(patientIndex));
+        WebSessionManager.endSessionIfContextChanged(context, getUserContext(), getPatientContext(patientIndex));
     }
 
     /**
