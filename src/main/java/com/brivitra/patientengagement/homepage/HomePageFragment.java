@@ -954,8 +954,8 @@ public class HomePageFragment extends Fragment implements IComponentFragment, He
             patient.setDisplayLabel(foundItem.getNowContextId());
 
             IMyChartNowComponentAPI myChartNowComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI.class);
-            //If it hasn't been initialized, load in the current person. Otherwise, default behavior.
-            if (myChartNowComponentAPI != null && !myChartNowComponentAPI.isInitialized()) {
+            //If the switcher isn't enabled yet, load in the current person. Otherwise, default behavior.
+            if (myChartNowComponentAPI != null && !myChartNowComponentAPI.isSwitcherEnabled()) {
                 handleLink(getContext(), patient, "epichttp://MyChartNow/Home", null);
                 shouldHandleNowDeepLink = true;
             }

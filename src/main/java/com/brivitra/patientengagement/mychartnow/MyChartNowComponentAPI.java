@@ -47,7 +47,7 @@ public class MyChartNowComponentAPI implements IMyChartNowComponentAPI {
      */
     private HashMap<PatientContext, CachedNowInfo> nowInfoCache = new HashMap<>();
     /**
-     * Starts false. Only setSwitcherEnabled changes it, and isInitialized reports it.
+     * Starts false. Only setSwitcherEnabled changes it, and isSwitcherEnabled reports it.
      */
     private boolean enabled = false;
 
@@ -311,7 +311,7 @@ public class MyChartNowComponentAPI implements IMyChartNowComponentAPI {
      * This method is public.  Whether switching to the MyChart Now forms is enabled.
      */
     @Override
-    public boolean isInitialized() {
+    public boolean isSwitcherEnabled() {
         // Reports the flag set by setSwitcherEnabled, and is false until that is called.
         return enabled;
     }

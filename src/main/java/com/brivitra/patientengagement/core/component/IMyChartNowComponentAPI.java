@@ -20,7 +20,7 @@ public interface IMyChartNowComponentAPI extends IComponentAPI {
 
     Fragment getHomeFragment(PatientContext patientContext);
 
-    boolean isInitialized();
+    boolean isSwitcherEnabled();
 
     /** Listener for Activity-related Calls
      *
