@@ -4,7 +4,7 @@ import java.util.List;
 
 /**
  * A web-service response that carries the community organizations its data came from, and whether
- * the user has viewed the out-of-date warning for them.
+ * its service reported a DXR link for them.
  *
  * @param <T> The type describing an organization.
  */
@@ -14,7 +14,7 @@ public interface IH2GEnabledWebResponse<T> {
 
     void setOrganizations(List<T> organizations);
 
-    boolean isViewed();
+    boolean hasDxrLink();
 
-    void setViewed(boolean isViewed);
+    void setHasDxrLink(boolean hasDxrLink);
 }

@@ -516,14 +516,13 @@ public class TestResultsFragment extends Fragment implements IMyChartNowComponen
                     }
 
                     /**
-                     * Attaches the community organizations and the viewed flag and then invokes the completion listener.
+                     * Attaches the community organizations and the DXR link flag and then invokes the completion listener.
                      * @param response The response.
                      */
                     public void handleCompletion(final TestResultListResponse response) {
                         response.setOrganizations(webService.getCommunityLinks());
-                        // For patient results the viewed flag comes from the DXR link flag;
                         // handleResponse uses it to decide whether to show the refresh banner.
-                        response.setViewed(webService.isHasDxrLink());
+                        response.setHasDxrLink(webService.isHasDxrLink());
                         completeListener.onWebServiceComplete(response);
                     }
                 })
@@ -604,7 +603,7 @@ public class TestResultsFragment extends Fragment implements IMyChartNowComponen
 
         List<TestResult> newResults = Arrays.asList(response.getTestResults());
         //Outside of encounter mode, show the refresh banner if the response asks for it
-        if (!encounterMode && !outOfDate && response.isViewed()) {
+        if (!encounterMode && !outOfDate && response.hasDxrLink()) {
             outOfDate = true;
             updateRefreshBanner();
         }

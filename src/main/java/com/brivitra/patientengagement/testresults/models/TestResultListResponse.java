@@ -11,7 +11,7 @@ import java.util.List;
 
 /**
  * A page of test results plus the per-organization trackers used for incremental loading. The
- * organizations list and the viewed flag are not parcelled, so they reset after a parcel round
+ * organizations list and the DXR link flag are not parcelled, so they reset after a parcel round
  * trip.
  */
 public class TestResultListResponse implements Parcelable, IH2GEnabledWebResponse<PEOrganizationInfo> {
@@ -53,13 +53,13 @@ public class TestResultListResponse implements Parcelable, IH2GEnabledWebRespons
     }
 
     @Override
-    public boolean isViewed() {
+    public boolean hasDxrLink() {
         return viewed;
     }
 
     @Override
-    public void setViewed(boolean isViewed) {
-        this.viewed = isViewed;
+    public void setHasDxrLink(boolean hasDxrLink) {
+        this.viewed = hasDxrLink;
     }
 
     @Override
