@@ -84,17 +84,17 @@ public interface IMyChartNowComponentAPI extends IComponentAPI {
     void setSwitcherEnabled(boolean enabled);
 
     /**
-     * Some colors come in two forms, a stored value and a resolve method that takes a Context,
-     * which it may need for theme resources.
+     * The colors come from resolve methods that take a Context, which they may need for theme
+     * resources; the other getters return drawable resources.
      */
     interface IMyChartNowItemFeedTheme {
-        Drawable getIconDrawable(Context context);
-        int getIconTint();
-        int getPrimaryColor();
+        Drawable getHeaderBackgroundImage(Context context);
+        int getStartDateIcon();
+        int getStartBackgroundImage();
         int resolvePrimaryColor(Context context);
-        int getSecondaryColor();
+        int getEndBackgroundImage();
         int resolveSecondaryColor(Context context);
-        int getTextColor();
-        int getAccentColor();
+        int getLocationIcon();
+        int getEndDateIcon();
     }
 }

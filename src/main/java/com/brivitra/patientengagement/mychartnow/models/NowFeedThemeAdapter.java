@@ -20,17 +20,17 @@ public class NowFeedThemeAdapter implements IMyChartNowComponentAPI.IMyChartNowI
     }
 
     /**
-     * The color getters return values from the theme's image, icon and color accessors; which
+     * The getters return values from the theme's image, icon and color accessors; which
      * NowContext value backs each getter is fixed here, so changing the pairing changes the feed's
      * look.
      */
     @Override
-    public int getPrimaryColor() {
+    public int getStartBackgroundImage() {
         return theme.getItemFeedStartBackgroundImage();
     }
 
     @Override
-    public int getSecondaryColor() {
+    public int getEndBackgroundImage() {
         return theme.getItemFeedEndBackgroundImage();
     }
 
@@ -45,22 +45,22 @@ public class NowFeedThemeAdapter implements IMyChartNowComponentAPI.IMyChartNowI
     }
 
     @Override
-    public int getIconTint() {
+    public int getStartDateIcon() {
         return theme.getStartDateIcon();
     }
 
     @Override
-    public int getTextColor() {
+    public int getLocationIcon() {
         return theme.getItemFeedLocationIcon();
     }
 
     @Override
-    public int getAccentColor() {
+    public int getEndDateIcon() {
         return theme.getEndDateIcon();
     }
 
     @Override
-    public Drawable getIconDrawable(Context context) {
+    public Drawable getHeaderBackgroundImage(Context context) {
         return theme.getItemFeedHeaderBackgroundImage(context);
     }
 }
