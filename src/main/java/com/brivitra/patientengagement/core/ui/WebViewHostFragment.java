@@ -53,12 +53,11 @@ public class WebViewHostFragment extends Fragment {
         Bundle b = getArguments();
         if (b != null) {
             IComponentHost host = findComponentHost();
-            // A null key is passed to getString, so this reads whatever value is stored under
-            // null. newInstance never stores one, so the title is normally null.
-            String componentTitle = b.getString(null);
-            // The title is set only when a parent fragment or the activity implements
-            // IComponentHost.
-            if (host != null) {
+            // newInstance stores no title, so the title is normally null.
+            String componentTitle = b.getString("WebViewHostFragment.KEY_TITLE");
+            // The title is set only when there is one and a parent fragment or the activity
+            // implements IComponentHost; otherwise the host keeps its own title.
+            if (host != null && componentTitle != null) {
                 host.setComponentTitle(componentTitle);
             }
         }
