@@ -292,7 +292,7 @@ public class WebService<T> implements IWebService<T>, IWebServiceTaskDescriptor<
 
     @Override
     public String getRequestMethod() {
-        // The HTTP method comes from the request processor's getQueryString.
+        // Not the HTTP method: WebServiceTask.buildUrl puts this encoded query string in the URL.
         return this.requestProcessor.getQueryString();
     }
 
