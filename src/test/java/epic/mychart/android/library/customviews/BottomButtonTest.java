@@ -1,0 +1,49 @@
+package epic.mychart.android.library.customviews;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Outline;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class BottomButtonTest {
+
+    @Test
+    public void collapseShrinksTheButtonToACircleAndExpandWidensItAgain() {
+        BottomButton button = new BottomButton(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.text, "Manage connections").addAttribute(android.R.attr.src, "@drawable/wp_gft_arrow").build());
+        button.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(88, View.MeasureSpec.EXACTLY));
+        button.layout(0, 0, 400, 88);
+        Rect expanded = outline(button);
+        assertTrue(expanded.toShortString(), expanded.width() > expanded.height());
+
+        button.collapse();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Rect collapsed = outline(button);
+        assertEquals(collapsed.height(), collapsed.width());
+
+        button.expand();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(expanded, outline(button));
+    }
+
+    private static Rect outline(BottomButton button) {
+        Outline outline = new Outline();
+        button.getOutlineProvider().getOutline(button, outline);
+        Rect rect = new Rect();
+        outline.getRect(rect);
+        return rect;
+    }
+}
