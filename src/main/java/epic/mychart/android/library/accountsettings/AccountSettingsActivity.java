@@ -65,7 +65,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
      */
     private final AtomicBoolean deviceRequestInProgress = new AtomicBoolean();
     /**
-     * Set while a push registration started by togglePushNotifications is outstanding. The failure
+     * Set while a push registration started by togglePushNotifications is outstanding. The result
      * broadcast and the missing-Play-Services callback both clear it.
      */
     private final AtomicBoolean registrationInProgress = new AtomicBoolean();
@@ -126,7 +126,11 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
                                 ViewUtil.showServerErrorToast(AccountSettingsActivity.this);
                                 togglePushStatus();
                                 displayData();
+                                deviceRequestInProgress.set(false);
                             }
+                        }
+                        else if (registrationInProgress.compareAndSet(true, false)) {
+                            deviceRequestInProgress.set(false);
                         }
                     }
                 }
