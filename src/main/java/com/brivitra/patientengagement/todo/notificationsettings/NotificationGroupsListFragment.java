@@ -176,7 +176,7 @@ public class NotificationGroupsListFragment extends Fragment {
     }
 
     public void setGroupsEnabled(boolean enabled) {
-        // Sets the adapter's flag only and redraws nothing; the new value shows on the next bind.
+        // Sets the adapter's flag only and redraws nothing; binding does not read it.
         adapter.alertWhenTimeZoneDiffers = enabled;
     }
 

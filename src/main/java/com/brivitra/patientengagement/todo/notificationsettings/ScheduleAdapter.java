@@ -24,8 +24,8 @@ import java.util.List;
 public class ScheduleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /**
-     * Passed to the time zone row when it is bound in full; payload updates change the checkbox
-     * without rebinding.
+     * Set through NotificationGroupsListFragment.setGroupsEnabled. A full bind of the time zone
+     * row reads the switch from the host's time zone settings, not from this field.
      */
     public boolean alertWhenTimeZoneDiffers;
     private boolean timeZoneFeatureEnabled;
@@ -153,7 +153,9 @@ public class ScheduleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 bindHelpText(holder);
             } else if (type == RowType.TimeZoneSection.value) {
                 TimeZonePreferences data = host.getTimeZoneSettings();
-                ((ReminderViewHolder) holder).bind(data, alertWhenTimeZoneDiffers);
+                // A full bind shows the time zone; only a NotificationTimeZoneIsChanging payload
+                // shows the spinner, until a NotificationTimeZoneDidChange payload or a rebind.
+                ((ReminderViewHolder) holder).bind(data, false);
             } else {
                 NotificationGroup group = host.getNotificationGroups().get(position - 1);
                 ((ScheduleGroupViewHolder) holder).bind(group);

@@ -1,11 +1,15 @@
 package com.brivitra.patientengagement.todo.notificationsettings;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import com.brivitra.patientengagement.core.session.PatientContext;
 import com.brivitra.patientengagement.todo.R;
@@ -57,6 +61,48 @@ public class ManageScheduleHostFragmentTest {
 
             CorePortal.idleUntil(() -> CorePortal.find(root, "Morning") != null);
             assertNotNull("the morning reminders are not shown", CorePortal.find(root, "Morning"));
+        }
+    }
+
+    @Test
+    public void aFailedAlertSaveAfterTheTimeZoneScreenShowsTheTimeZone() throws Exception {
+        try (PortalServer portal = PortalServer.start()) {
+            SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+            day.setTimeZone(TimeZone.getTimeZone("UTC"));
+            String todo = "rest_2017/0/";
+            portal.publish(todo + "gettodos", "application/json", "{\"Tasks\":[{\"TaskID\":\"T1\",\"Title\":\"Walk twenty minutes\","
+                    + "\"TaskInstances\":[{\"TaskInstant\":\"65000\",\"TaskStatus\":{\"Value\":\"0\"},\"DueTime\":\"" + day.format(new Date()) + "T12:00:00Z\"}]}]}");
+            portal.publish(todo + "gettodochanges", "application/json", "{\"ToDoChanges\":[]}");
+            portal.publish(todo + "getpersonalizedgroups", "application/json", "{\"PersonalizedGroups\":[{\"Number\":1,\"Title\":\"AM\","
+                    + "\"DefaultTime\":\"1840-12-31T08:00:00Z\",\"Tasks\":[]}],\"NotificationTimeZoneTitle\":\"UTC\",\"ServerTimeZoneTitle\":\"UTC\"}");
+            // No answer for puttimezonealertsetting, so saving the alert setting fails.
+            PatientContext patient = CorePortal.signIn(portal, null, "<IsCareCompanionEnrolled>true</IsCareCompanionEnrolled><Available2017Features>24576</Available2017Features>"
+                    + "<Available2018Features>33554432</Available2018Features>", "ASSIGNEDTASKS", "ASSIGNEDTASKSPERSONALIZETIME");
+
+            Intent open = SpringboardFeature.TODO.getComponentIntent(RuntimeEnvironment.getApplication(), patient);
+            ActivityController<ComponentActivity> screen = Robolectric.buildActivity(ComponentActivity.class, open).setup();
+            View root = screen.get().getWindow().getDecorView();
+            CorePortal.idleUntil(() -> CorePortal.find(root, "Walk twenty minutes") != null);
+            shadowOf(screen.get()).clickMenuItem(R.id.wp_menu_todo_filter);
+            CorePortal.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+            shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.wp_menu_todo_filter_item_manage_reminders).performClick();
+            CorePortal.idleUntil(() -> root.findViewById(R.id.wp_alert_when_time_zone_differs_row) != null);
+
+            // As the time zone screen does when it hands back a time zone.
+            ManageScheduleHostFragment host = null;
+            for (Fragment fragment : screen.get().getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof ManageScheduleHostFragment) {
+                    host = (ManageScheduleHostFragment) fragment;
+                }
+            }
+            assertNotNull("no reminder schedule", host);
+            host.reloadScheduleDisplay();
+            root.findViewById(R.id.wp_alert_when_time_zone_differs_row).performClick();
+            CorePortal.idleUntil(() -> CorePortal.request(portal, "puttimezonealertsetting") != null);
+            CorePortal.idle(20);
+
+            TextView timeZone = root.findViewById(R.id.wp_notification_time_zone_textview);
+            assertEquals("the time zone stays hidden behind a spinner", View.VISIBLE, timeZone.getVisibility());
         }
     }
 }
