@@ -28,7 +28,7 @@ public class GrowableRecyclerView extends RecyclerView {
      */
     private boolean loading = true;
 
-    interface PagingListener {
+    public interface PagingListener {
         void onLoadMore();
         void onReachTop();
         void onLeaveTop();
@@ -97,5 +97,10 @@ public class GrowableRecyclerView extends RecyclerView {
         });
     }
 
-
+    /**
+     * Sets the listener that is asked for more items and told whether the top is showing.
+     */
+    public void setPagingListener(PagingListener listener) {
+        this.listener = listener;
+    }
 }
