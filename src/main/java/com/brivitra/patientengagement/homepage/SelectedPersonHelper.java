@@ -23,7 +23,7 @@ public final class SelectedPersonHelper {
         {
             // The value stored under the account id is read back as the selected person id, then
             // matched against the context's persons.
-            String selectedPersonId = refAPI.formatDateString(userContext.getUser().getPersonId());
+            String selectedPersonId = refAPI.getDefaultPersonId(userContext.getUser().getPersonId());
             if (!StringUtils.isNullOrEmpty(selectedPersonId)) {
                 for (IPEPerson person : userContext.getSelectablePersons()) {
                     // A stored id that no longer matches any person yields null, so callers fall

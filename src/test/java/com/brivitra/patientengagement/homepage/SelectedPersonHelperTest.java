@@ -1,0 +1,29 @@
+package com.brivitra.patientengagement.homepage;
+
+import static org.junit.Assert.assertEquals;
+
+import com.brivitra.patientengagement.core.session.UserContext;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import epic.mychart.android.library.utilities.CorePortal;
+import epic.mychart.android.library.utilities.DeviceManager;
+import epic.mychart.android.library.utilities.Session;
+import portal.PortalServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SelectedPersonHelperTest {
+
+    @Test
+    public void thePersonStoredForTheAccountIsFound() throws Exception {
+        try (PortalServer portal = PortalServer.start()) {
+            CorePortal.signIn(portal, "<PatientAccess><AccountID>WPR2</AccountID><Name>Kid Doe</Name></PatientAccess>");
+            UserContext user = Session.getUserContext();
+            DeviceManager.setDefaultPerson(user.getUser().getPersonId(), "WPR2");
+
+            assertEquals("WPR2", SelectedPersonHelper.findSelectedPerson(user).getPersonId());
+        }
+    }
+}
