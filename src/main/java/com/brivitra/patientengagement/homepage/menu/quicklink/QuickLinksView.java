@@ -34,8 +34,7 @@ public class QuickLinksView extends FrameLayout implements View.OnLayoutChangeLi
     private QuickLinkListener listener;
 
     /**
-     * Order is the on-screen order; populateButtons swaps entries, so index 2 ends up holding the
-     * "More" button.
+     * Order is the on-screen order; populateButtons puts the "More" item on the button at index 2.
      */
     private List<QuickLinkButton> buttons = new ArrayList<>();
     private float buttonSpacing;
@@ -277,23 +276,24 @@ public class QuickLinksView extends FrameLayout implements View.OnLayoutChangeLi
             int moreIndex = Math.min(2, menuActions.size());
             menuActions.add(moreIndex, HomePageMenuItems.createMoreMenuItem(getContext()));
 
-
+            // The "More" item goes to the middle button; the buttons themselves keep their places,
+            // which the accessibility links rest on.
+            List<QuickLinkButton> targets = new ArrayList<>(buttons);
+            Collections.swap(targets, 2, moreIndex);
             for (int i = 0; i < buttons.size(); i++) {
                 if (i < menuActions.size()) {
                     ActionRequest menuAction = menuActions.get(i);
                     if (menuAction.getId().equalsIgnoreCase(HomePageMenuItems.createMoreMenuItem(getContext()).getId())) {  // Check if it's the "More" button
                         // "More" gets the person's color as background; other items get it as
                         // their icon tint instead.
-                        buttons.get(i).setItem(new QuickLinkItem(menuAction, person.getColor(getContext()), -1));
+                        targets.get(i).setItem(new QuickLinkItem(menuAction, person.getColor(getContext()), -1));
                     } else {
-                        buttons.get(i).setItem(new QuickLinkItem(menuAction, -1, person.getColor(getContext())));
+                        targets.get(i).setItem(new QuickLinkItem(menuAction, -1, person.getColor(getContext())));
                     }
                 } else {
-                    buttons.get(i).clear();
+                    targets.get(i).clear();
                 }
             }
-            // Move the button showing the "More" item to the middle of the list
-            Collections.swap(buttons, 2, moreIndex);
         } else {
             for (QuickLinkButton button : buttons) {
                 button.clear();
