@@ -9,7 +9,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import epic.mychart.android.library.utilities.CorePortal;
-import epic.mychart.android.library.utilities.DeviceManager;
 import epic.mychart.android.library.utilities.Session;
 import portal.PortalServer;
 
@@ -21,7 +20,7 @@ public class SelectedPersonHelperTest {
         try (PortalServer portal = PortalServer.start()) {
             CorePortal.signIn(portal, "<PatientAccess><AccountID>WPR2</AccountID><Name>Kid Doe</Name></PatientAccess>");
             UserContext user = Session.getUserContext();
-            DeviceManager.setDefaultPerson(user.getUser().getPersonId(), "WPR2");
+            SelectedPersonHelper.setSelectedPerson(user, user.getSelectablePersons().get(1));
 
             assertEquals("WPR2", SelectedPersonHelper.findSelectedPerson(user).getPersonId());
         }

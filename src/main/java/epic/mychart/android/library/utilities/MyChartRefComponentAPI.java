@@ -78,12 +78,13 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI,
     //region IMyChartRefComponentAPI
 
     /**
-     * Keeps the value in the session under the key.
+     * Keeps the default person (the value) that an account (the key) chose on this device, where
+     * getDefaultPersonId reads it.
      */
     @Override
     public void storeValue(String key, String value)
     {
-        Session.put(key, value);
+        DeviceManager.setDefaultPerson(key, value);
     }
 
     @Override
