@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.WindowInsets;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
-import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
@@ -354,10 +353,24 @@ public class ComponentActivity extends MyChartActivity implements IComponentHost
         return !isFinishing();
     }
 
+    /**
+     * A hosted fragment passes its own id to be closed: a drilled-down screen goes back to the one
+     * before it, and the component's first screen closes this screen.
+     */
     @Override
     public void showMessageResource(int resourceId)
     {
-        Toast.makeText(this, resourceId, Toast.LENGTH_LONG).show();
+        if (getSupportFragmentManager().findFragmentById(resourceId) != null)
+        {
+            if (getSupportFragmentManager().getBackStackEntryCount() > 0)
+            {
+                getSupportFragmentManager().popBackStack();
+            }
+            else
+            {
+                finish();
+            }
+        }
     }
 
     //endregion
