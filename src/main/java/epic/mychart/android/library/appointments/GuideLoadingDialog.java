@@ -115,6 +115,9 @@ public class GuideLoadingDialog extends DialogFragment implements AppointmentSer
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (!isAdded()) {
+                                return;
+                            }
                             retryCount++;
                             loadGuide();
                         }
@@ -138,8 +141,8 @@ public class GuideLoadingDialog extends DialogFragment implements AppointmentSer
         ProgressDialog progressDialog = new ProgressDialog(getActivity(), ProgressDialog.STYLE_SPINNER);
         progressDialog.setTitle(R.string.wp_pvg_loading_title);
         progressDialog.setMessage(getString(R.string.wp_pvg_loading_initialtext));
-        // The only button simply closes the dialog; a pending delayed retry can still fire after
-        // that.
+        // The only button simply closes the dialog; a pending retry or a late reply then does
+        // nothing.
         progressDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.wp_pvg_loading_dismiss), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -155,11 +158,17 @@ public class GuideLoadingDialog extends DialogFragment implements AppointmentSer
 
     @Override
     public void onSuccess(GetVisitGuideResponse response) {
+        if (!isAdded()) {
+            return;
+        }
         handleResponse(response);
     }
 
     @Override
     public void onFailure(ServiceResult error) {
+        if (!isAdded()) {
+            return;
+        }
         // Only the message changes here; the spinner keeps running and no retry is made.
         setProgressMessage(getString(R.string.wp_pvg_loading_failed));
     }
