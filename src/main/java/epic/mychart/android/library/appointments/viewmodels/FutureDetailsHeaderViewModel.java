@@ -62,8 +62,8 @@ public class FutureDetailsHeaderViewModel implements AppointmentDetailItem {
                 DateUtil.DateStyle dateStyle = timedAdmission && !appointment.hasSurgeryTimeOfDay() ? DateUtil.DateStyle.FULL_DATE_AND_TIME : DateUtil.DateStyle.FULL;
 
                 String timeText = DateUtil.formatWithStyle(context, apptDate, dateStyle, timeZone);
-                // Assumes getSurgeryTimeOfDay never returns null; a null here would throw.
-                String timeOfDay = appointment.getSurgeryTimeOfDay().toLowerCase();
+                // An appointment without a surgery time of day gets no fuzzy label.
+                String timeOfDay = appointment.hasSurgeryTimeOfDay() ? appointment.getSurgeryTimeOfDay().toLowerCase() : "";
 
                 // The fuzzy label string is chosen by clock format as well as by morning or
                 // afternoon; text without am or pm is left unchanged.
