@@ -37,27 +37,7 @@ public class ManageScheduleHostFragmentTest {
     @Test
     public void theListMenuOpensTheReminderTimesOfDay() throws Exception {
         try (PortalServer portal = PortalServer.start()) {
-            SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-            day.setTimeZone(TimeZone.getTimeZone("UTC"));
-            String todo = "rest_2017/0/";
-            portal.publish(todo + "gettodos", "application/json", "{\"Tasks\":[{\"TaskID\":\"T1\",\"Title\":\"Walk twenty minutes\","
-                    + "\"TaskInstances\":[{\"TaskInstant\":\"65000\",\"TaskStatus\":{\"Value\":\"0\"},\"DueTime\":\"" + day.format(new Date()) + "T12:00:00Z\"}]}]}");
-            portal.publish(todo + "gettodochanges", "application/json", "{\"ToDoChanges\":[]}");
-            portal.publish(todo + "getpersonalizedgroups", "application/json", "{\"PersonalizedGroups\":[{\"Number\":1,\"Title\":\"AM\","
-                    + "\"DefaultTime\":\"1840-12-31T08:00:00Z\",\"Tasks\":[{\"TaskID\":\"T2\",\"Title\":\"Take vitamin D\"}]}],"
-                    + "\"NotificationTimeZoneTitle\":\"UTC\",\"ServerTimeZoneTitle\":\"UTC\"}");
-            PatientContext patient = CorePortal.signIn(portal, null, "<IsCareCompanionEnrolled>true</IsCareCompanionEnrolled><Available2017Features>24576</Available2017Features>", "ASSIGNEDTASKS", "ASSIGNEDTASKSPERSONALIZETIME");
-
-            Intent open = SpringboardFeature.TODO.getComponentIntent(RuntimeEnvironment.getApplication(), patient);
-            ActivityController<ComponentActivity> screen = Robolectric.buildActivity(ComponentActivity.class, open).setup();
-            View root = screen.get().getWindow().getDecorView();
-            CorePortal.idleUntil(() -> CorePortal.find(root, "Walk twenty minutes") != null);
-
-            shadowOf(screen.get()).clickMenuItem(R.id.wp_menu_todo_filter);
-            CorePortal.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
-            PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-            assertNotNull("no list menu", menu);
-            menu.getContentView().findViewById(R.id.wp_menu_todo_filter_item_manage_reminders).performClick();
+            View root = openReminders(portal, "[{\"TaskID\":\"T2\",\"Title\":\"Take vitamin D\"}]", "").get().getWindow().getDecorView();
 
             CorePortal.idleUntil(() -> CorePortal.find(root, "Morning") != null);
             assertNotNull("the morning reminders are not shown", CorePortal.find(root, "Morning"));
@@ -67,25 +47,9 @@ public class ManageScheduleHostFragmentTest {
     @Test
     public void aFailedAlertSaveAfterTheTimeZoneScreenShowsTheTimeZone() throws Exception {
         try (PortalServer portal = PortalServer.start()) {
-            SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-            day.setTimeZone(TimeZone.getTimeZone("UTC"));
-            String todo = "rest_2017/0/";
-            portal.publish(todo + "gettodos", "application/json", "{\"Tasks\":[{\"TaskID\":\"T1\",\"Title\":\"Walk twenty minutes\","
-                    + "\"TaskInstances\":[{\"TaskInstant\":\"65000\",\"TaskStatus\":{\"Value\":\"0\"},\"DueTime\":\"" + day.format(new Date()) + "T12:00:00Z\"}]}]}");
-            portal.publish(todo + "gettodochanges", "application/json", "{\"ToDoChanges\":[]}");
-            portal.publish(todo + "getpersonalizedgroups", "application/json", "{\"PersonalizedGroups\":[{\"Number\":1,\"Title\":\"AM\","
-                    + "\"DefaultTime\":\"1840-12-31T08:00:00Z\",\"Tasks\":[]}],\"NotificationTimeZoneTitle\":\"UTC\",\"ServerTimeZoneTitle\":\"UTC\"}");
             // No answer for puttimezonealertsetting, so saving the alert setting fails.
-            PatientContext patient = CorePortal.signIn(portal, null, "<IsCareCompanionEnrolled>true</IsCareCompanionEnrolled><Available2017Features>24576</Available2017Features>"
-                    + "<Available2018Features>33554432</Available2018Features>", "ASSIGNEDTASKS", "ASSIGNEDTASKSPERSONALIZETIME");
-
-            Intent open = SpringboardFeature.TODO.getComponentIntent(RuntimeEnvironment.getApplication(), patient);
-            ActivityController<ComponentActivity> screen = Robolectric.buildActivity(ComponentActivity.class, open).setup();
+            ActivityController<ComponentActivity> screen = openReminders(portal, "[]", "<Available2018Features>33554432</Available2018Features>");
             View root = screen.get().getWindow().getDecorView();
-            CorePortal.idleUntil(() -> CorePortal.find(root, "Walk twenty minutes") != null);
-            shadowOf(screen.get()).clickMenuItem(R.id.wp_menu_todo_filter);
-            CorePortal.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
-            shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.wp_menu_todo_filter_item_manage_reminders).performClick();
             CorePortal.idleUntil(() -> root.findViewById(R.id.wp_alert_when_time_zone_differs_row) != null);
 
             // As the time zone screen does when it hands back a time zone.
@@ -104,5 +68,35 @@ public class ManageScheduleHostFragmentTest {
             TextView timeZone = root.findViewById(R.id.wp_notification_time_zone_textview);
             assertEquals("the time zone stays hidden behind a spinner", View.VISIBLE, timeZone.getVisibility());
         }
+    }
+
+    /**
+     * Signs in with a to-do due today and one morning reminder group holding {@code groupTasks} (a JSON array), with
+     * {@code answer} added to the sign-in answer, opens the to-do list and chooses the reminder times in its menu.
+     */
+    private static ActivityController<ComponentActivity> openReminders(PortalServer portal, String groupTasks, String answer) throws Exception {
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        day.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String todo = "rest_2017/0/";
+        portal.publish(todo + "gettodos", "application/json", "{\"Tasks\":[{\"TaskID\":\"T1\",\"Title\":\"Walk twenty minutes\","
+                + "\"TaskInstances\":[{\"TaskInstant\":\"65000\",\"TaskStatus\":{\"Value\":\"0\"},\"DueTime\":\"" + day.format(new Date()) + "T12:00:00Z\"}]}]}");
+        portal.publish(todo + "gettodochanges", "application/json", "{\"ToDoChanges\":[]}");
+        portal.publish(todo + "getpersonalizedgroups", "application/json", "{\"PersonalizedGroups\":[{\"Number\":1,\"Title\":\"AM\","
+                + "\"DefaultTime\":\"1840-12-31T08:00:00Z\",\"Tasks\":" + groupTasks + "}],"
+                + "\"NotificationTimeZoneTitle\":\"UTC\",\"ServerTimeZoneTitle\":\"UTC\"}");
+        PatientContext patient = CorePortal.signIn(portal, null, "<IsCareCompanionEnrolled>true</IsCareCompanionEnrolled><Available2017Features>24576</Available2017Features>"
+                + answer, "ASSIGNEDTASKS", "ASSIGNEDTASKSPERSONALIZETIME");
+
+        Intent open = SpringboardFeature.TODO.getComponentIntent(RuntimeEnvironment.getApplication(), patient);
+        ActivityController<ComponentActivity> screen = Robolectric.buildActivity(ComponentActivity.class, open).setup();
+        View root = screen.get().getWindow().getDecorView();
+        CorePortal.idleUntil(() -> CorePortal.find(root, "Walk twenty minutes") != null);
+
+        shadowOf(screen.get()).clickMenuItem(R.id.wp_menu_todo_filter);
+        CorePortal.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertNotNull("no list menu", menu);
+        menu.getContentView().findViewById(R.id.wp_menu_todo_filter_item_manage_reminders).performClick();
+        return screen;
     }
 }
