@@ -101,8 +101,8 @@ public class ToolTipManager {
 
         float offsetX, offsetY;
 
-        protected ToolTipView() {
-            super(null);
+        protected ToolTipView(Context context) {
+            super(context);
         }
 
         /**

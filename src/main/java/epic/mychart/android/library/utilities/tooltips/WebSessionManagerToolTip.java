@@ -1,5 +1,6 @@
 package epic.mychart.android.library.utilities.tooltips;
 
+import android.content.Context;
 import android.os.Handler;
 
 /**
@@ -13,6 +14,10 @@ public class WebSessionManagerToolTip implements ToolTipManager.ToolTip {
 
         private Runnable hideRunnable;
         private Handler handler;
+
+        public WebSessionManagerToolTipView(Context context) {
+            super(context);
+        }
 
         @Override
         public void onDestroy() {
