@@ -178,10 +178,10 @@ public class TestResultDetail extends TestResultHeader implements IInlineEducati
                 switch (TextHelper.toLowerCase(XmlUtils.getLocalName(parser)))
                 {
                     case "name":
-                        setResultId(parser.nextText());
+                        setOrderName(parser.nextText());
                         break;
                     case "objectid":
-                        setOrderName(parser.nextText());
+                        setResultId(parser.nextText());
                         break;
                     case "status":
                         setStatus(parser.nextText());
@@ -487,7 +487,7 @@ public class TestResultDetail extends TestResultHeader implements IInlineEducati
     }
 
     /**
-     * The inline education key is the result id (the Name element), so a null id gives a null
+     * The inline education key is the result id (the ObjectID element), so a null id gives a null
      * key.
      */
     @Override

@@ -281,9 +281,9 @@ public class TestResultHeader implements IParcelable, ProviderImage {
 
 			String nodeName = XmlUtils.getLocalName(xpp);
 			if (nodeName.equalsIgnoreCase("Name")) {
-				setResultId(xpp.nextText());
-			} else if (nodeName.equalsIgnoreCase("ObjectID")) {
 				setOrderName(xpp.nextText());
+			} else if (nodeName.equalsIgnoreCase("ObjectID")) {
+				setResultId(xpp.nextText());
 			} else if (nodeName.equalsIgnoreCase("DAT")) {
 				setDateText(xpp.nextText());
 			} else if (nodeName.equalsIgnoreCase("IsAbnormal")) {

@@ -33,9 +33,9 @@ public class TestResultListAdapterTest {
             CorePortal.signIn(portal, null, "", "LABDETAILS");
             Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
             activity.setTheme(androidx.appcompat.R.style.Theme_AppCompat);
-            TestResultHeader dated = header("<Name>T1</Name><ObjectID>Lipid Panel</ObjectID><OrderedBy>Dr. Grey</OrderedBy>"
+            TestResultHeader dated = header("<Name>Lipid Panel</Name><ObjectID>T1</ObjectID><OrderedBy>Dr. Grey</OrderedBy>"
                     + "<IsAbnormal>true</IsAbnormal><ResultDate>2026-03-05T10:30:00</ResultDate>");
-            TestResultHeader undated = header("<Name>T2</Name><ObjectID>Glucose</ObjectID><Read>true</Read>");
+            TestResultHeader undated = header("<Name>Glucose</Name><ObjectID>T2</ObjectID><Read>true</Read>");
             TestResultListAdapter adapter = new TestResultListAdapter(activity, Arrays.asList(dated, undated));
             FrameLayout parent = new FrameLayout(activity);
 

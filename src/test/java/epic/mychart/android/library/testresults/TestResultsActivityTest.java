@@ -27,13 +27,13 @@ public class TestResultsActivityTest {
     public void listShowsTheResultsAndOpensTheDetailOfTheTappedOne() throws Exception {
         try (PortalServer portal = PortalServer.start()) {
             CorePortal.signIn(portal, null, "", "LABDETAILS");
-            // The service sends the result's id as Name and the order's name as ObjectID.
+            // The service sends the order's name as Name and the result's id as ObjectID.
             portal.publish("rest/0/testList/-1", "text/xml", "<ArrayOfTest><TestList>"
-                    + "<Test><Name>T100</Name><ObjectID>Lipid Panel</ObjectID><OrderedBy>Dr. Grey</OrderedBy>"
+                    + "<Test><Name>Lipid Panel</Name><ObjectID>T100</ObjectID><OrderedBy>Dr. Grey</OrderedBy>"
                     + "<IsAbnormal>true</IsAbnormal><Read>true</Read><ResultDate>2026-03-05T10:30:00</ResultDate></Test>"
-                    + "<Test><Name>T200</Name><ObjectID>Glucose</ObjectID><Read>true</Read></Test>"
+                    + "<Test><Name>Glucose</Name><ObjectID>T200</ObjectID><Read>true</Read></Test>"
                     + "</TestList><NextLabLink></NextLabLink></ArrayOfTest>");
-            portal.publish("rest_2011/0/testDetail/T100", "text/xml", "<TestDetail><Name>T100</Name><ObjectID>Lipid Panel</ObjectID>"
+            portal.publish("rest_2011/0/testDetail/T100", "text/xml", "<TestDetail><Name>Lipid Panel</Name><ObjectID>T100</ObjectID>"
                     + "<Components><Component><Name>Cholesterol</Name><Value>250</Value><Unit>mg/dL</Unit><Flag>A</Flag>"
                     + "<Low>100</Low><High>200</High></Component></Components></TestDetail>");
 
@@ -57,6 +57,7 @@ public class TestResultsActivityTest {
             String detailShown = CorePortal.texts(detailScreen.get().getWindow().getDecorView());
             assertTrue(CorePortal.texts(detailScreen.get().getWindow().getDecorView()) + "\n" + CorePortal.requests(portal), detailShown.contains("Cholesterol"));
             assertTrue(detailShown, detailShown.contains("250"));
+            assertTrue(detailShown, detailShown.contains("Lipid Panel"));
         }
     }
 
@@ -66,7 +67,7 @@ public class TestResultsActivityTest {
             CorePortal.signIn(portal, null, "", "LABDETAILS");
             BrandingStrings.getCurrentStrings().put("TESTRESULTSPOSTTEXT", "Call us about your results.");
             portal.publish("rest/0/testList/-1", "text/xml", "<ArrayOfTest><TestList>"
-                    + "<Test><Name>T200</Name><ObjectID>Glucose</ObjectID><Read>true</Read></Test>"
+                    + "<Test><Name>Glucose</Name><ObjectID>T200</ObjectID><Read>true</Read></Test>"
                     + "</TestList><NextLabLink></NextLabLink></ArrayOfTest>");
 
             ActivityController<TestResultsActivity> list = Robolectric.buildActivity(TestResultsActivity.class).setup();
