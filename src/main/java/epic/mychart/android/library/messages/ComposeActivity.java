@@ -151,7 +151,7 @@ public class ComposeActivity extends TitledMyChartActivity implements ViewerSele
     {
         Intent intent = createIntent(context, Message.MessageType.kMessageTypeMedicalAdvice, testResultDetail.getOrganization());
         intent.putExtra(EXTRA_FROM_ACTIVITY, FROM_TEST_RESULT);
-        intent.putExtra(EXTRA_SUBJECT, testResultDetail.getResultId());
+        intent.putExtra(EXTRA_SUBJECT, testResultDetail.getOrderName());
         if (testResultDetail.getRecipients() != null && testResultDetail.getRecipients().hasObjects())
         {
             intent.putExtra(EXTRA_PROVIDERS, new ArrayList<>(testResultDetail.getRecipients().getObjects()));
