@@ -71,7 +71,7 @@ class FlowsheetRowViewHolder extends RecyclerView.ViewHolder implements View.OnC
             slashText.setVisibility(View.VISIBLE);
             readingTwoText.setVisibility(View.VISIBLE);
 
-            readingTwoText.setTextColor(TrackMyHealthHelper.getValueColor(getContext(), ((FlowsheetTwoReadings)reading).isSystolic()));
+            readingTwoText.setTextColor(TrackMyHealthHelper.getValueColor(getContext(), ((FlowsheetTwoReadings)reading).isSecondAbnormal()));
             readingTwoText.setText(((FlowsheetTwoReadings)reading).formatValue(true, row.getDecimals()));
         }
         else {

@@ -130,6 +130,9 @@ class FlowsheetTwoReadings extends FlowsheetReading{
     boolean isStringValue(){
         return this.secondReading.getValueType() == RowValueType.STRING;
     }
+    boolean isSecondAbnormal(){
+        return this.secondReading.isAbnormal();
+    }
 
     // Getters/Setters
     public Date getInstantTaken(){
