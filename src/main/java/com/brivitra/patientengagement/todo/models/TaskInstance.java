@@ -16,6 +16,7 @@ import com.google.gson.annotations.SerializedName;
 
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 import java.util.Random;
 
 /**
@@ -439,10 +440,16 @@ public class TaskInstance implements Parcelable, TaskMatcher {
 
     @Override
     public boolean equals(Object o) {
-        // Non-TaskMatcher objects become null, which matches() rejects; hashCode is not overridden
-        // alongside this equals.
+        // Non-TaskMatcher objects become null, which matches() rejects.
         TaskMatcher item = o instanceof TaskMatcher ? (TaskMatcher) o : null;
         return matches(item);
+    }
+
+    @Override
+    public int hashCode() {
+        // Equal instances share the instant and task id; the due time is left out because it
+        // moves with the schedule ranges.
+        return Objects.hash(taskInstant, taskInfo != null ? taskInfo.getTaskId() : null);
     }
 
     public String getRandomLabel() {

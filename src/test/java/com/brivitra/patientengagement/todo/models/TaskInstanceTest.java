@@ -10,6 +10,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashSet;
+
 import epic.mychart.android.library.utilities.CorePortal;
 import portal.PortalServer;
 
@@ -46,5 +50,14 @@ public class TaskInstanceTest {
             PatientContext viewOnly = CorePortal.signIn(portal, null, "<IsCareCompanionEnrolled>true</IsCareCompanionEnrolled><Available2017Features>16384</Available2017Features>", "ASSIGNEDTASKS");
             assertFalse(instance(viewOnly, 0, 0, true).isConfirmable());
         }
+    }
+
+    @Test
+    public void theSameInstanceLoadedAgainIsFoundInTheViewedSet() {
+        TaskInstance viewed = instance(null, 0, 0, true);
+        TaskInstance reloaded = instance(null, 0, 0, true);
+        viewed.setDueTime(new Date(0));
+        reloaded.setDueTime(new Date(0));
+        assertTrue(new HashSet<>(Collections.singleton(viewed)).contains(reloaded));
     }
 }
