@@ -55,8 +55,8 @@ public class TaskViewHolder extends RecyclerView.ViewHolder implements View.OnCl
     public void bind(PatientCreatedTask task) {
         titleView.setText(task.getTitle());
 
-        // Without frequency info the time and repetition views keep whatever text a previously
-        // bound task left there.
+        // Without frequency info the time and repetition views are cleared, because holders are
+        // recycled.
         if (task.getFrequencyInfo() != null) {
             timeView.setText(DateUtil.formatDate(TodoHelper.secondsToTime(task.getFrequencyInfo().getDueTimeInSeconds()),
                                                                  DateUtil.DateFormatStyle.SHORT_HOURS_MINUTES));
@@ -68,6 +68,9 @@ public class TaskViewHolder extends RecyclerView.ViewHolder implements View.OnCl
             } else {
                 repetitionView.setText(TodoHelper.getRecurrenceDescription(itemView.getContext(), task));
             }
+        } else {
+            timeView.setText("");
+            repetitionView.setText("");
         }
 
         // No next due instance means the task has no more occurrences and is shown as done.

@@ -1,17 +1,21 @@
 package com.brivitra.patientengagement.todo.taskdetails;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.brivitra.patientengagement.core.session.PatientContext;
 import com.brivitra.patientengagement.todo.R;
+import com.brivitra.patientengagement.todo.models.FrequencyInfo;
+import com.brivitra.patientengagement.todo.models.PatientCreatedTask;
 
 import org.junit.Test;
 import epic.mychart.android.library.components.ComponentActivity;
@@ -68,5 +72,15 @@ public class TaskDetailsFragmentTest {
             assertNotNull("the task was not sent", sent);
             assertTrue(sent.body, sent.body.contains("\"Task\":{") && sent.body.contains("\"Title\":\"Stretch my legs\""));
         }
+    }
+
+    @Test
+    public void aReusedTaskRowShowsNoTimeOrRepeatForATaskWithoutASchedule() {
+        View cell = LayoutInflater.from(RuntimeEnvironment.getApplication()).inflate(R.layout.wp_pct_cell, null);
+        TaskViewHolder row = new TaskViewHolder(cell, null);
+        row.bind(new PatientCreatedTask(new FrequencyInfo()));
+        row.bind(new PatientCreatedTask());
+        assertEquals("", ((TextView) cell.findViewById(R.id.pctTime)).getText().toString());
+        assertEquals("", ((TextView) cell.findViewById(R.id.pctRepetition)).getText().toString());
     }
 }
