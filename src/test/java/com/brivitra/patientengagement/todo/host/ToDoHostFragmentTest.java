@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.brivitra.patientengagement.core.session.PatientContext;
 import com.brivitra.patientengagement.todo.component.ToDoComponentAPI;
@@ -19,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -188,6 +192,27 @@ public class ToDoHostFragmentTest {
                     assertTrue(request.body, request.body.matches(".*\"Days\":(6|29|89).*") && request.body.contains("\"ClientDate\":"));
                 }
             }
+        }
+    }
+
+    @Test
+    public void theTasksComeBackWhenTheServerRefusesTheDevicesTimeZone() throws Exception {
+        try (PortalServer portal = PortalServer.start()) {
+            String todo = "rest_2017/0/";
+            portal.publish(todo + "gettodos", "application/json", tasks("Walk twenty minutes", 0).replace("\"IsNotifOn\":true", "\"IsNotifOn\":true,"
+                    + "\"AdditionalTimeZoneSettings\":{\"AlertWhenTimeZoneDiffers\":true,\"AvailableTimeZones\":[\"UTC\"],\"NotificationTimeZoneTitle\":\"America/New_York\"}"));
+            portal.publish(todo + "gettodochanges", "application/json", "{\"ToDoChanges\":[]}");
+            portal.publish("rest_2018/0/putnotificationtimezonesetting", "application/json", "{\"Success\":false}");
+            PatientContext patient = CorePortal.signIn(portal, null, "<IsCareCompanionEnrolled>true</IsCareCompanionEnrolled><Available2017Features>24576</Available2017Features>"
+                    + "<Available2018Features>33554432</Available2018Features>", "ASSIGNEDTASKS", "ASSIGNEDTASKSPERSONALIZETIME");
+
+            Intent open = SpringboardFeature.TODO.getComponentIntent(RuntimeEnvironment.getApplication(), patient);
+            View root = Robolectric.buildActivity(ComponentActivity.class, open).setup().get().getWindow().getDecorView();
+            assertNotNull("the task is not listed", waitFor(root, "Walk twenty minutes"));
+            // the time zone prompt's "Use Coordinated Universal Time"
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            CorePortal.idleUntil(() -> CorePortal.request(portal, "/putnotificationtimezonesetting") != null);
+            assertNotNull("the list stays loading", waitFor(root, "Walk twenty minutes"));
         }
     }
 
