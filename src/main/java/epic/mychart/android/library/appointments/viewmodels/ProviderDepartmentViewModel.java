@@ -135,9 +135,8 @@ public class ProviderDepartmentViewModel implements AppointmentDetailItem {
             arrivalInstructions.setValue(new TextProvider.PlainText(AppointmentDisplayUtil.getArrivalInstructions(appt)));
         }
 
-        if (AppointmentDisplayUtil.hasAppointmentNote(appt)) {
-            // The number dialled is the display location, and it is shown only when
-            // hasAppointmentNote is true.
+        if (appt.hasContactPhone()) {
+            // The number dialled is the contact phone: the department's, else the provider's.
             final String phoneNumber = appt.getContactPhone();
             phoneText.setValue(new TextProvider.PlainText(phoneNumber));
 
