@@ -67,6 +67,7 @@ public class SlotLoader
 	 */
 	public void loadSlots(final MyChartActivity activity, final ItemResultCallback callback)
 	{
+		final DaySchedule day = this.day;
 		request = new ServiceTask<String>(new ServiceCallback<String>() 
 		{
 			@Override
@@ -74,8 +75,8 @@ public class SlotLoader
 			{
 				XmlPullParser parser = XmlUtils.createParser(result);							
 				DataContainer<Slot> slots = XmlUtils.readTypedList(parser, "Slot", "Slots", Slot.class);				
-				// The day is read when the response arrives, so a setDay call before then sends
-				// the results to the new day.
+				// The day was taken when the request was made, so a setDay call before the response
+				// leaves the results with the day that was asked for.
 				day.updateSlots(slots.getObjects());
 				callback.onResult(day);
 			}
@@ -92,8 +93,7 @@ public class SlotLoader
 		//Set up and make the request based on the day for the current date stored in the SlotLoader
 		request.setShowLoading(false);
 		request.setService(ServiceTask.ServiceVersion.MyChart_2011_Service);
-		// The posted body is built now from the current day, though the callbacks read the day
-		// later.
+		// The posted body is built now from the current day, the same day that the callbacks fill.
 		request.post("scheduling/slots", buildSlotsRequest(), Session.getLocalUserIndex());
 	}
 	

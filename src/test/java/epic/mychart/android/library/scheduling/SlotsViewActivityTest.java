@@ -116,4 +116,26 @@ public class SlotsViewActivityTest {
             assertEquals("C77", next.getStringExtra("epic.mychart.android.library.AppointmentsActivity.EXTRAS_CSN"));
         }
     }
+
+    /** A day's slots stay with that day when the loader is pointed at another day before the answer comes. */
+    @Test
+    public void slotsGoToTheDayAskedForWhenTheLoaderMovesOnBeforeTheAnswer() throws Exception {
+        try (PortalServer portal = PortalServer.start()) {
+            CorePortal.signIn(portal, null, "", "MOBSCHED", "APPTREVIEW");
+            portal.publish("rest_2011/0/scheduling/slots", "text/xml", "<Slots><Slot><Date>2026-03-05</Date><Time>09:30:00</Time>"
+                    + "<Length>30</Length></Slot></Slots>");
+            HashMap<String, ArrayList<String>> providers = new HashMap<>();
+            providers.put("P1", new ArrayList<>(Collections.singletonList("D1")));
+            DaySchedule asked = new DaySchedule(DateUtil.parse("2026-03-05", DateUtil.DateStyle.SERVER_DATE));
+            DaySchedule next = new DaySchedule(DateUtil.parse("2026-03-06", DateUtil.DateStyle.SERVER_DATE));
+
+            SlotLoader loader = new SlotLoader(5, asked, false, providers);
+            loader.loadSlots(null, day -> { });
+            loader.setDay(next);
+            CorePortal.idleUntil(() -> !asked.getSlots().isEmpty() || !next.getSlots().isEmpty());
+
+            assertEquals(CorePortal.requests(portal), 1, asked.getSlots().size());
+            assertTrue(next.getSlots().isEmpty());
+        }
+    }
 }
