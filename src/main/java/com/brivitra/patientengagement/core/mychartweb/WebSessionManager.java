@@ -543,7 +543,7 @@ public class WebSessionManager {
                 @Override
                 public void onResult(boolean successFirstPass) {
                     // Both keep-alive pages must succeed. If the first pass fails, the responder
-                    // is never called and the queue stays blocked until a timeout or a reset.
+                    // is told so at once and the queue goes on.
                     if (successFirstPass) {
                         loadSession(context, userContext, patientContext, WebSessionModeEnum.KEEP_ALIVE_ASP, true, new IWebSessionEventListener() {
                             @Override
@@ -558,6 +558,8 @@ public class WebSessionManager {
                                 }
                             }
                         });
+                    } else if (responder != null) {
+                        responder.onResult(false);
                     }
                 }
             });
