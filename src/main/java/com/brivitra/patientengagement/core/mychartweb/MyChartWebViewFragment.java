@@ -139,6 +139,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
 
     private boolean closeOnResume;
     private boolean closing;
+    private boolean sessionSuspended; //Whether startSession suspended the keep-alive calls that onDetach resumes
 
     private PEOrganizationInfo organizationInfo = new PEOrganizationInfo("", "", "", 0, false);
 
@@ -375,15 +376,19 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
     public void onDetach() {
         super.onDetach();
 
-        // This balances the suspendSession call made in startSession.
-        WebSessionManager.resumeSession();
-        // A session that is not shared ends with this fragment, so its cookies are cleared. A
-        // shared session is made the current one for its user and patient, so it is kept alive
-        // and another web view can reuse it.
-        if (_args != null && !WebSessionManager.isSessionActive()) {
-            clearCookies();
-        } else if (_args != null) {
-            WebSessionManager.activateSession(getContext(), _args.getUserContext(), _args.getPatientContext());
+        // This balances the suspendSession call made in startSession. A fragment that never got
+        // that far leaves the session alone.
+        if (sessionSuspended) {
+            sessionSuspended = false;
+            WebSessionManager.resumeSession();
+            // A session that is not shared ends with this fragment, so its cookies are cleared. A
+            // shared session is made the current one for its user and patient, so it is kept alive
+            // and another web view can reuse it.
+            if (_args != null && !WebSessionManager.isSessionActive()) {
+                clearCookies();
+            } else if (_args != null) {
+                WebSessionManager.activateSession(getContext(), _args.getUserContext(), _args.getPatientContext());
+            }
         }
 
         if (_webViewClient != null) {
@@ -749,6 +754,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
         // Keep-alive calls are suspended while this web view shows the session. onDetach resumes
         // them, so the two calls must stay paired. A session of another user or patient is ended.
         WebSessionManager.suspendSession();
+        sessionSuspended = true;
         WebSessionManager.endSessionIfContextChanged(getActivity(), _args.getUserContext(), _args.getPatientContext());
         _sessionEventListener = new WebSessionManager.IWebSessionEventListener() {
             @Override
