@@ -2,6 +2,8 @@ package com.brivitra.patientengagement.core.mychartweb;
 
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.webkit.DownloadListener;
 import android.webkit.URLUtil;
 import android.webkit.WebResourceError;
@@ -100,13 +102,13 @@ class MyChartWebViewClient extends WebViewClient implements DownloadListener {
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         super.onPageStarted(view, url, favicon);
         // Only one timeout runs at a time. If a page does not finish within 20000 ms (20 seconds),
-        // onPageLoadTimeout is called from the timer thread.
+        // the timer thread posts onPageLoadTimeout to the main thread.
         if (timer != null) { timer.cancel(); }
         timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                client.onPageLoadTimeout();
+                new Handler(Looper.getMainLooper()).post(client::onPageLoadTimeout);
             }
         }, 20000); // 20 Seconds
         client.onPageStarted(url);

@@ -4,6 +4,8 @@ import android.annotation.TargetApi;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -75,12 +77,12 @@ class ExternalWebViewClient extends WebViewClient {
         }
 
         timer = new Timer();
-        // TimerTask runs on the Timer's own thread, not the UI thread, so onTimeout can be called
-        // off the main thread.
+        // TimerTask runs on the Timer's own thread, not the UI thread, so onTimeout is posted to
+        // the main thread.
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                listener.onTimeout();
+                new Handler(Looper.getMainLooper()).post(listener::onTimeout);
             }
         }, 20000); // 20 seconds before timing out.
         listener.onPageLoadStarted(url);
