@@ -47,6 +47,7 @@ public class ShareEverywhereFragment extends Fragment
     private BottomButton _requestShareTokenButton;
 
     private IComponentHost _componentHost;
+    private Runnable _pendingShareToken;
 
     /**
      * The patient context travels in the fragment arguments, so it can be read back after the
@@ -132,6 +133,17 @@ public class ShareEverywhereFragment extends Fragment
         getActivity().setTitle(title);
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        // A share token that arrived while the fragment was paused is shown now.
+        if (_pendingShareToken != null) {
+            Runnable pendingShareToken = _pendingShareToken;
+            _pendingShareToken = null;
+            pendingShareToken.run();
+        }
+    }
+
     /**
      * Handles a click on the button that requests a share token.
      */
@@ -181,10 +193,10 @@ public class ShareEverywhereFragment extends Fragment
      * @param accessorName The name of the audience the share token is for.
      */
     public void onObtainedShareToken(String shareToken, Date expirationDate, String accessorName) {
-        // When the result arrives while the fragment is not resumed, the token is dropped and only
-        // the button is re-enabled. The loading dialog is left alone in this case.
+        // When the result arrives while the fragment is not resumed, the token is kept and shown,
+        // and the loading dialog dismissed, in onResume.
         if (!isResumed()) {
-            _requestShareTokenButton.setEnabled(true);
+            _pendingShareToken = () -> onObtainedShareToken(shareToken, expirationDate, accessorName);
             return;
         }
         LoadingDialog.dismissForFragment(this);
