@@ -65,7 +65,7 @@ public class BottomButton extends View {
     private int imageSize;
     private int imageSpacing;
 
-    private String upperText;
+    private String upperText = "";
     /**
      * upperText shortened with an ellipsis when it does not fit even at the smallest text size;
      * this is what onDraw draws.

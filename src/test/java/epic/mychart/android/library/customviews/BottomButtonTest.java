@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Outline;
 import android.graphics.Rect;
 import android.os.Looper;
@@ -16,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+
+import epic.mychart.android.library.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class BottomButtonTest {
@@ -37,6 +41,17 @@ public class BottomButtonTest {
         button.expand();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(expanded, outline(button));
+    }
+
+    @Test
+    public void aButtonMadeInCodeTakesItsTextAndIconAfterwards() {
+        BottomButton button = new BottomButton(RuntimeEnvironment.getApplication(), null);
+        button.setText("Request refill");
+        button.setDrawable(R.drawable.wp_gft_arrow);
+        button.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(88, View.MeasureSpec.EXACTLY));
+        button.layout(0, 0, 400, 88);
+        button.draw(new Canvas(Bitmap.createBitmap(400, 88, Bitmap.Config.ARGB_8888)));
+        assertTrue(outline(button).width() > outline(button).height());
     }
 
     private static Rect outline(BottomButton button) {
