@@ -400,15 +400,15 @@ public class PatientFragment extends MyChartFragment implements CampaignsFragmen
                 campaignsFragment.setListener(this);
             }
         }
-        // A round-trip load always rebuilds the fragment with the new cards. It replaces the field
-        // only; it is added here only when not already added.
+        // A round-trip load always rebuilds the fragment with the new cards, and the new one
+        // replaces any campaigns fragment already in the container.
         if (campaignsFragment == null || isRoundTrip) {
             campaignsFragment = CampaignsFragment.newInstance(patient, campaigns);
             campaignsFragment.setListener(this);
         }
 
         if (!campaignsFragment.isAdded()) {
-            transaction.add(R.id.wp_fragment_pt_campaigns, campaignsFragment, tag);
+            transaction.replace(R.id.wp_fragment_pt_campaigns, campaignsFragment, tag);
         }
     }
 

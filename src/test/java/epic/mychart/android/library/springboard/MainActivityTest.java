@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 
@@ -13,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
 import epic.mychart.android.library.R;
@@ -88,6 +90,24 @@ public class MainActivityTest {
             CorePortal.idleUntilShown(home.get().getWindow().getDecorView(), stay);
             String shown = CorePortal.texts(home.get().getWindow().getDecorView());
             assertTrue(shown + "\n" + CorePortal.requests(portal), shown.contains(stay));
+        }
+    }
+
+    @Test
+    public void afterTheCampaignsAreRefreshedTheHomeScreenStillShowsOneCampaignsSection() throws Exception {
+        try (PortalServer portal = PortalServer.start()) {
+            portal.publish("rest_2017/0/Campaigns/GetCampaigns", "text/xml", "<GetCampaignsResponse><Campaigns>"
+                    + "<CampaignCard><CampaignID>C1</CampaignID><Title>Flu shots</Title></CampaignCard></Campaigns></GetCampaignsResponse>");
+            CorePortal.signIn(portal, null, "<Available2017Features>65536</Available2017Features>");
+            ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+            CorePortal.idleUntilShown(home.get().getWindow().getDecorView(), "Flu shots");
+            LocalBroadcastManager.getInstance(home.get()).sendBroadcastSync(
+                    new Intent("WPCampaigns.PatientCampaignsRefresh").putExtra("patient_intent_index_key", 0));
+            home.pause().resume();
+            CorePortal.idleUntil(() -> CorePortal.requests(portal).split("GetCampaigns", -1).length > 2);
+            CorePortal.idle(20);
+            ViewGroup campaigns = home.get().findViewById(R.id.wp_fragment_pt_campaigns);
+            assertEquals(CorePortal.requests(portal), 1, campaigns.getChildCount());
         }
     }
 }
