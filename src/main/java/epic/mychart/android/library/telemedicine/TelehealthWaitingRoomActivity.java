@@ -363,8 +363,11 @@ public class TelehealthWaitingRoomActivity extends TitledMyChartActivity
         // Also reached from the link-failure path and from onStart, which can come before the init
         // video response arrives.
         if (initResponse == null) {
-            // the video info isn't available yet, so request it; this method runs again once it arrives
-            requestInitVideo();
+            // the video info isn't available yet, so request it unless a request is still pending;
+            // this method runs again once it arrives
+            if (initVideoTask == null || initVideoTask.getStatus() == AsyncTask.Status.FINISHED) {
+                requestInitVideo();
+            }
             return;
         }
 

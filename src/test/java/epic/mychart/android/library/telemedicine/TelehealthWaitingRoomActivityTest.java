@@ -2,6 +2,7 @@ package epic.mychart.android.library.telemedicine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,13 +35,17 @@ public class TelehealthWaitingRoomActivityTest {
                     TelehealthWaitingRoomActivity.createIntent(RuntimeEnvironment.getApplication(), appointment)).setup().get();
 
             Intent[] next = new Intent[1];
-            CorePortal.idleUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+            CorePortal.idleUntil(() -> (next[0] = shadowOf(activity).peekNextStartedActivity()) != null);
             assertNotNull("the video screen was not opened; requests: " + portal.getRequests(), next[0]);
             assertEquals(VidyoVisitActivity.class.getName(), next[0].getComponent().getClassName());
             assertTrue(activity.isFinishing());
             PortalServer.Request init = portal.getRequests().stream()
                     .filter(r -> r.path.endsWith("Telemedicine/Initialize")).findFirst().get();
             assertTrue(init.body, init.body.contains("<Dat>64123</Dat>"));
+            // the wait room page fails to load here while the video details are fetched: the visit opens once
+            CorePortal.idle(50);
+            shadowOf(activity).getNextStartedActivity();
+            assertNull("the visit was opened twice; requests: " + CorePortal.requests(portal), shadowOf(activity).getNextStartedActivity());
         }
     }
 }
