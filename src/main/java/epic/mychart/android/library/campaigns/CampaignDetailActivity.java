@@ -33,8 +33,8 @@ public class CampaignDetailActivity extends TitledMyChartActivity
         super.onCreate(savedInstanceState);
         if (getIntent() != null)
         {
-            // The campaign may still be null if the extra was never added. updateTitle would then
-            // throw.
+            // The campaign may still be null if the extra was never added; the title and the
+            // details are then left out.
             campaign = getIntent().getParcelableExtra(ExtraType.CAMPAIGN);
         }
     }
@@ -52,13 +52,19 @@ public class CampaignDetailActivity extends TitledMyChartActivity
         // The fragment is declared in the layout and is expected to exist by onStart. Its details
         // are reloaded on every start.
         CampaignDetailFragment fragment =  (CampaignDetailFragment)getSupportFragmentManager().findFragmentById(R.id.wp_campaign_detail_fragment);
-        fragment.setCampaign(campaign);
+        if (campaign != null)
+        {
+            fragment.setCampaign(campaign);
+        }
     }
 
     @Override
     protected void setupViews()
     {
-        setTitle(campaign.getTitle());
+        if (campaign != null)
+        {
+            setTitle(campaign.getTitle());
+        }
     }
 
     protected boolean isValidContent(Object o)
