@@ -226,12 +226,13 @@ public class MedicationsActivity extends TitledMyChartActivity implements ICompo
      * @return An intent that can be launched to open medications
      */
     public static Intent createIntent(Context context, BaseAlert alert, String userType) {
-        // The nested createIntent returns null when the feature is disabled, and the putExtra
-        // below would then throw.
+        // The nested createIntent returns null when the feature is disabled; that null is returned.
         Intent intent = createIntent(context, alert);
         // Replaces the "medslist" mode set by the nested call. Passing "medrefill" in any letter
         // case turns on refill mode in onCreate.
-        intent.putExtra("MED_REFILL_MODE", userType);
+        if (intent != null) {
+            intent.putExtra("MED_REFILL_MODE", userType);
+        }
         return intent;
     }
 

@@ -1,5 +1,6 @@
 package epic.mychart.android.library.medications;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -8,8 +9,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import epic.mychart.android.library.alerts.models.DummyAlert;
+import epic.mychart.android.library.alerts.models.RxRefillsDueAlert;
 import epic.mychart.android.library.utilities.CorePortal;
 import portal.PortalServer;
 
@@ -35,6 +39,14 @@ public class MedicationsActivityTest {
             assertTrue(shown, shown.contains("Zestril, 1 tablet daily"));
             assertTrue(shown, shown.contains("Metformin 500 mg"));
             assertTrue(shown, shown.contains("3 refills remaining") && shown.contains("No refills remaining"));
+        }
+    }
+
+    @Test
+    public void aRefillsDueAlertOfAPatientWithoutMedicationsOpensNothingInsteadOfCrashing() throws Exception {
+        try (PortalServer portal = PortalServer.start()) {
+            CorePortal.signIn(portal, null);
+            assertNull(new RxRefillsDueAlert(new DummyAlert()).getActivityIntent(RuntimeEnvironment.getApplication()));
         }
     }
 }
