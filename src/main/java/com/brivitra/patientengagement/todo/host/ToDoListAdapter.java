@@ -481,12 +481,12 @@ public class ToDoListAdapter extends RecyclerView.Adapter implements TodoCellHol
 
     /**
      * Marks every MAR task or med group that is actionable now and still incomplete as completed.
-     * Each one sends its own request. Positions shift while prepareStatusChange updates the rows,
-     * so later indices may refer to rows that have moved.
+     * Each one sends its own request. The rows are walked from the end, so a row that
+     * prepareStatusChange removes (with its emptied day header) shifts no row still to be visited.
      */
     void completeMarTasks() {
         int count = this.getItemCount();
-        for (int i = 0; i < count; i++) {
+        for (int i = count - 1; i >= 0; i--) {
             Object item = this.getItem(i);
             if (item != null) {
                 if (item instanceof TaskInstance) {
