@@ -132,6 +132,8 @@ public class TimeZoneSelectionFragment extends Fragment {
     public void onResume() {
         super.onResume();
         getActivity().setTitle(R.string.wp_todo_title_notificationtimezone);
+        // onStop hides the screen from accessibility services; show it again on coming back
+        setAccessibilityFocus(true);
     }
 
     // ---------------------------------------------------------------------------------------------

@@ -70,6 +70,25 @@ public class ManageScheduleHostFragmentTest {
         }
     }
 
+    @Test
+    public void theTimeZoneScreenIsReadAloudAgainAfterTheAppComesBack() throws Exception {
+        try (PortalServer portal = PortalServer.start()) {
+            portal.publish("rest_2018/0/gettimezonelist", "application/json", "{\"TimeZones\":[{\"Title\":\"UTC\"}]}");
+            ActivityController<ComponentActivity> screen = openReminders(portal, "[]", "<Available2018Features>33554432</Available2018Features>");
+            View root = screen.get().getWindow().getDecorView();
+            CorePortal.idleUntil(() -> root.findViewById(R.id.wp_notification_time_zone_row) != null);
+            root.findViewById(R.id.wp_notification_time_zone_row).performClick();
+            CorePortal.idleUntil(() -> root.findViewById(R.id.wp_time_zone_searchbox) != null);
+
+            // the user leaves the app and comes back
+            screen.pause().stop().restart().start().resume();
+            Fragment timeZones = screen.get().getSupportFragmentManager().getFragments().stream()
+                    .filter(f -> f instanceof TimeZoneSelectionFragment).findFirst().orElse(null);
+            assertEquals("the time zone screen stays hidden from accessibility", View.IMPORTANT_FOR_ACCESSIBILITY_AUTO,
+                    timeZones.getView().getImportantForAccessibility());
+        }
+    }
+
     /**
      * Signs in with a to-do due today and one morning reminder group holding {@code groupTasks} (a JSON array), with
      * {@code answer} added to the sign-in answer, opens the to-do list and chooses the reminder times in its menu.
