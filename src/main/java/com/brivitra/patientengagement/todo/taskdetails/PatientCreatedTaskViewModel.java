@@ -99,11 +99,11 @@ public class PatientCreatedTaskViewModel extends ViewModel {
                     return 0;
                 }
 
-                // When both tasks lack frequency info this returns -1 whichever side is checked,
-                // so their relative order is not consistent.
+                // Two tasks that both lack frequency info compare as 0 and keep their incoming
+                // order, because the sort is stable.
                 if (right.getFrequencyInfo() == null) {
                     // tasks without frequency info sort last
-                    return -1;
+                    return left.getFrequencyInfo() == null ? 0 : -1;
                 }
 
                 if (left.getFrequencyInfo() == null) {
