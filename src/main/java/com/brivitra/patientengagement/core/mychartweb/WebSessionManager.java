@@ -760,7 +760,7 @@ public class WebSessionManager {
                 }
             } else {
                 IWebService<GetLoginTokenResponse> loginTokenRequest = WebSessionWebServiceAPIHelper.createLoginToken(new MyChartWebArgs(userContext, patientContext, mode.getMode(), new ArrayList<Parameter>()));
-                // If no request can be created, the responder is never called.
+                // If no request can be created (a patient with no user), the caller sees a failure.
                 if (loginTokenRequest != null) {
                     loginTokenRequest.setOnCompleteListener(new OnWebServiceCompleteListener() {
                         @Override
@@ -782,6 +782,8 @@ public class WebSessionManager {
                             responder.onResult(false);
                         }
                     }).execute();
+                } else {
+                    responder.onResult(false);
                 }
             }
         }
