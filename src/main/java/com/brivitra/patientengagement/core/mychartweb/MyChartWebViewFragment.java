@@ -954,6 +954,10 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
             final WebSessionManager.IWebSessionEventListener listener = new WebSessionManager.IWebSessionEventListener() {
                 @Override
                 public void onResult(boolean success) {
+                    // A fragment closed while the session got ready has no web view left to load.
+                    if (_webView == null) {
+                        return;
+                    }
                     if (sso) {
                         // The load waits for the session to be ready and reads currentUrl at that
                         // moment. A newer handleUrl call that arrives before then wins.
