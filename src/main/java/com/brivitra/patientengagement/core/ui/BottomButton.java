@@ -208,9 +208,9 @@ public class BottomButton extends View {
 
             // Get text
             TypedArray textAttributes = context.obtainStyledAttributes(attributeSet, new int[]{android.R.attr.text});
-            // A layout that sets android:src but no android:text gives a null here, and toString
-            // throws.
-            String text = textAttributes.getText(0).toString();
+            // A layout that sets android:src but no android:text gives a null here; the button then
+            // shows no text.
+            String text = textAttributes.getText(0) != null ? textAttributes.getText(0).toString() : "";
 
             // Set initial attribute values
             this.setText(text);

@@ -1,0 +1,27 @@
+package com.brivitra.patientengagement.core.ui;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.util.AttributeSet;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class BottomButtonTest {
+
+    /** A layout declares the button with an icon and no text: the button is made and drawn with the icon alone. */
+    @Test
+    public void aButtonWithAnIconAndNoTextIsDrawn() {
+        AttributeSet attributes = Robolectric.buildAttributeSet().addAttribute(android.R.attr.src, "@drawable/action_x").build();
+
+        BottomButton button = new BottomButton(RuntimeEnvironment.getApplication(), attributes);
+        button.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        button.layout(0, 0, button.getMeasuredWidth(), button.getMeasuredHeight());
+        button.draw(new Canvas(Bitmap.createBitmap(400, button.getMeasuredHeight(), Bitmap.Config.ARGB_8888)));
+    }
+}
