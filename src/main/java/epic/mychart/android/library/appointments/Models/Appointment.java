@@ -232,6 +232,11 @@ public class Appointment implements IParcelable {
         eVisitDetails = in.readParcelable(EVisit.class.getClassLoader());
         patientNextStepInstructions = in.readString();
         selfArrivalMechanism = in.readInt();
+        in.readStringList(this.additionalActions);
+        arrivalStatus = CheckInStatus.valueOf(in.readInt());
+        in.readTypedList(this.surgicalCases, SurgicalCase.CREATOR);
+        primaryProcedureName = in.readString();
+        procedureCount = in.readInt();
     }
 
     @Override
@@ -314,6 +319,11 @@ public class Appointment implements IParcelable {
         dest.writeParcelable(eVisitDetails, flags);
         dest.writeString(patientNextStepInstructions);
         dest.writeInt(selfArrivalMechanism);
+        dest.writeStringList(this.additionalActions);
+        dest.writeInt(arrivalStatus.getValue());
+        dest.writeTypedList(this.surgicalCases);
+        dest.writeString(primaryProcedureName);
+        dest.writeInt(procedureCount);
     }
 
     /**
