@@ -102,9 +102,10 @@ class ExternalWebViewClient extends WebViewClient {
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         super.onReceivedError(view, request, error);
-        // Any resource error counts as a timeout, including errors for subresources as well as the
-        // main frame.
-        listener.onTimeout();
+        // Only an error for the main frame counts as a timeout; a failed subresource leaves the page shown.
+        if (request.isForMainFrame()) {
+            listener.onTimeout();
+        }
     }
 
     /**

@@ -1,10 +1,12 @@
 package com.brivitra.patientengagement.education.webview;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -13,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExternalWebViewClientTest {
@@ -37,5 +40,31 @@ public class ExternalWebViewClientTest {
         }
 
         assertSame(Looper.getMainLooper().getThread(), timedOutOn[0]);
+    }
+
+    /** A failed image on a page that loaded leaves the viewer open; only a failed main page dismisses it. */
+    @Test
+    public void aFailedSubresourceKeepsTheViewerOpen() {
+        final boolean[] timedOut = {false};
+        ExternalWebViewClient client = new ExternalWebViewClient(new ExternalWebViewClient.ExternalWebViewListener() {
+            @Override public void onTimeout() { timedOut[0] = true; }
+            @Override public void onPageLoadStarted(String url) { }
+            @Override public void onPdfOpen(Uri uri) { }
+            @Override public void onPageLoadFinished(String url) { }
+            @Override public void onWebsiteBlocked(Uri uri) { }
+            @Override public void onExternalLaunch(Uri uri) { }
+        }, Collections.singletonList("example.org"));
+        WebResourceRequest favicon = new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse("https://example.org/favicon.ico"); }
+            @Override public boolean isForMainFrame() { return false; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+
+        client.onReceivedError(new WebView(RuntimeEnvironment.getApplication()), favicon, null);
+
+        assertFalse(timedOut[0]);
     }
 }
