@@ -155,9 +155,9 @@ class ExternalWebViewClient extends WebViewClient {
         }
 
         // The result is true when WebUtil.isHostInList returns false for this host against
-        // allowedHosts. Only then does the URL stay in this view.
+        // allowedHosts. Only a URL on an allowed host stays in this view.
         boolean hostBlocked = isHostBlocked(uri);
-        if (!hostBlocked) {
+        if (hostBlocked) {
             return UrlCategory.DisallowedWebsite;
         }
 

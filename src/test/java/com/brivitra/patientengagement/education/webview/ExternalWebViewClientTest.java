@@ -1,5 +1,6 @@
 package com.brivitra.patientengagement.education.webview;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,5 +67,24 @@ public class ExternalWebViewClientTest {
         client.onReceivedError(new WebView(RuntimeEnvironment.getApplication()), favicon, null);
 
         assertFalse(timedOut[0]);
+    }
+
+    /** A link to an allowed host loads in the viewer; a link to any other host is offered outside the app. */
+    @Test
+    public void onlyAnAllowedHostLoadsInTheViewer() {
+        final Uri[] blocked = {null};
+        ExternalWebViewClient client = new ExternalWebViewClient(new ExternalWebViewClient.ExternalWebViewListener() {
+            @Override public void onTimeout() { }
+            @Override public void onPageLoadStarted(String url) { }
+            @Override public void onPdfOpen(Uri uri) { }
+            @Override public void onPageLoadFinished(String url) { }
+            @Override public void onWebsiteBlocked(Uri uri) { blocked[0] = uri; }
+            @Override public void onExternalLaunch(Uri uri) { }
+        }, Collections.singletonList("example.org"));
+        WebView webView = new WebView(RuntimeEnvironment.getApplication());
+
+        assertFalse(client.shouldOverrideUrlLoading(webView, "https://example.org/next"));
+        client.shouldOverrideUrlLoading(webView, "https://elsewhere.test/page");
+        assertEquals(Uri.parse("https://elsewhere.test/page"), blocked[0]);
     }
 }
