@@ -132,8 +132,10 @@ public class BottomButton extends View {
                 null;
 
         if(bitmapDrawable != null) {
-            // The bitmap is scaled to iconSize before tinting, so iconSize must already be set,
-            // which initialize does before it calls setDrawable.
+            // The bitmap is scaled to iconSize before tinting; size and padding are set again here
+            // because an earlier call without an icon zeroed them.
+            iconPadding = getResources().getDimensionPixelOffset(R.dimen.wp_general_margin_half);
+            iconSize = (int)getResources().getDimension(R.dimen.wp_general_bottom_button_image_size);
             icon = new BitmapDrawable(
                     getResources(),
                     Bitmap.createScaledBitmap(bitmapDrawable.getBitmap(), iconSize, iconSize, true));
@@ -146,8 +148,8 @@ public class BottomButton extends View {
         }else {
             icon = null;
             // Zeroing padding and size lets the text centering and maxWidth arithmetic in onDraw
-            // and layoutContent treat the button as text-only. These are not restored, so a later
-            // setDrawable with a real id scales the icon to 0 by 0.
+            // and layoutContent treat the button as text-only. A later setDrawable with a real id
+            // sets them again.
             iconPadding = 0;
             iconSize = 0;
         }
