@@ -30,6 +30,7 @@ public class GifView extends View {
 
     private long startTime;
     private int playCountLeft;
+    private boolean finishReported;
 
     private GifListener listener;
 
@@ -88,6 +89,7 @@ public class GifView extends View {
         movie = loadMovie(rawResourceId);
         this.playCount = playCount;
         playCountLeft = playCount;
+        finishReported = false;
         startTime = SystemClock.uptimeMillis();
         invalidate();
     }
@@ -163,9 +165,10 @@ public class GifView extends View {
                     listener.onLoop(playCount);
                 }
             } else {
-                // Once finished, each later draw reaches this branch again, so onFinished can fire
-                // on every frame.
-                if(active && listener != null) {
+                // Once finished, each later draw reaches this branch again, so onFinished is
+                // called only the first time.
+                if(active && listener != null && !finishReported) {
+                    finishReported = true;
                     listener.onFinished(playCount);
                 }
                 // Gif has finished. Stay on the last frame.
