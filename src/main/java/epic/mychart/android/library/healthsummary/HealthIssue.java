@@ -26,10 +26,10 @@ public class HealthIssue implements IParcelable {
     private List<OrganizationInfo> organizations;
 
     /**
-     * The date defaults to the epoch rather than null when the feed has no date.
+     * The date stays null when the feed has no date.
      */
     public HealthIssue() {
-        date = new Date(0);
+        date = null;
         organizations = new ArrayList<>();
     }
 

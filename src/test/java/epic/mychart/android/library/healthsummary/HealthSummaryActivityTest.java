@@ -39,6 +39,7 @@ public class HealthSummaryActivityTest {
                     + "</ArrayOfImmunization>");
             portal.publish("rest/0/currentHealthIssues", "text/xml", "<ArrayOfCurrentHealthIssue>"
                     + "<CurrentHealthIssue><Name>Asthma</Name><DateNoted>2020-01-01T00:00:00</DateNoted></CurrentHealthIssue>"
+                    + "<CurrentHealthIssue><Name>Migraine</Name></CurrentHealthIssue>"
                     + "</ArrayOfCurrentHealthIssue>");
 
             ActivityController<HealthSummaryActivity> controller = Robolectric.buildActivity(HealthSummaryActivity.class).setup();
@@ -54,8 +55,11 @@ public class HealthSummaryActivityTest {
             assertTrue(CorePortal.requests(portal), CorePortal.texts(screen).contains("Tetanus"));
 
             tabs.getTabAt(2).select();
-            CorePortal.idleUntilShown(screen, "Asthma");
-            assertTrue(CorePortal.requests(portal), CorePortal.texts(screen).contains("Asthma"));
+            CorePortal.idleUntilShown(screen, "Migraine");
+            shown = CorePortal.texts(screen);
+            assertTrue(CorePortal.requests(portal), shown.contains("Asthma"));
+            // Only the dated issue shows a noted date; the one without a date shows none.
+            assertEquals(shown, 1, shown.split("Noted ", -1).length - 1);
         }
     }
 
