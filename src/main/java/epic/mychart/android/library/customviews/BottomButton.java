@@ -105,7 +105,8 @@ public class BottomButton extends View {
      */
     public void setText(String text) {
         // Throws if text is null. textPaint's size here is whatever the last layoutContents left
-        // it at; layoutContents measures the text again at its own size.
+        // it at; layoutContents then measures, fits and shortens the text again at its own size,
+        // so a button already laid out draws the new text at once.
         Rect bounds = new Rect();
 
         setContentDescription(text);
@@ -115,6 +116,7 @@ public class BottomButton extends View {
         textWidth = bounds.width();
         textCenterY = bounds.exactCenterY();
         updateTextBaseline();
+        layoutContents();
 
         invalidate();
     }

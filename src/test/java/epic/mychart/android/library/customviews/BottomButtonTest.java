@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Outline;
+import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
@@ -18,6 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import epic.mychart.android.library.R;
 
@@ -52,6 +56,24 @@ public class BottomButtonTest {
         button.layout(0, 0, 400, 88);
         button.draw(new Canvas(Bitmap.createBitmap(400, 88, Bitmap.Config.ARGB_8888)));
         assertTrue(outline(button).width() > outline(button).height());
+    }
+
+    @Test
+    public void newTextOnAButtonAlreadyLaidOutIsDrawn() {
+        BottomButton button = new BottomButton(RuntimeEnvironment.getApplication(), null);
+        button.setText("Request refill");
+        button.setDrawable(R.drawable.wp_gft_arrow);
+        button.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(88, View.MeasureSpec.EXACTLY));
+        button.layout(0, 0, 400, 88);
+        button.setText("Send");
+        List<String> drawn = new ArrayList<>();
+        button.draw(new Canvas(Bitmap.createBitmap(400, 88, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                drawn.add(text);
+            }
+        });
+        assertEquals(Collections.singletonList("SEND"), drawn);
     }
 
     private static Rect outline(BottomButton button) {
