@@ -518,13 +518,14 @@ public abstract class StickySectionAdapter extends RecyclerView.Adapter<Recycler
         }
 
         /**
-         * Adds one for the header whenever a list is given, even an empty one.
+         * Adds one for the header only when the list has items, as getRowCount does: an empty
+         * section shows no rows, not even its header.
          */
         private int countRows(List<ItemRowDataType> items) {
             if (items == null)
                 return 0;
             int count = items.size();
-            if (hasHeader())
+            if (hasHeader() && count > 0)
                 ++count;
             return count;
         }
