@@ -96,12 +96,13 @@ public class BottomButton extends View {
         // the label is always drawn in capitals while the content description keeps the caller's
         // casing.
         upperCaseText = text.toUpperCase();
-        // These bounds are measured at the paint's current size, and layoutContent replaces
-        // textWidth and textCenterY at its own size on the next measure or progress change.
+        // These bounds are measured at the paint's current size, and layoutContent then replaces
+        // textWidth and textCenterY at its own size and fits the text that is drawn.
         textPaint.getTextBounds(upperCaseText, 0, upperCaseText.length(), bounds);
         textWidth = bounds.width();
         textCenterY = bounds.exactCenterY();
         updateTextBaseline();
+        layoutContent();
         invalidate();
     }
 

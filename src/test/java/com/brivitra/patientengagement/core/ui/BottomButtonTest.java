@@ -2,6 +2,7 @@ package com.brivitra.patientengagement.core.ui;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -10,6 +11,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
 public class BottomButtonTest {
@@ -35,5 +42,24 @@ public class BottomButtonTest {
         button.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
         button.layout(0, 0, button.getMeasuredWidth(), button.getMeasuredHeight());
         button.draw(new Canvas(Bitmap.createBitmap(400, button.getMeasuredHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    /** A list row reused for another item gives its laid-out button new text: the new text is drawn. */
+    @Test
+    public void newTextOnAButtonAlreadyLaidOutIsDrawn() {
+        AttributeSet attributes = Robolectric.buildAttributeSet().addAttribute(android.R.attr.text, "Start").build();
+        BottomButton button = new BottomButton(RuntimeEnvironment.getApplication(), attributes);
+        button.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        button.layout(0, 0, button.getMeasuredWidth(), button.getMeasuredHeight());
+
+        button.setText("Documents needed");
+        final List<String> drawn = new ArrayList<>();
+        button.draw(new Canvas(Bitmap.createBitmap(400, button.getMeasuredHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                drawn.add(text);
+            }
+        });
+        assertEquals(Collections.singletonList("DOCUMENTS NEEDED"), drawn);
     }
 }
