@@ -472,8 +472,10 @@ class LoginWebViewClient extends WebViewClient {
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         super.onReceivedError(view, request, error);
-        // Every load error raises the alert, including errors from sub-resources.
-        showLoadFailedAlert(view, request.getUrl().toString());
+        // Only load errors of the page itself raise the alert; errors from sub-resources are ignored.
+        if (request.isForMainFrame()) {
+            showLoadFailedAlert(view, request.getUrl().toString());
+        }
     }
 
     private void showLoadFailedAlert(final WebView view, String url) {

@@ -1,14 +1,20 @@
 package epic.mychart.android.library.prelogin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -23,12 +29,15 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Map;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.accountsettings.PasswordChangeActivity;
 import epic.mychart.android.library.springboard.MainActivity;
 import epic.mychart.android.library.utilities.CorePortal;
 import epic.mychart.android.library.utilities.Session;
+import epic.mychart.android.library.utilities.XmlUtils;
 import portal.PortalServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -146,5 +155,55 @@ public class LoginActivityTest {
             assertEquals("pat", ((TextView) CorePortal.find(page, again.getString(R.string.wp_login_username))).getText().toString());
             assertEquals("", ((TextView) CorePortal.find(page, again.getString(R.string.wp_login_password))).getText().toString());
         }
+    }
+
+    // ---- The organization's own sign-in web page ----
+
+    private static final String LOAD_FAILED_ALERT = "loadFailedErrorAlertFragmentTag";
+
+    /** Opens the sign-in screen of an organization that signs in on its own web page; returns the screen. */
+    private static LoginActivity openWebSignIn() {
+        ArrayList<WebServer> servers = new ArrayList<>();
+        servers.add(XmlUtils.parseListFromString("<ArrayOfWebServer><WebServer><OrgID>WEB1</OrgID><name>North Clinic</name>"
+                + "<url>https://north.example/MyChart/</url><ArrayOfOptions><Option><key>ANDROIDCUSTOMLOGIN</key>"
+                + "<value>https://north.example/MyChart/Authentication/Login</value></Option></ArrayOfOptions>"
+                + "</WebServer></ArrayOfWebServer>", "WebServer", WebServer.class).getObjects().get(0));
+        return Robolectric.buildActivity(LoginActivity.class,
+                LoginActivity.createIntent(RuntimeEnvironment.getApplication(), 0, servers)).setup().get();
+    }
+
+    /** What the web view reports it asked for: {@code url}, as the page itself or as a part of it (an image). */
+    private static WebResourceRequest request(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
+
+    private static boolean loadFailedShown(LoginActivity activity, WebView webView, WebResourceRequest request, int httpStatus) {
+        if (httpStatus == 0) {
+            shadowOf(webView).getWebViewClient().onReceivedError(webView, request, new WebResourceError() {
+                public int getErrorCode() { return android.webkit.WebViewClient.ERROR_HOST_LOOKUP; }
+                public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+            });
+        } else {
+            shadowOf(webView).getWebViewClient().onReceivedHttpError(webView, request,
+                    new WebResourceResponse("text/html", "utf-8", httpStatus, "Error", Collections.emptyMap(), null));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.getSupportFragmentManager().findFragmentByTag(LOAD_FAILED_ALERT) != null;
+    }
+
+    @Test
+    public void anImageThatFailsOnTheSignInPageDoesNotSayThePageFailed() {
+        LoginActivity activity = openWebSignIn();
+        WebView webView = activity.findViewById(R.id.wp_LoginItem_WebView);
+        assertFalse("one missing image brought up the load-failed alert",
+                loadFailedShown(activity, webView, request("https://cdn.north.example/logo.png", false), 0));
+        assertTrue(loadFailedShown(activity, webView, request("https://north.example/MyChart/Authentication/Login", true), 0));
     }
 }
