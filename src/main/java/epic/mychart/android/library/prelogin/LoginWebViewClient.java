@@ -462,9 +462,9 @@ class LoginWebViewClient extends WebViewClient {
     @Override
     public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
         super.onReceivedHttpError(view, request, errorResponse);
-        // Only HTTP errors for the server's main URL raise the alert; errors from sub-resources
+        // Only HTTP errors for the page itself raise the alert; errors from sub-resources
         // are ignored.
-        if (request.getUrl().equals(webServer.getUrl())) {
+        if (request.isForMainFrame()) {
             showLoadFailedAlert(view, request.getUrl().toString());
         }
     }

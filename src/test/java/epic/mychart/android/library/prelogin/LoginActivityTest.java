@@ -206,4 +206,12 @@ public class LoginActivityTest {
                 loadFailedShown(activity, webView, request("https://cdn.north.example/logo.png", false), 0));
         assertTrue(loadFailedShown(activity, webView, request("https://north.example/MyChart/Authentication/Login", true), 0));
     }
+
+    @Test
+    public void theSignInPageAnsweringWithAnHttpErrorSaysThePageFailed() {
+        LoginActivity activity = openWebSignIn();
+        WebView webView = activity.findViewById(R.id.wp_LoginItem_WebView);
+        assertTrue("a 404 on the sign-in page was not told",
+                loadFailedShown(activity, webView, request("https://north.example/MyChart/Authentication/Login", true), 404));
+    }
 }
