@@ -557,7 +557,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements Authentica
             return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .setMessage(getString(message, name))
+                .setMessage(getString(message, url, name))
                 .setPositiveButton(posBtnText, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
