@@ -281,9 +281,9 @@ class LoginWebViewClient extends WebViewClient {
                 selfIsAllowed = WebUtil.isUrlInList(url, allowedHosts);
             }
 
-            // Allowed links are not loaded here; the user is asked first, and the URL is kept as
-            // pending for when they confirm.
-            if (selfIsAllowed) {
+            // Links that are not allowed are not loaded here; the user is asked first whether to
+            // open them in the browser, and the URL is kept as pending for when they confirm.
+            if (!selfIsAllowed) {
                 // display the system browser popup with the given url
                 loginActivity.setPendingUrl(originalUrl);
                 int message = R.string.wp_web_gotobrowser;

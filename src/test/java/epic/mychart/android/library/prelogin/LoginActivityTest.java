@@ -214,4 +214,17 @@ public class LoginActivityTest {
         assertTrue("a 404 on the sign-in page was not told",
                 loadFailedShown(activity, webView, request("https://north.example/MyChart/Authentication/Login", true), 404));
     }
+
+    @Test
+    public void aLinkToAnotherSiteOnTheSignInPageAsksToOpenTheBrowserWhileTheSitesOwnPagesStay() {
+        LoginActivity activity = openWebSignIn();
+        WebView webView = activity.findViewById(R.id.wp_LoginItem_WebView);
+        android.webkit.WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.doUpdateVisitedHistory(webView, "https://north.example/MyChart/Authentication/Login", false);
+
+        assertFalse(client.shouldOverrideUrlLoading(webView, "https://north.example/MyChart/Authentication/Help"));
+        assertNull(ShadowDialog.getLatestDialog());
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://news.example/today"));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
 }
