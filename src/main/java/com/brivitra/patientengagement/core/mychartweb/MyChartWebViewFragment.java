@@ -214,10 +214,11 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
 
             if (_args == null) {
                 _args = getArguments().getParcelable(KEY_ARGS);
-                if (_args != null) {
-                    organizationInfo = _args.getOrganizationInfo();
-                }
             }
+        }
+
+        if (_args != null) {
+            organizationInfo = _args.getOrganizationInfo();
         }
 
         // An "h2g_org_id" query parameter on the launching intent replaces the organization info

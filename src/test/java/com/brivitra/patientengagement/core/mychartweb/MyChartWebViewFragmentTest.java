@@ -1,5 +1,6 @@
 package com.brivitra.patientengagement.core.mychartweb;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 
+import com.brivitra.patientengagement.core.model.PEOrganizationInfo;
 import com.brivitra.patientengagement.core.session.PatientContext;
 
 import org.junit.Test;
@@ -70,6 +72,22 @@ public class MyChartWebViewFragmentTest {
 
             second.destroy();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        }
+    }
+
+    /** A web feature of an external organization keeps that organization's banner after Android recreates its screen. */
+    @Test
+    public void aRecreatedWebFeatureKeepsItsExternalOrganization() throws Exception {
+        try (PortalServer portal = PortalServer.start()) {
+            PatientContext patient = CorePortal.signIn(portal, null);
+            ActivityController<ComponentActivity> screen = Robolectric.buildActivity(ComponentActivity.class, ComponentActivity.makeIntent(RuntimeEnvironment.getApplication(),
+                    MyChartWebViewFragment.newInstance(new MyChartWebArgs(Session.getUserContext(), patient, "questionnaires", null,
+                            new PEOrganizationInfo("ORG2", "South Clinic", "", 0, true))))).setup();
+
+            screen.recreate();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            assertNotNull("the recreated screen lost the external organization", CorePortal.find(screen.get().getWindow().getDecorView(), "South Clinic"));
         }
     }
 
