@@ -656,9 +656,8 @@ public class WebSessionManager {
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                 super.onReceivedHttpError(view, request, errorResponse);
-                // startedUrl holds a full url while getPath returns only the path, so this
-                // comparison must hold for the error to count.
-                if (startedUrl == null || request.getUrl() == null || request.getUrl().getPath() == null || !request.getUrl().getPath().equalsIgnoreCase(startedUrl)) {
+                // Only an error on the started page's path counts.
+                if (startedUrl == null || request.getUrl() == null || request.getUrl().getPath() == null || !request.getUrl().getPath().equalsIgnoreCase(Uri.parse(startedUrl).getPath())) {
                     //only check errors for actual started urls in order to prevent false failures from subresources as well as error page failures
                     return;
                 }

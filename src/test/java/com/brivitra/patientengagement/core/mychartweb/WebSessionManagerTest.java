@@ -1,10 +1,16 @@
 package com.brivitra.patientengagement.core.mychartweb;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcel;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.brivitra.patientengagement.core.session.PatientContext;
 
@@ -13,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 
 import epic.mychart.android.library.utilities.CorePortal;
@@ -40,6 +48,42 @@ public class WebSessionManagerTest {
 
             assertTrue("the caller waits forever behind the failed keep-alive", CorePortal.idleUntil(() -> answers[0] == 2));
         }
+    }
+
+    /** The portal answers the session's sign-in page with 404 (and its error page): the web session is not taken as kept. */
+    @Test
+    public void aSignInPageThatIsNotFoundStartsNoSession() throws Exception {
+        try (PortalServer portal = PortalServer.start()) {
+            String page = portal.getUrl() + "north/inside.asp";
+            portal.publish("rest_2018/GetMyChartLoginTokenForNpp", "application/json", "{\"RedirectURL\":\"" + page + "\"}");
+            CorePortal.signIn(portal, null, "<Available2018Features>16777216</Available2018Features>");
+            WebView view = sessionWebView();
+            CorePortal.idleUntil(() -> page.equals(shadowOf(view).getLastLoadedUrl()));
+
+            WebViewClient client = shadowOf(view).getWebViewClient();
+            client.onPageStarted(view, page, null);
+            client.onReceivedHttpError(view, (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                    new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(page) : null), new WebResourceResponse("text/html", "utf-8", 404, "Not Found", null, null));
+            client.onPageFinished(view, page);
+            CorePortal.idle(5);
+
+            assertFalse("a session whose sign-in page was not found was kept", WebSessionManager.isSessionActive());
+        }
+    }
+
+    /** The background web view in which the session manager loads its pages. */
+    private static WebView sessionWebView() throws Exception {
+        Field instance = WebSessionManager.class.getDeclaredField("instance"), webView = WebSessionManager.class.getDeclaredField("webView");
+        instance.setAccessible(true);
+        webView.setAccessible(true);
+        CorePortal.idleUntil(() -> {
+            try {
+                return instance.get(null) != null && webView.get(instance.get(null)) != null;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        return (WebView) webView.get(instance.get(null));
     }
 
     /** A web session is started for a patient of a user who is not signed in here: the session's later callers are still answered. */
