@@ -403,6 +403,9 @@ public class WebSessionManager {
 
     private synchronized void resumeKeepAlive() {
         keepAlivePaused = false;
+        if (contextRef != null) {
+            scheduleKeepAlive(contextRef.get());
+        }
     }
 
     private synchronized void activateSessionContext(final Context context, final UserContext userContext, final PatientContext patientContext) {

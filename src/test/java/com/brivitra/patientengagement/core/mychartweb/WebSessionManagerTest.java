@@ -86,6 +86,26 @@ public class WebSessionManagerTest {
         return (WebView) webView.get(instance.get(null));
     }
 
+    /** A web screen suspends the session's keep-alive while it shows and resumes it when it closes: the keep-alive calls go on. */
+    @Test
+    public void aResumedSessionIsKeptAliveAgain() throws Exception {
+        try (PortalServer portal = PortalServer.start()) {
+            PatientContext patient = CorePortal.signIn(portal, null, "<Available2018Features>16777216</Available2018Features>");
+            boolean[] ended = {false};
+            WebSessionManager.whenReady(success -> ended[0] = true);
+            CorePortal.idleUntil(() -> ended[0]);
+            WebSessionManager.activateSession(RuntimeEnvironment.getApplication(), Session.getUserContext(), patient);
+            CorePortal.idle(20);
+
+            WebSessionManager.suspendSession();
+            WebSessionManager.resumeSession();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+
+            assertTrue("no keep-alive call after the session resumed", CorePortal.idleUntil(() -> portal.getRequests().stream()
+                    .anyMatch(r -> r.path.endsWith("/GetMyChartUrl") && r.body.contains("\"Mode\":\"keepalive\""))));
+        }
+    }
+
     /** A web session is started for a patient of a user who is not signed in here: the session's later callers are still answered. */
     @Test
     public void aSessionForAPatientWithNoUserLetsLaterCallersGoOn() throws Exception {
