@@ -635,7 +635,8 @@ public class WebSessionManager {
             webView = null;
         }
 
-        webView = new WebView(context.getApplicationContext());
+        final WebView view = new WebView(context.getApplicationContext());
+        webView = view;
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setBuiltInZoomControls(false);
@@ -740,6 +741,9 @@ public class WebSessionManager {
                         getMyChartUrlRequest.setOnCompleteListener(new OnWebServiceCompleteListener() {
                             @Override
                             public void onWebServiceComplete(Object sender) {
+                                // A view discarded meanwhile (the session was reset) loads nothing.
+                                if (view != webView)
+                                    return;
                                 GetMyChartUrlResponse response = (GetMyChartUrlResponse) sender;
                                 if (StringUtils.isNullOrEmpty(response.getRedirectUrl())) {
                                     responder.onResult(false);
@@ -767,6 +771,9 @@ public class WebSessionManager {
                     loginTokenRequest.setOnCompleteListener(new OnWebServiceCompleteListener() {
                         @Override
                         public void onWebServiceComplete(Object sender) {
+                            // A view discarded meanwhile (the session was reset) loads nothing.
+                            if (view != webView)
+                                return;
                             GetLoginTokenResponse response = (GetLoginTokenResponse) sender;
                             // SSO logins send the token as a POST body instead of a GET with
                             // headers.

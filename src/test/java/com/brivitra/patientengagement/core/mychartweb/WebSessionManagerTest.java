@@ -18,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -68,6 +70,24 @@ public class WebSessionManagerTest {
             CorePortal.idle(5);
 
             assertFalse("a session whose sign-in page was not found was kept", WebSessionManager.isSessionActive());
+        }
+    }
+
+    /** A web screen gives up waiting for the session's sign-in, whose token comes late: the late token does not crash the app. */
+    @Test
+    public void aLateSignInTokenAfterTheSessionWasGivenUpDoesNotCrash() throws Exception {
+        try (PortalServer portal = PortalServer.start()) {
+            portal.publish("rest_2018/GetMyChartLoginTokenForNpp", "application/json", "{\"RedirectURL\":\"" + portal.getUrl() + "north/inside.asp\"}");
+            PatientContext patient = CorePortal.signIn(portal, null, "<Available2018Features>16777216</Available2018Features>");
+            PausedExecutorService network = new PausedExecutorService();
+            ShadowPausedAsyncTask.overrideExecutor(network);
+            WebSessionManager.startSession(RuntimeEnvironment.getApplication(), Session.getUserContext(), patient);
+            CorePortal.idle(5);
+            WebSessionManager.whenReadyDelayed(success -> { });
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+            network.runAll();
+            CorePortal.idle(10);
         }
     }
 
