@@ -48,7 +48,8 @@ public class DeepLinkManagerTest {
             Intent launcher = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 
             ActivityController<FDILauncherActivity> controller = Robolectric.buildActivity(FDILauncherActivity.class, launcher).setup();
-            CorePortal.idleUntil(() -> shadowOf(controller.get()).peekNextStartedActivityForResult() != null);
+            CorePortal.idleUntil(() -> !FDILauncherActivity.class.getName().equals(
+                    shadowOf(controller.get()).peekNextStartedActivityForResult().intent.getComponent().getClassName()));
             assertEquals(TitledWebViewActivity.class.getName(),
                     shadowOf(controller.get()).getNextStartedActivityForResult().intent.getComponent().getClassName());
             controller.pause().stop().restart().start().resume();
